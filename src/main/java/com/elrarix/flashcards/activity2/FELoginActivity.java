@@ -1,0 +1,98 @@
+package com.elrarix.flashcards.activity2;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
+import com.elrarix.flashcards.ActivityHelper;
+import com.elrarix.flashcards.sync.OAuthConfig;
+import com.elrarix.flashcards.listener.LoginResultHandler;
+import com.elrarix.flashcards.data.AccountProvider;
+import com.elrarix.flashcards.ui.AccountSelectView;
+import com.elrarix.flashcards.ui.BaseActivity;
+import com.elrarix.flashcards.ui.LoginHeaderView;
+
+/**
+ * Runs the Cram OAuth login in the external browser. The redirect comes back through onNewIntent
+ * and is checked in onStart before authCallback gets the result.
+ */
+public class FELoginActivity extends BaseActivity {
+	
+	LoginResultHandler authCallback;
+	private final ActivityHelper activityHelper = ActivityHelper.getInstance();
+	private AccountSelectView accountSelectView;
+	private LoginHeaderView cramLoginView;
+	private Uri callbackUri;
+	private String oAuthState;
+
+	/** Called when the activity is first created. */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
+		// The shared intent objects are cleared on first creation, so a restart must not read them
+		// again.
+		if (isRestarting)
+			return;
+		// The caller puts two things in the intent objects: index 0 is a Boolean for write scope,
+		// and index 1 is the result handler.
+		boolean writeScope = ((Boolean) activityHelper.getIntentObjects().get(0)).booleanValue();
+		authCallback = (LoginResultHandler) activityHelper.getIntentObjects().get(1);
+		activityHelper.getIntentObjects().clear();
+		LinearLayout linearLayout = new LinearLayout(this);
+		linearLayout.setOrientation(LinearLayout.VERTICAL);
+    	cramLoginView = new LoginHeaderView(this, "Cram Login", true, 11, 0, new CramLoginListener(this));
+    	linearLayout.addView(cramLoginView, -1, -2);
+		accountSelectView = new AccountSelectView(this, new AccountProvider(), false, new AccountSelectListener(this));
+		linearLayout.addView(accountSelectView, activityHelper.createLayoutParams(-1, -2, 1, 0, 0));
+		setContentLayout(linearLayout);  
+		// 130 random bits in base 32 give at most 26 characters. onStart compares this value with
+		// the returned state.
+		oAuthState = new BigInteger(130, new SecureRandom()).toString(32);
+		String authUrl;
+		if (!writeScope) {
+			authUrl = String.format(java.util.Locale.US, "https://api.cram.com/oauth2/authorize/?client_id=%s&scope=read&state=%s&redirect_uri=%s&response_type=code", 
+	    			OAuthConfig.getClientId(), oAuthState, OAuthConfig.getRedirectUri());
+		}
+		else
+			authUrl = String.format(java.util.Locale.US, "https://api.cram.com/oauth2/authorize/?client_id=%s&scope=read_write_delete&state=%s&redirect_uri=%s&response_type=code", 
+	    			OAuthConfig.getClientId(), oAuthState, OAuthConfig.getRedirectUri());
+	    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(authUrl));
+	    this.startActivity(intent);
+    }
+ 
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+    	// This only stores the redirect. It is handled in onStart, which runs when the activity
+    	// comes back to the front.
+    	callbackUri = intent.getData();
+    }
+    
+    @Override
+    protected void onStart()
+    {
+    	super.onStart();
+    	if (callbackUri != null) {
+    		String oAuthCode = null;
+    		String errorString = null;
+		    // Checked before the state, so a denial reports a cancel whatever state came back.
+		    if (callbackUri.toString().indexOf("error=access_denied") != -1)
+    			errorString = "Login canceled.";
+    		else if ((oAuthState == null) || !oAuthState.equals(callbackUri.getQueryParameter("state")))
+    			errorString = "Login failed.";
+    		else {
+    			oAuthCode = callbackUri.getQueryParameter("code");
+    			// An empty code counts as missing.
+    			if ((oAuthCode == null) || (oAuthCode.length() == 0)) {
+    				oAuthCode = null;
+    				errorString = "Auth code not found.";
+    			}
+    		}
+    		authCallback.onLoginResult(errorString, oAuthCode);
+    	}
+    }
+}
