@@ -12,7 +12,7 @@ import com.microsoft.identity.client.SilentAuthenticationCallback
 import com.microsoft.identity.client.exception.MsalException
 import com.elrarix.flashcards.R
 import core.data
-import errors.ErrorReporter
+import app.log.ErrorReporter
 import kotlin.jvm.internal.Ref
 
 object OneDriveAuth {
@@ -142,7 +142,7 @@ object OneDriveAuth {
             val application = data().application
             val (clientApp, error_msg) = createClientApp(application)
             if (error_msg.isNotEmpty()) {
-                ErrorReporter.instance().report(error_msg)
+                ErrorReporter.factory.getInstance().report(error_msg)
             }
             OneDriveAuth.clientApp = clientApp
         }
