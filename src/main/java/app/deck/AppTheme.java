@@ -244,7 +244,7 @@ public class AppTheme
 		lines.add(String.format(Locale.US, "%s\t%s", "Header Text Color", new Color2(headerTextColor).toCssString()));
 		lines.add(String.format(Locale.US, "%s\t%s", "Header Text Shadow Color", new Color2(headerTextShadowColor).toCssString()));
 		// Lines are joined with CRLF, and loadFromTabText strips the carriage returns again.
-		return utils.join(lines, "\r\n");
+		return utils.joinList(lines, "\r\n");
 	}
 
 	/*

@@ -7,10 +7,10 @@ import android.os.Build;
 
 import com.elrarix.flashcards.R;
 
-import blob.BlobUtils;
+import app.util.BlobUtils;
 import app.dictionary.PinyinHelper;
 import app.model.SpellStore;
-import settings.AppContext;
+import app.settings.AppContext;
 import app.settings.AppHelper;
 import app.settings.AppSettings;
 import app.util.App;
@@ -170,7 +170,7 @@ public class Card {
 		if (cardType4 > 2)
 			cardType4 = cardType4 - 3;
 		
-		data.setMarked(marked);
+		data.setSuspended(marked);
 		data.setRank(0, cardType1);
 		data.setFlagged(0, column1Flagged);
 		data.setScale(0, cardFlag1);
@@ -487,8 +487,8 @@ public class Card {
 			
 			int pos1, pos2, pos3;
 			
-			pos1 = closer == null ? -1 : stringUtils.strings.indexOf(str, closer, startPos);
-			pos2 = opener == null ? -1 : stringUtils.strings.indexOf(str, opener, startPos);
+			pos1 = closer == null ? -1 : stringUtils.text.indexOfFrom(str, closer, startPos);
+			pos2 = opener == null ? -1 : stringUtils.text.indexOfFrom(str, opener, startPos);
 
 			if (pos1 != -1 && (pos2 == -1 || pos1 < pos2))
 				pos2 = pos1;
@@ -505,18 +505,18 @@ public class Card {
 					opensTag = true;
 				
 				if (opensTag)
-					pos3 = stringUtils.strings.indexOf(str, ">", pos2);
+					pos3 = stringUtils.text.indexOfFrom(str, ">", pos2);
 				else
 					pos3 = pos2 + closer.length() - 1;
 				
 				if (pos3 != -1) {
 					
-					tagText = stringUtils.strings.substring(str, startPos, pos2 - startPos);
+					tagText = stringUtils.text.substringLength(str, startPos, pos2 - startPos);
 					
 					String attributeText = "";
 					
 					if (opensTag)
-						attributeText = stringUtils.strings.substring(str, pos2 + opener.length(), pos3 - (pos2 + opener.length())).trim();
+						attributeText = stringUtils.text.substringLength(str, pos2 + opener.length(), pos3 - (pos2 + opener.length())).trim();
 					
 					result.add(tagText);
 					attributes.add(attributeText);
@@ -526,7 +526,7 @@ public class Card {
 			}
 
 			// Remaining text after the last tag
-			tagText = stringUtils.strings.substringFrom(str, startPos);
+			tagText = stringUtils.text.substringFrom(str, startPos);
 			result.add(tagText);
 			attributes.add("");
 			break;
@@ -1212,14 +1212,14 @@ public class Card {
 	public void update(String text, String str, byte[] blob) {
 
 		if (text != null) {
-			data.setPackedFields(text);
+			data.setDbText1(text);
 			
 			for (int a = 0; a < 9; a++)
 				setCachedField(a, null);
 		}
 		
 		if (str != null) {
-			data.setPackedMeta(str);
+			data.setDbText2(str);
 			history = null;
 		}
 		
@@ -1227,7 +1227,7 @@ public class Card {
 			
 			transformBlob(blob, false);
 			
-			data.setBlob(blob);
+			data.setDbBlob1(blob);
 			
 			for (int b = 0; b < 4; b++)
 				cachedLists[b] = null;
@@ -1510,7 +1510,7 @@ public class Card {
 		}
 		
 		// Fetch real cards and replace Dummies
-		ArrayList cards2 = Card2.loadAll(deck.getDueCount(), deck.isAutoPlay());
+		ArrayList cards2 = Card2.loadForDeck(deck.getDueCount(), deck.isAutoPlay());
 		
 		for (int b = 0; b < cards2.size(); b++) {
 			
@@ -1613,12 +1613,12 @@ public class Card {
 	}
 
 	public static void deleteCards(int id) {
-		Card2.deleteCards(id);
+		Card2.deleteByDeck(id);
 	}
     
 	public void clearMedia() {
 		
-		data.deleteCard();
+		data.delete();
 		
 		for (int x = 0; x < 5; x++) {
 			saveImage(null, x);
@@ -1633,7 +1633,7 @@ public class Card {
 	 */
 	public HashMap toMap() {
 
-		data.updateRow();
+		data.save();
 		
 		HashMap map = new HashMap();
 		
@@ -1641,7 +1641,7 @@ public class Card {
 		map.put("CardID", data.getDueDay());
 		map.put("ClientModifiedDate", data.getDueTime());
 		
-		if (data.isSuspended()) {
+		if (data.isTextChanged()) {
 			map.put("HasGroup1", true);
 			if (deck.isRootDeck)
 				map.put("SideText", "");
@@ -1650,11 +1650,11 @@ public class Card {
 			map.put("MediaNotes", data.packMeta());
 		}
 		
-		if (data.isBuried()) {
+		if (data.isNumbersChanged()) {
 			map.put("HasGroup2", true);
 			byte[] blob = data.packBlob();
 			transformBlob(blob, true);
-			map.put("NumericBlob", blobCodec.encode(blob));
+			map.put("NumericBlob", blobCodec.helper.toBase64(blob));
 		}
 
 		return map;
@@ -1836,7 +1836,7 @@ public class Card {
 		final String sortString = "ABCDEFGHIJKLMNOPQRSTUVWXYZΑΒΓΔΕΖΗΘΙΚΛΜΝΞΟΠΡΣΤΥΦΧΨΩ#-";
 		// Uses the same string as computeSortPosition, so both must stay identical. Position 50
 		// shows as "#" and 51, the empty fields, as "-".
-		return BlobUtils.getTextHelper().substring(sortString, getSortPosition(column), 1);
+		return BlobUtils.text().substringLength(sortString, getSortPosition(column), 1);
 	}
 
 	/**
@@ -1980,7 +1980,7 @@ public class Card {
 	}
 
 	public boolean hasNumericBlob() {
-		return data.isBuried();
+		return data.isNumbersChanged();
 	}
 
 	public String getMediaName(int index) {
@@ -2220,7 +2220,7 @@ public class Card {
 		if (data == null)
 			return false;
 		else 
-			return data.hasChanges();
+			return data.isDirty();
 	}
 
 	public boolean getLocked() {
@@ -2350,7 +2350,7 @@ public class Card {
 		if (data == null)
 			return false;
 		else 
-			return data.isMarked();
+			return data.isSuspended();
 	}
 
 	public void setSuspended(boolean suspended) {
@@ -2358,11 +2358,11 @@ public class Card {
 		if (data == null)
 			return;
 
-		data.setMarked(suspended);
+		data.setSuspended(suspended);
 	}
 
 	public void markDirty() {
-		data.setSuspended(true);
+		data.setTextChanged(true);
 		deck.markNeedsRebuild();
 	}
 
@@ -2400,8 +2400,8 @@ public class Card {
 	}
 
 	public void clearFlags() {
-		data.setSuspended(false);
-		data.setBuried(false);
+		data.setTextChanged(false);
+		data.setNumbersChanged(false);
 	}
 
 	public void setFlagAt(boolean flag, int level) {
@@ -2439,7 +2439,7 @@ public class Card {
 
 	public void reset() {
 		
-		data.insertRow();
+		data.insert();
 	}
 
 	public void resetCount() {
@@ -2449,8 +2449,8 @@ public class Card {
 	public void resetState(int level) {
 		
 		data.setDueDay(level);
-		data.setSuspended(true);
-		data.setBuried(true);
+		data.setTextChanged(true);
+		data.setNumbersChanged(true);
 	}
 
 	public void loadStats(SpellStore values) {
@@ -2458,8 +2458,8 @@ public class Card {
 		data.setDueDay(values.width);
 		data.setDueTime(values.height);
 		
-		data.setSuspended(values.loop);
-		data.setBuried(values.autoFormat);
+		data.setTextChanged(values.loop);
+		data.setNumbersChanged(values.autoFormat);
 		
 		for (int a = 0; a < 5; a++) {
 			setFrontMedia(values.getImageRef(a), a);
@@ -2554,16 +2554,16 @@ public class Card {
 	}
 	
 	public boolean hasSideText() {
-		return data.isSuspended();
+		return data.isTextChanged();
 	}
 
 	public void setCardText(String str) {
 
-		data.setPackedFields(str);
+		data.setDbText1(str);
 	}
 	
 	public void refreshData() {
-		data.updateRow();
+		data.save();
 	}
 	
 	public int getReviewCount(int level) {
@@ -2609,7 +2609,7 @@ public class Card {
 	public void setImageFile(String fileName, int index) {
 
 		data.setFrontField(index, fileName);
-		data.updateRow();
+		data.save();
 	}
 
 	public Card2.MediaRef getFieldData(int index) {

@@ -422,7 +422,7 @@ public class Card2 {
             // index must be 0 to 4 for the five slots.
             if (s.length() < 4) continue;
             if (!s.substring(2, 3).equals(":")) continue;
-            int idx = BlobUtils.text().parseInt(s.substring(1, 2));
+            int idx = BlobUtils.text().parseIntOrZero(s.substring(1, 2));
             // A reference that does not parse leaves the slot null.
             MediaRef ref = MediaRef.parse(s.substring(3));
             // Any letter other than P goes to the back slots.
@@ -1354,16 +1354,16 @@ public class Card2 {
             if (parts.length < 5)
                 return null;
             MediaRef ref = new MediaRef();
-            ref.index = BlobUtils.text().parseInt(parts[0]);
+            ref.index = BlobUtils.text().parseIntOrZero(parts[0]);
             ref.name = parts[1];
             if (ref.name.length() == 0)
                 ref.name = null;
-            ref.start = BlobUtils.text().parseInt(parts[2]);
-            ref.end = BlobUtils.text().parseInt(parts[3]);
+            ref.start = BlobUtils.text().parseIntOrZero(parts[2]);
+            ref.end = BlobUtils.text().parseIntOrZero(parts[3]);
             // An end of 0 means the same as start
             if (ref.end == 0)
                 ref.end = ref.start;
-            ref.length = BlobUtils.text().parseInt(parts[4]);
+            ref.length = BlobUtils.text().parseIntOrZero(parts[4]);
             return ref;
         }
 

@@ -41,8 +41,8 @@ public class CardListing {
 		// stored as -1.
 		int targetIndex = cardIndexMap[idx];
 		if (targetIndex >= 0) {
-			ch.type = 0;
-			ch.title = null;
+			ch.rowType = 0;
+			ch.headerText = null;
 			if (groupBy == 0 && subGroupBy == 0 && host.isHidden2() && visibleCount 
 					== host.getVisibleCards().size()) {
 				// index counts from the end of the list
@@ -52,9 +52,9 @@ public class CardListing {
 			else ch.card = null;
 		}
 		else { // section header
-			ch.type = 1;
+			ch.rowType = 1;
 			ch.card = null;
-			ch.title = (String)sectionLabels.get(-targetIndex - 1);
+			ch.headerText = (String)sectionLabels.get(-targetIndex - 1);
 		}
     }
     
@@ -184,7 +184,7 @@ public class CardListing {
 					String searchString = textFilter;
 					int matchIndex = 0;
 					while (true) {
-						matchIndex = dbUtils.textUtils.indexOfIgnoreCase(text, searchString, matchIndex);
+						matchIndex = dbUtils.helper.indexOfIgnoreCase(text, searchString, matchIndex);
 						if (matchIndex == -1) break;
 						// This is a whole-word test. The characters before and after the hit must
 						// be in the punctuation set, and the start or end of the text counts as a
@@ -237,7 +237,7 @@ public class CardListing {
 					if (android.os.Build.VERSION.SDK_INT <= 
 							android.os.Build.VERSION_CODES.M) {
 						searchText = card.getTextAt(fieldIndex);
-						if (searchText != null && dbUtils.textUtils.containsText(searchText, term.text)) {
+						if (searchText != null && dbUtils.helper.containsText(searchText, term.text)) {
 							matchFound = true;
 							break;
 						}
@@ -247,7 +247,7 @@ public class CardListing {
 						// that case getFieldText is matched instead of getTextAt.
 						if (normalizedAvailable) searchText = card.getFieldText(fieldIndex);
 						else searchText = card.getTextAt(fieldIndex);
-						if (searchText != null && dbUtils.textUtils.containsIgnoreCase(searchText, term.text)) {
+						if (searchText != null && dbUtils.helper.containsIgnoreCase(searchText, term.text)) {
 							matchFound = true;
 							break;
 						}
@@ -265,7 +265,7 @@ public class CardListing {
 							String searchText;
 							if (normalizedAvailable) searchText = card.getFieldText(fieldIndex);
 							else searchText = card.getTextAt(fieldIndex);
-							if (searchText != null && dbUtils.textUtils.containsIgnoreCase(searchText, 
+							if (searchText != null && dbUtils.helper.containsIgnoreCase(searchText, 
 									term.text)) {
 								termFound = true;
 								break;
@@ -280,7 +280,7 @@ public class CardListing {
 						String searchString = term.text;
 						int matchIndex = 0;
 						while (true) {
-							matchIndex = dbUtils.textUtils.indexOfIgnoreCase(searchText, 
+							matchIndex = dbUtils.helper.indexOfIgnoreCase(searchText, 
 									searchString, matchIndex);
 							if (matchIndex == -1) break;
 							String prevChar = matchIndex == 0 ? " " : searchText.substring(

@@ -384,7 +384,7 @@ public class CardThemeGroup {
      * remaining items are renumbered from 1 and written on save().
      */
     public void removeItem(CardTheme item) {
-        if (!item.isPlainName()) return;
+        if (!item.isUserTheme()) return;
         if (item.getGroup() == this) {
             item.delete();
             items.remove(item);

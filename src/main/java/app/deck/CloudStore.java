@@ -73,7 +73,7 @@ public class CloudStore {
         if (s == null) return null;
 
         // Values shaped like "|...(pos 23 '.')...(pos 27 '|')" are left untouched
-        if (s.startsWith("|") && s.length() > 30 && App.getInstance().strings.substring(s, 23, 1).equals(".") && App.getInstance().strings.substring(s, 27, 1).equals("|"))
+        if (s.startsWith("|") && s.length() > 30 && App.getInstance().text.substringLength(s, 23, 1).equals(".") && App.getInstance().text.substringLength(s, 27, 1).equals("|"))
         {
             return s;
         }
@@ -659,7 +659,7 @@ public class CloudStore {
             // Marked tsv text is always converted. Text with a basic or anki marker, or audio mode
             // 1, stays as is only when it is not marked tsv.
             if (isTabular || !ankiBasic) {
-                text = utils.convertDelimitedText(text, true);
+                text = utils.csvToTabText(text, true);
             }
 
             returnValue.title = text;

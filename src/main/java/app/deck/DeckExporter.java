@@ -195,7 +195,7 @@ public class DeckExporter {
                 });
             }
             String pathX = deck.getDeckPrefix(false) + appUtils.lastPathSegment(s);
-            byte[] imageBytes = appUtils.readBytesWithPrefix(
+            byte[] imageBytes = appUtils.readFileWithPrefix(
                     String.format(Locale.US, "UploadPrivateMediaFile|%s|%s\r\n", tag, appUtils.lastPathSegment(s)), pathX);
             // A file for which readBytesWithPrefix returns null is skipped without an error.
             if (imageBytes != null) {

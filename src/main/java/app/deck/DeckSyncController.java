@@ -1154,7 +1154,7 @@ public class DeckSyncController {
                             // When the store is still not logged in and there is no error, which
                             // is the case on cancel, the screen simply stays open.
                             if (appState.getAppStorage().isLoggedIn()) {
-                                helper.setNeedsRefresh(true);
+                                appState.getAppStorage().needsRefresh = true;
                                 activity.finish();
                                 return;
                             } else if (error != null) {
@@ -1182,7 +1182,7 @@ public class DeckSyncController {
                             String error = (String)param1;
                             helper.dismissDialog();
                             if (appState.getAudioManager().isLoggedIn()) {
-                                helper.setNeedsRefresh(true);
+                                appState.getAudioManager().needsRefresh = true;
                                 activity.finish();
                                 return;
                             } else if (error != null) {
@@ -1210,7 +1210,7 @@ public class DeckSyncController {
                             String error = (String)param1;
                             helper.dismissDialog();
                             if (appState.getDbHelper().isLoggedIn()) {
-                                helper.setNeedsRefresh(true);
+                                appState.getDbHelper().needsRefresh = true;
                                 activity.finish();
                                 return;
                             } else if (error != null) {

@@ -43,7 +43,7 @@ public class DropboxStorage extends CloudBackend {
 	public DropboxStorage(boolean fullDropboxAccess, Context context) {
 		this.fullDropboxAccess = fullDropboxAccess;
 		this.context = context;
-		this.handler = AppHelper.getInstance().getMainHandler();
+		this.handler = AppHelper.getInstance().getHandler();
 		loadPrefs();
 	}
 
@@ -258,7 +258,7 @@ public class DropboxStorage extends CloudBackend {
 		credential = Auth.a();
 		// A null credential means the login was canceled or failed.
 		if (credential == null) {
-			notifyError("Login canceled or unable to connect to Dropbox.\n_________\n\nIf unable to log in, install Dropbox app and try again.\n\nContact us via email: " + AppHelper.getInstance().localize("Global Options") + " > " + String.format(Locale.US, "%s (%s)", AppHelper.getInstance().localize("Support / Feedback"), AppHelper.getInstance().localize("Email").toLowerCase()));
+			notifyError("Login canceled or unable to connect to Dropbox.\n_________\n\nIf unable to log in, install Dropbox app and try again.\n\nContact us via email: " + AppHelper.getInstance().translate("Global Options") + " > " + String.format(Locale.US, "%s (%s)", AppHelper.getInstance().translate("Support / Feedback"), AppHelper.getInstance().translate("Email").toLowerCase()));
 			return;
 		}
 		savePrefs();

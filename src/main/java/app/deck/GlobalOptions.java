@@ -870,7 +870,7 @@ public class GlobalOptions
 			String splitOn = String.valueOf((char)7);
 			String[] keys = prefsStr.split(splitOn, -1);
 			String[] values = valuesStr.split(splitOn, -1);
-			HashMap options = keys.length == values.length ? helper.zipArraysToMap(values, keys) : new HashMap();
+			HashMap options = keys.length == values.length ? helper.buildMap(values, keys) : new HashMap();
 
 			// deck options
 			deckOptions = new DeckOptions((String)options.get("DeckOptions"));
@@ -947,7 +947,7 @@ public class GlobalOptions
 	 */
 	public Color2 resolveBackgroundColor()
 	{
-		final CardTheme theme = CardTheme.find(app.getCurrentDeck().getOptions().getThemeKey());
+		final CardTheme theme = CardTheme.findById(app.getCurrentDeck().getOptions().getThemeKey());
 
 		// check if background color is set to default
 		if((backgroundColor.getRedFloat() == 0.0F && backgroundColor.getGreenFloat() == 0.0F && backgroundColor.getBlueFloat() == 0.0F) ||

@@ -106,7 +106,7 @@ public class OneDriveProvider extends CloudBackend {
 
   @Override
   public String uploadFile(String localPath, FileEntry payload) {
-    appServices.utils.crashWithMessage("Delete file not implemented for OneDrive.");
+    appServices.helper.crashWithMessage("Delete file not implemented for OneDrive.");
     return null;
   }
 

@@ -179,7 +179,7 @@ public class PurchaseManager {
 
       // Wait until the query above has finished, so that the map is complete.
       while (!done.selected) {
-        AppContext.getInstance().utils.sleepQuietly(100);
+        AppContext.getInstance().helper.sleepQuietly(100);
       }
       // Get the primary item we built above to return to caller.
       ProductDetails itemDetails = details.get(productId);

@@ -199,7 +199,7 @@ public abstract class QuizletApi {
     if (setId == 0) {
       result = appConfig.postWithHeaders("https://api.quizlet.com/2.0/sets", postBody, headers);
     } else {
-      result = appConfig.requestWithMethod("https://api.quizlet.com/2.0/sets/" + setId, postBody, headers, true);
+      result = appConfig.putWithHeaders("https://api.quizlet.com/2.0/sets/" + setId, postBody, headers, true);
     }
     if (result.path != null) return result; // any error message
     else return parseResponse(result.title);

@@ -788,9 +788,9 @@ public class TemplateSet {
                         // Flag bit 2 turns off colouring from the style field; styleIndex is
                         // 1-based.
                         if (styleIndex != 0 && (fieldFlags & 2) == 0) {
-                            CardTheme cardTheme = CardTheme.fromKey(
+                            CardTheme cardTheme = CardTheme.findById(
                                     basicDeck.getOptions().getHistoryDepth());
-                            boolean useTheme = cardTheme.isSet(0);
+                            boolean useTheme = cardTheme.hasFlag(0);
 
                             String sourceText = card.getRenderedFieldAt(styleIndex - 1);
 

@@ -549,7 +549,7 @@ public class XlsxWriter {
         InputStream inputStream = null;
         ZipFile zis = null;
 
-        helper.deleteDirectory(tempDir);
+        helper.deletePath(tempDir);
         helper.makeDirectories(tempDir);
 
         try {
@@ -613,7 +613,7 @@ public class XlsxWriter {
                     }
 
                     if (inputStream != null) {
-                        byte[] contents = helper.readStreamFully(inputStream);
+                        byte[] contents = helper.readStreamBytes(inputStream);
                         helper.saveBytesToFile(contents, fileOutputStream);
                     }
                 }

@@ -32,18 +32,18 @@ public class CharEntry
     charEntries.clear();
     long t1 = System.currentTimeMillis();
     Log.v("ept", "loading char file");
-    String fileName = context.storage.getBaseDir() + "Dict/AiChar.txt";
+    String fileName = context.settings.getBaseDir() + "Dict/AiChar.txt";
     String error;
     // The asset is copied only when the file is absent, so an existing file is never overwritten.
     // After a failed copy the read is still attempted.
-    if (!context.util.fileExists(fileName))
+    if (!context.helper.fileExists(fileName))
     {
-      context.util.createDir(context.storage.getBaseDir() + "Dict/");
-      error = context.util.copyAsset("Chinese/AiChar.txt", fileName, true);
+      context.helper.makeDirectories(context.settings.getBaseDir() + "Dict/");
+      error = context.helper.copyFileOrAsset("Chinese/AiChar.txt", fileName, true);
       if (error != null)
-        context.util.showError("Dictionary file could not be copied:\n" + error);
+        context.helper.showAlert(null, "Dictionary file could not be copied:\n" + error, 1, null);
     }
-    byte[] buffer = context.util.readBytes(fileName);
+    byte[] buffer = context.helper.readFileBytes(fileName);
     ByteArrayInputStream stream;
     BufferedReader reader = null;
     String line;
@@ -70,10 +70,10 @@ public class CharEntry
           String field = line.substring(p1,p2);
           if (fc==0)
           {
-            entry.entryId = context.util.parseInt(field);
+            entry.entryId = context.helper.parseIntSafe(field);
             // Ids must run 1, 2, 3… in line order, so an entry's id is its 1-based line number. A
             // mismatch is only reported; the entry is still added.
-            if (entry.entryId != counter) context.util.showError("Char dictionary: entryId != counter");
+            if (entry.entryId != counter) context.helper.showAlert(null, "Char dictionary: entryId != counter", 1, null);
           }
           else if (fc==1) entry.character = field;
           else if (fc==2) entry.variantCharacter = field;
@@ -102,31 +102,31 @@ public class CharEntry
           else if (fc==8)
           {
             // An empty rank field is stored as 0, which the lowestRank methods treat as unranked.
-            entry.rankSimp = field.length()==0 ? (short)0 : context.util.parseShort(field);
+            entry.rankSimp = field.length()==0 ? (short)0 : context.helper.parseShort(field);
           }
           else if (fc==9)
           {
-            entry.rankTrad = field.length()==0 ? (short)0 : context.util.parseShort(field);
+            entry.rankTrad = field.length()==0 ? (short)0 : context.helper.parseShort(field);
           }
           else if (fc==10)
           {
-            entry.rankSimpAlt = field.length()==0 ? (short)0 : context.util.parseShort(field);
+            entry.rankSimpAlt = field.length()==0 ? (short)0 : context.helper.parseShort(field);
           }
           else if (fc==11)
           {
-            entry.rankTradAlt = field.length()==0 ? (short)0 : context.util.parseShort(field);
+            entry.rankTradAlt = field.length()==0 ? (short)0 : context.helper.parseShort(field);
           }
           else if (fc==12)
           {
-            entry.strokeCount = field.length()==0 ? (short)0 : context.util.parseShort(field);
+            entry.strokeCount = field.length()==0 ? (short)0 : context.helper.parseShort(field);
           }
           else if (fc==13)
           {
-            entry.strokeOrder = field.length()==0 ? (short)0 : context.util.parseShort(field);
+            entry.strokeOrder = field.length()==0 ? (short)0 : context.helper.parseShort(field);
           }
           else if (fc==14)
           {
-            entry.difficulty = field.length()==0 ? (short)0 : context.util.parseShort(field);
+            entry.difficulty = field.length()==0 ? (short)0 : context.helper.parseShort(field);
           }
           else if (fc==15)
           {
@@ -148,7 +148,7 @@ public class CharEntry
           entry.codes = new ArrayList();
           for (String s2 : list)
           {
-            value = context.util.parseShort(s2);
+            value = context.helper.parseShort(s2);
             entry.codes.add((Short)value);
           }
         }
@@ -166,7 +166,7 @@ public class CharEntry
   // 簡体字モードなら簡体字の順位を, そうでないなら繁体字の順位を返す
   public short currentRank()
   {
-    boolean simplified = context.storage.getSettings().isSimplified();
+    boolean simplified = context.settings.getSettings().isSimplified();
     return simplified ? rankSimp : rankTrad;
   }
 
@@ -189,10 +189,10 @@ public class CharEntry
   public String[] selectReadings()
   {
     String[] readings = this.readings;
-    boolean traditional = context.storage.getSettings().isTraditional();
+    boolean traditional = context.settings.getSettings().isTraditional();
     // Traditional is tested first, so the O variant wins if both modes report true.
     if (traditional && readingsVariantO!=null) return readingsVariantO;
-    boolean simplified = context.storage.getSettings().isSimplified();
+    boolean simplified = context.settings.getSettings().isSimplified();
     if (simplified && readingsVariantP!=null) return readingsVariantP;
     return readings;
   }
@@ -202,6 +202,6 @@ public class CharEntry
     String[] readings = selectReadings();
     // Null when the chosen reading field was empty in the file.
     if (readings==null) return null;
-    else return context.util.join(readings," ");
+    else return context.helper.joinArray(readings," ");
   }
 }

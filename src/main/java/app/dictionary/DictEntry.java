@@ -30,16 +30,16 @@ public class DictEntry
     dictEntries.clear();
     long t1 = System.currentTimeMillis();
     Log.v("ept", "loading dict file");
-    String fileName = context.storage.getBaseDir() + "Dict/AiDict.txt";
+    String fileName = context.settings.getBaseDir() + "Dict/AiDict.txt";
     String error;
-    if (!context.util.fileExists(fileName))
+    if (!context.helper.fileExists(fileName))
     {
-      context.util.createDir(context.storage.getBaseDir() + "Dict/");
-      error = context.util.copyAsset("Chinese/AiDict.txt",fileName,true);
+      context.helper.makeDirectories(context.settings.getBaseDir() + "Dict/");
+      error = context.helper.copyFileOrAsset("Chinese/AiDict.txt",fileName,true);
       if (error != null) 
-        context.util.showError("Dictionary file could not be copied:\n" + error);
+        context.helper.showAlert(null, "Dictionary file could not be copied:\n" + error, 1, null);
     }
-    byte[] buffer = context.util.readBytes(fileName);
+    byte[] buffer = context.helper.readFileBytes(fileName);
     ByteArrayInputStream stream;
     BufferedReader reader = null;
     String line;
@@ -62,10 +62,10 @@ public class DictEntry
           String field = line.substring(p1,p2);
           if (fc==0)
           {
-            entry.entryId = context.util.parseInt(field);
+            entry.entryId = context.helper.parseIntSafe(field);
             // Ids must equal the 1-based line number. A mismatch is only reported, and the entry
             // is still added.
-            if (entry.entryId != counter) context.util.showError("Dict dictionary: entryId != counter");
+            if (entry.entryId != counter) context.helper.showAlert(null, "Dict dictionary: entryId != counter", 1, null);
           }
           else if (fc==1) entry.character = field;
           else if (fc==2)
@@ -80,19 +80,19 @@ public class DictEntry
           else if (fc==5) entry.gloss = field;
           else if (fc==6)
           {
-            entry.rankA = field.length()==0 ? (short)0 : context.util.parseShort(field);
+            entry.rankA = field.length()==0 ? (short)0 : context.helper.parseShort(field);
           }
           else if (fc==7)
           {
-            entry.rankB = field.length()==0 ? (short)0 : context.util.parseShort(field);
+            entry.rankB = field.length()==0 ? (short)0 : context.helper.parseShort(field);
           }
           else if (fc==8)
           {
-            entry.rankC = field.length()==0 ? (short)0 : context.util.parseShort(field);
+            entry.rankC = field.length()==0 ? (short)0 : context.helper.parseShort(field);
           }
           else if (fc==9)
           {
-            entry.rankD = field.length()==0 ? (short)0 : context.util.parseShort(field);
+            entry.rankD = field.length()==0 ? (short)0 : context.helper.parseShort(field);
           }
           else if (fc==10)
           {
@@ -123,13 +123,13 @@ public class DictEntry
           {
             if (field.length()!=0) entry.exampleReadings = field.split(" ",-1);
           }
-          else if (fc==15) entry.frequency = context.util.parseInt(field);
+          else if (fc==15) entry.frequency = context.helper.parseIntSafe(field);
           p1 = p2+1; fc++;
         }
         while (fc != 16);
         // Unlike the other numeric fields, this tail is parsed with no empty check.
         s1 = line.substring(p1);
-        entry.frequencyAlt = context.util.parseInt(s1);
+        entry.frequencyAlt = context.helper.parseIntSafe(s1);
         dictEntries.add(entry); counter++;
       }
     }
@@ -155,7 +155,7 @@ public class DictEntry
   // 繁体字モードで代替の文字があればそれを, そうでないなら通常の文字を返す
   public String selectCharacter()
   {
-    boolean traditional = context.storage.getSettings().isTraditional();
+    boolean traditional = context.settings.getSettings().isTraditional();
     if (traditional && optionalCharacter!=null) return optionalCharacter;
     else return character;
   }
@@ -163,7 +163,7 @@ public class DictEntry
   // 簡体字モードで代替の語があればそれを, そうでないなら通常の語を返す
   public String selectWord()
   {
-    boolean simplified = context.storage.getSettings().isSimplified();
+    boolean simplified = context.settings.getSettings().isSimplified();
     if (simplified && optionalWord!=null) return optionalWord;
     else return word;
   }

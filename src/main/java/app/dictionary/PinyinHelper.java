@@ -14,7 +14,7 @@ import app.model.Color2;
 import app.model.DocumentInfo;
 import callbacks.Callback;
 import callbacks.DialogListener;
-import core.AppContext;
+import app.settings.AppContext;
 import app.settings.AppHelper;
 
 import com.elrarix.flashcards.features.sync.SyncManager;
@@ -86,8 +86,8 @@ public abstract class PinyinHelper {
                 if (deck.getTimeLimit() == 1) {
                     DictEntry entry = (DictEntry)getCardList().get(card.getIndex() - 1);
                     entry.weightA = 0;
-                    int mode = settings.state.getSettings().getReviewMode();
-                    boolean simp = settings.state.getSettings().isUseOptional();
+                    int mode = settings.settings.getSettings().getReviewMode();
+                    boolean simp = settings.settings.getSettings().isUseOptional();
                     int match = 0;
                     // With no optional character, only the main form is searched. Otherwise the
                     // optional form is searched when isUseOptional is set, and the main form when
@@ -136,7 +136,7 @@ public abstract class PinyinHelper {
      * Returns HTML. Unknown tabs, decks with getTimeLimit() 3, and missing data give null.
      */
     public static String getCellText(Card card, int tabIndex, int pageIndex, DeckOptions options, boolean hideAlternateHanzi) { //cell text without span commands (see setCellText)
-        boolean showHistory = CardTheme.fromName(card.getDeck().getThemeSettings().getName()).hasFlag(0);
+        boolean showHistory = CardTheme.findByName(card.getDeck().getThemeSettings().getName()).hasFlag(0);
 
         if (card.getDeck().getTimeLimit() == 1) {
             DictEntry entry = (DictEntry) getCardList().get(card.getIndex() - 1);
@@ -145,26 +145,26 @@ public abstract class PinyinHelper {
                 String data = entry.selectCharacter();
                 // When pageIndex has the bit of value 2 set, the text is returned without tone
                 // colors.
-                if (!settings.state.getSettings().isShowHanzi() || (pageIndex & 2) != 0) return data;
+                if (!settings.settings.getSettings().isShowHanzi() || (pageIndex & 2) != 0) return data;
                 else return colorizeHanzi(data,entry.selectWord(),showHistory);
 
             } else if (tabIndex == 1) { // pinyin tab
                 String word = entry.selectWord();
                 String data = convertToneNumbers(word);
-                if (settings.state.getSettings().isShowPinyin() && (pageIndex & 2) == 0) data = colorHanziByTone(data, word, showHistory);
+                if (settings.settings.getSettings().isShowPinyin() && (pageIndex & 2) == 0) data = colorHanziByTone(data, word, showHistory);
 
                 // other words with the same characters that are in a word list
                 ArrayList<String> cardWords = new ArrayList<>();
                 // Related words are looked up in the same form (optional or main) that the card
                 // shows. Only other visible cards that belong to at least one word list count, and
                 // each word is added once.
-                boolean hideAlt = (settings.state.getSettings().isUseOptional() && entry.optionalCharacter != null);
+                boolean hideAlt = (settings.settings.getSettings().isUseOptional() && entry.optionalCharacter != null);
                 String hanzi = (hideAlt ? entry.optionalCharacter : entry.character);
                 for (Card c : (ArrayList<Card>) card.getDeck().getVisibleCards()) {
                     DictEntry d = (DictEntry) getCardList().get(c.getIndex() - 1);
                     if (c != card && c.items != null && c.items.size() != 0 && hanzi.equals(hideAlt ? d.optionalCharacter : d.character)) {
                         String relatedWord;
-                        if (settings.state.getSettings().isUseOptionalWord() && d.optionalWord != null)
+                        if (settings.settings.getSettings().isUseOptionalWord() && d.optionalWord != null)
                             relatedWord = d.optionalWord;
                         else
                             relatedWord = d.word;
@@ -221,7 +221,7 @@ public abstract class PinyinHelper {
                 String cellText = entry.character;
                 // Without readings there is nothing to color by, so the bare character is
                 // returned.
-                if (!settings.state.getSettings().isShowHanzi() || readings == null || (pageIndex & 2) != 0) return cellText;
+                if (!settings.settings.getSettings().isShowHanzi() || readings == null || (pageIndex & 2) != 0) return cellText;
                 else return colorizeHanzi(cellText,readings[0],showHistory);
             } else if (tabIndex == 1) { // pinyin tab
                 if (readings != null)
@@ -529,14 +529,14 @@ public abstract class PinyinHelper {
 
             if (index == 0) { //traditional tab
                 String data = entry.selectCharacter();
-                if (!settings.state.getSettings().isShowHanzi()) textView.setText(data);
-                else textView.setText(spanColoredHanzi(data, entry.selectWord(), settings.state.getSettings().getFontSettings().isEnabledTone()));
+                if (!settings.settings.getSettings().isShowHanzi()) textView.setText(data);
+                else textView.setText(spanColoredHanzi(data, entry.selectWord(), settings.settings.getSettings().getFontSettings().isEnabledTone()));
 
             } else if (index == 1) { //pinyin tab
                 String word = entry.selectWord();
                 String data = convertToneNumbers(word);
-                if (!settings.state.getSettings().isShowPinyin()) textView.setText(data);
-                else textView.setText(spanHanziByTone(data, word, settings.state.getSettings().getFontSettings().isEnabledTone()));
+                if (!settings.settings.getSettings().isShowPinyin()) textView.setText(data);
+                else textView.setText(spanHanziByTone(data, word, settings.settings.getSettings().getFontSettings().isEnabledTone()));
 
             } else if (index == 2) { //english tab
                 textView.setText(entry.gloss);
@@ -555,10 +555,10 @@ public abstract class PinyinHelper {
 
             if (index == 0) { //traditional tab
                 String cellText = entry.character;
-                if (!settings.state.getSettings().isShowHanzi() || readings == null) {
+                if (!settings.settings.getSettings().isShowHanzi() || readings == null) {
                     textView.setText(cellText);
                 } else {
-                    textView.setText(spanColoredHanzi(cellText, readings[0], settings.state.getSettings().getFontSettings().isEnabledTone()));
+                    textView.setText(spanColoredHanzi(cellText, readings[0], settings.settings.getSettings().getFontSettings().isEnabledTone()));
                 }
 
             } else if (index == 1) { //pinyin tab
@@ -668,7 +668,7 @@ public abstract class PinyinHelper {
         String apiAction = "GetUpdates";
         String domain = "Vocab";
 
-        long lastUpdateDate = settings.state.getSettings().getLastSyncTime();
+        long lastUpdateDate = settings.settings.getSettings().getLastSyncTime();
         // Before the first sync, the request asks for changes since a fixed default date.
         if (lastUpdateDate == 0) lastUpdateDate = PinyinHelper.defaultUpdateDate();
 
@@ -698,7 +698,7 @@ public abstract class PinyinHelper {
     private static String getWordListIds() {
         ArrayList<String> ids = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            Deck deck = Deck.findByOrd(settings.state.getDecks(), (i == 0 ? 1 : 3), true);
+            Deck deck = Deck.findByOrd(settings.settings.getDecks(), (i == 0 ? 1 : 3), true);
             for (WordLists.InstalledList wordList : (ArrayList<WordLists.InstalledList>) deck.getWordListSync().getWordLists()) {
                 // Ids 1 and 2 are never reported.
                 if (wordList.id > 2) ids.add("" + wordList.id);
@@ -710,7 +710,7 @@ public abstract class PinyinHelper {
     public static void runUpdate(final PinyinHelper.UpdateRequest data, final Callback callback) {
         // Runs on the calling thread before the worker starts, so state is prepared before any
         // update work.
-        settings.state.prepareForUpdate();
+        settings.settings.prepareForUpdate();
         new Thread(new PinyinHelper.UpdateTask(data, callback)).start();
     }
 
@@ -729,14 +729,14 @@ public abstract class PinyinHelper {
 
             // Stores the server's time rather than the device's, so the next request counts from
             // the server's clock.
-            settings.state.getSettings().setLastSyncTime(data.currentServerDate);
+            settings.settings.getSettings().setLastSyncTime(data.currentServerDate);
 
             // Saving and the callback are posted to the helper's handler, so the callback does not
             // run on this worker thread.
             settings.helper.getHandler().post(new Runnable() {
                 public void run() {
-                    settings.state.markSyncDirty(true);
-                    settings.state.getSettings().saveSettings();
+                    settings.settings.markSyncDirty(true);
+                    settings.settings.getSettings().saveSettings();
                     callback.run(null, descResult);
                 }
             });
@@ -786,16 +786,16 @@ public abstract class PinyinHelper {
             public void run() {
                 // The checks run in order, and the first failure ends the sync with its message.
                 if (!settings.helper.isNetworkAvailable()) { finishSync("Internet not available."); return; }
-                if (settings.helper.isOnWifiOnly() && settings.state.getSettings().isWifiOnly())
+                if (settings.helper.isOnWifiOnly() && settings.settings.getSettings().isWifiOnly())
                     { finishSync("No Wi-Fi available."); return; }
-                if (!settings.state.syncActive) { finishSync("Sync not active."); return; }
-                if (settings.state.syncToken == null) { finishSync("Sync token missing."); return; }
+                if (!settings.settings.syncActive) { finishSync("Sync not active."); return; }
+                if (settings.settings.syncToken == null) { finishSync("Sync token missing."); return; }
 
                 String syncName = "Tocfl";
                 final ArrayList<Deck> decks = new ArrayList<>();
 
                 for (int i = 0; i < 3; i++) {
-                    Deck currentDeck = Deck.findByOrd(settings.state.getDecks(), i + 1, true);
+                    Deck currentDeck = Deck.findByOrd(settings.settings.getDecks(), i + 1, true);
                     decks.add(currentDeck);
                 }
 
@@ -828,10 +828,10 @@ public abstract class PinyinHelper {
                 // Otherwise a pending sync triggers the rate-limited update check.
                 int errorCount = settings.helper.getPrefInt("SyncErrorCount");
                 if (errorCount > 4) {
-                    settings.state.syncActive = false;
+                    settings.settings.syncActive = false;
                     settings.helper.putIntSave("SyncErrorCount", 0);
                     settings.helper.showAlert(null, settings.helper.translate("Sync has been turned off.") + "\n" + settings.helper.translate("(too many errors)"), 1, null);
-                } else if (settings.state.syncPending) {
+                } else if (settings.settings.syncPending) {
                     PinyinHelper.checkForUpdates();
                 }
 
@@ -859,7 +859,7 @@ public abstract class PinyinHelper {
             for (Card card : (ArrayList<Card>) deck.getVisibleCards()) {
                 if (card.marked) {
                     CharEntry entry = (CharEntry) getVocabList().get(card.getIndex() - 1);
-                    boolean useOptional = settings.state.getSettings().isUseOptional();
+                    boolean useOptional = settings.settings.getSettings().isUseOptional();
                     // Category "P" is always dropped. "T" is dropped when the optional form is in
                     // use, and "S" when it is not.
                     if (entry.category.equals("P") || (useOptional && entry.category.equals("T")) || (!useOptional && entry.category.equals("S")))
@@ -1024,7 +1024,7 @@ public abstract class PinyinHelper {
                             // The alternate readings are searched only when the main readings
                             // missed this filter and the optional-word setting is on. The same
                             // exactness and weight rules apply.
-                            if (!found && entry.optionalWordReadings != null && settings.state.getSettings().isUseOptionalWord()) { //alternate reading
+                            if (!found && entry.optionalWordReadings != null && settings.settings.getSettings().isUseOptionalWord()) { //alternate reading
                                 for (int i = matchIndex + 1; i < entry.optionalWordReadings.length; i++) {
                                     if (entry.optionalWordReadings[i].startsWith(zyEntry)) {
                                         boolean exact = (zyEntry.length() + 1 == entry.optionalWordReadings[i].length() || zyEntry.length() == entry.optionalWordReadings[i].length());
@@ -1169,8 +1169,8 @@ public abstract class PinyinHelper {
                 if (rank1b != rank2b)
                     return (rank1b < rank2b) ? -1 : 1;
 
-                int i1 = (settings.state.getSettings().isUseOptionalWord() ? entry.frequencyAlt : entry.frequency);
-                int i2 = (settings.state.getSettings().isUseOptionalWord() ? entry2.frequencyAlt : entry2.frequency);
+                int i1 = (settings.settings.getSettings().isUseOptionalWord() ? entry.frequencyAlt : entry.frequency);
+                int i2 = (settings.settings.getSettings().isUseOptionalWord() ? entry2.frequencyAlt : entry2.frequency);
 
                 return (i1 < i2 ? -1 : 1);
 
@@ -1223,8 +1223,8 @@ public abstract class PinyinHelper {
                 if (rank1b != rank2b)
                     return (rank1b < rank2b) ? -1 : 1;
 
-                int i1 = (settings.state.getSettings().isUseOptionalWord() ? entry.frequencyAlt : entry.frequency);
-                int i2 = (settings.state.getSettings().isUseOptionalWord() ? entry2.frequencyAlt : entry2.frequency);
+                int i1 = (settings.settings.getSettings().isUseOptionalWord() ? entry.frequencyAlt : entry.frequency);
+                int i2 = (settings.settings.getSettings().isUseOptionalWord() ? entry2.frequencyAlt : entry2.frequency);
 
                 return (i1 < i2 ? -1 : 1);
 
@@ -1243,16 +1243,16 @@ public abstract class PinyinHelper {
 
                 // Uses the lowest traditional rank when the optional form is in use, otherwise the
                 // lowest simplified rank. Lower sorts first.
-                short rank1b = (settings.state.getSettings().isUseOptional() ? entry.lowestRankTrad() : entry.lowestRankSimp());
-                short rank2b = (settings.state.getSettings().isUseOptional() ? entry2.lowestRankTrad() : entry2.lowestRankSimp());
+                short rank1b = (settings.settings.getSettings().isUseOptional() ? entry.lowestRankTrad() : entry.lowestRankSimp());
+                short rank2b = (settings.settings.getSettings().isUseOptional() ? entry2.lowestRankTrad() : entry2.lowestRankSimp());
 
                 if (rank1b != rank2b)
                     return (rank1b < rank2b) ? -1 : 1;
 
                 // isUseOptionalWord picks strokeOrder. Otherwise isUseOptional picks difficulty,
                 // and if neither is set strokeCount is used. Lower sorts first.
-                int i1 = (settings.state.getSettings().isUseOptionalWord() ? entry.strokeOrder : (settings.state.getSettings().isUseOptional() ? entry.difficulty : entry.strokeCount));
-                int i2 = (settings.state.getSettings().isUseOptionalWord() ? entry2.strokeOrder : (settings.state.getSettings().isUseOptional() ? entry2.difficulty : entry2.strokeCount));
+                int i1 = (settings.settings.getSettings().isUseOptionalWord() ? entry.strokeOrder : (settings.settings.getSettings().isUseOptional() ? entry.difficulty : entry.strokeCount));
+                int i2 = (settings.settings.getSettings().isUseOptionalWord() ? entry2.strokeOrder : (settings.settings.getSettings().isUseOptional() ? entry2.difficulty : entry2.strokeCount));
 
                 return (i1 < i2 ? -1 : 1);
 
@@ -1302,8 +1302,8 @@ public abstract class PinyinHelper {
                 if (rank1b != rank2b)
                     return (rank1b < rank2b) ? -1 : 1;
 
-                int i1 = (settings.state.getSettings().isUseOptionalWord() ? entry.frequencyAlt : entry.frequency);
-                int i2 = (settings.state.getSettings().isUseOptionalWord() ? entry2.frequencyAlt : entry2.frequency);
+                int i1 = (settings.settings.getSettings().isUseOptionalWord() ? entry.frequencyAlt : entry.frequency);
+                int i2 = (settings.settings.getSettings().isUseOptionalWord() ? entry2.frequencyAlt : entry2.frequency);
 
                 return (i1 < i2 ? -1 : 1);
 
@@ -1320,14 +1320,14 @@ public abstract class PinyinHelper {
                 if (rank1 != rank2)
                     return rank1 ? -1 : 1;
 
-                short rank1b = (settings.state.getSettings().isUseOptional() ? entry.lowestRankTrad() : entry.lowestRankSimp());
-                short rank2b = (settings.state.getSettings().isUseOptional() ? entry2.lowestRankTrad() : entry2.lowestRankSimp());
+                short rank1b = (settings.settings.getSettings().isUseOptional() ? entry.lowestRankTrad() : entry.lowestRankSimp());
+                short rank2b = (settings.settings.getSettings().isUseOptional() ? entry2.lowestRankTrad() : entry2.lowestRankSimp());
 
                 if (rank1b != rank2b)
                     return (rank1b < rank2b) ? -1 : 1;
 
-                int i1 = (settings.state.getSettings().isUseOptionalWord() ? entry.strokeOrder : (settings.state.getSettings().isUseOptional() ? entry.difficulty : entry.strokeCount));
-                int i2 = (settings.state.getSettings().isUseOptionalWord() ? entry2.strokeOrder : (settings.state.getSettings().isUseOptional() ? entry2.difficulty : entry2.strokeCount));
+                int i1 = (settings.settings.getSettings().isUseOptionalWord() ? entry.strokeOrder : (settings.settings.getSettings().isUseOptional() ? entry.difficulty : entry.strokeCount));
+                int i2 = (settings.settings.getSettings().isUseOptionalWord() ? entry2.strokeOrder : (settings.settings.getSettings().isUseOptional() ? entry2.difficulty : entry2.strokeCount));
 
                 return (i1 < i2 ? -1 : 1);
 
@@ -1397,7 +1397,7 @@ public abstract class PinyinHelper {
         String url;
         // The development server is used only for this package id with state.devServer set. This
         // class's own devServer field is not consulted.
-        if (settings.helper.getPackageId().equals("com.elrarix.flashcards") && settings.state.devServer)
+        if (settings.helper.getPackageId().equals("com.elrarix.flashcards") && settings.settings.devServer)
             url = "http://192.168.0.201:50363";
         else
             url = "https://vocab-service.example";
@@ -1446,13 +1446,13 @@ public abstract class PinyinHelper {
 
         // Line 1 is highlighted for a bookmarked HSK subgroup, line 2 for TOCFL.
         if (line1.length() != 0 && hasHsk)
-            span.setSpan(new ForegroundColorSpan(settings.state.getSettings().getFontSettings().getHighlightColor()), 0, line1.length(), 0);
+            span.setSpan(new ForegroundColorSpan(settings.settings.getSettings().getFontSettings().getHighlightColor()), 0, line1.length(), 0);
 
         if (line2.length() != 0 && hasTocfl)
-            span.setSpan(new ForegroundColorSpan(settings.state.getSettings().getFontSettings().getHighlightColor()), line1.length() + 1, line1.length() + 1 + line2.length(), 0);
+            span.setSpan(new ForegroundColorSpan(settings.settings.getSettings().getFontSettings().getHighlightColor()), line1.length() + 1, line1.length() + 1 + line2.length(), 0);
 
         if (line3.length() != 0 && hasAnyBookmark)
-            span.setSpan(new ForegroundColorSpan(settings.state.getSettings().getFontSettings().getHighlightColor()), label.length() - 1, label.length(), 0);
+            span.setSpan(new ForegroundColorSpan(settings.settings.getSettings().getFontSettings().getHighlightColor()), label.length() - 1, label.length(), 0);
 
         textView.setText(span);
     }
@@ -1495,7 +1495,7 @@ public abstract class PinyinHelper {
             String tone = pinyin.substring(n-1, n); //get just the tone number
             int toneIndex = settings.helper.parseIntOrZero(tone);
             if (toneIndex >= 1 && toneIndex <= 5) {
-                spannableString.setSpan(new ForegroundColorSpan(settings.state.getSettings().getColorAt((toneIndex - 1) + (altTones ? 5 : 0)).toArgb()), offset, len1, 0);
+                spannableString.setSpan(new ForegroundColorSpan(settings.settings.getSettings().getColorAt((toneIndex - 1) + (altTones ? 5 : 0)).toArgb()), offset, len1, 0);
             }
 
             if (len1 == script.length() || n == pinyin.length()) break;
@@ -1524,7 +1524,7 @@ public abstract class PinyinHelper {
 
             String tone = pinyin.substring(n-1, n); //get just the tone number
             int toneIndex = settings.helper.parseIntOrZero(tone);
-            if (toneIndex >= 1 && toneIndex <= 5) sb.append(String.format(Locale.US, "<span style='color: #%s;'>%s</span>", settings.state.getSettings().getColorAt((toneIndex - 1) + (altTones ? 5 : 0)).toHex(), script.substring(offset, len1)));
+            if (toneIndex >= 1 && toneIndex <= 5) sb.append(String.format(Locale.US, "<span style='color: #%s;'>%s</span>", settings.settings.getSettings().getColorAt((toneIndex - 1) + (altTones ? 5 : 0)).toHex(), script.substring(offset, len1)));
 
             if (len1 == script.length() || n == pinyin.length()) break;
             sb.append(" ");
@@ -1569,7 +1569,7 @@ public abstract class PinyinHelper {
             if (ch >= 0x3400 && ch <= 0xfaff) {
                 int tone = tones.get(zyIndex);
                 zyIndex++;
-                sb.append(String.format(Locale.US, "<span style='color: #%s;'>%s</span>", settings.state.getSettings().getColorAt((tone - 1) + (altColors ? 5 : 0)).toHex(), hanziChar));
+                sb.append(String.format(Locale.US, "<span style='color: #%s;'>%s</span>", settings.settings.getSettings().getColorAt((tone - 1) + (altColors ? 5 : 0)).toHex(), hanziChar));
             } else {
                 sb.append(hanziChar);
             }
@@ -1610,7 +1610,7 @@ public abstract class PinyinHelper {
                 tone = (tone - 1) + (altColors ? 5 : 0);
                 zyIndex++;
 
-                spannableString.setSpan(new ForegroundColorSpan(settings.state.getSettings().getColorAt(tone).toArgb()), n, n + 1, 0);
+                spannableString.setSpan(new ForegroundColorSpan(settings.settings.getSettings().getColorAt(tone).toArgb()), n, n + 1, 0);
             }
         }
 
@@ -1722,8 +1722,8 @@ public abstract class PinyinHelper {
      */
     public static String searchWordsContaining(String query) {
         ArrayList<String> entries = new ArrayList<>();
-        Deck deck = Deck.findByOrd(settings.state.getDecks(), 1, true); //dict
-        boolean useOptional = settings.state.getSettings().isUseOptional();
+        Deck deck = Deck.findByOrd(settings.settings.getDecks(), 1, true); //dict
+        boolean useOptional = settings.settings.getSettings().isUseOptional();
 
         for (Card card : (ArrayList<Card>) deck.getVisibleCards()) {
             DictEntry entry = (DictEntry) getCardList().get(card.getIndex() - 1);
@@ -1847,7 +1847,7 @@ public abstract class PinyinHelper {
      * null.
      */
     public static String getFontName(Card card, int fieldIndex) {
-        boolean useOptional = settings.state.getSettings().isUseOptional();
+        boolean useOptional = settings.settings.getSettings().isUseOptional();
         if (fieldIndex == 0) {
             if (useOptional) return null;
             return "* TaiwanKai.ttf";

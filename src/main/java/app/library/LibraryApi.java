@@ -1,6 +1,6 @@
 package app.library;
 
-import app.net.HttpResult;
+import app.model.DocumentInfo;
 import app.util.App;
 
 import java.util.ArrayList;
@@ -111,14 +111,14 @@ public class LibraryApi {
          */
         private static Request fromMap(HashMap map) {
             Request r = new Request();
-            r.userToken = app.api.getString(map, "userToken");
-            r.action = app.api.getString(map, "action");
-            r.user = User.fromMap(app.api.getMap(map, "user"));
-            r.group = Group.fromMap(app.api.getMap(map, "group"));
-            r.deck = Deck.fromMap(app.api.getMap(map, "deck"));
+            r.userToken = app.mapper.getString(map, "userToken");
+            r.action = app.mapper.getString(map, "action");
+            r.user = User.fromMap(app.mapper.getHashMap(map, "user"));
+            r.group = Group.fromMap(app.mapper.getHashMap(map, "group"));
+            r.deck = Deck.fromMap(app.mapper.getHashMap(map, "deck"));
 
             {
-                ArrayList l = app.api.getMapArray(map, "groupArray");
+                ArrayList l = app.mapper.getList(map, "groupArray");
                 if (l != null) {
                     r.groupList = new ArrayList();
                     for (Object obj : l) {
@@ -131,7 +131,7 @@ public class LibraryApi {
             }
 
             {
-                ArrayList l = app.api.getMapArray(map, "deckArray");
+                ArrayList l = app.mapper.getList(map, "deckArray");
                 if (l != null) {
                     r.deckList = new ArrayList();
                     for (Object obj : l) {
@@ -142,10 +142,10 @@ public class LibraryApi {
             }
 
             // Members are kept as the raw array, without converting each entry.
-            r.memberList = app.api.getArray(map, "memberArray");
+            r.memberList = app.mapper.getList(map, "memberArray");
 
             {
-                ArrayList l = app.api.getMapArray(map, "groupDeckArray");
+                ArrayList l = app.mapper.getList(map, "groupDeckArray");
                 if (l != null) {
                     r.groupDeckList = new ArrayList();
                     for (Object obj : l) {
@@ -156,7 +156,7 @@ public class LibraryApi {
             }
 
             {
-                ArrayList l = app.api.getMapArray(map, "codeArray");
+                ArrayList l = app.mapper.getList(map, "codeArray");
                 if (l != null) {
                     r.codeList = new ArrayList();
                     for (Object obj : l) {
@@ -167,7 +167,7 @@ public class LibraryApi {
             }
 
             {
-                ArrayList l = app.api.getMapArray(map, "groupWithCodeArray");
+                ArrayList l = app.mapper.getList(map, "groupWithCodeArray");
                 if (l != null) {
                     r.groupWithCodeList = new ArrayList();
                     for (Object obj : l) {
@@ -177,14 +177,14 @@ public class LibraryApi {
                 }
             }
 
-            r.hasDeckInLib = app.api.getBoolean(map, "hasDeckInLib");
+            r.hasDeckInLib = app.mapper.getBoolean(map, "hasDeckInLib");
 
             return r;
         }
 
         /**
          * Pairs a group id with a deck id from "groupDeckArray" entries. A missing key yields
-         * whatever app.api.getInt returns for absent values.
+         * whatever app.mapper.getInt returns for absent values.
          */
         public static class GroupDeck {
 
@@ -193,8 +193,8 @@ public class LibraryApi {
 
             private static GroupDeck loadFromMap(HashMap map) {
                 GroupDeck r = new GroupDeck();
-                r.groupId = app.api.getInt(map, "groupId");
-                r.deckId = app.api.getInt(map, "deckId");
+                r.groupId = app.mapper.getInt(map, "groupId");
+                r.deckId = app.mapper.getInt(map, "deckId");
                 return r;
             }
 
@@ -213,8 +213,8 @@ public class LibraryApi {
     }
 
     public HashMap postToLibrary(HashMap map, boolean inLibUser, App.ErrorHolder errorHolder) {
-        String path = app.client.getBaseUrl() + "/api/" + (inLibUser ? "LibUser" : "Library");
-        HttpResult res = app.client.post(path, app.api.serialize(map));
+        String path = app.client.getApiBaseUrl() + "/api/" + (inLibUser ? "LibUser" : "Library");
+        DocumentInfo res = app.client.postJson(path, app.mapper.toJsonString(map));
         errorHolder.error = res.path;
         return res.attributes;
     }

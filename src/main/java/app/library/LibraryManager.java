@@ -7,6 +7,7 @@ import app.deck.DeckExporter;
 import app.model.DocumentInfo;
 import app.model.ItemEntry;
 
+import app.settings.AppHelper;
 import app.util.App;
 
 import com.elrarix.flashcards.features.sync.VideoSync;
@@ -348,7 +349,7 @@ public class LibraryManager {
         // The prompt is shown only when there is a folder to suggest; an empty answer is reported
         // as null.
         if (folder != null) {
-            settings.dialogs.showFolderPrompt(null, "Add to folder:", folder, activity, new App.FolderCallback() {
+            AppHelper.getInstance().showFolderPrompt(null, "Add to folder:", folder, activity, new App.FolderCallback() {
                 public void onResult(String folder) {
                     callback.onResult((folder == null || folder.length() <= 0 ? null : folder));
                 }

@@ -33,7 +33,7 @@ public class QuizResult {
         quizResult.id = 0;
         quizResult.groupId = deck.getLimit2();
         quizResult.deckId = deck.getRank();
-        quizResult.deviceId = app.getDeviceId();
+        quizResult.deviceId = app.deviceId();
         quizResult.userName = userName;
         quizResult.quizType = quizType;
         quizResult.questionCount = questionCount;
@@ -85,7 +85,7 @@ public class QuizResult {
             questionMap.put("incorrectAnswer", incorrectAnswer);
         }
         
-        return app.mapper.toJson(root);
+        return app.mapper.toJsonString(root);
     }
     
     public HashMap toMap() {

@@ -253,7 +253,7 @@ public class CounterStats {
         }
 
         int houseKeep = 0;
-        int rightNow = utils.dayOfWeek();
+        int rightNow = utils.getDayOfWeek();
         int target = AppSettings.getInstance().getDeckDatabase().getWeekStartIndex() + 1;
 
         if (rightNow < target) {

@@ -16,25 +16,25 @@ public class DeckStats {
 
   private static final AppHelper log = AppHelper.getInstance();
 
-  public Owner owner;
+  public CardSlots owner;
   public int version; // day offset added to today in refreshDate()
   public int lastSync; // days since epoch
   public int lastDay;
-  public CardGroup newCards;
-  public CardGroup learningCards;
-  public CardGroup reviewCards;
-  public CardGroup relearnCards;
-  public CardGroup suspendedCards;
-  public CardGroup buriedCards;
-  public CardGroup matureCards;
-  public CardGroup extraCards;
+  public CounterStats newCards;
+  public CounterStats learningCards;
+  public CounterStats reviewCards;
+  public CounterStats relearnCards;
+  public CounterStats suspendedCards;
+  public CounterStats buriedCards;
+  public CounterStats matureCards;
+  public CounterStats extraCards;
   /**
    * Counters are paired by age band. Indexes 0 and 1 are for under 7 days, 2 and 3 for 7 to 21
    * days, and 4 and 5 for older. Even indexes are fed by addEvenCount and odd ones by addOddCount.
    */
   public int[] counts = new int[6];
 
-  public DeckStats(String statsString, Owner parent) {
+  public DeckStats(String statsString, CardSlots parent) {
     owner = parent;
     int numFields = cardCount();
     byte[] statsBytes = new byte[numFields * 4];
@@ -105,18 +105,18 @@ public class DeckStats {
     owner = null;
     lastSync = 0;
     lastDay = log.daysSinceEpoch(log.nowSeconds());
-    newCards = new CardGroup(children, 0);
-    learningCards = new CardGroup(children, 1);
-    reviewCards = new CardGroup(children, 2);
-    relearnCards = new CardGroup(children, 3);
-    suspendedCards = new CardGroup(children, 4);
-    buriedCards = new CardGroup(children, 5);
-    matureCards = new CardGroup(children, 6);
-    extraCards = new CardGroup(children, 7);
+    newCards = new CounterStats(children, 0);
+    learningCards = new CounterStats(children, 1);
+    reviewCards = new CounterStats(children, 2);
+    relearnCards = new CounterStats(children, 3);
+    suspendedCards = new CounterStats(children, 4);
+    buriedCards = new CounterStats(children, 5);
+    matureCards = new CounterStats(children, 6);
+    extraCards = new CounterStats(children, 7);
     // Counters are summed across children, while lastDay is today. lastSync takes the smallest
     // value seen, and a current 0 is always replaced.
     for (DeckRef ref : (ArrayList<DeckRef>) children) {
-      DeckStats subStats = ref.owner.getSlots().getDeckStats(ref.index);
+      DeckStats subStats = ref.deck.getStats().getSlot(ref.index);
       if (subStats == null) continue; // ignore missing stats
       int[] subCounts = subStats.getCounts();
       for (int count2 = 0; count2 < 6; count2++) {
@@ -127,7 +127,7 @@ public class DeckStats {
     }
   }
 
-  public DeckStats(byte[] statsBlock, int statsOffset, Owner parent, int statsVersion) {
+  public DeckStats(byte[] statsBlock, int statsOffset, CardSlots parent, int statsVersion) {
     owner = parent;
     load(statsBlock, statsOffset, statsVersion);
   }
@@ -141,12 +141,12 @@ public class DeckStats {
   /**
    * Always writes all seven groups, which is the 225-field form.
    */
-  private String toLegacyString() { // inverse of DeckStats(String, Owner)
+  private String toLegacyString() { // inverse of DeckStats(String, CardSlots)
     ArrayList dataFields = new ArrayList();
     dataFields.add("" + lastSync);
     dataFields.add("" + lastDay);
     for (int n = 0; n < 7; n++) {
-      CardGroup grid;
+      CounterStats grid;
       if (n == 0) grid = newCards;
       else if (n == 1) grid = learningCards;
       else if (n == 2) grid = reviewCards;
@@ -169,12 +169,12 @@ public class DeckStats {
   /**
    * Adds droppedPeriods and 12 period counts per group, which is the 316-field form.
    */
-  private String toExtendedString() { // inverse of DeckStats(String, Owner)
+  private String toExtendedString() { // inverse of DeckStats(String, CardSlots)
     ArrayList dataFields = new ArrayList();
     dataFields.add("" + lastSync);
     dataFields.add("" + lastDay);
     for (int n = 0; n < 7; n++) {
-      CardGroup grid;
+      CounterStats grid;
       if (n == 0) grid = newCards;
       else if (n == 1) grid = learningCards;
       else if (n == 2) grid = reviewCards;
@@ -208,40 +208,40 @@ public class DeckStats {
     lastSync = (statsBlock[o] & 0xFF) + 256 * (int)(statsBlock[o+1] & 0xFF); // 0, 1
     lastDay = (statsBlock[o+2] & 0xFF) + 256 * (int)(statsBlock[o+3] & 0xFF); // 2, 3
     o += 8;
-    newCards = new CardGroup(statsBlock, o, gridCount, this);
+    newCards = new CounterStats(statsBlock, o, gridCount, this);
     o += (4*gridCount);
-    learningCards = new CardGroup(statsBlock, o, gridCount, this);
+    learningCards = new CounterStats(statsBlock, o, gridCount, this);
     o += (4*gridCount);
-    reviewCards = new CardGroup(statsBlock, o, gridCount, this);
+    reviewCards = new CounterStats(statsBlock, o, gridCount, this);
     o += (4*gridCount);
-    relearnCards = new CardGroup(statsBlock, o, gridCount, this);
+    relearnCards = new CounterStats(statsBlock, o, gridCount, this);
     o += (4*gridCount);
     if (gridCount == 16) {
       byte[] blankData = new byte[4*gridCount]; // 0 for groups missing from shorter records
       for (int n =0; n < 4*gridCount; n++) blankData[n] = 0;
       if (statsVersion == 72) { // no suspended, buried or mature groups
-        suspendedCards = new CardGroup(blankData, 0, gridCount, this);
-        buriedCards = new CardGroup(blankData, 0, gridCount, this);
-        matureCards = new CardGroup(blankData, 0, gridCount, this);
+        suspendedCards = new CounterStats(blankData, 0, gridCount, this);
+        buriedCards = new CounterStats(blankData, 0, gridCount, this);
+        matureCards = new CounterStats(blankData, 0, gridCount, this);
       } else if (statsVersion == 88) { // no buried or mature groups
-        suspendedCards = new CardGroup(statsBlock, o, gridCount, this);
+        suspendedCards = new CounterStats(statsBlock, o, gridCount, this);
         o += (4*gridCount);
-        buriedCards = new CardGroup(blankData, 0, gridCount, this);
-        matureCards = new CardGroup(blankData, 0, gridCount, this);
+        buriedCards = new CounterStats(blankData, 0, gridCount, this);
+        matureCards = new CounterStats(blankData, 0, gridCount, this);
       } else { // all seven groups
-        suspendedCards = new CardGroup(statsBlock, o, gridCount, this);
+        suspendedCards = new CounterStats(statsBlock, o, gridCount, this);
         o += (4*gridCount);
-        buriedCards = new CardGroup(statsBlock, o, gridCount, this);
+        buriedCards = new CounterStats(statsBlock, o, gridCount, this);
         o += (4*gridCount);
-        matureCards = new CardGroup(statsBlock, o, gridCount, this);
+        matureCards = new CounterStats(statsBlock, o, gridCount, this);
         o += (4*gridCount);
       }
     } else {
-      suspendedCards = new CardGroup(statsBlock, o, gridCount, this);
+      suspendedCards = new CounterStats(statsBlock, o, gridCount, this);
       o += (4*gridCount);
-      buriedCards = new CardGroup(statsBlock, o, gridCount, this);
+      buriedCards = new CounterStats(statsBlock, o, gridCount, this);
       o += (4*gridCount);
-      matureCards = new CardGroup(statsBlock, o, gridCount, this);
+      matureCards = new CounterStats(statsBlock, o, gridCount, this);
       o += (4*gridCount);
     }
     for (int n = 0; n < 6; n++) {
@@ -313,7 +313,7 @@ public class DeckStats {
       if (days > lastDay) {
         int dropCount = days - lastDay;
         Calendar stored = new GregorianCalendar(); // set to the last stored day
-        stored.setTime(new Date((long)(1000d * log.dayToEpochSeconds(lastDay))));
+        stored.setTime(new Date((long)(1000d * log.daysToSeconds(lastDay))));
         Calendar current = new GregorianCalendar();
         current.setTime(new Date(now));
         // Counts calendar months crossed, so moving from 31 January to 1 February gives dropCount

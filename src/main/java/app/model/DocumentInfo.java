@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class DocumentInfo {
-    public ServerApiV2 state;
+    public UserInfo state;
     public String title;
     public String path;
     public int count;

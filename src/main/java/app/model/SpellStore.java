@@ -1,7 +1,7 @@
 package app.model;
 
-import app.blob.BlobUtils;
-import app.blob.NameGenerator;
+import app.util.BlobUtils;
+import app.util.NameGenerator;
 import app.deck.Card;
 import app.deck.Card2;
 import app.settings.AppHelper;

@@ -4,28 +4,28 @@ import java.util.ArrayList;
 
 public class TextSection {
 
-    public String name;
-    public ArrayList entries;
-    public boolean visible;
-    public int width;
+    public String title;
+    public ArrayList items;
+    public boolean collapsed;
+    public int sectionId;
 
     /**
-     * visible starts false. entries starts empty and holds ConfigEntry objects in insertion order.
+     * collapsed starts false. items starts empty and holds ConfigEntry objects in insertion order.
      */
-    public TextSection(String name, int width) {
-        this.name = name;
-        this.entries = new ArrayList();
-        this.width = width;
+    public TextSection(String title, int sectionId) {
+        this.title = title;
+        this.items = new ArrayList();
+        this.sectionId = sectionId;
     }
 
     public void addEntry(String left, String right) {
         ConfigEntry entry = new ConfigEntry(left, right);
-        this.entries.add(entry);
+        this.items.add(entry);
     }
 
     public void addRangeEntry(String left, String right, int min, int max) {
         ConfigEntry entry = new ConfigEntry(left, right, min, max);
-        this.entries.add(entry);
+        this.items.add(entry);
     }
 
 }

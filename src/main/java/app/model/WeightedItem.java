@@ -3,11 +3,11 @@ package app.model;
 import app.deck.Deck;
 
 public class WeightedItem {
-    public Deck item;
+    public Deck deck;
     public double weight;
 
-    public WeightedItem(Deck item, double weight) {
-        this.item = item;
+    public WeightedItem(Deck deck, double weight) {
+        this.deck = deck;
         this.weight = weight;
     }
 }

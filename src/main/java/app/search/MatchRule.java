@@ -1,11 +1,11 @@
 package app.search;
 
 import app.deck.Card;
-import deck.Deck;
+import app.deck.Deck;
 import app.deck.TemplateSet;
 import app.dictionary.DictEntry;
 import app.dictionary.PinyinHelper;
-import core.AppContext;
+import app.settings.AppContext;
 import app.settings.AppSettings;
 
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class MatchRule
             }
         }
 
-        return appContext.utils.join(output, "|");
+        return appContext.helper.joinList(output, "|");
     }
 
     // PARSE RULE
@@ -100,20 +100,20 @@ public class MatchRule
         if (tokens.length == 4)
         {
             return new MatchRule(
-                appContext.utils.toInt(tokens[0]),
-                appContext.utils.toInt(tokens[1]) - 1,
-                appContext.utils.toInt(tokens[2]),
-                appContext.utils.toInt(tokens[3]) - 1,
+                appContext.helper.parseIntSafe(tokens[0]),
+                appContext.helper.parseIntSafe(tokens[1]) - 1,
+                appContext.helper.parseIntSafe(tokens[2]),
+                appContext.helper.parseIntSafe(tokens[3]) - 1,
                 false);
         }
 
         // A fifth field sets whole word, and fields past the fifth are ignored.
         return new MatchRule(
-            appContext.utils.toInt(tokens[0]),
-            appContext.utils.toInt(tokens[1]) - 1,
-            appContext.utils.toInt(tokens[2]),
-            appContext.utils.toInt(tokens[3]) - 1,
-            appContext.utils.toBoolean(tokens[4]));
+            appContext.helper.parseIntSafe(tokens[0]),
+            appContext.helper.parseIntSafe(tokens[1]) - 1,
+            appContext.helper.parseIntSafe(tokens[2]),
+            appContext.helper.parseIntSafe(tokens[3]) - 1,
+            appContext.helper.parseBoolean(tokens[4]));
     }
 
     // ENCODE
@@ -148,8 +148,8 @@ public class MatchRule
         // is the single digit at offset 5 and the html offset starts at 7. For example,
         // "link:2/140" gives source 2, position 140. Sources only run from 0 to 8, so one digit is
         // enough.
-        int textIndex = appContext.utils.toInt(matchMetaTag.substring(5, 6));
-        int textPos = appContext.utils.toInt(matchMetaTag.substring(7));
+        int textIndex = appContext.helper.parseIntSafe(matchMetaTag.substring(5, 6));
+        int textPos = appContext.helper.parseIntSafe(matchMetaTag.substring(7));
         SourceInfo sourceInfo = sourceMap.get(textIndex);
         if (sourceInfo == null || !sourceInfo.found)
             return matches;
@@ -202,7 +202,7 @@ public class MatchRule
                 if (mr.getTextIndex() != position && rulePage == page)
                     position = -1;
                 if (position == -1)
-                    desc = appContext.utils.localize(String.format(Locale.US, "Text %d",  mr.getTextIndex() + 1));
+                    desc = appContext.helper.translate(String.format(Locale.US, "Text %d",  mr.getTextIndex() + 1));
                 if (spelling == null)
                 {
                     if (page == null && position == -1)
@@ -419,7 +419,7 @@ public class MatchRule
                         int searchIndex = 0;
                         for (; ; ) {
                             // check for basic match
-                            int q = appContext.utils.indexOf(sourceInfo.text, query, searchIndex);
+                            int q = appContext.helper.indexOfIgnoreCase(sourceInfo.text, query, searchIndex);
                             if (q == -1) {
                                 if (lMatch.size() == 0)
                                     hasAnyMatch = false;
@@ -449,7 +449,7 @@ public class MatchRule
                         if (rule.isWholeWord()) {
                             int searchIndex = 0;
                             for (; ; ) {
-                                int q = appContext.utils.indexOf(query, sourceInfo.text, searchIndex);
+                                int q = appContext.helper.indexOfIgnoreCase(query, sourceInfo.text, searchIndex);
                                 if (q == -1)
                                     break;
 
@@ -465,7 +465,7 @@ public class MatchRule
                                 searchIndex = q + sourceInfo.text.length();
                             }
                         } else
-                            hasAnyMatch = appContext.utils.contains(query, sourceInfo.text);
+                            hasAnyMatch = appContext.helper.containsIgnoreCase(query, sourceInfo.text);
                         // Type 1 records one range at 0, and below the match text becomes the
                         // whole source, so the range covers all of it.
                         if (hasAnyMatch)
@@ -705,11 +705,11 @@ public class MatchRule
                                 if ((tFlags & TEXT_START) == TEXT_START)
                                 {
                                     // bit 1 marks linked text, bit 2 the first and bit 3 the last linked character
-                                    tFlags = appContext.utils.setBit(tFlags, 1);
+                                    tFlags = appContext.helper.setByteBit(tFlags, 1);
                                     if (spos == matchRange.htmlStart)
-                                        tFlags = appContext.utils.setBit(tFlags, 2);
+                                        tFlags = appContext.helper.setByteBit(tFlags, 2);
                                     if (spos == matchRange.htmlEnd - 1)
-                                        tFlags = appContext.utils.setBit(tFlags, 3);
+                                        tFlags = appContext.helper.setByteBit(tFlags, 3);
                                     sourceInfo.flags[spos - sourceInfo.start] = tFlags;
                                 }
                             }
@@ -845,9 +845,9 @@ public class MatchRule
             return null;
         if (page == null) {
             if (pageId > 0)
-                page = Deck.findByOrd(appContext.library.getDecks(), pageId, true);
+                page = Deck.findByOrd(appContext.settings.getDecks(), pageId, true);
             else
-                page = Deck.findByTag(appContext.library.getDecks(), -pageId, true);
+                page = Deck.findByTag(appContext.settings.getDecks(), -pageId, true);
         }
         return page;
     }
@@ -895,7 +895,7 @@ public class MatchRule
             // A second allocation of the same index reports an error and then replaces the earlier
             // source.
             if (sources[i] != null)
-                appContext.utils.reportError("SourceInfo alredy allocated");
+                appContext.helper.showAlert(null, "SourceInfo alredy allocated", 1, null);
             sources[i] = new SourceInfo();
             return sources[i];
         }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -53,11 +54,12 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.elrarix.flashcards.R;
-import com.elrarix.flashcards.features.translate.TranslationManager;
+import com.elrarix.flashcards.features.translate.LanguageStore;
 
 import app.model.AesCipher;
 import app.model.Color2;
 import app.model.DocumentInfo;
+import app.util.App;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -104,7 +106,7 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
-import widgets.BaseActivity;
+import app.tableview.BaseActivity;
 import app.tableview.TableListView;
 
 @SuppressWarnings("ALL")
@@ -259,7 +261,7 @@ public class AppHelper {
     public Bitmap tintBitmap(Bitmap bitmap, int color) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        Bitmap output = Bitmap.createScaledBitmap(appState.backgroundImage, width, height, false);
+        Bitmap output = Bitmap.createScaledBitmap(appState.blankBitmap, width, height, false);
         Canvas canvas = new Canvas(output);
         Paint paint = new Paint();
         paint.setColorFilter(new LightingColorFilter(color, 0));
@@ -546,8 +548,8 @@ public class AppHelper {
     }
 
     public AppHelper() {
-        appState = AppSettings.current();
-        appHolder = AppContext.current();
+        appState = AppSettings.getInstance();
+        appHolder = AppContext.getInstance();
 
         prefs = appState.getApplication().getSharedPreferences("prefs", Activity.MODE_PRIVATE);
 
@@ -1385,6 +1387,27 @@ public class AppHelper {
         }
     }
 
+    public boolean isDatabaseValid() {
+        SQLiteDatabase database = appState.getDatabase();
+        return database != null && database.isDatabaseIntegrityOk();
+    }
+
+    // Waits on a new thread until no sync runs, then calls back on the main thread
+    public void awaitSync(final Callback callback) {
+        new Thread(new Runnable() {
+            public void run() {
+                while (com.elrarix.flashcards.features.sync.SyncManager.isRunning()) {
+                    sleepQuietly(200);
+                }
+                handler.post(new Runnable() {
+                    public void run() {
+                        callback.call(null, null);
+                    }
+                });
+            }
+        }).start();
+    }
+
     public String trimToNull(String str) {
         if (str == null) {
             return null;
@@ -1399,7 +1422,7 @@ public class AppHelper {
     }
 
     public Bitmap createRoundedBitmap(int fillColor, int width, int height, int radius) {
-        Bitmap output = Bitmap.createScaledBitmap(appState.backgroundImage, width, height, false);
+        Bitmap output = Bitmap.createScaledBitmap(appState.blankBitmap, width, height, false);
         Canvas canvas = new Canvas(output);
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
@@ -2011,10 +2034,10 @@ public class AppHelper {
     }
 
     private String lookupTranslation(String key) {
-        if (TranslationManager.getCurrent() == null) {
-            return (String) appState.translations.get(key);
+        if (LanguageStore.getCurrentLanguage() == null) {
+            return (String) appState.extraData.get(key);
         }
-        return (String) TranslationManager.strings.get(key);
+        return (String) LanguageStore.translations.get(key);
     }
 
     // Text may be "English | context" or "English || key"; returns the translated or English part
@@ -2022,8 +2045,8 @@ public class AppHelper {
         if (text != null && text.length() != 0) {
             String languageCode = appState.languageCode;
             if (languageCode != null) {
-                boolean useEnglish = languageCode.startsWith("en") || appState.getUserSettings().useEnglishInterface();
-                if (TranslationManager.getCurrent() != null) {
+                boolean useEnglish = languageCode.startsWith("en") || appState.getDeckDatabase().getShowEnglish();
+                if (LanguageStore.getCurrentLanguage() != null) {
                     useEnglish = false;
                 }
                 if (appState.forceTranslation) {
@@ -2036,8 +2059,8 @@ public class AppHelper {
                             return text.substring(0, barPos - 1);
                         }
                     } else {
-                        if (TranslationManager.getCurrent() != null
-                                && TranslationManager.getCurrent().languageCode.equals("ar")) {
+                        if (LanguageStore.getCurrentLanguage() != null
+                                && LanguageStore.getCurrentLanguage().code.equals("ar")) {
                             if (text.equals("Standard | Swipe Sensitivity")) {
                                 return "\u0639\u0627\u062f\u064a\u0629";
                             }
@@ -2071,6 +2094,22 @@ public class AppHelper {
                             return translated;
                         }
                     }
+                }
+            }
+        }
+        return text;
+    }
+
+    // The English text whose translation is text ("English | context" gives "English"); text itself when none is found
+    public String unlocalize(String text) {
+        HashMap strings = LanguageStore.getCurrentLanguage() != null ? LanguageStore.translations : appState.extraData;
+        if (text != null && strings != null) {
+            for (Object item : strings.entrySet()) {
+                Map.Entry entry = (Map.Entry) item;
+                if (text.equals(entry.getValue())) {
+                    String english = (String) entry.getKey();
+                    int contextPos = english.indexOf(" | ");
+                    return contextPos == -1 ? english : english.substring(0, contextPos);
                 }
             }
         }
@@ -2117,10 +2156,34 @@ public class AppHelper {
         alertDialog.show();
     }
 
+    // Asks for a folder name with text filled in; Cancel gives null
+    public void showFolderPrompt(String title, String message, String text, Activity activity, final App.FolderCallback callback) {
+        final EditText editText = new EditText(activity);
+        editText.setSingleLine();
+        editText.setText(text);
+
+        AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
+        alertDialog.setTitle(translate(title));
+        alertDialog.setMessage(translate(message));
+        alertDialog.setView(editText);
+        alertDialog.setCancelable(false);
+        alertDialog.setButton(-2, translate("Cancel"), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                callback.onResult(null);
+            }
+        });
+        alertDialog.setButton(-1, translate("OK"), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                callback.onResult(editText.getText().toString());
+            }
+        });
+        alertDialog.show();
+    }
+
     public void showTableDialog(String title, TableListView tableView, boolean cancelable) {
         AlertDialog.Builder builder = new AlertDialog.Builder(appState.getActivity());
         int backgroundColor;
-        if (appState.getUserSettings().getActiveTheme().getBackgroundColor() == -1) {
+        if (appState.getDeckDatabase().getSkin().getBackgroundColor() == -1) {
             backgroundColor = -4142896;
         } else {
             backgroundColor = -1775380;
@@ -2392,7 +2455,7 @@ public class AppHelper {
 
         if (attachmentPath != null) {
             ArrayList attachments = new ArrayList();
-            AppContext appContext = AppContext.current();
+            AppContext appContext = AppContext.getInstance();
             Uri attachmentUri;
             if (appContext.settings.getSdkVersion() >= 24) {
                 attachmentUri = FileProvider.getUriForFile(
@@ -2505,9 +2568,15 @@ public class AppHelper {
 
     public String getOrCreateDeviceId() {
         String deviceId = getPrefString("AppDeviceID");
-        deviceId = "And-" + UUID.randomUUID().toString();
-        saveString("AppDeviceID", deviceId);
+        if (deviceId == null) {
+            deviceId = "And-" + newUuid();
+            saveString("AppDeviceID", deviceId);
+        }
         return deviceId;
+    }
+
+    public String newUuid() {
+        return UUID.randomUUID().toString();
     }
 
     public String getPrefString(String key) {
@@ -2785,13 +2854,13 @@ public class AppHelper {
         }
 
         public void run() {
-            AppContext current2 = AppContext.current();
+            AppContext current2 = AppContext.getInstance();
             final DocumentInfo response = current2.helper.getJson(this.baseUrl + "/api/" + this.apiPath, current2.helper.toJsonString(this.requestParams));
             current2.helper.getHandler().post(new Runnable() {
                 public void run() {
                     if (response.path != null) {
                         ApiRequestTask.this.resultCallback.call(response.path, null);
-                    } else if (current2.getMapString(response.attributes, "Action") == null || !current2.getMapString(response.attributes, "Action").equals(ApiRequestTask.this.requestedAction)) {
+                    } else if (current2.helper.getMapString(response.attributes, "Action") == null || !current2.helper.getMapString(response.attributes, "Action").equals(ApiRequestTask.this.requestedAction)) {
                         ApiRequestTask.this.resultCallback.call("Invalid response from server.", null);
                     } else {
                         ApiRequestTask.this.resultCallback.call(null, response.attributes);

@@ -25,14 +25,14 @@ public class CardRecord {
 		self.deckId = store.getInt(data, "DeckID");
 		self.cardId = store.getInt(data, "CardID");
 		self.clientModifiedDate = store.getInt(data, "ClientModifiedDate");
-		self.hasGroup1 = store.getBool(data, "HasGroup1");
+		self.hasGroup1 = store.getBoolean(data, "HasGroup1");
 		// Group 1 fields are read only when the flag is set; otherwise sideText and mediaNotes
 		// stay null, so readers must check hasGroup1 first.
 		if (self.hasGroup1) {
-			self.sideText = store.getOptString(data, "SideText", false);
-			self.mediaNotes = store.getOptString(data, "MediaNotes", false);
+			self.sideText = store.getStringOrNullIfEmpty(data, "SideText", false);
+			self.mediaNotes = store.getStringOrNullIfEmpty(data, "MediaNotes", false);
 		}
-		self.hasGroup2 = store.getBool(data, "HasGroup2");
+		self.hasGroup2 = store.getBoolean(data, "HasGroup2");
 		// Without group 2, numericBlob stays null.
 		if (self.hasGroup2) 
 			self.numericBlob = store.decodeBlob(store.getString(data, "NumericBlob"));

@@ -59,10 +59,10 @@ public class DeckRecord {
         self.folderName = store.getString(data, "FolderName");
         self.sortOrder =  store.getInt(data, "SortOrder");
         self.deckType =  store.getInt(data, "DeckType");
-        self.properties1 = store.getOptString(data, "Properties1", false);
-        self.properties2 = store.getOptString(data, "Properties2", false);
-        self.properties3 = store.getOptString(data, "Properties3", false);
-        self.properties4 = store.getOptString(data, "Properties4", false);
+        self.properties1 = store.getStringOrNullIfEmpty(data, "Properties1", false);
+        self.properties2 = store.getStringOrNullIfEmpty(data, "Properties2", false);
+        self.properties3 = store.getStringOrNullIfEmpty(data, "Properties3", false);
+        self.properties4 = store.getStringOrNullIfEmpty(data, "Properties4", false);
         self.studyCardInBlob = store.decodeBlob(store.getString(data, "StudyCardInBlob"));
         self.studyAnswerBlob = store.decodeBlob(store.getString(data, "StudyAnswerBlob"));
         self.browseCardBlob = store.decodeBlob(store.getString(data, "BrowseCardBlob"));
@@ -76,11 +76,11 @@ public class DeckRecord {
         self.categoryInfo = store.getString(data, "CategoryInfo");
         self.subDeckInfo = store.getString(data, "SubDeckInfo");
         self.comboDeckInfo = store.getString(data, "ComboDeckInfo");
-        self.hasGroup2 = store.getBool(data, "HasGroup2");
+        self.hasGroup2 = store.getBoolean(data, "HasGroup2");
         // Group 2 keys go through getOptString, unlike the group 1 blobs, which use getString.
         if (self.hasGroup2) {
-        	self.cardOrderBlob = store.decodeBlob(store.getOptString(data, "CardOrderBlob", false));
-        	self.dbOrderCloudIdBlob = store.decodeBlob(store.getOptString(data, "DbOrderCloudIdBlob", false));
+        	self.cardOrderBlob = store.decodeBlob(store.getStringOrNullIfEmpty(data, "CardOrderBlob", false));
+        	self.dbOrderCloudIdBlob = store.decodeBlob(store.getStringOrNullIfEmpty(data, "DbOrderCloudIdBlob", false));
         }
         
         Log.v("ept", String.format(Locale.US, "Reading deck from server: %d  Group 2: %d",

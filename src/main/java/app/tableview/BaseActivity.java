@@ -73,7 +73,7 @@ public abstract class BaseActivity extends Activity {
 
         if (backgroundImage != null) {
             if (backgroundName != null) {
-                String fileName = CardTheme.resolvePicture(backgroundName, AppHelper.getInstance().isPortrait());
+                String fileName = CardTheme.getPictureFile(backgroundName, AppHelper.getInstance().isPortrait());
 
                 // Names starting with "* " are files under the picture directory. All other names
                 // are drawable resources looked up by file name.
@@ -82,7 +82,7 @@ public abstract class BaseActivity extends Activity {
                     backgroundImage.setImageResource(drawableId);
                 }
                 else {
-                    Drawable drawable = Drawable.createFromPath(CardTheme.getPictureDir() + fileName);
+                    Drawable drawable = Drawable.createFromPath(CardTheme.getPictureFolder() + fileName);
                     backgroundImage.setImageDrawable(drawable);
                 }
 
@@ -268,15 +268,15 @@ public abstract class BaseActivity extends Activity {
 
         pendingCallback = null;
 
-        if ((ClipboardHolder.textA != null) || (ClipboardHolder.textB != null)) {
+        if ((ClipboardHolder.filePath != null) || (ClipboardHolder.fileMessage != null)) {
             ClipboardHolder.flushText();
         }
 
-        if ((ClipboardHolder.imageA != null) || (ClipboardHolder.imageB != null)) {
+        if ((ClipboardHolder.picturePath != null) || (ClipboardHolder.pictureMessage != null)) {
             ClipboardHolder.flushImages();
         }
 
-        if (ClipboardHolder.pending) {
+        if (ClipboardHolder.fontReceived) {
             ClipboardHolder.flushPending();
         }
     }

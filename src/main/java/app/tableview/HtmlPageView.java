@@ -152,8 +152,8 @@ public class HtmlPageView extends RelativeLayout {
 
         if (htmlStyle == null) {
             String color = this.darkTheme ? "white" : "black";
-            int marginLeft = ui.scaleByA(ui.isSmallScreen() ? 24 : 30);
-            int marginRight = ui.scaleByA(ui.isSmallScreen() ? 22 : 28);
+            int marginLeft = ui.scaleDpBase(ui.isSmallScreen() ? 24 : 30);
+            int marginRight = ui.scaleDpBase(ui.isSmallScreen() ? 22 : 28);
             if (this.useDp) {
                 marginLeft = ui.toDp(marginLeft);
                 marginRight = ui.toDp(marginRight);

@@ -214,48 +214,48 @@ public class TableListView extends ListView
             boolean largeHeaderMode = (section.getMode() == 3);
             int subHeadLeft = 18 + (largeHeaderMode? 5 : 0);
             int headLeft = (settings.isRightToLeft()? 24 : 10) + (largeHeaderMode? 5 : 0);
-            TextView headLabel = ui.createLabel(context, "", false, 23, 0, 0,
+            TextView headLabel = ui.createTextView(context, "", false, 23, 0, 0,
                        Gravity.CENTER_VERTICAL, true);
 
             if (section.getMode() == 3)
             {
                 headLabel.setTypeface(null, Typeface.NORMAL);
-                headLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, ui.dpToPixel(24));
+                headLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, ui.scaleDp(24));
             }
             String headLabelText = section.getHeader();
             headLabel.setText(headLabelText);
 
             int heightHeader;
             if (headLabelText.length() == 0)
-                heightHeader = ui.dpToPixel(compactLabels? 16 : 36);
+                heightHeader = ui.scaleDp(compactLabels? 16 : 36);
             else
             {
                 // In LTR mode 0, 18 + 10 = 28dp of insets are taken off the width before measuring
                 // the header text.
-                int widthDraw = measuredWidth - ui.dpToPixel(subHeadLeft) - ui.dpToPixel(headLeft);
+                int widthDraw = measuredWidth - ui.scaleDp(subHeadLeft) - ui.scaleDp(headLeft);
 
-                heightHeader = ui.dpToPixel(30) + ui.measureTextHeight(headLabel, widthDraw, false);
+                heightHeader = ui.scaleDp(30) + ui.measureWrappedHeight(headLabel, widthDraw, false);
             }
             contentHeight += heightHeader;
             String subLabelText = section.getFooter();
             // Footers longer than 200 characters are measured as left-aligned with a 30dp inset
             // instead of centered at 20dp, as getView draws them.
             boolean manyLines = (subLabelText != null && subLabelText.length() > 200);
-            TextView subLabel = ui.createLabel(context, "", false, 23, 0, 0, manyLines? Gravity.LEFT
+            TextView subLabel = ui.createTextView(context, "", false, 23, 0, 0, manyLines? Gravity.LEFT
                        :Gravity.CENTER, false);
             int subHeadRight = (manyLines? 30 : 20);
 
             subLabel.setText(subLabelText);
 
-            int widthSubDraw = measuredWidth - ui.dpToPixel(subHeadRight) - ui.dpToPixel(20);
-            int headSubHeight = ui.dpToPixel(20) + ui.measureTextHeight(subLabel, widthSubDraw, false) + ui.dpToPixel(10);
+            int widthSubDraw = measuredWidth - ui.scaleDp(subHeadRight) - ui.scaleDp(20);
+            int headSubHeight = ui.scaleDp(20) + ui.measureWrappedHeight(subLabel, widthSubDraw, false) + ui.scaleDp(10);
 
             contentHeight += headSubHeight;
             for(TableRow row : (ArrayList<TableRow>)section.getRows())
             {
                 if (row.getType() == 40 && (row.flags & 1) != 0)
                     continue;
-                contentHeight += ui.dpToPixel(68);
+                contentHeight += ui.scaleDp(68);
             }
         }
 
@@ -307,9 +307,9 @@ public class TableListView extends ListView
 
             // A row height of 0 in the table def means the default 68dp, the same figure
             // measureHeights uses.
-            int heightRow = ui.dpToPixel(tableDef.getRowHeight());
+            int heightRow = ui.scaleDp(tableDef.getRowHeight());
             if (heightRow == 0)
-                heightRow = ui.dpToPixel(68);
+                heightRow = ui.scaleDp(68);
 
             AppTheme theme = settings.getDeckDatabase().getTheme();
             // Highlight mode needs a selection mark and white active text. The dark variant also
@@ -325,11 +325,11 @@ public class TableListView extends ListView
                     boolean largeLabel = (item.getSection().getMode() == 3);
                     int sectionLeftInset = (largeLabel? 5 : 0);
                     int leftInset = (settings.isRightToLeft()? 24 : 10) + sectionLeftInset;
-                    TextView blockLabel = ui.createLabel(context, "", false, 23,
+                    TextView blockLabel = ui.createTextView(context, "", false, 23,
                             highlightEnabled? theme.getSectionHeaderTextColor() : theme.getHeaderTextColor(), 0,
                             Gravity.CENTER_VERTICAL, true);
 
-                    rowView.addView(blockLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
+                    rowView.addView(blockLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.MATCH_PARENT, 0, 28, leftInset, 10, 0));
                     if (highlightEnabled)
                         rowView.setBackgroundColor(theme.getSectionHeaderColor());
@@ -339,19 +339,19 @@ public class TableListView extends ListView
                     if (item.getSection().getMode() == 3)
                     {
                         blockLabel.setTypeface(null, Typeface.NORMAL);
-                        blockLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, ui.dpToPixel(24));
+                        blockLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, ui.scaleDp(24));
                     }
                     String blockTitle = item.getSection().getHeader();
                     blockLabel.setText(blockTitle);
 
                     int heightSpecial;
                     if (blockTitle.length() == 0)
-                        heightSpecial = ui.dpToPixel(compactLabels? 16 : 36);
+                        heightSpecial = ui.scaleDp(compactLabels? 16 : 36);
                     else
                     {
-                        int widthDraw = measuredWidth - ui.dpToPixel(28) - ui.dpToPixel(leftInset);
+                        int widthDraw = measuredWidth - ui.scaleDp(28) - ui.scaleDp(leftInset);
 
-                        heightSpecial = ui.dpToPixel(30) + ui.measureTextHeight(blockLabel, widthDraw, false);
+                        heightSpecial = ui.scaleDp(30) + ui.measureWrappedHeight(blockLabel, widthDraw, false);
                     }
                     // The gray style and the extra 5 px apply to this title only when
                     // encryptResponses is on. The transparent background overrides both earlier
@@ -381,9 +381,9 @@ public class TableListView extends ListView
                     // headerTextColor keeps the RGB of the section header text with alpha 0xC0.
                     // Subtracting 0x40000000 from a 24-bit value wraps it to 0xC0RRGGBB, e.g.
                     // 0x00FFFFFF becomes 0xC0FFFFFF.
-                    TextView headerLabel = ui.createLabel(context, "", false, 24, headerTextColor, 0, Gravity.CENTER, false);
+                    TextView headerLabel = ui.createTextView(context, "", false, 24, headerTextColor, 0, Gravity.CENTER, false);
 
-                    rowView.addView(headerLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
+                    rowView.addView(headerLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.MATCH_PARENT, 0, 0, 0, 0, 1));
                     // The background is the header color at 70% per channel, opaque; a channel of
                     // 0.5 becomes 0.35.
@@ -391,13 +391,13 @@ public class TableListView extends ListView
                     rowView.setBackgroundColor(new Color2(headerColor.getRed() * 0.7f, headerColor.getGreen() * 0.7f,
                             headerColor.getBlue() * 0.7f, 1.0f).toArgb());
                     headerLabel.setText(item.getSection().getHeader());
-                    heightRow = ui.dpToPixel(36);
+                    heightRow = ui.scaleDp(36);
                 }
                 else if (item.getSection().getMode() == 2)
                 {
-                    TextView headerLabel = ui.createLabel(context, "", false, 26, theme.getSectionHeaderTextColor(), 0, Gravity.CENTER_VERTICAL, false);
+                    TextView headerLabel = ui.createTextView(context, "", false, 26, theme.getSectionHeaderTextColor(), 0, Gravity.CENTER_VERTICAL, false);
 
-                    rowView.addView(headerLabel, ui.linearParamsWithMargins(LayoutParams.WRAP_CONTENT,
+                    rowView.addView(headerLabel, ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 18, 0, 0, 0));
                     rowView.setBackgroundColor(theme.getSectionHeaderColor());
                     headerLabel.setText(item.getSection().getHeader());
@@ -407,7 +407,7 @@ public class TableListView extends ListView
                     // headerRowListener.
                     headerIcon.setImageResource((item.getSection().getRows().size() == 0)?
                             R.drawable.general_stats_arrow : R.drawable.general_stats_arrow_down);
-                    rowView.addView(headerIcon, ui.linearParams(35, LayoutParams.MATCH_PARENT, 0, 0, 8));
+                    rowView.addView(headerIcon, ui.createLinearParams(35, LayoutParams.MATCH_PARENT, 0, 0, 8));
                 }
             }
             else if (item.getType() != RowItem.FOOTER_ROW)
@@ -421,7 +421,7 @@ public class TableListView extends ListView
                 // hasEditArrow inside it. It is always hidden while deleting or reordering.
                 boolean showArrow = (!inDelete && !inReorder) &&
                         (!inEdit && row.hasArrow() || inEdit && row.hasEditArrow());
-                int heightText = ui.dpToPixel(38);
+                int heightText = ui.scaleDp(38);
                 // With an arrow, the right padding shrinks to 18 and 34dp is reserved, matching
                 // the 18dp arrow plus its 16dp margin added at the end of the row.
                 int stylePad = showArrow ? 18 : 30;
@@ -460,29 +460,29 @@ public class TableListView extends ListView
                     checkBox.setId(1001);
                     checkBox.setFocusable(false);
                     checkBox.setOnClickListener(checkClickListener);
-                    rowView.addView(checkBox, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 8, 2));
+                    rowView.addView(checkBox, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 8, 2));
                     if (row.isMarkedForDelete())
                         checkBox.setChecked(true);
                 }
                 if (rowType == 0 || rowType == 1)
                 {
-                    TextView rowLabel = ui.createLabel(context, "", false, (row.getTextSize() == 0)? 26 : row.getTextSize(),
+                    TextView rowLabel = ui.createTextView(context, "", false, (row.getTextSize() == 0)? 26 : row.getTextSize(),
                             styleText, 0, Gravity.CENTER_VERTICAL, tableDef.isBoldText());
 
                     if (rowType == 0)
                         rowLabel.setMaxLines(1);
                     int rowRightMargin = (!settings.isRightToLeft()? stylePad : 26);
 
-                    rowView.addView(rowLabel, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 28, rowRightMargin));
+                    rowView.addView(rowLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 28, rowRightMargin));
                     rowLabel.setText(row.getText());
                     if (row.isDisabled())
                         rowLabel.setContentDescription(rowLabel.getText() + " (Disabled)");
                     if (rowType == 1)
                     {
-                        int widthDraw = measuredWidth - ui.dpToPixel(28 - rowRightMargin - widthRight);
+                        int widthDraw = measuredWidth - ui.scaleDp(28 - rowRightMargin - widthRight);
 
                         // A type 1 row's height is its measured text plus 38dp of padding.
-                        heightRow = ui.measureTextHeight(rowLabel, widthDraw, false) + heightText;
+                        heightRow = ui.measureWrappedHeight(rowLabel, widthDraw, false) + heightText;
                         if (settings.arabicMode)
                             rowLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                         // An empty row gets a 1-based description, so rowIndex 0 is read as "Text
@@ -502,9 +502,9 @@ public class TableListView extends ListView
                 }
                 else if (rowType == 3)
                 {
-                    TextView rowLabel = ui.createLabel(context, "", false, 26, styleText, 0, Gravity.CENTER, false);
+                    TextView rowLabel = ui.createTextView(context, "", false, 26, styleText, 0, Gravity.CENTER, false);
 
-                    rowView.addView(rowLabel, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
+                    rowView.addView(rowLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
                     rowLabel.setText(row.getText());
                     if (row.isDisabled())
                         rowLabel.setContentDescription(rowLabel.getText() + " (Disabled)");
@@ -523,12 +523,12 @@ public class TableListView extends ListView
                 }
                 else if (rowType == 4)
                 {
-                    rowView.addView(new View(context), ui.linearParams(5, LayoutParams.MATCH_PARENT, 1, 0, 0));
+                    rowView.addView(new View(context), ui.createLinearParams(5, LayoutParams.MATCH_PARENT, 1, 0, 0));
                     ImageView rowIcon = new ImageView(context);
-                    rowView.addView(rowIcon, ui.linearParams(56, LayoutParams.MATCH_PARENT, 0, 0, 0));
-                    TextView rowLabel = ui.createLabel(context, "", false, 26, styleText, 0, Gravity.CENTER_VERTICAL, false);
-                    rowView.addView(rowLabel, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 18, 0));
-                    rowView.addView(new View(context), ui.linearParams(5, LayoutParams.MATCH_PARENT, 1, 0, 0));
+                    rowView.addView(rowIcon, ui.createLinearParams(56, LayoutParams.MATCH_PARENT, 0, 0, 0));
+                    TextView rowLabel = ui.createTextView(context, "", false, 26, styleText, 0, Gravity.CENTER_VERTICAL, false);
+                    rowView.addView(rowLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 18, 0));
+                    rowView.addView(new View(context), ui.createLinearParams(5, LayoutParams.MATCH_PARENT, 1, 0, 0));
                     rowIcon.setImageResource(row.getIconId());
                     rowLabel.setText(row.getText());
                 }
@@ -537,9 +537,9 @@ public class TableListView extends ListView
                     LinearLayout rowGroup = new LinearLayout(context);
 
                     // The height is the two label heights, 52dp and 34dp, plus 8 px.
-                    heightRow = ui.dpToPixel(52) + ui.dpToPixel(34) + 8;
+                    heightRow = ui.scaleDp(52) + ui.scaleDp(34) + 8;
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
-                    rowView.addView(rowGroup, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
+                    rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
                     // Style 0 centers both labels and uses the secondary color for the subtitle;
                     // other styles left-align both in the primary color.
                     boolean scheme2 = (row.getStyle() == 0);
@@ -547,14 +547,14 @@ public class TableListView extends ListView
                     // The text holds tab-separated fields: the title, then an optional subtitle
                     // that is left empty when missing.
                     String[] rowElements = row.getText().split("\t");
-                    TextView rowLabel = ui.createLabel(context, "", false, 26,
+                    TextView rowLabel = ui.createTextView(context, "", false, 26,
                             styleText, 0, (styleGap? Gravity.CENTER_HORIZONTAL : Gravity.LEFT) | Gravity.BOTTOM, true);
 
-                    rowGroup.addView(rowLabel, ui.linearParams(LayoutParams.MATCH_PARENT, 52, 0, 18, 18));
+                    rowGroup.addView(rowLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, 52, 0, 18, 18));
                     rowLabel.setText(rowElements[0]);
-                    TextView subLabel = ui.createLabel(context, "", false, 22,
+                    TextView subLabel = ui.createTextView(context, "", false, 22,
                             scheme2? styleSec : styleText, 0, (styleGap? Gravity.CENTER_HORIZONTAL : Gravity.LEFT) | Gravity.CENTER_VERTICAL, false);
-                    rowGroup.addView(subLabel, ui.linearParams(LayoutParams.MATCH_PARENT, 34, 0, 18 , 18));
+                    rowGroup.addView(subLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, 34, 0, 18 , 18));
                     subLabel.setText((rowElements.length <= 1)? null : rowElements[1]);
                 }
                 else if (rowType == 2)
@@ -562,47 +562,47 @@ public class TableListView extends ListView
                     LinearLayout rowGroup = new LinearLayout(context);
 
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
-                    rowView.addView(rowGroup, ui.linearParams(LayoutParams.WRAP_CONTENT,
+                    rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 28, stylePad));
-                    TextView rowLabel = ui.createLabel(context, "", false, 26,
+                    TextView rowLabel = ui.createTextView(context, "", false, 26,
                             row.isDisabled()? styleSec : styleText, 0,
                             Gravity.BOTTOM, true);
 
-                    rowGroup.addView(rowLabel, LayoutParams.MATCH_PARENT, ui.dpToPixel(48));
+                    rowGroup.addView(rowLabel, LayoutParams.MATCH_PARENT, ui.scaleDp(48));
                     rowLabel.setText(row.getText());
 
-                    TextView subLabel = ui.createLabel(context, "", false, 22,
+                    TextView subLabel = ui.createTextView(context, "", false, 22,
                             styleSec, 0,
                             Gravity.BOTTOM, false);
 
                     subLabel.setText(row.getDetail());
-                    int widthDraw = measuredWidth - ui.dpToPixel(28 - stylePad - widthRight);
-                    int subHeight = ui.measureTextHeight(subLabel, widthDraw, false) + ui.dpToPixel(10);
+                    int widthDraw = measuredWidth - ui.scaleDp(28 - stylePad - widthRight);
+                    int subHeight = ui.measureWrappedHeight(subLabel, widthDraw, false) + ui.scaleDp(10);
 
                     rowGroup.addView(subLabel, LayoutParams.MATCH_PARENT, subHeight);
                     // The height is the 48dp title, the measured detail plus 10dp, and 15dp of
                     // padding.
-                    heightRow = ui.dpToPixel(48) + subHeight + ui.dpToPixel(15);
+                    heightRow = ui.scaleDp(48) + subHeight + ui.scaleDp(15);
                 }
                 else if (rowType == 6)
                 {
                     boolean controlGap = (row.getStyle() == 1);
-                    TextView rowLabel = ui.createLabel(context, "", false, 26,
+                    TextView rowLabel = ui.createTextView(context, "", false, 26,
                             controlGap? styleSec : styleText, 0,
                             Gravity.CENTER_VERTICAL, false);
-                    TextView subLabel = ui.createLabel(context, "", false, 26,
+                    TextView subLabel = ui.createTextView(context, "", false, 26,
                             !row.isDisabled() && !controlGap ? theme.getActiveCardTextColor() : styleSec, 0,
                             Gravity.CENTER_VERTICAL | Gravity.RIGHT, false);
 
                     if (!settings.isRightToLeft())
                     {
-                        rowView.addView(rowLabel, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 28, 0));
-                        rowView.addView(subLabel, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 0, stylePad));
+                        rowView.addView(rowLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 28, 0));
+                        rowView.addView(subLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 0, stylePad));
                     }
                     else
                     {
-                        rowView.addView(subLabel, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 26, 0));
-                        rowView.addView(rowLabel, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 24));
+                        rowView.addView(subLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 26, 0));
+                        rowView.addView(rowLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 24));
                         subLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                         rowLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                     }
@@ -610,38 +610,38 @@ public class TableListView extends ListView
                     subLabel.setText(row.getDetail());
                     // In extended mode a detail with a line break adds 20dp to the row.
                     if (settings.extendedMode && row.getDetail() != null && row.getDetail().contains("\n"))
-                        heightRow += ui.dpToPixel(20);
+                        heightRow += ui.scaleDp(20);
                 }
                 else if (rowType == 39)
                 {
                     LinearLayout rowGroup = new LinearLayout(context);
 
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
-                    rowView.addView(rowGroup, ui.linearParams(LayoutParams.WRAP_CONTENT,
+                    rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 28, stylePad));
-                    TextView rowLabel = ui.createLabel(context, "", false, 22,
+                    TextView rowLabel = ui.createTextView(context, "", false, 22,
                             !row.isDisabled()? theme.getActiveCardTextColor() : styleSec, 0,
                             Gravity.BOTTOM, true);
 
                     rowLabel.setText(row.getText());
-                    rowGroup.addView(rowLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT, 44, 0, 0, 0, 0, 10));
+                    rowGroup.addView(rowLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT, 44, 0, 0, 0, 0, 10));
 
-                    TextView subLabel = ui.createLabel(context, "", false, 26,
+                    TextView subLabel = ui.createTextView(context, "", false, 26,
                             styleText, 0,
                             Gravity.TOP, false);
 
                     subLabel.setText(row.getDetail());
-                    int widthDraw = measuredWidth - ui.dpToPixel(28 - stylePad - widthRight);
-                    int subHeight = ui.measureTextHeight(subLabel, widthDraw, false) + ui.dpToPixel(10);
+                    int widthDraw = measuredWidth - ui.scaleDp(28 - stylePad - widthRight);
+                    int subHeight = ui.measureWrappedHeight(subLabel, widthDraw, false) + ui.scaleDp(10);
 
                     rowGroup.addView(subLabel, LayoutParams.MATCH_PARENT, subHeight);
-                    heightRow = ui.dpToPixel(54) + subHeight + ui.dpToPixel(10);
+                    heightRow = ui.scaleDp(54) + subHeight + ui.scaleDp(10);
                 }
                 else if (rowType == 41)
                 {
                     ViewGroup rowGroup = new RelativeLayout(context);
 
-                    rowView.addView(rowGroup, ui.linearParamsWithMargins(LayoutParams.WRAP_CONTENT,
+                    rowView.addView(rowGroup, ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 0, 0, 0, 0));
                     String rowValue = row.getValue();
                     boolean noValue = (rowValue == null || rowValue.length() == 0);
@@ -650,24 +650,24 @@ public class TableListView extends ListView
                     // same color for their hints.
                     int hintColor = new Color2(myColor.getRed(), myColor.getGreen(), myColor.getBlue(), 0.3f).toArgb();
                     // Without a value the title is shown as a hint, otherwise it moves to a small caption
-                    TextView valueLabel = ui.createLabel(context, noValue? row.getText() : rowValue, false, 28,
+                    TextView valueLabel = ui.createTextView(context, noValue? row.getText() : rowValue, false, 28,
                             noValue? hintColor : theme.getActiveCardTextColor(), 0, Gravity.CENTER_VERTICAL, false);
 
-                    rowGroup.addView(valueLabel, ui.relativeParams(LayoutParams.MATCH_PARENT,
+                    rowGroup.addView(valueLabel, ui.createRelativeLayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.MATCH_PARENT, 0, 0, 0, 0, 28, stylePad, 20, 0));
-                    rowGroup.addView(ui.createLabel(context, noValue? "" : row.getText(), false, 22,
+                    rowGroup.addView(ui.createTextView(context, noValue? "" : row.getText(), false, 22,
                             theme.getTranslucentTextColor(), 0, Gravity.TOP | Gravity.RIGHT, false),
-                            ui.relativeParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
+                            ui.createRelativeLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
                             0, 0, 0, 0, 0, stylePad, 6, 0));
-                    heightRow = ui.dpToPixel(90);
+                    heightRow = ui.scaleDp(90);
                 }
                 else if (rowType == 12)
                 {
-                    int heightSpecial = ui.dpToPixel(130) + 20;
+                    int heightSpecial = ui.scaleDp(130) + 20;
                     LinearLayout rowGroup = new LinearLayout(context);
 
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
-                    rowView.addView(rowGroup, ui.linearParams(LayoutParams.WRAP_CONTENT,
+                    rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 0, 0));
 
                     LinearLayout rowSplit = new LinearLayout(context);
@@ -675,22 +675,22 @@ public class TableListView extends ListView
                     rowSplit.setOrientation(LinearLayout.HORIZONTAL);
                     rowGroup.addView(rowSplit);
 
-                    TextView rowLabel = ui.createLabel(context, "", false, 26,
+                    TextView rowLabel = ui.createTextView(context, "", false, 26,
                             styleText, 0, Gravity.CENTER_VERTICAL, true);
 
-                    rowSplit.addView(rowLabel, ui.linearParams(LayoutParams.WRAP_CONTENT, 78, 1, 28, 0));
-                    TextView valueLabel = ui.createLabel(context, "", false, 26,
+                    rowSplit.addView(rowLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, 78, 1, 28, 0));
+                    TextView valueLabel = ui.createTextView(context, "", false, 26,
                             theme.getActiveCardTextColor(), 0, Gravity.CENTER_VERTICAL | Gravity.RIGHT, false);
 
-                    rowSplit.addView(valueLabel, ui.linearParams(LayoutParams.WRAP_CONTENT, 78, 0, 0, stylePad));
-                    TextView firstLine = ui.createLabel(context, "", false, 22,
+                    rowSplit.addView(valueLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, 78, 0, 0, stylePad));
+                    TextView firstLine = ui.createTextView(context, "", false, 22,
                             styleSec, 0, Gravity.CENTER_VERTICAL | Gravity.RIGHT, false);
 
-                    rowGroup.addView(firstLine, ui.linearParams(320, 29, 0, 28, 0));
-                    TextView secondLine = ui.createLabel(context, "", false, 22,
+                    rowGroup.addView(firstLine, ui.createLinearParams(320, 29, 0, 28, 0));
+                    TextView secondLine = ui.createTextView(context, "", false, 22,
                             styleSec, 0, Gravity.CENTER_VERTICAL | Gravity.RIGHT, false);
 
-                    rowGroup.addView(secondLine, ui.linearParams(320, 29, 0, 28, 0));
+                    rowGroup.addView(secondLine, ui.createLinearParams(320, 29, 0, 28, 0));
 
                     // Tab-separated fields: the label, then up to two secondary lines that are
                     // left empty when missing.
@@ -704,10 +704,10 @@ public class TableListView extends ListView
                 }
                 else if (rowType == 7 || rowType == 8)
                 {
-                    TextView rowLabel = ui.createLabel(context, "", false, 22,
+                    TextView rowLabel = ui.createTextView(context, "", false, 22,
                             !row.isDisabled()? theme.getActiveCardTextColor() : styleSec, 0,
                             Gravity.CENTER_VERTICAL | Gravity.RIGHT, false);
-                    TextView subLabel = ui.createWrapLabel(context, "", false, 26,
+                    TextView subLabel = ui.createTextViewFull(context, "", false, 26,
                             styleText, 0, Gravity.CENTER_VERTICAL, tableDef.isBoldText(), rowType == 7);
                     // A per-row label width of 0 falls back to the table's label width. The label
                     // view is 18 wider than that value.
@@ -717,13 +717,13 @@ public class TableListView extends ListView
                         labelWidth = tableDef.getLabelWidth();
                     if (!settings.isRightToLeft())
                     {
-                        rowView.addView(rowLabel, ui.linearParamsWithMargins(labelWidth + 18, LayoutParams.MATCH_PARENT, 0, 0, 20, 2, 0));
-                        rowView.addView(subLabel, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 16));
+                        rowView.addView(rowLabel, ui.createLinearLayoutParams(labelWidth + 18, LayoutParams.MATCH_PARENT, 0, 0, 20, 2, 0));
+                        rowView.addView(subLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 16));
                     }
                     else
                     {
-                        rowView.addView(subLabel, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 16, 0));
-                        rowView.addView(rowLabel, ui.linearParamsWithMargins(labelWidth + 18, LayoutParams.MATCH_PARENT, 0, 20, 0, 2, 0));
+                        rowView.addView(subLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 16, 0));
+                        rowView.addView(rowLabel, ui.createLinearLayoutParams(labelWidth + 18, LayoutParams.MATCH_PARENT, 0, 20, 0, 2, 0));
                         subLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                         rowLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                     }
@@ -734,16 +734,16 @@ public class TableListView extends ListView
                         // This subtracts the 18 + labelWidth label, its 20dp margin, the 16dp
                         // detail margin and 34dp for an arrow. Example: labelWidth 100 with an
                         // arrow removes 188dp.
-                        int widthDraw = measuredWidth - ui.dpToPixel(18) - ui.dpToPixel(labelWidth)
-                                - ui.dpToPixel(20) - ui.dpToPixel(16)
-                                - (row.hasArrow()? ui.dpToPixel(18) + ui.dpToPixel(16) : 0);
+                        int widthDraw = measuredWidth - ui.scaleDp(18) - ui.scaleDp(labelWidth)
+                                - ui.scaleDp(20) - ui.scaleDp(16)
+                                - (row.hasArrow()? ui.scaleDp(18) + ui.scaleDp(16) : 0);
 
-                        heightRow = ui.measureTextHeight(subLabel, widthDraw, false) + heightText;
+                        heightRow = ui.measureWrappedHeight(subLabel, widthDraw, false) + heightText;
                     }
                 }
                 else if (rowType == 10)
                 {
-                    TextView rowLabel = ui.createLabel(context, "", false, 22,
+                    TextView rowLabel = ui.createTextView(context, "", false, 22,
                             theme.getActiveCardTextColor(), 0,
                             Gravity.CENTER_VERTICAL | Gravity.RIGHT, false);
 
@@ -759,26 +759,26 @@ public class TableListView extends ListView
                     rowIcon.setImageBitmap(rowImage);
                     if (!settings.isRightToLeft())
                     {
-                        rowView.addView(rowLabel, ui.linearParamsWithMargins(158,
+                        rowView.addView(rowLabel, ui.createLinearLayoutParams(158,
                                 LayoutParams.MATCH_PARENT, 0, 0, 20, 2, 0));
-                        rowView.addView(leftSpacer, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
-                        rowView.addView(rowIcon, ui.linearParamsWithMargins(rowImage.getWidth(), rowImage.getHeight(), 0, 0, 0, 8, 8));
-                        rowView.addView(rightSpacer, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
+                        rowView.addView(leftSpacer, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
+                        rowView.addView(rowIcon, ui.createLinearLayoutParams(rowImage.getWidth(), rowImage.getHeight(), 0, 0, 0, 8, 8));
+                        rowView.addView(rightSpacer, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
                     }
                     else
                     {
-                        rowView.addView(leftSpacer, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
-                        rowView.addView(rowIcon, ui.linearParamsWithMargins(rowImage.getWidth(), rowImage.getHeight(), 0, 0, 0, 8, 8));
-                        rowView.addView(rightSpacer, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
-                        rowView.addView(rowLabel, ui.linearParamsWithMargins(158,
+                        rowView.addView(leftSpacer, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
+                        rowView.addView(rowIcon, ui.createLinearLayoutParams(rowImage.getWidth(), rowImage.getHeight(), 0, 0, 0, 8, 8));
+                        rowView.addView(rightSpacer, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
+                        rowView.addView(rowLabel, ui.createLinearLayoutParams(158,
                                 LayoutParams.MATCH_PARENT, 0, 20, 0, 2, 0));
                         rowLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                     }
-                    heightRow = ui.dpToPixel(rowImage.getHeight()) + ui.dpToPixel(8) + ui.dpToPixel(8);
+                    heightRow = ui.scaleDp(rowImage.getHeight()) + ui.scaleDp(8) + ui.scaleDp(8);
                 }
                 else if (rowType == 9)
                 {
-                    TextView rowLabel = ui.createLabel(context, "", false, 22,
+                    TextView rowLabel = ui.createTextView(context, "", false, 22,
                             theme.getActiveCardTextColor(), 0,
                             Gravity.CENTER_VERTICAL | Gravity.RIGHT, false);
 
@@ -792,27 +792,27 @@ public class TableListView extends ListView
 
                     if (!settings.isRightToLeft())
                     {
-                        rowView.addView(rowLabel, ui.linearParamsWithMargins(158,
+                        rowView.addView(rowLabel, ui.createLinearLayoutParams(158,
                                 LayoutParams.MATCH_PARENT, 0, 0, 20, 2, 0));
-                        rowView.addView(leftSpacer, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
-                        rowView.addView(rowIcon, ui.linearParams(40, LayoutParams.MATCH_PARENT, 0, 0, 0));
-                        rowView.addView(rightSpacer, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
+                        rowView.addView(leftSpacer, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
+                        rowView.addView(rowIcon, ui.createLinearParams(40, LayoutParams.MATCH_PARENT, 0, 0, 0));
+                        rowView.addView(rightSpacer, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
                     }
                     else
                     {
-                        rowView.addView(leftSpacer, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
-                        rowView.addView(rowIcon, ui.linearParams(40, LayoutParams.MATCH_PARENT, 0, 0, 0));
-                        rowView.addView(rightSpacer, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
-                        rowView.addView(rowLabel, ui.linearParamsWithMargins(158,
+                        rowView.addView(leftSpacer, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
+                        rowView.addView(rowIcon, ui.createLinearParams(40, LayoutParams.MATCH_PARENT, 0, 0, 0));
+                        rowView.addView(rightSpacer, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
+                        rowView.addView(rowLabel, ui.createLinearLayoutParams(158,
                                 LayoutParams.MATCH_PARENT, 0, 20, 0, 2, 0));
                         rowLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                     }
                 }
                 else if (rowType == 11)
                 {
-                    TextView rowLabel = ui.createLabel(context, "", false, 26, styleText, 0, Gravity.CENTER_VERTICAL, false);
+                    TextView rowLabel = ui.createTextView(context, "", false, 26, styleText, 0, Gravity.CENTER_VERTICAL, false);
 
-                    rowView.addView(rowLabel, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 28, 0));
+                    rowView.addView(rowLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 28, 0));
                     rowLabel.setText(row.getText());
                     // A swatch with a black 2-unit border is drawn only when the parsed color has
                     // non-zero alpha.
@@ -821,12 +821,12 @@ public class TableListView extends ListView
                         RelativeLayout rowBorder = new RelativeLayout(context);
 
                         rowBorder.setBackgroundColor(Color.BLACK);
-                        rowView.addView(rowBorder, ui.linearParamsWithMargins(48, LayoutParams.MATCH_PARENT, 0, 10, 15, 10, 10));
+                        rowView.addView(rowBorder, ui.createLinearLayoutParams(48, LayoutParams.MATCH_PARENT, 0, 10, 15, 10, 10));
 
                         RelativeLayout rowBox = new RelativeLayout(context);
 
                         rowBox.setBackgroundColor(Color2.fromString(row.getValue(), true).toColorInt());
-                        rowBorder.addView(rowBox, ui.relativeParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0, 0, 0, 0, 2, 2, 2, 2));
+                        rowBorder.addView(rowBox, ui.createRelativeLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0, 0, 0, 0, 2, 2, 2, 2));
                     }
                 }
                 else if (rowType == 13 || rowType == 30)
@@ -838,10 +838,10 @@ public class TableListView extends ListView
                     TextView rowLabel;
 
                     if (row.getStyle() == 0)
-                        rowLabel = ui.createLabel(context, "", false, 26,
+                        rowLabel = ui.createTextView(context, "", false, 26,
                                 styleText, 0, Gravity.CENTER_VERTICAL, tableDef.isBoldText());
                     else
-                        rowLabel = ui.createLabel(context, "", false, 26,
+                        rowLabel = ui.createTextView(context, "", false, 26,
                                 theme.getActiveCardTextColor(), 0, Gravity.CENTER_VERTICAL, true);
                     rowLabel.setText(row.getText());
 
@@ -859,12 +859,12 @@ public class TableListView extends ListView
                         // In edit mode no checkbox is added. onRowClicked then does not toggle
                         // type 13 rows.
                         if (!inEdit)
-                            rowView.addView(checkBox, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 16, 0));
-                        rowView.addView(rowLabel, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 26));
+                            rowView.addView(checkBox, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 16, 0));
+                        rowView.addView(rowLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 26));
                     }
                     else
                     {
-                        rowView.addView(rowLabel, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 28, 0));
+                        rowView.addView(rowLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 28, 0));
                         if (!inEdit)
                         {
                             if (withLine)
@@ -872,9 +872,9 @@ public class TableListView extends ListView
                                 View lineView = new View(context);
 
                                 lineView.setBackgroundColor(styleText);
-                                rowView.addView(lineView, ui.linearParams(1, LayoutParams.MATCH_PARENT, 0, 0, 10));
+                                rowView.addView(lineView, ui.createLinearParams(1, LayoutParams.MATCH_PARENT, 0, 0, 10));
                             }
-                            rowView.addView(checkBox, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 0, 14));
+                            rowView.addView(checkBox, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 0, 14));
                         }
                     }
                 }
@@ -883,12 +883,12 @@ public class TableListView extends ListView
                     TextView rowLabel;
 
                     if (row.getStyle() == 0)
-                        rowLabel = ui.createLabel(context, "", false, 26,
+                        rowLabel = ui.createTextView(context, "", false, 26,
                                 styleText, 0, Gravity.CENTER_VERTICAL, tableDef.isBoldText());
                     else
-                        rowLabel = ui.createLabel(context, "", false, 26,
+                        rowLabel = ui.createTextView(context, "", false, 26,
                                 theme.getActiveCardTextColor(), 0, Gravity.CENTER_VERTICAL, true);
-                    rowView.addView(rowLabel, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 28, 0));
+                    rowView.addView(rowLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 28, 0));
                     rowLabel.setText(row.getText());
                     if (!inEdit)
                     {
@@ -899,12 +899,12 @@ public class TableListView extends ListView
                                 (row.getStyle() == 0)? R.drawable.general_stats_arrow : R.drawable.general_stats_arrow_down);
 
                         expandIcon.setImageBitmap(ui.tintBitmap(bitmap, Color.GRAY));
-                        rowView.addView(expandIcon, ui.linearParams(35, LayoutParams.MATCH_PARENT, 0, 0, 8));
+                        rowView.addView(expandIcon, ui.createLinearParams(35, LayoutParams.MATCH_PARENT, 0, 0, 8));
                     }
                 }
                 else if (rowType == 14 || rowType == 15 || rowType == 17)
                 {
-                    TextView rowLabel = ui.createLabel(context, "", false, 26,
+                    TextView rowLabel = ui.createTextView(context, "", false, 26,
                             styleText, 0,
                             Gravity.CENTER_VERTICAL, false);
 
@@ -922,16 +922,16 @@ public class TableListView extends ListView
                         radioButton.setChecked(true);
                     if (!settings.isRightToLeft())
                     {
-                        rowView.addView(rowLabel, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 28, 0));
+                        rowView.addView(rowLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 28, 0));
 
                         if (!inEdit)
-                            rowView.addView(radioButton, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 0, 10));
+                            rowView.addView(radioButton, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 0, 10));
                     }
                     else
                     {
                         if (!inEdit)
-                            rowView.addView(radioButton, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 16, 0));
-                        rowView.addView(rowLabel, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 26));
+                            rowView.addView(radioButton, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 16, 0));
+                        rowView.addView(rowLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 26));
                     }
                 }
                 else if (rowType == 16)
@@ -939,19 +939,19 @@ public class TableListView extends ListView
                     LinearLayout rowGroup = new LinearLayout(context);
 
                     // The height is the 48dp and 30dp labels plus 12 px.
-                    heightRow = ui.dpToPixel(48) + ui.dpToPixel(30) + 12;
+                    heightRow = ui.scaleDp(48) + ui.scaleDp(30) + 12;
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
-                    rowView.addView(rowGroup, ui.linearParams(LayoutParams.WRAP_CONTENT,
+                    rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 28, 10));
-                    TextView rowLabel = ui.createLabel(context, "", false, 26,
+                    TextView rowLabel = ui.createTextView(context, "", false, 26,
                             styleText, 0, Gravity.BOTTOM, true);
 
-                    rowGroup.addView(rowLabel, LayoutParams.MATCH_PARENT, ui.dpToPixel(48));
+                    rowGroup.addView(rowLabel, LayoutParams.MATCH_PARENT, ui.scaleDp(48));
                     rowLabel.setText(row.getText());
-                    TextView subLabel = ui.createLabel(context, "", false, 22,
+                    TextView subLabel = ui.createTextView(context, "", false, 22,
                             styleSec, 0, Gravity.BOTTOM, false);
 
-                    rowGroup.addView(subLabel, LayoutParams.MATCH_PARENT, ui.dpToPixel(30));
+                    rowGroup.addView(subLabel, LayoutParams.MATCH_PARENT, ui.scaleDp(30));
                     subLabel.setText(row.getDetail());
 
                     if (!inEdit)
@@ -963,7 +963,7 @@ public class TableListView extends ListView
                         radioButton.setOnClickListener(radioClickListener);
                         if (!row.isEnabled())
                             radioButton.setEnabled(false);
-                        rowView.addView(radioButton, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 0, 10));
+                        rowView.addView(radioButton, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 0, 10));
                         if (row.isChecked())
                             radioButton.setChecked(true);
                     }
@@ -990,7 +990,7 @@ public class TableListView extends ListView
                         // With a bar, the labels go into barGroup, stacked over the bar inside
                         // rowCanvas, instead of directly into rowView.
                         RelativeLayout rowCanvas = new RelativeLayout(context);
-                        rowView.addView(rowCanvas, ui.linearParams(LayoutParams.WRAP_CONTENT,
+                        rowView.addView(rowCanvas, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                                     LayoutParams.MATCH_PARENT, 1, 0, 0));
 
                         LinearLayout barGroup = new LinearLayout(context);
@@ -1007,12 +1007,12 @@ public class TableListView extends ListView
                         if (startVisible != -1) {
                             Point displaySize = ui.getDisplaySize();
                             int minSide = ui.minOf(displaySize.x, displaySize.y);
-                            int sides = ui.dpToPixel(19);
+                            int sides = ui.scaleDp(19);
                             // The bar width is the shorter screen side minus the 19dp left offset
                             // and 150dp for the labels. Using the shorter side keeps it the same
                             // in both orientations.
-                            int width = minSide - sides - ui.dpToPixel(150);
-                            int height = ui.dpToPixel(6);
+                            int width = minSide - sides - ui.scaleDp(150);
+                            int height = ui.scaleDp(6);
                             // The height is made even so that ending = height / 2 is an exact
                             // radius for the round caps. Example: 15 px becomes 16, radius 8.
                             if (height % 2 == 1)
@@ -1048,7 +1048,7 @@ public class TableListView extends ListView
                                     // takes whatever is left so the bar has no gap. Example: width
                                     // 500 with shares 0.33, 0.33, 0.34 gives 165, 165, 170.
                                     int count = (a != startVisible)? (int)(width * share) : width - left;
-                                    ui.fillRect(canvasPop, paint, left, 0, count, height);
+                                    ui.drawRectangle(canvasPop, paint, left, 0, count, height);
                                     left += count;
                                 }
                             }
@@ -1065,7 +1065,7 @@ public class TableListView extends ListView
                             // rightSide - ending, and the two end circles round it off to exactly
                             // 0 to 400.
                             int rightSide = width - (int)(width * deck.getColorComponents()[0]);
-                            ui.fillRect(canvasMask, maskPaint, ending, 0, rightSide - ending * 2, height);
+                            ui.drawRectangle(canvasMask, maskPaint, ending, 0, rightSide - ending * 2, height);
                             canvasMask.drawCircle(ending, ending, ending, maskPaint);
                             canvasMask.drawCircle(rightSide - ending, ending, ending, maskPaint);
 
@@ -1082,7 +1082,7 @@ public class TableListView extends ListView
                             // setAlpha(int) takes 0 to 255, so 128 draws the bar at half opacity
                             // behind the labels.
                             imageView.setAlpha(128);
-                            rowCanvas.addView(imageView, ui.relativeParamsAt(width, height, sides, ui.dpToPixel(54)));
+                            rowCanvas.addView(imageView, ui.createRelativeLayoutParamsSimple(width, height, sides, ui.scaleDp(54)));
                         }
                         rowGroup = barGroup;
                     }
@@ -1096,7 +1096,7 @@ public class TableListView extends ListView
                         ImageView imageIcon = new ImageView(context);
 
                         imageIcon.setImageResource(row.getIconId());
-                        rowGroup.addView(imageIcon, ui.linearParams(35, LayoutParams.MATCH_PARENT, 0, 18, 0));
+                        rowGroup.addView(imageIcon, ui.createLinearParams(35, LayoutParams.MATCH_PARENT, 0, 18, 0));
                     }
 
                     View colorLine = new TextView(context);
@@ -1104,29 +1104,29 @@ public class TableListView extends ListView
                             && deck.hasColorLine() && !inEdit && appSettings.tintedRows) {
                         Color2 color2 = new Color2(0.5f, 0.5f, 0.5f, 1.0f);
                         Color2 color3 = new Color2(theme.getRowColor2());
-                        colorLine.setBackgroundColor(ui.isLighter(color2, color3)? 553648127 : 536870912);
+                        colorLine.setBackgroundColor(ui.isFewerCards(color3, color2)? 553648127 : 536870912);
                     } else {
                         // INVISIBLE keeps the 10-wide slot, so labels line up whether or not the
                         // line shows.
                         colorLine.setVisibility(View.INVISIBLE);
                     }
 
-                    TextView deckLabel = ui.createLabel(context, "", false, 27,
+                    TextView deckLabel = ui.createTextView(context, "", false, 27,
                             alternateTheme? theme.getTextColor() : theme.getActiveTextColor(), 0, Gravity.CENTER_VERTICAL, false);
-                    TextView sideLabel = ui.createLabel(context, "", false, 21,
+                    TextView sideLabel = ui.createTextView(context, "", false, 21,
                             theme.getRowColor2(), 0, Gravity.CENTER_VERTICAL | Gravity.RIGHT, false);
                     int iconGap = (row.getIconId() == 0)? 22 : 16;
 
                     if (!appSettings.isRightToLeft())
                     {
-                        rowGroup.addView(deckLabel, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, iconGap, 0));
-                        rowGroup.addView(sideLabel, ui.linearParamsWithMargins(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 0, inEdit ? 8 : 18, -2, 0));
-                        rowGroup.addView(colorLine, ui.linearParamsWithMargins(10, LayoutParams.MATCH_PARENT, 0, 0, 0, 0, 0));
+                        rowGroup.addView(deckLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, iconGap, 0));
+                        rowGroup.addView(sideLabel, ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 0, inEdit ? 8 : 18, -2, 0));
+                        rowGroup.addView(colorLine, ui.createLinearLayoutParams(10, LayoutParams.MATCH_PARENT, 0, 0, 0, 0, 0));
                     }
                     else
                     {
-                        rowGroup.addView(sideLabel, ui.linearParamsWithMargins(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, iconGap + 4, 0, -2, 0));
-                        rowGroup.addView(deckLabel, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, inEdit ? 16 : 26));
+                        rowGroup.addView(sideLabel, ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, iconGap + 4, 0, -2, 0));
+                        rowGroup.addView(deckLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, inEdit ? 16 : 26));
                         sideLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                         deckLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                     }
@@ -1146,7 +1146,7 @@ public class TableListView extends ListView
                         flipCount = 2;
                     else
                         flipCount = 3;
-                    sideLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, ui.dpToPixel(flipCount == 3? 20 : 21));
+                    sideLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, ui.scaleDp(flipCount == 3? 20 : 21));
                     sideLabel.setLineSpacing(0.0f, flipCount == 3? 0.9f : 1.0f);
 
                     if (appSettings.extendedMode && deck != null && deck.isDimmed() && !appSettings.keepDeckColors) {
@@ -1159,38 +1159,38 @@ public class TableListView extends ListView
                 }
                 else if (rowType == 36)
                 {
-                    TextView rowLabel = ui.createLabel(context, row.getText(), false, 26,
+                    TextView rowLabel = ui.createTextView(context, row.getText(), false, 26,
                             theme.getTextColor(), 0, Gravity.CENTER_VERTICAL, false);
-                    TextView infoLabel = ui.createLabel(context, "\u24d8", false, 30,
+                    TextView infoLabel = ui.createTextView(context, "\u24d8", false, 30,
                             theme.getTextColor(), 0, Gravity.CENTER_VERTICAL, false);
-                    TextView detailLabel = ui.createLabel(context, row.getDetail(), false, 22,
+                    TextView detailLabel = ui.createTextView(context, row.getDetail(), false, 22,
                             theme.getRowColor2(), 0, Gravity.CENTER_VERTICAL, false);
 
-                    rowView.addView(infoLabel, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 18, 18));
-                    rowView.addView(rowLabel, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
-                    rowView.addView(detailLabel, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 15, 26));
+                    rowView.addView(infoLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 18, 18));
+                    rowView.addView(rowLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
+                    rowView.addView(detailLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 15, 26));
                 }
                 else if (rowType == 19)
                 {
                     LinearLayout rowGroup = new LinearLayout(context);
 
-                    heightRow = ui.dpToPixel(105) + 10;
+                    heightRow = ui.scaleDp(105) + 10;
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
-                    rowView.addView(rowGroup, ui.linearParams(LayoutParams.WRAP_CONTENT,
+                    rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 0, 0));
-                    TextView titleLabel = ui.createWrapLabel(context, "", false, 26,
+                    TextView titleLabel = ui.createTextViewFull(context, "", false, 26,
                             styleText, 0, Gravity.BOTTOM, true, true);
 
-                    rowGroup.addView(titleLabel, ui.linearParams(LayoutParams.MATCH_PARENT, 50, 0, 28, 0));
-                    TextView subLabel = ui.createWrapLabel(context, "", false, 22,
+                    rowGroup.addView(titleLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, 50, 0, 28, 0));
+                    TextView subLabel = ui.createTextViewFull(context, "", false, 22,
                             styleSec, 0, Gravity.TOP, false, false);
 
                     subLabel.setMaxLines(2);
-                    rowGroup.addView(subLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 28, 0, 2, 0));
-                    TextView countLabel = ui.createLabel(context, "", false, 24,
+                    rowGroup.addView(subLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 28, 0, 2, 0));
+                    TextView countLabel = ui.createTextView(context, "", false, 24,
                             styleSec, 0, Gravity.CENTER_VERTICAL | Gravity.RIGHT, false);
 
-                    rowView.addView(countLabel, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 8, 8));
+                    rowView.addView(countLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 8, 8));
                     // Rows with a title use tab-split text; otherwise the data must be a
                     // ListingEntry.
                     if (row.getTitle() != null)
@@ -1215,16 +1215,16 @@ public class TableListView extends ListView
                     LinearLayout rowGroup = new LinearLayout(context);
 
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
-                    rowView.addView(rowGroup, ui.linearParams(LayoutParams.WRAP_CONTENT,
+                    rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 0, 0));
-                    TextView titleLabel = ui.createWrapLabel(context, "", false, 26,
+                    TextView titleLabel = ui.createTextViewFull(context, "", false, 26,
                             styleText, 0, Gravity.BOTTOM, true, true);
 
-                    rowGroup.addView(titleLabel, ui.linearParams(LayoutParams.MATCH_PARENT, 45, 0, 28, 0));
-                    TextView subLabel = ui.createWrapLabel(context, "", false, 23,
+                    rowGroup.addView(titleLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, 45, 0, 28, 0));
+                    TextView subLabel = ui.createTextViewFull(context, "", false, 23,
                             styleSec, 0, Gravity.CENTER_VERTICAL, false, true);
 
-                    rowGroup.addView(subLabel, ui.linearParams(LayoutParams.MATCH_PARENT, 30, 0, 28, 0));
+                    rowGroup.addView(subLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, 30, 0, 28, 0));
 
                     // The -1 limit keeps trailing empty fields, so "A\tB\t\t" gives two extra
                     // blank lines, each 30dp tall.
@@ -1235,15 +1235,15 @@ public class TableListView extends ListView
 
                     // Example: two extra lines make the row 87 + 60 = 147dp, and the icon then
                     // gets (147 - 80) / 2 = 33.5dp above and below it.
-                    int groupHeight = ui.dpToPixel(87);
+                    int groupHeight = ui.scaleDp(87);
                     for (int index = 2; index < rowElements.length; index++)
                     {
-                        TextView lineLabel = ui.createWrapLabel(context, "", false, 23,
+                        TextView lineLabel = ui.createTextViewFull(context, "", false, 23,
                                 styleSec, 0, Gravity.CENTER_VERTICAL, false, true);
 
-                        rowGroup.addView(lineLabel, ui.linearParams(LayoutParams.MATCH_PARENT, 30, 0, 28, 0));
+                        rowGroup.addView(lineLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, 30, 0, 28, 0));
                         lineLabel.setText(rowElements[index]);
-                        groupHeight += ui.dpToPixel(30);
+                        groupHeight += ui.scaleDp(30);
                     }
 
                     ImageView rowIcon = new ImageView(context);
@@ -1254,8 +1254,8 @@ public class TableListView extends ListView
                     else
                         rowIcon.setImageBitmap((Bitmap)row.getData());
                     // Centers the image vertically against the text lines
-                    int iconMargin = (groupHeight - ui.dpToPixel(80)) / 2;
-                    LinearLayout.LayoutParams iconParams = ui.linearParamsWithMargins(LayoutParams.WRAP_CONTENT,
+                    int iconMargin = (groupHeight - ui.scaleDp(80)) / 2;
+                    LinearLayout.LayoutParams iconParams = ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 0, 10, (rowType == 20)? 10 : 20, 0, 0);
 
                     iconParams.topMargin = iconMargin;
@@ -1268,22 +1268,22 @@ public class TableListView extends ListView
                     LinearLayout rowGroup = new LinearLayout(context);
 
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
-                    rowView.addView(rowGroup, ui.linearParams(LayoutParams.WRAP_CONTENT,
+                    rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 0, 0));
                     // Wrapping lines are 32dp tall. The unwrapped variant doubles that to 64dp.
-                    boolean wrapLines = !(settings.extendedMode && ui.getVariantName().contains("common"));
+                    boolean wrapLines = !(settings.extendedMode && ui.getPackagePath().contains("common"));
                     int lineHeight = wrapLines? 32 : 64;
 
                     if (settings.arabicMode)
                         lineHeight += 5;
-                    TextView titleLabel = ui.createWrapLabel(context, "", false, 25,
+                    TextView titleLabel = ui.createTextViewFull(context, "", false, 25,
                             styleText, 0, Gravity.BOTTOM | Gravity.LEFT, false, false);
 
-                    rowGroup.addView(titleLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1, 18, 0, 0, 5));
-                    TextView firstLine = ui.createWrapLabel(context, "", false, 25,
+                    rowGroup.addView(titleLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1, 18, 0, 0, 5));
+                    TextView firstLine = ui.createTextViewFull(context, "", false, 25,
                             styleText, 0, Gravity.CENTER_VERTICAL | Gravity.LEFT, false, wrapLines);
 
-                    rowGroup.addView(firstLine, ui.linearParams(LayoutParams.MATCH_PARENT, lineHeight, 0, 48, 0));
+                    rowGroup.addView(firstLine, ui.createLinearParams(LayoutParams.MATCH_PARENT, lineHeight, 0, 48, 0));
                     titleLabel.setText(row.getTitle());
 
                     String[] rowElements = row.getValue().split("\t", -1);
@@ -1292,9 +1292,9 @@ public class TableListView extends ListView
                     TextView secondLine = null;
                     if (rowElements.length > 1)
                     {
-                        secondLine = ui.createWrapLabel(context, "", false, 25,
+                        secondLine = ui.createTextViewFull(context, "", false, 25,
                                 styleText, 0, Gravity.CENTER_VERTICAL | Gravity.LEFT, false, wrapLines);
-                        rowGroup.addView(secondLine, ui.linearParams(LayoutParams.MATCH_PARENT, lineHeight, 0, 48, 0));
+                        rowGroup.addView(secondLine, ui.createLinearParams(LayoutParams.MATCH_PARENT, lineHeight, 0, 48, 0));
                         secondLine.setText(rowElements[1]);
                     }
                     if (settings.arabicMode)
@@ -1318,19 +1318,19 @@ public class TableListView extends ListView
                         }
                     }
 
-                    int widthDraw = measuredWidth - ui.dpToPixel(65);
+                    int widthDraw = measuredWidth - ui.scaleDp(65);
 
                     // The row is 22dp plus the measured title plus one or two value lines.
                     // Example: lineHeight 32 with two lines adds 64dp.
-                    heightRow = ui.dpToPixel(22) + ui.measureTextHeight(titleLabel, widthDraw, true)
-                            + ui.dpToPixel(lineHeight) * (secondLine == null? 1 : 2);
-                    rowGroup.addView(new View(context), LayoutParams.MATCH_PARENT, ui.dpToPixel(10));
+                    heightRow = ui.scaleDp(22) + ui.measureWrappedHeight(titleLabel, widthDraw, true)
+                            + ui.scaleDp(lineHeight) * (secondLine == null? 1 : 2);
+                    rowGroup.addView(new View(context), LayoutParams.MATCH_PARENT, ui.scaleDp(10));
 
                     ImageView rowIcon = new ImageView(context);
 
                     rowIcon.setImageBitmap((Bitmap)row.getData());
-                    int iconMargin = (heightRow - ui.dpToPixel(80)) / 2;
-                    LinearLayout.LayoutParams iconParams = ui.linearParamsWithMargins(LayoutParams.WRAP_CONTENT,
+                    int iconMargin = (heightRow - ui.scaleDp(80)) / 2;
+                    LinearLayout.LayoutParams iconParams = ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 0, 10, 20, 0, 0);
 
                     iconParams.topMargin = iconMargin;
@@ -1342,29 +1342,29 @@ public class TableListView extends ListView
                     LinearLayout rowGroup = new LinearLayout(context);
 
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
-                    rowView.addView(rowGroup, ui.linearParams(LayoutParams.WRAP_CONTENT,
+                    rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 28, 10));
                     // Type 28 text must contain a tab, because the second field is read without a
                     // length check.
                     String[] rowElements = row.getText().split("\t");
 
-                    rowGroup.addView(ui.createLabel(context, rowElements[0], false, 30,
-                            styleText, 0, Gravity.BOTTOM, true), LayoutParams.MATCH_PARENT, ui.dpToPixel(56));
-                    TextView rowLabel = ui.createLabel(context, rowElements[1], false, 26,
+                    rowGroup.addView(ui.createTextView(context, rowElements[0], false, 30,
+                            styleText, 0, Gravity.BOTTOM, true), LayoutParams.MATCH_PARENT, ui.scaleDp(56));
+                    TextView rowLabel = ui.createTextView(context, rowElements[1], false, 26,
                             styleText, 0, Gravity.CENTER_VERTICAL, false);
 
-                    int widthDraw = measuredWidth - ui.dpToPixel(38);
-                    int textHeight = ui.measureTextHeight(rowLabel, widthDraw, true) + ui.dpToPixel(25);
+                    int widthDraw = measuredWidth - ui.scaleDp(38);
+                    int textHeight = ui.measureWrappedHeight(rowLabel, widthDraw, true) + ui.scaleDp(25);
 
                     rowGroup.addView(rowLabel, LayoutParams.MATCH_PARENT, textHeight);
-                    heightRow = ui.dpToPixel(56) + textHeight + ui.dpToPixel(4);
+                    heightRow = ui.scaleDp(56) + textHeight + ui.scaleDp(4);
                 }
                 else if (rowType == 21)
                 {
                     LinearLayout rowGroup = new LinearLayout(context);
 
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
-                    rowView.addView(rowGroup, ui.linearParams(LayoutParams.WRAP_CONTENT,
+                    rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 0, 0));
 
                     LinearLayout rowSplit = new LinearLayout(context);
@@ -1372,20 +1372,20 @@ public class TableListView extends ListView
                     rowSplit.setOrientation(LinearLayout.HORIZONTAL);
                     rowGroup.addView(rowSplit, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
-                    TextView leftLabel = ui.createWrapLabel(context, "", false, 23,
+                    TextView leftLabel = ui.createTextViewFull(context, "", false, 23,
                             styleSec, 0, Gravity.CENTER_VERTICAL, false, true);
 
-                    rowSplit.addView(leftLabel, ui.linearParamsWithMargins(LayoutParams.WRAP_CONTENT,
+                    rowSplit.addView(leftLabel, ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.WRAP_CONTENT, 1, 18, 0, 12, 0));
-                    TextView rightLabel = ui.createWrapLabel(context, "", false, 23,
+                    TextView rightLabel = ui.createTextViewFull(context, "", false, 23,
                             styleSec, 0, Gravity.CENTER_VERTICAL, false, true);
 
-                    rowSplit.addView(rightLabel, ui.linearParamsWithMargins(LayoutParams.WRAP_CONTENT,
+                    rowSplit.addView(rightLabel, ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.WRAP_CONTENT, 0, 0, 18, 12, 0));
-                    TextView bodyLabel = ui.createLabel(context, "", false, 25,
+                    TextView bodyLabel = ui.createTextView(context, "", false, 25,
                             styleText, 0, Gravity.CENTER_VERTICAL, false);
 
-                    rowGroup.addView(bodyLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
+                    rowGroup.addView(bodyLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.WRAP_CONTENT, 0, 18, 10, 10, 0));
 
                     String[] rowElements = row.getText().split("\t");
@@ -1394,8 +1394,8 @@ public class TableListView extends ListView
                     rightLabel.setText((rowElements.length <= 1) ? null : rowElements[1]);
                     bodyLabel.setText(row.getDetail());
 
-                    int widthDraw = measuredWidth - ui.dpToPixel(18) - ui.dpToPixel(10);
-                    heightRow = ui.dpToPixel(72) + ui.measureTextHeight(bodyLabel, widthDraw, false);
+                    int widthDraw = measuredWidth - ui.scaleDp(18) - ui.scaleDp(10);
+                    heightRow = ui.scaleDp(72) + ui.measureWrappedHeight(bodyLabel, widthDraw, false);
                 }
                 else if (rowType == 22)
                 {
@@ -1405,18 +1405,18 @@ public class TableListView extends ListView
                     // the buttons react to taps.
                     button.setTag(1);
                     button.setOnClickListener(buttonClickListener);
-                    rowView.addView(button, ui.linearParams(0, LayoutParams.MATCH_PARENT, 1, 0, 0));
+                    rowView.addView(button, ui.createLinearParams(0, LayoutParams.MATCH_PARENT, 1, 0, 0));
                     View lineView = new View(context);
                     lineView.setBackgroundColor(alternateTheme?
                             theme.getRowBottomColor() : theme.getActiveRowBottomColor());
                     if (highlightMode)
                         lineView.setBackgroundColor(darkScheme? -14272697 : -4473925);
-                    rowView.addView(lineView, ui.linearParams(1, LayoutParams.MATCH_PARENT, 0, 0, 0));
+                    rowView.addView(lineView, ui.createLinearParams(1, LayoutParams.MATCH_PARENT, 0, 0, 0));
                     Button button2 = ui.createButton(context, "", false, 26, styleText, 0, 0, 0, 0, 5);
 
                     button2.setTag(2);
                     button2.setOnClickListener(buttonClickListener);
-                    rowView.addView(button2, ui.linearParams(0, LayoutParams.MATCH_PARENT, 1, 0, 0));
+                    rowView.addView(button2, ui.createLinearParams(0, LayoutParams.MATCH_PARENT, 1, 0, 0));
                     button.setText(row.getText());
                     button2.setText(row.getDetail());
                 }
@@ -1425,22 +1425,22 @@ public class TableListView extends ListView
                     LinearLayout rowGroup = new LinearLayout(context);
 
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
-                    rowView.addView(rowGroup, ui.linearParams(LayoutParams.WRAP_CONTENT,
+                    rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 18, 16));
-                    rowGroup.addView(new View(context), ui.linearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1, 0, 0));
-                    TextView rowLabel = ui.createWrapLabel(context, "", false, 25,
+                    rowGroup.addView(new View(context), ui.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1, 0, 0));
+                    TextView rowLabel = ui.createTextViewFull(context, "", false, 25,
                             styleText, 0,
                             Gravity.CENTER_VERTICAL, true, true);
 
                     rowLabel.setText(row.getText());
                     rowGroup.addView(rowLabel, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                    TextView subLabel = ui.createWrapLabel(context, "", false, 22,
+                    TextView subLabel = ui.createTextViewFull(context, "", false, 22,
                             styleSec, 0,
                             Gravity.CENTER_VERTICAL, false, true);
 
                     subLabel.setText(row.getDetail());
                     rowGroup.addView(subLabel, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                    rowGroup.addView(new View(context), ui.linearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1, 0, 0));
+                    rowGroup.addView(new View(context), ui.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1, 0, 0));
 
                     ImageView rowIcon = new ImageView(context);
 
@@ -1449,17 +1449,17 @@ public class TableListView extends ListView
                         rowIcon.setVisibility(View.GONE);
                     else
                         rowIcon.setImageBitmap((Bitmap)row.getData());
-                    rowView.addView(rowIcon, ui.linearParamsWithMargins(LayoutParams.WRAP_CONTENT,
+                    rowView.addView(rowIcon, ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 0, 0, 0, 8, 8));
-                    heightRow = heightRow + ui.dpToPixel(8);
+                    heightRow = heightRow + ui.scaleDp(8);
                 }
                 else if (rowType == 24)
                 {
                     rowView.setBackgroundColor(Color.WHITE);
-                    TextView rowLabel = ui.createLabel(context, "", false, 24,
+                    TextView rowLabel = ui.createTextView(context, "", false, 24,
                             Color.BLACK, 0, Gravity.CENTER_VERTICAL, false);
 
-                    rowView.addView(rowLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
+                    rowView.addView(rowLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.MATCH_PARENT, 0, 18, 0, 10, 24));
                     rowLabel.setText(row.getText());
                     // Type 24 returns the bare row view, sized to its content. It skips the
@@ -1472,47 +1472,47 @@ public class TableListView extends ListView
                     LinearLayout rowGroup = new LinearLayout(context);
 
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
-                    rowView.addView(rowGroup, ui.linearParams(LayoutParams.WRAP_CONTENT,
+                    rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 28, row.hasArrow()? 0 : 16));
-                    TextView rowLabel = ui.createLabel(context, "", false, 26,
+                    TextView rowLabel = ui.createTextView(context, "", false, 26,
                             styleText, 0, Gravity.CENTER_VERTICAL, tableDef.isBoldText());
 
                     rowLabel.setText(row.getText());
-                    rowGroup.addView(rowLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
+                    rowGroup.addView(rowLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.WRAP_CONTENT, 0, 0, 0, 16, 10));
-                    TextView subLabel = ui.createLabel(context, "", false, 23,
+                    TextView subLabel = ui.createTextView(context, "", false, 23,
                             styleText, 0, Gravity.CENTER_VERTICAL, false);
 
                     subLabel.setText(row.getDetail());
-                    rowGroup.addView(subLabel, ui.linearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0));
+                    rowGroup.addView(subLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0));
 
-                    int widthDraw = measuredWidth - ui.dpToPixel(18) - (row.hasArrow()
-                            ? ui.dpToPixel(18) + ui.dpToPixel(16) : ui.dpToPixel(16));
+                    int widthDraw = measuredWidth - ui.scaleDp(18) - (row.hasArrow()
+                            ? ui.scaleDp(18) + ui.scaleDp(16) : ui.scaleDp(16));
 
-                    heightRow = ui.measureTextHeight(rowLabel, widthDraw, false)
-                            + ui.measureTextHeight(subLabel, widthDraw, false) + heightText + ui.dpToPixel(20);
+                    heightRow = ui.measureWrappedHeight(rowLabel, widthDraw, false)
+                            + ui.measureWrappedHeight(subLabel, widthDraw, false) + heightText + ui.scaleDp(20);
                 }
                 else if (rowType == 26)
                 {
                     LinearLayout rowGroup = new LinearLayout(context);
 
-                    heightRow = ui.dpToPixel(130);
+                    heightRow = ui.scaleDp(130);
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
-                    rowView.addView(rowGroup, ui.linearParams(LayoutParams.WRAP_CONTENT,
+                    rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 18, 0));
-                    TextView titleLabel = ui.createWrapLabel(context, "", false, 28,
+                    TextView titleLabel = ui.createTextViewFull(context, "", false, 28,
                             styleText, 0, Gravity.CENTER_VERTICAL, true, true);
 
-                    rowGroup.addView(titleLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
+                    rowGroup.addView(titleLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.WRAP_CONTENT, 0, 0, 0, 12, 0));
-                    TextView infoLabel = ui.createWrapLabel(context, "", false, 24,
+                    TextView infoLabel = ui.createTextViewFull(context, "", false, 24,
                             styleText, 0, Gravity.CENTER_VERTICAL, false, true);
 
-                    rowGroup.addView(infoLabel, ui.linearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0));
-                    TextView statusLabel = ui.createWrapLabel(context, "", false, 24,
+                    rowGroup.addView(infoLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0));
+                    TextView statusLabel = ui.createTextViewFull(context, "", false, 24,
                             styleSec, 0, Gravity.CENTER_VERTICAL, false, true);
 
-                    rowGroup.addView(statusLabel, ui.linearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0));
+                    rowGroup.addView(statusLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0));
                     titleLabel.setText(row.getText());
 
                     // The detail must hold two tab-separated fields; the second is the status, and
@@ -1528,64 +1528,64 @@ public class TableListView extends ListView
                 {
                     LinearLayout rowGroup = new LinearLayout(context);
 
-                    heightRow = ui.dpToPixel(155);
+                    heightRow = ui.scaleDp(155);
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
-                    rowView.addView(rowGroup, ui.linearParams(LayoutParams.WRAP_CONTENT,
+                    rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 18, 10));
-                    TextView nameLabel = ui.createWrapLabel(context, "", false, 25,
+                    TextView nameLabel = ui.createTextViewFull(context, "", false, 25,
                             styleText, 0, Gravity.CENTER_VERTICAL, false, true);
 
-                    rowGroup.addView(nameLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
+                    rowGroup.addView(nameLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.WRAP_CONTENT, 0, 0, 0, 12, 0));
-                    TextView firstLabel = ui.createWrapLabel(context, "", false, 25,
+                    TextView firstLabel = ui.createTextViewFull(context, "", false, 25,
                             styleText, 0, Gravity.CENTER_VERTICAL, false, true);
 
-                    rowGroup.addView(firstLabel, ui.linearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0));
-                    TextView targetLabel = ui.createWrapLabel(context, "", false, 25,
+                    rowGroup.addView(firstLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0));
+                    TextView targetLabel = ui.createTextViewFull(context, "", false, 25,
                             styleText, 0, Gravity.CENTER_VERTICAL, false, true);
 
-                    rowGroup.addView(targetLabel, ui.linearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0));
-                    TextView secondLabel = ui.createWrapLabel(context, "", false, 25,
+                    rowGroup.addView(targetLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0));
+                    TextView secondLabel = ui.createTextViewFull(context, "", false, 25,
                             styleText, 0, Gravity.CENTER_VERTICAL, false, true);
 
-                    rowGroup.addView(secondLabel, ui.linearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0));
+                    rowGroup.addView(secondLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0));
 
                     TextPairing pairing = (TextPairing)row.getData();
                     Locale locale = Locale.US;
 
-                    nameLabel.setText(ui.localize(pairing.getName()));
+                    nameLabel.setText(ui.translate(pairing.getName()));
                     // Locale.US keeps the digits plain before localizing. Text indices are 0-based
                     // and shown 1-based.
-                    firstLabel.setText(ui.localize(String.format(locale, "Text %d", pairing.getFirstText() + 1)));
-                    targetLabel.setText(pairing.getTarget() == null ? ui.localize("Current") : pairing.getTarget().getTitle());
-                    secondLabel.setText(ui.localize(String.format(locale, "Text %d", pairing.getSecondText() + 1)));
+                    firstLabel.setText(ui.translate(String.format(locale, "Text %d", pairing.getFirstText() + 1)));
+                    targetLabel.setText(pairing.getTarget() == null ? ui.translate("Current") : pairing.getTarget().getTitle());
+                    secondLabel.setText(ui.translate(String.format(locale, "Text %d", pairing.getSecondText() + 1)));
                 }
                 else if (rowType == 32)
                 {
-                    ui.createLabel(context, "", false, 26, styleText, 0, Gravity.CENTER_VERTICAL, tableDef.isBoldText());
+                    ui.createTextView(context, "", false, 26, styleText, 0, Gravity.CENTER_VERTICAL, tableDef.isBoldText());
                     LinearLayout rowGroup = new LinearLayout(context);
 
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
-                    rowView.addView(rowGroup, ui.linearParams(LayoutParams.WRAP_CONTENT,
+                    rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 28, 0));
 
                     String[] rowElements = row.getText().split("\t");
                     // The subtitle counts only when the second field exists and is non-empty;
                     // otherwise the title takes the larger bottom margin.
                     String subText = (rowElements.length > 1 && rowElements[1].length() != 0)? rowElements[1] : null;
-                    TextView rowLabel = ui.createLabel(context, "", false, 26,
+                    TextView rowLabel = ui.createTextView(context, "", false, 26,
                             styleText, 0, Gravity.CENTER_VERTICAL, true);
 
                     rowLabel.setText(rowElements[0]);
-                    rowGroup.addView(rowLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
+                    rowGroup.addView(rowLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.WRAP_CONTENT, 0, 0, 0, 16, (subText == null)? 16 : 10));
                     if (rowElements.length > 1 && rowElements[1].length() != 0)
                     {
-                        TextView subLabel = ui.createLabel(context, "", false, 24,
+                        TextView subLabel = ui.createTextView(context, "", false, 24,
                                 styleSec, 0, Gravity.CENTER_VERTICAL, false);
 
                         subLabel.setText(rowElements[1]);
-                        rowGroup.addView(subLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
+                        rowGroup.addView(subLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
                                 LayoutParams.WRAP_CONTENT, 0, 0, 0, 0, 16));
                     }
 
@@ -1594,7 +1594,7 @@ public class TableListView extends ListView
                     checkBox.setId(1001);
                     checkBox.setFocusable(false);
                     checkBox.setOnClickListener(checkClickListener);
-                    rowView.addView(checkBox, ui.linearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 0, 10));
+                    rowView.addView(checkBox, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 0, 10));
                     if (row.isChecked())
                         checkBox.setChecked(true);
                     // WRAP_CONTENT lets this row size itself to its labels instead of a computed
@@ -1605,7 +1605,7 @@ public class TableListView extends ListView
                 {
                     ViewGroup rowGroup = new RelativeLayout(context);
 
-                    rowView.addView(rowGroup, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
+                    rowView.addView(rowGroup, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.MATCH_PARENT, 0, 0, 0, 1, 1));
 
                     ImageView rowImageView = new ImageView(context);
@@ -1614,14 +1614,14 @@ public class TableListView extends ListView
                     rowImageView.setImageBitmap((Bitmap)row.getData());
                     rowGroup.addView(rowImageView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-                    TextView captionLabel = ui.createWrapLabel(context, row.getText(), false, 22,
+                    TextView captionLabel = ui.createTextViewFull(context, row.getText(), false, 22,
                             styleSec, 0, Gravity.CENTER_VERTICAL | Gravity.RIGHT, false, true);
 
                     captionLabel.setId(1004);
                     // id 1004 lets refreshRowView replace the caption with the row title later.
-                    rowGroup.addView(captionLabel, ui.relativeParams(150, 30, 11, 0, 12, 0, 0, 15, 0, 4));
+                    rowGroup.addView(captionLabel, ui.createRelativeLayoutParams(150, 30, 11, 0, 12, 0, 0, 15, 0, 4));
                     rowView.setBackgroundDrawable(ui.createSelectorDrawable(-1775368));
-                    heightRow = ui.dpToPixel(150);
+                    heightRow = ui.scaleDp(150);
                 }
                 else if (rowType == 35 || rowType == 37 ||
                     rowType == 38 || rowType == 40)
@@ -1652,11 +1652,11 @@ public class TableListView extends ListView
 
                     ViewGroup rowGroup = new RelativeLayout(context);
 
-                    rowView.addView(rowGroup, ui.linearParamsWithMargins(LayoutParams.WRAP_CONTENT,
+                    rowView.addView(rowGroup, ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 0, 0, 0, 0));
 
                     final EditText rowInput = new EditText(context);
-                    rowInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, ui.dpToPixel((row.getTextSize() == 0)? 28 : row.getTextSize()));
+                    rowInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, ui.scaleDp((row.getTextSize() == 0)? 28 : row.getTextSize()));
                     AppTheme dbTheme = settings.getDeckDatabase().getTheme();
                     rowInput.setTextColor(controlNotes ? dbTheme.getActiveTextColor() : dbTheme.getActiveCardTextColor());
 
@@ -1693,8 +1693,8 @@ public class TableListView extends ListView
                     if (!controlNotes)
                     {
                         rowInput.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-                        rowInput.setPadding(ui.dpToPixel(28), ui.dpToPixel(2),
-                                ui.dpToPixel(stylePad), ui.dpToPixel(0));
+                        rowInput.setPadding(ui.scaleDp(28), ui.scaleDp(2),
+                                ui.scaleDp(stylePad), ui.scaleDp(0));
                         // Rows that are not notes then override the input type for email or
                         // password. Password rows also mask their text.
                         if (supportEmail)
@@ -1713,15 +1713,15 @@ public class TableListView extends ListView
                         {
                             // The floating-label variant shifts the text 20dp down to make room
                             // for the caption, in a fixed 90dp row.
-                            rowInput.setPadding(ui.dpToPixel(28), rowInput.getPaddingTop() + ui.dpToPixel(20), rowInput.getPaddingRight(), rowInput.getPaddingBottom());
-                            heightRow = ui.dpToPixel(90);
+                            rowInput.setPadding(ui.scaleDp(28), rowInput.getPaddingTop() + ui.scaleDp(20), rowInput.getPaddingRight(), rowInput.getPaddingBottom());
+                            heightRow = ui.scaleDp(90);
                             // Caption above the input, shown once it has text
-                            TextView subLabel = ui.createLabel(context, row.getText(), false, 22,
+                            TextView subLabel = ui.createTextView(context, row.getText(), false, 22,
                                     theme.getTranslucentTextColor(), 0,
                                     Gravity.TOP | Gravity.RIGHT, false);
 
                             subLabel.setTag(1);
-                            rowGroup.addView(subLabel, ui.relativeParams(LayoutParams.MATCH_PARENT,
+                            rowGroup.addView(subLabel, ui.createRelativeLayoutParams(LayoutParams.MATCH_PARENT,
                                     LayoutParams.MATCH_PARENT, 0, 0, 0, 0, 0,
                                     stylePad, 6, 0));
                             subLabel.setVisibility((rowInput.getText() != null &&
@@ -1731,8 +1731,8 @@ public class TableListView extends ListView
                     else
                     {
                         rowInput.setGravity(Gravity.LEFT | Gravity.TOP);
-                        rowInput.setPadding(ui.dpToPixel(26), ui.dpToPixel(18),
-                                ui.dpToPixel(26), ui.dpToPixel(5));
+                        rowInput.setPadding(ui.scaleDp(26), ui.scaleDp(18),
+                                ui.scaleDp(26), ui.scaleDp(5));
                         if (supportReadOnly)
                             rowInput.setInputType(rowInput.getInputType() | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_CLASS_TEXT);
                         else if (supportEmail)
@@ -1753,8 +1753,8 @@ public class TableListView extends ListView
                             heightRow = heightOver;
                         // Editable notes taller than 150dp are set to 200dp; read-only notes keep
                         // the full leftover height.
-                        if (!supportReadOnly && heightRow > ui.dpToPixel(150))
-                            heightRow = ui.dpToPixel(200);
+                        if (!supportReadOnly && heightRow > ui.scaleDp(150))
+                            heightRow = ui.scaleDp(200);
                     }
                     // Every keystroke writes the raw text into the row. Trimming and turning an
                     // empty value into null happen only on focus loss or IME done.
@@ -1866,7 +1866,7 @@ public class TableListView extends ListView
                     if (rowType == 18 && inEdit)
                         arrowIcon.setImageResource(R.drawable.general_arrow_red);
 
-                    rowView.addView(arrowIcon, ui.linearParams(18, LayoutParams.MATCH_PARENT, 0, 0, 16));
+                    rowView.addView(arrowIcon, ui.createLinearParams(18, LayoutParams.MATCH_PARENT, 0, 0, 16));
                 }
             }
             else
@@ -1880,25 +1880,25 @@ public class TableListView extends ListView
                     // Long footers are left-aligned with a 30dp inset; shorter ones are centered
                     // with 20dp.
                     boolean manyLines = (footerText.length() > 200);
-                    TextView footerLabel = ui.createLabel(context, "", false, 23, theme.getHeaderTextColor(), 0,
+                    TextView footerLabel = ui.createTextView(context, "", false, 23, theme.getHeaderTextColor(), 0,
                             manyLines? Gravity.LEFT : Gravity.CENTER, false);
                     int footerLeft = (manyLines? 30 : 20);
 
-                    rowView.addView(footerLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
+                    rowView.addView(footerLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.MATCH_PARENT, 0, footerLeft, 20, 10, 10));
                     footerLabel.setText(footerText);
 
-                    int widthDraw = measuredWidth - ui.dpToPixel(footerLeft) - ui.dpToPixel(20);
-                    heightRow = ui.dpToPixel(20) + ui.measureTextHeight(footerLabel, widthDraw, false) + ui.dpToPixel(10);
+                    int widthDraw = measuredWidth - ui.scaleDp(footerLeft) - ui.scaleDp(20);
+                    heightRow = ui.scaleDp(20) + ui.measureWrappedHeight(footerLabel, widthDraw, false) + ui.scaleDp(10);
                 }
                 else
                 {
                     ImageView screenshotView = new ImageView(context);
 
-                    screenshotView.setImageResource(ui.getDrawableId(footerText.substring(11)));
-                    rowView.addView(screenshotView, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
+                    screenshotView.setImageResource(ui.getDrawableResId(context, footerText.substring(11)));
+                    rowView.addView(screenshotView, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.MATCH_PARENT, 0, 0, 0, 20, 20));
-                    heightRow = ui.dpToPixel(440);
+                    heightRow = ui.scaleDp(440);
                 }
             }
             LinearLayout linearLayout = new LinearLayout(context);
@@ -1940,7 +1940,7 @@ public class TableListView extends ListView
                 View lineBottom = new View(context);
 
                 lineBottom.setBackgroundColor(lineShade);
-                linearLayout.addView(lineBottom, LayoutParams.MATCH_PARENT, ui.dpToPixel(1));
+                linearLayout.addView(lineBottom, LayoutParams.MATCH_PARENT, ui.scaleDp(1));
             }
             // findRowView and selectRadio read this id back as the index into items.
             linearLayout.setId(position);

@@ -23,18 +23,18 @@ public class DateFormatter {
         }
         // WithTime joins the locale's short date format and time format with a single space.
         if (dateStyle == DateStyle.UtilDateStyleWithTime) {
-            DateFormat df1 = android.text.format.DateFormat.getDateFormat(AppState.getState().context);
-            DateFormat df2 = android.text.format.DateFormat.getTimeFormat(AppState.getState().context);
+            DateFormat df1 = android.text.format.DateFormat.getDateFormat(App.getInstance().context);
+            DateFormat df2 = android.text.format.DateFormat.getTimeFormat(App.getInstance().context);
             return df1.format(dt) + " " + df2.format(dt);
         } else if (dateStyle == DateStyle.UtilDateStyleNoTime) {
-            DateFormat df1 = android.text.format.DateFormat.getDateFormat(AppState.getState().context);
+            DateFormat df1 = android.text.format.DateFormat.getDateFormat(App.getInstance().context);
             return df1.format(dt);
         } else if (dateStyle == DateStyle.UtilDateStyleNoYear) {
             // FORMAT_NUMERIC_DATE yields digits and separators. If the fifth character is '/', '-'
             // or '.', the first five characters are the year and its separator and are cut.
             // Otherwise, if the fifth-from-last character is a separator, the last five are cut.
             // If neither holds, the text comes back unchanged.
-            String contentNoYear = DateUtils.formatDateTime(AppState.getState().context, dt.getTime(),
+            String contentNoYear = DateUtils.formatDateTime(App.getInstance().context, dt.getTime(),
                     DateUtils.FORMAT_NUMERIC_DATE);
             // Drop a leading or trailing four-digit year from the numeric date
             if (contentNoYear.substring(4,5).equals("/") || contentNoYear.substring(4,5).equals("-") || contentNoYear.substring(4,5).equals(".")) {

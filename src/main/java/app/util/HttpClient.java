@@ -55,7 +55,7 @@ public class HttpClient {
      * only on success, and path holds the message otherwise.
      */
     public DocumentInfo postJsonWithBytes(String url, String jsonStringToPost, byte[] bytesAfterJson) {
-        JsonUtils jsonUtils = AppState.getState().jsonUtils;
+        JsonUtils jsonUtils = App.getInstance().mapper;
         DocumentInfo info;
         if (jsonStringToPost == null && bytesAfterJson == null) {
             info = get(url, null);
@@ -98,7 +98,7 @@ public class HttpClient {
         // then the transport message wrapped in a connectivity hint.
         HashMap result = null;
         String json = info.title;
-        HashMap dict = AppState.getState().jsonUtils.parseJson(json);
+        HashMap dict = App.getInstance().mapper.parseJson(json);
         String resultMessage = info.path;
         int statusCode = info.count;
         if (resultMessage == null && statusCode == 200 && dict != null) {
@@ -169,7 +169,7 @@ public class HttpClient {
      */
     public DocumentInfo sendRequest(String requestUrl, String postText, byte[] postBytes,
                                     HashMap headers, boolean usePutMethod, boolean readAsText) {
-        AppState appState = AppState.getState();
+        App appState = App.getInstance();
         DocumentInfo result = new DocumentInfo();
 
         InputStream is = null;
@@ -194,14 +194,14 @@ public class HttpClient {
 
             String encodedUrl = encodeUrl(requestUrl);
             boolean isVendorSite = requestUrl.contains("vendor-site.example");
-            String displayUrl = appState.urlHelper.toDisplayUrl(requestUrl);
-            String asciiUrl = appState.urlHelper.toAsciiUrl(requestUrl);
+            String displayUrl = appState.text.getParentPath(requestUrl);
+            String asciiUrl = appState.text.getFileName(requestUrl);
             if (displayUrl.indexOf("%") == -1)
-                displayUrl = appState.urlHelper.toDisplayUrl(encodedUrl);
+                displayUrl = appState.text.getParentPath(encodedUrl);
 
             if ((asciiUrl.indexOf("%") == -1 && displayUrl.indexOf("?") == -1) ||
                     isVendorSite || displayUrl.startsWith("https://media-store.example/media/"))
-                fullUrl = displayUrl + appState.urlHelper.toAsciiUrl(encodedUrl);
+                fullUrl = displayUrl + appState.text.getFileName(encodedUrl);
             else
                 fullUrl = displayUrl + asciiUrl;
 
@@ -241,7 +241,7 @@ public class HttpClient {
                 byte[] postByteArray = postText != null ? toUtf8Bytes(postText) : postBytes;
 
                 if (postByteArray == null)
-                    appState.log("Why postByteArray null in byteArrayFromInternet?");
+                    appState.logError("Why postByteArray null in byteArrayFromInternet?");
                 conn.getOutputStream().write(postByteArray);
                 lastRequestSize = postByteArray.length;
 

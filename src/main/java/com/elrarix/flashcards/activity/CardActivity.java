@@ -29,7 +29,7 @@ import callbacks.DialogListener;
 import callbacks.RowClickListener;
 import callbacks.TabListener;
 import app.deck.Card;
-import deck.Deck;
+import app.deck.Deck;
 import app.dictionary.PinyinHelper;
 import app.model.ClipboardHolder;
 import app.model.DictionaryEntry;
@@ -357,7 +357,7 @@ public class CardActivity extends BaseActivity {
 				// The clipboard image is consumed: it is saved to the current side and the path is
 				// cleared, so the Clipboard row disappears next time.
 				Bitmap bitmap = appHelper.loadFileBitmap(ClipboardHolder.imagePath, maxSize, maxSize);
-				Point size = appHelper.fitPointWithin(new Point(bitmap.getWidth(), bitmap.getHeight()), new Point(maxSize, maxSize));
+				Point size = appHelper.fitWithin(new Point(bitmap.getWidth(), bitmap.getHeight()), new Point(maxSize, maxSize));
 				// fitPointWithin never enlarges, so smaller images keep their size.
 				if (bitmap.getWidth() > size.x || bitmap.getHeight() > size.y) {
 					bitmap = Bitmap.createScaledBitmap(bitmap, size.x, size.y, false);
@@ -485,7 +485,7 @@ public class CardActivity extends BaseActivity {
 			});
 		// Id 1 lets onPictureOptionClicked find this table from the dialog.
 		picturesTable.setId(1);
-		appHelper.showOptionsDialog("Add Picture", picturesTable, true);
+		appHelper.showTableDialog("Add Picture", picturesTable, true);
 	}
 	/**
 	 * Builds the shared option groups once per translation map; an existing "Statistics" group
@@ -978,7 +978,7 @@ public class CardActivity extends BaseActivity {
 						} else if (image.getHeight() == 48) {
 							tableDef.addIconRow(tableDef.getRows().size() - 1, 9, deck.getPictureAt(i), null, "", null, R.drawable.general_video_icon, !readOnly, false, false, true, false, false, null);
 						} else {
-							Point size = appHelper.fitPointWithin(new Point(image.getWidth(), image.getHeight()), new Point(140, 140));
+							Point size = appHelper.fitWithin(new Point(image.getWidth(), image.getHeight()), new Point(140, 140));
 							Bitmap bitmap = Bitmap.createScaledBitmap(image, size.x, size.y, false);
 							tableDef.addRow(tableDef.getRows().size() - 1, 10, deck.getPictureAt(i), null, "", null, !readOnly, !readOnly, bitmap);
 						}
@@ -1436,7 +1436,7 @@ public class CardActivity extends BaseActivity {
 			if (bitmap != null) {
 				// The image is shrunk to fit maxSize on both axes after rotation, then saved to
 				// the side chosen in showPictureOptions.
-				Point size = appHelper.fitPointWithin(new Point(bitmap.getWidth(), bitmap.getHeight()), new Point(maxSize, maxSize));
+				Point size = appHelper.fitWithin(new Point(bitmap.getWidth(), bitmap.getHeight()), new Point(maxSize, maxSize));
 				if (bitmap.getWidth() > size.x || bitmap.getHeight() > size.y) {
 					bitmap = Bitmap.createScaledBitmap(bitmap, size.x, size.y, false);
 				}

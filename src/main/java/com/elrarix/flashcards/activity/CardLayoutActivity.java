@@ -4,7 +4,7 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
-import deck.Deck;
+import app.deck.Deck;
 import app.deck.TemplateSet;
 import model.Color2;
 import app.model.ItemEntry;

@@ -37,7 +37,7 @@ import app.deck.AppTheme;
 import app.deck.Card;
 import app.deck.CardListing;
 import app.deck.Category;
-import deck.Deck;
+import app.deck.Deck;
 import app.deck.DeckImporter;
 import app.deck.GlobalOptions;
 
@@ -1020,14 +1020,14 @@ public class CardListActivity extends BaseActivity {
         if (key.equals("Group By Category")) {
             // Choices run from Off up to the deck's category count, capped at four.
             int categoryCount = getCurrentDeck().getCategoryLevel();
-            if (categoryCount == 0) { return appHelper.listOf("Off"); }
-            if (categoryCount == 1) { return appHelper.listOf("Off", "1"); }
-            if (categoryCount == 2) { return appHelper.listOf("Off", "1", "2"); }
-            if (categoryCount == 3) { return appHelper.listOf("Off", "1", "2", "3"); }
-            return appHelper.listOf("Off", "1", "2", "3", "4");
+            if (categoryCount == 0) { return appHelper.toArrayList("Off"); }
+            if (categoryCount == 1) { return appHelper.toArrayList("Off", "1"); }
+            if (categoryCount == 2) { return appHelper.toArrayList("Off", "1", "2"); }
+            if (categoryCount == 3) { return appHelper.toArrayList("Off", "1", "2", "3"); }
+            return appHelper.toArrayList("Off", "1", "2", "3", "4");
         }
-        if (key.equals("Font Size")) { return appHelper.listOf("Small", "Medium"); }
-        if (key.equals("Category Action")) { return appHelper.listOf("Replace", "Add", "Remove"); }
+        if (key.equals("Font Size")) { return appHelper.toArrayList("Small", "Medium"); }
+        if (key.equals("Category Action")) { return appHelper.toArrayList("Replace", "Add", "Remove"); }
         return null;
     }
 
@@ -1040,7 +1040,7 @@ public class CardListActivity extends BaseActivity {
         if (key.startsWith("Show Side ")) {
             // Keys end in a one-based side digit. Example: "Show Side 2" reads flag index 1 for
             // the current Order By side.
-            int sideIndex = appHelper.parseInt(key.substring(key.length() - 1)) - 1;
+            int sideIndex = appHelper.parseIntSafe(key.substring(key.length() - 1)) - 1;
             return deck.checkFlag(deck.getRepetitions(), sideIndex) ? "YES" : "NO";
         }
         if (key.equals("Group By Category")) {
@@ -1060,7 +1060,7 @@ public class CardListActivity extends BaseActivity {
         if (key.startsWith("Clear Stat ")) {
             // Clear Stat keys end in a zero-based side index from 0 to 3, matching the four slots
             // in statsChecked.
-            int side = appHelper.parseInt(key.substring(key.length() - 1));
+            int side = appHelper.parseIntSafe(key.substring(key.length() - 1));
             return statsChecked[side] ? "YES" : "NO";
         }
         return null;
@@ -1074,7 +1074,7 @@ public class CardListActivity extends BaseActivity {
     public void onScreenAction(OptionItem item, ScreenActivity controller) {
         String key = item.getKey();
         if (key.startsWith("View Category ")) {
-            int categoryNumber = appHelper.parseInt(key.substring(key.length() - 1));
+            int categoryNumber = appHelper.parseIntSafe(key.substring(key.length() - 1));
             Deck currentDeck = getCurrentDeck();
             appHelper.setExtraArgs(2, currentDeck, null, categoryNumber);
             appHelper.openActivity(this, CategoryActivity.class);
@@ -1127,7 +1127,7 @@ public class CardListActivity extends BaseActivity {
             // selectedCount is recounted only when the Mode menu opens, so these guards use the
             // count from that moment.
             if (selectedCount == 0) { showNoCardsSelected(); return; }
-            int categoryNumber = appHelper.parseInt(key.substring(key.length() - 1));
+            int categoryNumber = appHelper.parseIntSafe(key.substring(key.length() - 1));
             int categoryIndex = categoryNumber - 1;
             Deck currentDeck = getCurrentDeck();
             OptionGroup screen = (OptionGroup)appState.getTranslationMap().get("Set Category X");
@@ -1168,7 +1168,7 @@ public class CardListActivity extends BaseActivity {
         }
         else if (key.startsWith("Set Status Dir ")) {
             if (selectedCount == 0) { showNoCardsSelected(); return; }
-            int statusNumber = appHelper.parseInt(key.substring(key.length() - 1));
+            int statusNumber = appHelper.parseIntSafe(key.substring(key.length() - 1));
             // Dir 0 is the single-status entry and maps to index 0 like Dir 1. Example: "Set
             // Status Dir 3" gives index 2 and the title "Status 3".
             int statusIndex = statusNumber == 0 ? 0 : statusNumber - 1;
@@ -1192,7 +1192,7 @@ public class CardListActivity extends BaseActivity {
         }
         else if (key.startsWith("Set Status Detail")) {
             int statusIndex = actionIndex;
-            int status = appHelper.parseInt(key.substring(key.length() - 1));
+            int status = appHelper.parseIntSafe(key.substring(key.length() - 1));
             for (Card card : deck.getVisibleCards()) {
                 if (card.getHidden()) {
                     // Detail 3 only sets the exclude flag and keeps the stored status. Any other
@@ -1347,7 +1347,7 @@ public class CardListActivity extends BaseActivity {
             searchBox.setHint(null);
         }
         else if (key.startsWith("Show Category ")) {
-            filterIndex = appHelper.parseInt(key.substring(key.length() - 1)) - 1;
+            filterIndex = appHelper.parseIntSafe(key.substring(key.length() - 1)) - 1;
             ArrayList<Category> categories = getCurrentDeck().getCategories(filterIndex);
             OptionGroup screen = (OptionGroup)appState.getTranslationMap().get("Filter Category");
             screen.setSection(0);
@@ -1370,7 +1370,7 @@ public class CardListActivity extends BaseActivity {
         }
         else if (key.startsWith("Show Status")) {
             // Show Status has no trailing digit, so the clamp keeps the index at 0 or above.
-            filterIndex = appHelper.parseInt(key.substring(key.length() - 1)) - 1;
+            filterIndex = appHelper.parseIntSafe(key.substring(key.length() - 1)) - 1;
             if (filterIndex < 0) { filterIndex = 0; }
             String screenKey = "Filter Status";
             if (deck.getOptions().isKnownMode()) { screenKey = "Filter Status Known"; }
@@ -1434,7 +1434,7 @@ public class CardListActivity extends BaseActivity {
             return;
         }
         else if (key.startsWith("Duplicates ")) {
-            int textNumber = appHelper.parseInt(key.substring(key.length() - 1));
+            int textNumber = appHelper.parseIntSafe(key.substring(key.length() - 1));
             int fieldIndex = textNumber - 1;
             for (Card card : deck.getVisibleCards()) { card.setDuplicate(false); }
             for (Card card : deck.getVisibleCards()) {
@@ -1452,7 +1452,6 @@ public class CardListActivity extends BaseActivity {
             searchBox.setHint(appHelper.translate("Duplicates") + ": " + appHelper.translate("Text " + textNumber));
         }
         needsRefresh = true;
-        appHelper.setScreenChanged(true);
         controller.finish();
     }
 
@@ -1464,16 +1463,16 @@ public class CardListActivity extends BaseActivity {
             // The side number is the last character of the choice, and Card Order is 0. Example:
             // "Side 3" sets 3. From the Order By list the screen closes; from Sides to Show it
             // stays open and refreshes.
-            deck.setTotal(!newValue.equals("Card Order") ? appHelper.parseInt(newValue.substring(newValue.length() - 1)) : 0);
+            deck.setTotal(!newValue.equals("Card Order") ? appHelper.parseIntSafe(newValue.substring(newValue.length() - 1)) : 0);
             deck.applySort();
             if (key.equals("Order By")) {
-                appHelper.setScreenChanged(true);
+                needsRefresh = true;
                 controller.finish();
             }
             else { controller.refreshList(); }
         }
         else if (key.startsWith("Show Side ")) {
-            int side = appHelper.parseInt(key.substring(key.length() - 1));
+            int side = appHelper.parseIntSafe(key.substring(key.length() - 1));
             int sideIndex = side - 1;
             boolean show = newValue.equals("YES");
             // The side the list is ordered by cannot be hidden, so the list is refreshed to show
@@ -1484,7 +1483,7 @@ public class CardListActivity extends BaseActivity {
         else if (key.equals("Group By Category")) {
             // "Off" stores 0; otherwise the chosen category number is stored and the deck is
             // re-sorted.
-            deck.setLevel(!newValue.equals("Off") ? appHelper.parseInt(newValue) : 0);
+            deck.setLevel(!newValue.equals("Off") ? appHelper.parseIntSafe(newValue) : 0);
             deck.applySort();
         }
         else if (key.equals("Reverse Order")) { deck.setHidden2(newValue.equals("YES")); }
@@ -1498,7 +1497,7 @@ public class CardListActivity extends BaseActivity {
             appState.categoryAction = action;
         }
         else if (key.startsWith("Clear Stat ")) {
-            int side = appHelper.parseInt(key.substring(key.length() - 1));
+            int side = appHelper.parseIntSafe(key.substring(key.length() - 1));
             statsChecked[side] = newValue.equals("YES");
         }
         needsRefresh = true;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.LinearLayout;
 
-import deck.Deck;
+import app.deck.Deck;
 
 import app.settings.AppHelper;
 import app.settings.AppSettings;

@@ -7,7 +7,7 @@ import callbacks.Callback;
 import callbacks.RowClickListener;
 import callbacks.TabListener;
 import app.deck.Card;
-import deck.Deck;
+import app.deck.Deck;
 import app.model.ConfigEntry;
 import app.model.DeckRef;
 import app.model.DeckStats;

@@ -125,7 +125,7 @@ public class DecksActivity extends BaseActivity {
 			showHeaderRow = true;
 		}
 		
-		if (state.cloudSyncEnabled && app.getInt("VideoMsgShown") == 0) {
+		if (state.cloudSyncEnabled && app.getPrefInt("VideoMsgShown") == 0) {
 			showHeaderRow = true;
 		}
 		
@@ -277,7 +277,7 @@ public class DecksActivity extends BaseActivity {
 		
 		// The key is saved before the alert appears, so this message shows once even if the app is
 		// closed with the alert still open.
-		if (state.publisherApp && app.getPackageId().equals("com.partnerco.jp.kiken") && app.getInt("DOHMsgShown_2014_05") != 1) {
+		if (state.publisherApp && app.getPackageId().equals("com.partnerco.jp.kiken") && app.getPrefInt("DOHMsgShown_2014_05") != 1) {
 			app.putIntSave("DOHMsgShown_2014_05", 1);
 			if (state.isModified()) {
 				app.showAlert("", "まずメニュー上部の「お知らせ」をご覧ください。効果的な使用方法についてご説明しております。", 1, null);
@@ -298,7 +298,7 @@ public class DecksActivity extends BaseActivity {
 			String key = "WhatsNewShown" + versionCode;
 			if (state.isModified()) {
 				app.putIntSave(key, 1);
-			} else if (app.getInt(key) != 1) {
+			} else if (app.getPrefInt(key) != 1) {
 				app.putIntSave(key, 1);
 				String title2 = "App Updated";
 				String msg = "• General improvements";
@@ -444,7 +444,7 @@ public class DecksActivity extends BaseActivity {
 		// syncIfNeeded run only on the first onStart after loading.
 		if (state.isLoaded()) {
 			// A crash count of 3 or more turns sync off and resets the counter to 0.
-			if (state.cloudSyncOn && app.getInt("SyncCrashCount") > 2) {
+			if (state.cloudSyncOn && app.getPrefInt("SyncCrashCount") > 2) {
 				state.cloudSyncOn = false;
 				app.putIntSave("SyncCrashCount", 0);
 				String msg = app.translate("Sync has been turned off.") + "\n" + app.translate("(too many errors)");
@@ -458,7 +458,7 @@ public class DecksActivity extends BaseActivity {
 		// ended by the dismissDialog that SyncRunnable always posts, whether or not the request
 		// succeeds.
 		if (state.flagOpen && !state.isConnected && !state.exportMsgShown && app.nowSeconds() > state.exportMsgShownDate + 30 * 60) {
-			app.beginEdit(this);
+			app.showLoadingDialog(this);
 			new Thread(new SyncRunnable()).start();
 		}
 		
@@ -503,9 +503,9 @@ public class DecksActivity extends BaseActivity {
 		// schedules at 5 days (432000 s) and 7 days (604800 s) out. A passed 5-day date is moved 5
 		// days ahead and shows the first message. The 7-day date is checked only when the 5-day
 		// one has not passed, and after its message it is moved 365 days ahead.
-		if (state.publisherApp && app.getPackageId().equals("com.partnerco.jp.dokugaku") && app.getInt("Gyosei2Member") == 1) {
-			double te = app.getLong("Day5DueDate_2014_01") / 1000.0;
-			double fe = app.getLong("Day7DueDate_2014_01") / 1000.0;
+		if (state.publisherApp && app.getPackageId().equals("com.partnerco.jp.dokugaku") && app.getPrefInt("Gyosei2Member") == 1) {
+			double te = app.getPrefLong("Day5DueDate_2014_01") / 1000.0;
+			double fe = app.getPrefLong("Day7DueDate_2014_01") / 1000.0;
 			double ct = app.nowSeconds();
 			if (te == 0) {
 				app.putLongSave("Day5DueDate_2014_01", (long)((ct + 5 * 24 * 3600) * 1000));
@@ -522,7 +522,7 @@ public class DecksActivity extends BaseActivity {
 		// The first due date is set 2 days (172800 s) out. Each time it passes, a message shows
 		// and the date moves 5 days ahead.
 		if (state.publisherApp && app.getPackageId().equals("com.partnerco.jp.kiken")) {
-			double te = app.getLong("DueDate_2014_05") / 1000.0;
+			double te = app.getPrefLong("DueDate_2014_05") / 1000.0;
 			double ct = app.nowSeconds();
 			if (te == 0) {
 				app.putLongSave("DueDate_2014_05", (long)((ct + 2 * 24 * 3600) * 1000));
@@ -1330,7 +1330,7 @@ public class DecksActivity extends BaseActivity {
 								// syncReceiver into the reset branch of onSyncProgress. That
 								// branch clears syncInProgress, hides the bar and blanks the
 								// status.
-								LocalBroadcaster.getInstance(globalState.context.getApplication()).sendBroadcast(intent);								
+								LocalBroadcaster.getInstance(globalState.application).sendBroadcast(intent);								
 							}
 						}
 					}, 10000);

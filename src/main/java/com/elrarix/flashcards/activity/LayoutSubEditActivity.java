@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
-import deck.Deck;
+import app.deck.Deck;
 import app.deck.TemplateSet;
 
 import app.settings.AppHelper;

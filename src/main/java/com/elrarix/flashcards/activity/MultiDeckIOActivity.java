@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.deck.CloudStore;
-import deck.Deck;
+import app.deck.Deck;
 
 import app.model.DocumentInfo;
 import app.model.FileEntry;

@@ -36,9 +36,9 @@ import com.elrarix.flashcards.activity2.HelpActivity;
 import com.elrarix.flashcards.features.tts.TtsManager;
 
 import core.AppCore;
-import core.TablePresentationHelper;
+import app.settings.AppHelper;
 
-import deck.Deck;
+import app.deck.Deck;
 import deck.DeckConfig;
 
 import java.lang.reflect.Method;
@@ -64,7 +64,7 @@ import app.tableview.TableListView;
  * ui.setExtraArgs before opening it.
  */
 public class ScreenActivity extends BaseActivity {
-	private final TablePresentationHelper ui = TablePresentationHelper.getInstance();
+	private final AppHelper ui = AppHelper.getInstance();
 	private final AppCore app = AppCore.getInstance();
 	private OptionItem currentItem;
 	private Deck baseDeck;
@@ -556,7 +556,7 @@ public class ScreenActivity extends BaseActivity {
 				listItem.setExtra(item.getExtra());
 				actionHandler.setValue(listItem, item.getKey(), this);
 			}
-			else if(valueType.startsWith("Button") && !ui.nullToEmpty(target).equals("List") || target.equals("Callback")){ actionHandler.onButton(item, this); }
+			else if(valueType.startsWith("Button") && !ui.nonNullString(target).equals("List") || target.equals("Callback")){ actionHandler.onButton(item, this); }
 			else if(target.startsWith("Color Picker")){
 				Color2 color = Color2.fromString(actionHandler.getValue(item), true);
 				boolean withAlpha = item.getTarget().endsWith("w Alpha");

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import deck.Deck;
+import app.deck.Deck;
 import app.deck.GlobalOptions;
 
 import app.settings.AppHelper;

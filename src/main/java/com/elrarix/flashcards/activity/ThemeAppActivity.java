@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import app.deck.AppTheme;
 import app.deck.CardTheme;
-import deck.Deck;
+import app.deck.Deck;
 import deck.ThemeGroup;
 
 import model.Color2;
@@ -1440,9 +1440,9 @@ public class ThemeAppActivity extends BaseActivity {
 			// Each picture has two files: the "true" variant, written from the portrait bitmap,
 			// and the "false" variant, written from the landscape one. Both are removed.
 			String fileName = CardTheme.getPictureFile((String)item.getExtra(), true);
-			services.deleteFile(CardTheme.getPictureDir() + fileName);
+			services.deleteFile(CardTheme.getPictureFolder() + fileName);
 			fileName = CardTheme.getPictureFile((String)item.getExtra(), false);
-			services.deleteFile(CardTheme.getPictureDir() + fileName);
+			services.deleteFile(CardTheme.getPictureFolder() + fileName);
 			activity.finish();
 		}
 		else if (key.equals((Object)"Add Picture - Add")) {
@@ -1455,7 +1455,7 @@ public class ThemeAppActivity extends BaseActivity {
 				return;
 			}
 			
-			String path = CardTheme.getPictureDir();
+			String path = CardTheme.getPictureFolder();
 			if (!services.fileExists(path))
 				services.makeDirectories(path);
 			

@@ -142,7 +142,7 @@ public class ThemeCardActivity extends BaseActivity {
                     // changed.
                     if (selTheme != selectedTheme) {
                         selectedTheme = selTheme;
-                        appData.applyOption(OptionItem.forKey("Card Theme"), "" + selectedTheme.getId(),
+                        appData.applyOption(OptionItem.forKey("Card Theme"), "" + selectedTheme.getValue(),
                                 deck, null, allDecks);
                         rebuildRows();
                         tableView.setTableDef(buildTableDef());
@@ -182,8 +182,8 @@ public class ThemeCardActivity extends BaseActivity {
                     } else {
                         rt = CardTheme.defaultSettings(editingTheme.getThemeIndex());
                     }
-                    editingTheme.loadSettings(rt);
-                    editingTheme.save();
+                    editingTheme.loadFromDefinition(rt);
+                    editingTheme.update();
                 }
                 // screen is the edit screen stored in onItemTapped before the dialog opened.
                 // reload refreshes its values from getValue.
@@ -194,15 +194,15 @@ public class ThemeCardActivity extends BaseActivity {
             if (button == 1) { // OK
                 // Before the theme is removed, every deck and the default options that point at it
                 // are switched to noTheme, so no saved option keeps the deleted id.
-                CardTheme noTheme = CardTheme.findByKey("");
+                CardTheme noTheme = CardTheme.findByName("");
                 ArrayList<Deck> allDecks = Deck.filterCardList(appData.getItems(), true, false, true);
                 for (Deck deck : allDecks) {
-                    if (deck.getOptions().getCardThemeId() == editingTheme.getId()) {
-                        deck.getOptions().setCardThemeId(noTheme.getId());
+                    if (deck.getOptions().getCardThemeId() == editingTheme.getValue()) {
+                        deck.getOptions().setCardThemeId(noTheme.getValue());
                     }
                 }
-                if (appData.getDeckDatabase().getDefaultOptions().getCardThemeId() == editingTheme.getId()) {
-                    appData.getDeckDatabase().getDefaultOptions().setCardThemeId(noTheme.getId());
+                if (appData.getDeckDatabase().getDefaultOptions().getCardThemeId() == editingTheme.getValue()) {
+                    appData.getDeckDatabase().getDefaultOptions().setCardThemeId(noTheme.getValue());
                 }
                 editingTheme.getGroup().removeItem(editingTheme);
                 editingTheme = null;
@@ -663,7 +663,7 @@ public class ThemeCardActivity extends BaseActivity {
     private class ExportThemeTask implements Runnable {
         @Override
         public void run() {
-            final String fileName = String.format(Locale.US, "Card Theme %s.txt", editingTheme.getKey());
+            final String fileName = String.format(Locale.US, "Card Theme %s.txt", editingTheme.getDisplayName());
             // The value named filePath holds the text from getExportText, and that text is what is
             // uploaded as the .txt file.
             final String filePath = editingTheme.getExportText();
@@ -947,7 +947,7 @@ public class ThemeCardActivity extends BaseActivity {
                     "Wood",
                     "Chalkboard",
                     "Green Leaf"));
-            list.addAll(CardTheme.getPictureNames(true));
+            list.addAll(CardTheme.listPictures(true));
             return list;
         } else if (key.endsWith("Effect")) {
             return utils.toArrayList(
@@ -960,7 +960,7 @@ public class ThemeCardActivity extends BaseActivity {
             ArrayList<String> list = new ArrayList<>();
             for (CardThemeGroup group : appData.getCardList()) {
                 for (CardTheme theme : group.getItems()) {
-                    list.add(theme.getKey());
+                    list.add(theme.getDisplayName());
                 }
             }
             return list;
@@ -1040,7 +1040,7 @@ public class ThemeCardActivity extends BaseActivity {
         } else if (key.equals("Shadow Strength")) {
             return "" + editingTheme.getShadowStrength();
         } else if (key.equals("Add Source")) {
-            return addSourceTheme.getKey();
+            return addSourceTheme.getDisplayName();
         } else if (key.equals("Add Target Group")) {
             return addTargetGroup.getName();
         } else if (key.equals("Add Name")) {
@@ -1142,7 +1142,7 @@ public class ThemeCardActivity extends BaseActivity {
                 return;
             }
             selectedTheme = addTargetGroup.addItem(newThemeName, addSourceTheme.getSettings(), true, -1);
-            appData.applyOption(OptionItem.forKey("Card Theme"), "" + selectedTheme.getId(),
+            appData.applyOption(OptionItem.forKey("Card Theme"), "" + selectedTheme.getValue(),
                     deck, null, allDecks);
             screen.finish();
         } else if (key.equals("Edit Group - Delete")) {
@@ -1188,7 +1188,7 @@ public class ThemeCardActivity extends BaseActivity {
             OptionGroup cmenu = (OptionGroup) appData.getTranslationMap().get("Card Theme Delete Picture");
             cmenu.clearItems();
             cmenu.addSection(null, null);
-            for (String fileName : (ArrayList<String>) CardTheme.getPictureNames(true)) {
+            for (String fileName : (ArrayList<String>) CardTheme.listPictures(true)) {
                 cmenu.addDetailedItem(0, "Delete Picture Selected",
                         fileName, "Button L", null, 0, null, null, null, false, 0, fileName);
             }
@@ -1197,10 +1197,10 @@ public class ThemeCardActivity extends BaseActivity {
         } else if (key.equals("Delete Picture Selected")) {
             // Each picture has two files, one per orientation, and both are deleted.
             String fileName = (String) item.getTag();
-            fileName = CardTheme.getPictureFileName(fileName, true);
+            fileName = CardTheme.getPictureFile(fileName, true);
             utils.deleteFile(CardTheme.getPictureFolder() + fileName);
             fileName = (String) item.getTag();
-            fileName = CardTheme.getPictureFileName(fileName, false);
+            fileName = CardTheme.getPictureFile(fileName, false);
             utils.deleteFile(CardTheme.getPictureFolder() + fileName);
             screen.finish();
         } else if (key.equals("Add Picture - Add")) {
@@ -1329,7 +1329,7 @@ public class ThemeCardActivity extends BaseActivity {
         } else if (key.equals("Shadow Strength")) {
             editingTheme.setShadowStrength(utils.parseIntSafe(value));
         } else if (key.equals("Add Source")) {
-            addSourceTheme = CardTheme.findByKey(value);
+            addSourceTheme = CardTheme.findByName(value);
         } else if (key.equals("Add Target Group")) {
             addTargetGroup = CardThemeGroup.findByName(value);
         } else if (key.equals("Add Name")) {

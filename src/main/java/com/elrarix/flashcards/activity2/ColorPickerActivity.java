@@ -126,7 +126,7 @@ public class ColorPickerActivity extends BaseActivity {
 		}
 		RelativeLayout innerPanel = new RelativeLayout(this);
 		innerPanel.setBackgroundColor(Color.BLACK);
-		panel.addView(innerPanel, helper.createLinearParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1, 30, 30, 30, 10));
+		panel.addView(innerPanel, helper.createLinearLayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1, 30, 30, 30, 10));
 
 		// Tiled checkerboard behind the preview so transparency is visible
 		RelativeLayout alphaPreview = new RelativeLayout(this);
@@ -189,7 +189,7 @@ public class ColorPickerActivity extends BaseActivity {
 				label.setTag(i);
 				label.setOnClickListener(adjustClick);
 			}
-			row.addView(label, helper.createLinearParams(100, LinearLayout.LayoutParams.MATCH_PARENT, 0, 25, 0, 0, 0));
+			row.addView(label, helper.createLinearLayoutParams(100, LinearLayout.LayoutParams.MATCH_PARENT, 0, 25, 0, 0, 0));
 
 			SeekBar seekBar = (i == 0 ? redBar : i == 1 ? greenBar : i == 2 ? blueBar : i == 3 ? allBar : opacityBar);
 			// "All" starts at the shared value when the three channels match, otherwise 0. For
@@ -201,7 +201,7 @@ public class ColorPickerActivity extends BaseActivity {
 			// color as changed.
 			seekBar.setProgress(progress);
 			seekBar.setOnSeekBarChangeListener(seekChanged);
-			row.addView(seekBar, helper.createLinearParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1, 0, 0, 15, 15));
+			row.addView(seekBar, helper.createLinearLayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1, 0, 0, 15, 15));
 
 			TextView valueView = (i == 0 ? redValue : i == 1 ? greenValue : i == 2 ? blueValue : i == 3 ? allValue : opacityValue);
 			if (i != 3) {
@@ -210,7 +210,7 @@ public class ColorPickerActivity extends BaseActivity {
 				valueView.setOnClickListener(adjustClick);
 			}
 			row.addView(valueView,
-						helper.createLinearParams(60, LinearLayout.LayoutParams.MATCH_PARENT, 0, 0, 20, 0, 0));
+						helper.createLinearLayoutParams(60, LinearLayout.LayoutParams.MATCH_PARENT, 0, 0, 20, 0, 0));
 
 			panel.addView(row, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		}

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
-import com.elrarix.flashcards.ActivityHelper;
+import app.settings.AppHelper;
 import com.elrarix.flashcards.sync.OAuthConfig;
 import com.elrarix.flashcards.listener.LoginResultHandler;
 import com.elrarix.flashcards.data.AccountProvider;
@@ -23,7 +23,7 @@ import com.elrarix.flashcards.ui.LoginHeaderView;
 public class FELoginActivity extends BaseActivity {
 	
 	LoginResultHandler authCallback;
-	private final ActivityHelper activityHelper = ActivityHelper.getInstance();
+	private final AppHelper activityHelper = AppHelper.getInstance();
 	private AccountSelectView accountSelectView;
 	private LoginHeaderView cramLoginView;
 	private Uri callbackUri;
@@ -39,15 +39,15 @@ public class FELoginActivity extends BaseActivity {
 			return;
 		// The caller puts two things in the intent objects: index 0 is a Boolean for write scope,
 		// and index 1 is the result handler.
-		boolean writeScope = ((Boolean) activityHelper.getIntentObjects().get(0)).booleanValue();
-		authCallback = (LoginResultHandler) activityHelper.getIntentObjects().get(1);
-		activityHelper.getIntentObjects().clear();
+		boolean writeScope = ((Boolean) activityHelper.getExtraArgs().get(0)).booleanValue();
+		authCallback = (LoginResultHandler) activityHelper.getExtraArgs().get(1);
+		activityHelper.getExtraArgs().clear();
 		LinearLayout linearLayout = new LinearLayout(this);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
     	cramLoginView = new LoginHeaderView(this, "Cram Login", true, 11, 0, new CramLoginListener(this));
     	linearLayout.addView(cramLoginView, -1, -2);
 		accountSelectView = new AccountSelectView(this, new AccountProvider(), false, new AccountSelectListener(this));
-		linearLayout.addView(accountSelectView, activityHelper.createLayoutParams(-1, -2, 1, 0, 0));
+		linearLayout.addView(accountSelectView, activityHelper.createLinearParams(-1, -2, 1, 0, 0));
 		setContentLayout(linearLayout);  
 		// 130 random bits in base 32 give at most 26 characters. onStart compares this value with
 		// the returned state.

@@ -141,7 +141,7 @@ public class GenericActivity extends BaseActivity {
 				openVideo(row);
 			}        	
         });
-        panel.addView(table, helper.createSimpleLinearParams(LinearLayout.LayoutParams.MATCH_PARENT, 
+        panel.addView(table, helper.createLinearParams(LinearLayout.LayoutParams.MATCH_PARENT, 
         		LinearLayout.LayoutParams.WRAP_CONTENT, 1, 0, 0));
 
         initLayout(panel);

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
-import com.elrarix.flashcards.ActivityHelper;
+import app.settings.AppHelper;
 import com.elrarix.flashcards.SessionManager;
 import com.elrarix.flashcards.sync.GoogleOAuthConfig;
 import com.elrarix.flashcards.listener.LoginResultHandler;
@@ -22,7 +22,7 @@ public class GoogleLoginActivity extends BaseActivity {
 	private WebView webView;
 	LoginResultHandler authCallback;
 
-	private final ActivityHelper activityHelper = ActivityHelper.getInstance();
+	private final AppHelper activityHelper = AppHelper.getInstance();
 	private final SessionManager sessionManager = SessionManager.getInstance();
 
 	/** Called when the activity is first created. */
@@ -32,8 +32,8 @@ public class GoogleLoginActivity extends BaseActivity {
 		if (isRestarting)
 			return;
     	// Here the caller puts only the result handler, at index 0.
-    	authCallback = (LoginResultHandler) activityHelper.getIntentObjects().get(0);
-    	activityHelper.getIntentObjects().clear();
+    	authCallback = (LoginResultHandler) activityHelper.getExtraArgs().get(0);
+    	activityHelper.getExtraArgs().clear();
 		// Clears the sync state before a new login starts.
 		sessionManager.getSyncState().reset();
 		LinearLayout linearLayout = new LinearLayout(this);
@@ -53,7 +53,7 @@ public class GoogleLoginActivity extends BaseActivity {
 		webView.loadUrl(loadUrl);
 		GoogleWebViewClient webViewClient = new GoogleWebViewClient(this);
 		webView.setWebViewClient(webViewClient);
-		linearLayout.addView(webView, activityHelper.createLayoutParams(-1, -2, 1, 0, 0));
+		linearLayout.addView(webView, activityHelper.createLinearParams(-1, -2, 1, 0, 0));
 		setContentLayout(linearLayout);
     }
     

@@ -303,8 +303,8 @@ public class HelpActivity extends BaseActivity {
             String headShrink = "<html><head><meta name='viewport' content='width=device-width, initial-scale=1, user-scalable=no'/></head><body style='color: black; background-color: white; margin-left: %d; margin-right: %d; margin-top: 15; margin-bottom: 7'>%s</body></html>";
 			String head = prefs.getSdkVersion() < 19 ? headNoShrink : headShrink;
 
-			int marginLeft = settings.scaleByA(settings.isSmallScreen() ? 21 : 27);
-			int marginRight = settings.scaleByA(settings.isSmallScreen() ? 15 : 21);
+			int marginLeft = settings.scaleDpBase(settings.isSmallScreen() ? 21 : 27);
+			int marginRight = settings.scaleDpBase(settings.isSmallScreen() ? 15 : 21);
 			int headerSize = settings.scaleDp(27);
 			int bodySize = settings.scaleDp(26);
 			if (prefs.getSdkVersion() >= 19) {

@@ -149,7 +149,7 @@ public class ImageWebActivity extends BaseActivity {
         if (index >= shownCount)
             return null;
 
-        DocumentInfo docInfo = helper.fetchUrl(entry.url);
+        DocumentInfo docInfo = helper.getUrlNoCache(entry.url);
         if (paused && stopped == false)
             return null;
         Bitmap bitmap = null;
@@ -167,7 +167,7 @@ public class ImageWebActivity extends BaseActivity {
         String fileName = null;
         if (bitmap != null) {
             // Save full size image
-            Point size = helper.fitSize(new Point(bitmap.getWidth(), bitmap.getHeight()), new Point(imageSize, imageSize));
+            Point size = helper.fitWithin(new Point(bitmap.getWidth(), bitmap.getHeight()), new Point(imageSize, imageSize));
             if (bitmap.getWidth() > size.x || bitmap.getHeight() > size.y) {
                 Bitmap temp = bitmap;
                 bitmap = Bitmap.createScaledBitmap(temp, size.x, size.y, false);
@@ -179,8 +179,8 @@ public class ImageWebActivity extends BaseActivity {
                 sizeText = String.format(Locale.US, "%d x %d", bitmap.getWidth(), bitmap.getHeight());
             // Name is the URL's sanitized base name plus its lowercased extension. Two URLs with
             // the same file name write to the same temp file.
-            fileName = String.format(Locale.US, "%s.%s", helper.sanitizeFileName(helper.removeExtension(helper.getUrlFileName(entry.url))), helper.getExtension(helper.getUrlFileName(entry.url)).toLowerCase());
-            String ext = helper.getExtension(fileName);
+            fileName = String.format(Locale.US, "%s.%s", helper.sanitizeFileName(helper.stripExtension(helper.lastPathSegment(entry.url))), helper.fileExtension(helper.lastPathSegment(entry.url)).toLowerCase());
+            String ext = helper.fileExtension(fileName);
             try {
                 FileOutputStream outfile = new FileOutputStream(tempDir + fileName);
                 // Only a "png" extension is saved as lossless PNG. Every other extension is saved
@@ -193,7 +193,7 @@ public class ImageWebActivity extends BaseActivity {
             }
             catch (Exception error) { }
             // Save scaled image
-            size = helper.fitSize(new Point(bitmap.getWidth(), bitmap.getHeight()), new Point(thumbnailSize, thumbnailSize));
+            size = helper.fitWithin(new Point(bitmap.getWidth(), bitmap.getHeight()), new Point(thumbnailSize, thumbnailSize));
             if (bitmap.getWidth() > size.x || bitmap.getHeight() > size.y) {
                 Bitmap temp = bitmap;
                 bitmap = Bitmap.createScaledBitmap(temp, size.x, size.y, false);
@@ -212,7 +212,7 @@ public class ImageWebActivity extends BaseActivity {
             final TableRow row = (TableRow) ((TableSection) table.getTableDef().getSections().get(0)).getRows().get(index);
             row.setImage(bitmap);
             row.setDetailText(sizeText);
-            helper.getMainHandler().post(new Runnable() {
+            helper.getHandler().post(new Runnable() {
                 public void run() {
                     table.refreshRow(row);
                 }
@@ -265,7 +265,7 @@ public class ImageWebActivity extends BaseActivity {
     private void showMore() {
         // Adds 12, capped at the list size: 6 of 20 becomes 18, then 20. The button stays hidden
         // until the loader finishes.
-        shownCount = helper.min(shownCount + 12, imageItems.size());
+        shownCount = helper.minOf(shownCount + 12, imageItems.size());
         countLabel.setText(String.format(Locale.US, "%d\n/ %d", shownCount, imageItems.size()));
         showMoreButton.setVisibility(View.INVISIBLE);
         refreshTable();
@@ -276,7 +276,7 @@ public class ImageWebActivity extends BaseActivity {
         if (searchText == null || searchText.length() == 0) {
             return;
         }
-        helper.showProgress(this);
+        helper.showLoadingDialog(this);
         // Wiping the temp dir removes files saved by the previous search before new ones are
         // written.
         resetTempDir();
@@ -321,8 +321,8 @@ public class ImageWebActivity extends BaseActivity {
     }
 
     private void resetTempDir() {
-        helper.deleteDirectory(tempDir);
-        helper.createDirectory(tempDir);
+        helper.deletePath(tempDir);
+        helper.makeDirectories(tempDir);
     }
 
     private TableDef newTableDef() {
@@ -332,7 +332,7 @@ public class ImageWebActivity extends BaseActivity {
     private void onSearchResults(ArrayList urlArray, DocumentInfo docInfo) {
         // Progress is hidden before the paused check so the spinner never stays up when results
         // are dropped.
-        helper.hideProgress();
+        helper.dismissDialog();
         if (paused && stopped == false)
             return;
 
@@ -357,7 +357,7 @@ public class ImageWebActivity extends BaseActivity {
                 imageItems.add(data);
             }
             // The first batch shows at most 6 images.
-            shownCount = helper.min(imageItems.size(), 6);
+            shownCount = helper.minOf(imageItems.size(), 6);
             countLabel.setText(String.format(Locale.US, "%d\n/ %d", shownCount, imageItems.size()));
             showMoreButton.setVisibility(View.INVISIBLE);
             refreshTable();
@@ -474,10 +474,10 @@ public class ImageWebActivity extends BaseActivity {
                 return false;
             }
         });
-        textLayout.addView(searchField, helper.marginParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1, 10, 0, 5, 1));
+        textLayout.addView(searchField, helper.createLinearLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1, 10, 0, 5, 1));
         // ... results text
-        textLayout.addView(countLabel = helper.makeLabel(this, "", false, 25, Color.WHITE, 0, Gravity.RIGHT | Gravity.CENTER_VERTICAL, false),
-                           helper.weightParams(100, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0, 10));
+        textLayout.addView(countLabel = helper.createTextView(this, "", false, 25, Color.WHITE, 0, Gravity.RIGHT | Gravity.CENTER_VERTICAL, false),
+                           helper.createLinearParams(100, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0, 10));
         rootView.addView(textLayout, LinearLayout.LayoutParams.MATCH_PARENT, helper.scaleDp(68));
 
         // Create table
@@ -485,25 +485,25 @@ public class ImageWebActivity extends BaseActivity {
             public void onRowClick(TableRow row, boolean newValue) {
                 onItemClicked(row);
             }
-        }), helper.weightParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 0, 0));
+        }), helper.createLinearParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 0, 0));
 
         // Add buttons
         bottomBar = new LinearLayout(this);
         bottomBar.setOrientation(LinearLayout.HORIZONTAL);
         bottomBar.setBackgroundColor(AppSettings.getInstance().getPreferences().getColorTheme().getToolbarColor());
         rootView.addView(bottomBar, ViewGroup.LayoutParams.MATCH_PARENT, helper.scaleDp(68));
-        View optionsButton = helper.makeButton(this, "Options", true, 23, app.getPreferences().getColorTheme().getButtonTextColor(), 0, 0, 0, 0, 1);
+        View optionsButton = helper.createButton(this, "Options", true, 23, app.getPreferences().getColorTheme().getButtonTextColor(), 0, 0, 0, 0, 1);
         optionsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { openSettings(); }
         });
-        bottomBar.addView(optionsButton, helper.weightParams(130, ViewGroup.LayoutParams.MATCH_PARENT, 0, 8, 8));
+        bottomBar.addView(optionsButton, helper.createLinearParams(130, ViewGroup.LayoutParams.MATCH_PARENT, 0, 8, 8));
         View button = new View(this);
-        bottomBar.addView(button, helper.weightParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1, 0, 0));
-        showMoreButton = helper.makeButton(this, "Show More", true, 23, app.getPreferences().getColorTheme().getButtonTextColor(), 0, 0, 0, 0, 1);
+        bottomBar.addView(button, helper.createLinearParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1, 0, 0));
+        showMoreButton = helper.createButton(this, "Show More", true, 23, app.getPreferences().getColorTheme().getButtonTextColor(), 0, 0, 0, 0, 1);
         showMoreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { showMore(); }
         });
-        bottomBar.addView(showMoreButton, helper.weightParams(160, ViewGroup.LayoutParams.MATCH_PARENT, 0, 8, 8));
+        bottomBar.addView(showMoreButton, helper.createLinearParams(160, ViewGroup.LayoutParams.MATCH_PARENT, 0, 8, 8));
         showMoreButton.setVisibility(View.INVISIBLE);
 
         setContentLayout(rootView);
@@ -541,7 +541,7 @@ public class ImageWebActivity extends BaseActivity {
                 return String.format(Locale.US, "Text %d", screen.getDeck().getSettings().getAutofillSearchText());
         }
         else if (optionName.equals("Quick Search")) {
-            if (helper.getIntSetting("WebImageQuickSearch") != 0)
+            if (helper.getPrefInt("WebImageQuickSearch") != 0)
                 return "YES";
             else
                 return "NO";
@@ -555,10 +555,10 @@ public class ImageWebActivity extends BaseActivity {
             if (columnName.equals("Off"))
                 screen.getDeck().getSettings().setAutofillSearchText(0);
             else
-                screen.getDeck().getSettings().setAutofillSearchText(helper.parseInt(columnName.substring(columnName.length()-1)));
+                screen.getDeck().getSettings().setAutofillSearchText(helper.parseIntSafe(columnName.substring(columnName.length()-1)));
         }
         else if (optionName.equals("Quick Search"))
-            helper.setIntSetting("WebImageQuickSearch", columnName.equals("YES") ? 1 : 0);
+            helper.putIntSave("WebImageQuickSearch", columnName.equals("YES") ? 1 : 0);
     }
 
     public String getOptionHint(OptionItem optionItem, String value) {
@@ -570,7 +570,7 @@ public class ImageWebActivity extends BaseActivity {
 
     public ArrayList getOptionChoices(OptionItem optionItem) {
         if (optionItem.getName().equals("Autofill Search Text"))
-            return helper.makeList("Off", "Text 1", "Text 2", "Text 3", "Text 4", "Text 5");
+            return helper.toArrayList("Off", "Text 1", "Text 2", "Text 3", "Text 4", "Text 5");
         else
             return null;
     }
@@ -610,20 +610,20 @@ public class ImageWebActivity extends BaseActivity {
                 // Search
                 HashMap requestParams = new HashMap();
                 requestParams.put("searchText", query);
-                String postData = helper.encodePostData(requestParams);
+                String postData = helper.toJsonString(requestParams);
                 String url = helper.getServerUrl() + "/api/ImageSearch";
                 // The request is blocking on this worker thread. Its result is handed to the main
                 // thread, where onSearchResults reads the urlArray.
-                documentInfo = helper.postUrl(url, postData);
+                documentInfo = helper.postText(url, postData);
                 DocumentInfo finalDocInfo = documentInfo;
-                helper.getMainHandler().post(new Runnable() {
+                helper.getHandler().post(new Runnable() {
                     public void run() {
                         // Check result
                         onSearchResults(null, finalDocInfo);
                     }
                 });
             } else {
-                helper.getMainHandler().post(new Runnable() {
+                helper.getHandler().post(new Runnable() {
                     public void run() {
                         // Use initial results
                         onSearchResults(results, null);
@@ -643,7 +643,7 @@ public class ImageWebActivity extends BaseActivity {
                 }
             };
             loader.setShowProgress(false);
-            helper.getMainHandler().post(new Runnable() {
+            helper.getHandler().post(new Runnable() {
                 public void run() {
                     // The loader is started on the main thread. This thread only polls it every
                     // 200 ms until it finishes.
@@ -651,9 +651,9 @@ public class ImageWebActivity extends BaseActivity {
                 }
             });
             while (loader.isFinished() == false)
-                helper.sleep(200);
+                helper.sleepQuietly(200);
 
-            helper.getMainHandler().post(new Runnable() {
+            helper.getHandler().post(new Runnable() {
                 public void run() {
                     // Show More appears only after a batch has finished and only if entries remain
                     // beyond shownCount.

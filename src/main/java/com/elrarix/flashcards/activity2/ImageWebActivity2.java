@@ -34,7 +34,7 @@ import com.elrarix.flashcards.R;
 import com.elrarix.flashcards.activity.ScreenActivity;
 
 import app.deck.Card;
-import deck.Deck;
+import app.deck.Deck;
 
 import app.model.DocumentInfo;
 
@@ -43,7 +43,7 @@ import app.util.App;
 import callbacks.ActionHandler;
 import callbacks.TabListener;
 
-import core.AppContext;
+import app.settings.AppContext;
 import app.settings.AppHelper;
 import app.settings.AppSettings;
 
@@ -121,7 +121,7 @@ public class ImageWebActivity2 extends BaseActivity {
 			return;
 		}
 		Point pt = new Point(bmp.getWidth(), bmp.getHeight());
-		pt = store.fitPointWithin(pt, new Point(maxImageSize, maxImageSize));
+		pt = store.fitWithin(pt, new Point(maxImageSize, maxImageSize));
 		// Only downscales. An image already inside the bounds is saved at its own size.
 		if (bmp.getWidth() > pt.x || bmp.getHeight() > pt.y)
 			bmp = Bitmap.createScaledBitmap(bmp, pt.x, pt.y, false);
@@ -336,20 +336,20 @@ public class ImageWebActivity2 extends BaseActivity {
 	    		// inline data URI: the part after the comma is base64
 		    	String [] imageUri = extra.split(",", -1);
 	    		AppContext gc = AppContext.getInstance();
-	    		byte[] pd = gc.decodeBase64(imageUri[1]);
+	    		byte[] pd = gc.decodeBlob(imageUri[1]);
 	    		applyImage(pd);
 	    	}
 	    	else {
 				// Remote images are fetched off the main thread behind a progress dialog. The
 				// result is handled on mainHandler because applyImage shows toasts and finishes
 				// the activity.
-				App.getInstance().progress.show(ImageWebActivity2.this);
+				store.showLoadingDialog(ImageWebActivity2.this);
 				new Thread(new Runnable() { 
 					public void run() {
 						final DocumentInfo di = store.getUrlNoCache(extra);
-						App.getInstance().mainHandler.post(new Runnable() {
+						App.getInstance().handler.post(new Runnable() {
 							public void run() {
-								App.getInstance().progress.dismiss();
+								store.dismissDialog();
 								if (di.path != null) {
 									Toast.makeText(ImageWebActivity2.this, "Unable to download.", Toast.LENGTH_SHORT).show();
 									return;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.widget.LinearLayout;
 
 import app.deck.Card;
-import deck.Deck;
+import app.deck.Deck;
 import app.deck.DeckImporter;
 import app.deck.GlobalOptions;
 
@@ -94,7 +94,7 @@ public class Lib2DeckActivity extends BaseActivity {
 			{
 				libraryLoader.chooseFolderForGroup (libraryLoader.currentGroup, deckInfo, this, new App.FolderCallback() {
 				    @Override
-				    public void onFolderChosen(String folderName) {
+				    public void onResult(String folderName) {
 				        libraryLoader.selectedFolder = folderName;
 						app.getRandom().downloadDeck(deckInfo);
 					}
@@ -137,7 +137,7 @@ public class Lib2DeckActivity extends BaseActivity {
 		Bitmap downloadedBitmap = BitmapFactory.decodeByteArray(docInfo.data, 0, docInfo.data.length, boundsOptions);
 
 		Point orgSize = new Point (downloadedBitmap.getWidth(), downloadedBitmap.getHeight());
-		Point newSize = utils.fitPointWithin (orgSize, new Point(100, 100));
+		Point newSize = utils.fitWithin (orgSize, new Point(100, 100));
 
 		// Only images larger than the 100x100 box are scaled down. Smaller ones are kept as
 		// decoded and never enlarged.
@@ -158,14 +158,14 @@ public class Lib2DeckActivity extends BaseActivity {
 	private void loadDeckDetails() {
 		// The progress popup is hidden first in the callback, so it closes on every path,
 		// including both error returns.
-		dialogs.popups.showProgress(this);
+		utils.showLoadingDialog(this);
 		
 		libraryLoader.loadDeck(deckInfo.id, true, false, new LibraryManager.DeckResultCallback() {
 		    @Override
 		    public void onResult(String error, LibraryDeck libDeck) {
-		        dialogs.popups.hideProgress();
+		        utils.dismissDialog();
 		        if (error != null) {
-					dialogs.popups.showMessage("Error", error, 1);
+					utils.showAlert("Error", error, 1, null);
 		        	return;
 		        }
 		    	
@@ -174,7 +174,7 @@ public class Lib2DeckActivity extends BaseActivity {
 	        	String err = DeckImporter.parseDeckText(libDeck.text, deckSpells, deckParams);
 	        	if (err != null)
 	        	{
-	   				dialogs.popups.showMessage("Error", err, 1);
+	   				utils.showAlert("Error", err, 1, null);
 		        	return;
 	        	}
 	        	

@@ -148,7 +148,7 @@ public class Lib2DecksActivity extends BaseActivity {
         reloadOnResume = true;
         sortAtOpen = libraryManager.getOrderBy();
         OptionGroup sectionSort = (OptionGroup) session.getTranslationMap().get("Library Sort");
-        appUtil.setScreenArgs(sectionSort, sortCallbacks);
+        appUtil.setExtraArgs(sectionSort, sortCallbacks);
         appUtil.openActivityAnimated(this, ScreenActivity.class);
     }
 
@@ -159,12 +159,12 @@ public class Lib2DecksActivity extends BaseActivity {
         resultCount.setText("");
         listView.setTableDef(new TableDef());
 
-        dialogHelper.dialogs.showProgress(this);
+        appUtil.showLoadingDialog(this);
         libraryManager.searchDecks(searchField.getText().toString(), libraryManager.getOrderBy(), new App.CompletionCallback() { @Override
             public void onComplete(String error) {
-            dialogHelper.dialogs.hideProgress();
+            appUtil.dismissDialog();
             if (error != null) {
-                dialogHelper.dialogs.showMessage("Error", error, 1);
+                appUtil.showAlert("Error", error, 1, null);
                 return;
             }
 
@@ -236,13 +236,13 @@ public class Lib2DecksActivity extends BaseActivity {
 
         if (mode == 1) {
             if (libraryManager.recentDecks == null) {
-                dialogHelper.dialogs.showProgress(this);
+                appUtil.showLoadingDialog(this);
                 libraryManager.loadRecentDecks(new App.CompletionCallback() {
                     @Override
                     public void onComplete(String error) {
-                        dialogHelper.dialogs.hideProgress();
+                        appUtil.dismissDialog();
                         if (error != null) {
-                            dialogHelper.dialogs.showMessage("Error", error, 1);
+                            appUtil.showAlert("Error", error, 1, null);
                             return;
                         }
                         listView.setTableDef(buildRows());
@@ -259,13 +259,13 @@ public class Lib2DecksActivity extends BaseActivity {
         }
         else if (mode == 4) {
             if (libraryManager.decks == null) {
-                dialogHelper.dialogs.showProgress(this);
+                appUtil.showLoadingDialog(this);
                 libraryManager.loadDecks(new App.CompletionCallback() {
                     @Override
                     public void onComplete(String error) {
-                        dialogHelper.dialogs.hideProgress();
+                        appUtil.dismissDialog();
                         if (error != null) {
-                            dialogHelper.dialogs.showMessage("Error", error, 1);
+                            appUtil.showAlert("Error", error, 1, null);
                             return;
                         }
                         listView.setTableDef(buildRows());
@@ -315,16 +315,16 @@ public class Lib2DecksActivity extends BaseActivity {
         }
         else if (mode == 5) {
             if (!groupLoaded) {
-                dialogHelper.dialogs.showProgress(this);
+                appUtil.showLoadingDialog(this);
                 libraryManager.loadGroupDecks(group, new App.CompletionCallback() {
                     @Override
                     public void onComplete(String error) {
-                        dialogHelper.dialogs.hideProgress();
+                        appUtil.dismissDialog();
                         // This is set even when the load fails. A later buildRows then shows the
                         // group's current deckIdList instead of loading again.
                         groupLoaded = true;
                         if (error != null) {
-                            dialogHelper.dialogs.showMessage("Error", error, 1);
+                            appUtil.showAlert("Error", error, 1, null);
                             return;
                         }
                         listView.setTableDef(buildRows());
@@ -383,7 +383,7 @@ public class Lib2DecksActivity extends BaseActivity {
         return null;
     }
 
-    public String getOrderLabel(OptionItem optionItem, model.Deck deck1, model.Deck deck2) {
+    public String getOrderLabel(OptionItem optionItem, app.deck.Deck deck1, app.deck.Deck deck2) {
         return null;
     }
 
@@ -409,7 +409,7 @@ public class Lib2DecksActivity extends BaseActivity {
     public void onItemOpened(OptionItem optionItem, ScreenActivity screenActivity) {
     }
 
-    public void onValueChanged(OptionItem optionItem, String newValue, model.Deck deck1, model.Deck deck2, boolean boolValue) {
+    public void onValueChanged(OptionItem optionItem, String newValue, app.deck.Deck deck1, app.deck.Deck deck2, boolean boolValue) {
     }
 
     /**
@@ -459,11 +459,11 @@ public class Lib2DecksActivity extends BaseActivity {
                 return getRowLabel(optionItem);
             }
             @Override
-            public void onValueChanged(OptionItem optionItem, String newValue, model.Deck deck1, model.Deck deck2, boolean boolValue) {
+            public void onValueChanged(OptionItem optionItem, String newValue, app.deck.Deck deck1, app.deck.Deck deck2, boolean boolValue) {
                 Lib2DecksActivity.this.onValueChanged(optionItem, newValue, deck1, deck2, boolValue);
             }
             @Override
-            public String getOrderText(OptionItem optionItem, model.Deck deck1, model.Deck deck2) {
+            public String getOrderText(OptionItem optionItem, app.deck.Deck deck1, app.deck.Deck deck2) {
                 return getOrderLabel(optionItem, deck1, deck2);
             }
             @Override

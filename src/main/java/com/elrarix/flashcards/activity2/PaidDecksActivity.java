@@ -152,7 +152,7 @@ public class PaidDecksActivity extends BaseActivity {
         String appName = uiHelper.lastPathSegment(packageName.replace(".", "/"));
         if (isWebDeck)
             appName = String.format(Locale.US, "%s%s%s", appName, "web", webVariant == 1 ? "" : "" + webVariant);
-        String deviceId = uiHelper.getDeviceId();
+        String deviceId = uiHelper.getOrCreateDeviceId();
         String storeSuffix = getStoreSuffix();
         if (packageName.equals("com.example.flashcardsinapp")) {
             storeSuffix = "GTown2";
@@ -673,7 +673,7 @@ public class PaidDecksActivity extends BaseActivity {
     }
 
     private void startDownloadAsync() {
-        uiHelper.showWaitDialog(appState.getActivity());
+        uiHelper.showLoadingDialog(appState.getActivity());
         appState.isBusy = true;
 
         new Thread(new DownloadRunner()).start();
@@ -809,14 +809,14 @@ public class PaidDecksActivity extends BaseActivity {
     }
 
     private void loadDetailAsync() {
-        uiHelper.showWaitDialog(this);
+        uiHelper.showLoadingDialog(this);
         appState.isBusy = true;
 
         new Thread(new DetailLoader()).start();
     }
 
     private void startDeckLoader() {
-        uiHelper.showWaitDialog(this);
+        uiHelper.showLoadingDialog(this);
         appState.isBusy = true;
         appState.getPendingList().clear();
         hasUpdates = false;

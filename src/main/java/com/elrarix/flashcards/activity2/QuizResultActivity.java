@@ -238,17 +238,17 @@ public class QuizResultActivity extends BaseActivity {
 			// With cloud sync the result goes through LibraryManager. Otherwise the JSON report is
 			// posted on a background thread.
 			if (app.cloudSyncEnabled) {
-				App.getInstance().progress.show(this);
+				util.showLoadingDialog(this);
 				QuizResult result = QuizResult.create(quiz, app.quizUser, quizMode, questionCount, correctCount, unansweredCount, durationSec);
 				LibraryManager.getInstance().updateDeckStatus(quiz, result, new App.CompletionCallback() {
 					@Override
 					public void onComplete(String err) {
-						App.getInstance().progress.dismiss();
+						util.dismissDialog();
 						if (err != null)
-							App.getInstance().progress.showMessage("Error", err, 1);
+							util.showAlert("Error", err, 1, null);
 						else {
 							table.setTableDef(buildTable());
-							App.getInstance().progress.showMessage(null, "Done.", 1);
+							util.showAlert(null, "Done.", 1, null);
 						}
 					}
 				});

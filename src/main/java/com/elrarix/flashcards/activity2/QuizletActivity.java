@@ -531,7 +531,7 @@ public class QuizletActivity extends BaseActivity {
 		Bitmap bitmap = BitmapFactory.decodeByteArray(result.data, 0, result.data.length, options);
 		// Shrinks the bitmap to fit within 80x80 and never enlarges it. The image is only rescaled
 		// when a side exceeds the fitted size.
-		Point sizePoint = helper.fitPointWithin(new Point(bitmap.getWidth(), bitmap.getHeight()), new Point(maxWidth, maxHeight));
+		Point sizePoint = helper.fitWithin(new Point(bitmap.getWidth(), bitmap.getHeight()), new Point(maxWidth, maxHeight));
 		if (bitmap.getWidth() > sizePoint.x || bitmap.getHeight() > sizePoint.y) {
 			bitmap = Bitmap.createScaledBitmap(bitmap, sizePoint.x, sizePoint.y, false);
 		}

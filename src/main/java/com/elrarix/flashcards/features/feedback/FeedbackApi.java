@@ -1,7 +1,7 @@
 package com.elrarix.flashcards.features.feedback;
 
 import app.deck.Card;
-import model.DocumentFromPostResult;
+import app.model.DocumentInfo;
 import app.settings.AppHelper;
 import app.util.App;
 
@@ -67,7 +67,7 @@ public class FeedbackApi {
          */
         public static FeedbackRequest fromMap(HashMap dict) {
             FeedbackRequest obj = new FeedbackRequest();
-            obj.action = app.json.getString(dict, "Action");
+            obj.action = app.mapper.getString(dict, "Action");
             return obj;
         }
 
@@ -145,8 +145,8 @@ public class FeedbackApi {
      * holds is treated as the error by sendRequest, and the attributes map is the parsed reply.
      */
     public HashMap postJson(HashMap map, App.ErrorHolder errorHolder) {
-        String url = app.server.getBaseUrl() + "/api/Feedback";
-        DocumentFromPostResult result = app.server.post(url, app.json.toJson(map));
+        String url = app.client.getApiBaseUrl() + "/api/Feedback";
+        DocumentInfo result = app.client.postJson(url, app.mapper.toJsonString(map));
         errorHolder.error = result.path;
         return result.attributes;
     }

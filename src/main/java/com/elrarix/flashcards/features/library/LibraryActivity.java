@@ -7,7 +7,7 @@ import callbacks.DialogListener;
 import com.elrarix.flashcards.activity2.HelpActivity;
 import com.elrarix.flashcards.activity2.Lib2DeckActivity;
 import com.elrarix.flashcards.activity2.Lib2DecksActivity;
-import deck.Deck;
+import app.deck.Deck;
 import app.deck.XlsxWriter;
 import app.library.Group;
 import app.library.LibraryManager;

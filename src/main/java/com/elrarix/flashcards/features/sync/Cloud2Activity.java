@@ -18,7 +18,7 @@ import com.elrarix.flashcards.activity.ScreenActivity;
 import com.elrarix.flashcards.activity2.HelpActivity;
 import app.settings.AppHelper;
 import app.settings.AppSettings;
-import model.Deck;
+import app.deck.Deck;
 import tables.OptionGroup;
 import tables.TableDef;
 import tables.TableRow;
@@ -124,12 +124,12 @@ public class Cloud2Activity extends BaseActivity {
 
             // Remembers the email shown, so onRestart can tell whether it changed while a
             // sub-screen was open.
-            savedFooter = Globals.settings.cloudEmail;
+            savedFooter = globalState.settings.cloudEmail;
             table.addNote("", null);
             // While a sync runs, the button is shown disabled as "Syncing...". sendRequest also
             // skips Sync while one is running.
             if (!SyncManager.isRunning())
-                table.addRow(-1, 3, "Sync Now", null, "", null, false, true, null).setDisabled(!Globals.settings.cloudSyncOn);
+                table.addRow(-1, 3, "Sync Now", null, "", null, false, true, null).setDisabled(!globalState.settings.cloudSyncOn);
             else
                 table.addRow(-1, 3, "Syncing...", null, "", null, false, true, null).setDisabled(true);
 
@@ -140,14 +140,14 @@ public class Cloud2Activity extends BaseActivity {
                 table.addRow(-1, 3, "Clear Warnings", null, "Clear | Verb", null, false, true, null);
             }
 
-            table.addNote("", Globals.settings.cloudEmail);
-            table.addCheckRow(-1, 13, "Toggle Sync", "Sync", Globals.settings.cloudSyncOn, null);
+            table.addNote("", globalState.settings.cloudEmail);
+            table.addCheckRow(-1, 13, "Toggle Sync", "Sync", globalState.settings.cloudSyncOn, null);
             table.addRow(-1, 0, "Decks to Sync", null, "", null, true, true, null);
             table.addRow(-1, 0, "Delete Decks in Cloud", null, "Delete", null, true, true, null);
             table.addRow(-1, 0, "My Account", null, "", null, true, true, null);
             table.addSection("", null, true);
 
-            table.addCheckRow(-1, 13, "Only Sync on Wi-Fi", "", Globals.settings.getDeckDatabase().isWifiOnly(), null);
+            table.addCheckRow(-1, 13, "Only Sync on Wi-Fi", "", globalState.settings.getDeckDatabase().isWifiOnly(), null);
 
             table.addRow(-1, 6, "Sync Location", "App Server", "", "", true, true, null);
             // A stored value of 0 means App Server, and any other value is shown as Dropbox.
@@ -173,7 +173,7 @@ public class Cloud2Activity extends BaseActivity {
 
         } else if (mode.equals("MyAccount")) {
 
-            table.addNote("", Globals.settings.cloudEmail);
+            table.addNote("", globalState.settings.cloudEmail);
             table.addRow(-1, 3, "Sign Out", null, "", null, false, true, null);
             table.addSection("Update Account", null, true);
             table.addRow(-1, 35, "Current Password", null, "", null, false, true, null);
@@ -190,7 +190,7 @@ public class Cloud2Activity extends BaseActivity {
         } else if (mode.equals("DeleteAccount")) {
 
             String warningText = String.format(Locale.US, "%s\n\n%s\n", appUtil.translate("This will delete your Flashcards Deluxe Sync account including associated data and flashcards."), appUtil.translate("Deleting your sync account won't affect any flashcards you have installed on your device."));
-            table.addNote(warningText, Globals.settings.cloudEmail);
+            table.addNote(warningText, globalState.settings.cloudEmail);
             table.addRow(-1, 3, "Delete Account", null, "", null, false, true, null);
 
         } else if (mode.equals("Log")) {
@@ -208,7 +208,7 @@ public class Cloud2Activity extends BaseActivity {
                 return table;
 
             table.addNote("", null);
-            table.addCheckRow(-1, 13, "Sync New Decks", "", Globals.settings.getDeckDatabase().getSyncNewDecks(), null);
+            table.addCheckRow(-1, 13, "Sync New Decks", "", globalState.settings.getDeckDatabase().getSyncNewDecks(), null);
 
             if (VideoSync.getDeckInfos().size() != 0) {
                 // Counts cloud-only decks, meaning infos with no local deck. For example, 5 infos
@@ -239,7 +239,7 @@ public class Cloud2Activity extends BaseActivity {
                 }
             }
 
-            ArrayList<Deck> decks = Deck.filterCardList(Globals.settings.getItems(), true, false, true);
+            ArrayList<Deck> decks = Deck.filterCardList(globalState.settings.getItems(), true, false, true);
             ArrayList<Deck> localDecks = new ArrayList<>();
             for (Deck deck : decks) {
                 boolean foundInCloud = false;
@@ -316,7 +316,7 @@ public class Cloud2Activity extends BaseActivity {
 
                 }
             };
-            Globals.helper.navigateToDecks(callback);
+            globalState.helper.navigateToDecks(callback);
         } else if (action.equals("GetServerDeckInfo")) {
             refreshTable();
         } else if (action.equals("DeleteDecks")) {
@@ -436,9 +436,9 @@ public class Cloud2Activity extends BaseActivity {
 
                 // The table is rebuilt so the Sync Now row's disabled state follows the new
                 // setting.
-                Globals.settings.cloudSyncOn = cell.isChecked();
-                if (Globals.settings.cloudSyncOn) {
-                    Globals.settings.getDeckDatabase().setDirty(false);
+                globalState.settings.cloudSyncOn = cell.isChecked();
+                if (globalState.settings.cloudSyncOn) {
+                    globalState.settings.getDeckDatabase().setDirty(false);
                 }
 
                 refreshTable();
@@ -448,7 +448,7 @@ public class Cloud2Activity extends BaseActivity {
             } else if (cell.getTitle().equals("My Account")) {
                 appUtil.openActivityWithArgs(this, Cloud2Activity.class, "MyAccount");
             } else if (cell.getTitle().equals("Only Sync on Wi-Fi")) {
-                Globals.settings.getDeckDatabase().setWifiOnly(cell.isChecked());
+                globalState.settings.getDeckDatabase().setWifiOnly(cell.isChecked());
             } else if (cell.getTitle().equals("Log")) {
                 appUtil.openActivityWithArgs(this, Cloud2Activity.class, "Log");
             } else if (cell.getTitle().equals("Clear Warnings")) {
@@ -459,8 +459,8 @@ public class Cloud2Activity extends BaseActivity {
             } else if (cell.getTitle().equals("Delete Decks in Cloud")) {
                 appUtil.openActivityWithArgs(this, Cloud2Activity.class, "DeleteDecks");
             } else if (cell.getTitle().equals("Sync Location")) {
-                OptionGroup optionGroup = (OptionGroup) Globals.settings.getTranslationMap().get("Sync Change Location");
-                appUtil.openActivityWithArgs(this, ScreenActivity.class, optionGroup, Globals.settings.getDataStore());
+                OptionGroup optionGroup = (OptionGroup) globalState.settings.getTranslationMap().get("Sync Change Location");
+                appUtil.openActivityWithArgs(this, ScreenActivity.class, optionGroup, globalState.settings.getDataStore());
             } else if (cell.getTitle().equals("Store Media On")) {
                 // The sub-screen can change the media location. onRestart rebuilds the table when
                 // the user returns.
@@ -470,7 +470,7 @@ public class Cloud2Activity extends BaseActivity {
                 // Login happens outside this screen, so the table is rebuilt in onRestart to drop
                 // the login row once linked.
                 pendingRefresh = true;
-                Globals.settings.getRandom().startDropboxLogin("Dropbox Login", this);
+                globalState.settings.getRandom().startDropboxLogin("Dropbox Login", this);
             }
 
         } else if (mode.equals("SyncLocation")) {
@@ -540,7 +540,7 @@ public class Cloud2Activity extends BaseActivity {
 
             if (cell.getTitle().equals("Sync New Decks")) {
 
-                Globals.settings.getDeckDatabase().setSyncNewDecks(cell.isChecked());
+                globalState.settings.getDeckDatabase().setSyncNewDecks(cell.isChecked());
 
             } else if (cell.getTitle().startsWith("Toggle All")) {
 
@@ -563,7 +563,7 @@ public class Cloud2Activity extends BaseActivity {
                         }
                     }
                 }
-                Globals.settings.getDeckDatabase().setDirty(false);
+                globalState.settings.getDeckDatabase().setDirty(false);
 
                 refreshTable();
 
@@ -579,7 +579,7 @@ public class Cloud2Activity extends BaseActivity {
                     Deck deck = (Deck) cell.getTag();
                     deck.setHidden2(cell.isChecked());
                 }
-                Globals.settings.getDeckDatabase().setDirty(false);
+                globalState.settings.getDeckDatabase().setDirty(false);
             }
 
         } else if (mode.equals("DeleteDecks")) {
@@ -642,12 +642,12 @@ public class Cloud2Activity extends BaseActivity {
      */
     private void sendRequest(final String action, Object param) {
         if (!action.equals("Sync"))
-            Globals.helper.showLoadingDialogFor(this);
+            globalState.helper.showLoadingDialogFor(this);
         Callback callback = new Callback() {
             @Override
             public void onResult(Object item, Object param2) {
                 String responseText = (String)item;
-                Globals.helper.dismissDialogs();
+                globalState.helper.dismissDialogs();
                 onServerResult(action, responseText);
             }
         };
@@ -679,7 +679,7 @@ public class Cloud2Activity extends BaseActivity {
                         VideoSync.syncNow();
                     }
                 };
-                Globals.helper.navigateToDecks(callback);
+                globalState.helper.navigateToDecks(callback);
             }
         }
     }

@@ -441,9 +441,9 @@ public abstract class SyncManager {
             result.action = app.getString(map, "Action");
             result.serverTimeInMsec = app.getInt(map, "ServerTimeInMsec");
             result.returnDebugInfo = app.getBoolean(map, "ReturnDebugInfo");
-            result.debugArray = app.getStringList(map, "DebugArray");
+            result.debugArray = app.getStringArray(map, "DebugArray");
 
-            ArrayList deckInfoArray = app.getMapList(map, "DeckInfoArray");
+            ArrayList deckInfoArray = app.getList(map, "DeckInfoArray");
             if (deckInfoArray != null) {
                 result.deckInfoArray = new ArrayList();
                 for (int i = 0; i < deckInfoArray.size(); i++) {
@@ -451,7 +451,7 @@ public abstract class SyncManager {
                     result.deckInfoArray.add(SyncManager.DeckInfo.fromMap(m));
                 }
             }
-            ArrayList newIdsArray = app.getMapList(map, "NewIDsArray");
+            ArrayList newIdsArray = app.getList(map, "NewIDsArray");
             if (newIdsArray != null) {
                 result.newIdsArray = new ArrayList();
                 for (int i = 0; i < newIdsArray.size(); i++) {
@@ -463,7 +463,7 @@ public abstract class SyncManager {
             result.allowQuickReturn = app.getBoolean(map, "AllowQuickReturn");
             result.toServerDirtyDeckIdArray = app.getIntList(map, "ToServerDirtyDeckIdArray");
             result.returnNewDecks = app.getBoolean(map, "ReturnNewDecks");
-            result.deckAndCardsArray = app.getMapList(map, "DeckAndCardsArray");
+            result.deckAndCardsArray = app.getList(map, "DeckAndCardsArray");
             result.deletedDeckIdArray = app.getIntList(map, "DeletedDeckIdArray");
             result.userWordLists = app.getString(map, "UserWordLists");
             return result;

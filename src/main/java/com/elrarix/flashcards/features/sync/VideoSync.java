@@ -5,14 +5,14 @@ import callbacks.ImageLoader;
 
 import com.elrarix.flashcards.features.wordlist.WordListStore;
 
-import core.AppContext;
+import app.settings.AppContext;
 import app.settings.AppHelper;
 
 import app.deck.Card;
 import deckdata.CardMedia.MediaRef;
 import app.deck.Category;
 import app.deck.CloudStore;
-import deckdata.Deck;
+import app.deck.Deck;
 
 import app.model.BatchLoader;
 import app.model.DocumentInfo;
@@ -38,7 +38,7 @@ public abstract class VideoSync {
         public static VideoList fromMap(HashMap in) {
             VideoList ret = new VideoList();
             ret.action = ctx.getString(in, "Action");
-            ArrayList x = ctx.getArray(in, "VideoArray");
+            ArrayList x = ctx.getList(in, "VideoArray");
             if (x != null) {
                 ret.videos = new ArrayList();
                 for (Object obj0 : x) {
@@ -147,7 +147,7 @@ public abstract class VideoSync {
             ret.serverTimeInMsec = ctx.getInt(in, "ServerTimeInMsec");
             ret.debugArray = ctx.getStringArray(in, "DebugArray");
             ret.clientHashArray = ctx.getStringArray(in, "ClientHashArray");
-            ArrayList x = ctx.getArray(in, "HashMapArray");
+            ArrayList x = ctx.getList(in, "HashMapArray");
             if (x != null) {
                 ret.hashes = new ArrayList();
                 for (Object obj0 : x) {
@@ -155,7 +155,7 @@ public abstract class VideoSync {
                     ret.hashes.add(MediaHash.fromMap(in0));
                 }
             }
-            HashMap in1 = ctx.getMap(in, "UploadInfo");
+            HashMap in1 = ctx.getHashMap(in, "UploadInfo");
             if (in1 != null)
                 ret.uploadInfo = UploadInfo.fromMap(in1);
             return ret;
@@ -293,20 +293,20 @@ public abstract class VideoSync {
             return;
 
         if (ctx.settings.getAppStorage().isLoggedIn() == false) {
-            result.path = ctx.helper.localize("Please log in to Dropbox to sync media.");
+            result.path = ctx.helper.translate("Please log in to Dropbox to sync media.");
             return;
         }
 
         boolean success = ctx.helper.fileExists(fullPathText);
         if (success == false)
-            success = ctx.helper.createDirectory(fullPathText);
+            success = ctx.helper.makeDirectories(fullPathText);
         // A failed directory creation only shows a message. The sync continues regardless.
         if (success == false) {
-            ctx.helper.showErrorMessage("Media directory could not be created during sync.\n\n" +
+            ctx.helper.showAlert(null, "Media directory could not be created during sync.\n\n" +
                     "This error may be from a bad install.  Fixing this may require you to " +
                     "delete and reinstall the app.  Before doing so, please backup/export any " +
                     "decks you want to keep/restore.  Please contact the developer for more " +
-                    "assistance at support-site.example.");
+                    "assistance at support-site.example.", 1, null);
         }
 
         CloudStore cloudStore = ctx.settings.getAppStorage();
@@ -370,7 +370,7 @@ public abstract class VideoSync {
         // Iterate over list and upload/download changed files.
         int processed = 0;
         if (entriesLocalToDropbox.size() != 0) {
-            SyncManager.broadcastMessage(String.format(Locale.US, "\u2191 %s: [%s]", ctx.helper.localize("media"), SyncManager.abbreviateLong(deck.getDisplayName())));
+            SyncManager.broadcastMessage(String.format(Locale.US, "\u2191 %s: [%s]", ctx.helper.translate("media"), SyncManager.abbreviateLong(deck.getDisplayName())));
             cloudStore.uploadMediaFiles(entriesLocalToDropbox, remoteKey, fullPathText, false, false, cancelledFileNames);
             // Processed is entries queued minus those reported as cancelled.
             processed = entriesLocalToDropbox.size() - cancelledFileNames.size();
@@ -384,7 +384,7 @@ public abstract class VideoSync {
             // The cancelled list is reused, so upload failures are cleared before download
             // failures are counted.
             cancelledFileNames.clear();
-            SyncManager.broadcastMessage(String.format(Locale.US, "\u2193 %s: [%s]", ctx.helper.localize("media"), SyncManager.abbreviateLong(deck.getDisplayName())));
+            SyncManager.broadcastMessage(String.format(Locale.US, "\u2193 %s: [%s]", ctx.helper.translate("media"), SyncManager.abbreviateLong(deck.getDisplayName())));
             cloudStore.syncMediaFiles(entriesDropboxToLocal, remoteKey, fullPathText, false, cancelledFileNames);
 
             processed = entriesDropboxToLocal.size() - cancelledFileNames.size();
@@ -433,7 +433,7 @@ public abstract class VideoSync {
                         continue;
 
                     if (isChanged == false) {
-                        SyncManager.broadcastMessage(String.format(Locale.US, "%s: [%s]", ctx.helper.localize("Preparing media"), SyncManager.abbreviateLong(deck.getDisplayName())));
+                        SyncManager.broadcastMessage(String.format(Locale.US, "%s: [%s]", ctx.helper.translate("Preparing media"), SyncManager.abbreviateLong(deck.getDisplayName())));
                         isChanged = true;
                     }
 
@@ -450,7 +450,7 @@ public abstract class VideoSync {
                     // A missing file gets status 1 with no hash and end 0. A present file gets
                     // status 2, its hash, and end set to its byte length.
                     ref.index = (data == null) ? 1 : 2;
-                    ref.file = (data == null) ? null : ctx.helper.computeHash(data);
+                    ref.file = (data == null) ? null : ctx.helper.md5Key(data);
                     ref.start = 0;
                     ref.end = (data == null) ? 0 : data.length;
                     ref.length = 0;
@@ -515,7 +515,7 @@ public abstract class VideoSync {
         }
         if (clientHashes.size() == 0)
             return isSilent;
-        SyncManager.broadcastMessage(String.format(Locale.US, "%s: [%s]", ctx.helper.localize("Preparing media"), SyncManager.abbreviateLong(deck.getDisplayName())));
+        SyncManager.broadcastMessage(String.format(Locale.US, "%s: [%s]", ctx.helper.translate("Preparing media"), SyncManager.abbreviateLong(deck.getDisplayName())));
         SyncLog.f(String.format(Locale.US, "   Send client hashes to server: %d", clientHashes.size()));
 
         MediaRequest req1 = new MediaRequest();
@@ -540,7 +540,7 @@ public abstract class VideoSync {
                 SyncLog.f("   (server) " + debugLine);
             }
         }
-        SyncLog.f(String.format(Locale.US, "   Sent %d bytes, Received %d bytes, %.02f sec", ctx.helper.bytesSent, ctx.helper.bytesReceived, (float)r1.serverTimeInMsec / 1000.0));
+        SyncLog.f(String.format(Locale.US, "   Sent %d bytes, Received %d bytes, %.02f sec", ctx.helper.lastSentBytes, ctx.helper.lastReceivedBytes, (float)r1.serverTimeInMsec / 1000.0));
 
         // Pass 2: join received hashes to local refs and update status on cards.
         HashMap serverHashesMap = new HashMap();
@@ -663,7 +663,7 @@ public abstract class VideoSync {
         if (mediaGroups.size() == 0)
             return isSilent;
 
-        SyncManager.broadcastMessage(String.format(Locale.US, "\u2191 %s: [%s]", ctx.helper.localize("media"), SyncManager.abbreviateLong(deck.getDisplayName())));
+        SyncManager.broadcastMessage(String.format(Locale.US, "\u2191 %s: [%s]", ctx.helper.translate("media"), SyncManager.abbreviateLong(deck.getDisplayName())));
 
         BatchLoader loader = new BatchLoader();
 
@@ -678,7 +678,7 @@ public abstract class VideoSync {
         loader.setFinished(false);
         // The task reads this flag back to choose which token to upload with.
         loader.cacheable = isCached;
-        ctx.helper.getMainHandler().post(new Runnable() {
+        ctx.helper.getHandler().post(new Runnable() {
             public void run() {
                 loader.start2(1, mediaGroups, null, null, 3, haveWarning, slowFunc, processDone);
             }
@@ -686,7 +686,7 @@ public abstract class VideoSync {
         // The batch is started on the main thread while this thread polls every 500 ms. Called on
         // the main thread, the posted start would never run and this loop would not end.
         while (loader.isFinished() == false) {
-            ctx.helper.sleepMillis(500);
+            ctx.helper.sleepQuietly(500);
         }
 
         SyncManager.applyDeckFlag(deck, true);
@@ -824,7 +824,7 @@ public abstract class VideoSync {
                                 // Progress is broadcast every 10th item. At 9 completed it shows
                                 // "10 of N".
                                 if (loader.getCompleted() % 10 == 9) {
-                                    SyncManager.broadcastMessage(String.format(Locale.US, "\u2191 %s: [%s] (%d %s %d)", ctx.helper.localize("media"), SyncManager.abbreviateLong(target.deck.getDisplayName()), loader.getCompleted() + 1, ctx.helper.localize("of"), loader.getTotal()));
+                                    SyncManager.broadcastMessage(String.format(Locale.US, "\u2191 %s: [%s] (%d %s %d)", ctx.helper.translate("media"), SyncManager.abbreviateLong(target.deck.getDisplayName()), loader.getCompleted() + 1, ctx.helper.translate("of"), loader.getTotal()));
                                 }
                             }
                         }
@@ -844,7 +844,7 @@ public abstract class VideoSync {
 
             // Download the file once and write it for each target's file name.
             String urlText = "https://media-storage.example/media/" + group.key;
-            DocumentInfo info = ctx.helper.downloadUrl(urlText);
+            DocumentInfo info = ctx.helper.getUrlNoCache(urlText);
             if (info.path != null)
                 return info.path;
             if (info.data == null || info.data.length == 0)
@@ -869,14 +869,14 @@ public abstract class VideoSync {
                     if (clientFileName.startsWith("|") && clientFileName.length() > 30 && clientFileName.substring(27, 28).equals("|"))
                         clientFileName = clientFileName.substring(1, 27);
                     if (clientFileNames == null || clientFileNames.contains(clientFileName) == false) {
-                        ctx.helper.writeFileBytes(info.data, loader.getTitle() + clientFileName);
+                        ctx.helper.saveBytesToFile(info.data, loader.getTitle() + clientFileName);
                         if (clientFileNames != null)
                             clientFileNames.add(clientFileName);
                     }
                 }
                 if (cntGood == 0)
                     if (loader.getCompleted() % 10 == 9)
-                        SyncManager.broadcastMessage(String.format(Locale.US, "\u2193 %s: [%s] (%d %s %d)", ctx.helper.localize("media"), SyncManager.abbreviateLong(target.deck.getDisplayName()), loader.getCompleted() + 1, ctx.helper.localize("of"), loader.getTotal()));
+                        SyncManager.broadcastMessage(String.format(Locale.US, "\u2193 %s: [%s] (%d %s %d)", ctx.helper.translate("media"), SyncManager.abbreviateLong(target.deck.getDisplayName()), loader.getCompleted() + 1, ctx.helper.translate("of"), loader.getTotal()));
                 cntGood++;
             }
             return null;
@@ -950,17 +950,17 @@ public abstract class VideoSync {
         if (mediaGroups.size() == 0)
             return haveWarning;
 
-        SyncManager.broadcastMessage(String.format(Locale.US, "\u2193 %s: [%s]", ctx.helper.localize("media"), SyncManager.abbreviateLong(deck.getDisplayName())));
+        SyncManager.broadcastMessage(String.format(Locale.US, "\u2193 %s: [%s]", ctx.helper.translate("media"), SyncManager.abbreviateLong(deck.getDisplayName())));
 
         boolean success = ctx.helper.fileExists(fullPathText);
         if (success == false)
-            success = ctx.helper.createDirectory(fullPathText);
+            success = ctx.helper.makeDirectories(fullPathText);
         if (success == false) {
-            ctx.helper.showErrorMessage("Media directory could not be created during sync.\n\n" +
+            ctx.helper.showAlert(null, "Media directory could not be created during sync.\n\n" +
                     "This error may be from a bad install.  Fixing this may require you to " +
                     "delete and reinstall the app.  Before doing so, please backup/export any " +
                     "decks you want to keep/restore.  Please contact the developer for more " +
-                    "assistance at support-site.example.");
+                    "assistance at support-site.example.", 1, null);
         }
 
         // Download each group's file and write it for its targets.
@@ -974,13 +974,13 @@ public abstract class VideoSync {
             }
         };
         loader.setFinished(false);
-        ctx.helper.getMainHandler().post(new Runnable() {
+        ctx.helper.getHandler().post(new Runnable() {
             public void run() {
                 loader.start2(2, mediaGroups, fullPathText, null, 6, false, slowFunc, null);
             }
         });
         while (loader.isFinished() == false) {
-            ctx.helper.sleepMillis(500);
+            ctx.helper.sleepQuietly(500);
         }
 
         SyncManager.applyDeckFlag(deck, true);
@@ -1090,7 +1090,7 @@ public abstract class VideoSync {
     }
 
     public static String processDeckInfoResponse(String action, HashMap x) {
-        ArrayList list = ctx.getArray(x, "DeckInfoArray");
+        ArrayList list = ctx.getList(x, "DeckInfoArray");
         if (list == null)
             return "Invalid response from server.";
         // Each response replaces the cached deck info list, which is then sorted by name ignoring
@@ -1109,7 +1109,7 @@ public abstract class VideoSync {
         // For deletions, every returned id that has a local deck is disabled, and decks are saved
         // once afterwards.
         if (action.equals("DeleteDecks")) {
-            ArrayList list2 = ctx.getIntArray(x, "DeletedDeckIdArray");
+            ArrayList list2 = ctx.getIntList(x, "DeletedDeckIdArray");
             if (list2 != null) {
                 for (Object obj0 : list2) {
                     int deckId = (int)obj0;
@@ -1127,7 +1127,7 @@ public abstract class VideoSync {
         final DocumentInfo info = new DocumentInfo();
         info.selected = false;
         info.path = null;
-        ctx.helper.getMainHandler().post(new Runnable() {
+        ctx.helper.getHandler().post(new Runnable() {
             public void run() {
                 info.path = applyDecks(responseDecks, importedDecks, wordLists, table);
                 info.selected = true;
@@ -1136,7 +1136,7 @@ public abstract class VideoSync {
         // The import runs on the main thread. This thread polls every 100 ms until the posted task
         // sets selected, so it must not be called on the main thread.
         while (info.selected == false) {
-            ctx.helper.sleepMillis(100);
+            ctx.helper.sleepQuietly(100);
         }
         return info.path;
     }
@@ -1147,8 +1147,8 @@ public abstract class VideoSync {
         int totCards = 0;
         for (Object obj0 : decks) {
             HashMap x0 = (HashMap)obj0;
-            HashMap deckMap = ctx.getMap(x0, "Deck");
-            ArrayList cardArray = ctx.getArray(x0, "CardArray");
+            HashMap deckMap = ctx.getHashMap(x0, "Deck");
+            ArrayList cardArray = ctx.getList(x0, "CardArray");
             if (deckMap == null || cardArray == null)
                 return "Deck dictionary not returned from server.";
 
@@ -1321,8 +1321,8 @@ public abstract class VideoSync {
                                 // The description arrives with escaped tab and newline sequences,
                                 // which are unescaped here.
                                 String description = parts[3].replace("\\t", "\t").replace("\\n", "\n");
-                                byte[] sideScheme1 = ctx.decodeBytes(parts[4]);
-                                byte[] sideScheme2 = ctx.decodeBytes(parts[5]);
+                                byte[] sideScheme1 = ctx.decodeBlob(parts[4]);
+                                byte[] sideScheme2 = ctx.decodeBlob(parts[5]);
 
                                 Deck child = null;
                                 if (deckRecord.extra.getMergedList().size() > validCount) {
@@ -1812,11 +1812,11 @@ public abstract class VideoSync {
 
         new Thread(new Runnable() {
             public void run() {
-                if (ctx.helper.isInternetAvailable() == false) {
+                if (ctx.helper.isNetworkAvailable() == false) {
                     reportError("Internet not available.");
                     return;
                 }
-                if (ctx.helper.isMobileNetwork() && ctx.settings.getDeckDatabase().isMobileBlocked()) {
+                if (ctx.helper.isOnWifiOnly() && ctx.settings.getDeckDatabase().isMobileBlocked()) {
                     reportError("No Wi-Fi available.");
                     return;
                 }
@@ -1850,8 +1850,8 @@ public abstract class VideoSync {
                         }
                     }
                     if (isSyncedDeckFound == false) {
-                        SyncLog.p(ctx.helper.localize("Nothing to sync"));
-                        ctx.helper.sleepMillis(500);
+                        SyncLog.p(ctx.helper.translate("Nothing to sync"));
+                        ctx.helper.sleepQuietly(500);
                         reportError(null);
                         return;
                     }
@@ -1940,7 +1940,7 @@ public abstract class VideoSync {
      * A null errorText reports success. finishSync runs on the main thread.
      */
     private static void reportError(final String errorText) {
-        ctx.helper.getMainHandler().post(new Runnable() {
+        ctx.helper.getHandler().post(new Runnable() {
             public void run() {
                 SyncManager.finishSync(errorText);
 
@@ -1950,8 +1950,8 @@ public abstract class VideoSync {
                 if (x > 4) {
                     ctx.settings.syncActive = false;
                     ctx.helper.putIntSave("SyncErrorCount", 0);
-                    ctx.helper.showAlert(null, ctx.helper.localize("Sync has been turned off.") + "\n" +
-                            ctx.helper.localize("(too many errors)"), 1, null);
+                    ctx.helper.showAlert(null, ctx.helper.translate("Sync has been turned off.") + "\n" +
+                            ctx.helper.translate("(too many errors)"), 1, null);
                 }
             }
         });
@@ -2099,7 +2099,7 @@ public abstract class VideoSync {
                     // A name clash on the server turns sync off for this deck instead of failing
                     // the whole sync.
                     deck.setHidden2(false);
-                    SyncLog.p(String.format(Locale.US, "%s [%s]", ctx.helper.localize("Turning OFF deck. Deck name already exists on server:"), SyncManager.abbreviateShort(deck.getDisplayName())));
+                    SyncLog.p(String.format(Locale.US, "%s [%s]", ctx.helper.translate("Turning OFF deck. Deck name already exists on server:"), SyncManager.abbreviateShort(deck.getDisplayName())));
                 } else if (mapping.serverDeckId == 0 || mapping.clientDeckId == 0) {
                     info.path = "New IDs returned invalid.";
                     return;
@@ -2228,7 +2228,7 @@ public abstract class VideoSync {
                 SyncLog.f("   (server) " + debugLine);
             }
         }
-        SyncLog.f(String.format(Locale.US, "   Sent %d bytes, Received %d bytes, %.02f sec", ctx.helper.bytesSent, ctx.helper.bytesReceived, (float)response1.serverTimeInMsec / 1000.0));
+        SyncLog.f(String.format(Locale.US, "   Sent %d bytes, Received %d bytes, %.02f sec", ctx.helper.lastSentBytes, ctx.helper.lastReceivedBytes, (float)response1.serverTimeInMsec / 1000.0));
 
         ArrayList wordLists = null;
         if (isTocfl) {
@@ -2257,7 +2257,7 @@ public abstract class VideoSync {
         }
 
         // Ask the user before applying downloaded changes, unless no prompt is needed.
-        if (ctx.settings.changed == false && ctx.helper.isInForeground() == false) {
+        if (ctx.settings.changed == false && ctx.helper.isActivityFocused() == false) {
             ctx.settings.syncPromptSkipped = true;
             SyncManager.forceUpload = true;
             SyncManager.forceDownload = true;
@@ -2268,7 +2268,7 @@ public abstract class VideoSync {
             }
         }
 
-        double timeFirstWaitStart = ctx.helper.currentTimeSeconds();
+        double timeFirstWaitStart = ctx.helper.nowSeconds();
 
         // Merge downloaded decks with local decks.
         if (response1.deckAndCardsArray.size() != 0 || (wordLists != null && wordLists.size() != 0)) {

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import callbacks.Callback;
-import core.AppContext;
+import app.settings.AppContext;
 import app.settings.AppHelper;
 
 /**
@@ -166,7 +166,7 @@ public abstract class LanguageStore {
     }
 
     public static void loadLanguageList() {
-        String path = settings.config.getBasePath() + "Translations/Languages.txt";
+        String path = settings.settings.getBasePath() + "Translations/Languages.txt";
         String data = settings.helper.readTextFile(path);
         languages.clear();
         if (data != null) {
@@ -197,7 +197,7 @@ public abstract class LanguageStore {
         // hasUpdates then sees any positive server date as newer.
         translations.clear();
         translationsModDate = 0;
-        String path = settings.config.getBasePath() + String.format(Locale.US, "Translations/%s.txt", code);
+        String path = settings.settings.getBasePath() + String.format(Locale.US, "Translations/%s.txt", code);
         String data = settings.helper.readTextFile(path);
         if (data != null) {
             String[] lines = data.split("\r\n", -1);
@@ -223,7 +223,7 @@ public abstract class LanguageStore {
     }
 
     public static void saveLanguageList() {
-        String basePath = settings.config.getBasePath() + "Translations/";
+        String basePath = settings.settings.getBasePath() + "Translations/";
         String path = basePath + "Languages.txt";
         ArrayList lines = new ArrayList();
         for (Object obj : languages) {
@@ -244,7 +244,7 @@ public abstract class LanguageStore {
     }
 
     public static void saveTranslations(String code, ArrayList translations1, long modDate) {
-        String basePath = settings.config.getBasePath() + "Translations/";
+        String basePath = settings.settings.getBasePath() + "Translations/";
         String path = basePath + code + ".txt";
         ArrayList lines = new ArrayList();
         // Written as the first line. loadTranslations recognises it by the key, not the position.
@@ -341,7 +341,7 @@ public abstract class LanguageStore {
     }
 
     public static boolean hasTranslationFile(String code) {
-        String path = settings.config.getBasePath() + String.format(Locale.US, "Translations/%s.txt", code);
+        String path = settings.settings.getBasePath() + String.format(Locale.US, "Translations/%s.txt", code);
         return settings.helper.fileExists(path);
     }
 

@@ -11,7 +11,7 @@ import callbacks.RowClickListener;
 import callbacks.TabListener;
 import app.settings.AppHelper;
 import app.settings.AppSettings;
-import deck.Deck;
+import app.deck.Deck;
 import table.OptionItem;
 import table.TableDef;
 import table.TableRow;

@@ -15,8 +15,8 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import app.deck.Card;
-import model.Deck;
-import core.AppContext;
+import app.deck.Deck;
+import app.settings.AppContext;
 import app.settings.AppHelper;
 import app.settings.AppSettings;
 import tableview.BaseActivity;

@@ -4,7 +4,7 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
 import app.deck.Card;
-import deck.Deck;
+import app.deck.Deck;
 import app.deck.GlobalOptions;
 
 import app.model.BatchLoader;
@@ -13,7 +13,7 @@ import app.model.ItemEntry;
 
 import polly.PollyApi;
 
-import settings.AppContext;
+import app.settings.AppContext;
 import app.settings.AppHelper;
 import app.settings.AppSettings;
 
@@ -234,7 +234,7 @@ public abstract class TtsManager {
                 readingText = Card.stripBrackets(readingText);
             int pos = textUtils.text.indexOf(readingText, ";;");
             if (pos != -1)
-                readingText = textUtils.text.substring(readingText, pos).trim();
+                readingText = textUtils.text.substringTo(readingText, pos).trim();
             readingText = readingText.replace("\u2022", "");
             readingText = readingText.replace("\u2019", "'");
         }
@@ -251,11 +251,11 @@ public abstract class TtsManager {
             for (String tag : pauseTags) {
                 int location = textUtils.text.indexOf(readingText, tag);
                 if (location != -1) {
-                    int endLoc = textUtils.text.indexOf(readingText, ">", location);
+                    int endLoc = textUtils.text.indexOfFrom(readingText, ">", location);
                     if (endLoc != -1) {
-                        String middle = textUtils.text.substring(readingText, location + tag.length(), endLoc
+                        String middle = textUtils.text.substringLength(readingText, location + tag.length(), endLoc
                                 - (location + tag.length())).trim();
-                        float value = middle.length() == 0 ? 0.5f : textUtils.text.parseFloat(middle);
+                        float value = middle.length() == 0 ? 0.5f : textUtils.text.parseFloatOrZero(middle);
                         if (tag.equals("<pause-twospace"))
                             twoSpacePause = value;
                         else if (tag.equals("<pause-period"))
@@ -293,7 +293,7 @@ public abstract class TtsManager {
                 String valueStr = (String) values.get(f);
                 // Commas are read as decimal points, so a typed "<pause 1,5>" gives 1.5 seconds.
                 valueStr = valueStr.replace(",", ".");
-                float pauseSeconds = textUtils.text.parseFloat(valueStr);
+                float pauseSeconds = textUtils.text.parseFloatOrZero(valueStr);
                 // Pauses are clamped: 0 or less becomes 0.5 seconds, and more than 60 becomes 60.
                 if (pauseSeconds <= 0)
                     pauseSeconds = 0.5f;
@@ -529,7 +529,7 @@ public abstract class TtsManager {
         String urlText = String.format(Locale.US,
                 "https://api.ispeech.org/api/rest?apikey=YOUR_ISPEECH_API_KEY&action=convert&voice=%s&speed=%d&text=%s",
                 voiceId, speedLevel, utils.urlEncodeUtf8(text));
-        DocumentInfo response = httpClient.http.get(urlText);
+        DocumentInfo response = httpClient.helper.getUrlNoCache(urlText);
         // A non-200 response counts as a failure even when it has a body, so that body is never
         // saved as audio.
         if (response.data != null && response.count != 200)

@@ -16,7 +16,7 @@ import com.elrarix.flashcards.features.wordlist.WordListStore.WordListGroup;
 import com.elrarix.flashcards.features.wordlist.WordListStore.WordListSubgroup;
 
 import app.deck.Card;
-import deck.Deck;
+import app.deck.Deck;
 
 import app.dictionary.PinyinHelper;
 import app.dictionary.PinyinHelper.UpdateRequest;
@@ -892,7 +892,7 @@ public class WordListActivity extends BaseActivity {
 										 mode.equals("ChineseVoice") ? "Chinese Voice" : mode.equals("EnglishVoice") ? "English Voice" :
 											 mode.equals("Slideshow_AfterSound") ? "Delay After Sound" : 
 												 card != null ? card.name : wordList != null ? wordList.name : mode;
-		tabName = navigator.getTranslation(tabName);
+		tabName = navigator.translate(tabName);
 
 		titleBar = new FooterView(this, tabName, true, 11, 0, new TabListener() {
 			@Override

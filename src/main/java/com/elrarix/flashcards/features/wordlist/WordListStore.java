@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 import app.deck.Card;
-import deck.Deck;
+import app.deck.Deck;
 import app.deck.XlsxWriter;
 import app.dictionary.PinyinHelper;
 import app.model.DocumentInfo;
@@ -37,7 +37,7 @@ public abstract class WordListStore
          */
         public boolean isFlagSet(int deckIndex) {
             if (deckIndex > 1) {
-                app.util.fail("fix");
+                app.helper.crashWithMessage("fix");
             }
             return flags[deckIndex];
         }
@@ -68,7 +68,7 @@ public abstract class WordListStore
          */
         public void setFlag(int deckIndex, boolean flag) {
             if (deckIndex > 1) {
-                app.util.fail("fix");
+                app.helper.crashWithMessage("fix");
             }
             if (flags[deckIndex] == flag) {
                 return;
@@ -160,10 +160,10 @@ public abstract class WordListStore
         private void insert() {
             SQLiteStatement statement = null;
             try {
-                statement = app.storage.getDatabase().compileStatement("insert into WordList values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+                statement = app.settings.getDatabase().compileStatement("insert into WordList values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
             }
             catch (SQLException ex) {
-                app.util.fail("Failed to prepare statement (wordList insert) with message: " + ex.getLocalizedMessage());
+                app.helper.crashWithMessage("Failed to prepare statement (wordList insert) with message: " + ex.getLocalizedMessage());
             }
             // Bind positions follow the 13 column order of the create table statement; WLGroup2
             // and FutureText are always written as "".
@@ -198,7 +198,7 @@ public abstract class WordListStore
                 statement.execute();
             }
             catch (SQLException ex) {
-                app.util.fail("Failed to execute query (wordList insert) with message: " + ex.getLocalizedMessage());
+                app.helper.crashWithMessage("Failed to execute query (wordList insert) with message: " + ex.getLocalizedMessage());
             }
             statement.close();
             // The row now matches memory, so every dirty flag is cleared.
@@ -209,7 +209,7 @@ public abstract class WordListStore
 
         private static void createTableIfMissing() {
             String sql = "select name from sqlite_master where type='table' AND name='WordList';";
-            SQLiteDatabase db = app.storage.getDatabase();
+            SQLiteDatabase db = app.settings.getDatabase();
             SQLiteStatement statement = null;
             Cursor c = db.rawQuery(sql, null);
             boolean found = false;
@@ -221,16 +221,16 @@ public abstract class WordListStore
                 return;
             }
             try {
-                statement = app.storage.getDatabase().compileStatement("create table WordList ( ID INTEGER PRIMARY KEY, DeckID INTEGER NOT NULL, Name TEXT NOT NULL, ShortName TEXT NOT NULL, Description TEXT NOT NULL, WLGroup TEXT NOT NULL, WLGroup2 TEXT NOT NULL, Version INTEGER NOT NULL, SortOrder INTEGER NOT NULL, ListText TEXT NOT NULL, ActiveText TEXT NOT NULL, AltActiveText TEXT NOT NULL, FutureText TEXT NOT NULL);");
+                statement = app.settings.getDatabase().compileStatement("create table WordList ( ID INTEGER PRIMARY KEY, DeckID INTEGER NOT NULL, Name TEXT NOT NULL, ShortName TEXT NOT NULL, Description TEXT NOT NULL, WLGroup TEXT NOT NULL, WLGroup2 TEXT NOT NULL, Version INTEGER NOT NULL, SortOrder INTEGER NOT NULL, ListText TEXT NOT NULL, ActiveText TEXT NOT NULL, AltActiveText TEXT NOT NULL, FutureText TEXT NOT NULL);");
             }
             catch (SQLException ex) {
-                app.util.fail("Failed to prepare statement (wordList create table) with message: " + ex.getLocalizedMessage());
+                app.helper.crashWithMessage("Failed to prepare statement (wordList create table) with message: " + ex.getLocalizedMessage());
             }
             try {
                 statement.execute();
             }
             catch (SQLException ex) {
-                app.util.fail("Failed to execute query (wordList create table) with message: " + ex.getLocalizedMessage());
+                app.helper.crashWithMessage("Failed to execute query (wordList create table) with message: " + ex.getLocalizedMessage());
             }
             statement.close();
             // Seeding runs only when the table was just created. Lists 1 to 3 are the per-deck
@@ -245,7 +245,7 @@ public abstract class WordListStore
 
             // Lists 11 and 12 share the asset text; "0:0" flags subgroup 0 of group 0 for deck
             // index 0 only.
-            String tocfl = app.util.readAsset("WordLists/TOCFL.txt", true);
+            String tocfl = app.helper.readTextFileEncoded("WordLists/TOCFL.txt", true);
             defaultList = new WordList(11, 1, "TOCFL", "TOCFL", "Taiwan's national standardized test for Chinese language proficiency", "English", 1, 2, tocfl, "0:0", null, null);
             defaultList.insert();
             defaultList = new WordList(12, 2, "TOCFL", "TOCFL", "Taiwan's national standardized test for Chinese language proficiency", "English", 1, 2, tocfl, "0:0", null, null);
@@ -255,17 +255,17 @@ public abstract class WordListStore
         private void delete() {
             SQLiteStatement statement = null;
             try {
-                statement = app.storage.getDatabase().compileStatement("delete from WordList where ID = ?");
+                statement = app.settings.getDatabase().compileStatement("delete from WordList where ID = ?");
             }
             catch (SQLException ex) {
-                app.util.fail("Failed to prepare statement (wordList delete) with message: " + ex.getLocalizedMessage());
+                app.helper.crashWithMessage("Failed to prepare statement (wordList delete) with message: " + ex.getLocalizedMessage());
             }
             statement.bindLong(1, id);
             try {
                 statement.execute();
             }
             catch (SQLException ex) {
-                app.util.fail("Failed to execute query (wordList delete) with message: " + ex.getLocalizedMessage());
+                app.helper.crashWithMessage("Failed to execute query (wordList delete) with message: " + ex.getLocalizedMessage());
             }
             statement.close();
         }
@@ -283,7 +283,7 @@ public abstract class WordListStore
             updateActiveText();
             // During loading, the prefs are not marked dirty.
             if (isLoading == false) {
-                app.storage.getPrefs().setDirty(true);
+                app.settings.getPrefs().setDirty(true);
             }
 
             if ((detailsDirty) || (listChanged)) {
@@ -294,10 +294,10 @@ public abstract class WordListStore
                 }
                 SQLiteStatement statement = null;
                 try {
-                    statement = app.storage.getDatabase().compileStatement("update WordList set Name = ?, ShortName = ?, Description = ?, WLGroup = ?, Version = ?, SortOrder = ?, ListText = ?, ActiveText = ?, AltActiveText = ? where ID = ?");
+                    statement = app.settings.getDatabase().compileStatement("update WordList set Name = ?, ShortName = ?, Description = ?, WLGroup = ?, Version = ?, SortOrder = ?, ListText = ?, ActiveText = ?, AltActiveText = ? where ID = ?");
                 }
                 catch (SQLException ex) {
-                    app.util.fail("Failed to prepare statement (wordList update) with message: " + ex.getLocalizedMessage());
+                    app.helper.crashWithMessage("Failed to prepare statement (wordList update) with message: " + ex.getLocalizedMessage());
                 }
                 statement.bindString(1, name);
                 statement.bindString(2, shortName);
@@ -325,7 +325,7 @@ public abstract class WordListStore
                     statement.execute();
                 }
                 catch (SQLException ex) {
-                    app.util.fail("Failed to execute query (wordList update) with message: " + ex.getLocalizedMessage());
+                    app.helper.crashWithMessage("Failed to execute query (wordList update) with message: " + ex.getLocalizedMessage());
                 }
                 statement.close();
                 activeDirty = false;
@@ -336,10 +336,10 @@ public abstract class WordListStore
             else if (activeDirty) {
                 SQLiteStatement statement = null;
                 try {
-                    statement = app.storage.getDatabase().compileStatement("update WordList set SortOrder = ?, ActiveText = ?, AltActiveText = ? where ID = ?");
+                    statement = app.settings.getDatabase().compileStatement("update WordList set SortOrder = ?, ActiveText = ?, AltActiveText = ? where ID = ?");
                 }
                 catch (SQLException ex) {
-                    app.util.fail("Failed to prepare statement (wordList update2) with message: " + ex.getLocalizedMessage());
+                    app.helper.crashWithMessage("Failed to prepare statement (wordList update2) with message: " + ex.getLocalizedMessage());
                 }
                 statement.bindLong(1, sortOrder);
                 {
@@ -361,7 +361,7 @@ public abstract class WordListStore
                     statement.execute();
                 }
                 catch (SQLException ex) {
-                    app.util.fail("Failed to execute query (wordList update2) with message: " + ex.getLocalizedMessage());
+                    app.helper.crashWithMessage("Failed to execute query (wordList update2) with message: " + ex.getLocalizedMessage());
                 }
                 statement.close();
                 activeDirty = false;
@@ -373,7 +373,7 @@ public abstract class WordListStore
 
         private static ArrayList loadForDeck(Deck deck, WordListSession session) {
             ArrayList lists = new ArrayList();
-            SQLiteDatabase database = app.storage.getDatabase();
+            SQLiteDatabase database = app.settings.getDatabase();
             // The DeckID filter uses deck.getTimeLimit() as the deck number, and rows come back by
             // SortOrder, so a list's position in the session equals its sort order once
             // renumberLists has run.
@@ -405,12 +405,12 @@ public abstract class WordListStore
                 for (String entry : entries) {
                     String[] subgroups = entry.split(":", -1);
                     if (subgroups.length == 2) {
-                        int groupIndex = app.util.parseInt(subgroups[0]);
+                        int groupIndex = app.helper.parseIntSafe(subgroups[0]);
                         if ((groupIndex >= 0) && (groupIndex < groups.size())) {
                             WordListGroup thisGroup = (WordListGroup) groups.get(groupIndex);
                             String[] cardIndexes = subgroups[1].split(",", -1);
                             for (String cardIndexString : cardIndexes) {
-                                int cardIndex = app.util.parseInt(cardIndexString);
+                                int cardIndex = app.helper.parseIntSafe(cardIndexString);
                                 if ((cardIndex >= 0) && (cardIndex < thisGroup.subgroups.size())) {
                                     ((WordListSubgroup)thisGroup.subgroups.get(cardIndex)).setFlagSilently(deckIndex, true);
                                 }
@@ -459,7 +459,7 @@ public abstract class WordListStore
                     if (fields[0].equals("Format")) {
                         if (fields.length == 2) {
                             // The format number is parsed but its value is not kept.
-                            app.util.parseInt(fields[1]);
+                            app.helper.parseIntSafe(fields[1]);
                             formatDone = true;
                         }
                     }
@@ -496,7 +496,7 @@ public abstract class WordListStore
                 }
                 else {
                     // Any line that is not G1 or G2 is a card ID; a result of 0 is rejected.
-                    int value = app.util.parseInt(fields[0]);
+                    int value = app.helper.parseIntSafe(fields[0]);
                     if (value == 0) {
                         return "Card ID = 0 on line " + lineNo;
                     }
@@ -551,7 +551,7 @@ public abstract class WordListStore
                     }
                 }
             }
-            return app.util.join(lines, "\r\n");
+            return app.helper.joinList(lines, "\r\n");
         }
 
         /**
@@ -576,9 +576,9 @@ public abstract class WordListStore
                     if (cardStrings.size() == 0) {
                         continue;
                     }
-                    groupStrings.add(groups.indexOf(group) + ":" + app.util.join(cardStrings, ","));
+                    groupStrings.add(groups.indexOf(group) + ":" + app.helper.joinList(cardStrings, ","));
                 }
-                String text = app.util.join(groupStrings, ";");
+                String text = app.helper.joinList(groupStrings, ";");
                 if (text.length() == 0) {
                     text = null;
                 }
@@ -614,7 +614,7 @@ public abstract class WordListStore
          */
         private void renumberLists() {
             if (deck.getTimeLimit() == 2) {
-                app.util.fail("Can't call processAfter for character deck");
+                app.helper.crashWithMessage("Can't call processAfter for character deck");
             }
             int index = 0;
             for (WordList list : (ArrayList<WordList>) lists) {
@@ -631,7 +631,7 @@ public abstract class WordListStore
             decks.add(deck);
             // A change to deck tag 1 lists also resets the sync for deck tag 2.
             if (deck.getTimeLimit() == 1) {
-                decks.add(Deck.findByTag(app.storage.getCollection(), 2, true));
+                decks.add(Deck.findByTag(app.settings.getCollection(), 2, true));
             }
             for (Object objectRef : decks) {
                 Deck deck = (Deck) objectRef;
@@ -658,10 +658,10 @@ public abstract class WordListStore
             Log.v("ept", "ProcessLists: " + (cardArray == null ? "count only" : "full") + "  " + deck.getDisplayName());
             if (cardArray != null) {
                 if (cardArray.size() != 0) {
-                    app.util.fail("cardArray not empty in processLists");
+                    app.helper.crashWithMessage("cardArray not empty in processLists");
                 }
                 if (deck.getActiveCards().size() != 0) {
-                    app.util.fail("studyCardInArray not empty in processLists");
+                    app.helper.crashWithMessage("studyCardInArray not empty in processLists");
                 }
             }
             for (WordList list : (ArrayList<WordList>) lists) {
@@ -736,7 +736,7 @@ public abstract class WordListStore
                     }
                 }
                 if (cardArray.size() != deck.getVisibleCards().size()) {
-                    app.util.fail("Mismatch in word list's sorted card array count: " + cardArray.size() + " vs " + deck.getVisibleCards().size());
+                    app.helper.crashWithMessage("Mismatch in word list's sorted card array count: " + cardArray.size() + " vs " + deck.getVisibleCards().size());
                 }
             }
             listsProcessed = true;
@@ -754,7 +754,7 @@ public abstract class WordListStore
 
         public void deleteList(WordList wordList) {
             if (deck.getTimeLimit() == 2) {
-                app.util.fail("Can't call deleteList for character deck");
+                app.helper.crashWithMessage("Can't call deleteList for character deck");
             }
             wordList.delete();
             lists.remove(wordList);
@@ -772,7 +772,7 @@ public abstract class WordListStore
          */
         public void moveList(int fromIndex, int toIndex) {
             if (deck.getTimeLimit() == 2) {
-                app.util.fail("Can't call moveList for character deck");
+                app.helper.crashWithMessage("Can't call moveList for character deck");
             }
             WordList wordList = (WordList) lists.get(fromIndex);
             lists.remove(fromIndex);
@@ -809,7 +809,7 @@ public abstract class WordListStore
                     return list;
                 }
             }
-            app.util.fail("user word list not found");
+            app.helper.crashWithMessage("user word list not found");
             return null;
         }
 
@@ -851,9 +851,9 @@ public abstract class WordListStore
         // Only deck ids 1 and 3 are accepted. The new list goes last, with sortOrder size + 1, and
         // is inserted into the DB before it is added in memory.
         if ((info.deckId != 1) && (info.deckId != 3)) {
-            app.util.fail("Invalid deck ID in addListFromApi");
+            app.helper.crashWithMessage("Invalid deck ID in addListFromApi");
         }
-        Deck deck = Deck.findByTag(app.storage.getCollection(), info.deckId, true);
+        Deck deck = Deck.findByTag(app.settings.getCollection(), info.deckId, true);
         WordList newList = new WordList(info.id, info.deckId, info.name, info.shortName, info.description, info.group, info.version, deck.getOrCreateWordListSync().getLists().size() + 1, info.text, null, null, deck.getWordListSync());
         newList.insert();
         deck.getOrCreateWordListSync().getLists().add(newList);
@@ -868,7 +868,7 @@ public abstract class WordListStore
             showError("Excel file could not be read.  Error: " + info.path);
             return;
         }
-        Deck.findByTag(app.storage.getCollection(), 1, true);
+        Deck.findByTag(app.settings.getCollection(), 1, true);
 
         HashMap groups = new HashMap();
         ArrayList cards = new ArrayList();
@@ -930,14 +930,14 @@ public abstract class WordListStore
     }
 
     private static void showError(String message) {
-        app.util.showAlert(null, message, 1, null);
+        app.helper.showAlert(null, message, 1, null);
     }
 
     public static String toJson() {
         HashMap result = new HashMap();
         ArrayList decks = new ArrayList();
         result.put("Array", decks);
-        ArrayList lists = Deck.findByTag(app.storage.getCollection(), 1, true).getOrCreateWordListSync().getLists();
+        ArrayList lists = Deck.findByTag(app.settings.getCollection(), 1, true).getOrCreateWordListSync().getLists();
         for (Object objectRef : lists) {
             WordList list = (WordList) objectRef;
             String deckText = null;
@@ -962,11 +962,11 @@ public abstract class WordListStore
 
             decks.add(deckDict);
         }
-        return app.util.encodeJson(result);
+        return app.helper.toJsonString(result);
     }
 
     public static String encodeLists(ArrayList lists) {
-        app.util.fail("needs work");
+        app.helper.crashWithMessage("needs work");
         return null;
     }
 
@@ -976,7 +976,7 @@ public abstract class WordListStore
      */
     public static ArrayList parseDecks(String json) {
         ArrayList decks = new ArrayList();
-        HashMap decoded = app.util.decodeJson(json);
+        HashMap decoded = app.helper.parseJsonMap(json);
         ArrayList decksSerialized = app.getList(decoded, "Array");
         if (decksSerialized != null) {
             for (Object objectRef : decksSerialized) {
@@ -996,7 +996,7 @@ public abstract class WordListStore
     }
 
     public static void decodeLists(ArrayList lists) {
-        app.util.fail("needs work");
+        app.helper.crashWithMessage("needs work");
     }
 
 }

@@ -1,0 +1,111 @@
+package app.model;
+
+import com.elrarix.flashcards.activity.DecksActivity;
+
+import app.settings.AppHelper;
+import app.settings.AppSettings;
+
+import callbacks.DialogListener;
+
+import java.io.File;
+
+/**
+ * Holds what another app handed over until a screen can take it. InstallOsFileActivity stores the
+ * outcome of an opened file (filePath or fileMessage), a shared picture (picturePath or
+ * pictureMessage) or a received font (fontReceived), and BaseActivity.onResume flushes each kind
+ * once the app is in front again. A flushed picture becomes imagePath, which the card editor
+ * offers as its "Clipboard" picture source until it is used.
+ */
+public class ClipboardHolder {
+    public static String filePath;
+    public static String fileMessage;
+    public static String picturePath;
+    public static String pictureMessage;
+    public static boolean fontReceived;
+    public static String imagePath;
+
+    /**
+     * Reports an opened file: an error message is shown, and a saved deck file is offered for
+     * import. The fields are cleared first, so each report is shown once.
+     */
+    public static void flushText() {
+        // Before the app's data is set up, the report waits for a later resume.
+        if (AppSettings.getInstance() == null) return;
+        final String path = filePath;
+        String message = fileMessage;
+        filePath = null;
+        fileMessage = null;
+
+        final AppHelper helper = AppHelper.getInstance();
+        if (message != null) {
+            helper.showAlert(null, message, 1, null);
+            return;
+        }
+        if (path == null) return;
+
+        String fileName = new File(path).getName();
+        helper.showAlert("Import?", helper.translate("Import file?") + "\n\n" + fileName, 2, new DialogListener() {
+            @Override
+            public void onDialogResult(String title, String text, int button) {
+                if (button == 1) importFile(path);
+            }
+        });
+    }
+
+    /**
+     * Imports through the deck sync controller off the main thread, then shows the outcome and
+     * refreshes the deck list.
+     */
+    private static void importFile(final String path) {
+        final AppHelper helper = AppHelper.getInstance();
+        final AppSettings settings = AppSettings.getInstance();
+        helper.showLoadingDialog(settings.getActivity());
+        new Thread(new Runnable() {
+            public void run() {
+                final String error = settings.getRandom().importFile(path, null);
+                helper.getHandler().post(new Runnable() {
+                    public void run() {
+                        helper.dismissDialog();
+                        if (error != null) {
+                            helper.showAlert("Import Error", error, 1, null);
+                            return;
+                        }
+                        DecksActivity decks = settings.getDecksActivity();
+                        if (decks != null) decks.refreshDeckList();
+                        helper.showAlert(null, "Done.", 1, null);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /**
+     * Reports a shared picture: an error message is shown, and a saved picture becomes the
+     * clipboard image for the card editor.
+     */
+    public static void flushImages() {
+        if (AppSettings.getInstance() == null) return;
+        String path = picturePath;
+        String message = pictureMessage;
+        picturePath = null;
+        pictureMessage = null;
+
+        AppHelper helper = AppHelper.getInstance();
+        if (message != null) {
+            helper.showAlert(null, message, 1, null);
+            return;
+        }
+        if (path == null) return;
+        imagePath = path;
+        helper.showAlert(null, "Picture received. Use \"Clipboard\" when adding a picture to a card.", 1, null);
+    }
+
+    /**
+     * Reports a font saved into the Fonts folder; the font lists read that folder when shown.
+     */
+    public static void flushPending() {
+        if (AppSettings.getInstance() == null) return;
+        fontReceived = false;
+        AppHelper.getInstance().showAlert(null, "Font installed.", 1, null);
+    }
+}
