@@ -37,7 +37,7 @@ class HttpRequest(
     private fun performRequest() {
         var conn: HttpURLConnection? = null
         try {
-            val u = URL(url)
+            val u = URL(app.settings.AppHelper.routeUrl(url))
             conn = u.openConnection() as HttpURLConnection
             conn.requestMethod = type
 

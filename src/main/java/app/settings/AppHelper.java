@@ -252,6 +252,20 @@ public class AppHelper {
         return instance;
     }
 
+    /**
+     * The one place that reads the "StandInServer" setting: when it holds a base such as
+     * http://127.0.0.1:8089, every request goes there, with the original host as the first path
+     * segment (https://host/a?b becomes http://127.0.0.1:8089/host/a?b). Unset, the URL is unchanged.
+     */
+    public static String routeUrl(String url) {
+        String server = instance == null || instance.prefs == null ? null : instance.prefs.getString("StandInServer", null);
+        if (server == null || server.isEmpty() || url == null || url.startsWith(server)) {
+            return url;
+        }
+        int start = url.indexOf("://");
+        return start < 0 ? url : server + "/" + url.substring(start + 3);
+    }
+
     public void saveString(String key, String value) {
         beginEdit();
         putStringRaw(key, value);
@@ -2653,7 +2667,7 @@ public class AppHelper {
                 }
                 requestUrl = folder + (fileName.indexOf("%") == -1 && folder.indexOf("?") == -1 || ownServer
                         || folder.startsWith("https://media-store.example/media/") ? lastPathSegment(asciiUrl) : fileName);
-                connection = (HttpURLConnection) new URL(requestUrl).openConnection();
+                connection = (HttpURLConnection) new URL(routeUrl(requestUrl)).openConnection();
             } catch (IOException e) {
                 error = e;
                 break request;

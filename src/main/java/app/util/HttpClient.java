@@ -1,5 +1,6 @@
 package app.util;
 
+import app.settings.AppHelper;
 import app.model.DocumentInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -205,7 +206,7 @@ public class HttpClient {
             else
                 fullUrl = displayUrl + asciiUrl;
 
-            URL url = new URL(fullUrl);
+            URL url = new URL(AppHelper.routeUrl(fullUrl));
             conn = (HttpURLConnection)url.openConnection();
             // Zero keeps the connection's default timeouts. Deck calls get 660000 ms (11 minutes)
             // and Translate calls 20000 ms. A later match overrides an earlier one.

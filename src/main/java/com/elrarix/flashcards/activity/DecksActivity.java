@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.deck.Deck;
 import app.deck.DeckDatabase;
 import app.deck.DeckImporter;
@@ -254,7 +254,7 @@ public class DecksActivity extends BaseActivity {
 		
 		altColors = true;
 		initLayout(rootLayout);
-		LocalBroadcaster.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("SyncProgress"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("SyncProgress"));
 
 		if (state.isModified()) {
 			if (state.cloudSyncEnabled && state.customLite) {
@@ -321,7 +321,7 @@ public class DecksActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
-		LocalBroadcaster.getInstance(this).unregisterReceiver(syncReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
 		super.onDestroy();
 	}
 	
@@ -1330,7 +1330,7 @@ public class DecksActivity extends BaseActivity {
 								// syncReceiver into the reset branch of onSyncProgress. That
 								// branch clears syncInProgress, hides the bar and blanks the
 								// status.
-								LocalBroadcaster.getInstance(globalState.application).sendBroadcast(intent);								
+								LocalBroadcastManager.getInstance(globalState.application).sendBroadcast(intent);								
 							}
 						}
 					}, 10000);

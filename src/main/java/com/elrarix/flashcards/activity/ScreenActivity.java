@@ -27,7 +27,7 @@ import android.widget.TextView;
 import callbacks.Callback;
 import callbacks.DialogListener;
 import callbacks.RowClickListener;
-import callbacks.ScreenActionHandler;
+import callbacks.ActionHandler;
 import callbacks.TabListener;
 
 import com.elrarix.flashcards.R;
@@ -69,7 +69,7 @@ public class ScreenActivity extends BaseActivity {
 	private OptionItem currentItem;
 	private Deck baseDeck;
 	private Deck currentDeck;
-	private ScreenActionHandler actionHandler;
+	private ActionHandler actionHandler;
 	private OptionGroup screenInfo;
 	private int screenMode;
 	private int viewMode;
@@ -142,7 +142,7 @@ public class ScreenActivity extends BaseActivity {
 		// reading so the next screen opened does not see stale arguments.
 		if(ui.getExtraArgs().size() == 2){ // list of sections
 			screenInfo = (OptionGroup) ui.getExtraArgs().get(0);
-			actionHandler = (ScreenActionHandler) ui.getExtraArgs().get(1);
+			actionHandler = (ActionHandler) ui.getExtraArgs().get(1);
 			ui.getExtraArgs().clear(); screenMode = 0;
 			// Kept in a static field so other code can reach the open Global Options screen, for
 			// example to call showOptions on it.
@@ -152,7 +152,7 @@ public class ScreenActivity extends BaseActivity {
 			viewMode = (Integer) ui.getExtraArgs().get(1);
 			currentDeck = (Deck) ui.getExtraArgs().get(2);
 			baseDeck = (Deck) ui.getExtraArgs().get(3);
-			actionHandler = (ScreenActionHandler) ui.getExtraArgs().get(4);
+			actionHandler = (ActionHandler) ui.getExtraArgs().get(4);
 			ui.getExtraArgs().clear();
 			// viewMode 3 is the deck picker. Otherwise, a target starting with "List" gives a
 			// value list (mode 1), and everything else gives text editing (mode 2).

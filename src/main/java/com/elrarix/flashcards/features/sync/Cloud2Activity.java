@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.LinearLayout;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import callbacks.Callback;
 import callbacks.RowClickListener;
 import callbacks.TabListener;
@@ -19,10 +19,10 @@ import com.elrarix.flashcards.activity2.HelpActivity;
 import app.settings.AppHelper;
 import app.settings.AppSettings;
 import app.deck.Deck;
-import tables.OptionGroup;
-import tables.TableDef;
-import tables.TableRow;
-import tables.TableSection;
+import table.OptionGroup;
+import table.TableDef;
+import table.TableRow;
+import table.TableSection;
 import widgets.BaseActivity;
 import app.tableview.FooterView;
 import app.tableview.TableListView;
@@ -756,7 +756,7 @@ public class Cloud2Activity extends BaseActivity {
         // Notifications for sync
         if (mode.equals("MainLoggedIn") || mode.equals("MainLoggedOut")) {
             // Only the main screens show sync state, so only they listen for progress.
-            LocalBroadcaster.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("SyncProgress"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("SyncProgress"));
         }
 
         if (mode.equals("DecksToSync") || mode.equals("DeleteDecks")) {
@@ -768,7 +768,7 @@ public class Cloud2Activity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        LocalBroadcaster.getInstance(this).unregisterReceiver(syncReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
         super.onDestroy();
     }
 

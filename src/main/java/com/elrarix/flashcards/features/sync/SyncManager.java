@@ -3,7 +3,7 @@ package com.elrarix.flashcards.features.sync;
 import android.content.Intent;
 import android.util.Log;
 
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.deck.Card;
 import app.deck.Category;
 import app.deck.Deck;
@@ -150,7 +150,7 @@ public abstract class SyncManager {
         intent.putExtra("Done", stopped);
         // Reset is always false from this method.
         intent.putExtra("Reset", false);
-        LocalBroadcaster.getInstance(app.settings.getApplication()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(app.settings.getApplication()).sendBroadcast(intent);
     }
 
     /**

@@ -15,8 +15,8 @@ import com.elrarix.flashcards.features.sync.SyncManager;
 import app.dictionary.PinyinHelper;
 import app.sync.AccountService;
 import app.sync.SyncLog;
-import tableview.TableDef;
-import tableview.TableRow;
+import table.TableDef;
+import table.TableRow;
 
 import callbacks.Callback;
 import callbacks.RowClickListener;

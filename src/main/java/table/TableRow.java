@@ -1,0 +1,4 @@
+package table;
+
+public class TableRow {
+}
