@@ -553,7 +553,7 @@ public class AppTheme
 
 	public void setList2UseMaster(boolean value)
 	{
-		if (this.list2UseMaster != value) { this.list2UseMaster = value; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (this.list2UseMaster != value) { this.list2UseMaster = value; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public boolean isPlainName()
@@ -801,7 +801,7 @@ public class AppTheme
 		// were reversed, a stored search bar tint that differs from the tint would be lost on
 		// load.
 		this.setSearchBarTintColor(value);
-		if (tintColor != value) { tintColor = value; this.modified = true; if (context.getDeckDatabase() != null && context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (tintColor != value) { tintColor = value; this.modified = true; if (context.getDeckDatabase() != null && context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getTintColor()
@@ -814,7 +814,7 @@ public class AppTheme
 		// Like every setter here, this one raises modified and notifies the deck database only
 		// when the value really changes. Reapplying the same definition leaves the theme
 		// unmodified.
-		if (searchBarTintColor != value) { searchBarTintColor = value; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (searchBarTintColor != value) { searchBarTintColor = value; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getSearchBarTintColor()
@@ -824,7 +824,7 @@ public class AppTheme
 
 	public void setToolbarTintColor(int value)
 	{
-		if (toolbarTintColor != value) { toolbarTintColor = value; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (toolbarTintColor != value) { toolbarTintColor = value; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getToolbarTintColor()
@@ -834,7 +834,7 @@ public class AppTheme
 
 	public void setBarTitleColor(int value)
 	{
-		if (barTitleColor != value) { barTitleColor = value; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (barTitleColor != value) { barTitleColor = value; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getBarTitleColor()
@@ -844,7 +844,7 @@ public class AppTheme
 
 	public void setBarButtonColor(int value)
 	{
-		if (barButtonColor != value) { barButtonColor = value; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (barButtonColor != value) { barButtonColor = value; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getBarButtonColor()
@@ -854,7 +854,7 @@ public class AppTheme
 
 	public void setBarLineColor(int value)
 	{
-		if (barLineColor != value) { barLineColor = value; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (barLineColor != value) { barLineColor = value; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getBarLineColor()
@@ -873,7 +873,7 @@ public class AppTheme
 		this.pictureName = pictureName == null || pictureName.length() == 0 ? null : pictureName;
 		this.modified = true;
 		onBackgroundChanged();
-		if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true);
+		if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true);
 	}
 
 	public String getPictureName()
@@ -883,7 +883,7 @@ public class AppTheme
 
 	public void setBackgroundColor(int value)
 	{
-		if (backgroundColor != value) { backgroundColor = value; this.modified = true; onBackgroundChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (backgroundColor != value) { backgroundColor = value; this.modified = true; onBackgroundChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getBackgroundColor()
@@ -900,7 +900,7 @@ public class AppTheme
 
 	public void setEffect(int value)
 	{
-		if (effect != value) { effect = value; this.modified = true; onBackgroundChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (effect != value) { effect = value; this.modified = true; onBackgroundChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getEffect()
@@ -910,7 +910,7 @@ public class AppTheme
 
 	public void setEffectStrength(int value)
 	{
-		if (effectStrength != value) { effectStrength = value; this.modified = true; onBackgroundChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (effectStrength != value) { effectStrength = value; this.modified = true; onBackgroundChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getEffectStrength()
@@ -920,12 +920,12 @@ public class AppTheme
 
 	public void setBackground2UseMaster(boolean value)
 	{
-		if (background2UseMaster != value) { background2UseMaster = value; this.modified = true; onBackgroundChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (background2UseMaster != value) { background2UseMaster = value; this.modified = true; onBackgroundChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public void setBackgroundColor2(int value)
 	{
-		if (backgroundColor2 != value) { backgroundColor2 = value; this.modified = true; onBackgroundChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (backgroundColor2 != value) { backgroundColor2 = value; this.modified = true; onBackgroundChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getBackgroundColor2()
@@ -935,7 +935,7 @@ public class AppTheme
 
 	public void setEffect2(int value)
 	{
-		if (effect2 != value) { effect2 = value; this.modified = true; onBackgroundChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (effect2 != value) { effect2 = value; this.modified = true; onBackgroundChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getEffect2()
@@ -945,7 +945,7 @@ public class AppTheme
 
 	public void setEffectStrength2(int value)
 	{
-		if (effectStrength2 != value) { effectStrength2 = value; this.modified = true; onBackgroundChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (effectStrength2 != value) { effectStrength2 = value; this.modified = true; onBackgroundChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getEffectStrength2()
@@ -959,7 +959,7 @@ public class AppTheme
 
 	public void setRowColor(int rowColor)
 	{
-		if (this.rowColor != rowColor) { this.rowColor = rowColor; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (this.rowColor != rowColor) { this.rowColor = rowColor; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getRowColor()
@@ -976,7 +976,7 @@ public class AppTheme
 
 	public void setRowTopColor(int rowTopColor)
 	{
-		if (this.rowTopColor != rowTopColor) { this.rowTopColor = rowTopColor; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (this.rowTopColor != rowTopColor) { this.rowTopColor = rowTopColor; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getRowTopColor()
@@ -986,7 +986,7 @@ public class AppTheme
 
 	public void setRowBottomColor(int rowBottomColor)
 	{
-		if (this.rowBottomColor != rowBottomColor) { this.rowBottomColor = rowBottomColor; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (this.rowBottomColor != rowBottomColor) { this.rowBottomColor = rowBottomColor; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getRowBottomColor()
@@ -1002,7 +1002,7 @@ public class AppTheme
 
 	public void setRowHighlightColor(int rowHighlightColor)
 	{
-		if (rowHighlightColor != this.rowHighlightColor) { this.rowHighlightColor = rowHighlightColor; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (rowHighlightColor != this.rowHighlightColor) { this.rowHighlightColor = rowHighlightColor; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getRowHighlightColor()
@@ -1012,7 +1012,7 @@ public class AppTheme
 
 	public void setLastRowBottomColor(int lastRowBottomColor)
 	{
-		if (this.lastRowBottomColor != lastRowBottomColor) { this.lastRowBottomColor = lastRowBottomColor; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (this.lastRowBottomColor != lastRowBottomColor) { this.lastRowBottomColor = lastRowBottomColor; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getLastRowBottomColor()
@@ -1028,7 +1028,7 @@ public class AppTheme
 
 	public void setTextColor(int textColor)
 	{
-		if (this.textColor != textColor) { this.textColor = textColor; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (this.textColor != textColor) { this.textColor = textColor; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getTextColor()
@@ -1038,7 +1038,7 @@ public class AppTheme
 
 	public void setRightInfoTextColor(int rightInfoTextColor)
 	{
-		if (this.rightInfoTextColor != rightInfoTextColor) { this.rightInfoTextColor = rightInfoTextColor; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (this.rightInfoTextColor != rightInfoTextColor) { this.rightInfoTextColor = rightInfoTextColor; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getRightInfoTextColor()
@@ -1048,7 +1048,7 @@ public class AppTheme
 
 	public void setRowSelectedColor(int rowSelectedColor)
 	{
-		if (this.rowSelectedColor != rowSelectedColor) { this.rowSelectedColor = rowSelectedColor; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (this.rowSelectedColor != rowSelectedColor) { this.rowSelectedColor = rowSelectedColor; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getRowSelectedColor()
@@ -1058,17 +1058,17 @@ public class AppTheme
 
 	public void setSectionHeaderColor1(int sectionHeaderColor1)
 	{
-		if (this.sectionHeaderColor1 != sectionHeaderColor1) { this.sectionHeaderColor1 = sectionHeaderColor1; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (this.sectionHeaderColor1 != sectionHeaderColor1) { this.sectionHeaderColor1 = sectionHeaderColor1; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public void setSectionHeaderTextColor1(int sectionHeaderTextColor1)
 	{
-		if (this.sectionHeaderTextColor1 != sectionHeaderTextColor1) { this.sectionHeaderTextColor1 = sectionHeaderTextColor1; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (this.sectionHeaderTextColor1 != sectionHeaderTextColor1) { this.sectionHeaderTextColor1 = sectionHeaderTextColor1; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public void setStatIconColor(int statIconColor)
 	{
-		if (this.statIconColor != statIconColor) { this.statIconColor = statIconColor; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (this.statIconColor != statIconColor) { this.statIconColor = statIconColor; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getStatIconColor()
@@ -1082,7 +1082,7 @@ public class AppTheme
 
 	public void setRowColor2(int value)
 	{
-		if (rowColor2 != value) { rowColor2 = value; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (rowColor2 != value) { rowColor2 = value; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getRowColor2()
@@ -1092,7 +1092,7 @@ public class AppTheme
 
 	public void setRowTopColor2(int value)
 	{
-		if (rowTopColor2 != value) { rowTopColor2 = value; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (rowTopColor2 != value) { rowTopColor2 = value; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getRowTopColor2()
@@ -1102,7 +1102,7 @@ public class AppTheme
 
 	public void setRowBottomColor2(int value)
 	{
-		if (rowBottomColor2 != value) { rowBottomColor2 = value; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (rowBottomColor2 != value) { rowBottomColor2 = value; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getRowBottomColor2()
@@ -1112,7 +1112,7 @@ public class AppTheme
 
 	public void setRowAlternateColor(int value)
 	{
-		if (rowAlternateColor != value) { rowAlternateColor = value; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (rowAlternateColor != value) { rowAlternateColor = value; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getRowAlternateColor()
@@ -1122,7 +1122,7 @@ public class AppTheme
 
 	public void setRowHighlightColor2(int value)
 	{
-		if (rowHighlightColor2 != value) { rowHighlightColor2 = value; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (rowHighlightColor2 != value) { rowHighlightColor2 = value; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getRowHighlightColor2()
@@ -1132,7 +1132,7 @@ public class AppTheme
 
 	public void setLastRowBottomColor2(int value)
 	{
-		if (lastRowBottomColor2 != value) { lastRowBottomColor2 = value; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (lastRowBottomColor2 != value) { lastRowBottomColor2 = value; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getLastRowBottomColor2()
@@ -1142,7 +1142,7 @@ public class AppTheme
 
 	public void setTextColor2(int value)
 	{
-		if (textColor2 != value) { textColor2 = value; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (textColor2 != value) { textColor2 = value; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getTextColor2()
@@ -1167,12 +1167,12 @@ public class AppTheme
 
 	public void setActiveCardTextColor(int color)
 	{
-		if (this.activeCardTextColor != color) { this.activeCardTextColor = color; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (this.activeCardTextColor != color) { this.activeCardTextColor = color; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public void setSectionHeaderColor(int color)
 	{
-		if (this.sectionHeaderColor != color) { this.sectionHeaderColor = color; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (this.sectionHeaderColor != color) { this.sectionHeaderColor = color; this.modified = true; onRowColorChanged(); if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getActiveCardTextColor()
@@ -1187,7 +1187,7 @@ public class AppTheme
 
 	public void setSectionHeaderTextColor(int color)
 	{
-		if (this.sectionHeaderTextColor != color) { this.sectionHeaderTextColor = color; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (this.sectionHeaderTextColor != color) { this.sectionHeaderTextColor = color; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getSectionHeaderTextColor()
@@ -1197,7 +1197,7 @@ public class AppTheme
 
 	public void setRowSelectedColor2(int value)
 	{
-		if (rowSelectedColor2 != value) { rowSelectedColor2 = value; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (rowSelectedColor2 != value) { rowSelectedColor2 = value; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getRowSelectedColor2()
@@ -1215,7 +1215,7 @@ public class AppTheme
 
 	public void setHeaderTextColor(int color)
 	{
-		if (this.headerTextColor != color) { this.headerTextColor = color; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (this.headerTextColor != color) { this.headerTextColor = color; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getHeaderTextColor()
@@ -1225,7 +1225,7 @@ public class AppTheme
 
 	public void setHeaderTextShadowColor(int color)
 	{
-		if (this.headerTextShadowColor != color) { this.headerTextShadowColor = color; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setThemeChanged(true); }
+		if (this.headerTextShadowColor != color) { this.headerTextShadowColor = color; this.modified = true; if (context.getDeckDatabase() != null) context.getDeckDatabase().setSkinChanged(true); }
 	}
 
 	public int getHeaderTextShadowColor()

@@ -692,13 +692,13 @@ public class Card {
 				
 				// Manual graduation only leaves learning once lapseCount + 1 reaches getOffset().
 				// Until then the interval stays 0.
-				if (lapseCount + 1 >= deck.getOptions().getOffset())
-					i1 = deck.getOptions().getGridSize();
+				if (lapseCount + 1 >= deck.getOptions().getNewToActiveAfter())
+					i1 = deck.getOptions().getFirstIntervalAfterCorrect();
 				else
 					i1 = 0;
 			}
 			else
-				i1 = deck.getOptions().getSpacing() * 24; // Learning again button
+				i1 = deck.getOptions().getFirstIntervalAfterStrong() * 24; // Learning again button
 		}
 
 		else {	// Seen before
@@ -722,7 +722,7 @@ public class Card {
 				c = diff / base;
 				
 				// Credit part of the overdue time
-				if (deck.getOptions().isSorted() && ((diff >= 24 && c > .1) || (repetitionCount < 24 && c > .5))) {
+				if (deck.getOptions().isLateReviewAdjustment() && ((diff >= 24 && c > .1) || (repetitionCount < 24 && c > .5))) {
 					// Adds half the overdue time. Example: a 48h interval last reviewed 96h ago
 					// gives diff 48 and c 1.0, so repetitionCount becomes 72 and overdue[0]
 					// becomes 96.
@@ -733,32 +733,32 @@ public class Card {
 				}
 				
 				if (buttonIndex == 0) // Failed button
-					next = base * deck.getOptions().getRatio();
+					next = base * deck.getOptions().getWrongIntervalFactor();
 
 				else {
 					float factor;
 
 					if (buttonIndex == 1) // Hard button
-						factor = deck.getOptions().getTextScale();
+						factor = deck.getOptions().getCorrectIntervalFactor();
 					else // Good button
-						factor = deck.getOptions().getMargin2();
+						factor = deck.getOptions().getStrongIntervalFactor();
 
 					// c is now the interval in days. Intervals under 20 days get a factor mapped
 					// between getPadding() at 1 day and getTextScale() at 20 days. Hard takes the
 					// mapped value directly, and Good is scaled by the same proportion.
 					c = base / 24.0f;
 					
-					if (c < 20 && deck.getOptions().getPadding() > deck.getOptions().getTextScale()) {
+					if (c < 20 && deck.getOptions().getEarlyCorrectFactor() > deck.getOptions().getCorrectIntervalFactor()) {
 						
 						if (c < 1)
 							c = 1;
 
-						c = utils.mapRange(c, 1, 20, deck.getOptions().getPadding(), deck.getOptions().getTextScale());
+						c = utils.mapRange(c, 1, 20, deck.getOptions().getEarlyCorrectFactor(), deck.getOptions().getCorrectIntervalFactor());
 						
 						if (buttonIndex == 1)
 							factor = c;
 						else
-							factor *= c / deck.getOptions().getTextScale();
+							factor *= c / deck.getOptions().getCorrectIntervalFactor();
 					}
 					next = (float) repetitionCount * factor;
 				}
@@ -767,20 +767,20 @@ public class Card {
 				repetitionCount = (int)(next + 0.99);
 			}
 			else if (buttonIndex == 0)
-				repetitionCount = (int)(repetitionCount * deck.getOptions().getRatio() + 0.99);
+				repetitionCount = (int)(repetitionCount * deck.getOptions().getWrongIntervalFactor() + 0.99);
 
 			if (buttonIndex != 0)
 				i1 = repetitionCount;
 			else { // Wrong button
 				
 				// A failed card gets at least getFontSize() hours and at most getDuration() days.
-				if (repetitionCount < deck.getOptions().getFontSize())
-					i1 = deck.getOptions().getFontSize();
+				if (repetitionCount < deck.getOptions().getMinimumInterval())
+					i1 = deck.getOptions().getMinimumInterval();
 				else
 					i1 = repetitionCount;
 
-				if (i1 > deck.getOptions().getDuration() * 24)
-					i1 = deck.getOptions().getDuration() * 24;
+				if (i1 > deck.getOptions().getMaxIntervalAfterWrong() * 24)
+					i1 = deck.getOptions().getMaxIntervalAfterWrong() * 24;
 			}
 		}
 
@@ -799,11 +799,11 @@ public class Card {
 		// stays within getFontSize() hours .. getRadius() days.
 		if (i1 != 0 && (buttonIndex == 1 || buttonIndex == 2) && easeFactor == 2) {
 			
-			if (i1 > deck.getOptions().getRadius() * 24)
-				i1 = deck.getOptions().getRadius() * 24;
+			if (i1 > deck.getOptions().getMaximumInterval() * 24)
+				i1 = deck.getOptions().getMaximumInterval() * 24;
 			
-			if (i1 < deck.getOptions().getFontSize())
-				i1 = deck.getOptions().getFontSize();
+			if (i1 < deck.getOptions().getMinimumInterval())
+				i1 = deck.getOptions().getMinimumInterval();
 			
 		}
 		return i1;		
@@ -1243,7 +1243,7 @@ public class Card {
 		public int compareCards(Card card1, Card card2) {
 
 			Deck deck = appState.getCurrentDeck();
-			int level = deck.getOptions().getThreshold();
+			int level = deck.getOptions().getStatDirection();
 
 			boolean aNew = card1.getStatusAt(level) == 0 && card1.getReviewFlag(level) != 0;
 			boolean bNew = card2.getStatusAt(level) == 0 && card2.getReviewFlag(level) != 0;
@@ -1276,7 +1276,7 @@ public class Card {
 		public int compareCards(Card card1, Card card2) {
 
 			Deck deck = appState.getCurrentDeck();
-			int level = deck.getOptions().getThreshold();
+			int level = deck.getOptions().getStatDirection();
 
 			boolean aNew = card1.getStatusAt(level) == 0 && card1.getReviewFlag(level) != 0;
 			boolean bNew = card2.getStatusAt(level) == 0 && card2.getReviewFlag(level) != 0;
@@ -1342,7 +1342,7 @@ public class Card {
 		public int compareCards(Card cardA, Card cardB) {
 
 			Deck deck = appState.getCurrentDeck();
-			int level = deck.getOptions().getThreshold();
+			int level = deck.getOptions().getStatDirection();
 
 			if (cardA.getRepsAt(level) < cardB.getRepsAt(level))
 				return -1;
@@ -1374,7 +1374,7 @@ public class Card {
 		public int compareCards(Card card1, Card card2) {
 			
 			Deck deck = appState.getCurrentDeck();
-			int level = deck.getOptions().getThreshold();
+			int level = deck.getOptions().getStatDirection();
 			
 			boolean aNew = card1.getStatusAt(level) == 0 && card1.getReviewFlag(level) != 0;
 			boolean bNew = card2.getStatusAt(level) == 0 && card2.getReviewFlag(level) != 0;
@@ -1950,7 +1950,7 @@ public class Card {
 		final TemplateSet layout = TemplateSet.selectFor(deck.getKind(), deck);
 		index = TemplateSet.mapIndex(deck.getKind());
 
-		if (appState.altGoalMode && deck.getOptions().getShowOverdue()) {
+		if (appState.altGoalMode && deck.getOptions().isQuiz()) {
 			hasFront = getRenderedFieldAt(0) != null;
 			hasBack = getRenderedFieldAt(1) != null;
 			int intervalC = getReviewCount(deck.getOptions().thresholdFor(deck));
@@ -2493,7 +2493,7 @@ public class Card {
 			int limit;
 
 			if (appState.getCurrentDeck() != null && appState.getCurrentDeck().getOptions() != null)
-				limit = appState.getCurrentDeck().getOptions().getGridSize();
+				limit = appState.getCurrentDeck().getOptions().getFirstIntervalAfterCorrect();
 			else
 				limit = 20;
 

@@ -132,7 +132,7 @@ public class CardListing {
 			host.refreshStudyList();
 			for (Deck deck : (ArrayList<Deck>)host.getStudyList()) {
 				host.refreshCards(deck, true);
-				int pos = deck.getOptions().getPositionOf(host);
+				int pos = deck.getOptions().thresholdFor(host);
 				for (Card card : (ArrayList<Card>)host.getVisibleCards())
 					if (card.getReady() && (filterMode == 4 ? card.getStatusAt(pos) >= minValue && 
 							card.getStatusAt(pos) <= maxValue && card.getReviewFlag(pos) != 0 
@@ -159,15 +159,15 @@ public class CardListing {
 				// filterOp 2 also shows unflagged cards unless the options mode is 3. filterOp 3
 				// shows only flagged cards.
 				visible = filterOp != 3 && 
-						card.getStageAt(fieldIndex) == filterOp && !card.hasFlag(fieldIndex);
-				if (filterOp == 2 && host.getOptions().getMode() != 3 && !card.hasFlag(fieldIndex))
+						card.getStageAt(fieldIndex) == filterOp && !card.isFlaggedAt(fieldIndex);
+				if (filterOp == 2 && host.getOptions().getCardOrder() != 3 && !card.isFlaggedAt(fieldIndex))
 					visible = true;
-				if (filterOp == 3 && card.hasFlag(fieldIndex)) visible = true;
+				if (filterOp == 3 && card.isFlaggedAt(fieldIndex)) visible = true;
 			}
 			else if (filterMode == 3)
 				visible = card.isSuspended() == (filterOp == 1);
 			else if (filterMode == 14)
-				visible = card.hasFlag(fieldIndex) == (filterOp == 1);
+				visible = card.isFlaggedAt(fieldIndex) == (filterOp == 1);
 			else if (filterMode == 9)
 				visible = card.getMediaText() != null;
 			else if (filterMode == 11)

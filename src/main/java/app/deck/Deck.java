@@ -550,7 +550,6 @@ public class Deck {
     private byte[][] counterBlobs = new byte[4][];
     private StudyQueue[] studyQueues = new StudyQueue[5];
     private CardSlots[] cardSlots = new CardSlots[4];
-    private float[] slotWeights = new float[6];
     private int[] slotCounts = new int[6];
     private int folderId;
     private byte[] studyCardInBlob;
@@ -918,7 +917,7 @@ public class Deck {
 		}
 		getActiveCards();
 		getAllCards();
-		getStudyList2();
+		getBrowseCards();
 
 		for (int i = 0; i < 4; i++) {
 			getCardArray(i);
@@ -1259,7 +1258,7 @@ public class Deck {
 		if (studyMode != 2) {
 
 			if (studyMode == 0) {
-				getCardList().addAll(addedCards);
+				getActiveCards().addAll(addedCards);
 				if (options.isActive() || hidden) {
 					cardDecks.addAll(learnDecks);
 				}
@@ -1284,10 +1283,10 @@ public class Deck {
 				if (options.getRowLimit() != 1) {
 					// Cards and their decks are shuffled together so cardDecks stays parallel to
 					// the card list.
-					shuffleTogether(getCardList(), cardDecks);
+					shuffleTogether(getActiveCards(), cardDecks);
 				}
 			} else {
-				getCardList().addAll(addedLater);
+				getActiveCards().addAll(addedLater);
 				if (options.isActive() || hidden) {
 					cardDecks.addAll(filterList);
 				}
@@ -1472,7 +1471,7 @@ public class Deck {
                     if (options.getMode() != 3) {
                         card5.getCounts()[k1] = card5.getScheduleHint();
                     } else {
-                        if (card5.hasFlag(k1) && deck5.getCardCount() == 0)
+                        if (card5.hasFlag(k1) && deck5.getCardCount2() == 0)
                             card5.getCounts()[k1] = -2;
                         else if (card5.getPassCount() == 0)
                             card5.getCounts()[k1] = -1;
@@ -1867,7 +1866,7 @@ public class Deck {
 
         // 0 means not loaded yet. A slot whose real size is 0 is reloaded on every call.
         if (counters[i] == 0) {
-            counters[i] = getSlotSize(i);
+            counters[i] = slotSizeFor(i);
             mNeedsRefresh = true;
         }
 
@@ -1882,16 +1881,16 @@ public class Deck {
      * item is removed.
      */
     public void removeCurrentItem() {
-        if (getStudyList2().size() == 0) {
-            ensureStudyList().addAll(getActiveCards());
+        if (getBrowseCards().size() == 0) {
+            getBrowseCards().addAll(getActiveCards());
             if (options.isActive() || hidden)
                 browseCategoryDeckList.addAll(allCards);
         }
-        ensureStudyList().remove(mCurrentIndex);
+        getBrowseCards().remove(mCurrentIndex);
         if (options.isActive() || hidden)
             browseCategoryDeckList.remove(mCurrentIndex);
         mBrowseDirty = true;
-        if (mCurrentIndex == getStudyList2().size())
+        if (mCurrentIndex == getBrowseCards().size())
             mCurrentIndex = 0;
     }
 
@@ -2075,7 +2074,7 @@ public class Deck {
     public void finishAndClear() {
         if (deckType != 3)
             appHelper.crashWithMessage("Finish and clear called on non-combo deck");
-        finishStudy();
+        resetStudyState();
         refreshCounts(true, true);
         Deck deck;
         for (Iterator iterator = findSubDecks(this)
@@ -2399,7 +2398,7 @@ public class Deck {
      * True only when the due-only filter is on and the study list is not empty.
      */
     public boolean hasSubDecks() {
-        if (this.dueOnly && this.getStudyList2().size() != 0) {
+        if (this.dueOnly && this.getBrowseCards().size() != 0) {
             return true;
         }
         return false;
@@ -2475,11 +2474,11 @@ public class Deck {
         this.rebuildCardLists(false);
     }
 
-    public boolean isHidden2() {
+    public boolean isHidden() {
         return this.dirty;
     }
 
-    public boolean isFlagF0() {
+    public boolean isSubmittable() {
         return this.exportable;
     }
 
@@ -2536,13 +2535,13 @@ public class Deck {
 
             if (this.deckType != 3) {
                 for (Deck mergedDeck : (ArrayList<Deck>) findCombosContaining(this)) {
-                    mergedDeck.resetStudyTime();
+                    mergedDeck.prepareStatsReset();
                 }
             } else {
                 ArrayList children = this.hidden ? this.altChildren : this.childDecks;
                 for (Object obj : children) {
                     Deck deck = (Deck) obj;
-                    deck.resetStudyTime();
+                    deck.prepareStatsReset();
                 }
 
             }
@@ -2635,9 +2634,9 @@ public class Deck {
                 // Clearing these lists sets collapsed, answered and browseDirty. The next
                 // saveIfDirty then rebuilds and rewrites the card order, card show and browse
                 // blobs from the emptied lists.
-                this.getCardList().clear();
+                this.getActiveCards().clear();
                 this.getDeckIds().clear();
-                this.ensureStudyList().clear();
+                this.getBrowseCards().clear();
                 this.allCards.clear();
                 this.browseCategoryDeckList.clear();
                 this.collapsed = true;
@@ -2677,7 +2676,7 @@ public class Deck {
         }
 
         this.dueOnly = context;
-        this.ensureStudyList().clear();
+        this.getBrowseCards().clear();
         this.browseDirty = true;
 
         if (!this.dueOnly) {
@@ -2836,7 +2835,7 @@ public class Deck {
     /**
      * A deck that is not type 3 also clears the lists of every combo deck that contains it.
      */
-    public void resetAll() {
+    public void resetState() {
         this.clearLists();
         if (this.deckType != 3) {
             for (Deck deck : (ArrayList<Deck>) findCombosContaining(this)) {
@@ -2935,7 +2934,7 @@ public class Deck {
         dirty2 = true;
     }
 
-    public void markNeedsSave()
+    public void clearDirty()
     {
         cloudDirty = false;
         cardOrderPending = false;
@@ -3095,7 +3094,7 @@ public class Deck {
         learnCount = count;
     }
 
-    public void resetStudyTime()
+    public void prepareStatsReset()
     {
         lastStatsTime = 0;
     }
@@ -3148,7 +3147,7 @@ public class Deck {
         return highestCategory;
     }
 
-    public void setModeAndRebuild(int mode)
+    public void setRepeatCountFrom(int mode)
     {
         clientId = mode;
         cloudDirty = true;
@@ -3255,7 +3254,7 @@ public class Deck {
     {
         // Cards are loaded before indexing. The source and destination lists are the same list, so
         // destIndex applies after the removal: moving 0 to 2 in [a,b,c] gives [b,c,a].
-        loadCards();
+        getVisibleCards();
         unlinkFromOthers(false);
 
         Card card = (Card) getCardList2().get(sourceIndex);
@@ -3310,7 +3309,7 @@ public class Deck {
             l++;
         }
 
-        resetAll();
+        resetState();
         dirty = true;
     }
 
@@ -3872,13 +3871,13 @@ public class Deck {
             shared = true;
         }
         if (extraNamesText != null && extraNamesText.length() != 0) {
-            extraNames = splitList(extraNamesText);
+            extraNames = splitLabels(extraNamesText);
         }
         if (pictureItemsText != null && pictureItemsText.length() != 0) {
-            pictureItems = splitList(pictureItemsText);
+            pictureItems = splitLabels(pictureItemsText);
         }
         if (cardNamesText != null && cardNamesText.length() != 0) {
-            cardNames = splitList(cardNamesText);
+            cardNames = splitLabels(cardNamesText);
         }
         if (comment != null && comment.length() != 0) {
             this.comment = comment;
@@ -4227,7 +4226,7 @@ public class Deck {
     }
 
     private ArrayList cardsForType(int cardTypeIndex) {
-        return cardArrayForType(cardTypeIndex);
+        return getCardArray(cardTypeIndex);
     }
 
     // When sub-decks are tracked, each card gets one more byte holding the index of its sub-deck.
@@ -4330,7 +4329,7 @@ public class Deck {
         return blob;
     }
 
-    private ArrayList cardArrayForType(int cardTypeIndex) {
+    private ArrayList getCardArray(int cardTypeIndex) {
         ItemList[] handles = cardHandles;
         // All four lists are created together and filled once by initCardHandles; cardTypeIndex
         // must be 0 to 3.
@@ -4339,7 +4338,7 @@ public class Deck {
             cardHandles[1] = new ItemList();
             cardHandles[2] = new ItemList();
             cardHandles[3] = new ItemList();
-            initCardHandles();
+            resolveCardOrder();
         }
 
         return cardHandles[cardTypeIndex].getItems();
@@ -4420,7 +4419,7 @@ public class Deck {
         return flattenForReview(cards, first, second, third, 0, true);
     }
 
-    private ArrayList getOrCreateCards() {
+    public ArrayList getMergedList() {
         // Created on first use, so callers never get null.
         if (subDecks == null) {
             subDecks = new ArrayList<>();
@@ -4428,7 +4427,7 @@ public class Deck {
         return subDecks;
     }
 
-    private ArrayList cardArrayForDisplay(int displayTypeIndex) {
+    public ArrayList getCardsOfLevel(int displayTypeIndex) {
         ItemList[] lists = cardOrderForDisplay;
         // All four display lists are created together and filled once by Category.loadCategories;
         // the index must be 0 to 3.
@@ -4492,7 +4491,7 @@ public class Deck {
         return result;
     }
 
-    private ArrayList getAltChildDecks() {
+    public ArrayList getRelatedCards() {
         return altChildren;
     }
 
@@ -4551,7 +4550,7 @@ public class Deck {
             log.crashWithMessage("Why calling combo2FillDeckAndSubArray.");
         }
         getPendingList().clear();
-        getOrCreateCards().clear();
+        getMergedList().clear();
         int pos = 0;
         // childDecks gets each deck at most once, with type 3 members expanded unless synced.
         // subDecks gets every member, in member order.
@@ -4592,7 +4591,7 @@ public class Deck {
         return results;
     }
 
-    private ArrayList getCardList() {
+    public ArrayList getActiveCards() {
         // Both lists are filled together, but only cardCache is checked, so allCards must not be
         // reset on its own.
         if (cardCache == null) {
@@ -4987,12 +4986,12 @@ public class Deck {
     // Find a deck by ord, optionally searching inside groups
     public static Deck findByOrd(ArrayList deckArray, int targetOrd, boolean searchChildren) {
         for (Deck item : (ArrayList<Deck>) deckArray) {
-            if (item.getOrd() == targetOrd) {
+            if (item.getDueCount() == targetOrd) {
                 return item;
             }
             if (item.getType() == 4 && searchChildren) {
                 for (Deck deck : (ArrayList<Deck>) item.getNewCards()) {
-                    if (deck.getOrd() == targetOrd) {
+                    if (deck.getDueCount() == targetOrd) {
                         return deck;
                     }
                 }
@@ -5086,7 +5085,7 @@ public class Deck {
     }
 
     // Reads the format written by buildAnswersString
-    private void parseAnswers(String answers) {
+    private void readStats(String answers) {
         HashMap object;
         if (answers == null || answers.length() == 0) {
             return;
@@ -5204,14 +5203,14 @@ public class Deck {
 					if (source.getType() == 3) {
 						Iterator i2 = source.getSourceDecks().iterator();
 						while (i2.hasNext()) {
-							Category card = ((Deck) i2.next()).findCategory(id, group);
+							Category card = ((Deck) i2.next()).findCardByGroup(id, group);
 							if (card != null) {
 								cardHandles[group].getItems().add(card);
 								continue entries;
 							}
 						}
 					} else {
-						Category card = source.findCategory(id, group);
+						Category card = source.findCardByGroup(id, group);
 						if (card != null) {
 							cardHandles[group].getItems().add(card);
 						}
@@ -5224,9 +5223,9 @@ public class Deck {
 	private void addSubLayoutDeck(Deck c, boolean refresh) {
 		// The parent is set first so the deck is linked before rebuild reads the list.
 		c.setParentDeck(this);
-		getSubLayoutDecks().add(c);
+		getMergedList().add(c);
 		if (refresh) {
-			rebuild();
+			refreshCards();
 		}
 	}
 
@@ -5307,7 +5306,7 @@ public class Deck {
 	}
 
 	// Packs the deck settings into a fixed 104-byte little-endian record
-	private byte[] encodeSettings(boolean forExport) {
+	private byte[] toBytes(boolean forExport) {
 		byte[] bytes = new byte[104];
 		int deckId = this.deckId;
 		bytes[0] = (byte) deckId;
@@ -5558,7 +5557,7 @@ public class Deck {
 					cursor.getBlob(8), cursor.getBlob(9), cursor.getBlob(10), cursor.getBlob(11), cursor.getBlob(12),
 					cursor.getBlob(13), cursor.getBlob(14), cursor.getBlob(15), cursor.getBlob(21), cursor.getBlob(22),
 					cursor.getBlob(23));
-			if (c.getParentId() == 0) {
+			if (c.getPriority2() == 0) {
 				decks.add(c);
 				continue;
 			}
@@ -5568,7 +5567,7 @@ public class Deck {
 				subLayoutDecks.add(c);
 				continue;
 			}
-			Deck parent = findDeck(decks, c.getParentId(), false);
+			Deck parent = findDeck(decks, c.getPriority2(), false);
 			if (parent != null) {
 				parent.getChildDecks().add(c);
 				continue;
@@ -5580,28 +5579,28 @@ public class Deck {
 		cursor.close();
 		ArrayList allDecks = filterCardList(decks, false, false, true);
 		for (Deck c : (ArrayList<Deck>) allDecks) {
-			if (c.getLinkedRefs() != null && c.getLinkedRefs().length() != 0) {
+			if (c.getCategoryIds() != null && c.getCategoryIds().length() != 0) {
 				// The -1 limit keeps empty entries between commas. Composite decks collect links
 				// separately and merge them only after all refs are resolved.
-				for (String ref : c.getLinkedRefs().split(",", -1)) {
+				for (String ref : c.getCategoryIds().split(",", -1)) {
 					Deck linked = findDeck(decks, helper.parseInt(ref), true);
 					if (linked != null) {
-						if (!c.isComposite()) {
+						if (!c.isSynced()) {
 							c.getChildDecks().add(linked);
 						} else {
-							c.getLinkedDecks().add(linked);
+							c.getRelatedCards().add(linked);
 						}
 					}
 				}
 			}
 		}
 		for (Deck c : (ArrayList<Deck>) allDecks) {
-			if (c.isComposite()) {
-				c.mergeLinkedDecks();
+			if (c.isSynced()) {
+				c.fillComboDeck();
 			}
 		}
 		for (Deck c : (ArrayList<Deck>) subLayoutDecks) {
-			Deck parent = findDeck(decks, c.getParentId(), true);
+			Deck parent = findDeck(decks, c.getPriority2(), true);
 			if (parent != null) {
 				// Passing false skips a rebuild for every attached deck during loading.
 				parent.addSubLayoutDeck(c, false);
@@ -5612,11 +5611,11 @@ public class Deck {
 		// Only top-level decks are checked here. An exact "tocfl" key also marks all its subdecks
 		// as root decks.
 		for (Deck c : (ArrayList<Deck>) decks) {
-			if (c.getSourceKey() != null && c.getSourceKey().startsWith("tocfl")) {
+			if (c.getDescription() != null && c.getDescription().startsWith("tocfl")) {
 				c.isOpen = true;
-				if (c.getSourceKey().equals("tocfl")) {
+				if (c.getDescription().equals("tocfl")) {
 					c.isRootDeck = true;
-					Iterator i = c.getAllSubDecks().iterator();
+					Iterator i = c.getNewCards().iterator();
 					while (i.hasNext()) {
 						((Deck) i.next()).isRootDeck = true;
 					}
@@ -5626,7 +5625,7 @@ public class Deck {
 	}
 
     // Reads the little-endian binary header of the deck.
-    private void readHeader(byte[] data) {
+    private void parseRecord(byte[] data) {
         // Reads a little-endian 32-bit value. Masking each byte with 0xff stops Java's signed
         // bytes from sign-extending. Example: bytes 10 27 00 00 (hex) give 0x2710 = 10000. The
         // data must be at least 72 bytes long, because offsets up to 71 are read unconditionally.
@@ -5735,7 +5734,7 @@ public class Deck {
     }
 
     // Reads the tab-separated text fields of the deck.
-    private void readText(String fieldsText, String layoutFieldsText, String settingsText, String statsText) {
+    private void parseFields(String fieldsText, String layoutFieldsText, String settingsText, String statsText) {
         // Limit -1 keeps trailing empty fields. An empty or absent field leaves the current value
         // untouched rather than clearing it.
         String[] fields = fieldsText.split("\t", -1);
@@ -5831,7 +5830,7 @@ public class Deck {
         return null;
     }
 
-    private void splitEntries(ArrayList cards, ArrayList decks, ArrayList entries) {
+    private void splitPairs(ArrayList cards, ArrayList decks, ArrayList entries) {
         // Both lists are cleared and refilled in step, so cards.get(i) pairs with decks.get(i).
         cards.clear();
         decks.clear();
@@ -5852,7 +5851,7 @@ public class Deck {
         if (browseCards == null) {
             browseCards = new ArrayList<>();
             ArrayList decks = browseDecks = new ArrayList<>();
-            decodeCardList(browseData, browseCards, decks);
+            loadCardsFromBytes(browseData, browseCards, decks);
         }
         return browseCards;
     }
@@ -5894,7 +5893,7 @@ public class Deck {
         return layout;
     }
 
-    public void setLabel2(String value) {
+    public void setSubtitle(String value) {
         String description = this.description;
         // Null and empty count as equal. An empty value is stored as null, and dirty is set only
         // on a real change.
@@ -5955,7 +5954,7 @@ public class Deck {
                     // The group list is reused, so it is cleared for every category. A card in
                     // several categories is added once per category.
                     group.clear();
-                    for (Card card : (ArrayList<Card>) getCards()) {
+                    for (Card card : (ArrayList<Card>) getVisibleCards()) {
                         if (card.inCategory(categoryField, category)) {
                             group.add(card);
                         }
@@ -5977,7 +5976,7 @@ public class Deck {
                 }
             }
             group.clear();
-            for (Card card : (ArrayList<Card>) getCards()) {
+            for (Card card : (ArrayList<Card>) getVisibleCards()) {
                 if (!card.hasCategory(categoryField)) {
                     group.add(card);
                 }
@@ -6002,7 +6001,7 @@ public class Deck {
         dirty = true;
     }
 
-    public ArrayList getCardDecks() {
+    public ArrayList getNestedCards() {
         return cardDecks;
     }
 
@@ -6014,7 +6013,7 @@ public class Deck {
         return source;
     }
 
-    public ArrayList getCategoryIdList() {
+    public ArrayList getCategoryKeys() {
         ArrayList ids = categoryIds;
         // Builds the category lists when they are missing or empty, so the ids line up with
         // getCategorySortedCards.
@@ -6041,7 +6040,7 @@ public class Deck {
         // The card and its deck index are taken before currentIndex moves, so the timer reset at
         // the end applies to the card that was showing.
         Card card = (Card) getOrderedCards().get(currentIndex);
-        int deckIndex = (currentIndex < cardDecks.size() ? (Deck) cardDecks.get(currentIndex) : this).getSettings().indexOfDeck(this);
+        int deckIndex = (currentIndex < cardDecks.size() ? (Deck) cardDecks.get(currentIndex) : this).getOptions().indexOfDeck(this);
         if (forward) {
             currentIndex++;
             // The end is measured on the browse list once it has cards, otherwise on the ordered
@@ -6058,7 +6057,7 @@ public class Deck {
                             browseDecks.addAll(cardDecks);
                         }
                     }
-                    shuffleCards(getBrowseCards(), browseDecks);
+                    shuffleTogether(getBrowseCards(), browseDecks);
                     browseReshuffled = true;
                 }
             }
@@ -6083,11 +6082,11 @@ public class Deck {
         return "";
     }
 
-    public ArrayList getStudyCards(boolean raw) {
+    public ArrayList getAnswerItems(boolean raw) {
         if (studyCards == null) {
             // Type 3 never decodes stored study data and starts with an empty list.
             if (deckType != 3) {
-                studyCards = decodeCards(studyData, false);
+                studyCards = cardsFromOrderBlob(studyData, false);
             } else {
                 studyCards = new ArrayList<>();
             }
@@ -6100,20 +6099,20 @@ public class Deck {
         if (studyCards.size() == 0) {
             if (deckType != 3) {
                 if (wordListDeck) {
-                    getWordListSession().fillCards(studyCards);
+                    getOrCreateWordListSync().fillCards(studyCards);
                 } else {
-                    studyCards.addAll(getAllCards());
+                    studyCards.addAll(getVisibleCards());
                 }
             } else {
                 for (Deck deck : (ArrayList<Deck>) componentDecks) {
-                    studyCards.addAll(deck.getCards());
+                    studyCards.addAll(deck.getVisibleCards());
                 }
             }
         }
         return studyCards;
     }
 
-    public int getTotalCount() {
+    public int getTotalCards() {
         return totalCount;
     }
 
@@ -6174,7 +6173,7 @@ public class Deck {
     }
 
     public ArrayList getCategories(int field) {
-        return loadCategories(field);
+        return getCardsOfLevel(field);
     }
 
     public int getMasteredCount() {
@@ -6201,16 +6200,16 @@ public class Deck {
         dirty = true;
     }
 
-    public Deck getParentDeck() {
+    public Deck getParentCard() {
         return parentDeck;
     }
 
-    public String getComment() {
+    public String getLabel3() {
         return comment;
     }
 
     public ArrayList getChildDecks() {
-        return loadChildDecks();
+        return getNewCards();
     }
 
     public void setAutoPlayFront(boolean autoPlayFront) {
@@ -6251,7 +6250,7 @@ public class Deck {
         return subtitle;
     }
 
-    public String getPictureLabel(int index) {
+    public String getPictureAt(int index) {
         ArrayList labels = this.pictureLabels;
         String label;
         if (labels != null && index < labels.size()) {
@@ -6285,14 +6284,14 @@ public class Deck {
     }
 
     public ArrayList getAllCards() {
-        return loadAllCards(false);
+        return getDeckIds();
     }
 
     public ArrayList getOrderedCards() {
         return loadOrderedCards();
     }
 
-    public void refreshCards(boolean clearBuckets, boolean skipReindex) {
+    public void refreshCounts(boolean clearBuckets, boolean skipReindex) {
         // With lazy loading and nothing loaded or pending, a deck without card data is left as it
         // is.
         if (SETTINGS.lazyLoadCards && cardList == null && pendingCards == null) {
@@ -6302,26 +6301,26 @@ public class Deck {
             }
         }
         // cardCount is updated from the full card list before anything is cleared.
-        cardCount = getAllCards().size();
+        cardCount = getVisibleCards().size();
         dirty = true;
         // For type 3 the raw study list is emptied, so the next non-raw getStudyCards call refills
         // it from the component decks.
         if (deckType == 3) {
-            loadAllCards(true).clear();
-            getStudyCards(true).clear();
+            getCards(true).clear();
+            getAnswerItems(true).clear();
         }
         int index = 0;
         // Buckets are cleared whenever either flag is set, including when only the reindex is
         // skipped.
         if (clearBuckets || skipReindex) {
             for (int bucket = 0; bucket < 5; bucket++) {
-                getBucketCards(bucket, true).clear();
+                sortedCards(bucket, true).clear();
             }
         }
         invalidate();
         // Cards are renumbered 0, 1, 2, and so on, in getAllCards order.
         if (!skipReindex) {
-            for (Card card : (ArrayList<Card>) getAllCards()) {
+            for (Card card : (ArrayList<Card>) getVisibleCards()) {
                 card.setIndex(index);
                 index++;
             }
@@ -6331,7 +6330,7 @@ public class Deck {
         }
     }
 
-    public void setSortMode(int value) {
+    public void setTotal(int value) {
         if (sortMode == value) {
             return;
         }
@@ -6542,7 +6541,7 @@ public class Deck {
 				getDeckIds().clear();
 				answered = true;
 			}
-			ensureStudyList().clear();
+			getBrowseCards().clear();
 			browseDirty = true;
 			collapsed = true;
 			if (cardList != null) cardList.clear();
@@ -6621,7 +6620,7 @@ public class Deck {
 									notDueStage1Cards.add(c);
 									if (options.isActive() || combinedDeck) notDueStage1CardsDecks.add(f);
 								} else {
-									getCardList().add(c);
+									getActiveCards().add(c);
 									if (options.isActive() || combinedDeck) allCards.add(f);
 								}
 							}
@@ -6664,7 +6663,7 @@ public class Deck {
 						int cardsThatCanBeAdded = minCards - initialCount;
 						ArrayList<Card> addList = new ArrayList<>();
 						ArrayList<Deck> addListDecks = (options.isActive() || combinedDeck) ? new ArrayList<>() : null;
-						final ArrayList<Card> destination = options.getMode() == 2 ? futureDueCards : getCardList();
+						final ArrayList<Card> destination = options.getMode() == 2 ? futureDueCards : getActiveCards();
 						final ArrayList<Deck> destinationDecks = options.getMode() == 2 ? futureDueCardsDecks : allCards;
 						// Waiting cards are promoted from the lowest level up to level 13,
 						// shuffled within each level, with their rating reset to 0. For example,
@@ -6720,7 +6719,7 @@ public class Deck {
 					int dueCardsToMoveOut = dueCards.size() + firstCardsToMoveOut > allCardCount ? allCardCount - firstCardsToMoveOut : dueCards.size();
 					if (dueCardsToMoveOut != 0) {
 						for (int i = 0; i < dueCardsToMoveOut; i++) {
-							getCardList().add(dueCards.get(i));
+							getActiveCards().add(dueCards.get(i));
 							if (options.isActive() || combinedDeck) allCards.add(dueCardsDecks.get(i));
 						}
 					}
@@ -6738,12 +6737,12 @@ public class Deck {
 							if (options.isActive() || combinedDeck) finalDecks.add(futureDueCardsDecks.get(i));
 						}
 						for (int i = 0; i < nextDueCardsToMoveOut; i++) {
-							getCardList().add(futureDueCards.get(futureDueCardsLeft + i));
+							getActiveCards().add(futureDueCards.get(futureDueCardsLeft + i));
 							if (options.isActive() || combinedDeck) allCards.add(futureDueCardsDecks.get(futureDueCardsLeft + i));
 						}
 					}
 					shuffleTogether(finalCards, finalDecks);
-					getCardList().addAll(finalCards);
+					getActiveCards().addAll(finalCards);
 					if (options.isActive() || combinedDeck) allCards.addAll(finalDecks);
 					// This counts every card in the three lists, including those left out by the
 					// limit.
@@ -6753,7 +6752,7 @@ public class Deck {
 					if (firstOverdue && options.isAnimated()) currentIndex = -1;
 				} else if (options.getMode() != 0) {
 					// Mode 0 keeps scan order. Every other mode is shuffled.
-					shuffleTogether(getCardList(), allCards);
+					shuffleTogether(getActiveCards(), allCards);
 				}
 				updateCounts();
 				settings.refresh();
@@ -6766,30 +6765,30 @@ public class Deck {
 				for (Card c : (ArrayList<Card>) getCardList2()) {
 					if (!c.getReady() || c.getFlags()[e]) continue;
 					c.getFlags()[e] = true;
-					getCardList().add(c);
+					getActiveCards().add(c);
 					if (options.isActive() || combinedDeck) allCards.add(f);
 				}
 			}
 			// The cards stay in scan order when reviewing ahead, or when overdue display is on in
 			// mode 0 without settings.jamesEnabled.
 			if (!ahead && (!options.getShowOverdue() || options.getMode() != 0 || settings.jamesEnabled)) {
-				shuffleTogether(getCardList(), allCards);
+				shuffleTogether(getActiveCards(), allCards);
 			}
 			updateCounts();
 			currentIndex = ahead ? 0 : -1;
 			if (options.getShowOverdue()) {
 				int minLapses = options.getMinLapses() == 0 ? 999999 : options.getMinLapses();
-				if (getCardList().size() > minLapses) {
+				if (getActiveCards().size() > minLapses) {
 					ArrayList<Card> cards = new ArrayList<>();
 					ArrayList<Deck> activeCardsDecks = (options.isActive() || combinedDeck) ? new ArrayList<>() : null;
 					// Only the first minLapses cards are kept. A minLapses of 0 keeps all of them.
 					for (int i = 0; i < minLapses; i++) {
-						cards.add((Card) getCardList().get(i));
+						cards.add((Card) getActiveCards().get(i));
 						if (options.isActive() || combinedDeck) activeCardsDecks.add((Deck) allCards.get(i));
 					}
-					getCardList().clear();
+					getActiveCards().clear();
 					if (options.isActive() || combinedDeck) allCards.clear();
-					getCardList().addAll(cards);
+					getActiveCards().addAll(cards);
 					if (options.isActive() || combinedDeck) allCards.addAll(activeCardsDecks);
 				}
 			}
@@ -6812,7 +6811,7 @@ public class Deck {
         dirty2 = true;
     }
 
-    public CardSlots getDeckStats() {
+    public CardSlots getStats() {
         return scheduler;
     }
 
@@ -6825,11 +6824,11 @@ public class Deck {
         return reviewTotal;
     }
 
-    public float[] getSlotWeights() {
-        return slotWeights;
+    public float[] getColorComponents() {
+        return colorComponents;
     }
 
-    public void setDeckNote(String value) {
+    public void setSubtitle2(String value) {
         String current = deckNote;
         if ((current == null ? "" : current).equals(value != null ? value : "")) {
             return;
@@ -6923,7 +6922,7 @@ public class Deck {
         return dirty2;
     }
 
-    public String getLongDescription() {
+    public String getDescription() {
         return description3;
     }
 
@@ -7096,7 +7095,7 @@ public class Deck {
             card.removeEntry(level, category);
         }
         category.delete();
-        cardArrayForDisplay(level).remove(category);
+        getCardsOfLevel(level).remove(category);
         // The remaining categories of this level are renumbered 0, 1, 2 and so on with no gaps.
         int order = 0;
         for (Category remaining : (ArrayList<Category>) getCardsOfLevel(level)) {
@@ -7181,7 +7180,7 @@ public class Deck {
                 deleteSubDecksStatement.clearBindings();
             }
         }
-        appHelper.deleteFolder(getFolderPath(false));
+        appHelper.deleteFolder(getDeckPrefix(false));
     }
 
     public int getReviewLimit() {
@@ -7208,7 +7207,7 @@ public class Deck {
             remaining.setSortOrder(order);
             order++;
         }
-        saveSubDeckOrder();
+        saveIfDirty(false);
     }
 
     public int getCounter() {
@@ -7258,11 +7257,11 @@ public class Deck {
         // including folderId 0, it is an empty string.
         map.put("FolderName", folder != null && folder.getType() == 4 ? folder.getDisplayName() : "");
         map.put("SortOrder", position);
-        map.put("DeckType", getCloudDeckType());
+        map.put("DeckType", getDeckMode());
         // Word lists send empty Properties1 and Properties2 and the shorter config JSON.
         if (!isWordList) {
             map.put("Properties1", toRecordWithParent());
-            map.put("Properties2", mergedStudyText());
+            map.put("Properties2", getSummaryText());
             map.put("Properties3", getConfigJsonFull());
             map.put("Properties4", buildAnswersString());
         } else {
@@ -7303,7 +7302,7 @@ public class Deck {
         }
         map.put("CategoryInfo", categoryInfo);
         map.put("SubDeckInfo", joinSubtexts());
-        map.put("ComboDeckInfo", getComboDeckInfo());
+        map.put("ComboDeckInfo", getCategoryIds());
         // Order data is sent only while orderDirty is set. Word lists get the HasGroup2 marker
         // without the blobs, and combos send empty strings for both.
         if (orderDirty) {
@@ -7412,7 +7411,7 @@ public class Deck {
         if (getCardsOfLevel(level).size() >= 500) {
             appHelper.crashWithMessage("Already 500 categories.");
         }
-        cardArrayForDisplay(level).add(category);
+        getCardsOfLevel(level).add(category);
         category.insert();
         dirty2 = true;
         // With onlyTemp set, the category is stored but not shown in merged or combo decks.
@@ -7453,7 +7452,7 @@ public class Deck {
         // The contains check keeps a category from being listed twice. The expanded state is set
         // either way.
         if (!getCardArray(category.getSection() - 1).contains(category)) {
-            cardArrayForType(category.getSection() - 1).add(category);
+            getCardArray(category.getSection() - 1).add(category);
             counterDirty = true;
         }
         category.setExpanded(true);
@@ -7607,7 +7606,7 @@ public class Deck {
         Deck subDeck = new Deck(deckId, getMergedList().size(), subName, null, 7, null, false, null, 0, 0, 0, 0, null, null, null, null, null,
                 active ? 1 : 0, info, 0, 0, 0, 0, false, false, false, false, false, null, 0, false, false, false, 0, 0, null,
                 null, null, null, subConfig, null, 0);
-        attachChild(subDeck, true);
+        addSubLayoutDeck(subDeck, true);
         return subDeck;
     }
 
@@ -7616,7 +7615,7 @@ public class Deck {
     }
 
     public void removeFromCategory(Category category) {
-        cardArrayForType(category.getSection() - 1).remove(category);
+        getCardArray(category.getSection() - 1).remove(category);
         counterDirty = true;
         category.setExpanded(false);
     }
@@ -7879,9 +7878,9 @@ public class Deck {
      */
     public int cardCount() {
         return dueOnly
-        && getStudyList2()
+        && getBrowseCards()
         .size() != 0
-        ? getStudyList2()
+        ? getBrowseCards()
         .size()
         : getActiveCards()
         .size();

@@ -136,6 +136,7 @@ public class DeckOptions {
         DEFAULTS.put("Show Review Count LT", "false");
         DEFAULTS.put("Spelling Level", "0");
         DEFAULTS.put("Direction", "0");
+        DEFAULTS.put("Feedback Email", null);
         DEFAULTS.put("Active", "false");
         DEFAULTS.put("Sub Decks", "false");
         DEFAULTS.put("Linked", "false");
@@ -172,6 +173,7 @@ public class DeckOptions {
         DEFAULTS.put("Direction Index", "0");
         DEFAULTS.put("Show Sub Decks", "false");
         DEFAULTS.put("Spec Text", null);
+        DEFAULTS.put("Arabic Side", "0");
         DEFAULTS.put("Config ID", null);
         DEFAULTS.put("Shuffle Cards", null);
         DEFAULTS.put("Reverse Cards", null);
@@ -195,7 +197,6 @@ public class DeckOptions {
         DEFAULTS.put("Auto Speak", null);
         DEFAULTS.put("Options Flag", null);
         DEFAULTS.put("Slot Type", null);
-        DEFAULTS.put("Feedback Email", null);
         DEFAULTS.put("Font Size", repeat("0"));
         DEFAULTS.put("Font Name", null);
         DEFAULTS.put("Text Align", repeat("0"));
@@ -679,6 +680,8 @@ public class DeckOptions {
     public void setSpellingLevel(int value) { put("Spelling Level", String.valueOf(value)); }
     public int getDirection() { return getInt("Direction"); }
     public void setDirection(int value) { put("Direction", String.valueOf(value)); }
+    public String getFeedbackEmail() { return get("Feedback Email"); }
+    public void setFeedbackEmail(String value) { putText("Feedback Email", value); }
 
     // options read by the decks and screens
 
@@ -718,6 +721,7 @@ public class DeckOptions {
     public int getDirectionIndex() { return getInt("Direction Index"); }
     public boolean getShowSubdecks() { return getBool("Show Sub Decks"); }
     public String getSpecText() { return get("Spec Text"); }
+    public int getArabicSide() { return getInt("Arabic Side"); }
 
     // options written when a deck or sub-deck is set up
 
@@ -744,7 +748,6 @@ public class DeckOptions {
     public void setAutoSpeak(boolean value) { put("Auto Speak", String.valueOf(value)); }
     public void setOptionsFlag(boolean value) { put("Options Flag", String.valueOf(value)); }
     public void setSlotType(int value) { put("Slot Type", String.valueOf(value)); }
-    public void setFeedbackEmail(String value) { putText("Feedback Email", value); }
 
     // per-side options
 

@@ -176,6 +176,26 @@ public class GlobalOptions
 	private long syncTimestamp;
 
 	/**
+	 * Options with no bit in the numeric blob, kept by name in the settings string. A name never
+	 * set reads its default from EXTRA_DEFAULTS.
+	 */
+	private final HashMap<String, String> extraSettings = new HashMap<>();
+	private static final HashMap<String, String> EXTRA_DEFAULTS = new HashMap<>();
+	static
+	{
+		EXTRA_DEFAULTS.put("SyncMasterOn", "false");
+		EXTRA_DEFAULTS.put("SyncShowReminder", "true");
+		EXTRA_DEFAULTS.put("SyncWifiOnly", "false");
+		EXTRA_DEFAULTS.put("SyncExportDatabase", "false");
+		EXTRA_DEFAULTS.put("SyncExportNewDecks", "false");
+		EXTRA_DEFAULTS.put("SyncAddNewDecks", "false");
+		EXTRA_DEFAULTS.put("SyncDisabled", "false");
+		EXTRA_DEFAULTS.put("SyncDone", "false");
+		EXTRA_DEFAULTS.put("WordListsSynced", "false");
+		EXTRA_DEFAULTS.put("StoreMediaOn", "0");
+	}
+
+	/**
 	 * Inverse of loadPalette: ten hex values joined by commas. Returns null when slot 0 is empty,
 	 * which is how an unloaded palette is detected.
 	 */
@@ -874,6 +894,9 @@ public class GlobalOptions
 
 			// deck options
 			deckOptions = new DeckOptions((String)options.get("DeckOptions"));
+			for (String key : EXTRA_DEFAULTS.keySet())
+				if (options.get(key) != null)
+					extraSettings.put(key, (String)options.get(key));
 			// A missing key passes null here. The calls act on the fresh sets created above.
 			CardFlag.applyOrder(studyButtons, (String)options.get("StudyButtonOrder"));
 			CardFlag.applyEnabledList(studyButtons, (String)options.get("StudyButtonSelected"));
@@ -947,11 +970,11 @@ public class GlobalOptions
 	 */
 	public Color2 resolveBackgroundColor()
 	{
-		final CardTheme theme = CardTheme.findById(app.getCurrentDeck().getOptions().getThemeKey());
+		final CardTheme theme = CardTheme.findById(app.getCurrentDeck().getOptions().getCardTheme());
 
 		// check if background color is set to default
-		if((backgroundColor.getRedFloat() == 0.0F && backgroundColor.getGreenFloat() == 0.0F && backgroundColor.getBlueFloat() == 0.0F) ||
-				(backgroundColor.getRedFloat() == 1.0F && backgroundColor.getGreenFloat() == 1.0F && backgroundColor.getBlueFloat() == 1.0F))
+		if((backgroundColor.getRed() == 0.0F && backgroundColor.getGreen() == 0.0F && backgroundColor.getBlue() == 0.0F) ||
+				(backgroundColor.getRed() == 1.0F && backgroundColor.getGreen() == 1.0F && backgroundColor.getBlue() == 1.0F))
 		{
 			// Flag 0 on the current deck's theme picks white; otherwise black.
 			if(theme.hasFlag(0))
@@ -1068,9 +1091,9 @@ public class GlobalOptions
 
 		buffer[15] = (byte)maxReviewCards;
 
-		buffer[16] = (byte)backgroundColor.getRedInt();
-		buffer[17] = (byte)backgroundColor.getGreenInt();
-		buffer[18] = (byte)backgroundColor.getBlueInt();
+		buffer[16] = (byte)backgroundColor.getRedByte();
+		buffer[17] = (byte)backgroundColor.getGreenByte();
+		buffer[18] = (byte)backgroundColor.getBlueByte();
 
 		buffer[19] = (byte)(themeIndex + (textSize << 4));
 
@@ -1099,6 +1122,12 @@ public class GlobalOptions
 		vals.add(deckOptions.toConfigString(false));
 
 		// SkinListing is always saved as an empty value, and the load never reads it.
+		for (String key : extraSettings.keySet())
+		{
+			keys.add(key);
+			vals.add(extraSettings.get(key));
+		}
+
 		keys.add("SkinListing");
 		vals.add("");
 
@@ -1638,4 +1667,44 @@ public class GlobalOptions
 	{
 		this.autoAdvance = value;
 	}
+
+	private boolean getExtraFlag(String key)
+	{
+		String value = extraSettings.containsKey(key) ? extraSettings.get(key) : EXTRA_DEFAULTS.get(key);
+		return "true".equals(value);
+	}
+
+	private void setExtra(String key, Object value)
+	{
+		extraSettings.put(key, String.valueOf(value));
+	}
+
+	// sync settings screen (SyncSettings), saved in the settings string
+	public boolean isSyncMasterOn() { return getExtraFlag("SyncMasterOn"); }
+	public void setSyncMasterOn(boolean value) { setExtra("SyncMasterOn", value); }
+	public boolean isShowReminder() { return getExtraFlag("SyncShowReminder"); }
+	public void setShowReminder(boolean value) { setExtra("SyncShowReminder", value); }
+	public boolean isSyncWifiOnly() { return getExtraFlag("SyncWifiOnly"); }
+	public void setSyncWifiOnly(boolean value) { setExtra("SyncWifiOnly", value); }
+	public boolean isExportDatabase() { return getExtraFlag("SyncExportDatabase"); }
+	public void setExportDatabase(boolean value) { setExtra("SyncExportDatabase", value); }
+	public boolean isExportNewDecks() { return getExtraFlag("SyncExportNewDecks"); }
+	public void setExportNewDecks(boolean value) { setExtra("SyncExportNewDecks", value); }
+	public boolean isAddNewDecks() { return getExtraFlag("SyncAddNewDecks"); }
+	public void setAddNewDecks(boolean value) { setExtra("SyncAddNewDecks", value); }
+	public boolean isSyncDisabled() { return getExtraFlag("SyncDisabled"); }
+	public void setSyncDisabled(boolean value) { setExtra("SyncDisabled", value); }
+
+	/**
+	 * setSyncDone(true) after a completed sync; until then the settings count as changed.
+	 */
+	public void setSyncDone(boolean value) { setExtra("SyncDone", value); }
+	public boolean hasChanges() { return !getExtraFlag("SyncDone"); }
+	public void setWordListsSynced(boolean value) { setExtra("WordListsSynced", value); }
+
+	/**
+	 * 0 stores media on the app server, 1 on Dropbox.
+	 */
+	public int getStoreMediaOn() { return helper.parseIntSafe(extraSettings.containsKey("StoreMediaOn") ? extraSettings.get("StoreMediaOn") : EXTRA_DEFAULTS.get("StoreMediaOn")); }
+	public void setStoreMediaOn(int value) { setExtra("StoreMediaOn", value); }
 }

@@ -10,10 +10,13 @@ import app.settings.AppSettings;
 import callbacks.Callback;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.google.common.collect.ImmutableList;
 
@@ -58,10 +61,10 @@ public class PurchaseManager {
       return;
     }
     billingClient = BillingClient.newBuilder(context)
-      .setListener(new h0.e_2() {
-        public void a(BillingResult billingResult, List<Purchase> purchases) {
-          session.purchaseFlowActive = false;
-          switch (billingResult.b()) {
+      .setListener(new PurchasesUpdatedListener() {
+        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+          session.premiumRequestPending = false;
+          switch (billingResult.getResponseCode()) {
             case 7: // ITEM_ALREADY_OWNED.
               reportError(null);
               break;
@@ -72,7 +75,7 @@ public class PurchaseManager {
                 appConfig.showAlert(null, "No purchase information returned.", 1, null);
                 return;
               }
-              if (p.b() == Purchase.PurchaseState.PURCHASED) {
+              if (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 reportError(null);
               } else {
                 reportError("Purchase pending...");
@@ -82,15 +85,17 @@ public class PurchaseManager {
               reportError("Purchase canceled.");
           }
         }
-      }).b().a();
-    billingClient.startConnection(new h0.b_2() {
-      public void a(BillingResult billingResult) {
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+      }).enablePendingPurchases().build();
+    billingClient.startConnection(new BillingClientStateListener() {
+      public void onBillingSetupFinished(BillingResult billingResult) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
           callback.onResult(null, null);
+        } else {
+          callback.onResult("Unable to connect to Google Play store.", null);
         }
       }
 
-      public void b() {
+      public void onBillingServiceDisconnected() {
         callback.onResult("Unable to connect to Google Play store.", null);
       }
     });
@@ -126,11 +131,11 @@ public class PurchaseManager {
     // The purchase result is reported later through the listener set in connectBilling().
     this.callback = callback;
     this.busy = false;
-    BillingFlowParams.ProductDetailsParams productDetailsParams = BillingFlowParams.ProductDetailsParams.a().setProductDetails(productDetails).a();
+    BillingFlowParams.ProductDetailsParams productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build();
     ImmutableList<BillingFlowParams.ProductDetailsParams> list = ImmutableList.of(productDetailsParams);
-    BillingFlowParams clp = BillingFlowParams.a().setProductDetailsParamsList(list).a();
+    BillingFlowParams clp = BillingFlowParams.newBuilder().setProductDetailsParamsList(list).build();
     BillingResult setupBillingResult = billingClient.launchBillingFlow(owner, clp);
-    setupBillingResult.b();
+    setupBillingResult.getResponseCode();
 
   }
 
@@ -154,21 +159,21 @@ public class PurchaseManager {
       // Build the request parameters.
       ArrayList<QueryProductDetailsParams.Product> products = new ArrayList<>();
       for (String productId : productIds) {
-        QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.a()
-          .b(productId)
-          .c("inapp")
-          .a();
+        QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder()
+          .setProductId(productId)
+          .setProductType("inapp")
+          .build();
         products.add(product);
       }
-      QueryProductDetailsParams pdp = QueryProductDetailsParams.a()
+      QueryProductDetailsParams pdp = QueryProductDetailsParams.newBuilder()
         .setProductList(products)
-        .a();
-      billingClient.queryProductDetailsAsync(pdp, new h0.c_2() {
-        public void a(BillingResult billingResult, List<ProductDetails> productDetails) {
-          if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+        .build();
+      billingClient.queryProductDetailsAsync(pdp, new ProductDetailsResponseListener() {
+        public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetails) {
+          if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             // Load to map.
             for (ProductDetails pd : productDetails) {
-              String cpid = pd.b();
+              String cpid = pd.getProductId();
               details.put(cpid,  pd);
             }
           }
@@ -185,7 +190,7 @@ public class PurchaseManager {
       ProductDetails itemDetails = details.get(productId);
       String errorMessage = null;
       if (itemDetails != null) {
-        offerToken = itemDetails.a().a();
+        offerToken = itemDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
         productDetails = itemDetails;
       } else {
         // Without the product details the purchase cannot be completed with Google Play store,

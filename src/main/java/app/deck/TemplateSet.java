@@ -725,7 +725,7 @@ public class TemplateSet {
             }
 
             // Width codes 0 to 3 select 1, 0.75, 1.25 or 1.75; any other code gives 5.
-            int fieldWidth = deckOptions.getWidths2()[fieldIndex-1];
+            int fieldWidth = deckOptions.getFontSizes()[fieldIndex-1];
             float scaleFactor = 1.0f;
             if (fieldWidth == 0) {
                 scaleFactor = 1.0f;
@@ -750,16 +750,16 @@ public class TemplateSet {
                 }
             }
 
-            String fontName = deckOptions.getLabel(fieldIndex-1);
-            int fieldWidth2 = deckOptions.getWidths()[fieldIndex-1];
-            if (config.uniformWidthMode) fieldWidth2 = deckOptions.getWidths()[0];
+            String fontName = deckOptions.getFontName(fieldIndex-1);
+            int fieldWidth2 = deckOptions.getTextAligns()[fieldIndex-1];
+            if (config.uniformWidthMode) fieldWidth2 = deckOptions.getTextAligns()[0];
 
             String fieldHex = null;
 
             if (deckOptions.getShowSubdecks()) {
-                Color2 fontColor = deckOptions.getFont(fieldIndex-1);
+                Color2 fontColor = deckOptions.getTextColorAt(fieldIndex-1);
 
-                if (basicDeck.isRootDeck && fieldIndex == 6) fontColor = deckOptions.getFont(3);
+                if (basicDeck.isRootDeck && fieldIndex == 6) fontColor = deckOptions.getTextColorAt(3);
 
                 if (fontColor != null) {
                     fieldHex = fontColor.toHex();
@@ -789,7 +789,7 @@ public class TemplateSet {
                         // 1-based.
                         if (styleIndex != 0 && (fieldFlags & 2) == 0) {
                             CardTheme cardTheme = CardTheme.findById(
-                                    basicDeck.getOptions().getHistoryDepth());
+                                    basicDeck.getOptions().getCardTheme());
                             boolean useTheme = cardTheme.hasFlag(0);
 
                             String sourceText = card.getRenderedFieldAt(styleIndex - 1);
@@ -833,7 +833,7 @@ public class TemplateSet {
                         if (config.applyToAllDecks) {
                             fieldWidth = config.getDeckDatabase().getOptions().getWidths2()[0];
                         } else if (config.uniformWidthMode) {
-                            fieldWidth = card.getDeck().getOptions().getWidths2()[0];
+                            fieldWidth = card.getDeck().getOptions().getFontSizes()[0];
                         }
 
                         float factor2 = 1.0f;

@@ -507,7 +507,7 @@ public abstract class PinyinHelper {
     }
 
     public static void setSubDeckFlag(Deck deck, int packetID, boolean val) {
-        deck.getOptions().setReviewFlag(1,1, packetID+1, 6, (val ? 1 : 0));
+        deck.getOptions().setFlag(1,1, packetID+1, 6, (val ? 1 : 0));
     }
 
     public static void setSoundNum(Deck deck, int packetID, int value) {
@@ -516,7 +516,7 @@ public abstract class PinyinHelper {
         if (value != 0 && value != 1 && value != 3)
             settings.helper.crashWithMessage("Invalid soundNum in setSoundNumForSubDeck");
 
-        deck.getOptions().setReviewFlag(1,1, packetID+1, 7, value);
+        deck.getOptions().setFlag(1,1, packetID+1, 7, value);
     }
 
     /**
@@ -1469,7 +1469,7 @@ public abstract class PinyinHelper {
 
     public static String getColorHex(DeckOptions options) {
         // Uses option color 3; when it is unset, a fixed default color is used.
-        Color2 color = options.getColor(3);
+        Color2 color = options.getTextColorAt(3);
         return (color == null ? Color2.fromHex("808080ff") : color).toCssColor();
     }
 

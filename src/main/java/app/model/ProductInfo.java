@@ -20,7 +20,7 @@ public class ProductInfo {
     public String contentUrl;
     public String packageSku;
     public String token;
-    public com.android.billingclient.api.e_2 details;
+    public com.android.billingclient.api.ProductDetails details;
     public boolean subscribable;
     public int type;
 

@@ -252,7 +252,7 @@ public class MatchRule
         SourceMap sourceMap = new SourceMap();
         sourceMap.html = cardAnswerHtml;
         boolean hasMatches = false;
-        ArrayList matchRules = pageDeck.getOptions().getMatchRules();
+        ArrayList matchRules = pageDeck.getOptions().getLinks();
         for (Object matchRule1 : matchRules)
         {
             MatchRule rule = (MatchRule)matchRule1;
@@ -491,7 +491,7 @@ public class MatchRule
                             match = new Match();
                             match.rule = rule;
                             match.text = query;
-                            match.ruleIndex = pageDeck.getOptions().getMatchRules().indexOf(rule);
+                            match.ruleIndex = pageDeck.getOptions().getLinks().indexOf(rule);
                             match.position = (Integer) lMatch.get(0);
                             match.ranges = new ArrayList();
 
@@ -566,7 +566,7 @@ public class MatchRule
                             match = new Match();
                             match.rule = rule;
                             match.text = query;
-                            match.ruleIndex = pageDeck.getOptions().getMatchRules().indexOf(rule);
+                            match.ruleIndex = pageDeck.getOptions().getLinks().indexOf(rule);
                             match.position = 0;
                             match.ranges = new ArrayList();
                             matchGroup.matches.add(match);
@@ -628,7 +628,7 @@ public class MatchRule
                                 match = new Match();
                                 match.rule = rule;
                                 match.text = altQuery;
-                                match.ruleIndex = pageDeck.getOptions().getMatchRules().indexOf(rule);
+                                match.ruleIndex = pageDeck.getOptions().getLinks().indexOf(rule);
                                 match.position = 0;
                                 match.ranges = new ArrayList();
                                 // add match position

@@ -79,11 +79,11 @@ public class FooterView extends LinearLayout {
 
         topBar = new LinearLayout(activity);
         topBar.setOrientation(HORIZONTAL);
-        topBar.setBackgroundColor(app.getDeckDatabase().getTheme().getTintColor());
+        topBar.setBackgroundColor(app.getDeckDatabase().getSkin().getTintColor());
         addView(topBar, LayoutParams.MATCH_PARENT, factory.scaleDp(72));
 
         divider = new LinearLayout(activity);
-        divider.setBackgroundColor(app.getDeckDatabase().getTheme().getBarLineColor());
+        divider.setBackgroundColor(app.getDeckDatabase().getSkin().getBarLineColor());
         // Height of 2 is raw pixels, not passed through scaleDp like the bar height.
         addView(divider, LayoutParams.MATCH_PARENT, 2);
 
@@ -96,7 +96,7 @@ public class FooterView extends LinearLayout {
 
         // Title in center
         titleView = factory.createTextView(activity, title, isBold, 30,
-                app.getDeckDatabase().getTheme().getBarTitleColor(),
+                app.getDeckDatabase().getSkin().getBarTitleColor(),
                 0, 16, false);
         titleView.setShadowLayer(1, 0, -1, 0xff000000);
         titleView.setTypeface(app.fontTypeface);
@@ -117,7 +117,7 @@ public class FooterView extends LinearLayout {
         // Sync button (Decks screen only)
         if (isDeck) {
             syncButton = factory.createStyledImageButton(activity, R.drawable.general_sync, 0, 0, 19, 19, 0,
-                                                         app.getDeckDatabase().getTheme().getBarButtonColor());
+                                                         app.getDeckDatabase().getSkin().getBarButtonColor());
             syncButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
                     onSyncPressed();
@@ -292,7 +292,7 @@ public class FooterView extends LinearLayout {
         leftBox.removeAllViews();
         rightBox.removeAllViews();
 
-        AppTheme theme = app.getDeckDatabase().getTheme();
+        AppTheme theme = app.getDeckDatabase().getSkin();
 
         // Back or Back to Previous (left side)
         if (leftButtonType == 11 ||
@@ -534,7 +534,7 @@ public class FooterView extends LinearLayout {
             String label = (rightButtonType == 33) ?
                     "Reorder" : "Edit";
             Button btn = factory.createButton(activity, label, true, 23,
-                                              app.getDeckDatabase().getTheme().getBarButtonColor(),
+                                              app.getDeckDatabase().getSkin().getBarButtonColor(),
                                               15, 15, 0, 0, 1);
             btn.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
@@ -669,7 +669,7 @@ public class FooterView extends LinearLayout {
     private void showDoneButton() {
         rightBox.removeAllViews();
         Button done = factory.createButton(activity, "Done", true, 23,
-                                           app.getDeckDatabase().getTheme().getBarButtonColor(), 15, 15, 0, 0, 1);
+                                           app.getDeckDatabase().getSkin().getBarButtonColor(), 15, 15, 0, 0, 1);
         done.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 finishEdit();
@@ -757,7 +757,7 @@ public class FooterView extends LinearLayout {
                 if (i == idx) {
                     if (app.altGoalMode) {
                         Color2 tint = new Color2(app.getDeckDatabase().
-                                getTheme().getTintColor());
+                                getSkin().getTintColor());
                         // In altGoalMode each tint channel is brightened by 15%, so a red of 0.6
                         // becomes 0.69, with alpha forced to 1.
                         float mul = 1.15f;
@@ -839,7 +839,7 @@ public class FooterView extends LinearLayout {
      * colour.
      */
     protected void applyTheme() {
-        AppTheme newTheme = app.getDeckDatabase().getTheme();
+        AppTheme newTheme = app.getDeckDatabase().getSkin();
         topBar.setBackgroundColor(newTheme.getTintColor());
         divider.setBackgroundColor(newTheme.getBarLineColor());
         titleView.setTextColor(newTheme.getBarTitleColor());

@@ -311,7 +311,7 @@ public class TableListView extends ListView
             if (heightRow == 0)
                 heightRow = ui.scaleDp(68);
 
-            AppTheme theme = settings.getDeckDatabase().getTheme();
+            AppTheme theme = settings.getDeckDatabase().getSkin();
             // Highlight mode needs a selection mark and white active text. The dark variant also
             // needs the theme's gray-against-background setting.
             boolean highlightMode = hasSelectionMark && theme.getActiveTextColor() == Color.WHITE;
@@ -645,7 +645,7 @@ public class TableListView extends ListView
                             LayoutParams.MATCH_PARENT, 1, 0, 0, 0, 0));
                     String rowValue = row.getValue();
                     boolean noValue = (rowValue == null || rowValue.length() == 0);
-                    Color2 myColor = new Color2(settings.getDeckDatabase().getTheme().getActiveTextColor());
+                    Color2 myColor = new Color2(settings.getDeckDatabase().getSkin().getActiveTextColor());
                     // The hint color is the active text color at 30% alpha; the input rows use the
                     // same color for their hints.
                     int hintColor = new Color2(myColor.getRed(), myColor.getGreen(), myColor.getBlue(), 0.3f).toArgb();
@@ -1657,13 +1657,13 @@ public class TableListView extends ListView
 
                     final EditText rowInput = new EditText(context);
                     rowInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, ui.scaleDp((row.getTextSize() == 0)? 28 : row.getTextSize()));
-                    AppTheme dbTheme = settings.getDeckDatabase().getTheme();
+                    AppTheme dbTheme = settings.getDeckDatabase().getSkin();
                     rowInput.setTextColor(controlNotes ? dbTheme.getActiveTextColor() : dbTheme.getActiveCardTextColor());
 
                     StateListDrawable drawable = new StateListDrawable();
                     // An empty state set makes this color the background in every state.
                     drawable.addState(new int[] { },
-                            new ColorDrawable(settings.getDeckDatabase().getTheme().getActiveRowColor()));
+                            new ColorDrawable(settings.getDeckDatabase().getSkin().getActiveRowColor()));
                     rowInput.setBackgroundDrawable(drawable);
                     rowInput.setText(row.getValue());
 
@@ -1706,7 +1706,7 @@ public class TableListView extends ListView
                         }
                         rowInput.setHint(row.getText());
 
-                        Color2 myColor = new Color2(settings.getDeckDatabase().getTheme().getActiveTextColor());
+                        Color2 myColor = new Color2(settings.getDeckDatabase().getSkin().getActiveTextColor());
                         rowInput.setHintTextColor(new Color2(myColor.getRed(), myColor.getGreen(),
                                 myColor.getBlue(), 0.3f).toArgb());
                         if (floatingLabel)

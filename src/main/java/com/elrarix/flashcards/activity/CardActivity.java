@@ -138,7 +138,7 @@ public class CardActivity extends BaseActivity {
 					double dueTime = 0;
 					// A due time exists only in mode 3 with nonzero reps and ease. "Due Now" is
 					// enabled only while there is none.
-					if (baseDeck.getOptions().getMode() == 3 && card.getRepsAt(statIndex) != 0 && card.getEaseAt(statIndex) != 0) {
+					if (baseDeck.getOptions().getCardOrder() == 3 && card.getRepsAt(statIndex) != 0 && card.getEaseAt(statIndex) != 0) {
 						dueTime = card.getDueTime(statIndex);
 					}
 					// "Due Now" exists only when the group was built for spaced repetition without
@@ -956,7 +956,7 @@ public class CardActivity extends BaseActivity {
 					tableDef.addRow(tableDef.getRows().size() - 1, 0, "Statistics", null, "", null, true, true, "Statistics");
 					tableDef.addCheckRow(tableDef.getRows().size() - 1, 13, "Flag", "", card.isSuspended(), "Flag");
 				} else {
-					tableDef.addCheckRow(tableDef.getRows().size() - 1, 13, "Known", "", card.hasFlag(0), "Known");
+					tableDef.addCheckRow(tableDef.getRows().size() - 1, 13, "Known", "", card.isFlaggedAt(0), "Known");
 					tableDef.addCheckRow(tableDef.getRows().size() - 1, 13, "Flag", "", card.isSuspended(), "Flag");
 				}
 			} else if (rowType == "Multiple Choice Wrong Answers") {
@@ -1065,7 +1065,7 @@ public class CardActivity extends BaseActivity {
 	public ArrayList getChoices(OptionItem item) {
 		String key = item.getKey();
 		if (key.startsWith("Status ")) {
-			if (baseDeck.getOptions().getMode() != 3) {
+			if (baseDeck.getOptions().getCardOrder() != 3) {
 				return appHelper.toArrayList("Active", "Exclude");
 			} else {
 				return appHelper.toArrayList("Pending", "New", "Active", "Exclude");
@@ -1130,9 +1130,9 @@ public class CardActivity extends BaseActivity {
 			// The status number is the key's last digit, so only "Status 1".."Status 9" parse;
 			// "Status 2" gives index 1.
 			int statusIndex = appHelper.parseIntSafe(key.substring(key.length() - 1)) - 1;
-			if (baseDeck.getOptions().getMode() != 3) {
-				return card.hasFlag(statusIndex) ? "Exclude" : "Active";
-			} else if (card.hasFlag(statusIndex)) {
+			if (baseDeck.getOptions().getCardOrder() != 3) {
+				return card.isFlaggedAt(statusIndex) ? "Exclude" : "Active";
+			} else if (card.isFlaggedAt(statusIndex)) {
 				return "Exclude";
 			} else if (card.getStageAt(statusIndex) == 0) {
 				return "Pending";
@@ -1233,19 +1233,19 @@ public class CardActivity extends BaseActivity {
 			card.setFieldTag(value, 3);
 		} else if (key.startsWith("Status ")) {
 			int statusIndex = appHelper.parseIntSafe(key.substring(key.length() - 1)) - 1;
-			if (baseDeck.getOptions().getMode() != 3) {
+			if (baseDeck.getOptions().getCardOrder() != 3) {
 				card.setFlagAt(value.equals("Exclude"), statusIndex);
 			} else if (value.equals("Exclude")) {
 				card.setFlagAt(true, statusIndex);
 			} else {
 				card.setFlagAt(false, statusIndex);
 				// In mode 3, any value other than "Pending" or "New" sets card type 2.
-				card.setCardType(value.equals("Pending") ? 0 : value.equals("New") ? 1 : 2, statusIndex);
+				card.setRankAt(value.equals("Pending") ? 0 : value.equals("New") ? 1 : 2, statusIndex);
 			}
 			// In altGoalMode, statuses 1 and 2 share the exclude flag: setting either copies it to
 			// the other.
 			if (appSettings.altGoalMode) {
-				card.setFlagAt(card.hasFlag(statusIndex), statusIndex == 0 ? 1 : 0);
+				card.setFlagAt(card.isFlaggedAt(statusIndex), statusIndex == 0 ? 1 : 0);
 			}
 		} else if (key.equals("Lookup Code")) {
 			int index = (Integer)item.getValue();
@@ -1298,7 +1298,7 @@ public class CardActivity extends BaseActivity {
 			statIndex = appHelper.parseIntSafe(key.substring(key.length() - 1)) - 1;
 			group.setTitle(item.getText());
 			double dueTime = 0;
-			if (baseDeck.getOptions().getMode() == 3 && card.getRepsAt(statIndex) != 0 && card.getEaseAt(statIndex) != 0) {
+			if (baseDeck.getOptions().getCardOrder() == 3 && card.getRepsAt(statIndex) != 0 && card.getEaseAt(statIndex) != 0) {
 				dueTime = card.getDueTime(statIndex);
 			}
 			if (group.findItem("Due Now") != null) {
@@ -1499,7 +1499,7 @@ public class CardActivity extends BaseActivity {
 		int wrongAnswers = 0;
 		baseDeck.refreshStudyList();
 		for (Deck deck2 : (ArrayList<Deck>)baseDeck.getStudyList()) {
-			if (deck2.getOptions().hasMultipleChoice()) wrongAnswers = 1;
+			if (deck2.getOptions().isMultipleChoice()) wrongAnswers = 1;
 		}
 		// Wrong-answer rows appear only for editable cards whose study list has a multiple-choice
 		// deck, or that already have a wrong answer.

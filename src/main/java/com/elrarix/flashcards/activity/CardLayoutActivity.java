@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import app.deck.Deck;
 import app.deck.TemplateSet;
-import model.Color2;
+import app.model.Color2;
 import app.model.ItemEntry;
 import app.settings.AppHelper;
 import app.settings.AppSettings;

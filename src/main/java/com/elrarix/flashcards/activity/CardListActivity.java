@@ -731,7 +731,7 @@ public class CardListActivity extends BaseActivity {
             boolean hasNotes = false;
             // Clear Notes is offered only when some visible card returns a non-null value from
             // getTintColorOrNull.
-            for (Card card : deck.getVisibleCards()) { if (card.getTintColorOrNull() != null) { hasNotes = true; break; } }
+            for (Card card : deck.getVisibleCards()) { if (card.getMediaText() != null) { hasNotes = true; break; } }
             if (hasNotes) { screen.addItem(3, "Clear Notes Menu", "Clear Notes", "Button w Arrow", "Screen: Clear Notes Menu"); }
             screen.addItem(3, "Clear Statistics Menu", "Clear Statistics", "Button w Arrow", null);
             screen.findItem("Copy Cards").setDisabled(deck.isAutoPlay());
@@ -1153,15 +1153,15 @@ public class CardListActivity extends BaseActivity {
                         appHelper.translate("Clear Category"), appHelper.translate("Replace"), appHelper.translate("Remove")), 1, null);
                     return;
                 }
-                for (Card card : currentDeck.getVisibleCards()) { if (card.getHidden()) { card.clearCategory(categoryIndex); } }
+                for (Card card : currentDeck.getVisibleCards()) { if (card.getHidden()) { card.clearEntries(categoryIndex); } }
             }
             else {
                 for (Card card : currentDeck.getVisibleCards()) {
                     if (card.getHidden()) {
                         int action = appState.categoryAction;
-                        if (action == 0) { card.clearCategory(categoryIndex); card.addCategory(categoryIndex, category); }
-                        else if (action == 1) { card.addCategory(categoryIndex, category); }
-                        else if (action == 2) { card.removeCategory(categoryIndex, category); }
+                        if (action == 0) { card.clearEntries(categoryIndex); card.addEntry(categoryIndex, category); }
+                        else if (action == 1) { card.addEntry(categoryIndex, category); }
+                        else if (action == 2) { card.removeEntry(categoryIndex, category); }
                     }
                 }
             }
@@ -1176,7 +1176,7 @@ public class CardListActivity extends BaseActivity {
             screen.setTitle(statusNumber != 0 ? "Status " + (statusIndex + 1) : "Status");
             actionIndex = statusIndex;
             screen.setSection(0);
-            if (deck.getOptions().getStudyMode() != 3) {
+            if (deck.getOptions().getCardOrder() != 3) {
                 screen.addItem(0, "Set Status Detail 0", "Active", "Button", null);
                 screen.addItem(0, "Set Status Detail 3", "Exclude", "Button", null);
             }
@@ -1198,10 +1198,10 @@ public class CardListActivity extends BaseActivity {
                     // Detail 3 only sets the exclude flag and keeps the stored status. Any other
                     // value sets the status and clears the exclude flag.
                     if (status != 3) {
-                        card.setStatus(status, statusIndex);
-                        card.setExcluded(false, statusIndex);
+                        card.setRankAt(status, statusIndex);
+                        card.setFlagAt(false, statusIndex);
                     }
-                    else { card.setExcluded(true, statusIndex); }
+                    else { card.setFlagAt(true, statusIndex); }
                 }
             }
         }
@@ -1212,7 +1212,7 @@ public class CardListActivity extends BaseActivity {
             for (Card card : deck.getVisibleCards()) {
                 if (card.getHidden()) {
                     for (int n = 0; n < 4; n++) {
-                        if (card.getStatScore(n) != 0.0 && n > maxSide) { maxSide = n; }
+                        if (card.getEaseAt(n) != 0.0 && n > maxSide) { maxSide = n; }
                     }
                 }
             }
@@ -1234,14 +1234,14 @@ public class CardListActivity extends BaseActivity {
                 if (card.getHidden()) {
                     for (int n = 0; n < 4; n++) {
                         if (statsChecked[n]) {
-                            card.setReviewCount(0, n);
-                            card.setCorrectCount(0, n);
-                            card.setStatScore(0.0, n);
-                            card.setIntervalDays(0, n);
-                            card.setStreak(0, n);
-                            card.setLastReviewTime(0, n);
-                            card.setDueTime(0, n);
-                            card.setStatus(0, n);
+                            card.setReviewCountAt(0, n);
+                            card.setCorrectAt(0, n);
+                            card.setLastReviewAt(0.0, n);
+                            card.setStageAt(0, n);
+                            card.setLapseCount(0, n);
+                            card.setLastReviewAt(0, n);
+                            card.setEaseAt(0, n);
+                            card.setRankAt(0, n);
                         }
                     }
                 }
@@ -1254,7 +1254,7 @@ public class CardListActivity extends BaseActivity {
         }
         else if (key.equals("Clear Notes")) {
             if (selectedCount == 0) { showNoCardsSelected(); return; }
-            for (Card card : deck.getVisibleCards()) { if (card.getHidden()) { card.setNotes(null); } }
+            for (Card card : deck.getVisibleCards()) { if (card.getHidden()) { card.setDisplayText(null); } }
         }
         else if (key.equals("Copy Cards") || key.equals("Move Cards")) {
             if (selectedCount == 0) { showNoCardsSelected(); return; }
@@ -1305,17 +1305,17 @@ public class CardListActivity extends BaseActivity {
                     copyMediaFile(srcFolder, destFolder, card.getMediaName(0)), copyMediaFile(srcFolder, destFolder, card.getMediaName(1)),
                     copyMediaFile(srcFolder, destFolder, card.getMediaName(2)), copyMediaFile(srcFolder, destFolder, card.getMediaName(3)),
                     copyMediaFile(srcFolder, destFolder, card.getMediaName(4)),
-                    card.getTintColorOrNull(), card.isFlagged(), card.getTimestamp(),
-                    card.getCategoryId(0), card.getCategoryId(1), card.getCategoryId(2), card.getCategoryId(3),
-                    card.getSideFlag(0), card.getSideFlag(1), card.getSideFlag(2), card.getSideFlag(3),
-                    card.getStatus(0), card.getLastStudied(), 0, card.getReviewCount(0), card.getCorrectCount(0), card.getStreak(0),
-                    card.getIntervalDays(0), card.getStatScore(0), card.getLastReviewTime(0), card.getDueTime(0),
-                    card.getStatus(1), 0, card.getReviewCount(1), card.getCorrectCount(1), card.getStreak(1),
-                    card.getIntervalDays(1), card.getStatScore(1), card.getLastReviewTime(1), card.getDueTime(1),
-                    card.getStatus(2), 0, card.getReviewCount(2), card.getCorrectCount(2), card.getStreak(2),
-                    card.getIntervalDays(2), card.getStatScore(2), card.getLastReviewTime(2), card.getDueTime(2),
-                    card.getStatus(3), 0, card.getReviewCount(3), card.getCorrectCount(3), card.getStreak(3),
-                    card.getIntervalDays(3), card.getStatScore(3), card.getLastReviewTime(3), card.getDueTime(3),
+                    card.getMediaText(), card.getFrontText(), card.getBackText(),
+                    card.getRawFieldAt(0), card.getRawFieldAt(1), card.getRawFieldAt(2), card.getRawFieldAt(3),
+                    card.getEntriesText(0), card.getEntriesText(1), card.getEntriesText(2), card.getEntriesText(3),
+                    card.getDisplayStage(0), card.isSuspended(), 0, card.getReviewFlag(0), card.getStatusAt(0), card.getCorrectAt(0),
+                    card.getRepsAt(0), card.getEaseAt(0), card.getDueTime(0), card.getFieldLevel(0),
+                    card.getDisplayStage(1), 0, card.getReviewFlag(1), card.getStatusAt(1), card.getCorrectAt(1),
+                    card.getRepsAt(1), card.getEaseAt(1), card.getDueTime(1), card.getFieldLevel(1),
+                    card.getDisplayStage(2), 0, card.getReviewFlag(2), card.getStatusAt(2), card.getCorrectAt(2),
+                    card.getRepsAt(2), card.getEaseAt(2), card.getDueTime(2), card.getFieldLevel(2),
+                    card.getDisplayStage(3), 0, card.getReviewFlag(3), card.getStatusAt(3), card.getCorrectAt(3),
+                    card.getRepsAt(3), card.getEaseAt(3), card.getDueTime(3), card.getFieldLevel(3),
                     0), true);
             }
             try {
@@ -1374,7 +1374,7 @@ public class CardListActivity extends BaseActivity {
             if (filterIndex < 0) { filterIndex = 0; }
             String screenKey = "Filter Status";
             if (deck.getOptions().isKnownMode()) { screenKey = "Filter Status Known"; }
-            else if (deck.getOptions().getStudyMode() == 3) { screenKey = "Filter Status SR"; }
+            else if (deck.getOptions().getCardOrder() == 3) { screenKey = "Filter Status SR"; }
             OptionGroup screen = (OptionGroup)appState.getTranslationMap().get(screenKey);
             appHelper.setExtraArgs(screen, screenCallback);
             appHelper.openActivity(controller, ScreenActivity.class);
@@ -1436,13 +1436,13 @@ public class CardListActivity extends BaseActivity {
         else if (key.startsWith("Duplicates ")) {
             int textNumber = appHelper.parseIntSafe(key.substring(key.length() - 1));
             int fieldIndex = textNumber - 1;
-            for (Card card : deck.getVisibleCards()) { card.setDuplicate(false); }
+            for (Card card : deck.getVisibleCards()) { card.setHidden(false); }
             for (Card card : deck.getVisibleCards()) {
                 for (Card other : deck.getVisibleCards()) {
                     if (card != other && card.getRenderedFieldAt(fieldIndex) != null && other.getRenderedFieldAt(fieldIndex) != null
                         && card.getRenderedFieldAt(fieldIndex).equalsIgnoreCase(other.getRenderedFieldAt(fieldIndex))) {
-                        card.setDuplicate(true);
-                        other.setDuplicate(true);
+                        card.setHidden(true);
+                        other.setHidden(true);
                     }
                 }
             }
@@ -1853,7 +1853,7 @@ public class CardListActivity extends BaseActivity {
             private void bindText(Deck deck, Card card, int fieldIndex, TextView textView) {
                 if (CardListActivity.this.deck.isRootDeck) { PinyinHelper.setCellText(deck, card, fieldIndex, textView); return; }
 
-                int sideToShow = card.getDeck().getOptions().getShowSide();
+                int sideToShow = card.getDeck().getOptions().getShowSideFirst();
                 String text;
                 if (sideToShow == fieldIndex + 1) {
                     text = card.getNextCardText();

@@ -632,10 +632,10 @@ public class DeckStatsActivity extends BaseActivity {
 
                         for(Object cardObj : stackDeck.getLoadedCards()) {
                             Card card = (Card)cardObj;
-                            if(card.isActive() && !card.getMarks()[userDeckId]) {
-                                card.getMarks()[userDeckId] = true;
-                                if(card.getSrState(userDeckId) == 2) {
-                                    int cardDueDaysIndex = card.getDueDayIndex(userDeckId);
+                            if(card.getReady() && !card.getFlags()[userDeckId]) {
+                                card.getFlags()[userDeckId] = true;
+                                if(card.getStageAt(userDeckId) == 2) {
+                                    int cardDueDaysIndex = card.daysUntilDue(userDeckId);
                                     // Cards due in 6 or more days share slot 6, shown as a weekday
                                     // with a "+" suffix.
                                     if(cardDueDaysIndex > 6) {
@@ -693,14 +693,14 @@ public class DeckStatsActivity extends BaseActivity {
 
                 for(Object cardObj : stackDeck.getLoadedCards()) {
                     Card card = (Card)cardObj;
-                    if(card.isActive() && !card.getMarks()[userDeckId]) {
-                        card.getMarks()[userDeckId] = true;
-                        if(card.getAnswerCount(userDeckId) == 0 && card.getStreak(userDeckId) == 0) {
+                    if(card.getReady() && !card.getFlags()[userDeckId]) {
+                        card.getFlags()[userDeckId] = true;
+                        if(card.getReviewFlag(userDeckId) == 0 && card.getStatusAt(userDeckId) == 0) {
                             ++cardCount;
                         } else {
                             // Pairs streaks into slots: 0 → 0, 1-2 → 1, 3-4 → 2, e.g. 5 → 3
                             // ("5-6"). Streaks of 11 and above all land in slot 6.
-                            index = (card.getStreak(userDeckId) + 1) / 2;
+                            index = (card.getStatusAt(userDeckId) + 1) / 2;
                             if(index > 6) {
                                 index = 6;
                             }
@@ -746,18 +746,18 @@ public class DeckStatsActivity extends BaseActivity {
 
                 for(Object cardObj : stackDeck.getLoadedCards()) {
                     Card card = (Card)cardObj;
-                    if(card.isActive() && !card.getMarks()[userDeckId]) {
-                        card.getMarks()[userDeckId] = true;
-                        if(card.getAnswerCount(userDeckId) == 0 && card.getStreak(userDeckId) == 0) {
+                    if(card.getReady() && !card.getFlags()[userDeckId]) {
+                        card.getFlags()[userDeckId] = true;
+                        if(card.getReviewFlag(userDeckId) == 0 && card.getStatusAt(userDeckId) == 0) {
                             ++cardCount;
-                        } else if(card.getAnswerCount(userDeckId) == 0) {
+                        } else if(card.getReviewFlag(userDeckId) == 0) {
                             ++dueDyIndexes[6];
                         } else {
                             // Multiplying before dividing keeps the percentage from truncating to
                             // 0. Slots: 0% → 0, 1-19 → 1, 20-39 → 2 … 80-99 → 5, exactly 100 → 6.
                             // For example, 3 of 4 gives 75, and 75 / 20 + 1 = 4 ("60-79%"). The
                             // clamp keeps results of 120 and above in range.
-                            index = card.getCorrectCount(userDeckId) * 100 / card.getAnswerCount(userDeckId);
+                            index = card.getCorrectAt(userDeckId) * 100 / card.getReviewFlag(userDeckId);
                             int chunkIndex = index == 0 ? 0 : index / 20 + 1;
                             if(chunkIndex > 6) {
                                 chunkIndex = 6;
@@ -804,14 +804,14 @@ public class DeckStatsActivity extends BaseActivity {
 
                         for(Object cardObj : stackDeck.getLoadedCards()) {
                             Card card = (Card)cardObj;
-                            if(card.isActive() && !card.getMarks()[userDeckId]) {
-                                card.getMarks()[userDeckId] = true;
+                            if(card.getReady() && !card.getFlags()[userDeckId]) {
+                                card.getFlags()[userDeckId] = true;
                                 // States 0 and 1 are counted together in cardCount for the
                                 // "Pending / New" row. Only state 2 is bucketed by interval; any
                                 // other state is counted nowhere.
-                                if(card.getSrState(userDeckId) != 0 && card.getSrState(userDeckId) != 1) {
-                                    if(card.getSrState(userDeckId) == 2) {
-                                        index = card.getIntervalHours(userDeckId);
+                                if(card.getStageAt(userDeckId) != 0 && card.getStageAt(userDeckId) != 1) {
+                                    if(card.getStageAt(userDeckId) == 2) {
+                                        index = card.getRepsAt(userDeckId);
                                         int bucket;
                                         // Thresholds in hours: 72 = 3 days, 168 = 1 week, 336 = 2
                                         // weeks, 720 = 30 days, 2160 = 90 days, 4320 = 180 days.

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.deck.Deck;
-import app.deck.DeckDatabase;
+import app.deck.GlobalOptions;
 import app.deck.DeckImporter;
 import app.deck.SyncManager;
 import app.dictionary.PinyinHelper;
@@ -77,7 +77,7 @@ public class DecksActivity extends BaseActivity {
 	private Button statsTextButton;
 
 	private LinearLayout rootLayout;
-	private DeckDatabase settings;
+	private GlobalOptions settings;
 	
 	private BroadcastReceiver syncReceiver = new BroadcastReceiver() {
 		@Override 
@@ -357,12 +357,12 @@ public class DecksActivity extends BaseActivity {
 			state.setDebugMode(false);
 		} else {
 			Deck curDeck = state.getCurrentDeck();
-			if (curDeck != null && curDeck.getOptions() != null && curDeck.getOptions().getMode() == 3 && !curDeck.getOptions().isResumeEnabled()) {
+			if (curDeck != null && curDeck.getOptions() != null && curDeck.getOptions().getCardOrder() == 3 && !curDeck.getOptions().isResumeEnabled()) {
 				curDeck.resetStudyState();
 			}
 			// With undo enabled and resume off, a mode 2 deck is reset only when it is hidden. For
 			// a combo (type 3), it is also reset when any of its sub-decks is hidden.
-			if (curDeck != null && curDeck.getOptions() != null && curDeck.getOptions().getMode() == 2 && settings.isUndoEnabled() && !curDeck.getOptions().isResumeEnabled()) {
+			if (curDeck != null && curDeck.getOptions() != null && curDeck.getOptions().getCardOrder() == 2 && settings.isUndoEnabled() && !curDeck.getOptions().isResumeEnabled()) {
 				boolean hasCard = curDeck.isHidden();
 				if (curDeck.getType() == 3) {
 					for (Deck subDeck : (ArrayList<Deck>)curDeck.getNewCards())
@@ -374,7 +374,7 @@ public class DecksActivity extends BaseActivity {
 					curDeck.resetStudyState();
 				}
 			}
-			if (curDeck != null && curDeck.getOptions() != null && curDeck.getOptions().getMode() == 2) {
+			if (curDeck != null && curDeck.getOptions() != null && curDeck.getOptions().getCardOrder() == 2) {
 				curDeck.recalculate(true);
 			}
 			if (curDeck != null && curDeck.isExpanded()) {
@@ -595,17 +595,17 @@ public class DecksActivity extends BaseActivity {
 			Deck item = (Deck)tr.getItem();
 			state.setMainDeck(item);
 			// If no price has been loaded yet, a purchase starts and its result arrives in
-			// onPurchaseResult. purchaseInProgress stays set until that result comes back.
+			// onPurchaseResult. premiumRequestPending stays set until that result comes back.
 			if (state.premiumApp && item.isOpen() && !state.premiumPaid) {
-				if (state.getSettingsStore().getPrice() == null) {
-					state.purchaseInProgress = true;
+				if (state.getSettingsStore().getOfferToken() == null) {
+					state.premiumRequestPending = true;
 					Callback dc = new Callback() {
 						@Override
 						public void onResult(Object control, Object ret) {
 							onPurchaseResult((String)control);
 						}
 					};
-					state.getSettingsStore().purchase(this, dc);
+					state.getSettingsStore().init(this, dc);
 				} else {
 					showUpgradeDialog();
 				}
@@ -629,7 +629,7 @@ public class DecksActivity extends BaseActivity {
 					if (state.premiumApp && item.getType() != 3) {
 						item.unlinkFromOthers(false);
 					}
-					if (item.getOptions().getMode() == 3 && !item.getOptions().isResumeEnabled()) {
+					if (item.getOptions().getCardOrder() == 3 && !item.getOptions().isResumeEnabled()) {
 						item.resetStudyState();
 					}
 					if (item.isExpanded()) {
@@ -654,7 +654,7 @@ public class DecksActivity extends BaseActivity {
 							}
 							OptionGroup group = (OptionGroup)state.getTranslationMap().get(key);
 							if (state.learnModeApp) {
-								int mode = item.getOptions().getStudyMode();
+								int mode = item.getOptions().getCardOrder();
 								group.findItem("Study Mode 1").setChecked(mode != 1);
 							}
 							int columns = 1;
@@ -702,7 +702,7 @@ public class DecksActivity extends BaseActivity {
 							key = "Learn Mode";
 							OptionGroup group = (OptionGroup)state.getTranslationMap().get(key);
 							if (state.learnModeApp) {
-								int mode = item.getOptions().getStudyMode();
+								int mode = item.getOptions().getCardOrder();
 								group.findItem("Study Mode 1").setChecked(mode != 1);
 							}
 							app.setExtraArgs(group, state.getDataStore());
@@ -718,7 +718,7 @@ public class DecksActivity extends BaseActivity {
 	}
 	
 	private void onPurchaseResult(String error) {
-		state.purchaseInProgress = false;
+		state.premiumRequestPending = false;
 		// A non-null error means the store could not be reached. A null error leads to checking
 		// whether the item was bought.
 		if (error != null) {
@@ -742,7 +742,7 @@ public class DecksActivity extends BaseActivity {
 			}
 			app.showAlert(null, String.format(Locale.US, "%s\n\n%s", app.translate(msg), app.translate("Unable to connect to App Store.")), 1, null);
 		} else {
-			if (state.getSettingsStore().isPurchased()) {
+			if (state.getSettingsStore().isBusy()) {
 				state.markPremiumPaid(null);
 				deckList.setTableDef(buildTableDef());
 			} else {
@@ -772,7 +772,7 @@ public class DecksActivity extends BaseActivity {
 		} else if (app.getPackageId().contains("advvocabko")) {
 			msg = "These materials are part of the paid version, which includes all 2,809 vocabulary.";
 		}
-		ms.setFooter(String.format(Locale.US, "\n%s\n%s\n%s\n", app.translate(msg), app.translate("Do you want to upgrade?"), state.getSettingsStore().getPrice()));
+		ms.setFooter(String.format(Locale.US, "\n%s\n%s\n%s\n", app.translate(msg), app.translate("Do you want to upgrade?"), state.getSettingsStore().getOfferToken()));
 		app.setExtraArgs(optionGroup, state.getDataStore());
 		app.openActivity(this, ScreenActivity.class);
 	}
@@ -827,7 +827,7 @@ public class DecksActivity extends BaseActivity {
 	private void openComboEditor(Deck deck) {
 		OptionGroup group = (OptionGroup)state.getTranslationMap().get("Edit Combo Deck");
 		group.setTitle(deck.getDisplayName());
-		group.findItem("Advanced").setHidden(deck.getOptions().getMode() != 3);
+		group.findItem("Advanced").setHidden(deck.getOptions().getCardOrder() != 3);
 		group.setSectionCount(1);
 		// Synced decks are skipped, and so are sync-linked decks when the combo itself is synced.
 		// Combo sources (type 3) get a " *" suffix.
@@ -967,7 +967,7 @@ public class DecksActivity extends BaseActivity {
 			}
 			
 			String text1 = null;
-			if (deck.getOptions() != null && deck.getOptions().getMode() == 2 && settings.getShowCounter()) {
+			if (deck.getOptions() != null && deck.getOptions().getCardOrder() == 2 && settings.getShowCounter()) {
 				int cardCount2 = deck.getCardCount2();
 				// This shows getTotalCards over getCardCount2 as a percent, and a zero divisor
 				// gives 0%. The 0.0001 keeps float error from truncating down: 7/10 is 0.7f, and
@@ -1038,7 +1038,7 @@ public class DecksActivity extends BaseActivity {
 				} else if (!settings.getShowHeaderIcons()) {
 					text3 = null;
 				}
-			} else if (settings.getShowLegend() && (deck.getOptions().getMode() != 3 || !settings.getShowKanaOnly())) {
+			} else if (settings.getShowLegend() && (deck.getOptions().getCardOrder() != 3 || !settings.getShowKanaOnly())) {
 				int cardCount = stLapse;
 				if (cardCount == 0) {
 					cardCount = deck.getCardCount();
@@ -1048,7 +1048,7 @@ public class DecksActivity extends BaseActivity {
 			
 			// This overrides text1 with the lapses/due ratio as a percent, recalculating first if
 			// the deck has not been reviewed. A zero due limit gives 0%.
-			if (state.cardsDone && deck.getOptions() != null && deck.getOptions().getMode() == 2 && deck.getOptions().getQuizMode() == 0) {
+			if (state.cardsDone && deck.getOptions() != null && deck.getOptions().getCardOrder() == 2 && deck.getOptions().getQuizMode() == 0) {
 				if (!deck.isReviewed()) {
 					deck.recalculate(false);
 				}

@@ -39,13 +39,13 @@ import core.AppCore;
 import app.settings.AppHelper;
 
 import app.deck.Deck;
-import deck.DeckConfig;
+import app.deck.DeckOptions;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import model.Color2;
+import app.model.Color2;
 
 import table.MenuSection;
 import table.OptionGroup;
@@ -376,7 +376,7 @@ public class ScreenActivity extends BaseActivity {
 		
 		// The deck whose value is shown. It is used to label the footer as Layout (type 7),
 		// Sub-deck, or Deck.
-		Deck selectedDeck = DeckConfig.chooseFallback(currentDeck, baseDeck, currentItem.getKey());
+		Deck selectedDeck = DeckOptions.chooseFallback(currentDeck, baseDeck, currentItem.getKey());
 		String hintText = ui.translate(currentItem.getFooter());
 		if(viewMode != 0){
 			if(viewMode == 1 || viewMode == 4){ tempDecksName = ui.translate("All Decks"); }
@@ -497,7 +497,7 @@ public class ScreenActivity extends BaseActivity {
 		if(currentItem.getKey().equals("Maximum Interval")){
 			// For a single deck, entering the current value again counts as saved, so no dialog is
 			// shown.
-			if(viewMode == 2 && DeckConfig.chooseFallback(currentDeck, baseDeck, "Maximum Interval").getOptions().getRadius() == ui.parseIntSafe(value)){ return true; }
+			if(viewMode == 2 && DeckOptions.chooseFallback(currentDeck, baseDeck, "Maximum Interval").getOptions().getMaximumInterval() == ui.parseIntSafe(value)){ return true; }
 			DialogListener listener = new DialogListener(){
 				@Override public void onDialogResult(String message, String title, int option){ onUpdateConfirmed(message, title, option); } };
 			// The dialog returns false so the caller does not finish. onUpdateConfirmed saves and
@@ -631,7 +631,7 @@ public class ScreenActivity extends BaseActivity {
 		else if(viewMode == 1 || viewMode == 4){ tempValue = actionHandler.getAllDecksValue(currentItem); if(tempValue.equals("Multi")){ tempValue = ""; } }
 		else { tempValue = actionHandler.getDeckValue(currentItem, currentDeck, baseDeck); }
 
-		Deck selectedDeck = DeckConfig.chooseFallback(currentDeck, baseDeck, currentItem.getKey());
+		Deck selectedDeck = DeckOptions.chooseFallback(currentDeck, baseDeck, currentItem.getKey());
 		// section heading and footer text
 		String decksName = null;
 		String hintText = ui.translate(currentItem.getFooter());
@@ -698,7 +698,7 @@ public class ScreenActivity extends BaseActivity {
 		section.addSimpleRow(6, "All Decks", String.format(Locale.US, "%s | %s", actionHandler.getAllDecksValue(currentItem), currentItem.getKey()), "", "", true, true, null);
 		// section 2
 		section = def.addSection("", null);
-		ArrayList<Deck> decks = Deck.flattenForReview(app.getItems(), true, false, true, (DeckConfig.isKnownOptionKey(currentItem.getKey()) ? 2 : 0), false);
+		ArrayList<Deck> decks = Deck.flattenForReview(app.getItems(), true, false, true, (DeckOptions.isKnownOptionKey(currentItem.getKey()) ? 2 : 0), false);
 		for(Deck deck : decks){
 			Deck options = deck;
 			if(options.getType() == 7){ options = deck.getParentDeck(); }
@@ -709,7 +709,7 @@ public class ScreenActivity extends BaseActivity {
 			0, true, false, false, true, false, false, deck);
 			// Style 1 marks these rows: regular decks with default options, layout decks whose
 			// parent has non-default options, and modified decks.
-			if(DeckConfig.isKnownOptionKey(currentItem.getKey()) && ((deck.getType() != 7 && deck.getOptions().isDefault()) || (deck.getType() == 7 && !deck.getParentDeck().getOptions().isDefault()) || deck.isModified())){
+			if(DeckOptions.isKnownOptionKey(currentItem.getKey()) && ((deck.getType() != 7 && deck.getOptions().isDefault()) || (deck.getType() == 7 && !deck.getParentDeck().getOptions().isDefault()) || deck.isModified())){
 				row.setStyle(1);
 		} }
 		// Leaves out the New Decks row under this combination of restrictions.

@@ -12,7 +12,7 @@ import app.deck.CardTheme;
 import app.deck.Deck;
 import deck.ThemeGroup;
 
-import model.Color2;
+import app.model.Color2;
 import app.model.DocumentInfo;
 import app.model.FileEntry;
 import app.model.ItemEntry;

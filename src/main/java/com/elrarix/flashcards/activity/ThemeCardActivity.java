@@ -197,12 +197,12 @@ public class ThemeCardActivity extends BaseActivity {
                 CardTheme noTheme = CardTheme.findByName("");
                 ArrayList<Deck> allDecks = Deck.filterCardList(appData.getItems(), true, false, true);
                 for (Deck deck : allDecks) {
-                    if (deck.getOptions().getCardThemeId() == editingTheme.getValue()) {
-                        deck.getOptions().setCardThemeId(noTheme.getValue());
+                    if (deck.getOptions().getCardTheme() == editingTheme.getValue()) {
+                        deck.getOptions().setCardTheme(noTheme.getValue());
                     }
                 }
-                if (appData.getDeckDatabase().getDefaultOptions().getCardThemeId() == editingTheme.getValue()) {
-                    appData.getDeckDatabase().getDefaultOptions().setCardThemeId(noTheme.getValue());
+                if (appData.getDeckDatabase().getDeckOptions().getCardTheme() == editingTheme.getValue()) {
+                    appData.getDeckDatabase().getDeckOptions().setCardTheme(noTheme.getValue());
                 }
                 editingTheme.getGroup().removeItem(editingTheme);
                 editingTheme = null;
@@ -1447,12 +1447,12 @@ public class ThemeCardActivity extends BaseActivity {
             if (ds.equals("Combination")) {
                 selectedTheme = null;
             } else {
-                selectedTheme = CardTheme.findById(appData.getDeckDatabase().getDefaultOptions().getCardThemeId());
+                selectedTheme = CardTheme.findById(appData.getDeckDatabase().getDeckOptions().getCardTheme());
             }
         } else if (deck == null) {
-            selectedTheme = CardTheme.findById(appData.getDeckDatabase().getDefaultOptions().getCardThemeId());
+            selectedTheme = CardTheme.findById(appData.getDeckDatabase().getDeckOptions().getCardTheme());
         } else {
-            selectedTheme = CardTheme.findById(deck.getOptions().getCardThemeId());
+            selectedTheme = CardTheme.findById(deck.getOptions().getCardTheme());
         }
 
         // Every sub-screen opened from here gets this handler, so all of its value reads, writes
@@ -1558,12 +1558,12 @@ public class ThemeCardActivity extends BaseActivity {
             if (ds.equals("Combination")) {
                 selectedTheme = null;
             } else {
-                selectedTheme = CardTheme.findById(appData.getDeckDatabase().getDefaultOptions().getCardThemeId());
+                selectedTheme = CardTheme.findById(appData.getDeckDatabase().getDeckOptions().getCardTheme());
             }
         } else if (deck == null) {
-            selectedTheme = CardTheme.findById(appData.getDeckDatabase().getDefaultOptions().getCardThemeId());
+            selectedTheme = CardTheme.findById(appData.getDeckDatabase().getDeckOptions().getCardTheme());
         } else {
-            selectedTheme = CardTheme.findById(deck.getOptions().getCardThemeId());
+            selectedTheme = CardTheme.findById(deck.getOptions().getCardTheme());
         }
 
         rebuildRows();

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.elrarix.flashcards.R;
 
-import model.Color2;
+import app.model.Color2;
 
 import tableview.BaseActivity;
 import app.tableview.FooterView;

@@ -548,7 +548,7 @@ public class Lib2DecksActivity extends BaseActivity {
         if ((mode == 2) || (mode == 6)) {
             LinearLayout searchBar = new LinearLayout(this);
             searchBar.setOrientation(LinearLayout.HORIZONTAL);
-            searchBar.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getTheme().getSearchBarColor());
+            searchBar.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getSkin().getSearchBarColor());
 
             // This zero-width focusable view comes before the search field. It gives clearFocus()
             // in onSearchAction somewhere other than the field to move focus.
@@ -621,11 +621,11 @@ public class Lib2DecksActivity extends BaseActivity {
         if (mode == 2) {
             sortBar = new LinearLayout(this);
             sortBar.setOrientation(LinearLayout.HORIZONTAL);
-            sortBar.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getTheme().getToolbarColor());
+            sortBar.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getSkin().getToolbarColor());
             view.addView(sortBar, -1, appUtil.scaleDp(68));
 
             View buttonSortBy = appUtil.createButton(this, "Sort By", true, 23,
-                    AppSettings.getInstance().getDeckDatabase().getTheme().getButtonTextColor(), 0, 0, 0, 0, 1);
+                    AppSettings.getInstance().getDeckDatabase().getSkin().getButtonTextColor(), 0, 0, 0, 0, 1);
             buttonSortBy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -24,12 +24,15 @@ import app.tableview.TableListView;
 import callbacks.RowClickListener;
 import callbacks.TabListener;
 
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchaseHistoryParams;
 import com.google.common.collect.ImmutableList;
-
-import h0.b_2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,7 +69,7 @@ public class PaidDecksActivity extends BaseActivity {
     ArrayList knownIds;       //ids of all lecture groups known to the server
     ArrayList allGroups;      //list of all possible lecture groups
 
-    private com.android.billingclient.api.a_2 billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
     private LinearLayout addBar;
 
     private FooterView tabs;
@@ -321,16 +324,16 @@ public class PaidDecksActivity extends BaseActivity {
             waitFlag.done = false;
             ArrayList productList = new ArrayList();
             for (Object idObj : productIds) {
-                productList.add(com.android.billingclient.api.f_2.b_2.a().b((String) idObj).c("inapp").a());
+                productList.add(com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder().setProductId((String) idObj).setProductType("inapp").build());
             }
-            com.android.billingclient.api.f_2 detailsParams = com.android.billingclient.api.f_2.a().b(productList).a();
-            billingClient.d(detailsParams, new h0.c_2() {
+            com.android.billingclient.api.QueryProductDetailsParams detailsParams = com.android.billingclient.api.QueryProductDetailsParams.newBuilder().setProductList(productList).build();
+            billingClient.queryProductDetailsAsync(detailsParams, new ProductDetailsResponseListener() {
                 @Override
-                public void a(d_2 billingResult, List detailsList) {
-                    if (billingResult.b() == 0) {
+                public void onProductDetailsResponse(BillingResult billingResult, List detailsList) {
+                    if (billingResult.getResponseCode() == 0) {
                         for (Object detailsObj : detailsList) {
-                            com.android.billingclient.api.e_2 details = (com.android.billingclient.api.e_2) detailsObj;
-                            detailsMap.put(details.b(), details);
+                            com.android.billingclient.api.ProductDetails details = (com.android.billingclient.api.ProductDetails) detailsObj;
+                            detailsMap.put(details.getProductId(), details);
                         }
                     }
                     waitFlag.done = true;
@@ -342,13 +345,13 @@ public class PaidDecksActivity extends BaseActivity {
                 return "Unable to retrieve products from Google Play store.";
             final ArrayList ownedIds = new ArrayList();
             waitFlag.done = false;
-            billingClient.e(h0.f_2.a().b("inapp").a(), new h0.d_2() {
+            billingClient.queryPurchaseHistoryAsync(QueryPurchaseHistoryParams.newBuilder().setProductType("inapp").build(), new PurchaseHistoryResponseListener() {
                 @Override
-                public void a(d_2 billingResult, List records) {
+                public void onPurchaseHistoryResponse(BillingResult billingResult, List records) {
                     if (records != null) {
                         Iterator iterator = records.iterator();
                         while (iterator.hasNext()) {
-                            for (String id : (List<String>) ((PurchaseHistoryRecord) iterator.next()).b()) {
+                            for (String id : (List<String>) ((PurchaseHistoryRecord) iterator.next()).getProducts()) {
                                 if (ownedIds.contains(id) == false)
                                     ownedIds.add(id);
                             }
@@ -365,11 +368,11 @@ public class PaidDecksActivity extends BaseActivity {
                     appState.getPendingList().add(item);
                     continue;
                 }
-                com.android.billingclient.api.e_2 details = (com.android.billingclient.api.e_2) detailsMap.get(item.sku);
+                com.android.billingclient.api.ProductDetails details = (com.android.billingclient.api.ProductDetails) detailsMap.get(item.sku);
                 if (details != null) {
-                    item.token = details.a().a();
+                    item.token = details.getOneTimePurchaseOfferDetails().getFormattedPrice();
                     item.details = details;
-                    if (ownedIds.contains(details.b()))
+                    if (ownedIds.contains(details.getProductId()))
                         item.trial = true;
                     appState.getPendingList().add(item);
                 }
@@ -856,10 +859,10 @@ public class PaidDecksActivity extends BaseActivity {
         else {
             appState.isBusy = true;
 
-            ImmutableList productList = ImmutableList.of(com.android.billingclient.api.c_2.b_2.a().b(product.details).a());
-            com.android.billingclient.api.c_2 billingFlowParams = com.android.billingclient.api.c_2.a().b(productList).a();
-            d_2 billingResult = billingClient.b(this,  billingFlowParams);
-            if (billingResult.b() != 0) {
+            ImmutableList productList = ImmutableList.of(com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(product.details).build());
+            com.android.billingclient.api.BillingFlowParams billingFlowParams = com.android.billingclient.api.BillingFlowParams.newBuilder().setProductDetailsParamsList(productList).build();
+            BillingResult billingResult = billingClient.launchBillingFlow(this,  billingFlowParams);
+            if (billingResult.getResponseCode() != 0) {
                 appState.isBusy = true;
                 uiHelper.showAlert( null, "Error starting billing process.", 1, null);
             }
@@ -967,29 +970,29 @@ public class PaidDecksActivity extends BaseActivity {
             if (startMode == 1)
                 startDeckLoader();
         } else {
-            billingClient = com.android.billingclient.api.a_2.c(this).c(new h0.e_2() {
+            billingClient = com.android.billingclient.api.BillingClient.newBuilder(this).setListener(new PurchasesUpdatedListener() {
                     @Override
-                    public void a(d_2 billingResult, List purchases) {
+                    public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
                         appState.isBusy = false;
-                        int responseCode = billingResult.b();
+                        int responseCode = billingResult.getResponseCode();
                         if (responseCode == 7) { //ITEM_ALREADY_OWNED
                             startDownloadAsync();
                         } else if (responseCode == 0) {
                             Purchase firstPurchase = (purchases != null && purchases.size() >= 1) ? (Purchase) purchases.get(0) : null;
                             if (firstPurchase == null)
                                 uiHelper.showAlert(null, "No purchase information returned.", 1, null);
-                            else if (firstPurchase.b() == 1) {
+                            else if (firstPurchase.getPurchaseState() == 1) {
                                 startDownloadAsync();
                             } else
                                 uiHelper.showAlert(null, "Purchase pending...", 1, null);
                         } else
                             uiHelper.showAlert(null, "Purchase canceled.", 1, null);
                     }
-            }).b().a();
-            billingClient.f(new b_2() {
+            }).enablePendingPurchases().build();
+            billingClient.startConnection(new BillingClientStateListener() {
                     @Override
-                    public void a(d_2 billingResult) {
-                        int responseCode = billingResult.b();
+                    public void onBillingSetupFinished(BillingResult billingResult) {
+                        int responseCode = billingResult.getResponseCode();
                         if (responseCode == 0) {    //BillingResponse.OK
                             if (startMode == 0)
                                 loadDetailAsync();
@@ -999,7 +1002,7 @@ public class PaidDecksActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void b() {
+                    public void onBillingServiceDisconnected() {
                         uiHelper.showAlert(null, "Unable to connect to Google Play store.", 0, null);
                     }
             });
@@ -1012,6 +1015,6 @@ public class PaidDecksActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         if (billingClient != null)
-            billingClient.a();
+            billingClient.endConnection();
     }
 }

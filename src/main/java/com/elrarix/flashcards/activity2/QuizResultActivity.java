@@ -124,7 +124,7 @@ public class QuizResultActivity extends BaseActivity {
 			// used when that deck's mode is 1.
 			int side = (i < quiz.getNestedCards().size() ? quiz.getNestedCards().get(i) : this.quiz).getOptions().getMode() == 1 ? 2 : 1;
 			boolean correct = result == 1 || result == 2;
-			String title = card.getSideText(1, side, this.quiz, true);
+			String title = card.getDueDescription(1, side, this.quiz, true);
 			if (app.quizUserInfoEnabled) {
 				// The package id checks run in order, so "collo" or "essentials" wins over "idiom"
 				// and "academic".
@@ -137,7 +137,7 @@ public class QuizResultActivity extends BaseActivity {
 					if (util.getPackageId().contains("academic"))
 						title = card.getFieldText(1);
 			}
-			String def1 = card.getSideText(2, side, this.quiz, true);
+			String def1 = card.getDueDescription(2, side, this.quiz, true);
 			String wrongAnswer = null;
 			// The given answer is read only when the answer list reaches this index.
 			if (!correct && this.quiz.getOrCreateCardList().size() > i)
@@ -467,7 +467,7 @@ public class QuizResultActivity extends BaseActivity {
 			int result = this.quiz.getAllCards().get(i);
 			int side = (i < quiz.getNestedCards().size() ? quiz.getNestedCards().get(i) : this.quiz).getOptions().getMode() == 1 ? 2 : 1;
 			boolean correct = result == 1 || result == 2;
-			String title = card.getSideText(1, side, this.quiz, true);
+			String title = card.getDueDescription(1, side, this.quiz, true);
 			if (app.quizUserInfoEnabled) {
 				if (util.getPackageId().contains("collo") || util.getPackageId().contains("essentials"))
 					title = card.getFieldText(2);
@@ -478,7 +478,7 @@ public class QuizResultActivity extends BaseActivity {
 					if (util.getPackageId().contains("academic"))
 						title = card.getFieldText(1);
 			}
-			String correctText = card.getSideText(2, side, this.quiz, true);
+			String correctText = card.getDueDescription(2, side, this.quiz, true);
 			// Missing answers become "<unanswered>". Correct cards leave the answer column empty.
 			String wrongText = quiz.getOrCreateCardList().size() <= i ? "<unanswered>" : quiz.getOrCreateCardList().get(i);
 			String answerText = correct ? "" : (wrongText.length() == 0 ? "<unanswered>" : wrongText);

@@ -291,7 +291,7 @@ public class QuizletActivity extends BaseActivity {
 		if (mode == 1) {
 			LinearLayout searchLayout_ = new LinearLayout(this);
 			searchLayout_.setOrientation(LinearLayout.HORIZONTAL);
-			searchLayout_.setBackgroundColor(settings.getDeckDatabase().getTheme().getBackgroundColor());
+			searchLayout_.setBackgroundColor(settings.getDeckDatabase().getSkin().getBackgroundColor());
 
 			// A zero-width focusable view placed before the search field. It gives focus a place
 			// to land that shows nothing when the search field's focus is cleared.
@@ -355,16 +355,16 @@ public class QuizletActivity extends BaseActivity {
 		if (mode == 0 || mode == 1 || mode == 2) {
 			bottomBar = new LinearLayout(this);
 			bottomBar.setOrientation(LinearLayout.HORIZONTAL);
-			bottomBar.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getTheme().getTextColor());
+			bottomBar.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getSkin().getTextColor());
 			rootLayout.addView(bottomBar, -1, helper.scaleDp(68));
 
 			if (mode == 0) {
 				View view1 = new View(this);
 				bottomBar.addView(view1, helper.createLinearParams(-2, -1, 1, 0, 0));
-				TextView footerLabel = helper.createTextViewFull(this, "Powered by Quizlet.com", true, 20, settings.getDeckDatabase().getTheme().getAccentColor(), 0, 16, false, true);
+				TextView footerLabel = helper.createTextViewFull(this, "Powered by Quizlet.com", true, 20, settings.getDeckDatabase().getSkin().getAccentColor(), 0, 16, false, true);
 				bottomBar.addView(footerLabel, helper.createLinearParams(-2, -1, 0, 0, 20));
 			} else if (mode == 1) {
-				Button button = helper.createButton(this, "Options", true, 23, settings.getDeckDatabase().getTheme().getAccentColor(), 0, 0, 0, 0, 1);
+				Button button = helper.createButton(this, "Options", true, 23, settings.getDeckDatabase().getSkin().getAccentColor(), 0, 0, 0, 0, 1);
 				button.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) { openOptions(); }
 				});
@@ -373,7 +373,7 @@ public class QuizletActivity extends BaseActivity {
 				View view1 = new View(this);
 				bottomBar.addView(view1, helper.createLinearParams(-2, -1, 1, 0, 0));
 
-				showMoreButton = helper.createButton(this, "Show More", true, 23, settings.getDeckDatabase().getTheme().getAccentColor(), 0, 0, 0, 0, 1);
+				showMoreButton = helper.createButton(this, "Show More", true, 23, settings.getDeckDatabase().getSkin().getAccentColor(), 0, 0, 0, 0, 1);
 				showMoreButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) { showMore(); }
 				});
@@ -381,7 +381,7 @@ public class QuizletActivity extends BaseActivity {
 				// Show More stays hidden until a page response reports that more pages remain.
 				showMoreButton.setVisibility(View.INVISIBLE);
 			} else if (mode == 2) {
-				Button button = helper.createButton(this, "Set User", true, 23, settings.getDeckDatabase().getTheme().getAccentColor(), 0, 0, 0, 0, 1);
+				Button button = helper.createButton(this, "Set User", true, 23, settings.getDeckDatabase().getSkin().getAccentColor(), 0, 0, 0, 0, 1);
 				button.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) { openLoginOrLogout(); }
 				});
@@ -390,7 +390,7 @@ public class QuizletActivity extends BaseActivity {
 				View view1 = new View(this);
 				bottomBar.addView(view1, helper.createLinearParams(-2, -1, 1, 0, 0));
 
-				TextView footerLabel = helper.createTextViewFull(this, "Powered by Quizlet.com", true, 20, settings.getDeckDatabase().getTheme().getAccentColor(), 0, 16, false, true);
+				TextView footerLabel = helper.createTextViewFull(this, "Powered by Quizlet.com", true, 20, settings.getDeckDatabase().getSkin().getAccentColor(), 0, 16, false, true);
 				bottomBar.addView(footerLabel, helper.createLinearParams(-2, -1, 0, 0, 20));
 			}
 		}

@@ -157,7 +157,7 @@ public class CardLinkActivity extends BaseActivity {
 			// order, to a single section. The stored rule is edited in place, so dirty is set up
 			// front.
 			this.currentLink = (MatchRule)deckModel.getOptions().getLinks().get(row.getRowIndex());
-			deckModel.getOptions().setDirty(true);
+			deckModel.getOptions().setChanged(true);
 			// Syncs the whole-word switch from the rule's type before the screen shows.
 			this.updateFlags(currentLink);
 			OptionGroup group = (OptionGroup)appData.getTranslationMap().get("Card Link Edit");
@@ -172,7 +172,7 @@ public class CardLinkActivity extends BaseActivity {
 				MatchRule matchRule = (MatchRule)deckModel.getOptions().getLinks().get(from);
 				deckModel.getOptions().getLinks().remove(from);
 				deckModel.getOptions().getLinks().add(to, matchRule);
-				deckModel.getOptions().setDirty(true);
+				deckModel.getOptions().setChanged(true);
 			}
 		}		
 	}
@@ -200,7 +200,7 @@ public class CardLinkActivity extends BaseActivity {
 				if (row.isSelected()) {
 					MatchRule link = (MatchRule)row.getData();
 					deckModel.getOptions().getLinks().remove(link);
-					deckModel.getOptions().setDirty(true);
+					deckModel.getOptions().setChanged(true);
 				}
 			}
 			this.refreshTable();
@@ -329,7 +329,7 @@ public class CardLinkActivity extends BaseActivity {
 		    if (key.equals("Create Card Link")) {
 	    	// Adds the built rule and clears currentLink, so the next add starts from a new rule.
 	    	deckModel.getOptions().getLinks().add(currentLink);
-	        deckModel.getOptions().setDirty(true);
+	        deckModel.getOptions().setChanged(true);
 	        this.currentLink = null;
 	        editingWindow.finish();
 		}

@@ -346,7 +346,7 @@ public class TtsActivity extends BaseActivity {
 				if (language.sampleSentence != null) {
 					TextToSpeech tts = language.engine.tts;
 					tts.setLanguage(language.locale);
-					tts.setSpeechRate(TtsManager.getSpeedMultiplier(deck.getOptions().getSpeeds()[voiceIndex]));
+					tts.setSpeechRate(TtsManager.getSpeedMultiplier(deck.getOptions().getTtsSpeeds()[voiceIndex]));
 					tts.speak(language.sampleSentence, TextToSpeech.QUEUE_FLUSH, null);
 				}
 			}
@@ -433,7 +433,7 @@ public class TtsActivity extends BaseActivity {
 		String baseDirectory = globals.settings.getBasePath()+"SampleTtsMp3/";
 		// The app stops with a message if the sample directory cannot be created.
 		if (!globals.helper.fileExists(baseDirectory)) if (!globals.helper.makeDirectories(baseDirectory)) globals.helper.crashWithMessage("SampleTtsMp3 directory could not be created.");
-		int speed = deck.getOptions().getSpeeds()[voiceIndex];
+		int speed = deck.getOptions().getTtsSpeeds()[voiceIndex];
 		// The speed is part of the cached file name, so each speed keeps its own sample. For
 		// example, speed -3 gives a name ending in " -3.mp3".
 		String fileName = voice != null ? String.format(Locale.US, "Polly %s %s %d.mp3", voice.languageCode, voice.genderCode, speed) : String.format(Locale.US, "iSpeech %s %d.mp3", iSpeech.voiceId, speed);
@@ -467,7 +467,7 @@ public class TtsActivity extends BaseActivity {
 			// List values such as "+2" lose the plus sign before parsing, so the stored value is
 			// 2.
 			if (value.startsWith("+")) value = value.substring(1);
-			deck.getOptions().setSpeed(side-1, utils.parseIntSafe(value));
+			deck.getOptions().setTtsSpeed(side-1, utils.parseIntSafe(value));
 		}
 	}
 	public String getInitialValue(OptionItem item, String defaultValue) {
@@ -548,7 +548,7 @@ public class TtsActivity extends BaseActivity {
 		String itemName = item.getName();
 		if (itemName.startsWith("Speed ")) {
 			int side = utils.parseIntSafe(itemName.substring(itemName.length() -1));
-			int speed = deck.getOptions().getSpeeds()[side-1];
+			int speed = deck.getOptions().getTtsSpeeds()[side-1];
 			// Positive speeds get a plus sign so the label matches a list entry. For example, 2
 			// becomes "+2", while 0 and -1 stay "0" and "-1".
 			String prefix = speed > 0 ? "+" : "";

@@ -58,7 +58,7 @@ public abstract class TtsManager {
                 // counts are zero.
                 for (int f = 0; f < 5; f++) {
                     if (convertedCounts[f] != 0) {
-                        String voiceName = "" + deck.getOptions().getShowNumbers()[f];
+                        String voiceName = "" + deck.getOptions().getVoiceTypes()[f];
                         postLog += String.format(Locale.US, "%s\t%s\t%d\t%d\r\n", voiceName, "Android",
                                 convertedCounts[f], charCounts[f]);
                     }
@@ -173,7 +173,7 @@ public abstract class TtsManager {
     }
 
     public static String getSignedOffset(Deck deck, int side) {
-        int offset = deck.getOptions().getSlotOffsets()[side];
+        int offset = deck.getOptions().getTtsSpeeds()[side];
         // For example, 3 gives "+3", 0 gives "0", and -2 gives "-2".
         return "" + (offset > 0 ? "+" : "") + offset;
     }
@@ -209,9 +209,9 @@ public abstract class TtsManager {
         if (text == null || text.length() == 0)
             return null;
         ArrayList segments = new ArrayList();
-        float twoSpacePause = deck.getOptions().getTwospacePause();
-        float periodPause = deck.getOptions().getPeriodPause();
-        float newlinePause = deck.getOptions().getNewlinePause();
+        float twoSpacePause = deck.getOptions().getTtsPauseTwoSpace();
+        float periodPause = deck.getOptions().getTtsPausePeriod();
+        float newlinePause = deck.getOptions().getTtsPauseNewline();
         int readingType = 0;
         // Reading type 1 wins if either the deck or the card's deck uses it. Type 2 applies only
         // when neither uses 1.
@@ -230,7 +230,7 @@ public abstract class TtsManager {
             }
         }
         if (!hasBracketReading) {
-            if (deck.getOptions().isStripBrackets() || card.getDeck().getOptions().isStripBrackets())
+            if (deck.getOptions().isTtsIgnoreTextInParen() || card.getDeck().getOptions().isTtsIgnoreTextInParen())
                 readingText = Card.stripBrackets(readingText);
             int pos = textUtils.text.indexOf(readingText, ";;");
             if (pos != -1)
@@ -334,15 +334,15 @@ public abstract class TtsManager {
     }
 
     public static String getVoiceCode(Deck deck, int side) {
-        int voiceId = deck.getOptions().getShowNumbers()[side];
+        int voiceId = deck.getOptions().getVoiceTypes()[side];
         // Values below 90 are returned as numbers, negative ones included. 90 to 98 return the
         // slot text, 99 returns the Android voice key, and anything above 99 gives null.
         if (voiceId < 90)
             return "" + voiceId;
         if (voiceId < 99)
-            return deck.getOptions().getSlotTexts()[side];
+            return deck.getOptions().getCloudVoiceKeys()[side];
         if (voiceId == 99)
-            return deck.getOptions().getAndroidVoices()[side];
+            return deck.getOptions().getSystemVoiceKeys()[side];
         return null;
     }
 
@@ -486,11 +486,11 @@ public abstract class TtsManager {
         // Preset ids 3, 22, 28 and 29 count as Chinese. Other voices are checked by looking for
         // "Chinese" in their language code or in the US English locale name.
         for (int f = 0; f < 5; f++) {
-            int voice = deck.getOptions().getShowNumbers()[f];
+            int voice = deck.getOptions().getVoiceTypes()[f];
             if (voice == 3 || voice == 22 || voice == 28 || voice == 29)
                 return f;
             else if (voice == 90 || voice == 91) {
-                String voiceKey = deck.getOptions().getSlotTexts()[f];
+                String voiceKey = deck.getOptions().getCloudVoiceKeys()[f];
                 if (voice == 90 && voiceKey != null) {
                     TtsVoice pollyVoice = findPollyVoice(voiceKey);
                     if (pollyVoice != null && pollyVoice.language.code.contains("Chinese"))
@@ -502,7 +502,7 @@ public abstract class TtsManager {
                 }
             }
             if (voice == 99) {
-                String androidVoice = deck.getOptions().getAndroidVoices()[f];
+                String androidVoice = deck.getOptions().getSystemVoiceKeys()[f];
                 if (androidVoice != null) {
                     Locale locale = parseLocale(androidVoice);
                     if (locale.getDisplayName(Locale.US).contains("Chinese"))
@@ -548,19 +548,19 @@ public abstract class TtsManager {
 
         String[] iSpeechVoiceIds = new String[5];
         for (int f = 0; f < 5; f++)
-            iSpeechVoiceIds[f] = getIspeechVoiceId(deck.getOptions().getShowNumbers()[f]) != null ? getIspeechVoiceId(deck.getOptions().getShowNumbers()[f])
+            iSpeechVoiceIds[f] = getIspeechVoiceId(deck.getOptions().getVoiceTypes()[f]) != null ? getIspeechVoiceId(deck.getOptions().getVoiceTypes()[f])
                     : "";
         ArrayList decksToRefresh = new ArrayList();
         for (int side = 0; side < 5; side++) {
-            int speed = deck.getOptions().getSlotOffsets()[side];
+            int speed = deck.getOptions().getTtsSpeeds()[side];
             String pollyVoiceId = null;
             String iSpeechLangId = null;
             String voiceCode = null;
-            int voiceId = deck.getOptions().getShowNumbers()[side];
+            int voiceId = deck.getOptions().getVoiceTypes()[side];
             // below 90: preset iSpeech voice, 90: Polly voice, 91: custom iSpeech voice
             if (voiceId > 0 && voiceId < 99) {
                 if (voiceId == 90) {
-                    String customVoice = deck.getOptions().getSlotTexts()[side];
+                    String customVoice = deck.getOptions().getCloudVoiceKeys()[side];
                     // "P|" plus at least two more characters is required before splitting. The
                     // speed offset becomes a Polly rate only when the key has all three parts.
                     if (customVoice != null && customVoice.startsWith("P|") && customVoice.length() > 3) {
@@ -575,7 +575,7 @@ public abstract class TtsManager {
                     if (voiceId < 90)
                         iSpeechLangId = iSpeechVoiceIds[side];
                     else if (voiceId == 91) {
-                        String customVoice = deck.getOptions().getSlotTexts()[side];
+                        String customVoice = deck.getOptions().getCloudVoiceKeys()[side];
                         if (customVoice != null && customVoice.startsWith("I|") && customVoice.length() > 3)
                             iSpeechLangId = customVoice.substring(2);
                     }
@@ -604,10 +604,10 @@ public abstract class TtsManager {
                 // For type 3 decks, a card's own deck that has no voice on this side (0) gets the
                 // voice number, Android voice and slot text of the deck being converted.
                 if (deck.getType() == 3 && currentCard.getDeck().getOptions() != null
-                        && currentCard.getDeck().getOptions().getShowNumbers()[side] == 0) {
-                    currentCard.getDeck().getOptions().setShowNumberAt(side, voiceId);
-                    currentCard.getDeck().getOptions().setAndroidVoiceAt(side, deck.getOptions().getAndroidVoices()[side]);
-                    currentCard.getDeck().getOptions().setSlotTextAt(side, deck.getOptions().getSlotTexts()[side]);
+                        && currentCard.getDeck().getOptions().getVoiceTypes()[side] == 0) {
+                    currentCard.getDeck().getOptions().setVoiceType(side, voiceId);
+                    currentCard.getDeck().getOptions().setSystemVoiceKey(side, deck.getOptions().getSystemVoiceKeys()[side]);
+                    currentCard.getDeck().getOptions().setCloudVoiceKey(side, deck.getOptions().getCloudVoiceKeys()[side]);
                 }
                 String text = currentCard.getRenderedFieldAt(side);
                 // Rendered text that starts with "<speak>" or holds "<break" or "<phoneme" is sent
@@ -635,7 +635,7 @@ public abstract class TtsManager {
                             }
                         }
                         if (!hasBracketReading) {
-                            if (deck.getOptions().isStripBrackets() || currentCard.getDeck().getOptions().isStripBrackets())
+                            if (deck.getOptions().isTtsIgnoreTextInParen() || currentCard.getDeck().getOptions().isTtsIgnoreTextInParen())
                                 text = Card.stripBrackets(text);
                             if (text.contains(";;"))
                                 text = text.substring(0, text.indexOf(";;")).trim();
@@ -1052,13 +1052,13 @@ public abstract class TtsManager {
     }
 
     public static String getSlotLabel(Deck deck, int side) {
-        int voice = deck.getOptions().getShowNumbers()[side];
+        int voice = deck.getOptions().getVoiceTypes()[side];
         if (voice == 0)
             return utils.translate("None");
         if (voice < 90)
             return utils.translate(getLanguageLabel(voice));
         if (voice < 99) {
-            String customVoice = deck.getOptions().getSlotTexts()[side];
+            String customVoice = deck.getOptions().getCloudVoiceKeys()[side];
             if (customVoice == null)
                 return utils.translate("None");
             if (voice == 90) {
@@ -1076,7 +1076,7 @@ public abstract class TtsManager {
             return utils.translate("None");
         }
         if (voice == 99) {
-            String androidVoice = deck.getOptions().getAndroidVoices()[side];
+            String androidVoice = deck.getOptions().getSystemVoiceKeys()[side];
             if (androidVoice == null)
                 return utils.translate("None");
             return getVoiceDisplayName(androidVoice);
@@ -1086,14 +1086,14 @@ public abstract class TtsManager {
 
     public static String getSlotDescription(Deck deck, int side) {
         String description = null;
-        int voice = deck.getOptions().getShowNumbers()[side];
+        int voice = deck.getOptions().getVoiceTypes()[side];
         if (voice == 0)
             return null;
         if (voice < 90)
             return String.format(Locale.US, "%s\n%s", utils.translate("iSpeech"),
                     utils.translate(getLanguageLabel(voice)));
         if (voice < 99) {
-            String customVoice = deck.getOptions().getSlotTexts()[side];
+            String customVoice = deck.getOptions().getCloudVoiceKeys()[side];
             if (customVoice == null)
                 return null;
             // Voices 92 to 98 fall through and return null.
@@ -1111,7 +1111,7 @@ public abstract class TtsManager {
                         iSpeechLang.displayName);
             }
         } else if (voice == 99) {
-            String androidVoice = deck.getOptions().getAndroidVoices()[side];
+            String androidVoice = deck.getOptions().getSystemVoiceKeys()[side];
             if (androidVoice == null)
                 return null;
             String[] parts = androidVoice.split("\\|", -1);

@@ -77,11 +77,11 @@ public class WordListActivity extends BaseActivity {
 		// Exactly one mode is checked. Study mode 3 always wins as Spaced Repetition. Otherwise
 		// the due-only flag picks Slideshow over Basic Study.
 		tableDef.addOption(tableDef.getSections().size() - 1, 14, "Basic Study", null,
-			 deck.getOptions().getStudyMode() != 3 && !deck.isDueOnly(), null).selectable = true;
+			 deck.getOptions().getCardOrder() != 3 && !deck.isDueOnly(), null).selectable = true;
 		tableDef.addOption(tableDef.getSections().size() - 1, 14, "Spaced Repetition", "",
-			 deck.getOptions().getStudyMode() == 3, null).selectable = true;
+			 deck.getOptions().getCardOrder() == 3, null).selectable = true;
 		tableDef.addOption(tableDef.getSections().size() - 1, 14, "Slideshow", "",
-			 deck.getOptions().getStudyMode() != 3 && deck.isDueOnly(), null).selectable = true;
+			 deck.getOptions().getCardOrder() != 3 && deck.isDueOnly(), null).selectable = true;
 		tableDef.addHeader("Direction", null, true);
 		// Direction rows use row type 14 when the time limit is 2, otherwise 13. A row is checked
 		// when its deck's kind is 1.
@@ -217,11 +217,11 @@ public class WordListActivity extends BaseActivity {
 			tableDef.addOption(tableDef.getSections().size() - 1, 13, "Use Alt", "Use Alternate WL Selections",
 				 deck.getOptions().isUseAlternate(), null);
 			tableDef.addHeader("Additional Criteria", null, true);
-			tableDef.addRow(tableDef.getSections().size() - 1, 6, "Streak", deck.getOptions().getStreakText(), "", "", true, true, null);
-			tableDef.addRow(tableDef.getSections().size() - 1, 6, "Interval", deck.getOptions().getIntervalText(), "", "", true, true, null);
-			tableDef.addRow(tableDef.getSections().size() - 1, 6, "Excluded", deck.getOptions().getExcludedText(), "", "", true, true, null);
-			tableDef.addRow(tableDef.getSections().size() - 1, 6, "Flagged", deck.getOptions().getFlaggedText(), "", "", true, true, null);
-			tableDef.addRow(tableDef.getSections().size() - 1, 6, "Review Count", deck.getOptions().getReviewCountText(), "", "", true, true, null);
+			tableDef.addRow(tableDef.getSections().size() - 1, 6, "Streak", deck.getOptions().getShowStreakText(), "", "", true, true, null);
+			tableDef.addRow(tableDef.getSections().size() - 1, 6, "Interval", deck.getOptions().getShowIntervalText(), "", "", true, true, null);
+			tableDef.addRow(tableDef.getSections().size() - 1, 6, "Excluded", deck.getOptions().getShowExcludedText(), "", "", true, true, null);
+			tableDef.addRow(tableDef.getSections().size() - 1, 6, "Flagged", deck.getOptions().getShowFlaggedText(), "", "", true, true, null);
+			tableDef.addRow(tableDef.getSections().size() - 1, 6, "Review Count", deck.getOptions().getShowReviewCountText(), "", "", true, true, null);
 			if (deck.getTimeLimit() == 1 || deck.getTimeLimit() == 3) {
 				String additionalStreakInterval = "All";
 				for (Deck childDeck : deck.getMergedList()) {
@@ -311,7 +311,7 @@ public class WordListActivity extends BaseActivity {
 				 soundNum == 0 ? null : "" + deck.getOptions().getPlayCounts()[soundNum - 1], "",
 				 null, true, true, null);
 			TableRow row2 = tableDef.addRow(-1, 6, "Repeat Delay",
-				 soundNum == 0 ? null : "" + deck.getOptions().getRepeatDelays()[soundNum - 1], "",
+				 soundNum == 0 ? null : "" + deck.getOptions().getPlayDelays()[soundNum - 1], "",
 				 null, true, true, null);
 			if (soundNum == 0) {
 				row1.setDisabled(true);
@@ -323,7 +323,7 @@ public class WordListActivity extends BaseActivity {
 		else if (mode.equals("ChineseVoice") || mode.equals("EnglishVoice")) {
 			boolean chineseFlag = mode.equals("ChineseVoice");
 			String chineseEnglishCode = chineseFlag ? "Chinese" : "English";
-			String voiceId = TtsManager.getVoiceDisplayName(deck.getOptions().getVoices()[chineseFlag ? 0 : 2]);
+			String voiceId = TtsManager.getVoiceDisplayName(deck.getOptions().getVoiceTypes()[chineseFlag ? 0 : 2]);
 			for (TtsManager.TtsEngine ttsEngine : TtsManager.ttsEngines)
 				if (ttsEngine.available) {
 					boolean sectionAdded = false;
@@ -445,7 +445,7 @@ public class WordListActivity extends BaseActivity {
 				// Option index 1 selects study mode 3. The other two options pick mode 1 or 0 from
 				// the Random setting. Example: Slideshow (index 2) with Random off sets mode 0 and
 				// marks the deck excluded, while the other two options clear that mark.
-				deck.getOptions().setStudyMode(index == 1 ? 3 : deck.getOptions().isRandom() ? 1 : 0);
+				deck.getOptions().setCardOrder(index == 1 ? 3 : deck.getOptions().isRandom() ? 1 : 0);
 				deck.setExcluded(index == 2);
 				deck.resetStudyState();
 			}
@@ -658,7 +658,7 @@ public class WordListActivity extends BaseActivity {
 		else if (mode.equals("BasicStudyOptions")) {
 			if (row.getLabel().equals("Random")) {
 				deck.getOptions().setRandom(row.isChecked());
-				deck.getOptions().setStudyMode(deck.getOptions().isRandom() ? 1 : 0);
+				deck.getOptions().setCardOrder(deck.getOptions().isRandom() ? 1 : 0);
 				deck.resetStudyState();
 			}
 			else if (row.getLabel().equals("Repeat Missed")) {
@@ -932,7 +932,7 @@ public class WordListActivity extends BaseActivity {
 			refreshTable();
 		// Returning to StudyOptions in Spaced Repetition mode always resets study state, even if
 		// nothing changed.
-		if (mode.equals("StudyOptions") && deck.getOptions().getStudyMode() == 3)
+		if (mode.equals("StudyOptions") && deck.getOptions().getCardOrder() == 3)
 			deck.resetStudyState();
 	}
 

@@ -642,7 +642,7 @@ public abstract class WordListStore
                     // stage after the reset.
                     for (int stage = 0; stage < 4; ++stage) {
                         if (card.getStageAt(stage) == 1) {
-                            card.setCardType(0, stage);
+                            card.setRankAt(0, stage);
                         }
                     }
                 }

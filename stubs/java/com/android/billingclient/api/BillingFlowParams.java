@@ -1,0 +1,54 @@
+// Stand-in for Google Play Billing's BillingFlowParams: only the members the app calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public final class BillingFlowParams {
+  final List<ProductDetailsParams> productDetailsParamsList;
+
+  private BillingFlowParams(List<ProductDetailsParams> productDetailsParamsList) {
+    this.productDetailsParamsList = productDetailsParamsList;
+  }
+
+  public static Builder newBuilder() {
+    return new Builder();
+  }
+
+  public static final class Builder {
+    private List<ProductDetailsParams> productDetailsParamsList;
+
+    public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {
+      this.productDetailsParamsList = productDetailsParamsList;
+      return this;
+    }
+
+    public BillingFlowParams build() {
+      return new BillingFlowParams(productDetailsParamsList);
+    }
+  }
+
+  public static final class ProductDetailsParams {
+    final ProductDetails productDetails;
+
+    private ProductDetailsParams(ProductDetails productDetails) {
+      this.productDetails = productDetails;
+    }
+
+    public static Builder newBuilder() {
+      return new Builder();
+    }
+
+    public static final class Builder {
+      private ProductDetails productDetails;
+
+      public Builder setProductDetails(ProductDetails productDetails) {
+        this.productDetails = productDetails;
+        return this;
+      }
+
+      public ProductDetailsParams build() {
+        return new ProductDetailsParams(productDetails);
+      }
+    }
+  }
+}
