@@ -690,7 +690,7 @@ public class Card {
 			
 			else if (buttonIndex == 1) { // Manual graduate
 				
-				// Manual graduation only leaves learning once lapseCount + 1 reaches getOffset().
+				// Manual graduation only leaves learning once lapseCount + 1 reaches getNewToActiveAfter().
 				// Until then the interval stays 0.
 				if (lapseCount + 1 >= deck.getOptions().getNewToActiveAfter())
 					i1 = deck.getOptions().getFirstIntervalAfterCorrect();
@@ -744,7 +744,7 @@ public class Card {
 						factor = deck.getOptions().getStrongIntervalFactor();
 
 					// c is now the interval in days. Intervals under 20 days get a factor mapped
-					// between getPadding() at 1 day and getTextScale() at 20 days. Hard takes the
+					// between getEarlyCorrectFactor() at 1 day and getCorrectIntervalFactor() at 20 days. Hard takes the
 					// mapped value directly, and Good is scaled by the same proportion.
 					c = base / 24.0f;
 					
@@ -773,7 +773,7 @@ public class Card {
 				i1 = repetitionCount;
 			else { // Wrong button
 				
-				// A failed card gets at least getFontSize() hours and at most getDuration() days.
+				// A failed card gets at least getMinimumInterval() hours and at most getMaxIntervalAfterWrong() days.
 				if (repetitionCount < deck.getOptions().getMinimumInterval())
 					i1 = deck.getOptions().getMinimumInterval();
 				else
@@ -796,7 +796,7 @@ public class Card {
 		}
 
 		// This runs after the jitter, so with easeFactor 2 a jittered Hard or Good interval still
-		// stays within getFontSize() hours .. getRadius() days.
+		// stays within getMinimumInterval() hours .. getMaximumInterval() days.
 		if (i1 != 0 && (buttonIndex == 1 || buttonIndex == 2) && easeFactor == 2) {
 			
 			if (i1 > deck.getOptions().getMaximumInterval() * 24)

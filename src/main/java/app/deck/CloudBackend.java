@@ -65,8 +65,8 @@ public abstract class CloudBackend {
     public void onIntent(Intent resp) { }
 
     public abstract String createFolder(String cloudPath);
-    // passing in full path for uploadFile
-    public abstract String uploadFile(String cloudPath, FileEntry metaInfo);
+    // passing in full path for deleteFile
+    public abstract String deleteFile(String cloudPath, FileEntry metaInfo);
 
     public abstract ListingResult listFolder(String fullPath);
     public abstract FileResult readFile(String fullPath, FileEntry metaInfo, int flags);

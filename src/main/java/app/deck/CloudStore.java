@@ -467,7 +467,7 @@ public class CloudStore {
 
             // Stops at the first failing deck and returns its prefixed message. Returns null when
             // every deck succeeds.
-            msg = settings.getRandom().backupDeckText(this, deck, !excel ? "Backups/Deck Before Update/" : "_Sync/Deck Before Update/", true, false, excel, true, luckyMatch);
+            msg = settings.getRandom().exportCloudDeck(this, deck, !excel ? "Backups/Deck Before Update/" : "_Sync/Deck Before Update/", true, false, excel, true, luckyMatch);
             if (msg != null) {
                 msg = "Error backing up text:\n" + msg;
                 break;
@@ -497,16 +497,16 @@ public class CloudStore {
         backend.onIntent(resp);
     }
 
-    public String fetchFile(String cloudPath) {
+    public String createFolder(String cloudPath) {
         cloudPath = getRootFolder() + cloudPath;
         String error = backend.createFolder(cloudPath);
         return error;
     }
 
-    public String getFileLink(String cloudPath, FileEntry existingFile)
+    public String deleteFile(String cloudPath, FileEntry existingFile)
     {
         cloudPath = getRootFolder() + cloudPath;
-        String returnValue = backend.uploadFile(cloudPath, existingFile);
+        String returnValue = backend.deleteFile(cloudPath, existingFile);
         return returnValue;
     }
 
@@ -673,7 +673,7 @@ public class CloudStore {
             String tempName = settings.getBasePath() + "Temp/Excel.xlsx";
             utils.saveBytesToFile(resp.content, tempName);
 
-            returnValue = new XlsxWriter().readDocument(tempName);
+            returnValue = new XlsxWriter().readWorkbook(tempName);
         }
 
         return returnValue;
@@ -794,7 +794,7 @@ public class CloudStore {
             }
             else if (cloudPath.endsWith(".xlsx")) {
                 String tempName = settings.getBasePath() + "Temp/Excel.xlsx";
-                errorMessage = new XlsxWriter().writeDocument(text, tempName);
+                errorMessage = new XlsxWriter().createWorkbook(text, tempName);
                 if (errorMessage == null) {
                     byte[] temp = utils.readFileBytes(tempName);
 

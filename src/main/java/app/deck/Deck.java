@@ -57,8 +57,6 @@ public class Deck {
 	private int learnToday;
 	private ArrayList pendingCategories;
 	private int reviewToday;
-	// deck used for each answered card, parallel to the active cards
-	private ArrayList cardDecks;
 	private boolean dirtyAll;
 	private ArrayList browseCategories;
 	public int answerCount;
@@ -149,7 +147,6 @@ public class Deck {
 	private String description2;
 	private String deckNote;
 	private String cloudId;
-	private TemplateSet renderer;
 	private boolean open;
 	private int displayType;
 	private boolean frozen2;
@@ -174,7 +171,6 @@ public class Deck {
             mLocked,
             mIsLoaded,
             mAnswered,
-            mDirty3,
             mNeedsRefresh,
             mDirtyProperties,
             mIsSorted,
@@ -184,8 +180,7 @@ public class Deck {
             mDeleted;
     public boolean isOpen,
             isRoot;
-    private int mInterval,
-            batchNew,
+    private int batchNew,
             batchLearn,
             mCompletedCount,
             mCardIndexA,
@@ -202,8 +197,6 @@ public class Deck {
             mDailyCardLimit,
             mAnswers,
             mParent,
-            mLimit2,
-            mPriority,
             mKey;
     /** byte*/
     private byte[] mCardOrder,
@@ -251,7 +244,6 @@ public class Deck {
     private String comment;
 
     public TemplateSet cardCounts;
-    private WordListSession cardGroupView;
     public int cardsLeft;
     private boolean needsRefresh;
     private boolean isSorted;
@@ -310,8 +302,7 @@ public class Deck {
     private int dueCount;
     public int correctCount;
     private int sortKey;
-    private boolean isEditing;
-    private WordListSession listSession;
+    public boolean editing;
     private double averageInterval;
     private boolean statsDirty;
     private boolean pendingDelete;
@@ -334,12 +325,8 @@ public class Deck {
     private ArrayList dueCards;
     private boolean[] selectedFlags = new boolean[4];
     private boolean[] categoryFlags = new boolean[4];
-    private byte[] cardOrderBlob;
-    private byte[] cardShowBlob;
-    private byte[] browseCardBlob;
     private DeckContext deckContext;
     private String frontText;
-    private String sourceName;
     private String extraText;
     private String encryptedId;
     private int batchLimit;
@@ -395,7 +382,6 @@ public class Deck {
 
     private static final Util UTIL = Util.getInstance();
     private static final AppSettings SETTINGS = AppSettings.getInstance();
-    private ArrayList studyCards;
     private int totalCount;
     private ArrayList categoryCards;
     private int learningCount;
@@ -403,10 +389,8 @@ public class Deck {
     private int lapsedCount;
     public ArrayList pendingCards;
     private int masteredCount;
-    private ArrayList browseCards;
     private int sortMode;
     private boolean statsValid;
-    private ArrayList browseDecks;
     public int studiedCount;
     private boolean autoAdvance;
     public double studySeconds;
@@ -430,7 +414,6 @@ public class Deck {
     public long lastStudyTime;
     public boolean visible;
     boolean reverseEnabled;
-    private ArrayList linkedDecks;
     private boolean autoPlayFront;
     private boolean autoPlayBack;
     private int lastIndex;
@@ -449,10 +432,7 @@ public class Deck {
     private int version;
     private StudyState studyState;
     private byte[] cardData;
-    private byte[] browseData;
-    private byte[] studyData;
     private DeckSource source;
-    private ArrayList componentDecks;
     private ArrayList extraItems;
     private boolean stateDirty;
     private boolean combinedDeck;
@@ -466,7 +446,6 @@ public class Deck {
     private String hintLabel;
     private String extraLabel;
     private int layoutId;
-    private CardLayout layout;
     private int frontSize;
     private int backSize;
     private int frontAlign;
@@ -555,7 +534,6 @@ public class Deck {
     private byte[] studyCardInBlob;
     private byte[] studyAnswerBlob;
     private byte[] studyCatExcludeBlob;
-    private boolean sortOrderDirty;
     private int ageCost;
     private int newCardLimit;
     private int dueCardLimit;
@@ -617,14 +595,14 @@ public class Deck {
 		Deck otherDeck = this;
 
 		// cardDecks can be shorter than the active cards; positions past its end use this deck.
-		if (currentIndex < cardDecks.size()) {
-			otherDeck = (Deck) (cardDecks.get(currentIndex));
+		if (currentIndex < allCards.size()) {
+			otherDeck = (Deck) (allCards.get(currentIndex));
 		}
 
 		int parent = otherDeck.getOptions().thresholdFor(this);
 
 		if (settings.flagL2) {
-			card.getDeck().clearReviewedInTree();
+			card.getDeck().clearReviewedInCombos();
 		}
 
 		DeckStats deckData = card.getDeck().getStats()
@@ -858,7 +836,7 @@ public class Deck {
 		activeCards = null;
 		cardCache = null;
 		pendingCategories = null;
-		cardDecks = null;
+		allCards = null;
 		browseCategories = null;
 
 		for (int i = 0; i < 4; i++) {
@@ -957,8 +935,8 @@ public class Deck {
 	}
 
 	public void reloadCounts() {
-		resetCounts();
-		loadCounts(false);
+		prepareStatsReset();
+		recalculate(false);
 	}
 
 	public void setHidden(boolean on) {
@@ -1260,15 +1238,15 @@ public class Deck {
 			if (studyMode == 0) {
 				getActiveCards().addAll(addedCards);
 				if (options.isActive() || hidden) {
-					cardDecks.addAll(learnDecks);
+					allCards.addAll(learnDecks);
 				}
 				for (int i = 0; i < getActiveCards().size(); i++) {
 					Deck cardDeck;
 
 					Card card = (Card) getActiveCards().get(i);
 
-					if (i < cardDecks.size()) {
-						cardDeck = (Deck) ((cardDecks.get(i)));
+					if (i < allCards.size()) {
+						cardDeck = (Deck) ((allCards.get(i)));
 					} else {
 						cardDeck = this;
 					}
@@ -1283,12 +1261,12 @@ public class Deck {
 				if (options.getRowLimit() != 1) {
 					// Cards and their decks are shuffled together so cardDecks stays parallel to
 					// the card list.
-					shuffleTogether(getActiveCards(), cardDecks);
+					shuffleTogether(getActiveCards(), allCards);
 				}
 			} else {
 				getActiveCards().addAll(addedLater);
 				if (options.isActive() || hidden) {
-					cardDecks.addAll(filterList);
+					allCards.addAll(filterList);
 				}
 			}
 
@@ -1323,7 +1301,7 @@ public class Deck {
 		}
 		setName(name);
 		setSortIndex(sortIndex);
-		renderer = null;
+		cardCounts = null;
 		this.template = template;
 		(this.options = new DeckOptions(optionsData)).setDeck(this);
 		// The card handles are cleared after the new options are set and are rebuilt below with
@@ -1396,7 +1374,7 @@ public class Deck {
      * means the card is left out, -1 means none, and values of 0 or more are real counts.
      */
     public void recalculate(boolean flag) {
-        if (!mDirty3 | flag) {
+        if (!dirty3 | flag) {
             // True when forced or when mode is not 3. In mode 3 an unforced run skips
             // rescheduling.
             boolean flag1 = !(!flag && options.getMode() == 3);
@@ -1785,7 +1763,7 @@ public class Deck {
             // getMaxTotal returns this total (batchLearn). batchNew holds the done part.
             batchNew = mOverdueReps;
             batchLearn = mDueCount;
-            mDirty3 = true;
+            dirty3 = true;
         }
     }
 
@@ -1914,7 +1892,7 @@ public class Deck {
     }
 
     public int getLapses() {
-        return mPriority;
+        return groupCategory;
     }
 
     public int countMatching() {
@@ -2083,11 +2061,11 @@ public class Deck {
     }
 
     public int getRepetitions() {
-        return mInterval;
+        return sortMode;
     }
 
     public int getLimit2() {
-        return mLimit2;
+        return cardCount2;
     }
 
     private class CardBucket {
@@ -2369,8 +2347,8 @@ public class Deck {
             cachedStatement4.clearBindings();
         }
 
-        if (this.cardGroupView != null) {
-            this.cardGroupView.saveLists(savingToCloud);
+        if (this.wordListLauncher != null) {
+            this.wordListLauncher.saveLists(savingToCloud);
         }
 
     }
@@ -2480,6 +2458,14 @@ public class Deck {
 
     public boolean isSubmittable() {
         return this.exportable;
+    }
+
+    public void setHighlight(boolean value) {
+        if (this.exportable == value) {
+            return;
+        }
+        this.exportable = value;
+        this.dirty2 = true;
     }
 
     /**
@@ -2656,7 +2642,7 @@ public class Deck {
                 if (this.isRootDeck && this.getOrCreateWordListSync().deferred) {
                     this.getAnswerItems(true).clear();
                     this.getCardList2();
-                    this.cardGroupView.deferred = false;
+                    this.wordListLauncher.deferred = false;
                 }
             }
         }
@@ -2820,6 +2806,11 @@ public class Deck {
         settings.flagG2b = true;
     }
 
+    // The card layout this deck uses (0 for its own renderer).
+    public int getKind() {
+        return deckType2;
+    }
+
     /**
      * Same rule as setDescription: an empty path is stored as null and is not counted as a change
      * from null.
@@ -2829,6 +2820,18 @@ public class Deck {
             return;
         }
         this.description3 = path != null && path.length() != 0 ? path : null;
+        this.dirty2 = true;
+    }
+
+    /**
+     * Same rule as setPath2: an empty description is stored as null and is not counted as a
+     * change from null.
+     */
+    public void setPrompt(String text) {
+        if ((this.comment != null ? this.comment : "").equals(text != null ? text : "")) {
+            return;
+        }
+        this.comment = text != null && text.length() != 0 ? text : null;
         this.dirty2 = true;
     }
 
@@ -3020,6 +3023,10 @@ public class Deck {
         needsRefresh = true;
     }
 
+    public boolean isReversed() {
+        return reversed;
+    }
+
     public void resetMode()
     {
         clientId = 0;
@@ -3155,6 +3162,11 @@ public class Deck {
         dirty = true;
     }
 
+    // The server's id for this deck; 0 until the deck has been uploaded.
+    public int getRepeatCount() {
+        return clientId;
+    }
+
     public void setReviewLimit(int limit)
     {
         reviewLimit = limit;
@@ -3221,6 +3233,10 @@ public class Deck {
         if (lastModified == newModified) return;
         lastModified = newModified;
         dirty2 = true;
+    }
+
+    public long getTimestamp() {
+        return lastModified;
     }
 
     public void invalidateBlob(int level)
@@ -3320,6 +3336,10 @@ public class Deck {
         if (autoPlay) return;
         archived2 = value;
         dirty2 = true;
+    }
+
+    public boolean isImportant() {
+        return archived2;
     }
 
     public void sortChildDecks()
@@ -3761,9 +3781,9 @@ public class Deck {
             if (type != 4 && type != 3 && type != 7) {
                 (scheduler = new CardSlots(schedulerBytes)).listener = this;
             }
-            this.cardOrderBlob = cardOrderBlob;
-            this.cardShowBlob = cardShowBlob;
-            this.browseCardBlob = browseCardBlob;
+            this.blobCardOrder = cardOrderBlob;
+            this.blobCardShow = cardShowBlob;
+            this.blobBrowseCard = browseCardBlob;
             byte[][] blobs = this.blobs;
             blobs[0] = firstBlob;
             blobs[1] = secondBlob;
@@ -3792,7 +3812,7 @@ public class Deck {
 
     public Deck(int parentId, int position, String name, String description, int deckType, String deckColor,
             boolean hidden, String tags, int studyMode, int dailyLimit, int dueLimit, int dayLimit, String label,
-            String displayName, String frontText, String sourceName, String extraText, int deckType2,
+            String displayName, String frontText, String description3, String extraText, int deckType2,
             String cardCountsText, int batchNew, int batchLearn, int batchRev, int batchLimit, boolean autoPlay,
             boolean firstFlag, boolean secondFlag, boolean thirdFlag, boolean fourthFlag, String extraInfo,
             int colorIndex, boolean locked, boolean deleted, boolean archived, int deckNumber, int clientId,
@@ -3828,8 +3848,8 @@ public class Deck {
         if (frontText != null && frontText.length() != 0) {
             this.frontText = frontText;
         }
-        if (sourceName != null && sourceName.length() != 0) {
-            this.sourceName = sourceName;
+        if (description3 != null && description3.length() != 0) {
+            this.description3 = description3;
         }
         if (extraText != null && extraText.length() != 0) {
             this.extraText = extraText;
@@ -3849,7 +3869,7 @@ public class Deck {
         this.deckType2 = deckType2;
         TemplateSet templateSet = cardCounts = new TemplateSet(false);
         if (cardCountsText != null) {
-            templateSet.load(cardCountsText);
+            templateSet.loadFrom(cardCountsText);
         }
         this.batchNew = batchNew;
         this.batchLearn = batchLearn;
@@ -3917,12 +3937,12 @@ public class Deck {
         changed = false;
         loaded = false;
         isSorted = false;
-        cardCounts.setChanged(false);
+        cardCounts.setDirty(false);
         DeckOptions deckOptions = this.options;
         if (deckOptions != null) {
             deckOptions.setChanged(false);
         }
-        String source = this.sourceName;
+        String source = this.description3;
         // A source named "tocfl" turns the secondary side on even when the deck is locked or the
         // global setting is off.
         if (source != null && source.equals("tocfl")) {
@@ -4635,6 +4655,11 @@ public class Deck {
         return cardList2;
     }
 
+    // The deck's cards (a combo's come from its child decks); the list getCards(false) loads.
+    public ArrayList getVisibleCards() {
+        return getCards(false);
+    }
+
     // Renumber the position of an array of decks
     public static void renumberDecks(ArrayList deckArray) {
         int pos = 0;
@@ -5084,6 +5109,14 @@ public class Deck {
             log.joinList(keys, "\t"), log.joinList(values, "\t"));
     }
 
+    // The typed answers of the current quiz, one per answered card (Properties4).
+    public ArrayList getOrCreateCardList() {
+        if (cardList == null) {
+            cardList = new ArrayList();
+        }
+        return cardList;
+    }
+
     // Reads the format written by buildAnswersString
     private void readStats(String answers) {
         HashMap object;
@@ -5180,7 +5213,7 @@ public class Deck {
 
 	// The blob holds 4-byte card ids per group; -1 starts the next group
 	private void resolveCardOrder() {
-		byte[] cardOrderBlob = this.cardOrderBlob;
+		byte[] cardOrderBlob = this.blobCardOrderByName;
 		if (cardOrderBlob != null) {
 			int n = cardOrderBlob.length / 4;
 			int group = 0;
@@ -5726,7 +5759,7 @@ public class Deck {
             return null;
         }
         for (Deck deck : (ArrayList<Deck>) decks) {
-            if (deck.getType() == 4 && deck.getLinkId() != null && deck.getLinkId().equals(linkId)) {
+            if (deck.getType() == 4 && deck.getLabel2() != null && deck.getLabel2().equals(linkId)) {
                 return deck;
             }
         }
@@ -5798,7 +5831,7 @@ public class Deck {
         // Unlike the main fields, the layout values are reset first, so an empty layout field
         // clears them. Nulling layout makes getLayout parse the new text on its next call.
         String[] layoutFields = layoutFieldsText.split("\t", -1);
-        layout = null;
+        cardCounts = null;
         this.layoutId = 0;
         layoutText = null;
         if (layoutFields.length > 0 && layoutFields[0].length() != 0) {
@@ -5823,7 +5856,7 @@ public class Deck {
             return null;
         }
         for (Deck deck : (ArrayList<Deck>) decks) {
-            if (deck.getType() == 4 && deck.getKey().equals(key)) {
+            if (deck.getType() == 4 && deck.getLabel2().equals(key)) {
                 return deck;
             }
         }
@@ -5848,17 +5881,17 @@ public class Deck {
         // The list is decoded once. An empty result stays cached, because only null triggers
         // decoding. browseDecks is replaced together with browseCards so the two stay
         // index-aligned.
-        if (browseCards == null) {
-            browseCards = new ArrayList<>();
-            ArrayList decks = browseDecks = new ArrayList<>();
-            loadCardsFromBytes(browseData, browseCards, decks);
+        if (browseCategories == null) {
+            browseCategories = new ArrayList<>();
+            ArrayList decks = browseCategoryDeckList = new ArrayList<>();
+            loadCardsFromBytes(blobBrowseCard, browseCategories, decks);
         }
-        return browseCards;
+        return browseCategories;
     }
 
     public static void sortDecks(ArrayList decks) {
         Collections.sort(decks, new DeckComparator());
-        linkDecks(decks);
+        renumberDecks(decks);
     }
 
     private ArrayList splitLabels(String text) {
@@ -5880,17 +5913,17 @@ public class Deck {
         return syncAudio;
     }
 
-    public CardLayout getLayout() {
-        if (layout == null) {
-            layout = new CardLayout(false);
+    public TemplateSet getRenderer() {
+        if (cardCounts == null) {
+            cardCounts = new TemplateSet(false);
             String layoutText = this.layoutText;
             if (layoutText != null && layoutText.length() != 0) {
-                layout.parse(this.layoutText);
+                cardCounts.loadFrom(this.layoutText);
             }
             // The changed flag is reset so that the initial parse does not count as an edit.
-            layout.setChanged(false);
+            cardCounts.setDirty(false);
         }
-        return layout;
+        return cardCounts;
     }
 
     public void setSubtitle(String value) {
@@ -5942,10 +5975,10 @@ public class Deck {
             Deck categorySource;
             // Type 3 takes its category list from its first component deck. With no components,
             // only the uncategorized pass below runs.
-            if (deckType == 3 && componentDecks.size() == 0) {
+            if (deckType == 3 && childDecks.size() == 0) {
                 categorySource = null;
             } else if (deckType == 3) {
-                categorySource = (Deck) componentDecks.get(0);
+                categorySource = (Deck) childDecks.get(0);
             } else {
                 categorySource = this;
             }
@@ -6002,7 +6035,7 @@ public class Deck {
     }
 
     public ArrayList getNestedCards() {
-        return cardDecks;
+        return allCards;
     }
 
     public long getLastStudyTime() {
@@ -6040,7 +6073,7 @@ public class Deck {
         // The card and its deck index are taken before currentIndex moves, so the timer reset at
         // the end applies to the card that was showing.
         Card card = (Card) getOrderedCards().get(currentIndex);
-        int deckIndex = (currentIndex < cardDecks.size() ? (Deck) cardDecks.get(currentIndex) : this).getOptions().indexOfDeck(this);
+        int deckIndex = (currentIndex < allCards.size() ? (Deck) allCards.get(currentIndex) : this).getOptions().indexOfDeck(this);
         if (forward) {
             currentIndex++;
             // The end is measured on the browse list once it has cards, otherwise on the ordered
@@ -6054,10 +6087,10 @@ public class Deck {
                     if (getBrowseCards().size() == 0) {
                         loadBrowseCards().addAll(getOrderedCards());
                         if (options.usesSubDecks() || combinedDeck) {
-                            browseDecks.addAll(cardDecks);
+                            browseCategoryDeckList.addAll(allCards);
                         }
                     }
-                    shuffleTogether(getBrowseCards(), browseDecks);
+                    shuffleTogether(getBrowseCards(), browseCategoryDeckList);
                     browseReshuffled = true;
                 }
             }
@@ -6069,13 +6102,13 @@ public class Deck {
     }
 
     public String getLinkedDeckText() {
-        ArrayList linkedDecks = this.linkedDecks;
+        ArrayList altChildren = this.altChildren;
         // Combined decks and decks without links give an empty string. Otherwise the result is one
         // line per linked deck, separated by newlines.
-        if (linkedDecks != null && linkedDecks.size() != 0 && !combinedDeck) {
+        if (altChildren != null && altChildren.size() != 0 && !combinedDeck) {
             ArrayList lines = new ArrayList<>();
-            for (Deck deck : (ArrayList<Deck>) this.linkedDecks) {
-                lines.add(deck.getLinkLine());
+            for (Deck deck : (ArrayList<Deck>) this.altChildren) {
+                lines.add(deck.getDisplayName());
             }
             return UTIL.join(lines, "\n");
         }
@@ -6083,33 +6116,33 @@ public class Deck {
     }
 
     public ArrayList getAnswerItems(boolean raw) {
-        if (studyCards == null) {
+        if (answerItems == null) {
             // Type 3 never decodes stored study data and starts with an empty list.
             if (deckType != 3) {
-                studyCards = cardsFromOrderBlob(studyData, false);
+                answerItems = cardsFromOrderBlob(answerBytes, false);
             } else {
-                studyCards = new ArrayList<>();
+                answerItems = new ArrayList<>();
             }
         }
         // With raw set, the list is returned as stored, without the fill below.
         if (raw) {
-            return studyCards;
+            return answerItems;
         }
         // The fill writes into the cached list, so later raw calls also see the filled cards.
-        if (studyCards.size() == 0) {
+        if (answerItems.size() == 0) {
             if (deckType != 3) {
                 if (wordListDeck) {
-                    getOrCreateWordListSync().fillCards(studyCards);
+                    getOrCreateWordListSync().fillCards(answerItems);
                 } else {
-                    studyCards.addAll(getVisibleCards());
+                    answerItems.addAll(getVisibleCards());
                 }
             } else {
-                for (Deck deck : (ArrayList<Deck>) componentDecks) {
-                    studyCards.addAll(deck.getVisibleCards());
+                for (Deck deck : (ArrayList<Deck>) childDecks) {
+                    answerItems.addAll(deck.getVisibleCards());
                 }
             }
         }
-        return studyCards;
+        return answerItems;
     }
 
     public int getTotalCards() {
@@ -6128,13 +6161,13 @@ public class Deck {
                 return null;
             }
             if (browseMode && getBrowseCards().size() != 0) {
-                if (this.currentIndex < browseDecks.size()) {
-                    return (Deck) browseDecks.get(this.currentIndex);
+                if (this.currentIndex < browseCategoryDeckList.size()) {
+                    return (Deck) browseCategoryDeckList.get(this.currentIndex);
                 }
                 return null;
             }
-            if (this.currentIndex < cardDecks.size()) {
-                return (Deck) cardDecks.get(this.currentIndex);
+            if (this.currentIndex < allCards.size()) {
+                return (Deck) allCards.get(this.currentIndex);
             }
         }
         return null;
@@ -6153,7 +6186,7 @@ public class Deck {
     }
 
     public ArrayList getStudyQueue() {
-        return buildStudyQueue();
+        return getActiveCards();
     }
 
     public void setReverseEnabled(boolean enabled) {
@@ -6164,8 +6197,24 @@ public class Deck {
         dirty = true;
     }
 
+    public boolean isAutoPlay() {
+        return autoPlay;
+    }
+
+    public void setFlipped(boolean flipped) {
+        if (this.flipped == flipped) {
+            return;
+        }
+        this.flipped = flipped;
+        dirty = true;
+    }
+
+    public StudyState getStudyState() {
+        return studyState;
+    }
+
     public boolean hasNoLinkedDecks() {
-        return linkedDecks == null;
+        return altChildren == null;
     }
 
     public boolean isAutoSync() {
@@ -6274,7 +6323,7 @@ public class Deck {
         return String.format(Locale.US, "Picture %d", Integer.valueOf(index + 1));
     }
 
-    public void setGroupCategory(int value) {
+    public void setLevel(int value) {
         if (groupCategory == value) {
             return;
         }
@@ -6288,7 +6337,7 @@ public class Deck {
     }
 
     public ArrayList getOrderedCards() {
-        return loadOrderedCards();
+        return getActiveCards();
     }
 
     public void refreshCounts(boolean clearBuckets, boolean skipReindex) {
@@ -6317,7 +6366,7 @@ public class Deck {
                 sortedCards(bucket, true).clear();
             }
         }
-        invalidate();
+        clearLists();
         // Cards are renumbered 0, 1, 2, and so on, in getAllCards order.
         if (!skipReindex) {
             for (Card card : (ArrayList<Card>) getVisibleCards()) {
@@ -6326,7 +6375,7 @@ public class Deck {
             }
         }
         if (options.getOrderMode() == 2) {
-            reorder(true);
+            rebuildCardLists(true);
         }
     }
 
@@ -6754,7 +6803,7 @@ public class Deck {
 					// Mode 0 keeps scan order. Every other mode is shuffled.
 					shuffleTogether(getActiveCards(), allCards);
 				}
-				updateCounts();
+				recalculate(true);
 				settings.refresh();
 				return;
 			}
@@ -6774,7 +6823,7 @@ public class Deck {
 			if (!ahead && (!options.getShowOverdue() || options.getMode() != 0 || settings.jamesEnabled)) {
 				shuffleTogether(getActiveCards(), allCards);
 			}
-			updateCounts();
+			recalculate(true);
 			currentIndex = ahead ? 0 : -1;
 			if (options.getShowOverdue()) {
 				int minLapses = options.getMinLapses() == 0 ? 999999 : options.getMinLapses();
@@ -6936,6 +6985,59 @@ public class Deck {
         }
         categoryMode = value;
         dirty2 = true;
+    }
+
+    public CardListing getCardStats() {
+        return cardPicker;
+    }
+
+    // Sub decks are studied through this deck only while its options are active.
+    public boolean isUngrouped() {
+        return !options.isActive();
+    }
+
+    // A combo that keeps its members in altChildren has no source list of its own.
+    public boolean hasSourceList() {
+        return !hidden;
+    }
+
+    public int getSharedState() {
+        return shared ? 1 : 0;
+    }
+
+    // True once recalculate has filled the colour mix.
+    public boolean hasColorLine() {
+        return dirty3;
+    }
+
+    // Clears the per-queue marks that stop a card from being counted twice.
+    public void clearCardMarks() {
+        for (Card card : (ArrayList<Card>) getVisibleCards()) {
+            for (int i = 0; i < 4; i++) {
+                card.getFlags()[i] = false;
+            }
+        }
+    }
+
+    // The column labels (Properties1 field 12), joined as they are stored.
+    public String getNote() {
+        if (cardNames == null) {
+            return null;
+        }
+        return log.joinList(cardNames, "|");
+    }
+
+    public int getSideCount() {
+        return getRenderer().getLabelCount();
+    }
+
+    // SubDeckInfo for the cloud: one cloudSubDeckInfoForSubDeck row per sub deck, one row a line.
+    public String joinSubtexts() {
+        ArrayList rows = new ArrayList();
+        for (Deck subDeck : (ArrayList<Deck>) getMergedList()) {
+            rows.add(subDeck.cloudSubDeckInfoForSubDeck());
+        }
+        return log.joinList(rows, "\n");
     }
 
     /**
@@ -7216,6 +7318,18 @@ public class Deck {
 
     public int getDayLimit() {
         return dayLimit;
+    }
+
+    public int getDueLimit() {
+        return dueLimit;
+    }
+
+    public int getLapsesLimit() {
+        return lapseTotal;
+    }
+
+    public int getPrefOrder() {
+        return preferredDepth;
     }
 
     public boolean isAutoBury() {
@@ -7551,14 +7665,14 @@ public class Deck {
     }
 
     /**
-     * A sort order change sets its own dirty flag, separate from dirty2.
+     * A sort order change marks the row for saving.
      */
     public void setSortOrder(int value) {
         if (position == value) {
             return;
         }
         position = value;
-        sortOrderDirty = true;
+        dirty2 = true;
     }
 
     /**
@@ -7717,7 +7831,7 @@ public class Deck {
         // Seconds with a fractional part, e.g. 1500 ms becomes 1.5.
         srcCard.getValues()[slot] = System.currentTimeMillis() / 1000.0;
         if (settings.autoClearReviewed) {
-            srcCard.getDeck().clearReviewedInTree();
+            srcCard.getDeck().clearReviewedInCombos();
         }
         DeckStats deckStats = srcCard.getDeck().getStats().getOrCreateSlot(slot);
         boolean practice = compact || autoBury;

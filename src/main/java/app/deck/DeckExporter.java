@@ -281,7 +281,7 @@ public class DeckExporter {
                 String path2 = deckX.getDeckPrefix(true) + imageName;
                 String error = appUtils.copyFile(path1, path2);
                 if (error == null) {
-                    card.setFieldText(imageName, icon);
+                    card.setImageFile(imageName, icon);
                     appUtils.deleteFile(path1);
                 }
             }
@@ -367,7 +367,7 @@ public class DeckExporter {
                 // is the only slot that records suspension, so that state survives an export
                 // without statistics. Library exports blank it under the same rule as the other
                 // slots.
-                if ((!includeStats || card.getEaseAt(0) == 0) && (libraryExport || (!card.hasFlag(0) && !card.isSuspended())))
+                if ((!includeStats || card.getEaseAt(0) == 0) && (libraryExport || (!card.isFlaggedAt(0) && !card.isSuspended())))
                     values.add("");
                 else {
                     String easeVal = appUtils.formatTimestampSeconds(card.getEaseAt(0));
@@ -744,7 +744,7 @@ public class DeckExporter {
             } else {
                 fullPath = appState.getBasePath() + "Temp/" + fileName + ".xlsx";
                 XlsxWriter xlsxWriter1 = new XlsxWriter();
-                String error = xlsxWriter1.write(text1, fullPath);
+                String error = xlsxWriter1.createWorkbook(text1, fullPath);
                 // A failed xlsx write drops that deck from the share without reporting an error.
                 if (error != null) fullPath = null;
             }
@@ -960,7 +960,7 @@ public class DeckExporter {
         }
         if (exportStats && !libraryExport && deck.getStats() != null) {
             for (int statIndex = 0; statIndex < 4; statIndex++) {
-                DeckStats d = deck.getStats().getStatsAt(statIndex);
+                DeckStats d = deck.getStats().getSlot(statIndex);
                 if (d != null) lines.add(String.format(Locale.US, "*\tdeck-stats-%d\t%s", statIndex + 1, d.serialize()));
             }
         }
@@ -999,7 +999,7 @@ public class DeckExporter {
             boolean firstLine = true;
             if (deck.getStats() != null) {
                 for (int i1 = 0; i1 < 4; i1++) {
-                    DeckStats deckStats = deck.getStats().getStatsAt(i1);
+                    DeckStats deckStats = deck.getStats().getSlot(i1);
                     if (deckStats == null) continue;
                     // The deck-id line is written once per deck, just before its first stats or
                     // card line. A deck with neither produces no output.

@@ -7,6 +7,7 @@ import android.net.Uri;
 import com.elrarix.flashcards.R;
 import com.elrarix.flashcards.activity.MultiDeckIOActivity;
 import com.elrarix.flashcards.activity.ScreenActivity;
+import com.elrarix.flashcards.activity2.FELoginActivity;
 import com.elrarix.flashcards.activity2.QuizletLoginActivity;
 import com.elrarix.flashcards.features.library.LibraryActivity;
 import com.elrarix.flashcards.features.sync.SyncManager;
@@ -21,8 +22,6 @@ import callbacks.DialogListener;
 
 import app.settings.AppHelper;
 import app.settings.AppSettings;
-
-import login.CramLoginActivity;
 
 import table.MenuSection;
 import table.OptionGroup;
@@ -1154,7 +1153,7 @@ public class DeckSyncController {
                             // When the store is still not logged in and there is no error, which
                             // is the case on cancel, the screen simply stays open.
                             if (appState.getAppStorage().isLoggedIn()) {
-                                appState.getAppStorage().needsRefresh = true;
+                                appState.getAppStorage().loginStarted = true;
                                 activity.finish();
                                 return;
                             } else if (error != null) {
@@ -1182,7 +1181,7 @@ public class DeckSyncController {
                             String error = (String)param1;
                             helper.dismissDialog();
                             if (appState.getAudioManager().isLoggedIn()) {
-                                appState.getAudioManager().needsRefresh = true;
+                                appState.getAudioManager().loginStarted = true;
                                 activity.finish();
                                 return;
                             } else if (error != null) {
@@ -1210,7 +1209,7 @@ public class DeckSyncController {
                             String error = (String)param1;
                             helper.dismissDialog();
                             if (appState.getDbHelper().isLoggedIn()) {
-                                appState.getDbHelper().needsRefresh = true;
+                                appState.getDbHelper().loginStarted = true;
                                 activity.finish();
                                 return;
                             } else if (error != null) {
@@ -1368,7 +1367,7 @@ public class DeckSyncController {
                 // "deck-stats-12" would give index 1.
                 int index = helper.parseIntSafe(cols[1].substring(cols[1].length() - 1)) - 1;
                 if (deck == null) continue;
-                deck.getStats().setStat(cols[2], index);
+                deck.getStats().setSlot(cols[2], index);
                 continue;
             }
             if (cols.length != 6) continue;
@@ -1391,12 +1390,12 @@ public class DeckSyncController {
                     if (cols[j + 1].length() == 0) continue;
                     importer.parseStatistics(cols[j + 1], j, stats);
                     if (j == 0) {
-                        card.setDirty(stats.getVisible(0));
+                        card.setSuspended(stats.isVisible(0));
                     }
-                    card.setCardType(stats.getType(j), j);
-                    card.setFlagAt(stats.getFlagged(j), j);
-                    card.setCountAt(stats.getCount(j), j);
-                    card.setLapseAt(stats.getLapse(j), j);
+                    card.setRankAt(stats.getType(j), j);
+                    card.setFlagAt(stats.isFlipped(j), j);
+                    card.setReviewCountAt(stats.getIndex(j), j);
+                    card.setCorrectAt(stats.getLevel(j), j);
                     // Each of the four stat columns (j = 0..3) is parsed into the same reused
                     // SpellStore and then copied onto slot j of the card. Empty columns are
                     // skipped, so a slot with no text keeps its current values. Only column 0 also
@@ -1783,7 +1782,7 @@ public class DeckSyncController {
             }
         };
         helper.setExtraArgs(true, callback);
-        helper.openActivity(host, CramLoginActivity.class);
+        helper.openActivity(host, FELoginActivity.class);
     }
 
     public void startQuizletLogin(ScreenActivity host) {

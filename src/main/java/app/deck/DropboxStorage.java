@@ -9,6 +9,8 @@ import android.os.Handler;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.json.JsonReadException;
 import com.dropbox.core.oauth.DbxCredential;
 import com.dropbox.core.v2.DbxClientV2;
@@ -54,7 +56,7 @@ public class DropboxStorage extends CloudBackend {
 		if (client == null) {
 			client = new DbxClientV2(requestConfig(), credential);
 			try {
-				email = client.b().a().b();
+				email = client.users().getCurrentAccount().getEmail();
 				savePrefs();
 			} catch (DbxException e) {
 				error = "Unable to connect to Dropbox.  Are you connected to the Internet?";
@@ -85,7 +87,7 @@ public class DropboxStorage extends CloudBackend {
 		ByteArrayOutputStream outputStream;
 		try {
 			outputStream = new ByteArrayOutputStream();
-			client.a().g(remotePath).b(outputStream);
+			client.files().download(remotePath).download(outputStream);
 			byte[] imageBuffer = outputStream.toByteArray();
 			result = new FileResult(imageBuffer, null);
 		} catch (DbxException e) {
@@ -139,8 +141,8 @@ public class DropboxStorage extends CloudBackend {
 		
 		try {
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(buffer);
-			WriteMode mode = WriteMode.d;
-			FileMetadata file = (FileMetadata)client.a().o(remotePath).d(mode).b(inputStream);
+			WriteMode mode = WriteMode.OVERWRITE;
+			FileMetadata file = (FileMetadata)client.files().uploadBuilder(remotePath).withMode(mode).uploadAndFinish(inputStream);
 			return new UploadResult(file, null);
 		} catch (DbxException e) {
 			error = errorMessage(e);
@@ -160,7 +162,7 @@ public class DropboxStorage extends CloudBackend {
 		int stringId = appInfo.labelRes;
 		// A labelRes of 0 means the label is stored as a literal rather than as a string resource.
 		String appName = stringId == 0 ? appInfo.nonLocalizedLabel.toString() : context.getString(stringId);
-		DbxRequestConfig requestConfig = DbxRequestConfig.e(appName).a();
+		DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(appName).withHttpRequestor(new RoutedHttpRequestor()).build();
 		return requestConfig;
 	}
 	
@@ -183,10 +185,10 @@ public class DropboxStorage extends CloudBackend {
 			// The root "/" is passed as an empty string, and other paths are passed unchanged.
 			String cursor = remotePath.equals("/") ? "" : remotePath;
 			items = new ArrayList();		
-			ListFolderResult result = client.a().k(cursor);
+			ListFolderResult result = client.files().listFolder(cursor);
 			while (true) {
 				// Only file and folder entries are kept, and any other metadata is dropped.
-				for (Metadata item : (List<Metadata>)result.b()) {
+				for (Metadata item : (List<Metadata>)result.getEntries()) {
 					if (item instanceof FileMetadata) {
 						items.add((FileMetadata)item);
 					}
@@ -195,10 +197,10 @@ public class DropboxStorage extends CloudBackend {
 					}
 				}
 				// Update cursor and get next page of results.
-				if (!result.c()) {
+				if (!result.getHasMore()) {
 					break;
 			    }
-				result = client.a().m(result.a());
+				result = client.files().listFolderContinue(result.getCursor());
 			}
 		} catch (DbxException e) {
 			// A failure on any page discards every entry collected so far.
@@ -221,7 +223,7 @@ public class DropboxStorage extends CloudBackend {
 			String json = prefs.getString("DropboxCredential", null);
 			if (json != null) {
 				try {
-					credential = DbxCredential.f.n(prefs.getString("DropboxCredential", null));
+					credential = DbxCredential.Reader.readFully(prefs.getString("DropboxCredential", null));
 				} catch (JsonReadException e) {
 					;
 				}
@@ -255,7 +257,7 @@ public class DropboxStorage extends CloudBackend {
 
 	@Override
 	public void onResult(Object obj) {
-		credential = Auth.a();
+		credential = Auth.getDbxCredential();
 		// A null credential means the login was canceled or failed.
 		if (credential == null) {
 			notifyError("Login canceled or unable to connect to Dropbox.\n_________\n\nIf unable to log in, install Dropbox app and try again.\n\nContact us via email: " + AppHelper.getInstance().translate("Global Options") + " > " + String.format(Locale.US, "%s (%s)", AppHelper.getInstance().translate("Support / Feedback"), AppHelper.getInstance().translate("Email").toLowerCase()));
@@ -285,7 +287,7 @@ public class DropboxStorage extends CloudBackend {
 			if (remotePath.endsWith("/")) {
 				remotePath = remotePath.substring(0, remotePath.length() - 1);
 			}
-			client.a().c(remotePath);
+			client.files().createFolderV2(remotePath);
 		} catch (DbxException e) {
 			error = errorMessage(e);
 		}
@@ -293,7 +295,7 @@ public class DropboxStorage extends CloudBackend {
 	}
 
 	@Override
-	public String uploadFile(String remotePath, FileEntry fileEntry) {
+	public String deleteFile(String remotePath, FileEntry fileEntry) {
 		String error = null;
 		if (isLoggedIn() == false) {
 			error = "User is not logged in to Dropbox.";
@@ -306,7 +308,7 @@ public class DropboxStorage extends CloudBackend {
 		}
 		
 		try {
-			client.a().e(remotePath);
+			client.files().deleteV2(remotePath);
 		} catch (DbxException e) {
 			error = errorMessage(e);
 		}
@@ -342,7 +344,7 @@ public class DropboxStorage extends CloudBackend {
 			if (remotePath.endsWith("/")) {
 				remotePath = remotePath.substring(0, remotePath.length() - 1);
 			}
-			client.a().i(remotePath);
+			client.files().getMetadata(remotePath);
 			valid = true;
 		} catch (DbxException e) {
 			error = errorMessage(e);
@@ -367,13 +369,13 @@ public class DropboxStorage extends CloudBackend {
 		entries = new ArrayList();
 		for (Metadata item : (ArrayList<Metadata>)result.items) {
 			FileEntry fileEntry = new FileEntry();
-			fileEntry.name = item.a();
+			fileEntry.name = item.getName();
 			if (item instanceof FileMetadata) {
 				FileMetadata file = (FileMetadata)item;
 				// The size is narrowed to int.
-				fileEntry.size = (int)file.d();
+				fileEntry.size = (int)file.getSize();
 				// Milliseconds become fractional seconds, so 1500 ms gives 1.5.
-				fileEntry.lastAccessed = file.c().getTime() / 1000.0;
+				fileEntry.lastAccessed = file.getServerModified().getTime() / 1000.0;
 			}
 			else if (item instanceof FolderMetadata) {
 				// Folders are marked hidden.
@@ -417,7 +419,7 @@ public class DropboxStorage extends CloudBackend {
 			appKey = "YOUR_DROPBOX_APP_KEY_4";
 		}
 		List<String> scopes = Arrays.asList("account_info.read", "files.metadata.read", "files.content.read", "files.content.write");
-		Auth.b(activity, appKey, requestConfig(), scopes);
+		Auth.startOAuth2PKCE(activity, appKey, requestConfig(), scopes);
 	}
 
 	@Override
@@ -435,6 +437,34 @@ public class DropboxStorage extends CloudBackend {
 	}
 
 	// Nested Classes Below
+
+	/**
+	 * The SDK's own HTTP, with every URL passed through AppHelper.routeUrl, so the one server
+	 * setting reaches the Dropbox calls too.
+	 */
+	private static class RoutedHttpRequestor extends HttpRequestor {
+		private final StandardHttpRequestor requestor = StandardHttpRequestor.INSTANCE;
+
+		@Override
+		public Response doGet(String url, Iterable<Header> headers) throws IOException {
+			return requestor.doGet(AppHelper.routeUrl(url), headers);
+		}
+
+		@Override
+		public Uploader startPost(String url, Iterable<Header> headers) throws IOException {
+			return requestor.startPost(AppHelper.routeUrl(url), headers);
+		}
+
+		@Override
+		public Uploader startPostInStreamingMode(String url, Iterable<Header> headers) throws IOException {
+			return requestor.startPostInStreamingMode(AppHelper.routeUrl(url), headers);
+		}
+
+		@Override
+		public Uploader startPut(String url, Iterable<Header> headers) throws IOException {
+			return requestor.startPut(AppHelper.routeUrl(url), headers);
+		}
+	}
 
 	private class ConnectTask implements Runnable {
 		@Override

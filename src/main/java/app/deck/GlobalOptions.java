@@ -193,6 +193,32 @@ public class GlobalOptions
 		EXTRA_DEFAULTS.put("SyncDone", "false");
 		EXTRA_DEFAULTS.put("WordListsSynced", "false");
 		EXTRA_DEFAULTS.put("StoreMediaOn", "0");
+		EXTRA_DEFAULTS.put("NotifyUpdates", "true");
+		EXTRA_DEFAULTS.put("NeedsPaidCheck", "false");
+		EXTRA_DEFAULTS.put("PendingSync", "false");
+		EXTRA_DEFAULTS.put("HideRepeatMissed", "false");
+		EXTRA_DEFAULTS.put("SpacedRepetition", "true");
+		EXTRA_DEFAULTS.put("UndoEnabled", "true");
+		EXTRA_DEFAULTS.put("SyncMedia", "true");
+		EXTRA_DEFAULTS.put("AutoExport", "false");
+		EXTRA_DEFAULTS.put("ColorLineHidden", "false");
+		EXTRA_DEFAULTS.put("NumberKeyboard", "false");
+		EXTRA_DEFAULTS.put("DecimalKeyboard", "false");
+		EXTRA_DEFAULTS.put("Paid", "false");
+		EXTRA_DEFAULTS.put("OptionalWords", "false");
+		EXTRA_DEFAULTS.put("PrivateAccess", "false");
+		EXTRA_DEFAULTS.put("MixedMode", "false");
+		EXTRA_DEFAULTS.put("Pictures", "true");
+		EXTRA_DEFAULTS.put("Sounds", "true");
+		EXTRA_DEFAULTS.put("TranslationDisabled", "false");
+		EXTRA_DEFAULTS.put("WordListAccess", "false");
+		EXTRA_DEFAULTS.put("AllowQuickReturn", "false");
+		EXTRA_DEFAULTS.put("PendingCount", "0");
+		EXTRA_DEFAULTS.put("SyncProvider", "0");
+		EXTRA_DEFAULTS.put("SyncMode", "0");
+		EXTRA_DEFAULTS.put("SharingMode", "0");
+		EXTRA_DEFAULTS.put("ImportFormat", "0");
+		EXTRA_DEFAULTS.put("SyncCount", "0");
 	}
 
 	/**
@@ -1705,6 +1731,35 @@ public class GlobalOptions
 	/**
 	 * 0 stores media on the app server, 1 on Dropbox.
 	 */
-	public int getStoreMediaOn() { return helper.parseIntSafe(extraSettings.containsKey("StoreMediaOn") ? extraSettings.get("StoreMediaOn") : EXTRA_DEFAULTS.get("StoreMediaOn")); }
+	public int getStoreMediaOn() { return getExtraInt("StoreMediaOn"); }
 	public void setStoreMediaOn(int value) { setExtra("StoreMediaOn", value); }
+
+	// read from the settings string only; no screen sets them
+	public boolean notifyUpdates() { return getExtraFlag("NotifyUpdates"); }
+	public boolean needsPaidCheck() { return getExtraFlag("NeedsPaidCheck"); }
+	public boolean hasPendingSync() { return getExtraFlag("PendingSync"); }
+	public boolean getHideRepeatMissed() { return getExtraFlag("HideRepeatMissed"); }
+	public boolean isSpacedRepetition() { return getExtraFlag("SpacedRepetition"); }
+	public boolean isUndoEnabled() { return getExtraFlag("UndoEnabled"); }
+	public boolean isSyncMedia() { return getExtraFlag("SyncMedia"); }
+	public boolean isAutoExport() { return getExtraFlag("AutoExport"); }
+	public boolean isColorLineHidden() { return getExtraFlag("ColorLineHidden"); }
+	public boolean useNumberKeyboard() { return getExtraFlag("NumberKeyboard"); }
+	public boolean useDecimalKeyboard() { return getExtraFlag("DecimalKeyboard"); }
+	public boolean isPaid() { return getExtraFlag("Paid"); }
+	public boolean useOptionalWords() { return getExtraFlag("OptionalWords"); }
+	public boolean isPrivateAccess() { return getExtraFlag("PrivateAccess"); }
+	public boolean isMixedMode() { return getExtraFlag("MixedMode"); }
+	public boolean hasPictures() { return getExtraFlag("Pictures"); }
+	public boolean hasSounds() { return getExtraFlag("Sounds"); }
+	public boolean isTranslationDisabled() { return getExtraFlag("TranslationDisabled"); }
+	public boolean hasWordListAccess() { return getExtraFlag("WordListAccess"); }
+	public boolean getAllowQuickReturn() { return getExtraFlag("AllowQuickReturn"); }
+	private int getExtraInt(String key) { return helper.parseIntSafe(extraSettings.containsKey(key) ? extraSettings.get(key) : EXTRA_DEFAULTS.get(key)); }
+	public int getPendingCount() { return getExtraInt("PendingCount"); }
+	public int getSyncProvider() { return getExtraInt("SyncProvider"); }
+	public int getSyncMode() { return getExtraInt("SyncMode"); }
+	public int getSharingMode() { return getExtraInt("SharingMode"); }
+	public int getImportFormat() { return getExtraInt("ImportFormat"); }
+	public int getSomeCount() { return getExtraInt("SyncCount"); }
 }

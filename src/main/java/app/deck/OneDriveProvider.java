@@ -105,7 +105,7 @@ public class OneDriveProvider extends CloudBackend {
   }
 
   @Override
-  public String uploadFile(String localPath, FileEntry payload) {
+  public String deleteFile(String localPath, FileEntry payload) {
     appServices.helper.crashWithMessage("Delete file not implemented for OneDrive.");
     return null;
   }
@@ -125,7 +125,7 @@ public class OneDriveProvider extends CloudBackend {
       } else {
         cb.onMessage(credential);
       }
-      return y1.w_2.a;
+      return kotlin.Unit.INSTANCE;
     });
   }
 

@@ -98,7 +98,7 @@ public abstract class QuizletApi {
   // Get redirect URI.
 
   public static String getRedirectUri() {
-    return (session.customLite || session.liteBuild) ? "fcd3lite://quizlet_callback" : "fcd3://quizlet_callback";
+    return (session.customLite || session.liteEdition) ? "fcd3lite://quizlet_callback" : "fcd3://quizlet_callback";
   }
 
   // Parse response from Quizlet.
@@ -149,7 +149,7 @@ public abstract class QuizletApi {
   // Get client secret and ID.
 
   public static String getClientSecret() {
-    return (session.customLite || session.liteBuild) ? "YOUR_QUIZLET_LITE_CLIENT_SECRET" : "YOUR_QUIZLET_CLIENT_SECRET";
+    return (session.customLite || session.liteEdition) ? "YOUR_QUIZLET_LITE_CLIENT_SECRET" : "YOUR_QUIZLET_CLIENT_SECRET";
   }
 
   public static String getClientId() {

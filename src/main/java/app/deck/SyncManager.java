@@ -219,7 +219,7 @@ public class SyncManager {
                             syncSyncedFiles.remove(findServerFile(toServerPath(deletedFile), syncSyncedFiles)); // Remove from server list, so not noted as a new pending download
                             // A link still found for the file counts as a failed deletion, and the
                             // list is then kept for the next sync.
-                            if (appState.getAppStorage().getFileLink("_Sync/" + toServerPath(deletedFile), null) != null) {
+                            if (appState.getAppStorage().deleteFile("_Sync/" + toServerPath(deletedFile), null) != null) {
                                 abort = true;
                                 addLog("Cannot delete file: " + deletedFile, true);
                             }
@@ -725,7 +725,7 @@ public class SyncManager {
 
             // With a network but both isOnWifiOnly() and the database's isWifiOnly() true, the
             // sync is canceled and reported with error bit 1.
-            if (networkAvailable && platform.isOnWifiOnly() && appState.getDeckDatabase().isWifiOnly()) {
+            if (networkAvailable && platform.isOnWifiOnly() && appState.getDeckDatabase().isSyncWifiOnly()) {
                 addLog("No Wi-Fi.  Sync canceled.", true);
                 finalFlags = 1;
             } else if (networkAvailable) {
@@ -838,7 +838,7 @@ public class SyncManager {
         // Only the first listing (matchSpaces true) treats a 404 as a missing folder. If fetchFile
         // then returns null, the listing counts as an empty success.
         if (syncDirectory.path != null && syncDirectory.path.contains("404") && matchSpaces) {
-            syncDirectory.path = appState.getAppStorage().fetchFile("_Sync/"); // Folder is missing
+            syncDirectory.path = appState.getAppStorage().createFolder("_Sync/"); // Folder is missing
             if (syncDirectory.path == null) // Success
                 syncDirectory.entries = new ArrayList();
         }

@@ -314,7 +314,7 @@ public class SyncSettings {
             AppSettings app = this.app;
             // Logging out also turns the sync master switch off, and the screen is closed rather
             // than reloaded.
-            app.getAppStorage().logout();
+            app.getAppStorage().disconnect();
             app.getDeckDatabase().setSyncMasterOn(false);
             activity.finish();
         }

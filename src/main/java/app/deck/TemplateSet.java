@@ -831,7 +831,7 @@ public class TemplateSet {
                 if (config.applyToAllDecks || config.uniformWidthMode || config.altGoalMode) {
                     if (fieldScale > 5) {
                         if (config.applyToAllDecks) {
-                            fieldWidth = config.getDeckDatabase().getOptions().getWidths2()[0];
+                            fieldWidth = config.getDeckDatabase().getDeckOptions().getFontSizes()[0];
                         } else if (config.uniformWidthMode) {
                             fieldWidth = card.getDeck().getOptions().getFontSizes()[0];
                         }

@@ -19,7 +19,7 @@ import app.settings.AppHelper;
 
 import com.elrarix.flashcards.features.sync.SyncManager;
 import com.elrarix.flashcards.features.sync.VideoSync;
-import com.elrarix.flashcards.features.wordlist.WordLists;
+import com.elrarix.flashcards.features.wordlist.WordListStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -699,7 +699,7 @@ public abstract class PinyinHelper {
         ArrayList<String> ids = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             Deck deck = Deck.findByOrd(settings.settings.getDecks(), (i == 0 ? 1 : 3), true);
-            for (WordLists.InstalledList wordList : (ArrayList<WordLists.InstalledList>) deck.getWordListSync().getWordLists()) {
+            for (WordListStore.WordList wordList : (ArrayList<WordListStore.WordList>) deck.getWordListSync().getLists()) {
                 // Ids 1 and 2 are never reported.
                 if (wordList.id > 2) ids.add("" + wordList.id);
             }
@@ -767,7 +767,7 @@ public abstract class PinyinHelper {
 
         String url = PinyinHelper.getServerUrl() + "/api/Vocab";
         DocumentInfo docInfo = settings.helper.getJson(url, settings.helper.toJsonString(userData));
-        String error = docInfo.error;
+        String error = docInfo.path;
 
         if (error != null) {
             return error;
@@ -804,13 +804,13 @@ public abstract class PinyinHelper {
                 DocumentInfo docInfo = new DocumentInfo();
 
                 VideoSync.uploadVideos(decks, syncName, docInfo);
-                if (docInfo.error != null) { finishSync(docInfo.error); return; }
+                if (docInfo.path != null) { finishSync(docInfo.path); return; }
 
                 VideoSync.downloadVideos(decks, syncName, docInfo);
-                if (docInfo.error != null) { finishSync(docInfo.error); return; }
+                if (docInfo.path != null) { finishSync(docInfo.path); return; }
 
                 SyncManager.uploadDecks(decks, syncName, docInfo);
-                if (docInfo.error != null) { finishSync(docInfo.error); return; }
+                if (docInfo.path != null) { finishSync(docInfo.path); return; }
 
                 SyncManager.broadcastMessage("Refresh Deck List");
 
@@ -1416,13 +1416,13 @@ public abstract class PinyinHelper {
         boolean hasAnyBookmark = false;
         boolean hasAnyList = false;
 
-        if (card.items != null) for (WordLists.WordListSubgroup subgroup : (ArrayList<WordLists.WordListSubgroup>)card.items) {
+        if (card.items != null) for (WordListStore.WordListSubgroup subgroup : (ArrayList<WordListStore.WordListSubgroup>)card.items) {
             // A subgroup with flag 0 or 1 set counts as bookmarked for the highlight of its line.
             boolean bookmarked = subgroup.isFlagSet(0) || subgroup.isFlagSet(1);
 
-            if (subgroup.list.group.name.equals("TOCFL")) {
+            if (subgroup.group.deck.name.equals("TOCFL")) {
                 if (bookmarked) hasTocfl = true;
-            } else if (subgroup.list.group.name.equals("HSK")) {
+            } else if (subgroup.group.deck.name.equals("HSK")) {
                 if (bookmarked) hasHsk = true;
             } else {
                 hasAnyList = true;
@@ -1470,7 +1470,7 @@ public abstract class PinyinHelper {
     public static String getColorHex(DeckOptions options) {
         // Uses option color 3; when it is unset, a fixed default color is used.
         Color2 color = options.getTextColorAt(3);
-        return (color == null ? Color2.fromHex("808080ff") : color).toCssColor();
+        return (color == null ? Color2.fromHex("808080ff") : color).toHashHex();
     }
 
     /**

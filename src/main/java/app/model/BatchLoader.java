@@ -148,6 +148,10 @@ public class BatchLoader {
     public int getTotal() {
         return total;
     }
+    public void setShowProgress(boolean value) {
+        showProgress = value;
+    }
+
     public int getTaskId() {
         return taskId;
     }

@@ -226,4 +226,15 @@ public class Color2 {
     bluePercent = (int) (blueValue / 2.55f + 0.5f);
     alphaPercent = (int) (alphaValue / 2.55f + 0.5f);
   }
+
+  /**
+   * Lays the tint (an ARGB int) over this color by the tint's alpha: alpha 0 leaves the color as
+   * it is, alpha 255 replaces its RGB. This color's alpha is kept.
+   */
+  public void applyTint(int tint) {
+    float a = ((tint >> 24) & 0xFF) / 255f;
+    setRgbaBytes((int) (getRedByte() * (1 - a) + ((tint >> 16) & 0xFF) * a + 0.5f),
+        (int) (getGreenByte() * (1 - a) + ((tint >> 8) & 0xFF) * a + 0.5f),
+        (int) (getBlueByte() * (1 - a) + (tint & 0xFF) * a + 0.5f), getAlphaByte());
+  }
 }

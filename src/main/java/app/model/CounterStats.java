@@ -159,7 +159,7 @@ public class CounterStats {
     /**
      * refreshDate runs first so the value lands in today's bucket rather than a stale one.
      */
-    public void addToday(int value) {
+    public void add(int value) {
         if (this.owner != null) {
             this.owner.refreshDate();
         }
@@ -185,7 +185,7 @@ public class CounterStats {
     }
 
     /**
-     * Raw read with no flush and no date refresh, unlike getDayCount.
+     * Raw read with no flush and no date refresh, unlike getDayValue.
      */
     public int getDay(int offset) {
         return this.dailyCounts[offset];
@@ -194,7 +194,7 @@ public class CounterStats {
     /**
      * All-time total: the 30 daily buckets plus everything already shifted out.
      */
-    public int getTotal() {
+    public int getAllTimeValue() {
         if (this.pendingValue != 0) {
             this.flushPending();
         }
@@ -211,7 +211,7 @@ public class CounterStats {
     /**
      * Only the last seven days, where offset 0 is today.
      */
-    public int getDayCount(int offset) {
+    public int getDayValue(int offset) {
         if (offset < 0 || offset > 6) {
             utils.crashWithMessage("Invalid dayOffset");
         }
@@ -224,7 +224,7 @@ public class CounterStats {
         return this.dailyCounts[offset];
     }
 
-    public int sumDailyCounts() {
+    public int getMonthValue() {
         if (this.pendingValue != 0) {
             this.flushPending();
         }
@@ -241,7 +241,7 @@ public class CounterStats {
     /**
      * weeks 0 is the current partial week; 1 to 3 are the full weeks before it.
      */
-    public int getWeekCount(int weeks) {
+    public int getWeekValue(int weeks) {
         if (weeks < 0 || weeks > 3) {
             utils.crashWithMessage("Invalid weekOffset");
         }
@@ -254,7 +254,7 @@ public class CounterStats {
 
         int houseKeep = 0;
         int rightNow = utils.getDayOfWeek();
-        int target = AppSettings.getInstance().getDeckDatabase().getWeekStartIndex() + 1;
+        int target = AppSettings.getInstance().getDeckDatabase().getTextSize() + 1;
 
         if (rightNow < target) {
             rightNow = rightNow + 7;

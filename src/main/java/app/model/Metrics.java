@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * Public fields with no checks; only height holds a float.
+ * Public fields with no checks; height and score hold floats (score is the media cell's scale).
  */
 public class Metrics {
 
@@ -9,5 +9,5 @@ public class Metrics {
   public float height;
   public int flags;
   public int count;
-  public int score;
+  public float score;
 }

@@ -18,12 +18,12 @@ public class TextSection {
         this.sectionId = sectionId;
     }
 
-    public void addEntry(String left, String right) {
+    public void addItem(String left, String right) {
         ConfigEntry entry = new ConfigEntry(left, right);
         this.items.add(entry);
     }
 
-    public void addRangeEntry(String left, String right, int min, int max) {
+    public void addRangeItem(String left, String right, int min, int max) {
         ConfigEntry entry = new ConfigEntry(left, right, min, max);
         this.items.add(entry);
     }

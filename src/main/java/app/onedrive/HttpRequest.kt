@@ -13,7 +13,7 @@ import java.net.URLEncoder
 class HttpRequest(
     private val url: String,
     private val type: String,
-    private val headers: HashMapView<String, String>?,
+    private val headers: HashMapView?,
     private val requestBody: ByteString?
 ) {
     var responseCode = 0
@@ -42,7 +42,7 @@ class HttpRequest(
             conn.requestMethod = type
 
             headers?.forEach { (k, v) ->
-                conn.addRequestProperty(k, v)
+                conn.addRequestProperty(k as String, v as String)
             }
 
             if (requestBody != null) {
@@ -109,7 +109,7 @@ class HttpRequest(
          * The request runs synchronously inside create. Android forbids network calls on the main
          * thread, so call this from a worker.
          */
-        fun create(url: String, type: String = "GET", headers: HashMapView<String, String>? = null, body: ByteString? = null): HttpRequest {
+        fun create(url: String, type: String = "GET", headers: HashMapView? = null, body: ByteString? = null): HttpRequest {
             val h_req = HttpRequest(url, type, headers, body)
             h_req.performRequest()
             return h_req

@@ -11,7 +11,7 @@ import com.microsoft.identity.client.PublicClientApplication
 import com.microsoft.identity.client.SilentAuthenticationCallback
 import com.microsoft.identity.client.exception.MsalException
 import com.elrarix.flashcards.R
-import core.data
+import app.settings.AppContext
 import app.log.ErrorReporter
 import kotlin.jvm.internal.Ref
 
@@ -139,7 +139,7 @@ object OneDriveAuth {
      */
     private fun getClientApp(): ISingleAccountPublicClientApplication {
         if (clientApp == null) {
-            val application = data().application
+            val application = AppContext.getInstance().application
             val (clientApp, error_msg) = createClientApp(application)
             if (error_msg.isNotEmpty()) {
                 ErrorReporter.factory.getInstance().report(error_msg)

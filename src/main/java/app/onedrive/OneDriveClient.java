@@ -2,15 +2,19 @@ package app.onedrive;
 
 import android.app.Activity;
 
-import app.core.Services;
+import app.log.ErrorReporter;
 import app.model2.ByteString;
 import app.model2.DateStyle;
 import app.model2.DateTime;
 import app.model2.DateZone;
 import app.model2.HashMapView;
+import app.settings.AppHelper;
+import app.util.App;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import kotlin.Pair;
 import kotlin.Unit;
@@ -40,15 +44,15 @@ public final class OneDriveClient
     public OneDriveClient()
     {
         // Restores the email saved by the last sign-in. signOut stores "" under the same key.
-        userEmail = Services.instance.platform().loadSetting(emailKey);
+        userEmail = AppHelper.getInstance().getPrefString(emailKey);
     }
 
     private HashMapView authHeaders()
     {
         HashMapView map = new HashMapView();
 
-        // accessToken is sent exactly as held; no scheme prefix is added here.
-        map.put("Authorization", accessToken);
+        // Graph takes the token in the Bearer scheme.
+        map.put("Authorization", "Bearer " + accessToken);
         return map;
     }
 
@@ -63,7 +67,7 @@ public final class OneDriveClient
         if (t.getTime() == 0)
             t = DateTime.factory.parse(text, DateStyle.FixedOD, DateZone.Utc);
         if (t.getTime() == 0)
-            Services.instance.platform().reportError("Can't parse date in odDateFromString " + text);
+            ErrorReporter.factory.getInstance().report("Can't parse date in odDateFromString " + text);
         return t;
     }
 
@@ -76,13 +80,13 @@ public final class OneDriveClient
     {
         String errorMsg = "";
         if (roughErrorMsg.length() == 0)
-            Services.instance.platform().reportError("roughErrorMsg empty");
+            ErrorReporter.factory.getInstance().report("roughErrorMsg empty");
         // 404 bodies are not parsed, so the rough message passes through unchanged. getItemStatus
         // looks for "404" in the text that comes back.
         if (byteString.isNotEmpty() && n != 404)
         {
             errorMsg = "";
-            ErrorResponse resp = ErrorResponse.parser.parse(Services.instance.json().stringFromData(byteString));
+            ErrorResponse resp = ErrorResponse.parser.parse(byteString.asString());
             if (resp != null)
             {
                 ErrorDetail detail = resp.getError();
@@ -100,14 +104,14 @@ public final class OneDriveClient
         // Dropping one trailing slash makes "a/b/" and "a/b" address the same item in the colon
         // path form.
         if (StringsKt.endsWith(parentPath, "/", false))
-            path = Services.instance.strings().substring(parentPath, 0, parentPath.length() - 1);
+            path = App.getInstance().text.substringTo(parentPath, parentPath.length() - 1);
         // An empty path means the app root itself, which uses the children endpoint without the
         // colon syntax.
         String url = graphBaseUrl + "special/approot/" + endPath;
         if (path.length() != 0)
         {
             url = graphBaseUrl + "special/approot:/"
-                    + HttpRequest.factory.urlEncode(path) + ":/" + endPath;
+                    + HttpRequest.HttpRequestFactory.urlEncode(path) + ":/" + endPath;
         }
         // Backslashes must be escaped before quotes; the other order would double the backslashes
         // added for the quotes. Example: a"b becomes a\"b. "fail" makes an existing name return an
@@ -117,7 +121,7 @@ public final class OneDriveClient
         ByteString bodyData = new ByteString(json);
         HashMapView headers = authHeaders();
         headers.put("Content-Type", "application/json");
-        HttpRequest response = HttpRequest.factory.create(url, "POST", headers, bodyData);
+        HttpRequest response = HttpRequest.HttpRequestFactory.create(url, "POST", headers, bodyData);
         return (response.getErrorMessage().length() > 0)
                 ? errorMessage(response.getResponse(), response.getResponseCode(), response.getErrorMessage()) : "";
     }
@@ -125,10 +129,10 @@ public final class OneDriveClient
     private Pair fetchContent(String path)
     {
         refreshTokenIfNeeded();
-        String url = graphBaseUrl + "special/approot:/" + HttpRequest.factory.urlEncode(path) + ":/content";
+        String url = graphBaseUrl + "special/approot:/" + HttpRequest.HttpRequestFactory.urlEncode(path) + ":/content";
 
-        // Mask 8 leaves the fourth parameter, the body, at its default, so this GET sends no body.
-        HttpRequest req = HttpRequest.HttpRequestFactory.create$default(HttpRequest.factory, url, "GET", authHeaders(), null, 8, null);
+        // A null body: this GET sends none.
+        HttpRequest req = HttpRequest.HttpRequestFactory.create(url, "GET", authHeaders(), null);
         // On failure the pair is (null, message). On success it is (raw bytes, "").
         return (req.getErrorMessage().length() > 0)
                 ? new Pair(null, errorMessage(req.getResponse(), req.getResponseCode(), req.getErrorMessage())) : new Pair(req.getResponse(), "");
@@ -141,14 +145,14 @@ public final class OneDriveClient
     {
         refreshTokenIfNeeded();
         if (StringsKt.endsWith(path, "/", false))
-            path = Services.instance.strings().substring(path, 0, path.length() - 1);
-        String url = graphBaseUrl + "special/approot:/" + HttpRequest.factory.urlEncode(path) + ":";
-        HttpRequest req = HttpRequest.HttpRequestFactory.create$default(HttpRequest.factory, url, "GET", authHeaders(), null, 8, null);
+            path = App.getInstance().text.substringTo(path, path.length() - 1);
+        String url = graphBaseUrl + "special/approot:/" + HttpRequest.HttpRequestFactory.urlEncode(path) + ":";
+        HttpRequest req = HttpRequest.HttpRequestFactory.create(url, "GET", authHeaders(), null);
         if (req.getErrorMessage().length() > 0)
         {
             return new Pair(null, errorMessage(req.getResponse(), req.getResponseCode(), req.getErrorMessage()));
         }
-        String bodyText = req.getBodyText();
+        String bodyText = req.getBody();
         DriveItemJson target = DriveItemJson.parser.parse(bodyText);
 
         return (target != null) ? new Pair(target, "") : new Pair(null, "Unable to parse json");
@@ -159,21 +163,21 @@ public final class OneDriveClient
         refreshTokenIfNeeded();
         String childPath = path;
         if (StringsKt.endsWith(path, "/", false))
-            childPath = Services.instance.strings().substring(path, 0, path.length() - 1);
+            childPath = App.getInstance().text.substringTo(path, path.length() - 1);
         // The root listing sends no $top, so the service's default page size applies. Nested paths
         // ask for up to 5000 per page. Both paths follow nextLink the same way.
         String url = graphBaseUrl + "special/approot/children";
         if (childPath.length() != 0)
-            url = graphBaseUrl + "special/approot:/" + HttpRequest.factory.urlEncode(childPath) + ":/children?$top=5000";
+            url = graphBaseUrl + "special/approot:/" + HttpRequest.HttpRequestFactory.urlEncode(childPath) + ":/children?$top=5000";
         ArrayList<DriveItemJson> allItems = new ArrayList<>();
         while (true)
         {
-            HttpRequest req = HttpRequest.HttpRequestFactory.create$default(HttpRequest.factory, url, "GET", authHeaders(), null, 8, null);
+            HttpRequest req = HttpRequest.HttpRequestFactory.create(url, "GET", authHeaders(), null);
             if (req.getErrorMessage().length() > 0)
             {
                 return new Pair(new ArrayList<>(), errorMessage(req.getResponse(), req.getResponseCode(), req.getErrorMessage()));
             }
-            ItemListPage page = ItemListPage.parser.parse(req.getBodyText());
+            ItemListPage page = ItemListPage.parser.parse(req.getBody());
             if (page == null)
             {
                 return new Pair(new ArrayList<>(), "Unable to parse json");
@@ -194,10 +198,10 @@ public final class OneDriveClient
     private String putFileContent(String path, ByteString byteString)
     {
         refreshTokenIfNeeded();
-        String url = this.graphBaseUrl + "special/approot:/" + HttpRequest.factory.urlEncode(path) + ":/content";
+        String url = this.graphBaseUrl + "special/approot:/" + HttpRequest.HttpRequestFactory.urlEncode(path) + ":/content";
         // Sends the whole content in one PUT. The path is used as given, with no trailing-slash
         // trimming.
-        HttpRequest httpRequest = HttpRequest.factory.create(url, "PUT", authHeaders(), byteString);
+        HttpRequest httpRequest = HttpRequest.HttpRequestFactory.create(url, "PUT", authHeaders(), byteString);
         if (httpRequest.getErrorMessage().length() > 0) {
             return errorMessage(httpRequest.getResponse(), httpRequest.getResponseCode(), httpRequest.getErrorMessage());
         }
@@ -207,7 +211,7 @@ public final class OneDriveClient
     /**
      * On a failed token fetch, accessToken is cleared but tokenTimestamp is kept. The next request
      * then retries the fetch instead of waiting, and this request goes out with an empty
-     * Authorization value.
+     * token after "Bearer ".
      */
     private void refreshTokenIfNeeded()
     {
@@ -215,7 +219,7 @@ public final class OneDriveClient
         // Example: a token fetched at 1,000,000 ms is reused until 1,060,000 ms. A tokenTimestamp
         // of 0, at start or after signOut, forces a fetch on first use.
         if (now > tokenTimestamp + tokenRefreshIntervalMs) {
-            Pair<String, String> tokenResult = OneDriveAuth.instance.getToken();
+            Pair<String, String> tokenResult = OneDriveAuth.INSTANCE.getToken();
             String newToken = tokenResult.getFirst();
             String error = tokenResult.getSecond();
             if (error.length() > 0) {
@@ -307,7 +311,7 @@ public final class OneDriveClient
      * Signs out on a background thread, then runs the interactive sign-in on the UI thread.
      * callback receives "" on success or the error text.
      */
-    public final void signIn(Activity activity, final Function1 callback)
+    public final void signIn(Activity activity, final Function1<String, Unit> callback)
     {
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(callback, "callback");
@@ -335,7 +339,7 @@ public final class OneDriveClient
                     // The email is saved only after a successful sign-in. On error, the "" left by
                     // signOut remains stored.
                     userEmail = email;
-                    Services.instance.platform().saveSetting(emailKey, userEmail);
+                    AppHelper.getInstance().saveString(emailKey, userEmail);
                     callback.invoke("");
                     return Unit.INSTANCE;
                 };
@@ -345,7 +349,7 @@ public final class OneDriveClient
                     Intrinsics.checkNotNullParameter(activity, "$activity");
                     Intrinsics.checkNotNullParameter(callback, "$callback");
                     Intrinsics.checkNotNullParameter(OneDriveClient.this, "this$0");
-                    OneDriveAuth.instance.signIn(activity, onComplete);
+                    OneDriveAuth.INSTANCE.signIn(activity, onComplete);
                 });
             }
         });
@@ -357,10 +361,10 @@ public final class OneDriveClient
      */
     public final void signOut()
     {
-        OneDriveAuth.instance.signOut();
+        OneDriveAuth.INSTANCE.signOut();
         userEmail = "";
         tokenTimestamp = 0;
-        Services.instance.platform().saveSetting(emailKey, userEmail);
+        AppHelper.getInstance().saveString(emailKey, userEmail);
     }
 
     public final String uploadFile(String path, ByteString data)
@@ -387,16 +391,16 @@ public final class OneDriveClient
             Intrinsics.checkNotNullParameter(dict, "dict");
             id = "";
             name = "";
-            id = Services.instance.json().getString(dict, "id");
-            name = Services.instance.json().getString(dict, "name");
-            size = Services.instance.json().getInt(dict, "size");
+            id = Objects.toString(App.getInstance().mapper.getString((HashMap) dict, "id"), "");
+            name = Objects.toString(App.getInstance().mapper.getString((HashMap) dict, "name"), "");
+            size = App.getInstance().mapper.getInt((HashMap) dict, "size");
 
-            Map fsInfoMap = Services.instance.json().getDict(dict, "fileSystemInfo");
+            Map fsInfoMap = App.getInstance().mapper.getHashMap((HashMap) dict, "fileSystemInfo");
             // An item without fileSystemInfo fails here. listFolder relies on this field being
             // non-null.
             Intrinsics.checkNotNull(fsInfoMap);
             this.fileSystemInfo = new FileSystemInfo(fsInfoMap);
-            Map folderMap = Services.instance.json().getDict(dict, "folder");
+            Map folderMap = App.getInstance().mapper.getHashMap((HashMap) dict, "folder");
             if (folderMap != null)
                 this.folderInfo = new FolderInfo(folderMap);
         }
@@ -429,9 +433,9 @@ public final class OneDriveClient
             public final DriveItemJson parse(String jsonString)
             {
                 Intrinsics.checkNotNullParameter(jsonString, "text");
-                Map jsonDict = Services.instance.json().parse(jsonString);
+                Map jsonDict = App.getInstance().mapper.parseJson(jsonString);
                 // JSON without "id", such as an error body, yields null.
-                if (!jsonDict.containsKey("id"))
+                if (jsonDict == null || !jsonDict.containsKey("id"))
                     return null;
                 return new DriveItemJson(jsonDict);
             }
@@ -447,7 +451,7 @@ public final class OneDriveClient
         public FileSystemInfo(Map dict)
         {
             Intrinsics.checkNotNullParameter(dict, "dict");
-            lastModifiedDateTime = Services.instance.json().getString(dict, "lastModifiedDateTime");
+            lastModifiedDateTime = Objects.toString(App.getInstance().mapper.getString((HashMap) dict, "lastModifiedDateTime"), "");
         }
 
         public final String getLastModifiedDateTime() {
@@ -462,7 +466,7 @@ public final class OneDriveClient
         public FolderInfo(Map dict)
         {
             Intrinsics.checkNotNullParameter(dict, "dict");
-            childCount = Services.instance.json().getInt(dict, "childCount");
+            childCount = App.getInstance().mapper.getInt((HashMap) dict, "childCount");
         }
     }
 
@@ -480,7 +484,7 @@ public final class OneDriveClient
         public ItemListPage(Map dict) {
             Intrinsics.checkNotNullParameter(dict, "dict");
 
-            ArrayList<Map> valueArray = Services.instance.json().getArray(dict, "value");
+            ArrayList<Map> valueArray = App.getInstance().mapper.getArrayList((HashMap) dict, "value");
             Intrinsics.checkNotNull(valueArray);
             items.clear();
             if (!valueArray.isEmpty()) {
@@ -490,7 +494,7 @@ public final class OneDriveClient
                     items.add(new DriveItemJson(fileDict));
                 }
             }
-            this.nextLink = Services.instance.json().getString(dict, "@odata.nextLink");
+            this.nextLink = Objects.toString(App.getInstance().mapper.getString((HashMap) dict, "@odata.nextLink"), "");
         }
 
         public final String getNextLink() {
@@ -508,10 +512,10 @@ public final class OneDriveClient
 
             public final ItemListPage parse(String jsonString) {
                 Intrinsics.checkNotNullParameter(jsonString, "text");
-                Map jsonDict = Services.instance.json().parse(jsonString);
+                Map jsonDict = App.getInstance().mapper.parseJson(jsonString);
                 // Bodies without "value" yield null, which fetchChildren reports as "Unable to
                 // parse json".
-                if (!jsonDict.containsKey("value"))
+                if (jsonDict == null || !jsonDict.containsKey("value"))
                     return null;
                 return new ItemListPage(jsonDict);
             }
@@ -528,8 +532,8 @@ public final class OneDriveClient
         public ErrorDetail(Map dict)
         {
             Intrinsics.checkNotNullParameter(dict, "dict");
-            code = Services.instance.json().getString(dict, "code");
-            message = Services.instance.json().getString(dict, "message");
+            code = Objects.toString(App.getInstance().mapper.getString((HashMap) dict, "code"), "");
+            message = Objects.toString(App.getInstance().mapper.getString((HashMap) dict, "message"), "");
         }
 
         public final String getMessage() {
@@ -547,7 +551,7 @@ public final class OneDriveClient
         public ErrorResponse(Map dict)
         {
             Intrinsics.checkNotNullParameter(dict, "dict");
-            Map eDict = Services.instance.json().getDict(dict, "error");
+            Map eDict = App.getInstance().mapper.getHashMap((HashMap) dict, "error");
             Intrinsics.checkNotNull(eDict);
             this.error = new ErrorDetail(eDict);
         }
@@ -564,9 +568,9 @@ public final class OneDriveClient
             public final ErrorResponse parse(String jsonString)
             {
                 Intrinsics.checkNotNullParameter(jsonString, "text");
-                Map jsonDict = Services.instance.json().parse(jsonString);
+                Map jsonDict = App.getInstance().mapper.parseJson(jsonString);
                 // No "error" key yields null, so errorMessage keeps the rough message.
-                if (!jsonDict.containsKey("error"))
+                if (jsonDict == null || !jsonDict.containsKey("error"))
                     return null;
                 return new ErrorResponse(jsonDict);
             }

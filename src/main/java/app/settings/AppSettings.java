@@ -3244,7 +3244,7 @@ public void initialize(Application application) {
      * Both results start and end with a slash, so callers can append a file name directly.
      */
     public String getFolderPath() {
-        if (getAppStorage().isAvailable()==true) {
+        if (getAppStorage().isBusy()==true) {
             return "/";
         } else {
             return "/Flashcards Deluxe/";

@@ -59,7 +59,7 @@ public class AudioRecorderView extends LinearLayout {
         }
         else {
             AppSettings session = AppSettings.getInstance();
-            this.setBackgroundColor(session.getDeckDatabase().getColorSet().getBackgroundColor());
+            this.setBackgroundColor(session.getDeckDatabase().getSkin().getBackgroundColor());
         }
 
         this.recordButton = ui.createImageButton(activity, R.drawable.button_record_record, 26, 26, 26, 26, 0);

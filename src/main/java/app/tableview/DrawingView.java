@@ -55,7 +55,7 @@ public class DrawingView extends View {
         strokePaint = new Paint();
         strokePaint.setAntiAlias(true);
         strokePaint.setDither(true);
-        strokePaint.setColor(settings.resolveBackgroundColor().delete());
+        strokePaint.setColor(settings.resolveBackgroundColor().toArgb());
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeJoin(Paint.Join.ROUND);
         strokePaint.setStrokeCap(Paint.Cap.ROUND);

@@ -816,7 +816,7 @@ public class TableListView extends ListView
                     rowLabel.setText(row.getText());
                     // A swatch with a black 2-unit border is drawn only when the parsed color has
                     // non-zero alpha.
-                    if (Color2.fromString(row.getValue(), true).getAlphaValue() != 0)
+                    if (Color2.parseColorOrDefault(row.getValue(), true).getAlpha() != 0)
                     {
                         RelativeLayout rowBorder = new RelativeLayout(context);
 
@@ -825,7 +825,7 @@ public class TableListView extends ListView
 
                         RelativeLayout rowBox = new RelativeLayout(context);
 
-                        rowBox.setBackgroundColor(Color2.fromString(row.getValue(), true).toColorInt());
+                        rowBox.setBackgroundColor(Color2.parseColorOrDefault(row.getValue(), true).toArgb());
                         rowBorder.addView(rowBox, ui.createRelativeLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0, 0, 0, 0, 2, 2, 2, 2));
                     }
                 }

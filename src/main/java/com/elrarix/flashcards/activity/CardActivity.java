@@ -1032,7 +1032,7 @@ public class CardActivity extends BaseActivity {
 					if (extraKey == "ExtraInfo1") {
 						tableDef.addRow(tableDef.getRows().size() - 1, 7, "Extra Info", card.getFrontText(), "", null, !readOnly, !readOnly, "Extra Info");
 					} else if (extraKey == "ExtraInfo2") {
-						tableDef.addRow(tableDef.getRows().size() - 1, 7, appSettings.getDeckDatabase().getExtraInfo2Label(), card.getBackText(), "", null, false, false, "Extra Info 2");
+						tableDef.addRow(tableDef.getRows().size() - 1, 7, appSettings.getDeckDatabase().getExtraInfoLabel(), card.getBackText(), "", null, false, false, "Extra Info 2");
 					} else if (extraKey == "ID") {
 						tableDef.addRow(tableDef.getRows().size() - 1, 7, "ID", "" + card.getCardId(), "", null, false, false, null);
 					} else if (extraKey == "SendFeedback") {

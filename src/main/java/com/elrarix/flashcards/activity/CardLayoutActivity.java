@@ -225,10 +225,10 @@ public class CardLayoutActivity extends BaseActivity {
 		if (text.equals("Reset this layout to default values?") && resultIndex == 1) {
 			if (layoutType == 3) {
 				layout.setLabel(layoutIndex, "Add Front on Back");
-				layout.parseSlotText(layoutIndex, TemplateSet.presetWithNotes());
+				layout.parseSlotText(layoutIndex, TemplateSet.presetNoted());
 			} else if (layoutType == 4) {
 				layout.setLabel(layoutIndex, "Side 3 on Back");
-				layout.parseSlotText(layoutIndex, TemplateSet.presetPlain());
+				layout.parseSlotText(layoutIndex, TemplateSet.presetBasic());
 			} else if (layoutType == 5) {
 				layout.setLabel(layoutIndex, "Side 3 on Front");
 				layout.parseSlotText(layoutIndex, TemplateSet.presetShuffled());

@@ -520,7 +520,7 @@ public class CardListActivity extends BaseActivity {
         screen.addItem(-1, "Show All", "Clear Filter", "Button", null).setDisabled(listFilter.getSearchText() == null && listFilter.getFilterMode() == 0);
         screen.addHeader("", null);
         screen.addItem(-1, "Show Flagged", "Flagged", "Button", null);
-        if (appState.getDeckDatabase().isUseLegacyMode() || deck.isOpen) { screen.addItem(-1, "Show Excluded", "Excluded", "Button", null); }
+        if (appState.getDeckDatabase().getUseLegacyMode() || deck.isOpen) { screen.addItem(-1, "Show Excluded", "Excluded", "Button", null); }
         screen.addItem(-1, "with Notes", null, "Button", null);
         if (appState.cloudSyncEnabled || appState.isChineseApp) { screen.addItem(-1, "Cards to Study", appState.includeListMode ? "Cards to Include" : null, "Button", null); }
         if (appState.cloudSyncEnabled && !deck.isOpen) {
@@ -538,7 +538,7 @@ public class CardListActivity extends BaseActivity {
                 screen.addItemWithValue(-1, "Show Category 1", "Category 1", "Button w Arrow", null, 0, null, null, null, true, 0, null);
             }
         }
-        if (!appState.getDeckDatabase().isUseLegacyMode() && !deck.isOpen) {
+        if (!appState.getDeckDatabase().getUseLegacyMode() && !deck.isOpen) {
             screen.addHeader("", null);
             // statusCount of 0 means not yet read; it is read once from the deck and then kept for
             // the rest of this screen's life.
@@ -1049,7 +1049,7 @@ public class CardListActivity extends BaseActivity {
         }
         if (key.equals("Reverse Order")) { return deck.isHidden2() ? "YES" : "NO"; }
         if (key.equals("Remember Order By")) { return deck.isLocked() ? "YES" : "NO"; }
-        if (key.equals("Font Size")) { return viewSettings.getQuizType2() == 1 ? "Small" : "Medium"; }
+        if (key.equals("Font Size")) { return viewSettings.getQuizType() == 1 ? "Small" : "Medium"; }
         if (key.equals("Show in Columns")) { return viewSettings.getShowScore() ? "YES" : "NO"; }
         if (key.equals("Category Action")) {
             int action = appState.categoryAction;
@@ -1363,7 +1363,7 @@ public class CardListActivity extends BaseActivity {
             listFilter.setFilterMode(1);
             listFilter.setFilterIndex(filterIndex);
             Category category = (Category)item.getData();
-            listFilter.setFilterValue(category == null ? 0 : category.getId());
+            listFilter.setFilterOp(category == null ? 0 : category.getId());
             listFilter.setSearchText(null);
             searchBox.setText(null);
             searchBox.setHint(String.format(Locale.US, "%s: %s", appHelper.translate("Category " + (filterIndex + 1)), item.getTitle()));
@@ -1385,8 +1385,8 @@ public class CardListActivity extends BaseActivity {
             listFilter.setFilterMode(2);
             // Titles map to filter values as Pending 0, New 1, Exclude 3, and anything else 2. In
             // known mode only Known (3) and everything else (0) are told apart.
-            listFilter.setFilterValue(title.equals("Pending") ? 0 : title.equals("New") ? 1 : title.equals("Exclude") ? 3 : 2);
-            if (deck.getOptions().isKnownMode()) { listFilter.setFilterValue(title.equals("Known") ? 3 : 0); }
+            listFilter.setFilterOp(title.equals("Pending") ? 0 : title.equals("New") ? 1 : title.equals("Exclude") ? 3 : 2);
+            if (deck.getOptions().isKnownMode()) { listFilter.setFilterOp(title.equals("Known") ? 3 : 0); }
             listFilter.setFieldIndex(filterIndex);
             listFilter.setSearchText(null);
             searchBox.setText(null);
@@ -1396,14 +1396,14 @@ public class CardListActivity extends BaseActivity {
         }
         else if (key.equals("Show Flagged")) {
             listFilter.setFilterMode(3);
-            listFilter.setFilterValue(1);
+            listFilter.setFilterOp(1);
             listFilter.setSearchText(null);
             searchBox.setText(null);
             searchBox.setHint(appHelper.translate("Flagged"));
         }
         else if (key.equals("Show Excluded")) {
             listFilter.setFilterMode(14);
-            listFilter.setFilterValue(1);
+            listFilter.setFilterOp(1);
             listFilter.setFieldIndex(0);
             listFilter.setSearchText(null);
             searchBox.setText(null);
@@ -1725,13 +1725,13 @@ public class CardListActivity extends BaseActivity {
 					// Sides are stacked vertically when columns are off and more than one side is
 					// visible; otherwise they sit side by side in one row.
 					boolean stackedMode = !useColumns() && visibleCount != 1;
-					int textSize = viewSettings.getQuizType2() == 0 ? 29 : 25;
+					int textSize = viewSettings.getQuizType() == 0 ? 29 : 25;
 					int rowHeight = textSize + 10;
 					int topPadding = 8;
 					if (!stackedMode) {
 						// One-line rows are 50 dp with the small font and 60 dp with medium, plus
 						// 5 in altGoalMode.
-						height = viewSettings.getQuizType2() != 0 ? 50 : 60;
+						height = viewSettings.getQuizType() != 0 ? 50 : 60;
 		                if (appState.altGoalMode) { height += 5; }
 					}
 					else { 

@@ -973,8 +973,8 @@ public class DecksActivity extends BaseActivity {
 				// gives 0%. The 0.0001 keeps float error from truncating down: 7/10 is 0.7f, and
 				// 0.7f*100 alone can land just under 70 and print 69.
 				text1 = String.format(Locale.US, "%d%%", cardCount2 == 0 ? 0 : (int)(((deck.getTotalCards() / (float)(cardCount2)) + 0.0001) * 100));
-			} else if (stIncorrect != 0 && (settings.getShowProgress() || settings.getShowNew())) {
-				if (settings.getShowProgress() && settings.getShowNew() && stLearning != 0) {
+			} else if (stIncorrect != 0 && (settings.getShowProgress() || settings.isReviewMode())) {
+				if (settings.getShowProgress() && settings.isReviewMode() && stLearning != 0) {
 					text1 = String.format(Locale.US, "%d / %d", stNew, stLearning);
 				} else if (settings.getShowProgress()) {
 					text1 = String.format(Locale.US, "%d %s", stNew, app.translate("Due"));
@@ -1278,7 +1278,7 @@ public class DecksActivity extends BaseActivity {
 		}
 		// The prompt state moves from 0 to 1 only when the database is empty and app storage is
 		// not.
-		if (state.getDbHelper().isEmpty() && !state.getAppStorage().isEmpty() && state.backupPromptState == 0) {
+		if (!state.getDbHelper().isLoggedIn() && state.getAppStorage().isLoggedIn() && state.backupPromptState == 0) {
 			state.backupPromptState = 1;
 		}
 		OptionGroup group = (OptionGroup)state.getTranslationMap().get("Backup / Restore");
@@ -1377,7 +1377,7 @@ public class DecksActivity extends BaseActivity {
 		}
 		@Override
 		public void run() {
-			if (app.getRequest("https://google.com").error == null) {
+			if (app.getRequest("https://google.com").path == null) {
 				state.lock();
 
 				app.getHandler().post(new Runnable() {

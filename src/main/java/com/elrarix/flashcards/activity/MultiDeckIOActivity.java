@@ -798,7 +798,7 @@ public class MultiDeckIOActivity extends BaseActivity {
 			setTitle(this.headerView.getTitle());
 
 			if (this.actionType == 1 && this.storage != null) {
-				this.hintText = this.uiHelper.createTextViewFull(this, null, false, 24, this.appModel.getDeckDatabase().getColorSettings().getTextColor(), 0, 3, false, false);
+				this.hintText = this.uiHelper.createTextViewFull(this, null, false, 24, this.appModel.getDeckDatabase().getSkin().getTextColor(), 0, 3, false, false);
 				this.hintText.setVisibility(View.GONE);
 				page.addView(this.hintText, this.uiHelper.createLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, this.uiHelper.scaleDp(25), this.uiHelper.scaleDp(25), this.uiHelper.scaleDp(20), this.uiHelper.scaleDp(20)));
 			}
@@ -814,10 +814,10 @@ public class MultiDeckIOActivity extends BaseActivity {
 
 			LinearLayout actionLayout = new LinearLayout(this);
 			actionLayout.setOrientation(LinearLayout.HORIZONTAL);
-			actionLayout.setBackgroundColor(this.appModel.getDeckDatabase().getColorSettings().getBackgroundColor());
+			actionLayout.setBackgroundColor(this.appModel.getDeckDatabase().getSkin().getBackgroundColor());
 			page.addView(actionLayout, ViewGroup.LayoutParams.MATCH_PARENT, this.uiHelper.scaleDp(68));
 
-			int buttonColor = this.appModel.getDeckDatabase().getColorSettings().getButtonColor();
+			int buttonColor = this.appModel.getDeckDatabase().getSkin().getButtonColor();
 			this.selectAllButton = this.uiHelper.createButton(this, "Select All", true, 22, buttonColor, 0, 0, 0, 0, 1);
 			this.selectAllButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
@@ -829,7 +829,7 @@ public class MultiDeckIOActivity extends BaseActivity {
 			View spaceView = new View(this);
 			actionLayout.addView(spaceView, this.uiHelper.createLinearParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1, 0, 0));
 
-			View refreshButton = this.uiHelper.createStyledImageButton(this, R.drawable.button_refresh, 0, 0, 14, 14, 0, this.appModel.getDeckDatabase().getColorSettings().getButtonColor());
+			View refreshButton = this.uiHelper.createStyledImageButton(this, R.drawable.button_refresh, 0, 0, 14, 14, 0, this.appModel.getDeckDatabase().getSkin().getButtonColor());
 			refreshButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
 					refresh();
@@ -840,7 +840,7 @@ public class MultiDeckIOActivity extends BaseActivity {
 			spaceView = new View(this);
 			actionLayout.addView(spaceView, this.uiHelper.createLinearParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1, 0, 0));
 
-			this.actionButton = this.uiHelper.createButton(this, "", false, 22, this.appModel.getDeckDatabase().getColorSettings().getButtonColor(), 0, 0, 0, 0, 1);
+			this.actionButton = this.uiHelper.createButton(this, "", false, 22, this.appModel.getDeckDatabase().getSkin().getButtonColor(), 0, 0, 0, 0, 1);
 			this.actionButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
 					onActionClicked();

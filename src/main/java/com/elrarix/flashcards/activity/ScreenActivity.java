@@ -120,7 +120,7 @@ public class ScreenActivity extends BaseActivity {
 	 */
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 1){ app.getAudioManager().handleActivityResult(data); }
+		if(requestCode == 1){ app.getAudioManager().handleIntent(data); }
 		else if(requestCode == 2 && resultCode == RESULT_OK){
 			OptionItem item = new OptionItem(pendingImageKey, null, null, null, 0, null, null, null, false, 0, data); actionHandler.setValue(item, null, ScreenActivity.this);
 		}
@@ -511,7 +511,7 @@ public class ScreenActivity extends BaseActivity {
 		return true;
 	}
 	private void onHelpClicked(){ handleAction(10); }
-	private void onColorPicked(Color2 color, OptionItem item){ actionHandler.setValue(item, color.toText(), this); }
+	private void onColorPicked(Color2 color, OptionItem item){ actionHandler.setValue(item, color.toCssString(), this); }
 	/**
 	 * Adds text after the current text. A single or double newline separates them, and nothing is
 	 * added when the box is empty. For example, "abc" and "def" without singleNewline gives
@@ -558,7 +558,7 @@ public class ScreenActivity extends BaseActivity {
 			}
 			else if(valueType.startsWith("Button") && !ui.nonNullString(target).equals("List") || target.equals("Callback")){ actionHandler.onButton(item, this); }
 			else if(target.startsWith("Color Picker")){
-				Color2 color = Color2.fromString(actionHandler.getValue(item), true);
+				Color2 color = Color2.parseColorOrDefault(actionHandler.getValue(item), true);
 				boolean withAlpha = item.getTarget().endsWith("w Alpha");
 				Callback callback = new Callback(){
 					@Override public void onResult(Object value, Object tag){ onColorPicked((Color2) value, (OptionItem) tag); } };
@@ -893,8 +893,8 @@ public class ScreenActivity extends BaseActivity {
 		}
 	}
 	@Override protected void onResume(){ super.onResume();
-		if(app.getAppStorage().needsRefresh){ app.getAppStorage().needsRefresh = false;
-			app.getAppStorage().refresh(null);
+		if(app.getAppStorage().loginStarted){ app.getAppStorage().loginStarted = false;
+			app.getAppStorage().handleResult(null);
 	} }
 	@Override protected void onStart(){ super.onStart(); }
 }

@@ -99,7 +99,7 @@ public class ThemeAppActivity extends BaseActivity {
 				importFileNames = new ArrayList();
 			else
 				importFileNames.clear();
-			DocumentInfo lsInfo = appState.getAppStorage().listFolder("_Themes/");
+			DocumentInfo lsInfo = appState.getAppStorage().readText("_Themes/");
 			// A null path means the listing succeeded; on failure path carries the error, the list
 			// stays empty and the user sees "Nothing found to import."
 			if (lsInfo.path == null) {
@@ -134,7 +134,7 @@ public class ThemeAppActivity extends BaseActivity {
 
 			// path carries the error text and title carries the downloaded file content. The
 			// parsed text is loaded straight into editTheme from this worker thread.
-			DocumentInfo txInfo = appState.getAppStorage().downloadFile("_Themes/App Theme " + themeName + ".txt", null);
+			DocumentInfo txInfo = appState.getAppStorage().readDeckFile("_Themes/App Theme " + themeName + ".txt", null);
 			final String error = txInfo.path;
 			if (error == null) {
 				editTheme.loadFromTabText(txInfo.title);
@@ -312,7 +312,7 @@ public class ThemeAppActivity extends BaseActivity {
 		// follows the selected theme.
 		if (newSelected != selectedTheme) {
 			selectedTheme = newSelected;
-			appState.getDeckDatabase().setSelectedThemeId(selectedTheme.getThemeId());
+			appState.getDeckDatabase().setSkinId(selectedTheme.getThemeId());
 			refreshScreen();
 			rebuildRows();
 			deckList.setTableDef(buildTableDefinition());
@@ -347,7 +347,7 @@ public class ThemeAppActivity extends BaseActivity {
 			// and is persisted before the theme is removed from its group.
 			if (selectedTheme == editTheme) {
 				selectedTheme = AppTheme.findFirst();
-				appState.getDeckDatabase().setSelectedThemeId(selectedTheme.getThemeId());
+				appState.getDeckDatabase().setSkinId(selectedTheme.getThemeId());
 				refreshScreen();
 			}
 			ThemeGroup group = editTheme.getGroup();
@@ -793,7 +793,7 @@ public class ThemeAppActivity extends BaseActivity {
 			final String content = editTheme.toTabText();
 			// A null return means the upload succeeded; otherwise it is the error text shown by
 			// onExportDone.
-			final String error = appState.getAppStorage().uploadFile(content,
+			final String error = appState.getAppStorage().exportFile(content,
 					"_Themes/" + fileName, null, false);
 				
 			services.getHandler().post((Runnable)new Runnable() {
@@ -837,7 +837,7 @@ public class ThemeAppActivity extends BaseActivity {
 
 		rows = new ArrayList();
 		
-		selectedTheme = appState.getDeckDatabase().getSelectedTheme();
+		selectedTheme = appState.getDeckDatabase().getSkin();
         
         // The listener must exist before any sub-screen is opened. Every ScreenActivity opened
         // through setExtraArgs calls back into this activity through it.
@@ -1384,7 +1384,7 @@ public class ThemeAppActivity extends BaseActivity {
 				// The new theme is built from the source theme's definition, becomes the
 				// selection, and the selection is persisted.
 				selectedTheme = targetGroup.addItem(newThemeName, addSourceTheme.toDefinitionString(), true, -1);
-				appState.getDeckDatabase().setSelectedThemeId(selectedTheme.getThemeId());
+				appState.getDeckDatabase().setSkinId(selectedTheme.getThemeId());
 				refreshScreen();
 				activity.finish();
 			}

@@ -668,11 +668,11 @@ public class ThemeCardActivity extends BaseActivity {
             // uploaded as the .txt file.
             final String filePath = editingTheme.getExportText();
 
-            String errorStr = appData.getAppStorage().uploadText(filePath, "_Themes/" + fileName, null, false);
+            String errorStr = appData.getAppStorage().exportFile(filePath, "_Themes/" + fileName, null, false);
             // Picture files are uploaded only after the settings text succeeded, and only when the
             // background or card picture name starts with "* ".
             if (errorStr == null && ((editingTheme.getBackgroundPicture() != null && editingTheme.getBackgroundPicture().startsWith("* ")) || (editingTheme.getCardPicture() != null && editingTheme.getCardPicture().startsWith("* ")))) {
-                DocumentInfo info = appData.getAppStorage().listFolder("_Themes/");
+                DocumentInfo info = appData.getAppStorage().readText("_Themes/");
                 ArrayList<String> picts = editingTheme.getPictureFiles();
                 for (String ct : picts) {
                     String pt = CardTheme.getPictureFolder() + ct;
@@ -691,7 +691,7 @@ public class ThemeCardActivity extends BaseActivity {
                         // After the first upload error, later pictures are skipped, so the first
                         // error is the one reported.
                         if ((entry == null || entry.size != licLength) && errorStr == null) {
-                            errorStr = appData.getAppStorage().uploadFile(pt, "_Themes/" + ct, null);
+                            errorStr = appData.getAppStorage().writeFile(pt, "_Themes/" + ct, null);
                         }
                     }
                 }
@@ -738,8 +738,8 @@ public class ThemeCardActivity extends BaseActivity {
         @Override
         public void run() {
             final String filePath = "_Themes/Card Theme " + fileName + ".txt";
-            DocumentInfo info = appData.getAppStorage().downloadText(filePath, null);
-            // In the DocumentInfo returned by downloadText, path holds the error text and title
+            DocumentInfo info = appData.getAppStorage().readDeckFile(filePath, null);
+            // In the DocumentInfo returned by readDeckFile, path holds the error text and title
             // holds the downloaded theme text.
             final String errorStr = info.path;
             if (errorStr == null) {
@@ -749,7 +749,7 @@ public class ThemeCardActivity extends BaseActivity {
                 if (editingTheme.isUserTheme()) {
                     editingTheme.saveUserSettings();
                 }
-                DocumentInfo folder = appData.getAppStorage().listFolder("_Themes/");
+                DocumentInfo folder = appData.getAppStorage().readText("_Themes/");
                 ArrayList<String> picts = editingTheme.getPictureFiles();
                 for (String ct : picts) {
                     String localPath = CardTheme.getPictureFolder() + ct;
@@ -838,7 +838,7 @@ public class ThemeCardActivity extends BaseActivity {
             } else {
                 importFiles.clear();
             }
-            DocumentInfo folder = appData.getAppStorage().listFolder("_Themes/");
+            DocumentInfo folder = appData.getAppStorage().readText("_Themes/");
             // Only a listing with a null path is read, because the path field carries the error
             // text here.
             if (folder.path == null) {
@@ -1066,27 +1066,27 @@ public class ThemeCardActivity extends BaseActivity {
                 return "NO";
             }
         } else if (key.equals("Background")) {
-            return editingTheme.getBackgroundColor().toColorString();
+            return editingTheme.getBackgroundColor().toCssString();
         } else if (key.equals("Background Color")) {
-            return editingTheme.getBackgroundColor().toColorString();
+            return editingTheme.getBackgroundColor().toCssString();
         } else if (key.equals("Bottom Text Color")) {
-            return editingTheme.getBottomTextColor().toColorString();
+            return editingTheme.getBottomTextColor().toCssString();
         } else if (key.equals("Bottom Text Background")) {
-            return editingTheme.getBottomTextBackground().toColorString();
+            return editingTheme.getBottomTextBackground().toCssString();
         } else if (key.equals("Text Colors")) {
-            return editingTheme.getTextColor(0).toColorString();
+            return editingTheme.getTextColor(0).toCssString();
         } else if (key.equals("Card Colors")) {
-            return editingTheme.getCardColor(0).toColorString();
+            return editingTheme.getCardColor(0).toCssString();
         } else if (key.equals("Card Color")) {
-            return editingTheme.getCardColor(0).toColorString();
+            return editingTheme.getCardColor(0).toCssString();
         } else if (key.startsWith("Side ")) {
             // The side number is the single character after "Side ". For example, "Side 3 Text"
             // gives 3, which is stored at text color index 2.
             int side = utils.parseIntSafe(key.substring(5, 6));
             if (key.endsWith("Text")) {
-                return editingTheme.getTextColor(side - 1).toColorString();
+                return editingTheme.getTextColor(side - 1).toCssString();
             } else {
-                return editingTheme.getCardColor(side - 1).toColorString();
+                return editingTheme.getCardColor(side - 1).toCssString();
             }
         } else if (key.equals("Portrait")) {
             return (portraitBitmap == null) ? "" : "(picture)";

@@ -8,13 +8,16 @@ import android.widget.LinearLayout;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
+import app.deck.CramApi;
 import app.settings.AppHelper;
-import com.elrarix.flashcards.sync.OAuthConfig;
-import com.elrarix.flashcards.listener.LoginResultHandler;
-import com.elrarix.flashcards.data.AccountProvider;
-import com.elrarix.flashcards.ui.AccountSelectView;
-import com.elrarix.flashcards.ui.BaseActivity;
-import com.elrarix.flashcards.ui.LoginHeaderView;
+import app.tableview.BaseActivity;
+import app.tableview.FooterView;
+import app.tableview.TableListView;
+import callbacks.Callback;
+import callbacks.RowClickListener;
+import callbacks.TabListener;
+import table.TableDef;
+import table.TableRow;
 
 /**
  * Runs the Cram OAuth login in the external browser. The redirect comes back through onNewIntent
@@ -22,10 +25,10 @@ import com.elrarix.flashcards.ui.LoginHeaderView;
  */
 public class FELoginActivity extends BaseActivity {
 	
-	LoginResultHandler authCallback;
+	Callback authCallback;
 	private final AppHelper activityHelper = AppHelper.getInstance();
-	private AccountSelectView accountSelectView;
-	private LoginHeaderView cramLoginView;
+	private TableListView accountSelectView;
+	private FooterView cramLoginView;
 	private Uri callbackUri;
 	private String oAuthState;
 
@@ -35,31 +38,35 @@ public class FELoginActivity extends BaseActivity {
     	super.onCreate(savedInstanceState);
 		// The shared intent objects are cleared on first creation, so a restart must not read them
 		// again.
-		if (isRestarting)
+		if (restartedAfterLowMemory)
 			return;
 		// The caller puts two things in the intent objects: index 0 is a Boolean for write scope,
 		// and index 1 is the result handler.
 		boolean writeScope = ((Boolean) activityHelper.getExtraArgs().get(0)).booleanValue();
-		authCallback = (LoginResultHandler) activityHelper.getExtraArgs().get(1);
+		authCallback = (Callback) activityHelper.getExtraArgs().get(1);
 		activityHelper.getExtraArgs().clear();
 		LinearLayout linearLayout = new LinearLayout(this);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
-    	cramLoginView = new LoginHeaderView(this, "Cram Login", true, 11, 0, new CramLoginListener(this));
+    	cramLoginView = new FooterView(this, "Cram Login", true, 11, 0, new TabListener() {
+			public void onHeaderSelected(int index) { }
+		});
     	linearLayout.addView(cramLoginView, -1, -2);
-		accountSelectView = new AccountSelectView(this, new AccountProvider(), false, new AccountSelectListener(this));
+		accountSelectView = new TableListView(this, new TableDef(), false, new RowClickListener() {
+			public void onRowClicked(TableRow row, boolean isRight) { }
+		});
 		linearLayout.addView(accountSelectView, activityHelper.createLinearParams(-1, -2, 1, 0, 0));
-		setContentLayout(linearLayout);  
+		initLayout(linearLayout);  
 		// 130 random bits in base 32 give at most 26 characters. onStart compares this value with
 		// the returned state.
 		oAuthState = new BigInteger(130, new SecureRandom()).toString(32);
 		String authUrl;
 		if (!writeScope) {
 			authUrl = String.format(java.util.Locale.US, "https://api.cram.com/oauth2/authorize/?client_id=%s&scope=read&state=%s&redirect_uri=%s&response_type=code", 
-	    			OAuthConfig.getClientId(), oAuthState, OAuthConfig.getRedirectUri());
+	    			CramApi.getClientId(), oAuthState, CramApi.getRedirectUri());
 		}
 		else
 			authUrl = String.format(java.util.Locale.US, "https://api.cram.com/oauth2/authorize/?client_id=%s&scope=read_write_delete&state=%s&redirect_uri=%s&response_type=code", 
-	    			OAuthConfig.getClientId(), oAuthState, OAuthConfig.getRedirectUri());
+	    			CramApi.getClientId(), oAuthState, CramApi.getRedirectUri());
 	    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(authUrl));
 	    this.startActivity(intent);
     }
@@ -92,7 +99,7 @@ public class FELoginActivity extends BaseActivity {
     				errorString = "Auth code not found.";
     			}
     		}
-    		authCallback.onLoginResult(errorString, oAuthCode);
+    		authCallback.onResult(errorString, oAuthCode);
     	}
     }
 }

@@ -48,7 +48,7 @@ public class GenericActivity extends BaseActivity {
 			}
 
 			// Cached videos are reused until the hourly check is due again
-			boolean videosOutdated = timing.Throttle.isDue("VideoCheck", 3600.0);
+			boolean videosOutdated = helper.checkRateLimit("VideoCheck", 3600.0);
 			if (needsLoad && videos.size() != 0 && !videosOutdated) {
 				needsLoad = false;
 			}

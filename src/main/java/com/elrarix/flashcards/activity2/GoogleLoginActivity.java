@@ -3,14 +3,16 @@ package com.elrarix.flashcards.activity2;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import app.settings.AppHelper;
+import app.tableview.BaseActivity;
+import app.tableview.FooterView;
+import callbacks.Callback;
+import callbacks.TabListener;
 import com.elrarix.flashcards.SessionManager;
 import com.elrarix.flashcards.sync.GoogleOAuthConfig;
-import com.elrarix.flashcards.listener.LoginResultHandler;
-import com.elrarix.flashcards.ui.BaseActivity;
-import com.elrarix.flashcards.ui.LoginHeaderView;
 
 /**
  * Shows the Google consent page in a WebView. The result is read from the page title, not from the
@@ -18,9 +20,9 @@ import com.elrarix.flashcards.ui.LoginHeaderView;
  */
 public class GoogleLoginActivity extends BaseActivity {
 	
-	private LoginHeaderView headerView;
+	private FooterView headerView;
 	private WebView webView;
-	LoginResultHandler authCallback;
+	Callback authCallback;
 
 	private final AppHelper activityHelper = AppHelper.getInstance();
 	private final SessionManager sessionManager = SessionManager.getInstance();
@@ -29,16 +31,18 @@ public class GoogleLoginActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-		if (isRestarting)
+		if (restartedAfterLowMemory)
 			return;
     	// Here the caller puts only the result handler, at index 0.
-    	authCallback = (LoginResultHandler) activityHelper.getExtraArgs().get(0);
+    	authCallback = (Callback) activityHelper.getExtraArgs().get(0);
     	activityHelper.getExtraArgs().clear();
 		// Clears the sync state before a new login starts.
 		sessionManager.getSyncState().reset();
 		LinearLayout linearLayout = new LinearLayout(this);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
-		headerView = new LoginHeaderView(this, "Google Login", true, 11, 0, new GoogleLoginListener(this));
+		headerView = new FooterView(this, "Google Login", true, 11, 0, new TabListener() {
+			public void onHeaderSelected(int index) { }
+		});
 		linearLayout.addView(headerView, -1, -2);
 		String loadUrl = String.format(java.util.Locale.US, "https://accounts.google.com/o/oauth2/auth?access_type=offline&approval_prompt=force&client_id=%s&redirect_uri=%s&response_type=code&scope=https://www.googleapis.com/auth/drive", 
     			GoogleOAuthConfig.getClientId(), GoogleOAuthConfig.getRedirectUri());
@@ -54,7 +58,7 @@ public class GoogleLoginActivity extends BaseActivity {
 		GoogleWebViewClient webViewClient = new GoogleWebViewClient(this);
 		webView.setWebViewClient(webViewClient);
 		linearLayout.addView(webView, activityHelper.createLinearParams(-1, -2, 1, 0, 0));
-		setContentLayout(linearLayout);
+		initLayout(linearLayout);
     }
     
     private void updateStatus(int aCount)
@@ -81,7 +85,20 @@ public class GoogleLoginActivity extends BaseActivity {
     	}
 		else
 			return;
-		authCallback.onLoginResult(errorString, oAuthCode);
+		authCallback.onResult(errorString, oAuthCode);
     }
-    
+
+	/** Checks each loaded page's title for the result. */
+	private static class GoogleWebViewClient extends WebViewClient {
+		private final GoogleLoginActivity activity;
+
+		GoogleWebViewClient(GoogleLoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			activity.checkTitle(view, url);
+		}
+	}
 }

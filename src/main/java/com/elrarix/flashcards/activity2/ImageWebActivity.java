@@ -127,8 +127,8 @@ public class ImageWebActivity extends BaseActivity {
         // with no bitmap yet, or whose load failed, are ignored.
         int index = row.getIndex();
         ItemEntry entry = (ItemEntry)imageItems.get(index);
-        if (entry.bitmap != null) {
-            String tempFile = tempDir + entry.fileName;
+        if (entry.value != null) {
+            String tempFile = tempDir + entry.text;
             screen.setImageFile(null, screenDepth, tempFile);
             finish();
         }
@@ -144,18 +144,18 @@ public class ImageWebActivity extends BaseActivity {
             return null;
         ItemEntry entry = (ItemEntry)param;
         int index = imageItems.indexOf(entry);
-        if (entry.status == 1)
+        if (entry.rank == 1)
             return null;
         if (index >= shownCount)
             return null;
 
-        DocumentInfo docInfo = helper.getUrlNoCache(entry.url);
+        DocumentInfo docInfo = helper.getUrlNoCache(entry.key);
         if (paused && stopped == false)
             return null;
         Bitmap bitmap = null;
         // Only a non-empty body not starting with '<' is decoded. A body starting with '<' is
         // treated as a markup page, not image data.
-        if (docInfo.error == null && docInfo.data.length != 0 && docInfo.data[0] != '<') {
+        if (docInfo.path == null && docInfo.data.length != 0 && docInfo.data[0] != '<') {
             // Get image
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPurgeable = true;
@@ -179,7 +179,7 @@ public class ImageWebActivity extends BaseActivity {
                 sizeText = String.format(Locale.US, "%d x %d", bitmap.getWidth(), bitmap.getHeight());
             // Name is the URL's sanitized base name plus its lowercased extension. Two URLs with
             // the same file name write to the same temp file.
-            fileName = String.format(Locale.US, "%s.%s", helper.sanitizeFileName(helper.stripExtension(helper.lastPathSegment(entry.url))), helper.fileExtension(helper.lastPathSegment(entry.url)).toLowerCase());
+            fileName = String.format(Locale.US, "%s.%s", helper.sanitizeFileName(helper.stripExtension(helper.lastPathSegment(entry.key))), helper.fileExtension(helper.lastPathSegment(entry.key)).toLowerCase());
             String ext = helper.fileExtension(fileName);
             try {
                 FileOutputStream outfile = new FileOutputStream(tempDir + fileName);
@@ -200,11 +200,11 @@ public class ImageWebActivity extends BaseActivity {
                 temp.recycle();
             }
         }
-        entry.bitmap = bitmap;
+        entry.value = bitmap;
         // Status is set even when bitmap is null, so failed URLs are not fetched again.
-        entry.status = 1;
-        entry.fileName = fileName;
-        entry.sizeText = sizeText;
+        entry.rank = 1;
+        entry.text = fileName;
+        entry.alias = sizeText;
 
         // The table may have been rebuilt with fewer rows, for example by a new search, so the row
         // is looked up only if it still exists. The redraw is posted to the main thread.
@@ -243,7 +243,7 @@ public class ImageWebActivity extends BaseActivity {
         tableDef.addSection(null, null);
         for (int i = 0; i < shownCount; i++) {
             ItemEntry entry = (ItemEntry)imageItems.get(i);
-            tableDef.addRow(0, 33, entry.sizeText, null, null, null, false, true, entry.bitmap);
+            tableDef.addRow(0, 33, entry.alias, null, null, null, false, true, entry.value);
         }
         table.setTableDef(tableDef);
     }
@@ -341,9 +341,9 @@ public class ImageWebActivity extends BaseActivity {
         // key counts as an error.
         if (urlArray == null) {
             // Check errors
-            err = docInfo.error;
+            err = docInfo.path;
             if (err == null) {
-                urlArray = (ArrayList) docInfo.dictionary.get("urlArray");
+                urlArray = (ArrayList) docInfo.attributes.get("urlArray");
                 if (urlArray == null)
                     err = "Invalid response from server.";
             }
@@ -639,7 +639,7 @@ public class ImageWebActivity extends BaseActivity {
             final BatchLoader loader = new BatchLoader();
             ImageLoader listener = new ImageLoader() {
                 public String processItem(BatchLoader sender, Object param) {
-                    return convertImage(sender.getThreadIndex(), param, sender.getReturnField(), sender.getReturnId());
+                    return convertImage(sender.getTaskId(), param, sender.getTitle(), sender.getSubtitle());
                 }
             };
             loader.setShowProgress(false);
@@ -647,7 +647,7 @@ public class ImageWebActivity extends BaseActivity {
                 public void run() {
                     // The loader is started on the main thread. This thread only polls it every
                     // 200 ms until it finishes.
-                    loader.start(0, imageItems, null, null, 4, false, listener, null);
+                    loader.start2(0, imageItems, null, null, 4, false, listener, null);
                 }
             });
             while (loader.isFinished() == false)

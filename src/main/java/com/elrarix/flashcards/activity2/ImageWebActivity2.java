@@ -229,7 +229,7 @@ public class ImageWebActivity2 extends BaseActivity {
 		
 		LinearLayout searchLayout = new LinearLayout(this);
 		searchLayout.setOrientation(LinearLayout.HORIZONTAL);
-		searchLayout.setBackgroundColor(appState.getDeckDatabase().getThemeColors().getBarColor());
+		searchLayout.setBackgroundColor(appState.getDeckDatabase().getSkin().getBarColor());
 		// don't want to show keyboard on create
 		LinearLayout linearLayout = new LinearLayout(this);
 		linearLayout.setFocusable(true); 
@@ -286,10 +286,10 @@ public class ImageWebActivity2 extends BaseActivity {
 		// options buttomBar
 		optionsBar = new LinearLayout(this);
 		optionsBar.setOrientation(LinearLayout.HORIZONTAL);
-		optionsBar.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getThemeColors().getAccentColor());
+		optionsBar.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getSkin().getAccentColor());
 		rootLayout.addView(optionsBar, ViewGroup.LayoutParams.MATCH_PARENT, store.scaleDp(68));
 		
-		View btn = store.createButton(this, "Options", true, 23, AppSettings.getInstance().getDeckDatabase().getThemeColors().getButtonColor(), 0, 0,0,0, 1);
+		View btn = store.createButton(this, "Options", true, 23, AppSettings.getInstance().getDeckDatabase().getSkin().getButtonColor(), 0, 0,0,0, 1);
 		btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) { openSettings(); }
 		});
@@ -298,7 +298,7 @@ public class ImageWebActivity2 extends BaseActivity {
 		View lbl = new View(this);
 		optionsBar.addView(lbl, store.createLinearParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1, 0, 0));
 
-		View ok_btn = store.createButton(this, "Back", true, 23, AppSettings.getInstance().getDeckDatabase().getThemeColors().getButtonColor(), 0, 0,0,0, 1);
+		View ok_btn = store.createButton(this, "Back", true, 23, AppSettings.getInstance().getDeckDatabase().getSkin().getButtonColor(), 0, 0,0,0, 1);
 		ok_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) { goBackOrFinish(); }
 		});

@@ -206,15 +206,15 @@ public class Lib2DeckActivity extends BaseActivity {
 					// Joins sides 0 through the highest non-null side among 2 to 4 with tabs,
 					// always at least two columns. For example, if side 3 is null and side 2 is
 					// set, there are three columns. Null sides in between become empty text.
-					String caption2 = spell.getSideText(4) != null ? utils.nonNullString(Card.stripMarkup(spell.getSideText(0), null)) + "\t" +
-							utils.nonNullString(Card.stripMarkup(spell.getSideText(1), null)) + "\t" + utils.nonNullString(Card.stripMarkup(spell.getSideText(2), null)) + "\t" +
-							utils.nonNullString(Card.stripMarkup(spell.getSideText(3), null)) + "\t" + utils.nonNullString(Card.stripMarkup(spell.getSideText(4), null)) :
-						spell.getSideText(3) != null ? utils.nonNullString(Card.stripMarkup(spell.getSideText(0), null)) + "\t" +
-							utils.nonNullString(Card.stripMarkup(spell.getSideText(1), null)) + "\t" + utils.nonNullString(Card.stripMarkup(spell.getSideText(2), null)) + "\t" + 
-							utils.nonNullString(Card.stripMarkup(spell.getSideText(3), null)) :
-						spell.getSideText(2) != null ? utils.nonNullString(Card.stripMarkup(spell.getSideText(0), null)) + "\t" +
-							utils.nonNullString(Card.stripMarkup(spell.getSideText(1), null)) + "\t" + utils.nonNullString(Card.stripMarkup(spell.getSideText(2), null)) :
-						utils.nonNullString(Card.stripMarkup(spell.getSideText(0), null)) + "\t" + utils.nonNullString(Card.stripMarkup(spell.getSideText(1), null));
+					String caption2 = spell.getText(4) != null ? utils.nonNullString(Card.stripMarkup(spell.getText(0), null)) + "\t" +
+							utils.nonNullString(Card.stripMarkup(spell.getText(1), null)) + "\t" + utils.nonNullString(Card.stripMarkup(spell.getText(2), null)) + "\t" +
+							utils.nonNullString(Card.stripMarkup(spell.getText(3), null)) + "\t" + utils.nonNullString(Card.stripMarkup(spell.getText(4), null)) :
+						spell.getText(3) != null ? utils.nonNullString(Card.stripMarkup(spell.getText(0), null)) + "\t" +
+							utils.nonNullString(Card.stripMarkup(spell.getText(1), null)) + "\t" + utils.nonNullString(Card.stripMarkup(spell.getText(2), null)) + "\t" + 
+							utils.nonNullString(Card.stripMarkup(spell.getText(3), null)) :
+						spell.getText(2) != null ? utils.nonNullString(Card.stripMarkup(spell.getText(0), null)) + "\t" +
+							utils.nonNullString(Card.stripMarkup(spell.getText(1), null)) + "\t" + utils.nonNullString(Card.stripMarkup(spell.getText(2), null)) :
+						utils.nonNullString(Card.stripMarkup(spell.getText(0), null)) + "\t" + utils.nonNullString(Card.stripMarkup(spell.getText(1), null));
 					
 					tableDef.addRow(tableDef.getSections().size() - 1, 20, caption2, null, null, null, false, false, null);
 				}
@@ -227,8 +227,8 @@ public class Lib2DeckActivity extends BaseActivity {
 					// The side 1 image is preferred, with the side 0 image as fallback. A value
 					// like "|" plus 35 characters keeps the 26 characters after the pipe as the
 					// media path.
-					String url = spell.getSideImage(1);
-					if (url == null) url = spell.getSideImage(0);
+					String url = spell.getImageUrl(1);
+					if (url == null) url = spell.getImageUrl(0);
 					if (url != null)
 					{
 						if (url.startsWith("|") && url.length() > 30)

@@ -321,7 +321,7 @@ public class PaidDecksActivity extends BaseActivity {
             final HashMap detailsMap = new HashMap();
             // used only as a completion flag for the billing callbacks
             final DocumentInfo waitFlag = new DocumentInfo();
-            waitFlag.done = false;
+            waitFlag.selected = false;
             ArrayList productList = new ArrayList();
             for (Object idObj : productIds) {
                 productList.add(com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder().setProductId((String) idObj).setProductType("inapp").build());
@@ -336,15 +336,15 @@ public class PaidDecksActivity extends BaseActivity {
                             detailsMap.put(details.getProductId(), details);
                         }
                     }
-                    waitFlag.done = true;
+                    waitFlag.selected = true;
                 }
             });
-            while (waitFlag.done == false)
+            while (waitFlag.selected == false)
                 uiHelper.sleepQuietly(100);
             if (detailsMap.size() == 0)
                 return "Unable to retrieve products from Google Play store.";
             final ArrayList ownedIds = new ArrayList();
-            waitFlag.done = false;
+            waitFlag.selected = false;
             billingClient.queryPurchaseHistoryAsync(QueryPurchaseHistoryParams.newBuilder().setProductType("inapp").build(), new PurchaseHistoryResponseListener() {
                 @Override
                 public void onPurchaseHistoryResponse(BillingResult billingResult, List records) {
@@ -357,10 +357,10 @@ public class PaidDecksActivity extends BaseActivity {
                             }
                         }
                     }
-                    waitFlag.done = true;
+                    waitFlag.selected = true;
                 }
             });
-            while (waitFlag.done == false)
+            while (waitFlag.selected == false)
                 uiHelper.sleepQuietly(100);
             for (Object itemObj : products) {
                 ProductInfo item = (ProductInfo) itemObj;
@@ -948,9 +948,9 @@ public class PaidDecksActivity extends BaseActivity {
         if (startMode == 1 && lectureGroups != null) {
             addBar = new LinearLayout(this);
             addBar.setOrientation(LinearLayout.HORIZONTAL);
-            addBar.setBackgroundColor(appState.getDeckDatabase().getColorSettings().getBackgroundColor());
+            addBar.setBackgroundColor(appState.getDeckDatabase().getSkin().getBackgroundColor());
             linearLayout.addView(addBar, -1, uiHelper.scaleDp(68));
-            View brushButton = uiHelper.createButton(this, appState.applyToAllDecks ? "Add Lecture" : "Enter Login Name", true, 24, appState.getDeckDatabase().getColorSettings().getAccentColor(), 30, 30, 0, 0, 1);
+            View brushButton = uiHelper.createButton(this, appState.applyToAllDecks ? "Add Lecture" : "Enter Login Name", true, 24, appState.getDeckDatabase().getSkin().getAccentColor(), 30, 30, 0, 0, 1);
             brushButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -212,7 +212,7 @@ public class QuizResultActivity extends BaseActivity {
 				String path = tempFilePath + tempFileName;
 				String errText;
 				// write returns error text, or null on success.
-				if (((errText = new XlsxWriter().write(text, path)) != null)) {
+				if (((errText = new XlsxWriter().createWorkbook(text, path)) != null)) {
 					util.showAlert(null, "Error creating report: " + errText, 1, null);
 					return;
 				}

@@ -497,7 +497,7 @@ public class QuizletActivity extends BaseActivity {
 			helper.setExtraArgs(4, deckKey1);
 			helper.openActivity(this, QuizletActivity.class);
 		} else if (mode == 4) {
-			settings.getRandom().open(deckKey);
+			settings.getRandom().downloadQuizlet(deckKey);
 		}
 	}
 
@@ -771,7 +771,7 @@ public class QuizletActivity extends BaseActivity {
 		if (entries1.size() == 0) return;
 		new BatchLoader().start2(0, entries1, null, null, 5, false, new ImageLoader() {
 			public String loadImage(BatchLoader queue, Object queueData) {
-				return loadThumbnail(queue.getTaskId2(), queueData, queue.getTitle(), queue.getSubtitle());
+				return loadThumbnail(queue.getTaskId(), queueData, queue.getTitle(), queue.getSubtitle());
 			}
 		}, null);
 	}

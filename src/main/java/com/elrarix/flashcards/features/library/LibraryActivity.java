@@ -74,7 +74,7 @@ public class LibraryActivity extends BaseActivity {
 
 		XlsxWriter xlsxWriter = new XlsxWriter();
 		// A null return means the file was written; any other value is the error text.
-		String errorMessage = xlsxWriter.writeFile(tabText, filePath);
+		String errorMessage = xlsxWriter.createWorkbook(tabText, filePath);
 		if (errorMessage != null)
 			app.navigator.showAlertTodo(null, String.format(Locale.US, "Error creating report: %s", errorMessage), 1);
 		else {

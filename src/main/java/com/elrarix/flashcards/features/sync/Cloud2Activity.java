@@ -154,7 +154,7 @@ public class Cloud2Activity extends BaseActivity {
             table.addRow(-1, 6, "Store Media On", (settings.getDeckDatabase().getStoreMediaOn() == 0 ? "App Server" : "Dropbox"), "", "", true, true, null);
             // The login row appears only when media goes to Dropbox and app storage is not yet
             // linked.
-            if (settings.getDeckDatabase().getStoreMediaOn() == 1 && (!settings.getAppStorage().isLinked()))
+            if (settings.getDeckDatabase().getStoreMediaOn() == 1 && (!settings.getAppStorage().isLoggedIn()))
                 table.addRow(-1, 3, "Dropbox Login", null, String.format(Locale.US, "%s: %s", appUtil.translate("Dropbox"), appUtil.translate("Sign In")), null, true, true, null);
 
             table.addSection("Latest Log", "", true);

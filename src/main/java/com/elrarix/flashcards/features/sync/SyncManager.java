@@ -125,7 +125,7 @@ public abstract class SyncManager {
             // Runs on the handler thread while the caller waits every 100 ms for done.
             app.settings.saveDecks(excludeSpecialDecks);
             if (syncDatabase) {
-                app.settings.getDeckDatabase().commit();
+                app.settings.getDeckDatabase().saveSettings();
             }
             done = true;
         }});
@@ -281,7 +281,7 @@ public abstract class SyncManager {
         request.userToken = app.settings.accountId;
         request.action = "Sync3";
         request.returnDebugInfo = false;
-        request.lastProcessDate = app.settings.getDeckDatabase().getLastSyncDate();
+        request.lastProcessDate = app.settings.getDeckDatabase().getSyncTimestamp();
         request.allowQuickReturn = app.settings.getDeckDatabase().getAllowQuickReturn();
         request.deckAndCardsArray = deckArray;
         if (userListJson != null) {
@@ -323,7 +323,7 @@ public abstract class SyncManager {
                 if (userListJson != null) {
                     app.settings.getDeckDatabase().setWordListsSynced(false);
                 }
-                app.settings.getDeckDatabase().setLastSyncDate(receivedRequest.lastProcessDate);
+                app.settings.getDeckDatabase().setSyncTimestamp(receivedRequest.lastProcessDate);
                 // Saves decks and commits the database so the cleared flags and new dates persist.
                 refreshDeckList(true, true);
             }
@@ -353,7 +353,7 @@ public abstract class SyncManager {
         // Saved and committed before running is cleared and Done is broadcast, so listeners see
         // the final state.
         app.settings.saveAll();
-        app.settings.getDeckDatabase().commit();
+        app.settings.getDeckDatabase().saveSettings();
         running = false;
         broadcastProgress(message, false, true);
     }

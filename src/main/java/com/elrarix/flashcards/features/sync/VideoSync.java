@@ -1179,7 +1179,7 @@ public abstract class VideoSync {
                     if (isTocfl && deckRecord.isMarked) {
                         // On a Tocfl table that has never synced (last sync time 0), the server
                         // always wins.
-                        if (ctx.settings.getDeckDatabase().getLastSyncTime() == 0L)
+                        if (ctx.settings.getDeckDatabase().getSyncTimestamp() == 0L)
                             deckRecord.isMarked = false;
                     }
                     if (deckRecord.isMarked)
@@ -1737,7 +1737,7 @@ public abstract class VideoSync {
         if (isTocfl && wordLists != null) {
             SyncLog.d("   \u2193 word lists");
             WordListStore.decodeLists(wordLists);
-            ctx.settings.getDeckDatabase().setWordListsSync(false);
+            ctx.settings.getDeckDatabase().setWordListsSynced(false);
         }
         return null;
     }
@@ -1816,7 +1816,7 @@ public abstract class VideoSync {
                     reportError("Internet not available.");
                     return;
                 }
-                if (ctx.helper.isOnWifiOnly() && ctx.settings.getDeckDatabase().isMobileBlocked()) {
+                if (ctx.helper.isOnWifiOnly() && ctx.settings.getDeckDatabase().isSyncWifiOnly()) {
                     reportError("No Wi-Fi available.");
                     return;
                 }
@@ -2159,7 +2159,7 @@ public abstract class VideoSync {
         boolean isTocfl = (table != null && table.equals("Tocfl"));
 
         // Get decks to download.
-        SyncLog.d(String.format(Locale.US, "\u2022 \u2193 updates (since %s)", (ctx.settings.getDeckDatabase().getLastSyncTime() == 0L) ? "anytime" : ctx.helper.formatSeconds((double)ctx.settings.getDeckDatabase().getLastSyncTime() / 1000.0, 0)));
+        SyncLog.d(String.format(Locale.US, "\u2022 \u2193 updates (since %s)", (ctx.settings.getDeckDatabase().getSyncTimestamp() == 0L) ? "anytime" : ctx.helper.formatSeconds((double)ctx.settings.getDeckDatabase().getSyncTimestamp() / 1000.0, 0)));
         ArrayList deckDates = new ArrayList();
         ArrayList arr = new ArrayList();
         for (int j = 0; j < decks.size(); j++) {
@@ -2202,7 +2202,7 @@ public abstract class VideoSync {
         reqObj1.userToken = ctx.settings.accountId;
         reqObj1.action = "Sync2";
         reqObj1.returnDebugInfo = (ctx.helper.getPackageId().equals("com.elrarix.flashcards") && ctx.settings.isTocfl);
-        reqObj1.lastProcessDate = ctx.settings.getDeckDatabase().getLastSyncTime();
+        reqObj1.lastProcessDate = ctx.settings.getDeckDatabase().getSyncTimestamp();
         reqObj1.syncCount = ctx.settings.getDeckDatabase().getSomeCount();
         reqObj1.clientDeckDateArray = deckDates;
         reqObj1.toServerDirtyDeckIdArray = dirtyIds;
@@ -2250,7 +2250,7 @@ public abstract class VideoSync {
         // Even with no updates, the last sync time advances to the server's process date.
         if (response1.deckAndCardsArray.size() == 0 && (response1.deletedDeckIdArray == null || response1.deletedDeckIdArray.size() == 0) && response1.userWordLists == null) {
             SyncLog.d("   No updates from server.");
-            ctx.settings.getDeckDatabase().setLastSyncTime(response1.lastProcessDate);
+            ctx.settings.getDeckDatabase().setSyncTimestamp(response1.lastProcessDate);
             ctx.settings.getDeckDatabase().setSyncDone(true);
             SyncManager.refreshDeckList(true, true);
             return;
@@ -2297,7 +2297,7 @@ public abstract class VideoSync {
         SyncManager.forceDownload = false;
 
         // The last sync time is stored only after import and deck disabling succeeded.
-        ctx.settings.getDeckDatabase().setLastSyncTime(response1.lastProcessDate);
+        ctx.settings.getDeckDatabase().setSyncTimestamp(response1.lastProcessDate);
         ctx.settings.getDeckDatabase().setSyncDone(true);
         SyncManager.refreshDeckList(true, true);
     }

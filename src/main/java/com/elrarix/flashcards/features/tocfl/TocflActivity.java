@@ -121,7 +121,7 @@ public class TocflActivity extends BaseActivity {
 			}
 			tableDef.addSection("", settings.cloudEmail);
 			tableDef.addSwitchRow(-1, 13, "Toggle Sync", "Sync", settings.cloudSyncOn, null);
-			tableDef.addSwitchRow(-1, 13, "Only Sync on Wi-Fi", "", settings.getDeckDatabase().isOnlySyncOnWifi(), null);
+			tableDef.addSwitchRow(-1, 13, "Only Sync on Wi-Fi", "", settings.getDeckDatabase().isSyncWifiOnly(), null);
 			tableDef.addRow(-1, 0, "My Account", null, "", null, true, true, null);
 			tableDef.addHeader("Latest Log", null, true);
 			tableDef.addRow(-1, 1, SyncLog.getLogText(false, false), null, null, null, false, false, null).setTextStyle(23);
@@ -331,7 +331,7 @@ public class TocflActivity extends BaseActivity {
 				// leaves that flag unchanged.
 				settings.cloudSyncOn = row.isChecked();
 				if(settings.cloudSyncOn == true)
-					settings.getDeckDatabase().setSyncOptOut(false);
+					settings.getDeckDatabase().setSyncDisabled(false);
 				refresh();
 				return;
 			}

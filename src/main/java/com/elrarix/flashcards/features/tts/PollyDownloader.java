@@ -24,7 +24,7 @@ class PollyDownloader implements Runnable {
 	
 	@Override
 	public void run() {
-		boolean success = PollyApi.synthesizeToFile(voice.languageCode, voice.genderCode, TtsManager.toPollyRate(speed), sentence, filePath);
+		boolean success = PollyApi.synthesize(voice.languageCode, voice.genderCode, TtsManager.toPollyRate(speed), sentence, filePath);
 		if (success && fileName.equals(activity.currentFileName)) TtsActivity.globals.helper.getHandler().post(new PollyPlayer(this));
 	}
 }

@@ -85,8 +85,8 @@ public abstract class TtsManager {
         // Returning null means success; "Error" marks the item as failed for the loader.
         if (didSucceed) {
             task.card.setFieldFile(fileName, task.side);
-            convertedCounts[task.side] += task.charCount;
-            charCounts[task.side]++;
+            convertedCounts[task.side]++;
+            charCounts[task.side] += task.charCount;
             return null;
         }
         else {

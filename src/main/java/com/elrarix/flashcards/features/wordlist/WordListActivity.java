@@ -156,8 +156,8 @@ public class WordListActivity extends BaseActivity {
 			tableDef.addHeader("Sound - Global", null, true);
 			// Voice slot 0 holds the Chinese voice and slot 2 the English one. The voice screens
 			// read and write the same two slots.
-			String chineseVoiceText = TtsManager.getVoiceDisplayName(deck.getParentCard().getOptions().getVoices()[0]);
-			String englishVoiceText = TtsManager.getVoiceDisplayName(deck.getParentCard().getOptions().getVoices()[2]);
+			String chineseVoiceText = TtsManager.getVoiceDisplayName(deck.getParentCard().getOptions().getVoiceTypes()[0]);
+			String englishVoiceText = TtsManager.getVoiceDisplayName(deck.getParentCard().getOptions().getVoiceTypes()[2]);
 			String playLocationText = "Center";
 			if (globalState.settings.getDeckDatabase().getPlayButtonLocation() == 1)
 				playLocationText = "Left";
@@ -410,7 +410,7 @@ public class WordListActivity extends BaseActivity {
 				
 				for (WordListInfo remoteListInfo : (ArrayList<WordListInfo>) remoteLists)
 					if (remoteListInfo.deckId == deck.getTimeLimit()) {
-						boolean alreadyAdded = deck.getOrCreateWordListSync().getListById(remoteListInfo.id) != null;
+						boolean alreadyAdded = deck.getOrCreateWordListSync().findListById(remoteListInfo.id) != null;
 						TableRow row = tableDef.addRow(tableDef.getSections().size() - 1, 2, remoteListInfo.name, remoteListInfo.text, null, null, false, true, remoteListInfo);
 						if (alreadyAdded) row.setDisabled(true);
 					}

@@ -14,6 +14,8 @@ import app.model.DocumentInfo;
 import app.settings.AppContext;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -862,7 +864,7 @@ public abstract class WordListStore
 
     public static void importExcel(String filePath) {
         XlsxWriter writer = new XlsxWriter();
-        DocumentInfo info = writer.read(filePath);
+        DocumentInfo info = writer.readWorkbook(filePath);
         // A non-null path carries the read error text.
         if (info.path != null) {
             showError("Excel file could not be read.  Error: " + info.path);
@@ -965,8 +967,73 @@ public abstract class WordListStore
         return app.helper.toJsonString(result);
     }
 
+    /**
+     * Runs on the sync worker, on the lists parseDecks built from a download, before decodeLists.
+     * toJson sends ListText only for lists 1 and 2, so every other list takes the text of the
+     * installed list with its id, or, when it is not installed here or is older, the server's text
+     * (GetListText on /api/Vocab, as WordListActivity's Add List gets it), with its name and group.
+     * Each text must parse. Returns null, or the error text.
+     */
     public static String encodeLists(ArrayList lists) {
-        app.helper.crashWithMessage("needs work");
+        for (WordList list : (ArrayList<WordList>) lists) {
+            WordList installed = null;
+            Deck deck = Deck.findByTag(app.settings.getCollection(), list.deckId, true);
+            if (deck != null) {
+                installed = deck.getOrCreateWordListSync().findListById(list.id);
+            }
+            if (installed != null) {
+                list.name = installed.name;
+                list.shortName = installed.shortName;
+                list.description = installed.description;
+                list.group = installed.group;
+            }
+            if (list.listText == null) {
+                if ((installed != null) && (installed.version >= list.version)) {
+                    list.listText = installed.listText;
+                }
+                else {
+                    PinyinHelper.UpdateRequest request = new PinyinHelper.UpdateRequest();
+                    request.action = "GetListText";
+                    request.wordListId = list.id;
+                    DocumentInfo docInfo = app.helper.getJson(PinyinHelper.getServerUrl() + "/api/Vocab", app.helper.toJsonString(request.toMap()));
+                    if (docInfo.path != null) {
+                        return docInfo.path;
+                    }
+                    PinyinHelper.UpdateRequest reply = PinyinHelper.UpdateRequest.fromMap(docInfo.attributes);
+                    if ((reply.wordLists == null) || (reply.wordLists.size() != 1) || (reply.wordLists.get(0).text == null)) {
+                        return "Invalid response from server.";
+                    }
+                    PinyinHelper.WordListInfo info = reply.wordLists.get(0);
+                    list.name = info.name;
+                    list.shortName = info.shortName;
+                    list.description = info.description;
+                    list.group = info.group;
+                    list.version = info.version;
+                    list.listText = info.text;
+                }
+            }
+            if ((list.listText == null) || (list.listText.length() == 0)) {
+                return "No text for word list " + list.id + ".";
+            }
+            // A list known only by its text takes name and description from its first two lines.
+            String[] lines = list.listText.split("\r\n", -1);
+            if (list.name == null) {
+                list.name = lines[0];
+            }
+            if (list.shortName == null) {
+                list.shortName = list.name;
+            }
+            if (list.description == null) {
+                list.description = lines.length > 1 ? lines[1] : "";
+            }
+            if (list.group == null) {
+                list.group = "";
+            }
+            String error = list.parseListText();
+            if (error != null) {
+                return error;
+            }
+        }
         return null;
     }
 
@@ -995,8 +1062,59 @@ public abstract class WordListStore
         return decks;
     }
 
+    /**
+     * Runs on the main thread (VideoSync.applyDecks) with the lists encodeLists completed. Each one
+     * replaces the installed list with its id (details, version, order, text and both active
+     * texts) or is added to its deck; installed lists not in the download are kept. The lists are
+     * saved without marking the prefs dirty, and the touched sessions are reset so the lists are
+     * processed again, as after a reorder.
+     */
     public static void decodeLists(ArrayList lists) {
-        app.helper.crashWithMessage("needs work");
+        ArrayList decks = new ArrayList();
+        for (WordList list : (ArrayList<WordList>) lists) {
+            Deck deck = Deck.findByTag(app.settings.getCollection(), list.deckId, true);
+            WordListSession session = deck.getOrCreateWordListSync();
+            WordList installed = session.findListById(list.id);
+            if (installed == null) {
+                installed = new WordList(list.id, list.deckId, list.name, list.shortName, list.description, list.group, list.version, list.sortOrder, list.listText, list.activeText, list.altActiveText, session);
+                installed.insert();
+                session.getLists().add(installed);
+            }
+            else {
+                installed.name = list.name;
+                installed.shortName = list.shortName;
+                installed.description = list.description;
+                installed.group = list.group;
+                installed.version = list.version;
+                installed.sortOrder = list.sortOrder;
+                installed.listText = list.listText;
+                installed.activeText = list.activeText;
+                installed.altActiveText = list.altActiveText;
+                // Parsing rebuilds the groups with every flag clear; the active texts then set them.
+                installed.parseListText();
+                installed.applyActiveText();
+                installed.detailsDirty = true;
+            }
+            if (!decks.contains(deck)) {
+                decks.add(deck);
+            }
+        }
+        // As in renumberLists, a change to deck tag 1 lists also resets deck tag 2.
+        Deck deck2 = Deck.findByTag(app.settings.getCollection(), 2, true);
+        for (Object objectRef : new ArrayList(decks)) {
+            Deck deck = (Deck) objectRef;
+            WordListSession session = deck.getOrCreateWordListSync();
+            Collections.sort(session.getLists(), new Comparator<WordList>() {
+                public int compare(WordList a, WordList b) {
+                    return a.sortOrder - b.sortOrder;
+                }
+            });
+            session.saveLists(true);
+            session.reset();
+            if ((deck.getTimeLimit() == 1) && (deck2 != null) && !decks.contains(deck2)) {
+                deck2.getOrCreateWordListSync().reset();
+            }
+        }
     }
 
 }

@@ -1,4 +1,0 @@
-package pairing;
-
-public class TextPairing {
-}
