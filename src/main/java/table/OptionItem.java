@@ -63,6 +63,7 @@ public class OptionItem {
     public void setExtra(Object extra) { this.extra = extra; }
     public boolean isDisabled() { return disabled; }
     public void setDisabled(boolean disabled) { this.disabled = disabled; }
+    public void setEnabled(boolean enabled) { this.disabled = !enabled; }
     public boolean isHidden() { return hidden; }
     public void setHidden(boolean hidden) { this.hidden = hidden; }
     public boolean isChecked() { return checked; }

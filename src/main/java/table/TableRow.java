@@ -36,6 +36,7 @@ public class TableRow {
     public boolean longPressable = true;
     public boolean indented;
     public boolean selectable;
+    public int maxLength;
 
     public TableRow(int sectionIndex, int rowIndex, int type, String key, String text, boolean checked, Object data, TableDef tableDef) {
         this(sectionIndex, rowIndex, type, key, text, null, null, 0, false, false, checked, true, false, false, data, tableDef);
@@ -95,6 +96,7 @@ public class TableRow {
     public boolean isSelected() { return selected; }
     public void setSelected(boolean selected) { this.selected = selected; }
     public void clearSelection() { this.selected = false; }
+    public void setSelectable(boolean selectable) { this.selectable = selectable; }
 
     void setPosition(int sectionIndex, int rowIndex) {
         this.sectionIndex = sectionIndex;

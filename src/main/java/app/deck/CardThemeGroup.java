@@ -380,7 +380,7 @@ public class CardThemeGroup {
     }
 
     /**
-     * The item is removed only when isPlainName() is true and it belongs to this group. The
+     * The item is removed only when isUserTheme() is true and it belongs to this group. The
      * remaining items are renumbered from 1 and written on save().
      */
     public void removeItem(CardTheme item) {

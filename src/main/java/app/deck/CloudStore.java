@@ -226,7 +226,7 @@ public class CloudStore {
         loginStarted = true;
         backend.login(activity, enableSupportLogin, new CloudBackend.MessageCallback() {
             public void onMessage(String message) {
-                callback.report(message, null);
+                callback.onResult(message, null);
             }
         });
     }
@@ -402,7 +402,7 @@ public class CloudStore {
             utils.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.report(result, null);
+                    callback.onResult(result, null);
                 }
             });
         }
@@ -423,7 +423,7 @@ public class CloudStore {
         pendingLists.put(folderName, groupedList);
 
         if (!backend.isLoggedIn()) {
-            callback.report("User is not logged in.", null);
+            callback.onResult("User is not logged in.", null);
             return;
         }
         (new Thread(new FolderLoadTask(folderName, callback))).start();

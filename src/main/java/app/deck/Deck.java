@@ -380,7 +380,7 @@ public class Deck {
 	private boolean cardOrderDirty;
 	private boolean settingsDirty;
 
-    private static final Util UTIL = Util.getInstance();
+    private static final AppHelper UTIL = AppHelper.getInstance();
     private static final AppSettings SETTINGS = AppSettings.getInstance();
     private int totalCount;
     private ArrayList categoryCards;
@@ -526,14 +526,10 @@ public class Deck {
     private boolean reviewed;
     private boolean rootDeck;
     private int[] flagBits = new int[6];
-    private byte[][] counterBlobs = new byte[4][];
     private StudyQueue[] studyQueues = new StudyQueue[5];
     private CardSlots[] cardSlots = new CardSlots[4];
     private int[] slotCounts = new int[6];
     private int folderId;
-    private byte[] studyCardInBlob;
-    private byte[] studyAnswerBlob;
-    private byte[] studyCatExcludeBlob;
     private int ageCost;
     private int newCardLimit;
     private int dueCardLimit;
@@ -788,7 +784,7 @@ public class Deck {
 
 					if (item.getPageId() != 0) {
 
-						Deck deck = deckAt(
+						Deck deck = findByRepeatCount(
 								settings.getItems(),
 								item.getPageId());
 
@@ -814,7 +810,7 @@ public class Deck {
 
 		// The parent id is remapped the same way; 0 means no parent and is left unchanged.
 		if (parentId != 0) {
-			otherDeck = deckAt(settings.getItems(),
+			otherDeck = findByRepeatCount(settings.getItems(),
 					parentId);
 		}
 
@@ -1095,7 +1091,7 @@ public class Deck {
 						reviewCount = 0;
 					} else {
 						if (studyMode != 2) {
-							int nf = Card.nextState(repCount, lastReview, cardType,
+							int nf = Card.computeInterval(repCount, lastReview, cardType,
 									interval, rep, difficulty, !next, otherDeck,
 									null);
 
@@ -1186,16 +1182,16 @@ public class Deck {
 
 		// Each field is written back only when its value differs from the one stored.
 		if (card.getStageAt(index) != repCount) {
-			card.setCardType(repCount, index);
+			card.setRankAt(repCount, index);
 		}
 		if (card.getReviewCount(index) != intervalCount) {
-			card.setIntervalAt(intervalCount, index);
+			card.setScheduleCountAt(intervalCount, index);
 		}
 		if (card.getReviewFlag(index) != reviewCount) {
-			card.setCountAt(reviewCount, index);
+			card.setReviewCountAt(reviewCount, index);
 		}
 		if (card.getCorrectAt(index) != lapseCount) {
-			card.setLapseAt(lapseCount, index);
+			card.setCorrectAt(lapseCount, index);
 		}
 		if (card.getStatusAt(index) != rep) {
 			card.setLapseCount(rep, index);
@@ -1255,7 +1251,7 @@ public class Deck {
 
 					// Cards still at stage 0 are moved to stage 1 when added.
 					if (card.getStageAt(parent) == 0) {
-						card.setCardType(1, parent);
+						card.setRankAt(1, parent);
 					}
 				}
 				if (options.getRowLimit() != 1) {
@@ -1300,7 +1296,7 @@ public class Deck {
 			appHelper.crashWithMessage("deck type not subDeck in updateSubDeckFromSync.");
 		}
 		setName(name);
-		setSortIndex(sortIndex);
+		setSortOrder(sortIndex);
 		cardCounts = null;
 		this.template = template;
 		(this.options = new DeckOptions(optionsData)).setDeck(this);
@@ -1328,7 +1324,7 @@ public class Deck {
 		// 1 gets the reverse one.
 		if (subDecks == null || subDecks.size() == 0) {
 			for (int i = 0; i < 2; i++) {
-				addSubDeck(i == 0 ? "1 \u2192 2" : "2 \u2192 1", i == 0,
+				createSubDeck(i == 0 ? "1 \u2192 2" : "2 \u2192 1", i == 0,
 						i == 0 ? TemplateSet.forwardTemplate() : TemplateSet.reverseTemplate(), null, i);
 			}
 		}
@@ -1449,7 +1445,7 @@ public class Deck {
                     if (options.getMode() != 3) {
                         card5.getCounts()[k1] = card5.getScheduleHint();
                     } else {
-                        if (card5.hasFlag(k1) && deck5.getCardCount2() == 0)
+                        if (card5.isFlaggedAt(k1) && deck5.getCardCount2() == 0)
                             card5.getCounts()[k1] = -2;
                         else if (card5.getPassCount() == 0)
                             card5.getCounts()[k1] = -1;
@@ -1901,7 +1897,7 @@ public class Deck {
         for (Iterator iterator = getVisibleCards().iterator(); iterator
                 .hasNext(); ) {
             card = (Card) iterator.next();
-            if (card.hasFlag(0))
+            if (card.isFlaggedAt(0))
                 i++;
         }
 
@@ -3070,7 +3066,7 @@ public class Deck {
                 int c = 0;
                 for (Card card: (ArrayList<Card>) deck.getVisibleCards())
                 {
-                    if ((card.getFieldAt(i) != null) ||
+                    if ((card.getRenderedFieldAt(i) != null) ||
                         (card.getMediaFile(i) != null) ||
                         (card.getMediaName(i) != null))
                     {
@@ -3215,7 +3211,7 @@ public class Deck {
                 // the result grows. The result is 0..9; a card with fields 0 and 4 gives 5.
                 for (int j = highestIndex + 1; j < 9; j++)
                 {
-                    if (card.getFieldAt(j) != null)
+                    if (card.getRenderedFieldAt(j) != null)
                     {
                         highestIndex = j;
                     }
@@ -3548,9 +3544,9 @@ public class Deck {
         ArrayList list = new ArrayList();
 
         // Field is 1-based here: 0 means no master field, and field 2 reads getFieldAt(1).
-        String masterField = (field != 0) ? card.getFieldAt(field - 1) : null;
+        String masterField = (field != 0) ? card.getRenderedFieldAt(field - 1) : null;
         boolean masterFieldAvailable = ((! settings.getOptions().isHidden()) &&
-                (card.getAlternateAnswer(0) != null) && (masterField != null));
+                (card.getRawFieldAt(0) != null) && (masterField != null));
 
         // A master field split on ";\n" gives one correct item per part, capped at rowWidth (5).
         // The -1 limit keeps trailing empty parts, so "a;\nb;\n" yields three items, the last one
@@ -3583,21 +3579,21 @@ public class Deck {
         if (masterFieldAvailable)
         {
             ArrayList specialList = new ArrayList();
-            specialList.add(new ReviewItem(card, card.getAlternateAnswer(0), false));
+            specialList.add(new ReviewItem(card, card.getRawFieldAt(0), false));
 
-            if (card.getAlternateAnswer(1) != null)
+            if (card.getRawFieldAt(1) != null)
             {
-                specialList.add(new ReviewItem(card, card.getAlternateAnswer(1), false));
+                specialList.add(new ReviewItem(card, card.getRawFieldAt(1), false));
             }
 
-            if (card.getAlternateAnswer(2) != null)
+            if (card.getRawFieldAt(2) != null)
             {
-                specialList.add(new ReviewItem(card, card.getAlternateAnswer(2), false));
+                specialList.add(new ReviewItem(card, card.getRawFieldAt(2), false));
             }
 
-            if (card.getAlternateAnswer(3) != null)
+            if (card.getRawFieldAt(3) != null)
             {
-                specialList.add(new ReviewItem(card, card.getAlternateAnswer(3), false));
+                specialList.add(new ReviewItem(card, card.getRawFieldAt(3), false));
             }
 
             if (settings.getOptions().isSelected() == true)
@@ -3663,11 +3659,11 @@ public class Deck {
                     // answered card has field 0. Otherwise it must have field 2.
                     if (settings.getOptions().getCount2() == 1)
                     {
-                        if ((card.getFieldAt(0) != null) && (o.getFieldAt(0) != null))
+                        if ((card.getRenderedFieldAt(0) != null) && (o.getRenderedFieldAt(0) != null))
                         {
                             usedOptions.add(o);
                         }
-                        else if ((card.getFieldAt(0) == null) && (o.getFieldAt(2) != null))
+                        else if ((card.getRenderedFieldAt(0) == null) && (o.getRenderedFieldAt(2) != null))
                         {
                             usedOptions.add(o);
                         }
@@ -3685,7 +3681,7 @@ public class Deck {
             else
             {
                 int height = settings.getOptions().getHeight() - 1;
-                if (o.getFieldEndAlt(height) == card.getFieldEndAlt(height))
+                if (o.getFirstEntry(height) == card.getFirstEntry(height))
                 {
                     usedOptions.add(o);
                 }
@@ -3710,7 +3706,7 @@ public class Deck {
             int index = rand.nextInt(usedOptions.size());
 
             Card card2 = (Card) usedOptions.get(index);
-            String text1 = ((field != 0) ? card2.getFieldAt(field - 1) : null);
+            String text1 = ((field != 0) ? card2.getRenderedFieldAt(field - 1) : null);
             boolean showOption = false;
             boolean rejected = false;
 
@@ -3930,7 +3926,7 @@ public class Deck {
             this.altChildren = new ArrayList<>();
         }
         if (this.deckType != 7) {
-            createdTime = log.currentTime();
+            createdTime = log.nowSeconds();
         }
         primaryEnabled = settings.getGlobalOptions().isPrimaryEnabled() && !this.locked;
         secondaryEnabled = settings.secondaryAllowed && settings.getGlobalOptions().isSecondaryEnabled() && !this.locked;
@@ -5132,7 +5128,7 @@ public class Deck {
         String[] keys = first.split("\t", -1);
         String[] vals = second.split("\t", -1);
         if (keys.length == vals.length) {
-            object = log.zipArraysToMap(vals, keys);
+            object = log.buildMap(vals, keys);
         } else {
             object = new HashMap();
         }
@@ -5234,7 +5230,7 @@ public class Deck {
 					// Type 3 decks search their source decks in order, and the first match wins.
 					// An id found nowhere is skipped.
 					if (source.getType() == 3) {
-						Iterator i2 = source.getSourceDecks().iterator();
+						Iterator i2 = source.getNewCards().iterator();
 						while (i2.hasNext()) {
 							Category card = ((Deck) i2.next()).findCardByGroup(id, group);
 							if (card != null) {
@@ -5332,7 +5328,7 @@ public class Deck {
 
 		// cardCount 0 wants unflagged cards, 1 any card, 2 flagged cards. Other values never
 		// return true here.
-		if (fill && fillDue && (cardCount == 0 && !c.hasFlag(priority) || cardCount == 1 || cardCount == 2 && c.hasFlag(priority))) {
+		if (fill && fillDue && (cardCount == 0 && !c.isFlaggedAt(priority) || cardCount == 1 || cardCount == 2 && c.isFlaggedAt(priority))) {
 			return true;
 		}
 		return fillDue ? false : fill;		
@@ -5600,7 +5596,7 @@ public class Deck {
 				subLayoutDecks.add(c);
 				continue;
 			}
-			Deck parent = findDeck(decks, c.getPriority2(), false);
+			Deck parent = findByOrd(decks, c.getPriority2(), false);
 			if (parent != null) {
 				parent.getChildDecks().add(c);
 				continue;
@@ -5616,7 +5612,7 @@ public class Deck {
 				// The -1 limit keeps empty entries between commas. Composite decks collect links
 				// separately and merge them only after all refs are resolved.
 				for (String ref : c.getCategoryIds().split(",", -1)) {
-					Deck linked = findDeck(decks, helper.parseInt(ref), true);
+					Deck linked = findByOrd(decks, helper.parseIntSafe(ref), true);
 					if (linked != null) {
 						if (!c.isSynced()) {
 							c.getChildDecks().add(linked);
@@ -5633,7 +5629,7 @@ public class Deck {
 			}
 		}
 		for (Deck c : (ArrayList<Deck>) subLayoutDecks) {
-			Deck parent = findDeck(decks, c.getPriority2(), true);
+			Deck parent = findByOrd(decks, c.getPriority2(), true);
 			if (parent != null) {
 				// Passing false skips a rebuild for every attached deck during loading.
 				parent.addSubLayoutDeck(c, false);
@@ -5704,7 +5700,7 @@ public class Deck {
         autoPlayBack = (2 & playBits) != 0;
         dailyLimit = (data[54] & 0xff) + ((data[55] & 0xff) << 8);
         int legacyNewLimit = data[53] & 0xff;
-        Util util = UTIL;
+        AppHelper util = UTIL;
         goalRatio = util.toDouble((data[56] & 0xff) + ((data[57] & 0xff) << 8) + ((data[58] & 0xff) << 16) + ((data[59] & 0xff) << 24));
         // A type 7 deck always ends with a zero goal ratio, whatever is stored. This relies on
         // type already being set, which readText does.
@@ -5778,7 +5774,7 @@ public class Deck {
             description = fields[1];
         }
         if (fields.length > 2 && fields[2].length() != 0) {
-            deckType = UTIL.parseInt(fields[2]);
+            deckType = UTIL.parseIntSafe(fields[2]);
         }
         if (fields.length > 3 && fields[3].length() != 0) {
             subtitle = fields[3];
@@ -5787,10 +5783,10 @@ public class Deck {
             imageName = fields[4];
         }
         if (fields.length > 5 && fields[5].length() != 0) {
-            frontLanguage = UTIL.parseInt(fields[5]);
+            frontLanguage = UTIL.parseIntSafe(fields[5]);
         }
         if (fields.length > 6 && fields[6].length() != 0) {
-            backLanguage = UTIL.parseInt(fields[6]);
+            backLanguage = UTIL.parseIntSafe(fields[6]);
         }
         if (fields.length > 7 && fields[7].length() != 0) {
             frontLabel = fields[7];
@@ -5823,10 +5819,10 @@ public class Deck {
             extraLabel = fields[16];
         }
         if (fields.length > 17 && fields[17].length() != 0) {
-            frontVoice = UTIL.parseInt(fields[17]);
+            frontVoice = UTIL.parseIntSafe(fields[17]);
         }
         if (fields.length > 18 && fields[18].length() != 0) {
-            backVoice = UTIL.parseInt(fields[18]);
+            backVoice = UTIL.parseIntSafe(fields[18]);
         }
         // Unlike the main fields, the layout values are reset first, so an empty layout field
         // clears them. Nulling layout makes getLayout parse the new text on its next call.
@@ -5835,7 +5831,7 @@ public class Deck {
         this.layoutId = 0;
         layoutText = null;
         if (layoutFields.length > 0 && layoutFields[0].length() != 0) {
-            this.layoutId = UTIL.parseInt(layoutFields[0]);
+            this.layoutId = UTIL.parseIntSafe(layoutFields[0]);
         }
         if (layoutFields.length > 1 && layoutFields[1].length() != 0) {
             layoutText = layoutFields[1];
@@ -5868,8 +5864,8 @@ public class Deck {
         cards.clear();
         decks.clear();
         for (CardSortEntry entry : (ArrayList<CardSortEntry>) entries) {
-            cards.add(entry.first);
-            decks.add(entry.second);
+            cards.add(entry.cardStore);
+            decks.add(entry.card);
         }
     }
 
@@ -5988,7 +5984,7 @@ public class Deck {
                     // several categories is added once per category.
                     group.clear();
                     for (Card card : (ArrayList<Card>) getVisibleCards()) {
-                        if (card.inCategory(categoryField, category)) {
+                        if (card.hasEntry(categoryField, category)) {
                             group.add(card);
                         }
                     }
@@ -5997,8 +5993,8 @@ public class Deck {
                     int order = sortMode;
                     if (order != 0) {
                         order--;
-                        Card.prepareSort(this, order);
-                        Card.sortList(group);
+                        Card.setSortIndex(this, order);
+                        Card.sortByLabel(group);
                     }
                     for (Card card : (ArrayList<Card>) group) {
                         categoryCards.add(card);
@@ -6010,15 +6006,15 @@ public class Deck {
             }
             group.clear();
             for (Card card : (ArrayList<Card>) getVisibleCards()) {
-                if (!card.hasCategory(categoryField)) {
+                if (!card.hasTags(categoryField)) {
                     group.add(card);
                 }
             }
             int order = sortMode;
             if (order != 0) {
                 order--;
-                Card.prepareSort(this, order);
-                Card.sortList(group);
+                Card.setSortIndex(this, order);
+                Card.sortByLabel(group);
             }
             for (Card card : (ArrayList<Card>) group) {
                 categoryCards.add(card);
@@ -6110,7 +6106,7 @@ public class Deck {
             for (Deck deck : (ArrayList<Deck>) this.altChildren) {
                 lines.add(deck.getDisplayName());
             }
-            return UTIL.join(lines, "\n");
+            return UTIL.joinList(lines, "\n");
         }
         return "";
     }
@@ -6574,14 +6570,14 @@ public class Deck {
 			// empty list is also accepted. In dueOnly mode no check is made. When the two
 			// disagree, the mismatch is logged and the index is snapped to the list length.
 			if (!dueOnly && currentIndex != getAllCards().size() && (currentIndex != -1 || getAllCards().size() != 0)) {
-				log.report(null,
+				log.showAlert(null,
 						String.format(Locale.US, "Answer list out of sync with current card: %d %d", Integer.valueOf(currentIndex),
 						Integer.valueOf(getAllCards().size())), 1, null);
 				currentIndex = getAllCards().size();
 			}
 			if (isRootDeck) {
 				for (Card c : (ArrayList<Card>) getActiveCards()) {
-					if (!c.hasData()) c.loadData();
+					if (!c.hasData()) c.initData();
 				}
 			}
 		} else {
@@ -6953,7 +6949,7 @@ public class Deck {
 
     public void resetDeck() {
         resetState();
-        Card.flushCard(deckId);
+        Card.deleteCards(deckId);
         getCards(true).clear();
         getAnswerItems(true).clear();
         byte[] order = answerBytes;
@@ -7240,7 +7236,7 @@ public class Deck {
      */
     public void deleteFromDatabase() {
         if (deckType != 3) {
-            Card.flushCard(deckId);
+            Card.deleteCards(deckId);
         }
         Category.deleteAllForDeck(deckId);
         // Statements are compiled once and shared by every Deck through static fields.
@@ -7282,7 +7278,7 @@ public class Deck {
                 deleteSubDecksStatement.clearBindings();
             }
         }
-        appHelper.deleteFolder(getDeckPrefix(false));
+        appHelper.deletePath(getDeckPrefix(false));
     }
 
     public int getReviewLimit() {
@@ -7385,17 +7381,17 @@ public class Deck {
             map.put("Properties4", buildAnswersString());
         }
         AppHelper helper = appHelper;
-        map.put("StudyCardInBlob", helper.blobToString(studyCardInBlob));
-        map.put("StudyAnswerBlob", helper.blobToString(studyAnswerBlob));
-        map.put("BrowseCardBlob", helper.blobToString(browseCardBlob));
-        map.put("ShowCounter1Blob", helper.blobToString(counterBlobs[0]));
-        map.put("ShowCounter2Blob", helper.blobToString(counterBlobs[1]));
-        map.put("ShowCounter3Blob", helper.blobToString(counterBlobs[2]));
-        map.put("ShowCounter4Blob", helper.blobToString(counterBlobs[3]));
-        map.put("StudyCatExcludeBlob", helper.blobToString(remapIdsForward(studyCatExcludeBlob)));
-        map.put("NumericBlob", helper.blobToString(toBytes(true)));
+        map.put("StudyCardInBlob", helper.toBase64(blobCardOrder));
+        map.put("StudyAnswerBlob", helper.toBase64(blobCardShow));
+        map.put("BrowseCardBlob", helper.toBase64(blobBrowseCard));
+        map.put("ShowCounter1Blob", helper.toBase64(blobs[0]));
+        map.put("ShowCounter2Blob", helper.toBase64(blobs[1]));
+        map.put("ShowCounter3Blob", helper.toBase64(blobs[2]));
+        map.put("ShowCounter4Blob", helper.toBase64(blobs[3]));
+        map.put("StudyCatExcludeBlob", helper.toBase64(remapIdsForward(blobCardOrderByName)));
+        map.put("NumericBlob", helper.toBase64(toBytes(true)));
         CardSlots stats = scheduler;
-        map.put("DeckStatsBlob", helper.blobToString(stats != null ? stats.toBytes() : null));
+        map.put("DeckStatsBlob", helper.toBase64(stats != null ? stats.toBytes() : null));
         String categoryInfo;
         // Combo decks, and decks with no categories at any of the four levels, send an empty
         // CategoryInfo.
@@ -7407,10 +7403,10 @@ public class Deck {
                     // Each line reads "level<TAB>categoryId<TAB>name", for example "2\t17\tVerbs".
                     // Locale.US keeps the numbers in ASCII digits whatever the device locale is.
                     lines.add(String.format(Locale.US, "%d\t%d\t%s", Integer.valueOf(level),
-                            Integer.valueOf(category.getCategoryId()), category.getName()));
+                            Integer.valueOf(category.getId()), category.getName()));
                 }
             }
-            categoryInfo = appHelper.joinStrings(lines, "\n");
+            categoryInfo = appHelper.joinList(lines, "\n");
         } else {
             categoryInfo = "";
         }
@@ -7422,8 +7418,8 @@ public class Deck {
         if (orderDirty) {
             map.put("HasGroup2", Boolean.TRUE);
             if (!isWordList) {
-                map.put("CardOrderBlob", deckType == 3 ? "" : appHelper.blobToString(answerBytes));
-                map.put("DbOrderCloudIdBlob", deckType != 3 ? appHelper.blobToString(packCardIds()) : "");
+                map.put("CardOrderBlob", deckType == 3 ? "" : appHelper.toBase64(answerBytes));
+                map.put("DbOrderCloudIdBlob", deckType != 3 ? appHelper.toBase64(packCardIds()) : "");
             }
         }
         return map;

@@ -492,7 +492,7 @@ public class DeckExporter {
                     // dismissed only for a single deck.
                     if (!multiDeck)
                         appUtils.dismissProgress();
-                    callback.onComplete(map, null);
+                    callback.onResult(map, null);
                 }
             });
         }

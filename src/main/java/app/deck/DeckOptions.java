@@ -137,6 +137,9 @@ public class DeckOptions {
         DEFAULTS.put("Spelling Level", "0");
         DEFAULTS.put("Direction", "0");
         DEFAULTS.put("Feedback Email", null);
+        DEFAULTS.put("Use Alternate", "false");
+        DEFAULTS.put("Move Study Options", "false");
+        DEFAULTS.put("Random", "false");
         DEFAULTS.put("Active", "false");
         DEFAULTS.put("Sub Decks", "false");
         DEFAULTS.put("Linked", "false");
@@ -167,8 +170,6 @@ public class DeckOptions {
         DEFAULTS.put("Count Mode", "false");
         DEFAULTS.put("Tone Colors", null);
         DEFAULTS.put("Reading Type", "0");
-        DEFAULTS.put("Use Alternate", "false");
-        DEFAULTS.put("Move Study Options", "false");
         DEFAULTS.put("Additional Text", null);
         DEFAULTS.put("Direction Index", "0");
         DEFAULTS.put("Show Sub Decks", "false");
@@ -682,6 +683,12 @@ public class DeckOptions {
     public void setDirection(int value) { put("Direction", String.valueOf(value)); }
     public String getFeedbackEmail() { return get("Feedback Email"); }
     public void setFeedbackEmail(String value) { putText("Feedback Email", value); }
+    public boolean isUseAlternate() { return getBool("Use Alternate"); }
+    public void setUseAlternate(boolean value) { put("Use Alternate", String.valueOf(value)); }
+    public boolean isMoveStudyOptions() { return getBool("Move Study Options"); }
+    public void setMoveStudyOptions(boolean value) { put("Move Study Options", String.valueOf(value)); }
+    public boolean isRandom() { return getBool("Random"); }
+    public void setRandom(boolean value) { put("Random", String.valueOf(value)); }
 
     // options read by the decks and screens
 
@@ -715,8 +722,6 @@ public class DeckOptions {
     public boolean isCountMode() { return getBool("Count Mode"); }
     public String getToneColors() { return get("Tone Colors"); }
     public int getReadingType() { return getInt("Reading Type"); }
-    public boolean isUseAlternate() { return getBool("Use Alternate"); }
-    public boolean isMoveStudyOptions() { return getBool("Move Study Options"); }
     public String getAdditionalText() { return get("Additional Text"); }
     public int getDirectionIndex() { return getInt("Direction Index"); }
     public boolean getShowSubdecks() { return getBool("Show Sub Decks"); }
@@ -804,7 +809,6 @@ public class DeckOptions {
     public boolean isStudyMode1() { return getCardOrder() == 1; }
     public boolean isStudyMode2() { return getCardOrder() == 2; }
     public boolean isStudyMode3() { return getCardOrder() == 3; }
-    public boolean isRandom() { return getCardOrder() == 1; }
 
     public boolean usesSideFirst() { return getShowSideFirst() != 0; }
 

@@ -93,7 +93,7 @@ public class DeckSyncController {
         }
 
         @Override
-        public ArrayList getOptions(OptionItem item) {
+        public ArrayList getChoices(OptionItem item) {
             return getOptionsFor(item);
         }
 
@@ -103,27 +103,27 @@ public class DeckSyncController {
         }
 
         @Override
-        public String getEditHint(OptionItem item, String value) {
+        public String validateValue(OptionItem item, String value) {
             return DeckSyncController.this.getEditHint(item, value);
         }
 
         @Override
-        public void handleAction(OptionItem item, ScreenActivity activity) {
+        public void onButton(OptionItem item, ScreenActivity activity) {
             DeckSyncController.this.handleAction(item, activity);
         }
 
         @Override
-        public String getFooterText(OptionItem item) {
+        public String getAllDecksValue(OptionItem item) {
             return DeckSyncController.this.getFooterText(item);
         }
 
         @Override
-        public void onDeckChanged(OptionItem item, String type, Deck deck1, Deck deck2, boolean flag) {
+        public void onValueChanged(OptionItem item, String type, Deck deck1, Deck deck2, boolean flag) {
             DeckSyncController.this.onDeckChanged(item, type, deck1, deck2, flag);
         }
 
         @Override
-        public String getHeaderText(OptionItem item, Deck deck, Deck deck2) {
+        public String getDeckValue(OptionItem item, Deck deck, Deck deck2) {
             return DeckSyncController.this.getHeaderText(item, deck, deck2);
         }
     };
@@ -327,9 +327,9 @@ public class DeckSyncController {
         // This shared "Restore Select" group is cleared before it is refilled, so repeated visits
         // do not stack rows from earlier listings. Each row keeps the real file name as its value,
         // which the "Restore Select" action later passes on to the confirmation screen.
-        section.clearFrom(0);
+        section.setSection(0);
         for (DocumentInfo item : filteredFiles) {
-            section.addItem(0, "Restore Select", item.title, "Button L w Arrow", null, 0, null, null, null, false, 0, item.path);
+            section.b(0, "Restore Select", item.title, "Button L w Arrow", null, 0, null, null, null, false, 0, item.path);
         }
         helper.setExtraArgs(section, navCallback);
         helper.openActivity(host, ScreenActivity.class);
@@ -406,17 +406,17 @@ public class DeckSyncController {
             return;
         }
         screen = new OptionGroup("Add Private Deck", "Private Deck", null, "Help: Private Deck", null);
-        map.put(screen.getKey(), screen);
+        map.put(screen.f(), screen);
         appState.isNonEnglish();
-        screen.addMessage("Download Private Deck", null);
-        screen.addItem(0, "Deck Code", null, "Value 2", "Edit", 2, null, null, null, false, 0, null);
-        screen.addRow(0, "Add Private Deck", "Download Cards", "Button", null);
+        screen.d("Download Private Deck", null);
+        screen.b(0, "Deck Code", null, "Value 2", "Edit", 2, null, null, null, false, 0, null);
+        screen.a(0, "Add Private Deck", "Download Cards", "Button", null);
         group1 = new OptionGroup("Add Dropbox Options", "Dropbox Options", "Help: Dropbox", "Modal Done", "Back");
-        map.put(group1.getKey(), group1);
-        group1.addMessage("", null);
-        group1.addRow(0, "Dropbox Logout", "Logout", "Button", null);
-        group1.addMessage("", null);
-        group1.addSelect(1, "Text Format", null, "Value 1", "List", null, null);
+        map.put(group1.f(), group1);
+        group1.d("", null);
+        group1.a(0, "Dropbox Logout", "Logout", "Button", null);
+        group1.d("", null);
+        group1.c(1, "Text Format", null, "Value 1", "List", null, null);
         String dropboxPath = "";
         // The Dropbox folder shown depends on whether getFolderPath() is one character long: if
         // so, the app-folder path is shown, otherwise the root-folder path.
@@ -429,230 +429,230 @@ public class DeckSyncController {
         } else {
             dropboxPath = "/Dropbox/Flashcards Deluxe/";
         }
-        group1.addMessage("", dropboxPath);
+        group1.d("", dropboxPath);
         group = new OptionGroup("Add Google Options", "Google Options", "Help: Google Drive", "Modal Done", "Back");
-        map.put(group.getKey(), group);
-        group.addMessage("", null);
-        group.addRow(0, "Google Logout", "Logout", "Button", null);
-        group.addMessage("", null);
-        group.addRow(1, "Sort by Date", null, "Bool", null);
+        map.put(group.f(), group);
+        group.d("", null);
+        group.a(0, "Google Logout", "Logout", "Button", null);
+        group.d("", null);
+        group.a(1, "Sort by Date", null, "Bool", null);
         group3 = new OptionGroup("Add OneDrive Options", "OneDrive Options", "Help: OneDrive", "Modal Done", "Back");
-        map.put(group3.getKey(), group3);
-        group3.addMessage("", null);
-        group3.addRow(0, "OneDrive Logout", "Logout", "Button", null);
-        group3.addMessage("", null);
-        group3.addSelect(1, "Text Format", null, "Value 1", "List", null, null);
-        group3.addMessage("", "/OneDrive/Apps/Flashcards Deluxe/");
+        map.put(group3.f(), group3);
+        group3.d("", null);
+        group3.a(0, "OneDrive Logout", "Logout", "Button", null);
+        group3.d("", null);
+        group3.c(1, "Text Format", null, "Value 1", "List", null, null);
+        group3.d("", "/OneDrive/Apps/Flashcards Deluxe/");
         group = new OptionGroup("Download Existing Deck", "Download", null, "Help: Download / Update", "Deck");
-        map.put(group.getKey(), group);
-        group.addMessage("\n", "All cards will be replaced, but card statistics will be maintained if text matches.\n\n || Replace All Cards Footer");
-        group.addRow(0, "Replace", "Replace All Cards", "Button", null);
-        group.addMessage("", "Downloaded cards will be appended\nto the end of this deck. || Append Footer");
-        group.addRow(1, "Append", null, "Button", null);
+        map.put(group.f(), group);
+        group.d("\n", "All cards will be replaced, but card statistics will be maintained if text matches.\n\n || Replace All Cards Footer");
+        group.a(0, "Replace", "Replace All Cards", "Button", null);
+        group.d("", "Downloaded cards will be appended\nto the end of this deck. || Append Footer");
+        group.a(1, "Append", null, "Button", null);
         group = new OptionGroup("Update Dropbox Options", "Dropbox Options", "Help: Dropbox", "Modal Done", "Back");
-        map.put(group.getKey(), group);
-        group.addMessage("", null);
-        group.addRow(0, "Dropbox Logout", "Logout", "Button", null);
-        group.addMessage("", null);
-        group.addRow(1, "Append", null, "Bool", null);
-        group.addSelect(1, "Text Format", null, "Value 1", "List", null, null);
+        map.put(group.f(), group);
+        group.d("", null);
+        group.a(0, "Dropbox Logout", "Logout", "Button", null);
+        group.d("", null);
+        group.a(1, "Append", null, "Bool", null);
+        group.c(1, "Text Format", null, "Value 1", "List", null, null);
         group = new OptionGroup("Update Google Options", "Google Options", "Help: Google Drive", "Modal Done", "Back");
-        map.put(group.getKey(), group);
-        group.addMessage("", null);
-        group.addRow(0, "Append", null, "Bool", null);
+        map.put(group.f(), group);
+        group.d("", null);
+        group.a(0, "Append", null, "Bool", null);
         group = new OptionGroup("Update OneDrive Options", "OneDrive Options", "Help: OneDrive", "Modal Done", "Back");
-        map.put(group.getKey(), group);
-        group.addMessage("", null);
-        group.addRow(0, "Append", null, "Bool", null);
+        map.put(group.f(), group);
+        group.d("", null);
+        group.a(0, "Append", null, "Bool", null);
         group = screen = new OptionGroup("Export Deck - Main", "Export Deck", null, "Help: Export / Share", "Back");
-        map.put(screen.getKey(), screen);
-        screen.addMessage("Export", null);
-        group.addRow(0, "Export: App Server", "App Server", "Button w Arrow", null);
-        group.addRow(0, "Export: Email", "Email", "Button w Arrow", null);
-        group.addItem(0, "Export: Dropbox", "Dropbox", "Button w Arrow", null, 0, null, null, null, false, R.drawable.general_dropbox, null);
+        map.put(screen.f(), screen);
+        screen.d("Export", null);
+        group.a(0, "Export: App Server", "App Server", "Button w Arrow", null);
+        group.a(0, "Export: Email", "Email", "Button w Arrow", null);
+        group.b(0, "Export: Dropbox", "Dropbox", "Button w Arrow", null, 0, null, null, null, false, R.drawable.general_dropbox, null);
         // Kindle builds leave out the Google Drive export row.
         if (!appState.isKindle) {
-            group.addItem(0, "Export: Google Drive", "Google Drive", "Button w Arrow", null, 0, null, null, null, false, R.drawable.general_google, null);
+            group.b(0, "Export: Google Drive", "Google Drive", "Button w Arrow", null, 0, null, null, null, false, R.drawable.general_google, null);
         }
-        group.addItem(0, "Export: OneDrive", "OneDrive", "Button w Arrow", null, 0, null, null, null, false, R.drawable.general_onedrive, null);
-        group.addItem(0, "Export: Local Storage", "Local Storage", "Button w Arrow", null, 0, null, null, null, false, 0, null);
-        group.addMessage("Export / Share", null);
-        group.addItem(1, "Export: Shared Library", "Shared Library", "Button w Arrow", null, 0, null, null, null, false, R.drawable.general_fcd_library, null);
+        group.b(0, "Export: OneDrive", "OneDrive", "Button w Arrow", null, 0, null, null, null, false, R.drawable.general_onedrive, null);
+        group.b(0, "Export: Local Storage", "Local Storage", "Button w Arrow", null, 0, null, null, null, false, 0, null);
+        group.d("Export / Share", null);
+        group.b(1, "Export: Shared Library", "Shared Library", "Button w Arrow", null, 0, null, null, null, false, R.drawable.general_fcd_library, null);
 
         group = new OptionGroup("Export Deck - Server", "Export Deck", null, "Help: Export / Share", "Back");
-        map.put(group.getKey(), group);
-        group.addMessage("App Server", null);
-        group.addItem(0, "Export Deck Code", "Deck Code", "Value 2", "Edit", 2, null, null, null, false, 0, null);
-        group.addRow(0, "Export Media", "Export Media Files", "Bool", null);
-        group.addRow(0, "Export TTS", "Export TTS", "Bool", null);
-        group.addRow(0, "Export Stats", "Export Statistics", "Bool", null);
-        group.addMessage("", null);
-        group.addRow(1, "Export Deck", "Export", "Button", null);
+        map.put(group.f(), group);
+        group.d("App Server", null);
+        group.b(0, "Export Deck Code", "Deck Code", "Value 2", "Edit", 2, null, null, null, false, 0, null);
+        group.a(0, "Export Media", "Export Media Files", "Bool", null);
+        group.a(0, "Export TTS", "Export TTS", "Bool", null);
+        group.a(0, "Export Stats", "Export Statistics", "Bool", null);
+        group.d("", null);
+        group.a(1, "Export Deck", "Export", "Button", null);
 
 
         group = screen = new OptionGroup("Export Deck - Email", "Export Deck", null, "Help: Export / Share", "Back");
-        map.put(screen.getKey(), screen);
-        screen.addMessage("Email", null);
-        screen.addSelect(0, "Decks to Export", null, "Value 1", "Callback", null, null);
-        screen.addMessage("", null);
-        screen.addRow(1, "Export Stats", "Export Statistics", "Bool", null);
-        screen.addSelect(1, "Export Format Email", "Format", "Value 1", "List", null, null);
-        screen.addMessage("", String.format(Locale.US, "\n\n%s", helper.translate("Pictures and sounds are not exported by email.")));
-        screen.addRow(2, "Export Deck", "Export", "Button", null);
+        map.put(screen.f(), screen);
+        screen.d("Email", null);
+        screen.c(0, "Decks to Export", null, "Value 1", "Callback", null, null);
+        screen.d("", null);
+        screen.a(1, "Export Stats", "Export Statistics", "Bool", null);
+        screen.c(1, "Export Format Email", "Format", "Value 1", "List", null, null);
+        screen.d("", String.format(Locale.US, "\n\n%s", helper.translate("Pictures and sounds are not exported by email.")));
+        screen.a(2, "Export Deck", "Export", "Button", null);
 
         group = screen = new OptionGroup("Export Deck - Dropbox", "Export Deck", null, "Help: Export / Share", "Back");
-        map.put(screen.getKey(), screen);
-        screen.addMessage("Dropbox", null);
-        screen.addRow(0, "Export Media", "Export Media Files", "Bool", null);
-        screen.addRow(0, "Export TTS", "Export TTS", "Bool", null);
-        screen.addRow(0, "Export Stats", "Export Statistics", "Bool", null);
-        screen.addSelect(0, "Export Format", "Format", "Value 1", "List", null, "Export Format");
-        screen.addMessage("", null);
-        screen.addRow(1, "Decks to Export", "Select Decks to Export", "Button w Arrow", null);
-        screen.addMessage(" ", null);
+        map.put(screen.f(), screen);
+        screen.d("Dropbox", null);
+        screen.a(0, "Export Media", "Export Media Files", "Bool", null);
+        screen.a(0, "Export TTS", "Export TTS", "Bool", null);
+        screen.a(0, "Export Stats", "Export Statistics", "Bool", null);
+        screen.c(0, "Export Format", "Format", "Value 1", "List", null, "Export Format");
+        screen.d("", null);
+        screen.a(1, "Decks to Export", "Select Decks to Export", "Button w Arrow", null);
+        screen.d(" ", null);
         // The encrypt row is placed in section -1 and enabled here. handleAction enables or
         // disables it again on every visit, based on enableEncryptedExport.
-        screen.addRow(-1, "Encrypt Export", "Encrypt", "Bool", null).setEnabled(true);
+        screen.a(-1, "Encrypt Export", "Encrypt", "Bool", null).setEnabled(true);
 
         group = screen = new OptionGroup("Export Deck - OneDrive", "Export Deck", null, "Help: Export / Share", "Back");
-        map.put(screen.getKey(), screen);
-        screen.addMessage("OneDrive", null);
-        screen.addRow(0, "Export Media", "Export Media Files", "Bool", null);
-        screen.addRow(0, "Export TTS", "Export TTS", "Bool", null);
-        screen.addRow(0, "Export Stats", "Export Statistics", "Bool", null);
-        screen.addSelect(0, "Export Format", "Format", "Value 1", "List", null, "Export Format");
-        screen.addMessage("", null);
-        screen.addRow(1, "Decks to Export", "Select Decks to Export", "Button w Arrow", null);
-        screen.addMessage(" ", null);
-        screen.addRow(-1, "Encrypt Export", "Encrypt", "Bool", null).setEnabled(true);
+        map.put(screen.f(), screen);
+        screen.d("OneDrive", null);
+        screen.a(0, "Export Media", "Export Media Files", "Bool", null);
+        screen.a(0, "Export TTS", "Export TTS", "Bool", null);
+        screen.a(0, "Export Stats", "Export Statistics", "Bool", null);
+        screen.c(0, "Export Format", "Format", "Value 1", "List", null, "Export Format");
+        screen.d("", null);
+        screen.a(1, "Decks to Export", "Select Decks to Export", "Button w Arrow", null);
+        screen.d(" ", null);
+        screen.a(-1, "Encrypt Export", "Encrypt", "Bool", null).setEnabled(true);
 
         group = screen = new OptionGroup("Export Deck - Google", "Export Deck", null, "Help: Export / Share", "Back");
-        map.put(screen.getKey(), screen);
-        screen.addMessage("Google Drive", null);
-        screen.addRow(0, "Export Media", "Export Media Files", "Bool", null);
-        screen.addRow(0, "Export TTS", "Export TTS", "Bool", null);
-        screen.addRow(0, "Export Stats", "Export Statistics", "Bool", null);
-        screen.addMessage("", null);
-        screen.addRow(1, "Decks to Export", "Select Decks to Export", "Button w Arrow", null);
+        map.put(screen.f(), screen);
+        screen.d("Google Drive", null);
+        screen.a(0, "Export Media", "Export Media Files", "Bool", null);
+        screen.a(0, "Export TTS", "Export TTS", "Bool", null);
+        screen.a(0, "Export Stats", "Export Statistics", "Bool", null);
+        screen.d("", null);
+        screen.a(1, "Decks to Export", "Select Decks to Export", "Button w Arrow", null);
 
         group = screen = new OptionGroup("Export Deck - Local Storage", "Export Deck", null, "Help: Export / Share", "Back");
-        map.put(screen.getKey(), screen);
-        screen.addMessage("Local Storage", null);
-        screen.addRow(0, "Export Media", "Export Media Files", "Bool", null);
-        screen.addRow(0, "Export TTS", "Export TTS", "Bool", null);
-        screen.addRow(0, "Export Stats", "Export Statistics", "Bool", null);
-        screen.addSelect(0, "Export Format", "Format", "Value 1", "List", null, "Export Format");
-        screen.addMessage("", null);
-        screen.addRow(1, "Decks to Export", "Select Decks to Export", "Button w Arrow", null);
+        map.put(screen.f(), screen);
+        screen.d("Local Storage", null);
+        screen.a(0, "Export Media", "Export Media Files", "Bool", null);
+        screen.a(0, "Export TTS", "Export TTS", "Bool", null);
+        screen.a(0, "Export Stats", "Export Statistics", "Bool", null);
+        screen.c(0, "Export Format", "Format", "Value 1", "List", null, "Export Format");
+        screen.d("", null);
+        screen.a(1, "Decks to Export", "Select Decks to Export", "Button w Arrow", null);
 
         group = screen = new OptionGroup("Export Deck - Quizlet", "Export Deck", null, "Help: Export / Share", "Back");
-        map.put(screen.getKey(), screen);
-        screen.addMessage("Quizlet", null);
-        screen.addRow(0, "Export to Quizlet", "Export", "Button", null);
-        screen.addMessage("", null);
-        screen.addItem(1, "Deck Name", null, "Value 2 No Bold", "Edit", 1, null, null, null, false, 0, null);
-        screen.addItem(1, "Description", String.format(Locale.US, "* %s", new Object[]{helper.translate("Description")}), "Value 2 No Bold", "Edit", 0, null, null, null, false, 0, null);
-        screen.addItem(1, "Subjects", String.format(Locale.US, "* %s", new Object[]{helper.translate("Subjects")}), "Value 2 No Bold", "Edit", 2, "example: history, spanish, english", null, null, false, 0, null);
-        screen.addRow(1, "Quizlet Export Public", "Public", "Bool", null);
-        screen.addMessage("", null);
-        screen.addRow(2, "Quizlet Logout", "Logout", "Button", null);
-        screen.addRow(2, "Quizlet User", "Username", "Value 2 No Edit", null);
-        screen.addMessage("", String.format(Locale.US, "\n* %s", helper.translate("optional")));
-        screen.addItem(3, "Export Quizlet ID", "Quizlet ID", "Value 2 No Bold", "Edit", 4, null, null, null, false, 0, null);
+        map.put(screen.f(), screen);
+        screen.d("Quizlet", null);
+        screen.a(0, "Export to Quizlet", "Export", "Button", null);
+        screen.d("", null);
+        screen.b(1, "Deck Name", null, "Value 2 No Bold", "Edit", 1, null, null, null, false, 0, null);
+        screen.b(1, "Description", String.format(Locale.US, "* %s", new Object[]{helper.translate("Description")}), "Value 2 No Bold", "Edit", 0, null, null, null, false, 0, null);
+        screen.b(1, "Subjects", String.format(Locale.US, "* %s", new Object[]{helper.translate("Subjects")}), "Value 2 No Bold", "Edit", 2, "example: history, spanish, english", null, null, false, 0, null);
+        screen.a(1, "Quizlet Export Public", "Public", "Bool", null);
+        screen.d("", null);
+        screen.a(2, "Quizlet Logout", "Logout", "Button", null);
+        screen.a(2, "Quizlet User", "Username", "Value 2 No Edit", null);
+        screen.d("", String.format(Locale.US, "\n* %s", helper.translate("optional")));
+        screen.b(3, "Export Quizlet ID", "Quizlet ID", "Value 2 No Bold", "Edit", 4, null, null, null, false, 0, null);
 
         String cramClosing = String.format(Locale.US, "\n! ! ! ! ! ! !\n\n%s %s", helper.translate("Cram.com users: You will no longer be able to download sets from Cram.com beginning 5/1/2015.  They are shutting down our access. || Cram Closing 1"), helper.translate("This only affects Cram.com users, and does not affect already downloaded sets. || Cram Closing 2"));
         group = screen = new OptionGroup("Export Deck - Cram", "Export Deck", null, "Help: Export / Share", "Back");
-        map.put(screen.getKey(), screen);
-        screen.addMessage("Cram", cramClosing);
-        screen.addRow(0, "Export to Cram", "Export", "Button", null);
-        screen.addMessage("", null);
-        screen.addItem(1, "Deck Name", null, "Value 2 No Bold", "Edit", 1, null, null, null, false, 0, null);
-        screen.addItem(1, "Description", String.format(Locale.US, "* %s", new Object[]{helper.translate("Description")}), "Value 2 No Bold", "Edit", 0, null, null, null, false, 0, null);
-        screen.addItem(1, "Subjects", String.format(Locale.US, "* %s", new Object[]{helper.translate("Subjects")}), "Value 2 No Bold", "Edit", 2, "example: history, spanish, english", null, null, false, 0, null);
-        screen.addRow(1, "Quizlet Export Public", "Public", "Bool", null);
-        screen.addMessage("", null);
-        screen.addRow(2, "Cram Logout", "Logout", "Button", null);
-        screen.addRow(2, "Cram User", "Username", "Value 2 No Edit", null);
+        map.put(screen.f(), screen);
+        screen.d("Cram", cramClosing);
+        screen.a(0, "Export to Cram", "Export", "Button", null);
+        screen.d("", null);
+        screen.b(1, "Deck Name", null, "Value 2 No Bold", "Edit", 1, null, null, null, false, 0, null);
+        screen.b(1, "Description", String.format(Locale.US, "* %s", new Object[]{helper.translate("Description")}), "Value 2 No Bold", "Edit", 0, null, null, null, false, 0, null);
+        screen.b(1, "Subjects", String.format(Locale.US, "* %s", new Object[]{helper.translate("Subjects")}), "Value 2 No Bold", "Edit", 2, "example: history, spanish, english", null, null, false, 0, null);
+        screen.a(1, "Quizlet Export Public", "Public", "Bool", null);
+        screen.d("", null);
+        screen.a(2, "Cram Logout", "Logout", "Button", null);
+        screen.a(2, "Cram User", "Username", "Value 2 No Edit", null);
 
         group = new OptionGroup("Export Deck - Quizlet Login", "Export Deck", null, "Help: Export / Share", "Back");
-        map.put(group.getKey(), group);
-        group.addMessage("Quizlet", null);
-        group.addRow(0, "Quizlet Login", "Login", "Button", null);
+        map.put(group.f(), group);
+        group.d("Quizlet", null);
+        group.a(0, "Quizlet Login", "Login", "Button", null);
 
         group = new OptionGroup("Export Deck - Cram Login", "Export Deck", null, "Help: Export / Share", "Back");
-        map.put(group.getKey(), group);
-        group.addMessage("Cram", cramClosing);
-        group.addRow(0, "Cram Login", "Login", "Button", null);
+        map.put(group.f(), group);
+        group.d("Cram", cramClosing);
+        group.a(0, "Cram Login", "Login", "Button", null);
 
         group = new OptionGroup("Dropbox Login", "Dropbox", "Help: Dropbox", "Modal Done", null);
-        map.put(group.getKey(), group);
+        map.put(group.f(), group);
         String loginPath = String.format(Locale.US, "/Dropbox/Apps%s", new Object[]{appState.customLite ? "/Flashcards Deluxe Lite/" : "/Flashcards Deluxe/"});
-        group.addMessage("", loginPath);
-        group.addRow(0, "Dropbox Login app", "Login", "Button", null);
-        group.addMessage("", "/Dropbox/Flashcards Deluxe/");
-        group.addRow(1, "Dropbox Login", "Login  (root folder)", "Button", null);
+        group.d("", loginPath);
+        group.a(0, "Dropbox Login app", "Login", "Button", null);
+        group.d("", "/Dropbox/Flashcards Deluxe/");
+        group.a(1, "Dropbox Login", "Login  (root folder)", "Button", null);
         String loginMessage = String.format(Locale.US, "\n%s\n\n%s", new Object[]{helper.translate("You can use either login option.  Each stores your data in a different location."), helper.translate("If you want to share a folder inside /Flashcards Deluxe/ then you need to use the 2nd login option (root folder).")});
-        group.addMessage("", loginMessage);
+        group.d("", loginMessage);
 
         group = new OptionGroup("Dropbox Logout", "Dropbox", "Help: Dropbox", "Modal Done", null);
-        map.put(group.getKey(), group);
-        group.addMessage("", null);
-        group.addRow(0, "Dropbox Logout", "Logout", "Button", null);
+        map.put(group.f(), group);
+        group.d("", null);
+        group.a(0, "Dropbox Logout", "Logout", "Button", null);
 
         group = new OptionGroup("Google Login", "Google", "Help: Google Drive", "Modal Done", null);
-        map.put(group.getKey(), group);
-        group.addMessage("", null);
-        group.addRow(0, "Google Login", "Login", "Button", null);
-        group.addMessage(String.format(Locale.US, "\n\nNote: This app does not read your email address or any of your personal Google account information.\n\n\nIf you get an error logging in, please try again a few times.\nSupport: support@decks.example"), null);
+        map.put(group.f(), group);
+        group.d("", null);
+        group.a(0, "Google Login", "Login", "Button", null);
+        group.d(String.format(Locale.US, "\n\nNote: This app does not read your email address or any of your personal Google account information.\n\n\nIf you get an error logging in, please try again a few times.\nSupport: support@decks.example"), null);
         group = new OptionGroup("Google Logout", "Google", "Help: Google", "Modal Done", null);
-        map.put(group.getKey(), group);
-        group.addMessage(null, null);
-        group.addRow(0, "Google Logout", "Logout", "Button", null);
+        map.put(group.f(), group);
+        group.d(null, null);
+        group.a(0, "Google Logout", "Logout", "Button", null);
 
         group = new OptionGroup("OneDrive Login", "OneDrive", "Help: OneDrive", "Modal Done", null);
-        map.put(group.getKey(), group);
-        group.addMessage("", null);
-        group.addRow(0, "OneDrive Login", "Login", "Button", null);
+        map.put(group.f(), group);
+        group.d("", null);
+        group.a(0, "OneDrive Login", "Login", "Button", null);
 
         group = new OptionGroup("OneDrive Logout", "OneDrive", "Help: OneDrive", "Modal Done", null);
-        map.put(group.getKey(), group);
-        group.addMessage("", null);
-        group.addRow(0, "OneDrive Logout", "Logout", "Button", null);
+        map.put(group.f(), group);
+        group.d("", null);
+        group.a(0, "OneDrive Logout", "Logout", "Button", null);
 
         screen = new OptionGroup("Backup / Restore", null, null, "Help: Backup Full Database", "Back");
-        map.put(screen.getKey(), screen);
-        screen.addMessage("", null);
-        screen.addRow(0, "Full Backup", null, "Button L w Arrow", null);
-        screen.addRow(0, "Restore", null, "Button L w Arrow", null);
-        screen.addMessage("", null);
-        screen.addRow(1, "Backup Location", null, "Value 1", "List");
+        map.put(screen.f(), screen);
+        screen.d("", null);
+        screen.a(0, "Full Backup", null, "Button L w Arrow", null);
+        screen.a(0, "Restore", null, "Button L w Arrow", null);
+        screen.d("", null);
+        screen.a(1, "Backup Location", null, "Value 1", "List");
 
         screen = new OptionGroup("Backup Full", "Backup", null, "Settings", null);
-        map.put(screen.getKey(), screen);
-        screen.addMessage("", null);
-        screen.addRow(0, "Backup Media", null, "Bool", null);
-        screen.addRow(0, "Backup TTS", null, "Bool", null);
-        screen.addMessage("\n", "\nBackups are stored in the\n\"Flashcards Deluxe/Backups\"\nfolder.");
-        screen.addRow(1, "Backup Now", "Backup", "Button", null);
+        map.put(screen.f(), screen);
+        screen.d("", null);
+        screen.a(0, "Backup Media", null, "Bool", null);
+        screen.a(0, "Backup TTS", null, "Bool", null);
+        screen.d("\n", "\nBackups are stored in the\n\"Flashcards Deluxe/Backups\"\nfolder.");
+        screen.a(1, "Backup Now", "Backup", "Button", null);
 
         screen = new OptionGroup("Restore Select", "Restore", null, null, null);
-        map.put(screen.getKey(), screen);
-        screen.addMessage(helper.translate("Select backup to restore"), null);
+        map.put(screen.f(), screen);
+        screen.d(helper.translate("Select backup to restore"), null);
 
         screen = new OptionGroup("Restore Confirmation", "Restore", null, null, null);
-        map.put(screen.getKey(), screen);
-        screen.addMessage("This will delete all flashcards in this app and restore using the backup file you selected.\n\n", null);
+        map.put(screen.f(), screen);
+        screen.d("This will delete all flashcards in this app and restore using the backup file you selected.\n\n", null);
 
-        screen.addRow(0, "Download Media", null, "Value 1", "List");
+        screen.a(0, "Download Media", null, "Value 1", "List");
         String warningMsg = String.format(Locale.US, "\n%s", helper.translate("ARE YOU SURE?"));
-        screen.addMessage(warningMsg, null);
-        screen.addRow(1, "Restore Flashcards", null, "Button", null);
+        screen.d(warningMsg, null);
+        screen.a(1, "Restore Flashcards", null, "Button", null);
 
         screen = new OptionGroup("Backup / Restore Pub", "Backup / Restore", null, "Help: Backup / Restore", "Back");
-        map.put(screen.getKey(), screen);
-        screen.addMessage("Statistics", null);
-        screen.addRow(0, "Pub Backup", "Backup", "Button", null);
-        screen.addRow(0, "Pub Restore", "Restore", "Button", null);
+        map.put(screen.f(), screen);
+        screen.d("Statistics", null);
+        screen.a(0, "Pub Backup", "Backup", "Button", null);
+        screen.a(0, "Pub Restore", "Restore", "Button", null);
     }
 
     private void startQuizletDownload(String deckCode) {
@@ -758,7 +758,7 @@ public class DeckSyncController {
     }
 
     public ArrayList getOptionsFor(OptionItem item) {
-        String name = item.getName();
+        String name = item.getKey();
         if (name.equals("Text Format")) {
             return helper.toArrayList("TSV", "Basic TSV");
         } else if (name.equals("Export Format")) {
@@ -781,7 +781,7 @@ public class DeckSyncController {
     }
 
     public String getValueFor(OptionItem item) {
-        String name = item.getName();
+        String name = item.getKey();
         Deck deck = appState.getCurrentDeck();
         String value;
         if (name.equals("Deck Code")) {
@@ -963,7 +963,7 @@ public class DeckSyncController {
     }
 
     public void handleAction(OptionItem item, ScreenActivity activity) {
-        String name = item.getName();
+        String name = item.getKey();
         OptionGroup exportGroup;
         Deck deck = appState.getCurrentDeck();
 
@@ -1001,7 +1001,7 @@ public class DeckSyncController {
                     settings.setColorScheme(0);
                     exportGroup = (OptionGroup)appState.getTranslationMap().get("Export Deck - Server");
                     String msg = "\n\n" + helper.translate("Exporting to \"App Server\" will upload / backup the deck to deckserver.example.\nAfterwards, you can download to your own computer by going to deckserver.example and clicking the Export link at the top. || Export App Server Footer");
-                    exportGroup.getRow(1).setMessage(msg);
+                    exportGroup.getSection(1).setFooter(msg);
                     exportGroup.findItem("Export TTS").setEnabled(!settings.getShowReading());
                     // No deck code is suggested when the deck has no code or already has a
                     // prefixed source such as "D:" (colon at index 1). A code without "." is
@@ -1261,7 +1261,7 @@ public class DeckSyncController {
                     }
 
                     exportGroup = (OptionGroup)appState.getTranslationMap().get("Backup Full");
-                    ((MenuSection)exportGroup.getSections().get(0)).setTitle(appState.backupLocation == 0 ? "Backup to Dropbox" : "Backup to OneDrive");
+                    ((MenuSection)exportGroup.getItems().get(0)).setTitle(appState.backupLocation == 0 ? "Backup to Dropbox" : "Backup to OneDrive");
                     // Backup TTS is disabled while Backup Media is on. setValueFor keeps this in
                     // step when Backup Media changes.
                     exportGroup.findItem("Backup TTS").setEnabled(!settings.getShowEnglish());
@@ -1303,13 +1303,13 @@ public class DeckSyncController {
                     exportGroup = (OptionGroup)appState.getTranslationMap().get("Restore Confirmation");
                     // The chosen backup's title becomes the confirmation message, and its file
                     // name is passed on as the value of "Restore Flashcards".
-                    exportGroup.getRow(1).setMessage("\n " + item.getText());
-                    exportGroup.findItem("Restore Flashcards").setValue(item.getValue());
+                    exportGroup.getSection(1).setFooter("\n " + item.getLabel());
+                    exportGroup.findItem("Restore Flashcards").setExtra(item.getTag());
                     helper.setExtraArgs(exportGroup, navCallback);
                     helper.openActivity(activity, ScreenActivity.class);
                     return;
                 } else if (name.equals("Restore Flashcards")) {
-                    downloadDatabase((String)item.getValue(), activity);
+                    downloadDatabase((String)item.getTag(), activity);
                     return;
                 } else if (name.equals("_Settings_")) {
                     // This builds the key of an existing screen, for example "Dropbox Login" or
@@ -1423,7 +1423,7 @@ public class DeckSyncController {
     }
 
     public void setValueFor(OptionItem item, String newValue, ScreenActivity activity) {
-        String name = item.getName();
+        String name = item.getKey();
         Deck deck = appState.getCurrentDeck();
         if (name.equals("Deck Code")) {
             deck.setSubtitle(newValue);

@@ -50,42 +50,42 @@ public class LibraryController {
 
     public ActionHandler screenListener = new ActionHandler() {
         @Override
-        public void setItemValue(OptionItem item, String val, ScreenActivity screen) {
+        public void setValue(OptionItem item, String val, ScreenActivity screen) {
             LibraryController.this.setItemValue(item, val, screen);
         }
 
         @Override
-        public ArrayList getItemList(OptionItem item) {
+        public ArrayList getChoices(OptionItem item) {
             return LibraryController.this.getItemList(item);
         }
 
         @Override
-        public String getItemValue(OptionItem item) {
+        public String getValue(OptionItem item) {
             return LibraryController.this.getItemValue(item);
         }
 
         @Override
-        public String validateItemValue(OptionItem item, String val) {
+        public String validateValue(OptionItem item, String val) {
             return LibraryController.this.validateItemValue(item, val);
         }
 
         @Override
-        public void onItemClicked(OptionItem item, ScreenActivity screen) {
+        public void onButton(OptionItem item, ScreenActivity screen) {
             LibraryController.this.onItemClicked(item, screen);
         }
 
         @Override
-        public String getItemHint(OptionItem item) {
+        public String getAllDecksValue(OptionItem item) {
             return LibraryController.this.getItemHint(item);
         }
 
         @Override
-        public void onItemChanged(OptionItem opt, String newVal, Deck d, Deck oldD, boolean back) {
+        public void onValueChanged(OptionItem opt, String newVal, Deck d, Deck oldD, boolean back) {
             LibraryController.this.onItemChanged(opt, newVal, d, oldD, back);
         }
 
         @Override
-        public String getItemSummary(OptionItem item, Deck deckOrNull, Deck deckSettings) {
+        public String getDeckValue(OptionItem item, Deck deckOrNull, Deck deckSettings) {
             return LibraryController.this.getItemSummary(item, deckOrNull, deckSettings);
         }
     };
@@ -102,115 +102,115 @@ public class LibraryController {
         }
 
         OptionGroup loggedOutGroup = new OptionGroup("Lib2 Main Logged Out", "Library", null, "Help: Shared Library", "Back");
-        screenMap.put(loggedOutGroup.getId(), loggedOutGroup);
-        loggedOutGroup.addHeader("Flashcards Deluxe Library", null);
-        loggedOutGroup.addItem(0, "Featured", null, "Button w Arrow", null);
-        loggedOutGroup.addItem(0, "Search", null, "Button w Arrow", null);
-        loggedOutGroup.addHeader("", null);
-        loggedOutGroup.addItem(1, "Login Screen", "Login", "Button w Arrow", null);
+        screenMap.put(loggedOutGroup.f(), loggedOutGroup);
+        loggedOutGroup.d("Flashcards Deluxe Library", null);
+        loggedOutGroup.a(0, "Featured", null, "Button w Arrow", null);
+        loggedOutGroup.a(0, "Search", null, "Button w Arrow", null);
+        loggedOutGroup.d("", null);
+        loggedOutGroup.a(1, "Login Screen", "Login", "Button w Arrow", null);
 
         OptionGroup mainGroup = new OptionGroup("Lib2 Main", "Library", null, "Help: Shared Library", "Back");
-        screenMap.put(mainGroup.getId(), mainGroup);
-        mainGroup.addHeader(null, null);
-        mainGroup.addItem(0, "Featured", null, "Button w Arrow", null);
-        mainGroup.addItem(0, "Search", null, "Button w Arrow", null);
+        screenMap.put(mainGroup.f(), mainGroup);
+        mainGroup.d(null, null);
+        mainGroup.a(0, "Featured", null, "Button w Arrow", null);
+        mainGroup.a(0, "Search", null, "Button w Arrow", null);
         // Section 1 ("My Groups") is left empty here. buildMainScreen clears and refills it from
         // the user info each time it runs.
-        mainGroup.addHeader("My Groups", null);
-        mainGroup.addHeader("", null);
-        mainGroup.addItem(2, "Updates", "Updates", "Button L w Arrow", null);
-        mainGroup.addItem(2, "My Account", null, "Value 1", "Callback");
+        mainGroup.d("My Groups", null);
+        mainGroup.d("", null);
+        mainGroup.a(2, "Updates", "Updates", "Button L w Arrow", null);
+        mainGroup.a(2, "My Account", null, "Value 1", "Callback");
 
         OptionGroup loginGroup = new OptionGroup("Lib2 Login", "Login", null, "Help: Shared Library", "Back");
-        screenMap.put(loginGroup.getId(), loginGroup);
-        loginGroup.addHeader(null, null);
-        loginGroup.addFieldItem(0, "Login Username", "Username", "Value 2", "Edit", 2, null, null, null, false, 0, null);
-        loginGroup.addFieldItem(0, "Login Password", "Password", "Value 2", "Edit", 2, null, null, null, false, 0, null);
-        loginGroup.addHeader("Optional", "Email is only used for forgotten login.");
-        loginGroup.addFieldItem(1, "Login Name shown", "Name Shown", "Value 2", "Edit", 1, null, null, null, false, 0, null);
-        loginGroup.addFieldItem(1, "Login Email", "Email", "Value 2", "Edit", 2, null, null, null, false, 0, null);
-        loginGroup.addHeader("", null);
-        loginGroup.addItem(2, "Create User", "Create New User", "Button", null);
-        loginGroup.addItem(2, "Login", null, "Button", null);
-        loginGroup.addItem(2, "Forgot Login", null, "Button", null);
+        screenMap.put(loginGroup.f(), loginGroup);
+        loginGroup.d(null, null);
+        loginGroup.b(0, "Login Username", "Username", "Value 2", "Edit", 2, null, null, null, false, 0, null);
+        loginGroup.b(0, "Login Password", "Password", "Value 2", "Edit", 2, null, null, null, false, 0, null);
+        loginGroup.d("Optional", "Email is only used for forgotten login.");
+        loginGroup.b(1, "Login Name shown", "Name Shown", "Value 2", "Edit", 1, null, null, null, false, 0, null);
+        loginGroup.b(1, "Login Email", "Email", "Value 2", "Edit", 2, null, null, null, false, 0, null);
+        loginGroup.d("", null);
+        loginGroup.a(2, "Create User", "Create New User", "Button", null);
+        loginGroup.a(2, "Login", null, "Button", null);
+        loginGroup.a(2, "Forgot Login", null, "Button", null);
 
         OptionGroup accountGroup = new OptionGroup("Lib2 My Account", "My Account", null, "Help: Shared Library", "Back");
-        screenMap.put(accountGroup.getId(), accountGroup);
-        accountGroup.addHeader(null, "Leave password blank to keep as is.");
-        accountGroup.addFieldItem(0, "Login Username", "Username", "Value 2", "Edit", 2, null, null, null, false, 0, null);
-        accountGroup.addFieldItem(0, "Login Password", "Password", "Value 2", "Edit", 2, null, null, null, false, 0, null);
-        accountGroup.addFieldItem(0, "Login Name shown", "Name Shown", "Value 2", "Edit", 2, null, null, null, false, 0, null);
-        accountGroup.addFieldItem(0, "Login Email", "Email", "Value 2", "Edit", 2, null, null, null, false, 0, null);
-        accountGroup.addHeader("", null);
-        accountGroup.addItem(1, "Update User", "Save Changes", "Button", null);
-        accountGroup.addHeader("", null);
-        accountGroup.addItem(2, "Logout", null, "Button", null);
+        screenMap.put(accountGroup.f(), accountGroup);
+        accountGroup.d(null, "Leave password blank to keep as is.");
+        accountGroup.b(0, "Login Username", "Username", "Value 2", "Edit", 2, null, null, null, false, 0, null);
+        accountGroup.b(0, "Login Password", "Password", "Value 2", "Edit", 2, null, null, null, false, 0, null);
+        accountGroup.b(0, "Login Name shown", "Name Shown", "Value 2", "Edit", 2, null, null, null, false, 0, null);
+        accountGroup.b(0, "Login Email", "Email", "Value 2", "Edit", 2, null, null, null, false, 0, null);
+        accountGroup.d("", null);
+        accountGroup.a(1, "Update User", "Save Changes", "Button", null);
+        accountGroup.d("", null);
+        accountGroup.a(2, "Logout", null, "Button", null);
 
         OptionGroup joinGroup = new OptionGroup("Lib2 Join Group", "Join Group", null, "Help: Shared Library", "Back");
-        screenMap.put(joinGroup.getId(), joinGroup);
-        joinGroup.addHeader(null, null);
-        joinGroup.addChoiceItem(0, "Join Group Select", "Group", "Value 2", "Callback", null, null);
-        joinGroup.addFieldItem(0, "Join Group Password", "Password", "Value 2", "Edit", 2, null, null, null, false, 0, null);
-        joinGroup.addHeader("", null);
-        joinGroup.addItem(1, "Join Group", "Join", "Button", null);
+        screenMap.put(joinGroup.f(), joinGroup);
+        joinGroup.d(null, null);
+        joinGroup.c(0, "Join Group Select", "Group", "Value 2", "Callback", null, null);
+        joinGroup.b(0, "Join Group Password", "Password", "Value 2", "Edit", 2, null, null, null, false, 0, null);
+        joinGroup.d("", null);
+        joinGroup.a(1, "Join Group", "Join", "Button", null);
         joinGroup.setLimit(100);
 
         OptionGroup loggedOutShareGroup = new OptionGroup("Lib2 Share Logged Out", "Library", null, "Help: Shared Library (Export)", "Back");
-        screenMap.put(loggedOutShareGroup.getId(), loggedOutShareGroup);
-        loggedOutShareGroup.addHeader("Flashcards Deluxe Library", null);
-        loggedOutShareGroup.addItem(0, "Login Screen", "Login", "Button w Arrow", null);
+        screenMap.put(loggedOutShareGroup.f(), loggedOutShareGroup);
+        loggedOutShareGroup.d("Flashcards Deluxe Library", null);
+        loggedOutShareGroup.a(0, "Login Screen", "Login", "Button w Arrow", null);
 
         OptionGroup shareGroup = new OptionGroup("Lib2 Share", "Share Deck", null, "Help: Shared Library (Export)", "Back");
-        screenMap.put(shareGroup.getId(), shareGroup);
-        shareGroup.addHeader("Shared Library", null);
-        shareGroup.addFieldItem(0, "Deck Name", null, "Value 2", "Edit", 1, null, null, null, false, 0, null);
-        shareGroup.addItem(0, "Description", "* " + util.translate("Description"), "Value 2", "Edit");
-        shareGroup.addHeader("", "If \"In Public Search\" is ON, everyone will have access.");
-        shareGroup.addItem(1, "In Public Search", null, "Bool", null);
-        shareGroup.addChoiceItem(1, "Share Group Select", util.translate("Group"), "Value 1", "Callback", null, null);
-        shareGroup.addItem(1, "Share Advanced", "Advanced", "Button L w Arrow", null);
-        shareGroup.addHeader("", "* " + util.translate("optional"));
-        shareGroup.addItem(2, "Send to Library", null, "Button", null);
-        shareGroup.addHeader("", null);
-        shareGroup.addItem(3, "My Account", null, "Value 1", "Callback");
-        shareGroup.addItem(3, "My Groups", null, "Button L w Arrow", null);
-        shareGroup.addItem(3, "My Shared Decks", null, "Button L w Arrow", null);
+        screenMap.put(shareGroup.f(), shareGroup);
+        shareGroup.d("Shared Library", null);
+        shareGroup.b(0, "Deck Name", null, "Value 2", "Edit", 1, null, null, null, false, 0, null);
+        shareGroup.a(0, "Description", "* " + util.translate("Description"), "Value 2", "Edit");
+        shareGroup.d("", "If \"In Public Search\" is ON, everyone will have access.");
+        shareGroup.a(1, "In Public Search", null, "Bool", null);
+        shareGroup.c(1, "Share Group Select", util.translate("Group"), "Value 1", "Callback", null, null);
+        shareGroup.a(1, "Share Advanced", "Advanced", "Button L w Arrow", null);
+        shareGroup.d("", "* " + util.translate("optional"));
+        shareGroup.a(2, "Send to Library", null, "Button", null);
+        shareGroup.d("", null);
+        shareGroup.a(3, "My Account", null, "Value 1", "Callback");
+        shareGroup.a(3, "My Groups", null, "Button L w Arrow", null);
+        shareGroup.a(3, "My Shared Decks", null, "Button L w Arrow", null);
 
         OptionGroup advGroup = new OptionGroup("Lib2 Share Adv", "Share Deck", null, "Help: Shared Library (Export)", "Back");
-        screenMap.put(advGroup.getId(), advGroup);
-        advGroup.addHeader(null, null);
-        advGroup.addFieldItem(-1, "Feedback Email", null, "Value 1", "Edit", 2, "If set, users will be able to \"Send Feedback\" to you about card corrections.", null, null, false, 0, null);
+        screenMap.put(advGroup.f(), advGroup);
+        advGroup.d(null, null);
+        advGroup.b(-1, "Feedback Email", null, "Value 1", "Edit", 2, "If set, users will be able to \"Send Feedback\" to you about card corrections.", null, null, false, 0, null);
 
         OptionGroup addGroup = new OptionGroup("Lib2 Add Group", "Create Group", null, "Help: Shared Library (Export)", "Back");
-        screenMap.put(addGroup.getId(), addGroup);
-        addGroup.addHeader(null, null);
-        addGroup.addFieldItem(0, "Group Name", null, "Value 2", "Edit", 1, null, null, null, false, 0, null);
-        addGroup.addFieldItem(0, "Group Code", "* " + util.translate("Group Code"), "Value 2", "Edit", 2, null, null, null, false, 0, null);
-        addGroup.addItem(0, "Group Desc", "* " + util.translate("Description"), "Value 2", "Edit");
-        addGroup.addFieldItem(0, "Group Password", "* " + util.translate("Password"), "Value 2", "Edit", 2, null, null, null, false, 0, null);
-        addGroup.addHeader("", null);
-        addGroup.addItem(1, "Browsable", null, "Bool", null);
-        addGroup.addItem(1, "Members Can Upload", null, "Bool", null);
-        addGroup.addHeader("", "\n* " + util.translate("optional"));
-        addGroup.addItem(2, "Create Group", null, "Button", null);
+        screenMap.put(addGroup.f(), addGroup);
+        addGroup.d(null, null);
+        addGroup.b(0, "Group Name", null, "Value 2", "Edit", 1, null, null, null, false, 0, null);
+        addGroup.b(0, "Group Code", "* " + util.translate("Group Code"), "Value 2", "Edit", 2, null, null, null, false, 0, null);
+        addGroup.a(0, "Group Desc", "* " + util.translate("Description"), "Value 2", "Edit");
+        addGroup.b(0, "Group Password", "* " + util.translate("Password"), "Value 2", "Edit", 2, null, null, null, false, 0, null);
+        addGroup.d("", null);
+        addGroup.a(1, "Browsable", null, "Bool", null);
+        addGroup.a(1, "Members Can Upload", null, "Bool", null);
+        addGroup.d("", "\n* " + util.translate("optional"));
+        addGroup.a(2, "Create Group", null, "Button", null);
 
         OptionGroup editGroup = new OptionGroup("Lib2 Edit Group", "Edit Group", null, null, "Back");
-        screenMap.put(editGroup.getId(), editGroup);
-        editGroup.addHeader(null, "Leave password blank to keep as is.");
-        editGroup.addFieldItem(0, "Group Name", null, "Value 2", "Edit", 1, null, null, null, false, 0, null);
-        editGroup.addFieldItem(0, "Group Code", "* " + util.translate("Group Code"), "Value 2", "Edit", 2, null, null, null, false, 0, null);
-        editGroup.addItem(0, "Group Desc", "* " + util.translate("Description"), "Value 2", "Edit");
-        editGroup.addFieldItem(0, "Group Password", "* " + util.translate("Password"), "Value 2", "Edit", 2, null, null, null, false, 0, null);
-        editGroup.addHeader("", null);
-        editGroup.addItem(1, "Browsable", null, "Bool", null);
-        editGroup.addItem(1, "Members Can Upload", null, "Bool", null);
-        editGroup.addItem(1, "Clear Password", null, "Bool", null);
-        editGroup.addHeader("", null);
-        editGroup.addItem(2, "Update Group", "Save Changes", "Button", null);
-        editGroup.addHeader("", null);
-        editGroup.addItem(3, "Delete Group", null, "Button", null);
-        editGroup.addHeader("", "\n* " + util.translate("optional"));
-        editGroup.addItem(4, "Group Members", null, "Button w Arrow", null);
+        screenMap.put(editGroup.f(), editGroup);
+        editGroup.d(null, "Leave password blank to keep as is.");
+        editGroup.b(0, "Group Name", null, "Value 2", "Edit", 1, null, null, null, false, 0, null);
+        editGroup.b(0, "Group Code", "* " + util.translate("Group Code"), "Value 2", "Edit", 2, null, null, null, false, 0, null);
+        editGroup.a(0, "Group Desc", "* " + util.translate("Description"), "Value 2", "Edit");
+        editGroup.b(0, "Group Password", "* " + util.translate("Password"), "Value 2", "Edit", 2, null, null, null, false, 0, null);
+        editGroup.d("", null);
+        editGroup.a(1, "Browsable", null, "Bool", null);
+        editGroup.a(1, "Members Can Upload", null, "Bool", null);
+        editGroup.a(1, "Clear Password", null, "Bool", null);
+        editGroup.d("", null);
+        editGroup.a(2, "Update Group", "Save Changes", "Button", null);
+        editGroup.d("", null);
+        editGroup.a(3, "Delete Group", null, "Button", null);
+        editGroup.d("", "\n* " + util.translate("optional"));
+        editGroup.a(4, "Group Members", null, "Button w Arrow", null);
     }
 
     /**
@@ -490,14 +490,14 @@ public class LibraryController {
      */
     public void buildMainScreen() {
         OptionGroup mainGroup = (OptionGroup) app.getTranslationMap().get("Lib2 Main");
-        mainGroup.clearSection(1);
+        mainGroup.setSection(1);
         if (userInfo.hasPrivateGroup) {
-            mainGroup.addItem(1, "Add Screen Group", "Private", "Button L w Arrow", null);
+            mainGroup.a(1, "Add Screen Group", "Private", "Button L w Arrow", null);
         }
         for (LibraryGroup group : (ArrayList<LibraryGroup>) userInfo.groups) {
-            mainGroup.addFieldItem(1, "Add Screen Group", group.name, "Button L w Arrow", null, 0, null, null, null, false, 0, group);
+            mainGroup.b(1, "Add Screen Group", group.name, "Button L w Arrow", null, 0, null, null, null, false, 0, group);
         }
-        mainGroup.addItem(1, "Join Group Screen", "Join Group", "Button w Arrow", null);
+        mainGroup.a(1, "Join Group Screen", "Join Group", "Button w Arrow", null);
     }
 
     public void setJoinGroup(LibraryGroup g) {
@@ -509,10 +509,10 @@ public class LibraryController {
      * give "Updates (3)".
      */
     public void updateUpdatesItem() {
-        OptionItem updatesItem = ((OptionGroup) app.getTranslationMap().get("Lib2 Main")).getItem("Updates");
+        OptionItem updatesItem = ((OptionGroup) app.getTranslationMap().get("Lib2 Main")).findItem("Updates");
         ArrayList decks = updateDecks;
         updatesItem.setDisabled(decks == null || decks.size() == 0);
-        updatesItem.setText(updatesItem.isDisabled() ? util.translate("Updates") : String.format(Locale.US, "%s (%d)", util.translate("Updates"), Integer.valueOf(updateDecks.size())));
+        updatesItem.setLabel(updatesItem.isDisabled() ? util.translate("Updates") : String.format(Locale.US, "%s (%d)", util.translate("Updates"), Integer.valueOf(updateDecks.size())));
     }
 
     /**
@@ -571,7 +571,7 @@ public class LibraryController {
      * other text means false.
      */
     public String getItemValue(OptionItem item) {
-        String id = item.getId();
+        String id = item.getKey();
 
         if (id.equals("Login Username")) {
             return username;
@@ -619,7 +619,7 @@ public class LibraryController {
     }
 
     public void onItemClicked(OptionItem item, ScreenActivity screen) {
-        String id = item.getId();
+        String id = item.getKey();
 
         if (id.equals("Featured")) {
             util.setExtraArgs(1, null);
@@ -690,7 +690,7 @@ public class LibraryController {
             // join screen opens.
             joinGroup = null;
             OptionGroup screen2 = (OptionGroup) app.getTranslationMap().get("Lib2 Join Group");
-            OptionItem passwordItem = screen2.getItem("Join Group Password");
+            OptionItem passwordItem = screen2.findItem("Join Group Password");
             passwordItem.setDisabled(false);
             util.setExtraArgs(screen2, screenListener);
             util.openActivity(screen, ScreenActivity.class);
@@ -736,7 +736,7 @@ public class LibraryController {
             // time, and that activity is the one finished on success.
             DialogListener alertListener = new DialogListener() {
                 @Override
-                public void onResult(String title, String message, int clickedButtonIndex) {
+                public void onDialogResult(String title, String message, int clickedButtonIndex) {
                     if (clickedButtonIndex == 1) {
                         startRequest("Delete Group", app.getActivity());
                     }
@@ -770,7 +770,7 @@ public class LibraryController {
     }
 
     public void setItemValue(OptionItem item, String val, ScreenActivity screen) {
-        String id = item.getId();
+        String id = item.getKey();
 
         if (id.equals("Login Username")) {
             username = val;
@@ -829,7 +829,7 @@ public class LibraryController {
      */
     public String validateItemValue(OptionItem opt, String value) {
         String val = value.trim();
-        String id = opt.getId();
+        String id = opt.getKey();
         if (id.equals("Feedback Email")) {
             if (val.length() == 0) {
                 return null;

@@ -41,7 +41,7 @@ public class SyncManager {
         platform.dismissProgress();
         syncActive = false;
         appState.syncInProgress = false;
-        callback.onComplete(null, null);
+        callback.onResult(null, null);
     }
 
     private boolean addUnique(String value, ArrayList list) {
@@ -655,7 +655,7 @@ public class SyncManager {
         syncActive = false;
         appState.syncInProgress = false;
 
-        callback.onComplete(null, null);
+        callback.onResult(null, null);
     }
 
     private String getDeviceSyncFileName() {

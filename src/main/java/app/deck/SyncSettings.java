@@ -42,29 +42,29 @@ public class SyncSettings {
         // reuse them, and only the download screen is refilled on each open.
         if (!map.containsKey("Sync Setup")) {
             OptionGroup screen = new OptionGroup("Sync Setup", null, null, "Help: Sync", null);
-            map.put(screen.getKey(), screen);
-            screen.addHeader("", null);
-            screen.addItem(0, "Sync Master On", "Sync", "Bool", null);
-            screen.addItem(0, "Show Reminder", null, "Bool", null);
-            screen.addItem(0, "Sync Wifi Only", "Sync Over Wi-Fi Only", "Bool", null);
-            screen.addHeader("When app closes, export:", "(when needed)");
-            screen.addItem(1, "Export Database", "Database", "Bool", null);
-            screen.addItem(1, "Export Individual Decks", "Individual Decks", "Value 1", "Callback");
-            screen.addHeader("During sync", null);
-            screen.addItem(2, "Add New Decks", null, "Bool", null);
-            screen.addHeader("\n", null);
-            screen.addItem(3, "Dropbox Logout", "Logout", "Button", null);
+            map.put(screen.f(), screen);
+            screen.d("", null);
+            screen.a(0, "Sync Master On", "Sync", "Bool", null);
+            screen.a(0, "Show Reminder", null, "Bool", null);
+            screen.a(0, "Sync Wifi Only", "Sync Over Wi-Fi Only", "Bool", null);
+            screen.d("When app closes, export:", "(when needed)");
+            screen.a(1, "Export Database", "Database", "Bool", null);
+            screen.a(1, "Export Individual Decks", "Individual Decks", "Value 1", "Callback");
+            screen.d("During sync", null);
+            screen.a(2, "Add New Decks", null, "Bool", null);
+            screen.d("\n", null);
+            screen.a(3, "Dropbox Logout", "Logout", "Button", null);
             OptionGroup exportScreen = new OptionGroup("Sync Export Decks", "Export Decks", null, null, null);
-            map.put(exportScreen.getKey(), exportScreen);
-            exportScreen.addHeader("", null);
-            exportScreen.addItem(0, "Export Toggle All", "Toggle All", "Button", null);
-            exportScreen.addHeader("", null);
-            exportScreen.addItem(1, "Export New Decks", null, "Bool", null);
-            exportScreen.addHeader("", null);
+            map.put(exportScreen.f(), exportScreen);
+            exportScreen.d("", null);
+            exportScreen.a(0, "Export Toggle All", "Toggle All", "Button", null);
+            exportScreen.d("", null);
+            exportScreen.a(1, "Export New Decks", null, "Bool", null);
+            exportScreen.d("", null);
             // Left without items here, because showDownloadScreen rebuilds its contents from the
             // sync manager lists.
             OptionGroup downloadScreen = new OptionGroup("Sync Download", null, null, "Help: Sync", null);
-            map.put(downloadScreen.getKey(), downloadScreen);
+            map.put(downloadScreen.f(), downloadScreen);
         }
     }
 
@@ -75,12 +75,12 @@ public class SyncSettings {
         // stops sections from piling up across visits.
         downloadScreen.getItems().clear();
         if (app.getSyncManager().fullDbList.size() > 0) {
-            downloadScreen.addHeader("Download Full Database", null);
+            downloadScreen.d("Download Full Database", null);
             for (FileEntry fileEntry : (ArrayList<FileEntry>) app.getSyncManager().fullDbList) {
                 String lastModifiedStr = ui.formatSeconds(fileEntry.lastAccessed, 0);
                 // size() - 1 targets the section whose header was just added. The displayed name
                 // drops its first six characters, so names shorter than that cannot be shown.
-                downloadScreen.addEntry(downloadScreen.getItems().size() - 1, "DL Sql", String.format(Locale.US, "%s\t%s", fileEntry.name.substring(6), lastModifiedStr), "Button w Subtext", null, 0, null, null, null, fileEntry.checked, 0, fileEntry);
+                downloadScreen.b(downloadScreen.getItems().size() - 1, "DL Sql", String.format(Locale.US, "%s\t%s", fileEntry.name.substring(6), lastModifiedStr), "Button w Subtext", null, 0, null, null, null, fileEntry.checked, 0, fileEntry);
             }
         }
         AppSettings app2 = this.app;
@@ -89,40 +89,40 @@ public class SyncSettings {
         if (app2.getSyncManager().updateDecks.size() > 0 || app2.getSyncManager().conflictDecks.size() > 0 || app2.getSyncManager().newFiles.size() > 0) {
             // The header reads "or" only when a full-database section sits above it. Otherwise it
             // is blank.
-            downloadScreen.addHeader(app2.getSyncManager().fullDbList.size() > 0 ? "or" : "", this.ui.translate("Select decks below:") + "\n\n");
-            downloadScreen.addItem(downloadScreen.getItems().size() - 1, "Download Selected Decks", null, "Button", null);
+            downloadScreen.d(app2.getSyncManager().fullDbList.size() > 0 ? "or" : "", this.ui.translate("Select decks below:") + "\n\n");
+            downloadScreen.a(downloadScreen.getItems().size() - 1, "Download Selected Decks", null, "Button", null);
             if (app2.getSyncManager().conflictDecks.size() > 0) {
-                downloadScreen.addHeader("Conflicts", null);
-                downloadScreen.addItem(downloadScreen.getItems().size() - 1, "Conflict Set All", "Set All", "Button w Arrow", "List");
+                downloadScreen.d("Conflicts", null);
+                downloadScreen.a(downloadScreen.getItems().size() - 1, "Conflict Set All", "Set All", "Button w Arrow", "List");
                 for (Deck deck : (ArrayList<Deck>) app2.getSyncManager().conflictDecks) {
                     // On a tie between the two values, the remote line is listed first.
                     String localCount = String.format(Locale.US, "%s: %s", this.ui.translate("Local"), this.ui.formatSeconds(deck.getTotalWeight(), 0));
                     String remoteCount = String.format(Locale.US, "%s: %s", this.ui.translate(this.app.getDeckDatabase().getSyncProvider() == 1 ? "Google" : "Dropbox"), this.ui.formatSeconds(deck.averageEase, 0));
                     // the newer of the two versions is listed first
                     String conflictText = String.format(Locale.US, "%s\t%s\t%s", deck.getDisplayName(), deck.getTotalWeight() > deck.averageEase ? localCount : remoteCount, deck.getTotalWeight() > deck.averageEase ? remoteCount : localCount);
-                    downloadScreen.addEntry(downloadScreen.getItems().size() - 1, "Sync Conflict", conflictText, "Value 1 w Subtext", "List", 0, null, null, null, false, 0, deck);
+                    downloadScreen.b(downloadScreen.getItems().size() - 1, "Sync Conflict", conflictText, "Value 1 w Subtext", "List", 0, null, null, null, false, 0, deck);
                 }
             }
             AppSettings app3 = this.app;
             if (app3.getSyncManager().updateDecks.size() > 0) {
-                downloadScreen.addHeader("Download & Update", null);
-                downloadScreen.addItem(downloadScreen.getItems().size() - 1, "DL Toggle All", "Toggle All", "Button", null);
+                downloadScreen.d("Download & Update", null);
+                downloadScreen.a(downloadScreen.getItems().size() - 1, "DL Toggle All", "Toggle All", "Button", null);
                 for (Deck deck : (ArrayList<Deck>) app3.getSyncManager().updateDecks) {
                     // Every update deck is marked again each time this screen is built, so
                     // deselections made on an earlier visit do not carry over.
                     deck.setNeedsSync(true);
-                    downloadScreen.addEntry(downloadScreen.getItems().size() - 1, "DL Selected", deck.getDisplayName(), "Bool", null, 0, null, null, null, false, 0, deck);
+                    downloadScreen.b(downloadScreen.getItems().size() - 1, "DL Selected", deck.getDisplayName(), "Bool", null, 0, null, null, null, false, 0, deck);
                 }
             }
             AppSettings app4 = this.app;
             if (app4.getSyncManager().newFiles.size() > 0) {
-                downloadScreen.addHeader("Download New", null);
-                downloadScreen.addItem(downloadScreen.getItems().size() - 1, "DL New Toggle All", "Toggle All", "Button", null);
+                downloadScreen.d("Download New", null);
+                downloadScreen.a(downloadScreen.getItems().size() - 1, "DL New Toggle All", "Toggle All", "Button", null);
                 for (FileEntry fileEntry : (ArrayList<FileEntry>) app4.getSyncManager().newFiles) {
                     // New files start checked on every build of the screen, so selections made on
                     // an earlier visit are not kept.
                     fileEntry.checked = true;
-                    downloadScreen.addEntry(downloadScreen.getItems().size() - 1, "DL New Selected", fileEntry.getBaseName().replace(" ~~ ", "/"), "Bool", null, 0, null, null, null, false, 0, fileEntry);
+                    downloadScreen.b(downloadScreen.getItems().size() - 1, "DL New Selected", fileEntry.getBaseName().replace(" ~~ ", "/"), "Bool", null, 0, null, null, null, false, 0, fileEntry);
                 }
             }
         }
@@ -145,7 +145,7 @@ public class SyncSettings {
     }
 
     public ArrayList getChoices(OptionItem item) {
-        String key = item.getName();
+        String key = item.getKey();
         if (key.equals("Sync Conflict") || key.equals("Conflict Set All")) {
             // These labels must match the strings tested in onValueChanged and returned by
             // getValueText. The mapping goes by text, not by list position.
@@ -156,7 +156,7 @@ public class SyncSettings {
     }
 
     public String getValueText(OptionItem item) {
-        String key = item.getName();
+        String key = item.getKey();
         if (key.equals("Sync Master On")) {
             return this.app.getDeckDatabase().isSyncMasterOn() ? "YES" : "NO";
         } else if (key.equals("Show Reminder")) {
@@ -222,7 +222,7 @@ public class SyncSettings {
     }
 
     public void onItemClick(OptionItem item, ScreenActivity activity) {
-        String key = item.getName();
+        String key = item.getKey();
         if (key.equals("Export Individual Decks")) {
             AppSettings app = this.app;
             OptionGroup exportScreen = (OptionGroup) app.getTranslationMap().get("Sync Export Decks");
@@ -232,7 +232,7 @@ public class SyncSettings {
             ArrayList<Deck> itemList = Deck.filterCardList(app.getItems(), true, false, false);
             for (Deck deck : itemList) {
                 if (!deck.isAutoPlay()) {
-                    exportScreen.addEntry(2, "Export Deck", deck.getDisplayName(), "Bool", null, 0, null, null, null, false, 0, deck);
+                    exportScreen.b(2, "Export Deck", deck.getDisplayName(), "Bool", null, 0, null, null, null, false, 0, deck);
                 }
             }
             this.ui.setExtraArgs(exportScreen, this.listener);
@@ -286,7 +286,7 @@ public class SyncSettings {
             // user answers, not when the dialog opens.
             DialogListener listener = new DialogListener() {
                 @Override
-                public void onDownloadConfirmed(String title, String value, int choice) {
+                public void onDialogResult(String title, String value, int choice) {
                     SyncSettings.this.onDownloadConfirmed(title, value, choice);
                 }
             };
@@ -339,7 +339,7 @@ public class SyncSettings {
     }
 
     public void onValueChanged(OptionItem item, String newValue, ScreenActivity activity) {
-        String key = item.getName();
+        String key = item.getKey();
         if (key.equals("Sync Master On")) {
             AppSettings app = this.app;
             app.getDeckDatabase().setSyncMasterOn(newValue.equals("YES"));
@@ -414,7 +414,7 @@ public class SyncSettings {
      */
     private ActionHandler listener = new ActionHandler() {
         @Override
-        public void onValueChanged(OptionItem item, String value, ScreenActivity activity) {
+        public void setValue(OptionItem item, String value, ScreenActivity activity) {
             SyncSettings.this.onValueChanged(item, value, activity);
         }
 
@@ -424,32 +424,32 @@ public class SyncSettings {
         }
 
         @Override
-        public String getValueText(OptionItem item) {
+        public String getValue(OptionItem item) {
             return SyncSettings.this.getValueText(item);
         }
 
         @Override
-        public String getHint(OptionItem item, String value) {
+        public String validateValue(OptionItem item, String value) {
             return SyncSettings.this.getHint(item, value);
         }
 
         @Override
-        public void onItemClick(OptionItem item, ScreenActivity activity) {
+        public void onButton(OptionItem item, ScreenActivity activity) {
             SyncSettings.this.onItemClick(item, activity);
         }
 
         @Override
-        public String getDefaultText(OptionItem item) {
+        public String getAllDecksValue(OptionItem item) {
             return SyncSettings.this.getDefaultText(item);
         }
 
         @Override
-        public void onItemChanged(OptionItem item, String valueString, Deck deck, Deck card, boolean isChecked) {
+        public void onValueChanged(OptionItem item, String valueString, Deck deck, Deck card, boolean isChecked) {
             SyncSettings.this.onItemChanged(item, valueString, deck, card, isChecked);
         }
 
         @Override
-        public String getConflictText(OptionItem item, Deck deck, Deck card) {
+        public String getDeckValue(OptionItem item, Deck deck, Deck card) {
             return SyncSettings.this.getConflictText(item, deck, card);
         }
     };

@@ -591,7 +591,7 @@ public abstract class PinyinHelper {
         settings.helper.showLoadingDialogFor(activity);
 
         PinyinHelper.requestUpdates(false, new Callback() {
-            public void run(Object error, Object result) {
+            public void onResult(Object error, Object result) {
                 final String serverError = (String)error;
                 final UpdateRequest request = (UpdateRequest)result;
                 settings.helper.dismissDialogs();
@@ -607,14 +607,14 @@ public abstract class PinyinHelper {
                 }
 
                 settings.helper.showAlert("Updates Available", "Apply?", 2, new DialogListener() {
-                    public void run(String title, String textField, int choice) {
+                    public void onDialogResult(String title, String textField, int choice) {
                         // Only choice 1 applies the update.
                         if (choice != 1) return;
                         settings.helper.showLoadingDialogFor(activity);
 
                         // install update
                         PinyinHelper.runUpdate(request, new Callback() {
-                            public void run(Object error, Object data) {
+                            public void onResult(Object error, Object data) {
                                 String error2 = (String)error;
                                 settings.helper.dismissDialogs();
 
@@ -640,7 +640,7 @@ public abstract class PinyinHelper {
         Log.v("ept", "checking for updates");
 
         PinyinHelper.requestUpdates(true, new Callback() {
-            public void run(Object error, Object result) {
+            public void onResult(Object error, Object result) {
                 String serverError = (String)error;
                 UpdateRequest data = (UpdateRequest)result;
                 if (serverError == null && data.hasUpdate) {
@@ -651,7 +651,7 @@ public abstract class PinyinHelper {
                         Log.v("ept", "installing updates");
 
                         PinyinHelper.runUpdate(data, new Callback() {
-                            public void run(Object error2, Object result2) {
+                            public void onResult(Object error2, Object result2) {
                             }
                         });
                     } else {
@@ -679,17 +679,17 @@ public abstract class PinyinHelper {
         HashMap userData = updateRequest.toMap();
 
         AppHelper.startApiRequest(apiAction, userData, domain, serverURL, new Callback() {
-            public void run(Object result, Object data) {
+            public void onResult(Object result, Object data) {
                 String error = (String)result;
                 HashMap returnData = (HashMap)data;
 
                 if (error != null) {
-                    callback.run(error, null);
+                    callback.onResult(error, null);
                     return;
                 }
 
                 UpdateRequest updateRequest = UpdateRequest.fromMap(returnData);
-                callback.run(null, updateRequest);
+                callback.onResult(null, updateRequest);
             }
         });
     }
@@ -737,7 +737,7 @@ public abstract class PinyinHelper {
                 public void run() {
                     settings.settings.markSyncDirty(true);
                     settings.settings.getSettings().saveSettings();
-                    callback.run(null, descResult);
+                    callback.onResult(null, descResult);
                 }
             });
         }

@@ -98,13 +98,13 @@ public class DeckUpdater {
         String messages = "";
         for (LabelEntry update : (ArrayList<LabelEntry>) pending) {
             if (update.card != null) {
-                String message = state.getRandom().updateDeck(update.card, update.label);
+                String message = state.getRandom().importFileDeck(update.card, update.label);
                 if (message != null) messages = String.format(Locale.US, "%s\n%s", messages, message);
                 Log.v("ept", String.format(Locale.US, "%s: %s",
                         (message == null) ? "Updated pub deck" : "Error updating pub deck",
                         update.card.getDisplayName()));
             } else {
-                String message = state.getRandom().addDeckFromFile(update.label, null);
+                String message = state.getRandom().importFile(update.label, null);
                 if (message != null) messages = String.format(Locale.US, "%s\n%s", messages, message);
                 Log.v("ept", String.format(Locale.US, "%s: %s",
                         (message == null) ? "Added pub deck" : "Error adding pub deck",

@@ -977,15 +977,15 @@ public class AppHelper {
 
     public void navigateToDecks(Callback callback) {
         if (isActivityFocused()) {
-            callback.call(null, null);
+            callback.onResult(null, null);
             return;
         }
 
         if (getActivityStack().size() != 0) {
             Callback pendingCallback = new Callback() {
-                public void call(Object result, Object extra) {
+                public void onResult(Object result, Object extra) {
                     if (isActivityFocused()) {
-                        callback.call(null, null);
+                        callback.onResult(null, null);
                     } else {
                         openDecksWithCallback(callback);
                     }
@@ -1006,8 +1006,8 @@ public class AppHelper {
 
     private void openDecksWithCallback(final Callback callback) {
         Callback openCallback = new Callback() {
-            public void call(Object result, Object unused) {
-                callback.call(null, null);
+            public void onResult(Object result, Object unused) {
+                callback.onResult(null, null);
             }
         };
 
@@ -1415,7 +1415,7 @@ public class AppHelper {
                 }
                 handler.post(new Runnable() {
                     public void run() {
-                        callback.call(null, null);
+                        callback.onResult(null, null);
                     }
                 });
             }
@@ -2145,7 +2145,7 @@ public class AppHelper {
 
             onClickListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    dialogListener.onResult(
+                    dialogListener.onDialogResult(
                             dialogListener.getTitle(),
                             dialogListener.getMessage(),
                             which == -1 ? 1 : 2
@@ -2873,11 +2873,11 @@ public class AppHelper {
             current2.helper.getHandler().post(new Runnable() {
                 public void run() {
                     if (response.path != null) {
-                        ApiRequestTask.this.resultCallback.call(response.path, null);
+                        ApiRequestTask.this.resultCallback.onResult(response.path, null);
                     } else if (current2.helper.getMapString(response.attributes, "Action") == null || !current2.helper.getMapString(response.attributes, "Action").equals(ApiRequestTask.this.requestedAction)) {
-                        ApiRequestTask.this.resultCallback.call("Invalid response from server.", null);
+                        ApiRequestTask.this.resultCallback.onResult("Invalid response from server.", null);
                     } else {
-                        ApiRequestTask.this.resultCallback.call(null, response.attributes);
+                        ApiRequestTask.this.resultCallback.onResult(null, response.attributes);
                     }
                 }
             });

@@ -6038,7 +6038,7 @@ public void initialize(Application application) {
         else if (title.startsWith("Slide Delay After Sound Perc "))
             return describeSlideDelayAfterSoundPerc(deck, title);
         else if (title.equals("Card Theme"))
-            return CardTheme.fromValue(deck != null ? deck.getOptions().getHistoryDepth() : getDeckDatabase().getDeckOptions().getHistoryDepth()).getDisplayName();
+            return CardTheme.findById(deck != null ? deck.getOptions().getHistoryDepth() : getDeckDatabase().getDeckOptions().getHistoryDepth()).getDisplayName();
         else if (title.equals("Show Footer"))
             return describeShowFooter(deck);
         else if (title.equals("Confirmation Play"))

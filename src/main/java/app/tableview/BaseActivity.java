@@ -263,7 +263,7 @@ public abstract class BaseActivity extends Activity {
         // The callback captured in onStart() runs once here, after the activity is in front again,
         // and is then dropped.
         if (pendingCallback != null) {
-            pendingCallback.invoke(null, null);
+            pendingCallback.onResult(null, null);
         }
 
         pendingCallback = null;

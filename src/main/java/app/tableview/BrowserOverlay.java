@@ -67,10 +67,10 @@ public class BrowserOverlay extends RelativeLayout {
         if (webView.canGoBack())
             webView.goBack();
         else
-            callback.onEvent(this, "Back");
+            callback.onResult(this, "Back");
     }
 
     private void onClose() {
-        callback.onEvent(this, "Close");
+        callback.onResult(this, "Close");
     }
 }

@@ -112,7 +112,7 @@ public class HtmlPageView extends RelativeLayout {
         if (this.picturePath != null)
             ui.deleteFile(this.picturePath);
 
-        listener.onEvent(null, null);
+        listener.onResult(null, null);
     }
 
     private void loadContent(String html, String htmlStyle, String htmlHead, String imagePath, int imageWidth) {

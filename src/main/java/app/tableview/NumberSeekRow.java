@@ -94,7 +94,7 @@ public class NumberSeekRow extends RelativeLayout {
     }
 
     private void onCloseClicked() {
-        listener.invoke(-1, null);
+        listener.onResult(-1, null);
     }
 
     private void updateNumber(SeekBar seekBar, int value, boolean fromUser) {
@@ -102,7 +102,7 @@ public class NumberSeekRow extends RelativeLayout {
     }
 
     private void onSeekFinished(SeekBar seekBar) {
-        listener.invoke(this.seekBar.getProgress(), null);
+        listener.onResult(this.seekBar.getProgress(), null);
     }
 
     /**

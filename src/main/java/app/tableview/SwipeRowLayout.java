@@ -92,7 +92,7 @@ public class SwipeRowLayout extends FrameLayout {
      */
     private void onDeleteClicked() {
         if (listener != null) {
-            listener.invoke("DeleteDeck", swipedPosition);
+            listener.onResult("DeleteDeck", swipedPosition);
         }
         else {
             animateClose();
@@ -101,7 +101,7 @@ public class SwipeRowLayout extends FrameLayout {
 
     private void onEditClicked() {
         if (listener != null) {
-            listener.invoke("EditDeck", swipedPosition);
+            listener.onResult("EditDeck", swipedPosition);
         }
 
         animateClose();
@@ -230,7 +230,7 @@ public class SwipeRowLayout extends FrameLayout {
 
         OverlayCallback overlayCallback = new OverlayCallback() {
             @Override
-            public Object invoke(Object cmd, Object position) {
+            public Object onOverlayEvent(Object cmd, Object position) {
                 return onOverlayCommand((String)cmd, (Integer)position);
             }
         };

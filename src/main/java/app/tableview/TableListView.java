@@ -53,7 +53,7 @@ import com.elrarix.flashcards.activity.DecksActivity;
 
 import listing.ListingEntry;
 
-import pairing.TextPairing;
+import app.search.MatchRule;
 
 import table.TableDef;
 import table.TableRow;
@@ -492,7 +492,7 @@ public class TableListView extends ListView
                     }
                     if (settings.encryptResponses && ui.unlocalize(row.getText()).equals("Download Material"))
                         rowLabel.setTextColor(Color.WHITE);
-                    if (settings.arabicMode && row.getData() != null && row.getData() instanceof String && row.getData().equals("Arabic"))
+                    if (settings.arabicMode && row.getTag() != null && row.getTag() instanceof String && row.getTag().equals("Arabic"))
                     {
                         rowLabel.setTypeface(settings.arabicTypeface);
                         // getTextSize is in pixels, so this enlarges whatever size the label
@@ -575,7 +575,7 @@ public class TableListView extends ListView
                             styleSec, 0,
                             Gravity.BOTTOM, false);
 
-                    subLabel.setText(row.getDetail());
+                    subLabel.setText(row.getText());
                     int widthDraw = measuredWidth - ui.scaleDp(28 - stylePad - widthRight);
                     int subHeight = ui.measureWrappedHeight(subLabel, widthDraw, false) + ui.scaleDp(10);
 
@@ -607,9 +607,9 @@ public class TableListView extends ListView
                         rowLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                     }
                     rowLabel.setText(row.getText());
-                    subLabel.setText(row.getDetail());
+                    subLabel.setText(row.getText());
                     // In extended mode a detail with a line break adds 20dp to the row.
-                    if (settings.extendedMode && row.getDetail() != null && row.getDetail().contains("\n"))
+                    if (settings.extendedMode && row.getText() != null && row.getText().contains("\n"))
                         heightRow += ui.scaleDp(20);
                 }
                 else if (rowType == 39)
@@ -630,7 +630,7 @@ public class TableListView extends ListView
                             styleText, 0,
                             Gravity.TOP, false);
 
-                    subLabel.setText(row.getDetail());
+                    subLabel.setText(row.getText());
                     int widthDraw = measuredWidth - ui.scaleDp(28 - stylePad - widthRight);
                     int subHeight = ui.measureWrappedHeight(subLabel, widthDraw, false) + ui.scaleDp(10);
 
@@ -643,7 +643,7 @@ public class TableListView extends ListView
 
                     rowView.addView(rowGroup, ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 0, 0, 0, 0));
-                    String rowValue = row.getValue();
+                    String rowValue = row.getText();
                     boolean noValue = (rowValue == null || rowValue.length() == 0);
                     Color2 myColor = new Color2(settings.getDeckDatabase().getSkin().getActiveTextColor());
                     // The hint color is the active text color at 30% alpha; the input rows use the
@@ -697,7 +697,7 @@ public class TableListView extends ListView
                     String[] rowElements = row.getText().split("\t");
 
                     rowLabel.setText(rowElements[0]);
-                    valueLabel.setText(row.getDetail());
+                    valueLabel.setText(row.getText());
                     firstLine.setText((rowElements.length <= 1)? null : rowElements[1]);
                     secondLine.setText((rowElements.length <= 2)? null : rowElements[2]);
                     heightRow = heightSpecial;
@@ -728,7 +728,7 @@ public class TableListView extends ListView
                         rowLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                     }
                     rowLabel.setText(row.getText());
-                    subLabel.setText(row.getDetail());
+                    subLabel.setText(row.getText());
                     if (rowType == 8)
                     {
                         // This subtracts the 18 + labelWidth label, its 20dp margin, the 16dp
@@ -753,7 +753,7 @@ public class TableListView extends ListView
                     ImageView rowIcon = new ImageView(context);
                     // Type 10 data must be a Bitmap. Its pixel size sets the icon size, and its
                     // height is taken as dp for the row, plus 8dp above and below.
-                    Bitmap rowImage = (Bitmap)row.getData();
+                    Bitmap rowImage = (Bitmap)row.getTag();
                     View rightSpacer = new View(context);
 
                     rowIcon.setImageBitmap(rowImage);
@@ -816,7 +816,7 @@ public class TableListView extends ListView
                     rowLabel.setText(row.getText());
                     // A swatch with a black 2-unit border is drawn only when the parsed color has
                     // non-zero alpha.
-                    if (Color2.parseColorOrDefault(row.getValue(), true).getAlpha() != 0)
+                    if (Color2.parseColorOrDefault(row.getText(), true).getAlpha() != 0)
                     {
                         RelativeLayout rowBorder = new RelativeLayout(context);
 
@@ -825,7 +825,7 @@ public class TableListView extends ListView
 
                         RelativeLayout rowBox = new RelativeLayout(context);
 
-                        rowBox.setBackgroundColor(Color2.parseColorOrDefault(row.getValue(), true).toArgb());
+                        rowBox.setBackgroundColor(Color2.parseColorOrDefault(row.getText(), true).toArgb());
                         rowBorder.addView(rowBox, ui.createRelativeLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0, 0, 0, 0, 2, 2, 2, 2));
                     }
                 }
@@ -952,7 +952,7 @@ public class TableListView extends ListView
                             styleSec, 0, Gravity.BOTTOM, false);
 
                     rowGroup.addView(subLabel, LayoutParams.MATCH_PARENT, ui.scaleDp(30));
-                    subLabel.setText(row.getDetail());
+                    subLabel.setText(row.getText());
 
                     if (!inEdit)
                     {
@@ -975,8 +975,8 @@ public class TableListView extends ListView
                     Deck deck = null;
                     // Row data may be something other than a Deck. The progress bar is drawn only
                     // for decks with stats mode 2 and style 0 while progress bars are on.
-                    if (row.getData() instanceof Deck) {
-                        deck = (Deck)row.getData();
+                    if (row.getTag() instanceof Deck) {
+                        deck = (Deck)row.getTag();
                         if (appSettings.showProgressBars && deck.getOptions() != null && deck.getOptions().getStatsMode() == 2
                                 && deck.getOptions().getStatsStyle() == 0)
                             remakeBackground = true;
@@ -1131,12 +1131,12 @@ public class TableListView extends ListView
                         deckLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                     }
 
-                    deckLabel.setText(row.getTitle());
-                    sideLabel.setText(row.getValue());
+                    deckLabel.setText(row.getKey());
+                    sideLabel.setText(row.getText());
                     // The value must not be null. flipCount is its number of lines, capped at 3:
                     // none gives 1, one break gives 2, and two or more give 3, which shrinks the
                     // text and line spacing.
-                    String t = row.getValue();
+                    String t = row.getText();
                     int flipCount;
 
                     int finder = t.indexOf("\n");
@@ -1163,7 +1163,7 @@ public class TableListView extends ListView
                             theme.getTextColor(), 0, Gravity.CENTER_VERTICAL, false);
                     TextView infoLabel = ui.createTextView(context, "\u24d8", false, 30,
                             theme.getTextColor(), 0, Gravity.CENTER_VERTICAL, false);
-                    TextView detailLabel = ui.createTextView(context, row.getDetail(), false, 22,
+                    TextView detailLabel = ui.createTextView(context, row.getText(), false, 22,
                             theme.getRowColor2(), 0, Gravity.CENTER_VERTICAL, false);
 
                     rowView.addView(infoLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 18, 18));
@@ -1193,17 +1193,17 @@ public class TableListView extends ListView
                     rowView.addView(countLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 8, 8));
                     // Rows with a title use tab-split text; otherwise the data must be a
                     // ListingEntry.
-                    if (row.getTitle() != null)
+                    if (row.getKey() != null)
                     {
                         String[] rowElements = row.getText().split("\t");
 
                         titleLabel.setText(rowElements[0]);
                         subLabel.setText((rowElements.length <= 1)? null : rowElements[1]);
-                        countLabel.setText(row.getDetail());
+                        countLabel.setText(row.getText());
                     }
                     else
                     {
-                        ListingEntry entry = (ListingEntry)row.getData();
+                        ListingEntry entry = (ListingEntry)row.getTag();
 
                         titleLabel.setText(entry.name);
                         subLabel.setText(entry.description);
@@ -1249,10 +1249,10 @@ public class TableListView extends ListView
                     ImageView rowIcon = new ImageView(context);
 
                     rowIcon.setId(1003);
-                    if (row.getData() == null)
+                    if (row.getTag() == null)
                         rowIcon.setVisibility(View.GONE);
                     else
-                        rowIcon.setImageBitmap((Bitmap)row.getData());
+                        rowIcon.setImageBitmap((Bitmap)row.getTag());
                     // Centers the image vertically against the text lines
                     int iconMargin = (groupHeight - ui.scaleDp(80)) / 2;
                     LinearLayout.LayoutParams iconParams = ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT,
@@ -1284,9 +1284,9 @@ public class TableListView extends ListView
                             styleText, 0, Gravity.CENTER_VERTICAL | Gravity.LEFT, false, wrapLines);
 
                     rowGroup.addView(firstLine, ui.createLinearParams(LayoutParams.MATCH_PARENT, lineHeight, 0, 48, 0));
-                    titleLabel.setText(row.getTitle());
+                    titleLabel.setText(row.getKey());
 
-                    String[] rowElements = row.getValue().split("\t", -1);
+                    String[] rowElements = row.getText().split("\t", -1);
 
                     firstLine.setText(rowElements[0]);
                     TextView secondLine = null;
@@ -1328,7 +1328,7 @@ public class TableListView extends ListView
 
                     ImageView rowIcon = new ImageView(context);
 
-                    rowIcon.setImageBitmap((Bitmap)row.getData());
+                    rowIcon.setImageBitmap((Bitmap)row.getTag());
                     int iconMargin = (heightRow - ui.scaleDp(80)) / 2;
                     LinearLayout.LayoutParams iconParams = ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 0, 10, 20, 0, 0);
@@ -1392,7 +1392,7 @@ public class TableListView extends ListView
 
                     leftLabel.setText(rowElements[0]);
                     rightLabel.setText((rowElements.length <= 1) ? null : rowElements[1]);
-                    bodyLabel.setText(row.getDetail());
+                    bodyLabel.setText(row.getText());
 
                     int widthDraw = measuredWidth - ui.scaleDp(18) - ui.scaleDp(10);
                     heightRow = ui.scaleDp(72) + ui.measureWrappedHeight(bodyLabel, widthDraw, false);
@@ -1418,7 +1418,7 @@ public class TableListView extends ListView
                     button2.setOnClickListener(buttonClickListener);
                     rowView.addView(button2, ui.createLinearParams(0, LayoutParams.MATCH_PARENT, 1, 0, 0));
                     button.setText(row.getText());
-                    button2.setText(row.getDetail());
+                    button2.setText(row.getText());
                 }
                 else if (rowType == 23)
                 {
@@ -1438,17 +1438,17 @@ public class TableListView extends ListView
                             styleSec, 0,
                             Gravity.CENTER_VERTICAL, false, true);
 
-                    subLabel.setText(row.getDetail());
+                    subLabel.setText(row.getText());
                     rowGroup.addView(subLabel, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                     rowGroup.addView(new View(context), ui.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1, 0, 0));
 
                     ImageView rowIcon = new ImageView(context);
 
                     rowIcon.setId(1003);
-                    if (row.getData() == null)
+                    if (row.getTag() == null)
                         rowIcon.setVisibility(View.GONE);
                     else
-                        rowIcon.setImageBitmap((Bitmap)row.getData());
+                        rowIcon.setImageBitmap((Bitmap)row.getTag());
                     rowView.addView(rowIcon, ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 0, 0, 0, 8, 8));
                     heightRow = heightRow + ui.scaleDp(8);
@@ -1483,7 +1483,7 @@ public class TableListView extends ListView
                     TextView subLabel = ui.createTextView(context, "", false, 23,
                             styleText, 0, Gravity.CENTER_VERTICAL, false);
 
-                    subLabel.setText(row.getDetail());
+                    subLabel.setText(row.getText());
                     rowGroup.addView(subLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0));
 
                     int widthDraw = measuredWidth - ui.scaleDp(18) - (row.hasArrow()
@@ -1517,7 +1517,7 @@ public class TableListView extends ListView
 
                     // The detail must hold two tab-separated fields; the second is the status, and
                     // two values are shown in red.
-                    String[] rowElements = row.getDetail().split("\t");
+                    String[] rowElements = row.getText().split("\t");
 
                     infoLabel.setText(rowElements[0]);
                     statusLabel.setText(rowElements[1]);
@@ -1550,15 +1550,15 @@ public class TableListView extends ListView
 
                     rowGroup.addView(secondLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0));
 
-                    TextPairing pairing = (TextPairing)row.getData();
+                    MatchRule pairing = (MatchRule)row.getTag();
                     Locale locale = Locale.US;
 
-                    nameLabel.setText(ui.translate(pairing.getName()));
+                    nameLabel.setText(ui.translate(pairing.getModeName()));
                     // Locale.US keeps the digits plain before localizing. Text indices are 0-based
                     // and shown 1-based.
-                    firstLabel.setText(ui.translate(String.format(locale, "Text %d", pairing.getFirstText() + 1)));
-                    targetLabel.setText(pairing.getTarget() == null ? ui.translate("Current") : pairing.getTarget().getTitle());
-                    secondLabel.setText(ui.translate(String.format(locale, "Text %d", pairing.getSecondText() + 1)));
+                    firstLabel.setText(ui.translate(String.format(locale, "Text %d", pairing.getTextIndex() + 1)));
+                    targetLabel.setText(pairing.getPage() == null ? ui.translate("Current") : pairing.getPage().getDisplayName());
+                    secondLabel.setText(ui.translate(String.format(locale, "Text %d", pairing.getPageIndex() + 1)));
                 }
                 else if (rowType == 32)
                 {
@@ -1611,7 +1611,7 @@ public class TableListView extends ListView
                     ImageView rowImageView = new ImageView(context);
 
                     rowImageView.setId(1003);
-                    rowImageView.setImageBitmap((Bitmap)row.getData());
+                    rowImageView.setImageBitmap((Bitmap)row.getTag());
                     rowGroup.addView(rowImageView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
                     TextView captionLabel = ui.createTextViewFull(context, row.getText(), false, 22,
@@ -1632,11 +1632,11 @@ public class TableListView extends ListView
                             (row.flags & 1) != 0);
                     boolean isTextView = (controlNotes && !supportReadOnly &&
                             (row.flags & 0x100) != 0);
-                    boolean supportEmail = ((row.getTitle() != null && row.getTitle().contains("Email")) ||
+                    boolean supportEmail = ((row.getKey() != null && row.getKey().contains("Email")) ||
                             (row.flags & 8) != 0);
-                    boolean supportUrl = ((row.getTitle() != null && row.getTitle().contains("URL")) ||
+                    boolean supportUrl = ((row.getKey() != null && row.getKey().contains("URL")) ||
                             (row.flags & 0x10) != 0);
-                    boolean controlPassword = ((row.getTitle() != null && row.getTitle().contains("Password")) ||
+                    boolean controlPassword = ((row.getKey() != null && row.getKey().contains("Password")) ||
                             (row.flags & 0x20) != 0);
                     // Number and decimal keyboards are never chosen for type 35 or for email, URL
                     // or password rows. Flag 0x40 turns off the number keyboard and flag 0x80 the
@@ -1665,7 +1665,7 @@ public class TableListView extends ListView
                     drawable.addState(new int[] { },
                             new ColorDrawable(settings.getDeckDatabase().getSkin().getActiveRowColor()));
                     rowInput.setBackgroundDrawable(drawable);
-                    rowInput.setText(row.getValue());
+                    rowInput.setText(row.getText());
 
                     // The caret is placed after the existing value.
                     if (rowInput.getText() != null)
@@ -1800,7 +1800,7 @@ public class TableListView extends ListView
                                 if (theText.contains("\t"))
                                     theText = theText.replace("\t", " ").trim();
                                 tagRow.setValue((theText.length() == 0) ? null : theText);
-                                rowListener.onRowPressed(tagRow, false);
+                                rowListener.onRowClick(tagRow, false);
                             }
                         });
                     }
@@ -1818,7 +1818,7 @@ public class TableListView extends ListView
                                     if (theText.contains("\t"))
                                         theText = theText.replace("\t", " ").trim();
                                     tagRow.setValue((theText.length() == 0) ? null : theText);
-                                    rowListener.onRowPressed(tagRow, false);
+                                    rowListener.onRowClick(tagRow, false);
                                 }
                                 return false;
                             }
@@ -2005,7 +2005,7 @@ public class TableListView extends ListView
                         else
                             theRow.setChecked(checkedNew);
                         if (inDelete == false)
-                            rowListener.onRowPressed(theRow, false);
+                            rowListener.onRowClick(theRow, false);
                     }
                     if (inDelete)
                     {
@@ -2044,7 +2044,7 @@ public class TableListView extends ListView
             deleteCounter.setDeleteCount(countDelete);
         }
         else
-            rowListener.onRowPressed(row, false);
+            rowListener.onRowClick(row, false);
     }
 
     /**
@@ -2076,7 +2076,7 @@ public class TableListView extends ListView
         final ViewGroup rootView = ((ViewGroup)rowView.getChildAt(0));
 
         if (item.getType() == RowItem.HEADER_ROW) {
-            headerRowListener.onHeaderPressed(item.getSection(), null);
+            headerRowListener.onResult(item.getSection(), null);
             return;
         }
         if (item.getType() != RowItem.REGULAR_ROW)
@@ -2111,7 +2111,7 @@ public class TableListView extends ListView
             // that case the local move and rebuild are skipped so the new table is not reordered a
             // second time.
             reorderDirty = false;
-            rowListener.onRowPressed(tableRow, false);
+            rowListener.onRowClick(tableRow, false);
             if (!reorderDirty)
             {
                 int indexFrom = initialSelectedRow.getRowIndex();
@@ -2143,12 +2143,12 @@ public class TableListView extends ListView
             toggleCheck(position, rootView);
         }
         else if (rowType == 30)
-            rowListener.onRowPressed(tableRow, true);
+            rowListener.onRowClick(tableRow, true);
         else if ((rowType == 14 || rowType == 15 || rowType == 16 || rowType == 17)
                 && (editController == null || !editController.getInEdit()))
             selectRadio(position, rootView);
         else
-            rowListener.onRowPressed(tableRow, false);
+            rowListener.onRowClick(tableRow, false);
     }
 
     /**
@@ -2168,7 +2168,7 @@ public class TableListView extends ListView
         if (row.longPressable == false)
             return false;
 
-        rowListener.onRowPressed(row, true);
+        rowListener.onRowClick(row, true);
         return true;
     }
 
@@ -2215,7 +2215,7 @@ public class TableListView extends ListView
                 }
             }
         }
-        rowListener.onRowPressed(tableRow, false);
+        rowListener.onRowClick(tableRow, false);
     }
 
     private void rebuildRows()
@@ -2227,7 +2227,7 @@ public class TableListView extends ListView
         if (tableDef.getSections().size() > 0 && !(context instanceof DecksActivity)) {
             TableSection firstSection = (TableSection)tableDef.getSections().get(0);
             if (firstSection.getHeader() == null)
-                firstSection.setHeader("");
+                firstSection.setTitle("");
         }
 
         // Items are counted first so the array is sized exactly. The fill loop must add header,
@@ -2261,8 +2261,8 @@ public class TableListView extends ListView
     {
         TableRow tableRow = items[position].getRow();
 
-        tableRow.setOption(rowOption == 2);
-        rowListener.onRowPressed(tableRow, false);
+        tableRow.setChecked(rowOption == 2);
+        rowListener.onRowClick(tableRow, false);
     }
 
     /**
@@ -2320,13 +2320,13 @@ public class TableListView extends ListView
         ImageView imageView = firstView.findViewById(1003);
         if (imageView != null)
         {
-            imageView.setImageBitmap((Bitmap)tableRow.getData());
+            imageView.setImageBitmap((Bitmap)tableRow.getTag());
             imageView.setVisibility(View.VISIBLE);
         }
 
         TextView label = firstView.findViewById(1004);
         if (label != null)
-            label.setText(tableRow.getTitle());
+            label.setText(tableRow.getKey());
     }
 
     /**
@@ -2337,7 +2337,7 @@ public class TableListView extends ListView
         TableRow tableRow = new TableRow(0, 0,
             0, rowText, null, false, null, tableDef);
 
-        rowListener.onRowPressed(tableRow, false);
+        rowListener.onRowClick(tableRow, false);
     }
 
     @Override

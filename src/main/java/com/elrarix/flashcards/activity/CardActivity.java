@@ -84,13 +84,13 @@ public class CardActivity extends BaseActivity {
      * adds exactly one section per rowTypes entry, in the same order.
      */
     private void onTableRowClicked(TableRow row) {
-		int sect = row.getRowType();
-		int row2 = row.getIndex();
+		int sect = row.getSectionIndex();
+		int row2 = row.getRowIndex();
 		String type = (String)rowTypes.get(sect);
 		// rowTypes holds string literals and is compared by identity, so new entries must use
 		// these same literals.
 		if (type == "Text") {
-            if (row.getLabel() != null && row.getLabel().equals("Send Feedback")) {
+            if (row.getKey() != null && row.getKey().equals("Send Feedback")) {
                 appHelper.openActivityAnimatedWithArgs(this, FeedbackActivity.class, "Top", card, null);
                 return;
             }
@@ -101,8 +101,8 @@ public class CardActivity extends BaseActivity {
 			String sideText = getSideText(row2);
 			OptionGroup group = (OptionGroup)appSettings.getTranslationMap().get("Card Detail Items");
 			OptionItem item = group.findItem("Side " + currentSide);
-			item.setType(sideText == null ? null : "Button");
-			item.setDisplayValue(sideText);
+			item.setSubType(sideText == null ? null : "Button");
+			item.setExtra(sideText);
 			appHelper.setExtraArgs(item, 0, null, null, actionHandler);
 			appHelper.openActivity(this, ScreenActivity.class);
 		} else if (type == "Category") {
@@ -134,7 +134,7 @@ public class CardActivity extends BaseActivity {
 				// last digit back into statIndex.
 				if (stages == 1) {
 					statIndex = 0;
-					group.setTitle(row.getLabel());
+					group.setTitle(row.getKey());
 					double dueTime = 0;
 					// A due time exists only in mode 3 with nonzero reps and ease. "Due Now" is
 					// enabled only while there is none.
@@ -149,13 +149,13 @@ public class CardActivity extends BaseActivity {
 				} else {
 					group.clear(0);
 					for (int i = 0; i < stages; i++) {
-						group.addItem(0, "Statistics " + (i + 1), appHelper.translate("Statistics") + " " + (i + 1), "Button L w Arrow", null);
+						group.a(0, "Statistics " + (i + 1), appHelper.translate("Statistics") + " " + (i + 1), "Button L w Arrow", null);
 					}
 				}
 	            appHelper.setExtraArgs(group, actionHandler);
 	            appHelper.openActivity(this, ScreenActivity.class);
 			} else if (tag.equals("Flag")) {
-				card.setDirty(row.isChecked());
+				card.setSuspended(row.isChecked());
 			} else if (tag.equals("Known")) {
 				card.setFlagAt(row.isChecked(), 0);
 			}
@@ -173,7 +173,7 @@ public class CardActivity extends BaseActivity {
 				appHelper.openActivity(this, CardPictureActivity.class);
 			}
 		} else if (type == "Sound") {
-			if (row.getLabel().equals("Download TTS")) {
+			if (row.getKey().equals("Download TTS")) {
 				// taskRunning stays set until DownloadTtsTask posts its result back to the UI
 				// thread.
 				appHelper.showLoadingDialog(this);
@@ -184,7 +184,7 @@ public class CardActivity extends BaseActivity {
 				appHelper.openActivity(this, CardSoundActivity.class);
 			}
 		} else if (type == "Notes") {
-            if (!row.getLabel().equals("Send Feedback")) {
+            if (!row.getKey().equals("Send Feedback")) {
                 OptionGroup group = (OptionGroup)appSettings.getTranslationMap().get("Card Detail Items");
                 OptionItem item = group.findItem((String)row.getTag());
                 appHelper.setExtraArgs(item, 0, null, null, actionHandler);
@@ -329,11 +329,11 @@ public class CardActivity extends BaseActivity {
 	 * Section 0 holds the picture sources; section 1 is the max-size row.
 	 */
 	private void onPictureOptionClicked(TableRow row) {
-		Dialog dialog = row.getOwner().getDialog();
-		int section = row.getRowType();
-		int index = row.getIndex();
+		Dialog dialog = row.getTableDef().getDialog();
+		int section = row.getSectionIndex();
+		int index = row.getRowIndex();
 		if (section == 0) {
-			if (row.getLabel().equals("Camera")) {
+			if (row.getKey().equals("Camera")) {
 				Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				String tempPath = appSettings.getBasePath() + "Temp/Camera.jpg";
 				Uri tempUri = null;
@@ -348,11 +348,11 @@ public class CardActivity extends BaseActivity {
 				// Request code 1 is the camera and 2 is the library. onActivityResult treats any
 				// code other than 1 as a library pick.
 				startActivityForResult(cameraIntent, 1);
-			} else if (row.getLabel().equals("Library")) {
+			} else if (row.getKey().equals("Library")) {
 				Intent pictureIntent = new Intent(Intent.ACTION_PICK);
 				pictureIntent.setType("image/*");
 				startActivityForResult(pictureIntent, 2);
-			} else if (row.getLabel().equals("Clipboard")) {
+			} else if (row.getKey().equals("Clipboard")) {
 				int maxSize = getPictureMaxSize();
 				// The clipboard image is consumed: it is saved to the current side and the path is
 				// cleared, so the Clipboard row disappears next time.
@@ -365,7 +365,7 @@ public class CardActivity extends BaseActivity {
 				card.saveImage(bitmap, currentSide - 1);
 				ClipboardHolder.imagePath = null;
 				table.setTableDef(buildTableDef());
-			} else if (row.getLabel().equals("Online Search")) {
+			} else if (row.getKey().equals("Online Search")) {
 				int maxSize = getPictureMaxSize();
 				String searchText = null;
 				if (card.getDeck().getOptions().getSearchSide() != 0) {
@@ -391,7 +391,7 @@ public class CardActivity extends BaseActivity {
                 newSize = 2400;
             }
             appHelper.putIntSave("PicSelectMaxSize", newSize);
-			row.setSubtitle(appHelper.translate("Max size") + ": " + newSize);
+			row.setValue(appHelper.translate("Max size") + ": " + newSize);
 			((TableListView)dialog.findViewById(1)).notifyRowsChanged();
 		}
 	}
@@ -479,7 +479,7 @@ public class CardActivity extends BaseActivity {
 		TableListView picturesTable = new TableListView(this, tableDef, false,
 			new RowClickListener() {
 				@Override
-				public void onRowClicked(TableRow row, boolean longPress) {
+				public void onRowClick(TableRow row, boolean longPress) {
 					onPictureOptionClicked(row);
 				}
 			});
@@ -497,61 +497,61 @@ public class CardActivity extends BaseActivity {
 		if (groups.containsKey("Statistics")) return;
 		// selector
 		OptionGroup group = new OptionGroup("Statistic Select", "Statistics", null, null, null);
-		groups.put(group.getKey(), group);
-		group.addSection(null, null);
+		groups.put(group.f(), group);
+		group.d(null, null);
 		// statistics
 		group = new OptionGroup("Statistics", null, null, "Help: Statistics", null);
-		groups.put(group.getKey(), group);
-		group.addSection(null, null);
-		group.addItem(0, "Review Count", null, "Value 1 No Edit", null);
-		group.addItem(0, "Correct Count", null, "Value 1 No Edit", null);
+		groups.put(group.f(), group);
+		group.d(null, null);
+		group.a(0, "Review Count", null, "Value 1 No Edit", null);
+		group.a(0, "Correct Count", null, "Value 1 No Edit", null);
 		if (!appSettings.getDeckDatabase().isSpacedRepetition()) {
-			group.addItem(0, "Last Reviewed", "Last Review", "Value 1 No Edit", null);
+			group.a(0, "Last Reviewed", "Last Review", "Value 1 No Edit", null);
 		}
-		group.addSection(!appSettings.altGoalMode ? "Goal / Leitner" : "", null);
-		group.addItem(1, "Streak", "Streak | Card Detail", "Value 1 No Edit", null);
-		group.addItem(1, "Show Counter", "Rounds Until Shown", "Value 1 No Edit", null);
+		group.d(!appSettings.altGoalMode ? "Goal / Leitner" : "", null);
+		group.a(1, "Streak", "Streak | Card Detail", "Value 1 No Edit", null);
+		group.a(1, "Show Counter", "Rounds Until Shown", "Value 1 No Edit", null);
 		if (appSettings.getDeckDatabase().isSpacedRepetition() && !appSettings.altGoalMode) {
-			group.addSection("Spaced Repetition", null);
-			group.addItem(2, "Current Interval", null, "Value 1 No Edit", null);
-			group.addItem(2, "Last Reviewed", "Last Review", "Value 1 No Edit", null);
-			group.addItem(2, "Due", "Due | Date", "Value 1 No Edit", null);
-			group.addItem(2, "Due Now", null, "Button", null);
+			group.d("Spaced Repetition", null);
+			group.a(2, "Current Interval", null, "Value 1 No Edit", null);
+			group.a(2, "Last Reviewed", "Last Review", "Value 1 No Edit", null);
+			group.a(2, "Due", "Due | Date", "Value 1 No Edit", null);
+			group.a(2, "Due Now", null, "Button", null);
 		}
 		// Card detail
 		group = new OptionGroup("Card Detail Items", null, null, null, null);
-		groups.put(group.getKey(), group);
-		group.addSection(null, null);
-		group.addItem(0, "Side 1", null, null, "Edit");
-		group.addItem(0, "Side 2", null, null, "Edit");
-		group.addItem(0, "Side 3", null, null, "Edit");
-		group.addItem(0, "Side 4", null, null, "Edit");
-		group.addItem(0, "Side 5", null, null, "Edit");
-		group.addItem(0, "Side 6", null, null, "Edit");
-		group.addItem(0, "Side 7", null, null, "Edit");
-		group.addItem(0, "Side 8", null, null, "Edit");
-		group.addItem(0, "Side 9", null, null, "Edit");
-		group.addItem(0, "Status 1", "Status", null, "List");
-		group.addItem(0, "Status 2", null, null, "List");
-		group.addItem(0, "Status 3", null, null, "List");
-		group.addItem(0, "Status 4", null, null, "List");
-		group.addItemWithTag(0, "Notes", null, null, "Edit", null, "Notes");
-		group.addItemWithTag(0, "Extra Info", null, null, "Edit", null, "Extra Info");
-		group.addItemWithTag(0, "Extra Info 2", null, null, "Edit", null, "Extra Info 2");
-		group.addItem(0, "Answer 1", null, null, "Edit");
-		group.addItem(0, "Answer 2", null, null, "Edit");
-		group.addItem(0, "Answer 3", null, null, "Edit");
-		group.addItem(0, "Answer 4", null, null, "Edit");
+		groups.put(group.f(), group);
+		group.d(null, null);
+		group.a(0, "Side 1", null, null, "Edit");
+		group.a(0, "Side 2", null, null, "Edit");
+		group.a(0, "Side 3", null, null, "Edit");
+		group.a(0, "Side 4", null, null, "Edit");
+		group.a(0, "Side 5", null, null, "Edit");
+		group.a(0, "Side 6", null, null, "Edit");
+		group.a(0, "Side 7", null, null, "Edit");
+		group.a(0, "Side 8", null, null, "Edit");
+		group.a(0, "Side 9", null, null, "Edit");
+		group.a(0, "Status 1", "Status", null, "List");
+		group.a(0, "Status 2", null, null, "List");
+		group.a(0, "Status 3", null, null, "List");
+		group.a(0, "Status 4", null, null, "List");
+		group.c(0, "Notes", null, null, "Edit", null, "Notes");
+		group.c(0, "Extra Info", null, null, "Edit", null, "Extra Info");
+		group.c(0, "Extra Info 2", null, null, "Edit", null, "Extra Info 2");
+		group.a(0, "Answer 1", null, null, "Edit");
+		group.a(0, "Answer 2", null, null, "Edit");
+		group.a(0, "Answer 3", null, null, "Edit");
+		group.a(0, "Answer 4", null, null, "Edit");
 		// Dictionary lookup
 		group = new OptionGroup("Translate / Define", null, "Help: Translate / Define", "Modal Done", null);
-		groups.put(group.getKey(), group);
+		groups.put(group.f(), group);
 		// Dictionary definitions
 		group = new OptionGroup("Definitions", null, "Cancel", "Modal Done", null);
-		groups.put(group.getKey(), group);
-		group.addSection("Select Definitions", null);
-		group.addSection("", "Definitions by WordNet. Princeton University.");
-		group.addItem(1, "Include Part of Speech", null, "Bool", null);
-		group.addItem(1, "Include Example Sentence", null, "Bool", null);
+		groups.put(group.f(), group);
+		group.d("Select Definitions", null);
+		group.d("", "Definitions by WordNet. Princeton University.");
+		group.a(1, "Include Part of Speech", null, "Bool", null);
+		group.a(1, "Include Example Sentence", null, "Bool", null);
 	}
 
 	/**
@@ -774,7 +774,7 @@ public class CardActivity extends BaseActivity {
 	 */
 	private void buildLookupItems() {
         OptionGroup group = (OptionGroup)appSettings.getTranslationMap().get("Translate / Define");
-		group.reset();
+		group.clear();
 		int i;
 		boolean lookupTranslate[] = new boolean[5];
 		for (i = 0; i < 5; i++) lookupTranslate[i] = false;
@@ -791,16 +791,16 @@ public class CardActivity extends BaseActivity {
 				langFound = true;
 			}
 		}
-		group.addSection(null, String.format(Locale.US, "%s\n%s\n%s", appHelper.translate("Translations require languages set below."), appHelper.translate("Definitions are English only."), appHelper.translate("Lookup performed in text edit screen or below.")));
+		group.d(null, String.format(Locale.US, "%s\n%s\n%s", appHelper.translate("Translations require languages set below."), appHelper.translate("Definitions are English only."), appHelper.translate("Lookup performed in text edit screen or below.")));
 		int end = group.getItems().size() - 1;
 		for (i = 0; i < 5; i++) {
-			group.insertItem(end, "Lookup Code", "Text " + (i + 1), "Value 1", "List", 0, null, null, null, false, 0, i);
+			group.b(end, "Lookup Code", "Text " + (i + 1), "Value 1", "List", 0, null, null, null, false, 0, i);
 		}
 		if (langFound) {
-			group.addSection("Language", null);
+			group.d("Language", null);
 			end = group.getItems().size() - 1;
 			for (i = 0; i < 5; i++) {
-				if (lookupTranslate[i]) group.insertItem(end, "Language", "Text " + (i + 1), "Value 1", "List", 0, null, null, null, false, 0, i);
+				if (lookupTranslate[i]) group.b(end, "Language", "Text " + (i + 1), "Value 1", "List", 0, null, null, null, false, 0, i);
 			}
 			boolean missing = false;
 			for (Card card : (ArrayList<Card>)baseDeck.getCardList()) {
@@ -818,8 +818,8 @@ public class CardActivity extends BaseActivity {
 			// least one target field in the deck is empty. The item takes a disabled flag, hence
 			// !enabled.
 			boolean enabled = card.getDeck() == baseDeck && missing;
-			group.addSection("", null);
-			group.insertItem(group.getItems().size() - 1, "Translate All", "Translate All Missing Text", "Button", null, 0, null, null, null, !enabled, 0, null);
+			group.d("", null);
+			group.b(group.getItems().size() - 1, "Translate All", "Translate All Missing Text", "Button", null, 0, null, null, null, !enabled, 0, null);
 		}
 	}
 	/**
@@ -829,7 +829,7 @@ public class CardActivity extends BaseActivity {
 	private TableDef buildTableDef() {
 		int side, maxSide, lastSide, maxLastSide, status;
 		TableDef tableDef = new TableDef();
-		tableDef.setHasHeader(false);
+		tableDef.setShowHeader(false);
 		// The visible side count starts at 3. It is 5 if side 4 or 5 has text or media, and 4 if
 		// side 3 does. It is raised to minCount and, when read-only, drops the last side if that
 		// side is empty.
@@ -883,7 +883,7 @@ public class CardActivity extends BaseActivity {
 			String rowType = (String)obj;
 			if (rowType == "Name") {
 				tableDef.addSection(null, null);
-				tableDef.addRow(tableDef.getRows().size() - 1, 7, "Source Deck", deck.getDisplayName(), "", null, false, false, null);
+				tableDef.addRow(tableDef.getSections().size() - 1, 7, "Source Deck", deck.getDisplayName(), "", null, false, false, null);
 			} else if (rowType == "Text") {
 				int textSides = side;
 				// Sides 6-9 are shown only when one of them has text; the highest filled side sets
@@ -931,7 +931,7 @@ public class CardActivity extends BaseActivity {
 							text = PinyinHelper.convertToneNumbers(text);
 						}
 					}
-					tableDef.addRow(tableDef.getRows().size() - 1, 1, text, null, null, null, !readOnly, !readOnly, separator);
+					tableDef.addRow(tableDef.getSections().size() - 1, 1, text, null, null, null, !readOnly, !readOnly, separator);
 				}
 				if (card.getDeck().getOptions().getFeedbackUrl() != null) {
 					tableDef.addRow(-1, 3, "Send Feedback", null, "", null, false, true, null);
@@ -940,7 +940,7 @@ public class CardActivity extends BaseActivity {
 				String title = "";
 				tableDef.addSection(title, null);
 				for (int i = 0; i < lastSide; i++) {
-					tableDef.addRow(tableDef.getRows().size() - 1, 7, String.format(Locale.US, "Category %d", i + 1), card.getEntriesText(i).replace(";", ","), "", null, !readOnly, !readOnly, null);
+					tableDef.addRow(tableDef.getSections().size() - 1, 7, String.format(Locale.US, "Category %d", i + 1), card.getEntriesText(i).replace(";", ","), "", null, !readOnly, !readOnly, null);
 				}
 			} else if (rowType == "Status") {
 				String title = "";
@@ -951,36 +951,36 @@ public class CardActivity extends BaseActivity {
 						// status or is marked.
 						title = status == 1 ? appHelper.translate("Status") : String.format(Locale.US, "%s%s %d", !baseDeck.getOptions().isAutoStatus() && !baseDeck.isMarked() && baseDeck.getOptions().getCurrentStatusIndex() == i ? "* " : "", appHelper.translate("Status"), i + 1);
 						OptionItem item = ((OptionGroup)appSettings.getTranslationMap().get("Card Detail Items")).findItem(String.format(Locale.US, "Status %d", i + 1));
-						tableDef.addRow(tableDef.getRows().size() - 1, 7, title, getValueText(item), null, "", true, true, "Status " + (i + 1));
+						tableDef.addRow(tableDef.getSections().size() - 1, 7, title, getValueText(item), null, "", true, true, "Status " + (i + 1));
 					}
-					tableDef.addRow(tableDef.getRows().size() - 1, 0, "Statistics", null, "", null, true, true, "Statistics");
-					tableDef.addCheckRow(tableDef.getRows().size() - 1, 13, "Flag", "", card.isSuspended(), "Flag");
+					tableDef.addRow(tableDef.getSections().size() - 1, 0, "Statistics", null, "", null, true, true, "Statistics");
+					tableDef.addOption(tableDef.getSections().size() - 1, 13, "Flag", "", card.isSuspended(), "Flag");
 				} else {
-					tableDef.addCheckRow(tableDef.getRows().size() - 1, 13, "Known", "", card.isFlaggedAt(0), "Known");
-					tableDef.addCheckRow(tableDef.getRows().size() - 1, 13, "Flag", "", card.isSuspended(), "Flag");
+					tableDef.addOption(tableDef.getSections().size() - 1, 13, "Known", "", card.isFlaggedAt(0), "Known");
+					tableDef.addOption(tableDef.getSections().size() - 1, 13, "Flag", "", card.isSuspended(), "Flag");
 				}
 			} else if (rowType == "Multiple Choice Wrong Answers") {
 				String title = appHelper.translate("Multiple Choice Wrong Answers");
 				tableDef.addSection(title, null);
 				for (int i = 0; i < 4; i++) {
-					tableDef.addRow(tableDef.getRows().size() - 1, 7, String.format(Locale.US, "Answer %d", i + 1), card.getRawFieldAt(i), "", null, true, true, null);
+					tableDef.addRow(tableDef.getSections().size() - 1, 7, String.format(Locale.US, "Answer %d", i + 1), card.getRawFieldAt(i), "", null, true, true, null);
 				}
 			} else if (rowType == "Picture") {
 				tableDef.addSection("", null);
 				for (int i = 0; i < side; i++) {
 					Bitmap image = card.loadBitmap(i, appHelper.scaleDp(100), appHelper.scaleDp(100));
 					if (image == null) {
-						tableDef.addRow(tableDef.getRows().size() - 1, 7, deck.getPictureAt(i), null, "", null, !readOnly, !readOnly, null);
+						tableDef.addRow(tableDef.getSections().size() - 1, 7, deck.getPictureAt(i), null, "", null, !readOnly, !readOnly, null);
 					} else {
 						// 23x30 bitmaps stand for a missing file, 48 high ones for a video
 						if (image.getWidth() == 23 && image.getHeight() == 30) {
-							tableDef.addIconRow(tableDef.getRows().size() - 1, 9, deck.getPictureAt(i), null, "", null, R.drawable.general_sound_missing, !readOnly, false, false, true, false, false, null);
+							tableDef.addRow(tableDef.getSections().size() - 1, 9, deck.getPictureAt(i), null, "", null, R.drawable.general_sound_missing, !readOnly, false, false, true, false, false, null);
 						} else if (image.getHeight() == 48) {
-							tableDef.addIconRow(tableDef.getRows().size() - 1, 9, deck.getPictureAt(i), null, "", null, R.drawable.general_video_icon, !readOnly, false, false, true, false, false, null);
+							tableDef.addRow(tableDef.getSections().size() - 1, 9, deck.getPictureAt(i), null, "", null, R.drawable.general_video_icon, !readOnly, false, false, true, false, false, null);
 						} else {
 							Point size = appHelper.fitWithin(new Point(image.getWidth(), image.getHeight()), new Point(140, 140));
 							Bitmap bitmap = Bitmap.createScaledBitmap(image, size.x, size.y, false);
-							tableDef.addRow(tableDef.getRows().size() - 1, 10, deck.getPictureAt(i), null, "", null, !readOnly, !readOnly, bitmap);
+							tableDef.addRow(tableDef.getSections().size() - 1, 10, deck.getPictureAt(i), null, "", null, !readOnly, !readOnly, bitmap);
 						}
 					}
 				}
@@ -991,9 +991,9 @@ public class CardActivity extends BaseActivity {
 					String uri = card.getMediaUri(i, false);
 					boolean exists = uri != null && appHelper.fileExists(uri);
 					if (uri == null) {
-						tableDef.addRow(tableDef.getRows().size() - 1, 7, deck.getSoundPath(i), null, "", null, !readOnly, !readOnly, null);
+						tableDef.addRow(tableDef.getSections().size() - 1, 7, deck.getSoundPath(i), null, "", null, !readOnly, !readOnly, null);
 					} else {
-						tableDef.addIconRow(tableDef.getRows().size() - 1, 9, deck.getSoundPath(i), null, "", null, exists ? R.drawable.general_sound : R.drawable.general_sound_missing, !readOnly, false, false, true, false, false, null);
+						tableDef.addRow(tableDef.getSections().size() - 1, 9, deck.getSoundPath(i), null, "", null, exists ? R.drawable.general_sound : R.drawable.general_sound_missing, !readOnly, false, false, true, false, false, null);
 					}
 				}
 				// At most one "Download TTS" row is added, for the first side with a sound code
@@ -1016,7 +1016,7 @@ public class CardActivity extends BaseActivity {
 								if (card.getRenderedFieldAt(j) != null) missing = true;
 							}
 						}
-						TableRow downloadRow = tableDef.addRow(tableDef.getRows().size() - 1, 3, "Download TTS", null, "Download TTS | Command", null, false, true, null);
+						TableRow downloadRow = tableDef.addRow(tableDef.getSections().size() - 1, 3, "Download TTS", null, "Download TTS | Command", null, false, true, null);
 						if (!missing) {
 							downloadRow.setEnabled(true);
 						}
@@ -1026,26 +1026,26 @@ public class CardActivity extends BaseActivity {
 			} else if (rowType == "Notes") {
 				String title = "";
 				tableDef.addSection(title, null);
-				tableDef.addRow(tableDef.getRows().size() - 1, 7, "Notes", card.getMediaText(), "", null, true, true, "Notes");
+				tableDef.addRow(tableDef.getSections().size() - 1, 7, "Notes", card.getMediaText(), "", null, true, true, "Notes");
 				for (Object obj2 : extraKeys) {
 					String extraKey = (String)obj2;
 					if (extraKey == "ExtraInfo1") {
-						tableDef.addRow(tableDef.getRows().size() - 1, 7, "Extra Info", card.getFrontText(), "", null, !readOnly, !readOnly, "Extra Info");
+						tableDef.addRow(tableDef.getSections().size() - 1, 7, "Extra Info", card.getFrontText(), "", null, !readOnly, !readOnly, "Extra Info");
 					} else if (extraKey == "ExtraInfo2") {
-						tableDef.addRow(tableDef.getRows().size() - 1, 7, appSettings.getDeckDatabase().getExtraInfoLabel(), card.getBackText(), "", null, false, false, "Extra Info 2");
+						tableDef.addRow(tableDef.getSections().size() - 1, 7, appSettings.getDeckDatabase().getExtraInfoLabel(), card.getBackText(), "", null, false, false, "Extra Info 2");
 					} else if (extraKey == "ID") {
-						tableDef.addRow(tableDef.getRows().size() - 1, 7, "ID", "" + card.getCardId(), "", null, false, false, null);
+						tableDef.addRow(tableDef.getSections().size() - 1, 7, "ID", "" + card.getCardId(), "", null, false, false, null);
 					} else if (extraKey == "SendFeedback") {
 						tableDef.addRow(-1, 3, "Send Feedback", null, "", null, true, true, null);
 					}
 				}
 			} else if (rowType == "Lookup") {
 				tableDef.addSection("", " ");
-				tableDef.addRow(tableDef.getRows().size() - 1, 3, "Translate / Define", null, "", null, false, true, null);
+				tableDef.addRow(tableDef.getSections().size() - 1, 3, "Translate / Define", null, "", null, false, true, null);
 			} else if (rowType == "Quick List") {
 				final boolean enabled = deck.getOrCreateWordListSync().contains(card);
 				tableDef.addSection("", null);
-				tableDef.addCheckRow(tableDef.getRows().size() - 1, 13, "Quick List", "", enabled, null);
+				tableDef.addOption(tableDef.getSections().size() - 1, 13, "Quick List", "", enabled, null);
 			} else if (rowType == "Delete Card") {
 				tableDef.addSection("", " ");
 				tableDef.addRow(-1, 3, "Delete Card", null, "", null, false, true, null);
@@ -1071,7 +1071,7 @@ public class CardActivity extends BaseActivity {
 				return appHelper.toArrayList("Pending", "New", "Active", "Exclude");
 			}
 		} else if (key.equals("Lookup Code")) {
-			int index = (Integer)item.getValue();
+			int index = (Integer)item.getTag();
 			ArrayList list = new ArrayList();
 			list.add("None");
 			// A text cannot take itself as its source, so its own number is left out of both
@@ -1164,19 +1164,19 @@ public class CardActivity extends BaseActivity {
 			}
 			return "";
 		} else if (key.equals("Lookup Code")) {
-			int index = (Integer)item.getValue();
+			int index = (Integer)item.getTag();
 			return getLookupCode(deck.getOptions().getLookupCodes()[index]);
 		} else if (key.equals("Language")) {
-			int index = (Integer)item.getValue();
+			int index = (Integer)item.getTag();
 			return languageNameForCode(deck.getOptions().getLanguages()[index]);
 		} else if (key.equals("Lookup Text in Edit")) {
-			int index = (Integer)item.getValue();
+			int index = (Integer)item.getTag();
 			// This also sets currentSide, so that the "Side n" action in onActionClicked looks up
 			// the side whose text was shown.
 			currentSide = index + 1;
 			return getSideText(index);
 		} else if (key.equals("Definition")) {
-			int index = (Integer)item.getValue();
+			int index = (Integer)item.getTag();
 			if (definitions.size() > index && ((DictionaryEntry)definitions.get(index)).selected) {
 				return "YES";
 			} else {
@@ -1248,17 +1248,17 @@ public class CardActivity extends BaseActivity {
 				card.setFlagAt(card.isFlaggedAt(statusIndex), statusIndex == 0 ? 1 : 0);
 			}
 		} else if (key.equals("Lookup Code")) {
-			int index = (Integer)item.getValue();
+			int index = (Integer)item.getTag();
 			int code = parseLookupCode(value);
 			deck.getOptions().setLookupCode(index, code);
 			// The language rows depend on the lookup codes, so the screen items are rebuilt.
 			buildLookupItems();
 		} else if (key.equals("Language")) {
-			int index = (Integer)item.getValue();
+			int index = (Integer)item.getTag();
 			String lang = languageCodeForName(value);
 			deck.getOptions().setLanguage(index, lang);
 		} else if (key.equals("Definition")) {
-			int index = (Integer)item.getValue();
+			int index = (Integer)item.getTag();
 			if (definitions.size() > index) {
 				((DictionaryEntry)definitions.get(index)).selected = value.equals("YES");
 			}
@@ -1296,7 +1296,7 @@ public class CardActivity extends BaseActivity {
 		if (key.startsWith("Statistics ")) {
 	        OptionGroup group = (OptionGroup)appSettings.getTranslationMap().get("Statistics");
 			statIndex = appHelper.parseIntSafe(key.substring(key.length() - 1)) - 1;
-			group.setTitle(item.getText());
+			group.setTitle(item.getLabel());
 			double dueTime = 0;
 			if (baseDeck.getOptions().getCardOrder() == 3 && card.getRepsAt(statIndex) != 0 && card.getEaseAt(statIndex) != 0) {
 				dueTime = card.getDueTime(statIndex);
@@ -1522,7 +1522,7 @@ public class CardActivity extends BaseActivity {
 				return CardActivity.this.getChoices(item);
 			}
 			@Override
-			public String getValueText(OptionItem item) {
+			public String getValue(OptionItem item) {
 				return CardActivity.this.getValueText(item);
 			}
 			@Override
@@ -1530,11 +1530,11 @@ public class CardActivity extends BaseActivity {
 				return CardActivity.this.validateValue(item, value);
 			}
 			@Override
-			public void onActionClicked(OptionItem item, ScreenActivity activity) {
+			public void onButton(OptionItem item, ScreenActivity activity) {
 				CardActivity.this.onActionClicked(item, activity);
 			}
 			@Override
-			public String getHintText(OptionItem item) {
+			public String getAllDecksValue(OptionItem item) {
 				return CardActivity.this.getHintText(item);
 			}
 			@Override
@@ -1542,7 +1542,7 @@ public class CardActivity extends BaseActivity {
 				CardActivity.this.onValueChanged(item, value, deck, baseDeck, finished);
 			}
 			@Override
-			public String getSummaryText(OptionItem item, Deck deck, Deck baseDeck) {
+			public String getDeckValue(OptionItem item, Deck deck, Deck baseDeck) {
 				return CardActivity.this.getSummaryText(item, deck, baseDeck);
 			}
 		};
@@ -1556,7 +1556,7 @@ public class CardActivity extends BaseActivity {
         footer = new FooterView(this, "Card", true, 11, showCloseButton ? 2 : 0,
 				new TabListener() {
 					@Override
-					public void onTabSelected(int tag) {
+					public void onAction(int tag) {
 						onFooterAction(tag);
 					}
 				});
@@ -1565,7 +1565,7 @@ public class CardActivity extends BaseActivity {
         table = new TableListView(this, buildTableDef(), false,
 			new RowClickListener() {
 				@Override
-				public void onRowClicked(TableRow row, boolean longPress) {
+				public void onRowClick(TableRow row, boolean longPress) {
 					onTableRowClicked(row);
 				}
 			});

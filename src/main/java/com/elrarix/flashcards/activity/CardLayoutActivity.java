@@ -67,7 +67,7 @@ public class CardLayoutActivity extends BaseActivity {
 	 * true only when the checked state changed, so callers reload only then.
 	 */
 	private boolean refreshColorOption(OptionGroup group) {
-		OptionItem colorOption = group.getItem("Color Chinese");
+		OptionItem colorOption = group.findItem("Color Chinese");
 		boolean oldChecked = colorOption.isChecked();
 		colorOption.setChecked(true);
 		Deck d = deck;
@@ -107,7 +107,7 @@ public class CardLayoutActivity extends BaseActivity {
 				TemplateSet setto = TemplateSet.selectFor(directSubDeckIndex, deck);
 				final int sTIndex = TemplateSet.mapIndex(directSubDeckIndex);
 				boolean selected = deck.getKind() == directSubDeckIndex;
-				tableDef.addItem(tableDef.getSections().size() - 1, 13, setto.getLabel(sTIndex), null, "", null, 0, false, section != 0, selected, true, false, false, null);
+				tableDef.addRow(tableDef.getSections().size() - 1, 13, setto.getLabel(sTIndex), null, "", null, 0, false, section != 0, selected, true, false, false, null);
 			}
 		}
 		return tableDef;
@@ -167,9 +167,9 @@ public class CardLayoutActivity extends BaseActivity {
 	}
 
 	private void onCellClick(TableRow row) {
-		int section = row.getSection();
+		int section = row.getSectionIndex();
 		int rowIndex = row.getRowIndex();
-		TableDef tableDef = row.getTable();
+		TableDef tableDef = row.getTableDef();
 		String sectionKey = (String) sections.get(section);
 
 		if (sectionKey.equals("Add")) {
@@ -211,7 +211,7 @@ public class CardLayoutActivity extends BaseActivity {
 					layoutIndex = TemplateSet.mapIndex(layoutType);
 					HashMap<String, Object> m = settings.getTranslationMap();
 					OptionGroup group = (OptionGroup) m.get("Layout Dir");
-					group.setSubtitle(row.getText());
+					group.setTitle(row.getText());
 					helper.setExtraArgs(group, cellListener);
 					helper.openActivity(this, ScreenActivity.class);
 				}
@@ -253,86 +253,86 @@ public class CardLayoutActivity extends BaseActivity {
 		if (m.containsKey("Layout Dir"))
 			return;
 		OptionGroup optionGroup = new OptionGroup("Layout Dir", null, null, "Help: Card Layout", "Back");
-		m.put(optionGroup.getName(), optionGroup);
-		optionGroup.setHeader(null, null);
-		optionGroup.addItem(0, "Layout Name", "Name", "Value 1", "Edit",  1, null, null, null, false, 0, null);
-		optionGroup.setHeader("", null);
-		optionGroup.addOption(1, "Side 1 → 2", String.format(Locale.US, "%s 1 → 2", helper.translate("Side")), "Button L w Arrow", null);
-		optionGroup.addOption(1, "Side 2 → 1", String.format(Locale.US, "%s 2 → 1", helper.translate("Side")), "Button L w Arrow", null);
-		optionGroup.setHeader("\n\n", null);
-		optionGroup.addOption(2, "Reset to Defaults", null, "Button", null);
+		m.put(optionGroup.f(), optionGroup);
+		optionGroup.d(null, null);
+		optionGroup.b(0, "Layout Name", "Name", "Value 1", "Edit",  1, null, null, null, false, 0, null);
+		optionGroup.d("", null);
+		optionGroup.a(1, "Side 1 → 2", String.format(Locale.US, "%s 1 → 2", helper.translate("Side")), "Button L w Arrow", null);
+		optionGroup.a(1, "Side 2 → 1", String.format(Locale.US, "%s 2 → 1", helper.translate("Side")), "Button L w Arrow", null);
+		optionGroup.d("\n\n", null);
+		optionGroup.a(2, "Reset to Defaults", null, "Button", null);
 		optionGroup = new OptionGroup("Layout FB3", null, null, null, "Back");
-		m.put(optionGroup.getName(), optionGroup);
-		optionGroup.setHeader("", null);
-		optionGroup.addOption(0, "FB3 1", "Side 1", "Value 1", "Callback");
-		optionGroup.addOption(0, "FB3 2", "Side 2", "Value 1", "Callback");
-		optionGroup.addOption(0, "FB3 3", "Side 3", "Value 1", "Callback");
-		optionGroup.addOption(0, "FB3 4", "Side 4", "Value 1", "Callback");
-		optionGroup.addOption(0, "FB3 5", "Side 5", "Value 1", "Callback");
-		optionGroup.setHeader("\n\n", null);
-		optionGroup.addOption(1, "Clear Layout", null, "Button", null);
-		optionGroup.addOption(1, "Import Layout", "Import", "Button", null);
+		m.put(optionGroup.f(), optionGroup);
+		optionGroup.d("", null);
+		optionGroup.a(0, "FB3 1", "Side 1", "Value 1", "Callback");
+		optionGroup.a(0, "FB3 2", "Side 2", "Value 1", "Callback");
+		optionGroup.a(0, "FB3 3", "Side 3", "Value 1", "Callback");
+		optionGroup.a(0, "FB3 4", "Side 4", "Value 1", "Callback");
+		optionGroup.a(0, "FB3 5", "Side 5", "Value 1", "Callback");
+		optionGroup.d("\n\n", null);
+		optionGroup.a(1, "Clear Layout", null, "Button", null);
+		optionGroup.a(1, "Import Layout", "Import", "Button", null);
 		optionGroup = new OptionGroup("Layout TMB", null, null, null, "Back");
-		m.put(optionGroup.getName(), optionGroup);
-		optionGroup.setHeader(null, null);
-		optionGroup.addOption(0, "TMB 1", String.format(Locale.US, "(1) %s", helper.translate("Card Top")), "Value 1", "Callback");
-		optionGroup.addOption(0, "TMB 2", "(2)", "Value 1", "Callback");
-		optionGroup.addOption(0, "TMB 3", "(3)", "Value 1", "Callback");
-		optionGroup.addOption(0, "TMB 4", "(4)", "Value 1", "Callback");
-		optionGroup.addOption(0, "TMB 5", String.format(Locale.US, "(5) %s", helper.translate("Bottom")), "Value 1", "Callback");
-		optionGroup.setHeader("", null);
-		optionGroup.addOption(1, "TMB 6", "Picture", "Value 1", "Callback");
-		optionGroup.addOption(1, "TMB 7", "Sound", "Value 1", "Callback");
-		optionGroup.addOption(1, "Background Color", null, "Value 1 Color", "Color Picker w Alpha");
-		optionGroup.addOption(1, "TMB 8", "Pasteboard", "Value 1", "Callback");
+		m.put(optionGroup.f(), optionGroup);
+		optionGroup.d(null, null);
+		optionGroup.a(0, "TMB 1", String.format(Locale.US, "(1) %s", helper.translate("Card Top")), "Value 1", "Callback");
+		optionGroup.a(0, "TMB 2", "(2)", "Value 1", "Callback");
+		optionGroup.a(0, "TMB 3", "(3)", "Value 1", "Callback");
+		optionGroup.a(0, "TMB 4", "(4)", "Value 1", "Callback");
+		optionGroup.a(0, "TMB 5", String.format(Locale.US, "(5) %s", helper.translate("Bottom")), "Value 1", "Callback");
+		optionGroup.d("", null);
+		optionGroup.a(1, "TMB 6", "Picture", "Value 1", "Callback");
+		optionGroup.a(1, "TMB 7", "Sound", "Value 1", "Callback");
+		optionGroup.a(1, "Background Color", null, "Value 1 Color", "Color Picker w Alpha");
+		optionGroup.a(1, "TMB 8", "Pasteboard", "Value 1", "Callback");
 		optionGroup = new OptionGroup("Layout Select Text", null, null, null, "Back");
-		m.put(optionGroup.getName(), optionGroup);
+		m.put(optionGroup.f(), optionGroup);
 		// This header name matches the key that getDisplayValue and applyValue handle for the list
 		// choice.
-		optionGroup.setHeader("TextPicSnd_", null);
-		optionGroup.addOption(0, "None", null, "List Item", null);
-		optionGroup.addOption(0, "Text 1", null, "List Item", null);
-		optionGroup.addOption(0, "Text 2", null, "List Item", null);
-		optionGroup.addOption(0, "Text 3", null, "List Item", null);
-		optionGroup.addOption(0, "Text 4", null, "List Item", null);
-		optionGroup.addOption(0, "Text 5", null, "List Item", null);
-		optionGroup.setHeader("", null);
-		optionGroup.addItem(1, "Size", null, "Value 1", "Edit", 4, "A multiplier of the standard size.  (0.8 = 80%; 2 = double size)  Or, if over 5, the font size (e.g. 40 point font). || Size Footer", null, null, false, 0, null);
-		optionGroup.addItem(1, "Padding", "Padding Below", "Value 1", "Edit", 4, "The space between sections (in pixels). || Padding Below Footer", null, null, false, 0, null);
-		optionGroup.addOption(1, "Transparent", null, "Bool", null);
-		optionGroup.addOption(1, "Color Chinese", null, "Bool", null);
+		optionGroup.d("TextPicSnd_", null);
+		optionGroup.a(0, "None", null, "List Item", null);
+		optionGroup.a(0, "Text 1", null, "List Item", null);
+		optionGroup.a(0, "Text 2", null, "List Item", null);
+		optionGroup.a(0, "Text 3", null, "List Item", null);
+		optionGroup.a(0, "Text 4", null, "List Item", null);
+		optionGroup.a(0, "Text 5", null, "List Item", null);
+		optionGroup.d("", null);
+		optionGroup.b(1, "Size", null, "Value 1", "Edit", 4, "A multiplier of the standard size.  (0.8 = 80%; 2 = double size)  Or, if over 5, the font size (e.g. 40 point font). || Size Footer", null, null, false, 0, null);
+		optionGroup.b(1, "Padding", "Padding Below", "Value 1", "Edit", 4, "The space between sections (in pixels). || Padding Below Footer", null, null, false, 0, null);
+		optionGroup.a(1, "Transparent", null, "Bool", null);
+		optionGroup.a(1, "Color Chinese", null, "Bool", null);
 		optionGroup = new OptionGroup("Layout Select Picture", null, null, null, "Back");
-		m.put(optionGroup.getName(), optionGroup);
-		optionGroup.setHeader("TextPicSnd_", null);
-		optionGroup.addOption(0, "None", null, "List Item", null);
-		optionGroup.addOption(0, "Picture 1", null, "List Item", null);
-		optionGroup.addOption(0, "Picture 2", null, "List Item", null);
-		optionGroup.addOption(0, "Picture 3", null, "List Item", null);
-		optionGroup.addOption(0, "Picture 4", null, "List Item", null);
-		optionGroup.addOption(0, "Picture 5", null, "List Item", null);
-		optionGroup.setHeader("", null);
-		optionGroup.addItem(1, "Size", null, "Value 1", "Edit", 4, "A multiplier of the standard size.  (0.8 = 80%; 2 = double size)",  null, null, false, 0, null);
+		m.put(optionGroup.f(), optionGroup);
+		optionGroup.d("TextPicSnd_", null);
+		optionGroup.a(0, "None", null, "List Item", null);
+		optionGroup.a(0, "Picture 1", null, "List Item", null);
+		optionGroup.a(0, "Picture 2", null, "List Item", null);
+		optionGroup.a(0, "Picture 3", null, "List Item", null);
+		optionGroup.a(0, "Picture 4", null, "List Item", null);
+		optionGroup.a(0, "Picture 5", null, "List Item", null);
+		optionGroup.d("", null);
+		optionGroup.b(1, "Size", null, "Value 1", "Edit", 4, "A multiplier of the standard size.  (0.8 = 80%; 2 = double size)",  null, null, false, 0, null);
 		optionGroup = new OptionGroup("Layout Select Sound", null, null, null, "Back");
-		m.put(optionGroup.getName(), optionGroup);
-		optionGroup.setHeader("TextPicSnd_", null);
-		optionGroup.addOption(0, "None", null, "List Item", null);
-		optionGroup.addOption(0, "Sound 1", null, "List Item", null);
-		optionGroup.addOption(0, "Sound 2", null, "List Item", null);
-		optionGroup.addOption(0, "Sound 3", null, "List Item", null);
-		optionGroup.addOption(0, "Sound 4", null, "List Item", null);
-		optionGroup.addOption(0, "Sound 5", null, "List Item", null);
+		m.put(optionGroup.f(), optionGroup);
+		optionGroup.d("TextPicSnd_", null);
+		optionGroup.a(0, "None", null, "List Item", null);
+		optionGroup.a(0, "Sound 1", null, "List Item", null);
+		optionGroup.a(0, "Sound 2", null, "List Item", null);
+		optionGroup.a(0, "Sound 3", null, "List Item", null);
+		optionGroup.a(0, "Sound 4", null, "List Item", null);
+		optionGroup.a(0, "Sound 5", null, "List Item", null);
 		optionGroup = new OptionGroup("Layout Select Pasteboard", null, null, null, "Back");
-		m.put(optionGroup.getName(), optionGroup);
-		optionGroup.setHeader("TextPicSnd_", null);
-		optionGroup.addOption(0, "Default", null, "List Item", null);
-		optionGroup.addOption(0, "Text 1", null, "List Item", null);
-		optionGroup.addOption(0, "Text 2", null, "List Item", null);
-		optionGroup.addOption(0, "Text 3", null, "List Item", null);
-		optionGroup.addOption(0, "Text 4", null, "List Item", null);
-		optionGroup.addOption(0, "Text 5", null, "List Item", null);
+		m.put(optionGroup.f(), optionGroup);
+		optionGroup.d("TextPicSnd_", null);
+		optionGroup.a(0, "Default", null, "List Item", null);
+		optionGroup.a(0, "Text 1", null, "List Item", null);
+		optionGroup.a(0, "Text 2", null, "List Item", null);
+		optionGroup.a(0, "Text 3", null, "List Item", null);
+		optionGroup.a(0, "Text 4", null, "List Item", null);
+		optionGroup.a(0, "Text 5", null, "List Item", null);
 		optionGroup = new OptionGroup("Import Layout", "Import Card Layout", null, "Modal Cancel", null);
-		m.put(optionGroup.getName(), optionGroup);
-		optionGroup.setHeader(null, "Duplicates and sample decks hidden.");
+		m.put(optionGroup.f(), optionGroup);
+		optionGroup.d(null, "Duplicates and sample decks hidden.");
 	}
 
 	/**
@@ -346,15 +346,15 @@ public class CardLayoutActivity extends BaseActivity {
 			cardLabelCount = 9;
 		HashMap<String, Object> m = settings.getTranslationMap();
         OptionGroup optionGroup = (OptionGroup) m.get("Layout Select Text");
-        optionGroup.truncateItems(0);
-        optionGroup.addOption(0, "None", null, "List Item", null);
+        optionGroup.setSection(0);
+        optionGroup.a(0, "None", null, "List Item", null);
         for (int i = 1; i <= cardLabelCount; i++)
-            optionGroup.addOption(0, "Text " + i, null, "List Item", null);
+            optionGroup.a(0, "Text " + i, null, "List Item", null);
         optionGroup = (OptionGroup) m.get("Layout Select Pasteboard");
-        optionGroup.truncateItems(0);
-        optionGroup.addOption(0, "Default", null, "List Item", null);
+        optionGroup.setSection(0);
+        optionGroup.a(0, "Default", null, "List Item", null);
         for (int i = 1; i <= cardLabelCount; i++)
-            optionGroup.addOption(0, "Text " + i, null, "List Item", null);
+            optionGroup.a(0, "Text " + i, null, "List Item", null);
 	}
 
 	private void refreshLayoutTable(int selectedIndex) {
@@ -378,23 +378,23 @@ public class CardLayoutActivity extends BaseActivity {
 		direction = 1;
 		confirmListener = new DialogListener() {
 			@Override
-			public void onDialogConfirm(String tag, String text, int resultIndex) {
+			public void onDialogResult(String tag, String text, int resultIndex) {
 				CardLayoutActivity.this.onDialogConfirm(tag, text, resultIndex);
 			}
 		};
 		cellListener = new ActionHandler() {
 			@Override
-			public void applyValue(OptionItem optionItem, String value, ScreenActivity screen) {
+			public void setValue(OptionItem optionItem, String value, ScreenActivity screen) {
 				CardLayoutActivity.this.applyValue(optionItem, value, screen);
 			}
 
 			@Override
-			public ArrayList getOptions(OptionItem optionItem) {
+			public ArrayList getChoices(OptionItem optionItem) {
 				return CardLayoutActivity.this.getOptions(optionItem);
 			}
 
 			@Override
-			public String getDisplayValue(OptionItem optionItem) {
+			public String getValue(OptionItem optionItem) {
 				return CardLayoutActivity.this.getDisplayValue(optionItem);
 			}
 
@@ -404,22 +404,22 @@ public class CardLayoutActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onItemClicked(OptionItem optionItem, ScreenActivity screen) {
+			public void onButton(OptionItem optionItem, ScreenActivity screen) {
 				CardLayoutActivity.this.onItemClicked(optionItem, screen);
 			}
 
 			@Override
-			public String getFooter(OptionItem optionItem) {
+			public String getAllDecksValue(OptionItem optionItem) {
 				return CardLayoutActivity.this.getFooter(optionItem);
 			}
 
 			@Override
-			public void onItemChanged(OptionItem optionItem, String key, Deck deck, Deck parentDeck, boolean inSetup) {
+			public void onValueChanged(OptionItem optionItem, String key, Deck deck, Deck parentDeck, boolean inSetup) {
 				CardLayoutActivity.this.onItemChanged(optionItem, key, deck, parentDeck, inSetup);
 			}
 
 			@Override
-			public String getItemLabel(OptionItem optionItem, Deck deck, Deck deck2) {
+			public String getDeckValue(OptionItem optionItem, Deck deck, Deck deck2) {
 				return CardLayoutActivity.this.getItemLabel(optionItem, deck, deck2);
 			}
 		};
@@ -440,23 +440,23 @@ public class CardLayoutActivity extends BaseActivity {
 		helper.getExtraArgs().clear();
 		confirmListener = new DialogListener() {
 			@Override
-			public void onDialogConfirm(String tag, String text, int resultIndex) {
+			public void onDialogResult(String tag, String text, int resultIndex) {
 				CardLayoutActivity.this.onDialogConfirm(tag, text, resultIndex);
 			}
 		};
 		cellListener = new ActionHandler() {
 			@Override
-			public void applyValue(OptionItem optionItem, String value, ScreenActivity screen) {
+			public void setValue(OptionItem optionItem, String value, ScreenActivity screen) {
 				CardLayoutActivity.this.applyValue(optionItem, value, screen);
 			}
 
 			@Override
-			public ArrayList getOptions(OptionItem optionItem) {
+			public ArrayList getChoices(OptionItem optionItem) {
 				return CardLayoutActivity.this.getOptions(optionItem);
 			}
 
 			@Override
-			public String getDisplayValue(OptionItem optionItem) {
+			public String getValue(OptionItem optionItem) {
 				return CardLayoutActivity.this.getDisplayValue(optionItem);
 			}
 
@@ -466,22 +466,22 @@ public class CardLayoutActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onItemClicked(OptionItem optionItem, ScreenActivity screen) {
+			public void onButton(OptionItem optionItem, ScreenActivity screen) {
 				CardLayoutActivity.this.onItemClicked(optionItem, screen);
 			}
 
 			@Override
-			public String getFooter(OptionItem optionItem) {
+			public String getAllDecksValue(OptionItem optionItem) {
 				return CardLayoutActivity.this.getFooter(optionItem);
 			}
 
 			@Override
-			public void onItemChanged(OptionItem optionItem, String key, Deck deck, Deck parentDeck, boolean inSetup) {
+			public void onValueChanged(OptionItem optionItem, String key, Deck deck, Deck parentDeck, boolean inSetup) {
 				CardLayoutActivity.this.onItemChanged(optionItem, key, deck, parentDeck, inSetup);
 			}
 
 			@Override
-			public String getItemLabel(OptionItem optionItem, Deck deck, Deck deck2) {
+			public String getDeckValue(OptionItem optionItem, Deck deck, Deck deck2) {
 				return CardLayoutActivity.this.getItemLabel(optionItem, deck, deck2);
 			}
 		};
@@ -508,7 +508,7 @@ public class CardLayoutActivity extends BaseActivity {
 				settings.sharedLayoutMode ? 0 : 3,
 				new TabListener() {
 					@Override
-					public void onTabSelected(int index) {
+					public void onAction(int index) {
 						CardLayoutActivity.this.refreshLayoutTable(index);
 					}
 				});
@@ -517,7 +517,7 @@ public class CardLayoutActivity extends BaseActivity {
 
 		layoutTable = new TableListView(this, buildTableDef(), false, new RowClickListener() {
 			@Override
-			public void onRowClicked(TableRow row, boolean stillDown) {
+			public void onRowClick(TableRow row, boolean stillDown) {
 				CardLayoutActivity.this.onCellClick(row);
 			}
 		});
@@ -586,7 +586,7 @@ public class CardLayoutActivity extends BaseActivity {
 			direction = key.startsWith("Side 1") ? 1 : 2;
 			HashMap<String, Object> m = settings.getTranslationMap();
 			OptionGroup group = (OptionGroup) m.get("Layout FB3");
-			group.setSubtitle(optionItem.getTitle());
+			group.setTitle(optionItem.getLabel());
 			helper.setExtraArgs(group, cellListener);
 			helper.openActivity(screen, ScreenActivity.class);
 		} else if (key.startsWith("FB3 ")) {
@@ -594,7 +594,7 @@ public class CardLayoutActivity extends BaseActivity {
 			sideIndex = index;
 			HashMap<String, Object> m = settings.getTranslationMap();
 			OptionGroup group = (OptionGroup) m.get("Layout TMB");
-			group.setSubtitle(String.format(Locale.US, "%s  %s", direction==1?"1→2":"2→1", helper.translate(optionItem.getTitle())));
+			group.setTitle(String.format(Locale.US, "%s  %s", direction==1?"1→2":"2→1", helper.translate(optionItem.getLabel())));
 			helper.setExtraArgs(group, cellListener);
 			helper.openActivity(screen, ScreenActivity.class);
 		} else if (key.startsWith("TMB ")) {
@@ -609,10 +609,10 @@ public class CardLayoutActivity extends BaseActivity {
 			String title = helper.translate("Side " + sideIndex);
 			// Text rows 1–5 are titled by position: 1 Top, 5 Bottom, 2–4 Middle. Rows 6–8 use the
 			// item title.
-			group.setSubtitle(String.format(Locale.US, "%s  %s", title, helper.translate(index <= 5 ? (index==1?"Top":index==5?"Bottom":"Middle") : optionItem.getTitle())));
+			group.setTitle(String.format(Locale.US, "%s  %s", title, helper.translate(index <= 5 ? (index==1?"Top":index==5?"Bottom":"Middle") : optionItem.getLabel())));
 			// Sets the checkbox before the screen opens, so no reload is needed and the result is
 			// ignored.
-			if (group.getName().equals("Layout Select Text"))
+			if (group.f().equals("Layout Select Text"))
 				refreshColorOption(group);
 			helper.setExtraArgs(group, cellListener);
 			helper.openActivity(screen, ScreenActivity.class);
@@ -628,7 +628,7 @@ public class CardLayoutActivity extends BaseActivity {
 			String shortPreset = TemplateSet.presetShort();
 			HashMap<String, Object> m = settings.getTranslationMap();
 			OptionGroup group = (OptionGroup) m.get("Import Layout");
-			group.truncateItems(0);
+			group.setSection(0);
 			boolean headerAdded = false;
 			ArrayList<Deck> decks = Deck.flattenForReview(settings.getItems(), true, false, true, 0, true);
 			for (Deck d: decks) {
@@ -637,9 +637,9 @@ public class CardLayoutActivity extends BaseActivity {
 				// built-in preset. With no decks the list stays empty.
 				if (!headerAdded) {
 					ItemEntry data = new ItemEntry(null, d.getRenderer(), null, 0, 1);
-					group.addItem(0, "Import Layout Item", String.format(Locale.US, "%s\t%s", helper.translate("Default"), "1 → 2"), "Button w Subtext L", null, 0, null, null, null, false, 0, data);
+					group.b(0, "Import Layout Item", String.format(Locale.US, "%s\t%s", helper.translate("Default"), "1 → 2"), "Button w Subtext L", null, 0, null, null, null, false, 0, data);
 					data = new ItemEntry(null, d.getRenderer(), null, 0, 2);
-					group.addItem(0, "Import Layout Item", String.format(Locale.US, "%s\t%s", helper.translate("Default"), "2 → 1"), "Button w Subtext L", null, 0, null, null, null, false, 0, data);
+					group.b(0, "Import Layout Item", String.format(Locale.US, "%s\t%s", helper.translate("Default"), "2 → 1"), "Button w Subtext L", null, 0, null, null, null, false, 0, data);
 					ArrayList<String> exceptions = new ArrayList<String>();
 					exceptions.add(basicPreset);
 					exceptions.add(shortPreset);
@@ -655,7 +655,7 @@ public class CardLayoutActivity extends BaseActivity {
 								String title = helper.translate("Global Layouts");
 								if (title.equals("Global Layouts"))
 									title = "Global";
-								group.addItem(0, "Import Layout Item", String.format(Locale.US, "%s\t%s:  %s", title, settings.currentCardSet.getLabel(i), j == 1 ? "1 → 2" : "2 → 1"), "Button w Subtext L", null, 0, null, null, null, false, 0, new ItemEntry(null, settings.currentCardSet, null, i, j));
+								group.b(0, "Import Layout Item", String.format(Locale.US, "%s\t%s:  %s", title, settings.currentCardSet.getLabel(i), j == 1 ? "1 → 2" : "2 → 1"), "Button w Subtext L", null, 0, null, null, null, false, 0, new ItemEntry(null, settings.currentCardSet, null, i, j));
 							}
 						}
 					}
@@ -672,7 +672,7 @@ public class CardLayoutActivity extends BaseActivity {
 							// added to usedHashes, so a deck row equal to one of them still shows.
 							if (!hash.equals(basicPreset) && !hash.equals(shortPreset) && !usedHashes.contains(hash)) {
 								usedHashes.add(hash);
-								group.addItem(0, "Import Layout Item", String.format(Locale.US, "%s\t%s:  %s", d.getDisplayName(), set.getLabel(i), j == 1 ? "1 → 2" : "2 → 1"), "Button w Subtext L", null, 0, null, null, null, false, 0, new ItemEntry(null, set, null, i, j));
+								group.b(0, "Import Layout Item", String.format(Locale.US, "%s\t%s:  %s", d.getDisplayName(), set.getLabel(i), j == 1 ? "1 → 2" : "2 → 1"), "Button w Subtext L", null, 0, null, null, null, false, 0, new ItemEntry(null, set, null, i, j));
 							}
 						}
 					}
@@ -683,7 +683,7 @@ public class CardLayoutActivity extends BaseActivity {
 							String hash = set.formatRowSet(1, 1);
 							if (!hash.equals(basicPreset) && !hash.equals(shortPreset) && !usedHashes.contains(hash)) {
 								usedHashes.add(hash);
-								group.addItem(0, "Import Layout Item", String.format(Locale.US, "%s\t        %s", d.getDisplayName(), sd.getDisplayName()), "Button w Subtext L", null, 0, null, null, null, false, 0, new ItemEntry(null, set, null, 1, 1));
+								group.b(0, "Import Layout Item", String.format(Locale.US, "%s\t        %s", d.getDisplayName(), sd.getDisplayName()), "Button w Subtext L", null, 0, null, null, null, false, 0, new ItemEntry(null, set, null, 1, 1));
 							}
 						}
 					}
@@ -693,7 +693,7 @@ public class CardLayoutActivity extends BaseActivity {
 			helper.openActivityAnimated(screen, ScreenActivity.class);
 		} else if (key.equals("Import Layout Item")) {
 			// rank is read as the source row and size as its direction.
-			ItemEntry data = (ItemEntry) optionItem.getData();
+			ItemEntry data = (ItemEntry) optionItem.getTag();
 			TemplateSet set = (TemplateSet) data.value;
 			int rankIndex = data.rank;
 			int dirIndex = data.size;
@@ -729,7 +729,7 @@ public class CardLayoutActivity extends BaseActivity {
 			// "Default" store 0. So list labels must end in a single digit.
 			int type = (value.equals("None") || value.equals("Default")) ? 0 : helper.parseIntSafe(value.substring(value.length() - 1));
 			layout.setCellType(layoutIndex, direction, sideIndex, elementIndex, type);
-			if (screen.getScreenInfo().getName().equals("Layout Select Text"))
+			if (screen.getScreenInfo().f().equals("Layout Select Text"))
 				if (refreshColorOption(screen.getScreenInfo()))
 					screen.reload();
 		} else if (key.equals("Size")) {

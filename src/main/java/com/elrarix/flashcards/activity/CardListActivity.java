@@ -253,14 +253,14 @@ public class CardListActivity extends BaseActivity {
             listFilter.setExactMatch(listSettings.exactMatch);
         }
         screenCallback = new ActionHandler() {
-            public String getCurrentValue(OptionItem item) { return CardListActivity.this.getCurrentValue(item); }
-            public String getSettingSuffix(OptionItem item, String strValue) { return CardListActivity.this.getSettingSuffix(item, strValue); }
-            public String getOtherValue(OptionItem item, Deck testDeck, Deck sourceDeck) { return CardListActivity.this.getOtherValue(item, testDeck, sourceDeck); }
-            public String getDefaultValue(OptionItem item) { return CardListActivity.this.getDefaultValue(item); }
-            public void onDeckSetting(OptionItem item, String newValue, Deck testDeck, Deck sourceDeck, boolean first) { CardListActivity.this.onDeckSetting(item, newValue, testDeck, sourceDeck, first); }
-            public void applySetting(OptionItem item, String newValue, ScreenActivity controller) { CardListActivity.this.applySetting(item, newValue, controller); }
-            public ArrayList getOptions(OptionItem item) { return CardListActivity.this.getOptions(item); }
-            public void onScreenAction(OptionItem item, ScreenActivity controller) { CardListActivity.this.onScreenAction(item, controller); }
+            public String getValue(OptionItem item) { return CardListActivity.this.getCurrentValue(item); }
+            public String validateValue(OptionItem item, String strValue) { return CardListActivity.this.getSettingSuffix(item, strValue); }
+            public String getDeckValue(OptionItem item, Deck testDeck, Deck sourceDeck) { return CardListActivity.this.getOtherValue(item, testDeck, sourceDeck); }
+            public String getAllDecksValue(OptionItem item) { return CardListActivity.this.getDefaultValue(item); }
+            public void onValueChanged(OptionItem item, String newValue, Deck testDeck, Deck sourceDeck, boolean first) { CardListActivity.this.onDeckSetting(item, newValue, testDeck, sourceDeck, first); }
+            public void setValue(OptionItem item, String newValue, ScreenActivity controller) { CardListActivity.this.applySetting(item, newValue, controller); }
+            public ArrayList getChoices(OptionItem item) { return CardListActivity.this.getOptions(item); }
+            public void onButton(OptionItem item, ScreenActivity controller) { CardListActivity.this.onScreenAction(item, controller); }
         };
         buildMenuScreens();
         listFilter.applyFilter();
@@ -281,7 +281,7 @@ public class CardListActivity extends BaseActivity {
             int rightType = deck.getType() == 3 || restrictedView ? 0 : 13;
             if (deck.isRootDeck) { rightType = 2; }
             titleBar = new FooterView(this, title, false, 11, rightType, new TabListener() {
-                public void onListAction(int actionType) { CardListActivity.this.onListAction(actionType); }
+                public void onAction(int actionType) { CardListActivity.this.onListAction(actionType); }
             });
             rootLayout.addView(titleBar, -1, -2);
             setTitle(titleBar.getTitle());
@@ -348,13 +348,13 @@ public class CardListActivity extends BaseActivity {
             // Long press is wired only for this deck, or when taps start study; see onCardTapped
             // for how tap and long press swap.
             cardListView = new CardListView(this, !isOtherDeck || tapStartsStudy, new RowClickListener() {
-                public void onRowClicked(TableRow row, boolean longPress) { CardListActivity.this.onCardTapped(row, longPress); }
+                public void onRowClick(TableRow row, boolean longPress) { CardListActivity.this.onCardTapped(row, longPress); }
             });
             rootLayout.addView(cardListView, appHelper.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1, 0, 0));
 
             {
                 footerBar = new EditBar(this, 3, titleBar, null, new FooterActionListener() {
-                    public void onBulkAction(int actionId) { CardListActivity.this.onBulkAction(actionId); }
+                    public void onAction(int actionId) { CardListActivity.this.onBulkAction(actionId); }
                 });
                 rootLayout.addView(footerBar, -1, appHelper.scaleDp(68));
                 titleBar.setFooterEditView(footerBar);
@@ -516,41 +516,41 @@ public class CardListActivity extends BaseActivity {
     private void showFilterMenu() {
         OptionGroup screen = (OptionGroup)appState.getTranslationMap().get("Filter w Cat 1234");
         screen.clear();
-        screen.addHeader("", null);
-        screen.addItem(-1, "Show All", "Clear Filter", "Button", null).setDisabled(listFilter.getSearchText() == null && listFilter.getFilterMode() == 0);
-        screen.addHeader("", null);
-        screen.addItem(-1, "Show Flagged", "Flagged", "Button", null);
-        if (appState.getDeckDatabase().getUseLegacyMode() || deck.isOpen) { screen.addItem(-1, "Show Excluded", "Excluded", "Button", null); }
-        screen.addItem(-1, "with Notes", null, "Button", null);
-        if (appState.cloudSyncEnabled || appState.isChineseApp) { screen.addItem(-1, "Cards to Study", appState.includeListMode ? "Cards to Include" : null, "Button", null); }
+        screen.d("", null);
+        screen.a(-1, "Show All", "Clear Filter", "Button", null).setDisabled(listFilter.getSearchText() == null && listFilter.getFilterMode() == 0);
+        screen.d("", null);
+        screen.a(-1, "Show Flagged", "Flagged", "Button", null);
+        if (appState.getDeckDatabase().getUseLegacyMode() || deck.isOpen) { screen.a(-1, "Show Excluded", "Excluded", "Button", null); }
+        screen.a(-1, "with Notes", null, "Button", null);
+        if (appState.cloudSyncEnabled || appState.isChineseApp) { screen.a(-1, "Cards to Study", appState.includeListMode ? "Cards to Include" : null, "Button", null); }
         if (appState.cloudSyncEnabled && !deck.isOpen) {
-            screen.addHeader("", null);
+            screen.d("", null);
             int categoryCount = deck.getCategoryLevel();
             if (categoryCount != 0) {
                 for (int n = 0; n < categoryCount; n++) {
                     // Category filters are offered only for single-source decks; otherwise they
                     // are shown but disabled.
-                    OptionItem item = screen.addItem(-1, "Show Category " + (n+1), "Category " + (n+1), "Button w Arrow", null);
+                    OptionItem item = screen.a(-1, "Show Category " + (n+1), "Category " + (n+1), "Button w Arrow", null);
                     if (!isSingleSource()) { item.setDisabled(true); }
                 }
             }
             else {
-                screen.addItemWithValue(-1, "Show Category 1", "Category 1", "Button w Arrow", null, 0, null, null, null, true, 0, null);
+                screen.b(-1, "Show Category 1", "Category 1", "Button w Arrow", null, 0, null, null, null, true, 0, null);
             }
         }
         if (!appState.getDeckDatabase().getUseLegacyMode() && !deck.isOpen) {
-            screen.addHeader("", null);
+            screen.d("", null);
             // statusCount of 0 means not yet read; it is read once from the deck and then kept for
             // the rest of this screen's life.
             if (statusCount == 0) { statusCount = deck.getHighestCategory(); }
-            if (statusCount == 1 || appState.altGoalMode) { screen.addItem(-1, "Show Status", "Status", "Button w Arrow", null); }
+            if (statusCount == 1 || appState.altGoalMode) { screen.a(-1, "Show Status", "Status", "Button w Arrow", null); }
             else {
-                for (int n = 0; n < statusCount; n++) { screen.addItem(-1, "Show Status " + (n+1), "Status " + (n+1), "Button w Arrow", null); }
+                for (int n = 0; n < statusCount; n++) { screen.a(-1, "Show Status " + (n+1), "Status " + (n+1), "Button w Arrow", null); }
             }
         }
         if (appState.cloudSyncEnabled && !deck.isOpen) {
-            screen.addHeader("", null);
-            screen.addItem(-1, "Duplicates", null, "Button w Arrow", null);
+            screen.d("", null);
+            screen.a(-1, "Duplicates", null, "Button w Arrow", null);
         }
         appHelper.setExtraArgs(screen, screenCallback);
         appHelper.openActivityAnimated(this, ScreenActivity.class);
@@ -627,16 +627,16 @@ public class CardListActivity extends BaseActivity {
         int levels = deck.getMaxNewLevel();
 		OptionGroup screen = (OptionGroup)appState.getTranslationMap().get("List");
 		screen.setSection(0);
-		screen.addItem(0, "Card Order", "Card Order | Card List", "List Item", null);
-		for (int n = 0; n < levels; n++) { screen.addItem(0, "Side " + (n+1), null, "List Item", null); }
+		screen.a(0, "Card Order", "Card Order | Card List", "List Item", null);
+		for (int n = 0; n < levels; n++) { screen.a(0, "Side " + (n+1), null, "List Item", null); }
 		screen.findItem("Group By Category").setDisabled(!isSingleSource()); 
 
 		screen = (OptionGroup)appState.getTranslationMap().get("Sides to Show");
 		screen.setSection(0);
-		screen.addItem(0, "Card Order", "Card Order | Card List", "List Item", null);
-		for (int n = 0; n < levels; n++) { screen.addItem(0, "Side " + (n+1), null, "List Item", null); }
+		screen.a(0, "Card Order", "Card Order | Card List", "List Item", null);
+		for (int n = 0; n < levels; n++) { screen.a(0, "Side " + (n+1), null, "List Item", null); }
 		screen.setSection(1);
-		for (int n = 0; n < levels; n++) { screen.addItem(1, "Show Side " + (n+1), "Side" + (n+1), "Bool", null); }
+		for (int n = 0; n < levels; n++) { screen.a(1, "Show Side " + (n+1), "Side" + (n+1), "Bool", null); }
         
         screen = (OptionGroup)appState.getTranslationMap().get("List");
         if (deck.isOpen) { screen = (OptionGroup)appState.getTranslationMap().get(deck.getTimeLimit() < 3 ? "List Tocfl" : "List Tocfl no sic"); }
@@ -653,7 +653,7 @@ public class CardListActivity extends BaseActivity {
      * position to this row.
      */
     private void onCardTapped(TableRow row, boolean longPress) {
-        Card card = (Card)row.getItem();
+        Card card = (Card)row.getTag();
         if (card == null) { return; }
         if (!titleBar.getInEdit()) { 
             if (bulkMode) { appHelper.crashWithMessage("Why listViewCallback in Bulk mode."); }
@@ -682,7 +682,7 @@ public class CardListActivity extends BaseActivity {
         else {
             if (cardListView.isTapSelects()) {
                 int fromPosition = cardListView.getTapPosition();
-                int toPosition = row.getPosition();
+                int toPosition = row.getRowIndex();
                 deck.moveCard(fromPosition, toPosition);
             }
         }
@@ -707,33 +707,33 @@ public class CardListActivity extends BaseActivity {
             int categoryCount = currentDeck.getCategoryLevel();
             screen.setSection(2);
             if (categoryCount != 0) {
-                for (int n = 0; n < categoryCount; n++) { screen.addItem(2, "Set Category " + (n+1), null, "Button w Arrow", null); }
+                for (int n = 0; n < categoryCount; n++) { screen.a(2, "Set Category " + (n+1), null, "Button w Arrow", null); }
             }
             else {
-                screen.addItemWithValue(2, "Set Category 1", null, "Button w Arrow", null, 0, null, null, null, true, 0, null);
+                screen.b(2, "Set Category 1", null, "Button w Arrow", null, 0, null, null, null, true, 0, null);
             }
             screen.setSection(3);
             if (statusCount == 0) { statusCount = currentDeck.getHighestCategory(); }
-            if (statusCount == 1) { screen.addItem(3, "Set Status Dir 0", "Set Status", "Button w Arrow", null); }
+            if (statusCount == 1) { screen.a(3, "Set Status Dir 0", "Set Status", "Button w Arrow", null); }
             else {
-                screen.addItem(3, "Set Status Dir 1", appHelper.translate("Set Status") + " 1", "Button w Arrow", null);
+                screen.a(3, "Set Status Dir 1", appHelper.translate("Set Status") + " 1", "Button w Arrow", null);
                 if (statusCount >= 2) {
-                    screen.addItem(3, "Set Status Dir 2", appHelper.translate("Set Status") + " 2", "Button w Arrow", null);
+                    screen.a(3, "Set Status Dir 2", appHelper.translate("Set Status") + " 2", "Button w Arrow", null);
                 }
                 if (statusCount >= 3) {
-                    screen.addItem(3, "Set Status Dir 3", appHelper.translate("Set Status") + " 3", "Button w Arrow", null);
+                    screen.a(3, "Set Status Dir 3", appHelper.translate("Set Status") + " 3", "Button w Arrow", null);
                 }
                 if (statusCount >= 4) {
-                    screen.addItem(3, "Set Status Dir 4", appHelper.translate("Set Status") + " 4", "Button w Arrow", null);
+                    screen.a(3, "Set Status Dir 4", appHelper.translate("Set Status") + " 4", "Button w Arrow", null);
                 }
             }
-			screen.addItem(3, "Set Flag Menu", "Set Flag", "Button w Arrow", "Screen: Set Flag Menu");
+			screen.a(3, "Set Flag Menu", "Set Flag", "Button w Arrow", "Screen: Set Flag Menu");
             boolean hasNotes = false;
             // Clear Notes is offered only when some visible card returns a non-null value from
             // getTintColorOrNull.
             for (Card card : deck.getVisibleCards()) { if (card.getMediaText() != null) { hasNotes = true; break; } }
-            if (hasNotes) { screen.addItem(3, "Clear Notes Menu", "Clear Notes", "Button w Arrow", "Screen: Clear Notes Menu"); }
-            screen.addItem(3, "Clear Statistics Menu", "Clear Statistics", "Button w Arrow", null);
+            if (hasNotes) { screen.a(3, "Clear Notes Menu", "Clear Notes", "Button w Arrow", "Screen: Clear Notes Menu"); }
+            screen.a(3, "Clear Statistics Menu", "Clear Statistics", "Button w Arrow", null);
             screen.findItem("Copy Cards").setDisabled(deck.isAutoPlay());
             screen.findItem("Move Cards").setDisabled(deck.isAutoPlay());
 
@@ -749,7 +749,7 @@ public class CardListActivity extends BaseActivity {
             boolean isSingleSource = isSingleSource();
             // Multi-Select is disabled for decks with more than one source.
             screen.getItemAt(0, 0).setDisabled(!isSingleSource);
-            screen.getSection(0).setDescription(
+            screen.getSection(0).setFooter(
                   isSingleSource 
                 ? "\n\"Multi-Select\" mode allows you to copy/move cards across decks.  It can also be used to update the category, status and flag of multiple cards at once. || Multi Select Footer"
                 : "\nMulti-select mode is not available for combination decks with more than one source deck.\n\nYou can view other deck listings by tapping View : Other Deck.");
@@ -801,144 +801,144 @@ public class CardListActivity extends BaseActivity {
         if (map.containsKey("View")) { return; }
         {
             OptionGroup screen = new OptionGroup("List", "List", "Help: List", "Modal Done", null);
-            map.put(screen.getKey(), screen);
-            screen.addHeader("Order By", null);
-            screen.addHeader("", null);
-            screen.addItem(1, "Set Sides to Show", null, "Button w Arrow", "Screen: Sides to Show");
-            screen.addHeader("", null);
-            screen.addItem(2, "Group By Category", null, "Value 1", "List");
-            screen.addItem(2, "Reverse Order", null, "Bool", null);
-            screen.addItem(2, "Remember Order By", null, "Bool", null);
-            screen.addHeader("", null);
+            map.put(screen.f(), screen);
+            screen.d("Order By", null);
+            screen.d("", null);
+            screen.a(1, "Set Sides to Show", null, "Button w Arrow", "Screen: Sides to Show");
+            screen.d("", null);
+            screen.a(2, "Group By Category", null, "Value 1", "List");
+            screen.a(2, "Reverse Order", null, "Bool", null);
+            screen.a(2, "Remember Order By", null, "Bool", null);
+            screen.d("", null);
             
-            screen.addItem(3, "Font Size", null, "Value 1", "List");
-            screen.addItem(3, "Show in Columns", null, "Bool", null);
+            screen.a(3, "Font Size", null, "Value 1", "List");
+            screen.a(3, "Show in Columns", null, "Bool", null);
 
             screen = new OptionGroup("List Tocfl", "List", null, "Modal Done", null);
-            map.put(screen.getKey(), screen);
-            screen.addHeader("", null);
+            map.put(screen.f(), screen);
+            screen.d("", null);
             
-            screen.addItem(0, "Font Size", null, "Value 1", "List");
-            screen.addItem(0, "Show in Columns", null, "Bool", null);
+            screen.a(0, "Font Size", null, "Value 1", "List");
+            screen.a(0, "Show in Columns", null, "Bool", null);
             
             screen = new OptionGroup("List Tocfl no sic", "List", null, "Modal Done", null);
-            map.put(screen.getKey(), screen);
-            screen.addHeader("", null);
-            screen.addItem(0, "Font Size", null, "Value 1", "List");
+            map.put(screen.f(), screen);
+            screen.d("", null);
+            screen.a(0, "Font Size", null, "Value 1", "List");
             
             
             screen = new OptionGroup("Sides to Show", null, null, "Help: List", null);
-            map.put(screen.getKey(), screen);
-            screen.addHeader("When \"Order By\" set to:", null);
-            screen.addHeader("Show the following sides:", null);
+            map.put(screen.f(), screen);
+            screen.d("When \"Order By\" set to:", null);
+            screen.d("Show the following sides:", null);
          }
 
         {
             OptionGroup screen = new OptionGroup("View", "View | Card List", "None", "Modal Cancel", null);
-            map.put(screen.getKey(), screen);
-            screen.addHeader("", null);
-            screen.addHeader("", null);
-            screen.addItem(1, "Other Deck", null, "Button w Arrow", null);
-            screen.addItem(1, "Statistics", null, "Button w Arrow", null);
+            map.put(screen.f(), screen);
+            screen.d("", null);
+            screen.d("", null);
+            screen.a(1, "Other Deck", null, "Button w Arrow", null);
+            screen.a(1, "Statistics", null, "Button w Arrow", null);
         }
 
         {
             OptionGroup screen = new OptionGroup("Other Deck", "Select Deck", "None", "Modal Done", appHelper.translate("Select"));
-            map.put(screen.getKey(), screen);
-            screen.addHeader(null, null);
+            map.put(screen.f(), screen);
+            screen.d(null, null);
         }
         
         {
             OptionGroup screen = new OptionGroup("Mode in Normal", "Mode", "None", "Modal Cancel", null);
-            map.put(screen.getKey(), screen);
-            screen.addHeader("", null);
-            screen.addItem(0, "Multi-Select", null, "Button", null);
+            map.put(screen.f(), screen);
+            screen.d("", null);
+            screen.a(0, "Multi-Select", null, "Button", null);
         }
 
         {
             OptionGroup screen = new OptionGroup("Mode in Multi", "Mode", "None", "Modal Cancel", null);
-            map.put(screen.getKey(), screen);
-            screen.addHeader(null, null);
-            screen.addItem(0, "Normal Mode", null, "Button", null);
-            screen.addItem(0, "Select All", null, "Button", null);
-            screen.addHeader("Multi-Card Action", null);
-            screen.addItem(1, "Copy Cards", null, "Button w Arrow", null);
-            screen.addItem(1, "Move Cards", null, "Button w Arrow", null);
-            screen.addHeader("", null);
-            screen.addHeader("", null);
+            map.put(screen.f(), screen);
+            screen.d(null, null);
+            screen.a(0, "Normal Mode", null, "Button", null);
+            screen.a(0, "Select All", null, "Button", null);
+            screen.d("Multi-Card Action", null);
+            screen.a(1, "Copy Cards", null, "Button w Arrow", null);
+            screen.a(1, "Move Cards", null, "Button w Arrow", null);
+            screen.d("", null);
+            screen.d("", null);
         }
         {
             OptionGroup screen = new OptionGroup("Set Status Detail", "Set Status X", null, "Modal Cancel", null);
-            map.put(screen.getKey(), screen);
-            screen.addHeader(null, null);
+            map.put(screen.f(), screen);
+            screen.d(null, null);
         }
         {
             OptionGroup screen = new OptionGroup("Clear Statistics Menu", "Clear Statistics", null, "Modal Cancel", null);
-            map.put(screen.getKey(), screen);
-            screen.addHeader(null, null);
-            screen.addHeader("", null);
-            screen.addItem(1, "Clear Statistics", null, "Button", null);
+            map.put(screen.f(), screen);
+            screen.d(null, null);
+            screen.d("", null);
+            screen.a(1, "Clear Statistics", null, "Button", null);
         }
 
         {
 			OptionGroup screen = new OptionGroup("Set Flag Menu", "Set Flag", null, "Modal Cancel", null);
-			map.put(screen.getKey(), screen);
-			screen.addHeader(null, null);
-			screen.addItem(0, "Set Flag", null, "Button", null);
-			screen.addItem(0, "Clear Flag", null, "Button", null);
+			map.put(screen.f(), screen);
+			screen.d(null, null);
+			screen.a(0, "Set Flag", null, "Button", null);
+			screen.a(0, "Clear Flag", null, "Button", null);
 		}
         {
             OptionGroup screen = new OptionGroup("Clear Notes Menu", "Clear Notes", null, "Modal Cancel", null);
-            map.put(screen.getKey(), screen);
-            screen.addHeader("", null);
-            screen.addItem(0, "Clear Notes", null, "Button", null);
+            map.put(screen.f(), screen);
+            screen.d("", null);
+            screen.a(0, "Clear Notes", null, "Button", null);
         }
         {
             OptionGroup screen = new OptionGroup("Set Category X", "Category X", null, "Modal Cancel", null);
-            map.put(screen.getKey(), screen);
-            screen.addHeader("Assign Cards to Category", null);
-            screen.addItem(0, "Category Action", "Action", "Value 1", "List");
-            screen.addHeader("", null);
-            screen.addHeader("", null);
-            screen.addItem(2, "Category for Mode", "Clear Category", "Button", null);
+            map.put(screen.f(), screen);
+            screen.d("Assign Cards to Category", null);
+            screen.a(0, "Category Action", "Action", "Value 1", "List");
+            screen.d("", null);
+            screen.d("", null);
+            screen.a(2, "Category for Mode", "Clear Category", "Button", null);
         }
         {
             OptionGroup screen = new OptionGroup("Choose Deck for Copy/Move", "Copy or Move", null, "Modal Cancel", null);
-            map.put(screen.getKey(), screen);
-            screen.addHeader("Select deck to copy/move cards to", null);
+            map.put(screen.f(), screen);
+            screen.d("Select deck to copy/move cards to", null);
         }
 
         {
             OptionGroup screen = new OptionGroup("Filter w Cat 1234", "Filter", "None", "Modal Cancel", null);
-            map.put(screen.getKey(), screen);
+            map.put(screen.f(), screen);
 
             screen = new OptionGroup("Filter Category", "Show Category", null, null, null);
-            map.put(screen.getKey(), screen);
-            screen.addHeader("Filter on Category", null);
+            map.put(screen.f(), screen);
+            screen.d("Filter on Category", null);
     
             screen = new OptionGroup("Filter Status", "Show Status", null, null, null);
-            map.put(screen.getKey(), screen);
-            screen.addHeader("Filter on Status", null);
-            screen.addItem(0, "Filter Status", "Active", "Button", null);
-            screen.addItem(0, "Filter Status", "Exclude", "Button", null);
+            map.put(screen.f(), screen);
+            screen.d("Filter on Status", null);
+            screen.a(0, "Filter Status", "Active", "Button", null);
+            screen.a(0, "Filter Status", "Exclude", "Button", null);
             
             screen = new OptionGroup("Filter Status Known", "Show Status", null, null, null);
-            map.put(screen.getKey(), screen);
-            screen.addHeader("Filter on Status", null);
-            screen.addItem(0, "Filter Status", "Unknown", "Button", null);
-            screen.addItem(0, "Filter Status", "Known", "Button", null);
+            map.put(screen.f(), screen);
+            screen.d("Filter on Status", null);
+            screen.a(0, "Filter Status", "Unknown", "Button", null);
+            screen.a(0, "Filter Status", "Known", "Button", null);
 
             screen = new OptionGroup("Filter Status SR", "Show Status", null, null, null);
-            map.put(screen.getKey(), screen);
-            screen.addHeader("Filter on Status", null);
-            screen.addItem(0, "Filter Status", "Pending", "Button", null);
-            screen.addItem(0, "Filter Status", "New", "Button", null);
-            screen.addItem(0, "Filter Status", "Active", "Button", null);
-            screen.addItem(0, "Filter Status", "Exclude", "Button", null);
+            map.put(screen.f(), screen);
+            screen.d("Filter on Status", null);
+            screen.a(0, "Filter Status", "Pending", "Button", null);
+            screen.a(0, "Filter Status", "New", "Button", null);
+            screen.a(0, "Filter Status", "Active", "Button", null);
+            screen.a(0, "Filter Status", "Exclude", "Button", null);
 
             screen = new OptionGroup("Filter Duplicates", "Duplicates", null, "Modal Cancel", null);
-            map.put(screen.getKey(), screen);
-            screen.addHeader(null, null);
+            map.put(screen.f(), screen);
+            screen.d(null, null);
         }
     }
 
@@ -955,10 +955,10 @@ public class CardListActivity extends BaseActivity {
                 // One more slot than the existing categories is offered, up to four in all.
                 // Example: 2 categories list View Category 1 to 3, and 4 list 1 to 4.
                 if (categoryCount < 4) { categoryCount++; }
-                for (int n = 0; n < categoryCount; n++) { screen.addItem(0, "View Category " + (n+1), null, "Button w Arrow", null); }
+                for (int n = 0; n < categoryCount; n++) { screen.a(0, "View Category " + (n+1), null, "Button w Arrow", null); }
             }
             else {
-                screen.addItemWithValue(0, "View Category", null, "Button w Arrow", null, 0, null, null, null, true, 0, null);
+                screen.b(0, "View Category", null, "Button w Arrow", null, 0, null, null, null, true, 0, null);
             }
         }
         // Statistics is disabled for another deck's listing and while the filter mode is 4, 5, 6
@@ -1084,14 +1084,14 @@ public class CardListActivity extends BaseActivity {
             OptionGroup screen = (OptionGroup)appState.getTranslationMap().get("Other Deck");
             screen.setSection(0);
             for (Deck otherDeck : Deck.collectDecks(appState.getDeckList(), true, false, true)) {
-                screen.addItemWithValue(0, "Other Deck Detail", otherDeck.getDisplayName(), "Button L w Arrow", null, 0, null, null, null, otherDeck == deck, 0, otherDeck);
+                screen.b(0, "Other Deck Detail", otherDeck.getDisplayName(), "Button L w Arrow", null, 0, null, null, null, otherDeck == deck, 0, otherDeck);
             }
             appHelper.setExtraArgs(screen, screenCallback);
             appHelper.openActivity(controller, ScreenActivity.class);
             return;
         }
         else if (key.equals("Other Deck Detail")) {
-            Deck otherDeck = (Deck)item.getData();
+            Deck otherDeck = (Deck)item.getTag();
             appHelper.setExtraArgs(null, otherDeck, 1, null, null, false);
             appHelper.openActivity(this, CardListActivity.class);
             return;
@@ -1134,7 +1134,7 @@ public class CardListActivity extends BaseActivity {
             screen.setTitle("Category " + categoryNumber);
             screen.setSection(1);
             for (Category category : currentDeck.getCategories(categoryIndex)) {
-                screen.addItemWithValue(1, "Category for Mode", category.getName(), "Button", null, 0, null, null, null, false, 0, category);
+                screen.b(1, "Category for Mode", category.getName(), "Button", null, 0, null, null, null, false, 0, category);
             }
             appHelper.setExtraArgs(screen, screenCallback);
             appHelper.openActivity(controller, ScreenActivity.class);
@@ -1143,7 +1143,7 @@ public class CardListActivity extends BaseActivity {
         }
         else if (key.equals("Category for Mode")) {
             int categoryIndex = actionIndex;
-            Category category = (Category)item.getData();
+            Category category = (Category)item.getTag();
             Deck currentDeck = getCurrentDeck();
             // A null category is the Clear Category item. It is refused in Add mode and clears the
             // category in Replace and Remove modes.
@@ -1177,14 +1177,14 @@ public class CardListActivity extends BaseActivity {
             actionIndex = statusIndex;
             screen.setSection(0);
             if (deck.getOptions().getCardOrder() != 3) {
-                screen.addItem(0, "Set Status Detail 0", "Active", "Button", null);
-                screen.addItem(0, "Set Status Detail 3", "Exclude", "Button", null);
+                screen.a(0, "Set Status Detail 0", "Active", "Button", null);
+                screen.a(0, "Set Status Detail 3", "Exclude", "Button", null);
             }
             else {
-                screen.addItem(0, "Set Status Detail 0", "Pending", "Button", null);
-                screen.addItem(0, "Set Status Detail 1", "New", "Button", null);
-                screen.addItem(0, "Set Status Detail 2", "Active", "Button", null);
-                screen.addItem(0, "Set Status Detail 3", "Exclude", "Button", null);
+                screen.a(0, "Set Status Detail 0", "Pending", "Button", null);
+                screen.a(0, "Set Status Detail 1", "New", "Button", null);
+                screen.a(0, "Set Status Detail 2", "Active", "Button", null);
+                screen.a(0, "Set Status Detail 3", "Exclude", "Button", null);
             }
             appHelper.setExtraArgs(screen, screenCallback);
             appHelper.openActivity(controller, ScreenActivity.class);
@@ -1219,7 +1219,7 @@ public class CardListActivity extends BaseActivity {
             OptionGroup screen = (OptionGroup)appState.getTranslationMap().get("Clear Statistics Menu");
             screen.setSection(0);
             for (int n = 0; n <= maxSide; n++) {
-                screen.addItem(0, "Clear Stat " + n, appHelper.translate("Statistics") + " " + (n+1), "Bool", null);
+                screen.a(0, "Clear Stat " + n, appHelper.translate("Statistics") + " " + (n+1), "Bool", null);
             }
             appHelper.setExtraArgs(screen, screenCallback);
             appHelper.openActivity(controller, ScreenActivity.class);
@@ -1268,7 +1268,7 @@ public class CardListActivity extends BaseActivity {
             for (Deck targetDeck : Deck.collectDecks(appState.getDeckList(), true, false, false)) {
                 // In move mode the current deck is flagged on its own entry, since moving cards to
                 // the deck they are in has no effect. In copy mode every deck is offered as is.
-                screen.addItemWithValue(0, "Deck for Copy/Move", targetDeck.getDisplayName(), "Button", null, 0, null, null, null,
+                screen.b(0, "Deck for Copy/Move", targetDeck.getDisplayName(), "Button", null, 0, null, null, null,
                     targetDeck == currentDeck && mode == 2, 0, targetDeck);
             }
             appHelper.setExtraArgs(screen, screenCallback);
@@ -1284,7 +1284,7 @@ public class CardListActivity extends BaseActivity {
             }
             int mode = actionIndex;
             Deck sourceDeck = getCurrentDeck();
-            Deck targetDeck = (Deck)item.getData();
+            Deck targetDeck = (Deck)item.getTag();
             targetDeck.resetState();
             String srcFolder = sourceDeck.getMediaFolder(false);
             String destFolder = targetDeck.getMediaFolder(false);
@@ -1352,9 +1352,9 @@ public class CardListActivity extends BaseActivity {
             OptionGroup screen = (OptionGroup)appState.getTranslationMap().get("Filter Category");
             screen.setSection(0);
             for (Category category : categories) {
-                screen.addItemWithValue(0, "Filter Category", category.getName(), "Button", null, 0, null, null, null, false, 0, category);
+                screen.b(0, "Filter Category", category.getName(), "Button", null, 0, null, null, null, false, 0, category);
             }
-            screen.addItem(0, "Filter Category", "Unassigned", "Button", null);
+            screen.a(0, "Filter Category", "Unassigned", "Button", null);
             appHelper.setExtraArgs(screen, screenCallback);
             appHelper.openActivity(controller, ScreenActivity.class);
             return;
@@ -1362,11 +1362,11 @@ public class CardListActivity extends BaseActivity {
         else if (key.equals("Filter Category")) {
             listFilter.setFilterMode(1);
             listFilter.setFilterIndex(filterIndex);
-            Category category = (Category)item.getData();
+            Category category = (Category)item.getTag();
             listFilter.setFilterOp(category == null ? 0 : category.getId());
             listFilter.setSearchText(null);
             searchBox.setText(null);
-            searchBox.setHint(String.format(Locale.US, "%s: %s", appHelper.translate("Category " + (filterIndex + 1)), item.getTitle()));
+            searchBox.setHint(String.format(Locale.US, "%s: %s", appHelper.translate("Category " + (filterIndex + 1)), item.getLabel()));
         }
         else if (key.startsWith("Show Status")) {
             // Show Status has no trailing digit, so the clamp keeps the index at 0 or above.
@@ -1381,7 +1381,7 @@ public class CardListActivity extends BaseActivity {
             return;
         }
         else if (key.equals("Filter Status")) {
-            String title = item.getTitle();
+            String title = item.getLabel();
             listFilter.setFilterMode(2);
             // Titles map to filter values as Pending 0, New 1, Exclude 3, and anything else 2. In
             // known mode only Known (3) and everything else (0) are told apart.
@@ -1428,7 +1428,7 @@ public class CardListActivity extends BaseActivity {
             // At most five text fields are offered. Example: a deck with 7 sides shows Text 1 to
             // 5.
             int maxSides = sideCount > 5 ? 5 : sideCount;
-            for (int n = 1; n <= maxSides; n++) { screen.addItem(0, "Duplicates " + n, "Text " + n, "Button", null); }
+            for (int n = 1; n <= maxSides; n++) { screen.a(0, "Duplicates " + n, "Text " + n, "Button", null); }
             appHelper.setExtraArgs(screen, screenCallback);
             appHelper.openActivity(controller, ScreenActivity.class);
             return;
@@ -1619,7 +1619,7 @@ public class CardListActivity extends BaseActivity {
                     // tapPosition as the source. The card here only has to be non-null to get past
                     // the null check there.
                     TableRow row = new TableRow(0, position, 0, null, null, null, null, false, false, cardHolder.card, null); 
-                    listener.onRowClicked(row, false);
+                    listener.onRowClick(row, false);
                     clearTapPosition(); 
                     tapPosition = -1;
                 }
@@ -1628,7 +1628,7 @@ public class CardListActivity extends BaseActivity {
                 listFilter.getItem(position, cardHolder);
             	if (cardHolder.rowType == 0) {
             		TableRow row = new TableRow(0, position, 0, null, null, null, null, false, false, cardHolder.card, null); 
-            		listener.onRowClicked(row, appState.applyToAllDecks);
+            		listener.onRowClick(row, appState.applyToAllDecks);
             	}
             }
         }
@@ -1640,7 +1640,7 @@ public class CardListActivity extends BaseActivity {
             listFilter.getItem(position, cardHolder);
             if (cardHolder.rowType == 0) {
                 TableRow row = new TableRow(0, position, 0, null, null, null, null, false, false, cardHolder.card, null); 
-                listener.onRowClicked(row, true);
+                listener.onRowClick(row, true);
                 return true;
             }
             return false;

@@ -51,7 +51,7 @@ public class ComboEditActivity extends BaseActivity {
 
     // UI Event that happens when user selects a row in the table
     private void onRowSelected(TableRow row) {
-        int index = row.getIndex();
+        int index = row.getRowIndex();
     }
 
 
@@ -95,27 +95,27 @@ public class ComboEditActivity extends BaseActivity {
         // those methods, not in this adapter.
         listener = new ActionHandler() {
             @Override
-            public void onValueSet(OptionItem valueItem, String newValue, ScreenActivity callingActivity) {
+            public void setValue(OptionItem valueItem, String newValue, ScreenActivity callingActivity) {
                 ComboEditActivity.this.onValueSet(valueItem, newValue, callingActivity);
             }
             @Override
             public ArrayList getChoices(OptionItem valueItem) {return ComboEditActivity.this.getChoices(valueItem);}
             @Override
-            public String getCurrentValue(OptionItem valueItem) {return ComboEditActivity.this.getCurrentValue(valueItem);}
+            public String getValue(OptionItem valueItem) {return ComboEditActivity.this.getCurrentValue(valueItem);}
             @Override
             public String validateValue(OptionItem valueItem, String value) {return ComboEditActivity.this.validateValue(valueItem, value);}
             @Override
-            public void onItemClicked(OptionItem dialogItem, ScreenActivity callingActivity) {
+            public void onButton(OptionItem dialogItem, ScreenActivity callingActivity) {
                 ComboEditActivity.this.onItemClicked(dialogItem, callingActivity);
             }
             @Override
-            public String getSummary(OptionItem dialogItem) {return ComboEditActivity.this.getSummary(dialogItem);}
+            public String getAllDecksValue(OptionItem dialogItem) {return ComboEditActivity.this.getSummary(dialogItem);}
             @Override
             public void onValueChanged(OptionItem dialogItem, String newValue, Deck layout, Deck correct, boolean correctAnswerFlag) {
                 ComboEditActivity.this.onValueChanged(dialogItem, newValue, layout, correct, correctAnswerFlag);
             }
             @Override
-            public String getDisplayText(OptionItem dialogItem, Deck layout, Deck correct) {return ComboEditActivity.this.getDisplayText(dialogItem, layout, correct);}
+            public String getDeckValue(OptionItem dialogItem, Deck layout, Deck correct) {return ComboEditActivity.this.getDisplayText(dialogItem, layout, correct);}
         };
         initListeners();
 
@@ -126,7 +126,7 @@ public class ComboEditActivity extends BaseActivity {
         // string.
         titleView = new FooterView(this, layout.getDisplayName(), false, 11, 10, new TabListener() {
             @Override
-            public void onTitleAction(final int item) {
+            public void onAction(final int item) {
                 ComboEditActivity.this.onTitleAction(item);
             }
         });
@@ -136,7 +136,7 @@ public class ComboEditActivity extends BaseActivity {
 
         tableView = new TableListView(this, buildTableDef(), false, new RowClickListener() {
             @Override
-            public void onRowSelected(final TableRow row, boolean multiSelect) {
+            public void onRowClick(final TableRow row, boolean multiSelect) {
                 ComboEditActivity.this.onRowSelected(row);
             }
         });

@@ -919,7 +919,7 @@ public class DeckStatsActivity extends BaseActivity {
         boolean resetMode = !this.statisticsMode && this.resetAllowed;
         layout.addView(this.titleBar = new FooterView(this, titleText, false, this.statisticsMode ? 1 : resetMode ? 12 : 11, 8, new TabListener() {
             @Override
-            public void onTabSelected(int index) {
+            public void onAction(int index) {
                 DeckStatsActivity.this.handleTitleAction(index);
             }
         }), -1, -2);
@@ -937,7 +937,7 @@ public class DeckStatsActivity extends BaseActivity {
         if(!this.statisticsMode) {
             Callback headerListener = new Callback() {
                 @Override
-                public void onCallback(Object sender, Object extra) {
+                public void onResult(Object sender, Object extra) {
                     DeckStatsActivity.this.onHeaderRowToggled((TableSection)sender);
                 }
             };

@@ -158,7 +158,7 @@ public class DecksActivity extends BaseActivity {
 		
 		deckView = new FooterView(this, title, false, (parentFolder == null ? 1 : 11), buttonType, new TabListener() {
 			@Override
-			public void onSelect(int menuId) {
+			public void onAction(int menuId) {
 				onMenuSelected(menuId);
 			}
 		});
@@ -418,7 +418,7 @@ public class DecksActivity extends BaseActivity {
 		if (state.showDbErrorFlag) {
 			DialogListener dc = new DialogListener() {
 				@Override
-				public void onClick(String buttonName, String path, int buttonIndex) {
+				public void onDialogResult(String buttonName, String path, int buttonIndex) {
 					state.showDbError();
 				}
 			};
@@ -465,7 +465,7 @@ public class DecksActivity extends BaseActivity {
 		if (state.isKindle && !app.isAmazonDevice()) {
 			DialogListener dc = new DialogListener() {
 				@Override
-				public void onClick(String buttonName, String path, int buttonIndex) {
+				public void onDialogResult(String buttonName, String path, int buttonIndex) {
 					app.crashWithMessage("Kindle device not found.");
 				}
 			};
@@ -475,7 +475,7 @@ public class DecksActivity extends BaseActivity {
 		if (state.isChromeApp && !app.isChromeOs()) {
 			DialogListener dc = new DialogListener() {
 				@Override
-				public void onClick(String buttonName, String path, int buttonIndex) {
+				public void onDialogResult(String buttonName, String path, int buttonIndex) {
 					app.crashWithMessage("This version only works in Chrome.");
 				}
 			};
@@ -534,8 +534,8 @@ public class DecksActivity extends BaseActivity {
 	}
 	
 	private void onRowClicked(TableRow tr) {
-		int section = tr.getSection();
-		int pos = tr.getPosition();
+		int section = tr.getSectionIndex();
+		int pos = tr.getRowIndex();
 		// pos counts rows within the header section.
 		if (showHeaderRow && section == 0) {
 			if (state.cloudSyncEnabled) {
@@ -592,7 +592,7 @@ public class DecksActivity extends BaseActivity {
 				}
 			}
 		} else {
-			Deck item = (Deck)tr.getItem();
+			Deck item = (Deck)tr.getTag();
 			state.setMainDeck(item);
 			// If no price has been loaded yet, a purchase starts and its result arrives in
 			// onPurchaseResult. premiumRequestPending stays set until that result comes back.
@@ -614,7 +614,7 @@ public class DecksActivity extends BaseActivity {
 				// first selected to this one.
 				if (deckList.getInReorder()) {
 					int oldPos = deckList.getInitalSelectedReorderTableRow().getPosition();
-					int newPos = tr.getPosition();
+					int newPos = tr.getRowIndex();
 					state.moveDeck(oldPos, newPos, parentFolder);
 				} else {
 					openDeckEditor(item);
@@ -669,7 +669,7 @@ public class DecksActivity extends BaseActivity {
 								for (Object deckObj : flattenedDecks) {
 									Deck deck = (Deck)deckObj;
 									if (deck.getParentOrd() == 0) {
-										group.addRow(columns, "Combo Edit Source Deck", deck.getDisplayName(), "Bool", null, 0, null, null, null, false, 0, deck);
+										group.b(columns, "Combo Edit Source Deck", deck.getDisplayName(), "Bool", null, 0, null, null, null, false, 0, deck);
 									}
 								}
 								// decks inside folders are listed under a toggle row for their folder
@@ -679,10 +679,10 @@ public class DecksActivity extends BaseActivity {
 									if (deck.getParentOrd() != 0) {
 										Deck parentDeck = Deck.findByOrd(AppSettings.getInstance().getItems(), deck.getParentOrd(), false);
 										if (parentDeck.getDueCount() != lastParent) {
-											group.addRow(columns, "Combo Edit Folder Toggle", parentDeck.getDisplayName(), "Button", null, 0, null, null, null, false, 0, parentDeck);
+											group.b(columns, "Combo Edit Folder Toggle", parentDeck.getDisplayName(), "Button", null, 0, null, null, null, false, 0, parentDeck);
 										}
 										lastParent = parentDeck.getDueCount();
-										group.addRow(columns, "Combo Edit Source Deck", deck.getDisplayName(), "Bool", null, 0, null, null, null, false, 0, deck);
+										group.b(columns, "Combo Edit Source Deck", deck.getDisplayName(), "Bool", null, 0, null, null, null, false, 0, deck);
 									}
 								}
 							} else {
@@ -692,7 +692,7 @@ public class DecksActivity extends BaseActivity {
 									if (deck.isOpen() && !AppSettings.getInstance().premiumPaid) {
 										continue;
 									}
-									group.addRow(columns, "Combo Edit Source Deck", deck.getDisplayName(), "Bool", null, 0, null, null, null, false, 0, deck);
+									group.b(columns, "Combo Edit Source Deck", deck.getDisplayName(), "Bool", null, 0, null, null, null, false, 0, deck);
 								}
 							}
 							
@@ -753,7 +753,7 @@ public class DecksActivity extends BaseActivity {
 	
 	private void showUpgradeDialog() {
 		OptionGroup optionGroup = (OptionGroup)state.getTranslationMap().get("Single Premium");
-		MenuSection ms = (MenuSection)optionGroup.getSections().get(0);
+		MenuSection ms = (MenuSection)optionGroup.getItems().get(0);
 		String msg = "These materials are part of the paid version.";
 		if (app.getPackageId().contains("collo")) {
 			msg = "These materials are part of the paid version, which includes 11,212 phrases.";
@@ -803,7 +803,7 @@ public class DecksActivity extends BaseActivity {
 					}
 					DialogListener d = new DialogListener() {
 						@Override
-						public void onClick(String buttonName, String path, int buttonIndex) {
+						public void onDialogResult(String buttonName, String path, int buttonIndex) {
 							// Only button index 1 deletes. Any other button just closes the swiped
 							// row.
 							if (buttonIndex == 1) {
@@ -837,7 +837,7 @@ public class DecksActivity extends BaseActivity {
 				continue;
 			}
 			
-			group.addRow(1, "Combo Edit Source Deck", curDeck.getDisplayName() + (curDeck.getType() == 3 ? " *" : ""), "Bool", null, 0, null, null, null, false, 0, curDeck);
+			group.b(1, "Combo Edit Source Deck", curDeck.getDisplayName() + (curDeck.getType() == 3 ? " *" : ""), "Bool", null, 0, null, null, null, false, 0, curDeck);
 		}
 		app.setExtraArgs(group, state.getDataStore());
 		app.openActivity(this, ScreenActivity.class);
@@ -869,7 +869,7 @@ public class DecksActivity extends BaseActivity {
 		group.setSectionCount(1);
 		for (Object item : Deck.filterCardList(state.getItems(), true, false, true)) {
 			Deck curDeck = (Deck)item;
-			group.addRow(1, "Folder Edit Source Deck", curDeck.getDisplayName(), "Bool", null, 0, null, null, null, false, 0, curDeck);
+			group.b(1, "Folder Edit Source Deck", curDeck.getDisplayName(), "Bool", null, 0, null, null, null, false, 0, curDeck);
 		}
 		app.setExtraArgs(group, state.getDataStore());
 		app.openActivity(this, ScreenActivity.class);
@@ -890,7 +890,7 @@ public class DecksActivity extends BaseActivity {
 	private TableDef buildTableDef() {
 		TableDef def = new TableDef();
 		if (showHeaderRow) {
-			def.setHeader(null, null);
+			def.addSection(null, null);
 			if (state.cloudSyncEnabled) {
 				String msg = "Training videos are available in Settings at top-left.";
 				if (app.isGermanOrKorean()) {
@@ -928,9 +928,9 @@ public class DecksActivity extends BaseActivity {
 			} else if (state.encryptResponses) {
 				def.addRow(0, 0, "Download Material", null, null, null, 0, true, true, false, true, false, false, null);
 			}
-			def.setHeader(state.cloudSyncEnabled || state.isChineseApp ? "" : "My Flashcards", null);
+			def.addSection(state.cloudSyncEnabled || state.isChineseApp ? "" : "My Flashcards", null);
 		} else {
-			def.setHeader(null, null);
+			def.addSection(null, null);
 		}
 		
 		DeckInfo info = new DeckInfo();
@@ -1262,7 +1262,7 @@ public class DecksActivity extends BaseActivity {
 			while (iterator.hasNext()) {
 				TableRow row = (TableRow)iterator.next();
 				if (row.isChecked()) {
-					deleteDeck((Deck)row.getItem());
+					deleteDeck((Deck)row.getTag());
 				}
 			}
 			deckList.setTableDef(buildTableDef());

@@ -53,7 +53,7 @@ public class LayoutSubEditActivity extends BaseActivity {
             Deck layout = (Deck) parentLayout.getMergedList().get(i);
             // The Deck itself is stored as the row item, so a delete can find it without relying
             // on row positions.
-            tableDef.addItemRow(0, 0, layout.getDisplayName(), null, null, null, 0, true, false, false, true, false, false, layout);
+            tableDef.addRow(0, 0, layout.getDisplayName(), null, null, null, 0, true, false, false, true, false, false, layout);
         }
         return tableDef;
     }
@@ -68,7 +68,7 @@ public class LayoutSubEditActivity extends BaseActivity {
             // list.
             TableSection section = (TableSection) tableView.getTableDef().getSections().get(0);
             for (TableRow row : (ArrayList<TableRow>) section.getRows()) {
-                if (row.isSelected()) parentLayout.removeSubDeck((Deck) row.getItem());
+                if (row.isSelected()) parentLayout.removeSubDeck((Deck) row.getTag());
             }
             // Rebuilt after the loop, since the old rows still point at the removed decks.
             tableView.setTableDef(buildTableDef());
@@ -80,14 +80,14 @@ public class LayoutSubEditActivity extends BaseActivity {
 
     // UI Event that happens when user selects a row in the table
     private void onRowSelected(TableRow row) {
-        int index = row.getIndex();
+        int index = row.getRowIndex();
         Deck layout = (Deck) parentLayout.getMergedList().get(index);
 
         // If user is reordering items then just move selected row where ever it was dropped...
         if (tableView.getInReorder()) {
             // first is the dragged row's original position and index is the drop position.
             // Dragging row 0 onto row 2 calls moveSubDeck(0, 2). The table is not rebuilt here.
-            int first = tableView.getInitalSelectedReorderTableRow().getIndex();
+            int first = tableView.getInitalSelectedReorderTableRow().getRowIndex();
             parentLayout.moveSubDeck(first, index);
             appState.fillSublayoutOptions(parentLayout);
             return;
@@ -159,27 +159,27 @@ public class LayoutSubEditActivity extends BaseActivity {
         session.getExtraArgs().clear();
         editListener = new ActionHandler() {
             @Override
-            public void onValueSet(OptionItem valueItem, String newValue, ScreenActivity callingActivity) {
+            public void setValue(OptionItem valueItem, String newValue, ScreenActivity callingActivity) {
                 LayoutSubEditActivity.this.onValueSet(valueItem, newValue, callingActivity);
             }
             @Override
             public ArrayList getChoices(OptionItem valueItem) {return LayoutSubEditActivity.this.getChoices(valueItem);}
             @Override
-            public String getCurrentValue(OptionItem valueItem) {return LayoutSubEditActivity.this.getCurrentValue(valueItem);}
+            public String getValue(OptionItem valueItem) {return LayoutSubEditActivity.this.getCurrentValue(valueItem);}
             @Override
             public String validateValue(OptionItem valueItem, String value) {return LayoutSubEditActivity.this.validateValue(valueItem, value);}
             @Override
-            public void onItemClicked(OptionItem dialogItem, ScreenActivity callingActivity) {
+            public void onButton(OptionItem dialogItem, ScreenActivity callingActivity) {
                 LayoutSubEditActivity.this.onItemClicked(dialogItem, callingActivity);
             }
             @Override
-            public String getSummary(OptionItem dialogItem) {return LayoutSubEditActivity.this.getSummary(dialogItem);}
+            public String getAllDecksValue(OptionItem dialogItem) {return LayoutSubEditActivity.this.getSummary(dialogItem);}
             @Override
             public void onValueChanged(OptionItem dialogItem, String newValue, Deck layout, Deck correct, boolean correctAnswerFlag) {
                 LayoutSubEditActivity.this.onValueChanged(dialogItem, newValue, layout, correct, correctAnswerFlag);
             }
             @Override
-            public String getDisplayText(OptionItem dialogItem, Deck layout, Deck correct) {return LayoutSubEditActivity.this.getDisplayText(dialogItem, layout, correct);}
+            public String getDeckValue(OptionItem dialogItem, Deck layout, Deck correct) {return LayoutSubEditActivity.this.getDisplayText(dialogItem, layout, correct);}
         };
         initListeners();
 
@@ -188,7 +188,7 @@ public class LayoutSubEditActivity extends BaseActivity {
 
         titleView = new FooterView(this, "Edit Layouts", true, 11, 13, new TabListener() {
             @Override
-            public void onTitleAction(final int item) {
+            public void onAction(final int item) {
                 LayoutSubEditActivity.this.onTitleAction(item);
             }
         });
@@ -197,7 +197,7 @@ public class LayoutSubEditActivity extends BaseActivity {
 
         tableView = new TableListView(this, buildTableDef(), false, new RowClickListener() {
             @Override
-            public void onRowSelected(final TableRow row, boolean multiSelect) {
+            public void onRowClick(final TableRow row, boolean multiSelect) {
                 LayoutSubEditActivity.this.onRowSelected(row);
             }
         });
@@ -206,7 +206,7 @@ public class LayoutSubEditActivity extends BaseActivity {
 
         footerView = new EditBar(this, 3, titleView, tableView, new FooterActionListener() {
             @Override
-            public void onFooterAction(final int item) {
+            public void onAction(final int item) {
                 LayoutSubEditActivity.this.onFooterAction(item);
             }
         });

@@ -267,7 +267,7 @@ public class MultiDeckIOActivity extends BaseActivity {
 				sectionHeader = this.uiHelper.translate("Not downloaded");
 				tableDef.addSection(sectionHeader, null);
 				for (FileEntry item : (ArrayList<FileEntry>) this.notDownloadedDecks) {
-					tableDef.addItemRow(tableDef.getRows().size() - 1, 13, item.getBaseName(), null, item.checked, item);
+					tableDef.addOption(tableDef.getSections().size() - 1, 13, item.getBaseName(), null, item.checked, item);
 				}
 			} else {
 				// An empty section is still added so that "Downloaded" stays the second section
@@ -278,7 +278,7 @@ public class MultiDeckIOActivity extends BaseActivity {
 				sectionHeader = this.uiHelper.translate("Downloaded");
 				tableDef.addSection(sectionHeader, null);
 				for (FileEntry item : (ArrayList<FileEntry>) this.downloadedDecks) {
-					tableDef.addItemRow(tableDef.getRows().size() - 1, 13, item.getBaseName(), null, item.checked, item);
+					tableDef.addOption(tableDef.getSections().size() - 1, 13, item.getBaseName(), null, item.checked, item);
 				}
 			} else {
 				tableDef.addSection(null, null);
@@ -291,33 +291,33 @@ public class MultiDeckIOActivity extends BaseActivity {
 						String pathItem = (String) item;
 						// The folder path is stored as the row item. onRowEdited recognises a
 						// String item and opens a nested listing for that folder.
-						tableDef.addOptionRow(tableDef.getRows().size() - 1, 0, pathItem, null, null, null, true, true, pathItem);
+						tableDef.addRow(tableDef.getSections().size() - 1, 0, pathItem, null, null, null, true, true, pathItem);
 					}
 				}
 			}
 			if (!this.hasUserDecks && this.serverType == 3 && this.folderPath == null && this.appModel.getAudioManager().isLoggedIn()) {
 				tableDef.addSection("", null);
 				// The Tutorial row has a null item, which onRowEdited uses to open Help.
-				tableDef.addOptionRow(tableDef.getRows().size() - 1, 3, "Tutorial", null, "", null, false, true, null);
+				tableDef.addRow(tableDef.getSections().size() - 1, 3, "Tutorial", null, "", null, false, true, null);
 			}
 		} else {
 			if (this.actionType == 2) {
 				sectionHeader = this.uiHelper.translate("Also in " + this.serverName);
 				tableDef.addSection(sectionHeader, null);
 				for (Deck item : (ArrayList<Deck>) this.localDecks) {
-					tableDef.addItemRow(tableDef.getRows().size() - 1, 13, item.getDisplayName(), null, item.isFlagged(), item);
+					tableDef.addOption(tableDef.getSections().size() - 1, 13, item.getDisplayName(), null, item.isFlagged(), item);
 				}
 			} else {
 				sectionHeader = (this.serverType == 1 || this.localDecks.size() == 0 ? null : "Also in " + this.serverName);
 				tableDef.addSection(this.uiHelper.translate(sectionHeader), null);
 				for (Deck item : (ArrayList<Deck>) this.localDecks) {
-					tableDef.addItemRow(tableDef.getRows().size() - 1, 13, item.getDisplayName(), null, item.isFlagged(), item);
+					tableDef.addOption(tableDef.getSections().size() - 1, 13, item.getDisplayName(), null, item.isFlagged(), item);
 				}
 				if (this.serverType != 1 && this.notInServerDecks.size() != 0) {
 					sectionHeader = (this.encryptExport ? "Encrypt" : this.uiHelper.translate("Not in " + this.serverName));
 					tableDef.addSection(sectionHeader, null);
 					for (Deck item : (ArrayList<Deck>) this.notInServerDecks) {
-						tableDef.addItemRow(tableDef.getRows().size() - 1, 13, item.getDisplayName(), null, item.isFlagged(), item);
+						tableDef.addOption(tableDef.getSections().size() - 1, 13, item.getDisplayName(), null, item.isFlagged(), item);
 					}
 				}
 			}
@@ -688,7 +688,7 @@ public class MultiDeckIOActivity extends BaseActivity {
 			this.appModel.getAudioManager().close();
 		}
 		Callback callback = new Callback() {
-			public void onComplete(Object path, Object data) {		
+			public void onResult(Object path, Object data) {		
 				MultiDeckIOActivity.this.onDecksLoaded((String)path);
 			}
 		};
@@ -790,7 +790,7 @@ public class MultiDeckIOActivity extends BaseActivity {
 			}
 			this.headerView = new FooterView(this, title, true, 11, displayFlags, new TabListener() {
 				@Override
-				public void onTabSelected(int id) {
+				public void onAction(int id) {
 					onHeaderAction(id);
 				}
 			});
@@ -876,21 +876,21 @@ public class MultiDeckIOActivity extends BaseActivity {
 	}
 
 	private void onRowEdited(TableRow row) {
-		row.commitEdit();
-		if (this.actionType == 1 & row.getItem() == null) {
+		row.clearSelection();
+		if (this.actionType == 1 & row.getTag() == null) {
 			this.uiHelper.setExtraArgs(this.serverName.equals("Google") ? "Google Drive" : this.serverName);
 			this.uiHelper.openActivityAnimated(this, HelpActivity.class);
 			return;
-		} else if (this.actionType == 1 & row.getItem() instanceof String) {
-			this.uiHelper.setExtraArgs(this.serverName + " Add", (String)row.getItem());
+		} else if (this.actionType == 1 & row.getTag() instanceof String) {
+			this.uiHelper.setExtraArgs(this.serverName + " Add", (String)row.getTag());
 			this.uiHelper.openActivity(this, MultiDeckIOActivity.class);
 			return;
 		} else if (this.actionType == 1) {
-			((FileEntry)row.getItem()).checked = row.isChecked();
+			((FileEntry)row.getTag()).checked = row.isChecked();
 		} else if (this.actionType == 2) {
-			((Deck)row.getItem()).setNeedsSync(row.isChecked());
+			((Deck)row.getTag()).setNeedsSync(row.isChecked());
 		} else {
-			((Deck)row.getItem()).setNeedsSync(row.isChecked());
+			((Deck)row.getTag()).setNeedsSync(row.isChecked());
 		}
 		this.updateButtons();
 	}

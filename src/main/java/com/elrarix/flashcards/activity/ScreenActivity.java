@@ -94,7 +94,7 @@ public class ScreenActivity extends BaseActivity {
 			// the value that already passed validate.
 			int value = ui.parseIntSafe(editText.getText().toString().trim().replace("\t", ""));
 			OptionItem item = OptionItem.fromKey(option == 1 ? "Maximum Interval *" : "Maximum Interval");
-			actionHandler.setDeckValue(item, value+"", currentDeck, baseDeck, (viewMode == 1 || viewMode == 4));
+			actionHandler.onValueChanged(item, value+"", currentDeck, baseDeck, (viewMode == 1 || viewMode == 4));
 			finish();
 		}
 	}
@@ -146,7 +146,7 @@ public class ScreenActivity extends BaseActivity {
 			ui.getExtraArgs().clear(); screenMode = 0;
 			// Kept in a static field so other code can reach the open Global Options screen, for
 			// example to call showOptions on it.
-			if(screenInfo.getName().startsWith("Global Options")){ globalInstance = this; }
+			if(screenInfo.f().startsWith("Global Options")){ globalInstance = this; }
 		} else { // value fill options
 			currentItem = (OptionItem) ui.getExtraArgs().get(0);
 			viewMode = (Integer) ui.getExtraArgs().get(1);
@@ -187,8 +187,8 @@ public class ScreenActivity extends BaseActivity {
 				leftButton = 11;
 				// Only shows Help when the item has help text.
 				if(currentItem.getHelp() != null){ rightButton = 10; } // allow for screen with no help item
-				if(currentItem.getExtra() != null && currentItem.getExtra() instanceof String){
-					String buttonName = (String) currentItem.getExtra();
+				if(currentItem.getTag() != null && currentItem.getTag() instanceof String){
+					String buttonName = (String) currentItem.getTag();
 					if(buttonName.startsWith("Add Button - ")){ rightButton = 2; }
 					else if(buttonName.startsWith("Add/Edit Button - ")){ rightButton = 13; }
 				}
@@ -222,7 +222,7 @@ public class ScreenActivity extends BaseActivity {
 		}
 		
 		deckView = new FooterView(this, headerText, true, leftButton, rightButton, new TabListener(){
-			@Override public void onTabButton(int tabButtonID){ handleAction(tabButtonID); } });
+			@Override public void onAction(int tabButtonID){ handleAction(tabButtonID); } });
 		wrapper.addView(deckView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		setTitle(deckView.getTitle());
 		
@@ -362,11 +362,11 @@ public class ScreenActivity extends BaseActivity {
 				if(app.getDeckDatabase().isByDeckEnabled()){
 					section.addSimpleRow(3, "By Deck", null, "", null, true, true, null); } }
 			else if(currentItem.getSubType().equals("Bool")){
-				OptionItem subItem = (OptionItem) currentItem.getExtra();
+				OptionItem subItem = (OptionItem) currentItem.getTag();
 				String subValue = actionHandler.getValue(subItem);
 				section.addRow(13, subItem.getLabel(), null, "", null, 0, false, false, subValue.equals("YES"), true, subItem.isDisabled(), false, subItem);
 			} else if(currentItem.getSubType().equals("Button") && currentItem.getKey().startsWith("Side ")){
-				section.addRow(0, (String) currentItem.getExtra(), null, null, null, 0, false, false, false, true, false, false, null);
+				section.addRow(0, (String) currentItem.getTag(), null, null, null, 0, false, false, false, true, false, false, null);
 			}
 			
 			deckList = new TableListView(this, def, false, new RowClickListener(){
@@ -416,11 +416,11 @@ public class ScreenActivity extends BaseActivity {
 		if(action == 1){ actionHandler.onButton(OptionItem.fromKey("_Settings_"), this); } // settings button
 		else if(action == 2){ // add button
 			// "Add/Edit Button - X" becomes "Add Button - X".
-			OptionItem item = new OptionItem(((String) currentItem.getExtra()).replace("/Edit", ""), null, null, null, null, null);
+			OptionItem item = new OptionItem(((String) currentItem.getTag()).replace("/Edit", ""), null, null, null, null, null);
 			actionHandler.onButton(item, ScreenActivity.this);
 		}
 		else if(action == 3){
-			OptionItem item = new OptionItem(((String) currentItem.getExtra()).replace("Add/", ""), null, null, null, null, null);
+			OptionItem item = new OptionItem(((String) currentItem.getTag()).replace("Add/", ""), null, null, null, null, null);
 			actionHandler.onButton(item, ScreenActivity.this);
 			deckView.cancelEdit();
 		}
@@ -476,7 +476,7 @@ public class ScreenActivity extends BaseActivity {
 			} if(currentItem.getHelp() != null){ ui.setExtraArgs(currentItem.getHelp()); ui.openActivityAnimated(this, HelpActivity.class); return; } }
 		else if(action == 8){ // modal dialog done
 			if(screenMode == 0){
-				if(screenInfo.getName() == "Definitions"){
+				if(screenInfo.f() == "Definitions"){
 					OptionItem item = new OptionItem("Define Modal Done", null, null, null, 0, null, null, null, false, 0, null);
 					actionHandler.onButton(item, this);
 	} } } }
@@ -489,7 +489,7 @@ public class ScreenActivity extends BaseActivity {
 	private boolean saveText(boolean quietMode){
 		String value = editText.getText().toString().trim().replace("\t", "");
 		if(value.equals("")){ value = null; }
-		String message = actionHandler.validate(currentItem, value);
+		String message = actionHandler.validateValue(currentItem, value);
 		if(message != null){
 			if(!quietMode){ ui.showAlert(null, message, 1, null); }
 			return false;
@@ -506,7 +506,7 @@ public class ScreenActivity extends BaseActivity {
 			return false;
 		} else {
 			if(viewMode == 0){ actionHandler.setValue(currentItem, value, this); }
-			else { actionHandler.setDeckValue(currentItem, value, currentDeck, baseDeck, (viewMode == 1 || viewMode == 4)); }
+			else { actionHandler.onValueChanged(currentItem, value, currentDeck, baseDeck, (viewMode == 1 || viewMode == 4)); }
 		}
 		return true;
 	}
@@ -530,7 +530,7 @@ public class ScreenActivity extends BaseActivity {
 	/**
 	 * type is the section index, and id is the row within it.
 	 */
-	private void onRowClicked(TableRow row, boolean onEdit){ int type = row.getSection(); int id = row.getRow();
+	private void onRowClicked(TableRow row, boolean onEdit){ int type = row.getSectionIndex(); int id = row.getRowIndex();
 		if(screenMode == 0){ // screen list
 			OptionItem item = (OptionItem) row.getTag();
 			String valueType = item.getType();
@@ -552,8 +552,8 @@ public class ScreenActivity extends BaseActivity {
 			else if(valueType.equals("List Item")){
 				// A list choice is stored under its section's title, and its own key is the value.
 				// buildSettingsRows reads it back the same way.
-				OptionItem listItem = OptionItem.fromKey(((MenuSection) screenInfo.getSections().get(type)).getTitle());
-				listItem.setExtra(item.getExtra());
+				OptionItem listItem = OptionItem.fromKey(((MenuSection) screenInfo.getItems().get(type)).getTitle());
+				listItem.setExtra(item.getTag());
 				actionHandler.setValue(listItem, item.getKey(), this);
 			}
 			else if(valueType.startsWith("Button") && !ui.nonNullString(target).equals("List") || target.equals("Callback")){ actionHandler.onButton(item, this); }
@@ -583,17 +583,17 @@ public class ScreenActivity extends BaseActivity {
 				// Section 0 holds the choices, in the order of sideNames from buildValueRows.
 				String value = sideNames.get(id);
 				if(viewMode == 0){ actionHandler.setValue(currentItem, value, this); }
-				else { actionHandler.setDeckValue(currentItem, value, currentDeck, baseDeck, (viewMode == 1 || viewMode == 4)); }
+				else { actionHandler.onValueChanged(currentItem, value, currentDeck, baseDeck, (viewMode == 1 || viewMode == 4)); }
 				// The Card Order list is rebuilt after a choice.
 				if(currentItem.getKey().equals("Card Order")){ refreshTable(); }
 			} else if(type == 1 && viewMode == 0 && currentItem.getSubType() != null){
-				OptionItem subItem = (OptionItem) currentItem.getExtra();
+				OptionItem subItem = (OptionItem) currentItem.getTag();
 				actionHandler.setValue(subItem, (row.isChecked() ? "YES" : "NO"), this);
 			} else if(type == 1){
 				ui.setExtraArgs(currentItem, 3, null, null, actionHandler); ui.openActivity(this, ScreenActivity.class);
 			} else if(type == 2){
 				if(currentItem.getSubType().equals("Value 1")){
-					OptionItem subItem = (OptionItem) currentItem.getExtra();
+					OptionItem subItem = (OptionItem) currentItem.getTag();
 					ui.setExtraArgs(subItem, 2, app.getCurrentDeck(), app.getSelectedDeck(), actionHandler); ui.openActivity(this, ScreenActivity.class);
 				} else {
 					OptionItem subItem = OptionItem.fromKey(currentItem.getSubType());
@@ -604,7 +604,7 @@ public class ScreenActivity extends BaseActivity {
 			if(editText.getText().toString().length() == 0 || trySave()){
 				if(viewMode == 0 && currentItem.getSubType() != null){
 					if(currentItem.getSubType().equals("Bool")){
-						OptionItem subItem = (OptionItem) currentItem.getExtra();
+						OptionItem subItem = (OptionItem) currentItem.getTag();
 						actionHandler.setValue(subItem, (row.isChecked() ? "YES" : "NO"), this);
 					} else if(currentItem.getSubType().equals("Button") && currentItem.getKey().startsWith("Side ")){
 						actionHandler.onButton(currentItem, this);
@@ -650,7 +650,7 @@ public class ScreenActivity extends BaseActivity {
 
 		TableSection section = def.addSection(null, hintText);
 		
-		sideNames = actionHandler.getListValues(currentItem);
+		sideNames = actionHandler.getChoices(currentItem);
 		for(String sideName : sideNames){
 			// The check row subtext is "value | key", for example "Side 1 | Show Side First".
 			String lookupText = sideName+" | "+currentItem.getKey();
@@ -660,7 +660,7 @@ public class ScreenActivity extends BaseActivity {
 				if(sideName.equals("Side 1") && !app.getCurrentDeck().getTextAt(0).equals("Text 1")){ lookupText = app.getCurrentDeck().getTextAt(0); }
 				if(sideName.equals("Side 2") && !app.getCurrentDeck().getTextAt(1).equals("Text 2")){ lookupText = app.getCurrentDeck().getTextAt(1); }
 			}
-			section.addCheckRow(14, sideName, lookupText, sideName.equals(tempValue), null);
+			section.addRow(14, sideName, lookupText, sideName.equals(tempValue), null);
 		}
 		
 		if(viewMode == 1 || viewMode == 2){
@@ -671,7 +671,7 @@ public class ScreenActivity extends BaseActivity {
 			if(currentItem.getSubType() != null && (app.getCurrentDeck().getOptions().getMode() == 2 || app.getCurrentDeck().getOptions().getMode() == 3 || currentItem.getKey().startsWith("Font Name "))){
 				section = def.addSection("", null);
 				if(currentItem.getSubType().equals("Value 1")){
-					OptionItem subItem = (OptionItem) currentItem.getExtra();
+					OptionItem subItem = (OptionItem) currentItem.getTag();
 					String subValue = actionHandler.getDeckValue(subItem, currentDeck, baseDeck);
 					section.addSimpleRow(6, subItem.getLabel(), subValue, "", "", true, true, null);
 				} else {
@@ -682,7 +682,7 @@ public class ScreenActivity extends BaseActivity {
 			// Bool options seg 2
 			section = def.addSection("", null);
 			if(currentItem.getSubType().equals("Bool")){
-				OptionItem subItem = (OptionItem) currentItem.getExtra();
+				OptionItem subItem = (OptionItem) currentItem.getTag();
 				String subValue = actionHandler.getValue(subItem);
 				section.addRow(13, subItem.getLabel(), null, "", null, 0, false, false, subValue.equals("YES"), true, subItem.isDisabled(), false, subItem);
 			}
@@ -731,11 +731,11 @@ public class ScreenActivity extends BaseActivity {
 		// The counter goes up before the hidden check, so it matches the position in getSections()
 		// and counts hidden sections too.
 		int counter = -1; // section counter
-		for(final MenuSection sectionInfo : (ArrayList<MenuSection>) screenInfo.getSections()){
+		for(final MenuSection sectionInfo : (ArrayList<MenuSection>) screenInfo.getItems()){
 			counter++; if(sectionInfo.isHidden()){ continue; }
 			// A title ending in "_" is treated as no title.
 			String title = sectionInfo.getTitle(); if(title != null && title.endsWith("_")){ title = null; } TableSection section = def.addSection(ui.translate(title), ui.translate(sectionInfo.getFooter()));
-			if(screenInfo != null && (screenInfo.getName().equals("Guide Me") || screenInfo.getName().equals("Quizlet Info"))){ section.setSpacing(3); }
+			if(screenInfo != null && (screenInfo.f().equals("Guide Me") || screenInfo.f().equals("Quizlet Info"))){ section.setSpacing(3); }
 			
 			for(final OptionItem optionItem : (ArrayList<OptionItem>) sectionInfo.getItems()){
 				if(optionItem.isHidden()){ continue; }
@@ -807,7 +807,7 @@ public class ScreenActivity extends BaseActivity {
 				}
 				else if(valueType.equals("Value 2") || valueType.equals("Value 2 No Bold")){
 					boolean doGroupFix = false;
-					if(screenInfo != null && screenInfo.getName().equals("Lib2 Join Group") && optionItem.isDisabled()){ doGroupFix = true; }
+					if(screenInfo != null && screenInfo.f().equals("Lib2 Join Group") && optionItem.isDisabled()){ doGroupFix = true; }
 					// Passwords show one bullet per character, so "abc" shows three bullets.
 					if(optionItem.getKey().contains("Password") && value != null){ value = new String(new char[value.length()]).replace("\0", "\u2022"); }
 					section.addRow(7, optionItem.getLabel(), value, "", null, 0, !optionItem.isDisabled(), false, false, !optionItem.isDisabled(), doGroupFix, false, optionItem);
@@ -865,7 +865,7 @@ public class ScreenActivity extends BaseActivity {
 	}
 	@Override protected void onRestart(){ super.onRestart();
 		// Returning to these top screens clears the selected sub-deck.
-		if(screenInfo != null && (screenInfo.getName().equals("Deck Options - SubLayout Top") || screenInfo.getName().equals("Deck Options - ComboType2 Top"))){ app.setSelectedDeck(null); }
+		if(screenInfo != null && (screenInfo.f().equals("Deck Options - SubLayout Top") || screenInfo.f().equals("Deck Options - ComboType2 Top"))){ app.setSelectedDeck(null); }
 		// The edit mode keeps its text and does not reload the list.
 		if(screenMode != 2){ refreshTable(); }
 		

@@ -54,9 +54,9 @@ public class TemplateActivity extends BaseActivity {
 
     // UI Event that happens when user selects a row in the table
     private void onRowSelected(TableRow row) {
-        row.reset();
-        int index = row.getIndex();
-        row.refresh();
+        row.clearSelection();
+        int index = row.getRowIndex();
+        row.clearSelection();
     }
 
 
@@ -69,9 +69,9 @@ public class TemplateActivity extends BaseActivity {
         OptionGroup group = new OptionGroup("Template", null, "Back", null, null);
         // The group is put in the map before its choices and option are set. The map holds this
         // same object, so those later changes are seen through it.
-        translationMap.put(group.getKey(), group);
-        group.setChoices(null, null);
-        group.addOption(0, "Review Count", null, "Value 1", null);
+        translationMap.put(group.f(), group);
+        group.d(null, null);
+        group.a(0, "Review Count", null, "Value 1", null);
     }
 
 
@@ -86,7 +86,7 @@ public class TemplateActivity extends BaseActivity {
     // =====================================================================              ACTIONHANDLER INTERFACE
     //
     public void onValueSet(OptionItem valueItem, String newValue, ScreenActivity callingActivity) {
-        String key = valueItem.getName();
+        String key = valueItem.getKey();
         // Deck Name maps to 2 and Card Order to 1. Any other name leaves selectedOption unchanged.
         // Keep this mapping the same as in onItemClicked.
         if      (key.equals("Deck Name"))   selectedOption = 2;
@@ -97,7 +97,7 @@ public class TemplateActivity extends BaseActivity {
     public String getDisplayText(OptionItem dialogItem, Deck layout, Deck correct) {return null;}
 
     public void onItemClicked(OptionItem dialogItem, ScreenActivity callingActivity) {
-        String key = dialogItem.getName();
+        String key = dialogItem.getKey();
         // Same name-to-option mapping as onValueSet.
         if (key.equals("Deck Name")) selectedOption = 2;
         else if (key.equals("Card Order")) selectedOption = 1;
@@ -106,7 +106,7 @@ public class TemplateActivity extends BaseActivity {
     public void onValueChanged(OptionItem dialogItem, String newValue, Deck layout, Deck correct, boolean correctAnswerFlag) {}
 
     public ArrayList getChoices(OptionItem valueItem) {
-        String key = valueItem.getName();
+        String key = valueItem.getKey();
         // Only Card Order offers choices, four of them. Every other name returns null.
         if(key.equals("Card Order")) {
             return session.toArrayList("Ordered", "Random", "Short Term Goal / Leitner", "Spaced Repetition"); }
@@ -115,7 +115,7 @@ public class TemplateActivity extends BaseActivity {
 
 
     public String getCurrentValue(OptionItem valueItem) {
-        String key = valueItem.getName();
+        String key = valueItem.getKey();
         if (key.equals("Card Order")) return "a";
         else if (key.equals("Deck Name")) return "b";
         else return null;
@@ -136,27 +136,27 @@ public class TemplateActivity extends BaseActivity {
         session.getExtraArgs().clear();
         listener = new ActionHandler() {
             @Override
-            public void onValueSet(OptionItem valueItem, String newValue, ScreenActivity callingActivity) {
+            public void setValue(OptionItem valueItem, String newValue, ScreenActivity callingActivity) {
                 TemplateActivity.this.onValueSet(valueItem, newValue, callingActivity);
             }
             @Override
             public ArrayList getChoices(OptionItem valueItem) {return TemplateActivity.this.getChoices(valueItem);}
             @Override
-            public String getCurrentValue(OptionItem valueItem) {return TemplateActivity.this.getCurrentValue(valueItem);}
+            public String getValue(OptionItem valueItem) {return TemplateActivity.this.getCurrentValue(valueItem);}
             @Override
             public String validateValue(OptionItem valueItem, String value) {return TemplateActivity.this.validateValue(valueItem, value);}
             @Override
-            public void onItemClicked(OptionItem dialogItem, ScreenActivity callingActivity) {
+            public void onButton(OptionItem dialogItem, ScreenActivity callingActivity) {
                 TemplateActivity.this.onItemClicked(dialogItem, callingActivity);
             }
             @Override
-            public String getSummary(OptionItem dialogItem) {return TemplateActivity.this.getSummary(dialogItem);}
+            public String getAllDecksValue(OptionItem dialogItem) {return TemplateActivity.this.getSummary(dialogItem);}
             @Override
             public void onValueChanged(OptionItem dialogItem, String newValue, Deck layout, Deck correct, boolean correctAnswerFlag) {
                 TemplateActivity.this.onValueChanged(dialogItem, newValue, layout, correct, correctAnswerFlag);
             }
             @Override
-            public String getDisplayText(OptionItem dialogItem, Deck layout, Deck correct) {return TemplateActivity.this.getDisplayText(dialogItem, layout, correct);}
+            public String getDeckValue(OptionItem dialogItem, Deck layout, Deck correct) {return TemplateActivity.this.getDisplayText(dialogItem, layout, correct);}
         };
         // Runs before the table is built, so the Template group already exists when rows are
         // created.
@@ -167,7 +167,7 @@ public class TemplateActivity extends BaseActivity {
 
         titleView = new FooterView(this, "Title", true, 11, 2, new TabListener() {
             @Override
-            public void onTitleAction(final int item) {
+            public void onAction(final int item) {
                 TemplateActivity.this.onTitleAction(item);
             }
         });
@@ -176,7 +176,7 @@ public class TemplateActivity extends BaseActivity {
 
         tableView = new TableListView(this, buildTableDef(), false, new RowClickListener() {
             @Override
-            public void onRowSelected(final TableRow row, boolean multiSelect) {
+            public void onRowClick(final TableRow row, boolean multiSelect) {
                 TemplateActivity.this.onRowSelected(row);
             }
         });

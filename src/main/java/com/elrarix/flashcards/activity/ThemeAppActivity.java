@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import app.deck.AppTheme;
 import app.deck.CardTheme;
 import app.deck.Deck;
-import deck.ThemeGroup;
+import app.deck.ThemeGroup;
 
 import app.model.Color2;
 import app.model.DocumentInfo;
@@ -190,9 +190,9 @@ public class ThemeAppActivity extends BaseActivity {
 		// name, which "Import File Selected" passes to startThemeImport.
 		OptionGroup screen = (OptionGroup)appState.getTranslationMap().get("App Theme Import");
 		screen.clear();
-		screen.addSection(null, null);
+		screen.d(null, null);
 		for (String fileName : (ArrayList<String>)importFileNames)
-			screen.addItemWithOptions(0, "Import File Selected", fileName, "Button L", null, 0, null, null, null, false, 0, fileName);
+			screen.b(0, "Import File Selected", fileName, "Button L", null, 0, null, null, null, false, 0, fileName);
 		services.setExtraArgs(screen, screenListener);
 		services.openActivity(this, ScreenActivity.class);
 	}
@@ -252,7 +252,7 @@ public class ThemeAppActivity extends BaseActivity {
 	
 	//-----------------------------------------------------------------------------
 	private void onRowClick(TableRow clickedRow, boolean longClick) {
-		clickedRow.clearHighlight();
+		clickedRow.clearSelection();
 		int rowIndex = clickedRow.getRowIndex();
 		
 		ItemEntry entry = (ItemEntry)rows.get(rowIndex);
@@ -424,75 +424,75 @@ public class ThemeAppActivity extends BaseActivity {
 			return;
 
 		screen = new OptionGroup("Edit App Theme", "Edit App Theme", null, null, "Back");
-		translationMap.put(screen.getKey(), screen);
+		translationMap.put(screen.f(), screen);
 		
 		screen = new OptionGroup("Edit App Theme Background", "Background", null, null, "Back");
-		translationMap.put(screen.getKey(), screen);
+		translationMap.put(screen.f(), screen);
 		
 		screen = new OptionGroup("Edit App Theme Bars", "Top/Bottom Bars", null, null, "Back");
-		translationMap.put(screen.getKey(), screen);
+		translationMap.put(screen.f(), screen);
 		
 		screen = new OptionGroup("Edit App Theme Deck list", "Deck List", null, null, "Back");
-		translationMap.put(screen.getKey(), screen);
+		translationMap.put(screen.f(), screen);
 		
 		screen = new OptionGroup("Edit App Theme Card list", "Card List / Options", null, null, "Back");
-		translationMap.put(screen.getKey(), screen);
+		translationMap.put(screen.f(), screen);
 		
 		screen = new OptionGroup("Add App Theme", null, null, null, "Back");
-		translationMap.put(screen.getKey(), screen);
+		translationMap.put(screen.f(), screen);
 		
 		// The first argument of addItem is the section index, counting sections in the order
 		// addSection was called.
-		screen.addSection(null, null);
-		screen.addItem(0, "Add Source", "Source", "Value 1", "List");		
+		screen.d(null, null);
+		screen.a(0, "Add Source", "Source", "Value 1", "List");		
 		
-		screen.addSection("", null);
-		screen.addItemWithOptions(1, "Add Target Group", "Group", "Value 1", "List", 0, null, null, null, false, 0, "Add Button - Group");		
-		screen.addItemWithOptions(1, "Add Name", "Name", "Value 1", "Edit", 1, null, null, null, false, 0, null);
+		screen.d("", null);
+		screen.b(1, "Add Target Group", "Group", "Value 1", "List", 0, null, null, null, false, 0, "Add Button - Group");		
+		screen.b(1, "Add Name", "Name", "Value 1", "Edit", 1, null, null, null, false, 0, null);
 		
-		screen.addSection("", null);
-		screen.addItem(2, "Add Create", "Create", "Button", null);		
+		screen.d("", null);
+		screen.a(2, "Add Create", "Create", "Button", null);		
 		
 		screen = new OptionGroup("Edit App Theme Group", "Group", null, null, "Back");
-		translationMap.put(screen.getKey(), screen);
+		translationMap.put(screen.f(), screen);
 		
-		screen.addSection(null, null);
-		screen.addItem(0, "Edit Group - Name", "Name", "Value 1 No Edit", null);		
+		screen.d(null, null);
+		screen.a(0, "Edit Group - Name", "Name", "Value 1 No Edit", null);		
 		
-		screen.addSection("", "\n");
-		screen.addItem(1, "Group Hidden", "Hidden", "Bool", null);
+		screen.d("", "\n");
+		screen.a(1, "Group Hidden", "Hidden", "Bool", null);
 		
 		screen = new OptionGroup("Edit User App Theme Group", "Group", null, null, "Back");
-		translationMap.put(screen.getKey(), screen);
+		translationMap.put(screen.f(), screen);
 		
-		screen.addSection(null, null);
-		screen.addItemWithOptions(0, "Edit Group - Name", "Name", "Value 1", "Edit", 1, null, null, null, false, 0, null);
+		screen.d(null, null);
+		screen.b(0, "Edit Group - Name", "Name", "Value 1", "Edit", 1, null, null, null, false, 0, null);
 		
-		screen.addSection("", "\n");
-		screen.addItem(1, "Group Hidden", "Hidden", "Bool", null);
+		screen.d("", "\n");
+		screen.a(1, "Group Hidden", "Hidden", "Bool", null);
 		
-		screen.addItem(1, "Edit Group - Delete", "Delete", "Button", null);		
+		screen.a(1, "Edit Group - Delete", "Delete", "Button", null);		
 		
 		screen = new OptionGroup("App Theme Add Picture", "Add Picture", null, null, "Back");
-		translationMap.put(screen.getKey(), screen);
+		translationMap.put(screen.f(), screen);
 		
-		screen.addSection(null, "At least one required.");
-		screen.addItem(0, "Portrait", null, "Value 1", "Image Picker");		
-		screen.addItem(0, "Landscape", null, "Value 1", "Image Picker");		
+		screen.d(null, "At least one required.");
+		screen.a(0, "Portrait", null, "Value 1", "Image Picker");		
+		screen.a(0, "Landscape", null, "Value 1", "Image Picker");		
 		
-		screen.addSection("", null);
-		screen.addItemWithOptions(1, "Add Picture - Name", "Name", "Value 1", "Edit", 1, null, null, null, false, 0, null);		
+		screen.d("", null);
+		screen.b(1, "Add Picture - Name", "Name", "Value 1", "Edit", 1, null, null, null, false, 0, null);		
 		
-		screen.addSection("", null);
-		screen.addItem(2, "Add Picture - Add", "Add", "Button", null);		
+		screen.d("", null);
+		screen.a(2, "Add Picture - Add", "Add", "Button", null);		
 		
 		// The Delete Picture, Import and edit-theme screens are only registered here. Their items
 		// are filled in each time they are opened.
 		screen = new OptionGroup("App Theme Delete Picture", "Delete Picture", null, null, "Back");
-		translationMap.put(screen.getKey(), screen);
+		translationMap.put(screen.f(), screen);
 		
 		screen = new OptionGroup("App Theme Import", "Import App Theme", null, null, "Back");
-		translationMap.put(screen.getKey(), screen);
+		translationMap.put(screen.f(), screen);
 	}	
 
 	//-----------------------------------------------------------------------------
@@ -545,35 +545,35 @@ public class ThemeAppActivity extends BaseActivity {
 		AppTheme theme = editTheme;
 		OptionGroup screen = (OptionGroup)appState.getTranslationMap().get("Edit App Theme Background");
 		screen.clear();
-		screen.addSection(null, null);
+		screen.d(null, null);
 		
-		screen.addItemWithOptions(0, "Picture", "Picture", "Value 1", "List", 0, null, null, null, false, 0, "Add/Edit Button - Picture");		
+		screen.b(0, "Picture", "Picture", "Value 1", "List", 0, null, null, null, false, 0, "Add/Edit Button - Picture");		
 		// Without a picture the screen offers solid background colors. With a picture the same
 		// fields become tints with alpha: "T1 Picture Tint" and "T1 Background Color" read and
 		// write the same background color, and likewise for T2.
 		if (theme.getPictureName() == null) {
-			screen.addSection("Deck List", null);
-			screen.addItem(screen.getItems().size() - 1, "T1 Background Color", "Background Color", "Value 1 Color", "Color Picker");		
+			screen.d("Deck List", null);
+			screen.a(screen.getItems().size() - 1, "T1 Background Color", "Background Color", "Value 1 Color", "Color Picker");		
 
-			screen.addSection("Other Screens", null);
+			screen.d("Other Screens", null);
 			// sectionIndex is the index of the section just added, i.e. the last one.
 			int sectionIndex = screen.getItems().size() - 1;
-			screen.addItem(sectionIndex, "T2 Pic Use T1", "Use Above Settings", "Bool", null);		
+			screen.a(sectionIndex, "T2 Pic Use T1", "Use Above Settings", "Bool", null);		
 			// The T2 color is offered only when the other screens don't reuse the Deck List
 			// settings. Toggling that switch rebuilds this screen from setValue.
 			if (!theme.isBackground2UseMaster()) {
-				screen.addItem(sectionIndex, "T2 Background Color", "Background Color", "Value 1 Color", "Color Picker");		
+				screen.a(sectionIndex, "T2 Background Color", "Background Color", "Value 1 Color", "Color Picker");		
 			}
 		}
 		else {
-			screen.addSection("Deck List", null);
-			screen.addItem(screen.getItems().size() - 1, "T1 Picture Tint", "Picture Tint", "Value 1 Color", "Color Picker w Alpha");		
+			screen.d("Deck List", null);
+			screen.a(screen.getItems().size() - 1, "T1 Picture Tint", "Picture Tint", "Value 1 Color", "Color Picker w Alpha");		
 
-			screen.addSection("Other Screens (except Study)", null);
+			screen.d("Other Screens (except Study)", null);
 			int sectionIndex = screen.getItems().size() - 1;
-			screen.addItem(sectionIndex, "T2 Pic Use T1", "Use Above Settings", "Bool", null);		
+			screen.a(sectionIndex, "T2 Pic Use T1", "Use Above Settings", "Bool", null);		
 			if (!theme.isBackground2UseMaster()) {
-				screen.addItem(sectionIndex, "T2 Picture Tint", "Picture Tint", "Value 1 Color", "Color Picker w Alpha");		
+				screen.a(sectionIndex, "T2 Picture Tint", "Picture Tint", "Value 1 Color", "Color Picker w Alpha");		
 			}
 		}
 	}
@@ -583,34 +583,34 @@ public class ThemeAppActivity extends BaseActivity {
 		AppTheme theme = editTheme;
 		OptionGroup screen = (OptionGroup)appState.getTranslationMap().get("Edit App Theme Card list");
 		screen.clear();
-		screen.addSection(null, null);
+		screen.d(null, null);
 		
 		int sectionIndex = screen.getItems().size() - 1;
-		screen.addItem(sectionIndex, "T2 List Use T1", "Use Deck List Settings", "Bool", null);		
+		screen.a(sectionIndex, "T2 List Use T1", "Use Deck List Settings", "Bool", null);		
 		// When the card list reuses the deck list settings, only the switch is shown.
 		// buildDeckListScreen then shows the card-list and options-specific colors, so those
 		// fields stay reachable from one screen or the other.
 		if (!theme.isList2UseMaster()) {
-			screen.addItem(sectionIndex, "T2 List Copy T1", "Copy Deck List Settings", "Button", null);		
+			screen.a(sectionIndex, "T2 List Copy T1", "Copy Deck List Settings", "Button", null);		
 			
-			screen.addSection("", null);
+			screen.d("", null);
 			sectionIndex = screen.getItems().size() - 1;
-			screen.addItem(sectionIndex, "T2 Row Color", "Row Color", "Value 1 Color", "Color Picker w Alpha");		
-			screen.addItem(sectionIndex, "T2 Row Bottom Color", "Row Bottom Color", "Value 1 Color", "Color Picker w Alpha");		
-			screen.addItem(sectionIndex, "T2 Last Row Bottom Color", "Last Row Bottom Color", "Value 1 Color", "Color Picker w Alpha");		
+			screen.a(sectionIndex, "T2 Row Color", "Row Color", "Value 1 Color", "Color Picker w Alpha");		
+			screen.a(sectionIndex, "T2 Row Bottom Color", "Row Bottom Color", "Value 1 Color", "Color Picker w Alpha");		
+			screen.a(sectionIndex, "T2 Last Row Bottom Color", "Last Row Bottom Color", "Value 1 Color", "Color Picker w Alpha");		
 			
-			screen.addSection("", null);
-			screen.addItem(screen.getItems().size() - 1, "T2 Text Color", "Text Color", "Value 1 Color", "Color Picker w Alpha");		
+			screen.d("", null);
+			screen.a(screen.getItems().size() - 1, "T2 Text Color", "Text Color", "Value 1 Color", "Color Picker w Alpha");		
 			
-			screen.addSection("", null);
+			screen.d("", null);
 			sectionIndex = screen.getItems().size() - 1;
-			screen.addItem(sectionIndex, "T2 Section Header Color", "Section Header Color", "Value 1 Color", "Color Picker w Alpha");		
-			screen.addItem(sectionIndex, "T2 Section Header Text Color", "Section Header Text Color", "Value 1 Color", "Color Picker w Alpha");		
+			screen.a(sectionIndex, "T2 Section Header Color", "Section Header Color", "Value 1 Color", "Color Picker w Alpha");		
+			screen.a(sectionIndex, "T2 Section Header Text Color", "Section Header Text Color", "Value 1 Color", "Color Picker w Alpha");		
 			
-			screen.addSection("Options Screen Specific", null);
+			screen.d("Options Screen Specific", null);
 			sectionIndex = screen.getItems().size() - 1;
-			screen.addItem(sectionIndex, "T2 Active Text Color", "Active Text Color", "Value 1 Color", "Color Picker w Alpha");		
-			screen.addItem(sectionIndex, "T2 Group Header Text Color", "Header Text Color", "Value 1 Color", "Color Picker w Alpha");		
+			screen.a(sectionIndex, "T2 Active Text Color", "Active Text Color", "Value 1 Color", "Color Picker w Alpha");		
+			screen.a(sectionIndex, "T2 Group Header Text Color", "Header Text Color", "Value 1 Color", "Color Picker w Alpha");		
 		}
 	}
 
@@ -619,34 +619,34 @@ public class ThemeAppActivity extends BaseActivity {
 		AppTheme theme = editTheme;
 		OptionGroup screen = (OptionGroup)appState.getTranslationMap().get("Edit App Theme Deck list");
 		screen.clear();
-		screen.addSection(null, null);
+		screen.d(null, null);
 		
 		int sectionIndex = screen.getItems().size() - 1;
-		screen.addItem(sectionIndex, "T1 Row Color", "Row Color", "Value 1 Color", "Color Picker w Alpha");		
-		screen.addItem(sectionIndex, "T1 Row Bottom Color", "Row Bottom Color", "Value 1 Color", "Color Picker w Alpha");		
-		screen.addItem(sectionIndex, "T1 Last Row Bottom Color", "Last Row Bottom Color", "Value 1 Color", "Color Picker w Alpha");		
+		screen.a(sectionIndex, "T1 Row Color", "Row Color", "Value 1 Color", "Color Picker w Alpha");		
+		screen.a(sectionIndex, "T1 Row Bottom Color", "Row Bottom Color", "Value 1 Color", "Color Picker w Alpha");		
+		screen.a(sectionIndex, "T1 Last Row Bottom Color", "Last Row Bottom Color", "Value 1 Color", "Color Picker w Alpha");		
 		
-		screen.addSection("", null);
-		screen.addItem(screen.getItems().size() - 1, "T1 Row Highlight Color", "Row Highlight Color", "Value 1 Color", "Color Picker w Alpha");		
+		screen.d("", null);
+		screen.a(screen.getItems().size() - 1, "T1 Row Highlight Color", "Row Highlight Color", "Value 1 Color", "Color Picker w Alpha");		
 		
-		screen.addSection("", null);
+		screen.d("", null);
 		sectionIndex = screen.getItems().size() - 1;
-		screen.addItem(sectionIndex, "T1 Text Color", "Text Color", "Value 1 Color", "Color Picker w Alpha");		
-		screen.addItem(sectionIndex, "T1 Right Info Text Color", "Right Info Text Color", "Value 1 Color", "Color Picker w Alpha");		
-		screen.addItem(sectionIndex, "T1 Stat Icon Color", "Statistics Icon Color", "Value 1 Color", "Color Picker w Alpha");		
+		screen.a(sectionIndex, "T1 Text Color", "Text Color", "Value 1 Color", "Color Picker w Alpha");		
+		screen.a(sectionIndex, "T1 Right Info Text Color", "Right Info Text Color", "Value 1 Color", "Color Picker w Alpha");		
+		screen.a(sectionIndex, "T1 Stat Icon Color", "Statistics Icon Color", "Value 1 Color", "Color Picker w Alpha");		
 		
 		// These T2 items appear here only while the card list reuses the deck list settings,
 		// mirroring buildCardListScreen.
 		if (theme.isList2UseMaster()) {
-			screen.addSection("Card List Specific", null);
+			screen.d("Card List Specific", null);
 			sectionIndex = screen.getItems().size() - 1;
-			screen.addItem(sectionIndex, "T2 Section Header Color", "Section Header Color", "Value 1 Color", "Color Picker w Alpha");		
-			screen.addItem(sectionIndex, "T2 Section Header Text Color", "Section Header Text Color", "Value 1 Color", "Color Picker w Alpha");		
+			screen.a(sectionIndex, "T2 Section Header Color", "Section Header Color", "Value 1 Color", "Color Picker w Alpha");		
+			screen.a(sectionIndex, "T2 Section Header Text Color", "Section Header Text Color", "Value 1 Color", "Color Picker w Alpha");		
 			
-			screen.addSection("Options Screen Specific", null);
+			screen.d("Options Screen Specific", null);
 			sectionIndex = screen.getItems().size() - 1;
-			screen.addItem(sectionIndex, "T2 Active Text Color", "Active Text Color", "Value 1 Color", "Color Picker w Alpha");		
-			screen.addItem(sectionIndex, "T2 Group Header Text Color", "Header Text Color", "Value 1 Color", "Color Picker w Alpha");		
+			screen.a(sectionIndex, "T2 Active Text Color", "Active Text Color", "Value 1 Color", "Color Picker w Alpha");		
+			screen.a(sectionIndex, "T2 Group Header Text Color", "Header Text Color", "Value 1 Color", "Color Picker w Alpha");		
 		}
 	}
 
@@ -655,40 +655,40 @@ public class ThemeAppActivity extends BaseActivity {
 		AppTheme theme = editTheme;
 		OptionGroup screen = (OptionGroup)appState.getTranslationMap().get("Edit App Theme");
 		screen.clear();
-		screen.addSection(null, null);
+		screen.d(null, null);
 	
 		int sectionIndex = screen.getItems().size() - 1;
 		// Plain-named themes get an editable name and a delete button. Other themes show a
 		// read-only full name and cannot be deleted, the same rule onButtonClick enforces.
 		if (!theme.isPlainName()) {
-			screen.addItem(sectionIndex, "Full Name", "Name", "Value 1 No Edit", null);
+			screen.a(sectionIndex, "Full Name", "Name", "Value 1 No Edit", null);
 		}
 		else {
-			screen.addItem(sectionIndex, "Group", null, "Value 1 No Edit", null);		
-			screen.addItemWithOptions(sectionIndex, "Name", null, "Value 1", "Edit", 1, null, null, null, false, 0, null);
+			screen.a(sectionIndex, "Group", null, "Value 1 No Edit", null);		
+			screen.b(sectionIndex, "Name", null, "Value 1", "Edit", 1, null, null, null, false, 0, null);
 		}
 
-		screen.addSection("", null);
+		screen.d("", null);
 		sectionIndex = screen.getItems().size() - 1;
-		screen.addItem(sectionIndex, "Background", null, "Button L w Arrow", null);		
-		screen.addItem(sectionIndex, "Top and Bottom Bars", null, "Button L w Arrow", null);		
-		screen.addItem(sectionIndex, "Deck List", null, "Button L w Arrow", null);		
-		screen.addItem(sectionIndex, "Card List / Options", null, "Button L w Arrow", null);
+		screen.a(sectionIndex, "Background", null, "Button L w Arrow", null);		
+		screen.a(sectionIndex, "Top and Bottom Bars", null, "Button L w Arrow", null);		
+		screen.a(sectionIndex, "Deck List", null, "Button L w Arrow", null);		
+		screen.a(sectionIndex, "Card List / Options", null, "Button L w Arrow", null);
 		
-		screen.addSection("", null);
-		screen.addItem(screen.getItems().size() - 1, "Reset to Default", null, "Button", null);		
+		screen.d("", null);
+		screen.a(screen.getItems().size() - 1, "Reset to Default", null, "Button", null);		
 		
-		screen.addSection("", null);
+		screen.d("", null);
 		sectionIndex = screen.getItems().size() - 1;
-		screen.addItem(sectionIndex, "Export to Dropbox", null, "Button", null);		
-		screen.addItem(sectionIndex, "Import from Dropbox", null, "Button", null);		
+		screen.a(sectionIndex, "Export to Dropbox", null, "Button", null);		
+		screen.a(sectionIndex, "Import from Dropbox", null, "Button", null);		
 		
-		screen.addSection("", null);
+		screen.d("", null);
 		sectionIndex = screen.getItems().size() - 1;
-		screen.addItem(sectionIndex, "Hidden", null, "Bool", null);		
+		screen.a(sectionIndex, "Hidden", null, "Bool", null);		
 
 		if (theme.isPlainName())
-			screen.addItem(sectionIndex, "Edit Theme - Delete", "Delete", "Button", null);
+			screen.a(sectionIndex, "Edit Theme - Delete", "Delete", "Button", null);
 	}
 
 	//------------------------------------------------------------------------------
@@ -696,25 +696,25 @@ public class ThemeAppActivity extends BaseActivity {
 		AppTheme theme = editTheme;
 		OptionGroup screen = (OptionGroup)appState.getTranslationMap().get("Edit App Theme Bars");
 		screen.clear();
-		screen.addSection(null, null);
+		screen.d(null, null);
 		
 		int sectionIndex = screen.getItems().size() - 1;
 		// With a picture the bars take colors with alpha and the bottom line color is not offered.
 		// The title color never takes alpha.
 		if (theme.getPictureName() == null) {
-			screen.addItem(sectionIndex, "Tint Color", "Top Bar Color", "Value 1 Color", "Color Picker");		
-			screen.addItem(sectionIndex, "Search Bar Tint Color", "Search Bar Color", "Value 1 Color", "Color Picker");		
-			screen.addItem(sectionIndex, "Toolbar Tint Color", "Bottom Bar Color", "Value 1 Color", "Color Picker");		
-			screen.addItem(sectionIndex, "Bar Title Color", null, "Value 1 Color", "Color Picker");		
-			screen.addItem(sectionIndex, "Bar Button Color", null, "Value 1 Color", "Color Picker");		
-			screen.addItem(sectionIndex, "Bar Line Color", "Bar Bottom Line Color", "Value 1 Color", "Color Picker");
+			screen.a(sectionIndex, "Tint Color", "Top Bar Color", "Value 1 Color", "Color Picker");		
+			screen.a(sectionIndex, "Search Bar Tint Color", "Search Bar Color", "Value 1 Color", "Color Picker");		
+			screen.a(sectionIndex, "Toolbar Tint Color", "Bottom Bar Color", "Value 1 Color", "Color Picker");		
+			screen.a(sectionIndex, "Bar Title Color", null, "Value 1 Color", "Color Picker");		
+			screen.a(sectionIndex, "Bar Button Color", null, "Value 1 Color", "Color Picker");		
+			screen.a(sectionIndex, "Bar Line Color", "Bar Bottom Line Color", "Value 1 Color", "Color Picker");
 		}
 		else {
-			screen.addItem(sectionIndex, "Tint Color", "Top Bar Color", "Value 1 Color", "Color Picker w Alpha");		
-			screen.addItem(sectionIndex, "Search Bar Tint Color", "Search Bar Color", "Value 1 Color", "Color Picker w Alpha");		
-			screen.addItem(sectionIndex, "Toolbar Tint Color", "Bottom Bar Color", "Value 1 Color", "Color Picker w Alpha");		
-			screen.addItem(sectionIndex, "Bar Title Color", null, "Value 1 Color", "Color Picker");		
-			screen.addItem(sectionIndex, "Bar Button Color", null, "Value 1 Color", "Color Picker w Alpha");		
+			screen.a(sectionIndex, "Tint Color", "Top Bar Color", "Value 1 Color", "Color Picker w Alpha");		
+			screen.a(sectionIndex, "Search Bar Tint Color", "Search Bar Color", "Value 1 Color", "Color Picker w Alpha");		
+			screen.a(sectionIndex, "Toolbar Tint Color", "Bottom Bar Color", "Value 1 Color", "Color Picker w Alpha");		
+			screen.a(sectionIndex, "Bar Title Color", null, "Value 1 Color", "Color Picker");		
+			screen.a(sectionIndex, "Bar Button Color", null, "Value 1 Color", "Color Picker w Alpha");		
 		}
 	}
 	
@@ -751,7 +751,7 @@ public class ThemeAppActivity extends BaseActivity {
         // The long-press hint appears only outside edit mode and only when cloud sync is enabled.
         if (appState.cloudSyncEnabled && !deckView.getInEdit())
             subtitle = services.translate("Long-press a theme to edit.");
-        tableDef.setHeader(null, subtitle);
+        tableDef.addSection(null, subtitle);
 
         for (ItemEntry entry : (ArrayList<ItemEntry>)rows) {
         	ThemeGroup group = (ThemeGroup)entry.value;
@@ -773,9 +773,9 @@ public class ThemeAppActivity extends BaseActivity {
 			}
 			int type = (rank == 2) ? 14 : 27;
 			boolean selected = (rank == 2) && (theme == selectedTheme);
-			TableRow row = tableDef.addRow(tableDef.getRows().size() - 1, type, name, null, null, null, 0, false, true, selected, true, false, false, null);
+			TableRow row = tableDef.addRow(tableDef.getSections().size() - 1, type, name, null, null, null, 0, false, true, selected, true, false, false, null);
 			if (hasSettings)
-				row.setIndicator(1);
+				row.setStyle(1);
 			if (rank == 2)
 				row.selectable = true;
 		}
@@ -864,22 +864,22 @@ public class ThemeAppActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onButtonClick(OptionItem item, ScreenActivity screen) {
+			public void onButton(OptionItem item, ScreenActivity screen) {
 				ThemeAppActivity.this.onButtonClick(item, screen);
 			}
 
 			@Override
-			public String getHelpText(OptionItem item) {
+			public String getAllDecksValue(OptionItem item) {
 				return(ThemeAppActivity.this.getHelpText(item));
 			}
 
 			@Override
-			public void onSelectionChanged(OptionItem item, String choice, Deck deck, Deck deck2, boolean longClick) {
+			public void onValueChanged(OptionItem item, String choice, Deck deck, Deck deck2, boolean longClick) {
 				ThemeAppActivity.this.onSelectionChanged(item, choice, deck, deck2, longClick);
 			}
 
 			@Override
-			public String getSummary(OptionItem item, Deck deck, Deck deck2) {
+			public String getDeckValue(OptionItem item, Deck deck, Deck deck2) {
 				return(ThemeAppActivity.this.getSummary(item, deck, deck2));
 			}
 		};
@@ -893,7 +893,7 @@ public class ThemeAppActivity extends BaseActivity {
 		deckView = new FooterView(this, "App Theme", true, 11, (appState.cloudSyncEnabled ? 13 : 0), new TabListener() {
 		
 			@Override
-			public void onSectionAction(int actionCode) {
+			public void onAction(int actionCode) {
 				ThemeAppActivity.this.onSectionAction(actionCode);
 			}
 		});
@@ -920,7 +920,7 @@ public class ThemeAppActivity extends BaseActivity {
 		editBar = new EditBar(this, 2, deckView, deckList, new FooterActionListener() {
 			
 			@Override
-			public void onFooterClick(int buttonIndex) {
+			public void onAction(int buttonIndex) {
 				ThemeAppActivity.this.onFooterClick(buttonIndex);
 			}
 		});
@@ -1341,7 +1341,7 @@ public class ThemeAppActivity extends BaseActivity {
 		}
 		if (key.equals("Portrait") || key.equals("Landscape")) {
 			// The item's extra holds the image picker's result Intent.
-			Intent data = (Intent)item.getExtra();
+			Intent data = (Intent)item.getTag();
 			Point size = CardTheme.getPictureSize();
 			// Loading is bounded by the larger picture dimension, so one bitmap can serve either
 			// orientation. A failed load keeps the previously chosen bitmap.
@@ -1430,18 +1430,18 @@ public class ThemeAppActivity extends BaseActivity {
 		else if (key.equals((Object)"Edit Button - Picture")) {
 			OptionGroup screen = (OptionGroup)appState.getTranslationMap().get("App Theme Delete Picture");
 			screen.clear();
-			screen.addSection(null, null);
+			screen.d(null, null);
 			for (String pictureName : (ArrayList<String>)CardTheme.listPictures(true))
-				screen.addItemWithOptions(0, "Delete Picture Selected", pictureName, "Button L", null, 0, null, null, null, false, 0, pictureName);
+				screen.b(0, "Delete Picture Selected", pictureName, "Button L", null, 0, null, null, null, false, 0, pictureName);
 			services.setExtraArgs(screen, screenListener);
 			services.openActivity(this, ScreenActivity.class);
 		}
 		else if (key.equals((Object)"Delete Picture Selected")) {
 			// Each picture has two files: the "true" variant, written from the portrait bitmap,
 			// and the "false" variant, written from the landscape one. Both are removed.
-			String fileName = CardTheme.getPictureFile((String)item.getExtra(), true);
+			String fileName = CardTheme.getPictureFile((String)item.getTag(), true);
 			services.deleteFile(CardTheme.getPictureFolder() + fileName);
-			fileName = CardTheme.getPictureFile((String)item.getExtra(), false);
+			fileName = CardTheme.getPictureFile((String)item.getTag(), false);
 			services.deleteFile(CardTheme.getPictureFolder() + fileName);
 			activity.finish();
 		}
@@ -1509,7 +1509,7 @@ public class ThemeAppActivity extends BaseActivity {
 		else if (key.equals("Import File Selected")) {
 			this.screen = activity;
 			// The item's extra is the theme name stored by showImportFileList.
-			startThemeImport((String)item.getExtra());
+			startThemeImport((String)item.getTag());
 		}
 		// These are separate ifs after the else-if chain. Their keys differ from all keys above,
 		// so only one branch runs per click.

@@ -76,7 +76,7 @@ public class ThemeCardActivity extends BaseActivity {
      * preview and has no tap action.
      */
     private void onRowClicked(TableRow row, boolean longPress) {
-        int section = row.getSection();
+        int section = row.getSectionIndex();
         int ti = row.getRowIndex();
         if (section == 0) {
             ItemEntry entry = (ItemEntry) rows.get(ti);
@@ -142,7 +142,7 @@ public class ThemeCardActivity extends BaseActivity {
                     // changed.
                     if (selTheme != selectedTheme) {
                         selectedTheme = selTheme;
-                        appData.applyOption(OptionItem.forKey("Card Theme"), "" + selectedTheme.getValue(),
+                        appData.applyOption(OptionItem.fromKey("Card Theme"), "" + selectedTheme.getValue(),
                                 deck, null, allDecks);
                         rebuildRows();
                         tableView.setTableDef(buildTableDef());
@@ -269,171 +269,171 @@ public class ThemeCardActivity extends BaseActivity {
             // Left empty here. buildEditScreen fills it for the theme being edited before each
             // opening.
             screen = new OptionGroup("Edit Card Theme", "Edit Card Theme", null, null, "Back");
-            translation.put(screen.getKey(), screen);
+            translation.put(screen.f(), screen);
 
             screen = new OptionGroup("Theme Background", "Background", null, null, "Back");
-            translation.put(screen.getKey(), screen);
+            translation.put(screen.f(), screen);
             // The first argument of addItem and addDetailedItem is the section index, so it must
             // match the order of the addSection calls.
-            screen.addSection(null, null);
-            screen.addDetailedItem(0, "Background Picture",
+            screen.d(null, null);
+            screen.b(0, "Background Picture",
                     "Picture", "Value 1", "List", 0, null, null, null, false, 0, "Add/Edit Button - BG Picture");
-            screen.addItem(0, "Background Color",
+            screen.a(0, "Background Color",
                     null, "Value 1 Color", "Color Picker w Alpha");
-            screen.addItem(0, "Background Effect",
+            screen.a(0, "Background Effect",
                     "Effect", "Value 1", "List");
-            screen.addDetailedItem(0, "Background Effect Strength",
+            screen.b(0, "Background Effect Strength",
                     "Effect Strength", "Value 1", "Edit", 5, null, null, null, false, 0, null);
-            screen.addSection("", null);
-            screen.addItem(1, "Top Icon Color",
+            screen.d("", null);
+            screen.a(1, "Top Icon Color",
                     null, "Value 1", "List");
-            screen.addDetailedItem(1, "Top Icon Opacity",
+            screen.b(1, "Top Icon Opacity",
                     null, "Value 1", "Edit", 5, null, null, null, false, 0, null);
 
 
-            screen.addItem(1, "Bottom Icon Color",
+            screen.a(1, "Bottom Icon Color",
                     null, "Value 1", "List");
-            screen.addDetailedItem(1, "Bottom Icon Opacity",
+            screen.b(1, "Bottom Icon Opacity",
                     null, "Value 1", "Edit", 5, null, null, null, false, 0, null);
-            screen.addItem(1, "Bottom Text Color",
+            screen.a(1, "Bottom Text Color",
                     null, "Value 1 Color", "Color Picker w Alpha");
-            screen.addItem(1, "Bottom Text Background",
+            screen.a(1, "Bottom Text Background",
                     null, "Value 1 Color", "Color Picker w Alpha");
 
             screen = new OptionGroup("Theme Card Colors", "Card Colors", null, null, "Back");
-            translation.put(screen.getKey(), screen);
-            screen.addSection(null, null);
-            screen.addItem(0, "All Card Color",
+            translation.put(screen.f(), screen);
+            screen.d(null, null);
+            screen.a(0, "All Card Color",
                     null, "Button L w Arrow", null);
-            screen.addSection("", null);
-            screen.addItem(1, "Side 1 Color",
+            screen.d("", null);
+            screen.a(1, "Side 1 Color",
                     null, "Value 1 Color", "Color Picker w Alpha");
-            screen.addItem(1, "Side 2 Color",
+            screen.a(1, "Side 2 Color",
                     null, "Value 1 Color", "Color Picker w Alpha");
-            screen.addItem(1, "Side 3 Color",
+            screen.a(1, "Side 3 Color",
                     null, "Value 1 Color", "Color Picker w Alpha");
-            screen.addItem(1, "Side 4 Color",
+            screen.a(1, "Side 4 Color",
                     null, "Value 1 Color", "Color Picker w Alpha");
-            screen.addItem(1, "Side 5 Color",
+            screen.a(1, "Side 5 Color",
                     null, "Value 1 Color", "Color Picker w Alpha");
-            screen.addSection("", null);
-            screen.addDetailedItem(2, "Card Picture",
+            screen.d("", null);
+            screen.b(2, "Card Picture",
                     "Picture", "Value 1", "List", 0, null, null, null, false, 0, "Add/Edit Button - Card Picture");
-            screen.addItem(2, "Card Effect",
+            screen.a(2, "Card Effect",
                     "Effect", "Value 1", "List");
-            screen.addDetailedItem(2, "Card Effect Strength",
+            screen.b(2, "Card Effect Strength",
                     "Effect Strength", "Value 1", "Edit", 5, null, null, null, false, 0, null);
-            screen.addSection("", null);
-            screen.addDetailedItem(3, "Shadow Strength",
+            screen.d("", null);
+            screen.b(3, "Shadow Strength",
                     null, "Value 1", "Edit", 5, null, null, null, false, 0, null);
 
             // The Simple variants use "Color Picker" without alpha and have no picture, effect or
             // shadow rows. The reduced editor opens them.
             screen = new OptionGroup("Theme Card Colors Simple", "Card Colors", null, null, "Back");
-            translation.put(screen.getKey(), screen);
-            screen.addSection(null, null);
-            screen.addItem(0, "All Card Color",
+            translation.put(screen.f(), screen);
+            screen.d(null, null);
+            screen.a(0, "All Card Color",
                     null, "Button L w Arrow", null);
-            screen.addSection("", null);
-            screen.addItem(1, "Side 1 Color",
+            screen.d("", null);
+            screen.a(1, "Side 1 Color",
                     null, "Value 1 Color", "Color Picker");
-            screen.addItem(1, "Side 2 Color",
+            screen.a(1, "Side 2 Color",
                     null, "Value 1 Color", "Color Picker");
-            screen.addItem(1, "Side 3 Color",
+            screen.a(1, "Side 3 Color",
                     null, "Value 1 Color", "Color Picker");
-            screen.addItem(1, "Side 4 Color",
+            screen.a(1, "Side 4 Color",
                     null, "Value 1 Color", "Color Picker");
-            screen.addItem(1, "Side 5 Color",
+            screen.a(1, "Side 5 Color",
                     null, "Value 1 Color", "Color Picker");
             screen = new OptionGroup("Theme Text Colors", "Text Colors", null, null, "Back");
-            translation.put(screen.getKey(), screen);
-            screen.addSection(null, null);
-            screen.addItem(0, "All Text Color",
+            translation.put(screen.f(), screen);
+            screen.d(null, null);
+            screen.a(0, "All Text Color",
                     null, "Button L w Arrow", null);
-            screen.addSection("", null);
-            screen.addItem(1, "Side 1 Text",
+            screen.d("", null);
+            screen.a(1, "Side 1 Text",
                     null, "Value 1 Color", "Color Picker w Alpha");
-            screen.addItem(1, "Side 2 Text",
+            screen.a(1, "Side 2 Text",
                     null, "Value 1 Color", "Color Picker w Alpha");
-            screen.addItem(1, "Side 3 Text",
+            screen.a(1, "Side 3 Text",
                     null, "Value 1 Color", "Color Picker w Alpha");
-            screen.addItem(1, "Side 4 Text",
+            screen.a(1, "Side 4 Text",
                     null, "Value 1 Color", "Color Picker w Alpha");
-            screen.addItem(1, "Side 5 Text",
+            screen.a(1, "Side 5 Text",
                     null, "Value 1 Color", "Color Picker w Alpha");
 
             screen = new OptionGroup("Theme Text Colors Simple", "Text Colors", null, null, "Back");
-            translation.put(screen.getKey(), screen);
-            screen.addSection(null, null);
-            screen.addItem(0, "All Text Color",
+            translation.put(screen.f(), screen);
+            screen.d(null, null);
+            screen.a(0, "All Text Color",
                     null, "Button L w Arrow", null);
-            screen.addSection("", null);
-            screen.addItem(1, "Side 1 Text",
+            screen.d("", null);
+            screen.a(1, "Side 1 Text",
                     null, "Value 1 Color", "Color Picker");
-            screen.addItem(1, "Side 2 Text",
+            screen.a(1, "Side 2 Text",
                     null, "Value 1 Color", "Color Picker");
-            screen.addItem(1, "Side 3 Text",
+            screen.a(1, "Side 3 Text",
                     null, "Value 1 Color", "Color Picker");
-            screen.addItem(1, "Side 4 Text",
+            screen.a(1, "Side 4 Text",
                     null, "Value 1 Color", "Color Picker");
-            screen.addItem(1, "Side 5 Text",
+            screen.a(1, "Side 5 Text",
                     null, "Value 1 Color", "Color Picker");
 
             screen = new OptionGroup("Add Card Theme", null, null, null, "Back");
-            translation.put(screen.getKey(), screen);
-            screen.addSection(null, null);
-            screen.addItem(0, "Add Source",
+            translation.put(screen.f(), screen);
+            screen.d(null, null);
+            screen.a(0, "Add Source",
                     "Source", "Value 1", "List");
-            screen.addSection("", null);
-            screen.addDetailedItem(1, "Add Target Group",
+            screen.d("", null);
+            screen.b(1, "Add Target Group",
                     "Group", "Value 1", "List", 0, null, null, null, false, 0, "Add Button - Group");
-            screen.addDetailedItem(1, "Add Name",
+            screen.b(1, "Add Name",
                     "Name", "Value 1", "Edit", 1, null, null, null, false, 0, null);
-            screen.addSection("", null);
-            screen.addItem(2, "Add Create",
+            screen.d("", null);
+            screen.a(2, "Add Create",
                     "Create", "Button", null);
 
             screen = new OptionGroup("Edit Card Theme Group", "Group", null, null, "Back");
-            translation.put(screen.getKey(), screen);
-            screen.addSection(null, null);
-            screen.addItem(0, "Edit Group - Name",
+            translation.put(screen.f(), screen);
+            screen.d(null, null);
+            screen.a(0, "Edit Group - Name",
                     "Name", "Value 1 No Edit", null);
-            screen.addSection("", "\n");
-            screen.addItem(1, "Group Hidden",
+            screen.d("", "\n");
+            screen.a(1, "Group Hidden",
                     "Hidden", "Bool", null);
 
             screen = new OptionGroup("Edit User Card Theme Group", "Group", null, null, "Back");
-            translation.put(screen.getKey(), screen);
-            screen.addSection(null, null);
-            screen.addDetailedItem(0, "Edit Group - Name",
+            translation.put(screen.f(), screen);
+            screen.d(null, null);
+            screen.b(0, "Edit Group - Name",
                     "Name", "Value 1", "Edit", 1, null, null, null, false, 0, null);
-            screen.addSection("", "\n");
-            screen.addItem(1, "Group Hidden",
+            screen.d("", "\n");
+            screen.a(1, "Group Hidden",
                     "Hidden", "Bool", null);
-            screen.addItem(1, "Edit Group - Delete",
+            screen.a(1, "Edit Group - Delete",
                     "Delete", "Button", null);
 
             screen = new OptionGroup("Card Theme Add Picture", "Add Picture", null, null, "Back");
-            translation.put(screen.getKey(), screen);
-            screen.addSection(null, "At least one required.");
-            screen.addItem(0, "Portrait",
+            translation.put(screen.f(), screen);
+            screen.d(null, "At least one required.");
+            screen.a(0, "Portrait",
                     null, "Value 1", "Image Picker");
-            screen.addItem(0, "Landscape",
+            screen.a(0, "Landscape",
                     null, "Value 1", "Image Picker");
-            screen.addSection("", null);
-            screen.addDetailedItem(1, "Add Picture - Name",
+            screen.d("", null);
+            screen.b(1, "Add Picture - Name",
                     "Name", "Value 1", "Edit", 1, null, null, null, false, 0, null);
-            screen.addSection("", null);
-            screen.addItem(2, "Add Picture - Add",
+            screen.d("", null);
+            screen.a(2, "Add Picture - Add",
                     "Add", "Button", null);
 
             // This screen and "Card Theme Import" stay empty here. Their rows are added just
             // before they are opened.
             screen = new OptionGroup("Card Theme Delete Picture", "Delete Picture", null, null, "Back");
-            translation.put(screen.getKey(), screen);
+            translation.put(screen.f(), screen);
 
             screen = new OptionGroup("Card Theme Import", "Import Card Theme", null, null, "Back");
-            translation.put(screen.getKey(), screen);
+            translation.put(screen.f(), screen);
         }
     }
 
@@ -485,68 +485,68 @@ public class ThemeCardActivity extends BaseActivity {
     private void buildEditScreen() {
         CardTheme theme = editingTheme;
         OptionGroup screen = (OptionGroup) appData.getTranslationMap().get("Edit Card Theme");
-        screen.clearItems();
-        screen.addSection(null, null);
+        screen.clear();
+        screen.d(null, null);
 
         // Each section index is taken from the section count right after addSection, so sections
         // can be added or removed without renumbering.
-        int index = screen.getSections().size() - 1;
+        int index = screen.getItems().size() - 1;
         if (theme.isUserTheme() == false) {
-            screen.addItem(index, "Full Name",
+            screen.a(index, "Full Name",
                     "Name", "Value 1 No Edit", null);
         } else {
-            screen.addItem(index, "Group",
+            screen.a(index, "Group",
                     null, "Value 1 No Edit", null);
-            screen.addDetailedItem(index, "Name",
+            screen.b(index, "Name",
                     null, "Value 1", "Edit", 1, null, null, null, false, 0, null);
         }
 
         if (cardEditOnly == false) {
-            screen.addSection("", null);
-            index = screen.getSections().size() - 1;
-            screen.addItem(index, "Card Style",
+            screen.d("", null);
+            index = screen.getItems().size() - 1;
+            screen.a(index, "Card Style",
                     null, "Value 1", "List");
-            screen.addItem(index, "Background",
+            screen.a(index, "Background",
                     null, "Value 1 Color", "Screen: Theme Background");
             // A card style of 0 ("Clear") has no card colors row.
             if (theme.getCardStyle() != 0) {
-                screen.addItem(index, "Card Colors",
+                screen.a(index, "Card Colors",
                         null, "Value 1 Color", "Screen: Theme Card Colors");
             }
-            screen.addItem(index, "Text Colors",
+            screen.a(index, "Text Colors",
                     null, "Value 1 Color", "Screen: Theme Text Colors");
 
         } else {
-            screen.addSection("", "\n");
-            index = screen.getSections().size() - 1;
-            screen.addItem(index, "Background Color",
+            screen.d("", "\n");
+            index = screen.getItems().size() - 1;
+            screen.a(index, "Background Color",
                     null, "Value 1 Color", "Color Picker");
-            screen.addItem(index, "Card Colors",
+            screen.a(index, "Card Colors",
                     null, "Value 1 Color", "Screen: Theme Card Colors Simple");
-            screen.addItem(index, "Text Colors",
+            screen.a(index, "Text Colors",
                     null, "Value 1 Color", "Screen: Theme Text Colors Simple");
         }
 
         if (cardEditOnly == false) {
-            screen.addSection("", null);
-            index = screen.getSections().size() - 1;
-            screen.addItem(index, "Reset to Default",
+            screen.d("", null);
+            index = screen.getItems().size() - 1;
+            screen.a(index, "Reset to Default",
                     null, "Button", null);
 
-            screen.addSection("", null);
-            index = screen.getSections().size() - 1;
-            screen.addItem(index, "Export to Dropbox",
+            screen.d("", null);
+            index = screen.getItems().size() - 1;
+            screen.a(index, "Export to Dropbox",
                     null, "Button", null);
-            screen.addItem(index, "Import from Dropbox",
+            screen.a(index, "Import from Dropbox",
                     null, "Button", null);
 
-            screen.addSection("", null);
-            index = screen.getSections().size() - 1;
-            screen.addItem(index, "Hidden",
+            screen.d("", null);
+            index = screen.getItems().size() - 1;
+            screen.a(index, "Hidden",
                     null, "Bool", null);
             // Only user themes can be deleted. onItemTapped checks this again.
             if (theme.isUserTheme()) {
-                screen.addItem(index, "Edit Theme - Delete",
+                screen.a(index, "Edit Theme - Delete",
                         "Delete", "Button", null);
             }
         }
@@ -608,7 +608,7 @@ public class ThemeCardActivity extends BaseActivity {
             section = td.getSections().size() - 1;
             TableRow row = td.addRow(section, nameX, rs, null, null, null, 0, false, true, check, active, false, false, null);
             if (bold) {
-                row.setFontStyle(1); // FONT_BOLD
+                row.setStyle(1); // FONT_BOLD
             }
             if (rank == 2) {
                 row.indented = true;
@@ -805,10 +805,10 @@ public class ThemeCardActivity extends BaseActivity {
         }
 
         OptionGroup menu = (OptionGroup) appData.getTranslationMap().get("Card Theme Import");
-        menu.clearItems();
-        menu.addSection(null, null);
+        menu.clear();
+        menu.d(null, null);
         for (String fileName : importFiles) {
-            menu.addDetailedItem(0, "Import File Selected",
+            menu.b(0, "Import File Selected",
                     fileName, "Button L", null, 0, null, null, null, false, 0, fileName);
         }
 
@@ -1142,7 +1142,7 @@ public class ThemeCardActivity extends BaseActivity {
                 return;
             }
             selectedTheme = addTargetGroup.addItem(newThemeName, addSourceTheme.getSettings(), true, -1);
-            appData.applyOption(OptionItem.forKey("Card Theme"), "" + selectedTheme.getValue(),
+            appData.applyOption(OptionItem.fromKey("Card Theme"), "" + selectedTheme.getValue(),
                     deck, null, allDecks);
             screen.finish();
         } else if (key.equals("Edit Group - Delete")) {
@@ -1186,10 +1186,10 @@ public class ThemeCardActivity extends BaseActivity {
             utils.openActivity(this, ScreenActivity.class);
         } else if (key.equals("Edit Button - BG Picture") || key.equals("Edit Button - Card Picture")) {
             OptionGroup cmenu = (OptionGroup) appData.getTranslationMap().get("Card Theme Delete Picture");
-            cmenu.clearItems();
-            cmenu.addSection(null, null);
+            cmenu.clear();
+            cmenu.d(null, null);
             for (String fileName : (ArrayList<String>) CardTheme.listPictures(true)) {
-                cmenu.addDetailedItem(0, "Delete Picture Selected",
+                cmenu.b(0, "Delete Picture Selected",
                         fileName, "Button L", null, 0, null, null, null, false, 0, fileName);
             }
             utils.setExtraArgs(cmenu, itemHandler);
@@ -1443,7 +1443,7 @@ public class ThemeCardActivity extends BaseActivity {
         // In "Combination" mode the decks do not share one theme, so nothing is selected.
         // selectedTheme is null, and the add action then starts from the default theme.
         if (allDecks) {
-            String ds = (appData.getDeckMode(OptionItem.forKey("Card Theme")));
+            String ds = (appData.getDeckMode(OptionItem.fromKey("Card Theme")));
             if (ds.equals("Combination")) {
                 selectedTheme = null;
             } else {
@@ -1464,7 +1464,7 @@ public class ThemeCardActivity extends BaseActivity {
             }
 
             @Override
-            public ArrayList getOptions(OptionItem optionItem) {
+            public ArrayList getChoices(OptionItem optionItem) {
                 return ThemeCardActivity.this.getOptions(optionItem);
             }
 
@@ -1479,22 +1479,22 @@ public class ThemeCardActivity extends BaseActivity {
             }
 
             @Override
-            public void onItemTapped(OptionItem optionItem, ScreenActivity screen) {
+            public void onButton(OptionItem optionItem, ScreenActivity screen) {
                 ThemeCardActivity.this.onItemTapped(optionItem, screen);
             }
 
             @Override
-            public String getFooterText(OptionItem optionItem) {
+            public String getAllDecksValue(OptionItem optionItem) {
                 return ThemeCardActivity.this.getFooterText(optionItem);
             }
 
             @Override
-            public void onItemDetail(OptionItem optionItem, String key, Deck deck, Deck deck2, boolean longPress) {
+            public void onValueChanged(OptionItem optionItem, String key, Deck deck, Deck deck2, boolean longPress) {
                 ThemeCardActivity.this.onItemDetail(optionItem, key, deck, deck2, longPress);
             }
 
             @Override
-            public String getExtraText(OptionItem optionItem, Deck deck, Deck deck2) {
+            public String getDeckValue(OptionItem optionItem, Deck deck, Deck deck2) {
                 return ThemeCardActivity.this.getExtraText(optionItem, deck, deck2);
             }
         };
@@ -1513,7 +1513,7 @@ public class ThemeCardActivity extends BaseActivity {
 
         cardTable = new FooterView(this, appData.altGoalMode ? "Card Color" : "Card Theme", true, 11, pairMode, new TabListener() {
             @Override
-            public void onCardAction(int index) {
+            public void onAction(int index) {
                 ThemeCardActivity.this.onCardAction(index);
             }
         });
@@ -1526,7 +1526,7 @@ public class ThemeCardActivity extends BaseActivity {
         rebuildRows();
         tableView = new TableListView(this, buildTableDef(), false, new RowClickListener() {
             @Override
-            public void onRowClicked(TableRow row, boolean longTap) {
+            public void onRowClick(TableRow row, boolean longTap) {
                 ThemeCardActivity.this.onRowClicked(row, longTap);
             }
         });
@@ -1536,7 +1536,7 @@ public class ThemeCardActivity extends BaseActivity {
         footerView = new EditBar(this, 2,
                 cardTable, tableView, new FooterActionListener() {
             @Override
-            public void onFooterTapped(int index) {
+            public void onAction(int index) {
                 ThemeCardActivity.this.onFooterTapped(index);
             }
         });
@@ -1554,7 +1554,7 @@ public class ThemeCardActivity extends BaseActivity {
         // by creating, deleting or importing a theme. So it is read again from the same source as
         // in onCreate, and the rows are rebuilt.
         if (allDecks) {
-            String ds = (appData.getDeckMode(OptionItem.forKey("Card Theme")));
+            String ds = (appData.getDeckMode(OptionItem.fromKey("Card Theme")));
             if (ds.equals("Combination")) {
                 selectedTheme = null;
             } else {

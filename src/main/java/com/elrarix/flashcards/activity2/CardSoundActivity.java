@@ -70,9 +70,9 @@ public class CardSoundActivity extends BaseActivity {
 
     RecordingListener recordingListener = new RecordingListener() {
       @Override
-      public void onRecordingStarted() { CardSoundActivity.this.onRecordingStarted(); }
+      public void onRecordingCancelled() { CardSoundActivity.this.onRecordingStarted(); }
       @Override
-      public void onRecordingFinished() { CardSoundActivity.this.onRecordingFinished(); }
+      public void onRecordingStopped() { CardSoundActivity.this.onRecordingFinished(); }
     };
     soundRecorder = new AudioRecorderView(this, false, false, recordingListener);
     linearLayout.addView(soundRecorder, appState.createLinearParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1, 0, 0));

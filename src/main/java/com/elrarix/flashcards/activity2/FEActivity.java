@@ -57,13 +57,13 @@ public class FEActivity extends BaseActivity {
 		TableDef tableDef = new TableDef();
 		if (mode == 0) {
 			tableDef.addSection(null, null);
-			tableDef.addItem(tableDef.getSections().size() - 1, 3, "Search", null, "", null, true, true, null);
+			tableDef.addRow(tableDef.getSections().size() - 1, 3, "Search", null, "", null, true, true, null);
 			tableDef.addSection(null, null);
 			// The login row shows the logged-in user and logs out; read access is enough to browse.
 			if (settings.feTokenString == null)
-				tableDef.addItem(tableDef.getSections().size() - 1, 3, "Login", null, "", null, true, true, null);
+				tableDef.addRow(tableDef.getSections().size() - 1, 3, "Login", null, "", null, true, true, null);
 			else
-				tableDef.addItem(tableDef.getSections().size() - 1, 3, "Logout", settings.feUser, "", null, true, true, null);
+				tableDef.addRow(tableDef.getSections().size() - 1, 3, "Logout", settings.feUser, "", null, true, true, null);
 		}
 		return tableDef;
 	}
@@ -85,7 +85,7 @@ public class FEActivity extends BaseActivity {
 
 		String screenTitle = mode == 0 ? "Cram" : (mode == 1 ? "Cram Search" : "Cram Deck");
 		rootLayout.addView(footerView = new FooterView(this, screenTitle, true, 11, 0, new TabListener() {
-			public void onTab(int action) { }
+			public void onAction(int action) { }
 		}), -1, -2);
 		setTitle(footerView.getTitle());
 
@@ -128,18 +128,18 @@ public class FEActivity extends BaseActivity {
 	}
 
 	private void onItemSelected(TableRow row) {
-		row.markSelected();
+		row.clearSelection();
 		if (mode == 0) {
-			if (row.getLabel().equals("Search")) {
+			if (row.getKey().equals("Search")) {
 				helper.setExtraArgs(1);
 				helper.openActivity(this, FEActivity.class);
-			} else if (row.getLabel().equals("Login")) {
+			} else if (row.getKey().equals("Login")) {
 				Callback callback = new Callback() {
 					public void onResult(Object result1, Object result2) { onLoginResult((String)result1, (String)result2); }
 				};
 				helper.setExtraArgs(false, callback);
 				helper.openActivity(this, FELoginActivity.class);
-			} else if (row.getLabel().equals("Logout")) {
+			} else if (row.getKey().equals("Logout")) {
 				// Same fields as DeckSyncController's "Cram Logout".
 				settings.feUser = null;
 				settings.feTokenString = null;
@@ -148,11 +148,11 @@ public class FEActivity extends BaseActivity {
 				tableListView.setTableDef(buildRootTable());
 			}
 		} else if (mode == 1) {
-			HashMap set = (HashMap)row.getData();
+			HashMap set = (HashMap)row.getTag();
 			helper.setExtraArgs(2, helper.toStringValue(set.get("set_id")));
 			helper.openActivity(this, FEActivity.class);
 		} else if (mode == 2) {
-			if (row.getLabel().equals("Download")) settings.getRandom().downloadFE(setId);
+			if (row.getKey().equals("Download")) settings.getRandom().downloadFE(setId);
 		}
 	}
 
@@ -227,7 +227,7 @@ public class FEActivity extends BaseActivity {
 			HashMap info = (HashMap)entries.get(ii);
 			String setName = helper.toStringValue(info.get("title"));
 			String itemCount = helper.toStringValue(info.get("card_count"));
-			def.addRowItem(0, 18, setName, itemCount, null, null, 0, true, true, false, true, false, false, info);
+			def.addRow(0, 18, setName, itemCount, null, null, 0, true, true, false, true, false, false, info);
 		}
 		tableListView.setTableDef(def);
 	}
@@ -251,16 +251,16 @@ public class FEActivity extends BaseActivity {
 
 		TableDef def = new TableDef();
 		def.addSection(null, null);
-		def.addItem(0, 8, "Name", helper.toStringValue(meta.get("title")), "", null, false, false, null);
-		def.addItem(0, 3, "Download", null, "", null, false, true, null);
+		def.addRow(0, 8, "Name", helper.toStringValue(meta.get("title")), "", null, false, false, null);
+		def.addRow(0, 3, "Download", null, "", null, false, true, null);
 		def.addSection("", null);
-		def.addItem(1, 8, "Description", helper.toStringValue(meta.get("description")), "", null, false, false, null);
-		def.addItem(1, 7, "Card Count", "" + countAll, "", null, false, false, null);
-		def.addItem(1, 7, "Creator", helper.toStringValue(meta.get("created_by")), "", null, false, false, null);
+		def.addRow(1, 8, "Description", helper.toStringValue(meta.get("description")), "", null, false, false, null);
+		def.addRow(1, 7, "Card Count", "" + countAll, "", null, false, false, null);
+		def.addRow(1, 7, "Creator", helper.toStringValue(meta.get("created_by")), "", null, false, false, null);
 		def.addSection(cardText, null);
 		for (int ii = 0; ii < countMax; ++ii) {
 			HashMap card = (HashMap)cards.get(ii);
-			def.addItem(2, 23, helper.toStringValue(card.get("front")), helper.toStringValue(card.get("back")), null, null, false, false, null);
+			def.addRow(2, 23, helper.toStringValue(card.get("front")), helper.toStringValue(card.get("back")), null, null, false, false, null);
 		}
 		tableListView.setTableDef(def);
 	}

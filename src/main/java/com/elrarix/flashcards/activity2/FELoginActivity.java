@@ -48,11 +48,11 @@ public class FELoginActivity extends BaseActivity {
 		LinearLayout linearLayout = new LinearLayout(this);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
     	cramLoginView = new FooterView(this, "Cram Login", true, 11, 0, new TabListener() {
-			public void onHeaderSelected(int index) { }
+			public void onAction(int index) { }
 		});
     	linearLayout.addView(cramLoginView, -1, -2);
 		accountSelectView = new TableListView(this, new TableDef(), false, new RowClickListener() {
-			public void onRowClicked(TableRow row, boolean isRight) { }
+			public void onRowClick(TableRow row, boolean isRight) { }
 		});
 		linearLayout.addView(accountSelectView, activityHelper.createLinearParams(-1, -2, 1, 0, 0));
 		initLayout(linearLayout);  

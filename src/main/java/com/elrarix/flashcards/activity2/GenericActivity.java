@@ -80,7 +80,7 @@ public class GenericActivity extends BaseActivity {
 				});
 				return table;
 			}
-			table.addText("", "After video starts, please enable fullscreen.", true);
+			table.addSection("", "After video starts, please enable fullscreen.", true);
 			table.addSection("", null);
 			
 			for (Object videoObj : videos) {
@@ -88,18 +88,18 @@ public class GenericActivity extends BaseActivity {
 				table.addRow(-1, 0, 
 								String.format(Locale.US, "%02d  %s", entry.number, entry.title), null, false, true, entry);
 			}
-			table.addText("", "more to come...", true);
+			table.addSection("", "more to come...", true);
 		}
 		return table;
 	}
 	
 	private void openVideo(TableRow row) {
-		row.onTapped();
-		row.markTapped();
+		row.clearSelection();
+		row.clearSelection();
 		row.clearSelection();
 		
 		if (category.equals("Videos")) {
-			VideoSync.VideoEntry entry = (VideoSync.VideoEntry)row.getPayload();
+			VideoSync.VideoEntry entry = (VideoSync.VideoEntry)row.getTag();
 			// The URL is opened by whatever app handles ACTION_VIEW for it.
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(entry.url));
 			startActivity(intent);			
@@ -129,7 +129,7 @@ public class GenericActivity extends BaseActivity {
         
         String title = helper.translate("Training Videos");
         footer = new FooterView(this, title, true, 11, 0, new TabListener() {
-        	public void onTab(int index) {
+        	public void onAction(int index) {
         		GenericActivity.this.onTabChanged(index);
 			}
         });

@@ -41,7 +41,7 @@ public class GoogleLoginActivity extends BaseActivity {
 		LinearLayout linearLayout = new LinearLayout(this);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
 		headerView = new FooterView(this, "Google Login", true, 11, 0, new TabListener() {
-			public void onHeaderSelected(int index) { }
+			public void onAction(int index) { }
 		});
 		linearLayout.addView(headerView, -1, -2);
 		String loadUrl = String.format(java.util.Locale.US, "https://accounts.google.com/o/oauth2/auth?access_type=offline&approval_prompt=force&client_id=%s&redirect_uri=%s&response_type=code&scope=https://www.googleapis.com/auth/drive", 

@@ -273,7 +273,7 @@ public class HelpActivity extends BaseActivity {
 			headerAction = 11;
 		header = new FooterView(this,"Help",true,headerAction,8,new TabListener() {
 			@Override
-			public void onButtonClick(int tab) {
+			public void onAction(int tab) {
 				handleHeaderAction(tab);
 			}
 		});
@@ -653,7 +653,7 @@ public class HelpActivity extends BaseActivity {
 	}
 
 	private void onRowClicked(TableRow row) {
-		int style = row.getSection();
+		int style = row.getSectionIndex();
 		if (style == 0) {
 			HelpTopic topic = (HelpTopic)row.getTag();
 			// Text topics are shown inline in their parent's list, so a text search hit opens the

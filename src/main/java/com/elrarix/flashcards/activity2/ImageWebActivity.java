@@ -125,7 +125,7 @@ public class ImageWebActivity extends BaseActivity {
         row.clearSelection();
         // Row index equals the imageItems index because refreshTable adds rows in list order. Rows
         // with no bitmap yet, or whose load failed, are ignored.
-        int index = row.getIndex();
+        int index = row.getRowIndex();
         ItemEntry entry = (ItemEntry)imageItems.get(index);
         if (entry.value != null) {
             String tempFile = tempDir + entry.text;
@@ -211,7 +211,7 @@ public class ImageWebActivity extends BaseActivity {
         if (table.getTableDef().getSections().size() != 0 && ((TableSection)table.getTableDef().getSections().get(0)).getRows().size() > index) {
             final TableRow row = (TableRow) ((TableSection) table.getTableDef().getSections().get(0)).getRows().get(index);
             row.setImage(bitmap);
-            row.setDetailText(sizeText);
+            row.setValue(sizeText);
             helper.getHandler().post(new Runnable() {
                 public void run() {
                     table.refreshRow(row);
@@ -255,11 +255,11 @@ public class ImageWebActivity extends BaseActivity {
             return;
         // create settings
         OptionGroup optionGroup = new OptionGroup("Web Image Settings", "Image Search", "None", "Modal Done", null);
-        metadata.put(optionGroup.getName(), optionGroup);
+        metadata.put(optionGroup.f(), optionGroup);
 
-        optionGroup.addSection(null, null);
-            optionGroup.addItem(0, "Autofill Search Text", null, "Value 1", "List");
-            optionGroup.addItem(0, "Quick Search", null, "Bool", null);
+        optionGroup.d(null, null);
+            optionGroup.a(0, "Autofill Search Text", null, "Value 1", "List");
+            optionGroup.a(0, "Quick Search", null, "Bool", null);
     }
 
     private void showMore() {
@@ -395,21 +395,21 @@ public class ImageWebActivity extends BaseActivity {
 
         optionsListener = new ActionHandler() {
             @Override
-            public String getOptionLabel(OptionItem optionItem) { return ImageWebActivity.this.getOptionLabel(optionItem); }
+            public String getAllDecksValue(OptionItem optionItem) { return ImageWebActivity.this.getOptionLabel(optionItem); }
             @Override
-            public String getOptionSummary(OptionItem optionItem, Deck scaleValue, Deck thumbVale) { return ImageWebActivity.this.getOptionSummary(optionItem, scaleValue, thumbVale); }
+            public String getDeckValue(OptionItem optionItem, Deck scaleValue, Deck thumbVale) { return ImageWebActivity.this.getOptionSummary(optionItem, scaleValue, thumbVale); }
             @Override
-            public void onOptionAction(OptionItem optionItem, ScreenActivity activity) { ImageWebActivity.this.onOptionAction(optionItem, activity); }
+            public void onButton(OptionItem optionItem, ScreenActivity activity) { ImageWebActivity.this.onOptionAction(optionItem, activity); }
             @Override
-            public String getOptionValue(OptionItem optionItem) { return ImageWebActivity.this.getOptionValue(optionItem); }
+            public String getValue(OptionItem optionItem) { return ImageWebActivity.this.getOptionValue(optionItem); }
             @Override
-            public String getOptionHint(OptionItem optionItem, String stringValue) { return ImageWebActivity.this.getOptionHint(optionItem, stringValue); }
+            public String validateValue(OptionItem optionItem, String stringValue) { return ImageWebActivity.this.getOptionHint(optionItem, stringValue); }
             @Override
-            public void setOptionValue(OptionItem optionItem, String value, ScreenActivity activity) { ImageWebActivity.this.setOptionValue(optionItem, value, activity); }
+            public void setValue(OptionItem optionItem, String value, ScreenActivity activity) { ImageWebActivity.this.setOptionValue(optionItem, value, activity); }
             @Override
-            public ArrayList getOptionChoices(OptionItem optionItem) { return ImageWebActivity.this.getOptionChoices(optionItem); }
+            public ArrayList getChoices(OptionItem optionItem) { return ImageWebActivity.this.getOptionChoices(optionItem); }
             @Override
-            public void onOptionChanged(OptionItem optionItem, String columnName, Deck value, Deck controlTypeValue, boolean reinitRequired) { ImageWebActivity.this.onOptionChanged(optionItem, columnName, value, controlTypeValue, reinitRequired); }
+            public void onValueChanged(OptionItem optionItem, String columnName, Deck value, Deck controlTypeValue, boolean reinitRequired) { ImageWebActivity.this.onOptionChanged(optionItem, columnName, value, controlTypeValue, reinitRequired); }
         };
 
         // Create settings controls
@@ -425,7 +425,7 @@ public class ImageWebActivity extends BaseActivity {
         });
         // Display header
         rootView.addView(header = new FooterView(this, "Image Search", true, 11, 0, new TabListener() {
-            public void onTabClick(int selectedTab) {
+            public void onAction(int selectedTab) {
                 onTabSelected(selectedTab);
             }
         }), LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -532,7 +532,7 @@ public class ImageWebActivity extends BaseActivity {
     }
 
     public String getOptionValue(OptionItem optionItem) {
-        String optionName = optionItem.getName();
+        String optionName = optionItem.getKey();
         if (optionName.equals("Autofill Search Text")) {
             // 0 means off. Values 1 to 5 are shown as "Text N".
             if (screen.getDeck().getSettings().getAutofillSearchText() == 0)
@@ -550,7 +550,7 @@ public class ImageWebActivity extends BaseActivity {
     }
 
     public void setOptionValue(OptionItem optionItem, String columnName, ScreenActivity screenActivity) {
-        String optionName = optionItem.getName();
+        String optionName = optionItem.getKey();
         if (optionName.equals("Autofill Search Text")) {
             if (columnName.equals("Off"))
                 screen.getDeck().getSettings().setAutofillSearchText(0);
@@ -569,7 +569,7 @@ public class ImageWebActivity extends BaseActivity {
     }
 
     public ArrayList getOptionChoices(OptionItem optionItem) {
-        if (optionItem.getName().equals("Autofill Search Text"))
+        if (optionItem.getKey().equals("Autofill Search Text"))
             return helper.toArrayList("Off", "Text 1", "Text 2", "Text 3", "Text 4", "Text 5");
         else
             return null;
@@ -638,7 +638,7 @@ public class ImageWebActivity extends BaseActivity {
         public void run() {
             final BatchLoader loader = new BatchLoader();
             ImageLoader listener = new ImageLoader() {
-                public String processItem(BatchLoader sender, Object param) {
+                public String load(BatchLoader sender, Object param) {
                     return convertImage(sender.getTaskId(), param, sender.getTitle(), sender.getSubtitle());
                 }
             };

@@ -96,14 +96,14 @@ public class ImageWebActivity2 extends BaseActivity {
 		if (map.containsKey("Web Image Settings"))
 			return;
 		OptionGroup t = new OptionGroup("Web Image Settings", "Image Search", "None", "Modal Done", null);
-		map.put(t.getKey(), t);
-		t.addLine(null, "\n");
+		map.put(t.f(), t);
+		t.d(null, "\n");
 
-		t.addOption(0, "Autofill Search Text", null, "Value 1", "List");
+		t.a(0, "Autofill Search Text", null, "Value 1", "List");
 		
-		t.addOption(0, "Quick Search", null, "Bool", null);
+		t.a(0, "Quick Search", null, "Bool", null);
 				
-		t.addLine(getHelpText(), null);
+		t.d(getHelpText(), null);
     }
 
     private String getHelpText() {
@@ -207,11 +207,11 @@ public class ImageWebActivity2 extends BaseActivity {
 			 @Override public void setValue(OptionItem item, String string, ScreenActivity activity) { setSettingValue(item, string, activity); }
 			 @Override public ArrayList getChoices(OptionItem item) { return getSettingChoices(item); }
 			 @Override public String getValue(OptionItem item) { return getSettingValue(item); }
-			 @Override public String getDescription(OptionItem option, String choice) { return getSettingDescription(option, choice); }
-			 @Override public void onClicked(OptionItem item, ScreenActivity activity) { onSettingClicked(item, activity); }
-			 @Override public String getTooltip(OptionItem item) { return getSettingTooltip(item); }
-			 @Override public void onListChanged(OptionItem option, String choice, Deck deck, Deck optionalDeck, boolean wasRemoved) { onSettingListChanged(option, choice, deck, optionalDeck, wasRemoved); }
-			 @Override public String getSummary(OptionItem option, Deck gmds, Deck deck) { return getSettingSummary(option, gmds, deck); }
+			 @Override public String validateValue(OptionItem option, String choice) { return getSettingDescription(option, choice); }
+			 @Override public void onButton(OptionItem item, ScreenActivity activity) { onSettingClicked(item, activity); }
+			 @Override public String getAllDecksValue(OptionItem item) { return getSettingTooltip(item); }
+			 @Override public void onValueChanged(OptionItem option, String choice, Deck deck, Deck optionalDeck, boolean wasRemoved) { onSettingListChanged(option, choice, deck, optionalDeck, wasRemoved); }
+			 @Override public String getDeckValue(OptionItem option, Deck gmds, Deck deck) { return getSettingSummary(option, gmds, deck); }
 		};
         registerSettings();
 
@@ -223,7 +223,7 @@ public class ImageWebActivity2 extends BaseActivity {
 		
 		titleBar = new FooterView(this, "Image Search", true, 11, 0, new TabListener() {
 			@Override
-			public void onBarItemSelected(int mainMenuItem) { ImageWebActivity2.this.onBarItemSelected(mainMenuItem); } });
+			public void onAction(int mainMenuItem) { ImageWebActivity2.this.onBarItemSelected(mainMenuItem); } });
 		rootLayout.addView(titleBar, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		setTitle(titleBar.getTitle());
 		
@@ -374,7 +374,7 @@ public class ImageWebActivity2 extends BaseActivity {
 	 * else 0.
 	 */
 	public void setSettingValue(OptionItem option, String value, ScreenActivity activity) {
-		String name = option.getName();
+		String name = option.getKey();
 		if (name.equals("Autofill Search Text")) {
 			if (value.equals("Off"))
 				cardEditor.getDeck().getSettings().setAutofillCount(0);
@@ -393,7 +393,7 @@ public class ImageWebActivity2 extends BaseActivity {
 	 * Inverse of setSettingValue: a count of 0 reads as "Off", and n reads as "Text n".
 	 */
 	public String getSettingValue(OptionItem option) {
-		String name = option.getName();
+		String name = option.getKey();
 		if (name.equals("Autofill Search Text"))
 			if (cardEditor.getDeck().getSettings().getAutofillCount() == 0)
 				return "Off";
@@ -405,7 +405,7 @@ public class ImageWebActivity2 extends BaseActivity {
 	}
 
 	public ArrayList getSettingChoices(OptionItem option) {
-		String name = option.getName();
+		String name = option.getKey();
 		if (name.equals("Autofill Search Text"))
 			return store.toArrayList("Off", "Text 1", "Text 2", "Text 3", "Text 4", "Text 5");
 		return null;

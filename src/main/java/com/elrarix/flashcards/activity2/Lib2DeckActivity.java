@@ -79,7 +79,7 @@ public class Lib2DeckActivity extends BaseActivity {
 	}
 	
 	private void onTableAction(final TableRow row) {
-		row.deselect();
+		row.clearSelection();
 		String selText = row.getKey();
 		// The checked state of the "Download TTS" row is copied straight into app.dueCheckDone.
 		if (selText.equals("Download TTS")) {
@@ -180,7 +180,7 @@ public class Lib2DeckActivity extends BaseActivity {
 	        	
 				TableDef tableDef = new TableDef();
 				tableDef.setEditable(false);
-				tableDef.setCaptionWidth(120);
+				tableDef.setValueWidth(120);
 	        	
 				tableDef.addSection(null, null);
 				tableDef.addRow(tableDef.getSections().size() - 1, 8, "Name", deckInfo.name, "", null, false, false, null);
@@ -240,7 +240,7 @@ public class Lib2DeckActivity extends BaseActivity {
 				if (imageURLs.size() != 0)
 				{
 					BatchLoader imageLoader = new BatchLoader();
-					imageLoader.start2(0, imageURLs, null, null, 5, false, new ImageLoader() { @Override public String loadItem(BatchLoader loader, Object item) {
+					imageLoader.start2(0, imageURLs, null, null, 5, false, new ImageLoader() { @Override public String load(BatchLoader loader, Object item) {
 						return loadThumbnail(loader.getTaskId(), item, loader.getTitle(), loader.getSubtitle()); } }, null);
 				}
 		    }
@@ -264,7 +264,7 @@ public class Lib2DeckActivity extends BaseActivity {
 		else {
 			final Callback callback = new Callback() {
 				@Override
-				public void onComplete(Object result, Object result2) {
+				public void onResult(Object result, Object result2) {
 					onLibraryDeckResult((HashMap)result); } };
 		    
 			HashMap params = new HashMap();
@@ -298,7 +298,7 @@ public class Lib2DeckActivity extends BaseActivity {
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
 		
 		String tabCaption = String.format(Locale.US, "%s %s", utils.translate("Library"), utils.translate("Deck"));
-		titleBar = new FooterView(this, tabCaption, true, 11, 0, new TabListener() { @Override public void onTabSelected(int selIndex) { onTitleAction(selIndex); } });
+		titleBar = new FooterView(this, tabCaption, true, 11, 0, new TabListener() { @Override public void onAction(int selIndex) { onTitleAction(selIndex); } });
 		mainLayout.addView(titleBar, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		setTitle(titleBar.getTitle());

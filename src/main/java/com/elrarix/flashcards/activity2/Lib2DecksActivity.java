@@ -79,9 +79,9 @@ public class Lib2DecksActivity extends BaseActivity {
     private int sortAtOpen;
 
     private void onItemClicked(TableRow item) {
-        int itemId = item.getSection();
-        item.getRow();
-        item.getLabel();
+        int itemId = item.getSectionIndex();
+        item.getRowIndex();
+        item.getKey();
         // Row taps are ignored while the search field has focus, that is, while the user is still
         // typing a query.
         if ((searchField != null) && searchField.hasFocus())
@@ -93,7 +93,7 @@ public class Lib2DecksActivity extends BaseActivity {
             if (itemId == 1) {
                 DialogListener dialogFinished = new DialogListener() {
                     @Override
-                    public void onDialogFinished(String text, String edit2, int result) {
+                    public void onDialogResult(String text, String edit2, int result) {
                         if (result == 1)
                             leaveGroup();
                     }
@@ -105,20 +105,20 @@ public class Lib2DecksActivity extends BaseActivity {
 
         if (mode != 6) {
             // The second flag is true only when opened from the Updates list (mode 7).
-            appUtil.setExtraArgs(item.getData(),mode == 7, false);
+            appUtil.setExtraArgs(item.getTag(),mode == 7, false);
             appUtil.openActivity(this, Lib2DeckActivity.class);
         }
         else {
             // Mode 6 picks a group for the join screen and returns to it. The "Lib2 Join Group"
             // section must already be in the translation map.
-            GroupInfo groupInfo = (GroupInfo) item.getData();
+            GroupInfo groupInfo = (GroupInfo) item.getTag();
             session.getStudyStore().setSelectedGroup(groupInfo);
             // A password typed for an earlier group is dropped when the chosen group needs none.
             if (!groupInfo.requiresPassword)
                 session.getStudyStore().getJoinRequest().password = null;
 
             OptionGroup sectionLib2Join = (OptionGroup) session.getTranslationMap().get("Lib2 Join Group");
-            OptionItem rowPassword = sectionLib2Join.getItem("Join Group Password");
+            OptionItem rowPassword = sectionLib2Join.findItem("Join Group Password");
 
             // The password row on the join screen is shown only for groups that require one.
             rowPassword.setHidden(!groupInfo.requiresPassword);
@@ -134,12 +134,12 @@ public class Lib2DecksActivity extends BaseActivity {
             return;
 
         OptionGroup sectionSort = new OptionGroup("Library Sort", "Library", "None", "Modal Done", null);
-        translationMap.put(sectionSort.getKey(), sectionSort);
+        translationMap.put(sectionSort.f(), sectionSort);
 
-        sectionSort.addSection("Sort By", null);
-        sectionSort.addItem(0, "Name", null, "List Item", null);
-        sectionSort.addItem(0, "Popularity", null, "List Item", null);
-        sectionSort.addItem(0, "Card Count", null, "List Item", null);
+        sectionSort.d("Sort By", null);
+        sectionSort.a(0, "Name", null, "List Item", null);
+        sectionSort.a(0, "Popularity", null, "List Item", null);
+        sectionSort.a(0, "Card Count", null, "List Item", null);
     }
 
     private void openSortScreen() {
@@ -455,7 +455,7 @@ public class Lib2DecksActivity extends BaseActivity {
 
         sortCallbacks = new ActionHandler() {
             @Override
-            public String getRowText(OptionItem optionItem) {
+            public String getAllDecksValue(OptionItem optionItem) {
                 return getRowLabel(optionItem);
             }
             @Override
@@ -463,27 +463,27 @@ public class Lib2DecksActivity extends BaseActivity {
                 Lib2DecksActivity.this.onValueChanged(optionItem, newValue, deck1, deck2, boolValue);
             }
             @Override
-            public String getOrderText(OptionItem optionItem, app.deck.Deck deck1, app.deck.Deck deck2) {
+            public String getDeckValue(OptionItem optionItem, app.deck.Deck deck1, app.deck.Deck deck2) {
                 return getOrderLabel(optionItem, deck1, deck2);
             }
             @Override
-            public ArrayList getChildItems(OptionItem optionItemParent) {
+            public ArrayList getChoices(OptionItem optionItemParent) {
                 return Lib2DecksActivity.this.getChildItems(optionItemParent);
             }
             @Override
-            public String getCurrentValue(OptionItem optionItem) {
+            public String getValue(OptionItem optionItem) {
                 return getSortLabel(optionItem);
             }
             @Override
-            public void onScreenOpened(OptionItem optionItem, ScreenActivity screenActivity) {
+            public void onButton(OptionItem optionItem, ScreenActivity screenActivity) {
                 onItemOpened(optionItem, screenActivity);
             }
             @Override
-            public void onOptionSelected(OptionItem optionItem, String optionKey, ScreenActivity screenActivity) {
+            public void setValue(OptionItem optionItem, String optionKey, ScreenActivity screenActivity) {
                 applySortOption(optionItem, optionKey, screenActivity);
             }
             @Override
-            public String getValueText(OptionItem optionItem, String key) {
+            public String validateValue(OptionItem optionItem, String key) {
                 return getValueLabel(optionItem, key);
             }
         };
@@ -536,7 +536,7 @@ public class Lib2DecksActivity extends BaseActivity {
             searchResponseCancel = 27;
 
         titleBar = new FooterView(this, title, true,searchCancelResponseCommands,searchResponseCancel,new TabListener() { @Override
-            public void onButtonClicked(int keyCode) {
+            public void onAction(int keyCode) {
             onBackKey(keyCode);
         }});
         view.addView(titleBar,-1, -2);

@@ -416,11 +416,11 @@ public class PaidDecksActivity extends BaseActivity {
 
         TableDef tableDef = new TableDef();
         tableDef.addSection("\n" + product.iconUrl + "\n" + price + "\n", null);
-        tableDef.addItem(tableDef.getSections().size() - 1, 3, action, null, "", null, false, true, null).setStyle(1);
+        tableDef.addRow(tableDef.getSections().size() - 1, 3, action, null, "", null, false, true, null).setStyle(1);
         TableSection section = tableDef.addSection("\n" + uiHelper.translate("Description"), null);
-        tableDef.addItem(tableDef.getSections().size() - 1, 1, product.features, null, null, null, false, false, null);
+        tableDef.addRow(tableDef.getSections().size() - 1, 1, product.features, null, null, null, false, false, null);
         int height = uiHelper.isSmallScreen() ? 24 : 27;
-        ((TableRow) section.getRows().get(section.getRows().size() - 1)).setHeight(height);
+        ((TableRow) section.getRows().get(section.getRows().size() - 1)).setFontSize(height);
         tableDef.setShowHeader(false);
         deckList2.setTableDef(tableDef);
     }
@@ -460,7 +460,7 @@ public class PaidDecksActivity extends BaseActivity {
 
     private void onItemClicked(TableRow item) {
         if (isWebDeck) {
-            ProductInfo productInfo = (ProductInfo) item.getData();
+            ProductInfo productInfo = (ProductInfo) item.getTag();
             if (webVariant == 1) {
                 String title = productInfo.iconUrl;
                 if (uiHelper.getPackageId().equals("com.partner.jp.dokugaku"))
@@ -483,7 +483,7 @@ public class PaidDecksActivity extends BaseActivity {
             if (startMode == 0)
                 buyOrDownload();
             else if (startMode == 1) {
-                ProductInfo productInfo = (ProductInfo) item.getData();
+                ProductInfo productInfo = (ProductInfo) item.getTag();
                 uiHelper.setExtraArgs(productInfo, "", "", "", 0);
                 uiHelper.openActivity(this, PaidDecksActivity.class);
             }
@@ -760,7 +760,7 @@ public class PaidDecksActivity extends BaseActivity {
         } else {
             tableDef.addSection(null, null);
             for (Object itemObj : appState.getPendingList()) {
-                tableDef.addItem(tableDef.getSections().size() - 1, 0, ((ProductInfo) itemObj).iconUrl, null, null, null, webVariant == 1, true, itemObj);
+                tableDef.addRow(tableDef.getSections().size() - 1, 0, ((ProductInfo) itemObj).iconUrl, null, null, null, webVariant == 1, true, itemObj);
             }
         }
         deckList2.setTableDef(tableDef);
@@ -924,7 +924,7 @@ public class PaidDecksActivity extends BaseActivity {
             title = "";
         tabs = new FooterView(this, title, true, 11, flags, new TabListener() {
             @Override
-            public void onTabSelected(int tag) {
+            public void onAction(int tag) {
                 onSettingEvent(tag);
             }
         });

@@ -91,7 +91,7 @@ public class QuizResultActivity extends BaseActivity {
 				boolean editing = quiz.editing;
 				// After a successful upload sets quiz.editing, a rebuild swaps the two flags
 				// passed to this button.
-				def.addButton(-1, 3, "Submit Results", null, "", null, 0, false, false, false, !editing, editing, false, null);
+				def.addRow(-1, 3, "Submit Results", null, "", null, 0, false, false, false, !editing, editing, false, null);
 			}
 			else {
 				def.addRow(-1, 6, "User Name", app.quizUser, "", null, true, true, null);
@@ -102,7 +102,7 @@ public class QuizResultActivity extends BaseActivity {
 				// never added here.
 				if (quiz.getRank() != 0 && quiz.isSubmittable() && quizMode != 0) {
 					boolean editing = quiz.editing;
-					def.addButton(-1, 3, "Submit Results", null, "", null, 0, false, false, false, !editing, editing, false, null);
+					def.addRow(-1, 3, "Submit Results", null, "", null, 0, false, false, false, !editing, editing, false, null);
 				}
 			}
 		}
@@ -144,7 +144,7 @@ public class QuizResultActivity extends BaseActivity {
 				wrongAnswer = this.quiz.getOrCreateCardList().get(i);
 			if (correct) {
 				TableRow row = correctSec.addRow(29, title, def1, null, null, 0, false, false, false, false, false, false, this.correctIcon);
-				row.setStatus(1);
+				row.setStyle(1);
 			}
 			else {
 				TableRow row = null;
@@ -156,12 +156,12 @@ public class QuizResultActivity extends BaseActivity {
 					definition = String.format(Locale.US, "%s\t%s (%s)", def1, wrongAnswer, util.translate("wrong answer"));
 				if (result == 0) {
 					row = wrongSec.addRow(29, title, definition, null, null, 0, false, false, false, false, false, false, this.wrongIcon);
-					row.setStatus(result);
+					row.setStyle(result);
 					card.setBuried(true);
 				}
 				else {
 					row = unansweredSec.addRow(29, title, definition, null, null, 0, false, false, false, false, false, false, this.unansweredIcon);
-					row.setStatus(result);
+					row.setStyle(result);
 				}
 			}
 		}
@@ -170,7 +170,7 @@ public class QuizResultActivity extends BaseActivity {
 		correctSec.setTitle(String.format(Locale.US, "%s: %d %s %d", util.translate("Correct"), correctSec.getRows().size(), util.translate("of"), this.quiz.getAllCards().size()));
 		// Only the unanswered section is dropped when empty. Wrong and correct stay even at zero.
 		if (unansweredSec.getRows().size() == 0)
-			def.getSections().remove(unansweredSec.getSection());
+			def.getSections().remove(unansweredSec.getIndex());
 		else unansweredSec.setTitle(String.format(Locale.US, "%s: %d %s %d", util.translate("Unanswered"), unansweredSec.getRows().size(), util.translate("of"), this.quiz.getAllCards().size()));
 		// Added after the titles are set, so the List row is not counted in "Wrong: n".
 		if (wrongSec.getRows().size() != 0)
@@ -183,7 +183,7 @@ public class QuizResultActivity extends BaseActivity {
 	 * Dispatches on the row title, so titles must match those used in buildTable exactly.
 	 */
 	private void handleRowAction(TableRow row) {
-		if (row.getTitle().equals("User Name")) {
+		if (row.getKey().equals("User Name")) {
 			OptionItem item = new OptionItem("User Name", null, null, "Edit", 1, null,
 					null, null, false, 0, null);
 			util.setExtraArgs(item, 0, null, null, actionListener);
@@ -191,14 +191,14 @@ public class QuizResultActivity extends BaseActivity {
 			// Makes onRestart rebuild the table to show the edited value.
 			needsRefresh = true;
 		}
-		else if (row.getTitle().equals("User Info")) {
+		else if (row.getKey().equals("User Info")) {
 			OptionItem item = new OptionItem("User Info", null, null, "Edit", 1, null,
 					null, null, false, 0, null);
 			util.setExtraArgs(item, 0, null, null, actionListener);
 			util.openActivity(this, ScreenActivity.class);
 			needsRefresh = true;
 		}
-		else if (row.getTitle().equals("Email Results")) {
+		else if (row.getKey().equals("Email Results")) {
 			if (app.quizUser == null || app.quizUser.length() == 0)
 				util.showAlert(null, "Please enter a User Name", 1, null);
 			else {
@@ -234,7 +234,7 @@ public class QuizResultActivity extends BaseActivity {
 				}
 			}
 		}
-		else if (row.getTitle().equals("Submit Results")) {
+		else if (row.getKey().equals("Submit Results")) {
 			// With cloud sync the result goes through LibraryManager. Otherwise the JSON report is
 			// posted on a background thread.
 			if (app.cloudSyncEnabled) {
@@ -260,7 +260,7 @@ public class QuizResultActivity extends BaseActivity {
 				new Thread(new UploadTask()).start();
 			}
 		}
-		else if (row.getTitle().equals("List")) {
+		else if (row.getKey().equals("List")) {
 			ListSettings settings = new ListSettings(12, 0, 0, 0, String.format(Locale.US, "%s %s", util.translate("Quiz"), util.translate("Wrong")), 0, null, true);
 			util.setExtraArgs(null, quiz, quiz.getRepetitions(), null, settings, false);
 			util.openActivity(this, CardListActivity.class);
@@ -342,25 +342,25 @@ public class QuizResultActivity extends BaseActivity {
 		unansweredIcon = util.createRoundedBitmap(-13280, util.scaleDp(17), util.scaleDp(17), util.scaleDp(5));
 		// Lets ScreenActivity read and write User Name and User Info through this activity.
 		actionListener = new ActionHandler() {
-			public void setEditValue(OptionItem item, String value, ScreenActivity screen) { QuizResultActivity.this.setEditValue(item, value, screen); } 
+			public void setValue(OptionItem item, String value, ScreenActivity screen) { QuizResultActivity.this.setEditValue(item, value, screen); } 
 			public ArrayList getChoices(OptionItem item) { return QuizResultActivity.this.getChoices(item); }
-			public String getEditValue(OptionItem item) { return QuizResultActivity.this.getEditValue(item); }
-			public String getEditHint(OptionItem item, String text) { return QuizResultActivity.this.getEditHint(item, text); } 
-			public void onEditOpened(OptionItem item, ScreenActivity screen) { QuizResultActivity.this.onEditOpened(item, screen); }
-			public String getCellHint(OptionItem subItem) { return QuizResultActivity.this.getCellHint(subItem); }
-			public void onCardEdited(OptionItem item, String text, Deck card, Deck deck, boolean isNew) { QuizResultActivity.this.onCardEdited(item, text, card, deck, isNew); }
-			public String getCardHint(OptionItem item, Deck card, Deck deck) { return QuizResultActivity.this.getCardHint(item, card, deck); }
+			public String getValue(OptionItem item) { return QuizResultActivity.this.getEditValue(item); }
+			public String validateValue(OptionItem item, String text) { return QuizResultActivity.this.getEditHint(item, text); } 
+			public void onButton(OptionItem item, ScreenActivity screen) { QuizResultActivity.this.onEditOpened(item, screen); }
+			public String getAllDecksValue(OptionItem subItem) { return QuizResultActivity.this.getCellHint(subItem); }
+			public void onValueChanged(OptionItem item, String text, Deck card, Deck deck, boolean isNew) { QuizResultActivity.this.onCardEdited(item, text, card, deck, isNew); }
+			public String getDeckValue(OptionItem item, Deck card, Deck deck) { return QuizResultActivity.this.getCardHint(item, card, deck); }
 		};
 		initDefaults();
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		header = new FooterView(this, "Quiz Results", true, 0, 8, new TabListener() {
-			public void onHeaderSelected(int index) { QuizResultActivity.this.onHeaderSelected(index); }
+			public void onAction(int index) { QuizResultActivity.this.onHeaderSelected(index); }
 		});
 		layout.addView(header, -1, -2);
 		setTitle(header.getTitle());
 		table = new TableListView(this, buildTable(), false, new RowClickListener() {
-			public void onRowClicked(TableRow row, boolean isRight) { handleRowAction(row); }
+			public void onRowClick(TableRow row, boolean isRight) { handleRowAction(row); }
 		});
 		layout.addView(table, util.createLinearParams(-1, -2, 1, 0, 0));
 		initLayout(layout);
@@ -391,7 +391,7 @@ public class QuizResultActivity extends BaseActivity {
 	}
 
 	public String getEditValue(OptionItem item) {
-		String title = item.getTitle();
+		String title = item.getLabel();
 		if (title.equals("User Name"))
 			return app.quizUser;
 		else if (title.equals("User Info"))
@@ -409,7 +409,7 @@ public class QuizResultActivity extends BaseActivity {
 	 * Empty input is stored as null, which the email check and the report both accept.
 	 */
 	public void setEditValue(OptionItem item, String val, ScreenActivity editScreen) {
-		String title = item.getTitle();
+		String title = item.getLabel();
 		if (title.equals("User Name")) {
 			app.quizUser = val == null || val.length() == 0 ? null : val;
 		}

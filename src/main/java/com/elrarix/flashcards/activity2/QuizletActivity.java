@@ -105,8 +105,8 @@ public class QuizletActivity extends BaseActivity {
 		TableDef tableDef = new TableDef();
 		if (mode == 0) {
 			tableDef.addSection(null, null);
-			tableDef.addItem(tableDef.getSections().size() - 1, 3, "my Quizlet.com sets", null, "", null, true, true, null);
-			tableDef.addItem(tableDef.getSections().size() - 1, 3, "Search", null, "", null, true, true, null);
+			tableDef.addRow(tableDef.getSections().size() - 1, 3, "my Quizlet.com sets", null, "", null, true, true, null);
+			tableDef.addRow(tableDef.getSections().size() - 1, 3, "Search", null, "", null, true, true, null);
 		}
 		return tableDef;
 	}
@@ -118,7 +118,7 @@ public class QuizletActivity extends BaseActivity {
 	}
 
 	public String getItemValue(OptionItem item) {
-		String itemName = item.getName();
+		String itemName = item.getKey();
 		if (itemName.equals("Retrieve Order")) {
 			if (settings.quizletRetrieveOrder == 1) return "Most Recent"; else return "Most Studied";
 		} else if (itemName.equals("Sort By")) {
@@ -138,7 +138,7 @@ public class QuizletActivity extends BaseActivity {
 	}
 
 	public void onItemValueChanged(OptionItem item, String value, ScreenActivity activity) {
-		String itemName = item.getName();
+		String itemName = item.getKey();
 		if (itemName.equals("Retrieve Order")) {
 			settings.quizletRetrieveOrder = value.equals("Most Recent") ? 1 : 0;
 		} else if (itemName.equals("Sort By")) {
@@ -150,7 +150,7 @@ public class QuizletActivity extends BaseActivity {
 	}
 
 	public void onItemAction(OptionItem item, ScreenActivity activity) {
-		String itemName = item.getName();
+		String itemName = item.getKey();
 		if (itemName.equals("Login")) {
 			clearTable();
 			Callback callback = new Callback() {
@@ -188,25 +188,25 @@ public class QuizletActivity extends BaseActivity {
 		if (translationMap.containsKey("Quizlet Options")) return;
 
 		OptionGroup group1 = new OptionGroup("Quizlet Options", null, "None", "Modal Done", null);
-		translationMap.put(group1.getKey(), group1);
+		translationMap.put(group1.f(), group1);
 
-		group1.addText("Sort By", null);
-		group1.addOption(0, "Standard", null, "List Item", null);
-		group1.addOption(0, "Card Count", null, "List Item", null);
+		group1.d("Sort By", null);
+		group1.a(0, "Standard", null, "List Item", null);
+		group1.a(0, "Card Count", null, "List Item", null);
 
 		OptionGroup group2 = new OptionGroup("Quizlet Login", "Set User", "None", "Modal Done", null);
-		translationMap.put(group2.getKey(), group2);
-		group2.addText("\n", "\n");
-		group2.addOption(0, "Login", null, "Button", null);
-		group2.addText("Or, enter your Username to view only Public sets", null);
-		group2.addInput(1, "Quizlet User", "Username", "Value 2", "Edit", 2, "This is your Quizlet.com username. || Quizlet User Footer 1", null, null, false, 0, null);
-		group2.addOption(1, "Done", null, "Button", null);
+		translationMap.put(group2.f(), group2);
+		group2.d("\n", "\n");
+		group2.a(0, "Login", null, "Button", null);
+		group2.d("Or, enter your Username to view only Public sets", null);
+		group2.b(1, "Quizlet User", "Username", "Value 2", "Edit", 2, "This is your Quizlet.com username. || Quizlet User Footer 1", null, null, false, 0, null);
+		group2.a(1, "Done", null, "Button", null);
 
 		OptionGroup group3 = new OptionGroup("Quizlet Logout", "Set User", "None", "Modal Done", null);
-		translationMap.put(group3.getKey(), group3);
-		group3.addText("\n", null);
-		group3.addOption(0, "Logout", null, "Button", null);
-		group3.addOption(0, "Quizlet User", "Username", "Value 2 No Edit", null);
+		translationMap.put(group3.f(), group3);
+		group3.d("\n", null);
+		group3.a(0, "Logout", null, "Button", null);
+		group3.a(0, "Quizlet User", "Username", "Value 2 No Edit", null);
 	}
 
 	@Override
@@ -230,28 +230,28 @@ public class QuizletActivity extends BaseActivity {
 		if (mode == 1 || mode == 2) {
 			resultSets = new ArrayList();
 			actionHandler = new ActionHandler() {
-				public void onItemValueChanged(OptionItem item, String value, ScreenActivity activity) {
+				public void setValue(OptionItem item, String value, ScreenActivity activity) {
 					QuizletActivity.this.onItemValueChanged(item, value, activity);
 				}
-				public ArrayList getOptionList(OptionItem item) {
+				public ArrayList getChoices(OptionItem item) {
 					return QuizletActivity.this.getOptionList(item);
 				}
-				public String getItemValue(OptionItem item) {
+				public String getValue(OptionItem item) {
 					return QuizletActivity.this.getItemValue(item);
 				}
-				public String getDisplayValue(OptionItem item, String value) {
+				public String validateValue(OptionItem item, String value) {
 					return QuizletActivity.this.getDisplayValue(item, value);
 				}
-				public void onItemAction(OptionItem item, ScreenActivity activity) {
+				public void onButton(OptionItem item, ScreenActivity activity) {
 					QuizletActivity.this.onItemAction(item, activity);
 				}
-				public String getItemLabel(OptionItem item) {
+				public String getAllDecksValue(OptionItem item) {
 					return QuizletActivity.this.getItemLabel(item);
 				}
-				public void onOptionApplied(OptionItem item, String value, Deck deck, Deck card, boolean hasChildren) {
+				public void onValueChanged(OptionItem item, String value, Deck deck, Deck card, boolean hasChildren) {
 					QuizletActivity.this.onOptionApplied(item, value, deck, card, hasChildren);
 				}
-				public String getOptionValue(OptionItem item, Deck deck, Deck card) {
+				public String getDeckValue(OptionItem item, Deck deck, Deck card) {
 					return QuizletActivity.this.getOptionValue(item, deck, card);
 				}
 			};
@@ -283,7 +283,7 @@ public class QuizletActivity extends BaseActivity {
 		}
 		boolean useFooterLine = true;
 		rootLayout.addView(footerView = new FooterView(this, screenTitle1, useFooterLine, 11, (mode == 1 && settings.isKindle ? 27 : 0), new TabListener() {
-			public void onTab(int action) { handleAction(action); } 
+			public void onAction(int action) { handleAction(action); } 
 		}), -1, -2);
 		setTitle(footerView.getTitle());
 
@@ -458,8 +458,8 @@ public class QuizletActivity extends BaseActivity {
 	}
 
 	private void onItemSelected(TableRow row) {
-		row.markSelected();
-		int idx = row.getIndex();
+		row.clearSelection();
+		int idx = row.getRowIndex();
 
 		// Row 0 is "my Quizlet.com sets" (mode 2). Any other row is Search (mode 1).
 		if (mode == 0) {
@@ -471,12 +471,12 @@ public class QuizletActivity extends BaseActivity {
 				helper.openActivity(this, QuizletActivity.class);
 			}
 		} else if (mode == 1) {
-			HashMap set = (HashMap)row.getData();
+			HashMap set = (HashMap)row.getTag();
 			String deckKey1 = helper.toStringValue(set.get("id"));
 			helper.setExtraArgs(4, deckKey1);
 			helper.openActivity(this, QuizletActivity.class);
 		} else if (mode == 2) {
-			HashMap obj = (HashMap)row.getData();
+			HashMap obj = (HashMap)row.getTag();
 			String name = helper.toStringValue(obj.get("name"));
 			// Set rows carry no "name" key and open their details. Class rows from "groups" have a
 			// name and open mode 3 with the class id and name.
@@ -492,7 +492,7 @@ public class QuizletActivity extends BaseActivity {
 			helper.setExtraArgs(3, userId_, name);
 			helper.openActivity(this, QuizletActivity.class);
 		} else if (mode == 3) {
-			HashMap set = (HashMap)row.getData();
+			HashMap set = (HashMap)row.getTag();
 			String deckKey1 = helper.toStringValue(set.get("id"));
 			helper.setExtraArgs(4, deckKey1);
 			helper.openActivity(this, QuizletActivity.class);
@@ -739,22 +739,22 @@ public class QuizletActivity extends BaseActivity {
 		String imageUrl;
 
 		TableDef def = new TableDef();
-		def.setShowHeader(false); def.setHeaderHeight(120);
+		def.setShowHeader(false); def.setRowHeight(120);
 		def.addSection(null, null);
-		def.addItem(0, 8, "Name", helper.toStringValue(meta.get("title")), "", null, false, false, null);
-		def.addItem(0, 3, "Download", null, "", null, false, true, null);
+		def.addRow(0, 8, "Name", helper.toStringValue(meta.get("title")), "", null, false, false, null);
+		def.addRow(0, 3, "Download", null, "", null, false, true, null);
 		def.addSection("", null);
 		String descriptionText = helper.toStringValue(meta.get("description"));
 		// Descriptions longer than 2000 characters are cut to their first 2000.
 		if (descriptionText != null && descriptionText.length() > 2000) descriptionText = descriptionText.substring(0, 2000);
-		def.addItem(1, 8, "Description", descriptionText, "", null, false, false, null);
-		def.addItem(1, 7, "Card Count", "" + countAll, "", null, false, false, null);
-		def.addItem(1, 7, "Creator", helper.toStringValue(meta.get("created_by")), "", null, false, false, null);
-		def.addItem(1, 7, "Updated", helper.formatSeconds(modifiedTime, 1), "", null, false, false, null);
+		def.addRow(1, 8, "Description", descriptionText, "", null, false, false, null);
+		def.addRow(1, 7, "Card Count", "" + countAll, "", null, false, false, null);
+		def.addRow(1, 7, "Creator", helper.toStringValue(meta.get("created_by")), "", null, false, false, null);
+		def.addRow(1, 7, "Updated", helper.formatSeconds(modifiedTime, 1), "", null, false, false, null);
 		def.addSection(cardText, null);
 		for (int ii = 0; ii < countMax; ++ii) {
 			SpellStore card = (SpellStore)entries.get(ii);
-			def.addItem(2, 23, card.getText(0), card.getText(1), null, null, false, false, null);
+			def.addRow(2, 23, card.getText(0), card.getText(1), null, null, false, false, null);
 		}
 		tableListView.setTableDef(def);
 
@@ -770,7 +770,7 @@ public class QuizletActivity extends BaseActivity {
 		// With no images, no loader is started.
 		if (entries1.size() == 0) return;
 		new BatchLoader().start2(0, entries1, null, null, 5, false, new ImageLoader() {
-			public String loadImage(BatchLoader queue, Object queueData) {
+			public String load(BatchLoader queue, Object queueData) {
 				return loadThumbnail(queue.getTaskId(), queueData, queue.getTitle(), queue.getSubtitle());
 			}
 		}, null);
@@ -805,7 +805,7 @@ public class QuizletActivity extends BaseActivity {
 			String setName = helper.toStringValue(info.get("title"));
 			String itemCount = helper.toStringValue(info.get("term_count"));
 
-			def.addRowItem(0, 18, setName, itemCount, null, null, 0, true, true, false, true, false, false, info);
+			def.addRow(0, 18, setName, itemCount, null, null, 0, true, true, false, true, false, false, info);
 		}
 		tableListView.setTableDef(def);
 	}
@@ -834,7 +834,7 @@ public class QuizletActivity extends BaseActivity {
 					String setName = helper.toStringValue(info.get("title"));
 					String itemCount = helper.toStringValue(info.get("term_count"));
 
-					def.addRowItem(def.getSections().size() - 1, 18, setName, itemCount, null, null, 0, true, true, false, true, false, false, info);
+					def.addRow(def.getSections().size() - 1, 18, setName, itemCount, null, null, 0, true, true, false, true, false, false, info);
 				}
 			}
 		}
@@ -848,7 +848,7 @@ public class QuizletActivity extends BaseActivity {
 					String setName = helper.toStringValue(info.get("title"));
 					String itemCount = helper.toStringValue(info.get("term_count"));
 
-					def.addRowItem(def.getSections().size() - 1, 18, setName, itemCount, null, null, 0, true, true, false, true, false, false, info);
+					def.addRow(def.getSections().size() - 1, 18, setName, itemCount, null, null, 0, true, true, false, true, false, false, info);
 				}
 			}
 
@@ -861,7 +861,7 @@ public class QuizletActivity extends BaseActivity {
 					String setName = helper.toStringValue(info.get("name"));
 					String itemCount = helper.toStringValue(info.get("set_count"));
 
-					def.addRowItem(def.getSections().size() - 1, 18, setName, itemCount, null, null, 0, true, true, false, true, false, false, info);
+					def.addRow(def.getSections().size() - 1, 18, setName, itemCount, null, null, 0, true, true, false, true, false, false, info);
 				}
 			}
 		}

@@ -48,12 +48,12 @@ public class QuizletLoginActivity extends BaseActivity {
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		header = new FooterView(this, "Quizlet Login", true, 11, 0, new TabListener() {
-			public void onHeaderSelected(int index) { }
+			public void onAction(int index) { }
 		});
 		layout.addView(header, -1, -2);
 		setTitle(header.getTitle());
 		table = new TableListView(this, new TableDef(), false, new RowClickListener() {
-			public void onRowClicked(TableRow row, boolean isRight) { }
+			public void onRowClick(TableRow row, boolean isRight) { }
 		});
 		layout.addView(table, util.createLinearParams(-1, -2, 1, 0, 0));
 		initLayout(layout);

@@ -47,7 +47,7 @@ public class StudyButtonActivity extends BaseActivity {
 
 		header = new FooterView(this, "Study Buttons", true, 11, 33, new TabListener() {
 			@Override
-			public void onTabSelected(int controlType) { onHeaderAction(controlType); }
+			public void onAction(int controlType) { onHeaderAction(controlType); }
 		});
 		mainView.addView(header, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		this.setTitle(header.getTitle());
@@ -60,7 +60,7 @@ public class StudyButtonActivity extends BaseActivity {
 		
 		footerView = new EditBar(this, 2, header, tableView, new FooterActionListener() {
 			@Override
-			public void onFooterAction(int controlType) { StudyButtonActivity.this.onFooterAction(controlType); }
+			public void onAction(int controlType) { StudyButtonActivity.this.onFooterAction(controlType); }
 		});
 		mainView.addView(footerView, LayoutParams.MATCH_PARENT, config.scaleDp(68));
 		header.setFooterEditView(footerView);
@@ -100,7 +100,7 @@ public class StudyButtonActivity extends BaseActivity {
 				tableView.setTableDef(buildButtonTable());
 				return;
 			}
-			CardFlag cardFlag = (CardFlag)row.getData();
+			CardFlag cardFlag = (CardFlag)row.getTag();
 			// This is the same CardFlag object held in the database list, since buildButtonTable
 			// stores it as row data, so the list changes in place.
 			cardFlag.setEnabled(!cardFlag.isEnabled());

@@ -50,7 +50,7 @@ public class StudyNoteActivity extends BaseActivity {
 
 		header = new FooterView(this, "Notes", true, 5, 7, new TabListener() {
 			@Override
-			public void onTabSelected(int controlType) { onHeaderAction(controlType); }
+			public void onAction(int controlType) { onHeaderAction(controlType); }
 		});
 		mainView.addView(header, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		this.setTitle(header.getTitle());

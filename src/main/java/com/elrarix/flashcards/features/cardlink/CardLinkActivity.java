@@ -71,7 +71,7 @@ public class CardLinkActivity extends BaseActivity {
         
 		header = new FooterView(this, title, true, 11, 13, new TabListener() {
 			@Override
-			public void onTabSelected(int controlType) { onAddAction(controlType); }
+			public void onAction(int controlType) { onAddAction(controlType); }
 		});
 		mainView.addView(header, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		this.setTitle(header.getTitle());
@@ -84,7 +84,7 @@ public class CardLinkActivity extends BaseActivity {
 		
 		EditBar footerView = new EditBar(this, 3, header, tableView, new FooterActionListener() {
 			@Override
-			public void onFooterAction(int controlType) { onDeleteAction(controlType); }
+			public void onAction(int controlType) { onDeleteAction(controlType); }
 		});
 		this.editBar = footerView;
 		mainView.addView(footerView, LayoutParams.MATCH_PARENT, config.scaleDp(68));
@@ -97,42 +97,42 @@ public class CardLinkActivity extends BaseActivity {
 		callbacks = new ActionHandler() {
 		
 			@Override
-			public void onValueChanged(OptionItem item, String value, ScreenActivity editingWindow) {
+			public void setValue(OptionItem item, String value, ScreenActivity editingWindow) {
 				CardLinkActivity.this.onValueChanged(item, value, editingWindow);
 			}
 		
 			@Override
-			public ArrayList getListItems(OptionItem item) {
+			public ArrayList getChoices(OptionItem item) {
 				return CardLinkActivity.this.getListItems(item);
 			}
 
 			@Override
-			public String getFieldValue(OptionItem item) {
+			public String getValue(OptionItem item) {
 				return CardLinkActivity.this.getFieldValue(item);
 			}
 
 			@Override
-			public String getValueText(OptionItem item, String data) {
+			public String validateValue(OptionItem item, String data) {
 				return CardLinkActivity.this.getValueText(item, data);
 			}
 		
 			@Override
-			public void onButtonClicked(OptionItem item, ScreenActivity editingWindow) {
+			public void onButton(OptionItem item, ScreenActivity editingWindow) {
 				CardLinkActivity.this.onButtonClicked(item, editingWindow);
 			}
 		
 			@Override
-			public String getCallbackText(OptionItem item) {
+			public String getAllDecksValue(OptionItem item) {
 				return CardLinkActivity.this.getCallbackText(item);
 			}
 		
 			@Override
-			public void onLinkChanged(OptionItem item, String compareType, Deck showPage, Deck toPage, boolean isCopy) {
+			public void onValueChanged(OptionItem item, String compareType, Deck showPage, Deck toPage, boolean isCopy) {
 				CardLinkActivity.this.onLinkChanged(item, compareType, showPage, toPage, isCopy);
 			}
 		
 			@Override
-		    public String getCompareText(OptionItem item, Deck sourcePage, Deck destPage) {
+		    public String getDeckValue(OptionItem item, Deck sourcePage, Deck destPage) {
 		        return CardLinkActivity.this.getCompareText(item, sourcePage, destPage);
 		    }
 		    	
@@ -186,9 +186,9 @@ public class CardLinkActivity extends BaseActivity {
 		// groups. Types 1 and 2 turn it off.
 		boolean isWholeWord = (rule.getType() == 3 || rule.getType() == 4);
 		OptionGroup group = (OptionGroup)appData.getTranslationMap().get("Card Link Add");
-		group.findItem("Match Whole Words").setBoolValue(isWholeWord);
+		group.findItem("Match Whole Words").setChecked(isWholeWord);
 		group = (OptionGroup)appData.getTranslationMap().get("Card Link Edit");
-		group.findItem("Match Whole Words").setBoolValue(isWholeWord);
+		group.findItem("Match Whole Words").setChecked(isWholeWord);
 	}
 
 	private void onDeleteAction(int controlType) {
@@ -198,7 +198,7 @@ public class CardLinkActivity extends BaseActivity {
 			// allowed. The table is rebuilt afterwards.
 			for (TableRow row : (ArrayList<TableRow>)section.getRows()) {
 				if (row.isSelected()) {
-					MatchRule link = (MatchRule)row.getData();
+					MatchRule link = (MatchRule)row.getTag();
 					deckModel.getOptions().getLinks().remove(link);
 					deckModel.getOptions().setChanged(true);
 				}
@@ -225,7 +225,7 @@ public class CardLinkActivity extends BaseActivity {
 		ArrayList<MatchRule> rules = deckModel.getOptions().getLinks();
 		for (MatchRule rule : rules) {
 			// size() - 1 is 0 here, the only section.
-			tableDef.addRowAt(tableDef.getSections().size() - 1, 34, null, null, null, null, false, true, rule);
+			tableDef.addRow(tableDef.getSections().size() - 1, 34, null, null, null, null, false, true, rule);
 		}
 		return tableDef;
 	}
@@ -235,32 +235,32 @@ public class CardLinkActivity extends BaseActivity {
         if (defs.containsKey("Card Link Addt")) return;
 
         OptionGroup addGroup = new OptionGroup("Card Link Add", "Card Link", null, "Help: Card Links", null);
-        defs.put(addGroup.getName(), addGroup);
-        addGroup.setLabel(null, null);
-		addGroup.addItem(0, "Match Type", null, "Value 1", "List");
-		addGroup.addItem(0, "Source Field", null, "Value 1", "List");
-		addGroup.addItem(0, "Target Deck", null, "Value 1", "Callback");
-		addGroup.addItem(0, "Target Field", null, "Value 1", "List");
-		addGroup.addItem(0, "Match Whole Words", null, "Bool", null);
+        defs.put(addGroup.f(), addGroup);
+        addGroup.d(null, null);
+		addGroup.a(0, "Match Type", null, "Value 1", "List");
+		addGroup.a(0, "Source Field", null, "Value 1", "List");
+		addGroup.a(0, "Target Deck", null, "Value 1", "Callback");
+		addGroup.a(0, "Target Field", null, "Value 1", "List");
+		addGroup.a(0, "Match Whole Words", null, "Bool", null);
  
 		// A second label opens section 1 for the Create button. The edit group has none because
 		// edits apply directly to the stored rule.
-		addGroup.setLabel("", null);
-		addGroup.addItem(1, "Create Card Link", "Create", "Button", null);
+		addGroup.d("", null);
+		addGroup.a(1, "Create Card Link", "Create", "Button", null);
 		
         OptionGroup editGroup = new OptionGroup("Card Link Edit", "Card Link", null, "Help: Card Links", null);
-        defs.put(editGroup.getName(), editGroup);
-        editGroup.setLabel(null, null);
-		editGroup.addItem(0, "Match Type", null, "Value 1", "List");
-		editGroup.addItem(0, "Source Field", null, "Value 1", "List");
-		editGroup.addItem(0, "Target Deck", null, "Value 1", "Callback");
-		editGroup.addItem(0, "Target Field", null, "Value 1", "List");
-		editGroup.addItem(0, "Match Whole Words", null, "Bool", null); 
+        defs.put(editGroup.f(), editGroup);
+        editGroup.d(null, null);
+		editGroup.a(0, "Match Type", null, "Value 1", "List");
+		editGroup.a(0, "Source Field", null, "Value 1", "List");
+		editGroup.a(0, "Target Deck", null, "Value 1", "Callback");
+		editGroup.a(0, "Target Field", null, "Value 1", "List");
+		editGroup.a(0, "Match Whole Words", null, "Bool", null); 
 
 		// Its items are filled in onButtonClicked each time it opens.
 		OptionGroup targetGroup = new OptionGroup("Card Link Target Deck", "Target Deck", null, null, null);
-        defs.put(targetGroup.getName(), targetGroup);
-        targetGroup.setLabel("Target Deck_", null);	
+        defs.put(targetGroup.f(), targetGroup);
+        targetGroup.d("Target Deck_", null);	
 
 	}
 
@@ -317,11 +317,11 @@ public class CardLinkActivity extends BaseActivity {
 	    	OptionGroup group = (OptionGroup)appData.getTranslationMap().get("Card Link Target Deck");
 	        // Rebuilt on every open so the list shows the current decks. "Current" carries no
 	        // data, which onValueChanged stores as 0.
-	        group.clearItems(0);
-	        group.addItem(0, "Current", null, "List Item", null);
+	        group.setSection(0);
+	        group.a(0, "Current", null, "List Item", null);
 	        ArrayList<Deck> decks = Deck.flattenForReview(appData.getItems(), true, false, true, 0, false);
 	        for (Deck page : decks) {
-	            group.addItemWithData(0, page.getDisplayName(), null, "List Item", null, 0, null, null, null, false, 0, page);
+	            group.b(0, page.getDisplayName(), null, "List Item", null, 0, null, null, null, false, 0, page);
 	        }	
 	        config.setExtraArgs(group, callbacks);
 	        config.openActivity(this, ScreenActivity.class);
@@ -366,7 +366,7 @@ public class CardLinkActivity extends BaseActivity {
 	    } else 
 	    	if (key.equals("Target Deck") || key.equals("Target Deck_")) {
 	        // A null value, from the "Current" item, stores 0.
-	        currentLink.setDeckId((item.getValue() == null)?0:((Deck)item.getValue()).getDueCount());
+	        currentLink.setDeckId((item.getTag() == null)?0:((Deck)item.getTag()).getDueCount());
 	    } else 
 	        if (key.equals("Match Whole Words")) {
 	        // Only "YES" counts as true.

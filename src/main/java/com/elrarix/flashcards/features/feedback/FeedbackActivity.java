@@ -25,7 +25,7 @@ public class FeedbackActivity extends BaseActivity {
 	FeedbackManager feedbackManager = FeedbackManager.getInstance();
 	
 	private void startScreen(String name, Card card, FeedbackManager.FeedbackData data, boolean animated) {
-		app.ui.openActivity(this, FeedbackActivity.class, name, card, data);
+		helper.openActivityWithArgs(this, FeedbackActivity.class, name, card, data);
 		animateTransition = animated;
 	}
 	@Override protected void onScreenEvent(TableListView.TableEvent event, FormContext formContext) {
@@ -42,15 +42,15 @@ public class FeedbackActivity extends BaseActivity {
 			else if (event == TableListView.TableEvent.LA_CreateTableDef) {
 				TableSection sect;
 				
-				sect = tableDef.addGroupSection(null, "* " + app.translate("optional"), false);
-				sect.addTextRow(39, "Comment", data.comment, "", null, true, null);
+				sect = tableDef.addSection(null, "* " + helper.translate("optional"), false);
+				sect.addField(39, "Comment", data.comment, "", null, true, null);
 
-				sect.addTextRow(39, "Email", data.email, app.translate("Email") + " *", null, true, null);
+				sect.addField(39, "Email", data.email, helper.translate("Email") + " *", null, true, null);
 
 				sect = tableDef.addSection(null, null);
 				sect.addRow(3, "Send", "", false, null);
 
-				sect = tableDef.addGroupSection(app.translate("Card") + ":", null, false);
+				sect = tableDef.addSection(helper.translate("Card") + ":", null, false);
 				sect.addRow(1, feedbackManager.buildCardText(card), null, false, null).setStyle(21);
 			}
 			else if (event == TableListView.TableEvent.LA_RowPressed) {
@@ -66,21 +66,21 @@ public class FeedbackActivity extends BaseActivity {
 					// Only a null comment blocks sending. Email is optional and is replaced by a
 					// device id further down.
 					if (data.comment == null) {
-						app.ui.showAlert(null, "Please enter a comment.", 1);
+						helper.showAlert(null, "Please enter a comment.", 1, null);
 					}
 					else {
-						app.ui.showProgress(this);
+						helper.showLoadingDialog(this);
 						feedbackManager.sendFeedback(card, data, new App.CompletionCallback() {
 							@Override public void onComplete(String errorMessage) {
-								app.ui.hideProgress();
+								helper.dismissDialog();
 								if (errorMessage != null) {
-									app.ui.showAlert("Error", errorMessage, 1);
+									helper.showAlert("Error", errorMessage, 1, null);
 								}
 								else {
 									// The email is stored only after a successful send, so the
 									// next new feedback screen starts with it filled in.
-									app.setString("FeedbackUserEmail", data.email);
-									app.ui.finishActivity(FeedbackActivity.this);
+									app.putString("FeedbackUserEmail", data.email);
+									reload();
 								}
 							}
 						});
@@ -94,7 +94,7 @@ public class FeedbackActivity extends BaseActivity {
 			}
 			else if (event == TableListView.TableEvent.LA_RowPressed) {
 				data.comment = rowDef.getText();
-				goBack();
+				reload();
 			}
 		}
 		else if (screen.equals("Email SaveCancel")) {
@@ -103,7 +103,7 @@ public class FeedbackActivity extends BaseActivity {
 			}
 			else if (event == TableListView.TableEvent.LA_RowPressed) {
 				data.email = rowDef.getText();
-				goBack();
+				reload();
 			}
 		}
 	}
@@ -111,9 +111,9 @@ public class FeedbackActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// The extra args were read and cleared on first creation, so a recreated activity keeps
 		// its fields instead of reading them again.
-		if (isRecreated) { return; }
+		if (restartedAfterLowMemory) { return; }
 		
-		AppHelper ah = appHelper;
+		AppHelper ah = helper;
 		// The positions 0, 1 and 2 match the argument order in startScreen.
 		screenName = (String)ah.getExtraArgs().get(0);
 		card = (Card)ah.getExtraArgs().get(1);

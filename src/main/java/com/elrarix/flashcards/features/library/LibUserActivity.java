@@ -33,7 +33,7 @@ public class LibUserActivity extends BaseActivity {
 	private String confirmPassword;
 	
 	private void openScreen(String screenName, boolean animated) {
-		app.ui.openActivity(this, LibUserActivity.class, screenName);
+		helper.openActivityWithArgs(this, LibUserActivity.class, screenName);
 		animateTransition = animated;
 	}
 	/**
@@ -42,12 +42,12 @@ public class LibUserActivity extends BaseActivity {
 	 * message, takes the stored name and reloads. Every other success goes back.
 	 */
 	private void submitRequest(final String action) {
-		app.ui.showProgress(this);
+		helper.showLoadingDialog(this);
 		library.updateAccount(action, this.user, new App.CompletionCallback() {
 			@Override public void onComplete(final String errorMessage) {
-				app.ui.hideProgress();
+				helper.dismissDialog();
 				if (errorMessage != null) {
-					app.ui.showAlert("Error", errorMessage, 1);
+					helper.showAlert("Error", errorMessage, 1, null);
 				}
 				else if (action.equals("Forgot")) {
 					showMessage("If the email address was found in our system, an email has been sent with instructions.");
@@ -55,10 +55,10 @@ public class LibUserActivity extends BaseActivity {
 				else if (action.equals("UpdateUser") && !user.publicName.equals(library.currentUser.publicName)) {
 					showMessage("Your public name has been changed.");
 					user.publicName = library.currentUser.publicName;
-					reloadTable();
+					refresh();
 				}
 				else {
-					goBack();
+					reload();
 				}
 			}
 		});
@@ -75,7 +75,7 @@ public class LibUserActivity extends BaseActivity {
 				sect.addInputRow(38, "Username", null, "", 192);
 				sect.addInputRow(38, "Password", null, "", 0);
 				sect.addInputRow(38, "Confirm Password", null, "", 0);
-				sect = tableDef.addGroupSection("Optional", String.format(Locale.US, "\n%s", app.translate("We will never share your email address, and will only email you at your request for a password reset.")), true);
+				sect = tableDef.addSection("Optional", String.format(Locale.US, "\n%s", helper.translate("We will never share your email address, and will only email you at your request for a password reset.")), true);
 				sect.addInputRow(38, "Public Name", null, "", 192);
 				sect.addInputRow(38, "Email", null, "", 0);
 				sect = tableDef.addSection(null, null);
@@ -128,7 +128,7 @@ public class LibUserActivity extends BaseActivity {
 			if (event == TableListView.TableEvent.LA_CreateTableDef) {
 				TableSection sect = tableDef.addSection(null, null);
 				// This one row accepts either a username or an email address.
-				sect.addInputRow(38, "Username", null, String.format(Locale.US, "%s %s %s", app.translate("Username"), app.translate("or"), app.translate("Email")), 192);
+				sect.addInputRow(38, "Username", null, String.format(Locale.US, "%s %s %s", helper.translate("Username"), helper.translate("or"), helper.translate("Email")), 192);
 				sect.addInputRow(38, "Password", null, "", 0);
 				sect = tableDef.addSection(null, null);
 				sect.addRow(3, "Sign In", "", false, null);
@@ -165,10 +165,10 @@ public class LibUserActivity extends BaseActivity {
 				sect.addInputRow(37, "Email", null, "", 0);
 				// This screen has two steps. Step 1 needs only the email. Step 2 also needs the
 				// temporary password and the new password entered twice.
-				sect = tableDef.addSection(String.format(Locale.US, "1) %s", app.translate("Get Temporary Password")), null);
+				sect = tableDef.addSection(String.format(Locale.US, "1) %s", helper.translate("Get Temporary Password")), null);
 				sect.addRow(3, "Email Password Reset", "", false, null);
 	
-				sect = tableDef.addSection(String.format(Locale.US, "2) %s", app.translate("Create New Password")), null);
+				sect = tableDef.addSection(String.format(Locale.US, "2) %s", helper.translate("Create New Password")), null);
 				sect.addInputRow(37, "Temporary Password", null, "", 0);
 				sect.addInputRow(37, "New Password", null, "", 0);
 				sect.addInputRow(37, "Confirm Password", null, "", 0);
@@ -231,7 +231,7 @@ public class LibUserActivity extends BaseActivity {
 				
 				// Without a loaded current user, only Sign Out is offered.
 				if (library.currentUser != null) {
-					sect = tableDef.addGroupSection("Update Account", null, true);
+					sect = tableDef.addSection("Update Account", null, true);
 					sect.addInputRow(37, "Current Password", null, "", 0);
 					sect = tableDef.addSection(null, null);
 					// These are pre-filled from the copy made in onCreate.
@@ -253,7 +253,7 @@ public class LibUserActivity extends BaseActivity {
 				if (rowDef.getKey().equals("Sign Out")) {
 					hideKeyboard(this);
 					library.logout();
-					goBack();
+					reload();
 				}
 				else if (rowDef.getKey().equals("Current Password")) {
 					user.currentPassword = rowDef.getText();
@@ -321,8 +321,8 @@ public class LibUserActivity extends BaseActivity {
 				// The header holds both warnings and the footer shows the username being deleted.
 				TableSection sect = tableDef.addSection(String.format(Locale.US,
 						"%s\n\n%s\n",
-						app.translate("This will delete your Flashcards Deluxe Shared Library account including associated data and flashcards."),
-						app.translate("Deleting your flashcards in the Shared Library won't affect any flashcards you have installed on your device.")), library.username);
+						helper.translate("This will delete your Flashcards Deluxe Shared Library account including associated data and flashcards."),
+						helper.translate("Deleting your flashcards in the Shared Library won't affect any flashcards you have installed on your device.")), library.username);
 				sect.addRow(3, "Delete Account", "", false, null);
 			}
 			if (event == TableListView.TableEvent.LA_RowPressed) {
@@ -334,9 +334,9 @@ public class LibUserActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// The extra args were cleared on first creation, so a recreated activity keeps its current
 		// state.
-		if (isRecreated) { return; }
+		if (restartedAfterLowMemory) { return; }
 		
-		AppHelper ah = appHelper;
+		AppHelper ah = helper;
 		this.screenName = (String)ah.getExtraArgs().get(0);
 		ah.getExtraArgs().clear();
 		// Only the username, public name and email are copied. The password fields always start

@@ -2,7 +2,7 @@ package com.elrarix.flashcards.features.library;
 
 import android.os.Bundle;
 
-import activity.BaseActivity;
+import base.BaseActivity;
 import callbacks.DialogListener;
 import com.elrarix.flashcards.activity2.HelpActivity;
 import com.elrarix.flashcards.activity2.Lib2DeckActivity;
@@ -27,8 +27,8 @@ import java.util.Locale;
 
 /**
  * Hosts every shared-library screen in one activity. Each instance shows the screen named by
- * screenName, and handleEvent branches on that name and then on the table event. Screens pass
- * state to each other through the navigator's positional extra arguments, which onCreate reads
+ * screenName, and onScreenEvent branches on that name and then on the table event. Screens pass
+ * state to each other through the helper's positional extra arguments, which onCreate reads
  * back.
  */
 public class LibraryActivity extends BaseActivity {
@@ -65,21 +65,21 @@ public class LibraryActivity extends BaseActivity {
 
 		// CRLF between rows and tabs between cells are the row and cell separators handed to
 		// XlsxWriter.
-		String tabText = app.strings.join(lines, "\r\n");
+		String tabText = app.text.join(lines, "\r\n");
 		String date = app.dates.formatDate(null, DateFormatter.DateStyle.UtilDateStyleNoTime);
 		// Slashes in the date would be read as directory separators in the path, so they become
 		// dashes. The group name is sanitized for the same reason.
-		String fileName = String.format("%s - %s %s.xlsx", app.translate("Join Codes"), app.strings.sanitize(group.name), date.replace("/", "-"));
+		String fileName = String.format("%s - %s %s.xlsx", helper.translate("Join Codes"), app.text.sanitizeFileName(group.name), date.replace("/", "-"));
 		String filePath = AppSettings.getSettings().getBasePath() + fileName;
 
 		XlsxWriter xlsxWriter = new XlsxWriter();
 		// A null return means the file was written; any other value is the error text.
 		String errorMessage = xlsxWriter.createWorkbook(tabText, filePath);
 		if (errorMessage != null)
-			app.navigator.showAlertTodo(null, String.format(Locale.US, "Error creating report: %s", errorMessage), 1);
+			helper.showAlert(null, String.format(Locale.US, "Error creating report: %s", errorMessage), 1, null);
 		else {
-			String subject = String.format(Locale.US, "Flashcards Deluxe %s - %s", app.translate("Join Codes"), group.name);
-			String message = app.translate("Attached are your codes.");
+			String subject = String.format(Locale.US, "Flashcards Deluxe %s - %s", helper.translate("Join Codes"), group.name);
+			String message = helper.translate("Attached are your codes.");
 			AppHelper.getInstance().shareByEmail(subject, message, filePath, this);
 		}
 	}
@@ -88,7 +88,7 @@ public class LibraryActivity extends BaseActivity {
 	private void openLibraryScreen(String screenName, boolean backNeedsRefresh) {
 		// Each open helper records whether this screen must rebuild when the opened screen
 		// returns.
-		app.navigator.open(this, LibraryActivity.class, screenName);
+		helper.openActivityWithArgs(this, LibraryActivity.class, screenName);
 		reloadOnReturn = backNeedsRefresh;
 	}
 
@@ -96,36 +96,36 @@ public class LibraryActivity extends BaseActivity {
 	private void openCodeScreen(String screenName, Group group, PromoCode code, boolean backNeedsRefresh) {
 		// Extras land at fixed positions that onCreate reads back: group at 4, code at 5. The
 		// nulls keep those positions.
-		app.navigator.open(this, LibraryActivity.class, screenName, null, null, null, group, code);
+		helper.openActivityWithArgs(this, LibraryActivity.class, screenName, null, null, null, group, code);
 		reloadOnReturn = backNeedsRefresh;
 	}
 
 	// **********************************************************************************************
 	private void openDeckScreen(String screenName, SharedDeck sharedDeck, SharedDeck editedDeck, boolean backNeedsRefresh) {
 		// sharedDeck goes to position 2 and editedDeck to position 3; deck at 1 is null.
-		app.navigator.open(this, LibraryActivity.class, screenName, null, sharedDeck, editedDeck);
+		helper.openActivityWithArgs(this, LibraryActivity.class, screenName, null, sharedDeck, editedDeck);
 		reloadOnReturn = backNeedsRefresh;
 	}
 
 	// **********************************************************************************************
 	private void openGroupScreen(String screenName, Group group, boolean backNeedsRefresh) {
 		// group goes to position 4, behind three null placeholders.
-		app.navigator.open(this, LibraryActivity.class, screenName, null, null, null, group);
+		helper.openActivityWithArgs(this, LibraryActivity.class, screenName, null, null, null, group);
 		reloadOnReturn = backNeedsRefresh;
 	}
 
 	// **********************************************************************************************
 	private void openUserScreen(String screenName, boolean backNeedsRefresh) {
-		app.navigator.open(this, LibUserActivity.class, screenName);
+		helper.openActivityWithArgs(this, LibUserActivity.class, screenName);
 		reloadOnReturn = backNeedsRefresh;
 	}
 
 	// **********************************************************************************************
 	@Override
-	protected void handleEvent(TableEvent event, FormContext ctx) {
+	protected void onScreenEvent(TableEvent event, FormContext ctx) {
 		// Only CreateTableDef carries a table definition in the context. For other events the
 		// row's own definition is used, and it is null when there is no row.
-		TableDef tdef = event == TableEvent.LA_CreateTableDef ? ctx.def : (ctx.row == null ? null : ctx.row.getTableDef());
+		TableDef tdef = event == TableEvent.LA_CreateTableDef ? ctx.tableDef : (ctx.row == null ? null : ctx.row.getTableDef());
 		TableRow row = ctx.row;
 
 		// Sign/Create/Account -------------------------------------------------------------------
@@ -136,20 +136,20 @@ public class LibraryActivity extends BaseActivity {
 				// Not logged in
 				if (event == TableEvent.LA_LoadView) {
 					ctx.title = "Library";
-					titleBar.setRightButtonType(10);
+					deckView.setRightButtonType(10);
 				} else if (event == TableEvent.LA_NavBarItemPressed) {
 					if (ctx.navItem.equals("Help"))
-						app.navigator.openPageTodo(this, HelpActivity.class, "Shared Library");
+						helper.openActivityWithArgs(this, HelpActivity.class, "Shared Library");
 				} else if (event == TableEvent.LA_CreateTableDef) {
 					// While online, this pass only starts the load and adds no rows. The table is
 					// rebuilt by refresh() once the load finishes, with or without an error, and
 					// rows are added only on a pass where online is false.
 					if (online) {
-						app.navigator.showProgress(this);
+						helper.showLoadingDialog(this);
 						manager.loadPublicInfo(err -> {
-							app.navigator.hideProgress();
+							helper.dismissDialog();
 							if (err != null)
-								app.navigator.showAlertTodo("Error", err, 1);
+								helper.showAlert("Error", err, 1, null);
 							refresh();
 						});
 					} else {
@@ -161,7 +161,7 @@ public class LibraryActivity extends BaseActivity {
 						// disabled.
 						boolean updates = manager.updatedDecks != null && manager.updatedDecks.size() != 0;
 						TableRow trow = section.addRow(3, "Updates", updates ? String.format(Locale.US, "%s (%d)",
-								app.translate("Updates"), manager.updatedDecks.size()) : "Updates", true, null);
+								helper.translate("Updates"), manager.updatedDecks.size()) : "Updates", true, null);
 						if (!updates)
 							trow.setDisabled(true);
 						// The header is dropped when no groups are joined, but the Join Group row
@@ -170,7 +170,7 @@ public class LibraryActivity extends BaseActivity {
 						for (Group group : manager.joinedGroups)
 							section.addRow(0, group.name, null, true, group);
 						section.addRow(3, "Join Group", "", true, null);
-						section = tdef.addPlainSection(null, null);
+						section = tdef.addSection(null, null);
 						section.addRow(3, "Create Account", "", true, null);
 						section.addRow(3, "Sign In", "", true, null);
 					}
@@ -182,11 +182,11 @@ public class LibraryActivity extends BaseActivity {
 					// group left over from Group Decks Add.
 					manager.currentGroup = null;
 					if (row.getKey().equals("Featured"))
-						app.navigator.open(this, Lib2DecksActivity.class, 1, null);
+						helper.openActivityWithArgs(this, Lib2DecksActivity.class, 1, null);
 					else if (row.getKey().equals("Search"))
-						app.navigator.open(this, Lib2DecksActivity.class, 2, null);
+						helper.openActivityWithArgs(this, Lib2DecksActivity.class, 2, null);
 					else if (row.getKey().equals("Updates")) {
-						app.navigator.open(this, Lib2DecksActivity.class, 7, null);
+						helper.openActivityWithArgs(this, Lib2DecksActivity.class, 7, null);
 						// The update list changes once updates are taken, so Main rebuilds on
 						// return.
 						reloadOnReturn = true;
@@ -202,11 +202,11 @@ public class LibraryActivity extends BaseActivity {
 			} else if (event == TableEvent.LA_LoadView) {
 				// Logged in
 				ctx.title = "Library";
-				titleBar.setRightButtonType(10);
+				deckView.setRightButtonType(10);
 				manager.refreshState();
 			} else if (event == TableEvent.LA_NavBarItemPressed) {
 				if (ctx.navItem.equals("Help"))
-					app.navigator.openPageTodo(this, HelpActivity.class, "Shared Library");
+					helper.openActivityWithArgs(this, HelpActivity.class, "Shared Library");
 			} else if (event == TableEvent.LA_CreateTableDef) {
 				// Consumed once: navState is reset here, so only the first rebuild after returning
 				// from a login screen forces the account load.
@@ -216,11 +216,11 @@ public class LibraryActivity extends BaseActivity {
 				// the callback.
 				if (manager.account == null && (online || needsLogin)) {
 					needsLogin = false;
-					app.navigator.showProgress(this);
+					helper.showLoadingDialog(this);
 					manager.loadAccount(err -> {
-						app.navigator.hideProgress();
+						helper.dismissDialog();
 						if (err != null)
-							app.navigator.showAlertTodo("Error", err, 1);
+							helper.showAlert("Error", err, 1, null);
 						refresh();
 					});
 				} else {
@@ -229,13 +229,13 @@ public class LibraryActivity extends BaseActivity {
 					section.addRow(3, "Search", "", true, null);
 					boolean updates = manager.updatedDecks != null && manager.updatedDecks.size() != 0;
 					TableRow trow = section.addRow(3, "Updates", updates ? String.format(Locale.US, "%s (%d)",
-							app.translate("Updates"), manager.updatedDecks.size()) : "Updates", true, null);
+							helper.translate("Updates"), manager.updatedDecks.size()) : "Updates", true, null);
 					if (!updates)
 						trow.setDisabled(true);
 					// Account still missing after the load attempt: only the My Account row is
 					// offered.
 					if (manager.account == null) {
-						section = tdef.addPlainSection(null, null);
+						section = tdef.addSection(null, null);
 						section.addRow(0, "My Account", "", true, null);
 					} else {
 						if (manager.hasSharedDecks)
@@ -262,7 +262,7 @@ public class LibraryActivity extends BaseActivity {
 							section.addRow(0, group.name, null, true, group);
 						section.addRow(3, "Join Group", "", true, null);
 
-						section = tdef.addPlainSection(null, null);
+						section = tdef.addSection(null, null);
 						section.addRow(0, "My Account", "", true, null);
 					}
 				}
@@ -272,13 +272,13 @@ public class LibraryActivity extends BaseActivity {
 				navState = 0;
 				manager.currentGroup = null;
 				if (row.getKey().equals("Featured"))
-					app.navigator.open(this, Lib2DecksActivity.class, 1, null);
+					helper.openActivityWithArgs(this, Lib2DecksActivity.class, 1, null);
 				else if (row.getKey().equals("Search"))
-					app.navigator.open(this, Lib2DecksActivity.class, 2, null);
+					helper.openActivityWithArgs(this, Lib2DecksActivity.class, 2, null);
 				else if (row.getKey().equals("My Shared Decks"))
 					openLibraryScreen("My Shared Decks [Add]", true);
 				else if (row.getKey().equals("Updates")) {
-					app.navigator.open(this, Lib2DecksActivity.class, 7, null);
+					helper.openActivityWithArgs(this, Lib2DecksActivity.class, 7, null);
 					reloadOnReturn = true;
 				} else if (row.getKey().equals("My Account"))
 					openUserScreen("My Account", true);
@@ -294,10 +294,10 @@ public class LibraryActivity extends BaseActivity {
 				// Not logged in
 				if (event == TableEvent.LA_LoadView) {
 					ctx.title = "Share Deck";
-					titleBar.setRightButtonType(10);
+					deckView.setRightButtonType(10);
 				} else if (event == TableEvent.LA_NavBarItemPressed) {
 					if (ctx.navItem.equals("Help"))
-						app.navigator.openPageTodo(this, HelpActivity.class, "Shared Library");
+						helper.openActivityWithArgs(this, HelpActivity.class, "Shared Library");
 				} else if (event == TableEvent.LA_CreateTableDef) {
 					TableSection section = tdef.addSection("Flashcards Deluxe Library", null, true);
 					section.addRow(3, "Create Account", "", true, null);
@@ -313,25 +313,25 @@ public class LibraryActivity extends BaseActivity {
 			} else if (event == TableEvent.LA_LoadView) {
 				// Logged in
 				ctx.title = "Share Deck";
-				titleBar.setRightButtonType(10);
+				deckView.setRightButtonType(10);
 				manager.refreshState();
 			} else if (event == TableEvent.LA_NavBarItemPressed) {
 				if (ctx.navItem.equals("Help"))
-					app.navigator.openPageTodo(this, HelpActivity.class, "Shared Library");
+					helper.openActivityWithArgs(this, HelpActivity.class, "Shared Library");
 			} else if (event == TableEvent.LA_CreateTableDef) {
 				needsLogin = navState == 2;
 				navState = 0;
 				if (manager.account == null && (online || needsLogin)) {
 					needsLogin = false;
-					app.navigator.showProgress(this);
+					helper.showLoadingDialog(this);
 					manager.loadExportAccount(err -> {
-						app.navigator.hideProgress();
+						helper.dismissDialog();
 						if (err != null)
-							app.navigator.showAlertTodo("Error", err, 1);
+							helper.showAlert("Error", err, 1, null);
 						refresh();
 					});
 				} else if (manager.account == null) {
-					TableSection section = tdef.addPlainSection(null, null);
+					TableSection section = tdef.addSection(null, null);
 					section.addRow(0, "My Account", "", true, null);
 				} else {
 					// editedDeck is null only on the first build. Later rebuilds keep the user's
@@ -378,22 +378,22 @@ public class LibraryActivity extends BaseActivity {
 						groupNames.add(group.name);
 					// For example, groups named A and B show "A, B", and an empty list shows the
 					// translated "No Group".
-					String groups = groupNames.size() == 0 ? app.translate("No Group") : app.strings.join(groupNames, ", ");
+					String groups = groupNames.size() == 0 ? helper.translate("No Group") : app.text.join(groupNames, ", ");
 
 					TableSection section = tdef.addSection("Shared Library", null, true);
 					section.addField(41, "Deck Name", editedDeck.name, "", null, true, null);
 					section.addField(41, "Description", editedDeck.description, String.format(Locale.US, "* %s",
-						app.translate("Description")), null, true, null);
-					section = tdef.addPlainSection(null, null);
+						helper.translate("Description")), null, true, null);
+					section = tdef.addSection(null, null);
 					section.addToggle(13, "In Public Search", "", editedDeck.inPublicSearch, null);
 					section.addField(6, "Groups", groups, "", null, true, null);
-						section.addField(6, "Advanced", String.format(Locale.US, "%s: %s", app.translate("Protect"),
-							app.translate(editedDeck.protect ? "Yes" : "No")), "", null, true, null);
+						section.addField(6, "Advanced", String.format(Locale.US, "%s: %s", helper.translate("Protect"),
+							helper.translate(editedDeck.protect ? "Yes" : "No")), "", null, true, null);
 
 
-					section = tdef.addSection(null, String.format(Locale.US, "* %s", app.translate("optional")), false);
+					section = tdef.addSection(null, String.format(Locale.US, "* %s", helper.translate("optional")), false);
 					section.addRow(3, "Send to Library", "", false, null);
-					section = tdef.addPlainSection(null, null);
+					section = tdef.addSection(null, null);
 					section.addRow(0, "My Account", "", true, null);
 					section.addRow(0, "My Shared Decks", "", true, null);
 					section.addRow(0, "My Groups", "", true, null);
@@ -428,36 +428,36 @@ public class LibraryActivity extends BaseActivity {
 					// Only a null name is caught here; the field is filled from the deck's display
 					// name or from the shared copy.
 					if (editedDeck.name == null)
-						app.navigator.showAlertTodo(null, "Please enter a deck name.", 1);
+						helper.showAlert(null, "Please enter a deck name.", 1, null);
 					else {
-						app.navigator.showProgress(this);
+						helper.showLoadingDialog(this);
 						// The server check decides the wording. softReplace true means an existing
 						// shared deck will be replaced, otherwise a new one is created.
 						manager.checkDeckExists(deck, (err, softReplace) -> {
-							app.navigator.hideProgress();
+							helper.dismissDialog();
 							if (err != null)
-								app.navigator.showAlertTodo("Error", err, 1);
+								helper.showAlert("Error", err, 1, null);
 							else {
 								String title = !softReplace ? "Upload?" : "Replace?";
 								String message = !softReplace ? "Create a new shared library deck?" : "Your existing shared deck will be replaced/updated.  Ok?";
-								app.navigator.showConfirm(title, message, 2, new DialogListener() {
+								helper.showAlert(title, message, 2, new DialogListener() {
 									@Override
-									public void result(String buttonLabel, String text, int buttonId) {
+									public void onDialogResult(String buttonLabel, String text, int buttonId) {
 										// Button id 1 is the only one acted on. Any other button
 										// dismisses without uploading.
 										if (buttonId == 1) {
-											app.navigator.showUploadStart();
+											helper.showLoadingDialog(LibraryActivity.this);
 											// Sends both the edit and the original (null for a
 											// first upload). Completion closes both the upload
 											// progress and the progress dialog. The second
 											// callback reports upload progress as it runs.
 											manager.uploadDeck(deck, editedDeck, sharedDeck, err -> {
-												app.navigator.hideUploadProgress();
-												app.navigator.hideProgressDialog();
+												helper.dismissProgress();
+												helper.dismissDialog();
 												if (err != null)
-													app.navigator.showAlertTodo("Error", err, 1);
+													helper.showAlert("Error", err, 1, null);
 											}, (prompt, progress) -> {
-												app.navigator.updateUploadProgress(prompt, progress, true, LibraryActivity.this);
+												helper.updateProgressDialog(LibraryActivity.this, prompt, (int) (progress * 100));
 											});
 										}
 									}
@@ -471,27 +471,27 @@ public class LibraryActivity extends BaseActivity {
 			// Every load makes a fresh copy of the received shared deck, so edits stay off the
 			// original until Save Changes succeeds.
 			if (event == TableEvent.LA_LoadView) {
-				titleBar.setLeftButtonType(5);
+				deckView.setLeftButtonType(5);
 				editedDeck = new SharedDeck();
 				editedDeck.copyFrom(sharedDeck);
 			} else if (event == TableEvent.LA_CreateTableDef) {
 				ArrayList<String> groupNames = new ArrayList<>();
 				for (Group group : editedDeck.groups)
 					groupNames.add(group.name);
-				String groups = groupNames.size() == 0 ? app.translate("No Group") : app.strings.join(groupNames, ", ");
+				String groups = groupNames.size() == 0 ? helper.translate("No Group") : app.text.join(groupNames, ", ");
 
 				TableSection section = tdef.addSection("Shared Library", null, true);
 				section.addField(41, "Deck Name", editedDeck.name, "", null, true, null);
 				section.addField(41, "Description", editedDeck.description, String.format(Locale.US, "* %s",
-						app.translate("Description")), null, true, null);
-				section = tdef.addPlainSection(null, null);
+						helper.translate("Description")), null, true, null);
+				section = tdef.addSection(null, null);
 				section.addToggle(13, "In Public Search", "", editedDeck.inPublicSearch, null);
 				section.addField(6, "Groups", groups, "", null, true, null);
-				section.addField(6, "Advanced", String.format(Locale.US, "%s: %s", app.translate("Protect"),
-						app.translate(editedDeck.protect ? "Yes" : "No")), "", null, true, null);
-				section = tdef.addSection(null, String.format(Locale.US, "* %s", app.translate("optional")), false);
+				section.addField(6, "Advanced", String.format(Locale.US, "%s: %s", helper.translate("Protect"),
+						helper.translate(editedDeck.protect ? "Yes" : "No")), "", null, true, null);
+				section = tdef.addSection(null, String.format(Locale.US, "* %s", helper.translate("optional")), false);
 				section.addRow(3, "Save Changes", "", false, null);
-				section = tdef.addPlainSection(null, null);
+				section = tdef.addSection(null, null);
 				section.addRow(3, "Remove from Library", "", false, null);
 			} else if (event == TableEvent.LA_RowPressed) {
 				if (row.getKey().equals("Deck Name"))
@@ -506,15 +506,15 @@ public class LibraryActivity extends BaseActivity {
 					openDeckScreen("Advanced [Deck]", sharedDeck, editedDeck, true);
 				else if (row.getKey().equals("Save Changes")) {
 					if (editedDeck.name == null)
-						app.navigator.showAlertTodo(null, "Please enter a deck name.", 1);
+						helper.showAlert(null, "Please enter a deck name.", 1, null);
 					else {
-						app.navigator.showProgress(this);
+						helper.showLoadingDialog(this);
 						// On success the original is flagged changed, so the Share Deck screen
 						// recopies it when it comes back into view.
 						manager.updateSharedDeck(editedDeck, sharedDeck, err -> {
-							app.navigator.hideProgress();
+							helper.dismissDialog();
 							if (err != null)
-								app.navigator.showAlertTodo("Error", err, 1);
+								helper.showAlert("Error", err, 1, null);
 							else {
 								sharedDeck.changed = true;
 								reload();
@@ -522,16 +522,16 @@ public class LibraryActivity extends BaseActivity {
 						});
 					}
 				} else if (row.getKey().equals("Remove from Library")) {
-					app.navigator.showConfirm("Remove from Library", "Do you want to remove this deck from the shared library?",
+					helper.showAlert("Remove from Library", "Do you want to remove this deck from the shared library?",
 							2, new DialogListener() {
 								@Override
-								public void result(String buttonLabel, String text, int buttonId) {
+								public void onDialogResult(String buttonLabel, String text, int buttonId) {
 									if (buttonId == 1) {
-										app.navigator.showProgress(LibraryActivity.this);
+										helper.showLoadingDialog(LibraryActivity.this);
 										manager.removeSharedDeck(sharedDeck, err -> {
-											app.navigator.hideProgress();
+											helper.dismissDialog();
 											if (err != null)
-												app.navigator.showAlertTodo("Error", err, 1);
+												helper.showAlert("Error", err, 1, null);
 											else
 												reload();
 										});
@@ -558,7 +558,7 @@ public class LibraryActivity extends BaseActivity {
 			}
 		} else if (screenName.equals("Advanced [Deck]")) {
 			if (event == TableEvent.LA_CreateTableDef) {
-				TableSection section = tdef.addPlainSection(null, null);
+				TableSection section = tdef.addSection(null, null);
 				section.addToggle(13, "Protect", "", editedDeck.protect, null);
 				// exportOptions is stored as 0 or 1. Any non-zero value shows the toggle as on.
 				section.addToggle(13, "Export Additional Deck Options", "", editedDeck.exportOptions != 0, null);
@@ -581,7 +581,7 @@ public class LibraryActivity extends BaseActivity {
 			// nothing is sent until the calling screen saves or uploads.
 			if (event == TableEvent.LA_LoadView) {
 				ctx.title = "Select Groups";
-				titleBar.setRightButtonType(13);
+				deckView.setRightButtonType(13);
 			} else if (event == TableEvent.LA_NavBarItemPressed) {
 				// Captured before leaving, so the CreateTableDef below can reset the group list if
 				// the shared deck's key changes while away.
@@ -589,8 +589,8 @@ public class LibraryActivity extends BaseActivity {
 				if (ctx.navItem.equals("Add"))
 					openLibraryScreen("Add Group", true);
 				else if (ctx.navItem.equals("Edit")) {
-					titleBar.setRightButtonType(13);
-					titleBar.clearRightItems();
+					deckView.setRightButtonType(13);
+					deckView.cancelEdit();
 					openLibraryScreen("My Groups [no add]", true);
 				}
 			} else if (event == TableEvent.LA_CreateTableDef) {
@@ -649,9 +649,9 @@ public class LibraryActivity extends BaseActivity {
 			boolean add = screenName.equals("Add Group");
 			if (event == TableEvent.LA_LoadView) {
 				ctx.title = add ? "Create Group" : "Edit Group";
-				titleBar.setRightButtonType(10);
+				deckView.setRightButtonType(10);
 				if (!add)
-					titleBar.setLeftButtonType(5);
+					deckView.setLeftButtonType(5);
 				if (add) {
 					editedGroup = new Group();
 				} else {
@@ -660,35 +660,35 @@ public class LibraryActivity extends BaseActivity {
 				}
 			} else if (event == TableEvent.LA_NavBarItemPressed) {
 				if (ctx.navItem.equals("Help"))
-					app.navigator.openPageTodo(this, HelpActivity.class, "Shared Library");
+					helper.openActivityWithArgs(this, HelpActivity.class, "Shared Library");
 			} else if (event == TableEvent.LA_CreateTableDef) {
 				TableSection section = tdef.addSection(null, add ? null : "Leave password blank to keep as is.", true);
 				section.addField(6, "Group Name", editedGroup.name, "", null, true, null);
-				section.addField(6, "Alternate Name", editedGroup.altName, String.format(Locale.US, "%s *", app.translate("Alternate Name")), null, true, null);
-				section.addField(6, "Description", editedGroup.description, String.format(Locale.US, "%s *", app.translate("Description")), null, true, null);
+				section.addField(6, "Alternate Name", editedGroup.altName, String.format(Locale.US, "%s *", helper.translate("Alternate Name")), null, true, null);
+				section.addField(6, "Description", editedGroup.description, String.format(Locale.US, "%s *", helper.translate("Description")), null, true, null);
 				// If the group has a password on the server but none is held locally, a fixed
 				// placeholder is masked instead of leaving the field blank. The footer says a
 				// blank password keeps the current one.
 				section.addInput(6, "Password", maskPassword(editedGroup.hasPassword && editedGroup.password == null ? "------" : editedGroup.password),
-					String.format(Locale.US, "%s *", app.translate("Password")), 0);
+					String.format(Locale.US, "%s *", helper.translate("Password")), 0);
 				if (!add)
-					section.addToggle(13, "Clear Password", "", editedGroup.clearPassword, null);
-				section = tdef.addPlainSection(null, null);
+					section.addRow(13, "Clear Password", "", editedGroup.clearPassword, null);
+				section = tdef.addSection(null, null);
 				section.addField(6, "Decks", "" + editedGroup.decks.size(), "", null, true, null);
 				section.addField(6, "Join Codes", "", "", null, true, null);
-				section = tdef.addPlainSection(null, null);
-				section.addToggle(13, "Members Can Upload", "", editedGroup.membersCanUpload, null);
-				section.addToggle(13, "Protect", "", editedGroup.protect, null);
+				section = tdef.addSection(null, null);
+				section.addRow(13, "Members Can Upload", "", editedGroup.membersCanUpload, null);
+				section.addRow(13, "Protect", "", editedGroup.protect, null);
 				section.addField(6, "Default Folder", editedGroup.defaultFolder,
-					String.format(Locale.US, "%s *", app.translate("Default Folder")), null, true, null);
-				section = tdef.addSection(null, String.format(Locale.US, "* %s", app.translate("optional")), false);
+					String.format(Locale.US, "%s *", helper.translate("Default Folder")), null, true, null);
+				section = tdef.addSection(null, String.format(Locale.US, "* %s", helper.translate("optional")), false);
 				if (add)
 					section.addRow(3, "Create Group", "", false, null);
 				else {
 					section.addRow(3, "Save Changes", "", false, null);
-					section = tdef.addPlainSection(null, null);
+					section = tdef.addSection(null, null);
 					section.addRow(3, "Group Members", "", false, null);
-					section = tdef.addPlainSection(null, " ");
+					section = tdef.addSection(null, " ");
 					section.addRow(3, "Delete Group", "", false, null);
 				}
 			} else if (event == TableEvent.LA_RowPressed) {
@@ -718,43 +718,43 @@ public class LibraryActivity extends BaseActivity {
 					openGroupScreen("Default Folder SaveCancel", editedGroup, true);
 				else if (row.getKey().equals("Create Group")) {
 					if (editedGroup.name == null)
-						app.navigator.showAlertTodo(null, "Please enter a group name.", 1);
+						helper.showAlert(null, "Please enter a group name.", 1, null);
 					else {
-						app.navigator.showProgress(this);
+						helper.showLoadingDialog(this);
 						manager.createGroup(editedGroup, err -> {
-							app.navigator.hideProgress();
+							helper.dismissDialog();
 							if (err != null)
-								app.navigator.showAlertTodo("Error", err, 1);
+								helper.showAlert("Error", err, 1, null);
 							else
 								reload();
 						});
 					}
 				} else if (row.getKey().equals("Save Changes")) {
 					if (editedGroup.name == null)
-						app.navigator.showAlertTodo(null, "Please enter a group name.", 1);
+						helper.showAlert(null, "Please enter a group name.", 1, null);
 					else if (editedGroup.clearPassword && editedGroup.password != null)
-						app.navigator.showAlertTodo("Error", String.format(Locale.US, "You have %s set with a %s.",
-							app.translate("Clear Password"), app.translate("Password")), 1);
+						helper.showAlert("Error", String.format(Locale.US, "You have %s set with a %s.",
+							helper.translate("Clear Password"), helper.translate("Password")), 1, null);
 					else {
-						app.navigator.showProgress(this);
+						helper.showLoadingDialog(this);
 						manager.updateGroup(editedGroup, group, err -> {
-							app.navigator.hideProgress();
+							helper.dismissDialog();
 							if (err != null)
-								app.navigator.showAlertTodo("Error", err, 1);
+								helper.showAlert("Error", err, 1, null);
 							else
 								reload();
 						});
 					}
 				} else if (row.getKey().equals("Delete Group")) {
-					app.navigator.showConfirm(null, "Delete Group?", 2, new DialogListener() {
+					helper.showAlert(null, "Delete Group?", 2, new DialogListener() {
 						@Override
-						public void result(String buttonLabel, String text, int buttonId) {
+						public void onDialogResult(String buttonLabel, String text, int buttonId) {
 							if (buttonId == 1) {
-								app.navigator.showProgress(LibraryActivity.this);
+								helper.showLoadingDialog(LibraryActivity.this);
 								manager.groupAction("DeleteGroup", group, err -> {
-									app.navigator.hideProgress();
+									helper.dismissDialog();
 									if (err != null)
-										app.navigator.showAlertTodo("Error", err, 1);
+										helper.showAlert("Error", err, 1, null);
 									else
 										reload();
 								});
@@ -808,9 +808,9 @@ public class LibraryActivity extends BaseActivity {
 			// Deck Select Groups, does not.
 			if (event == TableEvent.LA_LoadView){
 				if (screenName.equals("My Groups"))
-					titleBar.setRightButtonType(2);
+					deckView.setRightButtonType(2);
 			} else if (event == TableEvent.LA_CreateTableDef) {
-				TableSection section = tdef.addPlainSection(null, null);
+				TableSection section = tdef.addSection(null, null);
 				for (Group group : manager.groups)
 					if (group.owned)
 						section.addRow(0, group.name, null, true, group);
@@ -859,11 +859,11 @@ public class LibraryActivity extends BaseActivity {
 				// Codes are fetched once per group; codesLoaded skips the fetch on later builds.
 				// On error the flag stays false, so the next build tries again.
 				if (online && !group.codesLoaded) {
-					app.navigator.showProgress(this);
+					helper.showLoadingDialog(this);
 					manager.loadJoinCodes(group, err -> {
-						app.navigator.hideProgress();
+						helper.dismissDialog();
 						if (err != null)
-							app.navigator.showAlertTodo("Error", err, 1);
+							helper.showAlert("Error", err, 1, null);
 						else {
 							group.codesLoaded = true;
 							refresh();
@@ -871,11 +871,11 @@ public class LibraryActivity extends BaseActivity {
 					});
 				} else {
 					TableSection section;
-					section = tdef.addPlainSection(null, null);
+					section = tdef.addSection(null, null);
 					section.addRow(3, "Create New Codes", "", true, null);
 					// Title shows the count, for example "View Codes (4)".
 					section.addRow(3, "View Codes", String.format(Locale.US, "%s (%d)",
-						app.translate("View Codes"), group.codes.size()), true, null);
+						helper.translate("View Codes"), group.codes.size()), true, null);
 					section.addRow(3, "Email Codes", "", false, null);
 					tdef.addSection("Join Codes are used to allow people to join your group without them having to " +
 						"create a Shared Library account.", null, true);
@@ -893,16 +893,16 @@ public class LibraryActivity extends BaseActivity {
 				// While online this pass only starts the member fetch; the list is drawn from
 				// manager.groupMembers on the rebuild.
 				if (online) {
-					app.navigator.showProgress(this);
+					helper.showLoadingDialog(this);
 					manager.groupAction("GetGroupMembers", group, err -> {
-						app.navigator.hideProgress();
+						helper.dismissDialog();
 						if (err != null)
-							app.navigator.showAlertTodo("Error", err, 1);
+							helper.showAlert("Error", err, 1, null);
 						else
 							refresh();
 					});
 				} else {
-					TableSection section = tdef.addPlainSection(null, null);
+					TableSection section = tdef.addSection(null, null);
 					for (String name : manager.groupMembers)
 						section.addRow(0, name, null, false, null).setSelectable(false);
 				}
@@ -916,11 +916,11 @@ public class LibraryActivity extends BaseActivity {
 			} else if (event == TableEvent.LA_CreateTableDef) {
 				// Decks are fetched once per group through decksLoaded, like join codes.
 				if (online && !group.decksLoaded) {
-					app.navigator.showProgress(this);
+					helper.showLoadingDialog(this);
 					manager.loadGroupDecks(group, err -> {
-						app.navigator.hideProgress();
+						helper.dismissDialog();
 						if (err != null)
-							app.navigator.showAlertTodo("Error", err, 1);
+							helper.showAlert("Error", err, 1, null);
 						else {
 							group.decksLoaded = true;
 							refresh();
@@ -934,7 +934,7 @@ public class LibraryActivity extends BaseActivity {
 					for (SharedDeck deck : group.decks)
 						section.addField(19, null, null, null, null, true, deck);
 					if (!group.owned) {
-						section = tdef.addPlainSection(null, null);
+						section = tdef.addSection(null, null);
 						section.addRow(3, "Leave Group", "", false, null);
 					}
 				}
@@ -942,26 +942,26 @@ public class LibraryActivity extends BaseActivity {
 				// Deck rows are added without a key, so the null check is needed before comparing;
 				// any keyed press other than Leave Group is not expected here.
 				if (row.getKey() != null && row.getKey().equals("Leave Group")) {
-					app.navigator.showConfirm(null, "Leave Group?", 2, new DialogListener() {
+					helper.showAlert(null, "Leave Group?", 2, new DialogListener() {
 						@Override
-						public void result(String buttonLabel, String text, int buttonId) {
+						public void onDialogResult(String buttonLabel, String text, int buttonId) {
 							if (buttonId == 1) {
-								app.navigator.showProgress(LibraryActivity.this);
+								helper.showLoadingDialog(LibraryActivity.this);
 								// Groups joined by code are left through a separate call from
 								// groups joined with an account.
 								if (!group.joinedByCode)
 									manager.groupAction("LeaveGroup", group, err -> {
-										app.navigator.hideProgress();
+										helper.dismissDialog();
 										if (err != null)
-											app.navigator.showAlertTodo("Error", err, 1);
+											helper.showAlert("Error", err, 1, null);
 										else
 											reload();
 									});
 								else
 									manager.leaveCodeGroup(group, err -> {
-										app.navigator.hideProgress();
+										helper.dismissDialog();
 										if (err != null)
-											app.navigator.showAlertTodo("Error", err, 1);
+											helper.showAlert("Error", err, 1, null);
 										else
 											reload();
 									});
@@ -969,7 +969,7 @@ public class LibraryActivity extends BaseActivity {
 						}
 					});
 				} else
-					app.navigator.open(this, Lib2DeckActivity.class, row.getTag(), Boolean.FALSE, group.joinedByCode);
+					helper.openActivityWithArgs(this, Lib2DeckActivity.class, row.getTag(), Boolean.FALSE, group.joinedByCode);
 			}
 		} else if (screenName.equals("Create Codes")) {
 			if (event == TableEvent.LA_LoadView) {
@@ -986,10 +986,10 @@ public class LibraryActivity extends BaseActivity {
 				}
 				TableSection section = tdef.addSection(group.name, null, false);
 				section.addField(6, "# of Codes to Create", "" + editedCode.codeCount, "", null, true, null);
-				section.addField(6, "# of Uses per Code", editedCode.useLimit == 0 ? app.translate("Unlimited") : "" + editedCode.useLimit,
+				section.addField(6, "# of Uses per Code", editedCode.useLimit == 0 ? helper.translate("Unlimited") : "" + editedCode.useLimit,
 					"", null, true, null);
 				section.addField(6, "Notes", editedCode.notes, "", null, true, null);
-				section = tdef.addPlainSection(null, null);
+				section = tdef.addSection(null, null);
 				section.addRow(3, "Create Codes", "", false, null);
 			} else if (event == TableEvent.LA_RowPressed) {
 				if (row.getKey().equals("# of Codes to Create"))
@@ -999,12 +999,12 @@ public class LibraryActivity extends BaseActivity {
 				else if (row.getKey().equals("Notes"))
 					openCodeScreen("Notes [Code] SaveCancel", group, editedCode, true);
 				else if (row.getKey().equals("Create Codes")) {
-					app.navigator.showProgress(this);
+					helper.showLoadingDialog(this);
 					// codeCount comes from the code editor and is already limited to 1 to 10.
 					manager.createJoinCodes(group, editedCode, editedCode.codeCount, err -> {
-						app.navigator.hideProgress();
+						helper.dismissDialog();
 						if (err != null)
-							app.navigator.showAlertTodo("Error", err, 1);
+							helper.showAlert("Error", err, 1, null);
 						else
 							reload();
 					});
@@ -1014,19 +1014,19 @@ public class LibraryActivity extends BaseActivity {
 			// Edits a copy of the received code, so a cancelled screen leaves the listed code
 			// unchanged.
 			if (event == TableEvent.LA_LoadView) {
-				titleBar.setLeftButtonType(5);
+				deckView.setLeftButtonType(5);
 				editedCode = new PromoCode();
 				editedCode.copyFrom(joinCode);
 			} else if (event == TableEvent.LA_CreateTableDef) {
 				TableSection section = tdef.addSection(group.name, null, false);
 				// Use count is read-only and the row is shown disabled.
 				section.addField(6, "Used", "" + editedCode.useCount, "", null, false, null).setDisabled(true);
-				section.addField(6, "# of Uses per Code", editedCode.useLimit == 0 ? app.translate("Unlimited") : "" + editedCode.useLimit,
+				section.addField(6, "# of Uses per Code", editedCode.useLimit == 0 ? helper.translate("Unlimited") : "" + editedCode.useLimit,
 					"", null, true, null);
 				section.addField(6, "Notes", editedCode.notes, "", null, true, null);
-				section = tdef.addPlainSection(null, null);
+				section = tdef.addSection(null, null);
 				section.addRow(3, "Save Changes", "", false, null);
-				section = tdef.addPlainSection(null, null);
+				section = tdef.addSection(null, null);
 				section.addRow(3, "Delete Code", "", false, null);
 			} else if (event == TableEvent.LA_RowPressed) {
 				if (row.getKey().equals("# of Uses per Code"))
@@ -1035,22 +1035,22 @@ public class LibraryActivity extends BaseActivity {
 					openCodeScreen("Notes [Code] SaveCancel", group, editedCode, true);
 				else if (row.getKey().equals("Save Changes")) {
 					manager.updateJoinCode(editedCode, joinCode, err -> {
-						app.navigator.hideProgress();
+						helper.dismissDialog();
 						if (err != null)
-							app.navigator.showAlertTodo("Error", err, 1);
+							helper.showAlert("Error", err, 1, null);
 						else
 							reload();
 					});
 				} else if (row.getKey().equals("Delete Code")) {
-					app.navigator.showConfirm(null, "Delete Code?", 2, new DialogListener() {
+					helper.showAlert(null, "Delete Code?", 2, new DialogListener() {
 						@Override
-						public void result(String buttonLabel, String text, int buttonId) {
+						public void onDialogResult(String buttonLabel, String text, int buttonId) {
 							if (buttonId == 1) {
-								app.navigator.showProgress(LibraryActivity.this);
+								helper.showLoadingDialog(LibraryActivity.this);
 								manager.deleteJoinCode(group, joinCode, err -> {
-									app.navigator.hideProgress();
+									helper.dismissDialog();
 									if (err != null)
-										app.navigator.showAlertTodo("Error", err, 1);
+										helper.showAlert("Error", err, 1, null);
 									else
 										reload();
 								});
@@ -1062,33 +1062,33 @@ public class LibraryActivity extends BaseActivity {
 		} else if (screenName.equals("# of Codes to Create SaveCancel")) {
 			// In these editor screens, joinCode is the editedCode passed by Create Codes or Edit
 			// Code.
-			String message = String.format(Locale.US, "%s 1 - 10", app.translate("Valid values:"));
+			String message = String.format(Locale.US, "%s 1 - 10", helper.translate("Valid values:"));
 			if (event == TableEvent.LA_CreateTableDef)
-				showNumberEditor(tdef, null, "" + joinCode.codeCount, 2, null, message, false);
+				addTextEditSection(tdef, null, "" + joinCode.codeCount, 2, null, message, false);
 			else if (event == TableEvent.LA_RowPressed) {
-				int i = app.strings.parseInt(row.getText());
+				int i = app.text.parseIntOrZero(row.getText());
 				// Accepts 1 to 10. Anything else, such as 0 or 11, shows the range message and
 				// keeps the old value.
 				if (i > 0 && i <= 10) {
-					joinCode.codeCount = app.strings.parseInt(row.getText());
+					joinCode.codeCount = app.text.parseIntOrZero(row.getText());
 					reload();
 				} else
-					app.navigator.showAlertTodo(null, message, 1);
+					helper.showAlert(null, message, 1, null);
 			}
 		} else if (screenName.equals("# of Uses per Code SaveCancel")) {
-			String message = String.format(Locale.US, "%s 0 - 1000\n0 = %s", app.translate("Valid values:"),
-				app.translate("Unlimited"));
+			String message = String.format(Locale.US, "%s 0 - 1000\n0 = %s", helper.translate("Valid values:"),
+				helper.translate("Unlimited"));
 			if (event == TableEvent.LA_CreateTableDef)
-				showNumberEditor(tdef, null, "" + joinCode.useLimit, 2, null, message, false);
+				addTextEditSection(tdef, null, "" + joinCode.useLimit, 2, null, message, false);
 			else if (event == TableEvent.LA_RowPressed) {
-				int i = app.strings.parseInt(row.getText());
+				int i = app.text.parseIntOrZero(row.getText());
 				// 0 is allowed and means unlimited; for example 5 caps each code at five uses, and
 				// 1001 is rejected.
 				if (i >= 0 && i <= 1000) {
-					joinCode.useLimit = app.strings.parseInt(row.getText());
+					joinCode.useLimit = app.text.parseIntOrZero(row.getText());
 					reload();
 				} else
-					app.navigator.showAlertTodo(null, message, 1);
+					helper.showAlert(null, message, 1, null);
 			}
 		} else if (screenName.equals("Notes [Code] SaveCancel")) {
 			if (event == TableEvent.LA_CreateTableDef)
@@ -1104,8 +1104,8 @@ public class LibraryActivity extends BaseActivity {
 					// Shows, for example, "1   created   Used: 2 / Unlimited" followed by the
 					// notes on one line. status is shown plus one, as in the export.
 					section.addField(2, joinCode.formattedCode(), String.format(Locale.US, "%d   %s   %s: %d / %s\n%s",
-						joinCode.status + 1, joinCode.createDateStr, app.translate("Used"), joinCode.useCount, joinCode.useLimit == 0 ?
-						app.translate("Unlimited") : "" + joinCode.useLimit, joinCode.notes == null ? "" : joinCode.singleLineNotes()),
+						joinCode.status + 1, joinCode.createDateStr, helper.translate("Used"), joinCode.useCount, joinCode.useLimit == 0 ?
+						helper.translate("Unlimited") : "" + joinCode.useLimit, joinCode.notes == null ? "" : joinCode.singleLineNotes()),
 						null, null, true, joinCode);
 				}
 			} else if (event == TableEvent.LA_RowPressed)
@@ -1113,15 +1113,15 @@ public class LibraryActivity extends BaseActivity {
 		} else if (screenName.equals("Quiz [Start]")) {
 			// Quiz start screen for the deck at extra position 1 and the group name at position 6.
 			if (event == TableEvent.LA_LoadView) {
-				titleBar.setRightButtonType(9);
-				titleBar.setLeftButtonType(0);
+				deckView.setRightButtonType(9);
+				deckView.setLeftButtonType(0);
 			} else if (event == TableEvent.LA_CreateTableDef) {
-				TableSection section = tdef.addPlainSection(null, null);
+				TableSection section = tdef.addSection(null, null);
 				section.addField(6, "Deck Name", deck.getDisplayName(), null, null, false, null).setSelectable(false);
 				section.addField(6, "Group", quizGroup, null, null, false, null).setSelectable(false);
-				section = tdef.addPlainSection(null, null);
+				section = tdef.addSection(null, null);
 				section.addField(6, "User Name", AppSettings.getSettings().quizUser, "", null, true, null);
-				section = tdef.addPlainSection(null, null);
+				section = tdef.addSection(null, null);
 				section.addRow(3, "Start Quiz", "", false, null);
 			} else if (event == TableEvent.LA_RowPressed) {
 				if (row.getKey().equals("User Name"))
@@ -1143,11 +1143,11 @@ public class LibraryActivity extends BaseActivity {
 			boolean add = screenName.equals("My Shared Decks [Add]");
 			if (event == TableEvent.LA_CreateTableDef) {
 				if (online && add && !manager.sharedDecksLoaded) {
-					app.navigator.showProgress(this);
+					helper.showLoadingDialog(this);
 					manager.loadMySharedDecks(err -> {
-						app.navigator.hideProgress();
+						helper.dismissDialog();
 						if (err != null)
-							app.navigator.showAlertTodo("Error", err, 1);
+							helper.showAlert("Error", err, 1, null);
 						else {
 							manager.sharedDecksLoaded = true;
 							refresh();
@@ -1180,7 +1180,7 @@ public class LibraryActivity extends BaseActivity {
 			} else if (event == TableEvent.LA_RowPressed) {
 				SharedDeck deck = (SharedDeck) row.getTag();
 				if (add)
-					app.navigator.open(this, Lib2DeckActivity.class, deck, false, false);
+					helper.openActivityWithArgs(this, Lib2DeckActivity.class, deck, false, false);
 				else
 					openDeckScreen("Edit Library Deck", deck, null, true);
 			}
@@ -1189,20 +1189,20 @@ public class LibraryActivity extends BaseActivity {
 			// variant takes only a join code.
 			boolean orLibrary = screenName.equals("Join Group");
 			if (event == TableEvent.LA_LoadView)
-				titleBar.setRightButtonType(10);
+				deckView.setRightButtonType(10);
 			else if (event == TableEvent.LA_NavBarItemPressed) {
 				if (ctx.navItem.equals("Help"))
-					app.navigator.openPageTodo(this, HelpActivity.class, "Shared Library");
+					helper.openActivityWithArgs(this, HelpActivity.class, "Shared Library");
 			} else if (event == TableEvent.LA_CreateTableDef) {
 				TableSection section;
 				if (orLibrary) {
-					section = tdef.addPlainSection(null, null);
-					section.addInput(38, "Group", joinGroupName, "", 192);
-					section.addInput(38, "Password", joinPassword, "", 0);
+					section = tdef.addSection(null, null);
+					section.addInputRow(38, "Group", joinGroupName, "", 192);
+					section.addInputRow(38, "Password", joinPassword, "", 0);
 				}
 				section = tdef.addSection(orLibrary ? "or" : null, null, true);
-				section.addInput(38, "Join Code", joinCodeText, "", 192);
-				section = tdef.addPlainSection(null, null);
+				section.addInputRow(38, "Join Code", joinCodeText, "", 192);
+				section = tdef.addSection(null, null);
 				section.addRow(3, "Join", "", false, null);
 			} else if (event == TableEvent.LA_RowPressed) {
 				// Input rows report their text on each press, so the values are kept in fields
@@ -1218,25 +1218,25 @@ public class LibraryActivity extends BaseActivity {
 					// A group name wins over a join code when both are entered. The password is
 					// sent only with the name.
 					if (joinGroupName == null && joinCodeText == null)
-						app.navigator.showAlertTodo(null, orLibrary ? "Please enter a group name or join code." : "Please enter a join code.", 1);
+						helper.showAlert(null, orLibrary ? "Please enter a group name or join code." : "Please enter a join code.", 1, null);
 					else {
-						app.navigator.showProgress(this);
+						helper.showLoadingDialog(this);
 						if (joinGroupName != null) {
 							Group group = new Group();
 							group.name = joinGroupName;
 							group.password = joinPassword;
 							manager.groupAction("JoinGroup", group, err -> {
-								app.navigator.hideProgress();
+								helper.dismissDialog();
 								if (err != null)
-									app.navigator.showAlertTodo("Error", err, 1);
+									helper.showAlert("Error", err, 1, null);
 								else
 									reload();
 							});
 						} else
 							manager.joinWithCode(joinCodeText.replace(" ", ""), err -> {
-								app.navigator.hideProgress();
+								helper.dismissDialog();
 								if (err != null)
-									app.navigator.showAlertTodo("Error", err, 1);
+									helper.showAlert("Error", err, 1, null);
 								else
 									reload();
 							});
@@ -1252,7 +1252,7 @@ public class LibraryActivity extends BaseActivity {
 		// A restored activity keeps its fields from the earlier state, so the extras are not read
 		// again.
 		super.onCreate(savedInstanceState);
-		if (restored)
+		if (restartedAfterLowMemory)
 			return;
 
 		// Extras are positional: 0 screen name, 1 deck, 2 shared deck, 3 edited deck, 4 group, 5
@@ -1272,7 +1272,7 @@ public class LibraryActivity extends BaseActivity {
 			quizGroup = (String) helper.getExtraArgs().get(6);
 		// Cleared after reading so the next screen opened does not see these arguments.
 		helper.getExtraArgs().clear();
-		showScreen(11, 0, true);
+		setupScreen(11, 0, true);
 	}
 
 	// **********************************************************************************************

@@ -86,35 +86,35 @@ public class Cloud2Activity extends BaseActivity {
 
         if (mode.equals("MainLoggedOut")) {
 
-            table.addNote("", null);
+            table.addSection("", null);
             table.addRow(-1, 0, "Create Account", null, "", null, true, true, null);
             table.addRow(-1, 0, "Sign In", null, "", null, true, true, null);
 
         } else if (mode.equals("CreateAccount")) {
 
-            table.addNote("", null);
+            table.addSection("", null);
             table.addRow(-1, 35, "Email", null, "", null, false, true, null);
             table.addRow(-1, 35, "Password", null, "", null, false, true, null);
             table.addRow(-1, 35, "Confirm Password", null, "", null, false, true, null);
-            table.addNote("", "\n" + appUtil.translate("We will never share your email address, and will only email you at your request for a password reset."));
+            table.addSection("", "\n" + appUtil.translate("We will never share your email address, and will only email you at your request for a password reset."));
             table.addRow(-1, 3, "Create Account", null, "", null, false, true, null);
 
         } else if (mode.equals("SignIn")) {
 
-            table.addNote("", null);
+            table.addSection("", null);
             table.addRow(-1, 35, "Email", null, "", null, false, true, null);
             table.addRow(-1, 35, "Password", null, "", null, false, true, null);
-            table.addNote("", null);
+            table.addSection("", null);
             table.addRow(-1, 3, "Sign In", null, "", null, false, true, null);
             table.addRow(-1, 3, "Forgot Password", null, "", null, false, true, null);
 
         } else if (mode.equals("ForgotPassword")) {
 
-            table.addNote("", null);
+            table.addSection("", null);
             table.addRow(-1, 35, "Email", null, "", null, false, true, null);
-            table.addNote("1) " + appUtil.translate("Get Temporary Password"), null);
+            table.addSection("1) " + appUtil.translate("Get Temporary Password"), null);
             table.addRow(-1, 3, "Email Password Reset", null, "", null, false, true, null);
-            table.addNote("2) " + appUtil.translate("Create New Password"), null);
+            table.addSection("2) " + appUtil.translate("Create New Password"), null);
             table.addRow(-1, 35, "Temporary Password", null, "", null, false, true, null);
             table.addRow(-1, 35, "New Password", null, "", null, false, true, null);
             table.addRow(-1, 35, "Confirm Password", null, "", null, false, true, null);
@@ -125,7 +125,7 @@ public class Cloud2Activity extends BaseActivity {
             // Remembers the email shown, so onRestart can tell whether it changed while a
             // sub-screen was open.
             savedFooter = globalState.settings.cloudEmail;
-            table.addNote("", null);
+            table.addSection("", null);
             // While a sync runs, the button is shown disabled as "Syncing...". sendRequest also
             // skips Sync while one is running.
             if (!SyncManager.isRunning())
@@ -165,11 +165,11 @@ public class Cloud2Activity extends BaseActivity {
 
         } else if (mode.equals("StoreMediaOn")) {
 
-            table.addNote("", null);
+            table.addSection("", null);
             // The option's 0 or 1 value is kept as the row tag and read back as an Integer when
             // the row is tapped.
-            table.addCheckRow(-1, 14, "App Server", "", settings.getDeckDatabase().getStoreMediaOn() == 0, 0);
-            table.addCheckRow(-1, 14, "Dropbox", "", settings.getDeckDatabase().getStoreMediaOn() == 1, 1);
+            table.addOption(-1, 14, "App Server", "", settings.getDeckDatabase().getStoreMediaOn() == 0, 0);
+            table.addOption(-1, 14, "Dropbox", "", settings.getDeckDatabase().getStoreMediaOn() == 1, 1);
 
         } else if (mode.equals("MyAccount")) {
 
@@ -177,14 +177,14 @@ public class Cloud2Activity extends BaseActivity {
             table.addRow(-1, 3, "Sign Out", null, "", null, false, true, null);
             table.addSection("Update Account", null, true);
             table.addRow(-1, 35, "Current Password", null, "", null, false, true, null);
-            table.addNote("", null);
+            table.addSection("", null);
             table.addRow(-1, 35, "New Email", null, "", null, false, true, null);
             table.addRow(-1, 3, "Update Email", null, "", null, false, true, null);
-            table.addNote("", null);
+            table.addSection("", null);
             table.addRow(-1, 35, "New Password", null, "", null, false, true, null);
             table.addRow(-1, 35, "Confirm Password", null, "", null, false, true, null);
             table.addRow(-1, 3, "Update Password", null, "", null, false, true, null);
-            table.addNote("", null);
+            table.addSection("", null);
             table.addRow(-1, 0, "Delete Account", null, "", null, true, true, null);
 
         } else if (mode.equals("DeleteAccount")) {
@@ -207,7 +207,7 @@ public class Cloud2Activity extends BaseActivity {
             if (VideoSync.getDeckInfos() == null)
                 return table;
 
-            table.addNote("", null);
+            table.addSection("", null);
             table.addCheckRow(-1, 13, "Sync New Decks", "", globalState.settings.getDeckDatabase().getSyncNewDecks(), null);
 
             if (VideoSync.getDeckInfos().size() != 0) {
@@ -234,7 +234,7 @@ public class Cloud2Activity extends BaseActivity {
                         // Decks that also exist locally show the local deck's isImportant() flag.
                         // Cloud-only rows use deckInfo.checked instead.
                         if (deckInfo.deck != null)
-                            table.addCheckRow(-1, 13, deckInfo.name, null, deckInfo.deck.isImportant(), deckInfo);
+                            table.addOption(-1, 13, deckInfo.name, null, deckInfo.deck.isImportant(), deckInfo);
                     }
                 }
             }
@@ -260,7 +260,7 @@ public class Cloud2Activity extends BaseActivity {
                 table.addSection("Local Only", null, true);
                 table.addRow(-1, 3, "Toggle All 3", null, "Toggle All", null, false, true, null);
                 for (Deck deck : localDecks)
-                    table.addCheckRow(-1, 13, deck.getDisplayName(), null, deck.isImportant(), deck);
+                    table.addOption(-1, 13, deck.getDisplayName(), null, deck.isImportant(), deck);
             }
 
         } else if (mode.equals("DeleteDecks")) {
@@ -268,7 +268,7 @@ public class Cloud2Activity extends BaseActivity {
             if (VideoSync.getDeckInfos() == null)
                 return table;
 
-            table.addNote("", appUtil.translate("Local decks will not be deleted") + "\n");
+            table.addSection("", appUtil.translate("Local decks will not be deleted") + "\n");
             table.addRow(-1, 3, "Delete Decks", null, "Delete Selected Decks (in Cloud)", null, false, true, null);
             if (VideoSync.getDeckInfos().size() != 0) {
                 table.addSection("Decks in Cloud", null, true);
@@ -331,28 +331,28 @@ public class Cloud2Activity extends BaseActivity {
      */
     private void onCellEdited(TableRow cell, boolean checked) {
         // getIndex() is used below as the section index for the Toggle All rows.
-        int sectionPos = cell.getIndex();
-        cell.commit();
+        int sectionPos = cell.getSectionIndex();
+        cell.clearSelection();
 
-        TableDef table = cell.getTable();
+        TableDef table = cell.getTableDef();
 
         if (mode.equals("MainLoggedOut")) {
 
-            if (cell.getTitle().equals("Create Account")) {
+            if (cell.getKey().equals("Create Account")) {
                 appUtil.openActivityWithArgs(this, Cloud2Activity.class, "CreateAccount");
-            } else if (cell.getTitle().equals("Sign In")) {
+            } else if (cell.getKey().equals("Sign In")) {
                 appUtil.openActivityWithArgs(this, Cloud2Activity.class, "SignIn");
             }
 
         } else if (mode.equals("CreateAccount")) {
 
-            if (cell.getTitle().equals("Email")) {
+            if (cell.getKey().equals("Email")) {
                 email = cell.getText();
-            } else if (cell.getTitle().equals("Password")) {
+            } else if (cell.getKey().equals("Password")) {
                 password = cell.getText();
-            } else if (cell.getTitle().equals("Confirm Password")) {
+            } else if (cell.getKey().equals("Confirm Password")) {
                 confirmPassword = cell.getText();
-            } else if (cell.getTitle().equals("Create Account")) {
+            } else if (cell.getKey().equals("Create Account")) {
                 appUtil.hideKeyboard(this);
 
                 if (email == null) {
@@ -372,11 +372,11 @@ public class Cloud2Activity extends BaseActivity {
 
         } else if (mode.equals("SignIn")) {
 
-            if (cell.getTitle().equals("Email")) {
+            if (cell.getKey().equals("Email")) {
                 email = cell.getText();
-            } else if (cell.getTitle().equals("Password")) {
+            } else if (cell.getKey().equals("Password")) {
                 password = cell.getText();
-            } else if (cell.getTitle().equals("Sign In")) {
+            } else if (cell.getKey().equals("Sign In")) {
                 appUtil.hideKeyboard(this);
                 if (email == null) {
                     appUtil.showAlert(null, "Please enter an email address.", 1, null);
@@ -387,7 +387,7 @@ public class Cloud2Activity extends BaseActivity {
                 } else {
                     startRequest("Login");
                 }
-            } else if (cell.getTitle().equals("Forgot Password")) {
+            } else if (cell.getKey().equals("Forgot Password")) {
                 appUtil.hideKeyboard(this);
                 // The mode changes inside this same instance, so email and password typed on the
                 // sign-in screen stay in the fields.
@@ -397,22 +397,22 @@ public class Cloud2Activity extends BaseActivity {
 
         } else if (mode.equals("ForgotPassword")) {
 
-            if (cell.getTitle().equals("Email")) {
+            if (cell.getKey().equals("Email")) {
                 email = cell.getText();
-            } else if (cell.getTitle().equals("Temporary Password")) {
+            } else if (cell.getKey().equals("Temporary Password")) {
                 currentPassword = cell.getText();
-            } else if (cell.getTitle().equals("New Password")) {
+            } else if (cell.getKey().equals("New Password")) {
                 password = cell.getText();
-            } else if (cell.getTitle().equals("Confirm Password")) {
+            } else if (cell.getKey().equals("Confirm Password")) {
                 confirmPassword = cell.getText();
-            } else if (cell.getTitle().equals("Email Password Reset")) {
+            } else if (cell.getKey().equals("Email Password Reset")) {
                 appUtil.hideKeyboard(this);
                 if (email == null) {
                     appUtil.showAlert(null, "Please enter your email address.", 1, null);
                 } else {
                     startRequest("Forgot");
                 }
-            } else if (cell.getTitle().equals("Sign In")) {
+            } else if (cell.getKey().equals("Sign In")) {
                 // Login with temp
                 appUtil.hideKeyboard(this);
                 if (email == null) {
@@ -432,7 +432,7 @@ public class Cloud2Activity extends BaseActivity {
 
         } else if (mode.equals("MainLoggedIn")) {
 
-            if (cell.getTitle().equals("Toggle Sync")) {
+            if (cell.getKey().equals("Toggle Sync")) {
 
                 // The table is rebuilt so the Sync Now row's disabled state follows the new
                 // setting.
@@ -443,30 +443,30 @@ public class Cloud2Activity extends BaseActivity {
 
                 refreshTable();
 
-            } else if (cell.getTitle().equals("Sync Now")) {
+            } else if (cell.getKey().equals("Sync Now")) {
                 startRequest("Sync");
-            } else if (cell.getTitle().equals("My Account")) {
+            } else if (cell.getKey().equals("My Account")) {
                 appUtil.openActivityWithArgs(this, Cloud2Activity.class, "MyAccount");
-            } else if (cell.getTitle().equals("Only Sync on Wi-Fi")) {
+            } else if (cell.getKey().equals("Only Sync on Wi-Fi")) {
                 globalState.settings.getDeckDatabase().setWifiOnly(cell.isChecked());
-            } else if (cell.getTitle().equals("Log")) {
+            } else if (cell.getKey().equals("Log")) {
                 appUtil.openActivityWithArgs(this, Cloud2Activity.class, "Log");
-            } else if (cell.getTitle().equals("Clear Warnings")) {
+            } else if (cell.getKey().equals("Clear Warnings")) {
                 SyncLog.resetWarnings();
                 refreshTable();
-            } else if (cell.getTitle().equals("Decks to Sync")) {
+            } else if (cell.getKey().equals("Decks to Sync")) {
                 appUtil.openActivityWithArgs(this, Cloud2Activity.class, "DecksToSync");
-            } else if (cell.getTitle().equals("Delete Decks in Cloud")) {
+            } else if (cell.getKey().equals("Delete Decks in Cloud")) {
                 appUtil.openActivityWithArgs(this, Cloud2Activity.class, "DeleteDecks");
-            } else if (cell.getTitle().equals("Sync Location")) {
+            } else if (cell.getKey().equals("Sync Location")) {
                 OptionGroup optionGroup = (OptionGroup) globalState.settings.getTranslationMap().get("Sync Change Location");
                 appUtil.openActivityWithArgs(this, ScreenActivity.class, optionGroup, globalState.settings.getDataStore());
-            } else if (cell.getTitle().equals("Store Media On")) {
+            } else if (cell.getKey().equals("Store Media On")) {
                 // The sub-screen can change the media location. onRestart rebuilds the table when
                 // the user returns.
                 pendingRefresh = true;
                 appUtil.openActivityWithArgs(this, Cloud2Activity.class, "StoreMediaOn");
-            } else if (cell.getTitle().equals("Dropbox Login")) {
+            } else if (cell.getKey().equals("Dropbox Login")) {
                 // Login happens outside this screen, so the table is rebuilt in onRestart to drop
                 // the login row once linked.
                 pendingRefresh = true;
@@ -483,19 +483,19 @@ public class Cloud2Activity extends BaseActivity {
 
         } else if (mode.equals("MyAccount")) {
 
-            if (cell.getTitle().equals("Sign Out")) {
+            if (cell.getKey().equals("Sign Out")) {
                 appUtil.hideKeyboard(this);
                 AccountService.clearSession();
                 finish();
-            } else if (cell.getTitle().equals("Current Password")) {
+            } else if (cell.getKey().equals("Current Password")) {
                 currentPassword = cell.getText();
-            } else if (cell.getTitle().equals("New Email")) {
+            } else if (cell.getKey().equals("New Email")) {
                 email = cell.getText();
-            } else if (cell.getTitle().equals("New Password")) {
+            } else if (cell.getKey().equals("New Password")) {
                 password = cell.getText();
-            } else if (cell.getTitle().equals("Confirm Password")) {
+            } else if (cell.getKey().equals("Confirm Password")) {
                 confirmPassword = cell.getText();
-            } else if (cell.getTitle().equals("Update Email")) {
+            } else if (cell.getKey().equals("Update Email")) {
                 appUtil.hideKeyboard(this);
                 if (email == null) {
                     appUtil.showAlert(null, "Please enter a new email address.", 1, null);
@@ -506,7 +506,7 @@ public class Cloud2Activity extends BaseActivity {
                 } else {
                     startRequest("UpdateEmail");
                 }
-            } else if (cell.getTitle().equals("Update Password")) {
+            } else if (cell.getKey().equals("Update Password")) {
                 appUtil.hideKeyboard(this);
                 if (password == null) {
                     appUtil.showAlert(null, "Please enter a new password.", 1, null);
@@ -519,30 +519,30 @@ public class Cloud2Activity extends BaseActivity {
                 } else {
                     startRequest("UpdatePassword");
                 }
-            } else if (cell.getTitle().equals("Delete Account")) {
+            } else if (cell.getKey().equals("Delete Account")) {
                 appUtil.openActivityWithArgs(this, Cloud2Activity.class, "DeleteAccount");
             }
 
         } else if (mode.equals("DeleteAccount")) {
 
-            if (cell.getTitle().equals("Delete Account")) {
+            if (cell.getKey().equals("Delete Account")) {
                 startRequest("DeleteAccount");
             }
 
         } else if (mode.equals("Log")) {
 
-            if (cell.getTitle().equals("Email Log")) {
+            if (cell.getKey().equals("Email Log")) {
                 String logText = SyncLog.getLogText(true, true);
                 appUtil.shareByEmail("Flashcards Deluxe - " + appUtil.translate("Sync Log"), logText, null, this);
             }
 
         } else if (mode.equals("DecksToSync")) {
 
-            if (cell.getTitle().equals("Sync New Decks")) {
+            if (cell.getKey().equals("Sync New Decks")) {
 
                 globalState.settings.getDeckDatabase().setSyncNewDecks(cell.isChecked());
 
-            } else if (cell.getTitle().startsWith("Toggle All")) {
+            } else if (cell.getKey().startsWith("Toggle All")) {
 
                 // Toggle All inverts each row on its own rather than setting all rows to one
                 // value, so a mixed selection stays mixed. Rows with no tag, such as the Toggle
@@ -584,7 +584,7 @@ public class Cloud2Activity extends BaseActivity {
 
         } else if (mode.equals("DeleteDecks")) {
 
-            if (cell.getTitle().equals("Delete Decks")) {
+            if (cell.getKey().equals("Delete Decks")) {
 
                 // Only decks marked for delete are sent, by cloud id. No request is made when none
                 // are marked.
@@ -605,7 +605,7 @@ public class Cloud2Activity extends BaseActivity {
                     sendRequest("DeleteDecks", repeatCounts);
                 }
 
-            } else if (cell.getTitle().equals("Toggle All")) {
+            } else if (cell.getKey().equals("Toggle All")) {
 
                 TableSection section = table.getSections().get(sectionPos);
                 ArrayList<TableRow> cellGroup = section.getRows();
@@ -735,7 +735,7 @@ public class Cloud2Activity extends BaseActivity {
             tab = 10; // Sync (App Server)
         titleBar = new FooterView(this, caption, true, 11, tab, new TabListener() {
             @Override
-            public void onTabSelected(int tab) {
+            public void onAction(int tab) {
                 showHelpFor(tab);
             }
         });
@@ -744,7 +744,7 @@ public class Cloud2Activity extends BaseActivity {
 
         tableView = new TableListView(this, buildTableDef(), false, new RowClickListener() {
             @Override
-            public void onRowClicked(TableRow cell, boolean forceSelected) {
+            public void onRowClick(TableRow cell, boolean forceSelected) {
                 Cloud2Activity.this.onCellEdited(cell, forceSelected);
             }
         });

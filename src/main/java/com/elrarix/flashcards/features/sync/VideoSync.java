@@ -669,7 +669,7 @@ public abstract class VideoSync {
 
         ImageLoader slowFunc = new ImageLoader() {
             @Override
-            public String processItem(BatchLoader loader, Object obj) {
+            public String load(BatchLoader loader, Object obj) {
                 String ret = VideoSync.runMediaTask(loader, obj);
                 return ret;
             }
@@ -968,7 +968,7 @@ public abstract class VideoSync {
 
         ImageLoader slowFunc = new ImageLoader() {
             @Override
-            public String processItem(BatchLoader loader, Object obj) {
+            public String load(BatchLoader loader, Object obj) {
                 String ret = VideoSync.runMediaTask(loader, obj);
                 return ret;
             }
@@ -1751,15 +1751,15 @@ public abstract class VideoSync {
         req1.userToken = ctx.settings.accountId;
         req1.deletedDeckIdArray = deckIds;
         Callback xcallback = new Callback() {
-            public void callback(Object obj0, Object obj1) {
+            public void onResult(Object obj0, Object obj1) {
                 String errorText = (String)obj0;
                 HashMap res = (HashMap)obj1;
                 if (errorText != null) {
-                    callback.callback(errorText, null);
+                    callback.onResult(errorText, null);
                     return;
                 }
                 errorText = processDeckInfoResponse("DeleteDecks", res);
-                callback.callback(errorText, null);
+                callback.onResult(errorText, null);
             }
         };
         AppHelper.startApiRequest("DeleteDecks", req1.toMap(), "Decks", ctx.helper.getServerUrl(), xcallback);
@@ -1772,15 +1772,15 @@ public abstract class VideoSync {
         SyncManager.SyncRequest req1 = new SyncManager.SyncRequest();
         req1.userToken = ctx.settings.accountId;
         Callback xcallback = new Callback() {
-            public void callback(Object obj0, Object obj1) {
+            public void onResult(Object obj0, Object obj1) {
                 String errorText = (String)obj0;
                 HashMap res = (HashMap)obj1;
                 if (errorText != null) {
-                    callback.callback(errorText, null);
+                    callback.onResult(errorText, null);
                     return;
                 }
                 errorText = processDeckInfoResponse("GetDeckInfo", res);
-                callback.callback(errorText, null);
+                callback.onResult(errorText, null);
             }
         };
         AppHelper.startApiRequest("GetDeckInfo", req1.toMap(), "Decks", ctx.helper.getServerUrl(), xcallback);
@@ -1789,15 +1789,15 @@ public abstract class VideoSync {
     public static void fetchVideos(final Callback callback) {
         VideoList req1 = new VideoList();
         Callback xcallback = new Callback() {
-            public void callback(Object obj0, Object obj1) {
+            public void onResult(Object obj0, Object obj1) {
                 String errorText = (String)obj0;
                 HashMap res = (HashMap)obj1;
                 if (errorText != null) {
-                    callback.callback(errorText, null);
+                    callback.onResult(errorText, null);
                     return;
                 }
                 VideoList videoList = VideoList.fromMap(res);
-                callback.callback(null, videoList.videos);
+                callback.onResult(null, videoList.videos);
             }
         };
         AppHelper.startApiRequest("GetVideos", req1.toMap(), "Misc", ctx.helper.getServerUrl(), xcallback);

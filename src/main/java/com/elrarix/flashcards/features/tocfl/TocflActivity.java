@@ -115,22 +115,22 @@ public class TocflActivity extends BaseActivity {
 			// The warnings block and its clear button appear only when the sync log has warning
 			// text.
 			if(warningsText != null) {
-				tableDef.addHeader("Warnings", null, true);
-				tableDef.addRow(-1, 1, warningsText, null, null, null, false, false, null).setTextStyle(23);
+				tableDef.addSection("Warnings", null, true);
+				tableDef.addRow(-1, 1, warningsText, null, null, null, false, false, null).setStyle(23);
 				tableDef.addRow(-1, 3, "Clear Warnings", null, "Clear | Verb", null, false, true, null);
 			}
 			tableDef.addSection("", settings.cloudEmail);
-			tableDef.addSwitchRow(-1, 13, "Toggle Sync", "Sync", settings.cloudSyncOn, null);
-			tableDef.addSwitchRow(-1, 13, "Only Sync on Wi-Fi", "", settings.getDeckDatabase().isSyncWifiOnly(), null);
+			tableDef.addOption(-1, 13, "Toggle Sync", "Sync", settings.cloudSyncOn, null);
+			tableDef.addOption(-1, 13, "Only Sync on Wi-Fi", "", settings.getDeckDatabase().isSyncWifiOnly(), null);
 			tableDef.addRow(-1, 0, "My Account", null, "", null, true, true, null);
-			tableDef.addHeader("Latest Log", null, true);
-			tableDef.addRow(-1, 1, SyncLog.getLogText(false, false), null, null, null, false, false, null).setTextStyle(23);
+			tableDef.addSection("Latest Log", null, true);
+			tableDef.addRow(-1, 1, SyncLog.getLogText(false, false), null, null, null, false, false, null).setStyle(23);
 			tableDef.addRow(-1, 0, "Log", null, "", null, true, true, null);
 		}
 		else if(screen.equals("MyAccount")) {
 			tableDef.addSection("", settings.cloudEmail);
 			tableDef.addRow(-1, 3, "Sign Out", null, "", null, false, true, null);
-			tableDef.addHeader("Update Account", null, true);
+			tableDef.addSection("Update Account", null, true);
 			tableDef.addRow(-1, 35, "Current Password", null, "", null, false, true, null);
 			tableDef.addSection("", null);
 			tableDef.addRow(-1, 35, "New Email", null, "", null, false, true, null);
@@ -141,9 +141,9 @@ public class TocflActivity extends BaseActivity {
 			tableDef.addRow(-1, 3, "Update Password", null, "", null, false, true, null);
 		}
 		else if(screen.equals("Log")) {
-			tableDef.addHeader("Log", null, true);
-			tableDef.addRow(-1, 1, SyncLog.getLogText(true, true), null, null, null, false, true, null).setTextStyle(23);
-			tableDef.addHeader("", "", false);
+			tableDef.addSection("Log", null, true);
+			tableDef.addRow(-1, 1, SyncLog.getLogText(true, true), null, null, null, false, true, null).setStyle(23);
+			tableDef.addSection("", "", false);
 		}
 		return tableDef;
 	}
@@ -185,14 +185,14 @@ public class TocflActivity extends BaseActivity {
 	 */
 	private void onCellClicked(final TableRow row, boolean isLongPress) {
 		int tag = row.getTag();
-		int cellType = row.getCellType();
-		int layoutIdx = row.getLayoutIndex();
+		int cellType = row.getType();
+		int layoutIdx = row.getRowIndex();
 		if(screen.equals("MainLoggedOut")) {
-			if(row.getTitle().equals("Create Account")) {
+			if(row.getKey().equals("Create Account")) {
 				appUtil.openActivityWithArgs(this, TocflActivity.class, "CreateAccount");
 				return;
 			}
-			else if(row.getTitle().equals("Sign In")) {
+			else if(row.getKey().equals("Sign In")) {
 				appUtil.openActivityWithArgs(this, TocflActivity.class, "SignIn");
 				return;
 			}
@@ -200,19 +200,19 @@ public class TocflActivity extends BaseActivity {
 		else if(screen.equals("CreateAccount")) {
 			// Text rows report their contents through a click, so each field stays null until its
 			// row has been edited. The submit checks below test only for null.
-			if(row.getTitle().equals("Email")) {
+			if(row.getKey().equals("Email")) {
 				email = row.getText();
 				return;
 			}
-			else if(row.getTitle().equals("Password")) {
+			else if(row.getKey().equals("Password")) {
 				password = row.getText();
 				return;
 			}
-			else if(row.getTitle().equals("Confirm Password")) {
+			else if(row.getKey().equals("Confirm Password")) {
 				confirmPassword = row.getText();
 				return;
 			}
-			else if(row.getTitle().equals("Create Account")) {
+			else if(row.getKey().equals("Create Account")) {
 				appUtil.hideKeyboard(this);
 				if(email == null) {
 					appUtil.showAlert(null, "Please enter an email address.", 1, null);
@@ -239,15 +239,15 @@ public class TocflActivity extends BaseActivity {
 			}
 		}
 		else if(screen.equals("SignIn")) {
-			if(row.getTitle().equals("Email")) {
+			if(row.getKey().equals("Email")) {
 				email = row.getText();
 				return;
 			}
-			else if(row.getTitle().equals("Password")) {
+			else if(row.getKey().equals("Password")) {
 				password = row.getText();
 				return;
 			}
-			else if(row.getTitle().equals("Sign In")) {
+			else if(row.getKey().equals("Sign In")) {
 				appUtil.hideKeyboard(this);
 				if(email == null) {
 					appUtil.showAlert(null, "Please enter an email address.", 1, null);
@@ -264,7 +264,7 @@ public class TocflActivity extends BaseActivity {
 				submit("Login");
 				return;
 			}
-			else if(row.getTitle().equals("Forgot Password")) {
+			else if(row.getKey().equals("Forgot Password")) {
 				appUtil.hideKeyboard(this);
 				// Forgot Password is a different screen within this same activity, not a new
 				// activity. Values already held in the fields carry over.
@@ -274,23 +274,23 @@ public class TocflActivity extends BaseActivity {
 			}
 		}
 		else if(screen.equals("ForgotPassword")) {
-			if(row.getTitle().equals("Email")) {
+			if(row.getKey().equals("Email")) {
 				email = row.getText();
 				return;
 			}
-			else if(row.getTitle().equals("Temporary Password")) {
+			else if(row.getKey().equals("Temporary Password")) {
 				temporaryPassword = row.getText();
 				return;
 			}
-			else if(row.getTitle().equals("New Password")) {
+			else if(row.getKey().equals("New Password")) {
 				password = row.getText();
 				return;
 			}
-			else if(row.getTitle().equals("Confirm Password")) {
+			else if(row.getKey().equals("Confirm Password")) {
 				confirmPassword = row.getText();
 				return;
 			}
-			else if(row.getTitle().equals("Email Password Reset")) {
+			else if(row.getKey().equals("Email Password Reset")) {
 				appUtil.hideKeyboard(this);
 				if(email == null) {
 					appUtil.showAlert(null, "Please enter your email address.", 1, null);
@@ -299,7 +299,7 @@ public class TocflActivity extends BaseActivity {
 				submit("Forgot");
 				return;
 			}
-			else if(row.getTitle().equals("Sign In")) {
+			else if(row.getKey().equals("Sign In")) {
 				appUtil.hideKeyboard(this);
 				if(email == null) {
 					appUtil.showAlert(null, "Please enter your email address.", 1, null);
@@ -326,7 +326,7 @@ public class TocflActivity extends BaseActivity {
 			}
 		}
 		else if(screen.equals("MainLoggedIn")) {
-			if(row.getTitle().equals("Toggle Sync")) {
+			if(row.getKey().equals("Toggle Sync")) {
 				// Turning sync on also clears the deck database's opt-out flag. Turning it off
 				// leaves that flag unchanged.
 				settings.cloudSyncOn = row.isChecked();
@@ -335,30 +335,30 @@ public class TocflActivity extends BaseActivity {
 				refresh();
 				return;
 			}
-			else if(row.getTitle().equals("Sync Now")) {
+			else if(row.getKey().equals("Sync Now")) {
 				submit("Sync");
 				return;
 			}
-			else if(row.getTitle().equals("My Account")) {
+			else if(row.getKey().equals("My Account")) {
 				appUtil.openActivityWithArgs(this, TocflActivity.class, "MyAccount");
 				return;
 			}
-			else if(row.getTitle().equals("Only Sync on Wi-Fi")) {
-				settings.getDeckDatabase().setOnlySyncOnWifi(row.isChecked());
+			else if(row.getKey().equals("Only Sync on Wi-Fi")) {
+				settings.getDeckDatabase().setSyncWifiOnly(row.isChecked());
 				return;
 			}
-			else if(row.getTitle().equals("Log")) {
+			else if(row.getKey().equals("Log")) {
 				appUtil.openActivityWithArgs(this, TocflActivity.class, "Log");
 				return;
 			}
-			else if(row.getTitle().equals("Clear Warnings")) {
+			else if(row.getKey().equals("Clear Warnings")) {
 				SyncLog.resetWarnings();
 				refresh();
 				return;
 			}
 		}
 		else if(screen.equals("MyAccount")) {
-			if(row.getTitle().equals("Sign Out")) {
+			if(row.getKey().equals("Sign Out")) {
 				appUtil.hideKeyboard(this);
 				// The session is cleared before the screen closes, so the main screen sees a null
 				// accountId in onRestart and shows the logged-out view.
@@ -367,25 +367,25 @@ public class TocflActivity extends BaseActivity {
 				finish();
 				return;
 			}
-			else if(row.getTitle().equals("Current Password")) {
+			else if(row.getKey().equals("Current Password")) {
 				// On this screen the current password is kept in temporaryPassword. updateEmail
 				// and updatePassword send that field as the current password.
 				temporaryPassword = row.getText();
 				return;
 			}
-			else if(row.getTitle().equals("New Email")) {
+			else if(row.getKey().equals("New Email")) {
 				email = row.getText();
 				return;
 			}
-			else if(row.getTitle().equals("New Password")) {
+			else if(row.getKey().equals("New Password")) {
 				password = row.getText();
 				return;
 			}
-			else if(row.getTitle().equals("Confirm Password")) {
+			else if(row.getKey().equals("Confirm Password")) {
 				confirmPassword = row.getText();
 				return;
 			}
-			else if(row.getTitle().equals("Update Email")) {
+			else if(row.getKey().equals("Update Email")) {
 				appUtil.hideKeyboard(this);
 				if(email == null) {
 					appUtil.showAlert(null, "Please enter a new email address.", 1, null);
@@ -402,7 +402,7 @@ public class TocflActivity extends BaseActivity {
 				submit("UpdateEmail");
 				return;
 			}
-			else if(row.getTitle().equals("Update Password")) {
+			else if(row.getKey().equals("Update Password")) {
 				appUtil.hideKeyboard(this);
 				if(password == null) {
 					appUtil.showAlert(null, "Please enter a new password.", 1, null);
@@ -508,7 +508,7 @@ public class TocflActivity extends BaseActivity {
 		title = appUtil.translate(title);
 		TabListener headerListener = new TabListener() {
             @Override
-            public void onTabSelected(int idx) {
+            public void onAction(int idx) {
             	onHeaderSelected(idx);
             }
         };
@@ -517,7 +517,7 @@ public class TocflActivity extends BaseActivity {
 		setTitle(header.getTitle());
 		RowClickListener tableListener = new RowClickListener() {
             @Override
-            public void onRowClicked(TableRow rowDef, boolean isLongPress) {
+            public void onRowClick(TableRow rowDef, boolean isLongPress) {
             	onCellClicked(rowDef, isLongPress);
             }
         };

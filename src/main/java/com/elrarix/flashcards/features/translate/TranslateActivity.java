@@ -54,14 +54,14 @@ public class TranslateActivity extends BaseActivity {
         // the server.
         this.loadPending = true;
         this.tableListener = new ActionHandler() {
-            @Override public void saveValue(OptionItem row, String value, ScreenActivity screen) { saveTranslatorId(row, value, screen); }
-            @Override public ArrayList getRowOptions(OptionItem row) { return TranslateActivity.this.getRowOptions(row); }
-            @Override public String getRowEditValue(OptionItem row) { return TranslateActivity.this.getRowEditValue(row); }
-            @Override public String validateRowInput(OptionItem row, String input) { return TranslateActivity.this.validateRowInput(row, input); }
-            @Override public void onRowOpened(OptionItem row, ScreenActivity screen) { TranslateActivity.this.onRowOpened(row, screen); }
-            @Override public String getRowDetail(OptionItem row) { return TranslateActivity.this.getRowDetail(row); }
-            @Override public void onRowChanged(OptionItem row, String value, Deck viewDeck, Deck selectedDeck, boolean forward) { TranslateActivity.this.onRowChanged(row, value, viewDeck, selectedDeck, forward); }
-            @Override public String getRowSummary(OptionItem row, Deck viewDeck, Deck selectedDeck) { return TranslateActivity.this.getRowSummary(row, viewDeck, selectedDeck); }
+            @Override public void setValue(OptionItem row, String value, ScreenActivity screen) { saveTranslatorId(row, value, screen); }
+            @Override public ArrayList getChoices(OptionItem row) { return TranslateActivity.this.getRowOptions(row); }
+            @Override public String getValue(OptionItem row) { return TranslateActivity.this.getRowEditValue(row); }
+            @Override public String validateValue(OptionItem row, String input) { return TranslateActivity.this.validateRowInput(row, input); }
+            @Override public void onButton(OptionItem row, ScreenActivity screen) { TranslateActivity.this.onRowOpened(row, screen); }
+            @Override public String getAllDecksValue(OptionItem row) { return TranslateActivity.this.getRowDetail(row); }
+            @Override public void onValueChanged(OptionItem row, String value, Deck viewDeck, Deck selectedDeck, boolean forward) { TranslateActivity.this.onRowChanged(row, value, viewDeck, selectedDeck, forward); }
+            @Override public String getDeckValue(OptionItem row, Deck viewDeck, Deck selectedDeck) { return TranslateActivity.this.getRowSummary(row, viewDeck, selectedDeck); }
         };
 
         LinearLayout mainLayout = new LinearLayout(this);
@@ -75,7 +75,7 @@ public class TranslateActivity extends BaseActivity {
         titleText = app.translate(titleText);
         titleView = new FooterView(this, titleText, true, 11, 8, new TabListener() {
             @Override
-            public void onTabSelected(int index) { TranslateActivity.this.onTabSelected(index); }
+            public void onAction(int index) { TranslateActivity.this.onTabSelected(index); }
         });
         mainLayout.addView(titleView, -1, -2);
         this.setTitle(titleView.getTitle());
@@ -107,10 +107,10 @@ public class TranslateActivity extends BaseActivity {
         TableDef t = new TableDef();
         if (screenName.equals("Main")) {
             t.addSection("", null);
-            t.addItem(-1, 6, "Language", LanguageStore.getCurrentLanguage() != null ? LanguageStore.getCurrentLanguage().getDisplayName() : "Default", "", "", true, true, null);
+            t.addRow(-1, 6, "Language", LanguageStore.getCurrentLanguage() != null ? LanguageStore.getCurrentLanguage().getDisplayName() : "Default", "", "", true, true, null);
             t.addSection("", "These are translations provided by other users of Flashcards Deluxe.");
             t.addSection("", null);
-            t.addItem(-1, 6, "Translator ID", LanguageStore.getTranslatorId(), "", null, true, true, null);
+            t.addRow(-1, 6, "Translator ID", LanguageStore.getTranslatorId(), "", null, true, true, null);
             t.addSection("", "If you would like to help translate the app into another language, contact Sam at sam@mail.example.");
         }
         else if (screenName.equals("LanguageSelect")) {
@@ -162,15 +162,15 @@ public class TranslateActivity extends BaseActivity {
                 if (LanguageStore.hasUpdates()) {
                     t.addSection("", null);
                     // Passing size() - 1 attaches the item to the section just added.
-                    t.addItem(t.getRows().size() - 1, 3, "Download Updates", null, "", null, false, true, null);
+                    t.addRow(t.getSections().size() - 1, 3, "Download Updates", null, "", null, false, true, null);
                 }
                 t.addSection("", null);
-                t.addRadioItem(t.getRows().size() - 1, 14, "Default", "", LanguageStore.getCurrentLanguage() == null, null);
+                t.addOption(t.getSections().size() - 1, 14, "Default", "", LanguageStore.getCurrentLanguage() == null, null);
                 t.addSection("", null);
                 // A radio row is checked only when it is the same object as the current language.
                 // The row's value is the language itself.
                 for (LanguageStore.Language lang : (ArrayList<LanguageStore.Language>) LanguageStore.languages) {
-                    t.addRadioItem(t.getRows().size() - 1, 14, lang.getDisplayName(), "", LanguageStore.getCurrentLanguage() == lang, lang);
+                    t.addOption(t.getSections().size() - 1, 14, lang.getDisplayName(), "", LanguageStore.getCurrentLanguage() == lang, lang);
                 }
                 if (LanguageStore.getCurrentLanguage() != null && !LanguageStore.hasUpdates()) {
                     t.addSection("", "No updates available for selected language.");
@@ -180,14 +180,14 @@ public class TranslateActivity extends BaseActivity {
         else if (screenName.equals("LanguageConfirm")) {
             if (language == null) {
                 t.addSection(String.format("%s: %s", app.translate("Language"), app.translate("Default")), null);
-                t.addItem(t.getRows().size() - 1, 3, "Apply", null, "", null, false, true, null);
+                t.addRow(t.getSections().size() - 1, 3, "Apply", null, "", null, false, true, null);
             }
             else {
                 t.addSection(String.format("%s: %s", app.translate("Language"), language.getDisplayName()), null);
                 // Both labels carry the language as row value, so either one takes the apply
                 // branch on click. With no file, loadTranslations leaves translationsModDate at 0,
                 // so hasUpdates is true whenever prodModDate > 0 and the download follows.
-                t.addItem(t.getRows().size() - 1, 3, LanguageStore.hasTranslationFile(language.code) ? "Apply" : "Download and Apply", null, "", null, false, true, language);
+                t.addRow(t.getSections().size() - 1, 3, LanguageStore.hasTranslationFile(language.code) ? "Apply" : "Download and Apply", null, "", null, false, true, language);
                 t.addSection(String.format("\n%s:\n%s", app.translate("Translators"), language.translators), null);
             }
         }
@@ -239,16 +239,16 @@ public class TranslateActivity extends BaseActivity {
     }
 
     private void onRowClick(TableRow row) {
-        row.resetState();
-        row.clearPending();
-        row.collapse();
+        row.clearSelection();
+        row.clearSelection();
+        row.clearSelection();
 
         if (screenName.equals("Main")) {
-            if (row.getTitle().equals("Language")) {
+            if (row.getKey().equals("Language")) {
                 app.setExtraArgs("LanguageSelect", null);
                 app.openActivity(this, TranslateActivity.class);
             }
-            else if (row.getTitle().equals("Translator ID")) {
+            else if (row.getKey().equals("Translator ID")) {
                 OptionItem optionItem = new OptionItem("Translator ID", null, null, "Edit", 2,
                         "Contact Sam to receive a Translator ID.\nAs a translator, you'll be able to upload your translations to our website and immediate see them in your version of the app.",
                         null, null, false, 0, null);
@@ -259,14 +259,14 @@ public class TranslateActivity extends BaseActivity {
             }
         }
         else if (screenName.equals("LanguageSelect")) {
-            if (row.getTitle().equals("Download Updates")) {
+            if (row.getKey().equals("Download Updates")) {
                 downloadLanguage(LanguageStore.getCurrentLanguage(), false);
             }
-            else if (row.getValue() != LanguageStore.getCurrentLanguage()) {
+            else if (row.getText() != LanguageStore.getCurrentLanguage()) {
                 // The rebuild puts the check mark back on the current language, because the choice
                 // is not applied until the confirm screen.
                 this.refreshTable();
-                app.setExtraArgs("LanguageConfirm", row.getValue());
+                app.setExtraArgs("LanguageConfirm", row.getText());
                 app.openActivity(this, TranslateActivity.class);
             }
         }
@@ -276,7 +276,7 @@ public class TranslateActivity extends BaseActivity {
                 app.setBlocked(true);
                 finish();
             }
-            else if (row.getValue() != null) {
+            else if (row.getText() != null) {
                 LanguageStore.setCurrentLanguage(language);
                 LanguageStore.loadTranslations(language.code);
                 // The local file is applied first. If the server dates are newer than its

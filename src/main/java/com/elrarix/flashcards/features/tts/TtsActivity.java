@@ -61,15 +61,15 @@ public class TtsActivity extends BaseActivity {
 		HashMap<String,Object> options = settings.getTranslationMap();
 		if (options.containsKey("TTS Options New")) return;
 		OptionGroup item = new OptionGroup("TTS Options New", "TTS Options", "Help: Text to Speech (TTS)", "Modal Done", null);
-		options.put(item.getKey(), item);
+		options.put(item.f(), item);
 		{
-			item.addSection("", null);
-			item.addItem(-1, "TTS Alternate Text", "Alternative TTS Text", "Value 1", "List Current Deck");
-			item.addItem(-1, "TTS Ignore Text in Paren", "Ignore Text in  (  )", "Value 1", "List Current Deck");
-			item.addSection("Android Engine Only", "Custom HTML available:\n<pause 1.0>\n<pause-twospace 1.0>\n<pause-period 1.0>\n<pause-newline 1.0>");
-			item.addNumericItem(-1, "TTS Pause TwoSpace", "Pause after Two Spaces", "Value 1", "Edit Current Deck", 4, utils.translate("In Seconds")+"\n0.0 - 60.0", null, null, false, 0, null);
-			item.addNumericItem(-1, "TTS Pause Period", "Pause after Period", "Value 1", "Edit Current Deck", 4, utils.translate("In Seconds")+"\n0.0 - 60.0", null, null, false, 0, null);
-			item.addNumericItem(-1, "TTS Pause Newline", "Pause after New Line", "Value 1", "Edit Current Deck", 4, utils.translate("In Seconds")+"\n0.0 - 60.0", null, null, false, 0, null);
+			item.d("", null);
+			item.a(-1, "TTS Alternate Text", "Alternative TTS Text", "Value 1", "List Current Deck");
+			item.a(-1, "TTS Ignore Text in Paren", "Ignore Text in  (  )", "Value 1", "List Current Deck");
+			item.d("Android Engine Only", "Custom HTML available:\n<pause 1.0>\n<pause-twospace 1.0>\n<pause-period 1.0>\n<pause-newline 1.0>");
+			item.b(-1, "TTS Pause TwoSpace", "Pause after Two Spaces", "Value 1", "Edit Current Deck", 4, utils.translate("In Seconds")+"\n0.0 - 60.0", null, null, false, 0, null);
+			item.b(-1, "TTS Pause Period", "Pause after Period", "Value 1", "Edit Current Deck", 4, utils.translate("In Seconds")+"\n0.0 - 60.0", null, null, false, 0, null);
+			item.b(-1, "TTS Pause Newline", "Pause after New Line", "Value 1", "Edit Current Deck", 4, utils.translate("In Seconds")+"\n0.0 - 60.0", null, null, false, 0, null);
 		}
 	}
 	
@@ -143,28 +143,28 @@ public class TtsActivity extends BaseActivity {
 				// Both flags only ever turn on, so the scan stops early once both are set.
 				if (canDelete && needsDownload) break;
 			}
-			def.addHeader("TTS Voice", null, true);
+			def.addSection("TTS Voice", null, true);
 			for (int side = 0; side < sideCount; side++) {
-				def.addValueRow(-1, 6, "Voice "+(side+1), TtsManager.getSlotLabel(deck, side), "", null, true, true, side);
+				def.addRow(-1, 6, "Voice "+(side+1), TtsManager.getSlotLabel(deck, side), "", null, true, true, side);
 			}
-			def.addHeader("", null, false);
+			def.addSection("", null, false);
 			def.addButtonRow(-1, 3, "Download Sound", "", false, true, null).setEnabled(!needsDownload);
-			def.addHeader("TTS Speed", null, true);
+			def.addSection("TTS Speed", null, true);
 			for (int side = 0; side < sideCount; side++) {
-				def.addValueRow(-1, 6, "Voice "+(side+1)+" Speed", TtsManager.getSignedOffset(deck, side), "", null, true, true, side);
+				def.addRow(-1, 6, "Voice "+(side+1)+" Speed", TtsManager.getSignedOffset(deck, side), "", null, true, true, side);
 			}
-			def.addHeader("", null, false);
+			def.addSection("", null, false);
 			def.addButtonRow(-1, 0, "Delete Existing TTS Files", "", true, true, null).setEnabled(!canDelete);
-			def.addHeader("Sample Text", null, true);
+			def.addSection("Sample Text", null, true);
 			for (int side = 0; side < sideCount; side++) {
 				// The sample text comes from the first card of the second list. It is null when
 				// that list is empty.
 				String text = deck.getCardCount2() > 0 ? deck.getCardList2().get(0).getFieldText(side) : null;
-				def.addValueRow(-1, 7, "Text "+(side+1), text, "", null, false, true, null).maxLength = 100;
+				def.addRow(-1, 7, "Text "+(side+1), text, "", null, false, true, null).maxLength = 100;
 			}
 		}
 		else if (screenType.equals("VoiceSelectMain")) {
-			def.addHeader("Current Voice", null, true);
+			def.addSection("Current Voice", null, true);
 			String slotDescription = TtsManager.getSlotDescription(deck, voiceIndex);
 			def.addButtonRow(-1, 1, slotDescription != null ? slotDescription : utils.translate("None"), null, false, false, null);
 			// The extra "None" row appears only when a voice is assigned, so there is always
@@ -172,7 +172,7 @@ public class TtsActivity extends BaseActivity {
 			if (slotDescription != null) {
 				def.addButtonRow(-1, 3, "None", "", false, true, null);
 			}
-			def.addHeader("TTS Engines", "* requires mp3 download", true);
+			def.addSection("TTS Engines", "* requires mp3 download", true);
 			def.addButtonRow(-1, 0, "Android", "", true, true, null);
 			def.addButtonRow(-1, 0, "Amazon Polly", utils.translate("Amazon Polly")+" *", true, true, null); 
 		}
@@ -181,12 +181,12 @@ public class TtsActivity extends BaseActivity {
 			String voiceKey = TtsManager.getVoiceCode(deck, voiceIndex);
 			for (TtsManager.TtsEngine engine: TtsManager.ttsEngines) {
 				if (engine.available) {
-					def.addHeader(engine.label, null, true);
+					def.addSection(engine.label, null, true);
 					for (TtsManager.TtsLanguage language: engine.languages) {
 						// While engines are still loading, rows become plain buttons that open the
 						// per-language voice screen. Once loaded, they are radio rows that select
 						// the language directly.
-						if (!loadRequired) def.addRadioRow(-1, 17, language.displayName, null, language.toLanguageKey().equals(voiceKey), language);
+						if (!loadRequired) def.addOption(-1, 17, language.displayName, null, language.toLanguageKey().equals(voiceKey), language);
 						else def.addButtonRow(-1, 0, language.displayName, null, true, true, language);
 					}
 				}
@@ -200,10 +200,10 @@ public class TtsActivity extends BaseActivity {
 			boolean downloaded = voiceEntry.voices.get(0).installed;
 			if (downloaded) {
 				def.addSection(voiceEntry.displayName, null);
-				def.addOptionRow(-1, 14, "Default", null, "", null, 0, false, false, voiceEntry.toLanguageKey().equals(voiceKey), downloaded, !downloaded, false, null);
+				def.addRow(-1, 14, "Default", null, "", null, 0, false, false, voiceEntry.toLanguageKey().equals(voiceKey), downloaded, !downloaded, false, null);
 				if (voiceEntry.voices.size() > 1) {
 					for (TtsManager.TtsVoice voice: voiceEntry.voices) {
-						def.addOptionRow(-1, 14, voice.displayName, null, null, null, 0, false, false, voice.toVoiceKey().equals(voiceKey), downloaded, !downloaded, false, voice);
+						def.addRow(-1, 14, voice.displayName, null, null, null, 0, false, false, voice.toVoiceKey().equals(voiceKey), downloaded, !downloaded, false, voice);
 					}
 				}
 			}
@@ -215,7 +215,7 @@ public class TtsActivity extends BaseActivity {
 		}
 		else if (screenType.equals("VoiceSelectPolly")) {
 			ArrayList<TtsManager.TtsLanguage> polly = TtsManager.getPollyVoices();
-			def.addHeader("", null, false);
+			def.addSection("", null, false);
 			for (TtsManager.TtsLanguage language: polly) {		
 				def.addButtonRow(-1, 0, language.displayName, null, true, true, language);
 			}
@@ -224,18 +224,18 @@ public class TtsActivity extends BaseActivity {
 		}
 		else if (screenType.equals("VoiceSelectPolly2")) {
 			String voiceKey = TtsManager.getVoiceCode(deck, voiceIndex);
-			def.addHeader(voiceEntry.displayName, null, false);
+			def.addSection(voiceEntry.displayName, null, false);
 			for (TtsManager.TtsVoice voice: voiceEntry.voices) {
-				def.addRadioRow(-1, 14, voice.displayName, null, voice.toPollyKey().equals(voiceKey), voice);
+				def.addOption(-1, 14, voice.displayName, null, voice.toPollyKey().equals(voiceKey), voice);
 			}
 			def.addSection(null, "");			
 		}
 		else if (screenType.equals("VoiceSelectISpeech")) {
 			String voiceKey = TtsManager.getVoiceCode(deck, voiceIndex);
 			ArrayList<TtsManager.TtsLanguage> ispeech = TtsManager.getISpeechVoices();
-			def.addHeader("", null, false);
+			def.addSection("", null, false);
 			for (TtsManager.TtsLanguage language: ispeech) {
-				def.addRadioRow(-1, 14, language.displayName, null, language.toIspeechKey().equals(voiceKey), language);
+				def.addOption(-1, 14, language.displayName, null, language.toIspeechKey().equals(voiceKey), language);
 			}
 			def.addSection(null, "");			
 		}
@@ -253,7 +253,7 @@ public class TtsActivity extends BaseActivity {
 					if (canDelete) break;
 				}
 				if (canDelete) {
-					def.addHeader("Voice "+(side+1), null, true);
+					def.addSection("Voice "+(side+1), null, true);
 					String slotDescription = TtsManager.getSlotDescription(deck, side);
 					def.addButtonRow(-1, 1, slotDescription != null ? slotDescription : utils.translate("None"), null, false, false, null);
 					def.addButtonRow(-1, 3, "Delete Existing TTS Files", "", false, true, side);
@@ -264,19 +264,19 @@ public class TtsActivity extends BaseActivity {
 	}
 	
 	private void onRowSelected(TableRow row) {
-		int kind = row.getKind();
-		Object data = row.getData();
-		int subKind = row.getSubKind();
+		int kind = row.getSectionIndex();
+		Object data = row.getTag();
+		int subKind = row.getRowIndex();
 		if (screenType.equals("Main")) {
 			// Voice rows carry their side index as data, which becomes voiceIndex on the voice
 			// selection screen.
-			if (kind == 0) utils.openActivityWithArgs(this, TtsActivity.class, "VoiceSelectMain", deck, row.getData(), null);
-			else if (row.getName().endsWith("Speed")) {
+			if (kind == 0) utils.openActivityWithArgs(this, TtsActivity.class, "VoiceSelectMain", deck, row.getTag(), null);
+			else if (row.getKey().endsWith("Speed")) {
 				int side = (Integer)data;
 				OptionItem item = new OptionItem("Speed "+(side+1), "Voice "+(side+1)+" Speed", null, "List", 0, null, null, null, false, 0, null);
 				utils.openActivityWithArgs(this, ScreenActivity.class, item, 0, null, null, screenHandler);
 			}
-			else if (row.getName().equals("Download Sound")) {
+			else if (row.getKey().equals("Download Sound")) {
 				if (!utils.isNetworkAvailable()) { utils.showAlert(null, "No internet connection.", 1, null); return; }
 				boolean iSpeechFound = false;
 				// This checks a fixed five slots, not sideCount. A code from 1 to 89, or 91, in
@@ -300,7 +300,7 @@ public class TtsActivity extends BaseActivity {
 					}});
 				}}).start();
 			}
-			else if (row.getName().equals("Delete Existing TTS Files")) {
+			else if (row.getKey().equals("Delete Existing TTS Files")) {
 				utils.openActivityWithArgs(this, TtsActivity.class, "Delete", deck, 0, null);
 			}
 		}
@@ -352,7 +352,7 @@ public class TtsActivity extends BaseActivity {
 			}
 		}
 		else if (screenType.equals("VoiceSelectAndroid2")) {
-			if (row.getName().equals("Download")) {
+			if (row.getKey().equals("Download")) {
 				if (!utils.isNetworkAvailable()) { utils.showAlert(null, "No internet connection.", 1, null); return; }
 				// The guard stops repeated taps from starting extra polling loops.
 				if (!downloading) {
@@ -459,7 +459,7 @@ public class TtsActivity extends BaseActivity {
 	}
 	
 	public void applySpeed(OptionItem item, String value, ScreenActivity screen) {
-		String itemName = item.getName();
+		String itemName = item.getKey();
 		if (itemName.startsWith("Speed ")) {
 			// The side is read from the last character of the item name. For example, "Speed 3"
 			// gives 3 and stores to index 2. This only works for single-digit sides.
@@ -489,14 +489,14 @@ public class TtsActivity extends BaseActivity {
 		utils.getExtraArgs().clear();
 		
 		screenHandler = new ActionHandler() {
-			@Override public ArrayList getListItems(OptionItem item) { return TtsActivity.this.getListItems(item); }
-			@Override public String getInitialValue(OptionItem item, String defaultValue) { return TtsActivity.this.getInitialValue(item, defaultValue); }
-			@Override public String getHeaderText(OptionItem item) { return TtsActivity.this.getHeaderText(item); }
-			@Override public String getSpeedLabel(OptionItem item) { return TtsActivity.this.getSpeedLabel(item); }
-			@Override public void onScreenEnter(OptionItem item, ScreenActivity screen) { TtsActivity.this.onScreenEnter(item, screen); }
-			@Override public void onScreenChanged(OptionItem item, String value, Deck oldDeck, Deck newDeck, boolean enableApply) { TtsActivity.this.onScreenChanged(item, value, oldDeck, newDeck, enableApply); }
-			@Override public void applySpeed(OptionItem item, String value, ScreenActivity screen) { TtsActivity.this.applySpeed(item, value, screen); }
-			@Override public String getFooterText(OptionItem item, Deck oldDeck, Deck newDeck) { return TtsActivity.this.getFooterText(item, oldDeck, newDeck); }
+			@Override public ArrayList getChoices(OptionItem item) { return TtsActivity.this.getListItems(item); }
+			@Override public String validateValue(OptionItem item, String defaultValue) { return TtsActivity.this.getInitialValue(item, defaultValue); }
+			@Override public String getAllDecksValue(OptionItem item) { return TtsActivity.this.getHeaderText(item); }
+			@Override public String getValue(OptionItem item) { return TtsActivity.this.getSpeedLabel(item); }
+			@Override public void onButton(OptionItem item, ScreenActivity screen) { TtsActivity.this.onScreenEnter(item, screen); }
+			@Override public void onValueChanged(OptionItem item, String value, Deck oldDeck, Deck newDeck, boolean enableApply) { TtsActivity.this.onScreenChanged(item, value, oldDeck, newDeck, enableApply); }
+			@Override public void setValue(OptionItem item, String value, ScreenActivity screen) { TtsActivity.this.applySpeed(item, value, screen); }
+			@Override public String getDeckValue(OptionItem item, Deck oldDeck, Deck newDeck) { return TtsActivity.this.getFooterText(item, oldDeck, newDeck); }
 		};
 		
 		// This repeats the static registration in case the translation map has no "TTS Options
@@ -514,11 +514,11 @@ public class TtsActivity extends BaseActivity {
 		title = utils.translate(title);
 		
 		int icon = screenType.equals("Main") ? 34 : 0;
-		headerView = new FooterView(this, title, false, 11, icon, new TabListener() { @Override public void onHeaderButton(int position) { TtsActivity.this.onHeaderButton(position); } });
+		headerView = new FooterView(this, title, false, 11, icon, new TabListener() { @Override public void onAction(int position) { TtsActivity.this.onHeaderButton(position); } });
 		layout.addView(headerView, -1, -2);
 		
 		setTitle(headerView.getTitle());
-		tableView = new TableListView(this, buildTableDef(), false, new RowClickListener() { @Override public void onRowClicked(TableRow row, boolean longDown) { TtsActivity.this.onRowSelected(row); } });
+		tableView = new TableListView(this, buildTableDef(), false, new RowClickListener() { @Override public void onRowClick(TableRow row, boolean longDown) { TtsActivity.this.onRowSelected(row); } });
 		layout.addView(tableView, utils.createLinearParams(-1, -2, 1, 0,0));
 		initLayout(layout);
 		
@@ -539,13 +539,13 @@ public class TtsActivity extends BaseActivity {
 	public String getHeaderText(OptionItem item) { return null; }
 	public String getFooterText(OptionItem item, Deck oldDeck, Deck currentDeck) { return null; }
 	public ArrayList getListItems(OptionItem item) {
-		String itemName = item.getName();
+		String itemName = item.getKey();
 		// These eleven values must match the labels built by getSpeedLabel.
 		if (itemName.startsWith("Speed ")) return utils.toArrayList("-5", "-4", "-3", "-2", "-1", "0", "+1", "+2", "+3", "+4", "+5");
 		utils.crashWithMessage("Unknown item name in screenGetList: "+itemName);	return null;
 	}
 	public String getSpeedLabel(OptionItem item) {
-		String itemName = item.getName();
+		String itemName = item.getKey();
 		if (itemName.startsWith("Speed ")) {
 			int side = utils.parseIntSafe(itemName.substring(itemName.length() -1));
 			int speed = deck.getOptions().getTtsSpeeds()[side-1];

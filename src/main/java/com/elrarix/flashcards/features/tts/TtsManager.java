@@ -918,7 +918,7 @@ public abstract class TtsManager {
         // If the engines are already built, the callback fires at once. If the platform lists no
         // engines, nothing is added, no listener exists and the callback is never called.
         if (ttsEngines.size() != 0) {
-            callback.onDone(null, null);
+            callback.onResult(null, null);
             return;
         }
         // This instance only supplies the list of installed engines; it has no init listener.
@@ -959,7 +959,7 @@ public abstract class TtsManager {
                         Collections.sort(engine2.languages, new LanguageNameComparator());
                     }
                     if (readyCount == ttsEngines.size())
-                        callback.onDone(null, null);
+                        callback.onResult(null, null);
                 }
 
             };

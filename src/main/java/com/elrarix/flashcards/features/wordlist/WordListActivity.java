@@ -65,10 +65,10 @@ public class WordListActivity extends BaseActivity {
 		// list store.
 		if (!deck.getOrCreateWordListSync().listsLoaded)
 			deck.getOrCreateWordListSync().loadDefaults();
-		TableSection section = tableDef.addHeader(deck.getOptions().isUseAlternate() ?
+		TableSection section = tableDef.addSection(deck.getOptions().isUseAlternate() ?
 			 "Cards to Study: Use Alternate" : "Cards to Study / Word Lists", null, true);
 		// The red header marks that alternate word list selections are in effect.
-		if (deck.getOptions().isUseAlternate()) section.color = "Red";
+		if (deck.getOptions().isUseAlternate()) section.colorName = "Red";
 		for (WordList list : deck.getOrCreateWordListSync().getLists()) {
 			tableDef.addRow(tableDef.getSections().size() - 1, 6, list.name,
 				 list.addedCount + " / " + list.activeCount, null, null, true, true, list);
@@ -82,7 +82,7 @@ public class WordListActivity extends BaseActivity {
 			 deck.getOptions().getCardOrder() == 3, null).selectable = true;
 		tableDef.addOption(tableDef.getSections().size() - 1, 14, "Slideshow", "",
 			 deck.getOptions().getCardOrder() != 3 && deck.isDueOnly(), null).selectable = true;
-		tableDef.addHeader("Direction", null, true);
+		tableDef.addSection("Direction", null, true);
 		// Direction rows use row type 14 when the time limit is 2, otherwise 13. A row is checked
 		// when its deck's kind is 1.
 		for (Deck childDeck : deck.getMergedList())
@@ -108,7 +108,7 @@ public class WordListActivity extends BaseActivity {
 		}
 		else if (mode.equals("DirectionOptions")) {
 			boolean questionChinese;
-			int flag = deck.getRenderer().getInt(1, 1, 1, 2);
+			int flag = deck.getRenderer().getCellType(1, 1, 1, 2);
 			// With position3 0 a zero flag means the question is plain Chinese. For any other
 			// position3 the meaning flips, so a nonzero flag means "Pinyin + Sound".
 			if (deck.getPosition3() == 0)
@@ -147,13 +147,13 @@ public class WordListActivity extends BaseActivity {
 			}
 
 			// Sound
-			tableDef.addHeader("Sound", null, true);
+			tableDef.addSection("Sound", null, true);
 			tableDef.addRow(-1, 6, "Side 1", PinyinHelper.getSoundLabel(deck, 0), "", "", true, true, null);
 			tableDef.addRow(-1, 6, "Side 2", PinyinHelper.getSoundLabel(deck, 1), "", "", true, true, null);
 
 			// Global sound settings
 			tableDef.addSection("", null);
-			tableDef.addHeader("Sound - Global", null, true);
+			tableDef.addSection("Sound - Global", null, true);
 			// Voice slot 0 holds the Chinese voice and slot 2 the English one. The voice screens
 			// read and write the same two slots.
 			String chineseVoiceText = TtsManager.getVoiceDisplayName(deck.getParentCard().getOptions().getVoiceTypes()[0]);
@@ -168,7 +168,7 @@ public class WordListActivity extends BaseActivity {
 			tableDef.addRow(-1, 6, "Play Button Location", playLocationText, "", "", true, true, null);
 		}
 		else if (mode.equals("Question")) {
-			int flag = deck.getRenderer().getInt(1, 1, 1, 2);
+			int flag = deck.getRenderer().getCellType(1, 1, 1, 2);
 			// This is the inverse of the test in DirectionOptions, and each option here is checked
 			// on !isChinese or isChinese. So the checked option matches the label DirectionOptions
 			// shows. Example: position3 0 with flag 0 gives isChinese false, which checks
@@ -199,11 +199,11 @@ public class WordListActivity extends BaseActivity {
 		}
 		else if (mode.equals("DeckOptions")) {
 			if (!deck.isRootDeck) {
-				tableDef.addHeader(" ", null, false);
-				tableDef.addHeader("No options are available for Introduction decks.", null, true);
+				tableDef.addSection(" ", null, false);
+				tableDef.addSection("No options are available for Introduction decks.", null, true);
 			}
 			else {
-				tableDef.addHeader("", null, false);
+				tableDef.addSection("", null, false);
 				tableDef.addOption(tableDef.getSections().size() - 1, 13, "Move Study Options", "Move Study Options Here",
 					 deck.getOptions().isMoveStudyOptions(), null);
 				// The study options are appended here only while "Move Study Options" is on. The
@@ -213,10 +213,10 @@ public class WordListActivity extends BaseActivity {
 			}
 		}
 		else if (mode.equals("CardsToStudy")) {
-			tableDef.addHeader("Word Lists", null, true);
+			tableDef.addSection("Word Lists", null, true);
 			tableDef.addOption(tableDef.getSections().size() - 1, 13, "Use Alt", "Use Alternate WL Selections",
 				 deck.getOptions().isUseAlternate(), null);
-			tableDef.addHeader("Additional Criteria", null, true);
+			tableDef.addSection("Additional Criteria", null, true);
 			tableDef.addRow(tableDef.getSections().size() - 1, 6, "Streak", deck.getOptions().getShowStreakText(), "", "", true, true, null);
 			tableDef.addRow(tableDef.getSections().size() - 1, 6, "Interval", deck.getOptions().getShowIntervalText(), "", "", true, true, null);
 			tableDef.addRow(tableDef.getSections().size() - 1, 6, "Excluded", deck.getOptions().getShowExcludedText(), "", "", true, true, null);
@@ -239,14 +239,14 @@ public class WordListActivity extends BaseActivity {
 				// The stored direction is used as an index into the merged list, so it must fall
 				// within that list's bounds.
 				Deck otherDeck = deck.getMergedList().get(childDeck.getOptions().getDirection());
-				tableDef.addHeader(childDeck.getDisplayName(), null, true);
+				tableDef.addSection(childDeck.getDisplayName(), null, true);
 				tableDef.addRow(-1, 6, "Other Direction", otherDeck.getDisplayName(), "", "", true, true, childDeck);
 				tableDef.addRow(-1, 6, "Streak", childDeck.getOptions().getOtherStreakText(), "", "", true, true, childDeck);
 				tableDef.addRow(-1, 6, "Interval", childDeck.getOptions().getOtherIntervalText(), "", "", true, true, childDeck);
 			}
 		}
 		else if (mode.equals("CardsToStudy_AltDir")) {
-			tableDef.addHeader(null, null, false);
+			tableDef.addSection(null, null, false);
 			for (Deck childDeck : deck.getParentCard().getMergedList()) {
 				// The deck being edited is listed but disabled. The checked row is the one whose
 				// direction index equals this deck's stored direction.
@@ -258,16 +258,16 @@ public class WordListActivity extends BaseActivity {
 			}
 		}
 		else if (mode.equals("BasicStudyOptions")) {
-			tableDef.addHeader("", null, false);
+			tableDef.addSection("", null, false);
 			tableDef.addOption(-1, 13, "Random", "", deck.getOptions().isRandom(), null);
 			tableDef.addOption(-1, 13, "Repeat Missed", "", deck.getOptions().isRepeatMissed(), null);
 		}
 		else if (mode.equals("Slideshow")) {
-			tableDef.addHeader("", null, false);
+			tableDef.addSection("", null, false);
 			tableDef.addRow(-1, 6, "Auto Shut-Off", globalState.settings.getSettingValue(new OptionItem("Auto Shut-Off")), "", "", true, true, null);
 			tableDef.addOption(-1, 13, "Slide Show Repeat", "", globalState.settings.getDeckDatabase().isSlideRepeat(), null);
 			for (Deck childDeck : deck.getMergedList()) {
-				tableDef.addHeader(deck.getTimeLimit() == 2 ? "" : childDeck.getDisplayName(), null, true);
+				tableDef.addSection(deck.getTimeLimit() == 2 ? "" : childDeck.getDisplayName(), null, true);
 				tableDef.addRow(-1, 6, "Side 1 Delay",
 					 globalState.settings.describeOption(new OptionItem("Slideshow Delay 1"), deck, childDeck), "", null, true, true, childDeck);
 				tableDef.addRow(-1, 6, "Side 2 Delay",
@@ -276,12 +276,12 @@ public class WordListActivity extends BaseActivity {
 			}
 		}
 		else if (mode.equals("Slideshow_AfterSound")) {
-			tableDef.addHeader("Chinese", null, true);
+			tableDef.addSection("Chinese", null, true);
 			tableDef.addRow(-1, 6, "Seconds",
 				 globalState.settings.describeOption(new OptionItem("Slide Delay After Sound Sec 1"), deck.getParentCard(), deck), "", null, true, true, deck); 
 			tableDef.addRow(-1, 6, "% of Sound Length",
 				 globalState.settings.describeOption(new OptionItem("Slide Delay After Sound Perc 1"), deck.getParentCard(), deck), "", null, true, true, deck); 
-			tableDef.addHeader("English", null, true);
+			tableDef.addSection("English", null, true);
 			tableDef.addRow(-1, 6, "Seconds",
 				 globalState.settings.describeOption(new OptionItem("Slide Delay After Sound Sec 3"), deck.getParentCard(), deck), "", null, true, true, deck); 
 			tableDef.addRow(-1, 6, "% of Sound Length",
@@ -289,10 +289,10 @@ public class WordListActivity extends BaseActivity {
 		}
 		else if (mode.equals("Sound")) {
 			for (Deck childDeck : deck.getMergedList()) {
-				tableDef.addHeader(deck.getTimeLimit() == 2 ? "" : childDeck.getDisplayName(), null, true);
+				tableDef.addSection(deck.getTimeLimit() == 2 ? "" : childDeck.getDisplayName(), null, true);
 				tableDef.addRow(-1, 6, "Side 1", PinyinHelper.getSoundLabel(childDeck, 0), "", "", true, true, childDeck);
 				tableDef.addRow(-1, 6, "Side 2", PinyinHelper.getSoundLabel(childDeck, 1), "", "", true, true, childDeck);
-				tableDef.addHeader(" ", null, false);
+				tableDef.addSection(" ", null, false);
 				tableDef.addRow(-1, 6, "Play Button Location", globalState.settings.getDeckDatabase().getPlayButtonLocation() == 1 ? "Left" :
 								globalState.settings.getDeckDatabase().getPlayButtonLocation() == 2 ? "Right" : "Center", "", "", true, true, null);
 			}
@@ -302,11 +302,11 @@ public class WordListActivity extends BaseActivity {
 			// with 1 or 2.
 			int side = mode.equals("SoundSide1") ? 0 : 1;
 			int soundNum = PinyinHelper.getSoundNum(deck, side);
-			tableDef.addHeader(deck.getDisplayName(), null, true);
+			tableDef.addSection(deck.getDisplayName(), null, true);
 			tableDef.addOption(-1, 14, "None", "", soundNum == 0, null);
 			tableDef.addOption(-1, 14, "Chinese", "", soundNum == 1, null);
 			tableDef.addOption(-1, 14, "English", "", soundNum == 3, null);
-			tableDef.addHeader("", null, false);
+			tableDef.addSection("", null, false);
 			TableRow row1 = tableDef.addRow(-1, 6, "Play Count",
 				 soundNum == 0 ? null : "" + deck.getOptions().getPlayCounts()[soundNum - 1], "",
 				 null, true, true, null);
@@ -317,7 +317,7 @@ public class WordListActivity extends BaseActivity {
 				row1.setDisabled(true);
 				row2.setDisabled(true);
 			}
-			tableDef.addHeader("", "Double tap the play sound button in the study screen to toggle auto-play on/off.", true);
+			tableDef.addSection("", "Double tap the play sound button in the study screen to toggle auto-play on/off.", true);
 			tableDef.addOption(-1, 13, "Auto Play", "", PinyinHelper.isSoundFlagSet(deck, side), null);
 		}
 		else if (mode.equals("ChineseVoice") || mode.equals("EnglishVoice")) {
@@ -363,7 +363,7 @@ public class WordListActivity extends BaseActivity {
 			// List the words
 			//
 			Deck chineseDeck = deck.getTimeLimit() != 2 ? deck : Deck.findByTag(globalState.settings.getItems(), 1, true);
-			tableDef.addHeader(null, null, false);
+			tableDef.addSection(null, null, false);
 			// Card ids are one-based positions in the visible card list. Ids outside 1 to size are
 			// skipped.
 			for (Integer cardId : (ArrayList<Integer>) card.cardIds)
@@ -432,10 +432,10 @@ public class WordListActivity extends BaseActivity {
 
 	private void openRowTarget(TableDef tableDef, TableRow row, boolean longPress) {	
 		int type = row.getType();
-		int index = row.getIndex();
+		int index = row.getRowIndex();
 		if (type == 1) {
-			if (row.getValue() != null) {
-				WordList list = (WordList)row.getValue();
+			if (row.getTag() != null) {
+				WordList list = (WordList)row.getTag();
 				navigator.setExtraArgs("WordList", deck, list);
 				navigator.openActivity(this, WordListActivity.class);
 			}
@@ -449,18 +449,18 @@ public class WordListActivity extends BaseActivity {
 				deck.setExcluded(index == 2);
 				deck.resetStudyState();
 			}
-			else if (row.getLabel().equals("Basic Study"))
+			else if (row.getKey().equals("Basic Study"))
 				navigator.openActivityWithArgs(this, WordListActivity.class, "BasicStudyOptions", deck, null);
-			else if (row.getLabel().equals("Spaced Repetition")) {
+			else if (row.getKey().equals("Spaced Repetition")) {
 				globalState.settings.fillSpacedRepetitionOptions();
 				OptionGroup group = (OptionGroup)globalState.settings.getTranslationMap().get("Spaced Repetition - Deck");
 				navigator.openActivityWithArgs(this, ScreenActivity.class, group, globalState.settings.getDataStore());
 			}
-			else if (row.getLabel().equals("Slideshow"))
+			else if (row.getKey().equals("Slideshow"))
 				navigator.openActivityWithArgs(this, WordListActivity.class, "Slideshow", deck, null);
 		}
 		else if (type == 3) {
-			Deck childDeck = (Deck)row.getValue();
+			Deck childDeck = (Deck)row.getTag();
 			if (!longPress) {
 				// A checked direction sets sub-deck index 1. The Study row later requires at least
 				// one merged deck with kind 1 before it opens.
@@ -471,11 +471,11 @@ public class WordListActivity extends BaseActivity {
 				navigator.openActivityWithArgs(this, WordListActivity.class, "DirectionOptions", childDeck, null);
 		}
 		else if (type == 4) {
-			if (row.getLabel().equals("Manage Lists")) {
+			if (row.getKey().equals("Manage Lists")) {
 				navigator.setExtraArgs("ManageLists", deck, null);
 				navigator.openActivity(this, WordListActivity.class);
 			}
-			else if (row.getLabel().equals("Advanced")) {
+			else if (row.getKey().equals("Advanced")) {
 				navigator.setExtraArgs("CardsToStudy", deck, null);
 				navigator.openActivity(this, WordListActivity.class);
 			}
@@ -484,7 +484,7 @@ public class WordListActivity extends BaseActivity {
 
 	private void onRowEvent(TableRow row, boolean longPress) {
 		int type = row.getType();
-		row.getIndex();
+		row.getRowIndex();
 		TableDef tableDef = row.getTableDef();
 
 		if (mode.equals("StudyOptions")) {
@@ -507,14 +507,14 @@ public class WordListActivity extends BaseActivity {
 				openRowTarget(tableDef, row, longPress);
 		}
 		else if (mode.equals("DirectionOptions")) {
-			if (row.getLabel().equals("Question"))
+			if (row.getKey().equals("Question"))
 				navigator.openActivityWithArgs(this, WordListActivity.class, "Question", deck, null);
-			else if (row.getLabel().equals("Spelling Answer"))
+			else if (row.getKey().equals("Spelling Answer"))
 				navigator.openActivityWithArgs(this, WordListActivity.class, "SpellingAnswer", deck, null);
-			else if (row.getLabel().equals("Chinese Voice") || row.getLabel().equals("English Voice")) {
+			else if (row.getKey().equals("Chinese Voice") || row.getKey().equals("English Voice")) {
 				// Removing the space turns the row label into the mode name "ChineseVoice" or
 				// "EnglishVoice".
-				String chineseEnglishLabel = row.getLabel().replace(" ", "");
+				String chineseEnglishLabel = row.getKey().replace(" ", "");
 				// If no engines are loaded yet, they are started first behind a loading dialog.
 				// The voice screen opens only once the init callback fires.
 				if (TtsManager.hasTtsEngines()) {
@@ -533,7 +533,7 @@ public class WordListActivity extends BaseActivity {
 					});
 				}
 			}
-			else if (row.getLabel().equals("Play Button Location")) {
+			else if (row.getKey().equals("Play Button Location")) {
 				OptionItem item = new OptionItem("Play Button Location", null, null,
 					 "List", 0, null, null, null, false, 0, null);
 				navigator.openActivityWithArgs(this, ScreenActivity.class, item, 0, null, null, appState.getDataStore());
@@ -541,13 +541,13 @@ public class WordListActivity extends BaseActivity {
 			else {
 				// Every other row here is a sound side row. Any label but "Side 1" is treated as
 				// side 2.
-				int side = row.getLabel().equals("Side 1") ? 1 : 2;
+				int side = row.getKey().equals("Side 1") ? 1 : 2;
 				navigator.setExtraArgs("SoundSide" + side, deck, null);
 				navigator.openActivity(this, WordListActivity.class);
 			}
 		}
 		else if (mode.equals("Question")) {
-			int answerSide = (Integer)row.getValue();
+			int answerSide = (Integer)row.getTag();
 			boolean sidesSwitched;
 			// A switch is recorded when position3 is 0 and option 1 is picked, or when position3
 			// is 2 and option 0 is picked. Every other combination, including any other position3,
@@ -556,16 +556,16 @@ public class WordListActivity extends BaseActivity {
 				sidesSwitched = true;
 			else
 				sidesSwitched = false;
-			deck.getRenderer().setInt(1, 1, 1, 2, sidesSwitched ? 2 : 0);
-			deck.getRenderer().setFloat(1, 1, 1, 2, sidesSwitched ? -30 : 1);
+			deck.getRenderer().setCellType(1, 1, 1, 2, sidesSwitched ? 2 : 0);
+			deck.getRenderer().setCellScale(1, 1, 1, 2, sidesSwitched ? -30 : 1);
 			// Only when position3 is 2 and the sides are not switched is renderer field 7 raised
 			// from 0 to 1. A nonzero value already there is left alone.
 			if (deck.getPosition3() == 2 && !sidesSwitched)
-				if (deck.getRenderer().getInt(1, 1, 1, 7) == 0)
-					deck.getRenderer().setInt(1, 1, 1, 7, 1);
+				if (deck.getRenderer().getCellType(1, 1, 1, 7) == 0)
+					deck.getRenderer().setCellType(1, 1, 1, 7, 1);
 		}
 		else if (mode.equals("SpellingAnswer")) {
-			int spellingLevel = (Integer)row.getValue();
+			int spellingLevel = (Integer)row.getTag();
 			if (spellingLevel == 0) {
 				deck.getOptions().setSpelling(false);
 				deck.getOptions().setSpellingLevel(0);
@@ -582,21 +582,21 @@ public class WordListActivity extends BaseActivity {
 			}
 			else if (deck.getOptions().isMoveStudyOptions() && row.getType() >= 1 && row.getType() <= 4)
 				openRowTarget(tableDef, row, longPress);
-			else if (row.getLabel().equals("Basic Study"))
+			else if (row.getKey().equals("Basic Study"))
 				navigator.openActivityWithArgs(this, WordListActivity.class, "BasicStudyOptions", deck, null);
-			else if (row.getLabel().equals("Spaced Repetition")) {
+			else if (row.getKey().equals("Spaced Repetition")) {
 				globalState.settings.fillSpacedRepetitionOptions();
 				OptionGroup group = (OptionGroup)globalState.settings.getTranslationMap().get("Spaced Repetition - Deck");
 				navigator.openActivityWithArgs(this, ScreenActivity.class, group, globalState.settings.getDataStore());
 			}
-			else if (row.getLabel().equals("Slideshow"))
+			else if (row.getKey().equals("Slideshow"))
 				navigator.openActivityWithArgs(this, WordListActivity.class, "Slideshow", deck, null);
-			else if (row.getLabel().equals("Sound"))
+			else if (row.getKey().equals("Sound"))
 				navigator.openActivityWithArgs(this, WordListActivity.class, "Sound", deck, null);
 		}
 		else if (mode.equals("CardsToStudy")) {
-			if (row.getLabel().equals("Use Alt")) {
-				deck.getOptions().setUseAlt(row.isChecked());
+			if (row.getKey().equals("Use Alt")) {
+				deck.getOptions().setUseAlternate(row.isChecked());
 				// The Use Alt change is saved together with the word lists.
 				deck.getOrCreateWordListSync().saveLists();
 			}
@@ -604,7 +604,7 @@ public class WordListActivity extends BaseActivity {
 				// Cards are refreshed before any criterion screen opens from here, but not when
 				// toggling Use Alt.
 				deck.refreshCards();
-				if (row.getLabel().equals("Additional Streak / Interval")) {
+				if (row.getKey().equals("Additional Streak / Interval")) {
 					navigator.setExtraArgs("CardsToStudy_Alt", deck, null);
 					navigator.openActivity(this, WordListActivity.class);
 				}
@@ -613,19 +613,19 @@ public class WordListActivity extends BaseActivity {
 					globalState.settings.statsFilter = deck;
 					OptionItem item = null;
 
-					if (row.getLabel().equals("Streak")) {
+					if (row.getKey().equals("Streak")) {
 						OptionItem item2 = new OptionItem("Show Streak GT", ">", "Bool", null, null, null);
 						item = new OptionItem("Show Streak", null, null, "List", 0, null, "Show Streak", "Bool", false, 0, item2);
 					}
-					else if (row.getLabel().equals("Interval")) {
+					else if (row.getKey().equals("Interval")) {
 						OptionItem item2 = new OptionItem("Show Interval GT", ">", "Bool", null, null, null);
 						item = new OptionItem("Show Interval", null, null, "List", 0, null, "Show Interval", "Bool", false, 0, item2);
 					}
-					else if (row.getLabel().equals("Flagged"))
+					else if (row.getKey().equals("Flagged"))
 						item = new OptionItem("Show Flagged", null, null, "List", 0, null, null, null, false, 0, null);
-					else if (row.getLabel().equals("Excluded"))
+					else if (row.getKey().equals("Excluded"))
 						item = new OptionItem("Show Excluded", null, null, "List", 0, null, null, null, false, 0, null);
-					else if (row.getLabel().equals("Review Count")) {
+					else if (row.getKey().equals("Review Count")) {
 						OptionItem item2 = new OptionItem("Show Review Count LT", "<", "Bool", null, null, null);
 						item = new OptionItem("Show Review Count", null, null, "List", 0, null, "Show Review Count", "Bool", false, 0, item2);
 					}
@@ -636,14 +636,14 @@ public class WordListActivity extends BaseActivity {
 			}
 		}
 		else if (mode.equals("CardsToStudy_Alt")) {
-			if (row.getLabel().equals("Other Direction")) {
-				navigator.setExtraArgs("CardsToStudy_AltDir", row.getValue(), null);
+			if (row.getKey().equals("Other Direction")) {
+				navigator.setExtraArgs("CardsToStudy_AltDir", row.getTag(), null);
 				navigator.openActivity(this, WordListActivity.class);
 			}
-			else if (row.getLabel().equals("Streak") || row.getLabel().equals("Interval")) {
+			else if (row.getKey().equals("Streak") || row.getKey().equals("Interval")) {
 				globalState.settings.cardStore = deck;
-				globalState.settings.statsFilter = (Deck)row.getValue();
-				boolean isStreak = row.getLabel().equals("Streak");
+				globalState.settings.statsFilter = (Deck)row.getTag();
+				boolean isStreak = row.getKey().equals("Streak");
 				OptionItem item2 = new OptionItem(isStreak ? "Other Streak GT" : "Other Interval GT", ">", "Bool", null, null, null);
 				OptionItem item = new OptionItem(isStreak ? "Other Streak" : "Other Interval",
 					 isStreak ? "Show Streak" : "Show Interval", null, "List", 0, null, null, "Bool", false, 0, item2);
@@ -652,38 +652,38 @@ public class WordListActivity extends BaseActivity {
 			}
 		}
 		else if (mode.equals("CardsToStudy_AltDir")) {
-			Deck childDeck = (Deck)row.getValue();
+			Deck childDeck = (Deck)row.getTag();
 			deck.getOptions().setDirection(childDeck.getOptions().getDirectionIndex());
 		}
 		else if (mode.equals("BasicStudyOptions")) {
-			if (row.getLabel().equals("Random")) {
+			if (row.getKey().equals("Random")) {
 				deck.getOptions().setRandom(row.isChecked());
 				deck.getOptions().setCardOrder(deck.getOptions().isRandom() ? 1 : 0);
 				deck.resetStudyState();
 			}
-			else if (row.getLabel().equals("Repeat Missed")) {
+			else if (row.getKey().equals("Repeat Missed")) {
 				deck.getOptions().setRepeatMissed(row.isChecked());
 			}
 		}
 		else if (mode.equals("Slideshow")) {
-			if (row.getValue() == null) {
-				if (row.getLabel().equals("Auto Shut-Off")) {
+			if (row.getTag() == null) {
+				if (row.getKey().equals("Auto Shut-Off")) {
 					OptionItem item = new OptionItem("Auto Shut-Off", null, null, "List", 0, null, null, null, false, 0, null);
 					navigator.openActivityWithArgs(this, ScreenActivity.class, item, 0, null, null, appState.getDataStore());
 				}
-				else if (row.getLabel().equals("Slide Show Repeat")) {
+				else if (row.getKey().equals("Slide Show Repeat")) {
 					globalState.settings.getDeckDatabase().setSlideRepeat(row.isChecked());
 				}
 			}
 			else {
-				Deck childDeck = (Deck)row.getValue();
-				if (row.getLabel().equals("Side 1 Delay") || row.getLabel().equals("Side 2 Delay")) {
-					int i = row.getLabel().equals("Side 1 Delay") ? 1 : 2;
+				Deck childDeck = (Deck)row.getTag();
+				if (row.getKey().equals("Side 1 Delay") || row.getKey().equals("Side 2 Delay")) {
+					int i = row.getKey().equals("Side 1 Delay") ? 1 : 2;
 					OptionItem item = new OptionItem("Slideshow Delay " + i, "Side " + i + " Delay", null, "Edit Current Deck", 4,
 						 "In Seconds\nValid values: 1 to 45", null, null, false, 0, null);
 					navigator.openActivityWithArgs(this, ScreenActivity.class, item, 5, deck, childDeck, appState.getDataStore());
 				}
-				else if (row.getLabel().equals("Delay After Sound"))
+				else if (row.getKey().equals("Delay After Sound"))
 					navigator.openActivityWithArgs(this, WordListActivity.class, "Slideshow_AfterSound", childDeck, null);
 			}
 		}
@@ -691,7 +691,7 @@ public class WordListActivity extends BaseActivity {
 			// Rows of type 0 edit the Chinese options (suffix 1). All other rows edit the English
 			// ones (suffix 3), matching the option names the table was built from.
 			int index = row.getType() == 0 ? 1 : 3;	// 1 = Chinese, 3 = English
-			if (row.getLabel().equals("Seconds")) {
+			if (row.getKey().equals("Seconds")) {
 				OptionItem item = new OptionItem(index == 1 ? "Slide Delay After Sound Sec 1" : "Slide Delay After Sound Sec 3",
 					 "Seconds", null, "Edit Current Deck", 4, "In Seconds\nValid values: 0 to 45", null, null, false, 0, null);
 				navigator.openActivityWithArgs(this, ScreenActivity.class, item, 5, deck.getParentCard(), deck, appState.getDataStore());
@@ -703,13 +703,13 @@ public class WordListActivity extends BaseActivity {
 			}
 		}
 		else if (mode.equals("Sound")) {
-			if (row.getLabel().equals("Play Button Location")) {
+			if (row.getKey().equals("Play Button Location")) {
 				OptionItem item = new OptionItem("Play Button Location", null, null, "List", 0, null, null, null, false, 0, null);
 				navigator.openActivityWithArgs(this, ScreenActivity.class, item, 0, null, null, appState.getDataStore());
 			}
 			else {
-				int i = row.getLabel().equals("Side 1") ? 1 : 2;
-				navigator.setExtraArgs("SoundSide" + i, row.getValue(), null);
+				int i = row.getKey().equals("Side 1") ? 1 : 2;
+				navigator.setExtraArgs("SoundSide" + i, row.getTag(), null);
 				navigator.openActivity(this, WordListActivity.class);
 			}
 		}
@@ -719,18 +719,18 @@ public class WordListActivity extends BaseActivity {
 				// Row positions 0, 1 and 2 map to sound numbers 0, 1 and 3, in the order the
 				// options were added. The rebuild is needed so the Play Count and Repeat Delay
 				// rows pick up their new values and enabled state.
-				int soundNum = row.getIndex() == 0 ? 0 : row.getIndex() == 1 ? 1 : 3;
+				int soundNum = row.getRowIndex() == 0 ? 0 : row.getRowIndex() == 1 ? 1 : 3;
 				PinyinHelper.setSoundNum(deck, side, soundNum);
 				refreshTable();
 			}
 			else if (row.getType() == 1) {
 				int soundNum = PinyinHelper.getSoundNum(deck, side);
-				if (row.getLabel().equals("Play Count")) {
+				if (row.getKey().equals("Play Count")) {
 					OptionItem item = new OptionItem("Play Count " + soundNum, "Play Count", null, "Edit Current Deck", 5,
 						 "Play sound X times\nValid values: 1 to 100.  Default = 1 || Play Count Footer", null, null, false, 0, null);
 					navigator.openActivityWithArgs(this, ScreenActivity.class, item, 5, deck.getParentCard(), deck, appState.getDataStore());
 				}
-				else if (row.getLabel().equals("Repeat Delay")) {
+				else if (row.getKey().equals("Repeat Delay")) {
 					OptionItem item = new OptionItem("Play Delay " + soundNum, "Repeat Delete", null, "Edit Current Deck", 5,
 						 "Delay X seconds between repeats\\nValid values: 0 to 100.  Default = 0 || Repeat Delay Footer", null, null, false, 0, null);
 					navigator.openActivityWithArgs(this, ScreenActivity.class, item, 5, deck.getParentCard(), deck, appState.getDataStore());
@@ -741,7 +741,7 @@ public class WordListActivity extends BaseActivity {
 		}
 		else if (mode.equals("ChineseVoice") || mode.equals("EnglishVoice")) {
 			boolean chineseFlag = mode.equals("ChineseVoice");
-			TtsManager.TtsLanguage ttsLanguage = (TtsManager.TtsLanguage)row.getValue();
+			TtsManager.TtsLanguage ttsLanguage = (TtsManager.TtsLanguage)row.getTag();
 			// The choice is written to the decks tagged 1, 2 and 3 in the global items, not only
 			// to this deck.
 			for (int i = 1; i <= 3; i++)
@@ -752,10 +752,10 @@ public class WordListActivity extends BaseActivity {
 				// Flag 1 holds the alternate selections and flag 0 the normal ones, so edits go to
 				// whichever set is in use.
 				int altFlag = deck.getOptions().isUseAlternate() ? 1 : 0;
-				if (row.getLabel().equals("Toggle All")) {
+				if (row.getKey().equals("Toggle All")) {
 					// Each subgroup is flipped on its own, not set to one shared value. Example:
 					// two on and one off become two off and one on.
-					for (WordListSubgroup subgroup : ((WordListGroup)row.getValue()).subgroups)
+					for (WordListSubgroup subgroup : ((WordListGroup)row.getTag()).subgroups)
 						subgroup.setFlag(altFlag, !subgroup.isFlagSet(altFlag));
 					deck.getOrCreateWordListSync().saveLists();
 					// The table is rebuilt so the flipped checkboxes show. A single checkbox tap
@@ -763,34 +763,34 @@ public class WordListActivity extends BaseActivity {
 					tableView.setTableDef(buildTableDef());
 				}
 				else {
-					((WordListSubgroup)row.getValue()).setFlag(altFlag, row.isChecked());
+					((WordListSubgroup)row.getTag()).setFlag(altFlag, row.isChecked());
 					deck.getOrCreateWordListSync().saveLists();
 				}
 				deck.resetStudyState();
 			}
-			else if (!row.getLabel().equals("Toggle All")) {
+			else if (!row.getKey().equals("Toggle All")) {
 				// The subgroup becomes extra arg 3, which onCreate stores in card for
 				// WordList_ShowWords.
-				navigator.setExtraArgs("WordList_ShowWords", deck, wordList, row.getValue());
+				navigator.setExtraArgs("WordList_ShowWords", deck, wordList, row.getTag());
 				navigator.openActivity(this, WordListActivity.class);
 			}
 		}
 		else if (mode.equals("ManageLists")) {
-			if (row.getLabel().equals("Add List")) {
+			if (row.getKey().equals("Add List")) {
 				navigator.setExtraArgs("AddList", deck, null);
 				navigator.openActivity(this, WordListActivity.class);
 			}
-			else if (row.getLabel().equals("Delete List")) {
+			else if (row.getKey().equals("Delete List")) {
 				navigator.setExtraArgs("DeleteList", deck, null);
 				navigator.openActivity(this, WordListActivity.class);
 			}
-			else if (row.getLabel().equals("Reorder Lists")) {
+			else if (row.getKey().equals("Reorder Lists")) {
 				navigator.setExtraArgs("ReorderLists", deck, null);
 				navigator.openActivity(this, WordListActivity.class);
 			}
 		}
 		else if (mode.equals("AddList")) {
-			final WordListInfo info = (WordListInfo)row.getValue();
+			final WordListInfo info = (WordListInfo)row.getTag();
 			DialogListener dialogListener = new DialogListener() {
 				@Override
 				public void onDialogResult(String text, String reason, int button) {
@@ -830,7 +830,7 @@ public class WordListActivity extends BaseActivity {
 			if (deck.getOrCreateWordListSync().getLists().size() <= 2)
 				globalState.helper.showAlert(null, "You can't delete the last word list.", 1, null);
 			else {
-				final WordList list = (WordList)row.getValue();
+				final WordList list = (WordList)row.getTag();
 				DialogListener dialogListener = new DialogListener() {
 					@Override
 					public void onDialogResult(String text, String reason, int button) {
@@ -846,8 +846,8 @@ public class WordListActivity extends BaseActivity {
 		else if (mode.equals("ReorderLists")) {
 			// The source is the row picked up when the drag began and the target is the row it was
 			// dropped on. Both indexes are passed to moveList.
-			int fromIndex = tableView.getInitalSelectedReorderTableRow().getIndex();
-			int toIndex = row.getIndex();
+			int fromIndex = tableView.getInitalSelectedReorderTableRow().getRowIndex();
+			int toIndex = row.getRowIndex();
 			deck.getOrCreateWordListSync().moveList(fromIndex, toIndex);
 		}
 	}
@@ -896,7 +896,7 @@ public class WordListActivity extends BaseActivity {
 
 		titleBar = new FooterView(this, tabName, true, 11, 0, new TabListener() {
 			@Override
-			public void onClick(int id) {onTitleButton(id);}
+			public void onAction(int id) {onTitleButton(id);}
 		});
 		linLayout.addView(titleBar, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		setTitle(titleBar.getTitle());
