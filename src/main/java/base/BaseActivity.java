@@ -212,6 +212,14 @@ public abstract class BaseActivity extends app.tableview.BaseActivity {
         helper.hideKeyboard(activity);
     }
 
+    /* A password as shown in a form row: one '*' per character; null stays null */
+    protected String maskPassword(String password) {
+        if (password == null) return null;
+        StringBuilder masked = new StringBuilder();
+        for (int i = 0; i < password.length(); i++) masked.append('*');
+        return masked.toString();
+    }
+
     @Override
     protected void onPause() {
         super.onPause();

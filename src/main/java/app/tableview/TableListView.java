@@ -474,7 +474,7 @@ public class TableListView extends ListView
                     int rowRightMargin = (!settings.isRightToLeft()? stylePad : 26);
 
                     rowView.addView(rowLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 28, rowRightMargin));
-                    rowLabel.setText(row.getText());
+                    rowLabel.setText(row.getKey());
                     if (row.isDisabled())
                         rowLabel.setContentDescription(rowLabel.getText() + " (Disabled)");
                     if (rowType == 1)
@@ -490,7 +490,7 @@ public class TableListView extends ListView
                         if (rowLabel.getText() == null || rowLabel.getText().length() == 0)
                             rowLabel.setContentDescription("Text " + (row.getRowIndex() + 1) + " Blank");
                     }
-                    if (settings.encryptResponses && ui.unlocalize(row.getText()).equals("Download Material"))
+                    if (settings.encryptResponses && ui.unlocalize(row.getKey()).equals("Download Material"))
                         rowLabel.setTextColor(Color.WHITE);
                     if (settings.arabicMode && row.getTag() != null && row.getTag() instanceof String && row.getTag().equals("Arabic"))
                     {
@@ -505,12 +505,12 @@ public class TableListView extends ListView
                     TextView rowLabel = ui.createTextView(context, "", false, 26, styleText, 0, Gravity.CENTER, false);
 
                     rowView.addView(rowLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
-                    rowLabel.setText(row.getText());
+                    rowLabel.setText(row.getKey());
                     if (row.isDisabled())
                         rowLabel.setContentDescription(rowLabel.getText() + " (Disabled)");
                     // This writes style 1 into the row model, so the row keeps that style on later
                     // renders.
-                    if (settings.arabicMode && row.getText() != null && row.getText().equals("Yallah!"))
+                    if (settings.arabicMode && row.getKey() != null && row.getKey().equals("Yallah!"))
                         row.setStyle(1);
                     if (row.getStyle() == 1)
                     {
@@ -518,7 +518,7 @@ public class TableListView extends ListView
                         rowLabel.setTextColor(Color.WHITE);
                         rowLabel.setTypeface(null, Typeface.BOLD);
                     }
-                    if (row.getText() != null && row.getText().equals("Delete Account") && rowType == 3)
+                    if (row.getKey() != null && row.getKey().equals("Delete Account") && rowType == 3)
                         rowLabel.setTextColor(Color.RED);
                 }
                 else if (rowType == 4)
@@ -530,7 +530,7 @@ public class TableListView extends ListView
                     rowView.addView(rowLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 18, 0));
                     rowView.addView(new View(context), ui.createLinearParams(5, LayoutParams.MATCH_PARENT, 1, 0, 0));
                     rowIcon.setImageResource(row.getIconId());
-                    rowLabel.setText(row.getText());
+                    rowLabel.setText(row.getKey());
                 }
                 else if (rowType == 5)
                 {
@@ -546,7 +546,7 @@ public class TableListView extends ListView
                     boolean styleGap = (row.getStyle() == 0);
                     // The text holds tab-separated fields: the title, then an optional subtitle
                     // that is left empty when missing.
-                    String[] rowElements = row.getText().split("\t");
+                    String[] rowElements = row.getKey().split("\t");
                     TextView rowLabel = ui.createTextView(context, "", false, 26,
                             styleText, 0, (styleGap? Gravity.CENTER_HORIZONTAL : Gravity.LEFT) | Gravity.BOTTOM, true);
 
@@ -569,7 +569,7 @@ public class TableListView extends ListView
                             Gravity.BOTTOM, true);
 
                     rowGroup.addView(rowLabel, LayoutParams.MATCH_PARENT, ui.scaleDp(48));
-                    rowLabel.setText(row.getText());
+                    rowLabel.setText(row.getKey());
 
                     TextView subLabel = ui.createTextView(context, "", false, 22,
                             styleSec, 0,
@@ -606,7 +606,7 @@ public class TableListView extends ListView
                         subLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                         rowLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                     }
-                    rowLabel.setText(row.getText());
+                    rowLabel.setText(row.getKey());
                     subLabel.setText(row.getText());
                     // In extended mode a detail with a line break adds 20dp to the row.
                     if (settings.extendedMode && row.getText() != null && row.getText().contains("\n"))
@@ -623,7 +623,7 @@ public class TableListView extends ListView
                             !row.isDisabled()? theme.getActiveCardTextColor() : styleSec, 0,
                             Gravity.BOTTOM, true);
 
-                    rowLabel.setText(row.getText());
+                    rowLabel.setText(row.getKey());
                     rowGroup.addView(rowLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT, 44, 0, 0, 0, 0, 10));
 
                     TextView subLabel = ui.createTextView(context, "", false, 26,
@@ -650,12 +650,12 @@ public class TableListView extends ListView
                     // same color for their hints.
                     int hintColor = new Color2(myColor.getRed(), myColor.getGreen(), myColor.getBlue(), 0.3f).toArgb();
                     // Without a value the title is shown as a hint, otherwise it moves to a small caption
-                    TextView valueLabel = ui.createTextView(context, noValue? row.getText() : rowValue, false, 28,
+                    TextView valueLabel = ui.createTextView(context, noValue? row.getKey() : rowValue, false, 28,
                             noValue? hintColor : theme.getActiveCardTextColor(), 0, Gravity.CENTER_VERTICAL, false);
 
                     rowGroup.addView(valueLabel, ui.createRelativeLayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.MATCH_PARENT, 0, 0, 0, 0, 28, stylePad, 20, 0));
-                    rowGroup.addView(ui.createTextView(context, noValue? "" : row.getText(), false, 22,
+                    rowGroup.addView(ui.createTextView(context, noValue? "" : row.getKey(), false, 22,
                             theme.getTranslucentTextColor(), 0, Gravity.TOP | Gravity.RIGHT, false),
                             ui.createRelativeLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
                             0, 0, 0, 0, 0, stylePad, 6, 0));
@@ -694,7 +694,7 @@ public class TableListView extends ListView
 
                     // Tab-separated fields: the label, then up to two secondary lines that are
                     // left empty when missing.
-                    String[] rowElements = row.getText().split("\t");
+                    String[] rowElements = row.getKey().split("\t");
 
                     rowLabel.setText(rowElements[0]);
                     valueLabel.setText(row.getText());
@@ -727,7 +727,7 @@ public class TableListView extends ListView
                         subLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                         rowLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                     }
-                    rowLabel.setText(row.getText());
+                    rowLabel.setText(row.getKey());
                     subLabel.setText(row.getText());
                     if (rowType == 8)
                     {
@@ -747,7 +747,7 @@ public class TableListView extends ListView
                             theme.getActiveCardTextColor(), 0,
                             Gravity.CENTER_VERTICAL | Gravity.RIGHT, false);
 
-                    rowLabel.setText(row.getText());
+                    rowLabel.setText(row.getKey());
 
                     View leftSpacer = new View(context);
                     ImageView rowIcon = new ImageView(context);
@@ -782,7 +782,7 @@ public class TableListView extends ListView
                             theme.getActiveCardTextColor(), 0,
                             Gravity.CENTER_VERTICAL | Gravity.RIGHT, false);
 
-                    rowLabel.setText(row.getText());
+                    rowLabel.setText(row.getKey());
 
                     View leftSpacer = new View(context);
                     ImageView rowIcon = new ImageView(context);
@@ -813,7 +813,7 @@ public class TableListView extends ListView
                     TextView rowLabel = ui.createTextView(context, "", false, 26, styleText, 0, Gravity.CENTER_VERTICAL, false);
 
                     rowView.addView(rowLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 28, 0));
-                    rowLabel.setText(row.getText());
+                    rowLabel.setText(row.getKey());
                     // A swatch with a black 2-unit border is drawn only when the parsed color has
                     // non-zero alpha.
                     if (Color2.parseColorOrDefault(row.getText(), true).getAlpha() != 0)
@@ -843,7 +843,7 @@ public class TableListView extends ListView
                     else
                         rowLabel = ui.createTextView(context, "", false, 26,
                                 theme.getActiveCardTextColor(), 0, Gravity.CENTER_VERTICAL, true);
-                    rowLabel.setText(row.getText());
+                    rowLabel.setText(row.getKey());
 
                     CheckBox checkBox = new CheckBox(context);
 
@@ -889,7 +889,7 @@ public class TableListView extends ListView
                         rowLabel = ui.createTextView(context, "", false, 26,
                                 theme.getActiveCardTextColor(), 0, Gravity.CENTER_VERTICAL, true);
                     rowView.addView(rowLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 28, 0));
-                    rowLabel.setText(row.getText());
+                    rowLabel.setText(row.getKey());
                     if (!inEdit)
                     {
                         ImageView expandIcon = new ImageView(context);
@@ -908,7 +908,7 @@ public class TableListView extends ListView
                             styleText, 0,
                             Gravity.CENTER_VERTICAL, false);
 
-                    rowLabel.setText(row.getText());
+                    rowLabel.setText(row.getKey());
 
                     // Radio buttons use id 1002 so that selectRadio can find them in visible rows.
                     RadioButton radioButton = new RadioButton(context);
@@ -947,7 +947,7 @@ public class TableListView extends ListView
                             styleText, 0, Gravity.BOTTOM, true);
 
                     rowGroup.addView(rowLabel, LayoutParams.MATCH_PARENT, ui.scaleDp(48));
-                    rowLabel.setText(row.getText());
+                    rowLabel.setText(row.getKey());
                     TextView subLabel = ui.createTextView(context, "", false, 22,
                             styleSec, 0, Gravity.BOTTOM, false);
 
@@ -1159,7 +1159,7 @@ public class TableListView extends ListView
                 }
                 else if (rowType == 36)
                 {
-                    TextView rowLabel = ui.createTextView(context, row.getText(), false, 26,
+                    TextView rowLabel = ui.createTextView(context, row.getKey(), false, 26,
                             theme.getTextColor(), 0, Gravity.CENTER_VERTICAL, false);
                     TextView infoLabel = ui.createTextView(context, "\u24d8", false, 30,
                             theme.getTextColor(), 0, Gravity.CENTER_VERTICAL, false);
@@ -1195,7 +1195,7 @@ public class TableListView extends ListView
                     // ListingEntry.
                     if (row.getKey() != null)
                     {
-                        String[] rowElements = row.getText().split("\t");
+                        String[] rowElements = row.getKey().split("\t");
 
                         titleLabel.setText(rowElements[0]);
                         subLabel.setText((rowElements.length <= 1)? null : rowElements[1]);
@@ -1228,7 +1228,7 @@ public class TableListView extends ListView
 
                     // The -1 limit keeps trailing empty fields, so "A\tB\t\t" gives two extra
                     // blank lines, each 30dp tall.
-                    String[] rowElements = row.getText().split("\t", -1);
+                    String[] rowElements = row.getKey().split("\t", -1);
 
                     titleLabel.setText(rowElements[0]);
                     subLabel.setText((rowElements.length <= 1)? null : rowElements[1]);
@@ -1346,7 +1346,7 @@ public class TableListView extends ListView
                             LayoutParams.MATCH_PARENT, 1, 28, 10));
                     // Type 28 text must contain a tab, because the second field is read without a
                     // length check.
-                    String[] rowElements = row.getText().split("\t");
+                    String[] rowElements = row.getKey().split("\t");
 
                     rowGroup.addView(ui.createTextView(context, rowElements[0], false, 30,
                             styleText, 0, Gravity.BOTTOM, true), LayoutParams.MATCH_PARENT, ui.scaleDp(56));
@@ -1388,7 +1388,7 @@ public class TableListView extends ListView
                     rowGroup.addView(bodyLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.WRAP_CONTENT, 0, 18, 10, 10, 0));
 
-                    String[] rowElements = row.getText().split("\t");
+                    String[] rowElements = row.getKey().split("\t");
 
                     leftLabel.setText(rowElements[0]);
                     rightLabel.setText((rowElements.length <= 1) ? null : rowElements[1]);
@@ -1417,7 +1417,7 @@ public class TableListView extends ListView
                     button2.setTag(2);
                     button2.setOnClickListener(buttonClickListener);
                     rowView.addView(button2, ui.createLinearParams(0, LayoutParams.MATCH_PARENT, 1, 0, 0));
-                    button.setText(row.getText());
+                    button.setText(row.getKey());
                     button2.setText(row.getText());
                 }
                 else if (rowType == 23)
@@ -1432,7 +1432,7 @@ public class TableListView extends ListView
                             styleText, 0,
                             Gravity.CENTER_VERTICAL, true, true);
 
-                    rowLabel.setText(row.getText());
+                    rowLabel.setText(row.getKey());
                     rowGroup.addView(rowLabel, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                     TextView subLabel = ui.createTextViewFull(context, "", false, 22,
                             styleSec, 0,
@@ -1461,7 +1461,7 @@ public class TableListView extends ListView
 
                     rowView.addView(rowLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.MATCH_PARENT, 0, 18, 0, 10, 24));
-                    rowLabel.setText(row.getText());
+                    rowLabel.setText(row.getKey());
                     // Type 24 returns the bare row view, sized to its content. It skips the
                     // wrapper, the bottom line and the position id.
                     rowView.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -1477,7 +1477,7 @@ public class TableListView extends ListView
                     TextView rowLabel = ui.createTextView(context, "", false, 26,
                             styleText, 0, Gravity.CENTER_VERTICAL, tableDef.isBoldText());
 
-                    rowLabel.setText(row.getText());
+                    rowLabel.setText(row.getKey());
                     rowGroup.addView(rowLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.WRAP_CONTENT, 0, 0, 0, 16, 10));
                     TextView subLabel = ui.createTextView(context, "", false, 23,
@@ -1513,7 +1513,7 @@ public class TableListView extends ListView
                             styleSec, 0, Gravity.CENTER_VERTICAL, false, true);
 
                     rowGroup.addView(statusLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0));
-                    titleLabel.setText(row.getText());
+                    titleLabel.setText(row.getKey());
 
                     // The detail must hold two tab-separated fields; the second is the status, and
                     // two values are shown in red.
@@ -1569,7 +1569,7 @@ public class TableListView extends ListView
                     rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 28, 0));
 
-                    String[] rowElements = row.getText().split("\t");
+                    String[] rowElements = row.getKey().split("\t");
                     // The subtitle counts only when the second field exists and is non-empty;
                     // otherwise the title takes the larger bottom margin.
                     String subText = (rowElements.length > 1 && rowElements[1].length() != 0)? rowElements[1] : null;
@@ -1614,7 +1614,7 @@ public class TableListView extends ListView
                     rowImageView.setImageBitmap((Bitmap)row.getTag());
                     rowGroup.addView(rowImageView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-                    TextView captionLabel = ui.createTextViewFull(context, row.getText(), false, 22,
+                    TextView captionLabel = ui.createTextViewFull(context, row.getKey(), false, 22,
                             styleSec, 0, Gravity.CENTER_VERTICAL | Gravity.RIGHT, false, true);
 
                     captionLabel.setId(1004);
@@ -1704,7 +1704,7 @@ public class TableListView extends ListView
                             rowInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             rowInput.setTransformationMethod(new PasswordTransformationMethod());
                         }
-                        rowInput.setHint(row.getText());
+                        rowInput.setHint(row.getKey());
 
                         Color2 myColor = new Color2(settings.getDeckDatabase().getSkin().getActiveTextColor());
                         rowInput.setHintTextColor(new Color2(myColor.getRed(), myColor.getGreen(),
@@ -1716,7 +1716,7 @@ public class TableListView extends ListView
                             rowInput.setPadding(ui.scaleDp(28), rowInput.getPaddingTop() + ui.scaleDp(20), rowInput.getPaddingRight(), rowInput.getPaddingBottom());
                             heightRow = ui.scaleDp(90);
                             // Caption above the input, shown once it has text
-                            TextView subLabel = ui.createTextView(context, row.getText(), false, 22,
+                            TextView subLabel = ui.createTextView(context, row.getKey(), false, 22,
                                     theme.getTranslucentTextColor(), 0,
                                     Gravity.TOP | Gravity.RIGHT, false);
 

@@ -147,7 +147,7 @@ public class CardActivity extends BaseActivity {
 						group.findItem("Due Now").setEnabled(dueTime == 0);
 					}
 				} else {
-					group.clear(0);
+					group.setSection(0);
 					for (int i = 0; i < stages; i++) {
 						group.a(0, "Statistics " + (i + 1), appHelper.translate("Statistics") + " " + (i + 1), "Button L w Arrow", null);
 					}
@@ -279,10 +279,10 @@ public class CardActivity extends BaseActivity {
 			// Dictionary results are shown as a selectable list. Each item stores its index into
 			// definitions so the YES/NO state can be mapped back.
 			OptionGroup group = (OptionGroup)appSettings.getTranslationMap().get("Definitions");
-			group.clear(0);
+			group.setSection(0);
 			int index = 0;
 			for (DictionaryEntry entry : (ArrayList<DictionaryEntry>)definitions) {
-				group.insertItem(0, "Definition", String.format(Locale.US, "%s %s\t%s", entry.partOfSpeech, entry.headword == null ? "" : entry.headword, entry.example == null ? "" : entry.example), "Definition", null, 0, null, null, null, false, 0, index);
+				group.b(0, "Definition", String.format(Locale.US, "%s %s\t%s", entry.partOfSpeech, entry.headword == null ? "" : entry.headword, entry.example == null ? "" : entry.example), "Definition", null, 0, null, null, null, false, 0, index);
 				index++;
 			}
 			appHelper.setExtraArgs(group, actionHandler);

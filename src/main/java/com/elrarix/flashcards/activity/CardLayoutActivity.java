@@ -211,7 +211,7 @@ public class CardLayoutActivity extends BaseActivity {
 					layoutIndex = TemplateSet.mapIndex(layoutType);
 					HashMap<String, Object> m = settings.getTranslationMap();
 					OptionGroup group = (OptionGroup) m.get("Layout Dir");
-					group.setTitle(row.getText());
+					group.setTitle(row.getKey());
 					helper.setExtraArgs(group, cellListener);
 					helper.openActivity(this, ScreenActivity.class);
 				}

@@ -635,7 +635,7 @@ public class ThemeCardActivity extends BaseActivity {
                     td.addSection("", utils.translate("Long-press a theme to edit."));
 
                     section = td.getSections().size() - 1;
-                    td.addButtonRow(section, 0, "By Deck", null, "", null, true, true, null);
+                    td.addRow(section, 0, "By Deck", null, "", null, true, true, null);
                 }
             }
         }

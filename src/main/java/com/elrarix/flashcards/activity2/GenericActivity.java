@@ -85,7 +85,7 @@ public class GenericActivity extends BaseActivity {
 			
 			for (Object videoObj : videos) {
 				VideoSync.VideoEntry entry = (VideoSync.VideoEntry)videoObj;
-				table.addRow(-1, 0, 
+				table.addButtonRow(-1, 0, 
 								String.format(Locale.US, "%02d  %s", entry.number, entry.title), null, false, true, entry);
 			}
 			table.addSection("", "more to come...", true);

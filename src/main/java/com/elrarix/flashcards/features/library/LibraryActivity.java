@@ -385,7 +385,7 @@ public class LibraryActivity extends BaseActivity {
 					section.addField(41, "Description", editedDeck.description, String.format(Locale.US, "* %s",
 						helper.translate("Description")), null, true, null);
 					section = tdef.addSection(null, null);
-					section.addToggle(13, "In Public Search", "", editedDeck.inPublicSearch, null);
+					section.addRow(13, "In Public Search", "", editedDeck.inPublicSearch, null);
 					section.addField(6, "Groups", groups, "", null, true, null);
 						section.addField(6, "Advanced", String.format(Locale.US, "%s: %s", helper.translate("Protect"),
 							helper.translate(editedDeck.protect ? "Yes" : "No")), "", null, true, null);
@@ -485,7 +485,7 @@ public class LibraryActivity extends BaseActivity {
 				section.addField(41, "Description", editedDeck.description, String.format(Locale.US, "* %s",
 						helper.translate("Description")), null, true, null);
 				section = tdef.addSection(null, null);
-				section.addToggle(13, "In Public Search", "", editedDeck.inPublicSearch, null);
+				section.addRow(13, "In Public Search", "", editedDeck.inPublicSearch, null);
 				section.addField(6, "Groups", groups, "", null, true, null);
 				section.addField(6, "Advanced", String.format(Locale.US, "%s: %s", helper.translate("Protect"),
 						helper.translate(editedDeck.protect ? "Yes" : "No")), "", null, true, null);
@@ -559,11 +559,11 @@ public class LibraryActivity extends BaseActivity {
 		} else if (screenName.equals("Advanced [Deck]")) {
 			if (event == TableEvent.LA_CreateTableDef) {
 				TableSection section = tdef.addSection(null, null);
-				section.addToggle(13, "Protect", "", editedDeck.protect, null);
+				section.addRow(13, "Protect", "", editedDeck.protect, null);
 				// exportOptions is stored as 0 or 1. Any non-zero value shows the toggle as on.
-				section.addToggle(13, "Export Additional Deck Options", "", editedDeck.exportOptions != 0, null);
+				section.addRow(13, "Export Additional Deck Options", "", editedDeck.exportOptions != 0, null);
 				section = tdef.addSection(null, "If set, users will be able to \"Send Feedback\" to you about card corrections.", true);
-				section.addInput(38, "Feedback Email", editedDeck.feedbackEmail, "", 8);
+				section.addInputRow(38, "Feedback Email", editedDeck.feedbackEmail, "", 8);
 			} else if (event == TableEvent.LA_RowPressed) {
 				if (row.getKey().equals("Protect"))
 					editedDeck.protect = row.isChecked();
@@ -611,7 +611,7 @@ public class LibraryActivity extends BaseActivity {
 						if (first)
 							section = tdef.addSection("My Groups", null, true);
 						first = false;
-						section.addToggle(13, group.name, null, editedDeck.groups.contains(group), group);
+						section.addRow(13, group.name, null, editedDeck.groups.contains(group), group);
 					}
 				}
 				first = true;
@@ -620,7 +620,7 @@ public class LibraryActivity extends BaseActivity {
 						if (first)
 							section = tdef.addSection("Joined Groups", null, true);
 						first = false;
-						section.addToggle(13, group.name, null, editedDeck.groups.contains(group), group);
+						section.addRow(13, group.name, null, editedDeck.groups.contains(group), group);
 					}
 				}
 				first = true;
@@ -631,7 +631,7 @@ public class LibraryActivity extends BaseActivity {
 						if (first)
 							section = tdef.addSection("Other", null, true);
 						first = false;
-						section.addToggle(13, group.name, null, editedDeck.groups.contains(group), group);
+						section.addRow(13, group.name, null, editedDeck.groups.contains(group), group);
 					}
 				}
 			} else if (event == TableEvent.LA_RowPressed) {
@@ -669,7 +669,7 @@ public class LibraryActivity extends BaseActivity {
 				// If the group has a password on the server but none is held locally, a fixed
 				// placeholder is masked instead of leaving the field blank. The footer says a
 				// blank password keeps the current one.
-				section.addInput(6, "Password", maskPassword(editedGroup.hasPassword && editedGroup.password == null ? "------" : editedGroup.password),
+				section.addInputRow(6, "Password", maskPassword(editedGroup.hasPassword && editedGroup.password == null ? "------" : editedGroup.password),
 					String.format(Locale.US, "%s *", helper.translate("Password")), 0);
 				if (!add)
 					section.addRow(13, "Clear Password", "", editedGroup.clearPassword, null);
@@ -829,7 +829,7 @@ public class LibraryActivity extends BaseActivity {
 				section = tdef.addSection("My Shared Decks", null, true);
 				for (SharedDeck deck : manager.sharedDecks)
 					if (deck.mine)
-						section.addToggle(13, deck.name, null, group.decks.contains(deck), deck);
+						section.addRow(13, deck.name, null, group.decks.contains(deck), deck);
 				// Decks in the group that are not the user's are listed ticked under Other, with a
 				// header only when there is at least one.
 				boolean first = true;
@@ -838,7 +838,7 @@ public class LibraryActivity extends BaseActivity {
 						if (first)
 							section = tdef.addSection("Other", null, true);
 						first = false;
-						section.addToggle(13, deck.name, null, true, deck);
+						section.addRow(13, deck.name, null, true, deck);
 					}
 				}
 			} else if (event == TableEvent.LA_RowPressed) {

@@ -140,14 +140,14 @@ public class Cloud2Activity extends BaseActivity {
                 table.addRow(-1, 3, "Clear Warnings", null, "Clear | Verb", null, false, true, null);
             }
 
-            table.addNote("", globalState.settings.cloudEmail);
-            table.addCheckRow(-1, 13, "Toggle Sync", "Sync", globalState.settings.cloudSyncOn, null);
+            table.addSection("", globalState.settings.cloudEmail);
+            table.addOption(-1, 13, "Toggle Sync", "Sync", globalState.settings.cloudSyncOn, null);
             table.addRow(-1, 0, "Decks to Sync", null, "", null, true, true, null);
             table.addRow(-1, 0, "Delete Decks in Cloud", null, "Delete", null, true, true, null);
             table.addRow(-1, 0, "My Account", null, "", null, true, true, null);
             table.addSection("", null, true);
 
-            table.addCheckRow(-1, 13, "Only Sync on Wi-Fi", "", globalState.settings.getDeckDatabase().isWifiOnly(), null);
+            table.addOption(-1, 13, "Only Sync on Wi-Fi", "", globalState.settings.getDeckDatabase().isWifiOnly(), null);
 
             table.addRow(-1, 6, "Sync Location", "App Server", "", "", true, true, null);
             // A stored value of 0 means App Server, and any other value is shown as Dropbox.
@@ -173,7 +173,7 @@ public class Cloud2Activity extends BaseActivity {
 
         } else if (mode.equals("MyAccount")) {
 
-            table.addNote("", globalState.settings.cloudEmail);
+            table.addSection("", globalState.settings.cloudEmail);
             table.addRow(-1, 3, "Sign Out", null, "", null, false, true, null);
             table.addSection("Update Account", null, true);
             table.addRow(-1, 35, "Current Password", null, "", null, false, true, null);
@@ -190,7 +190,7 @@ public class Cloud2Activity extends BaseActivity {
         } else if (mode.equals("DeleteAccount")) {
 
             String warningText = String.format(Locale.US, "%s\n\n%s\n", appUtil.translate("This will delete your Flashcards Deluxe Sync account including associated data and flashcards."), appUtil.translate("Deleting your sync account won't affect any flashcards you have installed on your device."));
-            table.addNote(warningText, globalState.settings.cloudEmail);
+            table.addSection(warningText, globalState.settings.cloudEmail);
             table.addRow(-1, 3, "Delete Account", null, "", null, false, true, null);
 
         } else if (mode.equals("Log")) {
@@ -208,7 +208,7 @@ public class Cloud2Activity extends BaseActivity {
                 return table;
 
             table.addSection("", null);
-            table.addCheckRow(-1, 13, "Sync New Decks", "", globalState.settings.getDeckDatabase().getSyncNewDecks(), null);
+            table.addOption(-1, 13, "Sync New Decks", "", globalState.settings.getDeckDatabase().getSyncNewDecks(), null);
 
             if (VideoSync.getDeckInfos().size() != 0) {
                 // Counts cloud-only decks, meaning infos with no local deck. For example, 5 infos
@@ -224,7 +224,7 @@ public class Cloud2Activity extends BaseActivity {
                     table.addRow(-1, 3, "Toggle All 1", null, "Toggle All", null, false, true, null);
                     for (VideoSync.DeckInfo deckInfo : VideoSync.getDeckInfos()) {
                         if (deckInfo.deck == null)
-                            table.addCheckRow(-1, 13, deckInfo.name, null, deckInfo.checked, deckInfo);
+                            table.addOption(-1, 13, deckInfo.name, null, deckInfo.checked, deckInfo);
                     }
                 }
                 if (VideoSync.getDeckInfos().size() > sectionCount) {
@@ -274,7 +274,7 @@ public class Cloud2Activity extends BaseActivity {
                 table.addSection("Decks in Cloud", null, true);
                 table.addRow(-1, 3, "Toggle All", null, "Toggle All", null, false, true, null);
                 for (VideoSync.DeckInfo deckInfo : VideoSync.getDeckInfos())
-                    table.addCheckRow(-1, 13, deckInfo.name, null, deckInfo.markedForDelete, deckInfo);
+                    table.addOption(-1, 13, deckInfo.name, null, deckInfo.markedForDelete, deckInfo);
             }
 
         }

@@ -184,7 +184,7 @@ public class TocflActivity extends BaseActivity {
 	 * Dispatches by screen and then by row title. Clicks on titles not listed here do nothing.
 	 */
 	private void onCellClicked(final TableRow row, boolean isLongPress) {
-		int tag = row.getTag();
+		int tag = row.getSectionIndex();
 		int cellType = row.getType();
 		int layoutIdx = row.getRowIndex();
 		if(screen.equals("MainLoggedOut")) {

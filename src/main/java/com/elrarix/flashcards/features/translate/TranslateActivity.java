@@ -211,7 +211,7 @@ public class TranslateActivity extends BaseActivity {
     }
 
     public String getRowEditValue(OptionItem row) {
-        if (row.getLabel().equals("Translator ID")) {
+        if (row.getKey().equals("Translator ID")) {
             return LanguageStore.getTranslatorId();
         }
         return null;
@@ -228,7 +228,7 @@ public class TranslateActivity extends BaseActivity {
     }
 
     public void saveTranslatorId(OptionItem row, String value, ScreenActivity screen) {
-        if (row.getLabel().equals("Translator ID")) {
+        if (row.getKey().equals("Translator ID")) {
             // Empty input is stored as null, which counts as having no translator ID.
             LanguageStore.setTranslatorId((value == null || value.length() == 0) ? null : value);
             if (LanguageStore.getTranslatorId() != null) {
