@@ -1414,9 +1414,9 @@ public class Card {
 			Category category;
 			
 			if (toDeploy)
-				category = deck.getCategoryById(catID, a);
+				category = deck.findCardByGroup(catID, a);
 			else
-				category = deck.getCategoryByCloudId(catID, a);
+				category = deck.findCardById(catID, a);
 			
 			if (category != null)
 				BlobUtils.getInstance().setInt(blob, a, toDeploy ? category.getCloudId() : category.getId());
@@ -1441,9 +1441,9 @@ public class Card {
 					Category category;
 					
 					if (toDeploy)
-						category = deck.getCategoryById(catID, m);
+						category = deck.findCardByGroup(catID, m);
 					else
-						category = deck.getCategoryByCloudId(catID, m);
+						category = deck.findCardById(catID, m);
 					
 					if (category != null)
 						BlobUtils.getInstance().setListValue(blob, index, toDeploy ? category.getCloudId() : category.getId());
@@ -1739,7 +1739,7 @@ public class Card {
 			
 			data.addCategory(level, category.getId());
 			
-			deck.resetAll();
+			deck.resetState();
 		}
 	}
 	
@@ -1753,7 +1753,7 @@ public class Card {
 			
 			data.removeCategory(level, category.getId());
 			
-			deck.resetAll();
+			deck.resetState();
 		}
 	}
 	
@@ -1768,7 +1768,7 @@ public class Card {
 		
 		data.clearCategory(level);
 		
-		deck.resetAll();
+		deck.resetState();
 	}
 	
 	public Category getFirstEntry(int level) {
@@ -2258,7 +2258,7 @@ public class Card {
 			
 			for (int categoryID: (ArrayList<Integer>)data.getCategory(level)) {
 				
-				category = deck.getCategoryById(categoryID, level);
+				category = deck.findCardByGroup(categoryID, level);
 				
 				if (category != null)
 					cachedLists[level].add(category);

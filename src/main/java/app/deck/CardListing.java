@@ -43,7 +43,7 @@ public class CardListing {
 		if (targetIndex >= 0) {
 			ch.rowType = 0;
 			ch.headerText = null;
-			if (groupBy == 0 && subGroupBy == 0 && host.isHidden2() && visibleCount 
+			if (groupBy == 0 && subGroupBy == 0 && host.isImportant() && visibleCount 
 					== host.getVisibleCards().size()) {
 				// index counts from the end of the list
 				targetIndex = visibleCards.size() - targetIndex - 1;
@@ -105,7 +105,7 @@ public class CardListing {
 			sectionKeys = null;
 		}
 		else {
-			visibleCards = host.listByCategory();
+			visibleCards = host.getCategorySortedCards();
 			sectionKeys = host.getCategoryKeys();
 		}
 		// Each row holds one card or one section header. The buffer is regrown with 510 spare

@@ -299,7 +299,7 @@ public class Deck {
     private int reviewCount;
     private int learnCount;
     private int newCount;
-    private int dueCount;
+    public int dueCount;
     public int correctCount;
     private int sortKey;
     public boolean editing;
@@ -524,7 +524,6 @@ public class Deck {
     int indexB;
     private double averageIndex;
     private boolean reviewed;
-    private boolean rootDeck;
     private int[] flagBits = new int[6];
     private StudyQueue[] studyQueues = new StudyQueue[5];
     private CardSlots[] cardSlots = new CardSlots[4];
@@ -2366,6 +2365,32 @@ public class Deck {
                 deck.setSortValue(sortValue);
             }
         }
+    }
+
+    public int getSortValue() {
+        return this.sortValue;
+    }
+
+    public void setCompact(boolean compact) {
+        if (this.compact == compact) {
+            return;
+        }
+        this.compact = compact;
+        this.dirty2 = true;
+    }
+
+    // The best score (high score) kept in the NumericBlob.
+    public void setTier(int score) {
+        if (this.bestScore == score) {
+            return;
+        }
+        this.bestScore = score;
+        this.dirty2 = true;
+    }
+
+    // Sub decks (type 7) are the categories of a layout deck.
+    public boolean isCategory() {
+        return this.deckType == 7;
     }
 
     /**
@@ -7721,7 +7746,7 @@ public class Deck {
     }
 
     public boolean isRootDeck() {
-        return rootDeck;
+        return isRootDeck;
     }
 
     public void removeFromCategory(Category category) {

@@ -902,7 +902,7 @@ public class DeckOptions {
      * The excluded filter is the deck's card count: 1 all, 2 excluded only.
      */
     public String getShowExcludedText() {
-        int code = deck == null ? 0 : deck.getCardCount();
+        int code = deck == null ? 0 : deck.getCardCount2();
         return code == 1 ? "All" : code == 2 ? "Excluded Only" : "Hide Excluded";
     }
 }

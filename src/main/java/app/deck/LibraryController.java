@@ -243,7 +243,7 @@ public class LibraryController {
     private ArrayList loadUpdates() {
         ArrayList ranks = new ArrayList<>();
         ArrayList depths = new ArrayList<>();
-        Iterator iterator = Deck.collectDecks(app.getItems(), true, false, false).iterator();
+        Iterator iterator = Deck.filterCardList(app.getItems(), true, false, false).iterator();
         while (iterator.hasNext()) {
             Deck deck = (Deck) iterator.next();
             if (deck.getRank() != 0 && deck.getDepthLimit() != 0) {

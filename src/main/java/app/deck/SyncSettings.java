@@ -110,7 +110,7 @@ public class SyncSettings {
                 for (Deck deck : (ArrayList<Deck>) app3.getSyncManager().updateDecks) {
                     // Every update deck is marked again each time this screen is built, so
                     // deselections made on an earlier visit do not carry over.
-                    deck.setNeedsSync(true);
+                    deck.setHidden(true);
                     downloadScreen.b(downloadScreen.getItems().size() - 1, "DL Selected", deck.getDisplayName(), "Bool", null, 0, null, null, null, false, 0, deck);
                 }
             }
@@ -298,7 +298,7 @@ public class SyncSettings {
             // opposite of the first deck's state.
             boolean checked = ((Deck) app.getSyncManager().updateDecks.get(0)).isFlagged();
             for (Deck deck : (ArrayList<Deck>) app.getSyncManager().updateDecks) {
-                deck.setNeedsSync(!checked);
+                deck.setHidden(!checked);
             }
             activity.reload();
         } else if (key.equals("DL New Toggle All")) {
@@ -402,7 +402,7 @@ public class SyncSettings {
             }
             activity.finish();
         } else if (key.equals("DL Selected")) {
-            ((Deck) item.getTag()).setNeedsSync(newValue.equals("YES"));
+            ((Deck) item.getTag()).setHidden(newValue.equals("YES"));
         } else if (key.equals("DL New Selected")) {
             ((FileEntry) item.getTag()).checked = newValue.equals("YES");
         }

@@ -136,7 +136,7 @@ public abstract class PinyinHelper {
      * Returns HTML. Unknown tabs, decks with getTimeLimit() 3, and missing data give null.
      */
     public static String getCellText(Card card, int tabIndex, int pageIndex, DeckOptions options, boolean hideAlternateHanzi) { //cell text without span commands (see setCellText)
-        boolean showHistory = CardTheme.findByName(card.getDeck().getThemeSettings().getName()).hasFlag(0);
+        boolean showHistory = CardTheme.findByName(card.getDeck().getOptions().getName()).hasFlag(0);
 
         if (card.getDeck().getTimeLimit() == 1) {
             DictEntry entry = (DictEntry) getCardList().get(card.getIndex() - 1);

@@ -528,7 +528,7 @@ public class LibraryManager {
         LibraryApi.getInstance().uploadQuizResult(result, new LibraryApi.ResponseCallback() {
             public void onResponse(LibraryApi.ApiResponse apiResponse) {
                 if (apiResponse.error == null) {
-                    appDeck.isEditing = true;
+                    appDeck.editing = true;
                 }
                 callback.onComplete(apiResponse.error);
             }
@@ -671,8 +671,8 @@ public class LibraryManager {
                             if (appDeck.getLabel2() == null || appDeck.getLabel2().startsWith("L:")) {
                                 appDeck.setSubtitle("L:" + deckId);
                             }
-                            appDeck.setDeckIndex(deckId);
-                            appDeck.setSortIndex(version);
+                            appDeck.setLevel2(deckId);
+                            appDeck.setSortOrder(version);
                             appDeck.setPrompt(libDeck.description);
                             appDeck.setHighlight(libDeck.allowQuizUpload);
                             // With no existing entry, the uploaded deck is appended to decks.
@@ -737,7 +737,7 @@ public class LibraryManager {
                 // whenever some deck was found, even if it already matches getRank.
                 int deckId = (apiResponse.data.deck == null ? 0 : apiResponse.data.deck.id);
                 if (apiResponse.error == null && deckId != appDeck.getRank()) {
-                    appDeck.setDeckIndex(deckId);
+                    appDeck.setLevel2(deckId);
                 }
                 callback.onResult(apiResponse.error, deckId != 0);
             }

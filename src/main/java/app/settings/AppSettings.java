@@ -89,8 +89,7 @@ import com.elrarix.flashcards.data2.Alarm;
 import com.elrarix.flashcards.features.cardlink.CardLinkActivity;
 import com.elrarix.flashcards.features.library.LibraryActivity;
 import com.elrarix.flashcards.features.sync.Cloud2Activity;
-import com.elrarix.flashcards.features.sync.SyncRunner;
-import com.elrarix.flashcards.features.sync.SyncState;
+import com.elrarix.flashcards.features.sync.VideoSync;
 import com.elrarix.flashcards.features.tocfl.TocflActivity;
 import com.elrarix.flashcards.features.translate.LanguageStore;
 import com.elrarix.flashcards.features.translate.TranslateActivity;
@@ -1224,7 +1223,7 @@ public class AppSettings {
 	public String validateSettingValue(OptionItem item, String text)
 	{
 		String error = null;
-		String caption = item.getCaption();
+		String caption = item.getKey();
 
 		if ((caption.equals("Notify Total Due Count")) || (caption.equals("Notify Total Due Count")))
 		{
@@ -1625,7 +1624,7 @@ public void initialize(Application application) {
 						OptionGroup group = ((OptionGroup)(screens.get("Download Font")));
 						// Section 0 is cleared so that running this again does not duplicate
 						// entries.
-						group.clearSection(0);
+						group.setSection(0);
 						String[] lines = response.title.split("\r\n", -1);
 						int len = lines.length;
 						for (idx = 0; idx < len; idx++)
@@ -1641,7 +1640,7 @@ public void initialize(Application application) {
 								if ((tabs.length >= 3) && (tabs[0].equals("Android")))
 								{
 									boolean isFound = fileNames.contains(tabs[2]);
-									group.addItem(0, "Download Font", tabs[1], "Button L", null, 0, null, null, null, isFound, 0, tabs[2]);
+									group.b(0, "Download Font", tabs[1], "Button L", null, 0, null, null, null, isFound, 0, tabs[2]);
 								}
 							}
 						}
@@ -1721,7 +1720,7 @@ public void initialize(Application application) {
 			ThemeGroup.loadGroups(this.themeGroups);
 			this.decks.clear();
 			Deck.loadAll(this.decks);
-			this.appSettings.load();
+			this.appSettings.applyAppProfile();
 			return;
 		}
 
@@ -1742,7 +1741,7 @@ public void initialize(Application application) {
 		// "tocfl".
 		Deck firstDeck = Deck.findByTag(this.decks, 1, true);
 		if (firstDeck != null && firstDeck.getTxtPath() != null && firstDeck.getTxtPath().startsWith("tocfl")) this.isTocfl = true;
-		(this.appSettings = new GlobalOptions()).load();
+		(this.appSettings = new GlobalOptions()).applyAppProfile();
 
 		// Translations and saved settings are loaded before the menus are built, since the menus
 		// and the checks below read those fields.
@@ -1754,28 +1753,28 @@ public void initialize(Application application) {
 		// Forwards every option-screen request to the matching private method of this class, so
 		// screens never touch the fields directly.
 		this.colorSettings = new ActionHandler() {
-			public void setItemValue(OptionItem optionItem, String value, ScreenActivity screenActivity) {
+			public void setValue(OptionItem optionItem, String value, ScreenActivity screenActivity) {
 				AppSettings.this.setItemValue(optionItem, value, screenActivity);
 			}
-			public ArrayList getOptionList(OptionItem optionItem) {
+			public ArrayList getChoices(OptionItem optionItem) {
 				return AppSettings.this.getOptionList(optionItem);
 			}
-			public String getSettingValue(OptionItem optionItem) {
+			public String getValue(OptionItem optionItem) {
 				return AppSettings.this.getSettingValue(optionItem);
 			}
-			public String validateSettingValue(OptionItem optionItem, String value) {
+			public String validateValue(OptionItem optionItem, String value) {
 				return AppSettings.this.validateSettingValue(optionItem, value);
 			}
-			public void handleMenuItem(OptionItem optionItem, ScreenActivity screenActivity) {
+			public void onButton(OptionItem optionItem, ScreenActivity screenActivity) {
 				AppSettings.this.handleMenuItem(optionItem, screenActivity);
 			}
-			public String getDeckMode(OptionItem optionItem) {
+			public String getAllDecksValue(OptionItem optionItem) {
 				return AppSettings.this.getDeckMode(optionItem);
 			}
-			public void applyOption(OptionItem optionItem, String value, Deck deck1, Deck deck2, boolean flag1) {
+			public void onValueChanged(OptionItem optionItem, String value, Deck deck1, Deck deck2, boolean flag1) {
 				AppSettings.this.applyOption(optionItem, value, deck1, deck2, flag1);
 			}
-			public String describeOption(OptionItem optionItem, Deck deck1, Deck deck2) {
+			public String getDeckValue(OptionItem optionItem, Deck deck1, Deck deck2) {
 				return AppSettings.this.describeOption(optionItem, deck1, deck2);
 			}
 		};
@@ -1857,8 +1856,8 @@ public void initialize(Application application) {
 		if (this.dbCopied) this.settings.putIntSave("FontSizeReset_2014_06", 1);
 		else if (this.settings.getPrefInt("FontSizeReset_2014_06") != 1) {
 			this.settings.putIntSave("FontSizeReset_2014_06", 1);
-			this.getDeckDatabase().getDeckOptions().setSlotValue(0, 0);
-			this.getDeckDatabase().getDeckOptions().setSlotValue(1, 0);
+			this.getDeckDatabase().getDeckOptions().setFontSize(0, 0);
+			this.getDeckDatabase().getDeckOptions().setFontSize(1, 0);
 		}
 
 		if (this.dbCopied) if (this.cloudSyncEnabled) {
@@ -1889,59 +1888,59 @@ public void initialize(Application application) {
 
 			// Each package id maps to item 13, item 8 or item 0; ids given item 0 also get slot
 			// styles, and some of them set quizletCanWrite. Unmatched ids keep the default size.
-			if (this.settings.getPackageId().equals("com.fillmore.jp.fp")) this.getDeckDatabase().getDeckOptions().setSlotSize(flooding);
+			if (this.settings.getPackageId().equals("com.fillmore.jp.fp")) this.getDeckDatabase().getDeckOptions().setCardTheme(flooding);
 
 			else if (this.settings.getPackageId().equals("com.fillmore.jp.komuinshiken"))
-				this.getDeckDatabase().getDeckOptions().setSlotSize(flooding);
+				this.getDeckDatabase().getDeckOptions().setCardTheme(flooding);
 			else if (this.settings.getPackageId().equals("com.fillmore.jp.johogijutsu"))
-				this.getDeckDatabase().getDeckOptions().setSlotSize(flooding);
+				this.getDeckDatabase().getDeckOptions().setCardTheme(flooding);
 			else if (this.settings.getPackageId().equals("com.fillmore.jp.dokugaku"))
-				this.getDeckDatabase().getDeckOptions().setSlotSize(flooding);
+				this.getDeckDatabase().getDeckOptions().setCardTheme(flooding);
 
-			else if (this.settings.getPackageId().equals("com.fillmore.jp.far")) this.getDeckDatabase().getDeckOptions().setSlotSize(flooding);
-			else if (this.settings.getPackageId().equals("com.fillmore.jp.aa")) this.getDeckDatabase().getDeckOptions().setSlotSize(flooding);
-			else if (this.settings.getPackageId().equals("com.fillmore.jp.bec")) this.getDeckDatabase().getDeckOptions().setSlotSize(flooding);
-			else if (this.settings.getPackageId().equals("com.fillmore.jp.reg1")) this.getDeckDatabase().getDeckOptions().setSlotSize(flooding);
-			else if (this.settings.getPackageId().equals("com.fillmore.jp.reg2")) this.getDeckDatabase().getDeckOptions().setSlotSize(flooding);
-			else if (this.settings.getPackageId().equals("com.fillmore.jp.cpafarlite")) this.getDeckDatabase().getDeckOptions().setSlotSize(flooding);
-			else if (this.settings.getPackageId().equals("com.fillmore.jp.batic")) this.getDeckDatabase().getDeckOptions().setSlotSize(station);
-			else if (this.settings.getPackageId().equals("com.fillmore.jp.social1")) this.getDeckDatabase().getDeckOptions().setSlotSize(flooding);
-			else if (this.settings.getPackageId().equals("com.fillmore.jp.social2")) this.getDeckDatabase().getDeckOptions().setSlotSize(flooding);
-			else if (this.settings.getPackageId().equals("com.fillmore.jp.FP2")) this.getDeckDatabase().getDeckOptions().setSlotSize(station);
+			else if (this.settings.getPackageId().equals("com.fillmore.jp.far")) this.getDeckDatabase().getDeckOptions().setCardTheme(flooding);
+			else if (this.settings.getPackageId().equals("com.fillmore.jp.aa")) this.getDeckDatabase().getDeckOptions().setCardTheme(flooding);
+			else if (this.settings.getPackageId().equals("com.fillmore.jp.bec")) this.getDeckDatabase().getDeckOptions().setCardTheme(flooding);
+			else if (this.settings.getPackageId().equals("com.fillmore.jp.reg1")) this.getDeckDatabase().getDeckOptions().setCardTheme(flooding);
+			else if (this.settings.getPackageId().equals("com.fillmore.jp.reg2")) this.getDeckDatabase().getDeckOptions().setCardTheme(flooding);
+			else if (this.settings.getPackageId().equals("com.fillmore.jp.cpafarlite")) this.getDeckDatabase().getDeckOptions().setCardTheme(flooding);
+			else if (this.settings.getPackageId().equals("com.fillmore.jp.batic")) this.getDeckDatabase().getDeckOptions().setCardTheme(station);
+			else if (this.settings.getPackageId().equals("com.fillmore.jp.social1")) this.getDeckDatabase().getDeckOptions().setCardTheme(flooding);
+			else if (this.settings.getPackageId().equals("com.fillmore.jp.social2")) this.getDeckDatabase().getDeckOptions().setCardTheme(flooding);
+			else if (this.settings.getPackageId().equals("com.fillmore.jp.FP2")) this.getDeckDatabase().getDeckOptions().setCardTheme(station);
 
-			else if (this.settings.getPackageId().equals("com.fillmore.jp.FP3")) this.getDeckDatabase().getDeckOptions().setSlotSize(flooding);
-			else if (this.settings.getPackageId().equals("jp.fillmoreplanning.syaroshi")) this.getDeckDatabase().getDeckOptions().setSlotSize(flooding);
+			else if (this.settings.getPackageId().equals("com.fillmore.jp.FP3")) this.getDeckDatabase().getDeckOptions().setCardTheme(flooding);
+			else if (this.settings.getPackageId().equals("jp.fillmoreplanning.syaroshi")) this.getDeckDatabase().getDeckOptions().setCardTheme(flooding);
 			else if (this.settings.getPackageId().equals("com.fillmore.jp.kaibo")) {
-				this.getDeckDatabase().getDeckOptions().setSlotSize(we);
+				this.getDeckDatabase().getDeckOptions().setCardTheme(we);
 				this.getDeckDatabase().getDeckOptions().setSlotStyle(0, 1);
 				this.getDeckDatabase().getDeckOptions().setSlotStyle(1, 1);
 				quizletCanWrite = true;
 			}
 			else if (this.settings.getPackageId().equals("com.fillmore.jp.shindan")) {
-				this.getDeckDatabase().getDeckOptions().setSlotSize(we);
+				this.getDeckDatabase().getDeckOptions().setCardTheme(we);
 				this.getDeckDatabase().getDeckOptions().setSlotStyle(0, 1);
 				this.getDeckDatabase().getDeckOptions().setSlotStyle(1, 1);
 			}
 
 			else if (this.settings.getPackageId().equals("com.fillmore.jp.kanken")) {
-				this.getDeckDatabase().getDeckOptions().setSlotSize(flooding);
+				this.getDeckDatabase().getDeckOptions().setCardTheme(flooding);
 				getDeckDatabase().setStudyMode(1);
 				getDeckDatabase().setBrowseLimit(1);
 			}
 
 			else if (this.settings.getPackageId().equals("com.fillmore.jp.e-boki3")) {
-				this.getDeckDatabase().getDeckOptions().setSlotSize(we);
+				this.getDeckDatabase().getDeckOptions().setCardTheme(we);
 				this.getDeckDatabase().setStudyMode(1);
 				this.getDeckDatabase().setBrowseLimit(1);
 				quizletCanWrite = true;
 			}
 
 			else if (this.settings.getPackageId().equals("com.fillmore.jp.kiken")) {
-				this.getDeckDatabase().getDeckOptions().setSlotSize(we);
+				this.getDeckDatabase().getDeckOptions().setCardTheme(we);
 				quizletCanWrite = true;
 			}
 
-			else if (this.settings.getPackageId().equals("com.fillmore.jp.anki")) this.getDeckDatabase().getDeckOptions().setSlotSize(flooding);
+			else if (this.settings.getPackageId().equals("com.fillmore.jp.anki")) this.getDeckDatabase().getDeckOptions().setCardTheme(flooding);
 		}
 
 		// Runs once on existing installs as well as fresh ones, since only the pref flag guards
@@ -1959,13 +1958,13 @@ public void initialize(Application application) {
 		// sets the slot size wins; with packDecksEnabled, item 23 replaces item 3.
 		if (this.dbCopied) if (this.importEnabled) {
 			int marlin = CardTheme.itemAt(3).getValue();
-			this.getDeckDatabase().getDeckOptions().setSlotSize(marlin);
+			this.getDeckDatabase().getDeckOptions().setCardTheme(marlin);
 		}
 
 		if (this.dbCopied) if (this.altGoalMode) {
 			this.cardsDone = 2;
 			int marlin = CardTheme.itemAt(3).getValue();
-			this.getDeckDatabase().getDeckOptions().setSlotSize(marlin);
+			this.getDeckDatabase().getDeckOptions().setCardTheme(marlin);
 			this.getDeckDatabase().setRepeatCount(1);
 			this.getDeckDatabase().setStudyMode(1);
 			this.getDeckDatabase().setBrowseLimit(1);
@@ -1977,7 +1976,7 @@ public void initialize(Application application) {
 		if (this.dbCopied) if (this.packDecksEnabled) {
 			this.getDeckDatabase().setShowWordList(true);
 			int marlin = CardTheme.itemAt(23).getValue();
-			this.getDeckDatabase().getDeckOptions().setSlotSize(marlin);
+			this.getDeckDatabase().getDeckOptions().setCardTheme(marlin);
 			this.getDeckDatabase().setStudyMode(1);
 			this.getDeckDatabase().setBrowseLimit(1);
 		}
@@ -2062,7 +2061,7 @@ public void initialize(Application application) {
 		// set for later pickup.
 		if (getSyncManager().silent) {
 			Callback handler = this.syncHandler;
-			if (handler != null) handler.onComplete(null, null);
+			if (handler != null) handler.onResult(null, null);
 			else getSyncManager().resultPending = true;
 			// The update alert needs notifications enabled, an update or pack update, and at least
 			// one live activity.
@@ -2246,7 +2245,7 @@ public void initialize(Application application) {
 			currentDeck.loadCards();
 			int maxLevel = currentDeck.getOptions().getMaxLevel();
 			for (Card card : (ArrayList<Card>)currentDeck.getCards()) {
-				card.setLevel(0, maxLevel);
+				card.setLapseCount(0, maxLevel);
 			}
 		}
 	}
@@ -2267,8 +2266,8 @@ public void initialize(Application application) {
 		OptionGroup group = (OptionGroup)screens.get("Other Options");
 		// The storage option is looked up in the last section of the "Other Options" screen; if it
 		// is absent nothing changes.
-		MenuSection section = group.getSection(group.getSections().size() - 1);
-		OptionItem item = section.findItem("Store Media on External Storage");
+		MenuSection section = group.getSection(group.getItems().size() - 1);
+		OptionItem item = section.getItem("Store Media on External Storage");
 		if (item != null) {
 			// Hidden when there is no external dir, and the footer is then cleared to null.
 			item.setHidden(deckDirectory == null);
@@ -2520,7 +2519,7 @@ public void initialize(Application application) {
     // Sets the alarm for the first due time at which enough cards (overall and per deck) have become due.
     private void scheduleDueAlarm() {
         prepareDecks();
-        if (getDeckDatabase().isDueAlarmEnabled()) {
+        if (getDeckDatabase().getSortAlpha()) {
             // Every deck in mode 3 that isn't paused has its dueCount reset and adds its due items
             // to one shared list, which is then sorted by due time.
             DueList dueList = new DueList();
@@ -2546,7 +2545,7 @@ public void initialize(Application application) {
                 item = (WeightedItem) iterator.next();
                 count++;
                 item.deck.dueCount++;
-            } while (count < getDeckDatabase().getMinDueCards() || item.deck.dueCount < getDeckDatabase().getMinDeckDueCards());
+            } while (count < getDeckDatabase().getMaxNewCards() || item.deck.dueCount < getDeckDatabase().getMaxReviewCards());
             double dueTime = item.weight;
             // A due time already in the past sets no alarm.
             if (dueTime > now) {
@@ -2634,16 +2633,12 @@ public void initialize(Application application) {
 
     public void checkSync() {
         // While a sync is running, autoSync is put off until the wait finishes; the callback
-        // clears the flags and starts a requested restart first.
-        if (SyncState.inProgress) {
+        // clears busy and runs autoSync.
+        if (com.elrarix.flashcards.features.sync.SyncManager.isRunning()) {
             settings.awaitSync(new Callback() {
                 @Override
                 public void onResult(Object result, Object extra) {
                     busy = false;
-                    SyncState.inProgress = false;
-                    if (SyncState.restartRequested) {
-                        SyncState.restart();
-                    }
                     autoSync();
                 }
             });
@@ -2663,14 +2658,14 @@ public void initialize(Application application) {
         if (syncAccount != null && autoSyncEnabled && !syncSuspended && !getDeckDatabase().isSyncDisabled()) {
             // Gives up when offline, when on a metered link with Wi-Fi-only sync set, or when a
             // sync is already running.
-            if (!settings.isNetworkAvailable() || settings.isOnWifiOnly() && getDeckDatabase().isWifiOnlySync() || SyncState.isRunning()) {
+            if (!settings.isNetworkAvailable() || settings.isOnWifiOnly() && getDeckDatabase().isSyncWifiOnly() || com.elrarix.flashcards.features.sync.SyncManager.isRunning()) {
                 return;
             }
             boolean mainApp = settings.getPackageId().equals("com.elrarix.flashcards") && useAlternateSync;
             // PinyinHelper handles sync when this is the Chinese app, or the main package with
-            // useAlternateSync set and PinyinHelper available; every other case uses SyncRunner.
+            // useAlternateSync set and PinyinHelper available; every other case uses VideoSync.
             if (!isChineseApp && (!mainApp || !PinyinHelper.isAvailable())) {
-                SyncRunner.start();
+                VideoSync.startSync();
                 return;
             }
             PinyinHelper.startSync();
@@ -2741,7 +2736,7 @@ public void initialize(Application application) {
                 hostActivity = activity;
                 String msg = "No external storage available.\n\nFlashcards Deluxe needs to have access to the SD card in order to save and load your flashcards.\n\nThe app will now close.";
                 settings.showAlert("Flashcards Deluxe", msg, 1, new DialogListener() {
-                    public void onClick(String s, String s2, int i) {
+                    public void onDialogResult(String s, String s2, int i) {
                         settings.crashWithMessage("");
                     }
                 });
@@ -2757,7 +2752,7 @@ public void initialize(Application application) {
                 // missing; setup then returns and must run again once permission is given.
                 if (ex != null && ContextCompat.checkSelfPermission(application, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     settings.showAlert("Permissions", "This device is requiring that you grant permission to Flashcards Deluxe in order to write to internal memory.\n\nThe app only accesses files within its own app directory:\n" + dataDir +"\n\nTap 'OK' to continue.\n\nIf you have any questions, email Sam at sam@mail.example", 1, new DialogListener() {
-                        public void onClick(String s, String s2, int i) {
+                        public void onDialogResult(String s, String s2, int i) {
                             ActivityCompat.requestPermissions(AppSettings.this.activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
                         }
                     });
@@ -2989,10 +2984,10 @@ public void initialize(Application application) {
      */
     public void fillComboTypeOptions(Deck deck) {
         OptionGroup optionGroup = (OptionGroup) screens.get("Deck Options - ComboType2 Top");
-        optionGroup.clearSection(1);
+        optionGroup.setSection(1);
 
         for (Deck currentDeck : (ArrayList<Deck>) currentDeck2.getMergedList()) {
-            optionGroup.addRow(1, "ComboType2 Options", currentDeck.getDisplayName() + ((currentDeck.getType() == 3) ? " *" : ""),
+            optionGroup.b(1, "ComboType2 Options", currentDeck.getDisplayName() + ((currentDeck.getType() == 3) ? " *" : ""),
                     "Button L w Arrow", null, 0, null, null, null, false, 0, currentDeck);
         }
     }
@@ -3055,52 +3050,52 @@ public void initialize(Application application) {
         }
 
         if (bool1) {
-            optionGroup1.addSection("", null);
-            optionGroup1.addListRow(i, "SR Repeat Missed", "Repeat Missed", "Value 1", "List Current Deck", null, "Repeat Missed");
+            optionGroup1.d("", null);
+            optionGroup1.c(i, "SR Repeat Missed", "Repeat Missed", "Value 1", "List Current Deck", null, "Repeat Missed");
             // bool1 is always true in this branch, so the header passed is always "".
-            optionGroup1.addSection((String) (bool1 ? "" : null), null);
+            optionGroup1.d((String) (bool1 ? "" : null), null);
             i++;
         } else {
-            optionGroup1.addSection((String) null, null);
-            optionGroup1.addListRow(i, "Cards Become New", null, "Value 1", "List Current Deck", null, "Cards Become New");
+            optionGroup1.d((String) null, null);
+            optionGroup1.c(i, "Cards Become New", null, "Value 1", "List Current Deck", null, "Cards Become New");
         }
 
-        optionGroup1.addRow(i, "Max New Cards", null, "Value 1", "Edit Current Deck", 5, "Valid values: 0 to 200.  Default = 10. || Max New Cards Footer", "Max New Cards", null, false, 0, null);
-        optionGroup1.addListRow(i, "New to Active After", null, "Value 1", "List Current Deck", null, "New to Active After");
-        optionGroup1.addRow(i, "Max Cards in Round", null, "Value 1", "Edit Current Deck", 5, "Default = 20", "Max Cards in Round (SR)", null, false, 0, null);
-        optionGroup1.addSection("", null);
+        optionGroup1.b(i, "Max New Cards", null, "Value 1", "Edit Current Deck", 5, "Valid values: 0 to 200.  Default = 10. || Max New Cards Footer", "Max New Cards", null, false, 0, null);
+        optionGroup1.c(i, "New to Active After", null, "Value 1", "List Current Deck", null, "New to Active After");
+        optionGroup1.b(i, "Max Cards in Round", null, "Value 1", "Edit Current Deck", 5, "Default = 20", "Max Cards in Round (SR)", null, false, 0, null);
+        optionGroup1.d("", null);
         i++;
-        optionGroup1.addRow(i, "First Interval After Correct", null, "Value 1", "Edit Current Deck", 5, "In Hours\nValid values: 1 to 500.  Default = 20 || First Interval After Correct Footer", "First Interval After Correct", null, false, 0, null);
-        optionGroup1.addRow(i, "First Interval After Strong", null, "Value 1", "Edit Current Deck", 5, "In Days\nValid values: 1 to 90.  Default = 3 || First Interval After Strong Footer", "First Interval After Strong", null, false, 0, null);
-        optionGroup1.addRow(i, "Minimum Interval", null, "Value 1", "Edit Current Deck", 5, "In Hours\nValid values: 1 to 48.  Default = 8 || Minimum Interval Footer", "Minimum Interval", null, false, 0, null);
-        optionGroup1.addRow(i, "Maximum Interval", null, "Value 1", "Edit Current Deck", 5, "In Days\nValid values: 7 to 2700.  Default = 365 || Maximum Interval Footer", "Maximum Interval", null, false, 0, null);
-        optionGroup1.addRow(i, "Target Interval", null, "Value 1", "Edit Current Deck", 5, "In Days\nValid values: 7 to 730.  Default = 90 || Target Interval Footer", "Target Interval", null, false, 0, null);
-        optionGroup1.addRow(i, "Max Interval After Wrong", null, "Value 1", "Edit Current Deck", 5, "In Days\nValid values: 1 to 31.  Default = 6 || Max Interval After Wrong Footer", "Max Interval After Wrong", null, false, 0, null);
-        optionGroup1.addSection("", null);
+        optionGroup1.b(i, "First Interval After Correct", null, "Value 1", "Edit Current Deck", 5, "In Hours\nValid values: 1 to 500.  Default = 20 || First Interval After Correct Footer", "First Interval After Correct", null, false, 0, null);
+        optionGroup1.b(i, "First Interval After Strong", null, "Value 1", "Edit Current Deck", 5, "In Days\nValid values: 1 to 90.  Default = 3 || First Interval After Strong Footer", "First Interval After Strong", null, false, 0, null);
+        optionGroup1.b(i, "Minimum Interval", null, "Value 1", "Edit Current Deck", 5, "In Hours\nValid values: 1 to 48.  Default = 8 || Minimum Interval Footer", "Minimum Interval", null, false, 0, null);
+        optionGroup1.b(i, "Maximum Interval", null, "Value 1", "Edit Current Deck", 5, "In Days\nValid values: 7 to 2700.  Default = 365 || Maximum Interval Footer", "Maximum Interval", null, false, 0, null);
+        optionGroup1.b(i, "Target Interval", null, "Value 1", "Edit Current Deck", 5, "In Days\nValid values: 7 to 730.  Default = 90 || Target Interval Footer", "Target Interval", null, false, 0, null);
+        optionGroup1.b(i, "Max Interval After Wrong", null, "Value 1", "Edit Current Deck", 5, "In Days\nValid values: 1 to 31.  Default = 6 || Max Interval After Wrong Footer", "Max Interval After Wrong", null, false, 0, null);
+        optionGroup1.d("", null);
         i++;
-        optionGroup1.addRow(i, "Wrong Interval Factor", null, "Value 1", "Edit Current Deck", 4, "Next interval = current interval * factor\nValid values: 0.1 to 1.0   Default = 0.5 || Wrong Interval Factor Footer", "Wrong Interval Factor", null, false, 0, null);
-        optionGroup1.addRow(i, "Correct Interval Factor", null, "Value 1", "Edit Current Deck", 4, "Next interval = current interval * factor\nValid values: 1.0 to 3.0   Default = 1.4 || Correct Interval Factor Footer", "Correct Interval Factor", null, false, 0, null);
-        optionGroup1.addRow(i, "Early Correct Factor", null, "Value 1", "Edit Current Deck", 4, "Used with intervals < 20 days\nValid values: 1.0 to 3.0   Default = 1.8 || Early Correct Factor Footer", "Early Correct Factor", null, false, 0, null);
-        optionGroup1.addRow(i, "Strong Interval Factor", null, "Value 1", "Edit Current Deck", 4, "Next interval = current interval * factor\nValid values: 1.0 to 10.0   Default = 2.2 || Strong Interval Factor Footer", "Strong Interval Factor", null, false, 0, null);
+        optionGroup1.b(i, "Wrong Interval Factor", null, "Value 1", "Edit Current Deck", 4, "Next interval = current interval * factor\nValid values: 0.1 to 1.0   Default = 0.5 || Wrong Interval Factor Footer", "Wrong Interval Factor", null, false, 0, null);
+        optionGroup1.b(i, "Correct Interval Factor", null, "Value 1", "Edit Current Deck", 4, "Next interval = current interval * factor\nValid values: 1.0 to 3.0   Default = 1.4 || Correct Interval Factor Footer", "Correct Interval Factor", null, false, 0, null);
+        optionGroup1.b(i, "Early Correct Factor", null, "Value 1", "Edit Current Deck", 4, "Used with intervals < 20 days\nValid values: 1.0 to 3.0   Default = 1.8 || Early Correct Factor Footer", "Early Correct Factor", null, false, 0, null);
+        optionGroup1.b(i, "Strong Interval Factor", null, "Value 1", "Edit Current Deck", 4, "Next interval = current interval * factor\nValid values: 1.0 to 10.0   Default = 2.2 || Strong Interval Factor Footer", "Strong Interval Factor", null, false, 0, null);
 
-        optionGroup1.addSection("", null);
+        optionGroup1.d("", null);
         i++;
-        optionGroup1.addListRow(i, "Due Cards Priority", null, "Value 1", "List Current Deck", null, "Due Cards Priority");
+        optionGroup1.c(i, "Due Cards Priority", null, "Value 1", "List Current Deck", null, "Due Cards Priority");
         // Root decks leave out Late Review Adjustment and Postpone Due Until. Both branches keep
         // the same section index i for the due-card rows.
         if (!bool1) {
-            optionGroup1.addListRow(i, "Late Review Adjustment", null, "Value 1", "List Current Deck", null, "Late Review Adjustment");
+            optionGroup1.c(i, "Late Review Adjustment", null, "Value 1", "List Current Deck", null, "Late Review Adjustment");
         }
 
         if (!bool1) {
-            optionGroup1.addListRow(i, "Postpone Due Until", null, "Value 1", "List Current Deck", null, "Postpone Due Until");
+            optionGroup1.c(i, "Postpone Due Until", null, "Value 1", "List Current Deck", null, "Postpone Due Until");
         }
 
-        optionGroup1.addSection("\n", null);
+        optionGroup1.d("\n", null);
         // The addSection just above opens a new section without incrementing i, so this row uses i
         // + 1 to land in it.
-        optionGroup1.addSimpleRow(i + 1, "Push Back Due Menu", "Push Back Due Dates", "Button w Arrow", null);
-        optionGroup1.addSection("", null);
+        optionGroup1.a(i + 1, "Push Back Due Menu", "Push Back Due Dates", "Button w Arrow", null);
+        optionGroup1.d("", null);
         return;
     }
 
@@ -3125,7 +3120,7 @@ public void initialize(Application application) {
 
                 Callback callback = new Callback() {
                     @Override
-                    public void onComplete(Object bool, Object str) {
+                    public void onResult(Object bool, Object str) {
                         // Both callback arguments are ignored; the only effect on completion is
                         // onSyncFinished.
                         onSyncFinished();
@@ -3156,18 +3151,18 @@ public void initialize(Application application) {
     public void fillSublayoutOptions(Deck deck) {
         OptionGroup optionGroup = (OptionGroup) screens.get("Deck Options - SubLayout Top");
         optionGroup.clear();
-        optionGroup.addSection((String) null, null);
-        optionGroup.addRow(0, "Card Order", null, "Value 1", "List Current Deck", 0, null, "Card Order", null, false,0, null);
+        optionGroup.d((String) null, null);
+        optionGroup.b(0, "Card Order", null, "Value 1", "List Current Deck", 0, null, "Card Order", null, false,0, null);
 
-        optionGroup.addSection("Layouts to Show", settings.translate("left: options") + "     " + settings.translate("right: toggle"));
+        optionGroup.d("Layouts to Show", settings.translate("left: options") + "     " + settings.translate("right: toggle"));
 
         for (Deck currentDeck : (ArrayList<Deck>) currentDeck2.getMergedList()) {
-            optionGroup.addRow(1, "SLTop Show", currentDeck.getDisplayName(), "Bool w Right Tap", null, 0, null, null, null, false,0, currentDeck);
+            optionGroup.b(1, "SLTop Show", currentDeck.getDisplayName(), "Bool w Right Tap", null, 0, null, null, null, false,0, currentDeck);
         }
-        optionGroup.addSection("", null);
-        optionGroup.addSimpleRow(2, "SLTop Edit Layouts", "Edit Layouts", "Button", null);
-        optionGroup.addSection("", null);
-        optionGroup.addSimpleRow(3, "Advanced Layout",  null, "Bool", null);
+        optionGroup.d("", null);
+        optionGroup.a(2, "SLTop Edit Layouts", "Edit Layouts", "Button", null);
+        optionGroup.d("", null);
+        optionGroup.a(3, "Advanced Layout",  null, "Bool", null);
     }
 
     /**
@@ -3525,7 +3520,7 @@ public void initialize(Application application) {
         // Only decks whose options mode is 2 or 3 and whose new or review count is nonzero are
         // included. The three lists stay aligned by position.
         for (Deck deck : (ArrayList<Deck>) Deck.filterCardList(decks, true, false, true)) {
-            if (deck.getOptions().getMode() == 2 || deck.getOptions().getMode() == 3) {
+            if (deck.getOptions().getCardOrder() == 2 || deck.getOptions().getCardOrder() == 3) {
                 if ((deck.getNewCount() != 0) || (deck.getReviewCount() != 0)) {
                     keepList.add(deck.getDueCount() + "");
                     newCountList.add(deck.getNewCount() + "");
@@ -3676,28 +3671,28 @@ public void initialize(Application application) {
 	{
 		OptionGroup oGroup = (OptionGroup)screens.get("Global Options - Partner");
 		// Section 2 is cleared and rebuilt each time, so repeated calls do not stack rows.
-		oGroup.clear(2);
-		MenuSection section = oGroup.addSection(2);
-		section.setText("");
+		oGroup.setSection(2);
+		MenuSection section = oGroup.getSection(2);
+		section.setFooter("");
 		// Builds one of three layouts. With no token and no valid id, a single id row goes through
 		// a callback. With no token and a valid id, there are editable id and name fields plus
 		// Login. With a token, only Logout is shown.
 		if (partnerUserToken == null)
 		{
 			if (!partnerUserIdValid)
-				oGroup.addItem(2, "Morgan User ID", "User ID", "Value 1", "Callback");
+				oGroup.a(2, "Morgan User ID", "User ID", "Value 1", "Callback");
 			else
 			{
-				oGroup.addEditItem(2, "Morgan User ID", "User ID", "Value 1", "Edit", 2, null, null, null, false, 0, null);
-				oGroup.addEditItem(2, "Morgan User Name", "User Name", "Value 1", "Edit", 1, null, null, null, false, 0, null);
-				oGroup.addItem(2, "Morgan Login", "Login", "Button", null);
+				oGroup.b(2, "Morgan User ID", "User ID", "Value 1", "Edit", 2, null, null, null, false, 0, null);
+				oGroup.b(2, "Morgan User Name", "User Name", "Value 1", "Edit", 1, null, null, null, false, 0, null);
+				oGroup.a(2, "Morgan Login", "Login", "Button", null);
 			}
 		}
 		else
 		{
 			// The leading newline puts the partner name on its own line under the section header.
-			section.setText(String.format(Locale.US, "\n%s", partnerUserName));
-			oGroup.addItem(2, "Morgan Logout", "Logout", "Button", null);
+			section.setFooter(String.format(Locale.US, "\n%s", partnerUserName));
+			oGroup.a(2, "Morgan Logout", "Logout", "Button", null);
 		}
 	}
 
@@ -3969,11 +3964,11 @@ public void initialize(Application application) {
 		if (settings.getPrefString("Layout1Name") == null)
 		{
 			currentCardSet.setLabel(1, "Add Front on Back");
-			currentCardSet.parseSlotText(1, TemplateSet.frontOnBackLayout());
+			currentCardSet.parseSlotText(1, TemplateSet.presetNoted());
 			currentCardSet.setLabel(2, "Side 3 on Back");
-			currentCardSet.parseSlotText(2, TemplateSet.side3OnBackLayout());
+			currentCardSet.parseSlotText(2, TemplateSet.presetMixedA());
 			currentCardSet.setLabel(3, "Side 3 on Front");
-			currentCardSet.parseSlotText(3, TemplateSet.side3OnFrontLayout());
+			currentCardSet.parseSlotText(3, TemplateSet.presetMixedC());
 		}
 		else
 		{
@@ -4125,7 +4120,7 @@ public void initialize(Application application) {
                     else {
                         DialogListener listen = new DialogListener() {
                             @Override
-                            public void onResult(String resultMenuId, String resultDialogId, int alert) {
+                            public void onDialogResult(String resultMenuId, String resultDialogId, int alert) {
                                 // Once the thank-you alert is answered, the app is blocked and the
                                 // host activity is closed, so a successful send always ends that
                                 // screen.
@@ -4382,7 +4377,7 @@ public void initialize(Application application) {
 		// that a(...) returns. Otherwise a sync row comes first and Tone Colors follows without
 		// that call.
 		if (!(isChineseApp || isTocfl))
-            group.a(0, "Tone Colors", null, "Button L w Arrow", null).o(true);
+            group.a(0, "Tone Colors", null, "Button L w Arrow", null).setHidden(true);
 		else {
 			// The title is "Sync" in the Chinese app. A TOCFL-only build (isTocfl true,
 			// isChineseApp false) gets "Tocfl Sync".
@@ -4885,7 +4880,7 @@ public void initialize(Application application) {
         group.a(2, "Enter Promo Code", null, "Button", null);
         // Looks up the row added just above by its key string and applies o(true). The two
         // literals must stay identical.
-        group.k("Enter Promo Code").o(true);
+        group.findItem("Enter Promo Code").setHidden(true);
         group.d(null, null);
         // Store Media passes true in the position where almost every other b call here passes
         // false. It is omitted under encryptResponses.
@@ -5053,7 +5048,7 @@ public void initialize(Application application) {
         group.a(3, "Advanced Layout", null, "Bool", null);
         // Finds the Advanced Layout row just added by its key and applies n(true). The key literal
         // must match the a call above.
-        group.k("Advanced Layout").n(true);
+        group.findItem("Advanced Layout").setDisabled(true);
         if (cloudSyncEnabled) {
             group.d("", null);
             group.a(4, "Card Links", null, "Button L w Arrow", null); }
@@ -5259,7 +5254,7 @@ public void initialize(Application application) {
         screens.put(group.f(), group);
         group.d("", null);
         // Same row as on Quiz In Quiz, with n(true) applied to the returned row.
-        group.a(0, "Quiz Exit", "Exit Quiz", "Button", "Callback").n(true);
+        group.a(0, "Quiz Exit", "Exit Quiz", "Button", "Callback").setDisabled(true);
 
         group = new OptionGroup("Font / Alignment", null, null, "Help: Font / Alignment", "Back");
         screens.put(group.f(), group);
@@ -5869,12 +5864,12 @@ public void initialize(Application application) {
         // The deck is resolved once, from the ad hoc deck, the root deck and the title, before the
         // title is examined, and it is then passed to whichever describer matches. A null result
         // is allowed: nearly every describer then shows the database defaults instead.
-        Deck deck = DeckOptions.chooseFallback(adhoc, root, option.getTitle());
+        Deck deck = DeckOptions.chooseFallback(adhoc, root, option.getKey());
         // Exact titles are tested with equals and grouped ones with startsWith. A prefix such as
         // "Volume " only matches titles that begin with it, so "Confirmation Volume" still reaches
         // its own equals branch lower down. Any new prefix branch must not swallow an exact title
         // that is tested after it.
-        String title = option.getTitle();
+        String title = option.getKey();
         // A title that matches no branch returns null, so callers get no label rather than an
         // empty one. "Download Font Open" returns a fixed label without ever reading the deck.
         if (title.equals("Card Order"))
@@ -6038,7 +6033,7 @@ public void initialize(Application application) {
         else if (title.startsWith("Slide Delay After Sound Perc "))
             return describeSlideDelayAfterSoundPerc(deck, title);
         else if (title.equals("Card Theme"))
-            return CardTheme.findById(deck != null ? deck.getOptions().getHistoryDepth() : getDeckDatabase().getDeckOptions().getHistoryDepth()).getDisplayName();
+            return CardTheme.findById(deck != null ? deck.getOptions().getCardTheme() : getDeckDatabase().getDeckOptions().getCardTheme()).getDisplayName();
         else if (title.equals("Show Footer"))
             return describeShowFooter(deck);
         else if (title.equals("Confirmation Play"))
@@ -6070,7 +6065,7 @@ public void initialize(Application application) {
     private String describeCardOrder(Deck deck) {
         // A resolved deck's own mode wins; otherwise the database default mode is shown. Nearly
         // every describer below follows this same choice between deck options and default options.
-        int mode = (deck != null) ? deck.getOptions().getMode() : getDeckDatabase().getDeckOptions().getMode();
+        int mode = (deck != null) ? deck.getOptions().getCardOrder() : getDeckDatabase().getDeckOptions().getCardOrder();
         if (mode == 1)
             return "Random";
         // Mode 2 is the only card-order label whose wording depends on altGoalMode.
@@ -6083,7 +6078,7 @@ public void initialize(Application application) {
 
     private String describeCardOptions(Deck deck) {
         // This reads the deck's options directly, with no switch to the defaults.
-        int mode = deck.getOptions().getMode();
+        int mode = deck.getOptions().getCardOrder();
         // Mode 2 gives the goal settings label, spelled according to altGoalMode. Every other
         // mode, including 0, 1 and 3, gives "Spaced Repetition Settings".
         return mode == 2 ? (altGoalMode ? "Short-Term Goal Settings" : "Short Term Goal Settings") : "Spaced Repetition Settings";
@@ -6092,72 +6087,72 @@ public void initialize(Application application) {
     private String describeRepeatMissed(Deck deck) {
         // This flag is worded Yes/No rather than the On/Off used by most other flags.
         if (deck != null)
-            return deck.getOptions().getEnabled() ? "Yes" : "No";
-        return getDeckDatabase().getDeckOptions().getEnabled() ? "Yes" : "No";
+            return deck.getOptions().isRepeatMissed() ? "Yes" : "No";
+        return getDeckDatabase().getDeckOptions().isRepeatMissed() ? "Yes" : "No";
     }
 
     private String describeShowSideFirst(Deck deck) {
         // Stored 1 shows "Side 2", 2 "Random" and 3 "Alternate". Zero and any other value show
         // "Side 1", so the first side is the fallback.
-        int side = (deck != null) ? deck.getOptions().getCount2() : getDeckDatabase().getDeckOptions().getCount2();
+        int side = (deck != null) ? deck.getOptions().getShowSideFirst() : getDeckDatabase().getDeckOptions().getShowSideFirst();
         return side == 1 ? "Side 2" : side == 2 ? "Random" : side == 3 ? "Alternate" : "Side 1";
     }
 
     private String describeStatDirection(Deck deck) {
         // The stored threshold is shown plus one, so a stored 0 appears as "1" and 4 appears as
         // "5". The conversion to text is done by concatenating with an empty string.
-        return deck != null ? (deck.getOptions().thresholdFor(null) + 1) + "" : (getDeckDatabase().getDeckOptions().thresholdFor(null) + 1) + "";
+        return deck != null ? (deck.getOptions().getStatDirection() + 1) + "" : (getDeckDatabase().getDeckOptions().getStatDirection() + 1) + "";
     }
 
     private String describeMultipleChoice(Deck deck) {
         // The flag is shown as On/Off. The same pattern repeats for every boolean describer below
         // unless it is noted as inverted or differently worded.
         if (deck != null)
-            return deck.getOptions().isEnabled() ? "On" : "Off";
-        return getDeckDatabase().getDeckOptions().isEnabled() ? "On" : "Off";
+            return deck.getOptions().isMultipleChoice() ? "On" : "Off";
+        return getDeckDatabase().getDeckOptions().isMultipleChoice() ? "On" : "Off";
     }
 
     private String describeMaxOptions(Deck deck) {
         // The width is printed as a bare integer with no range check or unit.
         if (deck != null)
-            return deck.getOptions().getWidth() + "";
-        return getDeckDatabase().getDeckOptions().getWidth() + "";
+            return deck.getOptions().getMaxOptions() + "";
+        return getDeckDatabase().getDeckOptions().getMaxOptions() + "";
     }
 
     private String describeLimitOptionsCategory(Deck deck) {
         // Zero stands for the setting being off and shows "Off". Any other value is printed as a
         // number, so 3 shows "3".
-        int height = (deck != null) ? deck.getOptions().getHeight() : getDeckDatabase().getDeckOptions().getHeight();
+        int height = (deck != null) ? deck.getOptions().getLimitOptionsToCategory() : getDeckDatabase().getDeckOptions().getLimitOptionsToCategory();
         return height == 0 ? "Off" : height + "";
     }
 
     private String describeNextCardAfterWrong(Deck deck) {
         if (deck != null)
-            return deck.getOptions().isNextOnWrong() ? "On" : "Off";
-        return getDeckDatabase().getDeckOptions().isNextOnWrong() ? "On" : "Off";
+            return deck.getOptions().isNextCardAfterWrong() ? "On" : "Off";
+        return getDeckDatabase().getDeckOptions().isNextCardAfterWrong() ? "On" : "Off";
     }
 
     private String describeIgnoreCustomChoices(Deck deck) {
         if (deck != null)
-            return deck.getOptions().isHidden() ? "On" : "Off";
-        return getDeckDatabase().getDeckOptions().isHidden() ? "On" : "Off";
+            return deck.getOptions().isIgnoreCustomChoices() ? "On" : "Off";
+        return getDeckDatabase().getDeckOptions().isIgnoreCustomChoices() ? "On" : "Off";
     }
 
     private String describeCustomInOrder(Deck deck) {
         if (deck != null)
-            return deck.getOptions().isSelected() ? "On" : "Off";
-        return getDeckDatabase().getDeckOptions().isSelected() ? "On" : "Off";
+            return deck.getOptions().isCustomInOrder() ? "On" : "Off";
+        return getDeckDatabase().getDeckOptions().isCustomInOrder() ? "On" : "Off";
     }
 
     private String describeMcShowDetailAfter(Deck deck) {
         // Stored 1 shows "Wrong", 2 "Correct/Wrong" and 3 "Correct". Every other value, including
         // 0, shows "Off". describeSpellShowDetailAfter uses the same mapping on a different field.
-        int val = (deck != null) ? deck.getOptions().getRight() : getDeckDatabase().getDeckOptions().getRight();
+        int val = (deck != null) ? deck.getOptions().getMcShowDetailAfter() : getDeckDatabase().getDeckOptions().getMcShowDetailAfter();
         return val == 1 ? "Wrong" : val == 2 ? "Correct/Wrong" : val == 3 ? "Correct" : "Off";
     }
 
     private String describeMcQuestionHeight(Deck deck) {
-        int val = (deck != null) ? deck.getOptions().getMaxCount2() : getDeckDatabase().getDeckOptions().getMaxCount2();
+        int val = (deck != null) ? deck.getOptions().getMcQuestionHeight() : getDeckDatabase().getDeckOptions().getMcQuestionHeight();
         // Zero shows "Default". Positive values get an explicit plus, so 2 shows "+2", while -1
         // shows "-1" because %d supplies its own minus. Locale.US keeps the digits ASCII whatever
         // the device locale.
@@ -6165,7 +6160,7 @@ public void initialize(Application application) {
     }
 
     private String describeMcPlayAnswer(Deck deck) {
-        int val = (deck != null) ? deck.getOptions().getTop() : getDeckDatabase().getDeckOptions().getTop();
+        int val = (deck != null) ? deck.getOptions().getMcPlayAnswer() : getDeckDatabase().getDeckOptions().getMcPlayAnswer();
         // Values 1 and 2 name a side order with an arrow, 3 shows plain "On", and 0 or anything
         // else shows "Off".
         return val == 1 ? "1 → 2" : val == 2 ? "2 → 1" : val == 3 ? "On" : "Off";
@@ -6173,166 +6168,166 @@ public void initialize(Application application) {
 
     private String describeSpelling(Deck deck) {
         if (deck != null)
-            return deck.getOptions().getIncludeChildren() ? "On" : "Off";
-        return getDeckDatabase().getDeckOptions().getIncludeChildren() ? "On" : "Off";
+            return deck.getOptions().isSpelling() ? "On" : "Off";
+        return getDeckDatabase().getDeckOptions().isSpelling() ? "On" : "Off";
     }
 
     private String describeSpellCaseSensitive(Deck deck) {
         if (deck != null)
-            return deck.getOptions().getShowLearning() ? "On" : "Off";
-        return getDeckDatabase().getDeckOptions().getShowLearning() ? "On" : "Off";
+            return deck.getOptions().isSpellCaseSensitive() ? "On" : "Off";
+        return getDeckDatabase().getDeckOptions().isSpellCaseSensitive() ? "On" : "Off";
     }
 
     private String describeSpellIgnorePunctuation(Deck deck) {
         if (deck != null)
-            return deck.getOptions().getShowDue() ? "On" : "Off";
-        return getDeckDatabase().getDeckOptions().getShowDue() ? "On" : "Off";
+            return deck.getOptions().isSpellIgnorePunctuation() ? "On" : "Off";
+        return getDeckDatabase().getDeckOptions().isSpellIgnorePunctuation() ? "On" : "Off";
     }
 
     private String describeSpellIgnoreDiacritics(Deck deck) {
         if (deck != null)
-            return deck.getOptions().getShowNew() ? "On" : "Off";
-        return getDeckDatabase().getDeckOptions().getShowNew() ? "On" : "Off";
+            return deck.getOptions().isSpellIgnoreDiacritics() ? "On" : "Off";
+        return getDeckDatabase().getDeckOptions().isSpellIgnoreDiacritics() ? "On" : "Off";
     }
 
     private String describeSpellShowCharCount(Deck deck) {
         if (deck != null)
-            return deck.getOptions().getShowReviewOnly() ? "On" : "Off";
-        return getDeckDatabase().getDeckOptions().getShowReviewOnly() ? "On" : "Off";
+            return deck.getOptions().isSpellShowCharCount() ? "On" : "Off";
+        return getDeckDatabase().getDeckOptions().isSpellShowCharCount() ? "On" : "Off";
     }
 
     private String describeSpellClearAnswerAfterWrong(Deck deck) {
         // The flag is inverted: "On" is shown when getShowSuspended is false, and "Off" when it is
         // true.
         if (deck != null)
-            return !deck.getOptions().getShowSuspended() ? "On" : "Off";
-        return !getDeckDatabase().getDeckOptions().getShowSuspended() ? "On" : "Off";
+            return !deck.getOptions().isSpellKeepAnswerAfterWrong() ? "On" : "Off";
+        return !getDeckDatabase().getDeckOptions().isSpellKeepAnswerAfterWrong() ? "On" : "Off";
     }
 
     private String describeSpellPlayAnswer(Deck deck) {
-        int val = (deck != null) ? deck.getOptions().getNewOrder() : getDeckDatabase().getDeckOptions().getNewOrder();
+        int val = (deck != null) ? deck.getOptions().getSpellPlayAnswer() : getDeckDatabase().getDeckOptions().getSpellPlayAnswer();
         // Only exactly 1 shows "On". Stored 0, 2 or any other value shows "Off".
         return val == 1 ? "On" : "Off";
     }
 
     private String describeSpellShowDetailAfter(Deck deck) {
-        int val = (deck != null) ? deck.getOptions().getReviewOrder() : getDeckDatabase().getDeckOptions().getReviewOrder();
+        int val = (deck != null) ? deck.getOptions().getSpellShowDetailAfter() : getDeckDatabase().getDeckOptions().getSpellShowDetailAfter();
         // Stored 1 shows "Wrong", 2 "Correct/Wrong" and 3 "Correct"; everything else shows "Off".
         return val == 1 ? "Wrong" : val == 2 ? "Correct/Wrong" : val == 3 ? "Correct" : "Off";
     }
 
     private String describeSpellMultipleCorrect(Deck deck) {
         if (deck != null)
-            return deck.getOptions().getShowUnseen() ? "On" : "Off";
-        return getDeckDatabase().getDeckOptions().getShowUnseen() ? "On" : "Off";
+            return deck.getOptions().isSpellMultipleCorrect() ? "On" : "Off";
+        return getDeckDatabase().getDeckOptions().isSpellMultipleCorrect() ? "On" : "Off";
     }
 
     private String describeSpellAnswerText(Deck deck) {
         // Display mode 1 shows "Side 1". Every other value, including 0, shows "Side 2".
         if (deck != null)
-            return deck.getOptions().getDisplayMode() == 1 ? "Side 1" : "Side 2";
-        return getDeckDatabase().getDeckOptions().getDisplayMode() == 1 ? "Side 1" : "Side 2";
+            return deck.getOptions().getSpellAnswerText() == 1 ? "Side 1" : "Side 2";
+        return getDeckDatabase().getDeckOptions().getSpellAnswerText() == 1 ? "Side 1" : "Side 2";
     }
 
     private String describeAlarm(Deck deck) {
         if (deck != null)
-            return deck.getOptions().getShowFlagged() ? "On" : "Off";
-        return getDeckDatabase().getDeckOptions().getShowFlagged() ? "On" : "Off";
+            return deck.getOptions().isAlarm() ? "On" : "Off";
+        return getDeckDatabase().getDeckOptions().isAlarm() ? "On" : "Off";
     }
 
     private String describeAlarmShowBar(Deck deck) {
         if (deck != null)
-            return deck.getOptions().getShowBuried() ? "On" : "Off";
-        return getDeckDatabase().getDeckOptions().getShowBuried() ? "On" : "Off";
+            return deck.getOptions().isAlarmShowBar() ? "On" : "Off";
+        return getDeckDatabase().getDeckOptions().isAlarmShowBar() ? "On" : "Off";
     }
 
     private String describeAlarmVibrate(Deck deck) {
         if (deck != null)
-            return deck.getOptions().getShowMarked() ? "On" : "Off";
-        return getDeckDatabase().getDeckOptions().getShowMarked() ? "On" : "Off";
+            return deck.getOptions().isAlarmVibrate() ? "On" : "Off";
+        return getDeckDatabase().getDeckOptions().isAlarmVibrate() ? "On" : "Off";
     }
 
     private String describeAlarmForceWrong(Deck deck) {
         if (deck != null)
-            return deck.getOptions().getHideOverdue() ? "On" : "Off";
-        return getDeckDatabase().getDeckOptions().getHideOverdue() ? "On" : "Off";
+            return deck.getOptions().isAlarmForceWrong() ? "On" : "Off";
+        return getDeckDatabase().getDeckOptions().isAlarmForceWrong() ? "On" : "Off";
     }
 
     private String describeAlarmDelay(Deck deck) {
         // "%1.1f" with Locale.US always prints one decimal with a dot, so 1.5 shows "1.5" and 2.0
         // shows "2.0", even on locales that use a decimal comma.
-        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getScale()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getScale());
+        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getAlarmDelay()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getAlarmDelay());
     }
 
     private String describeTimerWaitForSound1(Deck deck) {
         if (deck != null)
-            return deck.getOptions().isFlipped() ? "On" : "Off";
-        return getDeckDatabase().getDeckOptions().isFlipped() ? "On" : "Off";
+            return deck.getOptions().isTimerWaitForSound1() ? "On" : "Off";
+        return getDeckDatabase().getDeckOptions().isTimerWaitForSound1() ? "On" : "Off";
     }
 
     private String describeTimerWaitForSound2(Deck deck) {
         if (deck != null)
-            return deck.getOptions().isWrapped() ? "On" : "Off";
-        return getDeckDatabase().getDeckOptions().isWrapped() ? "On" : "Off";
+            return deck.getOptions().isTimerWaitForSound2() ? "On" : "Off";
+        return getDeckDatabase().getDeckOptions().isTimerWaitForSound2() ? "On" : "Off";
     }
 
     private String describeTimerHideQuestion1(Deck deck) {
         // The four timer describers all use the one-decimal format, each reading a different one
         // of the pad getters: left, top, right and bottom.
-        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getPadLeft()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getPadLeft());
+        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getTimerHideQuestion1()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getTimerHideQuestion1());
     }
 
     private String describeTimerHideQuestion2(Deck deck) {
-        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getPadTop()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getPadTop());
+        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getTimerHideQuestion2()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getTimerHideQuestion2());
     }
 
     private String describeTimerMcHideAnswers1(Deck deck) {
-        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getPadRight()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getPadRight());
+        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getTimerMcHideAnswers1()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getTimerMcHideAnswers1());
     }
 
     private String describeTimerMcHideAnswers2(Deck deck) {
-        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getPadBottom()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getPadBottom());
+        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getTimerMcHideAnswers2()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getTimerMcHideAnswers2());
     }
 
     private String describeQuiz(Deck deck) {
         // The quiz switch is a plain On/Off flag. The two quiz flags further down are inverted.
         if (deck != null)
-            return deck.getOptions().getShowOverdue() ? "On" : "Off";
-        return getDeckDatabase().getDeckOptions().getShowOverdue() ? "On" : "Off";
+            return deck.getOptions().isQuiz() ? "On" : "Off";
+        return getDeckDatabase().getDeckOptions().isQuiz() ? "On" : "Off";
     }
 
     private String describeQuizCardCount(Deck deck) {
         // The quiz card count and the time limit below are printed as bare integers taken from the
         // lapse getters.
         if (deck != null)
-            return deck.getOptions().getMinLapses() + "";
-        return getDeckDatabase().getDeckOptions().getMinLapses() + "";
+            return deck.getOptions().getQuizCardCount() + "";
+        return getDeckDatabase().getDeckOptions().getQuizCardCount() + "";
     }
 
     private String describeQuizTimeLimit(Deck deck) {
         if (deck != null)
-            return deck.getOptions().getMaxLapses() + "";
-        return getDeckDatabase().getDeckOptions().getMaxLapses() + "";
+            return deck.getOptions().getQuizTimeLimit() + "";
+        return getDeckDatabase().getDeckOptions().getQuizTimeLimit() + "";
     }
 
     private String describeQuizPause(Deck deck) {
         // The flag is inverted like describeSpellClearAnswerAfterWrong: "On" is shown when
         // getShowMature is false.
         if (deck != null)
-            return !deck.getOptions().getShowMature() ? "On" : "Off";
-        return !getDeckDatabase().getDeckOptions().getShowMature() ? "On" : "Off";
+            return !deck.getOptions().isQuizHidePause() ? "On" : "Off";
+        return !getDeckDatabase().getDeckOptions().isQuizHidePause() ? "On" : "Off";
     }
 
     private String describeQuizFeedback(Deck deck) {
         // The flag is inverted in the same way: "On" is shown when getShowYoung is false.
         if (deck != null)
-            return !deck.getOptions().getShowYoung() ? "On" : "Off";
-        return !getDeckDatabase().getDeckOptions().getShowYoung() ? "On" : "Off";
+            return !deck.getOptions().isQuizHideFeedback() ? "On" : "Off";
+        return !getDeckDatabase().getDeckOptions().isQuizHideFeedback() ? "On" : "Off";
     }
 
     private String describeGameSpeed(Deck deck) {
         // Game speed uses the one-decimal Locale.US format, so a step of 1.0 shows "1.0".
-        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getEaseStep()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getEaseStep());
+        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getGameSpeed()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getGameSpeed());
     }
 
     private String describeFontSize(Deck deck, String title) {
@@ -6340,7 +6335,7 @@ public void initialize(Application application) {
         // 2, and the lookup below uses array element 1. Only single-digit slots fit this scheme,
         // because only one character is taken.
         int index = settings.parseIntSafe(title.substring(title.length()-1));
-        int val = (deck != null) ? deck.getOptions().getWidths2()[index-1] : getDeckDatabase().getDeckOptions().getWidths2()[index-1];
+        int val = (deck != null) ? deck.getOptions().getFontSizes()[index-1] : getDeckDatabase().getDeckOptions().getFontSizes()[index-1];
         // Stored 1 shows "Small", 2 "Large", 3 "x-Large" and 4 "Giant". Zero and any other value
         // show "Medium", so the middle size is the fallback rather than a numbered choice.
         return val == 1 ? "Small" : val == 2 ? "Large" : val == 3 ? "x-Large" : val == 4 ? "Giant" : "Medium";
@@ -6349,13 +6344,13 @@ public void initialize(Application application) {
     private String describeFontName(Deck deck, String title) {
         int index = settings.parseIntSafe(title.substring(title.length()-1));
         // The label for the slot is shown as stored. A null label shows "Standard".
-        String val = (deck != null) ? deck.getOptions().getLabel(index-1) : getDeckDatabase().getDeckOptions().getLabel(index-1);
+        String val = (deck != null) ? deck.getOptions().getFontName(index-1) : getDeckDatabase().getDeckOptions().getFontName(index-1);
         return val == null ? "Standard" : val;
     }
 
     private String describeTextAlign(Deck deck, String title) {
         int index = settings.parseIntSafe(title.substring(title.length()-1));
-        int val = (deck != null) ? deck.getOptions().getWidths()[index-1] : getDeckDatabase().getDeckOptions().getWidths()[index-1];
+        int val = (deck != null) ? deck.getOptions().getTextAligns()[index-1] : getDeckDatabase().getDeckOptions().getTextAligns()[index-1];
         // Stored 1 shows "Left", 2 "Center" and 3 "Right"; 0 and anything else show "Auto".
         return val == 1 ? "Left" : val == 2 ? "Center" : val == 3 ? "Right" : "Auto";
     }
@@ -6364,15 +6359,15 @@ public void initialize(Application application) {
         // The flag chooses between only two vertical placements: true shows "Top" and false shows
         // "Auto".
         if (deck != null)
-            return deck.getOptions().isEditable() ? "Top" : "Auto";
-        return getDeckDatabase().getDeckOptions().isEditable() ? "Top" : "Auto";
+            return deck.getOptions().isTextVerticalAlignTop() ? "Top" : "Auto";
+        return getDeckDatabase().getDeckOptions().isTextVerticalAlignTop() ? "Top" : "Auto";
     }
 
     private String describeTargetStreak(Deck deck) {
         // The target streak is printed as a bare integer from getMargin.
         if (deck != null)
-            return deck.getOptions().getMargin() + "";
-        return getDeckDatabase().getDeckOptions().getMargin() + "";
+            return deck.getOptions().getTargetStreak() + "";
+        return getDeckDatabase().getDeckOptions().getTargetStreak() + "";
     }
 
     private String describeReduceStreak(Deck deck) {
@@ -6380,99 +6375,99 @@ public void initialize(Application application) {
         // shows "by 2". The getter is called again for the number, so both reads come from the
         // same options object.
         if (deck != null)
-            return deck.getOptions().getReduceStreakBy() == 15 ? "to Zero" : "by " + deck.getOptions().getReduceStreakBy();
-        return getDeckDatabase().getDeckOptions().getReduceStreakBy() == 15 ? "to Zero" : "by " + getDeckDatabase().getDeckOptions().getReduceStreakBy();
+            return deck.getOptions().getReduceStreak() == 15 ? "to Zero" : "by " + deck.getOptions().getReduceStreak();
+        return getDeckDatabase().getDeckOptions().getReduceStreak() == 15 ? "to Zero" : "by " + getDeckDatabase().getDeckOptions().getReduceStreak();
     }
 
     private String describeRemoveAfterReachGoal(Deck deck) {
         // This flag is worded Yes/No.
         if (deck != null)
-            return deck.getOptions().getShowLeech() ? "Yes" : "No";
-        return getDeckDatabase().getDeckOptions().getShowLeech() ? "Yes" : "No";
+            return deck.getOptions().isRemoveAfterReachGoal() ? "Yes" : "No";
+        return getDeckDatabase().getDeckOptions().isRemoveAfterReachGoal() ? "Yes" : "No";
     }
 
     private String describeGoalMaxCardsInRound(Deck deck) {
         // The goal round size is a bare integer from getLead.
         if (deck != null)
-            return deck.getOptions().getLead() + "";
-        return getDeckDatabase().getDeckOptions().getLead() + "";
+            return deck.getOptions().getGoalMaxCardsInRound() + "";
+        return getDeckDatabase().getDeckOptions().getGoalMaxCardsInRound() + "";
     }
 
     private String describeGoalMinCardsInSet(Deck deck) {
         // Zero shows "All"; any other stride is printed as a number, so 10 shows "10".
         if (deck != null)
-            return deck.getOptions().getStride() == 0 ? "All" : deck.getOptions().getStride() + "";
-        return getDeckDatabase().getDeckOptions().getStride() == 0 ? "All" : getDeckDatabase().getDeckOptions().getStride() + "";
+            return deck.getOptions().getGoalMinCardsInSet() == 0 ? "All" : deck.getOptions().getGoalMinCardsInSet() + "";
+        return getDeckDatabase().getDeckOptions().getGoalMinCardsInSet() == 0 ? "All" : getDeckDatabase().getDeckOptions().getGoalMinCardsInSet() + "";
     }
 
     private String describeGoalNewCardsShown(Deck deck) {
         // true shows "Random" and false shows "In Order".
         if (deck != null)
-            return deck.getOptions().hasOverflow() ? "Random" : "In Order";
-        return getDeckDatabase().getDeckOptions().hasOverflow() ? "Random" : "In Order";
+            return deck.getOptions().isGoalNewCardsRandom() ? "Random" : "In Order";
+        return getDeckDatabase().getDeckOptions().isGoalNewCardsRandom() ? "Random" : "In Order";
     }
 
     private String describeFlashGoalBars(Deck deck) {
         // Here 0 is a real choice, "on Left", and 1 is "on Right". Every other value, such as 2,
         // shows "Off".
         if (deck != null)
-            return deck.getOptions().getFill() == 0 ? "on Left" : deck.getOptions().getFill() == 1 ? "on Right" : "Off";
-        return getDeckDatabase().getDeckOptions().getFill() == 0 ? "on Left" : getDeckDatabase().getDeckOptions().getFill() == 1 ? "on Right" : "Off";
+            return deck.getOptions().getFlashGoalBars() == 0 ? "on Left" : deck.getOptions().getFlashGoalBars() == 1 ? "on Right" : "Off";
+        return getDeckDatabase().getDeckOptions().getFlashGoalBars() == 0 ? "on Left" : getDeckDatabase().getDeckOptions().getFlashGoalBars() == 1 ? "on Right" : "Off";
     }
 
     private String describeGoalShowIntro(Deck deck) {
         if (deck != null)
-            return deck.getOptions().isAnimated() ? "Yes" : "No";
-        return getDeckDatabase().getDeckOptions().isAnimated() ? "Yes" : "No";
+            return deck.getOptions().isGoalShowIntro() ? "Yes" : "No";
+        return getDeckDatabase().getDeckOptions().isGoalShowIntro() ? "Yes" : "No";
     }
 
     private String describeCardsBecomeNew(Deck deck) {
         // Stored 1 shows "In Order" and 2 "Random". Every other value, including 0, shows the
         // combined "In Order + Random".
         if (deck != null)
-            return deck.getOptions().getAlpha() == 1 ? "In Order" : deck.getOptions().getAlpha() == 2 ? "Random" : "In Order + Random";
-        return getDeckDatabase().getDeckOptions().getAlpha() == 1 ? "In Order" : getDeckDatabase().getDeckOptions().getAlpha() == 2 ? "Random" : "In Order + Random";
+            return deck.getOptions().getCardsBecomeNew() == 1 ? "In Order" : deck.getOptions().getCardsBecomeNew() == 2 ? "Random" : "In Order + Random";
+        return getDeckDatabase().getDeckOptions().getCardsBecomeNew() == 1 ? "In Order" : getDeckDatabase().getDeckOptions().getCardsBecomeNew() == 2 ? "Random" : "In Order + Random";
     }
 
     private String describeDueCardsPriority(Deck deck) {
         // Stored 1 shows "Oldest Due", 2 "High Interval" and 3 "Random". Zero and any other value
         // show "Low Interval". getOptions() is called again for each comparison.
         if (deck != null)
-            return deck.getOptions().getMaxColumns() == 1 ? "Oldest Due" : deck.getOptions().getMaxColumns() == 2 ? "High Interval" : deck.getOptions().getMaxColumns() == 3 ? "Random" : "Low Interval";
-        return getDeckDatabase().getDeckOptions().getMaxColumns() == 1 ? "Oldest Due" : getDeckDatabase().getDeckOptions().getMaxColumns() == 2 ? "High Interval" : getDeckDatabase().getDeckOptions().getMaxColumns() == 3 ? "Random" : "Low Interval";
+            return deck.getOptions().getDueCardsPriority() == 1 ? "Oldest Due" : deck.getOptions().getDueCardsPriority() == 2 ? "High Interval" : deck.getOptions().getDueCardsPriority() == 3 ? "Random" : "Low Interval";
+        return getDeckDatabase().getDeckOptions().getDueCardsPriority() == 1 ? "Oldest Due" : getDeckDatabase().getDeckOptions().getDueCardsPriority() == 2 ? "High Interval" : getDeckDatabase().getDeckOptions().getDueCardsPriority() == 3 ? "Random" : "Low Interval";
     }
 
     private String describeLateReviewAdjustment(Deck deck) {
         // This flag is worded Yes/No.
         if (deck != null)
-            return deck.getOptions().isSorted() ? "Yes" : "No";
-        return getDeckDatabase().getDeckOptions().isSorted() ? "Yes" : "No";
+            return deck.getOptions().isLateReviewAdjustment() ? "Yes" : "No";
+        return getDeckDatabase().getDeckOptions().isLateReviewAdjustment() ? "Yes" : "No";
     }
 
     private String describeMaxNewCards(Deck deck) {
         // The new-card cap is a bare integer from getAlpha2.
         if (deck != null)
-            return deck.getOptions().getAlpha2() + "";
-        return getDeckDatabase().getDeckOptions().getAlpha2() + "";
+            return deck.getOptions().getMaxNewCards() + "";
+        return getDeckDatabase().getDeckOptions().getMaxNewCards() + "";
     }
 
     private String describeNewToActiveAfter(Deck deck) {
         // The count is embedded in a fixed suffix, so 3 shows "3 Correct". Locale.US keeps the
         // digits ASCII.
         if (deck != null)
-            return String.format(Locale.US, "%d Correct", deck.getOptions().getOffset());
-        return String.format(Locale.US, "%d Correct", getDeckDatabase().getDeckOptions().getOffset());
+            return String.format(Locale.US, "%d Correct", deck.getOptions().getNewToActiveAfter());
+        return String.format(Locale.US, "%d Correct", getDeckDatabase().getDeckOptions().getNewToActiveAfter());
     }
 
     private String describeMaxCardsInRound(Deck deck) {
         // The round size is a bare integer from getCount.
         if (deck != null)
-            return deck.getOptions().getCount() + "";
-        return getDeckDatabase().getDeckOptions().getCount() + "";
+            return deck.getOptions().getMaxCardsInRound() + "";
+        return getDeckDatabase().getDeckOptions().getMaxCardsInRound() + "";
     }
 
     private String describeSrRepeatMissed(Deck deck) {
-        int val = (deck != null) ? deck.getOptions().getReviewLimit() : getDeckDatabase().getDeckOptions().getReviewLimit();
+        int val = (deck != null) ? deck.getOptions().getSrRepeatMissed() : getDeckDatabase().getDeckOptions().getSrRepeatMissed();
         // Values 1 to 4 map to the four fixed delays, and 7 shows "Off". The values 0, 5, 6 and
         // anything else show "Next Round", so 7 rather than 0 is the value that switches this off.
         return val == 1 ? "2 minutes" : val == 2 ? "15 minutes" : val == 3 ? "1 hour" : val == 4 ? "8 hours" : val == 7 ? "Off" : "Next Round";
@@ -6480,7 +6475,7 @@ public void initialize(Application application) {
 
     private String describePostponeDueUntil(Deck deck) {
         // The stored value is treated as an hour of a 24-hour day.
-        int hour = (deck != null) ? deck.getOptions().getStartOffset() : getDeckDatabase().getDeckOptions().getStartOffset();
+        int hour = (deck != null) ? deck.getOptions().getPostponeDueUntil() : getDeckDatabase().getDeckOptions().getPostponeDueUntil();
         // Zero means no postponement and shows "Off" before any clock formatting.
         if (hour == 0)
             return "Off";
@@ -6500,26 +6495,26 @@ public void initialize(Application application) {
         // integer unchanged, with no unit, so the settings screen must supply any unit text
         // itself.
         if (deck != null)
-            return deck.getOptions().getGridSize() + "";
-        return getDeckDatabase().getDeckOptions().getGridSize() + "";
+            return deck.getOptions().getFirstIntervalAfterCorrect() + "";
+        return getDeckDatabase().getDeckOptions().getFirstIntervalAfterCorrect() + "";
     }
 
     private String describeFirstIntervalAfterStrong(Deck deck) {
         if (deck != null)
-            return deck.getOptions().getSpacing() + "";
-        return getDeckDatabase().getDeckOptions().getSpacing() + "";
+            return deck.getOptions().getFirstIntervalAfterStrong() + "";
+        return getDeckDatabase().getDeckOptions().getFirstIntervalAfterStrong() + "";
     }
 
     private String describeMinimumInterval(Deck deck) {
         if (deck != null)
-            return deck.getOptions().getFontSize() + "";
-        return getDeckDatabase().getDeckOptions().getFontSize() + "";
+            return deck.getOptions().getMinimumInterval() + "";
+        return getDeckDatabase().getDeckOptions().getMinimumInterval() + "";
     }
 
     private String describeMaximumInterval(Deck deck) {
         if (deck != null)
-            return deck.getOptions().getRadius() + "";
-        return getDeckDatabase().getDeckOptions().getRadius() + "";
+            return deck.getOptions().getMaximumInterval() + "";
+        return getDeckDatabase().getDeckOptions().getMaximumInterval() + "";
     }
 
     private String describeTargetInterval(Deck deck) {
@@ -6531,66 +6526,66 @@ public void initialize(Application application) {
 
     private String describeMaxIntervalAfterWrong(Deck deck) {
         if (deck != null)
-            return deck.getOptions().getDuration() + "";
-        return getDeckDatabase().getDeckOptions().getDuration() + "";
+            return deck.getOptions().getMaxIntervalAfterWrong() + "";
+        return getDeckDatabase().getDeckOptions().getMaxIntervalAfterWrong() + "";
     }
 
     private String describeWrongIntervalFactor(Deck deck) {
         // The three interval factors and the early-correct factor use the one-decimal Locale.US
         // format, so a factor of 2.5 shows "2.5" and 1 shows "1.0".
-        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getRatio()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getRatio());
+        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getWrongIntervalFactor()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getWrongIntervalFactor());
     }
 
     private String describeCorrectIntervalFactor(Deck deck) {
-        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getTextScale()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getTextScale());
+        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getCorrectIntervalFactor()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getCorrectIntervalFactor());
     }
 
     private String describeStrongIntervalFactor(Deck deck) {
-        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getMargin2()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getMargin2());
+        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getStrongIntervalFactor()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getStrongIntervalFactor());
     }
 
     private String describeEarlyCorrectFactor(Deck deck) {
-        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getPadding()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getPadding());
+        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getEarlyCorrectFactor()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getEarlyCorrectFactor());
     }
 
     private String describePlayCount(Deck deck, String title) {
         // This uses the same slot parsing as the font describers: "Play Count 1" reads array
         // element 0, and the count is printed raw.
         int index = settings.parseIntSafe(title.substring(title.length() - 1));
-        return deck != null ? deck.getOptions().getSizes()[index - 1] + "" : getDeckDatabase().getDeckOptions().getSizes()[index - 1] + "";
+        return deck != null ? deck.getOptions().getPlayCounts()[index - 1] + "" : getDeckDatabase().getDeckOptions().getPlayCounts()[index - 1] + "";
     }
 
     private String describePlayDelay(Deck deck, String title) {
         // "Play Delay 3" reads element 2 of the offsets array and prints it as an integer.
         int index = settings.parseIntSafe(title.substring(title.length() - 1));
-        return deck != null ? deck.getOptions().getOffsets()[index - 1] + "" : getDeckDatabase().getDeckOptions().getOffsets()[index - 1] + "";
+        return deck != null ? deck.getOptions().getPlayDelays()[index - 1] + "" : getDeckDatabase().getDeckOptions().getPlayDelays()[index - 1] + "";
     }
 
     private String describeVolume(Deck deck, String title) {
         int index = settings.parseIntSafe(title.substring(title.length()-1));
         // "Volume 2" reads element 1 of the extras array. No percent sign is added, unlike
         // describeConfirmationVolume.
-        return deck != null ? deck.getOptions().getExtras()[index-1] + "" : getDeckDatabase().getDeckOptions().getExtras()[index-1] + "";
+        return deck != null ? deck.getOptions().getVolumes()[index-1] + "" : getDeckDatabase().getDeckOptions().getVolumes()[index-1] + "";
     }
 
     private String describeSoundAutoPlay(Deck deck) {
         // Both sound flags are plain On/Off, read through the collapsed and pinned getters.
         if (deck != null)
-            return deck.getOptions().getShowCollapsed() ? "On" : "Off";
-        return getDeckDatabase().getDeckOptions().getShowCollapsed() ? "On" : "Off";
+            return deck.getOptions().isSoundAutoPlay() ? "On" : "Off";
+        return getDeckDatabase().getDeckOptions().isSoundAutoPlay() ? "On" : "Off";
     }
 
     private String describeSoundAllowPause(Deck deck) {
         if (deck != null)
-            return deck.getOptions().getShowPinned() ? "On" : "Off";
-        return getDeckDatabase().getDeckOptions().getShowPinned() ? "On" : "Off";
+            return deck.getOptions().isSoundAllowPause() ? "On" : "Off";
+        return getDeckDatabase().getDeckOptions().isSoundAllowPause() ? "On" : "Off";
     }
 
     private String describeSlideshowDelay(Deck deck, String title) {
         int index = settings.parseIntSafe(title.substring(title.length()-1));
         // The slide index comes from the title's last character, as in the other indexed
         // describers.
-        int val = (deck != null) ? deck.getOptions().getIntervals()[index-1] : getDeckDatabase().getDeckOptions().getIntervals()[index-1];
+        int val = (deck != null) ? deck.getOptions().getSlideshowDelays()[index-1] : getDeckDatabase().getDeckOptions().getSlideshowDelays()[index-1];
         // The stored 50 is the one value shown as "0.5". Every other value is printed as it is, so
         // 3 shows "3".
         return val == 50 ? "0.5" : val + "";
@@ -6600,24 +6595,24 @@ public void initialize(Application application) {
         int index = settings.parseIntSafe(title.substring(title.length()-1));
         // The conditional is parenthesized so that whichever array element is chosen is converted
         // to text by a single concatenation.
-        return (deck != null ? deck.getOptions().getEaseFactors()[index-1] : getDeckDatabase().getDeckOptions().getEaseFactors()[index-1]) + "";
+        return (deck != null ? deck.getOptions().getSlideDelayAfterSoundSecs()[index-1] : getDeckDatabase().getDeckOptions().getSlideDelayAfterSoundSecs()[index-1]) + "";
     }
 
     private String describeSlideDelayAfterSoundPerc(Deck deck, String title) {
         int index = settings.parseIntSafe(title.substring(title.length()-1));
         // This works like the seconds variant but reads the due-counts array, so "Slide Delay
         // After Sound Perc 1" prints element 0.
-        return (deck != null ? deck.getOptions().getDueCounts()[index-1] : getDeckDatabase().getDeckOptions().getDueCounts()[index-1]) + "";
+        return (deck != null ? deck.getOptions().getSlideDelayAfterSoundPercs()[index-1] : getDeckDatabase().getDeckOptions().getSlideDelayAfterSoundPercs()[index-1]) + "";
     }
 
     private String describeShowFooter(Deck deck) {
-        int val = (deck != null) ? deck.getOptions().getCardLimit() : getDeckDatabase().getDeckOptions().getCardLimit();
+        int val = (deck != null) ? deck.getOptions().getShowFooter() : getDeckDatabase().getDeckOptions().getShowFooter();
         // Stored 1 to 4 name the footer source. Zero and any other value show "None".
         return val == 1 ? "Deck Name" : val == 2 ? "Source Deck Name" : val == 3 ? "Category 1" : val == 4 ? "Category 2" : "None";
     }
 
     private String describeConfirmationPlay(Deck deck) {
-        int val = (deck != null) ? deck.getOptions().getTagMode() : getDeckDatabase().getDeckOptions().getTagMode();
+        int val = (deck != null) ? deck.getOptions().getConfirmationPlay() : getDeckDatabase().getDeckOptions().getConfirmationPlay();
         // Stored 1 shows "Always" and 2 "If Auto Play"; 0 and anything else show "No".
         return val == 1 ? "Always" : val == 2 ? "If Auto Play" : "No";
     }
@@ -6626,14 +6621,14 @@ public void initialize(Application application) {
         // An empty description falls back to one of two built-in names chosen by useJapaneseTheme.
         // A non-empty description is shown verbatim as the theme name.
         if (deck != null)
-            return deck.getOptions().getDescription().equals("") ? (useJapaneseTheme ? "Japan" : "Guitar") : deck.getOptions().getDescription();
-        return getDeckDatabase().getDeckOptions().getDescription().equals("") ? (useJapaneseTheme ? "Japan" : "Guitar") : getDeckDatabase().getDeckOptions().getDescription();
+            return deck.getOptions().getConfirmationTheme().equals("") ? (useJapaneseTheme ? "Japan" : "Guitar") : deck.getOptions().getConfirmationTheme();
+        return getDeckDatabase().getDeckOptions().getConfirmationTheme().equals("") ? (useJapaneseTheme ? "Japan" : "Guitar") : getDeckDatabase().getDeckOptions().getConfirmationTheme();
     }
 
     private String describeConfirmationVolume(Deck deck) {
         if (deck != null)
-            return deck.getOptions().getPriority() + "%";
-        return getDeckDatabase().getDeckOptions().getPriority() + "%";
+            return deck.getOptions().getConfirmationVolume() + "%";
+        return getDeckDatabase().getDeckOptions().getConfirmationVolume() + "%";
     }
 
     private String describeTtsAlternateText(Deck deck) {
@@ -6645,22 +6640,22 @@ public void initialize(Application application) {
     private String describeTtsIgnoreTextInParen(Deck deck) {
         // This flag is worded Yes/No, like the other yes/no options.
         if (deck != null)
-            return deck.getOptions().isHidden2() ? "Yes" : "No";
-        return getDeckDatabase().getDeckOptions().isHidden2() ? "Yes" : "No";
+            return deck.getOptions().isTtsIgnoreTextInParen() ? "Yes" : "No";
+        return getDeckDatabase().getDeckOptions().isTtsIgnoreTextInParen() ? "Yes" : "No";
     }
 
     private String describeTtsPauseTwoSpace(Deck deck) {
         // The three TTS pause describers print one decimal in Locale.US, each from a different
         // getter: opacity, offset2 and zoom. A value of 0.5 shows "0.5".
-        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getOpacity()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getOpacity());
+        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getTtsPauseTwoSpace()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getTtsPauseTwoSpace());
     }
 
     private String describeTtsPausePeriod(Deck deck) {
-        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getOffset2()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getOffset2());
+        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getTtsPausePeriod()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getTtsPausePeriod());
     }
 
     private String describeTtsPauseNewline(Deck deck) {
-        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getZoom()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getZoom());
+        return deck != null ? String.format(Locale.US, "%1.1f", deck.getOptions().getTtsPauseNewline()) : String.format(Locale.US, "%1.1f", getDeckDatabase().getDeckOptions().getTtsPauseNewline());
     }
 
     // Only a deck's own setting is shown; without a deck the value stays empty
@@ -6669,7 +6664,7 @@ public void initialize(Application application) {
             // Only the first sort-order element is shown. Positive values get an explicit plus, so
             // 3 shows "+3". Zero shows "0" and -2 shows "-2", because %d supplies the minus
             // itself.
-            return String.format(Locale.US, "%s%d", deck.getOptions().getSortOrders()[0] > 0 ? "+" : "", deck.getOptions().getSortOrders()[0]);
+            return String.format(Locale.US, "%s%d", deck.getOptions().getTtsSpeeds()[0] > 0 ? "+" : "", deck.getOptions().getTtsSpeeds()[0]);
         }
         return "";
     }
@@ -6690,7 +6685,7 @@ public void initialize(Application application) {
         // Names are compared exactly and case-sensitively with equals, except for the few branches
         // that use startsWith, which match any name beginning with that text. A null optionItem or
         // a null name throws here.
-        String itemName = optionItem.getName();
+        String itemName = optionItem.getKey();
 
         if (itemName.equals("Card Order"))
         {
@@ -6703,7 +6698,7 @@ public void initialize(Application application) {
             else if (altGoalMode)
                 return settings.toArrayList("Ordered",
                     "Random", "Short-Term Goal / Leitner");
-            else if (getDeckDatabase().hasSpacedRepetition())
+            else if (getDeckDatabase().isSpacedRepetition())
                 return settings.toArrayList("Ordered",
                         "Random", "Short Term Goal / Leitner", "Spaced Repetition");
             else
@@ -7217,7 +7212,7 @@ public void initialize(Application application) {
 		// Delegates to getDeckMode with a fresh item of the same name and returns at once,
 		// bypassing the final return.
 		if (s.equals("Card Theme")) {
-			return getDeckMode(OptionItem.named("Card Theme"));
+			return getDeckMode(OptionItem.fromKey("Card Theme"));
 
 		// EDIT APP SETTINGS
 
@@ -7300,7 +7295,7 @@ public void initialize(Application application) {
 		} else if (s.equals("DeckListShowSRDueCount")) {
 			out = (getDeckDatabase().getShowProgress()? "YES": "NO");
 		} else if (s.equals("DeckListShowSRNewCount")) {
-			out = (getDeckDatabase().getShowSRNewCount()? "YES": "NO");
+			out = (getDeckDatabase().isReviewMode()? "YES": "NO");
 		} else if (s.equals("DeckListShowSRProgPerc")) {
 			out = (getDeckDatabase().getShowTimer()? "YES": "NO");
 		} else if (s.equals("DeckListShowSRProgScore")) {
@@ -7397,7 +7392,7 @@ public void initialize(Application application) {
 		} else if (s.equals("Copy to Pasteboard")) {
 			out = getDeckDatabase().getCacheLoaded()? "YES": "NO";
 		} else if (s.equals("Force English")) {
-			out = getDeckDatabase().getQuizType()? "YES": "NO";
+			out = getDeckDatabase().getUseSound()? "YES": "NO";
 		} else if (s.equals("Store Media on External Storage")) {
 			out = (storeMediaExternal? "YES":"NO");
 		} else if (s.equals("Message Alerts")) {
@@ -7412,7 +7407,7 @@ public void initialize(Application application) {
 			out = "" + getDeckDatabase().getMaxReviewCards();
 		} else if (s.equals("Notify Deck On/Off")) {
 			// inverted
-			out =  ((Deck)p.getTarget()).getOptions().isDeckNotifyDisabled()?"NO":"YES";
+			out =  ((Deck)p.getTarget()).getOptions().isNotifyEnabled()?"NO":"YES";
 		} else if (s.equals("Push Back Days")) {
 			// A float, so whole numbers print with ".0", e.g. 3 becomes "3.0".
 			out = "" + pushBackDays;
@@ -7445,7 +7440,7 @@ public void initialize(Application application) {
 
 		} else if (s.equals("Deck for Deck Stats All Dir")) {
 			// Like the other target-based items, this needs a Deck target on the item.
-			out =  ((Deck)p.getTarget()).getOptions().isDeckStatsAllDirections()?"YES":"NO";
+			out =  ((Deck)p.getTarget()).getOptions().isDeckStatsAllDir()?"YES":"NO";
 
 		} else if (s.equals("Font Size 1-5")) {
 
@@ -7460,7 +7455,7 @@ public void initialize(Application application) {
 
 			// When all sides agree, the text for side 1 is produced by describeOption on a "Font
 			// Size - Side 1" item.
-			if (bAll) out = describeOption(OptionItem.named("Font Size - Side 1"), currentDeck2, activeDeck);
+			if (bAll) out = describeOption(OptionItem.fromKey("Font Size - Side 1"), currentDeck2, activeDeck);
 			else out = "Combination";
 
 		} else if (s.equals("Font Name 1-5")) {
@@ -7477,7 +7472,7 @@ public void initialize(Application application) {
 				if (s2==null) s2="";
 				if (!name.equals(s2)) bAll = false;
 			}
-			if (bAll) out = describeOption(OptionItem.named("Font Name - Side 1"), currentDeck2, activeDeck);
+			if (bAll) out = describeOption(OptionItem.fromKey("Font Name - Side 1"), currentDeck2, activeDeck);
 			else out = "Combination";
 
 		} else if (s.equals("Text Align 1-5")) {
@@ -7493,7 +7488,7 @@ public void initialize(Application application) {
 
 		} else if (s.equals("Text Colors") || s.equals("Text Colors_")) {
 			// Only the custom flag is reported, not the colors themselves.
-			if (d.getOptions().isCustom()) out = "Custom";
+			if (d.getOptions().isCustomTextColors()) out = "Custom";
 			else out = "Theme Default";
 
 		} else if (s.equals("Play Count - All Sides")) {
@@ -7502,7 +7497,7 @@ public void initialize(Application application) {
 				maxCardLevels = currentDeck2.getMaxNewLevel();
 			boolean bAll = true;
 			for(int i=1; i<maxCardLevels; i++) if (d.getOptions().getPlayCounts()[i] != size) bAll=false;
-			if (bAll) out = describeOption(OptionItem.named("Play Count - Side 1"), currentDeck2, activeDeck);
+			if (bAll) out = describeOption(OptionItem.fromKey("Play Count - Side 1"), currentDeck2, activeDeck);
 			else out = "Combination";
 
 		} else if (s.equals("Play Delay - All Sides")) {
@@ -7511,7 +7506,7 @@ public void initialize(Application application) {
 
 			boolean bAll = true;
 			for(int i=1; i<maxCardLevels; i++) if (d.getOptions().getPlayDelays()[i] != size) bAll=false;
-			if (bAll) out = describeOption(OptionItem.named("Play Delay - Side 1"), currentDeck2, activeDeck);
+			if (bAll) out = describeOption(OptionItem.fromKey("Play Delay - Side 1"), currentDeck2, activeDeck);
 			else out = "Combination";
 
 		} else if (s.equals("Volume - All Sides")) {
@@ -7519,7 +7514,7 @@ public void initialize(Application application) {
 				maxCardLevels = currentDeck2.getMaxNewLevel();
 			boolean bAll = true;
 			for(int i=1; i<maxCardLevels; i++) if (d.getOptions().getVolumes()[i] != size) bAll=false;
-			if (bAll) out = describeOption(OptionItem.named("Volume - Side 1"), currentDeck2, activeDeck);
+			if (bAll) out = describeOption(OptionItem.fromKey("Volume - Side 1"), currentDeck2, activeDeck);
 			else out = "Combination";
 
 		} else if (s.equals("Card Layout")) {
@@ -7532,7 +7527,7 @@ public void initialize(Application application) {
 			// The last character of the key gives a one-based side number. "Drawing 3" reads flag
 			// index 2, and a flag equal to 1 shows "YES".
 			int n = settings.parseIntSafe(s.substring(s.length() - 1));
-			out =  d.getOptions().getDrawingFlags()[n-1]==1?"YES":"NO";
+			out =  d.getOptions().getDrawingColors()[n-1]==1?"YES":"NO";
 
 		} else if (s.equals("Pen Width")) {
 			// 1 shows "Thin", 2 shows "Thick", anything else shows "Medium".
@@ -7609,7 +7604,7 @@ public void initialize(Application application) {
 			out = statsFilter.getOptions().getOtherStreakInterval();
 		} else if (s.equals("Other Statistics Set")) {
 			// Stored zero-based and shown one-based, so 0 displays "1".
-			out = "" + (statsFilter.getOptions().getOtherStatisticsSet()+1);
+			out = "" + (statsFilter.getOptions().getStatisticsSet()+1);
 		} else if (s.equals("Show Excluded Old")) {
 			// Same codes as "Show Excluded", with different wording: 1 is "Yes", 2 is "Excluded
 			// Only", and anything else is "No".
@@ -7650,15 +7645,15 @@ public void initialize(Application application) {
 			out =  (statsFilter.isFlagSet(n)?"And":"Or");
 
 		} else if (s.equals("Show Streak GT")) {
-			out =  (statsFilter.getOptions().isShowStreakGt()?"YES":"NO");
+			out =  (statsFilter.getOptions().isStreakGreaterThan()?"YES":"NO");
 		} else if (s.equals("Show Interval GT")) {
-			out = (statsFilter.getOptions().isShowIntervalGt()?"YES":"NO");
+			out = (statsFilter.getOptions().isIntervalGreaterThan()?"YES":"NO");
 		} else if (s.equals("Show Review Count LT")) {
-			out =  (statsFilter.getOptions().isShowReviewCountLt()?"YES":"NO");
+			out =  (statsFilter.getOptions().isReviewCountLessThan()?"YES":"NO");
 		} else if (s.equals("Other Streak GT")) {
-			out =  (statsFilter.getOptions().isOtherStreakGt()?"YES":"NO");
+			out =  (statsFilter.getOptions().isOtherStreakGreaterThan()?"YES":"NO");
 		} else if (s.equals("Other Interval GT")) {
-			out =  (statsFilter.getOptions().isOtherIntervalGt()?"YES":"NO");
+			out =  (statsFilter.getOptions().isOtherIntervalGreaterThan()?"YES":"NO");
 
 		} else if (s.equals("Show Known")) {
 			// The card count of currentDeck2 doubles as a code: 1 is all cards, 2 is known cards,
@@ -7769,9 +7764,9 @@ public void initialize(Application application) {
 			else out = String.format(settings.translate("%d Decks"), currentDeck2.getNewCards().size());
 
 		} else if (s.equals("Quiz Pause")) {
-			out =  (currentDeck2.getOptions().isQuizPaused()?"Off":"On");  // inverted
+			out =  (currentDeck2.getOptions().isQuizHidePause()?"Off":"On");  // inverted
 		} else if (s.equals("Quiz Feedback")) {
-			out =  (currentDeck2.getOptions().isQuizFeedbackHidden()?"Off":"On");  // inverted
+			out =  (currentDeck2.getOptions().isQuizHideFeedback()?"Off":"On");  // inverted
 		} else if (s.equals("Feedback Comment")) {
 			// Returned as stored, so the displayed value can be null.
 			out = feedbackComment;
@@ -8143,20 +8138,20 @@ public void initialize(Application application) {
                         // count and lapses to interval, ease and stage, so the card looks
                         // unstudied for that index.
                         if (clearProgress[i]) {
-                            card.setCountAt(0, i);
-                            card.setLapseAt(0, i);
+                            card.setReviewCountAt(0, i);
+                            card.setCorrectAt(0, i);
                             card.setLastReviewAt(0.0, i);
-                            card.setIntervalAt(0, i);
+                            card.setScheduleCountAt(0, i);
                             card.setLapseCount(0, i);
                             card.setRating(0, i);
                             card.setStageAt(0, i);
                             card.setEaseAt(0.0, i);
-                            card.setCardType(0, i);
+                            card.setRankAt(0, i);
                             changed = true;
                         }
                     }
                     if (clearFlag) {
-                        card.setDirty(false);
+                        card.setSuspended(false);
                         changed = true;
                     }
                 }
@@ -8164,7 +8159,7 @@ public void initialize(Application application) {
                 // keeping them in step with the per-card counters.
                 for (int i2 = 0; i2 < 4; i2++) {
                     if (clearProgress[i2]) {
-                        d.getStats().reset(i2);
+                        d.getStats().clearSlot(i2);
                     }
                 }
             }
@@ -8196,7 +8191,7 @@ public void initialize(Application application) {
             else {
                 optionGroup5 = (OptionGroup) screens.get("Edit Deck - Adv - Public");
             }
-            optionGroup5.findItem("Push Back Due Menu").setDisabled(currentDeck2.getOptions().getOrderMode() != 3);
+            optionGroup5.findItem("Push Back Due Menu").setDisabled(currentDeck2.getOptions().getCardOrder() != 3);
             settings.setExtraArgs(optionGroup5, colorSettings);
             settings.openActivity(activity, ScreenActivity.class);
         }
@@ -8204,15 +8199,15 @@ public void initialize(Application application) {
             OptionGroup optionGroup6 = (OptionGroup) screens.get("Push Back Due Dates");
             // Section 2 of the shared screen is emptied and refilled on every visit, so the deck
             // rows match the current list of mode-3 decks.
-            optionGroup6.clearSection(2);
+            optionGroup6.setSection(2);
             for (Deck deck : (ArrayList<Deck>) Deck.filterCardList(decks, true, false, true)) {
-                if ((deck.getOptions().getOrderMode() == 3)) {
+                if ((deck.getOptions().getCardOrder() == 3)) {
                     // Only the current deck gets setNeedsSync(true); every other mode-3 deck is
                     // set to false here.
                     deck.setNeedsSync(deck == currentDeck2);
                     String deckName = deck.getDisplayName();
                     // Each row is a Bool toggle tagged with its deck.
-                    optionGroup6.addItem(2, "Push Back Deck", deckName, "Bool", null, 0, null, null, null, false, 0, deck);
+                    optionGroup6.b(2, "Push Back Deck", deckName, "Bool", null, 0, null, null, null, false, 0, deck);
                 }
             }
             if (pushBackDays == 0) {
@@ -8231,12 +8226,12 @@ public void initialize(Application application) {
             ArrayList<Deck> decks = Deck.filterCardList(this.decks, true, false, true);
             for (Deck deck : decks) {
                 // Only decks in order mode 3 that are flagged are pushed back.
-                if ((deck.getOptions().getOrderMode() == 3) && deck.isFlagged()) {
+                if ((deck.getOptions().getCardOrder() == 3) && deck.isFlagged()) {
                     deck.resetStudyState();
                     deck.refreshStudyList();
                     for (Deck deck2 : (ArrayList<Deck>) deck.getStudyList()) {
                         deck.refreshCards(deck2, true);
-                        int order = deck2.getOptions().getStatIndex(deck);
+                        int order = deck2.getOptions().thresholdFor(deck);
                         for (Card card : (ArrayList<Card>) deck.getVisibleCards()) {
                             // The flag at the statistics index marks a card as handled, so a card
                             // that appears through more than one study-list entry is moved only
@@ -8270,7 +8265,7 @@ public void initialize(Application application) {
         else if (optionHandler.equals("Card Order Options")) {
             String prefix;
             // Order mode 2 opens "Goal - Deck"; any other mode opens "Spaced Repetition - Deck".
-            if (currentDeck2.getOptions().getOrderMode() == 2) {
+            if (currentDeck2.getOptions().getCardOrder() == 2) {
                 prefix = "Goal";
             }
             else {
@@ -8279,7 +8274,7 @@ public void initialize(Application application) {
             OptionGroup optionGroup7 = (OptionGroup) screens.get(prefix + " - Deck");
             // For isTocfl builds in order mode 3, the spaced repetition options are filled before
             // the screen opens.
-            if (isTocfl && (currentDeck2.getOptions().getOrderMode() == 3)) {
+            if (isTocfl && (currentDeck2.getOptions().getCardOrder() == 3)) {
                 fillSpacedRepetitionOptions();
             }
             settings.setExtraArgs(optionGroup7, colorSettings);
@@ -8341,14 +8336,14 @@ public void initialize(Application application) {
         }
         else if (optionHandler.equals("Play Count - All Sides")) {
             OptionGroup optionGroup5 = (OptionGroup) screens.get("Play Count - All Sides");
-            optionGroup5.clearSection(0);
+            optionGroup5.setSection(0);
             // Sides 0 to 4 are scanned, and only sides with a sound path get a row; the id is
             // 1-based, so side index 1 gives "Play Count 2".
             for (int i = 0; i < 5; i++) {
                 String file = this.currentDeck2.getSoundPath(i);
                 if (file != null) {
                     String id = "Play Count " + (i + 1);
-                    optionGroup5.addItem(0, id, file, "Value 1", "Edit Current Deck", 5,
+                    optionGroup5.b(0, id, file, "Value 1", "Edit Current Deck", 5,
                             "Play sound X times\nValid values: 1 to 100.  Default = 1" + " || " + "Play Count Footer",
                             null, null, false, 0, null);
                 }
@@ -8358,13 +8353,13 @@ public void initialize(Application application) {
         }
         else if (optionHandler.equals("Play Delay - All Sides")) {
             OptionGroup optionGroup6 = (OptionGroup) screens.get("Play Delay - All Sides");
-            optionGroup6.clearSection(0);
+            optionGroup6.setSection(0);
             // Same per-side rebuild as the play-count screen, with ids "Play Delay N".
             for (int i = 0; i < 5; i++) {
                 String file = this.currentDeck2.getSoundPath(i);
                 if (file != null) {
                     String id = "Play Delay " + (i + 1);
-                    optionGroup6.addItem(0, id, file, "Value 1", "Edit Current Deck", 5,
+                    optionGroup6.b(0, id, file, "Value 1", "Edit Current Deck", 5,
                             "Delay X seconds between repeats\nValid values: 0 to 100.  Default = 0" + " || "
                                     + "Repeat Delay Footer",
                             null, null, false, 0, null);
@@ -8375,13 +8370,13 @@ public void initialize(Application application) {
         }
         else if (optionHandler.equals("Volume - All Sides")) {
             OptionGroup optionGroup7 = (OptionGroup) screens.get("Volume - All Sides");
-            optionGroup7.clearSection(0);
+            optionGroup7.setSection(0);
             // Same per-side rebuild again, with ids "Volume N".
             for (int i = 0; i < 5; i++) {
                 String file = this.currentDeck2.getSoundPath(i);
                 if (file != null) {
                     String id = "Volume " + (i + 1);
-                    optionGroup7.addItem(0, id, file, "Value 1", "Edit Current Deck", 5,
+                    optionGroup7.b(0, id, file, "Value 1", "Edit Current Deck", 5,
                             "Valid values: 0 to 100.  Default = 100" + " || " + "Volume Footer", null, null, false, 0,
                             null);
                 }
@@ -8392,7 +8387,7 @@ public void initialize(Application application) {
         else if (optionHandler.equals("Card Theme")) {
             // When the deck mode for "Card Theme" is "Combination", a list screen opens; any other
             // mode opens the card theme editor.
-            String str = this.getDeckMode(OptionItem.forKey("Card Theme"));
+            String str = this.getDeckMode(OptionItem.fromKey("Card Theme"));
             if (str.equals("Combination")) {
                 String listType = "List All Deck";
                 OptionItem optionGroup9 = new OptionItem("Card Theme", null, "Value 1", listType, null, null);
@@ -8500,19 +8495,19 @@ public void initialize(Application application) {
         }
         else if (optionHandler.equals("Notifications")) {
             OptionGroup optionGroup15 = (OptionGroup) screens.get("Notifications");
-            optionGroup15.clearSection(2);
+            optionGroup15.setSection(2);
             // Only decks in order mode 3 get a notification toggle, and each row is tagged with
             // its deck.
             for (Deck d : (ArrayList<Deck>) Deck.filterCardList(decks, true, false, true)) {
-                if ((d.getOptions().getOrderMode() == 3)) {
+                if ((d.getOptions().getCardOrder() == 3)) {
                     String deckName = d.getDisplayName();
-                    optionGroup15.addItem(2, "Notify Deck On/Off", deckName, "Bool", null, 0, null, null, null, false, 0, d);
+                    optionGroup15.b(2, "Notify Deck On/Off", deckName, "Bool", null, 0, null, null, null, false, 0, d);
                 }
             }
-            MenuSection m = (MenuSection) optionGroup15.getSections().get(2);
+            MenuSection m = (MenuSection) optionGroup15.getItems().get(2);
             // With no mode-3 decks the header is empty and the footer explains why; otherwise the
             // header is shown and the footer removed.
-            m.setHeader(m.getItems().size() == 0 ? "" : "Decks to include");
+            m.setTitle(m.getItems().size() == 0 ? "" : "Decks to include");
             m.setFooter(m.getItems().size() == 0 ? "Only spaced repetition decks can create notifications." : null);
             settings.setExtraArgs(optionGroup15, colorSettings);
             settings.openActivity(activity, ScreenActivity.class);
@@ -8528,7 +8523,7 @@ public void initialize(Application application) {
             this.statsFilter = this.getActiveDeck();
             OptionGroup optionGroup23 = null;
             // A null options object counts as not known-only.
-            if ((this.cardStoreA.getOptions() != null) ? this.cardStoreA.getOptions().isKnownOnly() : false) {
+            if ((this.cardStoreA.getOptions() != null) ? this.cardStoreA.getOptions().isKnownMode() : false) {
                 optionGroup23 = (OptionGroup) screens.get("Cards to Study Known");
             }
             else {
@@ -8536,14 +8531,14 @@ public void initialize(Application application) {
                 optionGroup23 = (OptionGroup) screens.get("Cards to Study Main");
                 optionGroup23.setTitle(this.statsFilter.getDisplayName());
 
-                OptionItem recentOpt = ((MenuSection) optionGroup23.getSections().get(0))
+                OptionItem recentOpt = ((MenuSection) optionGroup23.getItems().get(0))
                         .getItem("Other Streak Interval");
                 if (recentOpt != null) {
                     // "Other Streak Interval" is shown only when statsFilter has type 7.
                     recentOpt.setHidden((this.statsFilter.getType() != 7));
                 }
-                ((MenuSection) optionGroup23.getSections().get(1)).setCollapsed(true);
-                ((MenuSection) optionGroup23.getSections().get(2)).setCollapsed(true);
+                ((MenuSection) optionGroup23.getItems().get(1)).setCollapsed(true);
+                ((MenuSection) optionGroup23.getItems().get(2)).setCollapsed(true);
 
                 // Sections 1 and 2 start collapsed. A level above 0 expands section 1 and shows
                 // its first level rows out of four; for example, level 2 shows rows 0 and 1 and
@@ -8553,12 +8548,12 @@ public void initialize(Application application) {
                     level = 0;
                 }
                 if (level > 0) {
-                    ((MenuSection) optionGroup23.getSections().get(1)).setCollapsed(false);
+                    ((MenuSection) optionGroup23.getItems().get(1)).setCollapsed(false);
                     for (int i = 0; i < 4; i++) {
-                        ((OptionItem) ((MenuSection) optionGroup23.getSections().get(1)).getItems().get(i)).setHidden(i >= level);
+                        ((OptionItem) ((MenuSection) optionGroup23.getItems().get(1)).getItems().get(i)).setHidden(i >= level);
                     }
                     if (level > 1) {
-                        ((MenuSection) optionGroup23.getSections().get(2)).setCollapsed(false);
+                        ((MenuSection) optionGroup23.getItems().get(2)).setCollapsed(false);
                     }
                 }
 
@@ -8566,7 +8561,7 @@ public void initialize(Application application) {
                 // the current deck is type 3.
                 if (clientMode) {
                     boolean visFlag = (currentDeck2.getType() != 3);
-                    MenuSection sec = (MenuSection) optionGroup23.getSections().get(0);
+                    MenuSection sec = (MenuSection) optionGroup23.getItems().get(0);
                     sec.getItem("Show Streak").setHidden(visFlag);
                     sec.getItem("Show Review Count").setHidden(visFlag);
                     sec.getItem("Show Max Cards").setHidden(visFlag);
@@ -8578,7 +8573,7 @@ public void initialize(Application application) {
         else if (optionHandler.equals("Range of Cards Main")) {
             // The key picks the screen variant from statsFilter's range setting, so "Cards to
             // Study" must have set statsFilter first.
-            OptionGroup optionGroup24 = (OptionGroup) this.screens.get(statsFilter.getOptions().isRangeOn()
+            OptionGroup optionGroup24 = (OptionGroup) this.screens.get(statsFilter.getOptions().isRangeEnabled()
                     ? "Range of Cards On" : "Range of Cards Off");
             settings.openActivityWithArgs(activity, ScreenActivity.class, optionGroup24, colorSettings);
         }
@@ -8596,24 +8591,24 @@ public void initialize(Application application) {
             }
             // The shared screen is emptied section by section, because it is rebuilt for whichever
             // category number was tapped.
-            while (optionGroup25.getSections().size() > 0) {
-                optionGroup25.getSections().remove(0);
+            while (optionGroup25.getItems().size() > 0) {
+                optionGroup25.getItems().remove(0);
             }
             // Type 3 decks get one titled section per member deck; others get one untitled section
             // at index 0. Each toggle is tagged with its Category.
             if (this.cardStoreA.getType() == 3) {
                 for (Deck d : (ArrayList<Deck>) this.cardStoreA.getNewCards()) {
-                    optionGroup25.addSection(d.getDisplayName(), null);
+                    optionGroup25.d(d.getDisplayName(), null);
                     for (Category cat : (ArrayList<Category>) d.getCardsOfLevel(catMenu)) {
-                        optionGroup25.addItem(optionGroup25.getSections().size() - 1, "Select Cat Toggle " + catNum,
+                        optionGroup25.b(optionGroup25.getItems().size() - 1, "Select Cat Toggle " + catNum,
                                 cat.getName(), "Bool", null, 0, null, null, null, false, 0, cat);
                     }
                 }
             }
             else {
-                optionGroup25.addSection(null, null);
+                optionGroup25.d(null, null);
                 for (Category cat : (ArrayList<Category>) this.cardStoreA.getCardsOfLevel(catMenu)) {
-                    optionGroup25.addItem(0, "Select Cat Toggle " + catNum, cat.getName(), "Bool", null, 0, null, null, null,
+                    optionGroup25.b(0, "Select Cat Toggle " + catNum, cat.getName(), "Bool", null, 0, null, null, null,
                             false, 0, cat);
                 }
             }
@@ -8623,19 +8618,19 @@ public void initialize(Application application) {
             boolean shownFlag = this.cardStoreA.hasDueCards(catMenu);
             boolean andOrFlag = this.cardStoreA.hasCardsOfLevel(catMenu);
             if (shownFlag || andOrFlag) {
-                optionGroup25.addSection("", null);
+                optionGroup25.d("", null);
                 if (shownFlag) {
-                    optionGroup25.addItem(optionGroup25.getSections().size() - 1, "Select Cat Toggle " + catNum, "Unassigned",
+                    optionGroup25.b(optionGroup25.getItems().size() - 1, "Select Cat Toggle " + catNum, "Unassigned",
                             "Bool", null, 0, null, null, null, false, 0, null);
                 }
                 if (andOrFlag) {
-                    optionGroup25.addListItem(optionGroup25.getSections().size() - 1, "Cat X And / Or " + catNum, "And / Or", "Value 1",
+                    optionGroup25.c(optionGroup25.getItems().size() - 1, "Cat X And / Or " + catNum, "And / Or", "Value 1",
                             "List", settings.translate("Default") + ": " + settings.translate("Or"), null);
                 }
             }
             // A closing section is always added; it carries the double-tap footer only when
             // singleCategoryMode is off.
-            optionGroup25.addSection(null, !singleCategoryMode
+            optionGroup25.d(null, !singleCategoryMode
                     ? "\nDouble-tap a category to select/clear\nall items in the group. || Cat to Study Footer"
                     : null);
             settings.setExtraArgs(optionGroup25, colorSettings);
@@ -8690,14 +8685,14 @@ public void initialize(Application application) {
             this.activeDeck = (Deck) menuItem.getTag();
             OptionGroup optionGroup26;
             optionGroup26 = (OptionGroup) screens.get("Deck Options - SubLayout");
-            optionGroup26.clearSection(0);
-            if (currentDeck2.getOptions().getOrderMode() == 2) {
-                optionGroup26.addRow(0, "Card Order Options", "Short Term Goal Settings", "Button L w Arrow", null);
+            optionGroup26.setSection(0);
+            if (currentDeck2.getOptions().getCardOrder() == 2) {
+                optionGroup26.a(0, "Card Order Options", "Short Term Goal Settings", "Button L w Arrow", null);
             }
-            else if (currentDeck2.getOptions().getOrderMode() == 3) {
-                optionGroup26.addRow(0, "Card Order Options", "Spaced Repetition Settings", "Button L w Arrow", null);
+            else if (currentDeck2.getOptions().getCardOrder() == 3) {
+                optionGroup26.a(0, "Card Order Options", "Spaced Repetition Settings", "Button L w Arrow", null);
             }
-            optionGroup26.addRow(0, "Cards to Study", null, "Button L w Arrow", null);
+            optionGroup26.a(0, "Cards to Study", null, "Button L w Arrow", null);
             optionGroup26.setTitle(this.activeDeck.getDisplayName());
             settings.setExtraArgs(optionGroup26, colorSettings);
             settings.openActivity(activity, ScreenActivity.class);
@@ -8706,23 +8701,23 @@ public void initialize(Application application) {
             this.activeDeck = (Deck) menuItem.getTag();
             OptionGroup optionGroup29;
             optionGroup29 = (OptionGroup) screens.get("Deck Options - ComboType2");
-            optionGroup29.clearSection(0);
-            if (currentDeck2.getOptions().getOrderMode() == 2) {
-                optionGroup29.addRow(0, "Card Order Options", "Short Term Goal Settings", "Button L w Arrow", null);
+            optionGroup29.setSection(0);
+            if (currentDeck2.getOptions().getCardOrder() == 2) {
+                optionGroup29.a(0, "Card Order Options", "Short Term Goal Settings", "Button L w Arrow", null);
             }
-            else if (currentDeck2.getOptions().getOrderMode() == 3) {
-                optionGroup29.addRow(0, "Card Order Options", "Spaced Repetition Settings", "Button L w Arrow", null);
+            else if (currentDeck2.getOptions().getCardOrder() == 3) {
+                optionGroup29.a(0, "Card Order Options", "Spaced Repetition Settings", "Button L w Arrow", null);
             }
             // Mode 3 uses the "SR Repeat Missed" key; every other mode uses "Repeat Missed".
-            if (currentDeck2.getOptions().getOrderMode() != 3) {
-                optionGroup29.addListItem(0, "Repeat Missed", null, "Value 1", "List Current Deck", null, "Repeat Missed");
+            if (currentDeck2.getOptions().getCardOrder() != 3) {
+                optionGroup29.c(0, "Repeat Missed", null, "Value 1", "List Current Deck", null, "Repeat Missed");
             }
             else {
-                optionGroup29.addListItem(0, "SR Repeat Missed", null, "Value 1", "List Current Deck", null, "Repeat Missed");
+                optionGroup29.c(0, "SR Repeat Missed", null, "Value 1", "List Current Deck", null, "Repeat Missed");
             }
             // A "Stat Direction" OptionItem is passed as the last argument of the "Show Side
             // First" row.
-            optionGroup29.addItem(0, "Show Side First", null, "Value 1", "List Current Deck", 0, null, "Show Side First",
+            optionGroup29.b(0, "Show Side First", null, "Value 1", "List Current Deck", 0, null, "Show Side First",
                     "Value 1", false, 0,
                     new OptionItem("Stat Direction", "Statistics Set", "Value 1", "List Current Deck", 0, null,
                             "Statistics Set", null, false, 0, null));
@@ -8736,7 +8731,7 @@ public void initialize(Application application) {
         }
         else if (optionHandler.equals("Quiz Decks to Include")) {
             OptionGroup optionGroup30 = (OptionGroup) this.screens.get("Select Decks Quiz");
-            optionGroup30.clearSection(0);
+            optionGroup30.setSection(0);
             ArrayList<Deck> decks = Deck.flattenForReview(this.decks, true, false, false, 0, false);
             // Unless both clientMode and premiumPaid are set, the list shows every deck that is
             // not open, or every deck once premium is paid.
@@ -8744,7 +8739,7 @@ public void initialize(Application application) {
                 for (Deck deck : decks) {
                     if (!deck.isOpen() || getInstance().premiumPaid) {
                         String string = deck.getDisplayName();
-                        optionGroup30.addItem(0, "Combo Edit Source Deck", string, "Bool", null, 0, null, null, null, false, 0,
+                        optionGroup30.b(0, "Combo Edit Source Deck", string, "Bool", null, 0, null, null, null, false, 0,
                                 deck);
                     }
                 }
@@ -8755,7 +8750,7 @@ public void initialize(Application application) {
                 for (Deck d : decks) {
                     if (d.getPriority2() == 0) {
                         String s2 = d.getDisplayName();
-                        optionGroup30.addItem(0, "Combo Edit Source Deck", s2, "Bool", null, 0, null, null, null, false, 0,
+                        optionGroup30.b(0, "Combo Edit Source Deck", s2, "Bool", null, 0, null, null, null, false, 0,
                                 d);
                     }
                 }
@@ -8770,12 +8765,12 @@ public void initialize(Application application) {
                         // without a null check.
                         Deck folder = Deck.findByOrd(getInstance().getItems(), d.getPriority2(), false);
                         if (folder.getDueCount() != folderOrd) {
-                            optionGroup30.addItem(0, "Combo Edit Folder Toggle", folder.getDisplayName(), "Button", null, 0,
+                            optionGroup30.b(0, "Combo Edit Folder Toggle", folder.getDisplayName(), "Button", null, 0,
                                     null, null, null, false, 0, folder);
                         }
                         folderOrd = folder.getDueCount();
                         String s2 = d.getDisplayName();
-                        optionGroup30.addItem(0, "Combo Edit Source Deck", s2, "Bool", null, 0, null, null, null, false, 0, d);
+                        optionGroup30.b(0, "Combo Edit Source Deck", s2, "Bool", null, 0, null, null, null, false, 0, d);
                     }
                 }
             }
@@ -8999,14 +8994,14 @@ public void initialize(Application application) {
 	public void applyOption(OptionItem item, String selected, Deck barDeck, Deck popupDeck, boolean allDecks) {
 		// Computed first because the Intro/Readme test below needs it. A null result means no deck
 		// is in scope, so unless allDecks is set, writes later go to the global options only.
-		Deck fallbackDeck = DeckOptions.chooseFallback(barDeck, popupDeck, item.getName());
+		Deck fallbackDeck = DeckOptions.chooseFallback(barDeck, popupDeck, item.getKey());
 		// Stays null unless allDecks ends up true. Every branch reads it only under allDecks, so
 		// the loops never see a null list.
 		ArrayList decks2 = null;
 		// Set only for "Card Theme" under one of the mode flags, and forwarded as the last
 		// argument of Deck.collectDecks.
 		boolean checkIfType2 = false;  
-		String optionName = item.getName();
+		String optionName = item.getKey();
 		if (altGoalMode || applyToAllDecks) {
 			// A deck with no special type counts as ordinary. With a null fallback deck, allDecks
 			// keeps the caller's value even in these modes.
@@ -9037,7 +9032,7 @@ public void initialize(Application application) {
 		if (allDecks) {
 			// The int argument is 1 only for options DeckOptions classifies as per-category, and 0
 			// for all others. The three boolean flags before it are the same for every option.
-			decks2 = Deck.collectDecks(decks, true, false, true, DeckOptions.isPerCategoryOption(item.getName()) ? 1 : 0, checkIfType2);
+			decks2 = Deck.collectDecks(decks, true, false, true, DeckOptions.isPerCategoryOption(item.getKey()) ? 1 : 0, checkIfType2);
 		} 
 		// The chain is tested top to bottom and at most one branch runs. Options that carry a side
 		// digit at the end of their name are matched with startsWith on their prefix rather than
@@ -9076,7 +9071,7 @@ public void initialize(Application application) {
 			// Relabelling runs after the writes above, so currentDeck2's order already reflects
 			// this change when it is the fallback deck or one of the collected decks. The item is
 			// renamed in all three cached screens. Because the branch a later applyOption call
-			// takes depends on item.getName(), the new label also decides whether that item is
+			// takes depends on item.getKey(), the new label also decides whether that item is
 			// handled as "Repeat Missed" or "SR Repeat Missed".
 			if (allDecks || fallbackDeck == currentDeck2) {
 					OptionGroup deckOptsAdv = (OptionGroup)screens.get("Deck Options - Adv");
@@ -10034,8 +10029,8 @@ public void initialize(Application application) {
 					// the side index as its argument, and setLastAnswer takes it as its second
 					// argument.
 					for (int j = 0; j < 4; j++) {
-						if (card.getStatus(j) == 1) {
-							card.setLastAnswer(0, j);
+						if (card.getStageAt(j) == 1) {
+							card.setLastReviewAt(0, j);
 						}
 					}
 				}
@@ -10275,7 +10270,7 @@ public void initialize(Application application) {
 					for (int j = 0; j < children.size(); j++) {
 						Deck curDeck = (Deck) children.get(j);
 						firstDeck.attachDatabase(curDeck, true);
-						int row = curDeck.getOptions().getRowFor(firstDeck);
+						int row = curDeck.getOptions().thresholdFor(firstDeck);
 						ArrayList cards = firstDeck.getCards();
 						// cap the interval (in hours) of each scheduled, not yet answered card
 						for (int k = 0; k < cards.size(); k++) {
@@ -10283,15 +10278,15 @@ public void initialize(Application application) {
 							// The answered flag for the row is set before the check and left set
 							// afterwards. A card visited again for the same row, for example
 							// through another child mapping to that row, is therefore skipped.
-							if (card.isScheduled() && !card.getAnswered()[row]) {
-								card.getAnswered()[row] = true;
-								int ivl = card.getInterval(row);
+							if (card.getReady() && !card.getFlags()[row]) {
+								card.getFlags()[row] = true;
+								int ivl = card.getRepsAt(row);
 								// The selection is in days while intervals are in hours. With "30"
 								// selected the cap is 720, so an interval of 1000 becomes 720 and
 								// one of 500 is left unchanged.
 								int maxInterval = interval * 24;
 								if (ivl > maxInterval) {
-									card.setInterval(maxInterval, row);
+									card.setStageAt(maxInterval, row);
 								}
 							}
 						}
@@ -10799,7 +10794,7 @@ public void initialize(Application application) {
 
 		// The title alone chooses the branch. Prefix checks such as "Drawing " or "Text Color "
 		// take the item's digit from the title's last character.
-		vTitle = item.getTitle();
+		vTitle = item.getKey();
 
 		if (vTitle.startsWith("Gesture Standard")) {
 
@@ -10913,7 +10908,7 @@ public void initialize(Application application) {
 		else if (vTitle.equals("Show Flag Icon")) getDeckDatabase().setShowMnemonic(vAnswer.equals("YES"));
 		else if (vTitle.equals("Show Notes Icon")) getDeckDatabase().setGroupByDeck(!vAnswer.equals("YES"));
 		else if (vTitle.equals("Show More Info Icon")) getDeckDatabase().setShowLargeFont(!vAnswer.equals("YES"));
-		else if (vTitle.equals("Show Summary Screen")) getDeckDatabase().setShowAdvanced(vAnswer.equals("YES"));
+		else if (vTitle.equals("Show Summary Screen")) getDeckDatabase().setAllowSkip(vAnswer.equals("YES"));
 		else if (vTitle.equals("Flash Correct/Wrong")) getDeckDatabase().setShowHint(vAnswer.equals("YES"));
 		else if (vTitle.equals("Hold to Zoom")) getDeckDatabase().setShowPhonetic(vAnswer.equals("YES"));
 		else if (vTitle.equals("Hold to Exit Zoom")) getDeckDatabase().setStudyReverse(vAnswer.equals("YES"));
@@ -10973,7 +10968,7 @@ public void initialize(Application application) {
 				if (this.clickCount == 4) {
 					// add log menu option
 					OptionGroup group = (OptionGroup)this.screens.get("Global Options - Partner");
-					group.addButton(2, "Morgan Log", "Log", "Button L w Arrow", null);
+					group.a(2, "Morgan Log", "Log", "Button L w Arrow", null);
 					screenActivity.reload();
 					return;
 				}
@@ -10997,7 +10992,7 @@ public void initialize(Application application) {
 				if (this.clickCount == 4) {
 					this.isDirty = true;
 					// enable
-					((OptionGroup)this.screens.get("Other Options")).findItem("Enter Promo Code").setValue(false);
+					((OptionGroup)this.screens.get("Other Options")).findItem("Enter Promo Code").setHidden(false);
 					screenActivity.reload();
 				}
 			}
@@ -11231,7 +11226,7 @@ public void initialize(Application application) {
 			if (statsFilter.getOptions().getRangeFrom() < 1) statsFilter.getOptions().setRangeFrom(1);
 			if (statsFilter.getOptions().getRangeTo() < statsFilter.getOptions().getRangeFrom()) statsFilter.getOptions().setRangeTo(statsFilter.getOptions().getRangeFrom() + 9);
 			cardStoreA.refreshCards();
-			screenActivity.showScreen(statsFilter.getOptions().isRangeOn() ? "Range of Cards On" : "Range of Cards Off");
+			screenActivity.showScreen(statsFilter.getOptions().isRangeEnabled() ? "Range of Cards On" : "Range of Cards Off");
 		}
 		else if (vTitle.equals("Range Apply After")) {
 
@@ -11344,7 +11339,7 @@ public void initialize(Application application) {
 			// "Side 2" 1, "Random" 2, "Alternate" 3, and any other answer 0.
 			v = vAnswer.equals("Side 2") ? 1 : vAnswer.equals("Random") ? 2 : vAnswer.equals("Alternate") ? 3 : 0;
 
-			currentDeck2.getOptions().setSideFirst(v);
+			currentDeck2.getOptions().setShowSideFirst(v);
 
 			// apply to all decks with the same value
 			if (this.applyToAllDecks && currentDeck2.getOptions().usesSideFirst() && currentDeck2.getPriority2() != 0) {
@@ -11353,7 +11348,7 @@ public void initialize(Application application) {
 				for (Deck c : (ArrayList<Deck>) vDecks2) {
 
 					if (c.getPriority2() == currentDeck2.getPriority2()) {
-						c.getOptions().setSideFirst(v);
+						c.getOptions().setShowSideFirst(v);
 					}
 				}
 			}
@@ -11485,8 +11480,8 @@ public void initialize(Application application) {
 		}
 		else if (vTitle.equals("Quiz Card Count")) currentDeck2.getOptions().setQuizCardCount(settings.parseIntSafe(vAnswer));
 		else if (vTitle.equals("Quiz Time Limit")) currentDeck2.getOptions().setQuizTimeLimit(settings.parseIntSafe(vAnswer));
-		else if (vTitle.equals("Quiz Pause")) currentDeck2.getOptions().setQuizPause(vAnswer.equals("On") == false);
-		else if (vTitle.equals("Quiz Feedback")) currentDeck2.getOptions().setQuizFeedback(vAnswer.equals("On") == false);
+		else if (vTitle.equals("Quiz Pause")) currentDeck2.getOptions().setQuizHidePause(vAnswer.equals("On") == false);
+		else if (vTitle.equals("Quiz Feedback")) currentDeck2.getOptions().setQuizHideFeedback(vAnswer.equals("On") == false);
 		else if (vTitle.equals("Feedback Comment")) this.feedbackComment = (vAnswer == null || vAnswer.length() == 0) ? null : vAnswer;
 		else if (vTitle.equals("Morgan User ID")) {
 
@@ -11514,7 +11509,7 @@ public void initialize(Application application) {
 
 			// With digit 0, spelling is also switched off if it was on, and then the screen
 			// reloads.
-			if (vBool == 0 && currentDeck2.getOptions().isSpellingEnabled()) {
+			if (vBool == 0 && currentDeck2.getOptions().isSpelling()) {
 				item = new OptionItem("Spelling", null, null, null, null, null);
 				this.applyOption(item, "Off", currentDeck2, null, false);
 			}

@@ -1149,7 +1149,7 @@ public class TableListView extends ListView
                     sideLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, ui.scaleDp(flipCount == 3? 20 : 21));
                     sideLabel.setLineSpacing(0.0f, flipCount == 3? 0.9f : 1.0f);
 
-                    if (appSettings.extendedMode && deck != null && deck.isDimmed() && !appSettings.keepDeckColors) {
+                    if (appSettings.extendedMode && deck != null && deck.isLocked() && !appSettings.keepDeckColors) {
                         // Dimmed decks draw both labels in the theme text color at alpha 80 of
                         // 255, unless deck colors are kept.
                         int colorBright = Color.argb(80, Color.red(theme.getTextColor()), Color.green(theme.getTextColor()), Color.blue(theme.getTextColor()));

@@ -163,7 +163,7 @@ public class CardActivity extends BaseActivity {
 			if (card.getMediaFile(row2) == null) {
                 // A card that already has a picture opens the picture screen above; this check
                 // only blocks adding a new one.
-                if (deck.getMediaMode() != 0) {
+                if (deck.getPriority2() != 0) {
                     appHelper.showAlert(null, "You can't set pictures for decks that use the \"Media Deck\" setting.", 1, null);
                 } else {
                     showPictureOptions(row2);
@@ -669,7 +669,7 @@ public class CardActivity extends BaseActivity {
 			// progress update is posted only for a field that was counted, so count2 is at least 1
 			// when it divides.
 			int count = 0;
-			for (Card card : (ArrayList<Card>)deck.getCardList()) {
+			for (Card card : (ArrayList<Card>)deck.getCardList2()) {
 				for (int i = 0; i < 5; i++) {
 					if (translateSlots[i] == -1) continue;
 					if (card.getRenderedFieldAt(i) == null) count++;
@@ -678,7 +678,7 @@ public class CardActivity extends BaseActivity {
 			final int count2 = count;
 			translatedCount = 0;
 			String error = null;
-			for (Card card : (ArrayList<Card>)deck.getCardList()) {
+			for (Card card : (ArrayList<Card>)deck.getCardList2()) {
 				for (int i = 0; i < 5; i++) {
 					if (translateSlots[i] == -1) continue;
 					if (card.getRenderedFieldAt(i) != null) continue;
@@ -803,7 +803,7 @@ public class CardActivity extends BaseActivity {
 				if (lookupTranslate[i]) group.b(end, "Language", "Text " + (i + 1), "Value 1", "List", 0, null, null, null, false, 0, i);
 			}
 			boolean missing = false;
-			for (Card card : (ArrayList<Card>)baseDeck.getCardList()) {
+			for (Card card : (ArrayList<Card>)baseDeck.getCardList2()) {
 				for (i = 0; i < 5; i++) {
 					if (lookupDefine[i]) {
 						if (card.getRenderedFieldAt(i) == null) {
@@ -1278,12 +1278,12 @@ public class CardActivity extends BaseActivity {
 	 */
 	public String validateValue(OptionItem item, String value) {
 		if (appSettings.cloudSyncEnabled && appSettings.importEnabled) {
-			if (deck.getCardList().size() > 6) {
+			if (deck.getCardList2().size() > 6) {
 				return "Lite version: cannot edit default decks.\n(You can delete them.)";
 			}
 		}
 		if (appSettings.customLite && appSettings.importEnabled) {
-			if (deck.getCardList().size() > 6) {
+			if (deck.getCardList2().size() > 6) {
 				return "Lite version: cannot edit default decks.\nYou can create a new deck and add up to 6 cards.";
 			}
 		}

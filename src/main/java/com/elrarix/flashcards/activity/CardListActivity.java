@@ -183,7 +183,7 @@ public class CardListActivity extends BaseActivity {
             listFilter.applyFilter();
             cardListView.clearTapPosition();
             // In reverse order the list is not scrolled to the new card.
-            if (deck.isHidden2()) { scrollIntoView = false; }
+            if (deck.isImportant()) { scrollIntoView = false; }
             if (scrollIntoView && listFilter.getSelectedIndex() != -1) { cardListView.setSelection(listFilter.getSelectedIndex()); }
         }
         countLabel.setText("" + listFilter.getVisibleCount());
@@ -1047,7 +1047,7 @@ public class CardListActivity extends BaseActivity {
             if (deck.getLapses() == 0) { return "Off"; }
             return "" + deck.getLapses();
         }
-        if (key.equals("Reverse Order")) { return deck.isHidden2() ? "YES" : "NO"; }
+        if (key.equals("Reverse Order")) { return deck.isImportant() ? "YES" : "NO"; }
         if (key.equals("Remember Order By")) { return deck.isLocked() ? "YES" : "NO"; }
         if (key.equals("Font Size")) { return viewSettings.getQuizType() == 1 ? "Small" : "Medium"; }
         if (key.equals("Show in Columns")) { return viewSettings.getShowScore() ? "YES" : "NO"; }
@@ -1286,8 +1286,8 @@ public class CardListActivity extends BaseActivity {
             Deck sourceDeck = getCurrentDeck();
             Deck targetDeck = (Deck)item.getTag();
             targetDeck.resetState();
-            String srcFolder = sourceDeck.getMediaFolder(false);
-            String destFolder = targetDeck.getMediaFolder(false);
+            String srcFolder = sourceDeck.getDeckPrefix(false);
+            String destFolder = targetDeck.getDeckPrefix(false);
             ArrayList<Card> selectedCards = new ArrayList<Card>();
             // The selection is collected from all of the source deck's cards, not just the visible
             // ones, so checked cards hidden by the current filter are included too.
@@ -1464,7 +1464,7 @@ public class CardListActivity extends BaseActivity {
             // "Side 3" sets 3. From the Order By list the screen closes; from Sides to Show it
             // stays open and refreshes.
             deck.setTotal(!newValue.equals("Card Order") ? appHelper.parseIntSafe(newValue.substring(newValue.length() - 1)) : 0);
-            deck.applySort();
+            deck.refreshCards();
             if (key.equals("Order By")) {
                 needsRefresh = true;
                 controller.finish();
@@ -1478,16 +1478,16 @@ public class CardListActivity extends BaseActivity {
             // The side the list is ordered by cannot be hidden, so the list is refreshed to show
             // its old value again instead.
             if (!show && deck.getRepetitions() == side) { controller.refreshList(); }
-            else { deck.setCheckFlag(deck.getRepetitions(), sideIndex, show); }
+            else { deck.setFlag(deck.getRepetitions(), sideIndex, show); }
         }
         else if (key.equals("Group By Category")) {
             // "Off" stores 0; otherwise the chosen category number is stored and the deck is
             // re-sorted.
             deck.setLevel(!newValue.equals("Off") ? appHelper.parseIntSafe(newValue) : 0);
-            deck.applySort();
+            deck.refreshCards();
         }
         else if (key.equals("Reverse Order")) { deck.setHidden2(newValue.equals("YES")); }
-        else if (key.equals("Remember Order By")) { deck.setLocked(newValue.equals("YES")); }
+        else if (key.equals("Remember Order By")) { deck.setPaused(newValue.equals("YES")); }
         else if (key.equals("Font Size")) { viewSettings.setQuizType(newValue.equals("Small") ? 1 : 0); }
         else if (key.equals("Show in Columns")) { viewSettings.setShowScore(newValue.equals("YES")); }
         else if (key.equals("Category Action")) {

@@ -144,10 +144,10 @@ public class DeckStatsActivity extends BaseActivity {
         if(sectionIndex == this.dueDateSectionIndex) {
             startDateInt = entry.rangeStart;
             endDateInt = entry.rangeEnd;
-            userDeckId = this.deck.getProfile().getUserIndex(this.deck);
+            userDeckId = this.deck.getOptions().getUserIndex(this.deck);
             settingsTitle = String.format(Locale.US, "%s: %s", this.app.translate("Due Date"), entry.label);
             listSettings = new ListSettings(7, startDateInt, endDateInt, userDeckId, settingsTitle, 0, null, false);
-            this.app.setExtraArgs(null, this.deck, this.deck.getCardList(), null, listSettings, Boolean.FALSE);
+            this.app.setExtraArgs(null, this.deck, this.deck.getCardList2(), null, listSettings, Boolean.FALSE);
             this.app.openActivity(this, CardListActivity.class);
         }
         // Offsets from the streak header: +1 is "by Streak", +2 "by Percent", +3 "by Interval
@@ -156,26 +156,26 @@ public class DeckStatsActivity extends BaseActivity {
         if(sectionIndex == this.streakSectionIndex + 1) {
             startDateInt = entry.rangeStart;
             endDateInt = entry.rangeEnd;
-            userDeckId = this.deck.getProfile().getUserIndex(this.deck);
+            userDeckId = this.deck.getOptions().getUserIndex(this.deck);
             settingsTitle = String.format(Locale.US, "%s: %s", this.app.translate("Streak"), entry.label);
             listSettings = new ListSettings(4, startDateInt, endDateInt, userDeckId, settingsTitle, 0, null, false);
-            this.app.setExtraArgs(null, this.deck, this.deck.getCardList(), null, listSettings, Boolean.FALSE);
+            this.app.setExtraArgs(null, this.deck, this.deck.getCardList2(), null, listSettings, Boolean.FALSE);
             this.app.openActivity(this, CardListActivity.class);
         } else if(sectionIndex == this.streakSectionIndex + 2) {
             startDateInt = entry.rangeStart;
             endDateInt = entry.rangeEnd;
-            userDeckId = this.deck.getProfile().getUserIndex(this.deck);
+            userDeckId = this.deck.getOptions().getUserIndex(this.deck);
             settingsTitle = String.format(Locale.US, "%s: %s", this.app.translate("Percent"), entry.label);
             listSettings = new ListSettings(5, startDateInt, endDateInt, userDeckId, settingsTitle, 0, null, false);
-            this.app.setExtraArgs(null, this.deck, this.deck.getCardList(), null, listSettings, Boolean.FALSE);
+            this.app.setExtraArgs(null, this.deck, this.deck.getCardList2(), null, listSettings, Boolean.FALSE);
             this.app.openActivity(this, CardListActivity.class);
         } else if(sectionIndex == this.streakSectionIndex + 3) {
             startDateInt = entry.rangeStart;
             endDateInt = entry.rangeEnd;
-            userDeckId = this.deck.getProfile().getUserIndex(this.deck);
+            userDeckId = this.deck.getOptions().getUserIndex(this.deck);
             settingsTitle = String.format(Locale.US, "%s: %s", this.app.translate("Interval"), entry.label);
             listSettings = new ListSettings(6, startDateInt, endDateInt, userDeckId, settingsTitle, 0, null, false);
-            this.app.setExtraArgs(null, this.deck, this.deck.getCardList(), null, listSettings, Boolean.FALSE);
+            this.app.setExtraArgs(null, this.deck, this.deck.getCardList2(), null, listSettings, Boolean.FALSE);
             this.app.openActivity(this, CardListActivity.class);
         }
     }
@@ -248,35 +248,35 @@ public class DeckStatsActivity extends BaseActivity {
             Deck stackDeck = (Deck)object;
             // Any source deck whose profile has study mode 3 turns on the (SR) sections: correct %
             // by interval, by due date and by interval.
-            if(stackDeck.getProfile().getStudyMode() == 3) {
+            if(stackDeck.getOptions().getStudyMode() == 3) {
                 longerUsage = true;
             }
 
-            if(!stackDeck.getProfile().isMultiUser()) {
+            if(!stackDeck.getOptions().isMultiUser()) {
                 String deckKey;
-                if(stackDeck.getDeckType() != 3) {
+                if(stackDeck.getType() != 3) {
                     // The dedup key joins getDueCount() and the user index with a space, e.g. "12
                     // 0". relevantDecks holds these strings, so each deck and user pair is added
                     // once.
-                    deckKey = stackDeck.getDueCount() + " " + stackDeck.getProfile().getUserIndex(stackDeck);
+                    deckKey = stackDeck.getDueCount() + " " + stackDeck.getOptions().getUserIndex(stackDeck);
                     if(!relevantDecks.contains(deckKey)) {
-                        deckReferences.add(new DeckRef(stackDeck, stackDeck.getProfile().getUserIndex(stackDeck)));
+                        deckReferences.add(new DeckRef(stackDeck, stackDeck.getOptions().getUserIndex(stackDeck)));
                         relevantDecks.add(deckKey);
                         if(this.settings.altGoalMode) {
                             // In altGoalMode the deck is added a second time for the other of
                             // users 0 and 1. This extra reference gets no key of its own.
-                            deckReferences.add(new DeckRef(stackDeck, stackDeck.getProfile().getUserIndex(stackDeck) == 0 ? 1 : 0));
+                            deckReferences.add(new DeckRef(stackDeck, stackDeck.getOptions().getUserIndex(stackDeck) == 0 ? 1 : 0));
                         }
                     }
                 } else if(!stackDeck.hasSourceList()) {
-                    for(Object obj : stackDeck.getSubDecks()) {
+                    for(Object obj : stackDeck.getNewCards()) {
                         Deck listDeck = (Deck)obj;
-                        deckKey = listDeck.getDueCount() + " " + stackDeck.getProfile().getUserIndex(stackDeck);
+                        deckKey = listDeck.getDueCount() + " " + stackDeck.getOptions().getUserIndex(stackDeck);
                         if(!relevantDecks.contains(deckKey)) {
-                            deckReferences.add(new DeckRef(listDeck, stackDeck.getProfile().getUserIndex(stackDeck)));
+                            deckReferences.add(new DeckRef(listDeck, stackDeck.getOptions().getUserIndex(stackDeck)));
                             relevantDecks.add(deckKey);
                             if(this.settings.altGoalMode) {
-                                deckReferences.add(new DeckRef(listDeck, stackDeck.getProfile().getUserIndex(stackDeck) == 0 ? 1 : 0));
+                                deckReferences.add(new DeckRef(listDeck, stackDeck.getOptions().getUserIndex(stackDeck) == 0 ? 1 : 0));
                             }
                         }
                     }
@@ -284,20 +284,20 @@ public class DeckStatsActivity extends BaseActivity {
                     // Decks with a source list use their source decks instead. A source deck of
                     // type 3 is replaced by its sub-decks, one level deep only. The user index is
                     // read from each list deck's profile, but for stackDeck.
-                    for(Object obj : stackDeck.getSourceDecks()) {
+                    for(Object obj : stackDeck.getNewCards()) {
                         Deck listDeck = (Deck)obj;
-                        if(listDeck.getDeckType() != 3) {
-                            deckKey = listDeck.getDueCount() + " " + listDeck.getProfile().getUserIndex(stackDeck);
+                        if(listDeck.getType() != 3) {
+                            deckKey = listDeck.getDueCount() + " " + listDeck.getOptions().getUserIndex(stackDeck);
                             if(!relevantDecks.contains(deckKey)) {
-                                deckReferences.add(new DeckRef(listDeck, listDeck.getProfile().getUserIndex(stackDeck)));
+                                deckReferences.add(new DeckRef(listDeck, listDeck.getOptions().getUserIndex(stackDeck)));
                                 relevantDecks.add(deckKey);
                             }
                         } else {
-                            for(Object listObj : listDeck.getSubDecks()) {
+                            for(Object listObj : listDeck.getNewCards()) {
                                 Deck deckInList = (Deck)listObj;
-                                deckKey = deckInList.getDueCount() + " " + listDeck.getProfile().getUserIndex(stackDeck);
+                                deckKey = deckInList.getDueCount() + " " + listDeck.getOptions().getUserIndex(stackDeck);
                                 if(!relevantDecks.contains(deckKey)) {
-                                    deckReferences.add(new DeckRef(deckInList, listDeck.getProfile().getUserIndex(stackDeck)));
+                                    deckReferences.add(new DeckRef(deckInList, listDeck.getOptions().getUserIndex(stackDeck)));
                                     relevantDecks.add(deckKey);
                                 }
                             }
@@ -310,11 +310,11 @@ public class DeckStatsActivity extends BaseActivity {
                 // nothing.
                 ArrayList userIndexes = new ArrayList();
 
-                for(Object obj : stackDeck.getLinkedDecks()) {
+                for(Object obj : stackDeck.getRelatedCards()) {
                     currentDeck = (Deck)obj;
-                    if(currentDeck.getLinkState() == 1) {
+                    if(currentDeck.getDeckMode() == 1) {
                         // Boxed Integer, so contains() compares by value.
-                        item = currentDeck.getProfile().getUserIndex(stackDeck);
+                        item = currentDeck.getOptions().getUserIndex(stackDeck);
                         if(!userIndexes.contains(item)) {
                             userIndexes.add(item);
                         }
@@ -322,7 +322,7 @@ public class DeckStatsActivity extends BaseActivity {
                 }
 
                 String key;
-                if(stackDeck.getDeckType() != 3) {
+                if(stackDeck.getType() != 3) {
                     for(Object itemObj : userIndexes) {
                         int userIndex = (Integer) itemObj;
                         key = stackDeck.getDueCount() + " " + userIndex;
@@ -332,7 +332,7 @@ public class DeckStatsActivity extends BaseActivity {
                         }
                     }
                 } else {
-                    for(Object obj : stackDeck.getSubDecks()) {
+                    for(Object obj : stackDeck.getNewCards()) {
                         currentDeck = (Deck)obj;
                         for(Object itemObj : userIndexes) {
                             int userIndex = (Integer) itemObj;
@@ -619,18 +619,18 @@ public class DeckStatsActivity extends BaseActivity {
 
             for(Object stackObj : sourceDecks) {
                 Deck stackDeck = (Deck)stackObj;
-                if(stackDeck.getProfile().getStudyMode() == 3) {
+                if(stackDeck.getOptions().getStudyMode() == 3) {
                     // Per-user card marks stop a card that appears in several stat decks from
                     // being counted twice. They are cleared at the start of each pass because
                     // every pass sets them again.
                     stackDeck.clearCardMarks();
 
-                    for(Object listDeck_ : stackDeck.getStatDecks()) {
+                    for(Object listDeck_ : stackDeck.getStudyList()) {
                         Deck listDeck = (Deck)listDeck_;
-                        stackDeck.loadCards(listDeck, true);
-                        int userDeckId = listDeck.getProfile().getUserIndex(stackDeck);
+                        stackDeck.refreshCards(listDeck, true);
+                        int userDeckId = listDeck.getOptions().getUserIndex(stackDeck);
 
-                        for(Object cardObj : stackDeck.getLoadedCards()) {
+                        for(Object cardObj : stackDeck.getCardList2()) {
                             Card card = (Card)cardObj;
                             if(card.getReady() && !card.getFlags()[userDeckId]) {
                                 card.getFlags()[userDeckId] = true;
@@ -686,12 +686,12 @@ public class DeckStatsActivity extends BaseActivity {
             Deck stackDeck = (Deck)stackObj;
             stackDeck.clearCardMarks();
 
-            for(Object listDeck_ : stackDeck.getStatDecks()) {
+            for(Object listDeck_ : stackDeck.getStudyList()) {
                 Deck listDeck = (Deck)listDeck_;
-                stackDeck.loadCards(listDeck, true);
-                int userDeckId = listDeck.getProfile().getUserIndex(stackDeck);
+                stackDeck.refreshCards(listDeck, true);
+                int userDeckId = listDeck.getOptions().getUserIndex(stackDeck);
 
-                for(Object cardObj : stackDeck.getLoadedCards()) {
+                for(Object cardObj : stackDeck.getCardList2()) {
                     Card card = (Card)cardObj;
                     if(card.getReady() && !card.getFlags()[userDeckId]) {
                         card.getFlags()[userDeckId] = true;
@@ -739,12 +739,12 @@ public class DeckStatsActivity extends BaseActivity {
             Deck stackDeck = (Deck)stackObj;
             stackDeck.clearCardMarks();
 
-            for(Object listDeck_ : stackDeck.getStatDecks()) {
+            for(Object listDeck_ : stackDeck.getStudyList()) {
                 Deck listDeck = (Deck)listDeck_;
-                stackDeck.loadCards(listDeck, true);
-                int userDeckId = listDeck.getProfile().getUserIndex(stackDeck);
+                stackDeck.refreshCards(listDeck, true);
+                int userDeckId = listDeck.getOptions().getUserIndex(stackDeck);
 
-                for(Object cardObj : stackDeck.getLoadedCards()) {
+                for(Object cardObj : stackDeck.getCardList2()) {
                     Card card = (Card)cardObj;
                     if(card.getReady() && !card.getFlags()[userDeckId]) {
                         card.getFlags()[userDeckId] = true;
@@ -794,15 +794,15 @@ public class DeckStatsActivity extends BaseActivity {
 
             for(Object stackObj : sourceDecks) {
                 Deck stackDeck = (Deck)stackObj;
-                if(stackDeck.getProfile().getStudyMode() == 3) {
+                if(stackDeck.getOptions().getStudyMode() == 3) {
                     stackDeck.clearCardMarks();
 
-                    for(Object listDeck_ : stackDeck.getStatDecks()) {
+                    for(Object listDeck_ : stackDeck.getStudyList()) {
                         Deck listDeck = (Deck)listDeck_;
-                        stackDeck.loadCards(listDeck, true);
-                        int userDeckId = listDeck.getProfile().getUserIndex(stackDeck);
+                        stackDeck.refreshCards(listDeck, true);
+                        int userDeckId = listDeck.getOptions().getUserIndex(stackDeck);
 
-                        for(Object cardObj : stackDeck.getLoadedCards()) {
+                        for(Object cardObj : stackDeck.getCardList2()) {
                             Card card = (Card)cardObj;
                             if(card.getReady() && !card.getFlags()[userDeckId]) {
                                 card.getFlags()[userDeckId] = true;

@@ -668,7 +668,7 @@ public class DecksActivity extends BaseActivity {
 							if (AppSettings.getInstance().premiumApp && AppSettings.getInstance().premiumPaid) {
 								for (Object deckObj : flattenedDecks) {
 									Deck deck = (Deck)deckObj;
-									if (deck.getParentOrd() == 0) {
+									if (deck.getPriority2() == 0) {
 										group.b(columns, "Combo Edit Source Deck", deck.getDisplayName(), "Bool", null, 0, null, null, null, false, 0, deck);
 									}
 								}
@@ -676,8 +676,8 @@ public class DecksActivity extends BaseActivity {
 								int lastParent = 0;
 								for (Object deckObj : flattenedDecks) {
 									Deck deck = (Deck)deckObj;
-									if (deck.getParentOrd() != 0) {
-										Deck parentDeck = Deck.findByOrd(AppSettings.getInstance().getItems(), deck.getParentOrd(), false);
+									if (deck.getPriority2() != 0) {
+										Deck parentDeck = Deck.findByOrd(AppSettings.getInstance().getItems(), deck.getPriority2(), false);
 										if (parentDeck.getDueCount() != lastParent) {
 											group.b(columns, "Combo Edit Folder Toggle", parentDeck.getDisplayName(), "Button", null, 0, null, null, null, false, 0, parentDeck);
 										}
@@ -1026,7 +1026,7 @@ public class DecksActivity extends BaseActivity {
 					} else {
 						cardCount = stLapse;
 						if (cardCount == 0)
-							cardCount = deck.getCardCount();
+							cardCount = deck.getCardCount2();
 					}
 					if (settings.getShowMemoHints() && settings.getShowSortOptions()) {
 						text3 = String.format(Locale.US, "%d, %s", cardCount, deckCountStr);
@@ -1041,7 +1041,7 @@ public class DecksActivity extends BaseActivity {
 			} else if (settings.getShowLegend() && (deck.getOptions().getCardOrder() != 3 || !settings.getShowKanaOnly())) {
 				int cardCount = stLapse;
 				if (cardCount == 0) {
-					cardCount = deck.getCardCount();
+					cardCount = deck.getCardCount2();
 				}
 				text3 = String.format(Locale.US, "%d", cardCount);
 			}
@@ -1065,10 +1065,10 @@ public class DecksActivity extends BaseActivity {
 					text1 = String.format(Locale.US, "%d", countVal);
 				}
 				if (countVal != 0 && settings.getShowTimer()) {
-					text2 = String.format(Locale.US, "%d%%", (int)((double)countVal / deck.getCardCount() * 100));
+					text2 = String.format(Locale.US, "%d%%", (int)((double)countVal / deck.getCardCount2() * 100));
 				}
 				if (!settings.getShowKanaOnly()) {
-					text3 = String.format(Locale.US, "%d", deck.getCardCount());
+					text3 = String.format(Locale.US, "%d", deck.getCardCount2());
 				}
 			}
 			

@@ -249,10 +249,10 @@ public class MultiDeckIOActivity extends BaseActivity {
 			}
 		} else {
 			for (Deck item:(ArrayList<Deck>) localDecks) {
-				item.setNeedsSync(doSet);
+				item.setHidden(doSet);
 			}
 			for (Deck item:(ArrayList<Deck>) notInServerDecks) {
-				item.setNeedsSync(doSet);
+				item.setHidden(doSet);
 			}
 		}
 		this.updateButtons();
@@ -621,9 +621,9 @@ public class MultiDeckIOActivity extends BaseActivity {
 					// Update preselects only the active deck. Export restores the previous
 					// selection from the pending list.
 					if (this.actionType == 2) {
-						deck.setNeedsSync(deck == appModel.getCurrentDeck());
+						deck.setHidden(deck == appModel.getCurrentDeck());
 					} else {
-						deck.setNeedsSync(this.appModel.getPendingList2().contains(deck));
+						deck.setHidden(this.appModel.getPendingList2().contains(deck));
 					}
 				}
 				if (this.actionType == 2) {
@@ -865,7 +865,7 @@ public class MultiDeckIOActivity extends BaseActivity {
 				if (this.serverType == 1) {
 					for (Deck deck : (ArrayList<Deck>) Deck.filterCardList(this.appModel.getItems(), true, false, true)) {
 						this.localDecks.add(deck);
-						deck.setNeedsSync(this.appModel.getPendingList2().contains(deck));
+						deck.setHidden(this.appModel.getPendingList2().contains(deck));
 						this.tableView.setTableDef(this.buildTableDef());
 					}
 				} else {
@@ -888,9 +888,9 @@ public class MultiDeckIOActivity extends BaseActivity {
 		} else if (this.actionType == 1) {
 			((FileEntry)row.getTag()).checked = row.isChecked();
 		} else if (this.actionType == 2) {
-			((Deck)row.getTag()).setNeedsSync(row.isChecked());
+			((Deck)row.getTag()).setHidden(row.isChecked());
 		} else {
-			((Deck)row.getTag()).setNeedsSync(row.isChecked());
+			((Deck)row.getTag()).setHidden(row.isChecked());
 		}
 		this.updateButtons();
 	}

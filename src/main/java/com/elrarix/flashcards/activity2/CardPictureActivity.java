@@ -47,7 +47,7 @@ public class CardPictureActivity extends BaseActivity {
     LinearLayout linearLayout = new LinearLayout(this);
     linearLayout.setOrientation(LinearLayout.VERTICAL);
     // Action 32 (save to photo library) is offered only for decks that are not bundled.
-    int addHeaderViewMode = !pictureCard.getDeck().isBundled() ? 32 : 0;
+    int addHeaderViewMode = !pictureCard.getDeck().isFrozen() ? 32 : 0;
     // pictureIndex is 0-based, so index 0 is titled "Picture 1".
     headerView = new FooterView(this, "Picture " + (pictureIndex+1), true,
         11, addHeaderViewMode, new TabListener() {
@@ -80,7 +80,7 @@ public class CardPictureActivity extends BaseActivity {
     relativeLayout.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getSkin().getBarColor());
     linearLayout.addView(relativeLayout, ViewGroup.LayoutParams.MATCH_PARENT, appState.scaleDp(68));
     // Bundled decks get no footer, so their pictures cannot be deleted.
-    if (pictureCard.getDeck().isBundled()) relativeLayout.setVisibility(View.GONE);
+    if (pictureCard.getDeck().isFrozen()) relativeLayout.setVisibility(View.GONE);
     deleteButton = appState.createButton(this, "Delete", true, 23, AppSettings.getInstance().getDeckDatabase().getSkin().getButtonColor(),
         0, 0, 0, 0, Gravity.CENTER_HORIZONTAL);
     deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -140,7 +140,7 @@ public class CardPictureActivity extends BaseActivity {
     String decryptedPicturePath = picturePath;
     // Bundled deck files are encrypted. The picture is decrypted into one fixed temp file,
     // overwritten on each view.
-    if (pictureCard.getDeck().isBundled()) {
+    if (pictureCard.getDeck().isFrozen()) {
       tempPicturePath = appSettings.getBasePath() + "Temp/Picture.jpg";
       byte[] fileBytes = appState.readFileBytes(picturePath);
       // A failed read or decryption leaves fileBytes null, and the write is skipped.

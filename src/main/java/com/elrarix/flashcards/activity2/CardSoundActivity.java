@@ -93,7 +93,7 @@ public class CardSoundActivity extends BaseActivity {
     // INVISIBLE keeps the button's slot. The bundled-deck check runs second, so it wins even when
     // a sound exists.
     deleteButton.setVisibility(hasSound ? View.VISIBLE : View.INVISIBLE);
-    if (soundCard.getDeck().isBundled()) deleteButton.setVisibility(View.INVISIBLE);
+    if (soundCard.getDeck().isFrozen()) deleteButton.setVisibility(View.INVISIBLE);
     cancelButton = appState.createButton(this, "Cancel", true, 23, AppSettings.getInstance().getDeckDatabase().getSkin().getButtonColor(),
         0, 0, 0, 0, Gravity.CENTER_HORIZONTAL);
     cancelButton.setOnClickListener(new View.OnClickListener() {

@@ -535,10 +535,10 @@ public class ImageWebActivity extends BaseActivity {
         String optionName = optionItem.getKey();
         if (optionName.equals("Autofill Search Text")) {
             // 0 means off. Values 1 to 5 are shown as "Text N".
-            if (screen.getDeck().getSettings().getAutofillSearchText() == 0)
+            if (screen.getDeck().getOptions().getAutofillSearchText() == 0)
                 return "Off";
             else
-                return String.format(Locale.US, "Text %d", screen.getDeck().getSettings().getAutofillSearchText());
+                return String.format(Locale.US, "Text %d", screen.getDeck().getOptions().getAutofillSearchText());
         }
         else if (optionName.equals("Quick Search")) {
             if (helper.getPrefInt("WebImageQuickSearch") != 0)
@@ -553,9 +553,9 @@ public class ImageWebActivity extends BaseActivity {
         String optionName = optionItem.getKey();
         if (optionName.equals("Autofill Search Text")) {
             if (columnName.equals("Off"))
-                screen.getDeck().getSettings().setAutofillSearchText(0);
+                screen.getDeck().getOptions().setAutofillSearchText(0);
             else
-                screen.getDeck().getSettings().setAutofillSearchText(helper.parseIntSafe(columnName.substring(columnName.length()-1)));
+                screen.getDeck().getOptions().setAutofillSearchText(helper.parseIntSafe(columnName.substring(columnName.length()-1)));
         }
         else if (optionName.equals("Quick Search"))
             helper.putIntSave("WebImageQuickSearch", columnName.equals("YES") ? 1 : 0);

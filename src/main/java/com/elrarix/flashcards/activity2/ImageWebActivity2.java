@@ -377,9 +377,9 @@ public class ImageWebActivity2 extends BaseActivity {
 		String name = option.getKey();
 		if (name.equals("Autofill Search Text")) {
 			if (value.equals("Off"))
-				cardEditor.getDeck().getSettings().setAutofillCount(0);
+				cardEditor.getDeck().getOptions().setAutofillCount(0);
 			else
-				cardEditor.getDeck().getSettings().setAutofillCount(AppHelper.getInstance().parseIntSafe(value.substring(value.length()-1)));
+				cardEditor.getDeck().getOptions().setAutofillCount(AppHelper.getInstance().parseIntSafe(value.substring(value.length()-1)));
 
 		} else if (name.equals("Quick Search"))
 			store.putIntSave("WebImageQuickSearch", value.equals("YES") ? 1 : 0);
@@ -395,10 +395,10 @@ public class ImageWebActivity2 extends BaseActivity {
 	public String getSettingValue(OptionItem option) {
 		String name = option.getKey();
 		if (name.equals("Autofill Search Text"))
-			if (cardEditor.getDeck().getSettings().getAutofillCount() == 0)
+			if (cardEditor.getDeck().getOptions().getAutofillCount() == 0)
 				return "Off";
 			else
-				return String.format(Locale.US, "Text %d", cardEditor.getDeck().getSettings().getAutofillCount());
+				return String.format(Locale.US, "Text %d", cardEditor.getDeck().getOptions().getAutofillCount());
 		else if (name.equals("Quick Search"))
 			return store.getPrefInt("WebImageQuickSearch") != 0 ? "YES" : "NO";
 		return null;

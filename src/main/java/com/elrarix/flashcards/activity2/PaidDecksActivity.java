@@ -252,7 +252,7 @@ public class PaidDecksActivity extends BaseActivity {
                             products.add(item);
                             productIds.add(item.sku);
                         }
-                        if (Deck.findByTitle(appState.getItems(), item.sku) != null)
+                        if (Deck.findByKey(appState.getItems(), item.sku) != null)
                             item.trial = true;
                     } else if (section == 2 && s.length >= 3) {
                         ProductRight right = new ProductRight(s[0], uiHelper.parseIntSafe(s[1]), uiHelper.parseIntSafe(s[2]));
@@ -569,7 +569,7 @@ public class PaidDecksActivity extends BaseActivity {
                 if (parentDeck == null)
                     parentDeck = appState.createCategory(product.iconUrl);
             } else {
-                parentDeck = Deck.findByTitle(appState.getItems(), product.sku);
+                parentDeck = Deck.findByKey(appState.getItems(), product.sku);
                 if (parentDeck == null) {
                     parentDeck = appState.createCategory(product.iconUrl);
                     parentDeck.setSubtitle(product.sku);
@@ -659,7 +659,7 @@ public class PaidDecksActivity extends BaseActivity {
                             allCompGoals.getPendingList().add((Deck) deckObj);
                         allCompGoals.toggleComboDeck(null, true);
                     }
-                    Deck.sortList(appState.getItems());
+                    Deck.sortDecks(appState.getItems());
                 }
                 uiHelper.dismissDialog();
                 uiHelper.dismissProgress();

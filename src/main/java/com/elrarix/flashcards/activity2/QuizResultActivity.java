@@ -437,9 +437,9 @@ public class QuizResultActivity extends BaseActivity {
 		ArrayList items = new ArrayList();
 		String decksText;
 		// Deck type 3 lists its sub-deck names joined by ", ".
-		if (app.getCurrentDeck().getDeckType() == 3) {
+		if (app.getCurrentDeck().getType() == 3) {
 			ArrayList<String> names = new ArrayList<String>();
-			for (Deck child : app.getCurrentDeck().getSubDecks())
+			for (Deck child : app.getCurrentDeck().getNewCards())
 				names.add(child.getDisplayName());
 			decksText = util.joinList(names, ", ");
 		}

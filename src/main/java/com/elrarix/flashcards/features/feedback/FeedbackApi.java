@@ -124,7 +124,7 @@ public class FeedbackApi {
                 request.deckName = card.getDeck().getName();
                 // A card id of 0 falls back to the card's 1-based position in its deck, so the
                 // third card gives "3". A card not found in the list gives "0".
-                request.cardId = ((card.getCardId() != 0) ? card.getCardId() : card.getDeck().getCards().indexOf(card) + 1) + "";
+                request.cardId = ((card.getCardId() != 0) ? card.getCardId() : card.getDeck().getVisibleCards().indexOf(card) + 1) + "";
                 request.cardText = FeedbackManager.getInstance().buildCardText(card);
 
                 // actually do request

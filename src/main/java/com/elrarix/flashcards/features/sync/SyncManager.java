@@ -254,7 +254,7 @@ public abstract class SyncManager {
         for (int i = 0; i < entries.size(); i++) {
             SyncManager.DeckSyncEntry entry = (SyncManager.DeckSyncEntry) entries.get(i);
             HashMap deckItem = new HashMap();
-            deckItem.put("Deck", entry.deck.toMap());
+            deckItem.put("Deck", entry.deck.dictFromSelf());
             ArrayList cardArray = new ArrayList();
             int sentSideCount = 0;
             int sentNumCount = 0;
@@ -272,7 +272,7 @@ public abstract class SyncManager {
             deckArray.add(deckItem);
             // A card with both side text and a numeric blob counts in both totals, so the two
             // numbers can add up to more than the card count.
-            SyncLog.logInfo(String.format(Locale.US, "   ↑ deck [%s] (%d)  cards: %d (%d-%d)", SyncManager.abbreviateShort(entry.deck.getDisplayName()), entry.deck.isFlagV0() ? 1 : 0, cardArray.size(), sentSideCount, sentNumCount));
+            SyncLog.logInfo(String.format(Locale.US, "   ↑ deck [%s] (%d)  cards: %d (%d-%d)", SyncManager.abbreviateShort(entry.deck.getDisplayName()), entry.deck.isCardOrderDirty() ? 1 : 0, cardArray.size(), sentSideCount, sentNumCount));
         }
         if (userListJson != null) {
             SyncLog.logInfo("   ↑ word lists");
@@ -409,7 +409,7 @@ public abstract class SyncManager {
                 // Unboxing needs Integer elements; any other number type throws
                 // ClassCastException. Ids with no matching deck are skipped.
                 int cloudId = (int) deckCloudIds.get(i);
-                Deck deck = Deck.findById(app.settings.getItems(), cloudId);
+                Deck deck = Deck.findByRepeatCount(app.settings.getItems(), cloudId);
                 if (deck != null) {
                     disableDeck(deck, true);
                 }

@@ -1101,7 +1101,7 @@ public abstract class VideoSync {
             DeckInfo deckInfo = new DeckInfo();
             deckInfo.deckId = ctx.getInt(x0, "DeckID");
             deckInfo.name = ctx.getString(x0, "Name");
-            deckInfo.deck = Deck.findById(ctx.settings.getItems(), deckInfo.deckId);
+            deckInfo.deck = Deck.findByRepeatCount(ctx.settings.getItems(), deckInfo.deckId);
             deckInfos.add(deckInfo);
         }
         DeckInfo.sort(deckInfos);
@@ -1113,7 +1113,7 @@ public abstract class VideoSync {
             if (list2 != null) {
                 for (Object obj0 : list2) {
                     int deckId = (int)obj0;
-                    Deck deck = Deck.findById(ctx.settings.getItems(), deckId);
+                    Deck deck = Deck.findByRepeatCount(ctx.settings.getItems(), deckId);
                     if (deck != null)
                         SyncManager.disableDeck(deck, false);
                 }
@@ -1169,7 +1169,7 @@ public abstract class VideoSync {
         // First pass: find or create the local deck for each downloaded deck.
         for (Object obj0 : entries) {
             DeckRecord deckRecord = (DeckRecord)obj0;
-            Deck deck = Deck.findById(ctx.settings.getItems(), deckRecord.deckId);
+            Deck deck = Deck.findByRepeatCount(ctx.settings.getItems(), deckRecord.deckId);
             if (deck != null) {
                 if (deck.isMarked()) {
                     // For a deck with local changes, isMarked is set (local wins, logged as CLW)
@@ -1292,7 +1292,7 @@ public abstract class VideoSync {
                         deckRecord.extra.addRemoveDeckToCombo(null, true);
                         String[] nodes = deckRecord.comboDeckInfo.split(",", -1);
                         for (String node : nodes) {
-                            Deck childDeck = Deck.findById(ctx.settings.getItems(), ctx.helper.parseIntSafe(node));
+                            Deck childDeck = Deck.findByRepeatCount(ctx.settings.getItems(), ctx.helper.parseIntSafe(node));
                             if (childDeck != null)
                                 deckRecord.extra.toggleComboDeck(childDeck, false);
                         }
@@ -1342,7 +1342,7 @@ public abstract class VideoSync {
                         // of the list.
                         while (deckRecord.extra.getMergedList().size() > validCount) {
                             Deck child = (Deck)deckRecord.extra.getMergedList().get(deckRecord.extra.getMergedList().size() - 1);
-                            deckRecord.extra.removeSubDeck(child);
+                            deckRecord.extra.deleteSubDeck(child);
                             numDeleted++;
                         }
                         SyncLog.d(String.format(Locale.US, "      Sub-decks updated: %d  added: %d  deleted %d", numUpdated, numAdded, numDeleted));
@@ -1807,7 +1807,7 @@ public abstract class VideoSync {
         SyncManager.startSync();
         // The deck list and toggles are taken on the calling thread before the worker starts. All
         // network work then runs on the worker.
-        final ArrayList allDecks = Deck.getAllDecks(ctx.settings.getItems(), true, false, true);
+        final ArrayList allDecks = Deck.filterCardList(ctx.settings.getItems(), true, false, true);
         toggleDeckSync(allDecks);
 
         new Thread(new Runnable() {
@@ -1913,7 +1913,7 @@ public abstract class VideoSync {
                 SyncManager.broadcastMessage("Refresh Deck List");
 
                 // The deck list is read again because the import may have created decks.
-                for (Object obj0 : Deck.getAllDecks(ctx.settings.getItems(), true, false, true)) {
+                for (Object obj0 : Deck.filterCardList(ctx.settings.getItems(), true, false, true)) {
                     Deck deck = (Deck)obj0;
                     if (deck.isImportant() && deck.getDeckMode() != 3 && deck.getSharedState() == 0) {
                         if (ctx.settings.getDeckDatabase().getSyncMode() == 0) {
@@ -2042,7 +2042,7 @@ public abstract class VideoSync {
                 mapping.clientDeckId = deck.getDueCount();
                 mapping.serverDeckId = deck.getRepeatCount();
                 mapping.deckName = deck.getDisplayName();
-                mapping.deckType = deck.getDeckType();
+                mapping.deckType = deck.getDeckMode();
                 mapping.newCardCount = xNewCardCount;
                 mapping.newCategoryCount = xNewCategoryCount;
                 newIds.add(mapping);
@@ -2082,7 +2082,7 @@ public abstract class VideoSync {
                 SyncManager.DeckIdMapping mapping = (SyncManager.DeckIdMapping)obj0;
                 // Mappings are matched back to local decks by the clientDeckId sent in the
                 // request.
-                Deck deck = Deck.findDeck(ctx.settings.getItems(), mapping.clientDeckId, true);
+                Deck deck = Deck.findByOrd(ctx.settings.getItems(), mapping.clientDeckId, true);
                 if (deck == null) {
                     info.path = "Returned deck ID not found.";
                     return;
