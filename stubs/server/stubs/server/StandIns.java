@@ -12,6 +12,8 @@ public class StandIns {
     public static StandInServer start(int port) throws IOException {
         StandInServer server = new StandInServer(port);
         // One line per service: server.serve("<host the app names>", new <Service>Handler(...));
+        server.serve("api.dropboxapi.com", new DropboxHandler());
+        server.serve("content.dropboxapi.com", new DropboxHandler());
         return server;
     }
 

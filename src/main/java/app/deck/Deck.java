@@ -11,6 +11,7 @@ import app.model.CardSlots;
 import app.model.CardSortEntry;
 import app.model.DeckInfo;
 import app.model.DeckStats;
+import app.model.DueList;
 import app.model.ItemList;
 import app.model.ProductInfo;
 import app.model.ReviewItem;
@@ -5072,6 +5073,11 @@ public class Deck {
         return null;
     }
 
+    // Top-level decks only, as VideoSync looks up a folder by its name.
+    public static Deck findByName(ArrayList deckArray, String targetName) {
+        return findByName(deckArray, targetName, false);
+    }
+
     private String getConfigJson() {
         // Without options, both config strings are empty.
         if (options == null) {
@@ -7185,6 +7191,13 @@ public class Deck {
         info.totalCount = cardIndexB;
         info.ratio = averageIndex;
         info.lapseCount = countB;
+    }
+
+    // Adds this deck's due cards to the shared list, as WeightedItems weighted by due time.
+    public void collectDueCards(DueList dueList) {
+        DeckInfo info = new DeckInfo();
+        info.cards = dueList.items;
+        computeStats(info);
     }
 
     public double getRetention() {

@@ -422,6 +422,20 @@ public class DeckOptions {
     }
 
     /**
+     * One line of toSettingLines read back (DeckImporter): sets the option whose export name is
+     * given ("font-size"). False when no option has that name.
+     */
+    public boolean setFromSettingLine(String name, String value) {
+        for (String key : DEFAULTS.keySet()) {
+            if (key.toLowerCase(Locale.US).replace(' ', '-').replace("/", "-").equals(name)) {
+                put(key, value);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * True when this deck's options are the same as the defaults for new decks.
      */
     public boolean isDefault() {

@@ -1647,7 +1647,7 @@ public class DeckSyncController {
         if (deck.getLabel2() == null) {
             // Only a deck without a code gets a new "S:" code. It points at the generated file
             // name, with ".xlsx" when Excel output is selected.
-            deck.setSubtitle("S:" + appState.getLocalStorage().makeFileName(deck, 1, null) + (appState.getDeckDatabase().getAudioMode() == 2 ? ".xlsx" : ""));
+            deck.setSubtitle("S:" + appState.getFileStore().buildFileName(deck, 1, null) + (appState.getDeckDatabase().getAudioMode() == 2 ? ".xlsx" : ""));
         }
         HashMap params = new HashMap();
         params.put("Deck", deck);

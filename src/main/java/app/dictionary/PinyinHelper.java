@@ -851,7 +851,7 @@ public abstract class PinyinHelper {
         if (deck.sharedCards == null) deck.sharedCards = new ArrayList<>();
         if (deck.sharedCards.size() == 0) deck.sharedCards.addAll(deck.getVisibleCards());
 
-        if (!deck.getWordListSync().loaded) deck.getWordListSync().load();
+        if (!deck.getWordListSync().listsProcessed) deck.getWordListSync().processListsCountOnly();
 
         int hICanCallThisUnlike = deck.getTimeLimit();
         if (hICanCallThisUnlike == 2) {

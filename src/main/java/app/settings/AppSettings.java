@@ -167,7 +167,8 @@ public class AppSettings {
 	 * Set by the "Swipe Sensitivity" answer: "Low" gives 1, "Swipe Off" gives 2, anything else
 	 * gives 0.
 	 */
-	public int swipeSensitivity;	// 0 = Regular, 1 = Low, 2 = Off
+	// 0 = Regular, 1 = Low, 2 = Off
+	public int swipeSensitivity;
 	public double lastSyncTime;
 	public boolean pictureAboveText;
 	public TableController cardController;
@@ -194,7 +195,8 @@ public class AppSettings {
 	public ArrayList decks;
 	public boolean moreCardInfo2MsgShown;
 	private SyncSettings syncSettings;
-	public boolean autoPlayVideo;	// play video on card open
+	// play video on card open
+	public boolean autoPlayVideo;
 	public ArrayList categories;
 	public boolean combinedFlag;
 	public PrefsStore cardStats;
@@ -2049,7 +2051,7 @@ public void initialize(Application application) {
 	}
 
 	private void stopAlarm() {
-		getAlarm().stop();
+		getAlarm().cancelAlarm();
 	}
 
 	/**
@@ -2549,7 +2551,7 @@ public void initialize(Application application) {
             double dueTime = item.weight;
             // A due time already in the past sets no alarm.
             if (dueTime > now) {
-                getAlarm().schedule(dueTime, settings.translate("Flashcards are due."), 1);
+                getAlarm().scheduleAlarm(dueTime, settings.translate("Flashcards are due."), 1);
             }
         }
     }
@@ -7407,14 +7409,14 @@ public void initialize(Application application) {
 			out = "" + getDeckDatabase().getMaxReviewCards();
 		} else if (s.equals("Notify Deck On/Off")) {
 			// inverted
-			out =  ((Deck)p.getTarget()).getOptions().isNotifyEnabled()?"NO":"YES";
+			out =  ((Deck)p.getTag()).getOptions().isNotifyEnabled()?"NO":"YES";
 		} else if (s.equals("Push Back Days")) {
 			// A float, so whole numbers print with ".0", e.g. 3 becomes "3.0".
 			out = "" + pushBackDays;
 		} else if (s.equals("Push Back Deck")) {
 			// The item's target must be a Deck; otherwise the cast or the call on a null target
 			// throws.
-			out =  ((Deck)p.getTarget()).isFlagged()?"YES":"NO";
+			out =  ((Deck)p.getTag()).isFlagged()?"YES":"NO";
 
 		} else if (s.equals("Log Last Error")) {
 			// Returned as stored, so it may be null when no error has been recorded.
@@ -7440,7 +7442,7 @@ public void initialize(Application application) {
 
 		} else if (s.equals("Deck for Deck Stats All Dir")) {
 			// Like the other target-based items, this needs a Deck target on the item.
-			out =  ((Deck)p.getTarget()).getOptions().isDeckStatsAllDir()?"YES":"NO";
+			out =  ((Deck)p.getTag()).getOptions().isDeckStatsAllDir()?"YES":"NO";
 
 		} else if (s.equals("Font Size 1-5")) {
 
@@ -7629,7 +7631,7 @@ public void initialize(Application application) {
 
 			// A Category target takes priority; only without one is the flag index parsed from the
 			// key's last digit.
-			Category cat = (Category) p.getTarget();
+			Category cat = (Category) p.getTag();
 			if (cat!=null) {
 				out = cat.isExpanded()?"NO":"YES"; // inverted
 
@@ -7700,10 +7702,10 @@ public void initialize(Application application) {
 		} else if (s.equals("Combo Edit Source Deck")) {
 			// A synced deck is checked against getRelatedCards(), any other against getNewCards().
 			// Either way the answer is whether that list contains the target deck.
-			out = (currentDeck2.isSynced()? currentDeck2.getRelatedCards(): currentDeck2.getNewCards()).contains((Deck)p.getTarget())?"YES":"NO";
+			out = (currentDeck2.isSynced()? currentDeck2.getRelatedCards(): currentDeck2.getNewCards()).contains((Deck)p.getTag())?"YES":"NO";
 		} else if (s.equals("Folder Edit Source Deck")) {
 			// YES when the target deck's priority equals currentDeck2's due count.
-			out =  (((Deck)p.getTarget()).getPriority2()==currentDeck2.getDueCount()?"YES":"NO");
+			out =  (((Deck)p.getTag()).getPriority2()==currentDeck2.getDueCount()?"YES":"NO");
 
 		} else if (s.startsWith("Clear Progress")) {
 			// A parsed digit of 0 or less would give a negative index, so it is raised to 0 and
@@ -7745,7 +7747,7 @@ public void initialize(Application application) {
 			out =  (currentDeck2.getOptions().getMathJax()?"YES":"NO");
 
 		} else if (s.equals("SLTop Show")) {
-			out =  (((Deck)p.getTarget()).getKind() != 0?"YES":"NO");
+			out =  (((Deck)p.getTag()).getKind() != 0?"YES":"NO");
 
 		} else if (s.equals("Description")) {
 			out = currentDeck2.getLabel3();
@@ -8432,7 +8434,7 @@ public void initialize(Application application) {
             settings.openActivityWithArgs(activity, ScreenActivity.class, this.screens.get("Tone Colors"), colorSettings);
         }
         else if (optionHandler.equals("Sync Setup")) {
-            getSyncHelper().showSetup(activity);
+            getSyncHelper().showSetupScreen(activity);
         }
         else if (optionHandler.equals("Sync Now")) {
             // Sync must be enabled in the deck database; the callback hands the finished sync to
@@ -11025,14 +11027,14 @@ public void initialize(Application application) {
 		else if (vTitle.equals("Badge")) getDeckDatabase().setSortByDate(vAnswer.equals("YES"));
 		else if (vTitle.equals("Notify Total Due Count")) getDeckDatabase().setMaxNewCards(settings.parseIntSafe(vAnswer));
 		else if (vTitle.equals("Notify One Deck Due Count")) getDeckDatabase().setMaxReviewCards(settings.parseIntSafe(vAnswer));
-		else if (vTitle.equals("Notify Deck On/Off")) ((Deck)item.getTarget()).getOptions().setNotifyEnabled(!vAnswer.equals("YES"));
+		else if (vTitle.equals("Notify Deck On/Off")) ((Deck)item.getTag()).getOptions().setNotifyEnabled(!vAnswer.equals("YES"));
 		else if (vTitle.equals("Push Back Days")) this.pushBackDays = settings.parseFloatSafe(vAnswer);
-		else if (vTitle.equals("Push Back Deck")) ((Deck)item.getTarget()).setNeedsSync(vAnswer.equals("YES"));
+		else if (vTitle.equals("Push Back Deck")) ((Deck)item.getTag()).setNeedsSync(vAnswer.equals("YES"));
 		else if (vTitle.equals("First Day of Week")) getDeckDatabase().setTextSize(vAnswer.equals("Monday") ? 1 : vAnswer.equals("Tuesday") ? 2 : vAnswer.equals("Wednesday") ? 3 : vAnswer.equals("Thursday") ? 4 : vAnswer.equals("Friday") ? 5 : vAnswer.equals("Saturday") ? 6 : 0);
 
 		else if (vTitle.equals("Exclude Slideshow Time")) getDeckDatabase().setShowGloss(vAnswer.equals("YES"));
 
-		else if (vTitle.equals("Deck for Deck Stats All Dir")) ((Deck)item.getTarget()).getOptions().setDeckStatsAllDir(vAnswer.equals("YES"));
+		else if (vTitle.equals("Deck for Deck Stats All Dir")) ((Deck)item.getTag()).getOptions().setDeckStatsAllDir(vAnswer.equals("YES"));
 
 		else if (vTitle.startsWith("Drawing ")) {
 			// The last title character is a 1-based slot, so "Drawing 3" writes color slot 2.
@@ -11273,7 +11275,7 @@ public void initialize(Application application) {
 			// works on level 1. YES removes the category from the filter and any other answer adds
 			// it.
 			v = settings.parseIntSafe(vTitle.substring(vTitle.length()-1)) - 1;
-			Category cCat = (Category)item.getTarget();
+			Category cCat = (Category)item.getTag();
 			if (cCat != null) {
 				if (vAnswer.equals("YES")) statsFilter.removeFromCategory(cCat);
 				else statsFilter.addToCategory(cCat);
@@ -11412,12 +11414,12 @@ public void initialize(Application application) {
 			// Synced decks check their related-card list and others their new-card list. A target
 			// already listed goes through addRemoveDeckToCombo; otherwise it goes through
 			// toggleComboDeck.
-			if ((currentDeck2.isSynced() ? currentDeck2.getRelatedCards() : currentDeck2.getNewCards()).contains((Deck)item.getTarget()))
-				currentDeck2.addRemoveDeckToCombo((Deck)item.getTarget(), true);
+			if ((currentDeck2.isSynced() ? currentDeck2.getRelatedCards() : currentDeck2.getNewCards()).contains((Deck)item.getTag()))
+				currentDeck2.addRemoveDeckToCombo((Deck)item.getTag(), true);
 			else
-				currentDeck2.toggleComboDeck((Deck)item.getTarget(), true);
+				currentDeck2.toggleComboDeck((Deck)item.getTag(), true);
 		}
-		else if (vTitle.equals("Folder Edit Source Deck")) this.moveDeck((Deck)item.getTarget(), currentDeck2);
+		else if (vTitle.equals("Folder Edit Source Deck")) this.moveDeck((Deck)item.getTag(), currentDeck2);
 		else if (vTitle.equals("Media Dir")) currentDeck2.setPath(vAnswer != null ? vAnswer.trim() : null);
 		else if (vTitle.equals("Media Deck")) {
 
@@ -11472,7 +11474,7 @@ public void initialize(Application application) {
 		else if (vTitle.equals("No Parse Html")) currentDeck2.getOptions().setNoParseHtml(vAnswer.equals("YES"));
 		else if (vTitle.equals("MathJax")) currentDeck2.getOptions().setMathJax(vAnswer.equals("YES"));
 		else if (vTitle.equals("SLTop Show")) {
-			Deck parDeck = (Deck)item.getTarget();
+			Deck parDeck = (Deck)item.getTag();
 			// The target deck's sub-deck index becomes 1 for YES and 0 otherwise, then its parent
 			// card's study state is reset.
 			parDeck.setSubDeckIndex(vAnswer.equals("YES") ? 1 : 0);

@@ -207,15 +207,14 @@ public class CardActivity extends BaseActivity {
             appHelper.setExtraArgs(group, actionHandler);
             appHelper.openActivity(this, ScreenActivity.class);
 		} else if (type == "Quick List") {
-			// The word list is saved on every toggle, and its dirty flag is cleared right after so
-			// the save is not repeated.
+			// The word list is saved on every toggle; saving clears the lists' dirty flags, so the
+			// save is not repeated.
 			if (row.isChecked()) {
-				deck.getOrCreateWordListSync().add(card);
+				deck.getOrCreateWordListSync().addCard(card);
 			} else {
-				deck.getOrCreateWordListSync().remove(card);
+				deck.getOrCreateWordListSync().removeCard(card);
 			}
-			deck.getOrCreateWordListSync().save();
-			deck.getOrCreateWordListSync().dirty = false;
+			deck.getOrCreateWordListSync().saveLists(false);
 			if (row.isChecked()) {
 				WordListStore.listsLoaded = true;
 			}
@@ -1043,7 +1042,7 @@ public class CardActivity extends BaseActivity {
 				tableDef.addSection("", " ");
 				tableDef.addRow(tableDef.getSections().size() - 1, 3, "Translate / Define", null, "", null, false, true, null);
 			} else if (rowType == "Quick List") {
-				final boolean enabled = deck.getOrCreateWordListSync().contains(card);
+				final boolean enabled = deck.getOrCreateWordListSync().containsCard(card);
 				tableDef.addSection("", null);
 				tableDef.addOption(tableDef.getSections().size() - 1, 13, "Quick List", "", enabled, null);
 			} else if (rowType == "Delete Card") {

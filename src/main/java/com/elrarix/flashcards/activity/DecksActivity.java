@@ -640,7 +640,7 @@ public class DecksActivity extends BaseActivity {
 					// state.
 					item.rebuildQueue(true);
 					boolean needSelect = (state.learnModeApp && item.getDescription() == null) || (item.getDescription() != null && item.getDescription().equals("Select"));
-					if (item.rootDeck && !item.getOptions().skipStudyOptions()) {
+					if (item.isRootDeck && !item.getOptions().skipStudyOptions()) {
 						needSelect = true;
 					}
 					if (!needSelect) {
@@ -707,7 +707,7 @@ public class DecksActivity extends BaseActivity {
 							}
 							app.setExtraArgs(group, state.getDataStore());
 							app.openActivity(this, ScreenActivity.class);
-						} else if (item.rootDeck) {
+						} else if (item.isRootDeck) {
 							app.setExtraArgs("StudyOptions", item, null);
 							app.openActivity(this, WordListActivity.class);
 						}

@@ -354,7 +354,7 @@ public class MultiDeckIOActivity extends BaseActivity {
 				if (storage != null) {
 					info = appModel.getRandom().downloadFromStorage(storage, item, doProgress);
 				} else if (serverType == 4) {
-					info = appModel.getRandom().downloadLocal(item, doProgress);
+					info = appModel.getRandom().importLocalStorage(item, doProgress);
 				}
 				// A non-null path carries the error text and stops the loop. Decks already
 				// downloaded are kept.
@@ -421,7 +421,7 @@ public class MultiDeckIOActivity extends BaseActivity {
 				if (storage != null) {
 					error = appModel.getRandom().updateFromStorage(storage, deck, fileKey, doProgress, isFirstFile);
 				} else if (serverType == 4) {
-					error = appModel.getRandom().updateLocal(deck, fileKey, doProgress, isFirstFile);
+					error = appModel.getRandom().importLocalDeck(deck, fileKey, doProgress, isFirstFile);
 				}
 				if (error != null) {
 					break;
@@ -484,7 +484,7 @@ public class MultiDeckIOActivity extends BaseActivity {
 				if (storage != null) {
 					error = appModel.getRandom().exportToStorage(storage, deck, dateFolder, false, false, false, doProgress, fileKey);
 				} else if (serverType == 4) {
-					error = appModel.getRandom().exportLocal(deck, "", false, doProgress);
+					error = appModel.getRandom().exportLocalDeck(deck, "", false, doProgress);
 				}
 				if (error != null) {
 					break;
@@ -574,7 +574,7 @@ public class MultiDeckIOActivity extends BaseActivity {
 			if (this.actionType == 1) {
 				ArrayList paths = new ArrayList();
 				for(Deck item:(ArrayList<Deck>) Deck.filterCardList(this.appModel.getItems(), true, false, false)) {
-					String path = (this.storage != null ? this.storage.getFileName(item, 2, null) : appModel.getFileStore().getLocalName(item, 2, null));
+					String path = (this.storage != null ? this.storage.getFileName(item, 2, null) : appModel.getFileStore().buildFileName(item, 2, null));
 					paths.add(path);
 				}
 				for(FileEntry item:(ArrayList<FileEntry>) remoteDecks) {

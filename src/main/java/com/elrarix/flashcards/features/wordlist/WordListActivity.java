@@ -63,8 +63,8 @@ public class WordListActivity extends BaseActivity {
 	private void addStudyOptions(TableDef tableDef) {
 		// Default lists are loaded only if none are loaded yet, before the rows are read from the
 		// list store.
-		if (!deck.getOrCreateWordListSync().listsLoaded)
-			deck.getOrCreateWordListSync().loadDefaults();
+		if (!deck.getOrCreateWordListSync().listsProcessed)
+			deck.getOrCreateWordListSync().processListsCountOnly();
 		TableSection section = tableDef.addSection(deck.getOptions().isUseAlternate() ?
 			 "Cards to Study: Use Alternate" : "Cards to Study / Word Lists", null, true);
 		// The red header marks that alternate word list selections are in effect.
@@ -598,7 +598,7 @@ public class WordListActivity extends BaseActivity {
 			if (row.getKey().equals("Use Alt")) {
 				deck.getOptions().setUseAlternate(row.isChecked());
 				// The Use Alt change is saved together with the word lists.
-				deck.getOrCreateWordListSync().saveLists();
+				deck.getOrCreateWordListSync().saveLists(false);
 			}
 			else {
 				// Cards are refreshed before any criterion screen opens from here, but not when
@@ -757,14 +757,14 @@ public class WordListActivity extends BaseActivity {
 					// two on and one off become two off and one on.
 					for (WordListSubgroup subgroup : ((WordListGroup)row.getTag()).subgroups)
 						subgroup.setFlag(altFlag, !subgroup.isFlagSet(altFlag));
-					deck.getOrCreateWordListSync().saveLists();
+					deck.getOrCreateWordListSync().saveLists(false);
 					// The table is rebuilt so the flipped checkboxes show. A single checkbox tap
 					// needs no rebuild.
 					tableView.setTableDef(buildTableDef());
 				}
 				else {
 					((WordListSubgroup)row.getTag()).setFlag(altFlag, row.isChecked());
-					deck.getOrCreateWordListSync().saveLists();
+					deck.getOrCreateWordListSync().saveLists(false);
 				}
 				deck.resetStudyState();
 			}
@@ -836,7 +836,7 @@ public class WordListActivity extends BaseActivity {
 					public void onDialogResult(String text, String reason, int button) {
 						if (button != 1)
 							return;
-						deck.getOrCreateWordListSync().removeList(list);
+						deck.getOrCreateWordListSync().deleteList(list);
 						refreshTable();
 					}
 				};			

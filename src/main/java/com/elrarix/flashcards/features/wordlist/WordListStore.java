@@ -89,7 +89,7 @@ public abstract class WordListStore
 
     public static class WordListGroup {
         public String name;
-        public ArrayList subgroups = new ArrayList();
+        public ArrayList<WordListSubgroup> subgroups = new ArrayList();
         public WordList deck;
 
         public WordListGroup(String aName, WordList aDeck) { super();
@@ -114,7 +114,7 @@ public abstract class WordListStore
         public boolean detailsDirty;
         public boolean listChanged;
         public WordListSession session;
-        public ArrayList groups = new ArrayList();
+        public ArrayList<WordListGroup> groups = new ArrayList();
         public int activeCount;
         public int addedCount;
 
@@ -833,7 +833,7 @@ public abstract class WordListStore
             }
         }
 
-        public ArrayList getLists() {
+        public ArrayList<WordList> getLists() {
             return lists;
         }
 

@@ -1,0 +1,7 @@
+package app.deck;
+
+/**
+ * A deck's saved state (Deck's state field).
+ */
+public class DeckState {
+}

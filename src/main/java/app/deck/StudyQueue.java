@@ -1,0 +1,7 @@
+package app.deck;
+
+/**
+ * One of a deck's five study queues (Deck's studyQueues).
+ */
+public class StudyQueue {
+}
