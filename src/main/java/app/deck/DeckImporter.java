@@ -473,10 +473,10 @@ public class DeckImporter {
     }
 
     /**
-     * The deck lines DeckExporter writes, set on the deck. deck-id, version, media-dir,
-     * media-deck, study-show-streak, study-show-percent and flip-fade are not set: the deck keeps
-     * its own id and media folder, and the rest have no setter on Deck. Option lines go to the
-     * deck's options; category lines, layout ("L1-") lines, tsv and deck-type are read elsewhere.
+     * The deck lines DeckExporter writes, set on the deck. deck-id, media-dir, media-deck,
+     * study-show-streak, study-show-percent and flip-fade are not set: the deck keeps its own id
+     * and media folder, and the rest have no setter on Deck. Option lines go to the deck's
+     * options; category lines, layout ("L1-") lines, tsv and deck-type are read elsewhere.
      */
     private void applyDeckLines(Deck deck, HashMap header) {
         for (Map.Entry entry : (java.util.Set<Map.Entry>) header.entrySet()) {
@@ -487,6 +487,7 @@ public class DeckImporter {
             else if (key.equals("author")) deck.setDescription(value);
             else if (key.equals("subjects")) deck.setPath2(value);
             else if (key.equals("card-layout")) deck.setSubDeckIndex(appUtils.parseIntSafe(value));
+            else if (key.equals("version")) deck.setVersion(appUtils.parseIntSafe(value));
             else if (key.equals("layout-string")) {
                 deck.getRenderer().loadFrom(value);
                 deck.getRenderer().setDirty(true);
@@ -494,7 +495,7 @@ public class DeckImporter {
                 // One digit after the prefix, as DeckSyncController.importDeckText reads it.
                 int index = appUtils.parseIntSafe(key.substring(key.length() - 1)) - 1;
                 if (deck.getStats() != null && index >= 0 && index < 4) deck.getStats().setSlot(value, index);
-            } else if (key.equals("name") || key.equals("deck-id") || key.equals("version") || key.equals("media-dir")
+            } else if (key.equals("name") || key.equals("deck-id") || key.equals("media-dir")
                     || key.equals("media-deck") || key.equals("study-show-streak") || key.equals("study-show-percent")
                     || key.equals("flip-fade") || key.equals("tsv") || key.equals("deck-type") || key.startsWith("category-")
                     || key.matches("L[0-9]+-.*")) {
