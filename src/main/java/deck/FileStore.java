@@ -238,8 +238,8 @@ public class FileStore {
     }
 
     /**
-     * Reads a deck file by its full path, as CloudStore.readDeckFile reads one from the cloud:
-     * title holds the tab-delimited text, or path the error. Names ending in "__e.txt" are
+     * Reads a .txt or .xlsx deck file by its full path, as CloudStore.readDeckFile reads one from
+     * the cloud: title holds the tab-delimited text, or path the error. Names ending in "__e.txt" are
      * decrypted first; marked tsv text (and text with no basic or anki marker, unless the import
      * format is basic) has its quoted cells unfolded; .xlsx files are read through XlsxWriter.
      */
@@ -255,6 +255,10 @@ public class FileStore {
         }
         if (path.toLowerCase(Locale.US).endsWith(".xlsx")) {
             return new XlsxWriter().readWorkbook(path);
+        }
+        if (!path.toLowerCase(Locale.US).endsWith(".txt")) {
+            info.path = helper.translate("Only .txt and .xlsx files can be imported:") + "\n" + helper.lastPathSegment(path);
+            return info;
         }
         byte[] content = helper.readFileBytes(path);
         if (content == null) {
