@@ -285,7 +285,6 @@ public class Deck {
     public boolean selected;
     public int position;
     private String displayName;
-    private String subtitle;
     private TemplateSet templateSet;
     private boolean autoPlay;
     private ArrayList extraNames;
@@ -437,15 +436,6 @@ public class Deck {
     private ArrayList extraItems;
     private boolean stateDirty;
     private boolean combinedDeck;
-    private String imageName;
-    private int frontLanguage;
-    private int backLanguage;
-    private int frontVoice;
-    private int backVoice;
-    private String frontLabel;
-    private String backLabel;
-    private String hintLabel;
-    private String extraLabel;
     private int layoutId;
     private int frontSize;
     private int backSize;
@@ -458,10 +448,6 @@ public class Deck {
     private boolean flipped;
     private int newLimit;
     private boolean browseMode;
-    private ArrayList textLabels;
-    private ArrayList pictureLabels;
-    private ArrayList soundLabels;
-    private String styleText;
     private double goalRatio;
     private boolean showProgress;
     private boolean autoSync;
@@ -2846,18 +2832,6 @@ public class Deck {
     }
 
     /**
-     * Same rule as setPath2: an empty description is stored as null and is not counted as a
-     * change from null.
-     */
-    public void setPrompt(String text) {
-        if ((this.comment != null ? this.comment : "").equals(text != null ? text : "")) {
-            return;
-        }
-        this.comment = text != null && text.length() != 0 ? text : null;
-        this.dirty2 = true;
-    }
-
-    /**
      * A deck that is not type 3 also clears the lists of every combo deck that contains it.
      */
     public void resetState() {
@@ -3414,7 +3388,7 @@ public class Deck {
         resetStudyState();
     }
 
-    public void setDisplayName(String value)
+    public void setPrompt(String value)
     {
         // Null and empty are treated as equal, so switching between them marks nothing dirty. An
         // empty value is stored as null.
@@ -5808,52 +5782,52 @@ public class Deck {
             deckType = UTIL.parseIntSafe(fields[2]);
         }
         if (fields.length > 3 && fields[3].length() != 0) {
-            subtitle = fields[3];
+            deckColor = fields[3];
         }
         if (fields.length > 4 && fields[4].length() != 0) {
-            imageName = fields[4];
+            tags = fields[4];
         }
         if (fields.length > 5 && fields[5].length() != 0) {
-            frontLanguage = UTIL.parseIntSafe(fields[5]);
+            parentId = UTIL.parseIntSafe(fields[5]);
         }
         if (fields.length > 6 && fields[6].length() != 0) {
-            backLanguage = UTIL.parseIntSafe(fields[6]);
+            counter = UTIL.parseIntSafe(fields[6]);
         }
         if (fields.length > 7 && fields[7].length() != 0) {
-            frontLabel = fields[7];
+            label = fields[7];
         }
         if (fields.length > 8 && fields[8].length() != 0) {
-            backLabel = fields[8];
+            deckNote = fields[8];
         }
         if (fields.length > 9 && fields[9].length() != 0) {
-            hintLabel = fields[9];
+            description2 = fields[9];
         }
         if (fields.length > 10 && fields[10].length() != 0) {
-            comment = fields[10];
+            displayName = fields[10];
         }
         if (fields.length > 11 && fields[11].length() != 0) {
-            tags = fields[11];
+            comment = fields[11];
         }
         if (fields.length > 12 && fields[12].length() != 0) {
-            textLabels = splitLabels(fields[12]);
+            cardNames = splitLabels(fields[12]);
         }
         if (fields.length > 13 && fields[13].length() != 0) {
-            pictureLabels = splitLabels(fields[13]);
+            pictureItems = splitLabels(fields[13]);
         }
         if (fields.length > 14 && fields[14].length() != 0) {
-            soundLabels = splitLabels(fields[14]);
+            extraNames = splitLabels(fields[14]);
         }
         if (fields.length > 15 && fields[15].length() != 0) {
-            styleText = fields[15];
+            frontText = fields[15];
         }
         if (fields.length > 16 && fields[16].length() != 0) {
-            extraLabel = fields[16];
+            description3 = fields[16];
         }
         if (fields.length > 17 && fields[17].length() != 0) {
-            frontVoice = UTIL.parseIntSafe(fields[17]);
+            keyCode = UTIL.parseIntSafe(fields[17]);
         }
         if (fields.length > 18 && fields[18].length() != 0) {
-            backVoice = UTIL.parseIntSafe(fields[18]);
+            cardCount2 = UTIL.parseIntSafe(fields[18]);
         }
         // Unlike the main fields, the layout values are reset first, so an empty layout field
         // clears them. Nulling layout makes getLayout parse the new text on its next call.
@@ -6084,11 +6058,11 @@ public class Deck {
     }
 
     public void setFrontLabel(String value) {
-        String frontLabel = this.frontLabel;
-        if ((frontLabel == null ? "" : frontLabel).equals(value != null ? value : "")) {
+        String label = this.label;
+        if ((label == null ? "" : label).equals(value != null ? value : "")) {
             return;
         }
-        this.frontLabel = value == null || value.length() == 0 ? null : value;
+        this.label = value == null || value.length() == 0 ? null : value;
         dirty = true;
     }
 
@@ -6281,7 +6255,7 @@ public class Deck {
     }
 
     public String getLabel3() {
-        return comment;
+        return displayName;
     }
 
     public ArrayList getChildDecks() {
@@ -6297,10 +6271,10 @@ public class Deck {
     }
 
     public String getTextLabel(int index) {
-        ArrayList labels = this.textLabels;
+        ArrayList labels = this.cardNames;
         String label;
         if (labels != null && index < labels.size()) {
-            label = (String) this.textLabels.get(index);
+            label = (String) this.cardNames.get(index);
         } else {
             label = null;
         }
@@ -6311,7 +6285,7 @@ public class Deck {
             if (label != null && label.length() != 0) {
                 return label;
             }
-            if (this.textLabels != null) {
+            if (this.cardNames != null) {
                 return null;
             }
             return String.format(Locale.US, "Text %d", Integer.valueOf(index + 1));
@@ -6323,14 +6297,14 @@ public class Deck {
     }
 
     public String getSubtitle() {
-        return subtitle;
+        return deckColor;
     }
 
     public String getPictureAt(int index) {
-        ArrayList labels = this.pictureLabels;
+        ArrayList labels = this.pictureItems;
         String label;
         if (labels != null && index < labels.size()) {
-            label = (String) this.pictureLabels.get(index);
+            label = (String) this.pictureItems.get(index);
         } else {
             label = null;
         }
@@ -6339,7 +6313,7 @@ public class Deck {
             if (label != null && label.length() != 0) {
                 return label;
             }
-            if (this.pictureLabels != null) {
+            if (this.pictureItems != null) {
                 return null;
             }
             return String.format(Locale.US, "Picture %d", Integer.valueOf(index + 1));

@@ -1721,7 +1721,7 @@ public void initialize(Application application) {
 			this.themeGroups.clear();
 			ThemeGroup.loadGroups(this.themeGroups);
 			this.decks.clear();
-			Deck.loadAll(this.decks);
+			Deck.loadDecks(this.decks);
 			this.appSettings.applyAppProfile();
 			return;
 		}
@@ -1738,11 +1738,11 @@ public void initialize(Application application) {
 
 		CardThemeGroup.loadGroups(this.cardThemeGroups = new ArrayList<>());
 		ThemeGroup.loadGroups(this.themeGroups = new ArrayList<>());
-		Deck.loadAll(this.decks = new ArrayList<>());
+		Deck.loadDecks(this.decks = new ArrayList<>());
 		// isTocfl is set only when the deck found with tag 1 exists and its text path starts with
 		// "tocfl".
 		Deck firstDeck = Deck.findByTag(this.decks, 1, true);
-		if (firstDeck != null && firstDeck.getTxtPath() != null && firstDeck.getTxtPath().startsWith("tocfl")) this.isTocfl = true;
+		if (firstDeck != null && firstDeck.getDescription() != null && firstDeck.getDescription().startsWith("tocfl")) this.isTocfl = true;
 		(this.appSettings = new GlobalOptions()).applyAppProfile();
 
 		// Translations and saved settings are loaded before the menus are built, since the menus
@@ -2236,17 +2236,17 @@ public void initialize(Application application) {
 			// For other dialogs the button text identifies the question; "Reset all flagged?" with
 			// index 1 loads the cards and clears every flag.
 			if (button.equals("Reset all flagged?") && index == 1) {
-				currentDeck.loadCards();
-				for (Card card : (ArrayList<Card>)currentDeck.getCards()) {
+				currentDeck.getVisibleCards();
+				for (Card card : (ArrayList<Card>)currentDeck.getVisibleCards()) {
 					card.setFlagged(false);
 				}
 			}
 		} else {
 			// Reached only for "Reset all excluded?" or "Reset all to unknown?" with index 1;
 			// every card goes back to level 0, bounded by the deck's max level.
-			currentDeck.loadCards();
+			currentDeck.getVisibleCards();
 			int maxLevel = currentDeck.getOptions().getMaxLevel();
-			for (Card card : (ArrayList<Card>)currentDeck.getCards()) {
+			for (Card card : (ArrayList<Card>)currentDeck.getVisibleCards()) {
 				card.setLapseCount(0, maxLevel);
 			}
 		}
@@ -2528,7 +2528,7 @@ public void initialize(Application application) {
             dueList.items = new ArrayList<>();
             int count = 0;
             for (Deck deck : (ArrayList<Deck>)Deck.filterCardList(decks, true, false, true)) {
-                if (deck.getSchedule().getMode() == 3 && !deck.getSchedule().isPaused()) {
+                if (deck.getOptions().getCardOrder() == 3 && !deck.getOptions().isPaused()) {
                     deck.dueCount = 0;
                     deck.collectDueCards(dueList);
                 }
@@ -2559,7 +2559,7 @@ public void initialize(Application application) {
     // Loads the cards of every deck, so that scheduleDueAlarm can collect their due items.
     private void prepareDecks() {
         for (Deck deck : (ArrayList<Deck>)Deck.filterCardList(decks, true, false, true)) {
-            deck.loadCards();
+            deck.getVisibleCards();
         }
     }
 
@@ -2569,12 +2569,12 @@ public void initialize(Application application) {
         DeckOptions config = new DeckOptions(getDeckDatabase().getDeckOptions());
         // The position is the sibling count, so the deck is appended after its siblings in the
         // parent's list or in the top-level list.
-        Deck deck = new Deck(parent == null ? 0 : parent.getId(), (parent == null ? decks : parent.getNewCards()).size(), name, null, 0, null, false, null,
+        Deck deck = new Deck(parent == null ? 0 : parent.getDueCount(), (parent == null ? decks : parent.getNewCards()).size(), name, null, 0, null, false, null,
                 0, 0, 0, 0, null, null, null, null, null, 0, null, 0, 0, 0, 0, false, false, false, false, false, null,
                 0, false, false, false, 0, 0, null, null, null, null, config, null, 0);
         addDeck(deck, parent);
         if (liteEdition && customLiteMode) {
-            deck.setProductId("customlite");
+            deck.setSubtitle("customlite");
         }
         return deck;
     }
@@ -2604,7 +2604,7 @@ public void initialize(Application application) {
     private void reloadDecks() {
         saveAll();
         decks.clear();
-        Deck.loadAll(decks);
+        Deck.loadDecks(decks);
     }
 
     // Moving a deck into the category it is already in moves it back to the top level.
@@ -2612,16 +2612,16 @@ public void initialize(Application application) {
         ArrayList source;
         // Requires that a non-zero parent id can be found in decks, since its sub-deck list is
         // used directly.
-        if (deck.getParentId() == 0) {
+        if (deck.getPriority2() == 0) {
             source = decks;
         } else {
-            source = Deck.findById(decks, deck.getParentId(), false).getSubDecks();
+            source = Deck.findByOrd(decks, deck.getPriority2(), false).getNewCards();
         }
         source.remove(deck);
         ArrayList destination;
-        if (deck.getParentId() != target.getId()) {
-            destination = target.getSubDecks();
-            deck.setParentId(target.getId());
+        if (deck.getPriority2() != target.getDueCount()) {
+            destination = target.getNewCards();
+            deck.setParentId(target.getDueCount());
         } else {
             destination = decks;
             deck.setParentId(0);
@@ -2629,8 +2629,8 @@ public void initialize(Application application) {
         destination.add(deck);
         // Both lists are renumbered, so the gap left in the source and the new entry in the
         // destination get consecutive positions.
-        Deck.renumber(source);
-        Deck.renumber(destination);
+        Deck.renumberDecks(source);
+        Deck.renumberDecks(destination);
     }
 
     public void checkSync() {
@@ -3711,7 +3711,7 @@ public void initialize(Application application) {
 		fontSize = Calendar.getInstance().get(Calendar.DATE);
 		// Study time is reset only for the decks that this filter returns.
 		for (Deck deck : (ArrayList<Deck>)Deck.filterCardList(decks, true, false, true))
-			deck.resetStudyTime();
+			deck.prepareStatsReset();
 
 		// A one-off sync starts only when the database has pending changes and cloud sync is off.
 		// The syncInProgress check keeps a second sync from starting on top of a running one.
@@ -6711,7 +6711,7 @@ public void initialize(Application application) {
             // The deck option picks between a "less or equal" list and a "greater than" list. Both
             // have ten entries, so the same index keeps the same threshold number; for example,
             // index 3 is "≤ 2" or "> 2".
-            if (!statsFilter.getDeckOptions().isStreakPositive())
+            if (!statsFilter.getOptions().isStreakPositive())
                 return settings.toArrayList("All", "= 0", "≤ 1", "≤ 2", "≤ 3", "≤ 4", "≤ 5", "≤ 6", "≤ 7", "≤ 8");
             else
                 return settings.toArrayList("All", "> 0", "> 1", "> 2", "> 3", "> 4", "> 5", "> 6", "> 7", "> 8");
@@ -6720,7 +6720,7 @@ public void initialize(Application application) {
         {
             // Same pattern as "Show Streak", but driven by the separate isOtherStreakPositive
             // flag.
-            if (!statsFilter.getDeckOptions().isOtherStreakPositive())
+            if (!statsFilter.getOptions().isOtherStreakPositive())
                 return settings.toArrayList("All", "= 0", "≤ 1", "≤ 2", "≤ 3", "≤ 4", "≤ 5", "≤ 6", "≤ 7", "≤ 8");
             else
                 return settings.toArrayList("All", "> 0", "> 1", "> 2", "> 3", "> 4", "> 5", "> 6", "> 7", "> 8");
@@ -6729,7 +6729,7 @@ public void initialize(Application application) {
         {
             // Only the threshold labels from index 3 on flip direction. "All", "Pending / New" and
             // "Active" stay at indexes 0 to 2 in both lists.
-            if (!statsFilter.getDeckOptions().isIntervalPositive())
+            if (!statsFilter.getOptions().isIntervalPositive())
                 return settings.toArrayList("All", "Pending / New", "Active", "≤ Target", "≤ 3 days", "≤ 7 days", "≤ 14 days",
                     "≤ 30 days", "≤ 60 days");
             else
@@ -6739,7 +6739,7 @@ public void initialize(Application application) {
         else if (itemName.equals("Other Interval"))
         {
             // Mirrors "Show Interval", using the other-interval flag.
-            if (!statsFilter.getDeckOptions().isOtherIntervalPositive())
+            if (!statsFilter.getOptions().isOtherIntervalPositive())
                 return settings.toArrayList("All", "Pending / New", "Active", "≤ Target", "≤ 3 days", "≤ 7 days", "≤ 14 days",
                     "≤ 30 days", "≤ 60 days");
             else
@@ -6765,7 +6765,7 @@ public void initialize(Application application) {
         {
             // The first three entries are fixed. After them the labels switch between "≥ n" and "<
             // n" for n from 2 to 8, so index 3 is "≥ 2" or "< 2".
-            if (!statsFilter.getDeckOptions().isReviewCountAnswered())
+            if (!statsFilter.getOptions().isReviewCountAnswered())
                 return settings.toArrayList("All", "Hide Answered", "Answered Only",
                         "≥ 2", "≥ 3", "≥ 4", "≥ 5", "≥ 6", "≥ 7", "≥ 8");
             else
@@ -7576,8 +7576,8 @@ public void initialize(Application application) {
 			else out = String.format(Locale.US, "\u2264 %d0%%", statsFilter.getNewCount()-1);
 		} else if (s.equals("Show Excluded")) {
 			// 1 shows "All", 2 "Excluded Only", and any other value "Hide Excluded".
-			if (statsFilter.getCardCount()==1) out = "All";
-			else if (statsFilter.getCardCount()==2) out = "Excluded Only";
+			if (statsFilter.getCardCount2()==1) out = "All";
+			else if (statsFilter.getCardCount2()==2) out = "Excluded Only";
 			else out = "Hide Excluded";
 		} else if (s.equals("Show Flagged")) {
 			out = statsFilter.getOptions().getShowFlaggedText();
@@ -7610,8 +7610,8 @@ public void initialize(Application application) {
 		} else if (s.equals("Show Excluded Old")) {
 			// Same codes as "Show Excluded", with different wording: 1 is "Yes", 2 is "Excluded
 			// Only", and anything else is "No".
-			if (statsFilter.getCardCount()==1) out = "Yes";
-			else if (statsFilter.getCardCount()==2) out = "Excluded Only";
+			if (statsFilter.getCardCount2()==1) out = "Yes";
+			else if (statsFilter.getCardCount2()==2) out = "Excluded Only";
 			else out = "No";
 		} else if (s.equals("Show Flagged Only")) {
 			out =  (statsFilter.getTotalCards()==1?"YES":"NO");
@@ -7660,7 +7660,7 @@ public void initialize(Application application) {
 		} else if (s.equals("Show Known")) {
 			// The card count of currentDeck2 doubles as a code: 1 is all cards, 2 is known cards,
 			// anything else is unknown cards.
-			int show = currentDeck2.getCardCount();
+			int show = currentDeck2.getCardCount2();
 			if (show==1) out = "All Cards";
 			else if(show==2) out = "Known Cards";
 			else out = "Unknown Cards";
@@ -8206,7 +8206,7 @@ public void initialize(Application application) {
                 if ((deck.getOptions().getCardOrder() == 3)) {
                     // Only the current deck gets setNeedsSync(true); every other mode-3 deck is
                     // set to false here.
-                    deck.setNeedsSync(deck == currentDeck2);
+                    deck.setHidden(deck == currentDeck2);
                     String deckName = deck.getDisplayName();
                     // Each row is a Bool toggle tagged with its deck.
                     optionGroup6.b(2, "Push Back Deck", deckName, "Bool", null, 0, null, null, null, false, 0, deck);
@@ -8255,7 +8255,7 @@ public void initialize(Application application) {
             // Study time is reset on every filtered deck, not only on the decks that were pushed
             // back.
             for (Deck deck : decks) {
-                deck.resetStudyTime();
+                deck.prepareStatsReset();
             }
             // Changes are saved before "Done." is shown.
             saveAll();
@@ -8781,7 +8781,7 @@ public void initialize(Application application) {
         }
         else if (optionHandler.equals("Quiz Exit")) {
             // The quiz is ended and quizExited is recorded before hostActivity closes.
-            this.currentDeck2.endQuiz();
+            this.currentDeck2.resetStudyState();
             this.quizExited = true;
             hostActivity.finish();
         }
@@ -9008,7 +9008,7 @@ public void initialize(Application application) {
 			// A deck with no special type counts as ordinary. With a null fallback deck, allDecks
 			// keeps the caller's value even in these modes.
 			if (fallbackDeck != null 
-					&& (fallbackDeck.getSpecialType()==null || (!fallbackDeck.getSpecialType().equals("Intro") && !fallbackDeck.getSpecialType().equals("Readme")))) {
+					&& (fallbackDeck.getName()==null || (!fallbackDeck.getName().equals("Intro") && !fallbackDeck.getName().equals("Readme")))) {
 				allDecks = true; // every deck except Intro and Readme applies to all decks
 			}   
 			if (optionName.equals("Card Theme")) {
@@ -9019,7 +9019,7 @@ public void initialize(Application application) {
 		if ((popupDeck == null || popupDeck == barDeck) && !allDecks
 				&& barDeck != null && !barDeck.isCategory()) {
 			if (DeckOptions.isPerCategoryOption(optionName)) {
-				ArrayList categories = barDeck.getCategories();
+				ArrayList categories = barDeck.getMergedList();
 				// Each recursive call passes the category as popupDeck and false for allDecks.
 				// Inside that call the guard above fails whenever the category differs from
 				// barDeck, which stops the recursion after one level. The mode flags are
@@ -9034,7 +9034,7 @@ public void initialize(Application application) {
 		if (allDecks) {
 			// The int argument is 1 only for options DeckOptions classifies as per-category, and 0
 			// for all others. The three boolean flags before it are the same for every option.
-			decks2 = Deck.collectDecks(decks, true, false, true, DeckOptions.isPerCategoryOption(item.getKey()) ? 1 : 0, checkIfType2);
+			decks2 = Deck.flattenForReview(decks, true, false, true, DeckOptions.isPerCategoryOption(item.getKey()) ? 1 : 0, checkIfType2);
 		} 
 		// The chain is tested top to bottom and at most one branch runs. Options that carry a side
 		// digit at the end of their name are matched with startsWith on their prefix rather than
@@ -10024,7 +10024,7 @@ public void initialize(Application application) {
 			// this option, not only when the value changed.
 			if (fallbackDeck != null) {
 				// reset the last answer of every side that is still new
-				ArrayList cards = fallbackDeck.getCards();
+				ArrayList cards = fallbackDeck.getVisibleCards();
 				for (int i = 0; i < cards.size(); i++) {
 					Card card = (Card) cards.get(i);
 					// Each card is treated as having four sides, indices 0 to 3. getStatus takes
@@ -10037,7 +10037,7 @@ public void initialize(Application application) {
 					}
 				}
 				// Called once, after all cards are updated, rather than once per card.
-				fallbackDeck.onCardsChanged();
+				fallbackDeck.resetState();
 			}
 		} else if (optionName.equals("Due Cards Priority")) {
 			int priority= 0;
@@ -10257,23 +10257,23 @@ public void initialize(Application application) {
 					if (fallbackDeck != null) {
 						Deck theDeck = fallbackDeck;
 						if (fallbackDeck.getType() == 7) {
-							theDeck = fallbackDeck.getParentDeck();
+							theDeck = fallbackDeck.getParentCard();
 						}
 						relatedChildren.add(theDeck);
 					}	
 				}
 				for (int i2 = 0; i2 < relatedChildren.size(); i2++) {
 					Deck firstDeck = (Deck) relatedChildren.get(i2);
-					firstDeck.refresh();
+					firstDeck.refreshCards();
 					ArrayList children = firstDeck.getChildDecks();
 					// For each child deck, the parent first attaches it. The child's options then
 					// give the row that belongs to the parent within each card's per-row arrays,
 					// and capping runs over the parent's cards at that row.
 					for (int j = 0; j < children.size(); j++) {
 						Deck curDeck = (Deck) children.get(j);
-						firstDeck.attachDatabase(curDeck, true);
+						firstDeck.refreshCards(curDeck, true);
 						int row = curDeck.getOptions().thresholdFor(firstDeck);
-						ArrayList cards = firstDeck.getCards();
+						ArrayList cards = firstDeck.getVisibleCards();
 						// cap the interval (in hours) of each scheduled, not yet answered card
 						for (int k = 0; k < cards.size(); k++) {
 							final Card card = (Card) cards.get(k);
@@ -11029,7 +11029,7 @@ public void initialize(Application application) {
 		else if (vTitle.equals("Notify One Deck Due Count")) getDeckDatabase().setMaxReviewCards(settings.parseIntSafe(vAnswer));
 		else if (vTitle.equals("Notify Deck On/Off")) ((Deck)item.getTag()).getOptions().setNotifyEnabled(!vAnswer.equals("YES"));
 		else if (vTitle.equals("Push Back Days")) this.pushBackDays = settings.parseFloatSafe(vAnswer);
-		else if (vTitle.equals("Push Back Deck")) ((Deck)item.getTag()).setNeedsSync(vAnswer.equals("YES"));
+		else if (vTitle.equals("Push Back Deck")) ((Deck)item.getTag()).setHidden(vAnswer.equals("YES"));
 		else if (vTitle.equals("First Day of Week")) getDeckDatabase().setTextSize(vAnswer.equals("Monday") ? 1 : vAnswer.equals("Tuesday") ? 2 : vAnswer.equals("Wednesday") ? 3 : vAnswer.equals("Thursday") ? 4 : vAnswer.equals("Friday") ? 5 : vAnswer.equals("Saturday") ? 6 : 0);
 
 		else if (vTitle.equals("Exclude Slideshow Time")) getDeckDatabase().setShowGloss(vAnswer.equals("YES"));
@@ -11096,7 +11096,7 @@ public void initialize(Application application) {
 			// options and a filled sublayout list before that screen opens; otherwise the advanced
 			// screen opens.
 			if (currentDeck2.getOptions().isSubLayout()) {
-				currentDeck2.addDefaultOptions();
+				currentDeck2.addDefaultSubDecks();
 				// populate sublayout list
 				this.fillSublayoutOptions(currentDeck2);
 				// show segue - sublayout list
@@ -11420,7 +11420,7 @@ public void initialize(Application application) {
 				currentDeck2.toggleComboDeck((Deck)item.getTag(), true);
 		}
 		else if (vTitle.equals("Folder Edit Source Deck")) this.moveDeck((Deck)item.getTag(), currentDeck2);
-		else if (vTitle.equals("Media Dir")) currentDeck2.setPath(vAnswer != null ? vAnswer.trim() : null);
+		else if (vTitle.equals("Media Dir")) currentDeck2.setMediaFolder(vAnswer != null ? vAnswer.trim() : null);
 		else if (vTitle.equals("Media Deck")) {
 
 			// The parent id is reset to 0 first, then set to getDueCount() of each deck whose
