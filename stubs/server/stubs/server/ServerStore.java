@@ -229,6 +229,14 @@ public class ServerStore {
     /** Server time (ms) each word list last changed, by id. */
     public final Map<Integer, Long> wordListDates = new HashMap<>();
 
+    /** Adds an entry to "VocabArray", "CharArray" or "SentcArray", modified now. */
+    public void addVocabUpdate(String arrayName, Map entry) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        entry.put("ModifiedDate", format.format(new java.util.Date(processDate())));
+        vocabUpdates.computeIfAbsent(arrayName, name -> new ArrayList<>()).add(entry);
+    }
+
     public Map addWordList(int id, int deckId, String name, String group, int version, String text) {
         Map list = new HashMap();
         list.put("Id", id);

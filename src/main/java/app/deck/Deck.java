@@ -2937,7 +2937,7 @@ public class Deck {
     {
         cloudDirty = false;
         cardOrderPending = false;
-        dirty = true;
+        dirty2 = true;
     }
 
     public String getShortName()
@@ -3026,7 +3026,7 @@ public class Deck {
     public void resetMode()
     {
         clientId = 0;
-        dirty = true;
+        dirty2 = true;
     }
 
     public boolean isExpanded()
@@ -3155,7 +3155,7 @@ public class Deck {
         clientId = mode;
         cloudDirty = true;
         cardOrderPending = true;
-        dirty = true;
+        dirty2 = true;
     }
 
     // The server's id for this deck; 0 until the deck has been uploaded.
@@ -3322,7 +3322,7 @@ public class Deck {
         }
 
         resetState();
-        dirty = true;
+        dirty2 = true;
     }
 
     public void setHidden2(boolean value)
@@ -3397,7 +3397,7 @@ public class Deck {
         if (oldValue.equals(value)) return;
 
         displayName = (value == null || value.length() == 0) ? null : value;
-        dirty = true;
+        dirty2 = true;
     }
 
     public int getDeckMode()
@@ -3433,7 +3433,7 @@ public class Deck {
         if (oldValue.equals(newValue)) return;
 
         deckColor = (value == null || value.length() == 0) ? null : value;
-        dirty = true;
+        dirty2 = true;
     }
 
     public String getSoundPath(int sound)
@@ -3750,7 +3750,7 @@ public class Deck {
     {
         if (hidden == value) return;
         hidden = value;
-        dirty = true;
+        dirty2 = true;
     }
 
     /**
@@ -5935,7 +5935,7 @@ public class Deck {
             return;
         }
         this.description = value == null || value.length() == 0 ? null : value;
-        dirty = true;
+        dirty2 = true;
     }
 
     public Card getCurrentCard() {
@@ -6032,7 +6032,7 @@ public class Deck {
     public void setStudyState(StudyState studyState) {
         this.studyState = studyState;
         studyState.deck = this;
-        dirty = true;
+        dirty2 = true;
     }
 
     public ArrayList getNestedCards() {
@@ -6063,7 +6063,7 @@ public class Deck {
             return;
         }
         this.label = value == null || value.length() == 0 ? null : value;
-        dirty = true;
+        dirty2 = true;
     }
 
     // Moves to the next or previous card while browsing, reshuffling at the end when needed.
@@ -6183,7 +6183,7 @@ public class Deck {
             return;
         }
         this.hideAnswer = hideAnswer;
-        dirty = true;
+        dirty2 = true;
     }
 
     public ArrayList getStudyQueue() {
@@ -6195,7 +6195,7 @@ public class Deck {
             return;
         }
         reverseEnabled = enabled;
-        dirty = true;
+        dirty2 = true;
     }
 
     public boolean isAutoPlay() {
@@ -6207,7 +6207,7 @@ public class Deck {
             return;
         }
         this.flipped = flipped;
-        dirty = true;
+        dirty2 = true;
     }
 
     public StudyState getStudyState() {
@@ -6235,7 +6235,7 @@ public class Deck {
             return;
         }
         this.colorIndex = colorIndex;
-        dirty = true;
+        dirty2 = true;
     }
 
     public ArrayList getExtraItems() {
@@ -6247,7 +6247,7 @@ public class Deck {
             return;
         }
         this.autoPlayBack = autoPlayBack;
-        dirty = true;
+        dirty2 = true;
     }
 
     public Deck getParentCard() {
@@ -6267,7 +6267,7 @@ public class Deck {
             return;
         }
         this.autoPlayFront = autoPlayFront;
-        dirty = true;
+        dirty2 = true;
     }
 
     public String getTextLabel(int index) {
@@ -6352,7 +6352,7 @@ public class Deck {
         }
         // cardCount is updated from the full card list before anything is cleared.
         cardCount = getVisibleCards().size();
-        dirty = true;
+        dirty2 = true;
         // For type 3 the raw study list is emptied, so the next non-raw getStudyCards call refills
         // it from the component decks.
         if (deckType == 3) {
@@ -6550,7 +6550,7 @@ public class Deck {
 			cardsLeft = 0;
 		}
 		currentIndex = -1;
-		dirty = true;
+		dirty2 = true;
 	}
 
 	public void setTimeCutoff(double timeCutoff) {
@@ -6614,7 +6614,7 @@ public class Deck {
 			}
 			currentIndex = 0;
 			answers = 0;
-			dirty = true;
+			dirty2 = true;
 			if (statsHide) isSorted2 = false;
 			if (!statsHide) {
 				ArrayList<Card> activeCards = null, dueCards = null, futureDueCards = null;
