@@ -1,0 +1,352 @@
+package com.elrarix.flashcards.activity;
+
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import app.deck.Card;
+import app.deck.Deck;
+import app.deck.GlobalOptions;
+import app.deck.TemplateSet;
+import app.model.CardFlag;
+import app.model.ReviewItem;
+import app.settings.AppHelper;
+import app.settings.AppSettings;
+import app.tableview.BaseActivity;
+import app.tableview.FooterView;
+import app.tableview.HtmlPageView;
+
+import callbacks.Callback;
+import callbacks.TabListener;
+
+import com.elrarix.flashcards.activity2.QuizResultActivity;
+import com.elrarix.flashcards.activity2.StudyNoteActivity;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Studies a deck's queue. Extra args are (deck, cards, position, 0): without cards the deck's own
+ * queue is studied (resumed when unfinished); with cards those become the queue, starting at
+ * position. A side is one line of the deck's layout; tapping turns to the next. Answers go to
+ * Deck.answerCard. In the deck's browse mode the queue is only paged through.
+ */
+public class StudyActivity extends BaseActivity {
+	private final AppHelper helper = AppHelper.getInstance();
+	private final AppSettings appState = AppSettings.getInstance();
+	private GlobalOptions settings;
+	private Deck deck;
+	private Card card;
+	private Deck cardDeck;
+	private boolean browse, quiz, multipleChoice, onCard;
+	private int questions, direction, side, lastSide;
+	private double startTime;
+
+	private FooterView header;
+	private RelativeLayout cardFrame;
+	private LinearLayout choiceBar;
+	private GestureDetector gestures;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (restartedAfterLowMemory) return;
+		settings = appState.getDeckDatabase();
+
+		deck = (Deck) helper.getExtraArgs().get(0);
+		ArrayList cards = (ArrayList) helper.getExtraArgs().get(1);
+		int position = (Integer) helper.getExtraArgs().get(2);
+		helper.getExtraArgs().clear();
+		if (cards != null) {
+			// The given cards replace the study list, the card at position first.
+			deck.resetStudyState();
+			for (int i = 0; i < cards.size(); i++)
+				deck.getStudyQueue().add(cards.get((position + i) % cards.size()));
+			deck.resetSelected();
+		} else {
+			// A finished run starts over; rebuildQueue keeps an unfinished one.
+			if (deck.getStudyQueue().size() != 0 && deck.getPosition() >= deck.getStudyQueue().size()) {
+				deck.resetStudyState();
+				deck.rebuildQueue(true);
+			}
+			// In mode 3 rebuildQueue(true) only counts the queues; this call moves them into the study list.
+			if (deck.getStudyQueue().size() == 0)
+				deck.rebuildQueue(false);
+			// -1 marks a queue not started yet.
+			if (deck.getPosition() == -1)
+				deck.resetSelected();
+		}
+		if (deck.getCurrentCard() == null) {
+			finish();
+			return;
+		}
+		browse = deck.isDueOnly();
+		quiz = !browse && (deck.getOptions().isQuiz() || deck.getOptions().isMultipleChoice());
+		multipleChoice = !browse && deck.getOptions().isMultipleChoice();
+		questions = deck.getStudyQueue().size();
+		if (quiz && deck.getOptions().getQuizCardCount() != 0 && deck.getOptions().getQuizCardCount() < questions)
+			questions = deck.getOptions().getQuizCardCount();
+		startTime = helper.nowSeconds();
+		if (quiz) {
+			// A quiz records the given answers and leaves the schedule alone.
+			deck.setAutoBury(true);
+			if (deck.getAllCards().size() == 0) deck.setAverageEase(startTime);
+		}
+
+		LinearLayout mainView = new LinearLayout(this);
+		mainView.setOrientation(LinearLayout.VERTICAL);
+		// Browse mode pages with Previous and Next; Done leaves it.
+		header = new FooterView(this, deck.getDisplayName(), true, 11, browse ? 14 : 0, new TabListener() {
+			@Override
+			public void onAction(int controlType) { onHeaderAction(controlType); }
+		});
+		mainView.addView(header, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		setTitle(header.getTitle());
+
+		cardFrame = new RelativeLayout(this);
+		mainView.addView(cardFrame, helper.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1, 0, 0));
+		choiceBar = new LinearLayout(this);
+		choiceBar.setOrientation(LinearLayout.VERTICAL);
+		mainView.addView(choiceBar, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+
+		// The buttons the user set on StudyButtonActivity, in that order, and a notes button.
+		LinearLayout buttonBar = new LinearLayout(this);
+		buttonBar.setOrientation(LinearLayout.HORIZONTAL);
+		buttonBar.setBackgroundColor(settings.getSkin().getBackgroundColor());
+		mainView.addView(buttonBar, LayoutParams.MATCH_PARENT, helper.scaleDp(68));
+		for (CardFlag flag : (ArrayList<CardFlag>) CardFlag.filterEnabled(browse ? settings.getBrowseButtons() : settings.getStudyButtons())) {
+			final int code = flag.getCode();
+			// Multiple choice is answered by its choices only, and a quiz is not browsed.
+			if (!isHandled(code) || multipleChoice && code <= 3 || quiz && code == 4) continue;
+			addButton(buttonBar, code == 11 ? "" : flag.getLabel(), code);
+		}
+		addButton(buttonBar, "Notes", 0);
+
+		gestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public boolean onSingleTapUp(MotionEvent e) { onTap(e); return true; }
+			@Override
+			public boolean onFling(MotionEvent e1, MotionEvent e2, float vx, float vy) { return onSwipe(e1, e2); }
+		});
+		initLayout(mainView);
+		showCard();
+	}
+
+	private static boolean isHandled(int code) {
+		return code <= 4 || code == 7 || code == 8 || code == 10 || code == 11 || code == 12 || code == 15 || code == 16;
+	}
+
+	private void addButton(LinearLayout bar, String label, final int code) {
+		Button button = helper.createButton(this, label, true, 24, settings.getSkin().getBarButtonColor(), 0, 0, 0, 0, 1);
+		button.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) { onStudyButton(code); }
+		});
+		bar.addView(button, helper.createLinearParams(0, LayoutParams.MATCH_PARENT, 1, 0, 0));
+	}
+
+	// Shows the current card's first side, or ends the run when no card is left.
+	private void showCard() {
+		card = deck.getCurrentCard();
+		if (card == null || quiz && deck.getAllCards().size() >= questions) {
+			endRun();
+			return;
+		}
+		cardDeck = deck.getCurrentCardDeck() == null ? deck : deck.getCurrentCardDeck();
+		// The layout row, as QuizResultActivity reads it.
+		direction = cardDeck.getOptions().getMode() == 1 ? 2 : 1;
+		TemplateSet layout = TemplateSet.selectFor(cardDeck.getKind(), cardDeck);
+		lastSide = layout.findLastFilled(card, TemplateSet.mapIndex(cardDeck.getKind()), direction);
+		side = 1;
+		header.setTitle(String.format(Locale.US, "%d / %d", deck.getPosition() + 1, quiz ? questions : deck.cardCount()), false);
+		showSide();
+		choiceBar.removeAllViews();
+		if (multipleChoice) {
+			// The choices answer the second side of the layout.
+			final int field = layout.getCellType(TemplateSet.mapIndex(cardDeck.getKind()), direction, 2, 1);
+			for (ReviewItem item : (ArrayList<ReviewItem>) deck.buildReviewChoices(card, field, cardDeck)) {
+				final ReviewItem choice = item;
+				final String text = choice.text != null || field == 0 ? choice.text : choice.card.getRenderedFieldAt(field - 1);
+				Button button = helper.createButton(this, text == null ? "" : text, false, 26, settings.getSkin().getTextColor(), 15, 15, 0, 0, 1);
+				button.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) { answer(choice.correct ? 1 : 0, choice.correct ? null : text); }
+				});
+				choiceBar.addView(button, LayoutParams.MATCH_PARENT, helper.scaleDp(60));
+			}
+		}
+	}
+
+	// Side 0 shows every side at once.
+	private void showSide() {
+		StringBuilder html = new StringBuilder();
+		for (int line = side == 0 ? 1 : side; line <= (side == 0 ? lastSide : side); line++) {
+			String text = card.getDueDescription(line, direction, cardDeck, false);
+			if (text == null) continue;
+			html.append(html.length() == 0 ? "" : "<hr>").append(Card.convertCustomCodesToHtml(text, card.getDeck()));
+		}
+		cardFrame.removeAllViews();
+		cardFrame.addView(new HtmlPageView(this, html.toString(), null, null, settings.getSkin().getBackgroundColor(), null, 0, deck,
+				settings.getUseDarkTheme(), true, new Callback() {
+			@Override
+			public void onResult(Object obj0, Object obj1) { leave(); }
+		}), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+	}
+
+	private void turn() {
+		side = side % lastSide + 1;
+		showSide();
+	}
+
+	private void answer(int answer, String text) {
+		if (deck.getCurrentCard() == null) return;
+		deck.answerCard(answer, text);
+		showCard();
+	}
+
+	// Answers: 0 wrong, 1 correct, 2 strong correct, 3 unanswered.
+	private void onStudyButton(int code) {
+		if (code == 0) {
+			helper.setExtraArgs(card);
+			helper.openActivity(this, StudyNoteActivity.class);
+		} else if (code <= 3) {
+			answer(code - 1, null);
+		} else if (code == 4) {
+			setBrowse(true);
+		} else if (code == 7) {
+			helper.setExtraArgs(card, deck, false);
+			helper.openActivity(this, CardActivity.class);
+		} else if (code == 8) {
+			card.setSuspended(!card.isSuspended());
+		} else if (code == 10) {
+			side = 0;
+			showSide();
+		} else if (code == 12) {
+			helper.openActivityWithArgs(this, CardListActivity.class, null, deck, 0, null, null, false);
+		} else if (code == 15) {
+			turn();
+		} else if (code == 16) {
+			deck.removeCurrentItem();
+			showCard();
+		}
+	}
+
+	// Gesture codes as AppSettings keeps them: 1-3 answers, 4 undo, 5-7 flips, 8 next, 9 previous.
+	private void onGesture(int code) {
+		if (code >= 5 && code <= 7) {
+			turn();
+		} else if (browse && (code == 8 || code == 9)) {
+			deck.skipCard(code == 8);
+			showCard();
+		} else if (!browse && !multipleChoice && code <= 3) {
+			answer(code - 1, null);
+		} else if (!browse && code == 4 && deck.getPosition() > 0) {
+			deck.undoLastStep();
+			showCard();
+		}
+	}
+
+	// Taps in the outer quarters of the card use the tap-left/right/top/bottom settings unless they are N/A (15).
+	private void onTap(MotionEvent e) {
+		Rect rect = new Rect();
+		cardFrame.getGlobalVisibleRect(rect);
+		int x = (int) e.getX() - rect.left, y = (int) e.getY() - rect.top;
+		int code = 15;
+		if (x < rect.width() / 4) code = browse ? appState.browseTapLeftMeans : appState.standardTapLeftMeans;
+		else if (x > rect.width() * 3 / 4) code = browse ? appState.browseTapRightMeans : appState.standardTapRightMeans;
+		else if (y < rect.height() / 4) code = browse ? appState.browseTapTopMeans : appState.standardTapTopMeans;
+		else if (y > rect.height() * 3 / 4) code = browse ? appState.browseTapBottomMeans : appState.standardTapBottomMeans;
+		if (code == 15) code = browse ? appState.browseTapMeans : appState.cardCount;
+		onGesture(code);
+	}
+
+	// Swipe sensitivity 1 is low, 2 turns swipes off.
+	private boolean onSwipe(MotionEvent e1, MotionEvent e2) {
+		if (e1 == null || appState.swipeSensitivity == 2) return false;
+		float dx = e2.getX() - e1.getX(), dy = e2.getY() - e1.getY();
+		if (Math.max(Math.abs(dx), Math.abs(dy)) < helper.scaleDp(appState.swipeSensitivity == 1 ? 120 : 60)) return false;
+		if (Math.abs(dx) > Math.abs(dy))
+			onGesture(dx < 0 ? (browse ? appState.browseLeftMeans : appState.cardsDone) : (browse ? appState.browseRightMeans : appState.gestureStdRight));
+		else
+			onGesture(dy < 0 ? (browse ? appState.browseUpMeans : appState.standardUpMeans) : (browse ? appState.browseDownMeans : appState.standardDownMeans));
+		return true;
+	}
+
+	// Gestures are read over the card, after the card's own views have had the touch.
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		boolean handled = super.dispatchTouchEvent(ev);
+		if (cardFrame == null) return handled;
+		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+			Rect rect = new Rect();
+			cardFrame.getGlobalVisibleRect(rect);
+			onCard = rect.contains((int) ev.getX(), (int) ev.getY());
+		}
+		if (onCard) gestures.onTouchEvent(ev);
+		return handled;
+	}
+
+	// Header 11 is the back arrow (FooterView finishes), 16/17 next/previous, 18 done.
+	private void onHeaderAction(int controlType) {
+		if (controlType == 11) {
+			leave();
+		} else if (controlType == 16 || controlType == 17) {
+			onGesture(controlType == 16 ? 8 : 9);
+		} else if (controlType == 18) {
+			setBrowse(false);
+		}
+	}
+
+	// Leaving an unfinished quiz ends it; a study run is kept to resume.
+	private void leave() {
+		if (quiz && deck.getAllCards().size() != 0)
+			endRun();
+		else
+			finish();
+	}
+
+	// Browse mode is the deck's setting; the screen is opened again in the new mode.
+	private void setBrowse(boolean on) {
+		deck.setExcluded(on);
+		helper.setExtraArgs(deck, null, 0, 0);
+		helper.openActivity(this, StudyActivity.class);
+		finish();
+	}
+
+	/**
+	 * A quiz goes on to QuizResultActivity with (deck, correct, questions, unanswered, seconds);
+	 * questions not reached are recorded as unanswered. A study run puts its answers into the
+	 * schedule and clears the study lists.
+	 */
+	private void endRun() {
+		if (quiz) {
+			while (deck.getCurrentCard() != null && deck.getAllCards().size() < questions)
+				deck.answerCard(3, null);
+			int correct = 0, unanswered = 0;
+			for (Integer code : (ArrayList<Integer>) deck.getAllCards()) {
+				if (code == 1 || code == 2) correct++;
+				else if (code != 0) unanswered++;
+			}
+			appState.saveAll();
+			helper.setExtraArgs(deck, correct, questions, unanswered, (int) (helper.nowSeconds() - startTime));
+			helper.openActivity(this, QuizResultActivity.class);
+		} else if (!browse) {
+			deck.resetStudyState();
+			appState.saveAll();
+		}
+		finish();
+	}
+
+	// A card or its notes may have been edited.
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		showCard();
+	}
+}
