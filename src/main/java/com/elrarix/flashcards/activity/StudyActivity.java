@@ -45,7 +45,7 @@ public class StudyActivity extends BaseActivity {
 	private Card card;
 	private Deck cardDeck;
 	private boolean browse, quiz, multipleChoice, onCard;
-	private int questions, direction, side, lastSide;
+	private int direction, side, lastSide;
 	private double startTime;
 
 	private FooterView header;
@@ -89,14 +89,15 @@ public class StudyActivity extends BaseActivity {
 		browse = deck.isDueOnly();
 		quiz = !browse && (deck.getOptions().isQuiz() || deck.getOptions().isMultipleChoice());
 		multipleChoice = !browse && deck.getOptions().isMultipleChoice();
-		questions = deck.getStudyQueue().size();
-		if (quiz && deck.getOptions().getQuizCardCount() != 0 && deck.getOptions().getQuizCardCount() < questions)
-			questions = deck.getOptions().getQuizCardCount();
 		startTime = helper.nowSeconds();
-		if (quiz) {
-			// A quiz records the given answers and leaves the schedule alone.
+		if (quiz && deck.getAllCards().size() == 0) {
+			// A new quiz keeps its first "Quiz Card Count" cards (0 is all); it records the given
+			// answers and leaves the schedule alone.
+			int count = deck.getOptions().getQuizCardCount();
+			while (count != 0 && deck.getStudyQueue().size() > count) deck.getStudyQueue().remove(count);
+			while (count != 0 && deck.getNestedCards().size() > count) deck.getNestedCards().remove(count);
 			deck.setAutoBury(true);
-			if (deck.getAllCards().size() == 0) deck.setAverageEase(startTime);
+			deck.setAverageEase(startTime);
 		}
 
 		LinearLayout mainView = new LinearLayout(this);
@@ -143,7 +144,7 @@ public class StudyActivity extends BaseActivity {
 	}
 
 	private void addButton(LinearLayout bar, String label, final int code) {
-		Button button = helper.createButton(this, label, true, 24, settings.getSkin().getBarButtonColor(), 0, 0, 0, 0, 1);
+		Button button = helper.createButton(this, label, true, 24, settings.getSkin().getTextColor(), 0, 0, 0, 0, 1);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) { onStudyButton(code); }
@@ -154,7 +155,7 @@ public class StudyActivity extends BaseActivity {
 	// Shows the current card's first side, or ends the run when no card is left.
 	private void showCard() {
 		card = deck.getCurrentCard();
-		if (card == null || quiz && deck.getAllCards().size() >= questions) {
+		if (card == null) {
 			endRun();
 			return;
 		}
@@ -164,7 +165,7 @@ public class StudyActivity extends BaseActivity {
 		TemplateSet layout = TemplateSet.selectFor(cardDeck.getKind(), cardDeck);
 		lastSide = layout.findLastFilled(card, TemplateSet.mapIndex(cardDeck.getKind()), direction);
 		side = 1;
-		header.setTitle(String.format(Locale.US, "%d / %d", deck.getPosition() + 1, quiz ? questions : deck.cardCount()), false);
+		header.setTitle(String.format(Locale.US, "%d / %d", deck.getPosition() + 1, deck.cardCount()), false);
 		showSide();
 		choiceBar.removeAllViews();
 		if (multipleChoice) {
@@ -326,7 +327,7 @@ public class StudyActivity extends BaseActivity {
 	 */
 	private void endRun() {
 		if (quiz) {
-			while (deck.getCurrentCard() != null && deck.getAllCards().size() < questions)
+			while (deck.getCurrentCard() != null)
 				deck.answerCard(3, null);
 			int correct = 0, unanswered = 0;
 			for (Integer code : (ArrayList<Integer>) deck.getAllCards()) {
@@ -334,7 +335,7 @@ public class StudyActivity extends BaseActivity {
 				else if (code != 0) unanswered++;
 			}
 			appState.saveAll();
-			helper.setExtraArgs(deck, correct, questions, unanswered, (int) (helper.nowSeconds() - startTime));
+			helper.setExtraArgs(deck, correct, deck.getStudyQueue().size(), unanswered, (int) (helper.nowSeconds() - startTime));
 			helper.openActivity(this, QuizResultActivity.class);
 		} else if (!browse) {
 			deck.resetStudyState();
