@@ -20,7 +20,7 @@ import table.TableSection;
 /**
  * Base of the form screens (shared library, library account, card feedback). One activity class
  * serves several screens, picked by screenName, and each instance shows one of them: the title bar
- * (deckView) on top of a table (listView). The subclass answers the table events in onScreenEvent:
+ * (deckView) on top of a table (deckList). The subclass answers the table events in onScreenEvent:
  * LA_LoadView once before the table is built (it may set the title and the bar buttons),
  * LA_CreateTableDef whenever the table is built (it fills formContext.tableDef), LA_RowPressed for a
  * tapped row or an input row that took its text (formContext.row) and LA_NavBarItemPressed for a bar
@@ -43,6 +43,11 @@ public abstract class BaseActivity extends app.tableview.BaseActivity {
      * shown again.
      */
     protected boolean reloadOnReturn;
+    /**
+     * True while the table is built when the screen opens, when a screen starts its server load and
+     * adds no rows; false once refresh() rebuilds it from what was loaded.
+     */
+    protected boolean online = true;
 
     private TableRow editRow;
     private boolean editCommitted;
@@ -78,18 +83,18 @@ public abstract class BaseActivity extends app.tableview.BaseActivity {
         deckView.refresh();
         setTitle(deckView.getTitle());
 
-        listView = new TableListView(this, buildTableDef(), false, new RowClickListener() {
+        deckList = new TableListView(this, buildTableDef(), false, new RowClickListener() {
             @Override
             public void onRowClick(TableRow row, boolean longPress) {
                 onRowPressed(row);
             }
         });
-        listView.bindControllers(deckView, null);
+        deckList.bindControllers(deckView, null);
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(deckView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layout.addView(listView, helper.createLinearParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 0, 0));
+        layout.addView(deckList, helper.createLinearParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 0, 0));
         initLayout(layout);
     }
 
@@ -201,7 +206,8 @@ public abstract class BaseActivity extends app.tableview.BaseActivity {
 
     /* Rebuilds this screen's table */
     protected void refresh() {
-        listView.setTableDef(buildTableDef());
+        online = false;
+        deckList.setTableDef(buildTableDef());
     }
 
     protected void showMessage(String message) {

@@ -1340,7 +1340,7 @@ public class Card2 {
          * Written space-separated, so name must not contain a space.
          */
         public int index;
-        public String name;
+        public String file;
         public int start;
         public int end;
         public int length;
@@ -1355,9 +1355,9 @@ public class Card2 {
                 return null;
             MediaRef ref = new MediaRef();
             ref.index = BlobUtils.text().parseIntOrZero(parts[0]);
-            ref.name = parts[1];
-            if (ref.name.length() == 0)
-                ref.name = null;
+            ref.file = parts[1];
+            if (ref.file.length() == 0)
+                ref.file = null;
             ref.start = BlobUtils.text().parseIntOrZero(parts[2]);
             ref.end = BlobUtils.text().parseIntOrZero(parts[3]);
             // An end of 0 means the same as start
@@ -1369,7 +1369,7 @@ public class Card2 {
 
         public String format() {
             // An end equal to start is written as 0, which parse turns back into start.
-            return String.format(Locale.US, "%d %s %d %d %d", index, name == null ? "" : name, start,
+            return String.format(Locale.US, "%d %s %d %d %d", index, file == null ? "" : file, start,
                     Integer.valueOf(end == start ? 0 : end), Integer.valueOf(length));
         }
     }

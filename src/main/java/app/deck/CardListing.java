@@ -160,7 +160,7 @@ public class CardListing {
 				// shows only flagged cards.
 				visible = filterOp != 3 && 
 						card.getStageAt(fieldIndex) == filterOp && !card.isFlaggedAt(fieldIndex);
-				if (filterOp == 2 && host.getOptions().getCardOrder() != 3 && !card.isFlaggedAt(fieldIndex))
+				if (filterOp == 2 && host.getOptions().getMode() != 3 && !card.isFlaggedAt(fieldIndex))
 					visible = true;
 				if (filterOp == 3 && card.isFlaggedAt(fieldIndex)) visible = true;
 			}

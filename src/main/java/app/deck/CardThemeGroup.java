@@ -91,7 +91,7 @@ public class CardThemeGroup {
         dirty = true;
     }
 
-    public ArrayList getItems() {
+    public ArrayList<CardTheme> getItems() {
         return items;
     }
 

@@ -763,7 +763,7 @@ public class Deck {
 		// Nonzero page ids in the option rules are looked up in the settings items and replaced by
 		// the found deck's id; ids with no match keep their value.
 		if (options != null) {
-			ArrayList optionItems = options.getItems();
+			ArrayList optionItems = options.getLinks();
 			if (optionItems != null && optionItems.size() != 0) {
 				for (Iterator iter = optionItems.iterator(); iter.hasNext();) {
 					MatchRule item = (MatchRule) iter.next();
@@ -928,7 +928,7 @@ public class Deck {
 		changed = true;
 	}
 
-	public ArrayList getNewCards() {
+	public ArrayList<Deck> getNewCards() {
 		return childDecks;
 	}
 
@@ -1311,7 +1311,7 @@ public class Deck {
 		if (subDecks == null || subDecks.size() == 0) {
 			for (int i = 0; i < 2; i++) {
 				createSubDeck(i == 0 ? "1 \u2192 2" : "2 \u2192 1", i == 0,
-						i == 0 ? TemplateSet.forwardTemplate() : TemplateSet.reverseTemplate(), null, i);
+						i == 0 ? TemplateSet.presetBasic() : TemplateSet.presetShort(), null, i);
 			}
 		}
 	}
@@ -1942,8 +1942,8 @@ public class Deck {
             boolean flag2 = options.isEnlarged() && !options.isFilled();
             boolean flag3 = options.isEnlarged() && options.isFilled();
             int i3 = 1;
-            int j3 = options.getRank();
-            int k3 = options.getMinHeight();
+            int j3 = options.getRangeFrom();
+            int k3 = options.getRangeTo();
             // The override replaces the window with 1 to maxDays and forces counting mode.
             if (appSettings.maxDaysOverride && options.getMaxDays() != 0) {
                 k3 = options.getMaxDays();
@@ -1984,8 +1984,8 @@ public class Deck {
         boolean flag6 = deck.getOptions().isEnlarged() && !deck.getOptions().isFilled();
         boolean flag7 = deck.getOptions().isEnlarged() && deck.getOptions().isFilled();
         int j1 = 1;
-        int l1 = deck.getOptions().getRank();
-        int i2 = deck.getOptions().getMinHeight();
+        int l1 = deck.getOptions().getRangeFrom();
+        int i2 = deck.getOptions().getRangeTo();
         if (appSettings.maxDaysOverride && deck.getOptions().getMaxDays() != 0) {
             i2 = deck.getOptions().getMaxDays();
             flag7 = true;
@@ -3409,7 +3409,7 @@ public class Deck {
         return 1;
     }
 
-    public ArrayList getCardList2()
+    public ArrayList<Card> getCardList2()
     {
         return getAnswerItems(false);
     }
@@ -3624,7 +3624,7 @@ public class Deck {
                 // stops the loop once none are left, even if the correct items alone exceed the
                 // row limit.
                 shuffleList(specialList);
-                while ((list.size() + specialList.size() > settings.getOptions().getRowLimit()) &&
+                while ((list.size() + specialList.size() > settings.getOptions().getMaxOptions()) &&
                     (specialList.size() != 0))
                 {
                     specialList.remove(specialList.size() - 1);
@@ -3657,7 +3657,7 @@ public class Deck {
                 {
                     // In altGoalMode with getCount2() == 1, a candidate must have field 0 when the
                     // answered card has field 0. Otherwise it must have field 2.
-                    if (settings.getOptions().getCount2() == 1)
+                    if (settings.getOptions().getShowSideFirst() == 1)
                     {
                         if ((card.getRenderedFieldAt(0) != null) && (o.getRenderedFieldAt(0) != null))
                         {
@@ -3700,7 +3700,7 @@ public class Deck {
 
         // Candidates are drawn at random without replacement. Each drawn one is removed, whether
         // used or rejected, so the loop ends at the row limit or when candidates run out.
-        while ((list.size() < settings.getOptions().getRowLimit()) && (usedOptions.size() != 0))
+        while ((list.size() < settings.getOptions().getMaxOptions()) && (usedOptions.size() != 0))
         {
             Random rand = log.getRandom();
             int index = rand.nextInt(usedOptions.size());
@@ -3856,10 +3856,10 @@ public class Deck {
         if (settings.encryptionEnabled) {
             int type = this.deckType;
             if (type == 0) {
-                encryptedId = AesCipher.encrypt(String.format(Locale.US, "%d", Integer.valueOf(deckNumber)),
+                encryptedId = AesCipher.encryptTextOrEmpty(String.format(Locale.US, "%d", Integer.valueOf(deckNumber)),
                         settings.getCipherKey(), false);
             } else if (type == 2) {
-                encryptedId = AesCipher.encrypt(log.newUuid().substring(0, 8), settings.getCipherKey(), false);
+                encryptedId = AesCipher.encryptTextOrEmpty(log.newUuid().substring(0, 8), settings.getCipherKey(), false);
             }
         }
         this.deckType2 = deckType2;
@@ -4429,13 +4429,13 @@ public class Deck {
         return blob;
     }
 
-    public static ArrayList filterCardList(ArrayList cards, boolean first, boolean second, boolean third)
+    public static ArrayList<Deck> filterCardList(ArrayList cards, boolean first, boolean second, boolean third)
     {
         // Shorthand for flattenForReview with 0 and true as the last two arguments.
         return flattenForReview(cards, first, second, third, 0, true);
     }
 
-    public ArrayList getMergedList() {
+    public ArrayList<Deck> getMergedList() {
         // Created on first use, so callers never get null.
         if (subDecks == null) {
             subDecks = new ArrayList<>();
@@ -4443,7 +4443,7 @@ public class Deck {
         return subDecks;
     }
 
-    public ArrayList getCardsOfLevel(int displayTypeIndex) {
+    public ArrayList<Category> getCardsOfLevel(int displayTypeIndex) {
         ItemList[] lists = cardOrderForDisplay;
         // All four display lists are created together and filled once by Category.loadCategories;
         // the index must be 0 to 3.
@@ -4607,7 +4607,7 @@ public class Deck {
         return results;
     }
 
-    public ArrayList getActiveCards() {
+    public ArrayList<Card> getActiveCards() {
         // Both lists are filled together, but only cardCache is checked, so allCards must not be
         // reset on its own.
         if (cardCache == null) {
@@ -4652,7 +4652,7 @@ public class Deck {
     }
 
     // The deck's cards (a combo's come from its child decks); the list getCards(false) loads.
-    public ArrayList getVisibleCards() {
+    public ArrayList<Card> getVisibleCards() {
         return getCards(false);
     }
 
@@ -5111,7 +5111,7 @@ public class Deck {
     }
 
     // The typed answers of the current quiz, one per answered card (Properties4).
-    public ArrayList getOrCreateCardList() {
+    public ArrayList<String> getOrCreateCardList() {
         if (cardList == null) {
             cardList = new ArrayList();
         }
@@ -6035,7 +6035,7 @@ public class Deck {
         dirty2 = true;
     }
 
-    public ArrayList getNestedCards() {
+    public ArrayList<Deck> getNestedCards() {
         return allCards;
     }
 
@@ -6074,14 +6074,14 @@ public class Deck {
         // The card and its deck index are taken before currentIndex moves, so the timer reset at
         // the end applies to the card that was showing.
         Card card = (Card) getOrderedCards().get(currentIndex);
-        int deckIndex = (currentIndex < allCards.size() ? (Deck) allCards.get(currentIndex) : this).getOptions().indexOfDeck(this);
+        int deckIndex = (currentIndex < allCards.size() ? (Deck) allCards.get(currentIndex) : this).getOptions().thresholdFor(this);
         if (forward) {
             currentIndex++;
             // The end is measured on the browse list once it has cards, otherwise on the ordered
             // list.
             if (getBrowseCards().size() == 0 && currentIndex >= getOrderedCards().size() || getBrowseCards().size() != 0 && currentIndex >= getBrowseCards().size()) {
                 currentIndex = 0;
-                if (options.getOrderMode() == 1) {
+                if (options.getMode() == 1) {
                     // On the first wrap, the ordered cards are copied into the browse list, so
                     // shuffling leaves the ordered list untouched. Decks are copied only for
                     // sub-deck or combined decks.
@@ -6222,7 +6222,7 @@ public class Deck {
         return autoSync;
     }
 
-    public ArrayList getCategories(int field) {
+    public ArrayList<Category> getCategories(int field) {
         return getCardsOfLevel(field);
     }
 
@@ -6270,7 +6270,7 @@ public class Deck {
         dirty2 = true;
     }
 
-    public String getTextLabel(int index) {
+    public String getTextAt(int index) {
         ArrayList labels = this.cardNames;
         String label;
         if (labels != null && index < labels.size()) {
@@ -6333,7 +6333,7 @@ public class Deck {
         stateDirty = true;
     }
 
-    public ArrayList getAllCards() {
+    public ArrayList<Integer> getAllCards() {
         return getDeckIds();
     }
 
@@ -6371,11 +6371,11 @@ public class Deck {
         // Cards are renumbered 0, 1, 2, and so on, in getAllCards order.
         if (!skipReindex) {
             for (Card card : (ArrayList<Card>) getVisibleCards()) {
-                card.setIndex(index);
+                card.setPosition(index);
                 index++;
             }
         }
-        if (options.getOrderMode() == 2) {
+        if (options.getMode() == 2) {
             rebuildCardLists(true);
         }
     }
@@ -6391,7 +6391,7 @@ public class Deck {
 	public void rebuildQueues() {
 		// An alpha of 0 means the default of 5000. The cap applies separately to new cards and to
 		// the stage-1 queue, and it is lifted for new cards when getRowLimit() is 2.
-		final int cap = (options.getAlpha() == 0) ? 5000 : options.getAlpha();
+		final int cap = (options.getMaxNewCards() == 0) ? 5000 : options.getMaxNewCards();
 		final int newlyIntroducedCards = options.getCount();
 		ArrayList<Card> newCards = new ArrayList<>();
 		ArrayList<Card> activeCards = new ArrayList<>();
@@ -7119,9 +7119,9 @@ public class Deck {
         // just above, so the slot must fall in that range to start unmarked.
         for (Deck deck : (ArrayList<Deck>) activeItems) {
             int slot = deck.getOptions().thresholdFor(this);
-            // This is the cap on counted reps per card. For example, kind 2 gives 48, so a card
+            // This is the cap on counted reps per card. For example, a target interval of 2 days gives 48, so a card
             // with 60 reps adds 48 to cardIndexA, 48 to cardIndexB and 1.0 to averageIndex.
-            int maxReps = deck.getOptions().getKind() * 24;
+            int maxReps = deck.getOptions().getFill() * 24;
             refreshCards(deck, true);
             for (Card card : (ArrayList<Card>) getVisibleCards()) {
                 if (card.getReady() && !card.getFlags()[slot]) {
@@ -7457,7 +7457,7 @@ public class Deck {
         Iterator iterator = decks.iterator();
         while (iterator.hasNext()) {
             for (Card card : (ArrayList<Card>) ((Deck) iterator.next()).getVisibleCards()) {
-                if (!card.getLocked3(trackingIndex)) {
+                if (!card.isFlaggedAt(trackingIndex)) {
                     return true;
                 }
             }
@@ -7658,7 +7658,7 @@ public class Deck {
         return ordinal;
     }
 
-    public ArrayList getStudyList() {
+    public ArrayList<Deck> getStudyList() {
         return activeItems;
     }
 
@@ -7695,7 +7695,7 @@ public class Deck {
         } else {
             subConfig = config;
         }
-        subConfig.setStudyMode(0);
+        subConfig.setCardOrder(0);
         subConfig.setShuffleCards(false);
         subConfig.setCardOrder(0);
         subConfig.setReverseCards(false);
@@ -7780,7 +7780,7 @@ public class Deck {
             activeItems.add(this);
         }
         for (Card card : (ArrayList<Card>) getVisibleCards()) {
-            if (card.isLoaded()) {
+            if (card.hasData()) {
                 card.getFlags()[0] = false;
                 card.getFlags()[1] = false;
                 card.getFlags()[2] = false;
@@ -8063,5 +8063,9 @@ public class Deck {
             return compareFieldOrder((Deck) thiz, (Deck) that);
         }
     }
+
+    public boolean hasLayout;
+    private boolean clickCount;
+    public boolean isClickCount() { return clickCount; }
 
 }

@@ -420,7 +420,7 @@ public class DeckExporter {
         if (mediaItem != null && (mediaItem.startsWith("http:") || mediaItem.startsWith("https:")))
             return mediaItem;
         String baseName = appUtils.lastPathSegment(mediaItem);
-        AppHolder.MediaInfo fileData;
+        Card2.MediaRef fileData;
         if (mediaType == 0) fileData = card.getRawBlob(column);
         else fileData = card.getFieldData(column);
         boolean knownBroken = false;
@@ -433,8 +433,8 @@ public class DeckExporter {
         }
         // Only items whose data has type 4 get the "|label|name" form; all others leave as the
         // bare last path segment.
-        if (fileData != null && !knownBroken && fileData.type == 4) {
-            baseName = String.format(Locale.US, "|%s|%s", fileData.label, baseName);
+        if (fileData != null && !knownBroken && fileData.index == 4) {
+            baseName = String.format(Locale.US, "|%s|%s", fileData.file, baseName);
         }
         return baseName;
     }
@@ -863,7 +863,7 @@ public class DeckExporter {
         // Encrypted exports of a deck with a parent number are named "parent ~~ child"; if no deck
         // matches, the plain name is kept.
         if (encoded && deck.getPriority2() != 0) {
-            Deck parentDeck = Deck.findByOrd(appState.getDecks(), deck.getPriority2(), false);
+            Deck parentDeck = Deck.findByOrd(appState.getItems(), deck.getPriority2(), false);
             if (parentDeck != null)
                 deckName = String.format(Locale.US, "%s ~~ %s", parentDeck.getDisplayName(), deck.getDisplayName());
         }
@@ -878,7 +878,7 @@ public class DeckExporter {
             lines.add(String.format(Locale.US, "*\tmedia-dir\t%s", deck.getName()));
         }
         if (!libraryExport && deck.getIndex() != 0) {
-            Deck mediaParent = Deck.findByOrd(appState.getDecks(), deck.getIndex(), true);
+            Deck mediaParent = Deck.findByOrd(appState.getItems(), deck.getIndex(), true);
             if (mediaParent != null)
                 lines.add(String.format(Locale.US, "*\tmedia-deck\t%s", mediaParent.getDisplayName()));
         }
@@ -993,7 +993,7 @@ public class DeckExporter {
         header.add("Statistics 3");
         header.add("Statistics 4");
         header.add("Notes");
-        ArrayList<Deck> items = appState.getDecks();
+        ArrayList<Deck> items = appState.getItems();
         ArrayList<Deck> allDecks = Deck.filterCardList(items, true, false, false);
         for (Deck deck : allDecks) {
             boolean firstLine = true;

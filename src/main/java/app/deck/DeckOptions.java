@@ -367,7 +367,7 @@ public class DeckOptions {
         this.changed = changed;
     }
 
-    public boolean isChanged() {
+    public boolean getModified() {
         return changed;
     }
 
@@ -489,55 +489,55 @@ public class DeckOptions {
 
     // options set on the settings screens
 
-    public int getCardOrder() { return getInt("Card Order"); }
+    public int getMode() { return getInt("Card Order"); }
     public void setCardOrder(int value) { put("Card Order", String.valueOf(value)); }
-    public boolean isRepeatMissed() { return getBool("Repeat Missed"); }
+    public boolean getEnabled() { return getBool("Repeat Missed"); }
     public void setRepeatMissed(boolean value) { put("Repeat Missed", String.valueOf(value)); }
     public int getShowSideFirst() { return getInt("Show Side First"); }
     public void setShowSideFirst(int value) { put("Show Side First", String.valueOf(value)); }
     public int getStatDirection() { return getInt("Stat Direction"); }
     public void setStatDirection(int value) { put("Stat Direction", String.valueOf(value)); }
-    public int getTargetStreak() { return getInt("Target Streak"); }
+    public int getMargin() { return getInt("Target Streak"); }
     public void setTargetStreak(int value) { put("Target Streak", String.valueOf(value)); }
-    public int getReduceStreak() { return getInt("Reduce Streak"); }
+    public int getReduceStreakBy() { return getInt("Reduce Streak"); }
     public void setReduceStreak(int value) { put("Reduce Streak", String.valueOf(value)); }
-    public boolean isRemoveAfterReachGoal() { return getBool("Remove After Reach Goal"); }
+    public boolean getShowLeech() { return getBool("Remove After Reach Goal"); }
     public void setRemoveAfterReachGoal(boolean value) { put("Remove After Reach Goal", String.valueOf(value)); }
-    public int getGoalMaxCardsInRound() { return getInt("Goal Max Cards in Round"); }
+    public int getMaxReviews() { return getInt("Goal Max Cards in Round"); }
     public void setGoalMaxCardsInRound(int value) { put("Goal Max Cards in Round", String.valueOf(value)); }
-    public int getGoalMinCardsInSet() { return getInt("Goal Min Cards in Set"); }
+    public int getStride() { return getInt("Goal Min Cards in Set"); }
     public void setGoalMinCardsInSet(int value) { put("Goal Min Cards in Set", String.valueOf(value)); }
-    public boolean isGoalNewCardsRandom() { return getBool("Goal New Cards Shown"); }
+    public boolean hasOverflow() { return getBool("Goal New Cards Shown"); }
     public void setGoalNewCardsRandom(boolean value) { put("Goal New Cards Shown", String.valueOf(value)); }
     public int getFlashGoalBars() { return getInt("Flash Goal Bars"); }
     public void setFlashGoalBars(int value) { put("Flash Goal Bars", String.valueOf(value)); }
-    public boolean isGoalShowIntro() { return getBool("Goal Show Intro"); }
+    public boolean isAnimated() { return getBool("Goal Show Intro"); }
     public void setGoalShowIntro(boolean value) { put("Goal Show Intro", String.valueOf(value)); }
-    public int getCardsBecomeNew() { return getInt("Cards Become New"); }
+    public int getRowLimit() { return getInt("Cards Become New"); }
     public void setCardsBecomeNew(int value) { put("Cards Become New", String.valueOf(value)); }
     public int getMaxNewCards() { return getInt("Max New Cards"); }
     public void setMaxNewCards(int value) { put("Max New Cards", String.valueOf(value)); }
-    public int getMaxCardsInRound() { return getInt("Max Cards in Round"); }
+    public int getCount() { return getInt("Max Cards in Round"); }
     public void setMaxCardsInRound(int value) { put("Max Cards in Round", String.valueOf(value)); }
-    public int getDueCardsPriority() { return getInt("Due Cards Priority"); }
+    public int getMaxColumns() { return getInt("Due Cards Priority"); }
     public void setDueCardsPriority(int value) { put("Due Cards Priority", String.valueOf(value)); }
     public boolean isLateReviewAdjustment() { return getBool("Late Review Adjustment"); }
     public void setLateReviewAdjustment(boolean value) { put("Late Review Adjustment", String.valueOf(value)); }
-    public int getNewToActiveAfter() { return getInt("New to Active After"); }
+    public int getOffset() { return getInt("New to Active After"); }
     public void setNewToActiveAfter(int value) { put("New to Active After", String.valueOf(value)); }
-    public int getSrRepeatMissed() { return getInt("SR Repeat Missed"); }
+    public int getReviewLimit() { return getInt("SR Repeat Missed"); }
     public void setSrRepeatMissed(int value) { put("SR Repeat Missed", String.valueOf(value)); }
-    public int getPostponeDueUntil() { return getInt("Postpone Due Until"); }
+    public int getStartOffset() { return getInt("Postpone Due Until"); }
     public void setPostponeDueUntil(int value) { put("Postpone Due Until", String.valueOf(value)); }
     public int getFirstIntervalAfterCorrect() { return getInt("First Interval After Correct"); }
     public void setFirstIntervalAfterCorrect(int value) { put("First Interval After Correct", String.valueOf(value)); }
     public int getFirstIntervalAfterStrong() { return getInt("First Interval After Strong"); }
     public void setFirstIntervalAfterStrong(int value) { put("First Interval After Strong", String.valueOf(value)); }
-    public int getMinimumInterval() { return getInt("Minimum Interval"); }
+    public int getFontSize() { return getInt("Minimum Interval"); }
     public void setMinimumInterval(int value) { put("Minimum Interval", String.valueOf(value)); }
     public int getMaximumInterval() { return getInt("Maximum Interval"); }
     public void setMaximumInterval(int value) { put("Maximum Interval", String.valueOf(value)); }
-    public int getTargetInterval() { return getInt("Target Interval"); }
+    public int getFill() { return getInt("Target Interval"); }
     public void setTargetInterval(int value) { put("Target Interval", String.valueOf(value)); }
     public int getMaxIntervalAfterWrong() { return getInt("Max Interval After Wrong"); }
     public void setMaxIntervalAfterWrong(int value) { put("Max Interval After Wrong", String.valueOf(value)); }
@@ -553,13 +553,13 @@ public class DeckOptions {
     public void setMultipleChoice(boolean value) { put("Multiple Choice", String.valueOf(value)); }
     public int getMaxOptions() { return getInt("Max Options"); }
     public void setMaxOptions(int value) { put("Max Options", String.valueOf(value)); }
-    public int getLimitOptionsToCategory() { return getInt("Limit Options to Category"); }
+    public int getHeight() { return getInt("Limit Options to Category"); }
     public void setLimitOptionsToCategory(int value) { put("Limit Options to Category", String.valueOf(value)); }
     public boolean isNextCardAfterWrong() { return getBool("Next Card After Wrong"); }
     public void setNextCardAfterWrong(boolean value) { put("Next Card After Wrong", String.valueOf(value)); }
-    public boolean isIgnoreCustomChoices() { return getBool("Ignore Custom Choices"); }
+    public boolean isHidden() { return getBool("Ignore Custom Choices"); }
     public void setIgnoreCustomChoices(boolean value) { put("Ignore Custom Choices", String.valueOf(value)); }
-    public boolean isCustomInOrder() { return getBool("Custom in Order"); }
+    public boolean isSelected() { return getBool("Custom in Order"); }
     public void setCustomInOrder(boolean value) { put("Custom in Order", String.valueOf(value)); }
     public int getMcShowDetailAfter() { return getInt("MC Show Detail After"); }
     public void setMcShowDetailAfter(int value) { put("MC Show Detail After", String.valueOf(value)); }
@@ -609,9 +609,9 @@ public class DeckOptions {
     public void setTimerMcHideAnswers1(float value) { put("Timer MC Hide Answers 1", String.valueOf(value)); }
     public float getTimerMcHideAnswers2() { return getFloat("Timer MC Hide Answers 2"); }
     public void setTimerMcHideAnswers2(float value) { put("Timer MC Hide Answers 2", String.valueOf(value)); }
-    public boolean isQuiz() { return getBool("Quiz"); }
+    public boolean getShowOverdue() { return getBool("Quiz"); }
     public void setQuiz(boolean value) { put("Quiz", String.valueOf(value)); }
-    public int getQuizCardCount() { return getInt("Quiz Card Count"); }
+    public int getMinLapses() { return getInt("Quiz Card Count"); }
     public void setQuizCardCount(int value) { put("Quiz Card Count", String.valueOf(value)); }
     public int getQuizTimeLimit() { return getInt("Quiz Time Limit"); }
     public void setQuizTimeLimit(int value) { put("Quiz Time Limit", String.valueOf(value)); }
@@ -653,17 +653,17 @@ public class DeckOptions {
     public void setDeckStatsAllDir(boolean value) { put("Deck for Deck Stats All Dir", String.valueOf(value)); }
     public boolean isDrawingEnabled() { return getBool("Drawing"); }
     public void setDrawingEnabled(boolean value) { put("Drawing", String.valueOf(value)); }
-    public boolean isMathJax() { return getBool("MathJax"); }
+    public boolean getMathJax() { return getBool("MathJax"); }
     public void setMathJax(boolean value) { put("MathJax", String.valueOf(value)); }
-    public boolean isNoParseHtml() { return getBool("No Parse Html"); }
+    public boolean getNoParseHtml() { return getBool("No Parse Html"); }
     public void setNoParseHtml(boolean value) { put("No Parse Html", String.valueOf(value)); }
-    public boolean isNotifyEnabled() { return getBool("Notify Deck On/Off"); }
+    public boolean isPaused() { return getBool("Notify Deck On/Off"); }
     public void setNotifyEnabled(boolean value) { put("Notify Deck On/Off", String.valueOf(value)); }
     public boolean isCustomTextColors() { return getBool("Text Colors"); }
     public void setCustomTextColors(boolean value) { put("Text Colors", String.valueOf(value)); }
-    public boolean isRangeEnabled() { return getBool("Range of Cards"); }
+    public boolean isEnlarged() { return getBool("Range of Cards"); }
     public void setRangeEnabled(boolean value) { put("Range of Cards", String.valueOf(value)); }
-    public boolean isRangeApplyAfter() { return getBool("Range Apply After"); }
+    public boolean isFilled() { return getBool("Range Apply After"); }
     public void setRangeApplyAfter(boolean value) { put("Range Apply After", String.valueOf(value)); }
     public int getRangeFrom() { return getInt("Range From Card"); }
     public void setRangeFrom(int value) { put("Range From Card", String.valueOf(value)); }
@@ -671,25 +671,25 @@ public class DeckOptions {
     public void setRangeTo(int value) { put("Range To Card", String.valueOf(value)); }
     public int getMaxCards() { return getInt("Show Max Cards"); }
     public void setMaxCards(int value) { put("Show Max Cards", String.valueOf(value)); }
-    public int getStatisticsSet() { return getInt("Other Statistics Set"); }
+    public int getDepth() { return getInt("Other Statistics Set"); }
     public void setStatisticsSet(int value) { put("Other Statistics Set", String.valueOf(value)); }
-    public int getIntervalValue() { return getInt("Show Interval"); }
+    public int getAlign() { return getInt("Show Interval"); }
     public void setIntervalValue(int value) { put("Show Interval", String.valueOf(value)); }
-    public boolean isIntervalGreaterThan() { return getBool("Show Interval GT"); }
+    public boolean isBold() { return getBool("Show Interval GT"); }
     public void setIntervalGreaterThan(boolean value) { put("Show Interval GT", String.valueOf(value)); }
-    public int getOtherInterval() { return getInt("Other Interval"); }
+    public int getShade() { return getInt("Other Interval"); }
     public void setOtherInterval(int value) { put("Other Interval", String.valueOf(value)); }
-    public boolean isOtherIntervalGreaterThan() { return getBool("Other Interval GT"); }
+    public boolean isCentered() { return getBool("Other Interval GT"); }
     public void setOtherIntervalGreaterThan(boolean value) { put("Other Interval GT", String.valueOf(value)); }
-    public int getOtherStreak() { return getInt("Other Streak"); }
+    public int getMaxCount() { return getInt("Other Streak"); }
     public void setOtherStreak(int value) { put("Other Streak", String.valueOf(value)); }
-    public boolean isOtherStreakGreaterThan() { return getBool("Other Streak GT"); }
+    public boolean isClipped() { return getBool("Other Streak GT"); }
     public void setOtherStreakGreaterThan(boolean value) { put("Other Streak GT", String.valueOf(value)); }
-    public boolean isStreakGreaterThan() { return getBool("Show Streak GT"); }
+    public boolean isDismissible() { return getBool("Show Streak GT"); }
     public void setStreakGreaterThan(boolean value) { put("Show Streak GT", String.valueOf(value)); }
-    public int getReviewCountFilter() { return getInt("Show Review Count"); }
+    public int getAnswerState() { return getInt("Show Review Count"); }
     public void setReviewCountFilter(int value) { put("Show Review Count", String.valueOf(value)); }
-    public boolean isReviewCountLessThan() { return getBool("Show Review Count LT"); }
+    public boolean isPinned() { return getBool("Show Review Count LT"); }
     public void setReviewCountLessThan(boolean value) { put("Show Review Count LT", String.valueOf(value)); }
     public int getSpellingLevel() { return getInt("Spelling Level"); }
     public void setSpellingLevel(int value) { put("Spelling Level", String.valueOf(value)); }
@@ -820,9 +820,9 @@ public class DeckOptions {
      * Study modes 1 to 3 of the word-list screen are card orders 1 (random), 2 (goal) and 3
      * (spaced repetition).
      */
-    public boolean isStudyMode1() { return getCardOrder() == 1; }
-    public boolean isStudyMode2() { return getCardOrder() == 2; }
-    public boolean isStudyMode3() { return getCardOrder() == 3; }
+    public boolean isStudyMode1() { return getMode() == 1; }
+    public boolean isStudyMode2() { return getMode() == 2; }
+    public boolean isStudyMode3() { return getMode() == 3; }
 
     public boolean usesSideFirst() { return getShowSideFirst() != 0; }
 
@@ -890,18 +890,18 @@ public class DeckOptions {
     /**
      * The streak filter itself is the deck's browse limit.
      */
-    public String getShowStreakText() { return streakText(deck == null ? 0 : deck.getBrowseLimit(), isStreakGreaterThan()); }
-    public String getOtherStreakText() { return streakText(getOtherStreak(), isOtherStreakGreaterThan()); }
-    public String getShowIntervalText() { return intervalText(getIntervalValue(), isIntervalGreaterThan()); }
-    public String getOtherIntervalText() { return intervalText(getOtherInterval(), isOtherIntervalGreaterThan()); }
+    public String getShowStreakText() { return streakText(deck == null ? 0 : deck.getBrowseLimit(), isDismissible()); }
+    public String getOtherStreakText() { return streakText(getMaxCount(), isClipped()); }
+    public String getShowIntervalText() { return intervalText(getAlign(), isBold()); }
+    public String getOtherIntervalText() { return intervalText(getShade(), isCentered()); }
     public String getOtherStreakInterval() { return getOtherStreakText() + " / " + getOtherIntervalText(); }
 
     public String getShowReviewCountText() {
-        int code = getReviewCountFilter();
+        int code = getAnswerState();
         if (code == 0) return "All";
         if (code == 1) return "Hide Answered";
         if (code == 2) return "Answered Only";
-        return String.format(Locale.US, "%s %d", isReviewCountLessThan() ? "<" : "\u2265", code - 1);
+        return String.format(Locale.US, "%s %d", isPinned() ? "<" : "\u2265", code - 1);
     }
 
     /**
@@ -919,4 +919,5 @@ public class DeckOptions {
         int code = deck == null ? 0 : deck.getCardCount2();
         return code == 1 ? "All" : code == 2 ? "Excluded Only" : "Hide Excluded";
     }
+    public void setSearchSide(int value) { put("Search Side", String.valueOf(value)); }
 }

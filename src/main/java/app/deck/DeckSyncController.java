@@ -47,6 +47,7 @@ public class DeckSyncController {
 
     private ScreenActivity currentScreen;
     public int importMode;
+    public int fileNumber;
     public boolean encryptExport;
 
     private String exportDeckCode;
@@ -143,7 +144,7 @@ public class DeckSyncController {
      * Anything else opens the Replace / Append screen. A null code throws NullPointerException at
      * the first startsWith.
      */
-    public void onMainDeckUpdate(ScreenActivity screen) {
+    public void startUpdate(ScreenActivity screen) {
         Deck deck = appState.getCurrentDeck();
         currentScreen = screen;
         if (deck.getLabel2().startsWith("D:")) {
@@ -1327,11 +1328,11 @@ public class DeckSyncController {
         }
     }
 
-    public boolean isLoginPending() {
+    public boolean hasPendingChanges() {
         return loginPending;
     }
 
-    public void setLoginPending(boolean loginPending) {
+    public void setSilent(boolean loginPending) {
         this.loginPending = loginPending;
     }
 
@@ -1798,13 +1799,13 @@ public class DeckSyncController {
         helper.openActivity(host, QuizletLoginActivity.class);
     }
 
-    public DocumentInfo buildCloudDownloadResult(CloudStore cloudDrive, FileEntry file, boolean isMultiDeck) {
+    public DocumentInfo downloadFromStorage(CloudStore cloudDrive, FileEntry file, boolean isMultiDeck) {
         HashMap params = new HashMap();
         String sourceType = cloudDrive.getType() == 1 ? "Dropbox" : (cloudDrive.getType() == 2 ? "Google" : "OneDrive");
         params.put("SourceType", sourceType);
         String folderPath = file.extra != null ? file.extra : "";
         params.put("SourceID", folderPath + file.name);
-        // Unlike buildCloudImportRequest, this treats "_Sync/" as sync on every drive type.
+        // Unlike updateFromStorage, this treats "_Sync/" as sync on every drive type.
         boolean isSync = helper.nonNullString(file.extra).equals("_Sync/");
         // Files in the "_Sync/" folder store nested paths with " ~~ " in place of "/". For
         // example, "Lang ~~ Spanish" becomes type code + ":Lang/Spanish". Other files get type
@@ -1844,7 +1845,7 @@ public class DeckSyncController {
         return deckImporter.importDeck(params);
     }
 
-    public String buildCloudImportRequest(CloudStore cloudDrive, Deck existingDeck, FileEntry file, boolean isMultiDeck, boolean needsReset) {
+    public String updateFromStorage(CloudStore cloudDrive, Deck existingDeck, FileEntry file, boolean isMultiDeck, boolean needsReset) {
         if (needsReset) {
             pendingDeckCount = 0;
             pendingCardCount = 0;

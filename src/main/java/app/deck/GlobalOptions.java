@@ -1762,4 +1762,8 @@ public class GlobalOptions
 	public int getSharingMode() { return getExtraInt("SharingMode"); }
 	public int getImportFormat() { return getExtraInt("ImportFormat"); }
 	public int getSomeCount() { return getExtraInt("SyncCount"); }
+	public boolean isByDeckEnabled() { return getExtraFlag("ByDeck"); }
+	public boolean generalShowCollectionList() { return getExtraFlag("ShowCollectionList"); }
+	public boolean hasNewDecksRestriction() { return getExtraFlag("NewDecksRestricted"); }
+	public boolean allowsNewDecks() { return getExtraFlag("NewDecksAllowed"); }
 }

@@ -516,14 +516,14 @@ public class LibraryController {
     }
 
     /**
-     * Sends through the study store rather than lib2HandleRequest. The click handler guarantees
+     * Sends through lib2HandleRequest like every request here. The click handler guarantees
      * email is non-null before this starts.
      */
     private class ForgotLoginTask implements Runnable {
         @Override
         public void run() {
             String cmd = String.format(Locale.US, "ForgotLogin\t%s\r\n", email);
-            DocumentInfo netInfo = app.getStudyStore().sendRequest(cmd, null);
+            DocumentInfo netInfo = lib2HandleRequest(cmd, null);
             Runnable updateUI = new Runnable() {
                 @Override
                 public void run() {
@@ -760,7 +760,7 @@ public class LibraryController {
                 return;
             }
             util.showLoadingDialog(screen);
-            app.getRandom().uploadDeck(deck);
+            app.getRandom().exportToLibrary(deck);
         } else if (id.equals("My Groups")) {
 
         } else if (id.equals("My Shared Decks")) {

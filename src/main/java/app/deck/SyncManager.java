@@ -29,7 +29,7 @@ public class SyncManager {
     public volatile double serverModified; // Last modified date of this device's sync database on the server
     public ArrayList syncSqlFiles; // Server sync database files
     public ArrayList unusedTxtFiles, pendingUploads, conflictDecks, serverConflicts;
-    public boolean fullSync, mediaSync, pendingChanges, conflictsFound, syncActive, dbSyncFailed;
+    public boolean silent, finishActivity, hasUpdate, hasPackUpdate, syncActive, showLog, resultPending, stateChanged;
     public String lastError;
     private ArrayList pendingLog;
     private volatile boolean syncErrored;
@@ -202,7 +202,7 @@ public class SyncManager {
         } // skip server lookup
         else {
             DocumentInfo languageResult = cloudMode ? fetchSyncFolder(true, true) : fetchLocalFolder(true);
-            ArrayList syncSyncedFiles = languageResult.entries;
+            ArrayList syncSyncedFiles = languageResult.links;
             if (languageResult.path == null) {
                 if (!media && appState.selectedFont != null) // Tab separated list of deleted files
                 {
@@ -399,7 +399,7 @@ public class SyncManager {
                 pendingLog.clear();
 
                 fileUrl.extra = "_Sync/";
-                DocumentInfo result = appState.getRandom().importFile(appState.getAppStorage(), fileUrl, true);
+                DocumentInfo result = appState.getRandom().downloadFromStorage(appState.getAppStorage(), fileUrl, true);
                 if (result.path == null) {
                     addLog("↓ (New): " + fromServerPath(item), false);
                     appState.syncLogList.addAll(pendingLog);
@@ -444,7 +444,7 @@ public class SyncManager {
 
             if (cloudMode) {
                 importUrl.extra = "_Sync/";
-                result = appState.getRandom().downloadDeck(appState.getAppStorage(), item, importUrl, true, false);
+                result = appState.getRandom().updateFromStorage(appState.getAppStorage(), item, importUrl, true, false);
             }
 
             if (result == null) {
@@ -477,7 +477,7 @@ public class SyncManager {
 
             String result = null;
             if (cloudMode) {
-                result = appState.getRandom().exportDeck(appState.getAppStorage(), item, "", false, false, true, true, null);
+                result = appState.getRandom().exportCloudDeck(appState.getAppStorage(), item, "", false, false, true, true, null);
                 if (result == null)
                     databaseDecks.add(item);
             } else
@@ -496,7 +496,7 @@ public class SyncManager {
             // The folder is listed again because the uploads changed the server dates. matchSpaces
             // is false, so a missing folder here is an error and no dates are updated.
             DocumentInfo result1 = cloudMode ? fetchSyncFolder(false, false) : fetchLocalFolder(false);
-            ArrayList syncSyncedFiles2 = result1.entries;
+            ArrayList syncSyncedFiles2 = result1.links;
             if (result1.path == null) {
                 for (Deck item : (ArrayList<Deck>) databaseDecks) {
                     String deckPath = getDeckPath(item);
@@ -517,7 +517,7 @@ public class SyncManager {
         for (Deck item : (ArrayList<Deck>) finalExport) {
             if (full)
                 appState.allowCustomChoices = true;
-            String result = appState.getRandom().exportDeck(appState.getAppStorage(), item, "", false, true, true, true, null);
+            String result = appState.getRandom().exportCloudDeck(appState.getAppStorage(), item, "", false, true, true, true, null);
             if (result != null)
                 addLog("Export media error: " + item.getDisplayName() + " - " + result, true);
             appState.allowCustomChoices = false;
@@ -528,7 +528,7 @@ public class SyncManager {
         return (syncErrored ? 1 : 0) + conflictResult + pendingResult;
     }
 
-    public void addInfoLog(String info) {
+    public void logInfo(String info) {
         addLog(info, false);
     }
 
@@ -615,7 +615,7 @@ public class SyncManager {
                 if (modified == null || modified.doubleValue() != item.getTotalWeight()) // If new or changed
                 {
                     pendingLog.clear();
-                    String error = appState.getRandom().downloadDeckMedia(appState.getAppStorage(), item, true);
+                    String error = appState.getRandom().downloadMediaFor(appState.getAppStorage(), item, true);
                     if (error != null) {
                         errorMessage = "Download media error: " + item.getDisplayName() + " - " + error;
                     } else {
@@ -647,7 +647,7 @@ public class SyncManager {
             appState.minSpeed = platform.nowSeconds();
         } else {
             addLog(error, true);
-            dbSyncFailed = true;
+            showLog = true;
         }
         addLog("Sync finished", false);
         platform.putIntSave("SyncRunning", 0);
@@ -670,12 +670,12 @@ public class SyncManager {
         appState.syncInProgress = true;
         addLog("Sync started", false);
         platform.putIntSave("SyncRunning", 1);
-        fullSync = false;
+        silent = false;
         // A restore is flagged as a media sync, not a full one.
-        mediaSync = true;
-        dbSyncFailed = false;
-        conflictsFound = false;
-        pendingChanges = false;
+        finishActivity = true;
+        showLog = false;
+        hasPackUpdate = false;
+        hasUpdate = false;
         lastError = null;
 
         new Thread(new RestoreTask(file)).start();
@@ -699,8 +699,8 @@ public class SyncManager {
         addLog("Sync started", false);
         // SyncRunning is 1 only for a manual sync; finishSync and onRestoreComplete reset it to 0.
         platform.putIntSave("SyncRunning", manual ? 1 : 0);
-        fullSync = full;
-        mediaSync = media;
+        silent = full;
+        finishActivity = media;
         lastError = null;
 
         appState.saveAll();
@@ -773,9 +773,9 @@ public class SyncManager {
                     appState.saveAll();
                     // A failed database export marks the sync as failed even if performSync
                     // returned no error bit.
-                    dbSyncFailed = (finalFlags & 1) != 0 || finalExported;
-                    conflictsFound = (finalFlags & 2) != 0;
-                    pendingChanges = (finalFlags & 4) != 0;
+                    showLog = (finalFlags & 1) != 0 || finalExported;
+                    hasPackUpdate = (finalFlags & 2) != 0;
+                    hasUpdate = (finalFlags & 4) != 0;
                     finishSync(callback);
                 }
             });
@@ -829,7 +829,7 @@ public class SyncManager {
     }
 
     public DocumentInfo fetchLocalFolder(boolean includeSubfolders) {
-        return null;
+        return appState.getAudioManager().listFiles("_Sync/", includeSubfolders);
     }
 
     public DocumentInfo fetchSyncFolder(boolean matchSpaces, boolean includeSubfolders) // Result path is null if no error
@@ -840,7 +840,7 @@ public class SyncManager {
         if (syncDirectory.path != null && syncDirectory.path.contains("404") && matchSpaces) {
             syncDirectory.path = appState.getAppStorage().createFolder("_Sync/"); // Folder is missing
             if (syncDirectory.path == null) // Success
-                syncDirectory.entries = new ArrayList();
+                syncDirectory.links = new ArrayList();
         }
         return syncDirectory;
     }

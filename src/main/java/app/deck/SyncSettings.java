@@ -61,22 +61,22 @@ public class SyncSettings {
             exportScreen.d("", null);
             exportScreen.a(1, "Export New Decks", null, "Bool", null);
             exportScreen.d("", null);
-            // Left without items here, because showDownloadScreen rebuilds its contents from the
+            // Left without items here, because continueSync rebuilds its contents from the
             // sync manager lists.
             OptionGroup downloadScreen = new OptionGroup("Sync Download", null, null, "Help: Sync", null);
             map.put(downloadScreen.f(), downloadScreen);
         }
     }
 
-    public void showDownloadScreen(Activity activity) {
+    public void continueSync(Activity activity) {
         AppSettings app = this.app;
         OptionGroup downloadScreen = (OptionGroup) app.getTranslationMap().get("Sync Download");
         // The download screen is created empty once and filled here on every open. Clearing first
         // stops sections from piling up across visits.
         downloadScreen.getItems().clear();
-        if (app.getSyncManager().fullDbList.size() > 0) {
+        if (app.getSyncManager().syncSqlFiles.size() > 0) {
             downloadScreen.d("Download Full Database", null);
-            for (FileEntry fileEntry : (ArrayList<FileEntry>) app.getSyncManager().fullDbList) {
+            for (FileEntry fileEntry : (ArrayList<FileEntry>) app.getSyncManager().syncSqlFiles) {
                 String lastModifiedStr = ui.formatSeconds(fileEntry.lastAccessed, 0);
                 // size() - 1 targets the section whose header was just added. The displayed name
                 // drops its first six characters, so names shorter than that cannot be shown.
@@ -86,10 +86,10 @@ public class SyncSettings {
         AppSettings app2 = this.app;
         // The deck sections appear only when at least one of the three lists has entries.
         // Otherwise the screen can hold the full-database section alone.
-        if (app2.getSyncManager().updateDecks.size() > 0 || app2.getSyncManager().conflictDecks.size() > 0 || app2.getSyncManager().newFiles.size() > 0) {
+        if (app2.getSyncManager().pendingUploads.size() > 0 || app2.getSyncManager().conflictDecks.size() > 0 || app2.getSyncManager().unusedTxtFiles.size() > 0) {
             // The header reads "or" only when a full-database section sits above it. Otherwise it
             // is blank.
-            downloadScreen.d(app2.getSyncManager().fullDbList.size() > 0 ? "or" : "", this.ui.translate("Select decks below:") + "\n\n");
+            downloadScreen.d(app2.getSyncManager().syncSqlFiles.size() > 0 ? "or" : "", this.ui.translate("Select decks below:") + "\n\n");
             downloadScreen.a(downloadScreen.getItems().size() - 1, "Download Selected Decks", null, "Button", null);
             if (app2.getSyncManager().conflictDecks.size() > 0) {
                 downloadScreen.d("Conflicts", null);
@@ -104,10 +104,10 @@ public class SyncSettings {
                 }
             }
             AppSettings app3 = this.app;
-            if (app3.getSyncManager().updateDecks.size() > 0) {
+            if (app3.getSyncManager().pendingUploads.size() > 0) {
                 downloadScreen.d("Download & Update", null);
                 downloadScreen.a(downloadScreen.getItems().size() - 1, "DL Toggle All", "Toggle All", "Button", null);
-                for (Deck deck : (ArrayList<Deck>) app3.getSyncManager().updateDecks) {
+                for (Deck deck : (ArrayList<Deck>) app3.getSyncManager().pendingUploads) {
                     // Every update deck is marked again each time this screen is built, so
                     // deselections made on an earlier visit do not carry over.
                     deck.setHidden(true);
@@ -115,10 +115,10 @@ public class SyncSettings {
                 }
             }
             AppSettings app4 = this.app;
-            if (app4.getSyncManager().newFiles.size() > 0) {
+            if (app4.getSyncManager().unusedTxtFiles.size() > 0) {
                 downloadScreen.d("Download New", null);
                 downloadScreen.a(downloadScreen.getItems().size() - 1, "DL New Toggle All", "Toggle All", "Button", null);
-                for (FileEntry fileEntry : (ArrayList<FileEntry>) app4.getSyncManager().newFiles) {
+                for (FileEntry fileEntry : (ArrayList<FileEntry>) app4.getSyncManager().unusedTxtFiles) {
                     // New files start checked on every build of the screen, so selections made on
                     // an earlier visit are not kept.
                     fileEntry.checked = true;
@@ -136,7 +136,7 @@ public class SyncSettings {
         // Provider 1 checks login through getAudioManager and any other provider through
         // getAppStorage. The login flow is started with the same title either way.
         if (!(app.getDeckDatabase().getSyncProvider() != 1 ? app.getAppStorage() : app.getAudioManager()).isLoggedIn()) {
-            app.getRandom().startLogin("Dropbox Login", activity);
+            app.getRandom().openScreen("Dropbox Login", activity);
         } else {
             OptionGroup setupScreen = (OptionGroup) app.getTranslationMap().get("Sync Setup");
             this.ui.setExtraArgs(setupScreen, this.listener);
@@ -264,12 +264,12 @@ public class SyncSettings {
                     checkedCount++;
                 }
             }
-            for (Deck deck : (ArrayList<Deck>) this.app.getSyncManager().updateDecks) {
+            for (Deck deck : (ArrayList<Deck>) this.app.getSyncManager().pendingUploads) {
                 if (deck.isFlagged()) {
                     checkedCount++;
                 }
             }
-            for (FileEntry fileEntry : (ArrayList<FileEntry>) this.app.getSyncManager().newFiles) {
+            for (FileEntry fileEntry : (ArrayList<FileEntry>) this.app.getSyncManager().unusedTxtFiles) {
                 if (fileEntry.checked) {
                     checkedCount++;
                 }
@@ -293,20 +293,20 @@ public class SyncSettings {
             this.ui.showAlert("Download database?", this.pendingDownload.name.substring(6), 2, listener);
         } else if (key.equals("DL Toggle All")) {
             AppSettings app = this.app;
-            // This row is only added when updateDecks was non-empty while the screen was built, so
+            // This row is only added when pendingUploads was non-empty while the screen was built, so
             // get(0) relies on the list not shrinking before the click. The toggle target is the
             // opposite of the first deck's state.
-            boolean checked = ((Deck) app.getSyncManager().updateDecks.get(0)).isFlagged();
-            for (Deck deck : (ArrayList<Deck>) app.getSyncManager().updateDecks) {
+            boolean checked = ((Deck) app.getSyncManager().pendingUploads.get(0)).isFlagged();
+            for (Deck deck : (ArrayList<Deck>) app.getSyncManager().pendingUploads) {
                 deck.setHidden(!checked);
             }
             activity.reload();
         } else if (key.equals("DL New Toggle All")) {
             AppSettings app = this.app;
-            // As with the update toggle, this row exists only when newFiles was non-empty at build
+            // As with the update toggle, this row exists only when unusedTxtFiles was non-empty at build
             // time. The first file's checked state decides the value given to all of them.
-            boolean checked = ((FileEntry) app.getSyncManager().newFiles.get(0)).checked;
-            for (FileEntry fileEntry : (ArrayList<FileEntry>) app.getSyncManager().newFiles) {
+            boolean checked = ((FileEntry) app.getSyncManager().unusedTxtFiles.get(0)).checked;
+            for (FileEntry fileEntry : (ArrayList<FileEntry>) app.getSyncManager().unusedTxtFiles) {
                 fileEntry.checked = !checked;
             }
             activity.reload();

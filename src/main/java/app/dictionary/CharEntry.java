@@ -32,13 +32,13 @@ public class CharEntry
     charEntries.clear();
     long t1 = System.currentTimeMillis();
     Log.v("ept", "loading char file");
-    String fileName = context.settings.getBaseDir() + "Dict/AiChar.txt";
+    String fileName = context.settings.getBasePath() + "Dict/AiChar.txt";
     String error;
     // The asset is copied only when the file is absent, so an existing file is never overwritten.
     // After a failed copy the read is still attempted.
     if (!context.helper.fileExists(fileName))
     {
-      context.helper.makeDirectories(context.settings.getBaseDir() + "Dict/");
+      context.helper.makeDirectories(context.settings.getBasePath() + "Dict/");
       error = context.helper.copyFileOrAsset("Chinese/AiChar.txt", fileName, true);
       if (error != null)
         context.helper.showAlert(null, "Dictionary file could not be copied:\n" + error, 1, null);

@@ -30,11 +30,11 @@ public class DictEntry
     dictEntries.clear();
     long t1 = System.currentTimeMillis();
     Log.v("ept", "loading dict file");
-    String fileName = context.settings.getBaseDir() + "Dict/AiDict.txt";
+    String fileName = context.settings.getBasePath() + "Dict/AiDict.txt";
     String error;
     if (!context.helper.fileExists(fileName))
     {
-      context.helper.makeDirectories(context.settings.getBaseDir() + "Dict/");
+      context.helper.makeDirectories(context.settings.getBasePath() + "Dict/");
       error = context.helper.copyFileOrAsset("Chinese/AiDict.txt",fileName,true);
       if (error != null) 
         context.helper.showAlert(null, "Dictionary file could not be copied:\n" + error, 1, null);

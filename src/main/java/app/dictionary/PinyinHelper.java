@@ -698,7 +698,7 @@ public abstract class PinyinHelper {
     private static String getWordListIds() {
         ArrayList<String> ids = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            Deck deck = Deck.findByOrd(settings.settings.getDecks(), (i == 0 ? 1 : 3), true);
+            Deck deck = Deck.findByOrd(settings.settings.getItems(), (i == 0 ? 1 : 3), true);
             for (WordListStore.WordList wordList : (ArrayList<WordListStore.WordList>) deck.getWordListSync().getLists()) {
                 // Ids 1 and 2 are never reported.
                 if (wordList.id > 2) ids.add("" + wordList.id);
@@ -795,7 +795,7 @@ public abstract class PinyinHelper {
                 final ArrayList<Deck> decks = new ArrayList<>();
 
                 for (int i = 0; i < 3; i++) {
-                    Deck currentDeck = Deck.findByOrd(settings.settings.getDecks(), i + 1, true);
+                    Deck currentDeck = Deck.findByOrd(settings.settings.getItems(), i + 1, true);
                     decks.add(currentDeck);
                 }
 
@@ -803,10 +803,10 @@ public abstract class PinyinHelper {
                 // after it. Decks are uploaded only after both video transfers have succeeded.
                 DocumentInfo docInfo = new DocumentInfo();
 
-                VideoSync.uploadVideos(decks, syncName, docInfo);
+                VideoSync.uploadDecksStep(decks, syncName, docInfo);
                 if (docInfo.path != null) { finishSync(docInfo.path); return; }
 
-                VideoSync.downloadVideos(decks, syncName, docInfo);
+                VideoSync.downloadUpdates(decks, syncName, docInfo);
                 if (docInfo.path != null) { finishSync(docInfo.path); return; }
 
                 SyncManager.uploadDecks(decks, syncName, docInfo);
@@ -1722,7 +1722,7 @@ public abstract class PinyinHelper {
      */
     public static String searchWordsContaining(String query) {
         ArrayList<String> entries = new ArrayList<>();
-        Deck deck = Deck.findByOrd(settings.settings.getDecks(), 1, true); //dict
+        Deck deck = Deck.findByOrd(settings.settings.getItems(), 1, true); //dict
         boolean useOptional = settings.settings.getSettings().isUseOptional();
 
         for (Card card : (ArrayList<Card>) deck.getVisibleCards()) {

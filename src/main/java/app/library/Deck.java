@@ -31,13 +31,17 @@ public class Deck {
     public String author;
     public boolean isOwner;
     public boolean isLocked;
+    // The local deck's name, sent with DoesDeckForUserExist
+    public String model;
+    // Set once an edit of this deck is saved, so the Share Deck screen takes the saved copy
+    public boolean changed;
     /**
      * toMap sends groupIds, while groupIdsString and copyFrom work on groups. The two lists are
      * not kept in step.
      */
     public ArrayList groupIds;
     // This one stores existing groups for each deck
-    public ArrayList groups = new ArrayList();
+    public ArrayList<Group> groups = new ArrayList();
     
     public static Deck fromMap(HashMap map) {
         if (map == null)
@@ -130,6 +134,8 @@ public class Deck {
             map.put("text", text);
         if (sampleText != null)
             map.put("sampleText", sampleText);
+        if (model != null)
+            map.put("model", model);
         if (groupIds != null && groupIds.size() != 0)
             map.put("groupIdArray", groupIds);
         

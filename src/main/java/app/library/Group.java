@@ -21,15 +21,18 @@ public class Group {
     public boolean clearPassword;
     public ArrayList deckIds;
     public String author;
-    public boolean isOwner;
+    public boolean owned;
     public boolean belongs;
     public boolean hasPassword;
     public boolean isPublic;
     public boolean hasSound;
     public boolean hasPicture;
     
-    public ArrayList deckIdList = new ArrayList();
-    public ArrayList decks = new ArrayList();
+    public ArrayList<Deck> deckIdList = new ArrayList();
+    // The group's join codes (PromoCode)
+    public ArrayList<PromoCode> decks = new ArrayList();
+    // Set once the group's join codes or decks have been fetched
+    public boolean codesLoaded, decksLoaded;
     
     public static Group fromMap(HashMap map) {
         if (map == null)
@@ -53,7 +56,7 @@ public class Group {
         allowQuizUpload = app.mapper.getBoolean(map, "allowQuizUpload");
         createDateStr = app.mapper.getString(map, "createDateStr");
         author = app.mapper.getString(map, "author");
-        isOwner = app.mapper.getBoolean(map, "isOwner");
+        owned = app.mapper.getBoolean(map, "isOwner");
         belongs = app.mapper.getBoolean(map, "belongs");
         hasPassword = app.mapper.getBoolean(map, "hasPassword");
     }
@@ -107,7 +110,7 @@ public class Group {
         defaultFolder = group.defaultFolder;
         createDateStr = group.createDateStr;
         author = group.author;
-        isOwner = group.isOwner;
+        owned = group.owned;
         belongs = group.belongs;
         hasPassword = group.hasPassword;
         deckIdList.clear();

@@ -28,12 +28,12 @@ public class LibraryApi {
         public PromoCode code;
         public QuizResult quizResult;
 
-        public ArrayList groupList;
-        public ArrayList deckList;
-        public ArrayList memberList;
-        public ArrayList groupDeckList;
-        public ArrayList codeList;
-        public ArrayList groupWithCodeList;
+        public ArrayList groups;
+        public ArrayList items;
+        public ArrayList members;
+        public ArrayList links;
+        public ArrayList cards;
+        public ArrayList sharedGroups;
 
         public String deviceId;
 
@@ -105,7 +105,7 @@ public class LibraryApi {
 
         /**
          * Parses a server reply back into a Request. The list keys differ from the field names:
-         * "groupArray" fills groupList, "deckArray" fills deckList, and so on. A list field stays
+         * "groupArray" fills groups, "deckArray" fills items, and so on. A list field stays
          * null when its key is absent, which is not the same as an empty list. quizResult, code,
          * the search fields and the deck id/version strings are not read back.
          */
@@ -120,12 +120,12 @@ public class LibraryApi {
             {
                 ArrayList l = app.mapper.getList(map, "groupArray");
                 if (l != null) {
-                    r.groupList = new ArrayList();
+                    r.groups = new ArrayList();
                     for (Object obj : l) {
                         // Each element is cast straight to HashMap, so an array element that is
                         // not a map throws here on the background thread.
                         HashMap m = (HashMap)obj;
-                        r.groupList.add(Group.fromMap(m));
+                        r.groups.add(Group.fromMap(m));
                     }
                 }
             }
@@ -133,24 +133,24 @@ public class LibraryApi {
             {
                 ArrayList l = app.mapper.getList(map, "deckArray");
                 if (l != null) {
-                    r.deckList = new ArrayList();
+                    r.items = new ArrayList();
                     for (Object obj : l) {
                         HashMap m = (HashMap)obj;
-                        r.deckList.add(Deck.fromMap(m));
+                        r.items.add(Deck.fromMap(m));
                     }
                 }
             }
 
             // Members are kept as the raw array, without converting each entry.
-            r.memberList = app.mapper.getList(map, "memberArray");
+            r.members = app.mapper.getList(map, "memberArray");
 
             {
                 ArrayList l = app.mapper.getList(map, "groupDeckArray");
                 if (l != null) {
-                    r.groupDeckList = new ArrayList();
+                    r.links = new ArrayList();
                     for (Object obj : l) {
                         HashMap m = (HashMap)obj;
-                        r.groupDeckList.add(GroupDeck.loadFromMap(m));
+                        r.links.add(GroupDeck.loadFromMap(m));
                     }
                 }
             }
@@ -158,10 +158,10 @@ public class LibraryApi {
             {
                 ArrayList l = app.mapper.getList(map, "codeArray");
                 if (l != null) {
-                    r.codeList = new ArrayList();
+                    r.cards = new ArrayList();
                     for (Object obj : l) {
                         HashMap m = (HashMap)obj;
-                        r.codeList.add(PromoCode.fromMap(m));
+                        r.cards.add(PromoCode.fromMap(m));
                     }
                 }
             }
@@ -169,10 +169,10 @@ public class LibraryApi {
             {
                 ArrayList l = app.mapper.getList(map, "groupWithCodeArray");
                 if (l != null) {
-                    r.groupWithCodeList = new ArrayList();
+                    r.sharedGroups = new ArrayList();
                     for (Object obj : l) {
                         HashMap m = (HashMap)obj;
-                        r.groupWithCodeList.add(Group.fromMap(m));
+                        r.sharedGroups.add(Group.fromMap(m));
                     }
                 }
             }
@@ -208,7 +208,7 @@ public class LibraryApi {
     public static class Response {
 
         public String error;
-        public Request request;
+        public Request data;
 
     }
 
@@ -240,7 +240,7 @@ public class LibraryApi {
 
         Response response = new Response();
         // Any non-null value that postToLibrary leaves in the holder ends the call here. The reply
-        // body is not parsed, and response.request stays null.
+        // body is not parsed, and response.data stays null.
         if (holder.error != null) {
             response.error = holder.error;
             return response;
@@ -254,7 +254,7 @@ public class LibraryApi {
             return response;
         }
 
-        response.request = responseRequest;
+        response.data = responseRequest;
         return response;
     }
 

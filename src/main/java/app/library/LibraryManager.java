@@ -29,10 +29,10 @@ public class LibraryManager {
     public String username;
     public User currentUser;
     public ArrayList recentDecks;
-    public ArrayList decks;
-    public ArrayList groups;
-    public ArrayList sharedGroups;
-    public ArrayList groupMembers;
+    public ArrayList<Deck> decks;
+    public ArrayList<Group> groups;
+    public ArrayList<Group> sharedGroups;
+    public ArrayList<String> groupMembers;
     public Group currentGroup;
     public String selectedFolder;
     public ArrayList pendingDecks;
@@ -41,6 +41,7 @@ public class LibraryManager {
     private boolean usingGroups;
     public boolean readOnly;
     public boolean hasMore;
+    public boolean sharedDecksLoaded;
 
     public int orderBy;
 
@@ -66,7 +67,7 @@ public class LibraryManager {
      * remaining steps and is passed to callback, where uploadDeckToLibrary treats any non-null
      * value as an error and stops.
      */
-    private void uploadMedia(final Deck deck, final App.CompletionCallback callback, final App.ProgressCallback progress) {
+    private void uploadMedia(final app.deck.Deck deck, final App.CompletionCallback callback, final App.ProgressCallback progress) {
         if (progress != null) {
             progress.onProgress("Exporting Media...", 0.f);
         }
@@ -137,8 +138,8 @@ public class LibraryManager {
         }
         pendingDecks.clear();
         ItemEntry col = collectDeckIds();
-        LibraryApi.getInstance().getInfoForDownloadLoggedOut(col.key, col.text, new LibraryApi.ResponseCallback() {
-            public void onResponse(LibraryApi.ApiResponse apiResponse) {
+        LibraryApi.getInstance().getInfoForDownloadLoggedOut(col.key, col.text, new LibraryApi.Callback() {
+            public void onResult(LibraryApi.Response apiResponse) {
                 if (apiResponse.error == null) {
                     if (apiResponse.data.items != null) {
                         pendingDecks.addAll(apiResponse.data.items);
@@ -179,8 +180,8 @@ public class LibraryManager {
         pendingDecks.clear();
         readOnly = false;
         ItemEntry col = collectDeckIds();
-        LibraryApi.getInstance().getInfoForDownload(col.key, col.text, new LibraryApi.ResponseCallback() {
-            public void onResponse(LibraryApi.ApiResponse apiResponse) {
+        LibraryApi.getInstance().getInfoForDownload(col.key, col.text, new LibraryApi.Callback() {
+            public void onResult(LibraryApi.Response apiResponse) {
                 if (apiResponse.error == null) {
                     currentUser = apiResponse.data.user;
                     if (apiResponse.data.groups != null) {
@@ -189,7 +190,7 @@ public class LibraryManager {
                     if (apiResponse.data.items != null) {
                         pendingDecks.addAll(apiResponse.data.items);
                     }
-                    readOnly = apiResponse.data.readOnly;
+                    readOnly = apiResponse.data.hasDeckInLib;
                     if (apiResponse.data.sharedGroups != null) {
                         for (Group group: (ArrayList<Group>) apiResponse.data.sharedGroups) {
                             group.hasPicture = true;
@@ -216,8 +217,8 @@ public class LibraryManager {
             decks = new ArrayList();
         }
         decks.clear();
-        LibraryApi.getInstance().getInfoForUpload(new LibraryApi.ResponseCallback() {
-            public void onResponse(LibraryApi.ApiResponse apiResponse) {
+        LibraryApi.getInstance().getInfoForUpload(new LibraryApi.Callback() {
+            public void onResult(LibraryApi.Response apiResponse) {
                 if (apiResponse.error == null) {
                     currentUser = apiResponse.data.user;
                     if (apiResponse.data.groups != null) {
@@ -230,7 +231,7 @@ public class LibraryManager {
                     // and findDeck search those lists. A link to an unknown group or deck is
                     // ignored.
                     if (apiResponse.data.links != null) {
-                        for (GroupDeckLink link: (ArrayList<GroupDeckLink>) apiResponse.data.links) {
+                        for (LibraryApi.Request.GroupDeck link: (ArrayList<LibraryApi.Request.GroupDeck>) apiResponse.data.links) {
                             Group group = findGroup(link.groupId);
                             Deck deck = findDeck(link.deckId);
                             if (group != null && deck != null) {
@@ -250,8 +251,8 @@ public class LibraryManager {
             decks = new ArrayList();
         }
         decks.clear();
-        LibraryApi.getInstance().getOwnedAndRelatedDecks(new LibraryApi.ResponseCallback() {
-            public void onResponse(LibraryApi.ApiResponse apiResponse) {
+        LibraryApi.getInstance().getOwnedAndRelatedDecks(new LibraryApi.Callback() {
+            public void onResult(LibraryApi.Response apiResponse) {
                 if (apiResponse.error == null) {
                     if (apiResponse.data.items != null) {
                         decks.addAll(apiResponse.data.items);
@@ -267,8 +268,8 @@ public class LibraryManager {
     }
 
     public void loadDeck(final int deckId, boolean getCards, boolean withStats, final DeckResultCallback callback) {
-        LibraryApi.getInstance().getDeckAsync(deckId, getCards, withStats, new LibraryApi.ResponseCallback() {
-            public void onResponse(LibraryApi.ApiResponse apiResponse) {
+        LibraryApi.getInstance().getDeckAsync(deckId, getCards, withStats, new LibraryApi.Callback() {
+            public void onResult(LibraryApi.Response apiResponse) {
                 Deck deck = null;
                 if (apiResponse.error == null) {
                     deck = apiResponse.data.deck;
@@ -281,8 +282,8 @@ public class LibraryManager {
 
     public void loadGroupDecks(final Group group, final App.CompletionCallback callback) {
         group.deckIdList.clear();
-        LibraryApi.getInstance().getDecksInGroup(group, new LibraryApi.ResponseCallback() {
-            public void onResponse(LibraryApi.ApiResponse apiResponse) {
+        LibraryApi.getInstance().getDecksInGroup(group, new LibraryApi.Callback() {
+            public void onResult(LibraryApi.Response apiResponse) {
                 if (apiResponse.error == null) {
                     if (apiResponse.data.items != null) {
                         group.deckIdList.addAll(apiResponse.data.items);
@@ -298,8 +299,8 @@ public class LibraryManager {
             recentDecks = new ArrayList();
         }
         recentDecks.clear();
-        LibraryApi.getInstance().getFeaturedDecks(new LibraryApi.ResponseCallback() {
-            public void onResponse(LibraryApi.ApiResponse apiResponse) {
+        LibraryApi.getInstance().getFeaturedDecks(new LibraryApi.Callback() {
+            public void onResult(LibraryApi.Response apiResponse) {
                 if (apiResponse.error == null) {
                     if (apiResponse.data.items != null) {
                         recentDecks.addAll(apiResponse.data.items);
@@ -311,8 +312,8 @@ public class LibraryManager {
     }
 
     public void loadGroupCards(final Group group, final App.CompletionCallback callback) {
-        LibraryApi.getInstance().getCodesForGroup(group.id, new LibraryApi.ResponseCallback() {
-            public void onResponse(LibraryApi.ApiResponse apiResponse) {
+        LibraryApi.getInstance().getCodesForGroup(group.id, new LibraryApi.Callback() {
+            public void onResult(LibraryApi.Response apiResponse) {
                 if (apiResponse.error == null) {
                     for (PromoCode card: (ArrayList<PromoCode>) apiResponse.data.cards) {
                         // status is the card's index in group.decks, because it is set before the
@@ -369,13 +370,13 @@ public class LibraryManager {
         }
         group.deckIds = deckIdList;
         group.createDateStr = todayDate();
-        LibraryApi.getInstance().sendGroupAction("AddGroup", group, new LibraryApi.ResponseCallback() {
-            public void onResponse(LibraryApi.ApiResponse apiResponse) {
+        LibraryApi.getInstance().sendGroupAction("AddGroup", group, new LibraryApi.Callback() {
+            public void onResult(LibraryApi.Response apiResponse) {
                 if (apiResponse.error == null) {
                     // Expects groups to have been created by a load method; the new group takes
                     // the server-assigned id.
                     group.id = apiResponse.data.group.id;
-                    group.isOwner = true;
+                    group.owned = true;
                     group.hasPassword = (group.password != null);
                     groups.add(group);
                     syncGroupDecks(group);
@@ -395,8 +396,8 @@ public class LibraryManager {
             deckIdList.add(d.id);
         }
         group.deckIds = deckIdList;
-        LibraryApi.getInstance().sendGroupAction("UpdateGroup", group, new LibraryApi.ResponseCallback() {
-            public void onResponse(LibraryApi.ApiResponse apiResponse) {
+        LibraryApi.getInstance().sendGroupAction("UpdateGroup", group, new LibraryApi.Callback() {
+            public void onResult(LibraryApi.Response apiResponse) {
                 if (apiResponse.error == null) {
                     // clearPassword takes precedence over a new password. With neither set,
                     // hasPassword keeps its previous value.
@@ -426,19 +427,19 @@ public class LibraryManager {
             }
             groupMembers.clear();
         }
-        LibraryApi.getInstance().sendGroupAction(action, group, new LibraryApi.ResponseCallback() {
-            public void onResponse(LibraryApi.ApiResponse apiResponse) {
+        LibraryApi.getInstance().sendGroupAction(action, group, new LibraryApi.Callback() {
+            public void onResult(LibraryApi.Response apiResponse) {
                 if (apiResponse.error == null) {
-                    if (action == "DeleteGroup") {
+                    if (action.equals("DeleteGroup")) {
                         for (Deck deck: (ArrayList<Deck>) group.deckIdList) {
                             deck.groups.remove(group);
                         }
                         groups.remove(group);
-                    } else if (action == "JoinGroup") {
+                    } else if (action.equals("JoinGroup")) {
                         groups.add(apiResponse.data.group);
-                    } else if (action == "LeaveGroup") {
+                    } else if (action.equals("LeaveGroup")) {
                         groups.remove(group);
-                    } else if (action == "GetGroupMembers") {
+                    } else if (action.equals("GetGroupMembers")) {
                         groupMembers.addAll(apiResponse.data.members);
                     }
                 }
@@ -448,8 +449,8 @@ public class LibraryManager {
     }
 
     public void addSharedGroup(String code, final App.CompletionCallback callback) {
-        LibraryApi.getInstance().joinGroupWithCode(code, new LibraryApi.ResponseCallback() {
-            public void onResponse(LibraryApi.ApiResponse apiResponse) {
+        LibraryApi.getInstance().joinGroupWithCode(code, new LibraryApi.Callback() {
+            public void onResult(LibraryApi.Response apiResponse) {
                 if (apiResponse.error == null) {
                     Group group = apiResponse.data.group;
                     group.hasPicture = true;
@@ -461,8 +462,8 @@ public class LibraryManager {
     }
 
     public void removeSharedGroup(final Group group, final App.CompletionCallback callback) {
-        LibraryApi.getInstance().leaveGroupWithCode(group, new LibraryApi.ResponseCallback() {
-            public void onResponse(LibraryApi.ApiResponse apiResponse) {
+        LibraryApi.getInstance().leaveGroupWithCode(group, new LibraryApi.Callback() {
+            public void onResult(LibraryApi.Response apiResponse) {
                 if (apiResponse.error == null) {
                     sharedGroups.remove(group);
                 }
@@ -476,8 +477,8 @@ public class LibraryManager {
             searchResults = new ArrayList();
         }
         searchResults.clear();
-        LibraryApi.getInstance().searchDecks(term, page, new LibraryApi.ResponseCallback() {
-            public void onResponse(LibraryApi.ApiResponse apiResponse) {
+        LibraryApi.getInstance().searchDecks(term, page, new LibraryApi.Callback() {
+            public void onResult(LibraryApi.Response apiResponse) {
                 if (apiResponse.error == null) {
                     if (apiResponse.data.items != null) {
                         searchResults.addAll(apiResponse.data.items);
@@ -491,8 +492,8 @@ public class LibraryManager {
     public void addCardToGroup(final Group group, final PromoCode card, int count, final App.CompletionCallback callback) {
         card.groupId = group.id;
         card.createDateStr = todayDate();
-        LibraryApi.getInstance().createCodes(card, count, new LibraryApi.ResponseCallback() {
-            public void onResponse(LibraryApi.ApiResponse apiResponse) {
+        LibraryApi.getInstance().createCodes(card, count, new LibraryApi.Callback() {
+            public void onResult(LibraryApi.Response apiResponse) {
                 if (apiResponse.error == null) {
                     for (PromoCode card: (ArrayList<PromoCode>) apiResponse.data.cards) {
                         card.status = group.decks.size();
@@ -505,8 +506,8 @@ public class LibraryManager {
     }
 
     public void removeCardFromGroup(final Group group, final PromoCode card, final App.CompletionCallback callback) {
-        LibraryApi.getInstance().deleteCode(card.id, new LibraryApi.ResponseCallback() {
-            public void onResponse(LibraryApi.ApiResponse apiResponse) {
+        LibraryApi.getInstance().deleteCode(card.id, new LibraryApi.Callback() {
+            public void onResult(LibraryApi.Response apiResponse) {
                 if (apiResponse.error == null) {
                     group.decks.remove(card);
                     // Renumbers after the removal so status again matches each card's index.
@@ -525,8 +526,8 @@ public class LibraryManager {
      * appDeck is marked as editing only after the result upload succeeds.
      */
     public void updateDeckStatus(final app.deck.Deck appDeck, QuizResult result, final App.CompletionCallback callback) {
-        LibraryApi.getInstance().uploadQuizResult(result, new LibraryApi.ResponseCallback() {
-            public void onResponse(LibraryApi.ApiResponse apiResponse) {
+        LibraryApi.getInstance().uploadQuizResult(result, new LibraryApi.Callback() {
+            public void onResult(LibraryApi.Response apiResponse) {
                 if (apiResponse.error == null) {
                     appDeck.editing = true;
                 }
@@ -539,8 +540,8 @@ public class LibraryManager {
      * otherCard takes libCard's values only after the server accepts the update.
      */
     public void addCardToDeck(final PromoCode libCard, final PromoCode otherCard, final App.CompletionCallback callback) {
-        LibraryApi.getInstance().updateCode(libCard, new LibraryApi.ResponseCallback() {
-            public void onResponse(LibraryApi.ApiResponse apiResponse) {
+        LibraryApi.getInstance().updateCode(libCard, new LibraryApi.Callback() {
+            public void onResult(LibraryApi.Response apiResponse) {
                 if (apiResponse.error == null) {
                     otherCard.copyFrom(libCard);
                 }
@@ -550,8 +551,8 @@ public class LibraryManager {
     }
 
     public void deleteDeck(final Deck deck, final App.CompletionCallback callback) {
-        LibraryApi.getInstance().deleteDeck(deck.id, new LibraryApi.ResponseCallback() {
-            public void onResponse(LibraryApi.ApiResponse apiResponse) {
+        LibraryApi.getInstance().deleteDeck(deck.id, new LibraryApi.Callback() {
+            public void onResult(LibraryApi.Response apiResponse) {
                 if (apiResponse.error == null) {
                     // In the mode set by loadUserLibrary, the local lists are left unchanged. Only
                     // the loadLibrary mode unlinks the deck from its groups and drops it from
@@ -588,8 +589,8 @@ public class LibraryManager {
         result.deckId = appDeck.getRank();
         result.deckVersion = appDeck.getDepthLimit();
         result.groupId = appDeck.getLimit2();
-        LibraryApi.getInstance().getGroupNameAndValidate(result, new LibraryApi.ResponseCallback() {
-            public void onResponse(LibraryApi.ApiResponse apiResponse) {
+        LibraryApi.getInstance().getGroupNameAndValidate(result, new LibraryApi.Callback() {
+            public void onResult(LibraryApi.Response apiResponse) {
                 String groupCode = null;
                 if (apiResponse.error == null) {
                     groupCode = apiResponse.data.group.name;
@@ -654,8 +655,8 @@ public class LibraryManager {
                 // remain even if the upload fails.
                 appDeck.setName(libDeck.name);
                 appDeck.getOptions().setFeedbackEmail(libDeck.feedbackEmail);
-                LibraryApi.getInstance().uploadDeck(libDeck, new LibraryApi.ResponseCallback() {
-                    public void onResponse(LibraryApi.ApiResponse apiResponse) {
+                LibraryApi.getInstance().uploadDeck(libDeck, new LibraryApi.Callback() {
+                    public void onResult(LibraryApi.Response apiResponse) {
                         if (apiResponse.error == null) {
                             int deckId = apiResponse.data.deck.id;
                             int version = apiResponse.data.deck.version;
@@ -699,8 +700,8 @@ public class LibraryManager {
             groupIds.add(group.id);
         }
         deck.groupIds = groupIds;
-        LibraryApi.getInstance().uploadDeck(deck, new LibraryApi.ResponseCallback() {
-            public void onResponse(LibraryApi.ApiResponse apiResponse) {
+        LibraryApi.getInstance().uploadDeck(deck, new LibraryApi.Callback() {
+            public void onResult(LibraryApi.Response apiResponse) {
                 if (apiResponse.error == null) {
                     // existingDeck must be non-null; it receives the published values only on
                     // success.
@@ -712,17 +713,20 @@ public class LibraryManager {
     }
 
     public void updateAccount(final String action, User user, final App.CompletionCallback callback) {
-        LibraryApi.getInstance().sendUserRequest(action, user, new LibraryApi.ResponseCallback() {
-            public void onResponse(LibraryApi.ApiResponse apiResponse) {
+        LibraryApi.getInstance().sendUserRequest(action, user, new LibraryApi.Callback() {
+            public void onResult(LibraryApi.Response apiResponse) {
                 if (apiResponse.error == null) {
                     // Token and username are persisted for these actions; currentUser is replaced
                     // only on UpdateUser.
-                    if (action == "AddUser" || action == "Login" || action == "LoginWithTemp"|| action == "UpdateUser" || action == "UpdatePassword") {
+                    if (action.equals("AddUser") || action.equals("Login") || action.equals("LoginWithTemp") || action.equals("UpdateUser") || action.equals("UpdatePassword")) {
                         setUserToken(apiResponse.data.user.userToken);
                         setUsername(apiResponse.data.user.username);
                         if (action.equals("UpdateUser")) {
                             currentUser = apiResponse.data.user;
                         }
+                    } else if (action.equals("DeleteAccount")) {
+                        // The deleted account's token is no longer valid.
+                        logout();
                     }
                 }
                 callback.onComplete(apiResponse.error);
@@ -731,11 +735,11 @@ public class LibraryManager {
     }
 
     public void linkDeck(final app.deck.Deck appDeck, final App.UploadCallback callback) {
-        LibraryApi.getInstance().doesDeckForUserExist(appDeck.getRank(), appDeck.getDisplayName(), new LibraryApi.ResponseCallback() {
-            public void onResponse(LibraryApi.ApiResponse apiResponse) {
+        LibraryApi.getInstance().doesDeckForUserExist(appDeck.getRank(), appDeck.getDisplayName(), new LibraryApi.Callback() {
+            public void onResult(LibraryApi.Response apiResponse) {
                 // A deck id of 0 means the server found no deck. The callback flag is true
                 // whenever some deck was found, even if it already matches getRank.
-                int deckId = (apiResponse.data.deck == null ? 0 : apiResponse.data.deck.id);
+                int deckId = (apiResponse.error != null || apiResponse.data.deck == null ? 0 : apiResponse.data.deck.id);
                 if (apiResponse.error == null && deckId != appDeck.getRank()) {
                     appDeck.setLevel2(deckId);
                 }
@@ -855,6 +859,7 @@ public class LibraryManager {
         currentUser = null;
         recentDecks = null;
         decks = null;
+        sharedDecksLoaded = false;
         groups = null;
         sharedGroups = null;
         currentGroup = null;
@@ -872,7 +877,7 @@ public class LibraryManager {
      */
     public DeckLoadResult fetchDeck(int id, boolean getCards, boolean withStats) {
         DeckLoadResult result = new DeckLoadResult();
-        LibraryApi.ApiResponse apiResponse = LibraryApi.getInstance().getDeck(id, getCards, withStats);
+        LibraryApi.Response apiResponse = LibraryApi.getInstance().getDeck(id, getCards, withStats);
         if (apiResponse.error == null) {
             result.deck = apiResponse.data.deck;
         } else {

@@ -17,6 +17,8 @@ public class PromoCode {
     public String createDateStr;
     public int status;
     public int flags;
+    // How many codes CreateCodes makes from this one
+    public int codeCount;
     
     public static PromoCode fromMap(HashMap map) {
         if (map == null)

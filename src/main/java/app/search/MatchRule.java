@@ -845,9 +845,9 @@ public class MatchRule
             return null;
         if (page == null) {
             if (pageId > 0)
-                page = Deck.findByOrd(appContext.settings.getDecks(), pageId, true);
+                page = Deck.findByOrd(appContext.settings.getItems(), pageId, true);
             else
-                page = Deck.findByTag(appContext.settings.getDecks(), -pageId, true);
+                page = Deck.findByTag(appContext.settings.getItems(), -pageId, true);
         }
         return page;
     }

@@ -94,7 +94,7 @@ import com.elrarix.flashcards.features.tocfl.TocflActivity;
 import com.elrarix.flashcards.features.translate.LanguageStore;
 import com.elrarix.flashcards.features.translate.TranslateActivity;
 import com.elrarix.flashcards.features.tts.TtsActivity;
-import data.ButtonSet;
+import app.model.CardFlag;
 import deck.CloudSync;
 import deck.FileStore;
 import deck.MediaCache;
@@ -258,7 +258,7 @@ public class AppSettings {
 	 * Volatile for the same reason as syncRunning: a status string written on one thread is
 	 * visible to readers on others.
 	 */
-	private volatile String syncStatus;
+	public volatile String syncStatusText;
 	public boolean cramCanWrite;
 	private boolean syncCancelled;
 	private ScreenActivity screen;
@@ -358,7 +358,7 @@ public class AppSettings {
 	public double speechRate;
 	public boolean autoAdvance;
 	private String dataDirectory;
-	public int multiSelectCatAction;
+	public int categoryAction;
 	public String buildLabel;
 	public boolean showTimer;
 	private boolean paused;
@@ -388,7 +388,7 @@ public class AppSettings {
 	public int backgroundColor;
 	public boolean reverseCards;
 	public TemplateSet templateSet;
-	public boolean restartNeeded;
+	public boolean showDbErrorFlag;
 	public int textColor;
 	public int highlightColor;
 	public int themeIndex;
@@ -533,7 +533,7 @@ public class AppSettings {
 	private boolean dbCopied;
 	private int sdkVersion;
 	/**
-	 * Set only by setTerminated. Being volatile, a write made on one thread is seen by reads on
+	 * Set by nothing (setTerminated sets resultReady). Being volatile, a write made on one thread is seen by reads on
 	 * other threads.
 	 */
 	private volatile boolean ready;
@@ -834,7 +834,7 @@ public class AppSettings {
     public boolean showPinyin;
     private ArrayList cardIds;
     public boolean autoSyncEnabled;
-    public volatile boolean busy;
+    public volatile boolean networkBusy;
     private int editingRow;
     public String syncAccount;
     private boolean pendingRefresh;
@@ -1117,7 +1117,7 @@ public class AppSettings {
 	public int getSdkVersion() {
 		return(this.sdkVersion); }
 	public void setTerminated()	{
-		this.ready = true; }
+		this.resultReady = true; }
 	public DeckSyncController getRandom() {
 		// Created on first use and reused after that.
 		if (this.deckIo == null) {
@@ -1136,7 +1136,7 @@ public class AppSettings {
 			this.audioManager = new CloudStore(2, this.application); }
 		return(this.audioManager); }
 	public void setSearchText(String text) {
-		this.cachedUserName = text; }
+		this.requestResult = text; }
 	public ArrayList getPendingList2() {
 		if (this.pending == null) {
 			this.pending = new ArrayList(); }
@@ -2146,8 +2146,8 @@ public void initialize(Application application) {
 				browseTapRightMeans = 15;
 				browseTapTopMeans = 15;
 				browseTapBottomMeans = 15;
-				getDeckDatabase().setButtons(ButtonSet.standard());
-				getDeckDatabase().setExtraButtons(ButtonSet.defaults());
+				getDeckDatabase().setStudyButtons(CardFlag.createMenuSet());
+				getDeckDatabase().setBrowseButtons(CardFlag.createDefaultSet());
 				getDeckDatabase().setDelaySeconds(0);
 				answerButtonMode = 0;
 				return;
@@ -2173,8 +2173,8 @@ public void initialize(Application application) {
 				browseTapRightMeans = 15;
 				browseTapTopMeans = 15;
 				browseTapBottomMeans = 15;
-				getDeckDatabase().setButtons(ButtonSet.correctWrong());
-				getDeckDatabase().setExtraButtons(ButtonSet.defaults());
+				getDeckDatabase().setStudyButtons(CardFlag.createBrowseSet());
+				getDeckDatabase().setBrowseButtons(CardFlag.createDefaultSet());
 				getDeckDatabase().setDelaySeconds(0);
 				answerButtonMode = 1;
 				return;
@@ -2199,8 +2199,8 @@ public void initialize(Application application) {
 				browseTapRightMeans = 8;
 				browseTapTopMeans = 6;
 				browseTapBottomMeans = 5;
-				getDeckDatabase().setButtons(ButtonSet.standard());
-				getDeckDatabase().setExtraButtons(ButtonSet.defaults());
+				getDeckDatabase().setStudyButtons(CardFlag.createMenuSet());
+				getDeckDatabase().setBrowseButtons(CardFlag.createDefaultSet());
 				getDeckDatabase().setDelaySeconds(2);
 				answerButtonMode = 0;
 				return;
@@ -2226,8 +2226,8 @@ public void initialize(Application application) {
 				browseTapRightMeans = 15;
 				browseTapTopMeans = 6;
 				browseTapBottomMeans = 5;
-				getDeckDatabase().setButtons(ButtonSet.standard());
-				getDeckDatabase().setExtraButtons(ButtonSet.defaults());
+				getDeckDatabase().setStudyButtons(CardFlag.createMenuSet());
+				getDeckDatabase().setBrowseButtons(CardFlag.createDefaultSet());
 				getDeckDatabase().setDelaySeconds(2);
 				answerButtonMode = 0;
 				return;
@@ -2363,7 +2363,7 @@ public void initialize(Application application) {
      * locked when the task begins.
      */
     private void startBackgroundTask(String token, ScreenActivity activity) {
-        getInstance().busy = true;
+        getInstance().networkBusy = true;
         settings.showLoadingDialog(activity);
         new Thread(new BackgroundTask(token, activity)).start();
     }
@@ -2486,7 +2486,7 @@ public void initialize(Application application) {
      * showing an alert.
      */
     private void onPremiumResult(boolean success, String message) {
-        busy = false;
+        networkBusy = false;
         if (success) {
             markPremiumPaid(hostActivity);
         } else if (message != null) {
@@ -2528,7 +2528,7 @@ public void initialize(Application application) {
             dueList.items = new ArrayList<>();
             int count = 0;
             for (Deck deck : (ArrayList<Deck>)Deck.filterCardList(decks, true, false, true)) {
-                if (deck.getOptions().getCardOrder() == 3 && !deck.getOptions().isPaused()) {
+                if (deck.getOptions().getMode() == 3 && !deck.getOptions().isPaused()) {
                     deck.dueCount = 0;
                     deck.collectDueCards(dueList);
                 }
@@ -2640,7 +2640,7 @@ public void initialize(Application application) {
             settings.awaitSync(new Callback() {
                 @Override
                 public void onResult(Object result, Object extra) {
-                    busy = false;
+                    networkBusy = false;
                     autoSync();
                 }
             });
@@ -2670,7 +2670,7 @@ public void initialize(Application application) {
                 VideoSync.startSync();
                 return;
             }
-            PinyinHelper.startSync();
+            PinyinHelper.syncTocfl();
         }
     }
 
@@ -2900,8 +2900,12 @@ public void initialize(Application application) {
         return appPackage;
     }
 
-    public ArrayList getCardList() {
-        return cardList;
+    public ArrayList<CardThemeGroup> getCardList() {
+        return cardThemeGroups;
+    }
+
+    public ArrayList<ThemeGroup> getDeckList() {
+        return themeGroups;
     }
 
 	/*
@@ -3420,7 +3424,7 @@ public void initialize(Application application) {
         settings.putInt2("ShowHeader", showHeader);
         settings.putInt2("PictureAboveText", pictureAboveText ? 1 : 0);
         settings.putInt2("LockOrientation", lockOrientation);
-        settings.putInt2("MultiSelectCatAction", multiSelectCatAction);
+        settings.putInt2("MultiSelectCatAction", categoryAction);
         settings.putStringRaw("RecentUrlDir", recentUrlDir);
         settings.putInt2("EditPicture", editPicture ? 1 : 0);
         settings.putStringRaw("QuizletUser", quizletUser);
@@ -3522,7 +3526,7 @@ public void initialize(Application application) {
         // Only decks whose options mode is 2 or 3 and whose new or review count is nonzero are
         // included. The three lists stay aligned by position.
         for (Deck deck : (ArrayList<Deck>) Deck.filterCardList(decks, true, false, true)) {
-            if (deck.getOptions().getCardOrder() == 2 || deck.getOptions().getCardOrder() == 3) {
+            if (deck.getOptions().getMode() == 2 || deck.getOptions().getMode() == 3) {
                 if ((deck.getNewCount() != 0) || (deck.getReviewCount() != 0)) {
                     keepList.add(deck.getDueCount() + "");
                     newCountList.add(deck.getNewCount() + "");
@@ -3822,7 +3826,7 @@ public void initialize(Application application) {
 		pictureAboveText = (settings.getPrefInt("PictureAboveText") != 0);
 		autoPlayVideo = (settings.getPrefInt("AutoPlayVideo") != 0);
 		lockOrientation = settings.getPrefInt("LockOrientation");
-		multiSelectCatAction = settings.getPrefInt("MultiSelectCatAction");
+		categoryAction = settings.getPrefInt("MultiSelectCatAction");
 
 		recentUrlDir = settings.getPrefString("RecentUrlDir");
 		editPicture = (settings.getPrefInt("EditPicture") != 0);
@@ -6067,7 +6071,7 @@ public void initialize(Application application) {
     private String describeCardOrder(Deck deck) {
         // A resolved deck's own mode wins; otherwise the database default mode is shown. Nearly
         // every describer below follows this same choice between deck options and default options.
-        int mode = (deck != null) ? deck.getOptions().getCardOrder() : getDeckDatabase().getDeckOptions().getCardOrder();
+        int mode = (deck != null) ? deck.getOptions().getMode() : getDeckDatabase().getDeckOptions().getMode();
         if (mode == 1)
             return "Random";
         // Mode 2 is the only card-order label whose wording depends on altGoalMode.
@@ -6080,7 +6084,7 @@ public void initialize(Application application) {
 
     private String describeCardOptions(Deck deck) {
         // This reads the deck's options directly, with no switch to the defaults.
-        int mode = deck.getOptions().getCardOrder();
+        int mode = deck.getOptions().getMode();
         // Mode 2 gives the goal settings label, spelled according to altGoalMode. Every other
         // mode, including 0, 1 and 3, gives "Spaced Repetition Settings".
         return mode == 2 ? (altGoalMode ? "Short-Term Goal Settings" : "Short Term Goal Settings") : "Spaced Repetition Settings";
@@ -6089,8 +6093,8 @@ public void initialize(Application application) {
     private String describeRepeatMissed(Deck deck) {
         // This flag is worded Yes/No rather than the On/Off used by most other flags.
         if (deck != null)
-            return deck.getOptions().isRepeatMissed() ? "Yes" : "No";
-        return getDeckDatabase().getDeckOptions().isRepeatMissed() ? "Yes" : "No";
+            return deck.getOptions().getEnabled() ? "Yes" : "No";
+        return getDeckDatabase().getDeckOptions().getEnabled() ? "Yes" : "No";
     }
 
     private String describeShowSideFirst(Deck deck) {
@@ -6124,7 +6128,7 @@ public void initialize(Application application) {
     private String describeLimitOptionsCategory(Deck deck) {
         // Zero stands for the setting being off and shows "Off". Any other value is printed as a
         // number, so 3 shows "3".
-        int height = (deck != null) ? deck.getOptions().getLimitOptionsToCategory() : getDeckDatabase().getDeckOptions().getLimitOptionsToCategory();
+        int height = (deck != null) ? deck.getOptions().getHeight() : getDeckDatabase().getDeckOptions().getHeight();
         return height == 0 ? "Off" : height + "";
     }
 
@@ -6136,14 +6140,14 @@ public void initialize(Application application) {
 
     private String describeIgnoreCustomChoices(Deck deck) {
         if (deck != null)
-            return deck.getOptions().isIgnoreCustomChoices() ? "On" : "Off";
-        return getDeckDatabase().getDeckOptions().isIgnoreCustomChoices() ? "On" : "Off";
+            return deck.getOptions().isHidden() ? "On" : "Off";
+        return getDeckDatabase().getDeckOptions().isHidden() ? "On" : "Off";
     }
 
     private String describeCustomInOrder(Deck deck) {
         if (deck != null)
-            return deck.getOptions().isCustomInOrder() ? "On" : "Off";
-        return getDeckDatabase().getDeckOptions().isCustomInOrder() ? "On" : "Off";
+            return deck.getOptions().isSelected() ? "On" : "Off";
+        return getDeckDatabase().getDeckOptions().isSelected() ? "On" : "Off";
     }
 
     private String describeMcShowDetailAfter(Deck deck) {
@@ -6294,16 +6298,16 @@ public void initialize(Application application) {
     private String describeQuiz(Deck deck) {
         // The quiz switch is a plain On/Off flag. The two quiz flags further down are inverted.
         if (deck != null)
-            return deck.getOptions().isQuiz() ? "On" : "Off";
-        return getDeckDatabase().getDeckOptions().isQuiz() ? "On" : "Off";
+            return deck.getOptions().getShowOverdue() ? "On" : "Off";
+        return getDeckDatabase().getDeckOptions().getShowOverdue() ? "On" : "Off";
     }
 
     private String describeQuizCardCount(Deck deck) {
         // The quiz card count and the time limit below are printed as bare integers taken from the
         // lapse getters.
         if (deck != null)
-            return deck.getOptions().getQuizCardCount() + "";
-        return getDeckDatabase().getDeckOptions().getQuizCardCount() + "";
+            return deck.getOptions().getMinLapses() + "";
+        return getDeckDatabase().getDeckOptions().getMinLapses() + "";
     }
 
     private String describeQuizTimeLimit(Deck deck) {
@@ -6368,8 +6372,8 @@ public void initialize(Application application) {
     private String describeTargetStreak(Deck deck) {
         // The target streak is printed as a bare integer from getMargin.
         if (deck != null)
-            return deck.getOptions().getTargetStreak() + "";
-        return getDeckDatabase().getDeckOptions().getTargetStreak() + "";
+            return deck.getOptions().getMargin() + "";
+        return getDeckDatabase().getDeckOptions().getMargin() + "";
     }
 
     private String describeReduceStreak(Deck deck) {
@@ -6377,36 +6381,36 @@ public void initialize(Application application) {
         // shows "by 2". The getter is called again for the number, so both reads come from the
         // same options object.
         if (deck != null)
-            return deck.getOptions().getReduceStreak() == 15 ? "to Zero" : "by " + deck.getOptions().getReduceStreak();
-        return getDeckDatabase().getDeckOptions().getReduceStreak() == 15 ? "to Zero" : "by " + getDeckDatabase().getDeckOptions().getReduceStreak();
+            return deck.getOptions().getReduceStreakBy() == 15 ? "to Zero" : "by " + deck.getOptions().getReduceStreakBy();
+        return getDeckDatabase().getDeckOptions().getReduceStreakBy() == 15 ? "to Zero" : "by " + getDeckDatabase().getDeckOptions().getReduceStreakBy();
     }
 
     private String describeRemoveAfterReachGoal(Deck deck) {
         // This flag is worded Yes/No.
         if (deck != null)
-            return deck.getOptions().isRemoveAfterReachGoal() ? "Yes" : "No";
-        return getDeckDatabase().getDeckOptions().isRemoveAfterReachGoal() ? "Yes" : "No";
+            return deck.getOptions().getShowLeech() ? "Yes" : "No";
+        return getDeckDatabase().getDeckOptions().getShowLeech() ? "Yes" : "No";
     }
 
     private String describeGoalMaxCardsInRound(Deck deck) {
         // The goal round size is a bare integer from getLead.
         if (deck != null)
-            return deck.getOptions().getGoalMaxCardsInRound() + "";
-        return getDeckDatabase().getDeckOptions().getGoalMaxCardsInRound() + "";
+            return deck.getOptions().getMaxReviews() + "";
+        return getDeckDatabase().getDeckOptions().getMaxReviews() + "";
     }
 
     private String describeGoalMinCardsInSet(Deck deck) {
         // Zero shows "All"; any other stride is printed as a number, so 10 shows "10".
         if (deck != null)
-            return deck.getOptions().getGoalMinCardsInSet() == 0 ? "All" : deck.getOptions().getGoalMinCardsInSet() + "";
-        return getDeckDatabase().getDeckOptions().getGoalMinCardsInSet() == 0 ? "All" : getDeckDatabase().getDeckOptions().getGoalMinCardsInSet() + "";
+            return deck.getOptions().getStride() == 0 ? "All" : deck.getOptions().getStride() + "";
+        return getDeckDatabase().getDeckOptions().getStride() == 0 ? "All" : getDeckDatabase().getDeckOptions().getStride() + "";
     }
 
     private String describeGoalNewCardsShown(Deck deck) {
         // true shows "Random" and false shows "In Order".
         if (deck != null)
-            return deck.getOptions().isGoalNewCardsRandom() ? "Random" : "In Order";
-        return getDeckDatabase().getDeckOptions().isGoalNewCardsRandom() ? "Random" : "In Order";
+            return deck.getOptions().hasOverflow() ? "Random" : "In Order";
+        return getDeckDatabase().getDeckOptions().hasOverflow() ? "Random" : "In Order";
     }
 
     private String describeFlashGoalBars(Deck deck) {
@@ -6419,24 +6423,24 @@ public void initialize(Application application) {
 
     private String describeGoalShowIntro(Deck deck) {
         if (deck != null)
-            return deck.getOptions().isGoalShowIntro() ? "Yes" : "No";
-        return getDeckDatabase().getDeckOptions().isGoalShowIntro() ? "Yes" : "No";
+            return deck.getOptions().isAnimated() ? "Yes" : "No";
+        return getDeckDatabase().getDeckOptions().isAnimated() ? "Yes" : "No";
     }
 
     private String describeCardsBecomeNew(Deck deck) {
         // Stored 1 shows "In Order" and 2 "Random". Every other value, including 0, shows the
         // combined "In Order + Random".
         if (deck != null)
-            return deck.getOptions().getCardsBecomeNew() == 1 ? "In Order" : deck.getOptions().getCardsBecomeNew() == 2 ? "Random" : "In Order + Random";
-        return getDeckDatabase().getDeckOptions().getCardsBecomeNew() == 1 ? "In Order" : getDeckDatabase().getDeckOptions().getCardsBecomeNew() == 2 ? "Random" : "In Order + Random";
+            return deck.getOptions().getRowLimit() == 1 ? "In Order" : deck.getOptions().getRowLimit() == 2 ? "Random" : "In Order + Random";
+        return getDeckDatabase().getDeckOptions().getRowLimit() == 1 ? "In Order" : getDeckDatabase().getDeckOptions().getRowLimit() == 2 ? "Random" : "In Order + Random";
     }
 
     private String describeDueCardsPriority(Deck deck) {
         // Stored 1 shows "Oldest Due", 2 "High Interval" and 3 "Random". Zero and any other value
         // show "Low Interval". getOptions() is called again for each comparison.
         if (deck != null)
-            return deck.getOptions().getDueCardsPriority() == 1 ? "Oldest Due" : deck.getOptions().getDueCardsPriority() == 2 ? "High Interval" : deck.getOptions().getDueCardsPriority() == 3 ? "Random" : "Low Interval";
-        return getDeckDatabase().getDeckOptions().getDueCardsPriority() == 1 ? "Oldest Due" : getDeckDatabase().getDeckOptions().getDueCardsPriority() == 2 ? "High Interval" : getDeckDatabase().getDeckOptions().getDueCardsPriority() == 3 ? "Random" : "Low Interval";
+            return deck.getOptions().getMaxColumns() == 1 ? "Oldest Due" : deck.getOptions().getMaxColumns() == 2 ? "High Interval" : deck.getOptions().getMaxColumns() == 3 ? "Random" : "Low Interval";
+        return getDeckDatabase().getDeckOptions().getMaxColumns() == 1 ? "Oldest Due" : getDeckDatabase().getDeckOptions().getMaxColumns() == 2 ? "High Interval" : getDeckDatabase().getDeckOptions().getMaxColumns() == 3 ? "Random" : "Low Interval";
     }
 
     private String describeLateReviewAdjustment(Deck deck) {
@@ -6457,19 +6461,19 @@ public void initialize(Application application) {
         // The count is embedded in a fixed suffix, so 3 shows "3 Correct". Locale.US keeps the
         // digits ASCII.
         if (deck != null)
-            return String.format(Locale.US, "%d Correct", deck.getOptions().getNewToActiveAfter());
-        return String.format(Locale.US, "%d Correct", getDeckDatabase().getDeckOptions().getNewToActiveAfter());
+            return String.format(Locale.US, "%d Correct", deck.getOptions().getOffset());
+        return String.format(Locale.US, "%d Correct", getDeckDatabase().getDeckOptions().getOffset());
     }
 
     private String describeMaxCardsInRound(Deck deck) {
         // The round size is a bare integer from getCount.
         if (deck != null)
-            return deck.getOptions().getMaxCardsInRound() + "";
-        return getDeckDatabase().getDeckOptions().getMaxCardsInRound() + "";
+            return deck.getOptions().getCount() + "";
+        return getDeckDatabase().getDeckOptions().getCount() + "";
     }
 
     private String describeSrRepeatMissed(Deck deck) {
-        int val = (deck != null) ? deck.getOptions().getSrRepeatMissed() : getDeckDatabase().getDeckOptions().getSrRepeatMissed();
+        int val = (deck != null) ? deck.getOptions().getReviewLimit() : getDeckDatabase().getDeckOptions().getReviewLimit();
         // Values 1 to 4 map to the four fixed delays, and 7 shows "Off". The values 0, 5, 6 and
         // anything else show "Next Round", so 7 rather than 0 is the value that switches this off.
         return val == 1 ? "2 minutes" : val == 2 ? "15 minutes" : val == 3 ? "1 hour" : val == 4 ? "8 hours" : val == 7 ? "Off" : "Next Round";
@@ -6477,7 +6481,7 @@ public void initialize(Application application) {
 
     private String describePostponeDueUntil(Deck deck) {
         // The stored value is treated as an hour of a 24-hour day.
-        int hour = (deck != null) ? deck.getOptions().getPostponeDueUntil() : getDeckDatabase().getDeckOptions().getPostponeDueUntil();
+        int hour = (deck != null) ? deck.getOptions().getStartOffset() : getDeckDatabase().getDeckOptions().getStartOffset();
         // Zero means no postponement and shows "Off" before any clock formatting.
         if (hour == 0)
             return "Off";
@@ -6509,8 +6513,8 @@ public void initialize(Application application) {
 
     private String describeMinimumInterval(Deck deck) {
         if (deck != null)
-            return deck.getOptions().getMinimumInterval() + "";
-        return getDeckDatabase().getDeckOptions().getMinimumInterval() + "";
+            return deck.getOptions().getFontSize() + "";
+        return getDeckDatabase().getDeckOptions().getFontSize() + "";
     }
 
     private String describeMaximumInterval(Deck deck) {
@@ -6522,8 +6526,8 @@ public void initialize(Application application) {
     private String describeTargetInterval(Deck deck) {
         // Unlike its neighbours, this value comes from a getter named after the option itself.
         if (deck != null)
-            return deck.getOptions().getTargetInterval() + "";
-        return getDeckDatabase().getDeckOptions().getTargetInterval() + "";
+            return deck.getOptions().getFill() + "";
+        return getDeckDatabase().getDeckOptions().getFill() + "";
     }
 
     private String describeMaxIntervalAfterWrong(Deck deck) {
@@ -7409,7 +7413,7 @@ public void initialize(Application application) {
 			out = "" + getDeckDatabase().getMaxReviewCards();
 		} else if (s.equals("Notify Deck On/Off")) {
 			// inverted
-			out =  ((Deck)p.getTag()).getOptions().isNotifyEnabled()?"NO":"YES";
+			out =  ((Deck)p.getTag()).getOptions().isPaused()?"NO":"YES";
 		} else if (s.equals("Push Back Days")) {
 			// A float, so whole numbers print with ".0", e.g. 3 becomes "3.0".
 			out = "" + pushBackDays;
@@ -7589,14 +7593,14 @@ public void initialize(Application application) {
 		} else if (s.equals("Range of Cards Main")) {
 			// A disabled range shows "All". Otherwise from 10, to 50 with apply-after shows "10 -
 			// 50 *". This format uses the default locale.
-			if (!statsFilter.getOptions().isRangeEnabled()) out = "All";
+			if (!statsFilter.getOptions().isEnlarged()) out = "All";
 			else out = String.format("%d - %d%s", statsFilter.getOptions().getRangeFrom(),
 					statsFilter.getOptions().getRangeTo(),
-					statsFilter.getOptions().isRangeApplyAfter()?" *":"");
+					statsFilter.getOptions().isFilled()?" *":"");
 		} else if (s.equals("Range of Cards")) {
-			out =  (statsFilter.getOptions().isRangeEnabled()?"YES":"NO");
+			out =  (statsFilter.getOptions().isEnlarged()?"YES":"NO");
 		} else if (s.equals("Range Apply After")) {
-			out =  (statsFilter.getOptions().isRangeApplyAfter()?"YES":"NO");
+			out =  (statsFilter.getOptions().isFilled()?"YES":"NO");
 		} else if (s.equals("Range From Card")) {
 			out = "" + statsFilter.getOptions().getRangeFrom();
 		} else if (s.equals("Range To Card")) {
@@ -7606,7 +7610,7 @@ public void initialize(Application application) {
 			out = statsFilter.getOptions().getOtherStreakInterval();
 		} else if (s.equals("Other Statistics Set")) {
 			// Stored zero-based and shown one-based, so 0 displays "1".
-			out = "" + (statsFilter.getOptions().getStatisticsSet()+1);
+			out = "" + (statsFilter.getOptions().getDepth()+1);
 		} else if (s.equals("Show Excluded Old")) {
 			// Same codes as "Show Excluded", with different wording: 1 is "Yes", 2 is "Excluded
 			// Only", and anything else is "No".
@@ -7647,15 +7651,15 @@ public void initialize(Application application) {
 			out =  (statsFilter.isFlagSet(n)?"And":"Or");
 
 		} else if (s.equals("Show Streak GT")) {
-			out =  (statsFilter.getOptions().isStreakGreaterThan()?"YES":"NO");
+			out =  (statsFilter.getOptions().isDismissible()?"YES":"NO");
 		} else if (s.equals("Show Interval GT")) {
-			out = (statsFilter.getOptions().isIntervalGreaterThan()?"YES":"NO");
+			out = (statsFilter.getOptions().isBold()?"YES":"NO");
 		} else if (s.equals("Show Review Count LT")) {
-			out =  (statsFilter.getOptions().isReviewCountLessThan()?"YES":"NO");
+			out =  (statsFilter.getOptions().isPinned()?"YES":"NO");
 		} else if (s.equals("Other Streak GT")) {
-			out =  (statsFilter.getOptions().isOtherStreakGreaterThan()?"YES":"NO");
+			out =  (statsFilter.getOptions().isClipped()?"YES":"NO");
 		} else if (s.equals("Other Interval GT")) {
-			out =  (statsFilter.getOptions().isOtherIntervalGreaterThan()?"YES":"NO");
+			out =  (statsFilter.getOptions().isCentered()?"YES":"NO");
 
 		} else if (s.equals("Show Known")) {
 			// The card count of currentDeck2 doubles as a code: 1 is all cards, 2 is known cards,
@@ -7756,7 +7760,7 @@ public void initialize(Application application) {
 		} else if (s.equals("Author")) {
 			out = currentDeck2.getDescription2();
 		} else if (s.equals("Quiz Card Count")) {
-			out = "" + currentDeck2.getOptions().getQuizCardCount();
+			out = "" + currentDeck2.getOptions().getMinLapses();
 		} else if (s.equals("Quiz Time Limit")) {
 			out = "" + currentDeck2.getOptions().getQuizTimeLimit();
 		} else if (s.equals("Quiz Decks to Include")) {
@@ -8193,7 +8197,7 @@ public void initialize(Application application) {
             else {
                 optionGroup5 = (OptionGroup) screens.get("Edit Deck - Adv - Public");
             }
-            optionGroup5.findItem("Push Back Due Menu").setDisabled(currentDeck2.getOptions().getCardOrder() != 3);
+            optionGroup5.findItem("Push Back Due Menu").setDisabled(currentDeck2.getOptions().getMode() != 3);
             settings.setExtraArgs(optionGroup5, colorSettings);
             settings.openActivity(activity, ScreenActivity.class);
         }
@@ -8203,7 +8207,7 @@ public void initialize(Application application) {
             // rows match the current list of mode-3 decks.
             optionGroup6.setSection(2);
             for (Deck deck : (ArrayList<Deck>) Deck.filterCardList(decks, true, false, true)) {
-                if ((deck.getOptions().getCardOrder() == 3)) {
+                if ((deck.getOptions().getMode() == 3)) {
                     // Only the current deck gets setNeedsSync(true); every other mode-3 deck is
                     // set to false here.
                     deck.setHidden(deck == currentDeck2);
@@ -8228,7 +8232,7 @@ public void initialize(Application application) {
             ArrayList<Deck> decks = Deck.filterCardList(this.decks, true, false, true);
             for (Deck deck : decks) {
                 // Only decks in order mode 3 that are flagged are pushed back.
-                if ((deck.getOptions().getCardOrder() == 3) && deck.isFlagged()) {
+                if ((deck.getOptions().getMode() == 3) && deck.isFlagged()) {
                     deck.resetStudyState();
                     deck.refreshStudyList();
                     for (Deck deck2 : (ArrayList<Deck>) deck.getStudyList()) {
@@ -8267,7 +8271,7 @@ public void initialize(Application application) {
         else if (optionHandler.equals("Card Order Options")) {
             String prefix;
             // Order mode 2 opens "Goal - Deck"; any other mode opens "Spaced Repetition - Deck".
-            if (currentDeck2.getOptions().getCardOrder() == 2) {
+            if (currentDeck2.getOptions().getMode() == 2) {
                 prefix = "Goal";
             }
             else {
@@ -8276,7 +8280,7 @@ public void initialize(Application application) {
             OptionGroup optionGroup7 = (OptionGroup) screens.get(prefix + " - Deck");
             // For isTocfl builds in order mode 3, the spaced repetition options are filled before
             // the screen opens.
-            if (isTocfl && (currentDeck2.getOptions().getCardOrder() == 3)) {
+            if (isTocfl && (currentDeck2.getOptions().getMode() == 3)) {
                 fillSpacedRepetitionOptions();
             }
             settings.setExtraArgs(optionGroup7, colorSettings);
@@ -8501,7 +8505,7 @@ public void initialize(Application application) {
             // Only decks in order mode 3 get a notification toggle, and each row is tagged with
             // its deck.
             for (Deck d : (ArrayList<Deck>) Deck.filterCardList(decks, true, false, true)) {
-                if ((d.getOptions().getCardOrder() == 3)) {
+                if ((d.getOptions().getMode() == 3)) {
                     String deckName = d.getDisplayName();
                     optionGroup15.b(2, "Notify Deck On/Off", deckName, "Bool", null, 0, null, null, null, false, 0, d);
                 }
@@ -8575,7 +8579,7 @@ public void initialize(Application application) {
         else if (optionHandler.equals("Range of Cards Main")) {
             // The key picks the screen variant from statsFilter's range setting, so "Cards to
             // Study" must have set statsFilter first.
-            OptionGroup optionGroup24 = (OptionGroup) this.screens.get(statsFilter.getOptions().isRangeEnabled()
+            OptionGroup optionGroup24 = (OptionGroup) this.screens.get(statsFilter.getOptions().isEnlarged()
                     ? "Range of Cards On" : "Range of Cards Off");
             settings.openActivityWithArgs(activity, ScreenActivity.class, optionGroup24, colorSettings);
         }
@@ -8688,10 +8692,10 @@ public void initialize(Application application) {
             OptionGroup optionGroup26;
             optionGroup26 = (OptionGroup) screens.get("Deck Options - SubLayout");
             optionGroup26.setSection(0);
-            if (currentDeck2.getOptions().getCardOrder() == 2) {
+            if (currentDeck2.getOptions().getMode() == 2) {
                 optionGroup26.a(0, "Card Order Options", "Short Term Goal Settings", "Button L w Arrow", null);
             }
-            else if (currentDeck2.getOptions().getCardOrder() == 3) {
+            else if (currentDeck2.getOptions().getMode() == 3) {
                 optionGroup26.a(0, "Card Order Options", "Spaced Repetition Settings", "Button L w Arrow", null);
             }
             optionGroup26.a(0, "Cards to Study", null, "Button L w Arrow", null);
@@ -8704,14 +8708,14 @@ public void initialize(Application application) {
             OptionGroup optionGroup29;
             optionGroup29 = (OptionGroup) screens.get("Deck Options - ComboType2");
             optionGroup29.setSection(0);
-            if (currentDeck2.getOptions().getCardOrder() == 2) {
+            if (currentDeck2.getOptions().getMode() == 2) {
                 optionGroup29.a(0, "Card Order Options", "Short Term Goal Settings", "Button L w Arrow", null);
             }
-            else if (currentDeck2.getOptions().getCardOrder() == 3) {
+            else if (currentDeck2.getOptions().getMode() == 3) {
                 optionGroup29.a(0, "Card Order Options", "Spaced Repetition Settings", "Button L w Arrow", null);
             }
             // Mode 3 uses the "SR Repeat Missed" key; every other mode uses "Repeat Missed".
-            if (currentDeck2.getOptions().getCardOrder() != 3) {
+            if (currentDeck2.getOptions().getMode() != 3) {
                 optionGroup29.c(0, "Repeat Missed", null, "Value 1", "List Current Deck", null, "Repeat Missed");
             }
             else {
@@ -9082,14 +9086,14 @@ public void initialize(Application application) {
 					// Order 3 is the code "Spaced Repetition" maps to above. Only the Adv screen
 					// is probed; the Basic and SubLayout screens must hold the same item, because
 					// their lookups are not null-checked.
-					if (currentDeck2.getOptions().getCardOrder() != 3) {
+					if (currentDeck2.getOptions().getMode() != 3) {
 						if (deckOptsAdv.findItem("SR Repeat Missed") != null) {
 							deckOptsAdv.findItem("SR Repeat Missed").setName("Repeat Missed");
 							deckOptsBasicid.findItem("SR Repeat Missed").setName("Repeat Missed");
 							deckOptsSubLayout.findItem("SR Repeat Missed").setName("Repeat Missed");
 						}
 					}
-					if (currentDeck2.getOptions().getCardOrder() == 3) {
+					if (currentDeck2.getOptions().getMode() == 3) {
 						if (deckOptsAdv.findItem("Repeat Missed") != null) {
 							deckOptsAdv.findItem("Repeat Missed").setName("SR Repeat Missed");
 							deckOptsBasicid.findItem("Repeat Missed").setName("SR Repeat Missed");
@@ -11228,7 +11232,7 @@ public void initialize(Application application) {
 			if (statsFilter.getOptions().getRangeFrom() < 1) statsFilter.getOptions().setRangeFrom(1);
 			if (statsFilter.getOptions().getRangeTo() < statsFilter.getOptions().getRangeFrom()) statsFilter.getOptions().setRangeTo(statsFilter.getOptions().getRangeFrom() + 9);
 			cardStoreA.refreshCards();
-			screenActivity.showScreen(statsFilter.getOptions().isRangeEnabled() ? "Range of Cards On" : "Range of Cards Off");
+			screenActivity.showScreen(statsFilter.getOptions().isEnlarged() ? "Range of Cards On" : "Range of Cards Off");
 		}
 		else if (vTitle.equals("Range Apply After")) {
 
@@ -11580,5 +11584,15 @@ public void initialize(Application application) {
 			// ignored.
 			settings.crashWithMessage("Unknown item name in screenSetValue: " + vTitle);
 		}
+	}
+
+	/**
+	 * The Lib2 shared-library controller; Lib2DecksActivity hands it the group picked for its
+	 * Join Group screen.
+	 */
+	public LibraryController getStudyStore() {
+		if (libraryController == null)
+			libraryController = new LibraryController();
+		return libraryController;
 	}
 }

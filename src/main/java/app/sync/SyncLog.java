@@ -69,11 +69,11 @@ public abstract class SyncLog
 		return warningHistory;
 	}
 	
-	public static void logInfo(String text) {
+	public static void d(String text) {
 		appendLog(text, false);
 	} 
 	
-	public static void logMarked(String text) {
+	public static void f(String text) {
 		appendLog(text, true);
 	} 
 	
@@ -141,7 +141,7 @@ public abstract class SyncLog
 		}
 	}
 	
-	public static void clearPending(String now) {
+	public static void m(String now) {
 		pendingSync = null;
 	}
 	
@@ -190,7 +190,7 @@ public abstract class SyncLog
 		
 	}
 	
-	public static void addWarning(String warning) {
+	public static void p(String warning) {
 		// warningHistory keeps every warning, duplicates included. warningLines keeps at most 5
 		// distinct warnings: the oldest are removed until 4 remain, then the new one is added.
 		warningHistory.add(warning);

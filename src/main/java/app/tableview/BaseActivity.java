@@ -45,7 +45,7 @@ import com.elrarix.flashcards.R;
  */
 public abstract class BaseActivity extends Activity {
     protected FooterView deckView;
-    protected TableListView listView;
+    protected TableListView deckList;
     protected EditBar editBar;
     protected ImageView backgroundImage;
     protected RelativeLayout colorLayer;
@@ -135,7 +135,7 @@ public abstract class BaseActivity extends Activity {
 
             // The top bar follows the height of the top system inset
             ViewCompat.setOnApplyWindowInsetsListener(topInsetBar, (v, insets) -> {
-                Insets barInsets = insets.f(WindowInsetsCompat.Type.c());
+                Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.LayoutParams p = v.getLayoutParams();
                 p.height = barInsets.top;
                 v.setLayoutParams(p);
@@ -144,7 +144,7 @@ public abstract class BaseActivity extends Activity {
 
             // The bottom bar follows the height of the bottom system inset
             ViewCompat.setOnApplyWindowInsetsListener(bottomInsetBar, (v, insets) -> {
-                Insets barInsets = insets.f(WindowInsetsCompat.Type.b());
+                Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
                 ViewGroup.LayoutParams p = v.getLayoutParams();
                 p.height = barInsets.bottom;
                 v.setLayoutParams(p);

@@ -72,6 +72,7 @@ public class TableListView extends ListView
     public boolean            highlightEnabled;
     public boolean            compactLabels;
     public boolean            hasSelectionMark;
+    public boolean            inDialog;
 
     private static final AppHelper ui = AppHelper.getInstance();
     private static final AppSettings settings = AppSettings.getInstance();
@@ -977,7 +978,7 @@ public class TableListView extends ListView
                     // for decks with stats mode 2 and style 0 while progress bars are on.
                     if (row.getTag() instanceof Deck) {
                         deck = (Deck)row.getTag();
-                        if (appSettings.showProgressBars && deck.getOptions() != null && deck.getOptions().getStatsMode() == 2
+                        if (appSettings.showProgressBar && deck.getOptions() != null && deck.getOptions().getStatsMode() == 2
                                 && deck.getOptions().getStatsStyle() == 0)
                             remakeBackground = true;
                     }
@@ -2332,7 +2333,7 @@ public class TableListView extends ListView
     /**
      * The new row is not added to any section here; the listener receives it and decides.
      */
-    public void addRow(String rowText)
+    public void handleAction(String rowText)
     {
         TableRow tableRow = new TableRow(0, 0,
             0, rowText, null, false, null, tableDef);

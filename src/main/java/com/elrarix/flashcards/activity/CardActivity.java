@@ -41,7 +41,7 @@ import table.OptionGroup;
 import table.OptionItem;
 import table.TableDef;
 import table.TableRow;
-import tableview.BaseActivity;
+import app.tableview.BaseActivity;
 import app.tableview.FooterView;
 import app.tableview.TableListView;
 
@@ -138,7 +138,7 @@ public class CardActivity extends BaseActivity {
 					double dueTime = 0;
 					// A due time exists only in mode 3 with nonzero reps and ease. "Due Now" is
 					// enabled only while there is none.
-					if (baseDeck.getOptions().getCardOrder() == 3 && card.getRepsAt(statIndex) != 0 && card.getEaseAt(statIndex) != 0) {
+					if (baseDeck.getOptions().getMode() == 3 && card.getRepsAt(statIndex) != 0 && card.getEaseAt(statIndex) != 0) {
 						dueTime = card.getDueTime(statIndex);
 					}
 					// "Due Now" exists only when the group was built for spaced repetition without
@@ -1064,7 +1064,7 @@ public class CardActivity extends BaseActivity {
 	public ArrayList getChoices(OptionItem item) {
 		String key = item.getKey();
 		if (key.startsWith("Status ")) {
-			if (baseDeck.getOptions().getCardOrder() != 3) {
+			if (baseDeck.getOptions().getMode() != 3) {
 				return appHelper.toArrayList("Active", "Exclude");
 			} else {
 				return appHelper.toArrayList("Pending", "New", "Active", "Exclude");
@@ -1129,7 +1129,7 @@ public class CardActivity extends BaseActivity {
 			// The status number is the key's last digit, so only "Status 1".."Status 9" parse;
 			// "Status 2" gives index 1.
 			int statusIndex = appHelper.parseIntSafe(key.substring(key.length() - 1)) - 1;
-			if (baseDeck.getOptions().getCardOrder() != 3) {
+			if (baseDeck.getOptions().getMode() != 3) {
 				return card.isFlaggedAt(statusIndex) ? "Exclude" : "Active";
 			} else if (card.isFlaggedAt(statusIndex)) {
 				return "Exclude";
@@ -1232,7 +1232,7 @@ public class CardActivity extends BaseActivity {
 			card.setFieldTag(value, 3);
 		} else if (key.startsWith("Status ")) {
 			int statusIndex = appHelper.parseIntSafe(key.substring(key.length() - 1)) - 1;
-			if (baseDeck.getOptions().getCardOrder() != 3) {
+			if (baseDeck.getOptions().getMode() != 3) {
 				card.setFlagAt(value.equals("Exclude"), statusIndex);
 			} else if (value.equals("Exclude")) {
 				card.setFlagAt(true, statusIndex);
@@ -1297,7 +1297,7 @@ public class CardActivity extends BaseActivity {
 			statIndex = appHelper.parseIntSafe(key.substring(key.length() - 1)) - 1;
 			group.setTitle(item.getLabel());
 			double dueTime = 0;
-			if (baseDeck.getOptions().getCardOrder() == 3 && card.getRepsAt(statIndex) != 0 && card.getEaseAt(statIndex) != 0) {
+			if (baseDeck.getOptions().getMode() == 3 && card.getRepsAt(statIndex) != 0 && card.getEaseAt(statIndex) != 0) {
 				dueTime = card.getDueTime(statIndex);
 			}
 			if (group.findItem("Due Now") != null) {

@@ -10,7 +10,7 @@ import app.model.Color2;
 import app.model.ItemEntry;
 import app.settings.AppHelper;
 import app.settings.AppSettings;
-import tableview.BaseActivity;
+import app.tableview.BaseActivity;
 import app.tableview.FooterView;
 import app.tableview.TableListView;
 

@@ -58,7 +58,7 @@ import table.OptionGroup;
 import table.OptionItem;
 import table.TableRow;
 
-import widgets.BaseActivity;
+import app.tableview.BaseActivity;
 import app.tableview.EditBar;
 import app.tableview.FooterView;
 
@@ -1106,7 +1106,7 @@ public class CardListActivity extends BaseActivity {
         }
         else if (key.equals("Normal Mode")) {
             String title = !isOtherDeck ? appHelper.translate("Cards") : deck.getDisplayName();
-            titleBar.setTitleText(title, false);
+            titleBar.setTitle(title, false);
             titleBar.setRightButtonType(13);
             titleBar.refresh();
             bulkMode = false;
@@ -1114,7 +1114,7 @@ public class CardListActivity extends BaseActivity {
         }
         else if (key.equals("Multi-Select")) {
             for (Card card : deck.getVisibleCards()) { card.setHidden(false); }
-            titleBar.setTitleText(appHelper.translate("Multi-Select"), true);
+            titleBar.setTitle(appHelper.translate("Multi-Select"), true);
             bulkMode = true;
             rangeSelecting = false;
             titleBar.setRightButtonType(23);
@@ -1176,7 +1176,7 @@ public class CardListActivity extends BaseActivity {
             screen.setTitle(statusNumber != 0 ? "Status " + (statusIndex + 1) : "Status");
             actionIndex = statusIndex;
             screen.setSection(0);
-            if (deck.getOptions().getCardOrder() != 3) {
+            if (deck.getOptions().getMode() != 3) {
                 screen.a(0, "Set Status Detail 0", "Active", "Button", null);
                 screen.a(0, "Set Status Detail 3", "Exclude", "Button", null);
             }
@@ -1291,7 +1291,7 @@ public class CardListActivity extends BaseActivity {
             ArrayList<Card> selectedCards = new ArrayList<Card>();
             // The selection is collected from all of the source deck's cards, not just the visible
             // ones, so checked cards hidden by the current filter are included too.
-            for (Card card : sourceDeck.getAllCards()) { if (card.getHidden()) { selectedCards.add(card); } }
+            for (Card card : sourceDeck.getVisibleCards()) { if (card.getHidden()) { selectedCards.add(card); } }
             // All new cards go in under one database transaction. Each media field is copied to
             // the target folder as its card is built.
             appState.getDatabase().beginTransaction();
@@ -1374,7 +1374,7 @@ public class CardListActivity extends BaseActivity {
             if (filterIndex < 0) { filterIndex = 0; }
             String screenKey = "Filter Status";
             if (deck.getOptions().isKnownMode()) { screenKey = "Filter Status Known"; }
-            else if (deck.getOptions().getCardOrder() == 3) { screenKey = "Filter Status SR"; }
+            else if (deck.getOptions().getMode() == 3) { screenKey = "Filter Status SR"; }
             OptionGroup screen = (OptionGroup)appState.getTranslationMap().get(screenKey);
             appHelper.setExtraArgs(screen, screenCallback);
             appHelper.openActivity(controller, ScreenActivity.class);

@@ -9,7 +9,7 @@ import app.deck.Deck;
 import app.settings.AppHelper;
 import app.settings.AppSettings;
 
-import tableview.BaseActivity;
+import app.tableview.BaseActivity;
 import app.tableview.FooterView;
 import app.tableview.TableListView;
 

@@ -19,7 +19,7 @@ import table.OptionGroup;
 import table.TableDef;
 import table.TableRow;
 import table.TableSection;
-import tableview.BaseActivity;
+import app.tableview.BaseActivity;
 import app.tableview.FooterView;
 import app.tableview.TableListView;
 

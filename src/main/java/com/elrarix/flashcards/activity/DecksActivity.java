@@ -271,7 +271,7 @@ public class DecksActivity extends BaseActivity {
 		if (state.crashedDuringSync) {
 			app.showAlert(null, "The app crashed during a sync.\nSync has been turned off.", 1, null);
 		}
-		if (state.isDontKeepActivitiesOn()) {
+		if (state.isFinishActivitiesEnabled()) {
 			app.showAlert(null, "This app requires the following Android setting to be OFF:\n\nDeveloper options > Don't keep activities\n   (near bottom).", 1, null);
 		}
 		
@@ -357,12 +357,12 @@ public class DecksActivity extends BaseActivity {
 			state.setDebugMode(false);
 		} else {
 			Deck curDeck = state.getCurrentDeck();
-			if (curDeck != null && curDeck.getOptions() != null && curDeck.getOptions().getCardOrder() == 3 && !curDeck.getOptions().isResumeEnabled()) {
+			if (curDeck != null && curDeck.getOptions() != null && curDeck.getOptions().getMode() == 3 && !curDeck.getOptions().isResumeEnabled()) {
 				curDeck.resetStudyState();
 			}
 			// With undo enabled and resume off, a mode 2 deck is reset only when it is hidden. For
 			// a combo (type 3), it is also reset when any of its sub-decks is hidden.
-			if (curDeck != null && curDeck.getOptions() != null && curDeck.getOptions().getCardOrder() == 2 && settings.isUndoEnabled() && !curDeck.getOptions().isResumeEnabled()) {
+			if (curDeck != null && curDeck.getOptions() != null && curDeck.getOptions().getMode() == 2 && settings.isUndoEnabled() && !curDeck.getOptions().isResumeEnabled()) {
 				boolean hasCard = curDeck.isHidden();
 				if (curDeck.getType() == 3) {
 					for (Deck subDeck : (ArrayList<Deck>)curDeck.getNewCards())
@@ -374,7 +374,7 @@ public class DecksActivity extends BaseActivity {
 					curDeck.resetStudyState();
 				}
 			}
-			if (curDeck != null && curDeck.getOptions() != null && curDeck.getOptions().getCardOrder() == 2) {
+			if (curDeck != null && curDeck.getOptions() != null && curDeck.getOptions().getMode() == 2) {
 				curDeck.recalculate(true);
 			}
 			if (curDeck != null && curDeck.isExpanded()) {
@@ -450,7 +450,7 @@ public class DecksActivity extends BaseActivity {
 				String msg = app.translate("Sync has been turned off.") + "\n" + app.translate("(too many errors)");
 				app.showAlert(null, msg, 1, null);
 			}
-			state.syncIfNeeded();
+			state.checkSync();
 		}
 		state.setLoaded(false);
 		
@@ -613,7 +613,7 @@ public class DecksActivity extends BaseActivity {
 				// In reorder mode the tapped row is the drop target. The deck moves from the row
 				// first selected to this one.
 				if (deckList.getInReorder()) {
-					int oldPos = deckList.getInitalSelectedReorderTableRow().getPosition();
+					int oldPos = deckList.getInitalSelectedReorderTableRow().getRowIndex();
 					int newPos = tr.getRowIndex();
 					state.moveDeck(oldPos, newPos, parentFolder);
 				} else {
@@ -629,7 +629,7 @@ public class DecksActivity extends BaseActivity {
 					if (state.premiumApp && item.getType() != 3) {
 						item.unlinkFromOthers(false);
 					}
-					if (item.getOptions().getCardOrder() == 3 && !item.getOptions().isResumeEnabled()) {
+					if (item.getOptions().getMode() == 3 && !item.getOptions().isResumeEnabled()) {
 						item.resetStudyState();
 					}
 					if (item.isExpanded()) {
@@ -654,7 +654,7 @@ public class DecksActivity extends BaseActivity {
 							}
 							OptionGroup group = (OptionGroup)state.getTranslationMap().get(key);
 							if (state.learnModeApp) {
-								int mode = item.getOptions().getCardOrder();
+								int mode = item.getOptions().getMode();
 								group.findItem("Study Mode 1").setChecked(mode != 1);
 							}
 							int columns = 1;
@@ -702,7 +702,7 @@ public class DecksActivity extends BaseActivity {
 							key = "Learn Mode";
 							OptionGroup group = (OptionGroup)state.getTranslationMap().get(key);
 							if (state.learnModeApp) {
-								int mode = item.getOptions().getCardOrder();
+								int mode = item.getOptions().getMode();
 								group.findItem("Study Mode 1").setChecked(mode != 1);
 							}
 							app.setExtraArgs(group, state.getDataStore());
@@ -827,7 +827,7 @@ public class DecksActivity extends BaseActivity {
 	private void openComboEditor(Deck deck) {
 		OptionGroup group = (OptionGroup)state.getTranslationMap().get("Edit Combo Deck");
 		group.setTitle(deck.getDisplayName());
-		group.findItem("Advanced").setHidden(deck.getOptions().getCardOrder() != 3);
+		group.findItem("Advanced").setHidden(deck.getOptions().getMode() != 3);
 		group.setSectionCount(1);
 		// Synced decks are skipped, and so are sync-linked decks when the combo itself is synced.
 		// Combo sources (type 3) get a " *" suffix.
@@ -946,28 +946,28 @@ public class DecksActivity extends BaseActivity {
 			int stIncorrect = 0;
 			if (deck.getType() != 4) {
 				deck.computeStats(info);
-				stNew = info.dueCount;
-				stLearning = info.newCount;
-				stReview = info.correctCount;
-				stIncorrect = info.answerCount;
-				stTime2 = info.studyTime;
-				stLapse = info.cardCount;
+				stNew = info.newCount;
+				stLearning = info.learningCount;
+				stReview = info.reviewCount;
+				stIncorrect = info.totalCount;
+				stTime2 = info.ratio;
+				stLapse = info.lapseCount;
 			} else {
 				// a folder sums the stats of its decks
 				for (Object item2 : deck.getNewCards()) {
 					Deck deck2 = (Deck)item2;
 					deck2.computeStats(info);
-					stNew += info.dueCount;
-					stLearning += info.newCount;
-					stReview += info.correctCount;
-					stIncorrect += info.answerCount;
-					stTime2 += info.studyTime;
-					stLapse += info.cardCount;
+					stNew += info.newCount;
+					stLearning += info.learningCount;
+					stReview += info.reviewCount;
+					stIncorrect += info.totalCount;
+					stTime2 += info.ratio;
+					stLapse += info.lapseCount;
 				}
 			}
 			
 			String text1 = null;
-			if (deck.getOptions() != null && deck.getOptions().getCardOrder() == 2 && settings.getShowCounter()) {
+			if (deck.getOptions() != null && deck.getOptions().getMode() == 2 && settings.getShowCounter()) {
 				int cardCount2 = deck.getCardCount2();
 				// This shows getTotalCards over getCardCount2 as a percent, and a zero divisor
 				// gives 0%. The 0.0001 keeps float error from truncating down: 7/10 is 0.7f, and
@@ -1038,7 +1038,7 @@ public class DecksActivity extends BaseActivity {
 				} else if (!settings.getShowHeaderIcons()) {
 					text3 = null;
 				}
-			} else if (settings.getShowLegend() && (deck.getOptions().getCardOrder() != 3 || !settings.getShowKanaOnly())) {
+			} else if (settings.getShowLegend() && (deck.getOptions().getMode() != 3 || !settings.getShowKanaOnly())) {
 				int cardCount = stLapse;
 				if (cardCount == 0) {
 					cardCount = deck.getCardCount2();
@@ -1048,7 +1048,7 @@ public class DecksActivity extends BaseActivity {
 			
 			// This overrides text1 with the lapses/due ratio as a percent, recalculating first if
 			// the deck has not been reviewed. A zero due limit gives 0%.
-			if (state.cardsDone && deck.getOptions() != null && deck.getOptions().getCardOrder() == 2 && deck.getOptions().getQuizMode() == 0) {
+			if (state.cardsDone && deck.getOptions() != null && deck.getOptions().getMode() == 2 && deck.getOptions().getQuizMode() == 0) {
 				if (!deck.isReviewed()) {
 					deck.recalculate(false);
 				}
@@ -1105,7 +1105,7 @@ public class DecksActivity extends BaseActivity {
 		// With undo enabled, the deck's path is appended to a tab-separated list and the
 		// modification time is updated.
 		if (state.getDeckDatabase().isUndoEnabled()) {
-			state.deletedDeckPaths = app.nonNullString(state.deletedDeckPaths) == "" ? SyncManager.getDeckPath(deck) : state.deletedDeckPaths + "\t" + SyncManager.getDeckPath(deck);
+			state.selectedFont = app.nonNullString(state.selectedFont).equals("") ? SyncManager.getDeckPath(deck) : state.selectedFont + "\t" + SyncManager.getDeckPath(deck);
 			state.syncModifiedDate = app.nowSeconds();
 		}
 		state.removeDeck(deck, parentFolder);
@@ -1202,14 +1202,14 @@ public class DecksActivity extends BaseActivity {
 		Deck deck = null;
 		// Any non-zero ord is looked up. If that deck no longer exists, the ord is reset to 0 and
 		// the all-decks view opens instead.
-		if (state.statsDeckOrd == 65000) {
+		if (state.statDefaultDeckId == 65000) {
 			app.setExtraArgs(null, false, true);
 			app.openActivityAnimated(this, DeckStatsActivity.class);
 			return;
-		} else if (state.statsDeckOrd != 0) {
-			deck = Deck.findByOrd(state.getItems(), state.statsDeckOrd, true);
+		} else if (state.statDefaultDeckId != 0) {
+			deck = Deck.findByOrd(state.getItems(), state.statDefaultDeckId, true);
 			if (deck == null) {
-				state.statsDeckOrd = 0;
+				state.statDefaultDeckId = 0;
 			}
 		}
 		
@@ -1272,7 +1272,7 @@ public class DecksActivity extends BaseActivity {
 	}
 
 	private void openBackupRestore() {
-		state.getBackupManager();
+		state.getRandom();
 		if (state.backupDisabled) {
 			return;
 		}
@@ -1282,7 +1282,7 @@ public class DecksActivity extends BaseActivity {
 			state.backupPromptState = 1;
 		}
 		OptionGroup group = (OptionGroup)state.getTranslationMap().get("Backup / Restore");
-		app.setExtraArgs(group, state.getBackupManager().getBackupSettings());
+		app.setExtraArgs(group, state.getRandom().getNavCallback());
 		app.openActivity(this, ScreenActivity.class);
 	}
 
@@ -1346,7 +1346,7 @@ public class DecksActivity extends BaseActivity {
 		if (state.getSyncManager().hasErrors || state.getSyncManager().hasWarnings || state.getSyncManager().hasMessages) {
 			deckView.showSyncReady();
 		} else {
-			deckView.show();
+			deckView.showSyncDone();
 			state.getSyncManager().resultPending = false;
 		}
 	}
@@ -1378,7 +1378,7 @@ public class DecksActivity extends BaseActivity {
 		@Override
 		public void run() {
 			if (app.getRequest("https://google.com").path == null) {
-				state.lock();
+				state.beginRequest();
 
 				app.getHandler().post(new Runnable() {
 				@Override
@@ -1386,7 +1386,7 @@ public class DecksActivity extends BaseActivity {
 					new DeckImporter().checkLicense();
 				}});
 
-				state.getResult();
+				state.awaitResult();
 			}
 
 			// This is posted unconditionally so the dialog begun in onStart always closes, even

@@ -12,7 +12,7 @@ import app.deck.TemplateSet;
 import app.settings.AppHelper;
 import app.settings.AppSettings;
 
-import tableview.BaseActivity;
+import app.tableview.BaseActivity;
 import app.tableview.EditBar;
 import app.tableview.FooterView;
 import app.tableview.TableListView;

@@ -16,7 +16,7 @@ import app.model.FileEntry;
 import app.settings.AppHelper;
 import app.settings.AppSettings;
 
-import tableview.BaseActivity;
+import app.tableview.BaseActivity;
 import app.tableview.FooterView;
 import app.tableview.TableListView;
 

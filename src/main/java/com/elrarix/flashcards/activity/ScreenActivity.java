@@ -35,7 +35,7 @@ import com.elrarix.flashcards.activity2.ColorPickerActivity;
 import com.elrarix.flashcards.activity2.HelpActivity;
 import com.elrarix.flashcards.features.tts.TtsManager;
 
-import core.AppCore;
+import app.settings.AppSettings;
 import app.settings.AppHelper;
 
 import app.deck.Deck;
@@ -54,7 +54,7 @@ import table.TableDef;
 import table.TableRow;
 import table.TableSection;
 
-import tableview.BaseActivity;
+import app.tableview.BaseActivity;
 import app.tableview.FooterView;
 import app.tableview.TableListView;
 
@@ -65,7 +65,7 @@ import app.tableview.TableListView;
  */
 public class ScreenActivity extends BaseActivity {
 	private final AppHelper ui = AppHelper.getInstance();
-	private final AppCore app = AppCore.getInstance();
+	private final AppSettings app = AppSettings.getInstance();
 	private OptionItem currentItem;
 	private Deck baseDeck;
 	private Deck currentDeck;
@@ -251,7 +251,7 @@ public class ScreenActivity extends BaseActivity {
 		editText.setGravity(Gravity.TOP);
 		editText.setClickable(false);
 		editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ui.scaleDp(30));
-		editText.setTextColor(AppCore.getInstance().getDeckDatabase().getPreferences().getTextColor());
+		editText.setTextColor(AppSettings.getInstance().getDeckDatabase().getSkin().getTextColor());
 		
 		// 20dp of padding at the sides and 15dp at the top and bottom.
 		int padding = ui.scaleDp(20); editText.setPadding(padding, ui.scaleDp(15), padding, ui.scaleDp(15));
@@ -286,11 +286,11 @@ public class ScreenActivity extends BaseActivity {
 		// returns from the Auto Correct screen.
 		if(currentItem.getFormat() == 0   ){ // Multi-line
 			editText.setVerticalScrollBarEnabled(true);
-			if(app.getDeckDatabase().generalCapWords() && app.getDeckDatabase().generalAutoCorrect()){
+			if(app.getDeckDatabase().getAutoAdvance() && app.getDeckDatabase().getShowCardCount()){
 				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT); }
-			else if(app.getDeckDatabase().generalCapWords()){
+			else if(app.getDeckDatabase().getAutoAdvance()){
 				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT); }
-			else if(app.getDeckDatabase().generalAutoCorrect()){
+			else if(app.getDeckDatabase().getShowCardCount()){
 				editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); }
 			else {
 				editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); }
@@ -320,7 +320,7 @@ public class ScreenActivity extends BaseActivity {
 		// A state list with only the empty state set uses the background colour in every state,
 		// with no focus or press highlight.
 		StateListDrawable drawable = new StateListDrawable();
-		drawable.addState(new int[] {}, new ColorDrawable(app.getDeckDatabase().getPreferences().getBackgroundColor()));
+		drawable.addState(new int[] {}, new ColorDrawable(app.getDeckDatabase().getSkin().getBackgroundColor()));
 		editText.setBackgroundDrawable(drawable);
 		
 		// add auto correct or help button
@@ -354,7 +354,7 @@ public class ScreenActivity extends BaseActivity {
 		// sub-item in viewMode 0.
 		if(viewMode == 1 || viewMode == 2 || (viewMode == 0 && currentItem.getSubType() != null)) {
 			// add horizontal line
-			View row = new LinearLayout(this); row.setBackgroundColor(app.getDeckDatabase().getPreferences().getLineColor());
+			View row = new LinearLayout(this); row.setBackgroundColor(app.getDeckDatabase().getSkin().getLastRowBottomColor());
 			contentLayout.addView(row, -1, ui.scaleDp(1));
 			
 			TableDef def = new TableDef(); TableSection section = def.addSection(null, null);
@@ -395,10 +395,10 @@ public class ScreenActivity extends BaseActivity {
 		if(tempDecksName != null){ if(hintText == null){ hintText = tempDecksName; } else { hintText = String.format(Locale.US, "%s\n%s", tempDecksName, hintText); } }
 		if(hintText != null){
 			// add horizontal line
-			View row = new LinearLayout(this); row.setBackgroundColor(AppCore.getInstance().getDeckDatabase().getPreferences().getLineColor());
+			View row = new LinearLayout(this); row.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getSkin().getLastRowBottomColor());
 			contentLayout.addView(row, -1, ui.scaleDp(1));
 			
-			TextView footer = ui.createTextView(this, "", false, 23, AppCore.getInstance().getDeckDatabase().getPreferences().getFooterTextColor(), 0, Gravity.CENTER, false);
+			TextView footer = ui.createTextView(this, "", false, 23, AppSettings.getInstance().getDeckDatabase().getSkin().getHeaderTextColor(), 0, Gravity.CENTER, false);
 			footer.setText(hintText);
 			// The footer is measured against the screen width minus 20dp on each side, then 20dp
 			// is added to its height for padding.
@@ -860,8 +860,8 @@ public class ScreenActivity extends BaseActivity {
      * closes.
      */
     public void openAutoCorrect(){ autoCorrectOpened = true;
-		OptionGroup savedGroup = (OptionGroup) session.app.getTranslationMap().get("Auto Correct");
-		ui.openActivityAnimatedWithArgs(this, ScreenActivity.class, savedGroup, session.app.getDataStore());
+		OptionGroup savedGroup = (OptionGroup) app.getTranslationMap().get("Auto Correct");
+		ui.openActivityAnimatedWithArgs(this, ScreenActivity.class, savedGroup, app.getDataStore());
 	}
 	@Override protected void onRestart(){ super.onRestart();
 		// Returning to these top screens clears the selected sub-deck.
@@ -880,11 +880,11 @@ public class ScreenActivity extends BaseActivity {
 		// The auto-correct settings may have changed, so the multi-line input rules from
 		// buildEditText are applied again and the cursor is kept at the end.
 		if(autoCorrectOpened){ autoCorrectOpened = false;
-			if(app.getDeckDatabase().generalCapWords() && app.getDeckDatabase().generalAutoCorrect()){
+			if(app.getDeckDatabase().getAutoAdvance() && app.getDeckDatabase().getShowCardCount()){
 				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT); }
-			else if(app.getDeckDatabase().generalCapWords()){
+			else if(app.getDeckDatabase().getAutoAdvance()){
 				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT); }
-			else if(app.getDeckDatabase().generalAutoCorrect()){
+			else if(app.getDeckDatabase().getShowCardCount()){
 				editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); }
 			else {
 				editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); }

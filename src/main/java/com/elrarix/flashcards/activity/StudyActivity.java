@@ -87,13 +87,13 @@ public class StudyActivity extends BaseActivity {
 			return;
 		}
 		browse = deck.isDueOnly();
-		quiz = !browse && (deck.getOptions().isQuiz() || deck.getOptions().isMultipleChoice());
+		quiz = !browse && (deck.getOptions().getShowOverdue() || deck.getOptions().isMultipleChoice());
 		multipleChoice = !browse && deck.getOptions().isMultipleChoice();
 		startTime = helper.nowSeconds();
 		if (quiz && deck.getAllCards().size() == 0) {
 			// A new quiz keeps its first "Quiz Card Count" cards (0 is all); it records the given
 			// answers and leaves the schedule alone.
-			int count = deck.getOptions().getQuizCardCount();
+			int count = deck.getOptions().getMinLapses();
 			while (count != 0 && deck.getStudyQueue().size() > count) deck.getStudyQueue().remove(count);
 			while (count != 0 && deck.getNestedCards().size() > count) deck.getNestedCards().remove(count);
 			deck.setAutoBury(true);

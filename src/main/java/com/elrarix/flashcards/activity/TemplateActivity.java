@@ -13,7 +13,7 @@ import app.deck.GlobalOptions;
 import app.settings.AppHelper;
 import app.settings.AppSettings;
 
-import tableview.BaseActivity;
+import app.tableview.BaseActivity;
 import app.tableview.FooterView;
 import app.tableview.TableListView;
 

@@ -20,7 +20,7 @@ import app.model.ItemEntry;
 import app.settings.AppHelper;
 import app.settings.AppSettings;
 
-import tableview.BaseActivity;
+import app.tableview.BaseActivity;
 import app.tableview.EditBar;
 import app.tableview.FooterView;
 import app.tableview.TableListView;
@@ -141,7 +141,7 @@ public class ThemeAppActivity extends BaseActivity {
 				// User-named themes also reset their stored base definition from the imported
 				// text, so a later "Reset to Default" goes back to the imported state.
 				if (editTheme.isPlainName())
-					editTheme.resetBaseDef();
+					editTheme.saveAsBaseDef();
 			}
 			
 			services.getHandler().post((Runnable)new Runnable() {
@@ -336,7 +336,7 @@ public class ThemeAppActivity extends BaseActivity {
 				else
 					themeDef = AppTheme.getDefinitionByIndex(editTheme.getThemeType());
 				editTheme.loadFromDefinition(themeDef);
-				editTheme.resetUserDef();
+				editTheme.clearUserDef();
 				refreshScreen();
 			}
 			screen.reload();

@@ -682,7 +682,7 @@ public class ThemeCardActivity extends BaseActivity {
                     if (licLength > 0) {
                         FileEntry entry = null;
                         if (info.links != null) {
-                            for (FileEntry entr2 : info.links) {
+                            for (FileEntry entr2 : (ArrayList<FileEntry>) info.links) {
                                 if (entr2.name.equals(ct)) {
                                     entry = entr2;
                                 }
@@ -756,7 +756,7 @@ public class ThemeCardActivity extends BaseActivity {
                     int localLength = utils.fileLength(localPath);
                     FileEntry entry = null;
                     if (folder.links != null) {
-                        for (FileEntry entr2 : folder.links) {
+                        for (FileEntry entr2 : (ArrayList<FileEntry>) folder.links) {
                             if (entr2.name.equals(ct)) {
                                 entry = entr2;
                             }
@@ -842,7 +842,7 @@ public class ThemeCardActivity extends BaseActivity {
             // Only a listing with a null path is read, because the path field carries the error
             // text here.
             if (folder.path == null) {
-                for (FileEntry entry : folder.links) {
+                for (FileEntry entry : (ArrayList<FileEntry>) folder.links) {
                     if (entry.name.startsWith("Card Theme ")) {
                         int pos, iPos = 11;
                         if (entry.name.endsWith(".txt")) {

@@ -77,11 +77,11 @@ public class CardPictureActivity extends BaseActivity {
     // Footer bar
     LinearLayout relativeLayout = new LinearLayout(this);
     relativeLayout.setOrientation(LinearLayout.HORIZONTAL);
-    relativeLayout.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getSkin().getBarColor());
+    relativeLayout.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getSkin().getToolbarTintColor());
     linearLayout.addView(relativeLayout, ViewGroup.LayoutParams.MATCH_PARENT, appState.scaleDp(68));
     // Bundled decks get no footer, so their pictures cannot be deleted.
     if (pictureCard.getDeck().isFrozen()) relativeLayout.setVisibility(View.GONE);
-    deleteButton = appState.createButton(this, "Delete", true, 23, AppSettings.getInstance().getDeckDatabase().getSkin().getButtonColor(),
+    deleteButton = appState.createButton(this, "Delete", true, 23, AppSettings.getInstance().getDeckDatabase().getSkin().getBarButtonColor(),
         0, 0, 0, 0, Gravity.CENTER_HORIZONTAL);
     deleteButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -89,7 +89,7 @@ public class CardPictureActivity extends BaseActivity {
     });
     relativeLayout.addView(deleteButton, appState.createLinearParams(130, ViewGroup.LayoutParams.MATCH_PARENT, 0, 5, 5));
     deleteButton.setVisibility(View.VISIBLE);
-    cancelButton = appState.createButton(this, "Cancel", true, 23, AppSettings.getInstance().getDeckDatabase().getSkin().getButtonColor(),
+    cancelButton = appState.createButton(this, "Cancel", true, 23, AppSettings.getInstance().getDeckDatabase().getSkin().getBarButtonColor(),
         0, 0, 0, 0, Gravity.CENTER_HORIZONTAL);
     cancelButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -100,7 +100,7 @@ public class CardPictureActivity extends BaseActivity {
     cancelButton.setVisibility(View.GONE);
     relativeLayout.addView(new View(this), appState.createLinearParams(ViewGroup.LayoutParams.WRAP_CONTENT,  // Spacer
         ViewGroup.LayoutParams.MATCH_PARENT, 1, 0, 0));
-    confirmDeleteButton = appState.createButton(this, "Delete", true, 22, AppSettings.getInstance().getDeckDatabase().getSkin().getButtonColor(),
+    confirmDeleteButton = appState.createButton(this, "Delete", true, 22, AppSettings.getInstance().getDeckDatabase().getSkin().getBarButtonColor(),
         0, 0, 0, 0, Gravity.LEFT);
     confirmDeleteButton.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -81,9 +81,9 @@ public class CardSoundActivity extends BaseActivity {
     // Footer bar
     LinearLayout relativeLayout2 = new LinearLayout(this);
     relativeLayout2.setOrientation(LinearLayout.HORIZONTAL);
-    relativeLayout2.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getSkin().getBarColor());
+    relativeLayout2.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getSkin().getToolbarTintColor());
     linearLayout.addView(relativeLayout2, ViewGroup.LayoutParams.MATCH_PARENT, appState.scaleDp(68));
-    deleteButton = appState.createButton(this, "Delete", true, 23, AppSettings.getInstance().getDeckDatabase().getSkin().getButtonColor(),
+    deleteButton = appState.createButton(this, "Delete", true, 23, AppSettings.getInstance().getDeckDatabase().getSkin().getBarButtonColor(),
         0, 0, 0, 0, Gravity.CENTER_HORIZONTAL);
     deleteButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -94,7 +94,7 @@ public class CardSoundActivity extends BaseActivity {
     // a sound exists.
     deleteButton.setVisibility(hasSound ? View.VISIBLE : View.INVISIBLE);
     if (soundCard.getDeck().isFrozen()) deleteButton.setVisibility(View.INVISIBLE);
-    cancelButton = appState.createButton(this, "Cancel", true, 23, AppSettings.getInstance().getDeckDatabase().getSkin().getButtonColor(),
+    cancelButton = appState.createButton(this, "Cancel", true, 23, AppSettings.getInstance().getDeckDatabase().getSkin().getBarButtonColor(),
         0, 0, 0, 0, Gravity.CENTER_HORIZONTAL);
     cancelButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -104,7 +104,7 @@ public class CardSoundActivity extends BaseActivity {
     cancelButton.setVisibility(View.GONE);
     relativeLayout2.addView(new View(this), appState.createLinearParams(ViewGroup.LayoutParams.WRAP_CONTENT,  // Spacer
         ViewGroup.LayoutParams.MATCH_PARENT, 1, 0, 0));
-    confirmDeleteButton = appState.createButton(this, "Delete", true, 22, AppSettings.getInstance().getDeckDatabase().getSkin().getButtonColor(),
+    confirmDeleteButton = appState.createButton(this, "Delete", true, 22, AppSettings.getInstance().getDeckDatabase().getSkin().getBarButtonColor(),
         0, 0, 0, 0, Gravity.LEFT);
     confirmDeleteButton.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -16,7 +16,7 @@ import com.elrarix.flashcards.R;
 
 import app.model.Color2;
 
-import tableview.BaseActivity;
+import app.tableview.BaseActivity;
 import app.tableview.FooterView;
 
 import app.settings.AppSettings;
@@ -118,9 +118,9 @@ public class ColorPickerActivity extends BaseActivity {
 		// Black is the default. White is used only when the deck has a back color and isFewerCards
 		// holds for mid-gray against it.
 		int textColor = Color.BLACK;
-		if (appSettings.getDeckDatabase().isConnected().getBackColor() != null) {
+		if (appSettings.getDeckDatabase().getSkin() != null) {
 			Color2 backColor = new Color2(0xFF808080);
-			if (helper.isFewerCards(backColor, new Color2(appSettings.getDeckDatabase().isConnected().getBackColorValue()))) {
+			if (helper.isFewerCards(backColor, new Color2(appSettings.getDeckDatabase().getSkin().getActiveBackgroundColor()))) {
 				textColor = Color.WHITE;
 			}
 		}

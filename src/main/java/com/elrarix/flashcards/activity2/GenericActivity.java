@@ -12,7 +12,7 @@ import callbacks.RowClickListener;
 import callbacks.TabListener;
 import callbacks.Callback;
 
-import tableview.BaseActivity;
+import app.tableview.BaseActivity;
 import app.tableview.FooterView;
 import app.tableview.TableListView;
 
@@ -86,7 +86,7 @@ public class GenericActivity extends BaseActivity {
 			for (Object videoObj : videos) {
 				VideoSync.VideoEntry entry = (VideoSync.VideoEntry)videoObj;
 				table.addButtonRow(-1, 0, 
-								String.format(Locale.US, "%02d  %s", entry.number, entry.title), null, false, true, entry);
+								String.format(Locale.US, "%02d  %s", entry.sortOrder, entry.name), null, false, true, entry);
 			}
 			table.addSection("", "more to come...", true);
 		}

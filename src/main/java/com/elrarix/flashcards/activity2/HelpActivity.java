@@ -32,7 +32,7 @@ import callbacks.TabListener;
 import table.TableDef;
 import table.TableRow;
 
-import widgets.BaseActivity;
+import app.tableview.BaseActivity;
 import app.tableview.FooterView;
 import app.tableview.TableListView;
 
@@ -325,7 +325,7 @@ public class HelpActivity extends BaseActivity {
 
 		searchRow = new LinearLayout(this);
 		searchRow.setOrientation(LinearLayout.HORIZONTAL);
-		searchRow.setBackgroundColor(prefs.getDeckDatabase().getColorScheme().getSearchBarColor());
+		searchRow.setBackgroundColor(prefs.getDeckDatabase().getSkin().getSearchBarTintColor());
 
 		// A zero-width focusable view gives focus somewhere to go, so the search field does not
 		// hold it when clearFocus is called.
@@ -386,7 +386,7 @@ public class HelpActivity extends BaseActivity {
 
 		searchBar = new LinearLayout(this);
 		searchBar.setOrientation(LinearLayout.HORIZONTAL);
-		searchBar.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getColorScheme().getToolbarColor());
+		searchBar.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getSkin().getToolbarTintColor());
 		rootLayout.addView(searchBar,-1,settings.scaleDp(68));
 
 		titleView = settings.createTextView(this,"",false,22,0xffffffff,0,Gravity.CENTER_VERTICAL,false);

@@ -129,7 +129,7 @@ public class ImageWebActivity extends BaseActivity {
         ItemEntry entry = (ItemEntry)imageItems.get(index);
         if (entry.value != null) {
             String tempFile = tempDir + entry.text;
-            screen.setImageFile(null, screenDepth, tempFile);
+            screen.saveMedia(null, screenDepth, tempFile, false);
             finish();
         }
     }
@@ -214,7 +214,7 @@ public class ImageWebActivity extends BaseActivity {
             row.setValue(sizeText);
             helper.getHandler().post(new Runnable() {
                 public void run() {
-                    table.refreshRow(row);
+                    table.refreshRowView(row);
                 }
             });
         }
@@ -227,7 +227,7 @@ public class ImageWebActivity extends BaseActivity {
         paused = true;
 
         // show options screen
-        OptionGroup optionGroup = (OptionGroup) app.getOptionGroups().get("Web Image Settings");
+        OptionGroup optionGroup = (OptionGroup) app.getTranslationMap().get("Web Image Settings");
         helper.setExtraArgs(optionGroup, optionsListener);
         helper.openActivity(this, ScreenActivity.class);
     }
@@ -250,7 +250,7 @@ public class ImageWebActivity extends BaseActivity {
 
     private void registerSettings() {
         // The option group map is shared, so the group is created once and reused on later visits.
-        HashMap metadata = app.getOptionGroups();
+        HashMap metadata = app.getTranslationMap();
         if (metadata.containsKey("Web Image Settings"))
             return;
         // create settings
@@ -384,7 +384,7 @@ public class ImageWebActivity extends BaseActivity {
         helper.getExtraArgs().clear();
         thumbnailSize = helper.scaleDp(150);
         imageItems = new ArrayList();
-        tempDir = app.getDataPath() + "Temp/WebImage/";
+        tempDir = app.getBasePath() + "Temp/WebImage/";
 
         // Runs before lastScreen and lastDepth are overwritten, so the comparison sees the
         // previous visit.
@@ -434,7 +434,7 @@ public class ImageWebActivity extends BaseActivity {
         // Display search text
         LinearLayout textLayout = new LinearLayout(this);
         textLayout.setOrientation(LinearLayout.HORIZONTAL);
-        textLayout.setBackgroundColor(app.getPreferences().getColorTheme().getSearchBarColor());
+        textLayout.setBackgroundColor(app.getDeckDatabase().getSkin().getSearchBarTintColor());
         // ... zero-width focusable control
         LinearLayout dummyControl = new LinearLayout(this);
         dummyControl.setFocusable(true);
@@ -490,23 +490,23 @@ public class ImageWebActivity extends BaseActivity {
         // Add buttons
         bottomBar = new LinearLayout(this);
         bottomBar.setOrientation(LinearLayout.HORIZONTAL);
-        bottomBar.setBackgroundColor(AppSettings.getInstance().getPreferences().getColorTheme().getToolbarColor());
+        bottomBar.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getSkin().getToolbarTintColor());
         rootView.addView(bottomBar, ViewGroup.LayoutParams.MATCH_PARENT, helper.scaleDp(68));
-        View optionsButton = helper.createButton(this, "Options", true, 23, app.getPreferences().getColorTheme().getButtonTextColor(), 0, 0, 0, 0, 1);
+        View optionsButton = helper.createButton(this, "Options", true, 23, app.getDeckDatabase().getSkin().getBarButtonColor(), 0, 0, 0, 0, 1);
         optionsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { openSettings(); }
         });
         bottomBar.addView(optionsButton, helper.createLinearParams(130, ViewGroup.LayoutParams.MATCH_PARENT, 0, 8, 8));
         View button = new View(this);
         bottomBar.addView(button, helper.createLinearParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1, 0, 0));
-        showMoreButton = helper.createButton(this, "Show More", true, 23, app.getPreferences().getColorTheme().getButtonTextColor(), 0, 0, 0, 0, 1);
+        showMoreButton = helper.createButton(this, "Show More", true, 23, app.getDeckDatabase().getSkin().getBarButtonColor(), 0, 0, 0, 0, 1);
         showMoreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { showMore(); }
         });
         bottomBar.addView(showMoreButton, helper.createLinearParams(160, ViewGroup.LayoutParams.MATCH_PARENT, 0, 8, 8));
         showMoreButton.setVisibility(View.INVISIBLE);
 
-        setContentLayout(rootView);
+        initLayout(rootView);
 
         // Start searching if initial query is specified
         shownCount = 0;
@@ -535,10 +535,10 @@ public class ImageWebActivity extends BaseActivity {
         String optionName = optionItem.getKey();
         if (optionName.equals("Autofill Search Text")) {
             // 0 means off. Values 1 to 5 are shown as "Text N".
-            if (screen.getDeck().getOptions().getAutofillSearchText() == 0)
+            if (screen.getDeck().getOptions().getSearchSide() == 0)
                 return "Off";
             else
-                return String.format(Locale.US, "Text %d", screen.getDeck().getOptions().getAutofillSearchText());
+                return String.format(Locale.US, "Text %d", screen.getDeck().getOptions().getSearchSide());
         }
         else if (optionName.equals("Quick Search")) {
             if (helper.getPrefInt("WebImageQuickSearch") != 0)
@@ -553,9 +553,9 @@ public class ImageWebActivity extends BaseActivity {
         String optionName = optionItem.getKey();
         if (optionName.equals("Autofill Search Text")) {
             if (columnName.equals("Off"))
-                screen.getDeck().getOptions().setAutofillSearchText(0);
+                screen.getDeck().getOptions().setSearchSide(0);
             else
-                screen.getDeck().getOptions().setAutofillSearchText(helper.parseIntSafe(columnName.substring(columnName.length()-1)));
+                screen.getDeck().getOptions().setSearchSide(helper.parseIntSafe(columnName.substring(columnName.length()-1)));
         }
         else if (optionName.equals("Quick Search"))
             helper.putIntSave("WebImageQuickSearch", columnName.equals("YES") ? 1 : 0);

@@ -50,7 +50,7 @@ import app.settings.AppSettings;
 import table.OptionGroup;
 import table.OptionItem;
 
-import widgets.BaseActivity;
+import app.tableview.BaseActivity;
 import app.tableview.FooterView;
 
 import java.util.ArrayList;
@@ -229,7 +229,7 @@ public class ImageWebActivity2 extends BaseActivity {
 		
 		LinearLayout searchLayout = new LinearLayout(this);
 		searchLayout.setOrientation(LinearLayout.HORIZONTAL);
-		searchLayout.setBackgroundColor(appState.getDeckDatabase().getSkin().getBarColor());
+		searchLayout.setBackgroundColor(appState.getDeckDatabase().getSkin().getSearchBarTintColor());
 		// don't want to show keyboard on create
 		LinearLayout linearLayout = new LinearLayout(this);
 		linearLayout.setFocusable(true); 
@@ -286,10 +286,10 @@ public class ImageWebActivity2 extends BaseActivity {
 		// options buttomBar
 		optionsBar = new LinearLayout(this);
 		optionsBar.setOrientation(LinearLayout.HORIZONTAL);
-		optionsBar.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getSkin().getAccentColor());
+		optionsBar.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getSkin().getToolbarTintColor());
 		rootLayout.addView(optionsBar, ViewGroup.LayoutParams.MATCH_PARENT, store.scaleDp(68));
 		
-		View btn = store.createButton(this, "Options", true, 23, AppSettings.getInstance().getDeckDatabase().getSkin().getButtonColor(), 0, 0,0,0, 1);
+		View btn = store.createButton(this, "Options", true, 23, AppSettings.getInstance().getDeckDatabase().getSkin().getBarButtonColor(), 0, 0,0,0, 1);
 		btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) { openSettings(); }
 		});
@@ -298,7 +298,7 @@ public class ImageWebActivity2 extends BaseActivity {
 		View lbl = new View(this);
 		optionsBar.addView(lbl, store.createLinearParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1, 0, 0));
 
-		View ok_btn = store.createButton(this, "Back", true, 23, AppSettings.getInstance().getDeckDatabase().getSkin().getButtonColor(), 0, 0,0,0, 1);
+		View ok_btn = store.createButton(this, "Back", true, 23, AppSettings.getInstance().getDeckDatabase().getSkin().getBarButtonColor(), 0, 0,0,0, 1);
 		ok_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) { goBackOrFinish(); }
 		});
@@ -377,9 +377,9 @@ public class ImageWebActivity2 extends BaseActivity {
 		String name = option.getKey();
 		if (name.equals("Autofill Search Text")) {
 			if (value.equals("Off"))
-				cardEditor.getDeck().getOptions().setAutofillCount(0);
+				cardEditor.getDeck().getOptions().setSearchSide(0);
 			else
-				cardEditor.getDeck().getOptions().setAutofillCount(AppHelper.getInstance().parseIntSafe(value.substring(value.length()-1)));
+				cardEditor.getDeck().getOptions().setSearchSide(AppHelper.getInstance().parseIntSafe(value.substring(value.length()-1)));
 
 		} else if (name.equals("Quick Search"))
 			store.putIntSave("WebImageQuickSearch", value.equals("YES") ? 1 : 0);
@@ -395,10 +395,10 @@ public class ImageWebActivity2 extends BaseActivity {
 	public String getSettingValue(OptionItem option) {
 		String name = option.getKey();
 		if (name.equals("Autofill Search Text"))
-			if (cardEditor.getDeck().getOptions().getAutofillCount() == 0)
+			if (cardEditor.getDeck().getOptions().getSearchSide() == 0)
 				return "Off";
 			else
-				return String.format(Locale.US, "Text %d", cardEditor.getDeck().getOptions().getAutofillCount());
+				return String.format(Locale.US, "Text %d", cardEditor.getDeck().getOptions().getSearchSide());
 		else if (name.equals("Quick Search"))
 			return store.getPrefInt("WebImageQuickSearch") != 0 ? "YES" : "NO";
 		return null;

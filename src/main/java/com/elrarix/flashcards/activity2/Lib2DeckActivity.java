@@ -11,7 +11,6 @@ import app.deck.Deck;
 import app.deck.DeckImporter;
 import app.deck.GlobalOptions;
 
-import library.LibraryDeck;
 import app.library.LibraryManager;
 
 import app.model.BatchLoader;
@@ -37,7 +36,7 @@ import table.TableDef;
 import table.TableRow;
 import table.TableSection;
 
-import widgets.BaseActivity;
+import app.tableview.BaseActivity;
 import app.tableview.FooterView;
 import app.tableview.TableListView;
 
@@ -48,7 +47,7 @@ public class Lib2DeckActivity extends BaseActivity {
 	private final static LibraryManager libraryLoader = LibraryManager.getInstance();
 	private FooterView titleBar;
 	private TableListView cardTable;
-	private LibraryDeck deckInfo;
+	private app.library.Deck deckInfo;
 	private GlobalOptions deckOptions;
 	private boolean deckExists, forceReload;
 
@@ -96,7 +95,7 @@ public class Lib2DeckActivity extends BaseActivity {
 				    @Override
 				    public void onResult(String folderName) {
 				        libraryLoader.selectedFolder = folderName;
-						app.getRandom().downloadDeck(deckInfo);
+						app.getRandom().downloadLibrary(deckInfo);
 					}
 				});
 			}
@@ -162,7 +161,7 @@ public class Lib2DeckActivity extends BaseActivity {
 		
 		libraryLoader.loadDeck(deckInfo.id, true, false, new LibraryManager.DeckResultCallback() {
 		    @Override
-		    public void onResult(String error, LibraryDeck libDeck) {
+		    public void onResult(String error, app.library.Deck libDeck) {
 		        utils.dismissDialog();
 		        if (error != null) {
 					utils.showAlert("Error", error, 1, null);
@@ -289,7 +288,7 @@ public class Lib2DeckActivity extends BaseActivity {
 		deckOptions = app.getDeckDatabase();
 		// Extra args are positional: deck, whether it already exists, and the reload flag. They
 		// are cleared after reading so a later screen cannot pick them up.
-		deckInfo = (LibraryDeck)utils.getExtraArgs().get(0);
+		deckInfo = (app.library.Deck)utils.getExtraArgs().get(0);
 		deckExists = (Boolean)utils.getExtraArgs().get(1);
 		forceReload = (Boolean)utils.getExtraArgs().get(2);
 		utils.getExtraArgs().clear();

@@ -27,12 +27,12 @@ import app.deck.GlobalOptions;
 import com.elrarix.flashcards.R;
 import com.elrarix.flashcards.activity.ScreenActivity;
 
-import account.GroupInfo;
+import app.model.LibraryGroup;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import library.Deck;
+import app.library.Deck;
 import app.library.Group;
 import app.library.LibraryManager;
 
@@ -48,7 +48,7 @@ import table.OptionItem;
 import table.TableDef;
 import table.TableRow;
 
-import tableview.BaseActivity;
+import app.tableview.BaseActivity;
 import app.tableview.FooterView;
 import app.tableview.TableListView;
 
@@ -111,17 +111,17 @@ public class Lib2DecksActivity extends BaseActivity {
         else {
             // Mode 6 picks a group for the join screen and returns to it. The "Lib2 Join Group"
             // section must already be in the translation map.
-            GroupInfo groupInfo = (GroupInfo) item.getTag();
-            session.getStudyStore().setSelectedGroup(groupInfo);
+            LibraryGroup groupInfo = (LibraryGroup) item.getTag();
+            session.getStudyStore().setJoinGroup(groupInfo);
             // A password typed for an earlier group is dropped when the chosen group needs none.
-            if (!groupInfo.requiresPassword)
-                session.getStudyStore().getJoinRequest().password = null;
+            if (!groupInfo.hasPassword)
+                session.getStudyStore().getJoinGroup().password = null;
 
             OptionGroup sectionLib2Join = (OptionGroup) session.getTranslationMap().get("Lib2 Join Group");
             OptionItem rowPassword = sectionLib2Join.findItem("Join Group Password");
 
             // The password row on the join screen is shown only for groups that require one.
-            rowPassword.setHidden(!groupInfo.requiresPassword);
+            rowPassword.setHidden(!groupInfo.hasPassword);
             finish();
         }
     }
@@ -257,7 +257,7 @@ public class Lib2DecksActivity extends BaseActivity {
                         "" + deck.cardCount, null, null, true, true, deck);
             }
         }
-        else if (mode == 4) {
+        else if ((mode == 3) || (mode == 4)) {
             if (libraryManager.decks == null) {
                 appUtil.showLoadingDialog(this);
                 libraryManager.loadDecks(new App.CompletionCallback() {
@@ -342,7 +342,7 @@ public class Lib2DecksActivity extends BaseActivity {
             // For a group the user does not own, this adds a second section after the deck
             // section. onItemClicked treats section 1 as Leave Group, even when the group has no
             // decks.
-            if (!group.isOwner) {
+            if (!group.owned) {
                 tableDef.addSection("", null);
                 tableDef.addRow(tableDef.getSections().size() - 1, 3, "Leave Group", null, "", null, false, true, null);
             }
@@ -548,7 +548,7 @@ public class Lib2DecksActivity extends BaseActivity {
         if ((mode == 2) || (mode == 6)) {
             LinearLayout searchBar = new LinearLayout(this);
             searchBar.setOrientation(LinearLayout.HORIZONTAL);
-            searchBar.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getSkin().getSearchBarColor());
+            searchBar.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getSkin().getSearchBarTintColor());
 
             // This zero-width focusable view comes before the search field. It gives clearFocus()
             // in onSearchAction somewhere other than the field to move focus.
@@ -621,11 +621,11 @@ public class Lib2DecksActivity extends BaseActivity {
         if (mode == 2) {
             sortBar = new LinearLayout(this);
             sortBar.setOrientation(LinearLayout.HORIZONTAL);
-            sortBar.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getSkin().getToolbarColor());
+            sortBar.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getSkin().getToolbarTintColor());
             view.addView(sortBar, -1, appUtil.scaleDp(68));
 
             View buttonSortBy = appUtil.createButton(this, "Sort By", true, 23,
-                    AppSettings.getInstance().getDeckDatabase().getSkin().getButtonTextColor(), 0, 0, 0, 0, 1);
+                    AppSettings.getInstance().getDeckDatabase().getSkin().getBarButtonColor(), 0, 0, 0, 0, 1);
             buttonSortBy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -169,7 +169,7 @@ public class PaidDecksActivity extends BaseActivity {
             return docInfo.title.substring(7);
         String response = docInfo.title;
         // responses in lecture group mode are encrypted
-        String[] lines = (lectureGroups != null ? AesCipher.decrypt(response, appState.getCipherKey()) : response).split("\r\n", -1);
+        String[] lines = (lectureGroups != null ? AesCipher.decryptText(response, appState.getCipherKey()) : response).split("\r\n", -1);
         ArrayList products = new ArrayList();
         ArrayList productIds = new ArrayList();
         ArrayList rights = new ArrayList();
@@ -863,7 +863,7 @@ public class PaidDecksActivity extends BaseActivity {
             com.android.billingclient.api.BillingFlowParams billingFlowParams = com.android.billingclient.api.BillingFlowParams.newBuilder().setProductDetailsParamsList(productList).build();
             BillingResult billingResult = billingClient.launchBillingFlow(this,  billingFlowParams);
             if (billingResult.getResponseCode() != 0) {
-                appState.isBusy = true;
+                appState.isBusy = false;
                 uiHelper.showAlert( null, "Error starting billing process.", 1, null);
             }
         }
@@ -909,7 +909,7 @@ public class PaidDecksActivity extends BaseActivity {
             title = webVariant == 1 ? "Webテキスト目次" : "図解＆ナレーション講義";
             if (uiHelper.getPackageId().equals("com.partner.jp.e-boki3") || uiHelper.getPackageId().equals("com.partner.jp.kiken"))
                 title = "講義の視聴";
-        } else if (memberTag == "member")
+        } else if ("member".equals(memberTag))
             title = "Web会員向け特典";
         if (startMode == 0)
             title = product.iconUrl;
@@ -950,7 +950,7 @@ public class PaidDecksActivity extends BaseActivity {
             addBar.setOrientation(LinearLayout.HORIZONTAL);
             addBar.setBackgroundColor(appState.getDeckDatabase().getSkin().getBackgroundColor());
             linearLayout.addView(addBar, -1, uiHelper.scaleDp(68));
-            View brushButton = uiHelper.createButton(this, appState.applyToAllDecks ? "Add Lecture" : "Enter Login Name", true, 24, appState.getDeckDatabase().getSkin().getAccentColor(), 30, 30, 0, 0, 1);
+            View brushButton = uiHelper.createButton(this, appState.applyToAllDecks ? "Add Lecture" : "Enter Login Name", true, 24, appState.getDeckDatabase().getSkin().getBarButtonColor(), 30, 30, 0, 0, 1);
             brushButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -57,7 +57,7 @@ import table.TableDef;
 import table.TableRow;
 import table.TableSection;
 
-import widgets.BaseActivity;
+import app.tableview.BaseActivity;
 import app.tableview.FooterView;
 import app.tableview.TableListView;
 
@@ -361,10 +361,10 @@ public class QuizletActivity extends BaseActivity {
 			if (mode == 0) {
 				View view1 = new View(this);
 				bottomBar.addView(view1, helper.createLinearParams(-2, -1, 1, 0, 0));
-				TextView footerLabel = helper.createTextViewFull(this, "Powered by Quizlet.com", true, 20, settings.getDeckDatabase().getSkin().getAccentColor(), 0, 16, false, true);
+				TextView footerLabel = helper.createTextViewFull(this, "Powered by Quizlet.com", true, 20, settings.getDeckDatabase().getSkin().getBarButtonColor(), 0, 16, false, true);
 				bottomBar.addView(footerLabel, helper.createLinearParams(-2, -1, 0, 0, 20));
 			} else if (mode == 1) {
-				Button button = helper.createButton(this, "Options", true, 23, settings.getDeckDatabase().getSkin().getAccentColor(), 0, 0, 0, 0, 1);
+				Button button = helper.createButton(this, "Options", true, 23, settings.getDeckDatabase().getSkin().getBarButtonColor(), 0, 0, 0, 0, 1);
 				button.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) { openOptions(); }
 				});
@@ -373,7 +373,7 @@ public class QuizletActivity extends BaseActivity {
 				View view1 = new View(this);
 				bottomBar.addView(view1, helper.createLinearParams(-2, -1, 1, 0, 0));
 
-				showMoreButton = helper.createButton(this, "Show More", true, 23, settings.getDeckDatabase().getSkin().getAccentColor(), 0, 0, 0, 0, 1);
+				showMoreButton = helper.createButton(this, "Show More", true, 23, settings.getDeckDatabase().getSkin().getBarButtonColor(), 0, 0, 0, 0, 1);
 				showMoreButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) { showMore(); }
 				});
@@ -381,7 +381,7 @@ public class QuizletActivity extends BaseActivity {
 				// Show More stays hidden until a page response reports that more pages remain.
 				showMoreButton.setVisibility(View.INVISIBLE);
 			} else if (mode == 2) {
-				Button button = helper.createButton(this, "Set User", true, 23, settings.getDeckDatabase().getSkin().getAccentColor(), 0, 0, 0, 0, 1);
+				Button button = helper.createButton(this, "Set User", true, 23, settings.getDeckDatabase().getSkin().getBarButtonColor(), 0, 0, 0, 0, 1);
 				button.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) { openLoginOrLogout(); }
 				});
@@ -390,7 +390,7 @@ public class QuizletActivity extends BaseActivity {
 				View view1 = new View(this);
 				bottomBar.addView(view1, helper.createLinearParams(-2, -1, 1, 0, 0));
 
-				TextView footerLabel = helper.createTextViewFull(this, "Powered by Quizlet.com", true, 20, settings.getDeckDatabase().getSkin().getAccentColor(), 0, 16, false, true);
+				TextView footerLabel = helper.createTextViewFull(this, "Powered by Quizlet.com", true, 20, settings.getDeckDatabase().getSkin().getBarButtonColor(), 0, 16, false, true);
 				bottomBar.addView(footerLabel, helper.createLinearParams(-2, -1, 0, 0, 20));
 			}
 		}

@@ -40,7 +40,7 @@ public class StudyButtonActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		
 		// On a restart flagged by the base class, the layout is not built again here.
-		if (this.restart) return;
+		if (this.restartedAfterLowMemory) return;
 		
         LinearLayout mainView = new LinearLayout(this);
 		mainView.setOrientation(LinearLayout.VERTICAL);

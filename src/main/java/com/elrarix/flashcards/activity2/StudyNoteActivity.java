@@ -36,7 +36,7 @@ public class StudyNoteActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (this.restart) return;
+		if (this.restartedAfterLowMemory) return;
 
 		// Shows the keyboard on open and resizes the window so the editor stays above it.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

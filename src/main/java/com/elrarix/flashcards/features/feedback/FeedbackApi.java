@@ -110,13 +110,13 @@ public class FeedbackApi {
             @Override
             public void run() {
                 // get values for feedback info
-                if (card.getDeck().getLibraryInfo().getFeedbackEmail() == null) {
+                if (card.getDeck().getOptions().getFeedbackEmail() == null) {
                     // A missing author email is only logged. The request is still sent, without an
                     // "AuthorEmail" key.
                     app.logError("feedbackEmail null in serverStartSendFeedback");
                 }
                 FeedbackApi.FeedbackRequest request = new FeedbackApi.FeedbackRequest();
-                request.authorEmail = card.getDeck().getLibraryInfo().getFeedbackEmail();
+                request.authorEmail = card.getDeck().getOptions().getFeedbackEmail();
                 request.comment = data.comment;
                 // With no email entered, the device id is sent, so the field is never empty on the
                 // server side.

@@ -326,7 +326,8 @@ public class LibUserActivity extends BaseActivity {
 				sect.addRow(3, "Delete Account", "", false, null);
 			}
 			if (event == TableListView.TableEvent.LA_RowPressed) {
-				rowDef.getKey().equals("Delete Account");
+				if (rowDef.getKey().equals("Delete Account"))
+					submitRequest("DeleteAccount");
 			}
 		}
 	}

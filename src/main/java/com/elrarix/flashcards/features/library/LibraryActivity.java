@@ -12,7 +12,6 @@ import app.deck.XlsxWriter;
 import app.library.Group;
 import app.library.LibraryManager;
 import app.library.PromoCode;
-import library.SharedDeck;
 import app.settings.AppHelper;
 import app.settings.AppSettings;
 import table.FormContext;
@@ -45,7 +44,7 @@ public class LibraryActivity extends BaseActivity {
 	int navState;
 	boolean needsLogin;
 	Deck deck;
-	SharedDeck sharedDeck, editedDeck;
+	app.library.Deck sharedDeck, editedDeck;
 	Group group, editedGroup;
 	PromoCode joinCode, editedCode;
 
@@ -59,7 +58,7 @@ public class LibraryActivity extends BaseActivity {
 		lines.add(String.format(Locale.US, "#\tCreated\tCode\tUsed\tMax\tNotes"));
 		// Number column is status + 1, so a code with status 0 is listed as 1. A null note becomes
 		// an empty cell rather than the text "null".
-		for (PromoCode code : group.codes)
+		for (PromoCode code : group.decks)
 			lines.add(String.format(Locale.US, "%d\t%s\t%s\t%d\t%d\t%s", code.status + 1, code.createDateStr, code.formattedCode(),
 				code.useCount, code.useLimit, code.notes == null ? "" : code.notes));
 
@@ -70,7 +69,7 @@ public class LibraryActivity extends BaseActivity {
 		// Slashes in the date would be read as directory separators in the path, so they become
 		// dashes. The group name is sanitized for the same reason.
 		String fileName = String.format("%s - %s %s.xlsx", helper.translate("Join Codes"), app.text.sanitizeFileName(group.name), date.replace("/", "-"));
-		String filePath = AppSettings.getSettings().getBasePath() + fileName;
+		String filePath = AppSettings.getInstance().getBasePath() + fileName;
 
 		XlsxWriter xlsxWriter = new XlsxWriter();
 		// A null return means the file was written; any other value is the error text.
@@ -101,7 +100,7 @@ public class LibraryActivity extends BaseActivity {
 	}
 
 	// **********************************************************************************************
-	private void openDeckScreen(String screenName, SharedDeck sharedDeck, SharedDeck editedDeck, boolean backNeedsRefresh) {
+	private void openDeckScreen(String screenName, app.library.Deck sharedDeck, app.library.Deck editedDeck, boolean backNeedsRefresh) {
 		// sharedDeck goes to position 2 and editedDeck to position 3; deck at 1 is null.
 		helper.openActivityWithArgs(this, LibraryActivity.class, screenName, null, sharedDeck, editedDeck);
 		reloadOnReturn = backNeedsRefresh;
@@ -146,7 +145,7 @@ public class LibraryActivity extends BaseActivity {
 					// rows are added only on a pass where online is false.
 					if (online) {
 						helper.showLoadingDialog(this);
-						manager.loadPublicInfo(err -> {
+						manager.loadSharedGroups(err -> {
 							helper.dismissDialog();
 							if (err != null)
 								helper.showAlert("Error", err, 1, null);
@@ -159,15 +158,15 @@ public class LibraryActivity extends BaseActivity {
 						// Null and empty both count as no updates. Otherwise the title shows the
 						// count, for example "Updates (3)". With no updates the row is shown
 						// disabled.
-						boolean updates = manager.updatedDecks != null && manager.updatedDecks.size() != 0;
+						boolean updates = manager.pendingDecks != null && manager.pendingDecks.size() != 0;
 						TableRow trow = section.addRow(3, "Updates", updates ? String.format(Locale.US, "%s (%d)",
-								helper.translate("Updates"), manager.updatedDecks.size()) : "Updates", true, null);
+								helper.translate("Updates"), manager.pendingDecks.size()) : "Updates", true, null);
 						if (!updates)
 							trow.setDisabled(true);
 						// The header is dropped when no groups are joined, but the Join Group row
 						// is still listed.
-						section = tdef.addSection(manager.joinedGroups.size() == 0 ? null : "Joined Groups", null, true);
-						for (Group group : manager.joinedGroups)
+						section = tdef.addSection(manager.sharedGroups.size() == 0 ? null : "Joined Groups", null, true);
+						for (Group group : manager.sharedGroups)
 							section.addRow(0, group.name, null, true, group);
 						section.addRow(3, "Join Group", "", true, null);
 						section = tdef.addSection(null, null);
@@ -203,7 +202,7 @@ public class LibraryActivity extends BaseActivity {
 				// Logged in
 				ctx.title = "Library";
 				deckView.setRightButtonType(10);
-				manager.refreshState();
+				manager.clearCache();
 			} else if (event == TableEvent.LA_NavBarItemPressed) {
 				if (ctx.navItem.equals("Help"))
 					helper.openActivityWithArgs(this, HelpActivity.class, "Shared Library");
@@ -214,10 +213,10 @@ public class LibraryActivity extends BaseActivity {
 				navState = 0;
 				// While this load runs, no rows are added. The table is built by the refresh() in
 				// the callback.
-				if (manager.account == null && (online || needsLogin)) {
+				if (manager.currentUser == null && (online || needsLogin)) {
 					needsLogin = false;
 					helper.showLoadingDialog(this);
-					manager.loadAccount(err -> {
+					manager.loadUserLibrary(err -> {
 						helper.dismissDialog();
 						if (err != null)
 							helper.showAlert("Error", err, 1, null);
@@ -227,18 +226,18 @@ public class LibraryActivity extends BaseActivity {
 					TableSection section = tdef.addSection("Flashcards Deluxe Library", null, true);
 					section.addRow(3, "Featured", "", true, null);
 					section.addRow(3, "Search", "", true, null);
-					boolean updates = manager.updatedDecks != null && manager.updatedDecks.size() != 0;
+					boolean updates = manager.pendingDecks != null && manager.pendingDecks.size() != 0;
 					TableRow trow = section.addRow(3, "Updates", updates ? String.format(Locale.US, "%s (%d)",
-							helper.translate("Updates"), manager.updatedDecks.size()) : "Updates", true, null);
+							helper.translate("Updates"), manager.pendingDecks.size()) : "Updates", true, null);
 					if (!updates)
 						trow.setDisabled(true);
 					// Account still missing after the load attempt: only the My Account row is
 					// offered.
-					if (manager.account == null) {
+					if (manager.currentUser == null) {
 						section = tdef.addSection(null, null);
 						section.addRow(0, "My Account", "", true, null);
 					} else {
-						if (manager.hasSharedDecks)
+						if (manager.readOnly)
 							section.addRow(3, "My Shared Decks", "", true, null);
 						// The updates flag is reused here to mean that at least one owned group
 						// exists, so the My Groups header appears only when it has rows.
@@ -256,9 +255,9 @@ public class LibraryActivity extends BaseActivity {
 						// manager.joinedGroups.
 						section = tdef.addSection("Joined Groups", null, true);
 						for (Group group : manager.groups)
-							if (group.joined)
+							if (group.belongs)
 								section.addRow(0, group.name, null, true, group);
-						for (Group group : manager.joinedGroups)
+						for (Group group : manager.sharedGroups)
 							section.addRow(0, group.name, null, true, group);
 						section.addRow(3, "Join Group", "", true, null);
 
@@ -314,23 +313,23 @@ public class LibraryActivity extends BaseActivity {
 				// Logged in
 				ctx.title = "Share Deck";
 				deckView.setRightButtonType(10);
-				manager.refreshState();
+				manager.clearCache();
 			} else if (event == TableEvent.LA_NavBarItemPressed) {
 				if (ctx.navItem.equals("Help"))
 					helper.openActivityWithArgs(this, HelpActivity.class, "Shared Library");
 			} else if (event == TableEvent.LA_CreateTableDef) {
 				needsLogin = navState == 2;
 				navState = 0;
-				if (manager.account == null && (online || needsLogin)) {
+				if (manager.currentUser == null && (online || needsLogin)) {
 					needsLogin = false;
 					helper.showLoadingDialog(this);
-					manager.loadExportAccount(err -> {
+					manager.loadLibrary(err -> {
 						helper.dismissDialog();
 						if (err != null)
 							helper.showAlert("Error", err, 1, null);
 						refresh();
 					});
-				} else if (manager.account == null) {
+				} else if (manager.currentUser == null) {
 					TableSection section = tdef.addSection(null, null);
 					section.addRow(0, "My Account", "", true, null);
 				} else {
@@ -340,16 +339,16 @@ public class LibraryActivity extends BaseActivity {
 						// Matches an existing shared deck by deckId against the local deck's
 						// getRank(). If none matches, sharedDeck stays null and the edit is seeded
 						// from the local deck's name and label.
-						for (SharedDeck tempDeck : manager.sharedDecks)
-							if (tempDeck.deckId == deck.getRank()) {
+						for (app.library.Deck tempDeck : manager.decks)
+							if (tempDeck.id == deck.getRank()) {
 								sharedDeck = tempDeck;
 								break;
 							}
-						editedDeck = new SharedDeck();
+						editedDeck = new app.library.Deck();
 						if (sharedDeck != null)
 							editedDeck.copyFrom(sharedDeck);
 						else {
-							editedDeck.deckId = deck.getRank();
+							editedDeck.id = deck.getRank();
 							editedDeck.name = deck.getDisplayName();
 							editedDeck.description = deck.getLabel3();
 						}
@@ -360,7 +359,7 @@ public class LibraryActivity extends BaseActivity {
 					if (originalDeckKey != null) {
 						// Reached only when originalDeckKey was set, and it is set only while
 						// sharedDeck is non-null.
-						if (!originalDeckKey.equals(sharedDeck.getKey())) {
+						if (!originalDeckKey.equals(sharedDeck.groupIdsString())) {
 							editedDeck.groups.clear();
 							editedDeck.groups.addAll(sharedDeck.groups);
 						}
@@ -385,7 +384,7 @@ public class LibraryActivity extends BaseActivity {
 					section.addField(41, "Description", editedDeck.description, String.format(Locale.US, "* %s",
 						helper.translate("Description")), null, true, null);
 					section = tdef.addSection(null, null);
-					section.addRow(13, "In Public Search", "", editedDeck.inPublicSearch, null);
+					section.addRow(13, "In Public Search", "", editedDeck.isPublic, null);
 					section.addField(6, "Groups", groups, "", null, true, null);
 						section.addField(6, "Advanced", String.format(Locale.US, "%s: %s", helper.translate("Protect"),
 							helper.translate(editedDeck.protect ? "Yes" : "No")), "", null, true, null);
@@ -407,7 +406,7 @@ public class LibraryActivity extends BaseActivity {
 				else if (row.getKey().equals("Description"))
 					openDeckScreen("Description [Deck] SaveCancel", sharedDeck, editedDeck, true);
 				else if (row.getKey().equals("In Public Search"))
-					editedDeck.inPublicSearch = row.isChecked();
+					editedDeck.isPublic = row.isChecked();
 				else if (row.getKey().equals("Groups"))
 					openDeckScreen("Deck Select Groups", sharedDeck, editedDeck, true);
 				else if (row.getKey().equals("Advanced"))
@@ -417,12 +416,12 @@ public class LibraryActivity extends BaseActivity {
 				else if (row.getKey().equals("My Shared Decks")) {
 					// Clearing changed before leaving means only a save made on the screens
 					// reached from here triggers the recopy above.
-					originalDeckKey = sharedDeck == null ? null : sharedDeck.getKey();
+					originalDeckKey = sharedDeck == null ? null : sharedDeck.groupIdsString();
 					if (sharedDeck != null)
 						sharedDeck.changed = false;
 					openLibraryScreen("My Shared Decks [Export]", true);
 				} else if (row.getKey().equals("My Groups")) {
-					originalDeckKey = sharedDeck == null ? null : sharedDeck.getKey();
+					originalDeckKey = sharedDeck == null ? null : sharedDeck.groupIdsString();
 					openLibraryScreen("My Groups", true);
 				} else if (row.getKey().equals("Send to Library")) {
 					// Only a null name is caught here; the field is filled from the deck's display
@@ -433,7 +432,7 @@ public class LibraryActivity extends BaseActivity {
 						helper.showLoadingDialog(this);
 						// The server check decides the wording. softReplace true means an existing
 						// shared deck will be replaced, otherwise a new one is created.
-						manager.checkDeckExists(deck, (err, softReplace) -> {
+						manager.linkDeck(deck, (err, softReplace) -> {
 							helper.dismissDialog();
 							if (err != null)
 								helper.showAlert("Error", err, 1, null);
@@ -451,7 +450,7 @@ public class LibraryActivity extends BaseActivity {
 											// first upload). Completion closes both the upload
 											// progress and the progress dialog. The second
 											// callback reports upload progress as it runs.
-											manager.uploadDeck(deck, editedDeck, sharedDeck, err -> {
+											manager.uploadDeckToLibrary(deck, editedDeck, sharedDeck, err -> {
 												helper.dismissProgress();
 												helper.dismissDialog();
 												if (err != null)
@@ -472,7 +471,7 @@ public class LibraryActivity extends BaseActivity {
 			// original until Save Changes succeeds.
 			if (event == TableEvent.LA_LoadView) {
 				deckView.setLeftButtonType(5);
-				editedDeck = new SharedDeck();
+				editedDeck = new app.library.Deck();
 				editedDeck.copyFrom(sharedDeck);
 			} else if (event == TableEvent.LA_CreateTableDef) {
 				ArrayList<String> groupNames = new ArrayList<>();
@@ -485,7 +484,7 @@ public class LibraryActivity extends BaseActivity {
 				section.addField(41, "Description", editedDeck.description, String.format(Locale.US, "* %s",
 						helper.translate("Description")), null, true, null);
 				section = tdef.addSection(null, null);
-				section.addRow(13, "In Public Search", "", editedDeck.inPublicSearch, null);
+				section.addRow(13, "In Public Search", "", editedDeck.isPublic, null);
 				section.addField(6, "Groups", groups, "", null, true, null);
 				section.addField(6, "Advanced", String.format(Locale.US, "%s: %s", helper.translate("Protect"),
 						helper.translate(editedDeck.protect ? "Yes" : "No")), "", null, true, null);
@@ -499,7 +498,7 @@ public class LibraryActivity extends BaseActivity {
 				else if (row.getKey().equals("Description"))
 					openDeckScreen("Description [Deck] SaveCancel", sharedDeck, editedDeck, true);
 				else if (row.getKey().equals("In Public Search"))
-					editedDeck.inPublicSearch = row.isChecked();
+					editedDeck.isPublic = row.isChecked();
 				else if (row.getKey().equals("Groups"))
 					openDeckScreen("Deck Select Groups", sharedDeck, editedDeck, true);
 				else if (row.getKey().equals("Advanced"))
@@ -511,7 +510,7 @@ public class LibraryActivity extends BaseActivity {
 						helper.showLoadingDialog(this);
 						// On success the original is flagged changed, so the Share Deck screen
 						// recopies it when it comes back into view.
-						manager.updateSharedDeck(editedDeck, sharedDeck, err -> {
+						manager.publishDeck(editedDeck, sharedDeck, err -> {
 							helper.dismissDialog();
 							if (err != null)
 								helper.showAlert("Error", err, 1, null);
@@ -528,7 +527,7 @@ public class LibraryActivity extends BaseActivity {
 								public void onDialogResult(String buttonLabel, String text, int buttonId) {
 									if (buttonId == 1) {
 										helper.showLoadingDialog(LibraryActivity.this);
-										manager.removeSharedDeck(sharedDeck, err -> {
+										manager.deleteDeck(sharedDeck, err -> {
 											helper.dismissDialog();
 											if (err != null)
 												helper.showAlert("Error", err, 1, null);
@@ -561,16 +560,16 @@ public class LibraryActivity extends BaseActivity {
 				TableSection section = tdef.addSection(null, null);
 				section.addRow(13, "Protect", "", editedDeck.protect, null);
 				// exportOptions is stored as 0 or 1. Any non-zero value shows the toggle as on.
-				section.addRow(13, "Export Additional Deck Options", "", editedDeck.exportOptions != 0, null);
+				section.addRow(13, "Export Additional Deck Options", "", editedDeck.extendedOptions != 0, null);
 				section = tdef.addSection(null, "If set, users will be able to \"Send Feedback\" to you about card corrections.", true);
 				section.addInputRow(38, "Feedback Email", editedDeck.feedbackEmail, "", 8);
 			} else if (event == TableEvent.LA_RowPressed) {
 				if (row.getKey().equals("Protect"))
 					editedDeck.protect = row.isChecked();
 				else if (row.getKey().equals("Export Additional Deck Options"))
-					editedDeck.exportOptions = row.isChecked() ? 1 : 0;
+					editedDeck.extendedOptions = row.isChecked() ? 1 : 0;
 				else if (row.getKey().equals("Enable Quiz Upload"))
-					editedDeck.quizUpload = row.isChecked();
+					editedDeck.allowQuizUpload = row.isChecked();
 				else if (row.getKey().equals("Quiz Only"))
 					editedDeck.quizOnly = row.isChecked();
 				else if (row.getKey().equals("Feedback Email"))
@@ -585,7 +584,7 @@ public class LibraryActivity extends BaseActivity {
 			} else if (event == TableEvent.LA_NavBarItemPressed) {
 				// Captured before leaving, so the CreateTableDef below can reset the group list if
 				// the shared deck's key changes while away.
-				originalDeckKey = sharedDeck == null ? null : sharedDeck.getKey();
+				originalDeckKey = sharedDeck == null ? null : sharedDeck.groupIdsString();
 				if (ctx.navItem.equals("Add"))
 					openLibraryScreen("Add Group", true);
 				else if (ctx.navItem.equals("Edit")) {
@@ -595,7 +594,7 @@ public class LibraryActivity extends BaseActivity {
 				}
 			} else if (event == TableEvent.LA_CreateTableDef) {
 				if (originalDeckKey != null) {
-					if (!originalDeckKey.equals(sharedDeck.getKey())) {
+					if (!originalDeckKey.equals(sharedDeck.groupIdsString())) {
 						editedDeck.groups.clear();
 						editedDeck.groups.addAll(sharedDeck.groups);
 					}
@@ -616,7 +615,7 @@ public class LibraryActivity extends BaseActivity {
 				}
 				first = true;
 				for (Group group : manager.groups) {
-					if (group.joined && group.membersCanUpload) {
+					if (group.belongs && group.membersCanUpload) {
 						if (first)
 							section = tdef.addSection("Joined Groups", null, true);
 						first = false;
@@ -627,7 +626,7 @@ public class LibraryActivity extends BaseActivity {
 				for (Group group : manager.groups) {
 					// Groups already on the deck that the user neither owns nor has joined still
 					// appear here, so they can be unticked.
-					if (!group.owned && !group.joined && editedDeck.groups.contains(group)) {
+					if (!group.owned && !group.belongs && editedDeck.groups.contains(group)) {
 						if (first)
 							section = tdef.addSection("Other", null, true);
 						first = false;
@@ -674,7 +673,7 @@ public class LibraryActivity extends BaseActivity {
 				if (!add)
 					section.addRow(13, "Clear Password", "", editedGroup.clearPassword, null);
 				section = tdef.addSection(null, null);
-				section.addField(6, "Decks", "" + editedGroup.decks.size(), "", null, true, null);
+				section.addField(6, "Decks", "" + editedGroup.deckIdList.size(), "", null, true, null);
 				section.addField(6, "Join Codes", "", "", null, true, null);
 				section = tdef.addSection(null, null);
 				section.addRow(13, "Members Can Upload", "", editedGroup.membersCanUpload, null);
@@ -713,7 +712,7 @@ public class LibraryActivity extends BaseActivity {
 				else if (row.getKey().equals("Protect"))
 					editedGroup.protect = row.isChecked();
 				else if (row.getKey().equals("Enable Quiz Upload"))
-					editedGroup.quizUpload = row.isChecked();
+					editedGroup.allowQuizUpload = row.isChecked();
 				else if (row.getKey().equals("Default Folder"))
 					openGroupScreen("Default Folder SaveCancel", editedGroup, true);
 				else if (row.getKey().equals("Create Group")) {
@@ -820,21 +819,21 @@ public class LibraryActivity extends BaseActivity {
 			} else if (event == TableEvent.LA_RowPressed)
 				openGroupScreen("Edit Group", (Group) row.getTag(), true);
 		} else if (screenName.equals("Group Select Decks")) {
-			// Toggles change group.decks, which here is the editedGroup of the calling screen,
+			// Toggles change group.deckIdList, which here is the editedGroup of the calling screen,
 			// until that screen saves.
 			if (event == TableEvent.LA_LoadView)
 				ctx.title = "Select Decks";
 			else if (event == TableEvent.LA_CreateTableDef) {
 				TableSection section;
 				section = tdef.addSection("My Shared Decks", null, true);
-				for (SharedDeck deck : manager.sharedDecks)
-					if (deck.mine)
-						section.addRow(13, deck.name, null, group.decks.contains(deck), deck);
+				for (app.library.Deck deck : manager.decks)
+					if (deck.isOwner)
+						section.addRow(13, deck.name, null, group.deckIdList.contains(deck), deck);
 				// Decks in the group that are not the user's are listed ticked under Other, with a
 				// header only when there is at least one.
 				boolean first = true;
-				for (SharedDeck deck : manager.sharedDecks) {
-					if (!deck.mine && group.decks.contains(deck)) {
+				for (app.library.Deck deck : manager.decks) {
+					if (!deck.isOwner && group.deckIdList.contains(deck)) {
 						if (first)
 							section = tdef.addSection("Other", null, true);
 						first = false;
@@ -842,11 +841,11 @@ public class LibraryActivity extends BaseActivity {
 					}
 				}
 			} else if (event == TableEvent.LA_RowPressed) {
-				SharedDeck deck = (SharedDeck) row.getTag();
-				if (row.isChecked() && !group.decks.contains(deck))
-					group.decks.add(deck);
+				app.library.Deck deck = (app.library.Deck) row.getTag();
+				if (row.isChecked() && !group.deckIdList.contains(deck))
+					group.deckIdList.add(deck);
 				else if (!row.isChecked())
-					group.decks.remove(deck);
+					group.deckIdList.remove(deck);
 			}
 		} else if (screenName.equals("Join Codes [Add]")) {
 			if (event == TableEvent.LA_CreateTableDef) {
@@ -860,7 +859,7 @@ public class LibraryActivity extends BaseActivity {
 				// On error the flag stays false, so the next build tries again.
 				if (online && !group.codesLoaded) {
 					helper.showLoadingDialog(this);
-					manager.loadJoinCodes(group, err -> {
+					manager.loadGroupCards(group, err -> {
 						helper.dismissDialog();
 						if (err != null)
 							helper.showAlert("Error", err, 1, null);
@@ -875,7 +874,7 @@ public class LibraryActivity extends BaseActivity {
 					section.addRow(3, "Create New Codes", "", true, null);
 					// Title shows the count, for example "View Codes (4)".
 					section.addRow(3, "View Codes", String.format(Locale.US, "%s (%d)",
-						helper.translate("View Codes"), group.codes.size()), true, null);
+						helper.translate("View Codes"), group.decks.size()), true, null);
 					section.addRow(3, "Email Codes", "", false, null);
 					tdef.addSection("Join Codes are used to allow people to join your group without them having to " +
 						"create a Shared Library account.", null, true);
@@ -930,8 +929,8 @@ public class LibraryActivity extends BaseActivity {
 					// Groups owned by someone else show the owner in the header, for example
 					// "Spanish  (owner)".
 					TableSection section = tdef.addSection(group.owned ? group.name : String.format(Locale.US, "%s  (%s)", group.name,
-						group.ownerName), null, false);
-					for (SharedDeck deck : group.decks)
+						group.author), null, false);
+					for (app.library.Deck deck : group.deckIdList)
 						section.addField(19, null, null, null, null, true, deck);
 					if (!group.owned) {
 						section = tdef.addSection(null, null);
@@ -949,7 +948,7 @@ public class LibraryActivity extends BaseActivity {
 								helper.showLoadingDialog(LibraryActivity.this);
 								// Groups joined by code are left through a separate call from
 								// groups joined with an account.
-								if (!group.joinedByCode)
+								if (!group.hasPicture)
 									manager.groupAction("LeaveGroup", group, err -> {
 										helper.dismissDialog();
 										if (err != null)
@@ -958,7 +957,7 @@ public class LibraryActivity extends BaseActivity {
 											reload();
 									});
 								else
-									manager.leaveCodeGroup(group, err -> {
+									manager.removeSharedGroup(group, err -> {
 										helper.dismissDialog();
 										if (err != null)
 											helper.showAlert("Error", err, 1, null);
@@ -969,7 +968,7 @@ public class LibraryActivity extends BaseActivity {
 						}
 					});
 				} else
-					helper.openActivityWithArgs(this, Lib2DeckActivity.class, row.getTag(), Boolean.FALSE, group.joinedByCode);
+					helper.openActivityWithArgs(this, Lib2DeckActivity.class, row.getTag(), Boolean.FALSE, group.hasPicture);
 			}
 		} else if (screenName.equals("Create Codes")) {
 			if (event == TableEvent.LA_LoadView) {
@@ -1001,7 +1000,7 @@ public class LibraryActivity extends BaseActivity {
 				else if (row.getKey().equals("Create Codes")) {
 					helper.showLoadingDialog(this);
 					// codeCount comes from the code editor and is already limited to 1 to 10.
-					manager.createJoinCodes(group, editedCode, editedCode.codeCount, err -> {
+					manager.addCardToGroup(group, editedCode, editedCode.codeCount, err -> {
 						helper.dismissDialog();
 						if (err != null)
 							helper.showAlert("Error", err, 1, null);
@@ -1034,7 +1033,7 @@ public class LibraryActivity extends BaseActivity {
 				else if (row.getKey().equals("Notes"))
 					openCodeScreen("Notes [Code] SaveCancel", group, editedCode, true);
 				else if (row.getKey().equals("Save Changes")) {
-					manager.updateJoinCode(editedCode, joinCode, err -> {
+					manager.addCardToDeck(editedCode, joinCode, err -> {
 						helper.dismissDialog();
 						if (err != null)
 							helper.showAlert("Error", err, 1, null);
@@ -1047,7 +1046,7 @@ public class LibraryActivity extends BaseActivity {
 						public void onDialogResult(String buttonLabel, String text, int buttonId) {
 							if (buttonId == 1) {
 								helper.showLoadingDialog(LibraryActivity.this);
-								manager.deleteJoinCode(group, joinCode, err -> {
+								manager.removeCardFromGroup(group, joinCode, err -> {
 									helper.dismissDialog();
 									if (err != null)
 										helper.showAlert("Error", err, 1, null);
@@ -1100,7 +1099,7 @@ public class LibraryActivity extends BaseActivity {
 		} else if (screenName.equals("View Codes")) {
 			if (event == TableEvent.LA_CreateTableDef) {
 				TableSection section = tdef.addSection(group.name, null, false);
-				for (PromoCode joinCode : group.codes) {
+				for (PromoCode joinCode : group.decks) {
 					// Shows, for example, "1   created   Used: 2 / Unlimited" followed by the
 					// notes on one line. status is shown plus one, as in the export.
 					section.addField(2, joinCode.formattedCode(), String.format(Locale.US, "%d   %s   %s: %d / %s\n%s",
@@ -1120,7 +1119,7 @@ public class LibraryActivity extends BaseActivity {
 				section.addField(6, "Deck Name", deck.getDisplayName(), null, null, false, null).setSelectable(false);
 				section.addField(6, "Group", quizGroup, null, null, false, null).setSelectable(false);
 				section = tdef.addSection(null, null);
-				section.addField(6, "User Name", AppSettings.getSettings().quizUser, "", null, true, null);
+				section.addField(6, "User Name", AppSettings.getInstance().quizUser, "", null, true, null);
 				section = tdef.addSection(null, null);
 				section.addRow(3, "Start Quiz", "", false, null);
 			} else if (event == TableEvent.LA_RowPressed) {
@@ -1131,10 +1130,10 @@ public class LibraryActivity extends BaseActivity {
 			}
 		} else if (screenName.equals("User Name SaveCancel")) {
 			if (event == TableEvent.LA_CreateTableDef)
-				showTextEditor(tdef, null, AppSettings.getSettings().quizUser, 0);
+				showTextEditor(tdef, null, AppSettings.getInstance().quizUser, 0);
 			else if (event == TableEvent.LA_RowPressed) {
 				// The user name is written straight into app settings, not into a screen field.
-				AppSettings.getSettings().quizUser = row.getText();
+				AppSettings.getInstance().quizUser = row.getText();
 				reload();
 			}
 		} else if (screenName.equals("My Shared Decks [Add]") || screenName.equals("My Shared Decks [Export]")) {
@@ -1144,7 +1143,7 @@ public class LibraryActivity extends BaseActivity {
 			if (event == TableEvent.LA_CreateTableDef) {
 				if (online && add && !manager.sharedDecksLoaded) {
 					helper.showLoadingDialog(this);
-					manager.loadMySharedDecks(err -> {
+					manager.loadDecks(err -> {
 						helper.dismissDialog();
 						if (err != null)
 							helper.showAlert("Error", err, 1, null);
@@ -1158,27 +1157,27 @@ public class LibraryActivity extends BaseActivity {
 					// when it has at least one deck.
 					boolean isPublic = false;
 					boolean isPrivate = false;
-					for (SharedDeck deck : manager.sharedDecks) {
-						if (deck.mine && deck.inPublicSearch)
+					for (app.library.Deck deck : manager.decks) {
+						if (deck.isOwner && deck.isPublic)
 							isPublic = true;
-						if (deck.mine && !deck.inPublicSearch)
+						if (deck.isOwner && !deck.isPublic)
 							isPrivate = true;
 					}
 					if (isPublic) {
 						TableSection section = tdef.addSection("In Public Search", null, true);
-						for (SharedDeck deck : manager.sharedDecks)
-							if (deck.mine && deck.inPublicSearch)
+						for (app.library.Deck deck : manager.decks)
+							if (deck.isOwner && deck.isPublic)
 								section.addField(19, null, null, null, null, true, deck);
 					}
 					if (isPrivate) {
 						TableSection section = tdef.addSection("Private", null, true);
-						for (SharedDeck deck : manager.sharedDecks)
-							if (deck.mine && !deck.inPublicSearch)
+						for (app.library.Deck deck : manager.decks)
+							if (deck.isOwner && !deck.isPublic)
 								section.addField(19, null, null, null, null, true, deck);
 					}
 				}
 			} else if (event == TableEvent.LA_RowPressed) {
-				SharedDeck deck = (SharedDeck) row.getTag();
+				app.library.Deck deck = (app.library.Deck) row.getTag();
 				if (add)
 					helper.openActivityWithArgs(this, Lib2DeckActivity.class, deck, false, false);
 				else
@@ -1233,7 +1232,7 @@ public class LibraryActivity extends BaseActivity {
 									reload();
 							});
 						} else
-							manager.joinWithCode(joinCodeText.replace(" ", ""), err -> {
+							manager.addSharedGroup(joinCodeText.replace(" ", ""), err -> {
 								helper.dismissDialog();
 								if (err != null)
 									helper.showAlert("Error", err, 1, null);
@@ -1261,9 +1260,9 @@ public class LibraryActivity extends BaseActivity {
 		if (helper.getExtraArgs().size() > 1)
 			deck = (Deck) helper.getExtraArgs().get(1);
 		if (helper.getExtraArgs().size() > 2)
-			sharedDeck = (SharedDeck) helper.getExtraArgs().get(2);
+			sharedDeck = (app.library.Deck) helper.getExtraArgs().get(2);
 		if (helper.getExtraArgs().size() > 3)
-			editedDeck = (SharedDeck) helper.getExtraArgs().get(3);
+			editedDeck = (app.library.Deck) helper.getExtraArgs().get(3);
 		if (helper.getExtraArgs().size() > 4)
 			group = (Group) helper.getExtraArgs().get(4);
 		if (helper.getExtraArgs().size() > 5)

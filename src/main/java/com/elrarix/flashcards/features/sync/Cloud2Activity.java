@@ -23,7 +23,7 @@ import table.OptionGroup;
 import table.TableDef;
 import table.TableRow;
 import table.TableSection;
-import widgets.BaseActivity;
+import app.tableview.BaseActivity;
 import app.tableview.FooterView;
 import app.tableview.TableListView;
 
@@ -247,7 +247,7 @@ public class Cloud2Activity extends BaseActivity {
                 // cloud id. Every info is scanned for every deck, so the cost grows with decks
                 // times infos.
                 for (VideoSync.DeckInfo deckInfo : VideoSync.getDeckInfos()) {
-                    if (deckInfo.id == deck.getRepeatCount())
+                    if (deckInfo.deckId == deck.getRepeatCount())
                         foundInCloud = true;
                 }
                 if (!foundInCloud) {
@@ -470,7 +470,7 @@ public class Cloud2Activity extends BaseActivity {
                 // Login happens outside this screen, so the table is rebuilt in onRestart to drop
                 // the login row once linked.
                 pendingRefresh = true;
-                globalState.settings.getRandom().startDropboxLogin("Dropbox Login", this);
+                globalState.settings.getRandom().openScreen("Dropbox Login", this);
             }
 
         } else if (mode.equals("SyncLocation")) {
@@ -597,7 +597,7 @@ public class Cloud2Activity extends BaseActivity {
                     if (cell2.getTag() != null) {
                         VideoSync.DeckInfo deckInfo = (VideoSync.DeckInfo) cell2.getTag();
                         if (deckInfo.markedForDelete)
-                            repeatCounts.add(deckInfo.id);
+                            repeatCounts.add(deckInfo.deckId);
                     }
                 }
 
@@ -676,7 +676,7 @@ public class Cloud2Activity extends BaseActivity {
                 callback = new Callback() {
                     @Override
                     public void onResult(Object item, Object param2) {
-                        VideoSync.syncNow();
+                        VideoSync.startSync();
                     }
                 };
                 globalState.helper.navigateToDecks(callback);

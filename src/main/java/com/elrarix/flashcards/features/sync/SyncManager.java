@@ -249,7 +249,7 @@ public abstract class SyncManager {
             return;
         }
         broadcastMessage("↑ flashcards");
-        SyncLog.logInfo("• ↑ to server");
+        SyncLog.d("• ↑ to server");
         ArrayList<HashMap> deckArray = new ArrayList();
         for (int i = 0; i < entries.size(); i++) {
             SyncManager.DeckSyncEntry entry = (SyncManager.DeckSyncEntry) entries.get(i);
@@ -272,10 +272,10 @@ public abstract class SyncManager {
             deckArray.add(deckItem);
             // A card with both side text and a numeric blob counts in both totals, so the two
             // numbers can add up to more than the card count.
-            SyncLog.logInfo(String.format(Locale.US, "   ↑ deck [%s] (%d)  cards: %d (%d-%d)", SyncManager.abbreviateShort(entry.deck.getDisplayName()), entry.deck.isCardOrderDirty() ? 1 : 0, cardArray.size(), sentSideCount, sentNumCount));
+            SyncLog.d(String.format(Locale.US, "   ↑ deck [%s] (%d)  cards: %d (%d-%d)", SyncManager.abbreviateShort(entry.deck.getDisplayName()), entry.deck.isCardOrderDirty() ? 1 : 0, cardArray.size(), sentSideCount, sentNumCount));
         }
         if (userListJson != null) {
-            SyncLog.logInfo("   ↑ word lists");
+            SyncLog.d("   ↑ word lists");
         }
         SyncManager.SyncRequest request = new SyncManager.SyncRequest();
         request.userToken = app.settings.accountId;
@@ -301,11 +301,11 @@ public abstract class SyncManager {
                 if (receivedRequest.debugArray != null) {
                     for (int i = 0; i < receivedRequest.debugArray.size(); i++) {
                         String msg = (String) receivedRequest.debugArray.get(i);
-                        SyncLog.logMarked("   (server) " + msg);
+                        SyncLog.f("   (server) " + msg);
                     }
                 }
                 // For example, a ServerTimeInMsec of 1534 prints as "1.53 sec".
-                SyncLog.logMarked(String.format(Locale.US, "   Sent %d bytes, Received %d bytes, %.02f sec", app.helper.lastSentBytes, app.helper.lastReceivedBytes, ((float) receivedRequest.serverTimeInMsec / 1000.0)));
+                SyncLog.f(String.format(Locale.US, "   Sent %d bytes, Received %d bytes, %.02f sec", app.helper.lastSentBytes, app.helper.lastReceivedBytes, ((float) receivedRequest.serverTimeInMsec / 1000.0)));
                 disableDecks(receivedRequest.deletedDeckIdArray);
                 // Success-path order matters: server deletions are applied first, then dirty and
                 // card flags are cleared only for the decks and cards actually sent, each stamped
@@ -334,12 +334,12 @@ public abstract class SyncManager {
         if (message != null) {
             SyncLog.setSyncStatus(message);
         }
-        SyncLog.logInfo(message == null ? "Sync finished" : "Sync finished with error:\n\n" + message);
+        SyncLog.d(message == null ? "Sync finished" : "Sync finished with error:\n\n" + message);
         if (SyncLog.getWarningHistory().size() != 0) {
-            SyncLog.logInfo("\n");
+            SyncLog.d("\n");
             for (int i = 0; i < SyncLog.getWarningHistory().size(); i++) {
                 String msg = (String) SyncLog.getWarningHistory().get(i);
-                SyncLog.logInfo("* " + msg);
+                SyncLog.d("* " + msg);
             }
             SyncLog.getWarningHistory().clear();
         }
@@ -369,8 +369,8 @@ public abstract class SyncManager {
         // The previous log is saved before the current one is cleared, so it is kept.
         SyncLog.saveLogs();
         SyncLog.clearCurrentLog();
-        SyncLog.logInfo(app.helper.formatSeconds(app.helper.nowSeconds(), 0));
-        SyncLog.logInfo("Sync started");
+        SyncLog.d(app.helper.formatSeconds(app.helper.nowSeconds(), 0));
+        SyncLog.d("Sync started");
         SyncLog.setSyncStatus(null);
         SyncLog.setLastWarning(null);
         app.settings.saveAll();
@@ -396,7 +396,7 @@ public abstract class SyncManager {
                 }
             }
             if (sendToLog) {
-                SyncLog.addWarning(String.format(Locale.US, "Turning OFF deck.  Deck no longer on server or accessible: [%s]", SyncManager.abbreviateShort(deck.getDisplayName())));
+                SyncLog.p(String.format(Locale.US, "Turning OFF deck.  Deck no longer on server or accessible: [%s]", SyncManager.abbreviateShort(deck.getDisplayName())));
             }
         }
     }
@@ -524,6 +524,7 @@ public abstract class SyncManager {
         public ArrayList deletedDeckIdArray;
         public String userWordLists;
         public ArrayList debugArray;
+        public int syncCount;
 
     }
 

@@ -9,7 +9,7 @@ import app.settings.AppContext;
 import app.settings.AppHelper;
 
 import app.deck.Card;
-import deckdata.CardMedia.MediaRef;
+import app.deck.Card2.MediaRef;
 import app.deck.Category;
 import app.deck.CloudStore;
 import app.deck.Deck;
@@ -80,8 +80,8 @@ public abstract class VideoSync {
     public static class DeckInfo {
         public int deckId;
         public String name;
-        public boolean downloaded;
-        public boolean pending;
+        public boolean checked;
+        public boolean markedForDelete;
 
         public Deck deck;
 
@@ -395,7 +395,7 @@ public abstract class VideoSync {
         }
     }
 
-    public static boolean preprocessMedia(Deck deck, boolean haveWarning, DocumentInfo result) {
+    public static boolean collectMedia(Deck deck, boolean haveWarning, DocumentInfo result) {
         result.path = null;
 
         boolean isChanged = false;
@@ -490,7 +490,7 @@ public abstract class VideoSync {
         return true;
     }
 
-    public static boolean checkMediaHashes(Deck deck, boolean isTocfl, boolean isSilent, DocumentInfo result) {
+    public static boolean convertMedia(Deck deck, boolean isTocfl, boolean isSilent, DocumentInfo result) {
         result.path = null;
 
         // Pass 1: ask the server which media it already knows by hash.
@@ -589,7 +589,7 @@ public abstract class VideoSync {
                             countedFiles.add(ref.file);
                         }
                     } else {
-                        // Hashes the server does not know become status 3, which uploadMedia picks
+                        // Hashes the server does not know become status 3, which exportMedia picks
                         // up.
                         ref.index = 3;
                         if (countedFiles.contains(ref.file) == false) {
@@ -625,7 +625,7 @@ public abstract class VideoSync {
         return isSilent;
     }
 
-    public static boolean uploadMedia(Deck deck, boolean isCached, boolean haveWarning, boolean isSilent, DocumentInfo result, App.ProgressCallback processDone) {
+    public static boolean exportMedia(Deck deck, boolean isCached, boolean haveWarning, boolean isSilent, DocumentInfo result, App.ProgressCallback processDone) {
         result.path = null;
 
         ArrayList mediaGroups = new ArrayList();
@@ -996,7 +996,7 @@ public abstract class VideoSync {
         return true;
     }
 
-    public static boolean resetMediaStatus(Deck deck, boolean haveWarning, DocumentInfo result) {
+    public static boolean verifyMedia(Deck deck, boolean haveWarning, DocumentInfo result) {
         result.path = null;
 
         String fullPathText = deck.getDeckPrefix(false);
@@ -1671,9 +1671,9 @@ public abstract class VideoSync {
             // Deck-level fields, re-added cards and category cleanup apply only when the server
             // wins. A local-wins deck keeps its own values.
             if (deckRecord.isMarked == false) {
-                deckRecord.extra.updateFromSync(deckRecord.clientId, deckRecord.deckSubType, deckRecord.displayName, deckRecord.description,
-                        deckRecord.blobA, deckRecord.blobB, deckRecord.blobC, deckRecord.blobD, deckRecord.blobE,
-                        deckRecord.blobF, deckRecord.blobG, (deckRecord.hasGroup2) ? deckRecord.group2Blob : null,
+                deckRecord.extra.updateFromSync(deckRecord.properties1, deckRecord.properties2, deckRecord.properties3, deckRecord.properties4,
+                        deckRecord.studyCardInBlob, deckRecord.studyAnswerBlob, deckRecord.browseCardBlob, deckRecord.showCounter1Blob, deckRecord.showCounter2Blob,
+                        deckRecord.showCounter3Blob, deckRecord.showCounter4Blob, (deckRecord.hasGroup2) ? deckRecord.cardOrderBlob : null,
                         deckRecord.studyCatExcludeBlob, deckRecord.numericBlob, deckRecord.deckStatsBlob);
 
                 if (deckRecord.extra.getDeckMode() != 3) {
@@ -1742,11 +1742,11 @@ public abstract class VideoSync {
         return null;
     }
 
-    public static ArrayList getDeckInfoList() {
+    public static ArrayList<DeckInfo> getDeckInfos() {
         return deckInfos;
     }
 
-    public static void deleteDecksRemote(ArrayList deckIds, final Callback callback) {
+    public static void deleteDecks(ArrayList deckIds, final Callback callback) {
         SyncManager.SyncRequest req1 = new SyncManager.SyncRequest();
         req1.userToken = ctx.settings.accountId;
         req1.deletedDeckIdArray = deckIds;
@@ -1766,7 +1766,7 @@ public abstract class VideoSync {
     }
 
     public static void fetchDeckInfo(final Callback callback) {
-        // The cached list is null until the reply arrives, so getDeckInfoList returns null
+        // The cached list is null until the reply arrives, so getDeckInfos returns null
         // meanwhile.
         deckInfos = null;
         SyncManager.SyncRequest req1 = new SyncManager.SyncRequest();
@@ -1786,7 +1786,7 @@ public abstract class VideoSync {
         AppHelper.startApiRequest("GetDeckInfo", req1.toMap(), "Decks", ctx.helper.getServerUrl(), xcallback);
     }
 
-    public static void fetchVideos(final Callback callback) {
+    public static void loadVideos(final Callback callback) {
         VideoList req1 = new VideoList();
         Callback xcallback = new Callback() {
             public void onResult(Object obj0, Object obj1) {
@@ -1843,7 +1843,7 @@ public abstract class VideoSync {
                     if (isSyncedDeckFound == false && deckInfos != null) {
                         for (Object obj0 : deckInfos) {
                             DeckInfo deckInfo = (DeckInfo)obj0;
-                            if (deckInfo.deck == null && deckInfo.downloaded) {
+                            if (deckInfo.deck == null && deckInfo.checked) {
                                 isSyncedDeckFound = true;
                                 break;
                             }
@@ -1874,22 +1874,22 @@ public abstract class VideoSync {
                             // Status is reset, then media is hashed, checked against the server
                             // and uploaded. The returned flag carries whether the header line is
                             // already logged.
-                            boolean isSilent = resetMediaStatus(deck, false, info);
+                            boolean isSilent = verifyMedia(deck, false, info);
                             if (info.path != null) {
                                 reportError(info.path);
                                 return;
                             }
-                            isSilent = preprocessMedia(deck, isSilent, info);
+                            isSilent = collectMedia(deck, isSilent, info);
                             if (info.path != null) {
                                 reportError(info.path);
                                 return;
                             }
-                            isSilent = checkMediaHashes(deck, false, isSilent, info);
+                            isSilent = convertMedia(deck, false, isSilent, info);
                             if (info.path != null) {
                                 reportError(info.path);
                                 return;
                             }
-                            uploadMedia(deck, false, false, isSilent, info, null);
+                            exportMedia(deck, false, false, isSilent, info, null);
                             if (info.path != null) {
                                 reportError(info.path);
                                 return;
@@ -2176,7 +2176,7 @@ public abstract class VideoSync {
         if (deckInfos != null) {
             for (int j = 0; j < deckInfos.size(); j++) {
                 DeckInfo deckInfo = (DeckInfo)deckInfos.get(j);
-                if (deckInfo.deck == null && deckInfo.downloaded) {
+                if (deckInfo.deck == null && deckInfo.checked) {
                     if (arr.contains(deckInfo.deckId) == false) {
                         SyncManager.DeckDate deckDate = new SyncManager.DeckDate();
                         deckDate.deckId = deckInfo.deckId;

@@ -25,7 +25,7 @@ import callbacks.TabListener;
 import app.settings.AppHelper;
 import app.settings.AppSettings;
 
-import widgets.BaseActivity;
+import app.tableview.BaseActivity;
 import app.tableview.FooterView;
 import app.tableview.TableListView;
 

@@ -15,7 +15,7 @@ import app.deck.Deck;
 import table.OptionItem;
 import table.TableDef;
 import table.TableRow;
-import widgets.BaseActivity;
+import app.tableview.BaseActivity;
 import app.tableview.FooterView;
 import app.tableview.TableListView;
 

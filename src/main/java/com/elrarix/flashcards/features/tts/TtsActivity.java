@@ -19,7 +19,7 @@ import app.deck.Deck;
 import app.settings.AppContext;
 import app.settings.AppHelper;
 import app.settings.AppSettings;
-import tableview.BaseActivity;
+import app.tableview.BaseActivity;
 import app.tableview.FooterView;
 import app.tableview.TableListView;
 import callbacks.ActionHandler;

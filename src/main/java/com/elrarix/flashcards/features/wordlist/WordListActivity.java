@@ -35,7 +35,7 @@ import table.TableDef;
 import table.TableRow;
 import table.TableSection;
 
-import widgets.BaseActivity;
+import app.tableview.BaseActivity;
 import app.tableview.EditBar;
 import app.tableview.FooterView;
 import app.tableview.TableListView;
@@ -77,11 +77,11 @@ public class WordListActivity extends BaseActivity {
 		// Exactly one mode is checked. Study mode 3 always wins as Spaced Repetition. Otherwise
 		// the due-only flag picks Slideshow over Basic Study.
 		tableDef.addOption(tableDef.getSections().size() - 1, 14, "Basic Study", null,
-			 deck.getOptions().getCardOrder() != 3 && !deck.isDueOnly(), null).selectable = true;
+			 deck.getOptions().getMode() != 3 && !deck.isDueOnly(), null).selectable = true;
 		tableDef.addOption(tableDef.getSections().size() - 1, 14, "Spaced Repetition", "",
-			 deck.getOptions().getCardOrder() == 3, null).selectable = true;
+			 deck.getOptions().getMode() == 3, null).selectable = true;
 		tableDef.addOption(tableDef.getSections().size() - 1, 14, "Slideshow", "",
-			 deck.getOptions().getCardOrder() != 3 && deck.isDueOnly(), null).selectable = true;
+			 deck.getOptions().getMode() != 3 && deck.isDueOnly(), null).selectable = true;
 		tableDef.addSection("Direction", null, true);
 		// Direction rows use row type 14 when the time limit is 2, otherwise 13. A row is checked
 		// when its deck's kind is 1.
@@ -260,7 +260,7 @@ public class WordListActivity extends BaseActivity {
 		else if (mode.equals("BasicStudyOptions")) {
 			tableDef.addSection("", null, false);
 			tableDef.addOption(-1, 13, "Random", "", deck.getOptions().isRandom(), null);
-			tableDef.addOption(-1, 13, "Repeat Missed", "", deck.getOptions().isRepeatMissed(), null);
+			tableDef.addOption(-1, 13, "Repeat Missed", "", deck.getOptions().getEnabled(), null);
 		}
 		else if (mode.equals("Slideshow")) {
 			tableDef.addSection("", null, false);
@@ -932,7 +932,7 @@ public class WordListActivity extends BaseActivity {
 			refreshTable();
 		// Returning to StudyOptions in Spaced Repetition mode always resets study state, even if
 		// nothing changed.
-		if (mode.equals("StudyOptions") && deck.getOptions().getCardOrder() == 3)
+		if (mode.equals("StudyOptions") && deck.getOptions().getMode() == 3)
 			deck.resetStudyState();
 	}
 

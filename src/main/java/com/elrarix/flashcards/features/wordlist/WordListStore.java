@@ -633,7 +633,7 @@ public abstract class WordListStore
             decks.add(deck);
             // A change to deck tag 1 lists also resets the sync for deck tag 2.
             if (deck.getTimeLimit() == 1) {
-                decks.add(Deck.findByTag(app.settings.getCollection(), 2, true));
+                decks.add(Deck.findByTag(app.settings.getItems(), 2, true));
             }
             for (Object objectRef : decks) {
                 Deck deck = (Deck) objectRef;
@@ -855,7 +855,7 @@ public abstract class WordListStore
         if ((info.deckId != 1) && (info.deckId != 3)) {
             app.helper.crashWithMessage("Invalid deck ID in addListFromApi");
         }
-        Deck deck = Deck.findByTag(app.settings.getCollection(), info.deckId, true);
+        Deck deck = Deck.findByTag(app.settings.getItems(), info.deckId, true);
         WordList newList = new WordList(info.id, info.deckId, info.name, info.shortName, info.description, info.group, info.version, deck.getOrCreateWordListSync().getLists().size() + 1, info.text, null, null, deck.getWordListSync());
         newList.insert();
         deck.getOrCreateWordListSync().getLists().add(newList);
@@ -870,7 +870,7 @@ public abstract class WordListStore
             showError("Excel file could not be read.  Error: " + info.path);
             return;
         }
-        Deck.findByTag(app.settings.getCollection(), 1, true);
+        Deck.findByTag(app.settings.getItems(), 1, true);
 
         HashMap groups = new HashMap();
         ArrayList cards = new ArrayList();
@@ -939,7 +939,7 @@ public abstract class WordListStore
         HashMap result = new HashMap();
         ArrayList decks = new ArrayList();
         result.put("Array", decks);
-        ArrayList lists = Deck.findByTag(app.settings.getCollection(), 1, true).getOrCreateWordListSync().getLists();
+        ArrayList lists = Deck.findByTag(app.settings.getItems(), 1, true).getOrCreateWordListSync().getLists();
         for (Object objectRef : lists) {
             WordList list = (WordList) objectRef;
             String deckText = null;
@@ -977,7 +977,7 @@ public abstract class WordListStore
     public static String encodeLists(ArrayList lists) {
         for (WordList list : (ArrayList<WordList>) lists) {
             WordList installed = null;
-            Deck deck = Deck.findByTag(app.settings.getCollection(), list.deckId, true);
+            Deck deck = Deck.findByTag(app.settings.getItems(), list.deckId, true);
             if (deck != null) {
                 installed = deck.getOrCreateWordListSync().findListById(list.id);
             }
@@ -1072,7 +1072,7 @@ public abstract class WordListStore
     public static void decodeLists(ArrayList lists) {
         ArrayList decks = new ArrayList();
         for (WordList list : (ArrayList<WordList>) lists) {
-            Deck deck = Deck.findByTag(app.settings.getCollection(), list.deckId, true);
+            Deck deck = Deck.findByTag(app.settings.getItems(), list.deckId, true);
             WordListSession session = deck.getOrCreateWordListSync();
             WordList installed = session.findListById(list.id);
             if (installed == null) {
@@ -1100,7 +1100,7 @@ public abstract class WordListStore
             }
         }
         // As in renumberLists, a change to deck tag 1 lists also resets deck tag 2.
-        Deck deck2 = Deck.findByTag(app.settings.getCollection(), 2, true);
+        Deck deck2 = Deck.findByTag(app.settings.getItems(), 2, true);
         for (Object objectRef : new ArrayList(decks)) {
             Deck deck = (Deck) objectRef;
             WordListSession session = deck.getOrCreateWordListSync();
