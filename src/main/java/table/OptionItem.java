@@ -68,4 +68,9 @@ public class OptionItem {
     public void setHidden(boolean hidden) { this.hidden = hidden; }
     public boolean isChecked() { return checked; }
     public void setChecked(boolean checked) { this.checked = checked; }
+    /**
+     * Renames the item: findItem looks it up by the new name afterwards (AppSettings swaps "Repeat
+     * Missed" and "SR Repeat Missed" when the card order changes).
+     */
+    public void setName(String name) { this.key = name; }
 }

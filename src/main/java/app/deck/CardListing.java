@@ -89,7 +89,7 @@ public class CardListing {
     }
     
     
-	public ArrayList getVisibleCards() {
+	public ArrayList<Card> getVisibleCards() {
 		return visibleCards;
 	}
 

@@ -3904,7 +3904,7 @@ public class Deck {
             if (options != null) {
                 this.options = options;
             } else {
-                this.options = new DeckOptions(settings.getGlobalOptions().getDefaultOptions());
+                this.options = new DeckOptions(settings.getDeckDatabase().getDeckOptions());
             }
             this.options.setDeck(this);
         }
@@ -3928,8 +3928,8 @@ public class Deck {
         if (this.deckType != 7) {
             createdTime = log.nowSeconds();
         }
-        primaryEnabled = settings.getGlobalOptions().isPrimaryEnabled() && !this.locked;
-        secondaryEnabled = settings.secondaryAllowed && settings.getGlobalOptions().isSecondaryEnabled() && !this.locked;
+        primaryEnabled = settings.getDeckDatabase().isPrimaryEnabled() && !this.locked;
+        secondaryEnabled = settings.secondaryAllowed && settings.getDeckDatabase().isSecondaryEnabled() && !this.locked;
         changed = false;
         loaded = false;
         isSorted = false;
@@ -7373,7 +7373,7 @@ public class Deck {
         if (folderId == 0) {
             folder = null;
         } else {
-            folder = findByOrd(appSettings.getDecks(), folderId, false);
+            folder = findByOrd(appSettings.getItems(), folderId, false);
         }
         // FolderName is filled only when folderId resolves to a deck of type 4. Otherwise,
         // including folderId 0, it is an empty string.

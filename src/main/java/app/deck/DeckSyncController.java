@@ -1878,7 +1878,7 @@ public class DeckSyncController {
         return deckImporter.importDeck(params);
     }
 
-    public void downloadLibrary(app.library.LibraryDeck libDeck) {
+    public void downloadLibrary(app.library.Deck libDeck) {
         HashMap params = new HashMap();
         params.put("SourceType", "Library");
         params.put("SourceID", "" + libDeck.id);

@@ -454,7 +454,9 @@ public class GlobalOptions
 	/**
 	 * True for modes 0 and 2; every other value, 1 included, gives false.
 	 */
-	public boolean isTradSimpMode() { return tradSimpMode == 0 || tradSimpMode == 2; }
+	public boolean isSimplified() { return tradSimpMode == 0 || tradSimpMode == 2; }
+	// Traditional first: "Traditional" (1) or "Trad. + Simplified" (3).
+	public boolean isTraditional() { return tradSimpMode == 1 || tradSimpMode == 3; }
 	public boolean getShowCounter() { return showCounter; }
 	public boolean getShowKana() { return this.showKana; }
 	public void setShowPhonetic(boolean value) { this.showPhonetic = value; }
@@ -1727,6 +1729,9 @@ public class GlobalOptions
 	public void setSyncDone(boolean value) { setExtra("SyncDone", value); }
 	public boolean hasChanges() { return !getExtraFlag("SyncDone"); }
 	public void setWordListsSynced(boolean value) { setExtra("WordListsSynced", value); }
+	// "Sync New Decks" on the app-server sync screen (Cloud2Activity)
+	public boolean getSyncNewDecks() { return getExtraFlag("SyncNewDecks"); }
+	public void setSyncNewDecks(boolean value) { setExtra("SyncNewDecks", value); }
 
 	/**
 	 * 0 stores media on the app server, 1 on Dropbox.
@@ -1755,6 +1760,8 @@ public class GlobalOptions
 	public boolean isTranslationDisabled() { return getExtraFlag("TranslationDisabled"); }
 	public boolean hasWordListAccess() { return getExtraFlag("WordListAccess"); }
 	public boolean getAllowQuickReturn() { return getExtraFlag("AllowQuickReturn"); }
+	public boolean isPrimaryEnabled() { return getExtraFlag("PrimaryEnabled"); }
+	public boolean isSecondaryEnabled() { return getExtraFlag("SecondaryEnabled"); }
 	private int getExtraInt(String key) { return helper.parseIntSafe(extraSettings.containsKey(key) ? extraSettings.get(key) : EXTRA_DEFAULTS.get(key)); }
 	public int getPendingCount() { return getExtraInt("PendingCount"); }
 	public int getSyncProvider() { return getExtraInt("SyncProvider"); }

@@ -108,7 +108,7 @@ public class SyncManager {
     }
 
     private void onExportResult(String result) {
-        // This gets null on success or the error text; SyncRunnable treats a non-null getResult()
+        // This gets null on success or the error text; SyncRunnable treats a non-null awaitResult()
         // after the export as a failure.
         appState.setSearchText(result);
         appState.setTerminated();
@@ -745,7 +745,7 @@ public class SyncManager {
                         });
                     }
 
-                    appState.lock();
+                    appState.beginRequest();
                     platform.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -753,7 +753,7 @@ public class SyncManager {
                         }
                     });
 
-                    if (appState.getResult() != null)
+                    if (appState.awaitResult() != null)
                         exported = true; // Database export failed
                 } else
                     exportWeight = 0;

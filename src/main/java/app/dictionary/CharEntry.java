@@ -166,7 +166,7 @@ public class CharEntry
   // 簡体字モードなら簡体字の順位を, そうでないなら繁体字の順位を返す
   public short currentRank()
   {
-    boolean simplified = context.settings.getSettings().isSimplified();
+    boolean simplified = context.settings.getDeckDatabase().isSimplified();
     return simplified ? rankSimp : rankTrad;
   }
 
@@ -189,10 +189,10 @@ public class CharEntry
   public String[] selectReadings()
   {
     String[] readings = this.readings;
-    boolean traditional = context.settings.getSettings().isTraditional();
+    boolean traditional = context.settings.getDeckDatabase().isTraditional();
     // Traditional is tested first, so the O variant wins if both modes report true.
     if (traditional && readingsVariantO!=null) return readingsVariantO;
-    boolean simplified = context.settings.getSettings().isSimplified();
+    boolean simplified = context.settings.getDeckDatabase().isSimplified();
     if (simplified && readingsVariantP!=null) return readingsVariantP;
     return readings;
   }

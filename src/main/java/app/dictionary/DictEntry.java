@@ -155,7 +155,7 @@ public class DictEntry
   // 繁体字モードで代替の文字があればそれを, そうでないなら通常の文字を返す
   public String selectCharacter()
   {
-    boolean traditional = context.settings.getSettings().isTraditional();
+    boolean traditional = context.settings.getDeckDatabase().isTraditional();
     if (traditional && optionalCharacter!=null) return optionalCharacter;
     else return character;
   }
@@ -163,7 +163,7 @@ public class DictEntry
   // 簡体字モードで代替の語があればそれを, そうでないなら通常の語を返す
   public String selectWord()
   {
-    boolean simplified = context.settings.getSettings().isSimplified();
+    boolean simplified = context.settings.getDeckDatabase().isSimplified();
     if (simplified && optionalWord!=null) return optionalWord;
     else return word;
   }

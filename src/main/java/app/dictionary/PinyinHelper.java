@@ -86,8 +86,8 @@ public abstract class PinyinHelper {
                 if (deck.getTimeLimit() == 1) {
                     DictEntry entry = (DictEntry)getCardList().get(card.getIndex() - 1);
                     entry.weightA = 0;
-                    int mode = settings.settings.getSettings().getReviewMode();
-                    boolean simp = settings.settings.getSettings().isUseOptional();
+                    int mode = settings.settings.getDeckDatabase().getTradSimpMode();
+                    boolean simp = settings.settings.getDeckDatabase().isTraditional();
                     int match = 0;
                     // With no optional character, only the main form is searched. Otherwise the
                     // optional form is searched when isUseOptional is set, and the main form when
@@ -145,26 +145,26 @@ public abstract class PinyinHelper {
                 String data = entry.selectCharacter();
                 // When pageIndex has the bit of value 2 set, the text is returned without tone
                 // colors.
-                if (!settings.settings.getSettings().isShowHanzi() || (pageIndex & 2) != 0) return data;
+                if (!settings.settings.getDeckDatabase().getAllowEdit() || (pageIndex & 2) != 0) return data;
                 else return colorizeHanzi(data,entry.selectWord(),showHistory);
 
             } else if (tabIndex == 1) { // pinyin tab
                 String word = entry.selectWord();
                 String data = convertToneNumbers(word);
-                if (settings.settings.getSettings().isShowPinyin() && (pageIndex & 2) == 0) data = colorHanziByTone(data, word, showHistory);
+                if (settings.settings.getDeckDatabase().getShowAllWords() && (pageIndex & 2) == 0) data = colorHanziByTone(data, word, showHistory);
 
                 // other words with the same characters that are in a word list
                 ArrayList<String> cardWords = new ArrayList<>();
                 // Related words are looked up in the same form (optional or main) that the card
                 // shows. Only other visible cards that belong to at least one word list count, and
                 // each word is added once.
-                boolean hideAlt = (settings.settings.getSettings().isUseOptional() && entry.optionalCharacter != null);
+                boolean hideAlt = (settings.settings.getDeckDatabase().isTraditional() && entry.optionalCharacter != null);
                 String hanzi = (hideAlt ? entry.optionalCharacter : entry.character);
                 for (Card c : (ArrayList<Card>) card.getDeck().getVisibleCards()) {
                     DictEntry d = (DictEntry) getCardList().get(c.getIndex() - 1);
                     if (c != card && c.items != null && c.items.size() != 0 && hanzi.equals(hideAlt ? d.optionalCharacter : d.character)) {
                         String relatedWord;
-                        if (settings.settings.getSettings().isUseOptionalWord() && d.optionalWord != null)
+                        if (settings.settings.getDeckDatabase().useOptionalWords() && d.optionalWord != null)
                             relatedWord = d.optionalWord;
                         else
                             relatedWord = d.word;
@@ -221,7 +221,7 @@ public abstract class PinyinHelper {
                 String cellText = entry.character;
                 // Without readings there is nothing to color by, so the bare character is
                 // returned.
-                if (!settings.settings.getSettings().isShowHanzi() || readings == null || (pageIndex & 2) != 0) return cellText;
+                if (!settings.settings.getDeckDatabase().getAllowEdit() || readings == null || (pageIndex & 2) != 0) return cellText;
                 else return colorizeHanzi(cellText,readings[0],showHistory);
             } else if (tabIndex == 1) { // pinyin tab
                 if (readings != null)
@@ -529,14 +529,14 @@ public abstract class PinyinHelper {
 
             if (index == 0) { //traditional tab
                 String data = entry.selectCharacter();
-                if (!settings.settings.getSettings().isShowHanzi()) textView.setText(data);
-                else textView.setText(spanColoredHanzi(data, entry.selectWord(), settings.settings.getSettings().getFontSettings().isEnabledTone()));
+                if (!settings.settings.getDeckDatabase().getAllowEdit()) textView.setText(data);
+                else textView.setText(spanColoredHanzi(data, entry.selectWord(), settings.settings.getDeckDatabase().getUseDarkTheme()));
 
             } else if (index == 1) { //pinyin tab
                 String word = entry.selectWord();
                 String data = convertToneNumbers(word);
-                if (!settings.settings.getSettings().isShowPinyin()) textView.setText(data);
-                else textView.setText(spanHanziByTone(data, word, settings.settings.getSettings().getFontSettings().isEnabledTone()));
+                if (!settings.settings.getDeckDatabase().getShowAllWords()) textView.setText(data);
+                else textView.setText(spanHanziByTone(data, word, settings.settings.getDeckDatabase().getUseDarkTheme()));
 
             } else if (index == 2) { //english tab
                 textView.setText(entry.gloss);
@@ -555,10 +555,10 @@ public abstract class PinyinHelper {
 
             if (index == 0) { //traditional tab
                 String cellText = entry.character;
-                if (!settings.settings.getSettings().isShowHanzi() || readings == null) {
+                if (!settings.settings.getDeckDatabase().getAllowEdit() || readings == null) {
                     textView.setText(cellText);
                 } else {
-                    textView.setText(spanColoredHanzi(cellText, readings[0], settings.settings.getSettings().getFontSettings().isEnabledTone()));
+                    textView.setText(spanColoredHanzi(cellText, readings[0], settings.settings.getDeckDatabase().getUseDarkTheme()));
                 }
 
             } else if (index == 1) { //pinyin tab
@@ -668,7 +668,7 @@ public abstract class PinyinHelper {
         String apiAction = "GetUpdates";
         String domain = "Vocab";
 
-        long lastUpdateDate = settings.settings.getSettings().getLastSyncTime();
+        long lastUpdateDate = settings.settings.getDeckDatabase().getVocabSyncDate();
         // Before the first sync, the request asks for changes since a fixed default date.
         if (lastUpdateDate == 0) lastUpdateDate = PinyinHelper.defaultUpdateDate();
 
@@ -729,14 +729,14 @@ public abstract class PinyinHelper {
 
             // Stores the server's time rather than the device's, so the next request counts from
             // the server's clock.
-            settings.settings.getSettings().setLastSyncTime(data.currentServerDate);
+            settings.settings.getDeckDatabase().setVocabSyncDate(data.currentServerDate);
 
             // Saving and the callback are posted to the helper's handler, so the callback does not
             // run on this worker thread.
             settings.helper.getHandler().post(new Runnable() {
                 public void run() {
                     settings.settings.markSyncDirty(true);
-                    settings.settings.getSettings().saveSettings();
+                    settings.settings.getDeckDatabase().saveSettings();
                     callback.onResult(null, descResult);
                 }
             });
@@ -786,10 +786,10 @@ public abstract class PinyinHelper {
             public void run() {
                 // The checks run in order, and the first failure ends the sync with its message.
                 if (!settings.helper.isNetworkAvailable()) { finishSync("Internet not available."); return; }
-                if (settings.helper.isOnWifiOnly() && settings.settings.getSettings().isWifiOnly())
+                if (settings.helper.isOnWifiOnly() && settings.settings.getDeckDatabase().isSyncWifiOnly())
                     { finishSync("No Wi-Fi available."); return; }
-                if (!settings.settings.syncActive) { finishSync("Sync not active."); return; }
-                if (settings.settings.syncToken == null) { finishSync("Sync token missing."); return; }
+                if (!settings.settings.cloudSyncOn) { finishSync("Sync not active."); return; }
+                if (settings.settings.accountId == null) { finishSync("Sync token missing."); return; }
 
                 String syncName = "Tocfl";
                 final ArrayList<Deck> decks = new ArrayList<>();
@@ -828,7 +828,7 @@ public abstract class PinyinHelper {
                 // Otherwise a pending sync triggers the rate-limited update check.
                 int errorCount = settings.helper.getPrefInt("SyncErrorCount");
                 if (errorCount > 4) {
-                    settings.settings.syncActive = false;
+                    settings.settings.cloudSyncOn = false;
                     settings.helper.putIntSave("SyncErrorCount", 0);
                     settings.helper.showAlert(null, settings.helper.translate("Sync has been turned off.") + "\n" + settings.helper.translate("(too many errors)"), 1, null);
                 } else if (settings.settings.syncPending) {
@@ -859,7 +859,7 @@ public abstract class PinyinHelper {
             for (Card card : (ArrayList<Card>) deck.getVisibleCards()) {
                 if (card.marked) {
                     CharEntry entry = (CharEntry) getVocabList().get(card.getIndex() - 1);
-                    boolean useOptional = settings.settings.getSettings().isUseOptional();
+                    boolean useOptional = settings.settings.getDeckDatabase().isTraditional();
                     // Category "P" is always dropped. "T" is dropped when the optional form is in
                     // use, and "S" when it is not.
                     if (entry.category.equals("P") || (useOptional && entry.category.equals("T")) || (!useOptional && entry.category.equals("S")))
@@ -1024,7 +1024,7 @@ public abstract class PinyinHelper {
                             // The alternate readings are searched only when the main readings
                             // missed this filter and the optional-word setting is on. The same
                             // exactness and weight rules apply.
-                            if (!found && entry.optionalWordReadings != null && settings.settings.getSettings().isUseOptionalWord()) { //alternate reading
+                            if (!found && entry.optionalWordReadings != null && settings.settings.getDeckDatabase().useOptionalWords()) { //alternate reading
                                 for (int i = matchIndex + 1; i < entry.optionalWordReadings.length; i++) {
                                     if (entry.optionalWordReadings[i].startsWith(zyEntry)) {
                                         boolean exact = (zyEntry.length() + 1 == entry.optionalWordReadings[i].length() || zyEntry.length() == entry.optionalWordReadings[i].length());
@@ -1169,8 +1169,8 @@ public abstract class PinyinHelper {
                 if (rank1b != rank2b)
                     return (rank1b < rank2b) ? -1 : 1;
 
-                int i1 = (settings.settings.getSettings().isUseOptionalWord() ? entry.frequencyAlt : entry.frequency);
-                int i2 = (settings.settings.getSettings().isUseOptionalWord() ? entry2.frequencyAlt : entry2.frequency);
+                int i1 = (settings.settings.getDeckDatabase().useOptionalWords() ? entry.frequencyAlt : entry.frequency);
+                int i2 = (settings.settings.getDeckDatabase().useOptionalWords() ? entry2.frequencyAlt : entry2.frequency);
 
                 return (i1 < i2 ? -1 : 1);
 
@@ -1223,8 +1223,8 @@ public abstract class PinyinHelper {
                 if (rank1b != rank2b)
                     return (rank1b < rank2b) ? -1 : 1;
 
-                int i1 = (settings.settings.getSettings().isUseOptionalWord() ? entry.frequencyAlt : entry.frequency);
-                int i2 = (settings.settings.getSettings().isUseOptionalWord() ? entry2.frequencyAlt : entry2.frequency);
+                int i1 = (settings.settings.getDeckDatabase().useOptionalWords() ? entry.frequencyAlt : entry.frequency);
+                int i2 = (settings.settings.getDeckDatabase().useOptionalWords() ? entry2.frequencyAlt : entry2.frequency);
 
                 return (i1 < i2 ? -1 : 1);
 
@@ -1243,16 +1243,16 @@ public abstract class PinyinHelper {
 
                 // Uses the lowest traditional rank when the optional form is in use, otherwise the
                 // lowest simplified rank. Lower sorts first.
-                short rank1b = (settings.settings.getSettings().isUseOptional() ? entry.lowestRankTrad() : entry.lowestRankSimp());
-                short rank2b = (settings.settings.getSettings().isUseOptional() ? entry2.lowestRankTrad() : entry2.lowestRankSimp());
+                short rank1b = (settings.settings.getDeckDatabase().isTraditional() ? entry.lowestRankTrad() : entry.lowestRankSimp());
+                short rank2b = (settings.settings.getDeckDatabase().isTraditional() ? entry2.lowestRankTrad() : entry2.lowestRankSimp());
 
                 if (rank1b != rank2b)
                     return (rank1b < rank2b) ? -1 : 1;
 
                 // isUseOptionalWord picks strokeOrder. Otherwise isUseOptional picks difficulty,
                 // and if neither is set strokeCount is used. Lower sorts first.
-                int i1 = (settings.settings.getSettings().isUseOptionalWord() ? entry.strokeOrder : (settings.settings.getSettings().isUseOptional() ? entry.difficulty : entry.strokeCount));
-                int i2 = (settings.settings.getSettings().isUseOptionalWord() ? entry2.strokeOrder : (settings.settings.getSettings().isUseOptional() ? entry2.difficulty : entry2.strokeCount));
+                int i1 = (settings.settings.getDeckDatabase().useOptionalWords() ? entry.strokeOrder : (settings.settings.getDeckDatabase().isTraditional() ? entry.difficulty : entry.strokeCount));
+                int i2 = (settings.settings.getDeckDatabase().useOptionalWords() ? entry2.strokeOrder : (settings.settings.getDeckDatabase().isTraditional() ? entry2.difficulty : entry2.strokeCount));
 
                 return (i1 < i2 ? -1 : 1);
 
@@ -1302,8 +1302,8 @@ public abstract class PinyinHelper {
                 if (rank1b != rank2b)
                     return (rank1b < rank2b) ? -1 : 1;
 
-                int i1 = (settings.settings.getSettings().isUseOptionalWord() ? entry.frequencyAlt : entry.frequency);
-                int i2 = (settings.settings.getSettings().isUseOptionalWord() ? entry2.frequencyAlt : entry2.frequency);
+                int i1 = (settings.settings.getDeckDatabase().useOptionalWords() ? entry.frequencyAlt : entry.frequency);
+                int i2 = (settings.settings.getDeckDatabase().useOptionalWords() ? entry2.frequencyAlt : entry2.frequency);
 
                 return (i1 < i2 ? -1 : 1);
 
@@ -1320,14 +1320,14 @@ public abstract class PinyinHelper {
                 if (rank1 != rank2)
                     return rank1 ? -1 : 1;
 
-                short rank1b = (settings.settings.getSettings().isUseOptional() ? entry.lowestRankTrad() : entry.lowestRankSimp());
-                short rank2b = (settings.settings.getSettings().isUseOptional() ? entry2.lowestRankTrad() : entry2.lowestRankSimp());
+                short rank1b = (settings.settings.getDeckDatabase().isTraditional() ? entry.lowestRankTrad() : entry.lowestRankSimp());
+                short rank2b = (settings.settings.getDeckDatabase().isTraditional() ? entry2.lowestRankTrad() : entry2.lowestRankSimp());
 
                 if (rank1b != rank2b)
                     return (rank1b < rank2b) ? -1 : 1;
 
-                int i1 = (settings.settings.getSettings().isUseOptionalWord() ? entry.strokeOrder : (settings.settings.getSettings().isUseOptional() ? entry.difficulty : entry.strokeCount));
-                int i2 = (settings.settings.getSettings().isUseOptionalWord() ? entry2.strokeOrder : (settings.settings.getSettings().isUseOptional() ? entry2.difficulty : entry2.strokeCount));
+                int i1 = (settings.settings.getDeckDatabase().useOptionalWords() ? entry.strokeOrder : (settings.settings.getDeckDatabase().isTraditional() ? entry.difficulty : entry.strokeCount));
+                int i2 = (settings.settings.getDeckDatabase().useOptionalWords() ? entry2.strokeOrder : (settings.settings.getDeckDatabase().isTraditional() ? entry2.difficulty : entry2.strokeCount));
 
                 return (i1 < i2 ? -1 : 1);
 
@@ -1446,13 +1446,13 @@ public abstract class PinyinHelper {
 
         // Line 1 is highlighted for a bookmarked HSK subgroup, line 2 for TOCFL.
         if (line1.length() != 0 && hasHsk)
-            span.setSpan(new ForegroundColorSpan(settings.settings.getSettings().getFontSettings().getHighlightColor()), 0, line1.length(), 0);
+            span.setSpan(new ForegroundColorSpan(settings.settings.getDeckDatabase().getSkin().getRowHighlightColor()), 0, line1.length(), 0);
 
         if (line2.length() != 0 && hasTocfl)
-            span.setSpan(new ForegroundColorSpan(settings.settings.getSettings().getFontSettings().getHighlightColor()), line1.length() + 1, line1.length() + 1 + line2.length(), 0);
+            span.setSpan(new ForegroundColorSpan(settings.settings.getDeckDatabase().getSkin().getRowHighlightColor()), line1.length() + 1, line1.length() + 1 + line2.length(), 0);
 
         if (line3.length() != 0 && hasAnyBookmark)
-            span.setSpan(new ForegroundColorSpan(settings.settings.getSettings().getFontSettings().getHighlightColor()), label.length() - 1, label.length(), 0);
+            span.setSpan(new ForegroundColorSpan(settings.settings.getDeckDatabase().getSkin().getRowHighlightColor()), label.length() - 1, label.length(), 0);
 
         textView.setText(span);
     }
@@ -1495,7 +1495,7 @@ public abstract class PinyinHelper {
             String tone = pinyin.substring(n-1, n); //get just the tone number
             int toneIndex = settings.helper.parseIntOrZero(tone);
             if (toneIndex >= 1 && toneIndex <= 5) {
-                spannableString.setSpan(new ForegroundColorSpan(settings.settings.getSettings().getColorAt((toneIndex - 1) + (altTones ? 5 : 0)).toArgb()), offset, len1, 0);
+                spannableString.setSpan(new ForegroundColorSpan(settings.settings.getDeckDatabase().getPaletteColor((toneIndex - 1) + (altTones ? 5 : 0)).toArgb()), offset, len1, 0);
             }
 
             if (len1 == script.length() || n == pinyin.length()) break;
@@ -1524,7 +1524,7 @@ public abstract class PinyinHelper {
 
             String tone = pinyin.substring(n-1, n); //get just the tone number
             int toneIndex = settings.helper.parseIntOrZero(tone);
-            if (toneIndex >= 1 && toneIndex <= 5) sb.append(String.format(Locale.US, "<span style='color: #%s;'>%s</span>", settings.settings.getSettings().getColorAt((toneIndex - 1) + (altTones ? 5 : 0)).toHex(), script.substring(offset, len1)));
+            if (toneIndex >= 1 && toneIndex <= 5) sb.append(String.format(Locale.US, "<span style='color: #%s;'>%s</span>", settings.settings.getDeckDatabase().getPaletteColor((toneIndex - 1) + (altTones ? 5 : 0)).toHex(), script.substring(offset, len1)));
 
             if (len1 == script.length() || n == pinyin.length()) break;
             sb.append(" ");
@@ -1569,7 +1569,7 @@ public abstract class PinyinHelper {
             if (ch >= 0x3400 && ch <= 0xfaff) {
                 int tone = tones.get(zyIndex);
                 zyIndex++;
-                sb.append(String.format(Locale.US, "<span style='color: #%s;'>%s</span>", settings.settings.getSettings().getColorAt((tone - 1) + (altColors ? 5 : 0)).toHex(), hanziChar));
+                sb.append(String.format(Locale.US, "<span style='color: #%s;'>%s</span>", settings.settings.getDeckDatabase().getPaletteColor((tone - 1) + (altColors ? 5 : 0)).toHex(), hanziChar));
             } else {
                 sb.append(hanziChar);
             }
@@ -1610,7 +1610,7 @@ public abstract class PinyinHelper {
                 tone = (tone - 1) + (altColors ? 5 : 0);
                 zyIndex++;
 
-                spannableString.setSpan(new ForegroundColorSpan(settings.settings.getSettings().getColorAt(tone).toArgb()), n, n + 1, 0);
+                spannableString.setSpan(new ForegroundColorSpan(settings.settings.getDeckDatabase().getPaletteColor(tone).toArgb()), n, n + 1, 0);
             }
         }
 
@@ -1723,7 +1723,7 @@ public abstract class PinyinHelper {
     public static String searchWordsContaining(String query) {
         ArrayList<String> entries = new ArrayList<>();
         Deck deck = Deck.findByOrd(settings.settings.getItems(), 1, true); //dict
-        boolean useOptional = settings.settings.getSettings().isUseOptional();
+        boolean useOptional = settings.settings.getDeckDatabase().isTraditional();
 
         for (Card card : (ArrayList<Card>) deck.getVisibleCards()) {
             DictEntry entry = (DictEntry) getCardList().get(card.getIndex() - 1);
@@ -1847,7 +1847,7 @@ public abstract class PinyinHelper {
      * null.
      */
     public static String getFontName(Card card, int fieldIndex) {
-        boolean useOptional = settings.settings.getSettings().isUseOptional();
+        boolean useOptional = settings.settings.getDeckDatabase().isTraditional();
         if (fieldIndex == 0) {
             if (useOptional) return null;
             return "* TaiwanKai.ttf";
@@ -1870,4 +1870,11 @@ public abstract class PinyinHelper {
         return line;
     }
 
+    /**
+     * Whether this helper's decks are in the deck list: the dictionary deck (ord 1) that its sync
+     * and searches start from.
+     */
+    public static boolean isAvailable() {
+        return Deck.findByOrd(settings.settings.getItems(), 1, true) != null;
+    }
 }

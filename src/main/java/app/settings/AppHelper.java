@@ -2883,4 +2883,22 @@ public class AppHelper {
             });
         }
     }
+
+    /**
+     * A float stored as its 32-bit pattern (as in the deck blob), read back as a double.
+     */
+    public double toDouble(int bits) {
+        return Float.intBitsToFloat(bits);
+    }
+
+    /**
+     * The 32-bit float pattern of value, as toDouble reads it back.
+     */
+    public int encodeDouble(double value) {
+        return Float.floatToIntBits((float) value);
+    }
+
+    public void logWarning(String message) {
+        android.util.Log.w("Flashcards", message);
+    }
 }

@@ -95,6 +95,7 @@ import com.elrarix.flashcards.features.translate.LanguageStore;
 import com.elrarix.flashcards.features.translate.TranslateActivity;
 import com.elrarix.flashcards.features.tts.TtsActivity;
 import app.model.CardFlag;
+import app.model.FileEntry;
 import deck.CloudSync;
 import deck.FileStore;
 import deck.MediaCache;
@@ -2682,7 +2683,7 @@ public void initialize(Application application) {
         Callback callback = new Callback() {
             @Override
             public void onResult(Object result, Object extra) {
-                onCloudSyncFinished();
+                refresh();
             }
         };
         getCloudSync().syncAll(false, false, true, callback);
@@ -2701,14 +2702,14 @@ public void initialize(Application application) {
         Callback callback = new Callback() {
             @Override
             public void onResult(Object result, Object extra) {
-                onCloudSyncFinished();
+                refresh();
             }
         };
         getCloudSync().syncDeck(deck, callback);
     }
 
-    // Rebuilds the deck list of the decks screen once a cloud sync has finished.
-    private void onCloudSyncFinished() {
+    // Rebuilds the deck list of the decks screen, as after a cloud sync or a new study list.
+    public void refresh() {
         if (decksScreen != null) {
             decksScreen.refreshDeckList();
         }
@@ -11594,5 +11595,85 @@ public void initialize(Application application) {
 		if (libraryController == null)
 			libraryController = new LibraryController();
 		return libraryController;
+	}
+
+	// Edition and build flags read by the screens; no build in this tree sets them, so each keeps
+	// its default and the branches it gates stay off.
+	public boolean learnModeApp, premiumApp, publisherApp, partnerBuild, chalkboardEdition, compactProfile;
+	public boolean sharedLayoutMode, uniformWidthMode, extendedMode, arabicMode, flagOpen, isChromeApp, betaVersion;
+	public boolean quizUserInfoEnabled, extendedStatsEnabled, allowImport, devServer, forceTranslation;
+	public boolean encryptionEnabled, localizeNames, lazyLoadEnabled, lazyLoadCards, blankDefaultLabels, maxDaysOverride;
+	public boolean hideHelpDecks, hideDemoDecks, tintedRows, keepDeckColors, statusEnabled, limitSearchColumns;
+	public boolean autoClearReviewed, secondaryAllowed, showTotals, backupDisabled, crashedDuringSync, flagL2, syncPending;
+	public Object statusSource;
+
+	// Set and cleared by the screens and tasks around their background work and edits.
+	public volatile boolean taskRunning, isBusy, uploading;
+	public boolean dataChanged, blockTouches, syncPromptSkipped, reloadPending, flagG2b;
+	public int navState, backupPromptState;
+	/**
+	 * Cards to add once the card list opens: ScreenActivity sets 1, CardListActivity adds a card
+	 * and resets it through getPendingAddCount/setPendingAddCount.
+	 */
+	public int pendingNewCard;
+
+	public int getPendingAddCount() {
+		return pendingNewCard;
+	}
+
+	public void setPendingAddCount(int count) {
+		pendingNewCard = count;
+	}
+
+	public boolean isRightToLeft() {
+		return rightToLeft;
+	}
+
+	public void setDecksActivity(DecksActivity activity) {
+		visibleDecksActivity = activity;
+	}
+
+	/**
+	 * Runs the folder sync for the decks picked on the Sync Download screen.
+	 */
+	public void requestSync() {
+		getSyncManager().startSync(false, true, false, new Callback() {
+			@Override
+			public void onResult(Object result, Object extra) {
+				onSyncFinished();
+			}
+		});
+	}
+
+	/**
+	 * Replaces the database with the one picked on the Sync Download screen.
+	 */
+	public void requestDownload(FileEntry file) {
+		getSyncManager().startRestore(file, new Callback() {
+			@Override
+			public void onResult(Object result, Object extra) {
+				onSyncFinished();
+			}
+		});
+	}
+
+	/**
+	 * Marks the global options as changed since the last sync (or as synced, with false).
+	 */
+	public void markSyncDirty(boolean dirty) {
+		getDeckDatabase().setSyncDone(!dirty);
+	}
+
+	/**
+	 * Saves decks and settings before an update starts changing them, as a sync does.
+	 */
+	public void prepareForUpdate() {
+		saveAll();
+	}
+
+	public PrefsStore getPrefs() {
+		if (prefsStore == null)
+			prefsStore = new PrefsStore();
+		return prefsStore;
 	}
 }

@@ -1090,7 +1090,7 @@ public class TableListView extends ListView
 
                     // Checked deck rows get the selected color except while reordering.
                     if (row.isChecked() && !inReorder) {
-                        rowView.setBackgroundDrawable(ui.createSelectorDrawable(theme.getSelectedRowColor()));
+                        rowView.setBackgroundDrawable(ui.createSelectorDrawable(theme.getRowSelectedColor()));
                     }
 
                     if (row.getIconId() != 0) {

@@ -190,10 +190,10 @@ public class CardActivity extends BaseActivity {
                 appHelper.setExtraArgs(item, 0, null, null, actionHandler);
                 appHelper.openActivity(this, ScreenActivity.class);
             } else {
-                appSettings.feedbackCard = card;
+                appSettings.cacheEntry = card;
                 appSettings.feedbackComment = null;
                 OptionGroup group = (OptionGroup)appSettings.getTranslationMap().get("Send Feedback");
-                appHelper.setExtraArgs(group, appSettings.getFeedbackHandler());
+                appHelper.setExtraArgs(group, appSettings.getDataStore());
                 appHelper.openActivity(this, ScreenActivity.class);
             }
         } else if (type == "Multiple Choice Wrong Answers") {
@@ -1447,7 +1447,7 @@ public class CardActivity extends BaseActivity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (startupAborted) return;
+        if (restartedAfterLowMemory) return;
         getWindow().setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
 		// init
 		appHelper = AppHelper.getInstance();
@@ -1569,7 +1569,7 @@ public class CardActivity extends BaseActivity {
 				}
 			});
 		layout.addView(table, appHelper.createLinearParams(-1, -2, 1, 0, 0));
-        setMainView(layout);
+        initLayout(layout);
     }
 	@Override
 	protected void onResume() {

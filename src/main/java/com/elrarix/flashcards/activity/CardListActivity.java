@@ -229,7 +229,7 @@ public class CardListActivity extends BaseActivity {
 	    // These flags override the order set above and are checked in this order, so only the
 	    // first one that applies takes effect.
 	    if (appState.applyToAllDecks) { deck.setTotal(0); }
-        else if (appState.includeListMode || appState.encryptResponses) { 
+        else if (appState.partnerEdition || appState.encryptResponses) { 
             deck.setTotal(0); 
             viewSettings.setShowScore(false); 
             viewSettings.setQuizType(appHelper.isSmallScreen() ? 1 : 0);
@@ -370,7 +370,7 @@ public class CardListActivity extends BaseActivity {
                         bottomBar.addView(spacer, appHelper.scaleDp(40), -1);
                     }
                     Button listButton;
-                    if (!appState.includeListMode && !appState.encryptResponses && !appState.altGoalMode) {
+                    if (!appState.partnerEdition && !appState.encryptResponses && !appState.altGoalMode) {
                         listButton = appHelper.createButton(this, "List", true, 
                                 24, appState.getDeckDatabase().getSkin().getBarButtonColor(), 0, 0, 0, 0, 1);
                         listButton.setOnClickListener(new View.OnClickListener() { public void onClick(View view) { showListOptions(); } });
@@ -522,7 +522,7 @@ public class CardListActivity extends BaseActivity {
         screen.a(-1, "Show Flagged", "Flagged", "Button", null);
         if (appState.getDeckDatabase().getUseLegacyMode() || deck.isOpen) { screen.a(-1, "Show Excluded", "Excluded", "Button", null); }
         screen.a(-1, "with Notes", null, "Button", null);
-        if (appState.cloudSyncEnabled || appState.isChineseApp) { screen.a(-1, "Cards to Study", appState.includeListMode ? "Cards to Include" : null, "Button", null); }
+        if (appState.cloudSyncEnabled || appState.isChineseApp) { screen.a(-1, "Cards to Study", appState.partnerEdition ? "Cards to Include" : null, "Button", null); }
         if (appState.cloudSyncEnabled && !deck.isOpen) {
             screen.d("", null);
             int categoryCount = deck.getCategoryLevel();
@@ -1083,7 +1083,7 @@ public class CardListActivity extends BaseActivity {
         else if (key.equals("Other Deck")) {
             OptionGroup screen = (OptionGroup)appState.getTranslationMap().get("Other Deck");
             screen.setSection(0);
-            for (Deck otherDeck : Deck.collectDecks(appState.getDeckList(), true, false, true)) {
+            for (Deck otherDeck : Deck.filterCardList(appState.getItems(), true, false, true)) {
                 screen.b(0, "Other Deck Detail", otherDeck.getDisplayName(), "Button L w Arrow", null, 0, null, null, null, otherDeck == deck, 0, otherDeck);
             }
             appHelper.setExtraArgs(screen, screenCallback);
@@ -1265,7 +1265,7 @@ public class CardListActivity extends BaseActivity {
             screen.getSection(0).setTitle(mode == 1 ? "Select deck to copy cards to:" : "Select deck to move cards to:");
             screen.setSection(0);
             Deck currentDeck = getCurrentDeck();
-            for (Deck targetDeck : Deck.collectDecks(appState.getDeckList(), true, false, false)) {
+            for (Deck targetDeck : Deck.filterCardList(appState.getItems(), true, false, false)) {
                 // In move mode the current deck is flagged on its own entry, since moving cards to
                 // the deck they are in has no effect. In copy mode every deck is offered as is.
                 screen.b(0, "Deck for Copy/Move", targetDeck.getDisplayName(), "Button", null, 0, null, null, null,
@@ -1469,7 +1469,7 @@ public class CardListActivity extends BaseActivity {
                 needsRefresh = true;
                 controller.finish();
             }
-            else { controller.refreshList(); }
+            else { controller.reload(); }
         }
         else if (key.startsWith("Show Side ")) {
             int side = appHelper.parseIntSafe(key.substring(key.length() - 1));
@@ -1477,7 +1477,7 @@ public class CardListActivity extends BaseActivity {
             boolean show = newValue.equals("YES");
             // The side the list is ordered by cannot be hidden, so the list is refreshed to show
             // its old value again instead.
-            if (!show && deck.getRepetitions() == side) { controller.refreshList(); }
+            if (!show && deck.getRepetitions() == side) { controller.reload(); }
             else { deck.setFlag(deck.getRepetitions(), sideIndex, show); }
         }
         else if (key.equals("Group By Category")) {

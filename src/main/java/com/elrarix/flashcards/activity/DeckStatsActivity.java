@@ -144,7 +144,7 @@ public class DeckStatsActivity extends BaseActivity {
         if(sectionIndex == this.dueDateSectionIndex) {
             startDateInt = entry.rangeStart;
             endDateInt = entry.rangeEnd;
-            userDeckId = this.deck.getOptions().getUserIndex(this.deck);
+            userDeckId = this.deck.getOptions().thresholdFor(this.deck);
             settingsTitle = String.format(Locale.US, "%s: %s", this.app.translate("Due Date"), entry.label);
             listSettings = new ListSettings(7, startDateInt, endDateInt, userDeckId, settingsTitle, 0, null, false);
             this.app.setExtraArgs(null, this.deck, this.deck.getCardList2(), null, listSettings, Boolean.FALSE);
@@ -156,7 +156,7 @@ public class DeckStatsActivity extends BaseActivity {
         if(sectionIndex == this.streakSectionIndex + 1) {
             startDateInt = entry.rangeStart;
             endDateInt = entry.rangeEnd;
-            userDeckId = this.deck.getOptions().getUserIndex(this.deck);
+            userDeckId = this.deck.getOptions().thresholdFor(this.deck);
             settingsTitle = String.format(Locale.US, "%s: %s", this.app.translate("Streak"), entry.label);
             listSettings = new ListSettings(4, startDateInt, endDateInt, userDeckId, settingsTitle, 0, null, false);
             this.app.setExtraArgs(null, this.deck, this.deck.getCardList2(), null, listSettings, Boolean.FALSE);
@@ -164,7 +164,7 @@ public class DeckStatsActivity extends BaseActivity {
         } else if(sectionIndex == this.streakSectionIndex + 2) {
             startDateInt = entry.rangeStart;
             endDateInt = entry.rangeEnd;
-            userDeckId = this.deck.getOptions().getUserIndex(this.deck);
+            userDeckId = this.deck.getOptions().thresholdFor(this.deck);
             settingsTitle = String.format(Locale.US, "%s: %s", this.app.translate("Percent"), entry.label);
             listSettings = new ListSettings(5, startDateInt, endDateInt, userDeckId, settingsTitle, 0, null, false);
             this.app.setExtraArgs(null, this.deck, this.deck.getCardList2(), null, listSettings, Boolean.FALSE);
@@ -172,7 +172,7 @@ public class DeckStatsActivity extends BaseActivity {
         } else if(sectionIndex == this.streakSectionIndex + 3) {
             startDateInt = entry.rangeStart;
             endDateInt = entry.rangeEnd;
-            userDeckId = this.deck.getOptions().getUserIndex(this.deck);
+            userDeckId = this.deck.getOptions().thresholdFor(this.deck);
             settingsTitle = String.format(Locale.US, "%s: %s", this.app.translate("Interval"), entry.label);
             listSettings = new ListSettings(6, startDateInt, endDateInt, userDeckId, settingsTitle, 0, null, false);
             this.app.setExtraArgs(null, this.deck, this.deck.getCardList2(), null, listSettings, Boolean.FALSE);
@@ -248,35 +248,35 @@ public class DeckStatsActivity extends BaseActivity {
             Deck stackDeck = (Deck)object;
             // Any source deck whose profile has study mode 3 turns on the (SR) sections: correct %
             // by interval, by due date and by interval.
-            if(stackDeck.getOptions().getStudyMode() == 3) {
+            if(stackDeck.getOptions().getMode() == 3) {
                 longerUsage = true;
             }
 
-            if(!stackDeck.getOptions().isMultiUser()) {
+            if(!stackDeck.getOptions().isActive()) {
                 String deckKey;
                 if(stackDeck.getType() != 3) {
                     // The dedup key joins getDueCount() and the user index with a space, e.g. "12
                     // 0". relevantDecks holds these strings, so each deck and user pair is added
                     // once.
-                    deckKey = stackDeck.getDueCount() + " " + stackDeck.getOptions().getUserIndex(stackDeck);
+                    deckKey = stackDeck.getDueCount() + " " + stackDeck.getOptions().thresholdFor(stackDeck);
                     if(!relevantDecks.contains(deckKey)) {
-                        deckReferences.add(new DeckRef(stackDeck, stackDeck.getOptions().getUserIndex(stackDeck)));
+                        deckReferences.add(new DeckRef(stackDeck, stackDeck.getOptions().thresholdFor(stackDeck)));
                         relevantDecks.add(deckKey);
                         if(this.settings.altGoalMode) {
                             // In altGoalMode the deck is added a second time for the other of
                             // users 0 and 1. This extra reference gets no key of its own.
-                            deckReferences.add(new DeckRef(stackDeck, stackDeck.getOptions().getUserIndex(stackDeck) == 0 ? 1 : 0));
+                            deckReferences.add(new DeckRef(stackDeck, stackDeck.getOptions().thresholdFor(stackDeck) == 0 ? 1 : 0));
                         }
                     }
                 } else if(!stackDeck.hasSourceList()) {
                     for(Object obj : stackDeck.getNewCards()) {
                         Deck listDeck = (Deck)obj;
-                        deckKey = listDeck.getDueCount() + " " + stackDeck.getOptions().getUserIndex(stackDeck);
+                        deckKey = listDeck.getDueCount() + " " + stackDeck.getOptions().thresholdFor(stackDeck);
                         if(!relevantDecks.contains(deckKey)) {
-                            deckReferences.add(new DeckRef(listDeck, stackDeck.getOptions().getUserIndex(stackDeck)));
+                            deckReferences.add(new DeckRef(listDeck, stackDeck.getOptions().thresholdFor(stackDeck)));
                             relevantDecks.add(deckKey);
                             if(this.settings.altGoalMode) {
-                                deckReferences.add(new DeckRef(listDeck, stackDeck.getOptions().getUserIndex(stackDeck) == 0 ? 1 : 0));
+                                deckReferences.add(new DeckRef(listDeck, stackDeck.getOptions().thresholdFor(stackDeck) == 0 ? 1 : 0));
                             }
                         }
                     }
@@ -287,17 +287,17 @@ public class DeckStatsActivity extends BaseActivity {
                     for(Object obj : stackDeck.getNewCards()) {
                         Deck listDeck = (Deck)obj;
                         if(listDeck.getType() != 3) {
-                            deckKey = listDeck.getDueCount() + " " + listDeck.getOptions().getUserIndex(stackDeck);
+                            deckKey = listDeck.getDueCount() + " " + listDeck.getOptions().thresholdFor(stackDeck);
                             if(!relevantDecks.contains(deckKey)) {
-                                deckReferences.add(new DeckRef(listDeck, listDeck.getOptions().getUserIndex(stackDeck)));
+                                deckReferences.add(new DeckRef(listDeck, listDeck.getOptions().thresholdFor(stackDeck)));
                                 relevantDecks.add(deckKey);
                             }
                         } else {
                             for(Object listObj : listDeck.getNewCards()) {
                                 Deck deckInList = (Deck)listObj;
-                                deckKey = deckInList.getDueCount() + " " + listDeck.getOptions().getUserIndex(stackDeck);
+                                deckKey = deckInList.getDueCount() + " " + listDeck.getOptions().thresholdFor(stackDeck);
                                 if(!relevantDecks.contains(deckKey)) {
-                                    deckReferences.add(new DeckRef(deckInList, listDeck.getOptions().getUserIndex(stackDeck)));
+                                    deckReferences.add(new DeckRef(deckInList, listDeck.getOptions().thresholdFor(stackDeck)));
                                     relevantDecks.add(deckKey);
                                 }
                             }
@@ -314,7 +314,7 @@ public class DeckStatsActivity extends BaseActivity {
                     currentDeck = (Deck)obj;
                     if(currentDeck.getDeckMode() == 1) {
                         // Boxed Integer, so contains() compares by value.
-                        item = currentDeck.getOptions().getUserIndex(stackDeck);
+                        item = currentDeck.getOptions().thresholdFor(stackDeck);
                         if(!userIndexes.contains(item)) {
                             userIndexes.add(item);
                         }
@@ -619,7 +619,7 @@ public class DeckStatsActivity extends BaseActivity {
 
             for(Object stackObj : sourceDecks) {
                 Deck stackDeck = (Deck)stackObj;
-                if(stackDeck.getOptions().getStudyMode() == 3) {
+                if(stackDeck.getOptions().getMode() == 3) {
                     // Per-user card marks stop a card that appears in several stat decks from
                     // being counted twice. They are cleared at the start of each pass because
                     // every pass sets them again.
@@ -628,7 +628,7 @@ public class DeckStatsActivity extends BaseActivity {
                     for(Object listDeck_ : stackDeck.getStudyList()) {
                         Deck listDeck = (Deck)listDeck_;
                         stackDeck.refreshCards(listDeck, true);
-                        int userDeckId = listDeck.getOptions().getUserIndex(stackDeck);
+                        int userDeckId = listDeck.getOptions().thresholdFor(stackDeck);
 
                         for(Object cardObj : stackDeck.getCardList2()) {
                             Card card = (Card)cardObj;
@@ -689,7 +689,7 @@ public class DeckStatsActivity extends BaseActivity {
             for(Object listDeck_ : stackDeck.getStudyList()) {
                 Deck listDeck = (Deck)listDeck_;
                 stackDeck.refreshCards(listDeck, true);
-                int userDeckId = listDeck.getOptions().getUserIndex(stackDeck);
+                int userDeckId = listDeck.getOptions().thresholdFor(stackDeck);
 
                 for(Object cardObj : stackDeck.getCardList2()) {
                     Card card = (Card)cardObj;
@@ -742,7 +742,7 @@ public class DeckStatsActivity extends BaseActivity {
             for(Object listDeck_ : stackDeck.getStudyList()) {
                 Deck listDeck = (Deck)listDeck_;
                 stackDeck.refreshCards(listDeck, true);
-                int userDeckId = listDeck.getOptions().getUserIndex(stackDeck);
+                int userDeckId = listDeck.getOptions().thresholdFor(stackDeck);
 
                 for(Object cardObj : stackDeck.getCardList2()) {
                     Card card = (Card)cardObj;
@@ -794,13 +794,13 @@ public class DeckStatsActivity extends BaseActivity {
 
             for(Object stackObj : sourceDecks) {
                 Deck stackDeck = (Deck)stackObj;
-                if(stackDeck.getOptions().getStudyMode() == 3) {
+                if(stackDeck.getOptions().getMode() == 3) {
                     stackDeck.clearCardMarks();
 
                     for(Object listDeck_ : stackDeck.getStudyList()) {
                         Deck listDeck = (Deck)listDeck_;
                         stackDeck.refreshCards(listDeck, true);
-                        int userDeckId = listDeck.getOptions().getUserIndex(stackDeck);
+                        int userDeckId = listDeck.getOptions().thresholdFor(stackDeck);
 
                         for(Object cardObj : stackDeck.getCardList2()) {
                             Card card = (Card)cardObj;

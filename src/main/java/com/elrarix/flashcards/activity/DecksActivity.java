@@ -211,10 +211,10 @@ public class DecksActivity extends BaseActivity {
 		if (settings.getShowExamples()) {
 			View button;		
 			if (!state.premiumApp) {
-				statsButton = app.createStyledImageButton(this, R.drawable.general_stats_button, 0, 0, 0, 2, 0, state.getDeckDatabase().getSkin().getAccentColor());
+				statsButton = app.createStyledImageButton(this, R.drawable.general_stats_button, 0, 0, 0, 2, 0, state.getDeckDatabase().getSkin().getTintColor());
 				button = statsButton;
 			} else {
-				statsTextButton = app.createButton(this, "Stats", false, 26, state.getDeckDatabase().getSkin().getAccentColor(), 0, 0, 0, 2, 0);
+				statsTextButton = app.createButton(this, "Stats", false, 26, state.getDeckDatabase().getSkin().getTintColor(), 0, 0, 0, 2, 0);
 				button = statsTextButton;
 			}
 			button.setOnClickListener(new View.OnClickListener() {
@@ -344,10 +344,10 @@ public class DecksActivity extends BaseActivity {
 		if (settings.getSkinChanged()) {
 			if (settings.getShowExamples() && !state.premiumApp) {
 				Bitmap iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.general_stats_button);
-				Bitmap tintedIcon = app.tintBitmap(iconBitmap, state.getDeckDatabase().getSkin().getAccentColor());
+				Bitmap tintedIcon = app.tintBitmap(iconBitmap, state.getDeckDatabase().getSkin().getTintColor());
 				statsButton.setImageBitmap(tintedIcon);
 			} else if (settings.getShowExamples() && state.premiumApp) {
-				statsTextButton.setTextColor(state.getDeckDatabase().getSkin().getAccentColor());				
+				statsTextButton.setTextColor(state.getDeckDatabase().getSkin().getTintColor());				
 			}
 			bottomBar.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getSkin().getBackgroundColor());
 		}
@@ -433,7 +433,7 @@ public class DecksActivity extends BaseActivity {
 		// A folder screen sets only decksActivity2, leaving decksScreen pointing at the top-level
 		// screen.
 		state.setDecksActivity(this);
-		state.setCurrentFolder(parentFolder);
+		state.setMainDeck(parentFolder);
 		if (parentFolder == null) {
 			state.decksScreen = this;
 			state.decksActivity2 = null;
@@ -1048,7 +1048,7 @@ public class DecksActivity extends BaseActivity {
 			
 			// This overrides text1 with the lapses/due ratio as a percent, recalculating first if
 			// the deck has not been reviewed. A zero due limit gives 0%.
-			if (state.cardsDone && deck.getOptions() != null && deck.getOptions().getMode() == 2 && deck.getOptions().getQuizMode() == 0) {
+			if (state.cardsDone != 0 && deck.getOptions() != null && deck.getOptions().getMode() == 2 && deck.getOptions().getQuizMode() == 0) {
 				if (!deck.isReviewed()) {
 					deck.recalculate(false);
 				}
@@ -1239,12 +1239,12 @@ public class DecksActivity extends BaseActivity {
 	private void onSyncAction() {
 		// The pending result is shown once and then cleared.
 		if (state.getSyncManager().resultPending) {
-			if (state.getSyncManager().hasErrors) {
+			if (state.getSyncManager().showLog) {
 				OptionGroup group = (OptionGroup)state.getTranslationMap().get("Sync Log");
 				app.setExtraArgs(group, state.getDataStore());
 				app.openActivity(this, ScreenActivity.class);
 			} else {
-				state.getSyncHelper().showLog(this);
+				state.getSyncHelper().continueSync(this);
 			}
 			state.getSyncManager().resultPending = false;
 		} else {
@@ -1343,7 +1343,7 @@ public class DecksActivity extends BaseActivity {
 		// stateChanged is cleared first so onStart does not apply the same change again.
 		// resultPending is also cleared when there is nothing to show.
 		state.getSyncManager().stateChanged = false;
-		if (state.getSyncManager().hasErrors || state.getSyncManager().hasWarnings || state.getSyncManager().hasMessages) {
+		if (state.getSyncManager().showLog || state.getSyncManager().hasPackUpdate || state.getSyncManager().hasUpdate) {
 			deckView.showSyncReady();
 		} else {
 			deckView.showSyncDone();

@@ -817,7 +817,7 @@ public class MultiDeckIOActivity extends BaseActivity {
 			actionLayout.setBackgroundColor(this.appModel.getDeckDatabase().getSkin().getBackgroundColor());
 			page.addView(actionLayout, ViewGroup.LayoutParams.MATCH_PARENT, this.uiHelper.scaleDp(68));
 
-			int buttonColor = this.appModel.getDeckDatabase().getSkin().getButtonColor();
+			int buttonColor = this.appModel.getDeckDatabase().getSkin().getBarButtonColor();
 			this.selectAllButton = this.uiHelper.createButton(this, "Select All", true, 22, buttonColor, 0, 0, 0, 0, 1);
 			this.selectAllButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
@@ -829,7 +829,7 @@ public class MultiDeckIOActivity extends BaseActivity {
 			View spaceView = new View(this);
 			actionLayout.addView(spaceView, this.uiHelper.createLinearParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1, 0, 0));
 
-			View refreshButton = this.uiHelper.createStyledImageButton(this, R.drawable.button_refresh, 0, 0, 14, 14, 0, this.appModel.getDeckDatabase().getSkin().getButtonColor());
+			View refreshButton = this.uiHelper.createStyledImageButton(this, R.drawable.button_refresh, 0, 0, 14, 14, 0, this.appModel.getDeckDatabase().getSkin().getBarButtonColor());
 			refreshButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
 					refresh();
@@ -840,7 +840,7 @@ public class MultiDeckIOActivity extends BaseActivity {
 			spaceView = new View(this);
 			actionLayout.addView(spaceView, this.uiHelper.createLinearParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1, 0, 0));
 
-			this.actionButton = this.uiHelper.createButton(this, "", false, 22, this.appModel.getDeckDatabase().getSkin().getButtonColor(), 0, 0, 0, 0, 1);
+			this.actionButton = this.uiHelper.createButton(this, "", false, 22, this.appModel.getDeckDatabase().getSkin().getBarButtonColor(), 0, 0, 0, 0, 1);
 			this.actionButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
 					onActionClicked();

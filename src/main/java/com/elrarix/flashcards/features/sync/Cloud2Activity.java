@@ -147,7 +147,7 @@ public class Cloud2Activity extends BaseActivity {
             table.addRow(-1, 0, "My Account", null, "", null, true, true, null);
             table.addSection("", null, true);
 
-            table.addOption(-1, 13, "Only Sync on Wi-Fi", "", globalState.settings.getDeckDatabase().isWifiOnly(), null);
+            table.addOption(-1, 13, "Only Sync on Wi-Fi", "", globalState.settings.getDeckDatabase().isSyncWifiOnly(), null);
 
             table.addRow(-1, 6, "Sync Location", "App Server", "", "", true, true, null);
             // A stored value of 0 means App Server, and any other value is shown as Dropbox.
@@ -438,7 +438,7 @@ public class Cloud2Activity extends BaseActivity {
                 // setting.
                 globalState.settings.cloudSyncOn = cell.isChecked();
                 if (globalState.settings.cloudSyncOn) {
-                    globalState.settings.getDeckDatabase().setDirty(false);
+                    globalState.settings.getDeckDatabase().setSyncDone(true);
                 }
 
                 refreshTable();
@@ -448,7 +448,7 @@ public class Cloud2Activity extends BaseActivity {
             } else if (cell.getKey().equals("My Account")) {
                 appUtil.openActivityWithArgs(this, Cloud2Activity.class, "MyAccount");
             } else if (cell.getKey().equals("Only Sync on Wi-Fi")) {
-                globalState.settings.getDeckDatabase().setWifiOnly(cell.isChecked());
+                globalState.settings.getDeckDatabase().setSyncWifiOnly(cell.isChecked());
             } else if (cell.getKey().equals("Log")) {
                 appUtil.openActivityWithArgs(this, Cloud2Activity.class, "Log");
             } else if (cell.getKey().equals("Clear Warnings")) {
@@ -563,7 +563,7 @@ public class Cloud2Activity extends BaseActivity {
                         }
                     }
                 }
-                globalState.settings.getDeckDatabase().setDirty(false);
+                globalState.settings.getDeckDatabase().setSyncDone(true);
 
                 refreshTable();
 
@@ -579,7 +579,7 @@ public class Cloud2Activity extends BaseActivity {
                     Deck deck = (Deck) cell.getTag();
                     deck.setHidden2(cell.isChecked());
                 }
-                globalState.settings.getDeckDatabase().setDirty(false);
+                globalState.settings.getDeckDatabase().setSyncDone(true);
             }
 
         } else if (mode.equals("DeleteDecks")) {

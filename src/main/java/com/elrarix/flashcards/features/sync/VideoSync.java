@@ -1820,7 +1820,7 @@ public abstract class VideoSync {
                     reportError("No Wi-Fi available.");
                     return;
                 }
-                if (ctx.settings.syncActive == false) {
+                if (ctx.settings.cloudSyncOn == false) {
                     reportError("Sync not active.");
                     return;
                 }
@@ -1948,7 +1948,7 @@ public abstract class VideoSync {
                 int x = ctx.helper.getPrefInt("SyncErrorCount");
                 // Five or more recorded errors turn sync off and reset the counter.
                 if (x > 4) {
-                    ctx.settings.syncActive = false;
+                    ctx.settings.cloudSyncOn = false;
                     ctx.helper.putIntSave("SyncErrorCount", 0);
                     ctx.helper.showAlert(null, ctx.helper.translate("Sync has been turned off.") + "\n" +
                             ctx.helper.translate("(too many errors)"), 1, null);

@@ -159,9 +159,9 @@ public class WordListActivity extends BaseActivity {
 			String chineseVoiceText = TtsManager.getVoiceDisplayName(deck.getParentCard().getOptions().getVoiceTypes()[0]);
 			String englishVoiceText = TtsManager.getVoiceDisplayName(deck.getParentCard().getOptions().getVoiceTypes()[2]);
 			String playLocationText = "Center";
-			if (globalState.settings.getDeckDatabase().getPlayButtonLocation() == 1)
+			if (globalState.settings.getDeckDatabase().getDelaySeconds() == 1)
 				playLocationText = "Left";
-			else if (globalState.settings.getDeckDatabase().getPlayButtonLocation() == 2)
+			else if (globalState.settings.getDeckDatabase().getDelaySeconds() == 2)
 				playLocationText = "Right";
 			tableDef.addRow(-1, 6, "Chinese Voice", chineseVoiceText, "", "", true, true, null);
 			tableDef.addRow(-1, 6, "English Voice", englishVoiceText, "", "", true, true, null);
@@ -265,7 +265,7 @@ public class WordListActivity extends BaseActivity {
 		else if (mode.equals("Slideshow")) {
 			tableDef.addSection("", null, false);
 			tableDef.addRow(-1, 6, "Auto Shut-Off", globalState.settings.getSettingValue(new OptionItem("Auto Shut-Off")), "", "", true, true, null);
-			tableDef.addOption(-1, 13, "Slide Show Repeat", "", globalState.settings.getDeckDatabase().isSlideRepeat(), null);
+			tableDef.addOption(-1, 13, "Slide Show Repeat", "", globalState.settings.getDeckDatabase().getSyncEnabled(), null);
 			for (Deck childDeck : deck.getMergedList()) {
 				tableDef.addSection(deck.getTimeLimit() == 2 ? "" : childDeck.getDisplayName(), null, true);
 				tableDef.addRow(-1, 6, "Side 1 Delay",
@@ -293,8 +293,8 @@ public class WordListActivity extends BaseActivity {
 				tableDef.addRow(-1, 6, "Side 1", PinyinHelper.getSoundLabel(childDeck, 0), "", "", true, true, childDeck);
 				tableDef.addRow(-1, 6, "Side 2", PinyinHelper.getSoundLabel(childDeck, 1), "", "", true, true, childDeck);
 				tableDef.addSection(" ", null, false);
-				tableDef.addRow(-1, 6, "Play Button Location", globalState.settings.getDeckDatabase().getPlayButtonLocation() == 1 ? "Left" :
-								globalState.settings.getDeckDatabase().getPlayButtonLocation() == 2 ? "Right" : "Center", "", "", true, true, null);
+				tableDef.addRow(-1, 6, "Play Button Location", globalState.settings.getDeckDatabase().getDelaySeconds() == 1 ? "Left" :
+								globalState.settings.getDeckDatabase().getDelaySeconds() == 2 ? "Right" : "Center", "", "", true, true, null);
 			}
 		}
 		else if (mode.startsWith("SoundSide")) {
@@ -672,7 +672,7 @@ public class WordListActivity extends BaseActivity {
 					navigator.openActivityWithArgs(this, ScreenActivity.class, item, 0, null, null, appState.getDataStore());
 				}
 				else if (row.getKey().equals("Slide Show Repeat")) {
-					globalState.settings.getDeckDatabase().setSlideRepeat(row.isChecked());
+					globalState.settings.getDeckDatabase().setSyncEnabled(row.isChecked());
 				}
 			}
 			else {
