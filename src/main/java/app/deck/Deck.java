@@ -2727,7 +2727,7 @@ public class Deck {
      * The deck is always marked dirty here, even when the value is unchanged.
      */
     public void setVersion(int version) {
-        this.cardTotal = version;
+        this.altIndex = version;
         this.dirty2 = true;
     }
 
@@ -5347,13 +5347,13 @@ public class Deck {
 		bytes[1] = (byte) (deckId >> 8);
 		bytes[2] = (byte) (deckId >> 16);
 		bytes[3] = (byte) (deckId >> 24);
-		int parentId = this.parentId;
-		bytes[4] = (byte) parentId;
-		bytes[5] = (byte) (parentId >> 8);
-		bytes[6] = (byte) (parentId >> 16);
-		bytes[7] = (byte) (parentId >> 24);
-		bytes[8] = (byte) (suspended ? 1 : 0);
-		bytes[9] = (byte) (limited ? 1 : 0);
+		int currentIndex = this.currentIndex;
+		bytes[4] = (byte) currentIndex;
+		bytes[5] = (byte) (currentIndex >> 8);
+		bytes[6] = (byte) (currentIndex >> 16);
+		bytes[7] = (byte) (currentIndex >> 24);
+		bytes[8] = (byte) (shuffle ? 1 : 0);
+		bytes[9] = (byte) (browseMode ? 1 : 0);
 		int dailyLimit = this.dailyLimit;
 		bytes[10] = (byte) dailyLimit;
 		bytes[11] = (byte) (dailyLimit >> 8);
@@ -5373,10 +5373,10 @@ public class Deck {
 		boolean[] flags2 = enabledFlags2;
 		bytes[21] = (byte) (flagBits + ((flags2[0] ? 1 : 0) << 4) + ((flags2[1] ? 1 : 0) << 5) + ((flags2[2] ? 1 : 0) << 6)
 				+ ((flags2[3] ? 1 : 0) << 7));
-		int requeueDepth = this.requeueDepth;
-		bytes[22] = (byte) requeueDepth;
-		bytes[23] = (byte) (requeueDepth >> 8);
-		bytes[24] = (byte) orderMode;
+		int colorIndex = this.colorIndex;
+		bytes[22] = (byte) colorIndex;
+		bytes[23] = (byte) (colorIndex >> 8);
+		bytes[24] = (byte) sortMode;
 		int[] values = counters;
 		bytes[25] = (byte) values[0];
 		bytes[26] = (byte) values[1];
@@ -5384,12 +5384,12 @@ public class Deck {
 		bytes[28] = (byte) values[3];
 		bytes[29] = (byte) values[4];
 		bytes[30] = (byte) values[5];
-		bytes[31] = (byte) hiddenCount;
+		bytes[31] = (byte) groupCategory;
 		bytes[32] = (byte) (buried ? 1 : 0);
 		bytes[33] = (byte) (showTimer ? 1 : 0);
-		bytes[34] = (byte) ((locked ? 1 : 0) + ((locked2 ? 1 : 0) << 1));
-		bytes[35] = (byte) ((markForReorder ? 1 : 0) + ((buryNew ? 1 : 0) << 1) + ((cardOrderPending ? 1 : 0) << 2) + ((exportable ? 1 : 0) << 3)
-				+ ((dueOnly ? 1 : 0) << 4) + ((compact ? 1 : 0) << 5) + ((clientIdPending ? 1 : 0) << 6) + ((deleted ? 1 : 0) << 7));
+		bytes[34] = (byte) ((locked ? 1 : 0) + ((autoPlayBack ? 1 : 0) << 1));
+		bytes[35] = (byte) ((markForReorder ? 1 : 0) + ((buryNew ? 1 : 0) << 1) + ((hideAnswer ? 1 : 0) << 2) + ((exportable ? 1 : 0) << 3)
+				+ ((combinedDeck ? 1 : 0) << 4) + ((compact ? 1 : 0) << 5) + ((flipped ? 1 : 0) << 6) + ((archived ? 1 : 0) << 7));
 		int newCount = batchNew;
 		bytes[36] = (byte) newCount;
 		bytes[37] = (byte) (newCount >> 8);
@@ -5663,92 +5663,92 @@ public class Deck {
         // Reads a little-endian 32-bit value. Masking each byte with 0xff stops Java's signed
         // bytes from sign-extending. Example: bytes 10 27 00 00 (hex) give 0x2710 = 10000. The
         // data must be at least 72 bytes long, because offsets up to 71 are read unconditionally.
-        cardCount = (data[0] & 0xff) + ((data[1] & 0xff) << 8) + ((data[2] & 0xff) << 16) + ((data[3] & 0xff) << 24);
+        // Bytes 0-3 hold the deck id, which the row's DeckID column already gives (a synced record carries another device's id).
         currentIndex = (data[4] & 0xff) + ((data[5] & 0xff) << 8) + ((data[6] & 0xff) << 16) + ((data[7] & 0xff) << 24);
         shuffle = data[8] == 1;
         browseMode = data[9] == 1;
-        sessionSize = (data[10] & 0xff) + ((data[11] & 0xff) << 8);
+        dailyLimit = (data[10] & 0xff) + ((data[11] & 0xff) << 8);
         // These are read as signed bytes, so stored values above 127 come out negative.
-        frontSize = data[16];
-        backSize = data[17];
-        frontAlign = data[18];
-        backAlign = data[19];
-        wrapText = data[20] == 1;
+        browseLimit = data[16];
+        levelLimit = data[17];
+        cardCount = data[18];
+        sortValue = data[19];
+        frozen = data[20] == 1;
         // The low nibble holds the four front-side flags and the high nibble the four back-side
         // flags. The & 1 after each shift drops sign extension, so bit 7 still reads correctly.
         byte sideBits = data[21];
-        boolean[] front = frontSides;
+        boolean[] front = enabledFlags;
         front[0] = (sideBits & 1) == 1;
         front[1] = (sideBits >> 1 & 1) == 1;
         front[2] = (sideBits >> 2 & 1) == 1;
         front[3] = (sideBits >> 3 & 1) == 1;
-        boolean[] back = backSides;
+        boolean[] back = enabledFlags2;
         back[0] = (sideBits >> 4 & 1) == 1;
         back[1] = (sideBits >> 5 & 1) == 1;
         back[2] = (sideBits >> 6 & 1) == 1;
         back[3] = (sideBits >> 7 & 1) == 1;
         sortMode = data[24];
         for (int index = 0; index < 6; index++) {
-            fieldOrder[index] = data[index + 25];
+            counters[index] = data[index + 25];
         }
         groupCategory = data[31];
-        autoAdvance = data[32] == 1;
-        autoSpeak = data[33] == 1;
+        buried = data[32] == 1;
+        showTimer = data[33] == 1;
         byte displayBits = data[35];
-        showHints = (displayBits & 1) != 0;
-        showProgress = (displayBits & 2) != 0;
+        markForReorder = (displayBits & 1) != 0;
+        buryNew = (displayBits & 2) != 0;
         hideAnswer = (displayBits & 4) != 0;
         flipped = (displayBits & 0x40) != 0;
         archived = (displayBits & 0x80) != 0;
         byte playBits = data[34];
-        autoPlayFront = (playBits & 1) != 0;
+        locked = (playBits & 1) != 0;
         autoPlayBack = (2 & playBits) != 0;
-        dailyLimit = (data[54] & 0xff) + ((data[55] & 0xff) << 8);
+        tone = (data[54] & 0xff) + ((data[55] & 0xff) << 8);
         int legacyNewLimit = data[53] & 0xff;
         AppHelper util = UTIL;
-        goalRatio = util.toDouble((data[56] & 0xff) + ((data[57] & 0xff) << 8) + ((data[58] & 0xff) << 16) + ((data[59] & 0xff) << 24));
-        // A type 7 deck always ends with a zero goal ratio, whatever is stored. This relies on
+        rating = util.toDouble((data[56] & 0xff) + ((data[57] & 0xff) << 8) + ((data[58] & 0xff) << 16) + ((data[59] & 0xff) << 24));
+        // A type 7 deck always ends with a zero rating, whatever is stored. This relies on
         // type already being set, which readText does.
         if (deckType == 7) {
-            goalRatio = 0.0;
+            rating = 0.0;
         }
-        targetRetention = util.toDouble((data[60] & 0xff) + ((data[61] & 0xff) << 8) + ((data[62] & 0xff) << 16) + ((data[63] & 0xff) << 24));
-        // Byte 35 is shared. Bits 0, 1, 2, 6 and 7 are read above, bit 3 is showTimer, bit 4 is
-        // combinedDeck and bit 5 is reverseEnabled.
+        easeFactor = util.toDouble((data[60] & 0xff) + ((data[61] & 0xff) << 8) + ((data[62] & 0xff) << 16) + ((data[63] & 0xff) << 24));
+        // Byte 35 is shared. Bits 0, 1, 2, 6 and 7 are read above, bit 3 is exportable, bit 4 is
+        // combinedDeck and bit 5 is compact.
         byte flagBits = data[35];
         combinedDeck = (flagBits & 0x10) != 0;
-        maxNewPerDay = (data[36] & 0xff) + ((data[37] & 0xff) << 8) + ((data[38] & 0xff) << 16) + ((data[39] & 0xff) << 24);
-        maxReviewsPerDay = (data[40] & 0xff) + ((data[41] & 0xff) << 8) + ((data[42] & 0xff) << 16) + ((data[43] & 0xff) << 24);
-        learnSteps = (data[44] & 0xff) + ((data[45] & 0xff) << 8);
-        graduatingInterval = (data[46] & 0xff) + ((data[47] & 0xff) << 8);
-        easyInterval = (data[48] & 0xff) + ((data[49] & 0xff) << 8);
-        startingEase = (data[50] & 0xff) + ((data[51] & 0xff) << 8);
-        buryRelated = data[52] == 1;
-        showTimer = (flagBits & 8) != 0;
-        intervalModifier = util.toDouble((data[64] & 0xff) + ((data[65] & 0xff) << 8) + ((data[66] & 0xff) << 16) + ((data[67] & 0xff) << 24));
-        hardFactor = (data[68] & 0xff) + ((data[69] & 0xff) << 8) + ((data[70] & 0xff) << 16) + ((data[71] & 0xff) << 24);
-        reverseEnabled = (data[35] & 0x20) != 0;
+        batchNew = (data[36] & 0xff) + ((data[37] & 0xff) << 8) + ((data[38] & 0xff) << 16) + ((data[39] & 0xff) << 24);
+        batchLearn = (data[40] & 0xff) + ((data[41] & 0xff) << 8) + ((data[42] & 0xff) << 16) + ((data[43] & 0xff) << 24);
+        maxPerOrdinal = (data[44] & 0xff) + ((data[45] & 0xff) << 8);
+        maxPerType = (data[46] & 0xff) + ((data[47] & 0xff) << 8);
+        rolloverOffset = (data[48] & 0xff) + ((data[49] & 0xff) << 8);
+        targetBucket = (data[50] & 0xff) + ((data[51] & 0xff) << 8);
+        reverseDirection = data[52] == 1;
+        exportable = (flagBits & 8) != 0;
+        retention = util.toDouble((data[64] & 0xff) + ((data[65] & 0xff) << 8) + ((data[66] & 0xff) << 16) + ((data[67] & 0xff) << 24));
+        forgetting = (data[68] & 0xff) + ((data[69] & 0xff) << 8) + ((data[70] & 0xff) << 16) + ((data[71] & 0xff) << 24);
+        compact = (data[35] & 0x20) != 0;
         colorIndex = (data[22] & 0xff) + ((data[23] & 0xff) << 8);
         // Fields below only exist in the longer header format.
         if (data.length >= 104) {
             byte syncBits = data[75];
-            autoSync = (syncBits & 1) != 0;
-            syncPictures = (syncBits & 2) != 0;
-            syncAudio = (syncBits & 4) != 0;
-            syncInterval = (data[76] & 0xff) + ((data[77] & 0xff) << 8) + ((data[78] & 0xff) << 16) + ((data[79] & 0xff) << 24);
-            syncVersion = (data[80] & 0xff) + ((data[81] & 0xff) << 8) + ((data[82] & 0xff) << 16) + ((data[83] & 0xff) << 24);
+            syncEnabled = (syncBits & 1) != 0;
+            cardOrderDirty = (syncBits & 2) != 0;
+            settingsDirty = (syncBits & 4) != 0;
+            clientId = (data[76] & 0xff) + ((data[77] & 0xff) << 8) + ((data[78] & 0xff) << 16) + ((data[79] & 0xff) << 24);
+            lastSeen = (data[80] & 0xff) + ((data[81] & 0xff) << 8) + ((data[82] & 0xff) << 16) + ((data[83] & 0xff) << 24);
             // The 0xffL masks widen each byte to long before shifting. With int arithmetic a shift
             // of 32 or more wraps modulo 32, and bytes 92 to 95 would land in the wrong bits.
-            lastStudyTime = (data[88] & 0xffL) + ((data[89] & 0xffL) << 8) + ((data[90] & 0xffL) << 16) + ((data[91] & 0xffL) << 24)
+            lastModified = (data[88] & 0xffL) + ((data[89] & 0xffL) << 8) + ((data[90] & 0xffL) << 16) + ((data[91] & 0xffL) << 24)
                     + ((data[92] & 0xffL) << 32) + ((data[93] & 0xffL) << 40) + ((data[94] & 0xffL) << 48)
                     + ((data[95] & 0xffL) << 56);
             // A zero four-byte limit falls back to the single byte at offset 53. If that byte is
-            // also zero, newLimit stays 0.
-            if ((newLimit = (data[96] & 0xff) + ((data[97] & 0xff) << 8) + ((data[98] & 0xff) << 16) + ((data[99] & 0xff) << 24)) == 0
+            // also zero, bestScore stays 0.
+            if ((bestScore = (data[96] & 0xff) + ((data[97] & 0xff) << 8) + ((data[98] & 0xff) << 16) + ((data[99] & 0xff) << 24)) == 0
                     && legacyNewLimit != 0) {
-                newLimit = legacyNewLimit;
+                bestScore = legacyNewLimit;
             }
-            easyBonus = util.toDouble((data[100] & 0xff) + ((data[101] & 0xff) << 8) + ((data[102] & 0xff) << 16) + ((data[103] & 0xff) << 24));
+            decay = util.toDouble((data[100] & 0xff) + ((data[101] & 0xff) << 8) + ((data[102] & 0xff) << 16) + ((data[103] & 0xff) << 24));
         }
     }
 

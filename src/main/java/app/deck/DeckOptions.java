@@ -802,6 +802,7 @@ public class DeckOptions {
     public int[] getVoiceTypes() { return getInts("Voice Type"); }
     public void setSystemVoiceKey(int index, String value) { putAt("System Voice", index, value, "|", "\\|"); }
     public String[] getSystemVoiceKeys() { return getStrings("System Voice"); }
+    public void setVoice(int index, String value) { setVoiceType(index, 99); setSystemVoiceKey(index, value); }
     public void setCloudVoiceKey(int index, String value) { putAt("Cloud Voice", index, value, "|", "\\|"); }
     public String[] getCloudVoiceKeys() { return getStrings("Cloud Voice"); }
     public void setSideMode(int index, int value) { putAt("Side Mode", index, String.valueOf(value), ",", ","); }

@@ -92,7 +92,7 @@ public class ThemeGroup {
         dirty = true;
     }
 
-    public ArrayList getItems() {
+    public ArrayList<AppTheme> getItems() {
         return items;
     }
 

@@ -38,6 +38,7 @@ import java.util.Locale;
 public abstract class PinyinHelper {
 
     public static boolean devServer;
+    public static boolean checkedForUpdate;
 
     private static HashMap<String, ArrayList<String>> toneVariants = new HashMap<>();
     private static ArrayList cards = null;

@@ -7,5 +7,5 @@ import java.util.ArrayList;
  */
 public class ItemList2 {
 
-  public ArrayList items = new ArrayList();
+  public ArrayList<NamedItem> items = new ArrayList();
 }

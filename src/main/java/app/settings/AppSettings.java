@@ -6716,7 +6716,7 @@ public void initialize(Application application) {
             // The deck option picks between a "less or equal" list and a "greater than" list. Both
             // have ten entries, so the same index keeps the same threshold number; for example,
             // index 3 is "≤ 2" or "> 2".
-            if (!statsFilter.getOptions().isStreakPositive())
+            if (!statsFilter.getOptions().isDismissible())
                 return settings.toArrayList("All", "= 0", "≤ 1", "≤ 2", "≤ 3", "≤ 4", "≤ 5", "≤ 6", "≤ 7", "≤ 8");
             else
                 return settings.toArrayList("All", "> 0", "> 1", "> 2", "> 3", "> 4", "> 5", "> 6", "> 7", "> 8");
@@ -6725,7 +6725,7 @@ public void initialize(Application application) {
         {
             // Same pattern as "Show Streak", but driven by the separate isOtherStreakPositive
             // flag.
-            if (!statsFilter.getOptions().isOtherStreakPositive())
+            if (!statsFilter.getOptions().isClipped())
                 return settings.toArrayList("All", "= 0", "≤ 1", "≤ 2", "≤ 3", "≤ 4", "≤ 5", "≤ 6", "≤ 7", "≤ 8");
             else
                 return settings.toArrayList("All", "> 0", "> 1", "> 2", "> 3", "> 4", "> 5", "> 6", "> 7", "> 8");
@@ -6734,7 +6734,7 @@ public void initialize(Application application) {
         {
             // Only the threshold labels from index 3 on flip direction. "All", "Pending / New" and
             // "Active" stay at indexes 0 to 2 in both lists.
-            if (!statsFilter.getOptions().isIntervalPositive())
+            if (!statsFilter.getOptions().isBold())
                 return settings.toArrayList("All", "Pending / New", "Active", "≤ Target", "≤ 3 days", "≤ 7 days", "≤ 14 days",
                     "≤ 30 days", "≤ 60 days");
             else
@@ -6744,7 +6744,7 @@ public void initialize(Application application) {
         else if (itemName.equals("Other Interval"))
         {
             // Mirrors "Show Interval", using the other-interval flag.
-            if (!statsFilter.getOptions().isOtherIntervalPositive())
+            if (!statsFilter.getOptions().isCentered())
                 return settings.toArrayList("All", "Pending / New", "Active", "≤ Target", "≤ 3 days", "≤ 7 days", "≤ 14 days",
                     "≤ 30 days", "≤ 60 days");
             else
@@ -6770,7 +6770,7 @@ public void initialize(Application application) {
         {
             // The first three entries are fixed. After them the labels switch between "≥ n" and "<
             // n" for n from 2 to 8, so index 3 is "≥ 2" or "< 2".
-            if (!statsFilter.getOptions().isReviewCountAnswered())
+            if (!statsFilter.getOptions().isPinned())
                 return settings.toArrayList("All", "Hide Answered", "Answered Only",
                         "≥ 2", "≥ 3", "≥ 4", "≥ 5", "≥ 6", "≥ 7", "≥ 8");
             else

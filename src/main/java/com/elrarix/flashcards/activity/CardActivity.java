@@ -615,7 +615,7 @@ public class CardActivity extends BaseActivity {
 					HashMap map2 = (HashMap)map.get("error");
 					HashMap map3 = (HashMap)map.get("data");
 					if (map2 != null) {
-						error = appHelper.toStringValue(map.get("message"));
+						error = appHelper.toStringValue(map2.get("message"));
 					} else {
 						for (HashMap translation : (ArrayList<HashMap>)map3.get("translations")) {
 							defin = String.format(Locale.US, "%s%s%s", defin, defin.length() == 0 ? "" : "\n", appHelper.toStringValue(translation.get("translatedText")));
@@ -713,7 +713,7 @@ public class CardActivity extends BaseActivity {
 							HashMap map2 = (HashMap)map.get("error");
 							HashMap map3 = (HashMap)map.get("data");
 							if (map2 != null) {
-								error = appHelper.toStringValue(map.get("message"));
+								error = appHelper.toStringValue(map2.get("message"));
 							} else {
 								String defin = "";
 								for (HashMap translation : (ArrayList<HashMap>)map3.get("translations")) {

@@ -147,7 +147,7 @@ public class DeckStatsActivity extends BaseActivity {
             userDeckId = this.deck.getOptions().thresholdFor(this.deck);
             settingsTitle = String.format(Locale.US, "%s: %s", this.app.translate("Due Date"), entry.label);
             listSettings = new ListSettings(7, startDateInt, endDateInt, userDeckId, settingsTitle, 0, null, false);
-            this.app.setExtraArgs(null, this.deck, this.deck.getCardList2(), null, listSettings, Boolean.FALSE);
+            this.app.setExtraArgs(null, this.deck, this.deck.getRepetitions(), null, listSettings, Boolean.FALSE);
             this.app.openActivity(this, CardListActivity.class);
         }
         // Offsets from the streak header: +1 is "by Streak", +2 "by Percent", +3 "by Interval
@@ -159,7 +159,7 @@ public class DeckStatsActivity extends BaseActivity {
             userDeckId = this.deck.getOptions().thresholdFor(this.deck);
             settingsTitle = String.format(Locale.US, "%s: %s", this.app.translate("Streak"), entry.label);
             listSettings = new ListSettings(4, startDateInt, endDateInt, userDeckId, settingsTitle, 0, null, false);
-            this.app.setExtraArgs(null, this.deck, this.deck.getCardList2(), null, listSettings, Boolean.FALSE);
+            this.app.setExtraArgs(null, this.deck, this.deck.getRepetitions(), null, listSettings, Boolean.FALSE);
             this.app.openActivity(this, CardListActivity.class);
         } else if(sectionIndex == this.streakSectionIndex + 2) {
             startDateInt = entry.rangeStart;
@@ -167,7 +167,7 @@ public class DeckStatsActivity extends BaseActivity {
             userDeckId = this.deck.getOptions().thresholdFor(this.deck);
             settingsTitle = String.format(Locale.US, "%s: %s", this.app.translate("Percent"), entry.label);
             listSettings = new ListSettings(5, startDateInt, endDateInt, userDeckId, settingsTitle, 0, null, false);
-            this.app.setExtraArgs(null, this.deck, this.deck.getCardList2(), null, listSettings, Boolean.FALSE);
+            this.app.setExtraArgs(null, this.deck, this.deck.getRepetitions(), null, listSettings, Boolean.FALSE);
             this.app.openActivity(this, CardListActivity.class);
         } else if(sectionIndex == this.streakSectionIndex + 3) {
             startDateInt = entry.rangeStart;
@@ -175,7 +175,7 @@ public class DeckStatsActivity extends BaseActivity {
             userDeckId = this.deck.getOptions().thresholdFor(this.deck);
             settingsTitle = String.format(Locale.US, "%s: %s", this.app.translate("Interval"), entry.label);
             listSettings = new ListSettings(6, startDateInt, endDateInt, userDeckId, settingsTitle, 0, null, false);
-            this.app.setExtraArgs(null, this.deck, this.deck.getCardList2(), null, listSettings, Boolean.FALSE);
+            this.app.setExtraArgs(null, this.deck, this.deck.getRepetitions(), null, listSettings, Boolean.FALSE);
             this.app.openActivity(this, CardListActivity.class);
         }
     }

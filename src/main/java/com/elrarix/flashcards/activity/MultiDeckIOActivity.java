@@ -71,7 +71,7 @@ public class MultiDeckIOActivity extends BaseActivity {
 	private void toggleLogin() {
 		this.waitingForLogin = true;
 		this.appModel.getRandom().setSilent(false);
-		this.appModel.getRandom().showAccountAction(this.serverName + (this.storage.isLoggedIn() ? " Logout" : " Login"), this);
+		this.appModel.getRandom().openScreen(this.serverName + (this.storage.isLoggedIn() ? " Logout" : " Login"), this);
 	}
 
 	private String parseFolderName (String path) {
@@ -101,7 +101,7 @@ public class MultiDeckIOActivity extends BaseActivity {
 					this.appModel.getRandom().setSilent(false);
 					String displayName = String.format(Locale.US, "%s %s Options", this.actionType == 1 ? "Add" : "Update", this.serverName);
 					OptionGroup options = (OptionGroup) this.appModel.getTranslationMap().get(displayName);
-					this.uiHelper.setExtraArgs(options, this.appModel.getRandom().getSelectedState());
+					this.uiHelper.setExtraArgs(options, this.appModel.getRandom().getNavCallback());
 					this.uiHelper.openActivityAnimated(this, ScreenActivity.class);
 				} else {
 					this.toggleLogin();
@@ -479,10 +479,10 @@ public class MultiDeckIOActivity extends BaseActivity {
 				FileEntry fileKey = (fileIndex != -1 ? (FileEntry)localDeckData.get(fileIndex) : null);
 				if (encryptExport) {
 					// This is a one-based count of the deck being exported.
-					appModel.getRandom().progress = position + 1;
+					appModel.getRandom().fileNumber = position + 1;
 				}
 				if (storage != null) {
-					error = appModel.getRandom().exportToStorage(storage, deck, dateFolder, false, false, false, doProgress, fileKey);
+					error = appModel.getRandom().exportCloudDeck(storage, deck, dateFolder, false, false, false, doProgress, fileKey);
 				} else if (serverType == 4) {
 					error = appModel.getRandom().exportLocalDeck(deck, "", false, doProgress);
 				}
@@ -774,7 +774,7 @@ public class MultiDeckIOActivity extends BaseActivity {
 			this.appModel.limitL2 = true;
 			// Encrypted export applies only to Dropbox and OneDrive, and only when syncOnly is
 			// set.
-			this.encryptExport = (this.actionType == 3 && (this.serverType == 2 || this.serverType == 5) && this.appModel.getRandom().syncOnly);
+			this.encryptExport = (this.actionType == 3 && (this.serverType == 2 || this.serverType == 5) && this.appModel.getRandom().encryptExport);
 
 			LinearLayout page = new LinearLayout(this);
 			page.setOrientation(LinearLayout.VERTICAL);

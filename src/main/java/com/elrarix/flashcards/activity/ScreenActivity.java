@@ -476,7 +476,7 @@ public class ScreenActivity extends BaseActivity {
 			} if(currentItem.getHelp() != null){ ui.setExtraArgs(currentItem.getHelp()); ui.openActivityAnimated(this, HelpActivity.class); return; } }
 		else if(action == 8){ // modal dialog done
 			if(screenMode == 0){
-				if(screenInfo.f() == "Definitions"){
+				if(screenInfo.f().equals("Definitions")){
 					OptionItem item = new OptionItem("Define Modal Done", null, null, null, 0, null, null, null, false, 0, null);
 					actionHandler.onButton(item, this);
 	} } } }

@@ -57,7 +57,7 @@ public class CardLinkActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if (this.restart) return;
+		if (this.restartedAfterLowMemory) return;
 		
 		// The deck arrives through the shared extra-args list, which is cleared so later screens
 		// don't reuse it.
@@ -232,7 +232,7 @@ public class CardLinkActivity extends BaseActivity {
 
 	private void registerScreens() {
 		HashMap<String, OptionGroup> defs = appData.getTranslationMap();
-        if (defs.containsKey("Card Link Addt")) return;
+        if (defs.containsKey("Card Link Add")) return;
 
         OptionGroup addGroup = new OptionGroup("Card Link Add", "Card Link", null, "Help: Card Links", null);
         defs.put(addGroup.f(), addGroup);
@@ -366,7 +366,7 @@ public class CardLinkActivity extends BaseActivity {
 	    } else 
 	    	if (key.equals("Target Deck") || key.equals("Target Deck_")) {
 	        // A null value, from the "Current" item, stores 0.
-	        currentLink.setDeckId((item.getTag() == null)?0:((Deck)item.getTag()).getDueCount());
+	        currentLink.setPageId((item.getTag() == null)?0:((Deck)item.getTag()).getDueCount());
 	    } else 
 	        if (key.equals("Match Whole Words")) {
 	        // Only "YES" counts as true.

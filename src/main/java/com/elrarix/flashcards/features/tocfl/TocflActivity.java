@@ -523,7 +523,7 @@ public class TocflActivity extends BaseActivity {
         };
 		table = new TableListView(this, buildTable(), false, tableListener); 
 		layout.addView(table, appUtil.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1, 0, 0));
-		setContentLayout(layout);
+		initLayout(layout);
 		// Only the two main screens show sync state, so only they listen for progress.
 		if(screen.equals("MainLoggedIn") || screen.equals("MainLoggedOut"))
 			LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("SyncProgress"));
@@ -559,7 +559,7 @@ public class TocflActivity extends BaseActivity {
 		// savedToken holds the email shown when the logged-in table was last built, so a changed
 		// account email is redrawn on return.
 		if(screen.equals("MainLoggedIn")) {
-			if((savedToken != null) && (savedToken != settings.cloudEmail))
+			if((savedToken != null) && !savedToken.equals(settings.cloudEmail))
 				refresh();
 		}
 	}

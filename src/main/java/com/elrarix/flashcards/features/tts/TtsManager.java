@@ -35,7 +35,7 @@ public abstract class TtsManager {
     private static final AppSettings app = AppSettings.getInstance();
     private static final GlobalOptions settings = AppSettings.getInstance().getDeckDatabase();
     private static final App textUtils = App.getInstance();
-    public static ArrayList ttsEngines = new ArrayList();
+    public static ArrayList<TtsEngine> ttsEngines = new ArrayList();
     public static boolean loadingEngines = false;
     private static ArrayList pollyVoices = null;
     private static ArrayList iSpeechVoices = null;
@@ -1177,7 +1177,7 @@ public abstract class TtsManager {
         public String code;
         public String displayName;
         public Locale locale;
-        public ArrayList voices;
+        public ArrayList<TtsVoice> voices;
         public TtsEngine engine;
         public String sampleSentence;
         public String voiceId;
@@ -1199,7 +1199,7 @@ public abstract class TtsManager {
         public TextToSpeech tts;
         public boolean initialized;
         public boolean available;
-        public ArrayList languages;
+        public ArrayList<TtsLanguage> languages;
     }
 
     /**

@@ -156,8 +156,8 @@ public class WordListActivity extends BaseActivity {
 			tableDef.addSection("Sound - Global", null, true);
 			// Voice slot 0 holds the Chinese voice and slot 2 the English one. The voice screens
 			// read and write the same two slots.
-			String chineseVoiceText = TtsManager.getVoiceDisplayName(deck.getParentCard().getOptions().getVoiceTypes()[0]);
-			String englishVoiceText = TtsManager.getVoiceDisplayName(deck.getParentCard().getOptions().getVoiceTypes()[2]);
+			String chineseVoiceText = TtsManager.getVoiceDisplayName(deck.getParentCard().getOptions().getSystemVoiceKeys()[0]);
+			String englishVoiceText = TtsManager.getVoiceDisplayName(deck.getParentCard().getOptions().getSystemVoiceKeys()[2]);
 			String playLocationText = "Center";
 			if (globalState.settings.getDeckDatabase().getDelaySeconds() == 1)
 				playLocationText = "Left";
@@ -323,7 +323,7 @@ public class WordListActivity extends BaseActivity {
 		else if (mode.equals("ChineseVoice") || mode.equals("EnglishVoice")) {
 			boolean chineseFlag = mode.equals("ChineseVoice");
 			String chineseEnglishCode = chineseFlag ? "Chinese" : "English";
-			String voiceId = TtsManager.getVoiceDisplayName(deck.getOptions().getVoiceTypes()[chineseFlag ? 0 : 2]);
+			String voiceId = TtsManager.getVoiceDisplayName(deck.getOptions().getSystemVoiceKeys()[chineseFlag ? 0 : 2]);
 			for (TtsManager.TtsEngine ttsEngine : TtsManager.ttsEngines)
 				if (ttsEngine.available) {
 					boolean sectionAdded = false;
@@ -609,7 +609,7 @@ public class WordListActivity extends BaseActivity {
 					navigator.openActivity(this, WordListActivity.class);
 				}
 				else {
-					globalState.settings.cardStore = deck;
+					globalState.settings.cardStoreA = deck;
 					globalState.settings.statsFilter = deck;
 					OptionItem item = null;
 
@@ -641,7 +641,7 @@ public class WordListActivity extends BaseActivity {
 				navigator.openActivity(this, WordListActivity.class);
 			}
 			else if (row.getKey().equals("Streak") || row.getKey().equals("Interval")) {
-				globalState.settings.cardStore = deck;
+				globalState.settings.cardStoreA = deck;
 				globalState.settings.statsFilter = (Deck)row.getTag();
 				boolean isStreak = row.getKey().equals("Streak");
 				OptionItem item2 = new OptionItem(isStreak ? "Other Streak GT" : "Other Interval GT", ">", "Bool", null, null, null);
@@ -745,7 +745,7 @@ public class WordListActivity extends BaseActivity {
 			// The choice is written to the decks tagged 1, 2 and 3 in the global items, not only
 			// to this deck.
 			for (int i = 1; i <= 3; i++)
-				Deck.findByTag(globalState.settings.getItems(), i, true).getOptions().setVoice(chineseFlag ? 0 : 2, ttsLanguage.getVoiceId());
+				Deck.findByTag(globalState.settings.getItems(), i, true).getOptions().setVoice(chineseFlag ? 0 : 2, ttsLanguage.toLanguageKey());
 		}
 		else if (mode.equals("WordList")) {
 			if (!longPress) {

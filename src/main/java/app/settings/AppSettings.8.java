@@ -1,0 +1,11 @@
+package app.settings;
+
+import app.deck.Deck;
+
+public class AppSettings
+{
+    public Deck getSelectedDeck()
+    {
+        return selectedDeck;
+    }
+}
