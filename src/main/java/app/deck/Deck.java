@@ -6133,7 +6133,7 @@ public class Deck {
         if (answerItems.size() == 0) {
             if (deckType != 3) {
                 if (wordListDeck) {
-                    getOrCreateWordListSync().fillCards(answerItems);
+                    getOrCreateWordListSync().processListsCollecting(answerItems);
                 } else {
                     answerItems.addAll(getVisibleCards());
                 }
@@ -7788,7 +7788,7 @@ public class Deck {
             }
         }
         if (isWordList) {
-            getOrCreateWordListSync().refresh();
+            getOrCreateWordListSync().processListsCountOnly();
         }
     }
 

@@ -1864,10 +1864,10 @@ public class CardListActivity extends BaseActivity {
                 } else if (card.getMediaName(fieldIndex) != null) {
                     text = "(sound)";
                 } else {
-                    if (appState.altGoalMode && fieldIndex == 0 && card.getRenderedFieldAt(0) == null) {
-                        card.getFieldText(1);
-                    }
                     text = "";
+                    if (appState.altGoalMode && fieldIndex == 0 && card.getRenderedFieldAt(0) == null) {
+                        text = card.getFieldText(1);
+                    }
                 }
                 textView.setText(text);
             }

@@ -787,7 +787,7 @@ public class Cloud2Activity extends BaseActivity {
             // Signed out
             mode = "MainLoggedOut";
             refreshTable();
-        } else if ((mode.equals("MainLoggedIn")) && (savedFooter != null) && (savedFooter != settings.cloudEmail)) {
+        } else if ((mode.equals("MainLoggedIn")) && (savedFooter != null) && !savedFooter.equals(settings.cloudEmail)) {
             // Email updated?
             refreshTable();
         } else if (pendingRefresh) {

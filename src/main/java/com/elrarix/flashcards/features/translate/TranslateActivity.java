@@ -117,7 +117,7 @@ public class TranslateActivity extends BaseActivity {
             if (loadPending) {
                 // With no translator ID the interval is 10 * 60.0 = 600; with an ID it is 30.0.
                 double interval = LanguageStore.getTranslatorId() == null ? 10 * 60.0 : 30.0;
-                boolean overLimit = appContext.helper.checkRateLimit("TranslateLangCheck", interval);
+                boolean overLimit = globalState.helper.checkRateLimit("TranslateLangCheck", interval);
                 // The fetch is skipped only when a cached list exists and checkRateLimit returns
                 // false for this key.
                 if (LanguageStore.languages.size() != 0 && !overLimit) loadPending = false;
@@ -262,11 +262,11 @@ public class TranslateActivity extends BaseActivity {
             if (row.getKey().equals("Download Updates")) {
                 downloadLanguage(LanguageStore.getCurrentLanguage(), false);
             }
-            else if (row.getText() != LanguageStore.getCurrentLanguage()) {
+            else if (row.getTag() != LanguageStore.getCurrentLanguage()) {
                 // The rebuild puts the check mark back on the current language, because the choice
                 // is not applied until the confirm screen.
                 this.refreshTable();
-                app.setExtraArgs("LanguageConfirm", row.getText());
+                app.setExtraArgs("LanguageConfirm", row.getTag());
                 app.openActivity(this, TranslateActivity.class);
             }
         }
@@ -276,7 +276,7 @@ public class TranslateActivity extends BaseActivity {
                 app.setBlocked(true);
                 finish();
             }
-            else if (row.getText() != null) {
+            else if (row.getTag() != null) {
                 LanguageStore.setCurrentLanguage(language);
                 LanguageStore.loadTranslations(language.code);
                 // The local file is applied first. If the server dates are newer than its
