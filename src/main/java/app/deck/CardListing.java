@@ -204,7 +204,7 @@ public class CardListing {
 					}
 				}
 				else if (host.isRootDeck) {
-					PinyinHelper.isExcluded(card, filterIndex, textFilter);
+					visible = !PinyinHelper.isExcluded(card, filterIndex, textFilter);
 				}
 				else visible = text != null && helper.containsIgnoreCase(text, textFilter);
 			}

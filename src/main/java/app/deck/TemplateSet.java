@@ -776,8 +776,8 @@ public class TemplateSet {
             // For a root deck the text is replaced here, so the bracket extraction above has no
             // effect on it.
             if (basicDeck.isRootDeck) {
-                fieldText = PinyinHelper.getHtmlOverride(card, fieldIndex-1, fieldFlags, deckOptions, hideFlag);
-                fontName = PinyinHelper.getFontFile(card, fieldIndex-1);
+                fieldText = PinyinHelper.getCellText(card, fieldIndex-1, fieldFlags, deckOptions, hideFlag);
+                fontName = PinyinHelper.getFontName(card, fieldIndex-1);
             }
 
             if (fieldText != null && fieldText.length() != 0) {

@@ -21,6 +21,7 @@ public class CharEntry
   public String character, variantCharacter;
   public String[] readings, readingsVariantP, readingsVariantO;
   public String category, note;
+  public String searchText;
   public short rankSimp, rankTrad, rankSimpAlt, rankTradAlt, strokeCount, strokeOrder, difficulty;
   public String radical, usage;
   public ArrayList codes;

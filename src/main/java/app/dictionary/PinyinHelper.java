@@ -137,7 +137,7 @@ public abstract class PinyinHelper {
      * Returns HTML. Unknown tabs, decks with getTimeLimit() 3, and missing data give null.
      */
     public static String getCellText(Card card, int tabIndex, int pageIndex, DeckOptions options, boolean hideAlternateHanzi) { //cell text without span commands (see setCellText)
-        boolean showHistory = CardTheme.findByName(card.getDeck().getOptions().getName()).hasFlag(0);
+        boolean showHistory = CardTheme.findById(card.getDeck().getOptions().getCardTheme()).hasFlag(0);
 
         if (card.getDeck().getTimeLimit() == 1) {
             DictEntry entry = (DictEntry) getCardList().get(card.getIndex() - 1);
@@ -256,6 +256,33 @@ public abstract class PinyinHelper {
         }
 
         return null;
+    }
+
+    /**
+     * Plain text of a dictionary card's field, as stored: 0 the hanzi, 1 the numbered pinyin, 2
+     * the English. Other fields and other deck kinds give null.
+     */
+    public static String getColumnText(Deck deck, Card card, int index) {
+        if (deck.getTimeLimit() == 1) {
+            DictEntry entry = (DictEntry) getCardList().get(card.getIndex() - 1);
+            if (index == 0) return entry.selectCharacter();
+            if (index == 1) return entry.selectWord();
+            if (index == 2) return entry.gloss;
+        } else if (deck.getTimeLimit() == 2) {
+            CharEntry entry = (CharEntry) getVocabList().get(card.getIndex() - 1);
+            if (index == 0) return entry.character;
+            if (index == 1) return entry.joinedReadings();
+            if (index == 2) return entry.note;
+        }
+        return null;
+    }
+
+    /**
+     * True when the card's field does not contain the filter text (case ignored).
+     */
+    public static boolean isExcluded(Card card, int index, String filter) {
+        String text = getColumnText(card.getDeck(), card, index);
+        return text == null || !settings.helper.containsIgnoreCase(text, filter);
     }
 
     public static boolean isDevSync() {
@@ -773,7 +800,7 @@ public abstract class PinyinHelper {
         if (error != null) {
             return error;
         } else {
-            PinyinHelper.UpdateRequest returnedData = PinyinHelper.UpdateRequest.fromMap(docInfo.data);
+            PinyinHelper.UpdateRequest returnedData = PinyinHelper.UpdateRequest.fromMap(docInfo.attributes);
             if (returnedData.action == null) return "Invalid response from server.";
         }
 

@@ -637,7 +637,7 @@ public class MatchRule
                                 // If it isn't found there, the new match never enters the group.
                                 int q = sourceInfo.text.indexOf("&nbsp;");
                                 if (q != -1) {
-                                    String simp = PinyinHelper.toSimplified(altQuery);
+                                    String simp = PinyinHelper.convertToneNumbers(altQuery);
                                     q = sourceInfo.text.indexOf(simp, q);
                                     if (q != -1) {
                                         matchRange.textStart = q;
