@@ -277,7 +277,7 @@ public class ScreenActivity extends BaseActivity {
 						if(keyCode == KeyEvent.KEYCODE_P && (event.isAltPressed() || event.isCtrlPressed())){ handleAction(17); return true; }
 						// Sets pendingNewCard to 1 before saving, so a new card follows once this
 						// screen closes.
-						if(keyCode == KeyEvent.KEYCODE_D && (event.isAltPressed() || event.isCtrlPressed())){ app.navState = 1; handleAction(18); return true; } } }
+						if(keyCode == KeyEvent.KEYCODE_D && (event.isAltPressed() || event.isCtrlPressed())){ app.pendingNewCard = 1; handleAction(18); return true; } } }
 				return false; } });
 		}
 		

@@ -738,6 +738,7 @@ public abstract class VideoSync {
             if (path != null)
                 data = ctx.helper.readFileBytes(path);
             String clientFileName = (path == null) ? null : ctx.helper.lastPathSegment(path);
+            String errorText = null;
             MediaRequest r1 = null;
             if (data != null) {
                 UploadInfo uploadInfo = new UploadInfo();
@@ -758,11 +759,11 @@ public abstract class VideoSync {
                     r1 = MediaRequest.fromMap(resp1);
                     if (r1.uploadInfo == null)
                         return "Invalid response in media upload (" + 1 +"): " + clientFileName;
-                }
+                } else
+                    errorText = info.path;
             }
 
             // Loop through the targets and update their card refs.
-            String errorText = null;
             int cntGood = 0;
             for (Object obj0 : group.targets) {
                 target = (MediaTarget)obj0;
