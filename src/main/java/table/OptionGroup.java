@@ -64,8 +64,9 @@ public class OptionGroup {
         return add(section, new OptionItem(key, label, type, target, 0, help, footer, null, false, 0, null));
     }
 
+    // Section -1 means the last section.
     private OptionItem add(int section, OptionItem item) {
-        sections.get(section).getItems().add(item);
+        sections.get(section == -1 ? sections.size() - 1 : section).getItems().add(item);
         return item;
     }
 

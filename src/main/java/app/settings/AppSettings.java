@@ -2336,13 +2336,13 @@ public void initialize(Application application) {
 		// modes.
 		String prefix = cloudSyncEnabled ? "z" : "c";
 		// Locale.US keeps the formatted seed independent of the device locale.
-		return String.format(Locale.US, "%s%s", prefix, "KEY_SEED_PLACEHOLDER");
+		return String.format(Locale.US, "%s%s", prefix, "KEY_SEED_PLACEH");
 	}
 
 	// Passphrase from which the database key is derived when encryptResponses is set
 	private String getAltKeySeed() {
 		String prefix = cloudSyncEnabled ? "z" : "c";
-		return String.format(Locale.US, "%s%s", prefix, "ALT_KEY_SEED_PLACEHOLDER");
+		return String.format(Locale.US, "%s%s", prefix, "ALT_SEED_PLACEH");
 	}
 
 	/*
@@ -2964,10 +2964,11 @@ public void initialize(Application application) {
     }
 
     /**
-     * Returns database2, not the handle that openDatabase opens and stores in database.
+     * The handle that openDatabase opens and stores in database: its callers read and write the
+     * Deck, Card, Category, Theme and Version tables of Flashcards.sql.
      */
     public SQLiteDatabase getDatabase2() {
-        return this.database2;
+        return this.database;
     }
 
     /**
