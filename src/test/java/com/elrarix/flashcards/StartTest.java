@@ -19,6 +19,7 @@ public class StartTest {
         Activity screen = AppDriver.start();
         String text = AppDriver.describe(screen);
         System.out.println(text);
+        AppDriver.keep();
         assertTrue(screen instanceof DecksActivity);
     }
 }
