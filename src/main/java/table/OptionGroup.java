@@ -28,7 +28,8 @@ public class OptionGroup {
 
     // The key.
     public String f() { return key; }
-    public String getTitle() { return title; }
+    // Without a title of its own, a screen shows its key ("Add Deck", "Sound", ...).
+    public String getTitle() { return title != null ? title : key; }
     public void setTitle(String title) { this.title = title; }
     public String getLeftButton() { return leftButton; }
     public String getRightButton() { return rightButton; }

@@ -207,7 +207,7 @@ public class AppHelper {
         return result;
     }
 
-    public int measureWrappedHeight(TextView textView, int width, boolean includePad) {
+    public int measureTextHeight(TextView textView, int width, boolean includePad) {
         TextPaint paint = textView.getPaint();
         paint.setTextSize(textView.getTextSize());
         paint.setTypeface(textView.getTypeface());
@@ -1562,10 +1562,10 @@ public class AppHelper {
     }
 
     public LinearLayout.LayoutParams createLinearParams(int width, int height, int widthWeight, int startMargin, int endMargin) {
-        return createLinearLayoutParams(width, height, widthWeight, startMargin, endMargin, 0, 0);
+        return linearParamsWithMargins(width, height, widthWeight, startMargin, endMargin, 0, 0);
     }
 
-    public LinearLayout.LayoutParams createLinearLayoutParams(int width, int height, int widthWeight, int startMargin, int endMargin, int topMargin, int bottomMargin) {
+    public LinearLayout.LayoutParams linearParamsWithMargins(int width, int height, int widthWeight, int startMargin, int endMargin, int topMargin, int bottomMargin) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(scaleDp(width), scaleDp(height), widthWeight);
         params.setMargins(scaleDp(startMargin), scaleDp(topMargin), scaleDp(endMargin), scaleDp(bottomMargin));
         return params;
@@ -2211,7 +2211,7 @@ public class AppHelper {
             builder.setCustomTitle(titleLayout);
 
             if (!title.equals("Postpone w Option") && !title.equals("Next Review w Option")) {
-                titleLayout.addView(createTextView(activity, title, true, 26, -16777216, 0, 16, false), createLinearParams(-2, 70, 1, 30, 30));
+                titleLayout.addView(createLabel(activity, title, true, 26, -16777216, 0, 16, false), createLinearParams(-2, 70, 1, 30, 30));
             } else {
                 boolean postponeSelected = title.equals("Postpone w Option");
 
@@ -2353,7 +2353,7 @@ public class AppHelper {
         view.setFitsSystemWindows(true);
     }
 
-    public TextView createTextViewFull(Context context, String text, boolean shouldTranslate, int textSize, int textColor, int backgroundColor, int gravity, boolean isBold, boolean singleLine) {
+    public TextView createWrapLabel(Context context, String text, boolean shouldTranslate, int textSize, int textColor, int backgroundColor, int gravity, boolean isBold, boolean singleLine) {
         TextView textView = new TextView(context);
 
         if (text != null) {
@@ -2376,8 +2376,8 @@ public class AppHelper {
         return textView;
     }
 
-    public TextView createTextView(Context context, String text, boolean shouldTranslate, int textSize, int textColor, int backgroundColor, int gravity, boolean isBold) {
-        return createTextViewFull(context, text, shouldTranslate, textSize, textColor, backgroundColor, gravity, isBold, false);
+    public TextView createLabel(Context context, String text, boolean shouldTranslate, int textSize, int textColor, int backgroundColor, int gravity, boolean isBold) {
+        return createWrapLabel(context, text, shouldTranslate, textSize, textColor, backgroundColor, gravity, isBold, false);
     }
 
     public Button createButton(Context context, String buttonText, boolean shouldTranslate, int textSize, int textColor, int paddingStart, int paddingEnd, int paddingTop, int paddingBottom, int styleType) {
@@ -2558,14 +2558,14 @@ public class AppHelper {
             LinearLayout layout = new LinearLayout(activity);
             layout.setOrientation(1);
 
-            TextView textView = createTextView(activity, "", false, 24, -16777216, 0, 0, false);
+            TextView textView = createLabel(activity, "", false, 24, -16777216, 0, 0, false);
             textView.setId(1);
-            layout.addView(textView, createLinearLayoutParams(-1, 70, 0, 25, 25, 20, 0));
+            layout.addView(textView, linearParamsWithMargins(-1, 70, 0, 25, 25, 20, 0));
 
             ProgressBar progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
             progressBar.setMax(100);
             progressBar.setId(2);
-            layout.addView(progressBar, createLinearLayoutParams(-1, 25, 0, 25, 25, 10, 15));
+            layout.addView(progressBar, linearParamsWithMargins(-1, 25, 0, 25, 25, 10, 15));
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setView(layout);

@@ -64,31 +64,31 @@ public class AudioRecorderView extends LinearLayout {
 
         this.recordButton = ui.createImageButton(activity, R.drawable.button_record_record, 26, 26, 26, 26, 0);
         this.recordButton.setOnClickListener(new View.OnClickListener() { public void onClick(View view) { onRecordClick(); } });
-        addView(this.recordButton, ui.createLinearLayoutParams(100, bottomPanel ? -1 : 100, 0, bottomPanel ? 20 : 50, 0, 0, 0));
+        addView(this.recordButton, ui.linearParamsWithMargins(100, bottomPanel ? -1 : 100, 0, bottomPanel ? 20 : 50, 0, 0, 0));
 
         this.stopButton = ui.createImageButton(activity, R.drawable.button_record_stop, 26, 26, 26, 26, 0);
         this.stopButton.setOnClickListener(new View.OnClickListener() { public void onClick(View view) { onStopClick(); } });
         this.stopButton.setVisibility(GONE);
-        addView(this.stopButton, ui.createLinearLayoutParams(100, bottomPanel ? -1 : 100, 0, bottomPanel ? 20 : 50, 0, 0, 0));
+        addView(this.stopButton, ui.linearParamsWithMargins(100, bottomPanel ? -1 : 100, 0, bottomPanel ? 20 : 50, 0, 0, 0));
 
         addView(new View(activity), ui.createLinearParams(-2, -1, 1, 0, 0));
 
         this.playButton = ui.createImageButton(activity, R.drawable.button_record_play, 26, 26, 26, 26, 0);
         this.playButton.setOnClickListener(new View.OnClickListener() { public void onClick(View view) { onPlayClick(); } });
-        addView(this.playButton, ui.createLinearLayoutParams(100, bottomPanel ? -1 : 100, 0, 0, bottomPanel ? 0 : 50, 0, 0));
+        addView(this.playButton, ui.linearParamsWithMargins(100, bottomPanel ? -1 : 100, 0, 0, bottomPanel ? 0 : 50, 0, 0));
 
         this.playStopButton = ui.createImageButton(activity, R.drawable.button_record_stop, 26, 26, 26, 26, 0);
         this.playStopButton.setOnClickListener(new View.OnClickListener() { public void onClick(View view) { onStopPlayClick(); }
         });
         this.playStopButton.setVisibility(GONE);
-        addView(this.playStopButton, ui.createLinearLayoutParams(100, bottomPanel ? -1 : 100, 0, 0, bottomPanel ? 0 : 50, 0, 0));
+        addView(this.playStopButton, ui.linearParamsWithMargins(100, bottomPanel ? -1 : 100, 0, 0, bottomPanel ? 0 : 50, 0, 0));
 
         if (bottomPanel) {
             addView(new View(activity), ui.createLinearParams(-2, -1, 1, 0, 0));
 
             ImageButton closeButton = ui.createImageButton(activity, R.drawable.button_record_close, 26, 26, 26, 26, 0);
             closeButton.setOnClickListener(new View.OnClickListener() { public void onClick(View view) { onCloseClick(); } });
-            addView(closeButton, ui.createLinearLayoutParams(100, -1, 0, 0, 20, 0, 0));
+            addView(closeButton, ui.linearParamsWithMargins(100, -1, 0, 0, 20, 0, 0));
         }
     }
 

@@ -125,7 +125,7 @@ public class EditBar extends LinearLayout {
             }
         });
 
-        addView(deleteButton, helper.createLinearLayoutParams(140, ViewGroup.LayoutParams.MATCH_PARENT, 0, 5, 5, 7, 6));
+        addView(deleteButton, helper.linearParamsWithMargins(140, ViewGroup.LayoutParams.MATCH_PARENT, 0, 5, 5, 7, 6));
 
         addView(new View(activity), helper.createLinearParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1, 0, 0));
     }
@@ -180,7 +180,7 @@ public class EditBar extends LinearLayout {
     private void showReorderHint() {
         removeAllViews();
 
-        TextView tv1 = helper.createTextView(activity, "1) Tap row to move\n2) Tap destination", true, 24, settings.getDeckDatabase().getSkin().getBarButtonColor(), 0, Gravity.CENTER_VERTICAL, false);
+        TextView tv1 = helper.createLabel(activity, "1) Tap row to move\n2) Tap destination", true, 24, settings.getDeckDatabase().getSkin().getBarButtonColor(), 0, Gravity.CENTER_VERTICAL, false);
         addView(tv1, helper.createLinearParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 20, 0));
     }
 

@@ -95,7 +95,7 @@ public class FooterView extends LinearLayout {
                                                            LayoutParams.MATCH_PARENT, 0, 10, 0));
 
         // Title in center
-        titleView = factory.createTextView(activity, title, isBold, 30,
+        titleView = factory.createLabel(activity, title, isBold, 30,
                 app.getDeckDatabase().getSkin().getBarTitleColor(),
                 0, 16, false);
         titleView.setShadowLayer(1, 0, -1, 0xff000000);

@@ -54,7 +54,7 @@ public class NumberSeekRow extends RelativeLayout {
         }
 
         // Progress is 0-based but shown 1-based, so progress 0 reads "1".
-        numberLabel = ui.createTextView(this.activity, "" + (initialValue + 1), false, 25, rowHighlighted ? Color.WHITE : Color.BLACK, 0, Gravity.CENTER, false);
+        numberLabel = ui.createLabel(this.activity, "" + (initialValue + 1), false, 25, rowHighlighted ? Color.WHITE : Color.BLACK, 0, Gravity.CENTER, false);
         addView(numberLabel, ui.createRelativeLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 30, 0, 0, 10, 0, 30, 80, 10, 0));
 
         seekBar = new SeekBar(this.activity);

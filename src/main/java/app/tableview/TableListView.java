@@ -215,7 +215,7 @@ public class TableListView extends ListView
             boolean largeHeaderMode = (section.getMode() == 3);
             int subHeadLeft = 18 + (largeHeaderMode? 5 : 0);
             int headLeft = (settings.isRightToLeft()? 24 : 10) + (largeHeaderMode? 5 : 0);
-            TextView headLabel = ui.createTextView(context, "", false, 23, 0, 0,
+            TextView headLabel = ui.createLabel(context, "", false, 23, 0, 0,
                        Gravity.CENTER_VERTICAL, true);
 
             if (section.getMode() == 3)
@@ -235,21 +235,21 @@ public class TableListView extends ListView
                 // the header text.
                 int widthDraw = measuredWidth - ui.scaleDp(subHeadLeft) - ui.scaleDp(headLeft);
 
-                heightHeader = ui.scaleDp(30) + ui.measureWrappedHeight(headLabel, widthDraw, false);
+                heightHeader = ui.scaleDp(30) + ui.measureTextHeight(headLabel, widthDraw, false);
             }
             contentHeight += heightHeader;
             String subLabelText = section.getFooter();
             // Footers longer than 200 characters are measured as left-aligned with a 30dp inset
             // instead of centered at 20dp, as getView draws them.
             boolean manyLines = (subLabelText != null && subLabelText.length() > 200);
-            TextView subLabel = ui.createTextView(context, "", false, 23, 0, 0, manyLines? Gravity.LEFT
+            TextView subLabel = ui.createLabel(context, "", false, 23, 0, 0, manyLines? Gravity.LEFT
                        :Gravity.CENTER, false);
             int subHeadRight = (manyLines? 30 : 20);
 
             subLabel.setText(subLabelText);
 
             int widthSubDraw = measuredWidth - ui.scaleDp(subHeadRight) - ui.scaleDp(20);
-            int headSubHeight = ui.scaleDp(20) + ui.measureWrappedHeight(subLabel, widthSubDraw, false) + ui.scaleDp(10);
+            int headSubHeight = ui.scaleDp(20) + ui.measureTextHeight(subLabel, widthSubDraw, false) + ui.scaleDp(10);
 
             contentHeight += headSubHeight;
             for(TableRow row : (ArrayList<TableRow>)section.getRows())
@@ -326,11 +326,11 @@ public class TableListView extends ListView
                     boolean largeLabel = (item.getSection().getMode() == 3);
                     int sectionLeftInset = (largeLabel? 5 : 0);
                     int leftInset = (settings.isRightToLeft()? 24 : 10) + sectionLeftInset;
-                    TextView blockLabel = ui.createTextView(context, "", false, 23,
+                    TextView blockLabel = ui.createLabel(context, "", false, 23,
                             highlightEnabled? theme.getSectionHeaderTextColor() : theme.getHeaderTextColor(), 0,
                             Gravity.CENTER_VERTICAL, true);
 
-                    rowView.addView(blockLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
+                    rowView.addView(blockLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
                             LayoutParams.MATCH_PARENT, 0, 28, leftInset, 10, 0));
                     if (highlightEnabled)
                         rowView.setBackgroundColor(theme.getSectionHeaderColor());
@@ -352,7 +352,7 @@ public class TableListView extends ListView
                     {
                         int widthDraw = measuredWidth - ui.scaleDp(28) - ui.scaleDp(leftInset);
 
-                        heightSpecial = ui.scaleDp(30) + ui.measureWrappedHeight(blockLabel, widthDraw, false);
+                        heightSpecial = ui.scaleDp(30) + ui.measureTextHeight(blockLabel, widthDraw, false);
                     }
                     // The gray style and the extra 5 px apply to this title only when
                     // encryptResponses is on. The transparent background overrides both earlier
@@ -382,9 +382,9 @@ public class TableListView extends ListView
                     // headerTextColor keeps the RGB of the section header text with alpha 0xC0.
                     // Subtracting 0x40000000 from a 24-bit value wraps it to 0xC0RRGGBB, e.g.
                     // 0x00FFFFFF becomes 0xC0FFFFFF.
-                    TextView headerLabel = ui.createTextView(context, "", false, 24, headerTextColor, 0, Gravity.CENTER, false);
+                    TextView headerLabel = ui.createLabel(context, "", false, 24, headerTextColor, 0, Gravity.CENTER, false);
 
-                    rowView.addView(headerLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
+                    rowView.addView(headerLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
                             LayoutParams.MATCH_PARENT, 0, 0, 0, 0, 1));
                     // The background is the header color at 70% per channel, opaque; a channel of
                     // 0.5 becomes 0.35.
@@ -396,9 +396,9 @@ public class TableListView extends ListView
                 }
                 else if (item.getSection().getMode() == 2)
                 {
-                    TextView headerLabel = ui.createTextView(context, "", false, 26, theme.getSectionHeaderTextColor(), 0, Gravity.CENTER_VERTICAL, false);
+                    TextView headerLabel = ui.createLabel(context, "", false, 26, theme.getSectionHeaderTextColor(), 0, Gravity.CENTER_VERTICAL, false);
 
-                    rowView.addView(headerLabel, ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT,
+                    rowView.addView(headerLabel, ui.linearParamsWithMargins(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 18, 0, 0, 0));
                     rowView.setBackgroundColor(theme.getSectionHeaderColor());
                     headerLabel.setText(item.getSection().getHeader());
@@ -467,7 +467,7 @@ public class TableListView extends ListView
                 }
                 if (rowType == 0 || rowType == 1)
                 {
-                    TextView rowLabel = ui.createTextView(context, "", false, (row.getTextSize() == 0)? 26 : row.getTextSize(),
+                    TextView rowLabel = ui.createLabel(context, "", false, (row.getTextSize() == 0)? 26 : row.getTextSize(),
                             styleText, 0, Gravity.CENTER_VERTICAL, tableDef.isBoldText());
 
                     if (rowType == 0)
@@ -483,7 +483,7 @@ public class TableListView extends ListView
                         int widthDraw = measuredWidth - ui.scaleDp(28 - rowRightMargin - widthRight);
 
                         // A type 1 row's height is its measured text plus 38dp of padding.
-                        heightRow = ui.measureWrappedHeight(rowLabel, widthDraw, false) + heightText;
+                        heightRow = ui.measureTextHeight(rowLabel, widthDraw, false) + heightText;
                         if (settings.arabicMode)
                             rowLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                         // An empty row gets a 1-based description, so rowIndex 0 is read as "Text
@@ -503,7 +503,7 @@ public class TableListView extends ListView
                 }
                 else if (rowType == 3)
                 {
-                    TextView rowLabel = ui.createTextView(context, "", false, 26, styleText, 0, Gravity.CENTER, false);
+                    TextView rowLabel = ui.createLabel(context, "", false, 26, styleText, 0, Gravity.CENTER, false);
 
                     rowView.addView(rowLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
                     rowLabel.setText(row.getKey());
@@ -527,7 +527,7 @@ public class TableListView extends ListView
                     rowView.addView(new View(context), ui.createLinearParams(5, LayoutParams.MATCH_PARENT, 1, 0, 0));
                     ImageView rowIcon = new ImageView(context);
                     rowView.addView(rowIcon, ui.createLinearParams(56, LayoutParams.MATCH_PARENT, 0, 0, 0));
-                    TextView rowLabel = ui.createTextView(context, "", false, 26, styleText, 0, Gravity.CENTER_VERTICAL, false);
+                    TextView rowLabel = ui.createLabel(context, "", false, 26, styleText, 0, Gravity.CENTER_VERTICAL, false);
                     rowView.addView(rowLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 18, 0));
                     rowView.addView(new View(context), ui.createLinearParams(5, LayoutParams.MATCH_PARENT, 1, 0, 0));
                     rowIcon.setImageResource(row.getIconId());
@@ -548,12 +548,12 @@ public class TableListView extends ListView
                     // The text holds tab-separated fields: the title, then an optional subtitle
                     // that is left empty when missing.
                     String[] rowElements = row.getKey().split("\t");
-                    TextView rowLabel = ui.createTextView(context, "", false, 26,
+                    TextView rowLabel = ui.createLabel(context, "", false, 26,
                             styleText, 0, (styleGap? Gravity.CENTER_HORIZONTAL : Gravity.LEFT) | Gravity.BOTTOM, true);
 
                     rowGroup.addView(rowLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, 52, 0, 18, 18));
                     rowLabel.setText(rowElements[0]);
-                    TextView subLabel = ui.createTextView(context, "", false, 22,
+                    TextView subLabel = ui.createLabel(context, "", false, 22,
                             scheme2? styleSec : styleText, 0, (styleGap? Gravity.CENTER_HORIZONTAL : Gravity.LEFT) | Gravity.CENTER_VERTICAL, false);
                     rowGroup.addView(subLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, 34, 0, 18 , 18));
                     subLabel.setText((rowElements.length <= 1)? null : rowElements[1]);
@@ -565,20 +565,20 @@ public class TableListView extends ListView
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
                     rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 28, stylePad));
-                    TextView rowLabel = ui.createTextView(context, "", false, 26,
+                    TextView rowLabel = ui.createLabel(context, "", false, 26,
                             row.isDisabled()? styleSec : styleText, 0,
                             Gravity.BOTTOM, true);
 
                     rowGroup.addView(rowLabel, LayoutParams.MATCH_PARENT, ui.scaleDp(48));
                     rowLabel.setText(row.getKey());
 
-                    TextView subLabel = ui.createTextView(context, "", false, 22,
+                    TextView subLabel = ui.createLabel(context, "", false, 22,
                             styleSec, 0,
                             Gravity.BOTTOM, false);
 
                     subLabel.setText(row.getText());
                     int widthDraw = measuredWidth - ui.scaleDp(28 - stylePad - widthRight);
-                    int subHeight = ui.measureWrappedHeight(subLabel, widthDraw, false) + ui.scaleDp(10);
+                    int subHeight = ui.measureTextHeight(subLabel, widthDraw, false) + ui.scaleDp(10);
 
                     rowGroup.addView(subLabel, LayoutParams.MATCH_PARENT, subHeight);
                     // The height is the 48dp title, the measured detail plus 10dp, and 15dp of
@@ -588,10 +588,10 @@ public class TableListView extends ListView
                 else if (rowType == 6)
                 {
                     boolean controlGap = (row.getStyle() == 1);
-                    TextView rowLabel = ui.createTextView(context, "", false, 26,
+                    TextView rowLabel = ui.createLabel(context, "", false, 26,
                             controlGap? styleSec : styleText, 0,
                             Gravity.CENTER_VERTICAL, false);
-                    TextView subLabel = ui.createTextView(context, "", false, 26,
+                    TextView subLabel = ui.createLabel(context, "", false, 26,
                             !row.isDisabled() && !controlGap ? theme.getActiveCardTextColor() : styleSec, 0,
                             Gravity.CENTER_VERTICAL | Gravity.RIGHT, false);
 
@@ -620,20 +620,20 @@ public class TableListView extends ListView
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
                     rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 28, stylePad));
-                    TextView rowLabel = ui.createTextView(context, "", false, 22,
+                    TextView rowLabel = ui.createLabel(context, "", false, 22,
                             !row.isDisabled()? theme.getActiveCardTextColor() : styleSec, 0,
                             Gravity.BOTTOM, true);
 
                     rowLabel.setText(row.getKey());
-                    rowGroup.addView(rowLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT, 44, 0, 0, 0, 0, 10));
+                    rowGroup.addView(rowLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT, 44, 0, 0, 0, 0, 10));
 
-                    TextView subLabel = ui.createTextView(context, "", false, 26,
+                    TextView subLabel = ui.createLabel(context, "", false, 26,
                             styleText, 0,
                             Gravity.TOP, false);
 
                     subLabel.setText(row.getText());
                     int widthDraw = measuredWidth - ui.scaleDp(28 - stylePad - widthRight);
-                    int subHeight = ui.measureWrappedHeight(subLabel, widthDraw, false) + ui.scaleDp(10);
+                    int subHeight = ui.measureTextHeight(subLabel, widthDraw, false) + ui.scaleDp(10);
 
                     rowGroup.addView(subLabel, LayoutParams.MATCH_PARENT, subHeight);
                     heightRow = ui.scaleDp(54) + subHeight + ui.scaleDp(10);
@@ -642,7 +642,7 @@ public class TableListView extends ListView
                 {
                     ViewGroup rowGroup = new RelativeLayout(context);
 
-                    rowView.addView(rowGroup, ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT,
+                    rowView.addView(rowGroup, ui.linearParamsWithMargins(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 0, 0, 0, 0));
                     String rowValue = row.getText();
                     boolean noValue = (rowValue == null || rowValue.length() == 0);
@@ -651,12 +651,12 @@ public class TableListView extends ListView
                     // same color for their hints.
                     int hintColor = new Color2(myColor.getRed(), myColor.getGreen(), myColor.getBlue(), 0.3f).toArgb();
                     // Without a value the title is shown as a hint, otherwise it moves to a small caption
-                    TextView valueLabel = ui.createTextView(context, noValue? row.getKey() : rowValue, false, 28,
+                    TextView valueLabel = ui.createLabel(context, noValue? row.getKey() : rowValue, false, 28,
                             noValue? hintColor : theme.getActiveCardTextColor(), 0, Gravity.CENTER_VERTICAL, false);
 
                     rowGroup.addView(valueLabel, ui.createRelativeLayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.MATCH_PARENT, 0, 0, 0, 0, 28, stylePad, 20, 0));
-                    rowGroup.addView(ui.createTextView(context, noValue? "" : row.getKey(), false, 22,
+                    rowGroup.addView(ui.createLabel(context, noValue? "" : row.getKey(), false, 22,
                             theme.getTranslucentTextColor(), 0, Gravity.TOP | Gravity.RIGHT, false),
                             ui.createRelativeLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
                             0, 0, 0, 0, 0, stylePad, 6, 0));
@@ -676,19 +676,19 @@ public class TableListView extends ListView
                     rowSplit.setOrientation(LinearLayout.HORIZONTAL);
                     rowGroup.addView(rowSplit);
 
-                    TextView rowLabel = ui.createTextView(context, "", false, 26,
+                    TextView rowLabel = ui.createLabel(context, "", false, 26,
                             styleText, 0, Gravity.CENTER_VERTICAL, true);
 
                     rowSplit.addView(rowLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, 78, 1, 28, 0));
-                    TextView valueLabel = ui.createTextView(context, "", false, 26,
+                    TextView valueLabel = ui.createLabel(context, "", false, 26,
                             theme.getActiveCardTextColor(), 0, Gravity.CENTER_VERTICAL | Gravity.RIGHT, false);
 
                     rowSplit.addView(valueLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, 78, 0, 0, stylePad));
-                    TextView firstLine = ui.createTextView(context, "", false, 22,
+                    TextView firstLine = ui.createLabel(context, "", false, 22,
                             styleSec, 0, Gravity.CENTER_VERTICAL | Gravity.RIGHT, false);
 
                     rowGroup.addView(firstLine, ui.createLinearParams(320, 29, 0, 28, 0));
-                    TextView secondLine = ui.createTextView(context, "", false, 22,
+                    TextView secondLine = ui.createLabel(context, "", false, 22,
                             styleSec, 0, Gravity.CENTER_VERTICAL | Gravity.RIGHT, false);
 
                     rowGroup.addView(secondLine, ui.createLinearParams(320, 29, 0, 28, 0));
@@ -705,10 +705,10 @@ public class TableListView extends ListView
                 }
                 else if (rowType == 7 || rowType == 8)
                 {
-                    TextView rowLabel = ui.createTextView(context, "", false, 22,
+                    TextView rowLabel = ui.createLabel(context, "", false, 22,
                             !row.isDisabled()? theme.getActiveCardTextColor() : styleSec, 0,
                             Gravity.CENTER_VERTICAL | Gravity.RIGHT, false);
-                    TextView subLabel = ui.createTextViewFull(context, "", false, 26,
+                    TextView subLabel = ui.createWrapLabel(context, "", false, 26,
                             styleText, 0, Gravity.CENTER_VERTICAL, tableDef.isBoldText(), rowType == 7);
                     // A per-row label width of 0 falls back to the table's label width. The label
                     // view is 18 wider than that value.
@@ -718,13 +718,13 @@ public class TableListView extends ListView
                         labelWidth = tableDef.getLabelWidth();
                     if (!settings.isRightToLeft())
                     {
-                        rowView.addView(rowLabel, ui.createLinearLayoutParams(labelWidth + 18, LayoutParams.MATCH_PARENT, 0, 0, 20, 2, 0));
+                        rowView.addView(rowLabel, ui.linearParamsWithMargins(labelWidth + 18, LayoutParams.MATCH_PARENT, 0, 0, 20, 2, 0));
                         rowView.addView(subLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 16));
                     }
                     else
                     {
                         rowView.addView(subLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 16, 0));
-                        rowView.addView(rowLabel, ui.createLinearLayoutParams(labelWidth + 18, LayoutParams.MATCH_PARENT, 0, 20, 0, 2, 0));
+                        rowView.addView(rowLabel, ui.linearParamsWithMargins(labelWidth + 18, LayoutParams.MATCH_PARENT, 0, 20, 0, 2, 0));
                         subLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                         rowLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                     }
@@ -739,12 +739,12 @@ public class TableListView extends ListView
                                 - ui.scaleDp(20) - ui.scaleDp(16)
                                 - (row.hasArrow()? ui.scaleDp(18) + ui.scaleDp(16) : 0);
 
-                        heightRow = ui.measureWrappedHeight(subLabel, widthDraw, false) + heightText;
+                        heightRow = ui.measureTextHeight(subLabel, widthDraw, false) + heightText;
                     }
                 }
                 else if (rowType == 10)
                 {
-                    TextView rowLabel = ui.createTextView(context, "", false, 22,
+                    TextView rowLabel = ui.createLabel(context, "", false, 22,
                             theme.getActiveCardTextColor(), 0,
                             Gravity.CENTER_VERTICAL | Gravity.RIGHT, false);
 
@@ -760,18 +760,18 @@ public class TableListView extends ListView
                     rowIcon.setImageBitmap(rowImage);
                     if (!settings.isRightToLeft())
                     {
-                        rowView.addView(rowLabel, ui.createLinearLayoutParams(158,
+                        rowView.addView(rowLabel, ui.linearParamsWithMargins(158,
                                 LayoutParams.MATCH_PARENT, 0, 0, 20, 2, 0));
                         rowView.addView(leftSpacer, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
-                        rowView.addView(rowIcon, ui.createLinearLayoutParams(rowImage.getWidth(), rowImage.getHeight(), 0, 0, 0, 8, 8));
+                        rowView.addView(rowIcon, ui.linearParamsWithMargins(rowImage.getWidth(), rowImage.getHeight(), 0, 0, 0, 8, 8));
                         rowView.addView(rightSpacer, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
                     }
                     else
                     {
                         rowView.addView(leftSpacer, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
-                        rowView.addView(rowIcon, ui.createLinearLayoutParams(rowImage.getWidth(), rowImage.getHeight(), 0, 0, 0, 8, 8));
+                        rowView.addView(rowIcon, ui.linearParamsWithMargins(rowImage.getWidth(), rowImage.getHeight(), 0, 0, 0, 8, 8));
                         rowView.addView(rightSpacer, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
-                        rowView.addView(rowLabel, ui.createLinearLayoutParams(158,
+                        rowView.addView(rowLabel, ui.linearParamsWithMargins(158,
                                 LayoutParams.MATCH_PARENT, 0, 20, 0, 2, 0));
                         rowLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                     }
@@ -779,7 +779,7 @@ public class TableListView extends ListView
                 }
                 else if (rowType == 9)
                 {
-                    TextView rowLabel = ui.createTextView(context, "", false, 22,
+                    TextView rowLabel = ui.createLabel(context, "", false, 22,
                             theme.getActiveCardTextColor(), 0,
                             Gravity.CENTER_VERTICAL | Gravity.RIGHT, false);
 
@@ -793,7 +793,7 @@ public class TableListView extends ListView
 
                     if (!settings.isRightToLeft())
                     {
-                        rowView.addView(rowLabel, ui.createLinearLayoutParams(158,
+                        rowView.addView(rowLabel, ui.linearParamsWithMargins(158,
                                 LayoutParams.MATCH_PARENT, 0, 0, 20, 2, 0));
                         rowView.addView(leftSpacer, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
                         rowView.addView(rowIcon, ui.createLinearParams(40, LayoutParams.MATCH_PARENT, 0, 0, 0));
@@ -804,14 +804,14 @@ public class TableListView extends ListView
                         rowView.addView(leftSpacer, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
                         rowView.addView(rowIcon, ui.createLinearParams(40, LayoutParams.MATCH_PARENT, 0, 0, 0));
                         rowView.addView(rightSpacer, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
-                        rowView.addView(rowLabel, ui.createLinearLayoutParams(158,
+                        rowView.addView(rowLabel, ui.linearParamsWithMargins(158,
                                 LayoutParams.MATCH_PARENT, 0, 20, 0, 2, 0));
                         rowLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                     }
                 }
                 else if (rowType == 11)
                 {
-                    TextView rowLabel = ui.createTextView(context, "", false, 26, styleText, 0, Gravity.CENTER_VERTICAL, false);
+                    TextView rowLabel = ui.createLabel(context, "", false, 26, styleText, 0, Gravity.CENTER_VERTICAL, false);
 
                     rowView.addView(rowLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 28, 0));
                     rowLabel.setText(row.getKey());
@@ -822,7 +822,7 @@ public class TableListView extends ListView
                         RelativeLayout rowBorder = new RelativeLayout(context);
 
                         rowBorder.setBackgroundColor(Color.BLACK);
-                        rowView.addView(rowBorder, ui.createLinearLayoutParams(48, LayoutParams.MATCH_PARENT, 0, 10, 15, 10, 10));
+                        rowView.addView(rowBorder, ui.linearParamsWithMargins(48, LayoutParams.MATCH_PARENT, 0, 10, 15, 10, 10));
 
                         RelativeLayout rowBox = new RelativeLayout(context);
 
@@ -839,10 +839,10 @@ public class TableListView extends ListView
                     TextView rowLabel;
 
                     if (row.getStyle() == 0)
-                        rowLabel = ui.createTextView(context, "", false, 26,
+                        rowLabel = ui.createLabel(context, "", false, 26,
                                 styleText, 0, Gravity.CENTER_VERTICAL, tableDef.isBoldText());
                     else
-                        rowLabel = ui.createTextView(context, "", false, 26,
+                        rowLabel = ui.createLabel(context, "", false, 26,
                                 theme.getActiveCardTextColor(), 0, Gravity.CENTER_VERTICAL, true);
                     rowLabel.setText(row.getKey());
 
@@ -884,10 +884,10 @@ public class TableListView extends ListView
                     TextView rowLabel;
 
                     if (row.getStyle() == 0)
-                        rowLabel = ui.createTextView(context, "", false, 26,
+                        rowLabel = ui.createLabel(context, "", false, 26,
                                 styleText, 0, Gravity.CENTER_VERTICAL, tableDef.isBoldText());
                     else
-                        rowLabel = ui.createTextView(context, "", false, 26,
+                        rowLabel = ui.createLabel(context, "", false, 26,
                                 theme.getActiveCardTextColor(), 0, Gravity.CENTER_VERTICAL, true);
                     rowView.addView(rowLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 28, 0));
                     rowLabel.setText(row.getKey());
@@ -905,7 +905,7 @@ public class TableListView extends ListView
                 }
                 else if (rowType == 14 || rowType == 15 || rowType == 17)
                 {
-                    TextView rowLabel = ui.createTextView(context, "", false, 26,
+                    TextView rowLabel = ui.createLabel(context, "", false, 26,
                             styleText, 0,
                             Gravity.CENTER_VERTICAL, false);
 
@@ -944,12 +944,12 @@ public class TableListView extends ListView
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
                     rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 28, 10));
-                    TextView rowLabel = ui.createTextView(context, "", false, 26,
+                    TextView rowLabel = ui.createLabel(context, "", false, 26,
                             styleText, 0, Gravity.BOTTOM, true);
 
                     rowGroup.addView(rowLabel, LayoutParams.MATCH_PARENT, ui.scaleDp(48));
                     rowLabel.setText(row.getKey());
-                    TextView subLabel = ui.createTextView(context, "", false, 22,
+                    TextView subLabel = ui.createLabel(context, "", false, 22,
                             styleSec, 0, Gravity.BOTTOM, false);
 
                     rowGroup.addView(subLabel, LayoutParams.MATCH_PARENT, ui.scaleDp(30));
@@ -1112,21 +1112,21 @@ public class TableListView extends ListView
                         colorLine.setVisibility(View.INVISIBLE);
                     }
 
-                    TextView deckLabel = ui.createTextView(context, "", false, 27,
+                    TextView deckLabel = ui.createLabel(context, "", false, 27,
                             alternateTheme? theme.getTextColor() : theme.getActiveTextColor(), 0, Gravity.CENTER_VERTICAL, false);
-                    TextView sideLabel = ui.createTextView(context, "", false, 21,
+                    TextView sideLabel = ui.createLabel(context, "", false, 21,
                             theme.getRowColor2(), 0, Gravity.CENTER_VERTICAL | Gravity.RIGHT, false);
                     int iconGap = (row.getIconId() == 0)? 22 : 16;
 
                     if (!appSettings.isRightToLeft())
                     {
                         rowGroup.addView(deckLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, iconGap, 0));
-                        rowGroup.addView(sideLabel, ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 0, inEdit ? 8 : 18, -2, 0));
-                        rowGroup.addView(colorLine, ui.createLinearLayoutParams(10, LayoutParams.MATCH_PARENT, 0, 0, 0, 0, 0));
+                        rowGroup.addView(sideLabel, ui.linearParamsWithMargins(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 0, inEdit ? 8 : 18, -2, 0));
+                        rowGroup.addView(colorLine, ui.linearParamsWithMargins(10, LayoutParams.MATCH_PARENT, 0, 0, 0, 0, 0));
                     }
                     else
                     {
-                        rowGroup.addView(sideLabel, ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, iconGap + 4, 0, -2, 0));
+                        rowGroup.addView(sideLabel, ui.linearParamsWithMargins(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, iconGap + 4, 0, -2, 0));
                         rowGroup.addView(deckLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, inEdit ? 16 : 26));
                         sideLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                         deckLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
@@ -1160,11 +1160,11 @@ public class TableListView extends ListView
                 }
                 else if (rowType == 36)
                 {
-                    TextView rowLabel = ui.createTextView(context, row.getKey(), false, 26,
+                    TextView rowLabel = ui.createLabel(context, row.getKey(), false, 26,
                             theme.getTextColor(), 0, Gravity.CENTER_VERTICAL, false);
-                    TextView infoLabel = ui.createTextView(context, "\u24d8", false, 30,
+                    TextView infoLabel = ui.createLabel(context, "\u24d8", false, 30,
                             theme.getTextColor(), 0, Gravity.CENTER_VERTICAL, false);
-                    TextView detailLabel = ui.createTextView(context, row.getText(), false, 22,
+                    TextView detailLabel = ui.createLabel(context, row.getText(), false, 22,
                             theme.getRowColor2(), 0, Gravity.CENTER_VERTICAL, false);
 
                     rowView.addView(infoLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 18, 18));
@@ -1179,16 +1179,16 @@ public class TableListView extends ListView
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
                     rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 0, 0));
-                    TextView titleLabel = ui.createTextViewFull(context, "", false, 26,
+                    TextView titleLabel = ui.createWrapLabel(context, "", false, 26,
                             styleText, 0, Gravity.BOTTOM, true, true);
 
                     rowGroup.addView(titleLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, 50, 0, 28, 0));
-                    TextView subLabel = ui.createTextViewFull(context, "", false, 22,
+                    TextView subLabel = ui.createWrapLabel(context, "", false, 22,
                             styleSec, 0, Gravity.TOP, false, false);
 
                     subLabel.setMaxLines(2);
-                    rowGroup.addView(subLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 28, 0, 2, 0));
-                    TextView countLabel = ui.createTextView(context, "", false, 24,
+                    rowGroup.addView(subLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 28, 0, 2, 0));
+                    TextView countLabel = ui.createLabel(context, "", false, 24,
                             styleSec, 0, Gravity.CENTER_VERTICAL | Gravity.RIGHT, false);
 
                     rowView.addView(countLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 8, 8));
@@ -1218,11 +1218,11 @@ public class TableListView extends ListView
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
                     rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 0, 0));
-                    TextView titleLabel = ui.createTextViewFull(context, "", false, 26,
+                    TextView titleLabel = ui.createWrapLabel(context, "", false, 26,
                             styleText, 0, Gravity.BOTTOM, true, true);
 
                     rowGroup.addView(titleLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, 45, 0, 28, 0));
-                    TextView subLabel = ui.createTextViewFull(context, "", false, 23,
+                    TextView subLabel = ui.createWrapLabel(context, "", false, 23,
                             styleSec, 0, Gravity.CENTER_VERTICAL, false, true);
 
                     rowGroup.addView(subLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, 30, 0, 28, 0));
@@ -1239,7 +1239,7 @@ public class TableListView extends ListView
                     int groupHeight = ui.scaleDp(87);
                     for (int index = 2; index < rowElements.length; index++)
                     {
-                        TextView lineLabel = ui.createTextViewFull(context, "", false, 23,
+                        TextView lineLabel = ui.createWrapLabel(context, "", false, 23,
                                 styleSec, 0, Gravity.CENTER_VERTICAL, false, true);
 
                         rowGroup.addView(lineLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, 30, 0, 28, 0));
@@ -1256,7 +1256,7 @@ public class TableListView extends ListView
                         rowIcon.setImageBitmap((Bitmap)row.getTag());
                     // Centers the image vertically against the text lines
                     int iconMargin = (groupHeight - ui.scaleDp(80)) / 2;
-                    LinearLayout.LayoutParams iconParams = ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams iconParams = ui.linearParamsWithMargins(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 0, 10, (rowType == 20)? 10 : 20, 0, 0);
 
                     iconParams.topMargin = iconMargin;
@@ -1277,11 +1277,11 @@ public class TableListView extends ListView
 
                     if (settings.arabicMode)
                         lineHeight += 5;
-                    TextView titleLabel = ui.createTextViewFull(context, "", false, 25,
+                    TextView titleLabel = ui.createWrapLabel(context, "", false, 25,
                             styleText, 0, Gravity.BOTTOM | Gravity.LEFT, false, false);
 
-                    rowGroup.addView(titleLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1, 18, 0, 0, 5));
-                    TextView firstLine = ui.createTextViewFull(context, "", false, 25,
+                    rowGroup.addView(titleLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1, 18, 0, 0, 5));
+                    TextView firstLine = ui.createWrapLabel(context, "", false, 25,
                             styleText, 0, Gravity.CENTER_VERTICAL | Gravity.LEFT, false, wrapLines);
 
                     rowGroup.addView(firstLine, ui.createLinearParams(LayoutParams.MATCH_PARENT, lineHeight, 0, 48, 0));
@@ -1293,7 +1293,7 @@ public class TableListView extends ListView
                     TextView secondLine = null;
                     if (rowElements.length > 1)
                     {
-                        secondLine = ui.createTextViewFull(context, "", false, 25,
+                        secondLine = ui.createWrapLabel(context, "", false, 25,
                                 styleText, 0, Gravity.CENTER_VERTICAL | Gravity.LEFT, false, wrapLines);
                         rowGroup.addView(secondLine, ui.createLinearParams(LayoutParams.MATCH_PARENT, lineHeight, 0, 48, 0));
                         secondLine.setText(rowElements[1]);
@@ -1323,7 +1323,7 @@ public class TableListView extends ListView
 
                     // The row is 22dp plus the measured title plus one or two value lines.
                     // Example: lineHeight 32 with two lines adds 64dp.
-                    heightRow = ui.scaleDp(22) + ui.measureWrappedHeight(titleLabel, widthDraw, true)
+                    heightRow = ui.scaleDp(22) + ui.measureTextHeight(titleLabel, widthDraw, true)
                             + ui.scaleDp(lineHeight) * (secondLine == null? 1 : 2);
                     rowGroup.addView(new View(context), LayoutParams.MATCH_PARENT, ui.scaleDp(10));
 
@@ -1331,7 +1331,7 @@ public class TableListView extends ListView
 
                     rowIcon.setImageBitmap((Bitmap)row.getTag());
                     int iconMargin = (heightRow - ui.scaleDp(80)) / 2;
-                    LinearLayout.LayoutParams iconParams = ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams iconParams = ui.linearParamsWithMargins(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 0, 10, 20, 0, 0);
 
                     iconParams.topMargin = iconMargin;
@@ -1349,13 +1349,13 @@ public class TableListView extends ListView
                     // length check.
                     String[] rowElements = row.getKey().split("\t");
 
-                    rowGroup.addView(ui.createTextView(context, rowElements[0], false, 30,
+                    rowGroup.addView(ui.createLabel(context, rowElements[0], false, 30,
                             styleText, 0, Gravity.BOTTOM, true), LayoutParams.MATCH_PARENT, ui.scaleDp(56));
-                    TextView rowLabel = ui.createTextView(context, rowElements[1], false, 26,
+                    TextView rowLabel = ui.createLabel(context, rowElements[1], false, 26,
                             styleText, 0, Gravity.CENTER_VERTICAL, false);
 
                     int widthDraw = measuredWidth - ui.scaleDp(38);
-                    int textHeight = ui.measureWrappedHeight(rowLabel, widthDraw, true) + ui.scaleDp(25);
+                    int textHeight = ui.measureTextHeight(rowLabel, widthDraw, true) + ui.scaleDp(25);
 
                     rowGroup.addView(rowLabel, LayoutParams.MATCH_PARENT, textHeight);
                     heightRow = ui.scaleDp(56) + textHeight + ui.scaleDp(4);
@@ -1373,20 +1373,20 @@ public class TableListView extends ListView
                     rowSplit.setOrientation(LinearLayout.HORIZONTAL);
                     rowGroup.addView(rowSplit, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
-                    TextView leftLabel = ui.createTextViewFull(context, "", false, 23,
+                    TextView leftLabel = ui.createWrapLabel(context, "", false, 23,
                             styleSec, 0, Gravity.CENTER_VERTICAL, false, true);
 
-                    rowSplit.addView(leftLabel, ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT,
+                    rowSplit.addView(leftLabel, ui.linearParamsWithMargins(LayoutParams.WRAP_CONTENT,
                             LayoutParams.WRAP_CONTENT, 1, 18, 0, 12, 0));
-                    TextView rightLabel = ui.createTextViewFull(context, "", false, 23,
+                    TextView rightLabel = ui.createWrapLabel(context, "", false, 23,
                             styleSec, 0, Gravity.CENTER_VERTICAL, false, true);
 
-                    rowSplit.addView(rightLabel, ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT,
+                    rowSplit.addView(rightLabel, ui.linearParamsWithMargins(LayoutParams.WRAP_CONTENT,
                             LayoutParams.WRAP_CONTENT, 0, 0, 18, 12, 0));
-                    TextView bodyLabel = ui.createTextView(context, "", false, 25,
+                    TextView bodyLabel = ui.createLabel(context, "", false, 25,
                             styleText, 0, Gravity.CENTER_VERTICAL, false);
 
-                    rowGroup.addView(bodyLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
+                    rowGroup.addView(bodyLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
                             LayoutParams.WRAP_CONTENT, 0, 18, 10, 10, 0));
 
                     String[] rowElements = row.getKey().split("\t");
@@ -1396,7 +1396,7 @@ public class TableListView extends ListView
                     bodyLabel.setText(row.getText());
 
                     int widthDraw = measuredWidth - ui.scaleDp(18) - ui.scaleDp(10);
-                    heightRow = ui.scaleDp(72) + ui.measureWrappedHeight(bodyLabel, widthDraw, false);
+                    heightRow = ui.scaleDp(72) + ui.measureTextHeight(bodyLabel, widthDraw, false);
                 }
                 else if (rowType == 22)
                 {
@@ -1429,13 +1429,13 @@ public class TableListView extends ListView
                     rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 18, 16));
                     rowGroup.addView(new View(context), ui.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1, 0, 0));
-                    TextView rowLabel = ui.createTextViewFull(context, "", false, 25,
+                    TextView rowLabel = ui.createWrapLabel(context, "", false, 25,
                             styleText, 0,
                             Gravity.CENTER_VERTICAL, true, true);
 
                     rowLabel.setText(row.getKey());
                     rowGroup.addView(rowLabel, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                    TextView subLabel = ui.createTextViewFull(context, "", false, 22,
+                    TextView subLabel = ui.createWrapLabel(context, "", false, 22,
                             styleSec, 0,
                             Gravity.CENTER_VERTICAL, false, true);
 
@@ -1450,17 +1450,17 @@ public class TableListView extends ListView
                         rowIcon.setVisibility(View.GONE);
                     else
                         rowIcon.setImageBitmap((Bitmap)row.getTag());
-                    rowView.addView(rowIcon, ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT,
+                    rowView.addView(rowIcon, ui.linearParamsWithMargins(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 0, 0, 0, 8, 8));
                     heightRow = heightRow + ui.scaleDp(8);
                 }
                 else if (rowType == 24)
                 {
                     rowView.setBackgroundColor(Color.WHITE);
-                    TextView rowLabel = ui.createTextView(context, "", false, 24,
+                    TextView rowLabel = ui.createLabel(context, "", false, 24,
                             Color.BLACK, 0, Gravity.CENTER_VERTICAL, false);
 
-                    rowView.addView(rowLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
+                    rowView.addView(rowLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
                             LayoutParams.MATCH_PARENT, 0, 18, 0, 10, 24));
                     rowLabel.setText(row.getKey());
                     // Type 24 returns the bare row view, sized to its content. It skips the
@@ -1475,13 +1475,13 @@ public class TableListView extends ListView
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
                     rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 28, row.hasArrow()? 0 : 16));
-                    TextView rowLabel = ui.createTextView(context, "", false, 26,
+                    TextView rowLabel = ui.createLabel(context, "", false, 26,
                             styleText, 0, Gravity.CENTER_VERTICAL, tableDef.isBoldText());
 
                     rowLabel.setText(row.getKey());
-                    rowGroup.addView(rowLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
+                    rowGroup.addView(rowLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
                             LayoutParams.WRAP_CONTENT, 0, 0, 0, 16, 10));
-                    TextView subLabel = ui.createTextView(context, "", false, 23,
+                    TextView subLabel = ui.createLabel(context, "", false, 23,
                             styleText, 0, Gravity.CENTER_VERTICAL, false);
 
                     subLabel.setText(row.getText());
@@ -1490,8 +1490,8 @@ public class TableListView extends ListView
                     int widthDraw = measuredWidth - ui.scaleDp(18) - (row.hasArrow()
                             ? ui.scaleDp(18) + ui.scaleDp(16) : ui.scaleDp(16));
 
-                    heightRow = ui.measureWrappedHeight(rowLabel, widthDraw, false)
-                            + ui.measureWrappedHeight(subLabel, widthDraw, false) + heightText + ui.scaleDp(20);
+                    heightRow = ui.measureTextHeight(rowLabel, widthDraw, false)
+                            + ui.measureTextHeight(subLabel, widthDraw, false) + heightText + ui.scaleDp(20);
                 }
                 else if (rowType == 26)
                 {
@@ -1501,16 +1501,16 @@ public class TableListView extends ListView
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
                     rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 18, 0));
-                    TextView titleLabel = ui.createTextViewFull(context, "", false, 28,
+                    TextView titleLabel = ui.createWrapLabel(context, "", false, 28,
                             styleText, 0, Gravity.CENTER_VERTICAL, true, true);
 
-                    rowGroup.addView(titleLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
+                    rowGroup.addView(titleLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
                             LayoutParams.WRAP_CONTENT, 0, 0, 0, 12, 0));
-                    TextView infoLabel = ui.createTextViewFull(context, "", false, 24,
+                    TextView infoLabel = ui.createWrapLabel(context, "", false, 24,
                             styleText, 0, Gravity.CENTER_VERTICAL, false, true);
 
                     rowGroup.addView(infoLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0));
-                    TextView statusLabel = ui.createTextViewFull(context, "", false, 24,
+                    TextView statusLabel = ui.createWrapLabel(context, "", false, 24,
                             styleSec, 0, Gravity.CENTER_VERTICAL, false, true);
 
                     rowGroup.addView(statusLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0));
@@ -1533,20 +1533,20 @@ public class TableListView extends ListView
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
                     rowView.addView(rowGroup, ui.createLinearParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 18, 10));
-                    TextView nameLabel = ui.createTextViewFull(context, "", false, 25,
+                    TextView nameLabel = ui.createWrapLabel(context, "", false, 25,
                             styleText, 0, Gravity.CENTER_VERTICAL, false, true);
 
-                    rowGroup.addView(nameLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
+                    rowGroup.addView(nameLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
                             LayoutParams.WRAP_CONTENT, 0, 0, 0, 12, 0));
-                    TextView firstLabel = ui.createTextViewFull(context, "", false, 25,
+                    TextView firstLabel = ui.createWrapLabel(context, "", false, 25,
                             styleText, 0, Gravity.CENTER_VERTICAL, false, true);
 
                     rowGroup.addView(firstLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0));
-                    TextView targetLabel = ui.createTextViewFull(context, "", false, 25,
+                    TextView targetLabel = ui.createWrapLabel(context, "", false, 25,
                             styleText, 0, Gravity.CENTER_VERTICAL, false, true);
 
                     rowGroup.addView(targetLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0));
-                    TextView secondLabel = ui.createTextViewFull(context, "", false, 25,
+                    TextView secondLabel = ui.createWrapLabel(context, "", false, 25,
                             styleText, 0, Gravity.CENTER_VERTICAL, false, true);
 
                     rowGroup.addView(secondLabel, ui.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0));
@@ -1563,7 +1563,7 @@ public class TableListView extends ListView
                 }
                 else if (rowType == 32)
                 {
-                    ui.createTextView(context, "", false, 26, styleText, 0, Gravity.CENTER_VERTICAL, tableDef.isBoldText());
+                    ui.createLabel(context, "", false, 26, styleText, 0, Gravity.CENTER_VERTICAL, tableDef.isBoldText());
                     LinearLayout rowGroup = new LinearLayout(context);
 
                     rowGroup.setOrientation(LinearLayout.VERTICAL);
@@ -1574,19 +1574,19 @@ public class TableListView extends ListView
                     // The subtitle counts only when the second field exists and is non-empty;
                     // otherwise the title takes the larger bottom margin.
                     String subText = (rowElements.length > 1 && rowElements[1].length() != 0)? rowElements[1] : null;
-                    TextView rowLabel = ui.createTextView(context, "", false, 26,
+                    TextView rowLabel = ui.createLabel(context, "", false, 26,
                             styleText, 0, Gravity.CENTER_VERTICAL, true);
 
                     rowLabel.setText(rowElements[0]);
-                    rowGroup.addView(rowLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
+                    rowGroup.addView(rowLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
                             LayoutParams.WRAP_CONTENT, 0, 0, 0, 16, (subText == null)? 16 : 10));
                     if (rowElements.length > 1 && rowElements[1].length() != 0)
                     {
-                        TextView subLabel = ui.createTextView(context, "", false, 24,
+                        TextView subLabel = ui.createLabel(context, "", false, 24,
                                 styleSec, 0, Gravity.CENTER_VERTICAL, false);
 
                         subLabel.setText(rowElements[1]);
-                        rowGroup.addView(subLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
+                        rowGroup.addView(subLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
                                 LayoutParams.WRAP_CONTENT, 0, 0, 0, 0, 16));
                     }
 
@@ -1606,7 +1606,7 @@ public class TableListView extends ListView
                 {
                     ViewGroup rowGroup = new RelativeLayout(context);
 
-                    rowView.addView(rowGroup, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
+                    rowView.addView(rowGroup, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
                             LayoutParams.MATCH_PARENT, 0, 0, 0, 1, 1));
 
                     ImageView rowImageView = new ImageView(context);
@@ -1615,7 +1615,7 @@ public class TableListView extends ListView
                     rowImageView.setImageBitmap((Bitmap)row.getTag());
                     rowGroup.addView(rowImageView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-                    TextView captionLabel = ui.createTextViewFull(context, row.getKey(), false, 22,
+                    TextView captionLabel = ui.createWrapLabel(context, row.getKey(), false, 22,
                             styleSec, 0, Gravity.CENTER_VERTICAL | Gravity.RIGHT, false, true);
 
                     captionLabel.setId(1004);
@@ -1653,7 +1653,7 @@ public class TableListView extends ListView
 
                     ViewGroup rowGroup = new RelativeLayout(context);
 
-                    rowView.addView(rowGroup, ui.createLinearLayoutParams(LayoutParams.WRAP_CONTENT,
+                    rowView.addView(rowGroup, ui.linearParamsWithMargins(LayoutParams.WRAP_CONTENT,
                             LayoutParams.MATCH_PARENT, 1, 0, 0, 0, 0));
 
                     final EditText rowInput = new EditText(context);
@@ -1717,7 +1717,7 @@ public class TableListView extends ListView
                             rowInput.setPadding(ui.scaleDp(28), rowInput.getPaddingTop() + ui.scaleDp(20), rowInput.getPaddingRight(), rowInput.getPaddingBottom());
                             heightRow = ui.scaleDp(90);
                             // Caption above the input, shown once it has text
-                            TextView subLabel = ui.createTextView(context, row.getKey(), false, 22,
+                            TextView subLabel = ui.createLabel(context, row.getKey(), false, 22,
                                     theme.getTranslucentTextColor(), 0,
                                     Gravity.TOP | Gravity.RIGHT, false);
 
@@ -1881,23 +1881,23 @@ public class TableListView extends ListView
                     // Long footers are left-aligned with a 30dp inset; shorter ones are centered
                     // with 20dp.
                     boolean manyLines = (footerText.length() > 200);
-                    TextView footerLabel = ui.createTextView(context, "", false, 23, theme.getHeaderTextColor(), 0,
+                    TextView footerLabel = ui.createLabel(context, "", false, 23, theme.getHeaderTextColor(), 0,
                             manyLines? Gravity.LEFT : Gravity.CENTER, false);
                     int footerLeft = (manyLines? 30 : 20);
 
-                    rowView.addView(footerLabel, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
+                    rowView.addView(footerLabel, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
                             LayoutParams.MATCH_PARENT, 0, footerLeft, 20, 10, 10));
                     footerLabel.setText(footerText);
 
                     int widthDraw = measuredWidth - ui.scaleDp(footerLeft) - ui.scaleDp(20);
-                    heightRow = ui.scaleDp(20) + ui.measureWrappedHeight(footerLabel, widthDraw, false) + ui.scaleDp(10);
+                    heightRow = ui.scaleDp(20) + ui.measureTextHeight(footerLabel, widthDraw, false) + ui.scaleDp(10);
                 }
                 else
                 {
                     ImageView screenshotView = new ImageView(context);
 
                     screenshotView.setImageResource(ui.getDrawableResId(context, footerText.substring(11)));
-                    rowView.addView(screenshotView, ui.createLinearLayoutParams(LayoutParams.MATCH_PARENT,
+                    rowView.addView(screenshotView, ui.linearParamsWithMargins(LayoutParams.MATCH_PARENT,
                             LayoutParams.MATCH_PARENT, 0, 0, 0, 20, 20));
                     heightRow = ui.scaleDp(440);
                 }

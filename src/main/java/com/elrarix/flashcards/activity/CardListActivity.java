@@ -331,10 +331,10 @@ public class CardListActivity extends BaseActivity {
                 if (listSettings != null) {
                     searchBox.setHint(listSettings.hintText);
                 }
-                line.addView(searchBox, appHelper.createLinearLayoutParams(LayoutParams.WRAP_CONTENT, -1, 1, 10, 0, 5, 1));
+                line.addView(searchBox, appHelper.linearParamsWithMargins(LayoutParams.WRAP_CONTENT, -1, 1, 10, 0, 5, 1));
             }
             {
-                countLabel = appHelper.createTextView(this, "" + listFilter.getVisibleCount(), false, 25, 
+                countLabel = appHelper.createLabel(this, "" + listFilter.getVisibleCount(), false, 25, 
                     appState.getDeckDatabase().getSkin().getBarTitleColor(), 0, Gravity.RIGHT | Gravity.CENTER_VERTICAL, false); 
                 line.addView(countLabel, appHelper.createLinearParams(100, -1, 0, 0, 20));
             }
@@ -1700,7 +1700,7 @@ public class CardListActivity extends BaseActivity {
 				int height = 0;
 				if (cardHolder.rowType == 1) {
 					height = 36;
-		            TextView headerText = appHelper.createTextView(context, "", 
+		            TextView headerText = appHelper.createLabel(context, "", 
 		                        false, 22, skin.getSectionHeaderTextColor(), 0, Gravity.CENTER_VERTICAL, true);
 		            layout.addView(headerText, appHelper.createLinearParams(-1, -1, 0, 18, 0));
 		            layout.setBackgroundColor(skin.getSectionHeaderColor());
@@ -1748,7 +1748,7 @@ public class CardListActivity extends BaseActivity {
 						    int fieldIndex = visiblePositions[n];
 							Bitmap bitmap = card.loadBitmap(fieldIndex, 500, height);
 							if (bitmap == null) {
-					            TextView label = appHelper.createTextViewFull(context, "",  
+					            TextView label = appHelper.createWrapLabel(context, "",  
 					                false, textSize, textColor, 0, Gravity.CENTER_VERTICAL, false, true);
 								bindText(deck, card, fieldIndex, label);
 					            layout.addView(label, appHelper.createLinearParams(0, -1, 1, (n == 0) ? topPadding+10 : 10, 10));
@@ -1764,30 +1764,30 @@ public class CardListActivity extends BaseActivity {
 									LinearLayout innerLayout = new LinearLayout(context);
 							        innerLayout.setOrientation(LinearLayout.HORIZONTAL);
 							        layout.addView(innerLayout, appHelper.createLinearParams(0, -1, 1, (n == 0) ? topPadding+10 : 10, 10));
-                                    TextView label = appHelper.createTextViewFull(context, "",  
+                                    TextView label = appHelper.createWrapLabel(context, "",  
                                         false, textSize, textColor, 0, Gravity.CENTER_VERTICAL, false, true);
                                     bindText(deck, card, fieldIndex, label);
-							        innerLayout.addView(label, appHelper.createLinearLayoutParams(0, -1, 1, 0, 8, 0, 0));
+							        innerLayout.addView(label, appHelper.linearParamsWithMargins(0, -1, 1, 0, 8, 0, 0));
 						            int imageWidth = height - 10;
 							        ImageView image = new ImageView(context);
 							        image.setImageBitmap(bitmap);
 							        // Bitmaps exactly 30 px tall get 10 padding, and all others
 							        // get 3.
 							        int pad = bitmap.getHeight() == 30 ? 10 : 3;
-							        innerLayout.addView(image, appHelper.createLinearLayoutParams(imageWidth, -1, 0, 0, 0, pad, pad));
+							        innerLayout.addView(image, appHelper.linearParamsWithMargins(imageWidth, -1, 0, 0, 0, pad, pad));
 								}
 								else {
 									ImageView image = new ImageView(context);
 							        image.setImageBitmap(bitmap);
 							        int pad = bitmap.getHeight() == 30 ? 10 : 3;
-							        layout.addView(image, appHelper.createLinearLayoutParams(0, -1, 1, (n == 0) ? topPadding+10 : 10, 10, pad, pad));
+							        layout.addView(image, appHelper.linearParamsWithMargins(0, -1, 1, (n == 0) ? topPadding+10 : 10, 10, pad, pad));
 								}
 							}
 						}
 		                // Root decks show an extra narrow column filled by PinyinHelper from field
 		                // 3.
 		                if (deck.isRootDeck) {
-		                    TextView label = appHelper.createTextViewFull(context, "",  
+		                    TextView label = appHelper.createWrapLabel(context, "",  
 		                                        false, 16, skin.getTranslucentTextColor(), 0, Gravity.RIGHT | Gravity.CENTER_VERTICAL, false, false);
 		                    PinyinHelper.setCellText(deck, card, 3, label);
 		                    layout.addView(label, appHelper.createLinearParams(32, -1, 0, 0, 10));
@@ -1801,36 +1801,36 @@ public class CardListActivity extends BaseActivity {
                             int fieldIndex = visiblePositions[n];
                             Bitmap bitmap = card.loadBitmap(fieldIndex, 200, height);
                             if (bitmap == null) {
-                                TextView label = appHelper.createTextViewFull(context, "",  
+                                TextView label = appHelper.createWrapLabel(context, "",  
                                     false, textSize, textColor, 0, Gravity.CENTER_VERTICAL, false, true);
                                 bindText(deck, card, fieldIndex, label);
-                                innerLayout.addView(label, appHelper.createLinearLayoutParams(-1, rowHeight, 0, 0, 0, n == 0 ? 6 : 0, 0));
+                                innerLayout.addView(label, appHelper.linearParamsWithMargins(-1, rowHeight, 0, 0, 0, n == 0 ? 6 : 0, 0));
                             }
                             else {
                                 if (card.getRenderedFieldAt(fieldIndex) != null) {
                                     LinearLayout rowLayout = new LinearLayout(context);
                                     rowLayout.setOrientation(LinearLayout.HORIZONTAL);
-                                    innerLayout.addView(rowLayout, appHelper.createLinearLayoutParams(-1, rowHeight, 0, 0, 0, n == 0 ? 6 : 0, 0));
-                                    TextView label = appHelper.createTextViewFull(context, "",  
+                                    innerLayout.addView(rowLayout, appHelper.linearParamsWithMargins(-1, rowHeight, 0, 0, 0, n == 0 ? 6 : 0, 0));
+                                    TextView label = appHelper.createWrapLabel(context, "",  
                                         false, textSize, textColor, 0, Gravity.CENTER_VERTICAL, false, true);
                                     bindText(deck, card, fieldIndex, label);
-                                    rowLayout.addView(label, appHelper.createLinearLayoutParams(0, -1, 1, 0, 8, 0, 0));
+                                    rowLayout.addView(label, appHelper.linearParamsWithMargins(0, -1, 1, 0, 8, 0, 0));
                                     int imageWidth = height - 10;
                                     ImageView image = new ImageView(context);
                                     image.setImageBitmap(bitmap);
                                     int pad = bitmap.getHeight() == 30 ? 10 : 3;
-                                    rowLayout.addView(image, appHelper.createLinearLayoutParams(imageWidth, -1, 0, 0, 0, pad, pad));
+                                    rowLayout.addView(image, appHelper.linearParamsWithMargins(imageWidth, -1, 0, 0, 0, pad, pad));
                                 }
                                 else {
                                     ImageView image = new ImageView(context);
                                     image.setImageBitmap(bitmap);
                                     int pad = bitmap.getHeight() == 30 ? 10 : 3;
-                                    innerLayout.addView(image, appHelper.createLinearLayoutParams(-1, rowHeight-pad+3, 0, 0, 0, pad, 1));
+                                    innerLayout.addView(image, appHelper.linearParamsWithMargins(-1, rowHeight-pad+3, 0, 0, 0, pad, 1));
                                 }
                             }
                         }
                         if (deck.isRootDeck) {
-                            TextView label = appHelper.createTextViewFull(context, "",  
+                            TextView label = appHelper.createWrapLabel(context, "",  
                                     false, 16, skin.getTranslucentTextColor(), 0, Gravity.RIGHT | Gravity.CENTER_VERTICAL, false, false);
                             PinyinHelper.setCellText(deck, card, 3, label);
                             layout.addView(label, appHelper.createLinearParams(32, -1, 0, 0, 10));

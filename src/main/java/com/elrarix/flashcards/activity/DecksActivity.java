@@ -233,7 +233,7 @@ public class DecksActivity extends BaseActivity {
 		bottomBar.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getSkin().getBackgroundColor());
 		rootLayout.addView(bottomBar, ViewGroup.LayoutParams.FILL_PARENT, app.scaleDp(68));
 		
-		statusText = app.createTextViewFull(this, null, false, 22, state.getDeckDatabase().getSkin().getTextColor(), 0, 16, false, false);
+		statusText = app.createWrapLabel(this, null, false, 22, state.getDeckDatabase().getSkin().getTextColor(), 0, 16, false, false);
 		bottomBar.addView(statusText, app.createLinearParams(-2, -1, 1, 30, 0));
 		View coinView = app.createStyledImageButton(this, R.drawable.general_circles, 35, 35, 18, 18, 0, state.getDeckDatabase().getSkin().getTextColor());
 		coinView.setOnClickListener(new View.OnClickListener() {

@@ -798,9 +798,9 @@ public class MultiDeckIOActivity extends BaseActivity {
 			setTitle(this.headerView.getTitle());
 
 			if (this.actionType == 1 && this.storage != null) {
-				this.hintText = this.uiHelper.createTextViewFull(this, null, false, 24, this.appModel.getDeckDatabase().getSkin().getTextColor(), 0, 3, false, false);
+				this.hintText = this.uiHelper.createWrapLabel(this, null, false, 24, this.appModel.getDeckDatabase().getSkin().getTextColor(), 0, 3, false, false);
 				this.hintText.setVisibility(View.GONE);
-				page.addView(this.hintText, this.uiHelper.createLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, this.uiHelper.scaleDp(25), this.uiHelper.scaleDp(25), this.uiHelper.scaleDp(20), this.uiHelper.scaleDp(20)));
+				page.addView(this.hintText, this.uiHelper.linearParamsWithMargins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, this.uiHelper.scaleDp(25), this.uiHelper.scaleDp(25), this.uiHelper.scaleDp(20), this.uiHelper.scaleDp(20)));
 			}
 			RowClickListener listener = new RowClickListener() {
 				@Override

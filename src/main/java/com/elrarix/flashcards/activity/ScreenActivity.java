@@ -398,12 +398,12 @@ public class ScreenActivity extends BaseActivity {
 			View row = new LinearLayout(this); row.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getSkin().getLastRowBottomColor());
 			contentLayout.addView(row, -1, ui.scaleDp(1));
 			
-			TextView footer = ui.createTextView(this, "", false, 23, AppSettings.getInstance().getDeckDatabase().getSkin().getHeaderTextColor(), 0, Gravity.CENTER, false);
+			TextView footer = ui.createLabel(this, "", false, 23, AppSettings.getInstance().getDeckDatabase().getSkin().getHeaderTextColor(), 0, Gravity.CENTER, false);
 			footer.setText(hintText);
 			// The footer is measured against the screen width minus 20dp on each side, then 20dp
 			// is added to its height for padding.
 			int calcWidth = ui.getScreenWidth() - ui.scaleDp(20) - ui.scaleDp(20);
-			int height = ui.measureWrappedHeight(footer, calcWidth, false);
+			int height = ui.measureTextHeight(footer, calcWidth, false);
 			height += ui.scaleDp(20); // padding
 			contentLayout.addView(footer, ui.createLinearParamsExact(-1, height, 0, ui.scaleDp(20), ui.scaleDp(20), 0, 0));
 		}

@@ -106,7 +106,7 @@ public class CardPictureActivity extends BaseActivity {
       @Override
       public void onClick(View v) { confirmDelete(); }
     });
-    relativeLayout.addView(confirmDeleteButton, appState.createLinearLayoutParams(130, ViewGroup.LayoutParams.MATCH_PARENT,
+    relativeLayout.addView(confirmDeleteButton, appState.linearParamsWithMargins(130, ViewGroup.LayoutParams.MATCH_PARENT,
         0, 5, 5, 7, 6));
     confirmDeleteButton.setVisibility(View.INVISIBLE);
 

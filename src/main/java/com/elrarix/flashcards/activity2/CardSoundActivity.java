@@ -58,7 +58,7 @@ public class CardSoundActivity extends BaseActivity {
     // With zero heights, the weights split the space left above the fixed footer: two thirds for
     // the text, one third for the recorder.
     linearLayout.addView(relativeLayout, appState.createLinearParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 2, 0, 0));
-    TextView textView = appState.createTextView(this, "", false, 30, Color.BLACK,
+    TextView textView = appState.createLabel(this, "", false, 30, Color.BLACK,
         0, Gravity.TOP, false);
     // Lets long field text scroll within its share of the screen.
     textView.setMovementMethod(new ScrollingMovementMethod());
@@ -110,7 +110,7 @@ public class CardSoundActivity extends BaseActivity {
       @Override
       public void onClick(View v) { confirmDelete(); }
     });
-    relativeLayout2.addView(confirmDeleteButton, appState.createLinearLayoutParams(130, ViewGroup.LayoutParams.MATCH_PARENT,
+    relativeLayout2.addView(confirmDeleteButton, appState.linearParamsWithMargins(130, ViewGroup.LayoutParams.MATCH_PARENT,
         0, 5, 5, 7, 6));
     confirmDeleteButton.setVisibility(View.INVISIBLE);
 

@@ -126,7 +126,7 @@ public class ColorPickerActivity extends BaseActivity {
 		}
 		RelativeLayout innerPanel = new RelativeLayout(this);
 		innerPanel.setBackgroundColor(Color.BLACK);
-		panel.addView(innerPanel, helper.createLinearLayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1, 30, 30, 30, 10));
+		panel.addView(innerPanel, helper.linearParamsWithMargins(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1, 30, 30, 30, 10));
 
 		// Tiled checkerboard behind the preview so transparency is visible
 		RelativeLayout alphaPreview = new RelativeLayout(this);
@@ -170,11 +170,11 @@ public class ColorPickerActivity extends BaseActivity {
 		allBar = new SeekBar(this);
 		opacityBar = new SeekBar(this);
 
-		redValue = helper.createTextView(this, "" + color.getRedPercent(), false, 24, textColor, 0, 21, false);
-		greenValue = helper.createTextView(this, "" + color.getGreenPercent(), false, 24, textColor, 0, 21, false);
-		blueValue = helper.createTextView(this, "" + color.getBluePercent(), false, 24, textColor, 0, 21, false);
-		allValue = helper.createTextView(this, "", false, 24, textColor, 0, 21, false);
-		opacityValue = helper.createTextView(this, "" + color.getAlphaPercent(), false, 24, textColor, 0, 21, false);
+		redValue = helper.createLabel(this, "" + color.getRedPercent(), false, 24, textColor, 0, 21, false);
+		greenValue = helper.createLabel(this, "" + color.getGreenPercent(), false, 24, textColor, 0, 21, false);
+		blueValue = helper.createLabel(this, "" + color.getBluePercent(), false, 24, textColor, 0, 21, false);
+		allValue = helper.createLabel(this, "", false, 24, textColor, 0, 21, false);
+		opacityValue = helper.createLabel(this, "" + color.getAlphaPercent(), false, 24, textColor, 0, 21, false);
 
 		// Without alpha the loop stops at 3, so no opacity row is built.
 		for (int i = 0; i <= (hasAlpha ? 4 : 3); i += 1) {
@@ -182,14 +182,14 @@ public class ColorPickerActivity extends BaseActivity {
 			row.setOrientation(LinearLayout.HORIZONTAL);
 
 			String labelText = (i == 0 ? "Red" : i == 1 ? "Green" : i == 2 ? "Blue" : i == 3 ? "All" : "Opacity");
-			TextView label = helper.createTextView(this, labelText, true, 26, textColor, 0, 16, false);
+			TextView label = helper.createLabel(this, labelText, true, 26, textColor, 0, 16, false);
 			// "All" gets no tag or click. adjustValue would send tag 3 to the opacity bar.
 			if (i!= 3) {
 				label.setClickable(true);
 				label.setTag(i);
 				label.setOnClickListener(adjustClick);
 			}
-			row.addView(label, helper.createLinearLayoutParams(100, LinearLayout.LayoutParams.MATCH_PARENT, 0, 25, 0, 0, 0));
+			row.addView(label, helper.linearParamsWithMargins(100, LinearLayout.LayoutParams.MATCH_PARENT, 0, 25, 0, 0, 0));
 
 			SeekBar seekBar = (i == 0 ? redBar : i == 1 ? greenBar : i == 2 ? blueBar : i == 3 ? allBar : opacityBar);
 			// "All" starts at the shared value when the three channels match, otherwise 0. For
@@ -201,7 +201,7 @@ public class ColorPickerActivity extends BaseActivity {
 			// color as changed.
 			seekBar.setProgress(progress);
 			seekBar.setOnSeekBarChangeListener(seekChanged);
-			row.addView(seekBar, helper.createLinearLayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1, 0, 0, 15, 15));
+			row.addView(seekBar, helper.linearParamsWithMargins(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1, 0, 0, 15, 15));
 
 			TextView valueView = (i == 0 ? redValue : i == 1 ? greenValue : i == 2 ? blueValue : i == 3 ? allValue : opacityValue);
 			if (i != 3) {
@@ -210,7 +210,7 @@ public class ColorPickerActivity extends BaseActivity {
 				valueView.setOnClickListener(adjustClick);
 			}
 			row.addView(valueView,
-						helper.createLinearLayoutParams(60, LinearLayout.LayoutParams.MATCH_PARENT, 0, 0, 20, 0, 0));
+						helper.linearParamsWithMargins(60, LinearLayout.LayoutParams.MATCH_PARENT, 0, 0, 20, 0, 0));
 
 			panel.addView(row, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		}

@@ -109,9 +109,9 @@ public class FEActivity extends BaseActivity {
 					return onSearchEditorAction(v);
 				}
 			});
-			searchLayout.addView(searchField, helper.createLinearLayoutParams(-2, -1, 1, 10, 0, 5, 1));
+			searchLayout.addView(searchField, helper.linearParamsWithMargins(-2, -1, 1, 10, 0, 5, 1));
 
-			resultCountView = helper.createTextView(this, "", false, 25, 0xffffffff, 0, 21, false);
+			resultCountView = helper.createLabel(this, "", false, 25, 0xffffffff, 0, 21, false);
 			searchLayout.addView(resultCountView, helper.createLinearParams(100, -1, 0, 0, 10));
 
 			rootLayout.addView(searchLayout, -1, helper.scaleDp(68));

@@ -380,7 +380,7 @@ public class HelpActivity extends BaseActivity {
 				return false;
 			}
 		});
-		searchRow.addView(searchEdit,settings.createLinearLayoutParams(-2,-1,1,10,10,5,1));
+		searchRow.addView(searchEdit,settings.linearParamsWithMargins(-2,-1,1,10,10,5,1));
 		rootLayout.addView(searchRow,-1,settings.scaleDp(68));
 		searchRow.setVisibility(View.GONE);
 
@@ -389,7 +389,7 @@ public class HelpActivity extends BaseActivity {
 		searchBar.setBackgroundColor(AppSettings.getInstance().getDeckDatabase().getSkin().getToolbarTintColor());
 		rootLayout.addView(searchBar,-1,settings.scaleDp(68));
 
-		titleView = settings.createTextView(this,"",false,22,0xffffffff,0,Gravity.CENTER_VERTICAL,false);
+		titleView = settings.createLabel(this,"",false,22,0xffffffff,0,Gravity.CENTER_VERTICAL,false);
 		titleView.setMaxLines(2);
 		searchBar.addView(titleView,settings.createLinearParams(-2,-1,1,18,10));
 

@@ -474,9 +474,9 @@ public class ImageWebActivity extends BaseActivity {
                 return false;
             }
         });
-        textLayout.addView(searchField, helper.createLinearLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1, 10, 0, 5, 1));
+        textLayout.addView(searchField, helper.linearParamsWithMargins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1, 10, 0, 5, 1));
         // ... results text
-        textLayout.addView(countLabel = helper.createTextView(this, "", false, 25, Color.WHITE, 0, Gravity.RIGHT | Gravity.CENTER_VERTICAL, false),
+        textLayout.addView(countLabel = helper.createLabel(this, "", false, 25, Color.WHITE, 0, Gravity.RIGHT | Gravity.CENTER_VERTICAL, false),
                            helper.createLinearParams(100, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0, 10));
         rootView.addView(textLayout, LinearLayout.LayoutParams.MATCH_PARENT, helper.scaleDp(68));
 

@@ -270,7 +270,7 @@ public class ImageWebActivity2 extends BaseActivity {
 		    	return false;
 			}
 		});
-		searchLayout.addView(searchField, store.createLinearLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1, 10, 0, 5, 1));
+		searchLayout.addView(searchField, store.linearParamsWithMargins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1, 10, 0, 5, 1));
 		rootLayout.addView(searchLayout, ViewGroup.LayoutParams.MATCH_PARENT, store.scaleDp(68));
 
 		webView = new WebView(this);

@@ -601,9 +601,9 @@ public class Lib2DecksActivity extends BaseActivity {
                     return false;
                 }
             });
-            searchBar.addView(searchField, appUtil.createLinearLayoutParams(-2, -1, 1, 10, 0, 5, 1));
+            searchBar.addView(searchField, appUtil.linearParamsWithMargins(-2, -1, 1, 10, 0, 5, 1));
 
-            resultCount = appUtil.createTextView(this, "", false, 25, Color.WHITE, 0, Gravity.CENTER_VERTICAL | Gravity.RIGHT, false);
+            resultCount = appUtil.createLabel(this, "", false, 25, Color.WHITE, 0, Gravity.CENTER_VERTICAL | Gravity.RIGHT, false);
             LinearLayout.LayoutParams paramsResultCount = appUtil.createLinearParams(100, -1, 0, 0, 10);
             searchBar.addView(resultCount, paramsResultCount);
 

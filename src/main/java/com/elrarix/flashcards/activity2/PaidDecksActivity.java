@@ -959,7 +959,7 @@ public class PaidDecksActivity extends BaseActivity {
             });
             View dummyRow = new View(this);
             addBar.addView(dummyRow, uiHelper.createLinearParams(-2, -1, 1, 0, 0));
-            addBar.addView(brushButton, uiHelper.createLinearLayoutParams(-2, -1, 0, 0, 0, 0, 0));
+            addBar.addView(brushButton, uiHelper.linearParamsWithMargins(-2, -1, 0, 0, 0, 0, 0));
             dummyRow = new View(this);
             addBar.addView(dummyRow, uiHelper.createLinearParams(-2, -1, 1, 0, 0));
         }

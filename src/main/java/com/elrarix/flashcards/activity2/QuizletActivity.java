@@ -335,9 +335,9 @@ public class QuizletActivity extends BaseActivity {
 					return false;
 				}
 			});
-			searchLayout_.addView(searchField, helper.createLinearLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, -1, 1, 10, 0, 5, 1));
+			searchLayout_.addView(searchField, helper.linearParamsWithMargins(ViewGroup.LayoutParams.WRAP_CONTENT, -1, 1, 10, 0, 5, 1));
 
-			resultCountView = helper.createTextView(this, "", false, 25, 0xffffffff, 0, 21, false);
+			resultCountView = helper.createLabel(this, "", false, 25, 0xffffffff, 0, 21, false);
 			searchLayout_.addView(resultCountView, helper.createLinearParams(100, -1, 0, 0, 10));
 
 			rootLayout.addView(searchLayout_, -1, helper.scaleDp(68));
@@ -361,7 +361,7 @@ public class QuizletActivity extends BaseActivity {
 			if (mode == 0) {
 				View view1 = new View(this);
 				bottomBar.addView(view1, helper.createLinearParams(-2, -1, 1, 0, 0));
-				TextView footerLabel = helper.createTextViewFull(this, "Powered by Quizlet.com", true, 20, settings.getDeckDatabase().getSkin().getBarButtonColor(), 0, 16, false, true);
+				TextView footerLabel = helper.createWrapLabel(this, "Powered by Quizlet.com", true, 20, settings.getDeckDatabase().getSkin().getBarButtonColor(), 0, 16, false, true);
 				bottomBar.addView(footerLabel, helper.createLinearParams(-2, -1, 0, 0, 20));
 			} else if (mode == 1) {
 				Button button = helper.createButton(this, "Options", true, 23, settings.getDeckDatabase().getSkin().getBarButtonColor(), 0, 0, 0, 0, 1);
@@ -390,7 +390,7 @@ public class QuizletActivity extends BaseActivity {
 				View view1 = new View(this);
 				bottomBar.addView(view1, helper.createLinearParams(-2, -1, 1, 0, 0));
 
-				TextView footerLabel = helper.createTextViewFull(this, "Powered by Quizlet.com", true, 20, settings.getDeckDatabase().getSkin().getBarButtonColor(), 0, 16, false, true);
+				TextView footerLabel = helper.createWrapLabel(this, "Powered by Quizlet.com", true, 20, settings.getDeckDatabase().getSkin().getBarButtonColor(), 0, 16, false, true);
 				bottomBar.addView(footerLabel, helper.createLinearParams(-2, -1, 0, 0, 20));
 			}
 		}
