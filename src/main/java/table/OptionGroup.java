@@ -14,7 +14,6 @@ public class OptionGroup {
     private String rightButton;
     private String backTitle;
     private int valueWidth;
-    private int sectionCount;
     private int limit;
     private final ArrayList<MenuSection> sections = new ArrayList<>();
 
@@ -34,7 +33,6 @@ public class OptionGroup {
     public String getLeftButton() { return leftButton; }
     public String getRightButton() { return rightButton; }
     public int getValueWidth() { return valueWidth; }
-    public void setSectionCount(int sectionCount) { this.sectionCount = sectionCount; }
     public void setLimit(int limit) { this.limit = limit; }
 
     // The sections.

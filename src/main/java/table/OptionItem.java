@@ -49,7 +49,8 @@ public class OptionItem {
     }
 
     public String getKey() { return key; }
-    public String getLabel() { return label; }
+    // Without a label of its own, an item shows its key.
+    public String getLabel() { return label != null ? label : key; }
     public void setLabel(String label) { this.label = label; }
     public String getType() { return type; }
     public String getTarget() { return target; }

@@ -159,6 +159,10 @@ public class ServerStore {
         files.put(path, text.getBytes(StandardCharsets.UTF_8));
     }
 
+    //-- failures tests ask for: the next request to a path ("/api/Decks") gets this HTTP status instead of an answer
+
+    public final Map<String, Integer> failNext = new HashMap<>();
+
     //-- what the app reported, kept for tests
 
     public final List<Map> syncLogs = new ArrayList<>();

@@ -42,7 +42,8 @@ public abstract class ServiceHandler implements HttpHandler {
         Reply reply;
         try {
             synchronized (store) {
-                reply = serve(call);
+                Integer failure = store.failNext.remove(call.path);
+                reply = failure != null ? Reply.status(failure, "Stand-in failure asked for by a test") : serve(call);
             }
         } catch (RuntimeException e) {
             reply = Reply.status(500, "Stand-in server error: " + e);

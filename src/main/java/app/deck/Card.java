@@ -1529,7 +1529,7 @@ public class Card {
 			}
 		}
 		
-		if (appState.getDatabase() != null)
+		if (appState.getContentDatabase() != null)
 			loadFieldText(deck);
 	}
 	
@@ -1538,7 +1538,7 @@ public class Card {
 		Cursor cursor;
 		// The query selects *, so the blob and text column indexes below depend on the Card
 		// table's column order.
-		cursor = AppSettings.getInstance().getDatabase().rawQuery("select * from Card where DeckID = " + deck.getDueCount() + " order by CardID", null);
+		cursor = AppSettings.getInstance().getContentDatabase().rawQuery("select * from Card where DeckID = " + deck.getDueCount() + " order by CardID", null);
 		
 		while (cursor.moveToNext()) {
 			

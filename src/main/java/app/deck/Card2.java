@@ -843,6 +843,8 @@ public class Card2 {
         // change-flag setters, set only dirtyPacked flags or dirtyBlob, so their values are
         // written as given.
         if (dirtyFields || dirtyMeta || dirtyNumbers) {
+            // The stamp goes into the unpacked numbers; a blob still packed would be written back as it was.
+            if (blob != null) unpackBlob();
             if (dirtyFields || dirtyMeta)
                 textChanged = true;
             if (dirtyNumbers)

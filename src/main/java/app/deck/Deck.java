@@ -289,7 +289,6 @@ public class Deck {
     private boolean autoPlay;
     private ArrayList extraNames;
     private boolean reversed;
-    private boolean archived2;
     private boolean cardOrderPending;
     private static SQLiteStatement updateDeckStatement;
     private static SQLiteStatement updateOrderStatement;
@@ -350,8 +349,6 @@ public class Deck {
     private int sortRank;
     private boolean modified;
     private int studyPosition;
-    private static SQLiteStatement cachedStatement5;
-    private static SQLiteStatement cachedStatement6;
 
 	private static final AppHelper helper = AppHelper.getInstance();
     private int orderMode;
@@ -447,7 +444,6 @@ public class Deck {
     private boolean hideAnswer;
     private boolean flipped;
     private int newLimit;
-    private boolean browseMode;
     private double goalRatio;
     private boolean showProgress;
     private boolean autoSync;
@@ -524,7 +520,6 @@ public class Deck {
     private int categoryMode;
     private boolean hiddenFromList;
     private boolean reverseOrder;
-    private int cloudDeckId;
     private boolean orderDirty;
     private int answeredCount;
 
@@ -933,7 +928,7 @@ public class Deck {
 	}
 
 	public boolean isOpen() {
-		return open;
+		return isOpen;
 	}
 
 	public boolean isFrozen() {
@@ -1846,12 +1841,12 @@ public class Deck {
             if (options.isActive() || hidden)
                 browseCategoryDeckList.addAll(allCards);
         }
-        getBrowseCards().remove(mCurrentIndex);
+        getBrowseCards().remove(currentIndex);
         if (options.isActive() || hidden)
-            browseCategoryDeckList.remove(mCurrentIndex);
-        mBrowseDirty = true;
-        if (mCurrentIndex == getBrowseCards().size())
-            mCurrentIndex = 0;
+            browseCategoryDeckList.remove(currentIndex);
+        browseDirty = true;
+        if (currentIndex == getBrowseCards().size())
+            currentIndex = 0;
     }
 
     
@@ -2461,7 +2456,7 @@ public class Deck {
     }
 
     public boolean isHidden() {
-        return this.dirty;
+        return this.reversed;
     }
 
     public boolean isSubmittable() {
@@ -2719,6 +2714,11 @@ public class Deck {
         }
     }
 
+    // Mode 3: 0 studies the new queue, 1 the review queue, 2 all stage-2 cards (rebuildQueues offers one in cardsLeft).
+    public void setStudyMode(int studyMode) {
+        this.studyMode = studyMode;
+    }
+
     public String getName() {
         return this.tags;
     }
@@ -2727,7 +2727,7 @@ public class Deck {
      * The deck is always marked dirty here, even when the value is unchanged.
      */
     public void setVersion(int version) {
-        this.altIndex = version;
+        this.keyCode = version;
         this.dirty2 = true;
     }
 
@@ -3248,18 +3248,19 @@ public class Deck {
 
     public void clearLists()
     {
-        // activeCards is cleared only alongside cardsCache, so both are expected to exist
+        // categoryIds is cleared only alongside categoryCards, so both are expected to exist
         // together.
-        if (cardsCache != null)
+        if (categoryCards != null)
         {
-            cardsCache.clear();
-            activeCards.clear();
+            categoryCards.clear();
+            categoryIds.clear();
         }
     }
 
+    // The deck's version (library, paid decks), kept in the saved deck record (field 17).
     public int getDepthLimit()
     {
-        return altIndex;
+        return keyCode;
     }
 
     public void moveCard(int sourceIndex, int destIndex)
@@ -3327,15 +3328,15 @@ public class Deck {
 
     public void setHidden2(boolean value)
     {
-        if (archived2 == value) return;
+        if (syncEnabled == value) return;
         // Changes are ignored while autoPlay is set.
         if (autoPlay) return;
-        archived2 = value;
+        syncEnabled = value;
         dirty2 = true;
     }
 
     public boolean isImportant() {
-        return archived2;
+        return syncEnabled;
     }
 
     public void sortChildDecks()
@@ -3366,9 +3367,10 @@ public class Deck {
         return dueOnly;
     }
 
+    // The selection mark that setHidden sets (MultiDeckIOActivity, SyncSettings).
     public boolean isFlagged()
     {
-        return dirtyAll;
+        return dirty;
     }
 
     public void moveSubDeck(int source, int dest)
@@ -3417,6 +3419,12 @@ public class Deck {
     public int getRank()
     {
         return counter;
+    }
+
+    // The id of the deck in the Shared Library, which getRank reads.
+    public void setDeckIndex(int value) {
+        counter = value;
+        dirty2 = true;
     }
 
     public void resetSelected()
@@ -3787,7 +3795,7 @@ public class Deck {
             blobs[3] = fourthBlob;
             this.answerBytes = answerBytes;
             this.blobCardOrderByName = blobCardOrderByName;
-            deckContext = new DeckContext(this);
+            cardPicker = new CardListing(this);
             int currentType = this.deckType;
             if (currentType == 4 || currentType == 3) {
                 childDecks = new ArrayList<>();
@@ -3917,7 +3925,7 @@ public class Deck {
             }
             this.scheduler.listener = this;
         }
-        deckContext = new DeckContext(this);
+        cardPicker = new CardListing(this);
         int childType = this.deckType;
         if (childType == 4 || childType == 3) {
             childDecks = new ArrayList<>();
@@ -4151,8 +4159,8 @@ public class Deck {
     // Card indexes are 2-byte little-endian values, or 4 bytes when the deck holds more than 65000 cards.
     private ArrayList cardsFromOrderBlob(byte[] blob, boolean allowPadding)
     {
-        // The result is unused; the call is made before allCards is read.
-        getVisibleCards();
+        // The deck's cards, which the stored ids index.
+        ArrayList allCards = getVisibleCards();
         ArrayList result = new ArrayList();
 
         if (blob == null)
@@ -4280,7 +4288,7 @@ public class Deck {
             }
         }
 
-        boolean wideIds = allCards.size() > 65000;
+        boolean wideIds = getVisibleCards().size() > 65000;
 
         // Indexes come first, then one sub-deck byte per card. For example, 10 cards under 65000
         // with sub-decks take 10 * (2 + 1) = 30 bytes: 20 bytes of indexes, then 10 sub-deck
@@ -4378,7 +4386,7 @@ public class Deck {
             }
         }
 
-        boolean wideIds = allCards.size() > 65000;
+        boolean wideIds = getVisibleCards().size() > 65000;
         byte[] blob = new byte[cardsArray.size() * (wideIds ? 4 : 2)];
         boolean changed = false;
         int offset = 0;
@@ -5353,7 +5361,7 @@ public class Deck {
 		bytes[6] = (byte) (currentIndex >> 16);
 		bytes[7] = (byte) (currentIndex >> 24);
 		bytes[8] = (byte) (shuffle ? 1 : 0);
-		bytes[9] = (byte) (browseMode ? 1 : 0);
+		bytes[9] = (byte) (dueOnly ? 1 : 0);
 		int dailyLimit = this.dailyLimit;
 		bytes[10] = (byte) dailyLimit;
 		bytes[11] = (byte) (dailyLimit >> 8);
@@ -5564,11 +5572,11 @@ public class Deck {
 		if (closable3 != null) {
 			closable3.close();
 		}
-		SQLiteClosable closable4 = cachedStatement5;
+		SQLiteClosable closable4 = deleteDeckStatement;
 		if (closable4 != null) {
 			closable4.close();
 		}
-		SQLiteClosable closable5 = cachedStatement6;
+		SQLiteClosable closable5 = deleteSubDecksStatement;
 		if (closable5 != null) {
 			closable5.close();
 		}
@@ -5576,8 +5584,8 @@ public class Deck {
 		blobUpdateStatement = null;
 		cachedStatement = null;
 		cachedStatement4 = null;
-		cachedStatement5 = null;
-		cachedStatement6 = null;
+		deleteDeckStatement = null;
+		deleteSubDecksStatement = null;
 	}
 
 	public static void loadDecks(ArrayList decks) {
@@ -5613,10 +5621,10 @@ public class Deck {
 		cursor.close();
 		ArrayList allDecks = filterCardList(decks, false, false, true);
 		for (Deck c : (ArrayList<Deck>) allDecks) {
-			if (c.getCategoryIds() != null && c.getCategoryIds().length() != 0) {
+			if (c.getSubtitle() != null && c.getSubtitle().length() != 0) {
 				// The -1 limit keeps empty entries between commas. Composite decks collect links
 				// separately and merge them only after all refs are resolved.
-				for (String ref : c.getCategoryIds().split(",", -1)) {
+				for (String ref : c.getSubtitle().split(",", -1)) {
 					Deck linked = findByOrd(decks, helper.parseIntSafe(ref), true);
 					if (linked != null) {
 						if (!c.isSynced()) {
@@ -5666,7 +5674,7 @@ public class Deck {
         // Bytes 0-3 hold the deck id, which the row's DeckID column already gives (a synced record carries another device's id).
         currentIndex = (data[4] & 0xff) + ((data[5] & 0xff) << 8) + ((data[6] & 0xff) << 16) + ((data[7] & 0xff) << 24);
         shuffle = data[8] == 1;
-        browseMode = data[9] == 1;
+        dueOnly = data[9] == 1;
         dailyLimit = (data[10] & 0xff) + ((data[11] & 0xff) << 8);
         // These are read as signed bytes, so stored values above 127 come out negative.
         browseLimit = data[16];
@@ -5833,10 +5841,10 @@ public class Deck {
         // clears them. Nulling layout makes getLayout parse the new text on its next call.
         String[] layoutFields = layoutFieldsText.split("\t", -1);
         cardCounts = null;
-        this.layoutId = 0;
+        this.deckType2 = 0;
         layoutText = null;
         if (layoutFields.length > 0 && layoutFields[0].length() != 0) {
-            this.layoutId = UTIL.parseIntSafe(layoutFields[0]);
+            this.deckType2 = UTIL.parseIntSafe(layoutFields[0]);
         }
         if (layoutFields.length > 1 && layoutFields[1].length() != 0) {
             layoutText = layoutFields[1];
@@ -5943,7 +5951,7 @@ public class Deck {
         if (currentIndex >= 0 && currentIndex < getOrderedCards().size()) {
             // In browse mode with a non-empty browse list, currentIndex refers to that list
             // instead of the ordered one.
-            if (browseMode && getBrowseCards().size() != 0) {
+            if (dueOnly && getBrowseCards().size() != 0) {
                 return (Card) getBrowseCards().get(this.currentIndex);
             }
             return (Card) getOrderedCards().get(this.currentIndex);
@@ -6068,7 +6076,7 @@ public class Deck {
 
     // Moves to the next or previous card while browsing, reshuffling at the end when needed.
     public void skipCard(boolean forward) {
-        if (!browseMode) {
+        if (!dueOnly) {
             UTIL.logWarning("Why call studyCardSkip in non-browse mode?");
         }
         // The card and its deck index are taken before currentIndex moves, so the timer reset at
@@ -6161,7 +6169,7 @@ public class Deck {
             if (!options.usesSubDecks() && !combinedDeck) {
                 return null;
             }
-            if (browseMode && getBrowseCards().size() != 0) {
+            if (dueOnly && getBrowseCards().size() != 0) {
                 if (this.currentIndex < browseCategoryDeckList.size()) {
                     return (Deck) browseCategoryDeckList.get(this.currentIndex);
                 }
@@ -6210,7 +6218,12 @@ public class Deck {
         dirty2 = true;
     }
 
+    // Made on first use: skipCard resets the timer of the deck the skipped card belongs to.
     public StudyState getStudyState() {
+        if (studyState == null) {
+            studyState = new StudyState();
+            studyState.deck = this;
+        }
         return studyState;
     }
 
@@ -6350,8 +6363,8 @@ public class Deck {
                 return;
             }
         }
-        // cardCount is updated from the full card list before anything is cleared.
-        cardCount = getVisibleCards().size();
+        // cardTotal is updated from the full card list before anything is cleared.
+        cardTotal = getVisibleCards().size();
         dirty2 = true;
         // For type 3 the raw study list is emptied, so the next non-raw getStudyCards call refills
         // it from the component decks.
@@ -6399,6 +6412,8 @@ public class Deck {
 		ArrayList<Deck> activeCardsDecks = (options.isActive() || combinedDeck) ? new ArrayList<>() : null;
 		if (newQueue == null) { newQueue = new ArrayList<>(); reviewQueue = new ArrayList<>(); newQueueDecks = new ArrayList<>(); reviewQueueDecks = new ArrayList<>(); }
 		newQueue.clear(); reviewQueue.clear(); newQueueDecks.clear(); reviewQueueDecks.clear();
+		// applyPending takes the new and review queues as addedCards/learnDecks and addedLater/filterList.
+		addedCards = newQueue; learnDecks = newQueueDecks; addedLater = reviewQueue; filterList = reviewQueueDecks;
 		for (int i = 0; i < 6; i++) stageCounts[i] = 0;
 		double nowTime = System.currentTimeMillis() / 1000.0;
 		double dayCutoff = getDayStartTime();
@@ -7012,14 +7027,6 @@ public class Deck {
     }
 
     // Clears the per-queue marks that stop a card from being counted twice.
-    public void clearCardMarks() {
-        for (Card card : (ArrayList<Card>) getVisibleCards()) {
-            for (int i = 0; i < 4; i++) {
-                card.getFlags()[i] = false;
-            }
-        }
-    }
-
     // The column labels (Properties1 field 12), joined as they are stored.
     public String getNote() {
         if (cardNames == null) {
@@ -7366,7 +7373,7 @@ public class Deck {
         }
         saveIfDirty(false);
         HashMap map = new HashMap<>();
-        map.put("DeckID", cloudDeckId);
+        map.put("DeckID", clientId);
         map.put("ClientModifiedDate", clientModifiedDate);
         map.put("Name", name);
         Deck folder;
@@ -7764,6 +7771,8 @@ public class Deck {
         if (activeItems == null) {
             activeItems = new ArrayList<>();
         }
+        // recalculate reads the same goal decks as mGoalList.
+        mGoalList = activeItems;
         activeItems.clear();
         if (options.isActive()) {
             ArrayList children = subDecks;

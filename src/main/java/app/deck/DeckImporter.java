@@ -284,7 +284,8 @@ public class DeckImporter {
             if (result.error != null) source.path = result.error;
             else {
                 libraryDeck = result.deck;
-                source.title = libraryDeck.text;
+                // The library keeps the "*" header lines (name, options, layout) apart from the cards.
+                source.title = libraryDeck.headerText == null ? libraryDeck.text : libraryDeck.headerText + "\n" + libraryDeck.text;
                 defaultName = libraryDeck.name;
             }
             deckCode = "L:" + sourceId;
@@ -320,7 +321,15 @@ public class DeckImporter {
                 parent = Deck.findByName(appState.getItems(), folderName, false);
                 if (parent == null || parent.getType() != 4) parent = appState.createCategory(folderName);
             }
+            // A library deck goes into the folder picked for it (LibraryManager.chooseFolderForGroup).
+            String libraryFolder = libraryDeck != null ? LibraryManager.getInstance().selectedFolder : null;
+            if (parent == null && libraryFolder != null) {
+                parent = Deck.findByName(appState.getItems(), libraryFolder, false);
+                if (parent == null || parent.getType() != 4) parent = appState.createCategory(libraryFolder);
+            }
             deck = combo ? appState.createDeck(name, false, parent) : appState.createDeck(name, parent);
+            // The group's deck is remembered, so the next download from the group offers its folder.
+            if (libraryDeck != null) LibraryManager.getInstance().saveDeckIdForGroup(LibraryManager.getInstance().currentGroup, deck.getDueCount());
         }
         // A combo deck holds no cards of its own.
         if (deck.getType() == 3) combo = true;
@@ -330,6 +339,13 @@ public class DeckImporter {
             if (libraryDeck.description != null && header.get("description") == null) deck.setPrompt(libraryDeck.description);
             if (libraryDeck.author != null && header.get("author") == null) deck.setDescription(libraryDeck.author);
             deck.setVersion(libraryDeck.version);
+            // The library id and, for a deck of a group, the group's id (getRank / getLimit2), which
+            // updates and quiz results name.
+            deck.setDeckIndex(libraryDeck.id);
+            deck.setHighlight(libraryDeck.allowQuizUpload);
+            if (existingDeck == null && LibraryManager.getInstance().currentGroup != null) deck.setLevel2(LibraryManager.getInstance().currentGroup.id);
+            // "Send Feedback" on its cards goes to the address the author gave the library deck.
+            if (libraryDeck.feedbackEmail != null && deck.getOptions() != null) deck.getOptions().setFeedbackEmail(libraryDeck.feedbackEmail);
         }
         if (p.get("DeckDescription") != null) deck.setPrompt((String) p.get("DeckDescription"));
         if (p.get("Notes") != null) deck.setDescription((String) p.get("Notes"));

@@ -160,7 +160,6 @@ public class DeckOptions {
         DEFAULTS.put("Head Index", "0");
         DEFAULTS.put("Search Side", "0");
         DEFAULTS.put("Target Side", "0");
-        DEFAULTS.put("Feedback URL", null);
         DEFAULTS.put("Known Mode", "false");
         DEFAULTS.put("Auto Status", "false");
         DEFAULTS.put("Status Index", "0");
@@ -335,7 +334,15 @@ public class DeckOptions {
     }
 
     private String[] getStrings(String key) {
-        String[] result = parts(key, "\\|");
+        return getStrings(key, "\\|");
+    }
+
+    // Voice keys hold "|" themselves ("P|en-US|Female", engine|language|...), so their sides are
+    // kept apart by the unit separator.
+    private static final String KEY_SEPARATOR = "\u001f";
+
+    private String[] getStrings(String key, String separator) {
+        String[] result = parts(key, separator);
         for (int i = 0; i < SIDES; i++)
             if (result[i].length() == 0)
                 result[i] = null;
@@ -706,8 +713,9 @@ public class DeckOptions {
 
     // options read by the decks and screens
 
-    public boolean isActive() { return getBool("Active"); }
-    public boolean usesSubDecks() { return getBool("Sub Decks"); }
+    // A deck with "Advanced Layout" on studies through its sub-layouts (type-7 sub-decks).
+    public boolean isActive() { return isAdvancedLayout(); }
+    public boolean usesSubDecks() { return isAdvancedLayout(); }
     public boolean isLinked() { return getBool("Linked"); }
     public boolean isSyncLinked() { return getBool("Sync Linked"); }
     public int getKind() { return getInt("Kind"); }
@@ -726,7 +734,6 @@ public class DeckOptions {
     public int getHeadIndex() { return getInt("Head Index"); }
     public int getSearchSide() { return getInt("Search Side"); }
     public int getTargetSide() { return getInt("Target Side"); }
-    public String getFeedbackUrl() { return get("Feedback URL"); }
     public boolean isKnownMode() { return getBool("Known Mode"); }
     public boolean isAutoStatus() { return getBool("Auto Status"); }
     public int getCurrentStatusIndex() { return getInt("Status Index"); }
@@ -800,11 +807,11 @@ public class DeckOptions {
     public String[] getLanguages() { return getStrings("Language"); }
     public void setVoiceType(int index, int value) { putAt("Voice Type", index, String.valueOf(value), ",", ","); }
     public int[] getVoiceTypes() { return getInts("Voice Type"); }
-    public void setSystemVoiceKey(int index, String value) { putAt("System Voice", index, value, "|", "\\|"); }
-    public String[] getSystemVoiceKeys() { return getStrings("System Voice"); }
+    public void setSystemVoiceKey(int index, String value) { putAt("System Voice", index, value, KEY_SEPARATOR, KEY_SEPARATOR); }
+    public String[] getSystemVoiceKeys() { return getStrings("System Voice", KEY_SEPARATOR); }
     public void setVoice(int index, String value) { setVoiceType(index, 99); setSystemVoiceKey(index, value); }
-    public void setCloudVoiceKey(int index, String value) { putAt("Cloud Voice", index, value, "|", "\\|"); }
-    public String[] getCloudVoiceKeys() { return getStrings("Cloud Voice"); }
+    public void setCloudVoiceKey(int index, String value) { putAt("Cloud Voice", index, value, KEY_SEPARATOR, KEY_SEPARATOR); }
+    public String[] getCloudVoiceKeys() { return getStrings("Cloud Voice", KEY_SEPARATOR); }
     public void setSideMode(int index, int value) { putAt("Side Mode", index, String.valueOf(value), ",", ","); }
     public void setSideText(int index, String value) { putAt("Side Text", index, value, "|", "\\|"); }
     public void setSideStyle(int index, int value) { putAt("Side Style", index, String.valueOf(value), ",", ","); }
@@ -828,9 +835,9 @@ public class DeckOptions {
     public boolean usesSideFirst() { return getShowSideFirst() != 0; }
 
     /**
-     * A layout sub-deck (type 7) has options of its own.
+     * The deck shows its cards through sub-layouts ("Advanced Layout").
      */
-    public boolean isSubLayout() { return deck != null && deck.getType() == 7; }
+    public boolean isSubLayout() { return isAdvancedLayout(); }
 
     /**
      * The card links (MatchRule), parsed on first use. The list is changed in place; setChanged

@@ -1150,11 +1150,11 @@ public class DeckSyncController {
                         public void onResult(Object param1, Object param2) {
                             String error = (String)param1;
                             helper.dismissDialog();
-                            // On success, the login screen is closed and a refresh is requested.
+                            // On success, the login screen is closed; the screen below reloads on
+                            // return (hasPendingChanges).
                             // When the store is still not logged in and there is no error, which
                             // is the case on cancel, the screen simply stays open.
                             if (appState.getAppStorage().isLoggedIn()) {
-                                appState.getAppStorage().loginStarted = true;
                                 activity.finish();
                                 return;
                             } else if (error != null) {
@@ -1182,7 +1182,6 @@ public class DeckSyncController {
                             String error = (String)param1;
                             helper.dismissDialog();
                             if (appState.getAudioManager().isLoggedIn()) {
-                                appState.getAudioManager().loginStarted = true;
                                 activity.finish();
                                 return;
                             } else if (error != null) {
@@ -1210,7 +1209,6 @@ public class DeckSyncController {
                             String error = (String)param1;
                             helper.dismissDialog();
                             if (appState.getDbHelper().isLoggedIn()) {
-                                appState.getDbHelper().loginStarted = true;
                                 activity.finish();
                                 return;
                             } else if (error != null) {

@@ -199,8 +199,6 @@ public class GlobalOptions
 		EXTRA_DEFAULTS.put("HideRepeatMissed", "false");
 		EXTRA_DEFAULTS.put("SpacedRepetition", "true");
 		EXTRA_DEFAULTS.put("UndoEnabled", "true");
-		EXTRA_DEFAULTS.put("SyncMedia", "true");
-		EXTRA_DEFAULTS.put("AutoExport", "false");
 		EXTRA_DEFAULTS.put("ColorLineHidden", "false");
 		EXTRA_DEFAULTS.put("NumberKeyboard", "false");
 		EXTRA_DEFAULTS.put("DecimalKeyboard", "false");
@@ -213,7 +211,6 @@ public class GlobalOptions
 		EXTRA_DEFAULTS.put("TranslationDisabled", "false");
 		EXTRA_DEFAULTS.put("WordListAccess", "false");
 		EXTRA_DEFAULTS.put("AllowQuickReturn", "false");
-		EXTRA_DEFAULTS.put("PendingCount", "0");
 		EXTRA_DEFAULTS.put("SyncProvider", "0");
 		EXTRA_DEFAULTS.put("SyncMode", "0");
 		EXTRA_DEFAULTS.put("SharingMode", "0");
@@ -1746,8 +1743,6 @@ public class GlobalOptions
 	public boolean getHideRepeatMissed() { return getExtraFlag("HideRepeatMissed"); }
 	public boolean isSpacedRepetition() { return getExtraFlag("SpacedRepetition"); }
 	public boolean isUndoEnabled() { return getExtraFlag("UndoEnabled"); }
-	public boolean isSyncMedia() { return getExtraFlag("SyncMedia"); }
-	public boolean isAutoExport() { return getExtraFlag("AutoExport"); }
 	public boolean isColorLineHidden() { return getExtraFlag("ColorLineHidden"); }
 	public boolean useNumberKeyboard() { return getExtraFlag("NumberKeyboard"); }
 	public boolean useDecimalKeyboard() { return getExtraFlag("DecimalKeyboard"); }
@@ -1763,7 +1758,8 @@ public class GlobalOptions
 	public boolean isPrimaryEnabled() { return getExtraFlag("PrimaryEnabled"); }
 	public boolean isSecondaryEnabled() { return getExtraFlag("SecondaryEnabled"); }
 	private int getExtraInt(String key) { return helper.parseIntSafe(extraSettings.containsKey(key) ? extraSettings.get(key) : EXTRA_DEFAULTS.get(key)); }
-	public int getPendingCount() { return getExtraInt("PendingCount"); }
+	// The export target that setColorScheme stores: 0 app server, 1 email, 2 Dropbox, 3 Google, 4 local storage, 5 OneDrive.
+	public int getPendingCount() { return colorScheme; }
 	public int getSyncProvider() { return getExtraInt("SyncProvider"); }
 	public int getSyncMode() { return getExtraInt("SyncMode"); }
 	public int getSharingMode() { return getExtraInt("SharingMode"); }

@@ -1,8 +1,12 @@
 package app.deck;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+
+import com.google.android.gms.auth.GoogleAuthUtil;
 
 import app.model.FileEntry;
 import app.model2.DateStyle;
@@ -12,6 +16,7 @@ import app.settings.AppContext;
 import app.settings.AppHelper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -21,7 +26,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.UUID;
 
 /**
  * CloudBackend over Google Drive's REST v3 files API (CloudStore type 2, code "G"). Drive has no
@@ -40,6 +44,7 @@ public class GoogleDriveStorage extends CloudBackend {
     private static final String BOUNDARY = "flashcards_drive_upload";
     private static final String NOT_LOGGED_IN = "User is not logged in to Google Drive.";
     private static final String NOT_FOUND = "Path not found. (404)";
+    private static final String DRIVE_SCOPE = "oauth2:https://www.googleapis.com/auth/drive";
     private static AppContext appServices = AppContext.getInstance();
     private Context context;
     private String accessToken;
@@ -59,26 +64,51 @@ public class GoogleDriveStorage extends CloudBackend {
     }
 
     /**
-     * Google sign-in is a sign-in service that can't be had here. This plain sign-in signs in at
-     * once with the local account and keeps an access token (a random string) in the prefs until
-     * logout. The callback gets null on success, on the main thread.
+     * Signs in the device's Google account through Google's sign-in (GoogleAuthUtil) off the main
+     * thread and keeps the Drive access token in the prefs until logout. The callback gets null on
+     * success, or the error text, on the main thread.
      */
     @Override
     public void login(Activity activity, boolean tempAccountMode, final MessageCallback callback) {
-        accessToken = UUID.randomUUID().toString().replace("-", "");
-        prefs().edit().putString("GoogleDriveToken", accessToken).apply();
-        AppHelper.getInstance().getHandler().post(new Runnable() {
+        final Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                callback.onMessage(null);
+                String error = null;
+                if (accounts.length == 0) {
+                    error = "No Google account on this device.  Add one in the device's Settings > Accounts.";
+                } else {
+                    try {
+                        accessToken = GoogleAuthUtil.getToken(context, accounts[0], DRIVE_SCOPE);
+                        prefs().edit().putString("GoogleDriveToken", accessToken).apply();
+                    } catch (IOException e) {
+                        error = "Unable to connect to Google Drive.  Are you connected to the Internet?";
+                    }
+                }
+                final String message = error;
+                AppHelper.getInstance().getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onMessage(message);
+                    }
+                });
             }
-        });
+        }).start();
     }
 
     @Override
     public void logout() {
+        final String token = accessToken;
         accessToken = null;
         prefs().edit().remove("GoogleDriveToken").apply();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    GoogleAuthUtil.clearToken(context, token);
+                } catch (IOException e) { }
+            }
+        }).start();
     }
 
     /**

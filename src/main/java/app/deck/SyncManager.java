@@ -171,11 +171,11 @@ public class SyncManager {
             for (Deck item : (ArrayList<Deck>) items)
                 if (item.isHidden())
                     showMainProgress = true;
-            if (appState.getDeckDatabase().isSyncMedia())
+            if (appState.getDeckDatabase().isAddNewDecks())
                 showMainProgress = true;
             if (!full)
                 showMainProgress = true;
-            if (appState.getDeckDatabase().isAutoExport())
+            if (appState.getDeckDatabase().isExportDatabase())
                 showMainProgress = true;
             if (appState.selectedFont != null)
                 showMainProgress = true;
@@ -245,7 +245,7 @@ public class SyncManager {
                                 fileUrl.checked = true;
                             } else
                                 fileUrl.checked = false;
-                        } else if (appState.getDeckDatabase().isSyncMedia() && fileUrl.name.endsWith(".txt") && countLocalDecks(fromServerPath(fileUrl.name), items, false) == 0) {
+                        } else if (appState.getDeckDatabase().isAddNewDecks() && fileUrl.name.endsWith(".txt") && countLocalDecks(fromServerPath(fileUrl.name), items, false) == 0) {
                             // Every copy of a duplicated server file reaches this branch, so
                             // addUnique keeps the conflict entry from being added once per copy.
                             if (countServerFiles(fileUrl.name, syncSyncedFiles) > 1) {
@@ -363,7 +363,7 @@ public class SyncManager {
         }
 
         // In a media pass only server files whose checked flag is set are downloaded.
-        if (media && unusedTxtFiles.size() != 0 && appState.getDeckDatabase().isSyncMedia()) // Server files selected for download
+        if (media && unusedTxtFiles.size() != 0 && appState.getDeckDatabase().isAddNewDecks()) // Server files selected for download
         {
             for (FileEntry mediaFile : (ArrayList<FileEntry>) unusedTxtFiles) {
                 if (mediaFile.checked)
@@ -734,7 +734,7 @@ public class SyncManager {
                 // Auto export runs only in a non-media pass, and only when something changed since
                 // the last export. Its time becomes exportWeight, so performSync queues decks with
                 // a larger total weight for media export, while 0 turns that off.
-                if (!media && appState.getDeckDatabase().isAutoExport() && appState.syncModifiedDate > appState.minSpeed) {
+                if (!media && appState.getDeckDatabase().isExportDatabase() && appState.syncModifiedDate > appState.minSpeed) {
                     exportWeight = appState.minSpeed;
                     if (!full) {
                         platform.getHandler().post(new Runnable() {

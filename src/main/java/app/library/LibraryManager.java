@@ -672,8 +672,8 @@ public class LibraryManager {
                             if (appDeck.getLabel2() == null || appDeck.getLabel2().startsWith("L:")) {
                                 appDeck.setSubtitle("L:" + deckId);
                             }
-                            appDeck.setLevel2(deckId);
-                            appDeck.setSortOrder(version);
+                            appDeck.setDeckIndex(deckId);
+                            appDeck.setVersion(version);
                             appDeck.setPrompt(libDeck.description);
                             appDeck.setHighlight(libDeck.allowQuizUpload);
                             // With no existing entry, the uploaded deck is appended to decks.
@@ -741,7 +741,7 @@ public class LibraryManager {
                 // whenever some deck was found, even if it already matches getRank.
                 int deckId = (apiResponse.error != null || apiResponse.data.deck == null ? 0 : apiResponse.data.deck.id);
                 if (apiResponse.error == null && deckId != appDeck.getRank()) {
-                    appDeck.setLevel2(deckId);
+                    appDeck.setDeckIndex(deckId);
                 }
                 callback.onResult(apiResponse.error, deckId != 0);
             }

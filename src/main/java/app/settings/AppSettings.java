@@ -633,13 +633,6 @@ public class AppSettings {
 	 * Location - Dropbox", 0 after "Sync Change Location"; the "Cloud Sync" key routes on it.
 	 */
 	public int syncLocation;
-	/**
-	 * Key bytes returned by getCipherKey, which PaidCheckTask uses to decrypt responses.
-	 *
-	 * Used as the key when loadSettings decrypts the stored cloud account id, so it must be set
-	 * before loadSettings runs with cloud sync enabled.
-	 */
-	private byte[] fileBytes;
 	public boolean autoFlip;
 	public boolean darkMode;
 	public boolean isConnected;
@@ -714,8 +707,13 @@ public class AppSettings {
 	/**
 	 * Database key derived in commonInit from getKeySeed, or from the alternate seed when
 	 * encryptResponses is set, and handed to the Database singleton.
+	 *
+	 * Key bytes returned by getCipherKey, which PaidCheckTask uses to decrypt responses.
+	 *
+	 * Used as the key when loadSettings decrypts the stored cloud account id, so it must be set
+	 * before loadSettings runs with cloud sync enabled.
 	 */
-	private byte[] keyBytes;
+	private byte[] fileBytes;
 	public double exportMsgShownDate;
 	public boolean quizletCanWrite;
 	public CardFormat cardFormat;
@@ -842,7 +840,6 @@ public class AppSettings {
     public boolean syncSuspended;
     public int statDefaultDeckId;
     public boolean automaticallyShowKeyboard;
-    private String appPackage;
     public int phraseIndex;
     public boolean automaticallyPlayAudio;
     public String feedbackComment;
@@ -1729,13 +1726,13 @@ public void initialize(Application application) {
 
 		// The key is set on Database before any list is loaded below, and it depends on
 		// encryptResponses, so that flag must already be set when this runs.
-		this.keyBytes = AesCipher.getKeyBytes(this.encryptResponses ? getAltKeySeed() : getKeySeed());
+		this.fileBytes = AesCipher.getKeyBytes(this.encryptResponses ? getAltKeySeed() : getKeySeed());
 		this.backupNames[0] = AppContext.decode("UD7JZHOEINIZ4PBJJZJV");
 		this.backupNames[1] = AppContext.decode("NbrOY8kW8D+iLLAF3YCD+F+YnoJtLooUXdARsyAI");
 		this.backupNames[2] = AppContext.decode("BmpMTzmkZ2");
 		this.backupNames[3] = AppContext.decode("EGllBohwt9eLoHxDP_BGWPp1OQOX1AM15 BHazTx");
 		// Done ahead of the loads that follow.
-		Database.get().key = this.keyBytes;
+		Database.get().key = this.fileBytes;
 
 		CardThemeGroup.loadGroups(this.cardThemeGroups = new ArrayList<>());
 		ThemeGroup.loadGroups(this.themeGroups = new ArrayList<>());
@@ -1752,6 +1749,10 @@ public void initialize(Application application) {
 		this.loadTranslations();
 		this.loadSettings();
 		this.screens = new HashMap<>();
+		// A new start rebuilds every screen, so the deck import/export controller builds its screens again too.
+		this.deckIo = null;
+		// The same for the folder sync screens (Sync Setup, Sync Download).
+		this.cardStore = null;
 
 		// Forwards every option-screen request to the matching private method of this class, so
 		// screens never touch the fields directly.
@@ -2898,7 +2899,7 @@ public void initialize(Application application) {
     }
 
     public String getPackageName() {
-        return appPackage;
+        return mediaDir;
     }
 
     public ArrayList<CardThemeGroup> getCardList() {
@@ -2969,6 +2970,11 @@ public void initialize(Application application) {
      */
     public SQLiteDatabase getDatabase2() {
         return this.database;
+    }
+
+    // The content database (FlashcardsContent.sql) that setup opens for a "collo" build; null otherwise.
+    public SQLiteDatabase getContentDatabase() {
+        return this.database2;
     }
 
     /**
@@ -3545,7 +3551,7 @@ public void initialize(Application application) {
     }
 
     public DecksActivity getDecksActivity() {
-        return decksScreen;
+        return visibleDecksActivity;
     }
 
 	/*
@@ -8445,7 +8451,7 @@ public void initialize(Application application) {
         else if (optionHandler.equals("Sync Now")) {
             // Sync must be enabled in the deck database; the callback hands the finished sync to
             // onSyncFinished.
-            if (getDeckDatabase().getSyncEnabled() == false) {
+            if (getDeckDatabase().isSyncMasterOn() == false) {
                 settings.showAlert(null, "Sync is not active.", 1, null);
                 return;
             }
@@ -11638,7 +11644,8 @@ public void initialize(Application application) {
 	 * Runs the folder sync for the decks picked on the Sync Download screen.
 	 */
 	public void requestSync() {
-		getSyncManager().startSync(false, true, false, new Callback() {
+		// The media pass: it downloads what the Sync Download screen selected.
+		getSyncManager().startSync(false, true, true, new Callback() {
 			@Override
 			public void onResult(Object result, Object extra) {
 				onSyncFinished();

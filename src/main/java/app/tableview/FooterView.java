@@ -844,6 +844,9 @@ public class FooterView extends LinearLayout {
         divider.setBackgroundColor(newTheme.getBarLineColor());
         titleView.setTextColor(newTheme.getBarTitleColor());
         rebuildButtons();
+        // A screen in edit mode keeps its Done button.
+        if (inEdit)
+            showDoneButton();
     }
 
 

@@ -51,8 +51,6 @@ import callbacks.RowClickListener;
 import com.elrarix.flashcards.R;
 import com.elrarix.flashcards.activity.DecksActivity;
 
-import listing.ListingEntry;
-
 import app.search.MatchRule;
 
 import table.TableDef;
@@ -1193,7 +1191,7 @@ public class TableListView extends ListView
 
                     rowView.addView(countLabel, ui.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0, 8, 8));
                     // Rows with a title use tab-split text; otherwise the data must be a
-                    // ListingEntry.
+                    // library Deck.
                     if (row.getKey() != null)
                     {
                         String[] rowElements = row.getKey().split("\t");
@@ -1204,11 +1202,11 @@ public class TableListView extends ListView
                     }
                     else
                     {
-                        ListingEntry entry = (ListingEntry)row.getTag();
+                        app.library.Deck entry = (app.library.Deck)row.getTag();
 
                         titleLabel.setText(entry.name);
                         subLabel.setText(entry.description);
-                        countLabel.setText("" + entry.count);
+                        countLabel.setText("" + entry.cardCount);
                     }
                 }
                 else if (rowType == 20)

@@ -31,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Drives the app as a user would: starts it from its launcher and follows the screens it opens. */
 public class AppDriver {
     public static StandInServer server;
+    private static String serverUrl;
 
     /**
      * Starts the stand-in server, points the app at it, and launches AppActivity; returns the screen it lands on.
@@ -46,10 +47,11 @@ public class AppDriver {
         }
         if (server == null) {
             server = StandIns.start(0);
-            String url = server.start();
-            RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit()
-                    .putString("StandInServer", url).commit();
+            serverUrl = server.start();
         }
+        // Each test method gets a fresh application (and prefs); the server lives on in the JVM.
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit()
+                .putString("StandInServer", serverUrl).commit();
         Activity launcher = Robolectric.buildActivity(AppActivity.class).setup().get();
         return next(launcher);
     }

@@ -932,7 +932,7 @@ public class CardActivity extends BaseActivity {
 					}
 					tableDef.addRow(tableDef.getSections().size() - 1, 1, text, null, null, null, !readOnly, !readOnly, separator);
 				}
-				if (card.getDeck().getOptions().getFeedbackUrl() != null) {
+				if (card.getDeck().getOptions().getFeedbackEmail() != null) {
 					tableDef.addRow(-1, 3, "Send Feedback", null, "", null, false, true, null);
 				}
 			} else if (rowType == "Category") {
@@ -1511,6 +1511,7 @@ public class CardActivity extends BaseActivity {
 			if (appSettings.cloudSyncEnabled && !deck.isAutoPlay()) this.rowTypes.add("Lookup");
 		}
 		if (deck.isRootDeck) this.extraKeys.add("SendFeedback");
+		if (!readOnly) this.rowTypes.add("Delete Card");
 		this.actionHandler = new ActionHandler() {
 			@Override
 			public void setValue(OptionItem item, String value, ScreenActivity activity) {

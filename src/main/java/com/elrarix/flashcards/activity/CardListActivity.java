@@ -1250,7 +1250,7 @@ public class CardListActivity extends BaseActivity {
         else if (key.equals("Set Flag") || key.equals("Clear Flag")) {
             if (selectedCount == 0) { showNoCardsSelected(); return; }
             boolean flagged = key.equals("Set Flag");
-            for (Card card : deck.getVisibleCards()) { if (card.getHidden()) { card.setFlagged(flagged); } }
+            for (Card card : deck.getVisibleCards()) { if (card.getHidden()) { card.setSuspended(flagged); } }
         }
         else if (key.equals("Clear Notes")) {
             if (selectedCount == 0) { showNoCardsSelected(); return; }

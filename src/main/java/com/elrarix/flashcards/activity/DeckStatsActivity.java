@@ -623,7 +623,7 @@ public class DeckStatsActivity extends BaseActivity {
                     // Per-user card marks stop a card that appears in several stat decks from
                     // being counted twice. They are cleared at the start of each pass because
                     // every pass sets them again.
-                    stackDeck.clearCardMarks();
+                    stackDeck.refreshStudyList();
 
                     for(Object listDeck_ : stackDeck.getStudyList()) {
                         Deck listDeck = (Deck)listDeck_;
@@ -684,7 +684,7 @@ public class DeckStatsActivity extends BaseActivity {
         // mode.
         for(Object stackObj : sourceDecks) {
             Deck stackDeck = (Deck)stackObj;
-            stackDeck.clearCardMarks();
+            stackDeck.refreshStudyList();
 
             for(Object listDeck_ : stackDeck.getStudyList()) {
                 Deck listDeck = (Deck)listDeck_;
@@ -737,7 +737,7 @@ public class DeckStatsActivity extends BaseActivity {
 
         for(Object stackObj : sourceDecks) {
             Deck stackDeck = (Deck)stackObj;
-            stackDeck.clearCardMarks();
+            stackDeck.refreshStudyList();
 
             for(Object listDeck_ : stackDeck.getStudyList()) {
                 Deck listDeck = (Deck)listDeck_;
@@ -795,7 +795,7 @@ public class DeckStatsActivity extends BaseActivity {
             for(Object stackObj : sourceDecks) {
                 Deck stackDeck = (Deck)stackObj;
                 if(stackDeck.getOptions().getMode() == 3) {
-                    stackDeck.clearCardMarks();
+                    stackDeck.refreshStudyList();
 
                     for(Object listDeck_ : stackDeck.getStudyList()) {
                         Deck listDeck = (Deck)listDeck_;

@@ -353,6 +353,8 @@ public class DecksActivity extends BaseActivity {
 		}
 		settings.setSkinChanged(false);
 		if (state.isDebugMode()) {
+			// A restored database was loaded into a new list of decks.
+			decks = state.getItems();
 			deckView.refresh();
 			state.setDebugMode(false);
 		} else {
@@ -433,7 +435,7 @@ public class DecksActivity extends BaseActivity {
 		// A folder screen sets only decksActivity2, leaving decksScreen pointing at the top-level
 		// screen.
 		state.setDecksActivity(this);
-		state.setMainDeck(parentFolder);
+		state.setCurrentDeck(parentFolder);
 		if (parentFolder == null) {
 			state.decksScreen = this;
 			state.decksActivity2 = null;
@@ -661,7 +663,7 @@ public class DecksActivity extends BaseActivity {
 							if (state.learnModeApp) {
 								columns = 2;
 							}
-							group.setSectionCount(columns);
+							group.setSection(columns);
 							ArrayList flattenedDecks = Deck.flattenForReview(decks, true, false, false, 0, false);
 							// Paid premium lists the decks with no parent first (parentOrd 0),
 							// then the decks inside folders.
@@ -828,7 +830,7 @@ public class DecksActivity extends BaseActivity {
 		OptionGroup group = (OptionGroup)state.getTranslationMap().get("Edit Combo Deck");
 		group.setTitle(deck.getDisplayName());
 		group.findItem("Advanced").setHidden(deck.getOptions().getMode() != 3);
-		group.setSectionCount(1);
+		group.setSection(1);
 		// Synced decks are skipped, and so are sync-linked decks when the combo itself is synced.
 		// Combo sources (type 3) get a " *" suffix.
 		for (Object item : Deck.filterCardList(state.getItems(), true, false, deck.isSynced())) {
@@ -866,7 +868,7 @@ public class DecksActivity extends BaseActivity {
 	private void openFolderEditor(Deck deck) {
 		OptionGroup group = (OptionGroup)state.getTranslationMap().get("Edit Folder");
 		group.setTitle(deck.getDisplayName());
-		group.setSectionCount(1);
+		group.setSection(1);
 		for (Object item : Deck.filterCardList(state.getItems(), true, false, true)) {
 			Deck curDeck = (Deck)item;
 			group.b(1, "Folder Edit Source Deck", curDeck.getDisplayName(), "Bool", null, 0, null, null, null, false, 0, curDeck);
@@ -1028,17 +1030,17 @@ public class DecksActivity extends BaseActivity {
 						if (cardCount == 0)
 							cardCount = deck.getCardCount2();
 					}
-					if (settings.getShowMemoHints() && settings.getShowSortOptions()) {
+					if (settings.getShuffleCards() && settings.getShowExample()) {
 						text3 = String.format(Locale.US, "%d, %s", cardCount, deckCountStr);
-					} else if (settings.getShowMemoHints()) {
+					} else if (settings.getShuffleCards()) {
 						text3 = String.format(Locale.US, "%d", cardCount);
-					} else if (!settings.getShowSortOptions()) {
+					} else if (!settings.getShowExample()) {
 						text3 = null;
 					}
-				} else if (!settings.getShowHeaderIcons()) {
+				} else if (!settings.getShowNotes()) {
 					text3 = null;
 				}
-			} else if (settings.getShowLegend() && (deck.getOptions().getMode() != 3 || !settings.getShowKanaOnly())) {
+			} else if (settings.getAutoPlay() && (deck.getOptions().getMode() != 3 || !settings.getShowFurigana())) {
 				int cardCount = stLapse;
 				if (cardCount == 0) {
 					cardCount = deck.getCardCount2();
@@ -1067,7 +1069,7 @@ public class DecksActivity extends BaseActivity {
 				if (countVal != 0 && settings.getShowTimer()) {
 					text2 = String.format(Locale.US, "%d%%", (int)((double)countVal / deck.getCardCount2() * 100));
 				}
-				if (!settings.getShowKanaOnly()) {
+				if (!settings.getShowFurigana()) {
 					text3 = String.format(Locale.US, "%d", deck.getCardCount2());
 				}
 			}
@@ -1261,7 +1263,7 @@ public class DecksActivity extends BaseActivity {
 			Iterator iterator = rows.iterator();
 			while (iterator.hasNext()) {
 				TableRow row = (TableRow)iterator.next();
-				if (row.isChecked()) {
+				if (row.isMarkedForDelete()) {
 					deleteDeck((Deck)row.getTag());
 				}
 			}

@@ -68,7 +68,7 @@ public class LayoutSubEditActivity extends BaseActivity {
             // list.
             TableSection section = (TableSection) tableView.getTableDef().getSections().get(0);
             for (TableRow row : (ArrayList<TableRow>) section.getRows()) {
-                if (row.isSelected()) parentLayout.deleteSubDeck((Deck) row.getTag());
+                if (row.isMarkedForDelete()) parentLayout.deleteSubDeck((Deck) row.getTag());
             }
             // Rebuilt after the loop, since the old rows still point at the removed decks.
             tableView.setTableDef(buildTableDef());

@@ -492,7 +492,8 @@ public class MultiDeckIOActivity extends BaseActivity {
 					// A deck exported here is relabelled with the prefix of this service. A deck
 					// that carried another service's prefix is switched over, so the label points
 					// at where it was most recently exported.
-					if (deck.getLabel2() == null) {
+					// Local storage has no store; exportLocalDeck has already given the deck its "S:" code.
+					if (deck.getLabel2() == null && storage != null) {
 						deck.setSubtitle(storage.getTypeCode() + ":");
 					} else if (serverType == 2 && (deck.getLabel2().equals("G:") || deck.getLabel2().equals("O:"))) {
 						deck.setSubtitle("D:");
@@ -570,7 +571,6 @@ public class MultiDeckIOActivity extends BaseActivity {
 		if (error != null) {
 			this.uiHelper.showAlert(this.serverName + " Error", error, 1, null);
 		} else {
-			loadDecks();
 			if (this.actionType == 1) {
 				ArrayList paths = new ArrayList();
 				for(Deck item:(ArrayList<Deck>) Deck.filterCardList(this.appModel.getItems(), true, false, false)) {
@@ -662,7 +662,7 @@ public class MultiDeckIOActivity extends BaseActivity {
 		this.appModel.reloadPending = false;
 		// Sample files are created only for a logged-in root listing with no files at all. Inside
 		// a subfolder, or when any deck exists, nothing is written.
-		if (this.storage != null && this.storage.isLoggedIn() && error == null && this.actionType == 1 && this.folderPath == null && this.downloadedDecks.size() == 0 & this.notDownloadedDecks.size() == 0) {
+		if (this.storage != null && this.storage.isLoggedIn() && error == null && this.actionType == 1 && this.folderPath == null && this.downloadedDecks.size() == 0 && this.notDownloadedDecks.size() == 0) {
 			createSamples();
 		}
 	}
@@ -877,11 +877,11 @@ public class MultiDeckIOActivity extends BaseActivity {
 
 	private void onRowEdited(TableRow row) {
 		row.clearSelection();
-		if (this.actionType == 1 & row.getTag() == null) {
+		if (this.actionType == 1 && row.getTag() == null) {
 			this.uiHelper.setExtraArgs(this.serverName.equals("Google") ? "Google Drive" : this.serverName);
 			this.uiHelper.openActivityAnimated(this, HelpActivity.class);
 			return;
-		} else if (this.actionType == 1 & row.getTag() instanceof String) {
+		} else if (this.actionType == 1 && row.getTag() instanceof String) {
 			this.uiHelper.setExtraArgs(this.serverName + " Add", (String)row.getTag());
 			this.uiHelper.openActivity(this, MultiDeckIOActivity.class);
 			return;

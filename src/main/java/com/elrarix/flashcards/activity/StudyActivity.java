@@ -15,6 +15,7 @@ import app.deck.Deck;
 import app.deck.GlobalOptions;
 import app.deck.TemplateSet;
 import app.model.CardFlag;
+import app.model.DeckStats;
 import app.model.ReviewItem;
 import app.settings.AppHelper;
 import app.settings.AppSettings;
@@ -46,7 +47,7 @@ public class StudyActivity extends BaseActivity {
 	private Deck cardDeck;
 	private boolean browse, quiz, multipleChoice, onCard;
 	private int direction, side, lastSide;
-	private double startTime;
+	private double startTime, shownAt;
 
 	private FooterView header;
 	private RelativeLayout cardFrame;
@@ -75,7 +76,10 @@ public class StudyActivity extends BaseActivity {
 				deck.resetStudyState();
 				deck.rebuildQueue(true);
 			}
-			// In mode 3 rebuildQueue(true) only counts the queues; this call moves them into the study list.
+			// In mode 3 rebuildQueue(true) only counts the queues; this call moves the one offered
+			// (new and learning cards when several are) into the study list.
+			if (deck.getStudyQueue().size() == 0 && deck.getOptions().getMode() == 3)
+				deck.setStudyMode(deck.cardsLeft > 2 ? 0 : deck.cardsLeft);
 			if (deck.getStudyQueue().size() == 0)
 				deck.rebuildQueue(false);
 			// -1 marks a queue not started yet.
@@ -165,6 +169,7 @@ public class StudyActivity extends BaseActivity {
 		TemplateSet layout = TemplateSet.selectFor(cardDeck.getKind(), cardDeck);
 		lastSide = layout.findLastFilled(card, TemplateSet.mapIndex(cardDeck.getKind()), direction);
 		side = 1;
+		shownAt = helper.nowSeconds();
 		header.setTitle(String.format(Locale.US, "%d / %d", deck.getPosition() + 1, deck.cardCount()), false);
 		showSide();
 		choiceBar.removeAllViews();
@@ -205,8 +210,12 @@ public class StudyActivity extends BaseActivity {
 		showSide();
 	}
 
+	// The time on the card goes to its deck's Time Studied (seconds, kept in 10-second units), as
+	// DeckStatsActivity reads it.
 	private void answer(int answer, String text) {
 		if (deck.getCurrentCard() == null) return;
+		DeckStats stats = card.getDeck().getStats().getOrCreateSlot(cardDeck.getOptions().thresholdFor(deck));
+		stats.newCards.addPending(helper.nowSeconds() - shownAt);
 		deck.answerCard(answer, text);
 		showCard();
 	}

@@ -720,7 +720,7 @@ public class ThemeAppActivity extends BaseActivity {
 	
 	//-----------------------------------------------------------------------------
 	private String colorToHex(int color) {
-		return(new Color2(color).toHex());
+		return(new Color2(color).toCssString());
 	}
 	
 	//-----------------------------------------------------------------------------

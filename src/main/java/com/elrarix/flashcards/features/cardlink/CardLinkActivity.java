@@ -197,7 +197,7 @@ public class CardLinkActivity extends BaseActivity {
 			// The loop walks the table rows, not the links list, so removing links during it is
 			// allowed. The table is rebuilt afterwards.
 			for (TableRow row : (ArrayList<TableRow>)section.getRows()) {
-				if (row.isSelected()) {
+				if (row.isMarkedForDelete()) {
 					MatchRule link = (MatchRule)row.getTag();
 					deckModel.getOptions().getLinks().remove(link);
 					deckModel.getOptions().setChanged(true);

@@ -121,7 +121,7 @@ public class FeedbackApi {
                 // With no email entered, the device id is sent, so the field is never empty on the
                 // server side.
                 request.userEmail = data.email != null ? data.email : AppHelper.getInstance().getOrCreateDeviceId();
-                request.deckName = card.getDeck().getName();
+                request.deckName = card.getDeck().getDisplayName();
                 // A card id of 0 falls back to the card's 1-based position in its deck, so the
                 // third card gives "3". A card not found in the list gives "0".
                 request.cardId = ((card.getCardId() != 0) ? card.getCardId() : card.getDeck().getVisibleCards().indexOf(card) + 1) + "";

@@ -1221,8 +1221,8 @@ public abstract class VideoSync {
                 SyncLog.d(String.format(Locale.US, "   \u2193 new deck: [%s]", SyncManager.abbreviateShort(deckRecord.name)));
             else
                 SyncLog.d(String.format(Locale.US, "   \u2193 deck: [%s] (%d)  conflict: %s", SyncManager.abbreviateShort(deckRecord.name), (deckRecord.hasGroup2)  ? 1 : 0, (deckRecord.extra.isMarked()) ? ((deckRecord.isMarked) ? "CLW" : "CSW") : "No"));
-            if (isTocfl && deckRecord.cardOrderBlob != null) {
-                deckRecord.cardOrderBlob = Deck.expandIds(deckRecord.cardOrderBlob);
+            if (isTocfl && deckRecord.dbOrderCloudIdBlob != null) {
+                deckRecord.dbOrderCloudIdBlob = Deck.expandIds(deckRecord.dbOrderCloudIdBlob);
             }
 
             // Update categories from server, counting the rows sent per group.
@@ -1358,16 +1358,16 @@ public abstract class VideoSync {
             if (deckRecord.extra.getDeckMode() != 3) {
                 // The server must send group 2 and the order blob together or neither. A mismatch
                 // aborts the import, ending the transaction without marking it successful.
-                if ((deckRecord.hasGroup2 && deckRecord.cardOrderBlob == null) ||
-                        (deckRecord.hasGroup2 == false && deckRecord.cardOrderBlob != null)) {
+                if ((deckRecord.hasGroup2 && deckRecord.dbOrderCloudIdBlob == null) ||
+                        (deckRecord.hasGroup2 == false && deckRecord.dbOrderCloudIdBlob != null)) {
                     ctx.settings.getDatabase2().endTransaction();
                     return String.format(Locale.US, "Downloaded deck has hasGroup2/dbOrderCloudIdBlob mismatch: [%s] (%d)", SyncManager.abbreviateShort(deckRecord.name), deckRecord.deckId);
                 }
-                if (deckRecord.cardOrderBlob != null && deckRecord.isMarked == false) {
+                if (deckRecord.dbOrderCloudIdBlob != null && deckRecord.isMarked == false) {
                     SyncLog.f(String.format(Locale.US, "      #1: server sent order blob (G2) + server wins"));
 
                     ArrayList remainingCards = new ArrayList();
-                    byte[] myDbOrderBlob = deckRecord.cardOrderBlob;
+                    byte[] myDbOrderBlob = deckRecord.dbOrderCloudIdBlob;
                     // Each id takes 4 bytes, so a 12-byte blob holds 3 ids. Trailing bytes short
                     // of a full id are ignored.
                     int orderCount = myDbOrderBlob.length / 4;
@@ -1543,7 +1543,7 @@ public abstract class VideoSync {
                 } else {
                     // No server order to apply: keep the local order.
                     SyncLog.f(String.format(Locale.US, "      #2: use local order blob"));
-                    byte[] myDbOrderBlob = deckRecord.cardOrderBlob;
+                    byte[] myDbOrderBlob = deckRecord.dbOrderCloudIdBlob;
                     int orderCount = (myDbOrderBlob == null) ? 0 : myDbOrderBlob.length / 4;
 
                     // Loop through server cards and update values in place of existing client cards
@@ -1589,7 +1589,7 @@ public abstract class VideoSync {
                         if (deckRecord.cards.size() != 0) {
                             // Without an order blob the server gives no positions, so all leftover
                             // server cards are ignored.
-                            if (deckRecord.cardOrderBlob == null) {
+                            if (deckRecord.dbOrderCloudIdBlob == null) {
                                 numExtraIgnored = deckRecord.cards.size();
                             } else {
                                 if (isTocfl == false)
@@ -1630,7 +1630,7 @@ public abstract class VideoSync {
                     }
                     // Local cards with no side text whose id is absent from the server order are
                     // deleted. This never happens for Tocfl.
-                    if (deckRecord.cardOrderBlob != null) {
+                    if (deckRecord.dbOrderCloudIdBlob != null) {
                         // Delete local cards without side text that are missing from the server order.
                         ArrayList joinCardsIdsToDelete = new ArrayList();
                         for (Object obj1 : deckRecord.extra.getVisibleCards()) {
