@@ -222,7 +222,6 @@ public class DeckOptions {
         DEFAULTS.put("Slot Style", repeat("0"));
         DEFAULTS.put("Picture Tint", repeat("0"));
         DEFAULTS.put("Sound Number", repeat("0"));
-        DEFAULTS.put("Side Code", repeat("0"));
         DEFAULTS.put("Links", null);
         DEFAULTS.put("Layouts", null);
     }
@@ -820,7 +819,6 @@ public class DeckOptions {
     public void setSlotStyle(int index, int value) { putAt("Slot Style", index, String.valueOf(value), ",", ","); }
     public int[] getTints() { return getInts("Picture Tint"); }
     public int[] getSoundNums() { return getInts("Sound Number"); }
-    public int[] getSideCodes() { return getInts("Side Code"); }
 
     // derived values
 

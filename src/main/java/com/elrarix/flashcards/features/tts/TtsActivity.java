@@ -124,7 +124,7 @@ public class TtsActivity extends BaseActivity {
 			for (Card card: deck.getVisibleCards()) {
 				String prefix = card.getDeck().getDeckPrefix(false);
 				for (int side = 0; side < sideCount; side++) {
-					int code = deck.getOptions().getSideCodes()[side];
+					int code = deck.getOptions().getVoiceTypes()[side];
 					String mediaName = card.getMediaName(side);
 					// A side code from 1 to 98 counts as a TTS slot here. It covers 90 and 91
 					// (Polly and iSpeech, as set below), but not 0 (none) or 99 (Android).
@@ -148,13 +148,13 @@ public class TtsActivity extends BaseActivity {
 				def.addRow(-1, 6, "Voice "+(side+1), TtsManager.getSlotLabel(deck, side), "", null, true, true, side);
 			}
 			def.addSection("", null, false);
-			def.addButtonRow(-1, 3, "Download Sound", "", false, true, null).setEnabled(!needsDownload);
+			def.addButtonRow(-1, 3, "Download Sound", "", false, true, null).setEnabled(needsDownload);
 			def.addSection("TTS Speed", null, true);
 			for (int side = 0; side < sideCount; side++) {
 				def.addRow(-1, 6, "Voice "+(side+1)+" Speed", TtsManager.getSignedOffset(deck, side), "", null, true, true, side);
 			}
 			def.addSection("", null, false);
-			def.addButtonRow(-1, 0, "Delete Existing TTS Files", "", true, true, null).setEnabled(!canDelete);
+			def.addButtonRow(-1, 0, "Delete Existing TTS Files", "", true, true, null).setEnabled(canDelete);
 			def.addSection("Sample Text", null, true);
 			for (int side = 0; side < sideCount; side++) {
 				// The sample text comes from the first card of the second list. It is null when
@@ -282,7 +282,7 @@ public class TtsActivity extends BaseActivity {
 				// This checks a fixed five slots, not sideCount. A code from 1 to 89, or 91, in
 				// any of them blocks the whole download with an alert.
 				for (int side = 0; side < 5; side++) {
-					int code = deck.getOptions().getSideCodes()[side];
+					int code = deck.getOptions().getVoiceTypes()[side];
 					if ((code > 0 && code < 90) || code == 91) iSpeechFound = true;
 				}
 				if (iSpeechFound) { utils.showAlert(null, "iSpeech voices are no longer supported.  Please select another voice.", 1, null); return; }
