@@ -2,7 +2,8 @@ package app.model;
 
 /**
  * One deck of a paid product as the server lists it: the deck's id (its tag), its card count
- * (the version a downloaded deck is compared with) and its name.
+ * (the version a downloaded deck is compared with) and, in name, the deck file's URL: the one
+ * thing importPaidDeck and downloadPaidDeck take from it (the importer names the deck from the file).
  */
 public class DeckOption {
     public int deckId;
@@ -12,6 +13,6 @@ public class DeckOption {
     public DeckOption(int deckId, int cardCount, String fileUrl, String name, int flags) {
         this.deckId = deckId;
         this.cardCount = cardCount;
-        this.name = name;
+        this.name = fileUrl;
     }
 }

@@ -46,6 +46,8 @@ public class AppDriver {
             copy(Paths.get(data, "shared_prefs"), prefsFolder());
         }
         if (server == null) {
+            // A reused keep-alive connection to the JDK server can stall: each request gets its own.
+            System.setProperty("http.keepAlive", "false");
             server = StandIns.start(0);
             serverUrl = server.start();
         }

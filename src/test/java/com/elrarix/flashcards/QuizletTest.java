@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -123,9 +122,9 @@ public class QuizletTest {
         Deck deck = Deck.findByName(app.getItems(), "Spanish Animals");
         assertEquals("[perro|dog, gato|cat]", cards(deck).toString());
         assertEquals("Q:" + id, deck.getLabel2());
-        Card perro = deck.getVisibleCards().get(0);
-        assertArrayEquals(picture, Files.readAllBytes(new File(deck.getDeckPrefix(false) + new File(perro.getMediaFile(1)).getName()).toPath()));
+        assertArrayEquals(picture, picture(deck));
 
+        Card perro = deck.getVisibleCards().get(0);
         perro.updateField("chien", 0);
         perro.refreshData();
         deck.removeCard(deck.getVisibleCards().get(1), true);
@@ -324,8 +323,11 @@ public class QuizletTest {
 
     /** The browser hands the redirect to the login screen, which comes to the front again. */
     private void redirect(ActivityController<? extends Activity> login, String uri) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        // The manifest sends the app's callback to that login screen.
+        assertEquals(login.get().getClass().getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
         login.pause().stop();
-        login.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+        login.newIntent(view);
         login.restart().resume();
         settle();
     }
@@ -529,9 +531,6 @@ public class QuizletTest {
         for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             settle();
-        }
-        if (!condition.getAsBoolean()) {
-            for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) System.out.println("THREAD " + e.getKey() + " " + Arrays.toString(e.getValue()));
         }
         assertTrue("timed out on:\n" + AppDriver.describe(top()), condition.getAsBoolean());
         settle();
