@@ -22,6 +22,8 @@ public class StandInServer {
 
     public StandInServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // Requests are served side by side, as the app makes them from several threads at once.
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
     }
 
     /** Serves one outside host: requests for https://host/... arrive at /host/... */

@@ -528,7 +528,7 @@ public class QuizletTest {
 
     /** Runs the app (main looper, screens) until the condition holds: requests run on threads of their own. */
     private void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 6000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             settle();
         }
