@@ -43,6 +43,7 @@ public class AccountsHandler extends ServiceHandler {
                 account.id = store.nextId();
                 account.email = email.trim();
                 account.password = password;
+                account.tocfl = call.host.startsWith("vocab-service.");
                 store.accounts.put(ServerStore.key(email), account);
                 return signIn(action, account);
             case "Login":

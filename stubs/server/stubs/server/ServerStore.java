@@ -82,6 +82,12 @@ public class ServerStore {
         public String publicName;
         public String userWordLists;
         public long userWordListsDate;
+        /**
+         * Made through the TOCFL vocabulary service (TocflActivity). Its decks are the TOCFL edition's, which come with
+         * their server ids (the edition's deck numbers): they are the account's own (tocflDecks), made on first use.
+         */
+        public boolean tocfl;
+        public final Map<Integer, SyncDeck> tocflDecks = new LinkedHashMap<>();
     }
 
     public final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -241,13 +247,16 @@ public class ServerStore {
         vocabUpdates.computeIfAbsent(arrayName, name -> new ArrayList<>()).add(entry);
     }
 
+    /** Adds (or replaces) a word list, changed now; its text is in the format the app parses (name, description, ...). */
     public Map addWordList(int id, int deckId, String name, String group, int version, String text) {
         Map list = new HashMap();
         list.put("Id", id);
         list.put("DeckId", deckId);
         list.put("Name", name);
         list.put("ShortName", name);
-        list.put("Desc", "");
+        // The list text's second line is its description (as the app reads list texts).
+        String[] lines = text.split("\r\n", -1);
+        list.put("Desc", lines.length > 1 ? lines[1] : "");
         list.put("Group", group);
         list.put("Version", version);
         list.put("FileName", "");

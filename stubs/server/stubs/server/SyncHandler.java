@@ -9,6 +9,8 @@
  * - Sync3 stores what the client sends: deck fields and cards replace the stored ones unless the stored
  *   ClientModifiedDate is newer; group 2 (the order blobs) as sent.
  * - GetDeckInfo lists the account's decks; DeleteDecks deletes decks in the cloud.
+ * A TOCFL account (made through the vocabulary service) syncs the TOCFL edition's decks, which come with their server
+ * ids: they are the account's own decks by those ids.
  * Every reply has Action, and the sync steps a LastProcessDate (server time, rising).
  */
 package stubs.server;
@@ -91,13 +93,26 @@ public class SyncHandler extends ServiceHandler {
         return decks;
     }
 
+    /** The deck the account's client names by this server id; a TOCFL account's are its own (the edition's decks). */
+    private SyncDeck deck(Account account, int id) {
+        if (!account.tocfl || id == 0) {
+            return store.syncDecks.get(id);
+        }
+        return account.tocflDecks.computeIfAbsent(id, key -> {
+            SyncDeck deck = new SyncDeck();
+            deck.id = key;
+            deck.ownerId = account.id;
+            return deck;
+        });
+    }
+
     private Map sync1(Account account, Map request) {
         List answers = new ArrayList();
         for (Object item : list(request, "NewIDsArray")) {
             Map asked = (Map) item;
             Map answer = new HashMap(asked);
             int deckId = (int) num(asked, "ServerDeckID");
-            SyncDeck deck = store.syncDecks.get(deckId);
+            SyncDeck deck = deck(account, deckId);
             if (deckId == 0) {
                 String name = str(asked, "DeckName");
                 for (SyncDeck other : store.syncDecks.values()) {
@@ -139,7 +154,7 @@ public class SyncHandler extends ServiceHandler {
             Map dated = (Map) item;
             int deckId = (int) num(dated, "DeckID");
             listed.add(deckId);
-            SyncDeck deck = store.syncDecks.get(deckId);
+            SyncDeck deck = deck(account, deckId);
             if (deck == null || deck.ownerId != account.id) {
                 continue;
             }
@@ -197,7 +212,7 @@ public class SyncHandler extends ServiceHandler {
         List deleted = new ArrayList();
         for (Object item : list(request, "DeckAndCardsArray")) {
             Map sent = child((Map) item, "Deck");
-            SyncDeck deck = sent == null ? null : store.syncDecks.get((int) num(sent, "DeckID"));
+            SyncDeck deck = sent == null ? null : deck(account, (int) num(sent, "DeckID"));
             if (deck == null || deck.ownerId != account.id || deck.deleted) {
                 if (sent != null && num(sent, "DeckID") != 0) {
                     deleted.add((int) num(sent, "DeckID"));

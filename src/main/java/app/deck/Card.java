@@ -1980,6 +1980,7 @@ public class Card {
 	}
 
 	public boolean hasNumericBlob() {
+		if (data == null) return false;
 		return data.isNumbersChanged();
 	}
 
@@ -2554,6 +2555,7 @@ public class Card {
 	}
 	
 	public boolean hasSideText() {
+		if (data == null) return false;
 		return data.isTextChanged();
 	}
 
@@ -2562,8 +2564,9 @@ public class Card {
 		data.setDbText1(str);
 	}
 	
+	// A dictionary deck's placeholder card (no data loaded yet) has nothing to save.
 	public void refreshData() {
-		data.save();
+		if (data != null) data.save();
 	}
 	
 	public int getReviewCount(int level) {
@@ -2586,6 +2589,8 @@ public class Card {
 	}
 	
 	public int getCardNumber() {
+		// A dictionary deck's placeholder (no data yet) is numbered by its index, as initData numbers it.
+		if (data == null) return index;
 		return data.getDueDay();
 	}
 	

@@ -336,8 +336,6 @@ public class Deck {
     private double createdTime;
     private boolean primaryEnabled;
     private boolean secondaryEnabled;
-    private int tocflNumber;
-    private boolean isTocfl;
     private boolean tocflLoaded;
     public int selectedIndex;
     private boolean suspended;
@@ -400,7 +398,6 @@ public class Deck {
     private boolean browseReshuffled;
     private int graduatingInterval;
     private int easyInterval;
-    public boolean wordListDeck;
     private int startingEase;
     private boolean buryRelated;
     private int syncVersion;
@@ -499,7 +496,6 @@ public class Deck {
     private boolean answersLoaded;
     public int studyModeIndex;
     public boolean isCombined;
-    public boolean isWordList;
     private int ordinal;
     private WordListStore.WordListSession wordListLauncher;
     private int clientModifiedDate;
@@ -3950,8 +3946,8 @@ public class Deck {
         // A source named "tocfl" turns the secondary side on even when the deck is locked or the
         // global setting is off.
         if (source != null && source.equals("tocfl")) {
-            tocflNumber = deckNumber;
-            isTocfl = true;
+            headIndex = deckNumber;
+            isRootDeck = true;
             tocflLoaded = true;
             secondaryEnabled = true;
         }
@@ -5365,10 +5361,10 @@ public class Deck {
 		int dailyLimit = this.dailyLimit;
 		bytes[10] = (byte) dailyLimit;
 		bytes[11] = (byte) (dailyLimit >> 8);
-		bytes[12] = 0;
-		bytes[13] = 0;
-		bytes[14] = 0;
-		bytes[15] = 0;
+		bytes[12] = (byte) headIndex;
+		bytes[13] = (byte) (headIndex >> 8);
+		bytes[14] = (byte) (headIndex >> 16);
+		bytes[15] = (byte) (headIndex >> 24);
 		// Single-byte fields keep only the low 8 bits, so a browseLimit of 300 is stored as 44.
 		// The same truncation applies to dailyLimit and the other 2-byte fields above 65535.
 		bytes[16] = (byte) browseLimit;
@@ -5494,10 +5490,11 @@ public class Deck {
 			bytes[94] = (byte) (int) (modified >> 48);
 			bytes[95] = (byte) (int) (modified >> 56);
 		}
-		bytes[84] = 0;
-		bytes[85] = 0;
-		bytes[86] = 0;
-		bytes[87] = 0;
+		int cardTotal = this.cardTotal;
+		bytes[84] = (byte) cardTotal;
+		bytes[85] = (byte) (cardTotal >> 8);
+		bytes[86] = (byte) (cardTotal >> 16);
+		bytes[87] = (byte) (cardTotal >> 24);
 		int bestScore = this.bestScore;
 		bytes[96] = (byte) bestScore;
 		bytes[97] = (byte) (bestScore >> 8);
@@ -5657,7 +5654,7 @@ public class Deck {
 				c.isOpen = true;
 				if (c.getDescription().equals("tocfl")) {
 					c.isRootDeck = true;
-					Iterator i = c.getNewCards().iterator();
+					Iterator i = c.getMergedList().iterator();
 					while (i.hasNext()) {
 						((Deck) i.next()).isRootDeck = true;
 					}
@@ -5676,6 +5673,8 @@ public class Deck {
         shuffle = data[8] == 1;
         dueOnly = data[9] == 1;
         dailyLimit = (data[10] & 0xff) + ((data[11] & 0xff) << 8);
+        // Bytes 12-15 hold the deck's tag (getTimeLimit: the TOCFL or paid deck number, exported as "deck-id").
+        headIndex = (data[12] & 0xff) + ((data[13] & 0xff) << 8) + ((data[14] & 0xff) << 16) + ((data[15] & 0xff) << 24);
         // These are read as signed bytes, so stored values above 127 come out negative.
         browseLimit = data[16];
         levelLimit = data[17];
@@ -5745,6 +5744,8 @@ public class Deck {
             settingsDirty = (syncBits & 4) != 0;
             clientId = (data[76] & 0xff) + ((data[77] & 0xff) << 8) + ((data[78] & 0xff) << 16) + ((data[79] & 0xff) << 24);
             lastSeen = (data[80] & 0xff) + ((data[81] & 0xff) << 8) + ((data[82] & 0xff) << 16) + ((data[83] & 0xff) << 24);
+            // Bytes 84-87: a dictionary (root) deck's card count, its placeholder cards (Card.loadCards).
+            cardTotal = (data[84] & 0xff) + ((data[85] & 0xff) << 8) + ((data[86] & 0xff) << 16) + ((data[87] & 0xff) << 24);
             // The 0xffL masks widen each byte to long before shifting. With int arithmetic a shift
             // of 32 or more wraps modulo 32, and bytes 92 to 95 would land in the wrong bits.
             lastModified = (data[88] & 0xffL) + ((data[89] & 0xffL) << 8) + ((data[90] & 0xffL) << 16) + ((data[91] & 0xffL) << 24)
@@ -6140,7 +6141,7 @@ public class Deck {
         // The fill writes into the cached list, so later raw calls also see the filled cards.
         if (answerItems.size() == 0) {
             if (deckType != 3) {
-                if (wordListDeck) {
+                if (isRootDeck) {
                     getOrCreateWordListSync().processListsCollecting(answerItems);
                 } else {
                     answerItems.addAll(getVisibleCards());
@@ -7388,7 +7389,7 @@ public class Deck {
         map.put("SortOrder", position);
         map.put("DeckType", getDeckMode());
         // Word lists send empty Properties1 and Properties2 and the shorter config JSON.
-        if (!isWordList) {
+        if (!isRootDeck) {
             map.put("Properties1", toRecordWithParent());
             map.put("Properties2", getSummaryText());
             map.put("Properties3", getConfigJsonFull());
@@ -7436,7 +7437,7 @@ public class Deck {
         // without the blobs, and combos send empty strings for both.
         if (orderDirty) {
             map.put("HasGroup2", Boolean.TRUE);
-            if (!isWordList) {
+            if (!isRootDeck) {
                 map.put("CardOrderBlob", deckType == 3 ? "" : appHelper.toBase64(answerBytes));
                 map.put("DbOrderCloudIdBlob", deckType != 3 ? appHelper.toBase64(packCardIds()) : "");
             }
@@ -7796,7 +7797,7 @@ public class Deck {
                 card.getFlags()[3] = false;
             }
         }
-        if (isWordList) {
+        if (isRootDeck) {
             getOrCreateWordListSync().processListsCountOnly();
         }
     }

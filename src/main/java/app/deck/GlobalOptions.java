@@ -209,7 +209,6 @@ public class GlobalOptions
 		EXTRA_DEFAULTS.put("Pictures", "true");
 		EXTRA_DEFAULTS.put("Sounds", "true");
 		EXTRA_DEFAULTS.put("TranslationDisabled", "false");
-		EXTRA_DEFAULTS.put("WordListAccess", "false");
 		EXTRA_DEFAULTS.put("AllowQuickReturn", "false");
 		EXTRA_DEFAULTS.put("SyncProvider", "0");
 		EXTRA_DEFAULTS.put("SyncMode", "0");
@@ -1753,7 +1752,8 @@ public class GlobalOptions
 	public boolean hasPictures() { return getExtraFlag("Pictures"); }
 	public boolean hasSounds() { return getExtraFlag("Sounds"); }
 	public boolean isTranslationDisabled() { return getExtraFlag("TranslationDisabled"); }
-	public boolean hasWordListAccess() { return getExtraFlag("WordListAccess"); }
+	// The user's word lists changed since the last sync (WordListStore sets it; a sync clears it), so they go up.
+	public boolean hasWordListAccess() { return getExtraFlag("WordListsSynced"); }
 	public boolean getAllowQuickReturn() { return getExtraFlag("AllowQuickReturn"); }
 	public boolean isPrimaryEnabled() { return getExtraFlag("PrimaryEnabled"); }
 	public boolean isSecondaryEnabled() { return getExtraFlag("SecondaryEnabled"); }

@@ -1,8 +1,7 @@
 package app.model;
 
 /**
- * A store of saved values that can be marked as changed. AppSettings.getPrefs() hands out its
- * prefsStore; WordListStore marks it dirty when a word list is saved outside loading.
+ * A store of saved values that can be marked as changed (AppSettings' stats and prefs stores).
  */
 public class PrefsStore {
     private boolean dirty;

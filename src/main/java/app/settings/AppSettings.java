@@ -11678,10 +11678,4 @@ public void initialize(Application application) {
 	public void prepareForUpdate() {
 		saveAll();
 	}
-
-	public PrefsStore getPrefs() {
-		if (prefsStore == null)
-			prefsStore = new PrefsStore();
-		return prefsStore;
-	}
 }

@@ -2,15 +2,21 @@ package com.elrarix.flashcards;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.elrarix.flashcards.activity.AppActivity;
+import com.elrarix.flashcards.activity.CardListActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -20,11 +26,20 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
+import app.deck.Category;
+import app.deck.Deck;
+import app.settings.AppHelper;
+import app.settings.AppSettings;
 import app.tableview.FooterView;
 import app.tableview.TableListView;
 import stubs.server.StandInServer;
 import stubs.server.StandIns;
+import table.TableRow;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +177,117 @@ public class AppDriver {
         return null;
     }
 
+    /** The visible view that reads `label` (its content description, or the text of a clickable text that is no input). */
+    public static View findLabel(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (label.equals(String.valueOf(view.getContentDescription()))
+                || (view instanceof TextView && !(view instanceof EditText) && view.hasOnClickListeners() && label.equals(((TextView) view).getText().toString()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findLabel(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the table row at (section, row) of the screen; the caller follows what it opens. */
+    public static void tapAt(Activity activity, int section, int index) throws Exception {
+        TableListView list = find(activity.getWindow().getDecorView(), TableListView.class);
+        java.lang.reflect.Field field = TableListView.class.getDeclaredField("items");
+        field.setAccessible(true);
+        Object[] items = (Object[]) field.get(list);
+        for (int i = 0; i < items.length; i++) {
+            java.lang.reflect.Method getRow = items[i].getClass().getDeclaredMethod("getRow");
+            getRow.setAccessible(true);
+            TableRow row = (TableRow) getRow.invoke(items[i]);
+            if (row != null && row.getSectionIndex() == section && row.getRowIndex() == index) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + section + "/" + index + " in\n" + describe(activity));
+    }
+
+    /** Taps the n-th (from 0) table row with a label that reads exactly `text`; the caller follows what it opens. */
+    public static void tapLabel(Activity activity, String text, int n) {
+        TableListView list = find(activity.getWindow().getDecorView(), TableListView.class);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            ArrayList<View> labels = new ArrayList<>();
+            row.findViewsWithText(labels, text, View.FIND_VIEWS_WITH_TEXT);
+            for (View label : labels) {
+                if (((TextView) label).getText().toString().equals(text) && n-- == 0) {
+                    list.performItemClick(row, i, adapter.getItemId(i));
+                    ShadowLooper.idleMainLooper();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no row " + text + " in\n" + describe(activity));
+    }
+
+    /** The next screen the screens (top first) or the app started, or null. */
+    public static Intent nextStarted(List<Activity> screens) {
+        Intent intent = null;
+        for (int i = screens.size() - 1; i >= 0 && intent == null; i--) {
+            intent = shadowOf(screens.get(i)).getNextStartedActivity();
+        }
+        if (intent == null) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return intent;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static ActivityController<? extends Activity> controllerOf(Activity activity) throws Exception {
+        java.lang.reflect.Field field = ShadowActivity.class.getDeclaredField("controller");
+        field.setAccessible(true);
+        return (ActivityController<? extends Activity>) field.get(shadowOf(activity));
+    }
+
+    /** The message of the alert on screen (null if none). */
+    public static String alert() {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** The deck of that name, as the app holds it. */
+    public static Deck deck(String name) {
+        for (Object item : AppSettings.getInstance().getItems()) {
+            if (name.equals(((Deck) item).getDisplayName())) return (Deck) item;
+        }
+        throw new AssertionError("no deck " + name);
+    }
+
+    /**
+     * A new install: the app's singletons outlive a test in this JVM, so the last test's database is closed and
+     * removed, no screen of it waits to close (`unblock`: nor blocks or pauses the app), and its settings are
+     * cleared but for the stand-in server.
+     */
+    public static void newInstall(boolean unblock) {
+        AppHelper helper = AppHelper.getInstance();
+        if (helper == null) {
+            return;
+        }
+        if (AppSettings.getInstance().getDatabase() != null) {
+            AppSettings.getInstance().close();
+        }
+        new File(AppSettings.getInstance().getApplication().getExternalFilesDir(null), "Flashcards.sql").delete();
+        if (unblock) {
+            helper.setBlocked(false);
+            helper.setPaused(false);
+            helper.setCurrentActivity(null);
+        }
+        helper.getActivityStack().clear();
+        SharedPreferences prefs = helper.prefs;
+        String server = prefs.getString("StandInServer", null);
+        prefs.edit().clear().putString("StandInServer", server).commit();
+    }
+
     /** The screen as text: its top bar title, then one line per row of its table. */
     public static String describe(Activity activity) {
         StringBuilder text = new StringBuilder();
@@ -204,6 +330,202 @@ public class AppDriver {
             for (int i = 0; i < group.getChildCount(); i++) {
                 texts(group.getChildAt(i), row);
             }
+        }
+    }
+
+    /**
+     * The TOCFL edition's decks (that edition's data, which this edition lacks; made with the app's own Deck code, as
+     * that edition's database brings them): "Vocabulary", "Characters" and "Sentences", numbered (tagged) 1 to 3,
+     * first in the database (deck ids 1 to 3) and with those server ids, subjects "tocfl"; their cards are the
+     * entries of the dictionaries the edition ships (counts given); their study directions are the default
+     * sub-layouts; the TOCFL sync syncs them. The app sees them as TOCFL decks from its next start.
+     */
+    public static void tocflDecks(int... cards) {
+        AppSettings state = AppSettings.getInstance();
+        String[] names = {"Vocabulary", "Characters", "Sentences"};
+        List<Deck> decks = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            Deck deck = new Deck(0, state.getItems().size(), names[i], null, 0, null, false, null, 0, 0, 0, 0, null, null, null, "tocfl", null,
+                    0, null, 0, 0, 0, 0, false, false, false, false, false, null, 0, false, false, false, i + 1, i + 1, null, null, null, null,
+                    new app.deck.DeckOptions(state.getDeckDatabase().getDeckOptions()), null, 0);
+            state.addDeck(deck, null);
+            deck.cardTotal = cards[i];
+            decks.add(deck);
+        }
+        for (Deck deck : decks) {
+            deck.getOptions().setAdvancedLayout(true);
+            deck.addDefaultSubDecks();
+            deck.setHidden2(true);
+        }
+        state.saveAll();
+    }
+
+    /**
+     * Follows the app's screens as a back stack of their controllers (`import static ...AppDriver.Screens.*`):
+     * opens the screens started, closes the finished ones, so a finished screen gives back the one below.
+     */
+    public static class Screens {
+        /** The screens, the decks screen first. */
+        public static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+        /** Takes the intents the app sends outside itself; null leaves them started for the test to read. */
+        public static Consumer<Intent> outsideIntents;
+        private static String serverUrl;
+        /** The application `stack` belongs to: each test method gets a new one. */
+        private static android.app.Application application;
+
+        /** Starts the app (again: a restart) and keeps its screens on the stack. */
+        public static Activity start() throws Exception {
+            if (application != RuntimeEnvironment.getApplication()) {
+                // A new test: the last test's screens are not on this one's stack.
+                stack.clear();
+                application = RuntimeEnvironment.getApplication();
+            }
+            if (serverUrl != null) {
+                RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putString("StandInServer", serverUrl).commit();
+            }
+            if (stack.isEmpty() && app.settings.AppHelper.getInstance() != null) {
+                // A new test is a new process: no statement compiled on the last test's database is kept,
+                // and no screen of it is left waiting to close.
+                Deck.closeStatements();
+                Category.closeStatements();
+                app.deck.CardThemeGroup.closeStatements();
+                app.deck.CardTheme.closeStatements();
+                app.deck.ThemeGroup.closeStatements();
+                app.deck.AppTheme.closeStatements();
+                app.settings.AppHelper.getInstance().setBlocked(false);
+                app.settings.AppHelper.getInstance().setPaused(false);
+                app.settings.AppHelper.getInstance().getActivityStack().clear();
+            }
+            stack.clear();
+            Activity decks = AppDriver.start();
+            serverUrl = RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).getString("StandInServer", null);
+            stack.add(controllerOf(decks));
+            return settle();
+        }
+
+        /** Opens the screens started, closes the finished ones, and returns the screen on top. */
+        public static Activity settle() throws Exception {
+            for (boolean changed = true; changed; ) {
+                changed = false;
+                ShadowLooper.idleMainLooper();
+                Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+                if (intent != null && intent.getComponent() == null && outsideIntents != null) {
+                    outsideIntents.accept(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+                    changed = true;
+                } else if (intent != null && intent.getComponent() != null) {
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                    Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                    stack.get(stack.size() - 1).pause();
+                    ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent).setup();
+                    stack.get(stack.size() - 1).stop();
+                    stack.add(next);
+                    changed = true;
+                } else if (stack.size() > 1 && top().isFinishing()) {
+                    stack.remove(stack.size() - 1).pause().stop().destroy();
+                    stack.get(stack.size() - 1).restart().resume();
+                    changed = true;
+                }
+            }
+            return top();
+        }
+
+        public static Activity top() {
+            return stack.get(stack.size() - 1).get();
+        }
+
+        public static Activity tap(String text) throws Exception {
+            AppDriver.tap(top(), text);
+            return settle();
+        }
+
+        public static Activity action(int code) throws Exception {
+            AppDriver.action(top(), code);
+            return settle();
+        }
+
+        /** Taps the table row at (section, row) of the screen on top. */
+        public static Activity tapAt(int section, int index) throws Exception {
+            AppDriver.tapAt(top(), section, index);
+            return settle();
+        }
+
+        /** Taps the row with a label that reads exactly `text`, and leaves what follows to the caller. */
+        public static void tapQuietly(String text) {
+            tapLabel(top(), text, 0);
+        }
+
+        /** Types into the text screen on top. */
+        public static void type(String text) {
+            find(top().getWindow().getDecorView(), EditText.class).setText(text);
+        }
+
+        /** Types into the text screen on top and presses its top-bar button (7 Done). */
+        public static Activity typeScreen(String text, int button) throws Exception {
+            EditText edit = find(top().getWindow().getDecorView(), EditText.class);
+            edit.setText(text);
+            return action(button);
+        }
+
+        /** Presses a button by its text or description: top bar, bottom bar. */
+        public static Activity press(String label) throws Exception {
+            View view = findLabel(top().getWindow().getDecorView(), label);
+            if (view == null) throw new AssertionError("no button " + label + " on\n" + describe(top()));
+            view.performClick();
+            return settle();
+        }
+
+        public static Activity back() throws Exception {
+            return press("Back");
+        }
+
+        /** Goes back to the decks screen. */
+        public static Activity home() throws Exception {
+            while (stack.size() > 1) {
+                top().finish();
+                settle();
+            }
+            return top();
+        }
+
+        /** Runs the app (main looper, screens) until the condition holds, at most `tries` times 10 ms: requests run on threads of their own. */
+        public static void await(int tries, BooleanSupplier condition) throws Exception {
+            for (int i = 0; i < tries && !condition.getAsBoolean(); i++) {
+                Thread.sleep(10);
+                settle();
+            }
+            org.junit.Assert.assertTrue("timed out on:\n" + describe(top()), condition.getAsBoolean());
+            settle();
+        }
+
+        /** Decks screen: +, Empty Deck, Deck Name, Create Deck; lands on the new deck's card list. */
+        public static void makeDeck(String name) throws Exception {
+            action(2);
+            tap("Empty Deck");
+            tap("Deck Name");
+            type(name);
+            press("Save");
+            tap("Create Deck");
+            org.junit.Assert.assertTrue(top() instanceof CardListActivity);
+        }
+
+        /** On the card list: +, each side typed in its text screen, then back to the list. */
+        public static void addCard(String... sides) throws Exception {
+            action(2);
+            for (int i = 0; i < sides.length; i++) {
+                tapAt(0, i);
+                type(sides[i]);
+                press("Done");
+            }
+            back();
+        }
+
+        /** Decks screen: Edit, tap the deck: its "Edit Deck" screen. */
+        public static Activity editDeck(Deck deck) throws Exception {
+            java.lang.reflect.Method edit = FooterView.class.getDeclaredMethod("startEdit");
+            edit.setAccessible(true);
+            edit.invoke(find(stack.get(0).get().getWindow().getDecorView(), FooterView.class));
+            settle();
+            return tap(deck.getDisplayName());
         }
     }
 }

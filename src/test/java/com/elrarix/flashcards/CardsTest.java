@@ -18,10 +18,8 @@ import com.elrarix.flashcards.activity2.ImageWebActivity2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,19 +31,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 
 import app.deck.Card;
 import app.deck.Category;
-import app.deck.Deck;
 import app.settings.AppSettings;
 import app.tableview.AudioRecorderView;
 import app.tableview.TableListView;
 import stubs.server.ServerStore;
-import table.TableRow;
 
+import static com.elrarix.flashcards.AppDriver.Screens.*;
+import static com.elrarix.flashcards.AppDriver.deck;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,9 +57,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest {
-    private static String serverUrl;
-    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-
     // ---- jobs
 
     /** Job 1: cards added with sides 1-5, flag, notes and status are saved and listed, also after a restart. */
@@ -547,126 +540,12 @@ public class CardsTest {
 
     // ---- driver
 
-    /** Starts the app (again: a restart) and keeps its screens on a stack, so a finished screen gives back the one below. */
-    private Activity start() throws Exception {
-        if (serverUrl != null) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putString("StandInServer", serverUrl).commit();
-        }
-        if (stack.isEmpty() && app.settings.AppHelper.getInstance() != null) {
-            // A new test is a new process: no statement compiled on the last test's database is kept,
-            // and no screen of it is left waiting to close.
-            Deck.closeStatements();
-            Category.closeStatements();
-            app.deck.CardThemeGroup.closeStatements();
-            app.deck.CardTheme.closeStatements();
-            app.deck.ThemeGroup.closeStatements();
-            app.deck.AppTheme.closeStatements();
-            app.settings.AppHelper.getInstance().setBlocked(false);
-            app.settings.AppHelper.getInstance().setPaused(false);
-            app.settings.AppHelper.getInstance().getActivityStack().clear();
-        }
-        stack.clear();
-        Activity decks = AppDriver.start();
-        serverUrl = RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).getString("StandInServer", null);
-        java.lang.reflect.Field field = ShadowActivity.class.getDeclaredField("controller");
-        field.setAccessible(true);
-        stack.push((ActivityController<? extends Activity>) field.get(shadowOf(decks)));
-        return settle();
-    }
-
-    /** Opens the screens started, closes the finished ones, and returns the screen on top. */
-    private Activity settle() throws Exception {
-        for (boolean changed = true; changed; ) {
-            changed = false;
-            ShadowLooper.idleMainLooper();
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-            if (intent != null && intent.getComponent() != null) {
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                stack.peek().pause();
-                ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent).setup();
-                stack.peek().stop();
-                stack.push(next);
-                changed = true;
-            } else if (stack.size() > 1 && stack.peek().get().isFinishing()) {
-                stack.pop().pause().stop().destroy();
-                stack.peek().restart().resume();
-                changed = true;
-            }
-        }
-        return top();
-    }
-
-    private Activity top() {
-        return stack.peek().get();
-    }
-
-    private Activity tap(String text) throws Exception {
-        AppDriver.tap(top(), text);
-        return settle();
-    }
-
-    private Activity action(int code) throws Exception {
-        AppDriver.action(top(), code);
-        return settle();
-    }
-
-    /** Taps the table row at (section, row) of the screen on top. */
-    private Activity tapAt(int section, int index) throws Exception {
-        TableListView list = AppDriver.find(top().getWindow().getDecorView(), TableListView.class);
-        java.lang.reflect.Field field = TableListView.class.getDeclaredField("items");
-        field.setAccessible(true);
-        Object[] items = (Object[]) field.get(list);
-        for (int i = 0; i < items.length; i++) {
-            java.lang.reflect.Method getRow = items[i].getClass().getDeclaredMethod("getRow");
-            getRow.setAccessible(true);
-            TableRow row = (TableRow) getRow.invoke(items[i]);
-            if (row != null && row.getSectionIndex() == section && row.getRowIndex() == index) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
-                return settle();
-            }
-        }
-        throw new AssertionError("no row " + section + "/" + index + " in\n" + AppDriver.describe(top()));
-    }
-
-    /** Types into the text screen on top. */
-    private void type(String text) {
-        AppDriver.find(top().getWindow().getDecorView(), EditText.class).setText(text);
-    }
-
-    /** Presses a button by its text or description: top bar, bottom bar. */
-    private Activity press(String label) throws Exception {
-        View view = findLabel(top().getWindow().getDecorView(), label);
-        if (view == null) throw new AssertionError("no button " + label + " on\n" + AppDriver.describe(top()));
-        view.performClick();
-        return settle();
-    }
-
-    private static View findLabel(View view, String label) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (label.equals(String.valueOf(view.getContentDescription()))
-                || (view instanceof TextView && !(view instanceof EditText) && view.hasOnClickListeners() && label.equals(((TextView) view).getText().toString()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findLabel(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** The visible button that reads `text` (the second Delete of a two-step delete). */
     private View visibleButton(String text) {
         ArrayList<View> found = new ArrayList<>();
         top().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) if (view.getVisibility() == View.VISIBLE && view.isShown()) return view;
         throw new AssertionError("no visible " + text);
-    }
-
-    private Activity back() throws Exception {
-        return press("Back");
     }
 
     /** Backs out to the decks screen, as a user leaving the app does. */
@@ -752,33 +631,11 @@ public class CardsTest {
         throw new AssertionError("no row " + text + " in dialog");
     }
 
-    /** Decks screen: +, Empty Deck, Deck Name, Create Deck; lands on the new deck's card list. */
-    private void makeDeck(String name) throws Exception {
-        action(2);
-        tap("Empty Deck");
-        tap("Deck Name");
-        type(name);
-        press("Save");
-        tap("Create Deck");
-        assertTrue(top() instanceof CardListActivity);
-    }
-
     /** Decks screen: Edit, the deck, Edit Cards. */
     private void openCards(String deck) throws Exception {
         press("Edit");
         tap(deck);
         tap("Edit Cards");
-    }
-
-    /** On the card list: +, each side typed in its text screen, then back to the list. */
-    private void addCard(String... sides) throws Exception {
-        action(2);
-        for (int i = 0; i < sides.length; i++) {
-            tapAt(0, i);
-            type(sides[i]);
-            press("Done");
-        }
-        back();
     }
 
     /** On the card list: View, Category 1, and + for each name. */
@@ -825,13 +682,6 @@ public class CardsTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
-    }
-
-    private static Deck deck(String name) {
-        for (Object item : AppSettings.getInstance().getItems()) {
-            if (name.equals(((Deck) item).getDisplayName())) return (Deck) item;
-        }
-        throw new AssertionError("no deck " + name);
     }
 
     private static Card card(String deck, String side1) {

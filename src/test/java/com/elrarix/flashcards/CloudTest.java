@@ -28,6 +28,7 @@ import stubs.server.DropboxHandler;
 import stubs.server.GoogleDriveHandler;
 import stubs.server.GraphHandler;
 
+import static com.elrarix.flashcards.AppDriver.controllerOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,13 +47,6 @@ public class CloudTest {
         Activity decks = AppDriver.start();
         stack.push(controllerOf(decks));
         return settle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static ActivityController<? extends Activity> controllerOf(Activity activity) throws Exception {
-        java.lang.reflect.Field field = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("controller");
-        field.setAccessible(true);
-        return (ActivityController<? extends Activity>) field.get(shadowOf(activity));
     }
 
     /** True while one of the app's worker threads (plain `new Thread`) still runs. */
@@ -179,20 +173,8 @@ public class CloudTest {
 
     /** Taps the table row at (section, row) of the screen on top. */
     private Activity tapAt(int section, int index) throws Exception {
-        app.tableview.TableListView list = AppDriver.find(top().getWindow().getDecorView(), app.tableview.TableListView.class);
-        java.lang.reflect.Field field = app.tableview.TableListView.class.getDeclaredField("items");
-        field.setAccessible(true);
-        Object[] items = (Object[]) field.get(list);
-        for (int i = 0; i < items.length; i++) {
-            java.lang.reflect.Method getRow = items[i].getClass().getDeclaredMethod("getRow");
-            getRow.setAccessible(true);
-            table.TableRow row = (table.TableRow) getRow.invoke(items[i]);
-            if (row != null && row.getSectionIndex() == section && row.getRowIndex() == index) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
-                return settle();
-            }
-        }
-        throw new AssertionError("no row " + section + "/" + index + " in\n" + AppDriver.describe(top()));
+        AppDriver.tapAt(top(), section, index);
+        return settle();
     }
 
     /** Presses the top bar's back arrow. */

@@ -1,7 +1,6 @@
 package com.elrarix.flashcards;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -40,10 +37,11 @@ import app.tableview.TableListView;
 import table.TableRow;
 import table.TableSection;
 
+import static com.elrarix.flashcards.AppDriver.alert;
+import static com.elrarix.flashcards.AppDriver.findLabel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Decks screen jobs (issue 7), run from the launcher through the decks screen (DecksActivity), the option
@@ -61,21 +59,7 @@ public class DecksTest {
      */
     @Before
     public void newInstall() {
-        AppHelper helper = AppHelper.getInstance();
-        if (helper == null) {
-            return;
-        }
-        if (AppSettings.getInstance().getDatabase() != null) {
-            AppSettings.getInstance().close();
-        }
-        new java.io.File(AppSettings.getInstance().getApplication().getExternalFilesDir(null), "Flashcards.sql").delete();
-        helper.setBlocked(false);
-        helper.setPaused(false);
-        helper.setCurrentActivity(null);
-        helper.getActivityStack().clear();
-        SharedPreferences prefs = prefs();
-        String server = prefs.getString("StandInServer", null);
-        prefs.edit().clear().putString("StandInServer", server).commit();
+        AppDriver.newInstall(true);
     }
 
     /** The user leaves the app at the end of a test. */
@@ -378,13 +362,7 @@ public class DecksTest {
         Instrumentation in = InstrumentationRegistry.getInstrumentation();
         while (true) {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            Intent intent = null;
-            for (int i = stack.size() - 1; i >= 0 && intent == null; i--) {
-                intent = shadowOf(stack.get(i)).getNextStartedActivity();
-            }
-            if (intent == null) {
-                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            }
+            Intent intent = AppDriver.nextStarted(stack);
             if (intent != null) {
                 Activity below = top();
                 boolean covered = !below.isFinishing();
@@ -420,20 +398,8 @@ public class DecksTest {
 
     /** Taps the row at (section, index) of the table on top, for rows that show no text of their own. */
     private Activity tapAt(int section, int index) throws Exception {
-        TableListView list = AppDriver.find(top().getWindow().getDecorView(), TableListView.class);
-        java.lang.reflect.Field field = TableListView.class.getDeclaredField("items");
-        field.setAccessible(true);
-        Object[] items = (Object[]) field.get(list);
-        for (int i = 0; i < items.length; i++) {
-            java.lang.reflect.Method getRow = items[i].getClass().getDeclaredMethod("getRow");
-            getRow.setAccessible(true);
-            TableRow row = (TableRow) getRow.invoke(items[i]);
-            if (row != null && row.getSectionIndex() == section && row.getRowIndex() == index) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
-                return settle();
-            }
-        }
-        throw new AssertionError("no row " + section + "/" + index + " in\n" + AppDriver.describe(top()));
+        AppDriver.tapAt(top(), section, index);
+        return settle();
     }
 
     /** Presses the button showing `label` (its text or content description). */
@@ -444,25 +410,6 @@ public class DecksTest {
         }
         view.performClick();
         return settle();
-    }
-
-    private static View findLabel(View view, String label) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (label.equals(String.valueOf(view.getContentDescription()))
-                || (view instanceof TextView && !(view instanceof EditText) && view.hasOnClickListeners() && label.equals(((TextView) view).getText().toString()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findLabel(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Types into the text screen on top and presses Save. */
@@ -560,11 +507,6 @@ public class DecksTest {
 
     private String title() {
         return AppDriver.find(top().getWindow().getDecorView(), FooterView.class).getTitle();
-    }
-
-    private static String alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     /** The deck (or folder, or a deck in a folder) of that name, as the app holds it. */

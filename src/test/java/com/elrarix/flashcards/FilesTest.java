@@ -7,7 +7,6 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -36,7 +35,6 @@ import java.util.function.BooleanSupplier;
 import app.deck.Card;
 import app.deck.Deck;
 import app.settings.AppSettings;
-import app.tableview.TableListView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -292,13 +290,7 @@ public class FilesTest {
         Instrumentation in = InstrumentationRegistry.getInstrumentation();
         while (true) {
             ShadowLooper.idleMainLooper();
-            Intent intent = null;
-            for (int i = stack.size() - 1; i >= 0 && intent == null; i--) {
-                intent = shadowOf(stack.get(i)).getNextStartedActivity();
-            }
-            if (intent == null) {
-                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            }
+            Intent intent = AppDriver.nextStarted(stack);
             if (intent != null && intent.getComponent() != null) {
                 Activity below = top();
                 if (!below.isFinishing()) {
@@ -338,20 +330,8 @@ public class FilesTest {
 
     /** Taps the n-th (from 0) row whose text is `text`, for rows that read alike. */
     private Activity tapNth(String text, int n) throws Exception {
-        TableListView list = AppDriver.find(top().getWindow().getDecorView(), TableListView.class);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            ArrayList<View> labels = new ArrayList<>();
-            row.findViewsWithText(labels, text, View.FIND_VIEWS_WITH_TEXT);
-            for (View label : labels) {
-                if (((TextView) label).getText().toString().equals(text) && n-- == 0) {
-                    list.performItemClick(row, i, adapter.getItemId(i));
-                    return settle();
-                }
-            }
-        }
-        throw new AssertionError("no row " + text + " in\n" + AppDriver.describe(top()));
+        AppDriver.tapLabel(top(), text, n);
+        return settle();
     }
 
     /** Clicks the button whose text starts with `text` (the bars below tables). */

@@ -37,6 +37,8 @@ import app.settings.AppHelper;
 import app.settings.AppSettings;
 import stubs.server.DropboxHandler;
 
+import static com.elrarix.flashcards.AppDriver.deck;
+import static com.elrarix.flashcards.AppDriver.findLabel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -97,13 +99,7 @@ public class LooksTest {
         Instrumentation in = InstrumentationRegistry.getInstrumentation();
         while (true) {
             ShadowLooper.idleMainLooper();
-            Intent intent = null;
-            for (int i = stack.size() - 1; i >= 0 && intent == null; i--) {
-                intent = shadowOf(stack.get(i)).getNextStartedActivity();
-            }
-            if (intent == null) {
-                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            }
+            Intent intent = AppDriver.nextStarted(stack);
             if (intent != null && intent.getComponent() == null) {
                 continue; // another app's screen (the gallery): the test answers it
             }
@@ -158,25 +154,6 @@ public class LooksTest {
             }
         }
         return out.toString();
-    }
-
-    private static View findLabel(View view, String label) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (label.equals(String.valueOf(view.getContentDescription()))
-                || (view instanceof TextView && !(view instanceof EditText) && view.hasOnClickListeners() && label.equals(((TextView) view).getText().toString()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findLabel(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Types text into the edit screen on top and presses Save. */
@@ -253,9 +230,9 @@ public class LooksTest {
     }
 
     /**
-     * Opens a deck's options page. No screen in the build opens it yet (its place is the study screen's
-     * settings button), so this does what the app does for its other option pages: the deck becomes the
-     * main deck and the page opens with the app's option handler.
+     * Opens a deck's options page as the study screen's gear does (StudyTest runs the gear itself; these
+     * decks have no cards to study): the deck becomes the main deck and the page opens with the app's
+     * option handler.
      */
     private Activity deckOptions(String deckName) throws Exception {
         AppSettings state = AppSettings.getInstance();
@@ -271,15 +248,6 @@ public class LooksTest {
         if (!screen().contains("App Theme")) {
             tap("Show Advanced Menu");
         }
-    }
-
-    private static Deck deck(String name) {
-        for (Object d : AppSettings.getInstance().getItems()) {
-            if (((Deck) d).getDisplayName().equals(name)) {
-                return (Deck) d;
-            }
-        }
-        throw new AssertionError("no deck " + name);
     }
 
     private static AppTheme skin() {

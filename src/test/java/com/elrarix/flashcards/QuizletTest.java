@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 
 import com.elrarix.flashcards.activity.DecksActivity;
 import com.elrarix.flashcards.activity.ScreenActivity;
@@ -19,13 +18,10 @@ import com.elrarix.flashcards.activity2.QuizletLoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,11 +34,11 @@ import app.deck.Card;
 import app.deck.Deck;
 import app.settings.AppHelper;
 import app.settings.AppSettings;
-import app.tableview.FooterView;
-import app.tableview.TableListView;
 import stubs.server.CramHandler;
 import stubs.server.QuizletHandler;
 
+import static com.elrarix.flashcards.AppDriver.Screens.*;
+import static com.elrarix.flashcards.AppDriver.controllerOf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuizletTest {
-    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** The last intent the app sent outside itself (a sign-in page in the browser). */
     private Intent outside;
     private AppSettings app;
@@ -407,68 +402,8 @@ public class QuizletTest {
         stack.clear();
         stack.add(controllerOf(AppDriver.start()));
         app = AppSettings.getInstance();
+        outsideIntents = intent -> outside = intent;
         return settle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static ActivityController<? extends Activity> controllerOf(Activity activity) throws Exception {
-        java.lang.reflect.Field field = ShadowActivity.class.getDeclaredField("controller");
-        field.setAccessible(true);
-        return (ActivityController<? extends Activity>) field.get(shadowOf(activity));
-    }
-
-    private Activity top() {
-        return stack.get(stack.size() - 1).get();
-    }
-
-    /** Opens the screens the app started and closes the finished ones (the one below comes back); the top one. */
-    private Activity settle() throws Exception {
-        for (boolean changed = true; changed; ) {
-            changed = false;
-            ShadowLooper.idleMainLooper();
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-            if (intent != null && intent.getComponent() == null) {
-                outside = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                changed = true;
-            } else if (intent != null) {
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                stack.get(stack.size() - 1).pause();
-                ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent).setup();
-                stack.get(stack.size() - 1).stop();
-                stack.add(next);
-                changed = true;
-            } else if (stack.size() > 1 && top().isFinishing()) {
-                stack.remove(stack.size() - 1).pause().stop().destroy();
-                stack.get(stack.size() - 1).restart().resume();
-                changed = true;
-            }
-        }
-        return top();
-    }
-
-    private Activity tap(String text) throws Exception {
-        AppDriver.tap(top(), text);
-        return settle();
-    }
-
-    /** Taps the row with a label that reads exactly `text`, and leaves what follows to the caller. */
-    private void tapQuietly(String text) {
-        TableListView list = AppDriver.find(top().getWindow().getDecorView(), TableListView.class);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            ArrayList<View> labels = new ArrayList<>();
-            row.findViewsWithText(labels, text, View.FIND_VIEWS_WITH_TEXT);
-            for (View label : labels) {
-                if (((android.widget.TextView) label).getText().toString().equals(text)) {
-                    list.performItemClick(row, i, adapter.getItemId(i));
-                    ShadowLooper.idleMainLooper();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no row " + text + " in\n" + AppDriver.describe(top()));
     }
 
     /** A row this version's screen no longer lists: the screen's handler gets its key as the row's tap gives it. */
@@ -485,27 +420,6 @@ public class QuizletTest {
         top().getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
         settle();
-    }
-
-    private Activity action(int code) throws Exception {
-        AppDriver.action(top(), code);
-        return settle();
-    }
-
-    /** Goes back to the decks screen. */
-    private Activity home() throws Exception {
-        while (stack.size() > 1) {
-            top().finish();
-            settle();
-        }
-        return top();
-    }
-
-    /** Types into the text screen on top and presses its top-bar button (7 Done). */
-    private Activity typeScreen(String text, int button) throws Exception {
-        EditText edit = AppDriver.find(top().getWindow().getDecorView(), EditText.class);
-        edit.setText(text);
-        return action(button);
     }
 
     /** Types into the search bar and presses the keyboard's Done; waits for the answer. */
@@ -528,12 +442,7 @@ public class QuizletTest {
 
     /** Runs the app (main looper, screens) until the condition holds: requests run on threads of their own. */
     private void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 6000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            settle();
-        }
-        assertTrue("timed out on:\n" + AppDriver.describe(top()), condition.getAsBoolean());
-        settle();
+        AppDriver.Screens.await(6000, condition);
     }
 
     /** "title: message" of the alert on screen, once the app's work is done and one shows. */
@@ -552,10 +461,6 @@ public class QuizletTest {
     /** Decks screen: Edit, tap the deck: its "Edit Deck" screen. */
     private Activity editDeck(Deck deck) throws Exception {
         home();
-        java.lang.reflect.Method edit = FooterView.class.getDeclaredMethod("startEdit");
-        edit.setAccessible(true);
-        edit.invoke(AppDriver.find(stack.get(0).get().getWindow().getDecorView(), FooterView.class));
-        settle();
-        return tap(deck.getDisplayName());
+        return AppDriver.Screens.editDeck(deck);
     }
 }

@@ -13,11 +13,8 @@ import com.elrarix.flashcards.features.sync.SyncManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,11 +30,12 @@ import app.deck.Card;
 import app.deck.Deck;
 import app.settings.AppSettings;
 import app.sync.SyncLog;
-import app.tableview.FooterView;
 import app.tableview.TableListView;
 import stubs.server.ServerStore;
 import table.TableRow;
 
+import static com.elrarix.flashcards.AppDriver.Screens.*;
+import static com.elrarix.flashcards.AppDriver.controllerOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,7 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
-    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
     /** Each job from the start, one after the other; each but the first on a fresh install (a data folder of its own). */
     @Test
@@ -68,6 +65,8 @@ public class ServerTest {
         trainingVideos();
         switchDevice(null);
         privateDeckCodes();
+        switchDevice(null);
+        tocflSyncCarriesWordListsToASecondDevice();
     }
 
     /** Account jobs on the app server's sync screens, as a user does them, one after the other. */
@@ -565,89 +564,10 @@ public class ServerTest {
     }
 
 
-    @SuppressWarnings("unchecked")
-    private static ActivityController<? extends Activity> controllerOf(Activity activity) throws Exception {
-        java.lang.reflect.Field field = ShadowActivity.class.getDeclaredField("controller");
-        field.setAccessible(true);
-        return (ActivityController<? extends Activity>) field.get(shadowOf(activity));
-    }
-
-    private Activity top() {
-        return stack.get(stack.size() - 1).get();
-    }
-
-    /** Opens the screens the app started and closes the finished ones (the one below comes back); the top one. */
-    private Activity settle() throws Exception {
-        for (boolean changed = true; changed; ) {
-            changed = false;
-            ShadowLooper.idleMainLooper();
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-            if (intent != null && intent.getComponent() != null) {
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                stack.get(stack.size() - 1).pause();
-                ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent).setup();
-                stack.get(stack.size() - 1).stop();
-                stack.add(next);
-                changed = true;
-            } else if (stack.size() > 1 && top().isFinishing()) {
-                stack.remove(stack.size() - 1).pause().stop().destroy();
-                stack.get(stack.size() - 1).restart().resume();
-                changed = true;
-            }
-        }
-        return top();
-    }
-
-    private Activity tap(String text) throws Exception {
-        AppDriver.tap(top(), text);
-        return settle();
-    }
-
-    /** Taps the row with a label that reads exactly `text`, and leaves what follows to the caller. */
-    private void tapQuietly(String text) {
-        TableListView list = AppDriver.find(top().getWindow().getDecorView(), TableListView.class);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            android.view.View row = adapter.getView(i, null, list);
-            ArrayList<android.view.View> labels = new ArrayList<>();
-            row.findViewsWithText(labels, text, android.view.View.FIND_VIEWS_WITH_TEXT);
-            for (android.view.View label : labels) {
-                if (((android.widget.TextView) label).getText().toString().equals(text)) {
-                    list.performItemClick(row, i, adapter.getItemId(i));
-                    ShadowLooper.idleMainLooper();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no row " + text + " in\n" + AppDriver.describe(top()));
-    }
-
-    private Activity action(int code) throws Exception {
-        AppDriver.action(top(), code);
-        return settle();
-    }
-
     /** The system's back button. */
     private Activity back() throws Exception {
         top().onBackPressed();
         return settle();
-    }
-
-    /** Goes back to the decks screen. */
-    private Activity home() throws Exception {
-        while (stack.size() > 1) {
-            top().finish();
-            settle();
-        }
-        return top();
-    }
-
-    /** Types into the text screen on top and presses its top-bar button (7 Done). */
-    private Activity typeScreen(String text, int button) throws Exception {
-        EditText edit = AppDriver.find(top().getWindow().getDecorView(), EditText.class);
-        edit.setText(text);
-        return action(button);
     }
 
     /** Types text into the input row `key` of the screen on top, as leaving the field reports it. */
@@ -668,12 +588,7 @@ public class ServerTest {
 
     /** Runs the app (main looper, screens) until the condition holds: requests run on threads of their own. */
     private void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            settle();
-        }
-        assertTrue("timed out on:\n" + AppDriver.describe(top()), condition.getAsBoolean());
-        settle();
+        AppDriver.Screens.await(1500, condition);
     }
 
     /** Does something that sends a request, and returns the message of the alert that follows. */
@@ -682,15 +597,6 @@ public class ServerTest {
         action.run();
         await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
-    }
-
-    /** Decks screen: Edit, tap the deck: its "Edit Deck" screen. */
-    private Activity editDeck(Deck deck) throws Exception {
-        java.lang.reflect.Method edit = FooterView.class.getDeclaredMethod("startEdit");
-        edit.setAccessible(true);
-        edit.invoke(AppDriver.find(stack.get(0).get().getWindow().getDecorView(), FooterView.class));
-        settle();
-        return tap(deck.getDisplayName());
     }
 
     /**
@@ -717,5 +623,72 @@ public class ServerTest {
         ((com.elrarix.flashcards.activity.DecksActivity) stack.get(0).get()).refreshDeckList();
         settle();
         return deck;
+    }
+
+
+    /**
+     * TOCFL sync (the TOCFL edition's decks; Global Options > Tocfl Sync): a word list added from the vocabulary
+     * server (Add List, GetWordLists) and a group picked in it go up with Sync Now on a new account; a fresh install
+     * signed in to it gets the list (its text by GetListText) with the same group picked, into its WordList table,
+     * and keeps its own three decks (no copies).
+     */
+    private void tocflSyncCarriesWordListsToASecondDevice() throws Exception {
+        ServerStore.current.addWordList(21, 1, "Greetings", "English", 1,
+                "Greetings\r\nFirst words\r\nDeck\t1\r\nVersion\t1\r\nFormat\t1\r\nG1\tBasics\r\nG2\tHello\r\n1\r\n3\r\nG2\tThanks\r\n2");
+        installTocflEdition();
+        tap("Vocabulary");
+        tap("Manage Lists");
+        tap("Add List");
+        await(() -> AppDriver.describe(top()).contains("Greetings"));
+        tap("Greetings");
+        AppDriver.answer("OK");
+        await(() -> AppDriver.deck("Vocabulary").getOrCreateWordListSync().findListById(21) != null);
+        home();
+        tap("Vocabulary");
+        tap("Greetings");
+        tap("Hello");
+        openTocflSync();
+        tap("Create Account");
+        type("Email", "tao@example.com");
+        type("Password", "secret1");
+        type("Confirm Password", "secret1");
+        tapQuietly("Create Account");
+        await(() -> AppDriver.describe(top()).contains("Sync Now"));
+        tapQuietly("Sync Now");
+        await(() -> stack.size() == 1 && !SyncManager.isRunning());
+        assertTrue(SyncLog.getLogText(false, false), SyncLog.getLogText(false, false).contains("\u2191 word lists"));
+        assertTrue(ServerStore.current.accounts.get("tao@example.com").userWordLists.contains("\"Id\":21"));
+
+        switchDevice(null);
+        installTocflEdition();
+        openTocflSync();
+        tap("Sign In");
+        type("Email", "tao@example.com");
+        type("Password", "secret1");
+        tapQuietly("Sign In");
+        await(() -> stack.size() == 1 && !SyncManager.isRunning() && SyncLog.getLogText(false, false) != null);
+        assertTrue(SyncLog.getLogText(false, false), SyncLog.getLogText(false, false).contains("\u2193 word lists"));
+        assertEquals(3, AppSettings.getInstance().getItems().size());
+        tap("Vocabulary");
+        assertTrue(AppDriver.describe(top()), AppDriver.describe(top()).contains("Greetings | 2 / 3"));
+        home();
+    }
+
+    /** The TOCFL edition's decks on the fresh install (AppDriver.tocflDecks); the app ends and starts again with them. */
+    private void installTocflEdition() throws Exception {
+        AppDriver.tocflDecks(3, 2, 1);
+        home();
+        AppSettings.getInstance().close();
+        start();
+    }
+
+    /** Settings > (Advanced) > Tocfl Sync: the TOCFL edition's sync screen. */
+    private Activity openTocflSync() throws Exception {
+        home();
+        action(1);
+        if (AppDriver.describe(top()).contains("Show Advanced Menu")) {
+            tap("Show Advanced Menu");
+        }
+        return tap("Tocfl Sync");
     }
 }

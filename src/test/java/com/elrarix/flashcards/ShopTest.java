@@ -1,7 +1,6 @@
 package com.elrarix.flashcards;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -39,18 +38,7 @@ public class ShopTest {
     @Before
     public void newInstall() {
         BillingClient.ownedProductsForTests.clear();
-        AppHelper helper = AppHelper.getInstance();
-        if (helper == null) {
-            return;
-        }
-        if (AppSettings.getInstance().getDatabase() != null) {
-            AppSettings.getInstance().close();
-        }
-        new java.io.File(AppSettings.getInstance().getApplication().getExternalFilesDir(null), "Flashcards.sql").delete();
-        helper.getActivityStack().clear();
-        SharedPreferences prefs = helper.prefs;
-        String server = prefs.getString("StandInServer", null);
-        prefs.edit().clear().putString("StandInServer", server).commit();
+        AppDriver.newInstall(false);
     }
 
     @After

@@ -7,30 +7,25 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.elrarix.flashcards.activity.CardListActivity;
 import com.elrarix.flashcards.features.tts.TtsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.ArrayDeque;
-import java.util.Deque;
 
 import app.deck.Card;
-import app.deck.Category;
 import app.deck.Deck;
 import app.settings.AppHelper;
 import app.settings.AppSettings;
 import app.tableview.TableListView;
 import table.TableRow;
 
+import static com.elrarix.flashcards.AppDriver.Screens.*;
+import static com.elrarix.flashcards.AppDriver.deck;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,8 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Text to speech, app language and translate/define on a card (issue 17), run through the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest {
-    private static String serverUrl;
-    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
     /** Jobs 1-2: side 2 set to a Polly voice on the TTS screen, Download Sound writes one tts_ file per card, then they are deleted. */
     @Test
@@ -94,15 +87,7 @@ public class SpeechTest {
         addCard("dog", "Hund");
         addCard("cat");
         Deck deck = deck("Words");
-        AppHelper.getInstance().openActivityWithArgs(top(), TtsActivity.class, "Main", deck, 0, null);
-        settle();
-        tapAt(0, 1);
-        tap("Amazon Polly");
-        tap("English (US)");
-        tap("Female - Joanna");
-        back();
-        back();
-        back();
+        pollyOnSide2(deck);
         stubs.server.ServerStore.current.ttsLog.clear();
         tap("Download Sound");
         for (int i = 0; i < 100 && stubs.server.ServerStore.current.ttsLog.isEmpty(); i++) { ShadowLooper.idleMainLooper(); Thread.sleep(100); }
@@ -179,150 +164,114 @@ public class SpeechTest {
         return true;
     }
 
-    // ---- driver (as CardsTest's)
 
-    /** Starts the app (again: a restart) and keeps its screens on a stack, so a finished screen gives back the one below. */
-    private Activity start() throws Exception {
-        if (serverUrl != null) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putString("StandInServer", serverUrl).commit();
-        }
-        if (stack.isEmpty() && app.settings.AppHelper.getInstance() != null) {
-            // A new test is a new process: no statement compiled on the last test's database is kept,
-            // and no screen of it is left waiting to close.
-            Deck.closeStatements();
-            Category.closeStatements();
-            app.deck.CardThemeGroup.closeStatements();
-            app.deck.CardTheme.closeStatements();
-            app.deck.ThemeGroup.closeStatements();
-            app.deck.AppTheme.closeStatements();
-            app.settings.AppHelper.getInstance().setBlocked(false);
-            app.settings.AppHelper.getInstance().setPaused(false);
-            app.settings.AppHelper.getInstance().getActivityStack().clear();
-        }
-        stack.clear();
-        Activity decks = AppDriver.start();
-        serverUrl = RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).getString("StandInServer", null);
-        java.lang.reflect.Field field = ShadowActivity.class.getDeclaredField("controller");
+    /** Job 4: side 2 set to translate text 1 (English to German); the text screen's Translate fills it, and Translate All fills another card's. */
+    @Test
+    public void translateCard() throws Exception {
+        start();
+        makeDeck("Words");
+        addCard("cat");
+        openNewCard("dog");
+        tap("Translate / Define");
+        tap("Text 2");
+        tap("Translate Text 1");
+        back();
+        tapAt(1, 0);
+        tap("English");
+        back();
+        tapAt(1, 1);
+        tap("German");
+        back();
+        press("Close");
+        tapAt(0, 1);
+        tap("Translate: dog");
+        EditText text = AppDriver.find(top().getWindow().getDecorView(), EditText.class);
+        await(500, () -> text.getText().length() != 0);
+        assertEquals("hund", text.getText().toString());
+        press("Done");
+        Deck deck = deck("Words");
+        assertEquals("hund", card(deck, "dog").getRenderedFieldAt(1));
+
+        tap("Translate / Define");
+        tap("Translate All Missing Text");
+        await(500, () -> AppDriver.alert() != null && AppDriver.alert().startsWith("Done."));
+        assertEquals("Done.\nTranslated: 1", AppDriver.alert());
+        assertEquals("katze", card(deck, "cat").getRenderedFieldAt(1));
+    }
+
+    /** Job 4: side 2 set to define text 1; WordNet's senses are listed, the one picked fills the side, its part of speech left out when switched off. */
+    @Test
+    public void defineWord() throws Exception {
+        start();
+        makeDeck("Words");
+        openNewCard("dog");
+        tap("Translate / Define");
+        tap("Text 2");
+        tap("Define Text 1");
+        back();
+        press("Close");
+        tapAt(0, 1);
+        tap("Define: dog");
+        await(500, () -> AppDriver.describe(top()).startsWith("[Definitions]"));
+        assertTrue(AppDriver.describe(top()).contains("go after with the intent to catch"));
+        tap("domesticated");
+        tap("Include Part of Speech");
+        tap("Include Example Sentence");
+        press("Close");
+        press("Done");
+        assertEquals("a member of the genus Canis that has been domesticated by man since prehistoric times",
+                card(deck("Words"), "dog").getRenderedFieldAt(1));
+    }
+
+    /** Job 2: side 2 set to a Polly voice; the card screen's Download TTS makes the card's sound, and its Sound 2 screen plays it. */
+    @Test
+    public void cardPlaysItsSound() throws Exception {
+        start();
+        makeDeck("Words");
+        addCard("dog", "Hund");
+        Deck deck = deck("Words");
+        pollyOnSide2(deck);
+        back();
+        android.widget.ListView list = AppDriver.find(top().getWindow().getDecorView(), android.widget.ListView.class);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        settle();
+        assertTrue(enabled("Download TTS"));
+        tap("Download TTS");
+        await(500, () -> !AppSettings.getInstance().taskRunning);
+        String sound = card(deck, "dog").getMediaUri(1, true);
+        assertTrue(new File(sound).getName().startsWith("tts_"));
+        assertFalse(enabled("Download TTS"));
+
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(sound), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+        tap("Sound 2");
+        ViewGroup recorder = AppDriver.find(top().getWindow().getDecorView(), app.tableview.AudioRecorderView.class);
+        recorder.getChildAt(3).performClick();
+        ShadowLooper.idleMainLooper();
+        java.lang.reflect.Field field = app.tableview.AudioRecorderView.class.getDeclaredField("player");
         field.setAccessible(true);
-        stack.push((ActivityController<? extends Activity>) field.get(shadowOf(decks)));
-        return settle();
+        android.media.MediaPlayer player = (android.media.MediaPlayer) field.get(recorder);
+        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(sound), shadowOf(player).getDataSource());
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
     }
 
-    /** Opens the screens started, closes the finished ones, and returns the screen on top. */
-    private Activity settle() throws Exception {
-        for (boolean changed = true; changed; ) {
-            changed = false;
-            ShadowLooper.idleMainLooper();
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-            if (intent != null && intent.getComponent() != null) {
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                stack.peek().pause();
-                ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent).setup();
-                stack.peek().stop();
-                stack.push(next);
-                changed = true;
-            } else if (stack.size() > 1 && stack.peek().get().isFinishing()) {
-                stack.pop().pause().stop().destroy();
-                stack.peek().restart().resume();
-                changed = true;
-            }
-        }
-        return top();
-    }
-
-    private Activity top() {
-        return stack.peek().get();
-    }
-
-    private Activity tap(String text) throws Exception {
-        AppDriver.tap(top(), text);
-        return settle();
-    }
-
-    private Activity action(int code) throws Exception {
-        AppDriver.action(top(), code);
-        return settle();
-    }
-
-    /** Taps the table row at (section, row) of the screen on top. */
-    private Activity tapAt(int section, int index) throws Exception {
-        TableListView list = AppDriver.find(top().getWindow().getDecorView(), TableListView.class);
-        java.lang.reflect.Field field = TableListView.class.getDeclaredField("items");
-        field.setAccessible(true);
-        Object[] items = (Object[]) field.get(list);
-        for (int i = 0; i < items.length; i++) {
-            java.lang.reflect.Method getRow = items[i].getClass().getDeclaredMethod("getRow");
-            getRow.setAccessible(true);
-            TableRow row = (TableRow) getRow.invoke(items[i]);
-            if (row != null && row.getSectionIndex() == section && row.getRowIndex() == index) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
-                return settle();
-            }
-        }
-        throw new AssertionError("no row " + section + "/" + index + " in\n" + AppDriver.describe(top()));
-    }
-
-    /** Types into the text screen on top. */
-    private void type(String text) {
-        AppDriver.find(top().getWindow().getDecorView(), EditText.class).setText(text);
-    }
-
-    /** Presses a button by its text or description: top bar, bottom bar. */
-    private Activity press(String label) throws Exception {
-        View view = findLabel(top().getWindow().getDecorView(), label);
-        if (view == null) throw new AssertionError("no button " + label + " on\n" + AppDriver.describe(top()));
-        view.performClick();
-        return settle();
-    }
-
-    private static View findLabel(View view, String label) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (label.equals(String.valueOf(view.getContentDescription()))
-                || (view instanceof TextView && !(view instanceof EditText) && view.hasOnClickListeners() && label.equals(((TextView) view).getText().toString()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findLabel(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private Activity back() throws Exception {
-        return press("Back");
-    }
-
-    /** Decks screen: +, Empty Deck, Deck Name, Create Deck; lands on the new deck's card list. */
-    private void makeDeck(String name) throws Exception {
+    /** On the card list: +, side 1 typed; stays on the new card's screen. */
+    private void openNewCard(String side1) throws Exception {
         action(2);
-        tap("Empty Deck");
-        tap("Deck Name");
-        type(name);
-        press("Save");
-        tap("Create Deck");
-        assertTrue(top() instanceof CardListActivity);
+        tapAt(0, 0);
+        type(side1);
+        press("Done");
     }
 
-    /** On the card list: +, each side typed in its text screen, then back to the list. */
-    private void addCard(String... sides) throws Exception {
-        action(2);
-        for (int i = 0; i < sides.length; i++) {
-            tapAt(0, i);
-            type(sides[i]);
-            press("Done");
-        }
+    /** The deck's TTS screen: side 2 takes Amazon Polly's Joanna, then back to the card list. */
+    private void pollyOnSide2(Deck deck) throws Exception {
+        AppHelper.getInstance().openActivityWithArgs(top(), TtsActivity.class, "Main", deck, 0, null);
+        settle();
+        tapAt(0, 1);
+        tap("Amazon Polly");
+        tap("English (US)");
+        tap("Female - Joanna");
+        back();
+        back();
         back();
     }
-
-    /** On the card list: View, Category 1, and + for each name. */
-    private static Deck deck(String name) {
-        for (Object item : AppSettings.getInstance().getItems()) {
-            if (name.equals(((Deck) item).getDisplayName())) return (Deck) item;
-        }
-        throw new AssertionError("no deck " + name);
-    }
-
 }

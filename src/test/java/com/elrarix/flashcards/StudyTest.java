@@ -15,6 +15,7 @@ import com.elrarix.flashcards.activity.DecksActivity;
 import com.elrarix.flashcards.activity.StudyActivity;
 import com.elrarix.flashcards.activity2.QuizResultActivity;
 import com.elrarix.flashcards.activity2.StudyNoteActivity;
+import com.elrarix.flashcards.features.wordlist.WordListActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +33,8 @@ import app.deck.Deck;
 import app.settings.AppSettings;
 import app.tableview.HtmlPageView;
 
+import static com.elrarix.flashcards.AppDriver.alert;
+import static com.elrarix.flashcards.AppDriver.deck;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -74,13 +77,7 @@ public class StudyTest {
         Instrumentation in = InstrumentationRegistry.getInstrumentation();
         while (true) {
             ShadowLooper.idleMainLooper();
-            Intent intent = null;
-            for (int i = stack.size() - 1; i >= 0 && intent == null; i--) {
-                intent = shadowOf(stack.get(i)).getNextStartedActivity();
-            }
-            if (intent == null) {
-                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            }
+            Intent intent = AppDriver.nextStarted(stack);
             if (intent != null && intent.getComponent() == null) {
                 handedOut.add(intent);
             } else if (intent != null) {
@@ -213,12 +210,6 @@ public class StudyTest {
         }
     }
 
-    /** The message of the alert on screen. */
-    static String alert() {
-        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
     /** The study screen's title: "position / count". */
     String title() {
         return AppDriver.find(top().getWindow().getDecorView(), app.tableview.FooterView.class).getTitle();
@@ -241,15 +232,6 @@ public class StudyTest {
         }
         state.saveAll();
         return deck;
-    }
-
-    static Deck deck(String name) {
-        for (Object o : AppSettings.getInstance().getItems()) {
-            if (name.equals(((Deck) o).getDisplayName())) {
-                return (Deck) o;
-            }
-        }
-        throw new AssertionError("no deck " + name);
     }
 
     static Card card(Deck deck, String front) {
@@ -600,6 +582,21 @@ public class StudyTest {
         assertEquals(second, card());
     }
 
+    /** The study screen's gear opens the deck's options; a change there applies to that deck. */
+    @Test
+    public void theGearOpensTheDecksOptions() throws Exception {
+        launch();
+        makeDeck("Colors", COLORS);
+        makeDeck("Other", COLORS);
+        launch();
+        tap("Colors");
+        press("Settings");
+        assertTrue(AppDriver.describe(top()), AppDriver.describe(top()).contains("Card Order"));
+        tap("Browse Mode");
+        assertTrue(deck("Colors").isDueOnly());
+        assertFalse(deck("Other").isDueOnly());
+    }
+
     /**
      * An empty deck opens no study screen. A run left after one answer resumes at the next card,
      * also after a restart; a finished run starts over.
@@ -633,5 +630,110 @@ public class StudyTest {
         tap("Colors");
         assertEquals("1 / 4", title());
         assertEquals(first, card());
+    }
+
+    /** Runs the app until the condition holds (requests run on threads of their own). */
+    void await(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            settle();
+        }
+        assertTrue(AppDriver.describe(top()), condition.getAsBoolean());
+    }
+
+    /**
+     * Word-list study options of a TOCFL deck (Study Options, from the decks screen): a word list
+     * is added from the vocabulary server and one of its groups picked, and Study studies just
+     * those words; a second group adds its word. With no direction picked Study refuses; the
+     * other direction shows the other side first. A direction's side 1 sound is set to Chinese.
+     * Slideshow pages through the cards. The lists and sound are kept over a restart.
+     */
+    @Test
+    public void wordListStudyOptionsChooseWhatIsStudied() throws Exception {
+        launch();
+        // The edition's dictionary (here three words, in the format DictEntry reads).
+        java.io.File dict = new java.io.File(AppSettings.getInstance().getBasePath() + "Dict/AiDict.txt");
+        dict.getParentFile().mkdirs();
+        java.nio.file.Files.write(dict.toPath(), ("1\t\u4f60\u597d\t\tni3 hao3\t\thello\t1\t\t\t\t\t\t\t\t\t9\t9\n"
+                + "2\t\u8b1d\u8b1d\t\txie4 xie5\t\tthanks\t1\t\t\t\t\t\t\t\t\t8\t8\n"
+                + "3\t\u518d\u898b\t\tzai4 jian4\t\tgoodbye\t2\t\t\t\t\t\t\t\t\t7\t7\n").getBytes("UTF-8"));
+        stubs.server.ServerStore.current.addWordList(21, 1, "Greetings", "English", 1,
+                "Greetings\r\nFirst words\r\nDeck\t1\r\nVersion\t1\r\nFormat\t1\r\nG1\tBasics\r\nG2\tHello\r\n1\r\n3\r\nG2\tThanks\r\n2");
+        AppDriver.tocflDecks(3, 2, 1);
+        launch();
+
+        tap("Vocabulary");
+        assertTrue(top() instanceof WordListActivity);
+        String options = AppDriver.describe(top());
+        assertTrue(options, options.contains("TOCFL | 0 / 0") && options.contains("Spaced Repetition") && options.contains("2 \u2192 1"));
+
+        // Lists: one from the server, its "Hello" group (words 1 and 3) picked: Study studies those two.
+        tap("Manage Lists");
+        tap("Add List");
+        await(() -> AppDriver.describe(top()).contains("Greetings"));
+        tap("Greetings");
+        AppDriver.answer("OK");
+        await(() -> deck("Vocabulary").getOrCreateWordListSync().findListById(21) != null);
+        back();
+        back();
+        tap("Greetings");
+        tap("Hello");
+        back();
+        tap("Study");
+        assertEquals("1 / 2", title());
+        assertEquals("\u4f60\u597d", card());
+        tapCard();
+        assertEquals("ni3 hao3", card());
+        back();
+        tap("Greetings");
+        tap("Thanks");
+        back();
+        assertTrue(AppDriver.describe(top()).contains("Greetings | 3 / 3"));
+        tap("Study");
+        assertEquals("1 / 3", title());
+        back();
+
+        // Directions: none picked is refused; the other one shows the other side first.
+        tap("1 \u2192 2");
+        tap("Study");
+        assertEquals("Please select a direction.", alert());
+        AppDriver.answer("OK");
+        tap("2 \u2192 1");
+        tap("Study");
+        assertEquals("ni3 hao3", card());
+        back();
+        // Sound: the direction's side 1 plays the Chinese.
+        longTap("2 \u2192 1");
+        tap("Side 1");
+        tap("Chinese");
+        back();
+        assertTrue(AppDriver.describe(top()).contains("Side 1 | Chinese"));
+        back();
+        // Mode: Slideshow pages through the cards.
+        tap("Slideshow");
+        tap("Study");
+        assertEquals("1 / 3", title());
+        assertTrue(buttons().toString(), buttons().containsAll(java.util.Arrays.asList("Previous", "Next", "Done")));
+        back();
+
+        launch();
+        assertEquals("Chinese", app.dictionary.PinyinHelper.getSoundLabel(deck("Vocabulary").getMergedList().get(1), 0));
+        tap("Vocabulary");
+        assertTrue(AppDriver.describe(top()).contains("Greetings | 3 / 3"));
+    }
+
+    /** Long-presses the first table row whose text contains `text`. */
+    Activity longTap(String text) throws Exception {
+        app.tableview.TableListView list = AppDriver.find(top().getWindow().getDecorView(), app.tableview.TableListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            ArrayList<View> found = new ArrayList<>();
+            row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                list.getOnItemLongClickListener().onItemLongClick(list, row, i, list.getAdapter().getItemId(i));
+                return settle();
+            }
+        }
+        throw new AssertionError("no row " + text + " in\n" + AppDriver.describe(top()));
     }
 }

@@ -998,12 +998,12 @@ public class CardActivity extends BaseActivity {
 				// At most one "Download TTS" row is added, for the first side with a sound code
 				// between 1 and 98.
 				for (int i = 0; i < 5; i++) {
-					int soundCode = deck.getOptions().getSoundNums()[i];
+					int soundCode = deck.getOptions().getVoiceTypes()[i];
 					if (soundCode > 0 && soundCode < 99) {
 						boolean missing = false;
 						String path = card.getDeck().getDeckPrefix(false);
 						for (int j = 0; j < 5; j++) {
-							int soundCode2 = deck.getOptions().getSoundNums()[j];
+							int soundCode2 = deck.getOptions().getVoiceTypes()[j];
 							String fileName = card.getMediaName(j);
 							boolean hasSound = soundCode2 > 0 && soundCode2 < 99;
 							boolean isDefault = fileName != null && fileName.startsWith("tts_");
@@ -1017,7 +1017,7 @@ public class CardActivity extends BaseActivity {
 						}
 						TableRow downloadRow = tableDef.addRow(tableDef.getSections().size() - 1, 3, "Download TTS", null, "Download TTS | Command", null, false, true, null);
 						if (!missing) {
-							downloadRow.setEnabled(true);
+							downloadRow.setEnabled(false);
 						}
 						break;
 					}

@@ -26,6 +26,7 @@ import app.tableview.HtmlPageView;
 import callbacks.Callback;
 import callbacks.TabListener;
 
+import com.elrarix.flashcards.activity2.HelpActivity;
 import com.elrarix.flashcards.activity2.QuizResultActivity;
 import com.elrarix.flashcards.activity2.StudyNoteActivity;
 
@@ -106,8 +107,8 @@ public class StudyActivity extends BaseActivity {
 
 		LinearLayout mainView = new LinearLayout(this);
 		mainView.setOrientation(LinearLayout.VERTICAL);
-		// Browse mode pages with Previous and Next; Done leaves it.
-		header = new FooterView(this, deck.getDisplayName(), true, 11, browse ? 14 : 0, new TabListener() {
+		// Browse mode pages with Previous and Next; Done leaves it. Studying, the gear opens the deck's options.
+		header = new FooterView(this, deck.getDisplayName(), true, 11, browse ? 14 : 34, new TabListener() {
 			@Override
 			public void onAction(int controlType) { onHeaderAction(controlType); }
 		});
@@ -302,9 +303,16 @@ public class StudyActivity extends BaseActivity {
 		return handled;
 	}
 
-	// Header 11 is the back arrow (FooterView finishes), 16/17 next/previous, 18 done.
+	// Header 11 is the back arrow (FooterView finishes), 16/17 next/previous, 18 done, 1 settings, 10 help.
 	private void onHeaderAction(int controlType) {
-		if (controlType == 11) {
+		if (controlType == 1) {
+			appState.setMainDeck(deck);
+			helper.setExtraArgs(appState.getTranslationMap().get(appState.basicMenu ? "Deck Options - Basic" : "Deck Options - Adv"), appState.getDataStore());
+			helper.openActivity(this, ScreenActivity.class);
+		} else if (controlType == 10) {
+			helper.setExtraArgs("");
+			helper.openActivity(this, HelpActivity.class);
+		} else if (controlType == 11) {
 			leave();
 		} else if (controlType == 16 || controlType == 17) {
 			onGesture(controlType == 16 ? 8 : 9);

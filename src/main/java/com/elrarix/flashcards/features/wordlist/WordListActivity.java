@@ -431,7 +431,7 @@ public class WordListActivity extends BaseActivity {
 	}
 
 	private void openRowTarget(TableDef tableDef, TableRow row, boolean longPress) {	
-		int type = row.getType();
+		int type = row.getSectionIndex();
 		int index = row.getRowIndex();
 		if (type == 1) {
 			if (row.getTag() != null) {
@@ -483,7 +483,7 @@ public class WordListActivity extends BaseActivity {
 	}
 
 	private void onRowEvent(TableRow row, boolean longPress) {
-		int type = row.getType();
+		int type = row.getSectionIndex();
 		row.getRowIndex();
 		TableDef tableDef = row.getTableDef();
 
@@ -580,7 +580,7 @@ public class WordListActivity extends BaseActivity {
 				deck.getOptions().setMoveStudyOptions(row.isChecked());
 				refreshTable();
 			}
-			else if (deck.getOptions().isMoveStudyOptions() && row.getType() >= 1 && row.getType() <= 4)
+			else if (deck.getOptions().isMoveStudyOptions() && row.getSectionIndex() >= 1 && row.getSectionIndex() <= 4)
 				openRowTarget(tableDef, row, longPress);
 			else if (row.getKey().equals("Basic Study"))
 				navigator.openActivityWithArgs(this, WordListActivity.class, "BasicStudyOptions", deck, null);
@@ -688,9 +688,9 @@ public class WordListActivity extends BaseActivity {
 			}
 		}
 		else if (mode.equals("Slideshow_AfterSound")) {
-			// Rows of type 0 edit the Chinese options (suffix 1). All other rows edit the English
+			// Rows of section 0 edit the Chinese options (suffix 1). All other rows edit the English
 			// ones (suffix 3), matching the option names the table was built from.
-			int index = row.getType() == 0 ? 1 : 3;	// 1 = Chinese, 3 = English
+			int index = row.getSectionIndex() == 0 ? 1 : 3;	// 1 = Chinese, 3 = English
 			if (row.getKey().equals("Seconds")) {
 				OptionItem item = new OptionItem(index == 1 ? "Slide Delay After Sound Sec 1" : "Slide Delay After Sound Sec 3",
 					 "Seconds", null, "Edit Current Deck", 4, "In Seconds\nValid values: 0 to 45", null, null, false, 0, null);
@@ -715,7 +715,7 @@ public class WordListActivity extends BaseActivity {
 		}
 		else if (mode.startsWith("SoundSide")) {
 			int side = mode.equals("SoundSide1") ? 0 : 1;
-			if (row.getType() == 0) {
+			if (row.getSectionIndex() == 0) {
 				// Row positions 0, 1 and 2 map to sound numbers 0, 1 and 3, in the order the
 				// options were added. The rebuild is needed so the Play Count and Repeat Delay
 				// rows pick up their new values and enabled state.
@@ -723,7 +723,7 @@ public class WordListActivity extends BaseActivity {
 				PinyinHelper.setSoundNum(deck, side, soundNum);
 				refreshTable();
 			}
-			else if (row.getType() == 1) {
+			else if (row.getSectionIndex() == 1) {
 				int soundNum = PinyinHelper.getSoundNum(deck, side);
 				if (row.getKey().equals("Play Count")) {
 					OptionItem item = new OptionItem("Play Count " + soundNum, "Play Count", null, "Edit Current Deck", 5,
@@ -908,7 +908,7 @@ public class WordListActivity extends BaseActivity {
 		linLayout.addView(tableView, navigator.createLinearParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1, 0, 0));
 
 		if (mode.equals("WordList") || mode.equals("StudyOptions") || mode.equals("DeckOptions"))
-			tableView.reloadRows();
+			tableView.attachLongClickListener();
 
 		// This mode opens straight into reorder, with the edit bar bound to the table. onRowEvent
 		// depends on that to read the starting row.

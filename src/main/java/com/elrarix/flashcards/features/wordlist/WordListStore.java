@@ -283,9 +283,9 @@ public abstract class WordListStore
             // Active text is rebuilt from the subgroup flags before either update, so both paths
             // store the current flags.
             updateActiveText();
-            // During loading, the prefs are not marked dirty.
+            // During loading, the lists are not marked for the next sync.
             if (isLoading == false) {
-                app.settings.getPrefs().setDirty(true);
+                app.settings.getDeckDatabase().setWordListsSynced(true);
             }
 
             if ((detailsDirty) || (listChanged)) {
