@@ -12,7 +12,6 @@ public class OptionGroup {
     private String title;
     private String leftButton;
     private String rightButton;
-    private String backTitle;
     private int valueWidth;
     private int limit;
     private final ArrayList<MenuSection> sections = new ArrayList<>();
@@ -22,7 +21,6 @@ public class OptionGroup {
         this.title = title;
         this.leftButton = leftButton;
         this.rightButton = rightButton;
-        this.backTitle = backTitle;
     }
 
     // The key.

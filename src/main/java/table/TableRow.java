@@ -12,9 +12,6 @@ public class TableRow {
     private int type;
     private String key;
     private String text;
-    // The two further strings of the adders; no reader uses them.
-    private String extra1;
-    private String extra2;
     private int iconId;
     private boolean arrow;
     private boolean editArrow;
@@ -55,8 +52,6 @@ public class TableRow {
         this.type = type;
         this.key = key;
         this.text = text;
-        this.extra1 = extra1;
-        this.extra2 = extra2;
         this.iconId = iconId;
         this.arrow = arrow;
         this.editArrow = editArrow;
@@ -93,7 +88,6 @@ public class TableRow {
     public void setFontSize(int textSize) { this.textSize = textSize; }
     public boolean isMarkedForDelete() { return markedForDelete; }
     public void setMarkedForDelete(boolean markedForDelete) { this.markedForDelete = markedForDelete; }
-    public boolean isSelected() { return selected; }
     public void setSelected(boolean selected) { this.selected = selected; }
     public void clearSelection() { this.selected = false; }
     public void setSelectable(boolean selectable) { this.selectable = selectable; }

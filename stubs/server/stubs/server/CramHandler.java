@@ -5,9 +5,9 @@
  *                                      -> access_token, refresh_token, expires_in, user_name
  *   GET  /v2/sets/<id>                 a set with its cards (Bearer token, or client_id for public sets)
  *   GET  /v2/search/sets?qstr&page&limit   public sets whose title, description or cards hold qstr
- *   POST /v2/sets, PUT /v2/sets/<id>   save a set (form: title, description, subjects[], access, front[], back[],
- *                                      hint[], front_image_id[], image_id[], hint_image_id[]) -> set_id
- *   POST /v2/images                    multipart imageData[] -> {images: [{id, url}]}
+ *   POST /v2/sets, PUT /v2/sets/<id>   save a set (form: title, description, access, front[], back[], hint[],
+ *                                      front_image_id[], image_id[], hint_image_id[]) -> set_id
+ *   POST /v2/images                    multipart imageData[] -> {images: [{id}]}
  *   GET  /v2/images/<id>.jpg           the image bytes (the url given for uploaded images)
  * Errors are {error, error_description}. Sets, images and tokens are kept in memory; tests put sets in with
  * putSet (and putImage).
@@ -35,7 +35,6 @@ public class CramHandler implements HttpHandler {
     private static final String[] IMAGE_URLS = {"front_image_url", "image_url", "hint_image_url"};
 
     private static final class Card {
-        long id;
         String[] text = new String[3];
         String[] imageIds = new String[3];
     }
@@ -46,9 +45,6 @@ public class CramHandler implements HttpHandler {
         String description = "";
         String createdBy;
         String access = "public";
-        List<String> subjects = new ArrayList<>();
-        long created;
-        long modified;
         List<Card> cards = new ArrayList<>();
     }
 
@@ -57,7 +53,6 @@ public class CramHandler implements HttpHandler {
     private static final Map<String, String> tokens = new LinkedHashMap<>();
     private static final Map<String, String> refreshTokens = new LinkedHashMap<>();
     private static long nextSetId = 7100000;
-    private static long nextCardId = 520000000;
 
     // ---- for tests ----
 
@@ -71,7 +66,6 @@ public class CramHandler implements HttpHandler {
         set.title = title;
         set.createdBy = createdBy;
         set.description = description == null ? "" : description;
-        set.created = set.modified = System.currentTimeMillis() / 1000;
         for (String[] row : rows) {
             Card card = card(row[0], row[1], row.length > 2 ? row[2] : "");
             card.imageIds[1] = row.length > 3 ? row[3] : null;
@@ -199,12 +193,12 @@ public class CramHandler implements HttpHandler {
         String refresh = StandInHttp.randomId(40, "");
         tokens.put(access, user);
         refreshTokens.put(refresh, user);
-        StandInServer.reply(exchange, 200, StandInHttp.json(StandInHttp.obj("access_token", access, "token_type", "bearer",
-                "expires_in", 3600L, "refresh_token", refresh, "scope", "read write", "user_name", user)));
+        StandInServer.reply(exchange, 200, StandInHttp.json(StandInHttp.obj("access_token", access,
+                "expires_in", 3600L, "refresh_token", refresh, "user_name", user)));
     }
 
     private void getSet(HttpExchange exchange, String id, String user) throws IOException {
-        CSet set = sets.get(parseId(id));
+        CSet set = sets.get(StandInHttp.parseId(id));
         if (set == null) {
             error(exchange, 404, "not_found", "No set with id " + id + ".");
         } else if (!visible(set, user)) {
@@ -220,8 +214,8 @@ public class CramHandler implements HttpHandler {
             error(exchange, 400, "invalid_request", "A search text (qstr) is required.");
             return;
         }
-        int limit = intParam(query, "limit", 25, 1, 100);
-        int page = intParam(query, "page", 1, 1, 1000);
+        int limit = StandInHttp.intParam(query, "limit", 25, 1, 100);
+        int page = StandInHttp.intParam(query, "page", 1, 1, 1000);
         String needle = q.trim().toLowerCase(Locale.ROOT);
         List<CSet> found = new ArrayList<>();
         for (CSet set : sets.values()) {
@@ -240,14 +234,13 @@ public class CramHandler implements HttpHandler {
         for (int i = (page - 1) * limit; i < Math.min(found.size(), page * limit); i++) {
             list.add(setJson(found.get(i), false));
         }
-        StandInServer.reply(exchange, 200, StandInHttp.json(StandInHttp.obj("total_results", (long) found.size(),
-                "page", (long) page, "sets", list)));
+        StandInServer.reply(exchange, 200, StandInHttp.json(StandInHttp.obj("total_results", (long) found.size(), "sets", list)));
     }
 
     private void saveSet(HttpExchange exchange, String id, Map<String, List<String>> form, String user) throws IOException {
         CSet set = null;
         if (id != null) {
-            set = sets.get(parseId(id));
+            set = sets.get(StandInHttp.parseId(id));
             if (set == null) {
                 error(exchange, 404, "not_found", "No set with id " + id + ".");
                 return;
@@ -293,7 +286,6 @@ public class CramHandler implements HttpHandler {
             set = new CSet();
             set.id = ++nextSetId;
             set.createdBy = user;
-            set.created = System.currentTimeMillis() / 1000;
             sets.put(set.id, set);
             status = 201;
         }
@@ -302,9 +294,6 @@ public class CramHandler implements HttpHandler {
         }
         if (form.containsKey("description")) {
             set.description = StandInHttp.first(form, "description");
-        }
-        if (form.containsKey("subjects[]")) {
-            set.subjects = new ArrayList<>(StandInHttp.all(form, "subjects[]"));
         }
         if (access != null) {
             set.access = access;
@@ -320,9 +309,7 @@ public class CramHandler implements HttpHandler {
                 set.cards.add(card);
             }
         }
-        set.modified = System.currentTimeMillis() / 1000;
-        StandInServer.reply(exchange, status, StandInHttp.json(StandInHttp.obj("set_id", set.id, "title", set.title,
-                "card_count", (long) set.cards.size())));
+        StandInServer.reply(exchange, status, StandInHttp.json(StandInHttp.obj("set_id", set.id)));
     }
 
     private void uploadImages(HttpExchange exchange, byte[] body) throws IOException {
@@ -331,9 +318,7 @@ public class CramHandler implements HttpHandler {
         if (parts != null) {
             for (StandInHttp.Part part : parts) {
                 if ("imageData[]".equals(part.disposition("name")) && part.body.length > 0) {
-                    String id = putImage(part.body);
-                    int[] size = StandInHttp.imageSize(part.body);
-                    list.add(StandInHttp.obj("id", id, "url", IMAGE_BASE + id + ".jpg", "width", (long) size[0], "height", (long) size[1]));
+                    list.add(StandInHttp.obj("id", putImage(part.body)));
                 }
             }
         }
@@ -353,16 +338,10 @@ public class CramHandler implements HttpHandler {
         json.put("description", set.description);
         json.put("created_by", set.createdBy);
         json.put("card_count", (long) set.cards.size());
-        json.put("access", set.access);
-        json.put("subjects", new ArrayList<>(set.subjects));
-        json.put("created", set.created);
-        json.put("modified", set.modified);
-        json.put("url", "https://www.cram.com/flashcards/" + set.id);
         if (withCards) {
             List<Object> cards = new ArrayList<>();
             for (Card c : set.cards) {
                 Map<String, Object> card = new LinkedHashMap<>();
-                card.put("card_id", c.id);
                 for (int side = 0; side < 3; side++) {
                     card.put(SIDES[side], c.text[side]);
                 }
@@ -382,7 +361,6 @@ public class CramHandler implements HttpHandler {
 
     private static Card card(String front, String back, String hint) {
         Card c = new Card();
-        c.id = ++nextCardId;
         c.text[0] = front == null ? "" : front;
         c.text[1] = back == null ? "" : back;
         c.text[2] = hint == null ? "" : hint;
@@ -391,23 +369,6 @@ public class CramHandler implements HttpHandler {
 
     private static boolean visible(CSet set, String user) {
         return set.access.equals("public") || set.createdBy.equalsIgnoreCase(user == null ? "" : user);
-    }
-
-    private static long parseId(String id) {
-        try {
-            return Long.parseLong(id);
-        } catch (NumberFormatException e) {
-            return -1;
-        }
-    }
-
-    private static int intParam(Map<String, List<String>> query, String name, int fallback, int min, int max) {
-        try {
-            String value = StandInHttp.first(query, name);
-            return value == null ? fallback : Math.max(min, Math.min(max, Integer.parseInt(value)));
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
     }
 
     private static void error(HttpExchange exchange, int status, String error, String description) throws IOException {

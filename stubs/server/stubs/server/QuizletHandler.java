@@ -6,11 +6,11 @@
  *   GET  /2.0/users/<username>            the user's sets, favorite_sets and groups (classes)
  *   GET  /2.0/groups/<id>                 a class with its sets
  *   GET  /2.0/search/sets?q&page&per_page public sets whose title, description or terms hold q
- *   POST /2.0/sets, PUT /2.0/sets/<id>    save a set (form: title, description, subjects[], visibility, terms[],
- *                                         definitions[], images[]) -> set_id, url, term_count
- *   POST /2.0/images                      multipart imageData[] -> [{id, url, width, height}]
+ *   POST /2.0/sets, PUT /2.0/sets/<id>    save a set (form: title, description, visibility, terms[], definitions[],
+ *                                         images[]) -> set_id
+ *   POST /2.0/images                      multipart imageData[] -> [{id}]
  *   GET  o.quizlet.com/i/<id>[_s|_m|_b|_z].jpg   the image bytes
- * Errors are {http_code, error, error_title, error_description}. Sets, images, classes and tokens are kept in
+ * Errors are {error, error_title, error_description}. Sets, images, classes and tokens are kept in
  * memory; tests put sets in with putSet (and putImage, putGroup).
  */
 package stubs.server;
@@ -34,7 +34,6 @@ public class QuizletHandler implements HttpHandler {
     private static final String IMAGE_BASE = "https://o.quizlet.com/i/";
 
     private static final class Term {
-        long id;
         String term;
         String definition;
         String imageId;
@@ -46,16 +45,13 @@ public class QuizletHandler implements HttpHandler {
         String description = "";
         String createdBy;
         String visibility = "public";
-        List<String> subjects = new ArrayList<>();
         long created;
-        long modified;
         List<Term> terms = new ArrayList<>();
     }
 
     private static final class Group {
         long id;
         String name;
-        long created;
         List<Long> setIds = new ArrayList<>();
         List<String> members = new ArrayList<>();
     }
@@ -65,7 +61,6 @@ public class QuizletHandler implements HttpHandler {
     private static final Map<Long, Group> groups = new TreeMap<>();
     private static final Map<String, String> tokens = new LinkedHashMap<>();
     private static long nextSetId = 41500000;
-    private static long nextTermId = 1200000000;
     private static long nextGroupId = 300000;
 
     // ---- for tests ----
@@ -80,7 +75,7 @@ public class QuizletHandler implements HttpHandler {
         set.title = title;
         set.createdBy = createdBy;
         set.description = description == null ? "" : description;
-        set.created = set.modified = System.currentTimeMillis() / 1000;
+        set.created = System.currentTimeMillis() / 1000;
         for (String[] row : rows) {
             set.terms.add(term(row[0], row[1], row.length > 2 ? row[2] : null));
         }
@@ -100,7 +95,6 @@ public class QuizletHandler implements HttpHandler {
         Group group = new Group();
         group.id = ++nextGroupId;
         group.name = name;
-        group.created = System.currentTimeMillis() / 1000;
         for (long id : setIds) {
             group.setIds.add(id);
         }
@@ -206,12 +200,11 @@ public class QuizletHandler implements HttpHandler {
         }
         String token = StandInHttp.randomId(40, "");
         tokens.put(token, USER);
-        StandInServer.reply(exchange, 200, StandInHttp.json(StandInHttp.obj("access_token", token, "token_type", "bearer",
-                "expires_in", 3600L, "scope", "read write_set write_group", "user_id", USER)));
+        StandInServer.reply(exchange, 200, StandInHttp.json(StandInHttp.obj("access_token", token, "user_id", USER)));
     }
 
     private void getSet(HttpExchange exchange, String id, String user) throws IOException {
-        QSet set = sets.get(parseId(id));
+        QSet set = sets.get(StandInHttp.parseId(id));
         if (set == null) {
             error(exchange, 404, "item_not_found", "Set Not Found", "No set with id " + id + ".");
         } else if (!visible(set, user)) {
@@ -243,11 +236,6 @@ public class QuizletHandler implements HttpHandler {
             }
         }
         Map<String, Object> reply = new LinkedHashMap<>();
-        reply.put("username", username);
-        reply.put("account_type", "free");
-        reply.put("sign_up_date", 1300000000L);
-        reply.put("profile_image", "https://quizlet.com/a/i/animals/1.standin_sq.jpg");
-        reply.put("statistics", StandInHttp.obj("public_sets_created", (long) own.size()));
         reply.put("sets", own);
         reply.put("favorite_sets", new ArrayList<>());
         reply.put("groups", classes);
@@ -255,7 +243,7 @@ public class QuizletHandler implements HttpHandler {
     }
 
     private void getGroup(HttpExchange exchange, String id, String user) throws IOException {
-        Group group = groups.get(parseId(id));
+        Group group = groups.get(StandInHttp.parseId(id));
         if (group == null) {
             error(exchange, 404, "item_not_found", "Class Not Found", "No class with id " + id + ".");
             return;
@@ -269,8 +257,8 @@ public class QuizletHandler implements HttpHandler {
             error(exchange, 400, "invalid_params", "Missing Search Term", "You must specify a search term (q).");
             return;
         }
-        int perPage = intParam(query, "per_page", 30, 1, 50);
-        int page = intParam(query, "page", 1, 1, 1000);
+        int perPage = StandInHttp.intParam(query, "per_page", 30, 1, 50);
+        int page = StandInHttp.intParam(query, "page", 1, 1, 1000);
         String needle = q.trim().toLowerCase(Locale.ROOT);
         List<QSet> found = new ArrayList<>();
         for (QSet set : sets.values()) {
@@ -286,22 +274,17 @@ public class QuizletHandler implements HttpHandler {
             }
         }
         List<Object> list = new ArrayList<>();
-        long withImages = 0;
         for (int i = (page - 1) * perPage; i < Math.min(found.size(), page * perPage); i++) {
             list.add(setJson(found.get(i), false));
         }
-        for (QSet set : found) {
-            withImages += hasImages(set) ? 1 : 0;
-        }
         StandInServer.reply(exchange, 200, StandInHttp.json(StandInHttp.obj("total_results", (long) found.size(),
-                "total_pages", (long) Math.max(1, (found.size() + perPage - 1) / perPage), "image_set_count", withImages,
-                "page", (long) page, "sets", list)));
+                "total_pages", (long) Math.max(1, (found.size() + perPage - 1) / perPage), "sets", list)));
     }
 
     private void saveSet(HttpExchange exchange, String id, Map<String, List<String>> form, String user) throws IOException {
         QSet set = null;
         if (id != null) {
-            set = sets.get(parseId(id));
+            set = sets.get(StandInHttp.parseId(id));
             if (set == null) {
                 error(exchange, 404, "item_not_found", "Set Not Found", "No set with id " + id + ".");
                 return;
@@ -335,7 +318,7 @@ public class QuizletHandler implements HttpHandler {
             }
         }
         String visibility = StandInHttp.first(form, "visibility");
-        if (visibility != null && !visibility.equals("public") && !visibility.equals("only_me") && !visibility.equals("password") && !visibility.equals("classes")) {
+        if (visibility != null && !visibility.equals("public") && !visibility.equals("only_me")) {
             error(exchange, 400, "invalid_params", "Bad Visibility", "Unknown visibility " + visibility + ".");
             return;
         }
@@ -354,9 +337,6 @@ public class QuizletHandler implements HttpHandler {
         if (form.containsKey("description")) {
             set.description = StandInHttp.first(form, "description");
         }
-        if (form.containsKey("subjects[]")) {
-            set.subjects = new ArrayList<>(StandInHttp.all(form, "subjects[]"));
-        }
         if (visibility != null) {
             set.visibility = visibility;
         }
@@ -367,9 +347,7 @@ public class QuizletHandler implements HttpHandler {
                 set.terms.add(term(terms.get(i), definitions.get(i), imageId));
             }
         }
-        set.modified = System.currentTimeMillis() / 1000;
-        StandInServer.reply(exchange, status, StandInHttp.json(StandInHttp.obj("set_id", set.id, "url", "/" + set.id + "/" + slug(set.title) + "-flash-cards/",
-                "term_count", (long) set.terms.size())));
+        StandInServer.reply(exchange, status, StandInHttp.json(StandInHttp.obj("set_id", set.id)));
     }
 
     private void uploadImages(HttpExchange exchange, byte[] body) throws IOException {
@@ -378,9 +356,7 @@ public class QuizletHandler implements HttpHandler {
         if (parts != null) {
             for (StandInHttp.Part part : parts) {
                 if ("imageData[]".equals(part.disposition("name")) && part.body.length > 0) {
-                    String id = putImage(part.body);
-                    int[] size = StandInHttp.imageSize(part.body);
-                    list.add(StandInHttp.obj("id", id, "url", IMAGE_BASE + id + "_m.jpg", "width", (long) size[0], "height", (long) size[1]));
+                    list.add(StandInHttp.obj("id", putImage(part.body)));
                 }
             }
         }
@@ -411,32 +387,19 @@ public class QuizletHandler implements HttpHandler {
     private static Map<String, Object> setJson(QSet set, boolean withTerms) {
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("id", set.id);
-        json.put("url", "https://quizlet.com/" + set.id + "/" + slug(set.title) + "-flash-cards/");
         json.put("title", set.title);
         json.put("created_by", set.createdBy);
         json.put("term_count", (long) set.terms.size());
         json.put("created_date", set.created);
-        json.put("modified_date", set.modified);
-        json.put("published_date", set.created);
-        json.put("has_images", hasImages(set));
-        json.put("subjects", new ArrayList<>(set.subjects));
-        json.put("visibility", set.visibility);
-        json.put("editable", "only_me");
-        json.put("has_access", true);
         json.put("description", set.description);
-        json.put("lang_terms", "en");
-        json.put("lang_definitions", "en");
-        json.put("creator", StandInHttp.obj("username", set.createdBy, "account_type", "free"));
         if (withTerms) {
             List<Object> terms = new ArrayList<>();
-            long rank = 0;
             for (Term t : set.terms) {
                 Map<String, Object> image = null;
                 if (t.imageId != null && images.containsKey(t.imageId)) {
-                    int[] size = StandInHttp.imageSize(images.get(t.imageId));
-                    image = StandInHttp.obj("url", IMAGE_BASE + t.imageId + "_m.jpg", "width", (long) size[0], "height", (long) size[1]);
+                    image = StandInHttp.obj("url", IMAGE_BASE + t.imageId + "_m.jpg");
                 }
-                terms.add(StandInHttp.obj("id", t.id, "term", t.term, "definition", t.definition, "image", image, "rank", rank++));
+                terms.add(StandInHttp.obj("term", t.term, "definition", t.definition, "image", image));
             }
             json.put("terms", terms);
         }
@@ -448,25 +411,15 @@ public class QuizletHandler implements HttpHandler {
         json.put("id", group.id);
         json.put("name", group.name);
         json.put("set_count", (long) group.setIds.size());
-        json.put("user_count", (long) group.members.size());
-        json.put("created_date", group.created);
-        json.put("is_public", true);
-        json.put("has_password", false);
-        json.put("has_access", true);
         if (withSets) {
             List<Object> list = new ArrayList<>();
             for (long id : group.setIds) {
                 QSet set = sets.get(id);
-                if (set != null && (visible(set, user) || set.visibility.equals("classes"))) {
+                if (set != null && visible(set, user)) {
                     list.add(setJson(set, false));
                 }
             }
             json.put("sets", list);
-            List<Object> members = new ArrayList<>();
-            for (String member : group.members) {
-                members.add(StandInHttp.obj("username", member, "role", "member"));
-            }
-            json.put("members", members);
         }
         return json;
     }
@@ -475,7 +428,6 @@ public class QuizletHandler implements HttpHandler {
 
     private static Term term(String term, String definition, String imageId) {
         Term t = new Term();
-        t.id = ++nextTermId;
         t.term = term == null ? "" : term;
         t.definition = definition == null ? "" : definition;
         t.imageId = imageId;
@@ -486,34 +438,8 @@ public class QuizletHandler implements HttpHandler {
         return set.visibility.equals("public") || set.createdBy.equalsIgnoreCase(user == null ? "" : user);
     }
 
-    private static boolean hasImages(QSet set) {
-        return set.terms.stream().anyMatch(t -> t.imageId != null);
-    }
-
-    private static long parseId(String id) {
-        try {
-            return Long.parseLong(id);
-        } catch (NumberFormatException e) {
-            return -1;
-        }
-    }
-
-    private static int intParam(Map<String, List<String>> query, String name, int fallback, int min, int max) {
-        try {
-            String value = StandInHttp.first(query, name);
-            return value == null ? fallback : Math.max(min, Math.min(max, Integer.parseInt(value)));
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
-    }
-
-    private static String slug(String title) {
-        String s = title == null ? "" : title.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
-        return s.isEmpty() ? "set" : s;
-    }
-
     private static void error(HttpExchange exchange, int status, String error, String title, String description) throws IOException {
-        StandInServer.reply(exchange, status, StandInHttp.json(StandInHttp.obj("http_code", (long) status, "error", error,
+        StandInServer.reply(exchange, status, StandInHttp.json(StandInHttp.obj("error", error,
                 "error_title", title, "error_description", description)));
     }
 }

@@ -331,7 +331,7 @@ public class CardTheme
 			boolean plainName = ((metaBlob[0] & 0x01) != 0);
 			boolean locked = ((metaBlob[0] & 0x02) != 0);
 			boolean hidden = ((metaBlob[0] & 0x04) != 0);
-			int themeIndex = metaBlob[1]; if (themeIndex > 50) themeIndex = -1;
+			int themeIndex = metaBlob[1];
 
 			CardTheme theme = new CardTheme(csrThemes.getInt(0), group, csrThemes.getString(3),
 				csrThemes.getString(4), csrThemes.getString(5), plainName, locked, themeIndex, csrThemes.getInt(8));

@@ -657,7 +657,6 @@ public class DeckOptions {
     public void setAdvancedLayout(boolean value) { put("Advanced Layout", String.valueOf(value)); }
     public boolean isDeckStatsAllDir() { return getBool("Deck for Deck Stats All Dir"); }
     public void setDeckStatsAllDir(boolean value) { put("Deck for Deck Stats All Dir", String.valueOf(value)); }
-    public boolean isDrawingEnabled() { return getBool("Drawing"); }
     public void setDrawingEnabled(boolean value) { put("Drawing", String.valueOf(value)); }
     public boolean getMathJax() { return getBool("MathJax"); }
     public void setMathJax(boolean value) { put("MathJax", String.valueOf(value)); }
@@ -717,7 +716,6 @@ public class DeckOptions {
     public boolean usesSubDecks() { return isAdvancedLayout(); }
     public boolean isLinked() { return getBool("Linked"); }
     public boolean isSyncLinked() { return getBool("Sync Linked"); }
-    public int getKind() { return getInt("Kind"); }
     public int getMaxDays() { return getInt("Max Days"); }
     public int getDayStartHour() { return getInt("Day Start Hour"); }
     public int getMaxLevel() { return getInt("Max Level"); }
@@ -818,7 +816,6 @@ public class DeckOptions {
     public void setSlotMode(int index, int value) { putAt("Slot Mode", index, String.valueOf(value), ",", ","); }
     public void setSlotStyle(int index, int value) { putAt("Slot Style", index, String.valueOf(value), ",", ","); }
     public int[] getTints() { return getInts("Picture Tint"); }
-    public int[] getSoundNums() { return getInts("Sound Number"); }
 
     // derived values
 

@@ -1,21 +1,13 @@
 package app.drawable;
 
 import android.content.res.Resources;
-import android.graphics.Canvas;
-import android.graphics.ColorFilter;
-import android.graphics.PixelFormat;
-import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
- * Drawable that holds children in a ContainerState and draws the one selected.
+ * Drawable that holds children in a ContainerState, as their callback; theme and mutate reach them all.
  */
 abstract class BaseContainerDrawable extends Drawable implements Drawable.Callback {
 	private ContainerState containerState;
-	private Drawable current;
-	private int currentIndex = -1;
-	private int alpha = 255;
-	private ColorFilter colorFilter;
 	private boolean mutated;
 	
 	BaseContainerDrawable() {
@@ -23,71 +15,6 @@ abstract class BaseContainerDrawable extends Drawable implements Drawable.Callba
 	
 	protected void setConstantState(ContainerState state) {
 		containerState = state;
-		current = null;
-		currentIndex = -1;
-	}
-	
-	/**
-	 * Makes child index the one drawn; an index outside the children draws nothing.
-	 */
-	boolean selectDrawable(int index) {
-		if (index == currentIndex) {
-			return false;
-		}
-		Drawable d = null;
-		if (containerState != null && index >= 0 && index < containerState.childCount) {
-			d = containerState.children[index];
-		}
-		if (current != null) {
-			current.setVisible(false, false);
-		}
-		if (d != null) {
-			d.setVisible(isVisible(), true);
-			d.setAlpha(alpha);
-			d.setColorFilter(colorFilter);
-			d.setState(getState());
-			d.setLevel(getLevel());
-			d.setBounds(getBounds());
-		}
-		current = d;
-		currentIndex = d != null ? index : -1;
-		invalidateSelf();
-		return true;
-	}
-	
-	@Override
-	public void draw(Canvas canvas) {
-		if (current != null) {
-			current.draw(canvas);
-		}
-	}
-	
-	@Override
-	public void setAlpha(int alpha) {
-		this.alpha = alpha;
-		if (current != null) {
-			current.setAlpha(alpha);
-		}
-	}
-	
-	@Override
-	public void setColorFilter(ColorFilter colorFilter) {
-		this.colorFilter = colorFilter;
-		if (current != null) {
-			current.setColorFilter(colorFilter);
-		}
-	}
-	
-	@Override
-	public int getOpacity() {
-		return current != null ? current.getOpacity() : PixelFormat.TRANSPARENT;
-	}
-	
-	@Override
-	protected void onBoundsChange(Rect bounds) {
-		if (current != null) {
-			current.setBounds(bounds);
-		}
 	}
 	
 	@Override
@@ -115,26 +42,5 @@ abstract class BaseContainerDrawable extends Drawable implements Drawable.Callba
 			mutated = true;
 		}
 		return this;
-	}
-	
-	@Override
-	public void invalidateDrawable(Drawable who) {
-		if (who == current) {
-			invalidateSelf();
-		}
-	}
-	
-	@Override
-	public void scheduleDrawable(Drawable who, Runnable what, long when) {
-		if (who == current) {
-			scheduleSelf(what, when);
-		}
-	}
-	
-	@Override
-	public void unscheduleDrawable(Drawable who, Runnable what) {
-		if (who == current) {
-			unscheduleSelf(what);
-		}
 	}
 }

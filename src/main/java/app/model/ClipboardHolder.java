@@ -29,8 +29,6 @@ public class ClipboardHolder {
      * import. The fields are cleared first, so each report is shown once.
      */
     public static void flushText() {
-        // Before the app's data is set up, the report waits for a later resume.
-        if (AppSettings.getInstance() == null) return;
         final String path = filePath;
         String message = fileMessage;
         filePath = null;
@@ -84,7 +82,6 @@ public class ClipboardHolder {
      * clipboard image for the card editor.
      */
     public static void flushImages() {
-        if (AppSettings.getInstance() == null) return;
         String path = picturePath;
         String message = pictureMessage;
         picturePath = null;
@@ -104,7 +101,6 @@ public class ClipboardHolder {
      * Reports a font saved into the Fonts folder; the font lists read that folder when shown.
      */
     public static void flushPending() {
-        if (AppSettings.getInstance() == null) return;
         fontReceived = false;
         AppHelper.getInstance().showAlert(null, "Font installed.", 1, null);
     }
