@@ -489,11 +489,13 @@ public class AppDriver {
 
         /** Runs the app (main looper, screens) until the condition holds, at most `tries` times 10 ms: requests run on threads of their own. */
         public static void await(int tries, BooleanSupplier condition) throws Exception {
-            for (int i = 0; i < tries && !condition.getAsBoolean(); i++) {
+            boolean held = condition.getAsBoolean();
+            for (int i = 0; i < tries && !held; i++) {
                 Thread.sleep(10);
                 settle();
+                held = condition.getAsBoolean();
             }
-            org.junit.Assert.assertTrue("timed out on:\n" + describe(top()), condition.getAsBoolean());
+            org.junit.Assert.assertTrue("timed out on:\n" + describe(top()), held);
             settle();
         }
 

@@ -105,7 +105,7 @@ public class QuizletTest {
         tapQuietly("Download Cards");
         settle();
         tap("Quizlet");
-        search("animals");
+        search("animals", "Spanish Animals");
         tap("Spanish Animals");
         await(() -> AppDriver.describe(top()).contains("perro | dog"));
         assertTrue(AppDriver.describe(top()), AppDriver.describe(top()).contains("Creator | teacher1"));
@@ -175,7 +175,7 @@ public class QuizletTest {
         assertEquals(CramHandler.USER, app.feUser);
         assertNotNull(app.feRefreshTokenString);
         tap("Search");
-        search("food");
+        search("food", "French Food");
         tap("French Food");
         await(() -> AppDriver.describe(top()).contains("pain | bread"));
         tapQuietly("Download");
@@ -235,7 +235,7 @@ public class QuizletTest {
         action(2);
         tap("Quizlet");
         Dialog before = ShadowDialog.getLatestDialog();
-        search("");
+        search("", "[Quizlet Search]");
         assertEquals("[Quizlet Search]\n", AppDriver.describe(top()));
         assertTrue(ShadowDialog.getLatestDialog() == before);
         home();
@@ -422,12 +422,12 @@ public class QuizletTest {
         settle();
     }
 
-    /** Types into the search bar and presses the keyboard's Done; waits for the answer. */
-    private void search(String text) throws Exception {
+    /** Types into the search bar and presses the keyboard's Done; waits for the answer, which shows the expected text. */
+    private void search(String text, String expected) throws Exception {
         EditText field = AppDriver.find(top().getWindow().getDecorView(), EditText.class);
         field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        await(this::idle);
+        await(() -> idle() && AppDriver.describe(top()).contains(expected));
     }
 
     /** No app work runs off the main thread. */
