@@ -466,31 +466,34 @@ public class LooksTest {
         assertEquals(deck("Link To"), link.getPage());
     }
 
-    /** An app theme and a card theme go to Dropbox `_Themes/` and come back over later changes. */
+    /**
+     * An app theme and a card theme go to Dropbox `_Themes/` and come back over later changes; a "/" in a theme's
+     * name leaves one file, not a sub-folder.
+     */
     @Test
     public void themesExportedAndImportedThroughDropbox() throws Exception {
         launch();
         globalOptions();
         tap("App Theme");
         press("Edit");
-        tap("Green");
-        int green = appTheme("Green").getTintColor();
+        tap("Marine / Tan");
+        int tint = appTheme("Marine / Tan").getTintColor();
         tap("Export to Dropbox");
         alert("OK");
         waitTask();
         assertTrue(alert("OK").startsWith("Export done:"));
-        assertTrue(DropboxHandler.paths().toString(), DropboxHandler.paths().contains("/Flashcards Deluxe/_Themes/App Theme Green.txt"));
+        assertTrue(DropboxHandler.paths().toString(), DropboxHandler.paths().contains("/Flashcards Deluxe/_Themes/App Theme Marine Tan.txt"));
         tap("Top and Bottom Bars");
         tap("Top Bar Color");
         slide(5, 5, 5);
         press("Back");
         press("Back");
-        assertNotEquals(green, appTheme("Green").getTintColor());
+        assertNotEquals(tint, appTheme("Marine / Tan").getTintColor());
         tap("Import from Dropbox");
         waitTask();
-        tap("Green");
+        tap("Marine Tan");
         waitTask();
-        assertEquals(green, appTheme("Green").getTintColor());
+        assertEquals(tint, appTheme("Marine / Tan").getTintColor());
         press("Back");
         press("Done");
         press("Back");
@@ -498,10 +501,10 @@ public class LooksTest {
         tap("Card Theme");
         press("Add");
         tap("Name");
-        type("Mine B");
+        type("Mine / B");
         tap("Create");
         press("Edit");
-        tap("Mine B");
+        tap("Mine / B");
         tap("Export to Dropbox");
         alert("OK");
         waitTask();

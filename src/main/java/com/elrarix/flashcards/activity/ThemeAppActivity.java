@@ -789,7 +789,7 @@ public class ThemeAppActivity extends BaseActivity {
 		public void run() {
 			// The file name follows the "App Theme <name>.txt" pattern that ListImportFilesTask
 			// filters and strips on import.
-			final String fileName = String.format(Locale.US, "App Theme %s.txt", editTheme.getDisplayName());
+			final String fileName = String.format(Locale.US, "App Theme %s.txt", services.sanitizeFileName(editTheme.getDisplayName()));
 			final String content = editTheme.toTabText();
 			// A null return means the upload succeeded; otherwise it is the error text shown by
 			// onExportDone.

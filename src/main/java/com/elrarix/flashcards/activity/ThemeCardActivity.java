@@ -663,7 +663,7 @@ public class ThemeCardActivity extends BaseActivity {
     private class ExportThemeTask implements Runnable {
         @Override
         public void run() {
-            final String fileName = String.format(Locale.US, "Card Theme %s.txt", editingTheme.getDisplayName());
+            final String fileName = String.format(Locale.US, "Card Theme %s.txt", utils.sanitizeFileName(editingTheme.getDisplayName()));
             // The value named filePath holds the text from getExportText, and that text is what is
             // uploaded as the .txt file.
             final String filePath = editingTheme.getExportText();
