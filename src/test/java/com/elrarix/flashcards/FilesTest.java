@@ -109,7 +109,7 @@ public class FilesTest {
         home();
     }
 
-    /** + > Dropbox with nothing in the app's Dropbox folder: the sample files are put there. */
+    /** + > Dropbox with nothing in the app's Dropbox folder: the sample files are put there; the one with a picture imports. */
     private void createsSamplesInAnEmptyFolder() throws Exception {
         AppDriver.action(top(), 2);
         settle();
@@ -118,6 +118,13 @@ public class FilesTest {
         String paths = stubs.server.DropboxHandler.paths().toString();
         assertTrue(paths, paths.contains("/Sample.txt"));
         assertTrue(paths, paths.contains("/Sample with Picture.txt"));
+        waitUntil(() -> AppDriver.describe(top()).contains("Sample with Picture |"));
+        tapNth("Sample with Picture", 0);
+        press("Download");
+        waitUntil(() -> stack.size() == 1);
+        Deck sample = Deck.findByName(AppSettings.getInstance().getItems(), "Sample with Picture");
+        assertEquals(Arrays.asList("text on side 1|text on side 2|Pic on Side 1.jpg"), cards(sample));
+        assertTrue(new File(sample.getDeckPrefix(false), "Pic on Side 1.jpg").length() > 0);
         home();
     }
 
