@@ -60,7 +60,7 @@ public class ClipboardHolder {
         helper.showLoadingDialog(settings.getActivity());
         new Thread(new Runnable() {
             public void run() {
-                final String error = settings.getRandom().importFile(path, null);
+                final String error = importDecks(path);
                 helper.getHandler().post(new Runnable() {
                     public void run() {
                         helper.dismissDialog();
@@ -75,6 +75,27 @@ public class ClipboardHolder {
                 });
             }
         }).start();
+    }
+
+    /**
+     * Imports a deck file; a .zip is unzipped into a folder beside it and each deck file at its top
+     * (.txt, .xlsx) imported with its "<deck> Media/" folder, as an export leaves them.
+     */
+    private static String importDecks(String path) {
+        AppSettings settings = AppSettings.getInstance();
+        if (!path.endsWith(".zip")) return settings.getRandom().importFile(path, null);
+        String folder = path.substring(0, path.length() - 4) + "/";
+        if (!AppHelper.getInstance().unzipFile(path, folder)) return "Read from file failed.";
+        String error = "Nothing found to import.";
+        String[] names = new File(folder).list();
+        java.util.Arrays.sort(names);
+        for (String name : names) {
+            if (name.endsWith(".txt") || name.endsWith(".xlsx")) {
+                error = settings.getRandom().importFile(folder + name, null);
+                if (error != null) return error;
+            }
+        }
+        return error;
     }
 
     /**

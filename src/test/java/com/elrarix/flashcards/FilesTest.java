@@ -63,6 +63,7 @@ public class FilesTest {
         licenceCheckStaysUnlicensed();
         backupThenRestoreDropsLaterDeck();
         importsTextOpenedFromAnotherApp();
+        importsZipOpenedFromAnotherApp();
         readsDeckText();
     }
 
@@ -252,12 +253,33 @@ public class FilesTest {
 
     /** A .txt opened from another app (VIEW): copied to Temp/Open/, the app comes back at AppActivity and offers the import. */
     private void importsTextOpenedFromAnotherApp() throws Exception {
-        File sent = File.createTempFile("mail", "").getParentFile();
-        sent = new File(sent, "Spanish.txt");
-        Files.write(sent.toPath(), "hola\thello\nadios\tgoodbye\n".getBytes(StandardCharsets.UTF_8));
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(sent), "text/plain");
+        openFromAnotherApp("Spanish.txt", "hola\thello\nadios\tgoodbye\n".getBytes(StandardCharsets.UTF_8));
+        Deck deck = Deck.findByName(AppSettings.getInstance().getItems(), "Spanish");
+        assertEquals(Arrays.asList("hola|hello|null", "adios|goodbye|null"), cards(deck));
+    }
+
+    /** A .zip opened from another app, an exported deck and its "Birds Media/" folder in it: the deck comes in with its picture. */
+    private void importsZipOpenedFromAnotherApp() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("Birds.txt"));
+            zip.write("*\tname\tBirds\r\nText 1\tText 2\tPicture 1\r\nrobin\tred breast\trobin.jpg\r\n".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new java.util.zip.ZipEntry("Birds Media/robin.jpg"));
+            zip.write(new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+        }
+        openFromAnotherApp("Birds.zip", bytes.toByteArray());
+        Deck deck = Deck.findByName(AppSettings.getInstance().getItems(), "Birds");
+        assertEquals(Arrays.asList("robin|red breast|robin.jpg"), cards(deck));
+        assertEquals(7, new File(deck.getDeckPrefix(false), "robin.jpg").length());
+    }
+
+    /** Opens the file in the app from another app (VIEW): it is copied to Temp/Open/, the app comes back, offers the import; OK, Done. */
+    private void openFromAnotherApp(String name, byte[] content) throws Exception {
+        File sent = new File(File.createTempFile("mail", "").getParentFile(), name);
+        Files.write(sent.toPath(), content);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(sent), name.endsWith(".zip") ? "application/zip" : "text/plain");
         Activity open = Robolectric.buildActivity(com.elrarix.flashcards.activity2.InstallOsFileActivity.class, view).setup().get();
-        String copy = AppSettings.getInstance().getBasePath() + "Temp/Open/Spanish.txt";
+        String copy = AppSettings.getInstance().getBasePath() + "Temp/Open/" + name;
         assertTrue(open.isFinishing());
         assertEquals(copy, app.model.ClipboardHolder.filePath);
         assertTrue(new File(copy).isFile());
@@ -268,12 +290,10 @@ public class FilesTest {
         stack.add(Robolectric.buildActivity(com.elrarix.flashcards.activity.AppActivity.class, restart).setup().get());
         settle();
         String offer = waitForAlert();
-        assertTrue(offer, offer.contains("Spanish.txt"));
+        assertTrue(offer, offer.contains(name));
         answer("OK");
         String done = waitForAlert();
         assertTrue(done, done.contains("Done."));
-        Deck deck = Deck.findByName(AppSettings.getInstance().getItems(), "Spanish");
-        assertEquals(Arrays.asList("hola|hello|null", "adios|goodbye|null"), cards(deck));
     }
 
     // ---- driving the screens (the back stack as DecksTest keeps it) ----
