@@ -29,8 +29,8 @@ import java.util.HashMap;
 
 /**
  * CloudBackend over Google Drive's REST v3 files API (CloudStore type 2, code "G"). Drive has no
- * paths, so a path such as "/Flashcards Deluxe/Backups/Deck.txt" is walked one name at a time
- * from "root". A path ending in ".gsheet" is written as a Google Sheet (Drive converts the CSV
+ * paths, so a path such as the app's folder followed by "/Backups/Deck.txt" is walked one name
+ * at a time from "root". A path ending in ".gsheet" is written as a Google Sheet (Drive converts the CSV
  * content) under the name without that ending; a listing marks Sheets as selected, and reading a
  * Sheet exports it as .xlsx. Each FileEntry carries the Drive file's JSON map as its payload.
  */
