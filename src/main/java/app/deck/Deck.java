@@ -265,7 +265,6 @@ public class Deck {
     private int blob5;
     private int boundDeckId;
     private boolean dirty4;
-    private boolean needsRepair3;
     public boolean isOpen2;
     private boolean gatherMode;
     private double lastStatsTime;
@@ -2134,7 +2133,7 @@ public class Deck {
             timeInterval = log.nowSeconds();
             settings.syncModifiedDate = timeInterval;
         }
-        // When saving to the cloud, the repair flag, day index and dirty4 marking below are
+        // When saving to the cloud, the cloud flag, day index and dirty4 marking below are
         // skipped. Only the row writes that follow still happen.
         if (!savingToCloud) {
             boolean hasChanges = this.dirty2 || this.needsRefresh ||
@@ -2149,12 +2148,12 @@ public class Deck {
                 cardOrderDirty = true;
             }
             if (hasChanges || cardOrderDirty) {
-                // The repair flag and day index are skipped only for a root deck of type 0 when
-                // cloud sync is off and no card data was initialised. needsRepair3 is raised once
-                // and stays set, because nothing here clears it.
+                // The cloud flag and day index are skipped only for a root deck of type 0 when
+                // cloud sync is off and no card data was initialised. cloudDirty stays set until
+                // a sync sends the deck (clearDirty).
                 if (this.deckType != 0 || !this.isRootDeck || settings.cloudSyncOn || cardOrderChanged) {
-                    if (hasChanges && !this.needsRepair3) {
-                        this.needsRepair3 = true;
+                    if (hasChanges && !this.cloudDirty) {
+                        this.cloudDirty = true;
                         this.dirty2 = true;
                     }
                     this.blob5 = log.currentDayIndex();

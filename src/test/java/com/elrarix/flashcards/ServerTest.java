@@ -181,6 +181,16 @@ public class ServerTest {
         switchDevice(first);
         syncNow();
         assertEquals("[Animals:cat|gato, dog|perro, Colors:red|rojo, navy|azul]", localDecks().toString());
+        // Side 2 of a card (navy, the list's first) changed in the card screen goes up with the next sync.
+        editDeck(Deck.findByName(AppSettings.getInstance().getItems(), "Colors"));
+        tap("Edit Cards");
+        android.widget.ListView cards = AppDriver.find(top().getWindow().getDecorView(), android.widget.ListView.class);
+        cards.performItemClick(cards.getAdapter().getView(0, null, cards), 0, 0);
+        settle();
+        tapAt(0, 1);
+        typeScreen("marino", 7);
+        syncNow();
+        assertEquals("[Animals:cat|gato, dog|perro, Colors:red|rojo, navy|marino]", cloudDecks().toString());
 
         openSync();
         tap("Delete Decks in Cloud");
@@ -188,7 +198,7 @@ public class ServerTest {
         tapQuietly("Animals");
         tapQuietly("Delete Decks");
         await(() -> !AppDriver.describe(top()).contains("Animals"));
-        assertEquals("[Colors:red|rojo, navy|azul]", cloudDecks().toString());
+        assertEquals("[Colors:red|rojo, navy|marino]", cloudDecks().toString());
         Deck local = Deck.findByName(AppSettings.getInstance().getItems(), "Animals");
         assertFalse(local.isImportant());
         assertEquals(0, local.getRepeatCount());

@@ -79,6 +79,25 @@ public class SpeechTest {
         assertTrue(enabled("Download Sound"));
     }
 
+    /** Deck options of the advanced menu (the study screen's gear) > Sound: TTS, Auto Play and Volume; TTS opens the deck's TTS screen. */
+    @Test
+    public void soundRowOfTheDeckOptions() throws Exception {
+        start();
+        makeDeck("Words");
+        addCard("dog", "Hund");
+        home();
+        press("Settings");
+        tap("Show Advanced Menu");
+        home();
+        tap("Words");
+        press("Settings");
+        tap("Sound");
+        String sound = AppDriver.describe(top());
+        assertTrue(sound, sound.contains("Text to Speech (TTS)") && sound.contains("Auto Play Sound") && sound.contains("Volume"));
+        tap("Text to Speech (TTS)");
+        assertTrue(top() instanceof TtsActivity);
+    }
+
     /** A card with no text on side 2: Download Sound makes the sound of the card that has text only, and then stays off. */
     @Test
     public void noTextOnASide() throws Exception {
