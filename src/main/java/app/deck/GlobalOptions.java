@@ -1677,6 +1677,9 @@ public class GlobalOptions
 		return showMemoHints;
 	}
 
+	// The deck options' Sound row is gated on this profile flag, on by default like its siblings.
+	public boolean getShowSound() { return showMemoHints; }
+
 	public boolean getShowHeader()
 	{
 		return showHeader;

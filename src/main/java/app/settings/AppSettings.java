@@ -4943,7 +4943,7 @@ public void initialize(Application application) {
             // Font / Alignment uses useJapaneseTheme rather than a deck-database flag.
             if (!animateCards || !useJapaneseTheme)
                 group.a(1, "Font / Alignment", null, "Button L w Arrow", "Screen: Font / Alignment");
-            if (!animateCards || getDeckDatabase().getShowMemoHints())
+            if (!animateCards || getDeckDatabase().getShowSound())
                 group.a(1, "Sound", null, "Button L w Arrow", "Screen: Sound");
             group.d("", null);
             // Each tool row uses a deck-database flag whose name differs from the row: Multiple
@@ -5512,10 +5512,10 @@ public void initialize(Application application) {
                 group.a(2, "Enable Double-Tap", null, "Bool", null); }
             }
         else {
-            // Japanese theme. With animateCards on and getShowMemoHints() false, only the three
+            // Japanese theme. With animateCards on and getShowSound() false, only the three
             // confirmation rows appear. Otherwise play count, delay and volume come first and the
             // confirmation rows move to section 1.
-            if (animateCards && !getDeckDatabase().getShowMemoHints()) {
+            if (animateCards && !getDeckDatabase().getShowSound()) {
                 group.d("Confirmation Sounds", null);
                 group.c(0, "Confirmation Play", "Play Confirmation", "Value 1", "List All Deck", null, null);
                 group.c(0, "Confirmation Theme", "Theme", "Value 1", "List All Deck", null, null);
