@@ -168,7 +168,6 @@ public class DeckOptions {
         DEFAULTS.put("Skip Study Options", "false");
         DEFAULTS.put("Count Mode", "false");
         DEFAULTS.put("Tone Colors", null);
-        DEFAULTS.put("Reading Type", "0");
         DEFAULTS.put("Additional Text", null);
         DEFAULTS.put("Direction Index", "0");
         DEFAULTS.put("Show Sub Decks", "false");
@@ -643,7 +642,6 @@ public class DeckOptions {
     public void setConfirmationTheme(String value) { putText("Confirmation Theme", value); }
     public int getConfirmationVolume() { return getInt("Confirmation Volume"); }
     public void setConfirmationVolume(int value) { put("Confirmation Volume", String.valueOf(value)); }
-    public int getTtsAlternateText() { return getInt("TTS Alternate Text"); }
     public void setTtsAlternateText(int value) { put("TTS Alternate Text", String.valueOf(value)); }
     public boolean isTtsIgnoreTextInParen() { return getBool("TTS Ignore Text in Paren"); }
     public void setTtsIgnoreTextInParen(boolean value) { put("TTS Ignore Text in Paren", String.valueOf(value)); }
@@ -739,7 +737,7 @@ public class DeckOptions {
     public boolean skipStudyOptions() { return getBool("Skip Study Options"); }
     public boolean isCountMode() { return getBool("Count Mode"); }
     public String getToneColors() { return get("Tone Colors"); }
-    public int getReadingType() { return getInt("Reading Type"); }
+    public int getReadingType() { return getInt("TTS Alternate Text"); }
     public String getAdditionalText() { return get("Additional Text"); }
     public int getDirectionIndex() { return getInt("Direction Index"); }
     public boolean getShowSubdecks() { return getBool("Show Sub Decks"); }

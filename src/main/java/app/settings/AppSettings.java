@@ -6647,8 +6647,8 @@ public void initialize(Application application) {
 
     private String describeTtsAlternateText(Deck deck) {
         if (deck != null)
-            return deck.getOptions().getTtsAlternateText() == 1 ? "Inside [ ]" : deck.getOptions().getTtsAlternateText() == 2 ? "Inside { }" : "Off";
-        return getDeckDatabase().getDeckOptions().getTtsAlternateText() == 1 ? "Inside [ ]" : getDeckDatabase().getDeckOptions().getTtsAlternateText() == 2 ? "Inside { }" : "Off";
+            return deck.getOptions().getReadingType() == 1 ? "Inside [ ]" : deck.getOptions().getReadingType() == 2 ? "Inside { }" : "Off";
+        return getDeckDatabase().getDeckOptions().getReadingType() == 1 ? "Inside [ ]" : getDeckDatabase().getDeckOptions().getReadingType() == 2 ? "Inside { }" : "Off";
     }
 
     private String describeTtsIgnoreTextInParen(Deck deck) {

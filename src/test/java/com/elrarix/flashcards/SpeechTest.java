@@ -263,7 +263,7 @@ public class SpeechTest {
     }
 
     /** The deck's TTS screen: side 2 takes Amazon Polly's Joanna, then back to the card list. */
-    private void pollyOnSide2(Deck deck) throws Exception {
+    static void pollyOnSide2(Deck deck) throws Exception {
         AppHelper.getInstance().openActivityWithArgs(top(), TtsActivity.class, "Main", deck, 0, null);
         settle();
         tapAt(0, 1);

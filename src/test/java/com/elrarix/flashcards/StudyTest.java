@@ -564,7 +564,7 @@ public class StudyTest {
         String second = card();
 
         press("Browse");
-        List<String> browseButtons = java.util.Arrays.asList("Previous", "Next", "Done", "Card Menu", "Remove from Browse", "Card List", "Notes");
+        List<String> browseButtons = java.util.Arrays.asList("Previous", "Next", "Done", "Play", "Card Menu", "Remove from Browse", "Card List", "Notes");
         assertEquals(browseButtons, buttons());
         assertEquals("2 / 4", title());
         assertEquals(second, card());

@@ -1,29 +1,42 @@
 package com.elrarix.flashcards.activity;
 
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
 import android.view.GestureDetector;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import app.deck.Card;
 import app.deck.Deck;
+import app.deck.DeckOptions;
 import app.deck.GlobalOptions;
 import app.deck.TemplateSet;
+import app.model.AesCipher;
 import app.model.CardFlag;
 import app.model.DeckStats;
 import app.model.ReviewItem;
+import app.search.MatchRule;
 import app.settings.AppHelper;
 import app.settings.AppSettings;
 import app.tableview.BaseActivity;
 import app.tableview.FooterView;
 import app.tableview.HtmlPageView;
+import app.tableview.ProgressWipeView;
+import app.tableview.TableListView;
 
 import callbacks.Callback;
+import callbacks.RowClickListener;
 import callbacks.TabListener;
 
 import com.elrarix.flashcards.activity2.HelpActivity;
@@ -33,11 +46,15 @@ import com.elrarix.flashcards.activity2.StudyNoteActivity;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import table.TableDef;
+import table.TableRow;
+
 /**
  * Studies a deck's queue. Extra args are (deck, cards, position, 0): without cards the deck's own
  * queue is studied (resumed when unfinished); with cards those become the queue, starting at
  * position. A side is one line of the deck's layout; tapping turns to the next. Answers go to
- * Deck.answerCard. In the deck's browse mode the queue is only paged through.
+ * Deck.answerCard. In the deck's browse mode the queue is only paged through, by hand or as a
+ * slideshow.
  */
 public class StudyActivity extends BaseActivity {
 	private final AppHelper helper = AppHelper.getInstance();
@@ -54,6 +71,15 @@ public class StudyActivity extends BaseActivity {
 	private RelativeLayout cardFrame;
 	private LinearLayout choiceBar;
 	private GestureDetector gestures;
+	private ProgressWipeView bar;
+	private MediaPlayer player;
+	private boolean paused;
+	private final Handler clock = new Handler();
+	private final long openedAt = SystemClock.uptimeMillis();
+	private final Runnable replay = new Runnable() { public void run() { if (player != null) player.start(); } };
+	private final Runnable slide = new Runnable() { public void run() { onSlide(); } };
+	private final Runnable alarm = new Runnable() { public void run() { if (cardDeck.getOptions().isAlarmForceWrong()) answer(0, null); } };
+	private final Runnable timeUp = new Runnable() { public void run() { endRun(); } };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,6 +140,10 @@ public class StudyActivity extends BaseActivity {
 		});
 		mainView.addView(header, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		setTitle(header.getTitle());
+		// The bar shows a card's Timer running out (Show Bar), or a quiz's Time Limit.
+		bar = new ProgressWipeView(this, settings.getUseDarkTheme());
+		mainView.addView(bar, LayoutParams.MATCH_PARENT, helper.scaleDp(6));
+		if (quiz && deck.getOptions().getQuizTimeLimit() != 0) bar.start(deck.getOptions().getQuizTimeLimit() * 60);
 
 		cardFrame = new RelativeLayout(this);
 		mainView.addView(cardFrame, helper.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1, 0, 0));
@@ -129,7 +159,7 @@ public class StudyActivity extends BaseActivity {
 		for (CardFlag flag : (ArrayList<CardFlag>) CardFlag.filterEnabled(browse ? settings.getBrowseButtons() : settings.getStudyButtons())) {
 			final int code = flag.getCode();
 			// Multiple choice is answered by its choices only, and a quiz is not browsed.
-			if (!isHandled(code) || multipleChoice && code <= 3 || quiz && code == 4) continue;
+			if (multipleChoice && code <= 3 || quiz && code == 4) continue;
 			addButton(buttonBar, code == 11 ? "" : flag.getLabel(), code);
 		}
 		addButton(buttonBar, "Notes", 0);
@@ -142,10 +172,6 @@ public class StudyActivity extends BaseActivity {
 		});
 		initLayout(mainView);
 		showCard();
-	}
-
-	private static boolean isHandled(int code) {
-		return code <= 4 || code == 7 || code == 8 || code == 10 || code == 11 || code == 12 || code == 15 || code == 16;
 	}
 
 	private void addButton(LinearLayout bar, String label, final int code) {
@@ -188,6 +214,7 @@ public class StudyActivity extends BaseActivity {
 				choiceBar.addView(button, LayoutParams.MATCH_PARENT, helper.scaleDp(60));
 			}
 		}
+		cardShown();
 	}
 
 	// Side 0 shows every side at once.
@@ -204,6 +231,136 @@ public class StudyActivity extends BaseActivity {
 			@Override
 			public void onResult(Object obj0, Object obj1) { leave(); }
 		}), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		sideShown();
+	}
+
+	/**
+	 * Each card shown: the deck's Timer (seconds) runs on it, shown running out with Show Bar, and
+	 * answers it wrong when it runs out with Mark Wrong on; a quiz's Time Limit (minutes from its
+	 * start) ends the quiz. With Spelling on, the answer is typed into a box under the card.
+	 */
+	private void cardShown() {
+		DeckOptions options = cardDeck.getOptions();
+		clock.removeCallbacks(alarm);
+		clock.removeCallbacks(timeUp);
+		if (!browse && options.isAlarm()) clock.postDelayed(alarm, (long) (options.getAlarmDelay() * 1000));
+		if (!browse && options.isAlarm() && options.isAlarmShowBar()) bar.start(options.getAlarmDelay());
+		if (quiz && deck.getOptions().getQuizTimeLimit() != 0) clock.postAtTime(timeUp, openedAt + deck.getOptions().getQuizTimeLimit() * 60000L);
+		if (!browse && !multipleChoice && options.isSpelling()) choiceBar.addView(answerBox(), LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+	}
+
+	// Each side shown: its sound plays with Auto Play Sound on; in browse mode (the slideshow) the
+	// side's delay (Side N Delay, seconds) turns it on.
+	private void sideShown() {
+		stopSound();
+		if (side != 0 && cardDeck.getOptions().isSoundAutoPlay()) playSound();
+		clock.removeCallbacks(slide);
+		if (browse && side != 0) clock.postDelayed(slide, cardDeck.getOptions().getSlideshowDelays()[side - 1] * 1000L);
+	}
+
+	// The slideshow turns to the next side, after the last one to the next card; at the last card
+	// it starts over only with Repeat on. Auto Shut-Off (minutes) stops it.
+	private void onSlide() {
+		if (settings.getAutoFlipSeconds() != 0 && SystemClock.uptimeMillis() - openedAt >= settings.getAutoFlipSeconds() * 60000L) return;
+		if (side < lastSide) turn();
+		else if (deck.getPosition() + 1 < deck.cardCount() || settings.getSyncEnabled()) onGesture(8);
+	}
+
+	/**
+	 * The shown side's sound (a recorded or a downloaded TTS file), played as AudioRecorderView
+	 * plays it, an encrypted deck's decrypted: Play Count times, Repeat Delay seconds apart, at the
+	 * side's Volume (percent).
+	 */
+	private void playSound() {
+		stopSound();
+		int field = TemplateSet.selectFor(cardDeck.getKind(), cardDeck).getCellType(TemplateSet.mapIndex(cardDeck.getKind()), direction, Math.max(side, 1), 1);
+		String path = field == 0 ? null : card.getMediaUri(field - 1, true);
+		if (path == null) return;
+		final int index = field - 1;
+		final int[] plays = {cardDeck.getOptions().getPlayCounts()[index]};
+		float volume = cardDeck.getOptions().getVolumes()[index] / 100f;
+		player = new MediaPlayer();
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) { if (--plays[0] > 0) clock.postDelayed(replay, cardDeck.getOptions().getPlayDelays()[index] * 1000L); }
+		});
+		try {
+			if (!card.getDeck().isAutoPlay())
+				player.setDataSource(path);
+			else
+				player.setDataSource("data:audio/mp3;base64," + helper.toBase64(AesCipher.decrypt(helper.readFileBytes(path), appState.getCipherKey())));
+			player.prepare();
+			player.setVolume(volume, volume);
+			player.start();
+		}
+		catch (Exception ignored) {}
+	}
+
+	private void stopSound() {
+		clock.removeCallbacks(replay);
+		if (player != null) player.release();
+		player = null;
+		paused = false;
+	}
+
+	// Play (Pause): with Allow Pause on, the playing sound pauses and a paused one plays on; else it plays from the start.
+	private void playOrPause() {
+		if (player == null || !cardDeck.getOptions().isSoundAllowPause() || !paused && !player.isPlaying()) {
+			playSound();
+			return;
+		}
+		if (paused) player.start();
+		else player.pause();
+		paused = !paused;
+	}
+
+	// Spelling: Done on the keyboard answers the card with the typed text, right when it matches.
+	private EditText answerBox() {
+		final EditText box = new EditText(this);
+		box.setSingleLine(true);
+		box.setImeOptions(EditorInfo.IME_ACTION_DONE);
+		box.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			@Override
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				answer(isSpelledRight(box.getText().toString()) ? 1 : 0, box.getText().toString());
+				return true;
+			}
+		});
+		return box;
+	}
+
+	// The answer is the layout's second side; with Multiple Correct Answers each of its ";" parts is right.
+	private boolean isSpelledRight(String typed) {
+		int field = TemplateSet.selectFor(cardDeck.getKind(), cardDeck).getCellType(TemplateSet.mapIndex(cardDeck.getKind()), direction, 2, 1);
+		String answer = field == 0 || card.getRenderedFieldAt(field - 1) == null ? "" : card.getRenderedFieldAt(field - 1);
+		for (String part : cardDeck.getOptions().isSpellMultipleCorrect() ? answer.split(";") : new String[] {answer})
+			if (spelling(part).equals(spelling(typed))) return true;
+		return false;
+	}
+
+	// A text as the Spelling options compare it: case, diacritics and punctuation (MatchRule's) left out unless they count.
+	private String spelling(String text) {
+		DeckOptions options = cardDeck.getOptions();
+		text = options.isSpellCaseSensitive() ? text.trim() : text.trim().toLowerCase(Locale.ROOT);
+		if (options.isSpellIgnoreDiacritics()) text = helper.removeDiacritics(text);
+		StringBuilder kept = new StringBuilder();
+		for (char c : text.toCharArray())
+			if (!options.isSpellIgnorePunctuation() || MatchRule.getPunctuation().indexOf(c) == -1) kept.append(c);
+		return kept.toString();
+	}
+
+	// Postpone (spaced repetition): the card is answered with 210-216, due again in 0 hours to 3 weeks.
+	private void postpone() {
+		final int[] hours = {0, 1, 8, 24, 72, 168, 504};
+		TableDef table = new TableDef();
+		table.addSection(null, null);
+		for (int h : hours) table.addRow(0, 3, Card.formatInterval(h, false), null, "", null, false, true, null);
+		helper.showTableDialog(helper.translate("Postpone"), new TableListView(this, table, false, new RowClickListener() {
+			@Override
+			public void onRowClick(TableRow row, boolean longPress) {
+				row.getTableDef().getDialog().dismiss();
+				answer(210 + row.getRowIndex(), null);
+			}
+		}), true);
 	}
 
 	private void turn() {
@@ -233,13 +390,21 @@ public class StudyActivity extends BaseActivity {
 		} else if (code == 7) {
 			helper.setExtraArgs(card, deck, false);
 			helper.openActivity(this, CardActivity.class);
+		} else if (code == 5 || code == 6) {
+			playOrPause();
 		} else if (code == 8) {
 			card.setSuspended(!card.isSuspended());
+		} else if (code == 9 || code == 13) {
+			// Exclude, or Known in a deck's Known Mode: the same mark, which study leaves out.
+			int slot = cardDeck.getOptions().thresholdFor(deck);
+			card.setFlagAt(!card.isFlaggedAt(slot), slot);
 		} else if (code == 10) {
 			side = 0;
 			showSide();
 		} else if (code == 12) {
 			helper.openActivityWithArgs(this, CardListActivity.class, null, deck, 0, null, null, false);
+		} else if (code == 14) {
+			postpone();
 		} else if (code == 15) {
 			turn();
 		} else if (code == 16) {
@@ -359,6 +524,15 @@ public class StudyActivity extends BaseActivity {
 			appState.saveAll();
 		}
 		finish();
+	}
+
+	// Away from the screen no time runs out, no side turns and no sound plays; showCard starts them again.
+	@Override
+	protected void onStop() {
+		super.onStop();
+		clock.removeCallbacksAndMessages(null);
+		stopSound();
+		if (isFinishing() && bar != null) bar.stop();
 	}
 
 	// A card or its notes may have been edited.
