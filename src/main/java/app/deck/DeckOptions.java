@@ -171,7 +171,6 @@ public class DeckOptions {
         DEFAULTS.put("Reading Type", "0");
         DEFAULTS.put("Additional Text", null);
         DEFAULTS.put("Direction Index", "0");
-        DEFAULTS.put("Show Sub Decks", "false");
         DEFAULTS.put("Spec Text", null);
         DEFAULTS.put("Arabic Side", "0");
         DEFAULTS.put("Config ID", null);
@@ -742,7 +741,6 @@ public class DeckOptions {
     public int getReadingType() { return getInt("Reading Type"); }
     public String getAdditionalText() { return get("Additional Text"); }
     public int getDirectionIndex() { return getInt("Direction Index"); }
-    public boolean getShowSubdecks() { return getBool("Show Sub Decks"); }
     public String getSpecText() { return get("Spec Text"); }
     public int getArabicSide() { return getInt("Arabic Side"); }
 

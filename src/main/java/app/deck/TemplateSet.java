@@ -756,7 +756,7 @@ public class TemplateSet {
 
             String fieldHex = null;
 
-            if (deckOptions.getShowSubdecks()) {
+            if (deckOptions.isCustomTextColors()) {
                 Color2 fontColor = deckOptions.getTextColorAt(fieldIndex-1);
 
                 if (basicDeck.isRootDeck && fieldIndex == 6) fontColor = deckOptions.getTextColorAt(3);

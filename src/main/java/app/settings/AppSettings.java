@@ -5329,10 +5329,16 @@ public void initialize(Application application) {
         group = new OptionGroup("Font Size 1-5", "Font Size", null, null, null);
         screens.put(group.f(), group);
         group.d(null, null);
+        // One row per side here, on Font Name, Text Align and Drawing: the key's last digit is the
+        // side that getValue and setValue read.
+        for (int i = 1; i <= 5; i++)
+            group.a(0, "Font Size " + i, "Side " + i, "Value 1", "List Current Deck");
 
         group = new OptionGroup("Font Name 1-5", "Font", null, null, null);
         screens.put(group.f(), group);
         group.d(null, null);
+        for (int i = 1; i <= 5; i++)
+            group.a(0, "Font Name " + i, "Side " + i, "Value 1", "List Current Deck");
 
         group = new OptionGroup("Download Font", null, null, null, null);
         screens.put(group.f(), group);
@@ -5343,10 +5349,14 @@ public void initialize(Application application) {
         group = new OptionGroup("Text Align 1-5", "Text Align", null, null, null);
         screens.put(group.f(), group);
         group.d(null, "\nAuto: If there are less than six lines of text, text is centered, otherwise it's left-justified. || Auto Align Footer");
+        for (int i = 1; i <= 5; i++)
+            group.a(0, "Text Align " + i, "Side " + i, "Value 1", "List Current Deck");
 
         group = new OptionGroup("Drawing", "Drawing", null, "Help: Drawing", null);
         screens.put(group.f(), group);
         group.d("Turn drawing on for sides:", null);
+        for (int i = 1; i <= 5; i++)
+            group.a(0, "Drawing " + i, "Side " + i, "Bool", null);
         // An untitled section holds the translated footer, with a newline before it, and the
         // Advanced link.
         group.d("", String.format(Locale.US, "\n%s", settings.translate("If ON, a drawing box will appear at the bottom of the cards where you can hand-write your answer with your finger.  Drawings are not saved. || Drawing Footer 2")));

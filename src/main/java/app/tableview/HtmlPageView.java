@@ -71,6 +71,8 @@ public class HtmlPageView extends RelativeLayout {
         WebViewClient client = new WebViewClient() {
             public void onPageFinished(WebView view, String url) { pageFinished(view, url); }
             public void onPageStarted(WebView view, String url, Bitmap favicon) { pageStarted(view, url); }
+            // A card link ("link:" href of MatchRule) is handed to the callback, not loaded.
+            public boolean shouldOverrideUrlLoading(WebView view, String url) { if (!url.startsWith("link:")) return false; listener.onResult(url, null); return true; }
         };
         this.webView.setWebViewClient(client);
         addView(this.webView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

@@ -683,7 +683,7 @@ public class StudyTest {
         assertEquals("1 / 2", title());
         assertEquals("\u4f60\u597d", card());
         tapCard();
-        assertEquals("ni3 hao3", card());
+        assertEquals("n\u01d0 h\u01ceo", card());
         back();
         tap("Greetings");
         tap("Thanks");
@@ -700,7 +700,7 @@ public class StudyTest {
         AppDriver.answer("OK");
         tap("2 \u2192 1");
         tap("Study");
-        assertEquals("ni3 hao3", card());
+        assertEquals("n\u01d0 h\u01ceo", card());
         back();
         // Sound: the direction's side 1 plays the Chinese.
         longTap("2 \u2192 1");

@@ -11,15 +11,20 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import app.deck.Card;
+import app.deck.CardTheme;
 import app.deck.Deck;
 import app.deck.GlobalOptions;
 import app.deck.TemplateSet;
 import app.model.CardFlag;
+import app.model.Color2;
 import app.model.DeckStats;
+import app.model.Metrics;
 import app.model.ReviewItem;
+import app.search.MatchRule;
 import app.settings.AppHelper;
 import app.settings.AppSettings;
 import app.tableview.BaseActivity;
+import app.tableview.DrawingView;
 import app.tableview.FooterView;
 import app.tableview.HtmlPageView;
 
@@ -54,6 +59,11 @@ public class StudyActivity extends BaseActivity {
 	private RelativeLayout cardFrame;
 	private LinearLayout choiceBar;
 	private GestureDetector gestures;
+	private MatchRule.SourceMap links;
+	private View drawBox;
+	// Text Align's Auto, Left, Center, Right; Paint Background's Medium, Light, Strong, Off.
+	private static final String[] ALIGNS = {"center", "left", "center", "right"};
+	private static final int[] PAINT_BACKGROUNDS = {0x40808080, 0x20808080, 0x60808080, 0};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -165,8 +175,9 @@ public class StudyActivity extends BaseActivity {
 			return;
 		}
 		cardDeck = deck.getCurrentCardDeck() == null ? deck : deck.getCurrentCardDeck();
-		// The layout row, as QuizResultActivity reads it.
-		direction = cardDeck.getOptions().getMode() == 1 ? 2 : 1;
+		// The layout row: Show Side First's side 1 or 2, either at random, or each in turn.
+		int first = cardDeck.getOptions().getShowSideFirst();
+		direction = first == 2 ? 1 + (int) (Math.random() * 2) : first == 3 ? 1 + deck.getPosition() % 2 : first + 1;
 		TemplateSet layout = TemplateSet.selectFor(cardDeck.getKind(), cardDeck);
 		lastSide = layout.findLastFilled(card, TemplateSet.mapIndex(cardDeck.getKind()), direction);
 		side = 1;
@@ -190,20 +201,104 @@ public class StudyActivity extends BaseActivity {
 		}
 	}
 
-	// Side 0 shows every side at once.
+	// Side 0 shows every side at once. A side turned on at Drawing gets the drawing box.
 	private void showSide() {
-		StringBuilder html = new StringBuilder();
-		for (int line = side == 0 ? 1 : side; line <= (side == 0 ? lastSide : side); line++) {
-			String text = card.getDueDescription(line, direction, cardDeck, false);
-			if (text == null) continue;
-			html.append(html.length() == 0 ? "" : "<hr>").append(Card.convertCustomCodesToHtml(text, card.getDeck()));
+		showPage(card, cardDeck, direction, side == 0 ? 1 : side, side == 0 ? lastSide : side);
+		if (side != 0 && cardDeck.getOptions().getDrawingColors()[side - 1] == 1) addDrawingBox();
+	}
+
+	/**
+	 * Shows lines from..to of a layout row of a card as its deck sets them: each text of
+	 * TemplateSet.collectEntries in its font, size, alignment and colour, inside <textN> for the
+	 * deck's card links (MatchRule); the lines' first picture in the page's picture slot, above the
+	 * text with Picture Above Text; all on the card theme's card and background.
+	 */
+	private void showPage(Card c, Deck d, int row, int from, int to) {
+		TemplateSet layout = TemplateSet.selectFor(d.getKind(), d);
+		ArrayList texts = new ArrayList(), fields = new ArrayList(), scales = new ArrayList(), fonts = new ArrayList(), aligns = new ArrayList(), colors = new ArrayList();
+		Metrics metrics = new Metrics();
+		StringBuilder html = new StringBuilder(), head = new StringBuilder("<style>");
+		String picture = null;
+		for (int line = from; line <= to; line++) {
+			fields.clear();
+			layout.collectEntries(c, TemplateSet.mapIndex(d.getKind()), row, line, d, d, texts, fields, scales, fonts, aligns, colors, metrics);
+			if (picture == null && metrics.count != 0) picture = c.getMediaPath(metrics.count - 1, true);
+			if (texts.size() == 0) continue;
+			html.append(html.length() == 0 ? "" : "<hr>").append("<div style='text-align: ").append(ALIGNS[(Integer) aligns.get(0)]).append("'>");
+			for (int i = 0; i < texts.size(); i++) {
+				// A positive scale is relative, a negative one a size; "* " fonts are files in Fonts/.
+				String font = (String) fonts.get(i), color = (String) colors.get(i);
+				float scale = (Float) scales.get(i);
+				if (font.startsWith("* ")) head.append(String.format(Locale.US, "@font-face { font-family: '%s'; src: url('file:%sFonts/%s') } ", font, appState.getBasePath(), font.substring(2)));
+				html.append(String.format(Locale.US, "<text%d><span style='font-size: %s; font-family: %s; color: %s'>%s</span></text%d>", fields.get(i),
+						scale > 0 ? Math.round(scale * 100) + "%" : Math.round(-scale) + "px", font.startsWith("* ") ? "'" + font + "'" : font.length() == 0 ? "inherit" : font.toLowerCase(Locale.US),
+						color.length() == 0 ? "inherit" : color.startsWith("rgba") ? color : "#" + color, texts.get(i), fields.get(i)));
+			}
+			html.append("</div>");
 		}
+		CardTheme theme = CardTheme.findById(d.getOptions().getCardTheme());
+		if (theme.getBackgroundPicture() != null) head.append("body { background-image: url('").append(pictureUrl(theme.getBackgroundPicture())).append("'); background-size: cover } ");
+		if (appState.pictureAboveText) head.append("body { display: flex; flex-direction: column-reverse; justify-content: flex-end } ");
+		links = MatchRule.buildSourceMap(d, c, String.format(Locale.US, "<div style='background: %s %s; background-size: cover; color: %s; padding: 12px'>%s</div>",
+				css(theme.getCardColor(from - 1)), theme.getCardPicture() == null ? "none" : "url('" + pictureUrl(theme.getCardPicture()) + "')", css(theme.getTextColor(from - 1)), html));
 		cardFrame.removeAllViews();
-		cardFrame.addView(new HtmlPageView(this, html.toString(), null, null, settings.getSkin().getBackgroundColor(), null, 0, deck,
+		cardFrame.addView(new HtmlPageView(this, links.html, null, head.append("</style>").toString(), theme.getBackgroundColor().toArgb(), picture, helper.getScreenWidth() * 3 / 4, c.getDeck(),
 				settings.getUseDarkTheme(), true, new Callback() {
 			@Override
-			public void onResult(Object obj0, Object obj1) { leave(); }
+			public void onResult(Object obj0, Object obj1) { if (obj0 == null) leave(); else showLink((String) obj0); }
 		}), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+	}
+
+	// A card theme colour with its alpha.
+	private static String css(Color2 color) {
+		return String.format(Locale.US, "rgba(%d, %d, %d, %.3f)", color.getRedByte(), color.getGreenByte(), color.getBlueByte(), color.getAlpha());
+	}
+
+	// A card theme picture: "* " names are the user's pictures, the others the app's own.
+	private String pictureUrl(String name) {
+		String file = CardTheme.getPictureFile(name, helper.isPortrait());
+		return name.startsWith("* ") ? "file:" + CardTheme.getPictureFolder() + file : "file:///android_res/drawable/" + file + ".png";
+	}
+
+	/**
+	 * A tapped card link shows the linked card's sides. Links by word or character name no card:
+	 * theirs is the card of the rule's deck whose linked text they are.
+	 */
+	private void showLink(String href) {
+		ArrayList matches = MatchRule.findMatches(href, cardDeck, links);
+		if (matches.size() == 0) return;
+		MatchRule.Match match = (MatchRule.Match) matches.get(0);
+		Deck page = match.rule.getPage() == null ? cardDeck : match.rule.getPage();
+		Card linked = match.card;
+		for (Card c : (ArrayList<Card>) page.getVisibleCards())
+			if (linked == null && match.text.equalsIgnoreCase(c.getRenderedFieldAt(match.rule.getTextIndex()))) linked = c;
+		if (linked != null) showPage(linked, page, 1, 1, TemplateSet.selectFor(page.getKind(), page).findLastFilled(linked, TemplateSet.mapIndex(page.getKind()), 1));
+	}
+
+	/**
+	 * The drawing box at the bottom of the card; it takes Pen Width and Pen Color itself, Paint
+	 * Background shades it, and Show Eraser and Show Undo give it those buttons.
+	 */
+	private void addDrawingBox() {
+		int height = helper.getScreenHeight() / 4;
+		final DrawingView drawing = new DrawingView(this, helper.getScreenWidth(), height, PAINT_BACKGROUNDS[settings.getFontScale()]);
+		RelativeLayout box = new RelativeLayout(this);
+		box.addView(drawing, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		LinearLayout tools = new LinearLayout(this);
+		box.addView(tools, helper.createRelativeParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, RelativeLayout.ALIGN_PARENT_RIGHT, 0, 0, 0));
+		for (final String label : new String[] {"Eraser", "Undo"}) {
+			if (label.equals("Eraser") ? settings.getRandomOrder() : settings.getShowBrowseTab()) continue;
+			Button button = helper.createButton(this, label, true, 20, settings.getSkin().getTextColor(), 10, 10, 0, 0, 1);
+			button.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) { if (label.equals("Eraser")) drawing.clear(); else drawing.undo(); }
+			});
+			tools.addView(button, LayoutParams.WRAP_CONTENT, helper.scaleDp(44));
+		}
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, height);
+		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		cardFrame.addView(box, params);
+		drawBox = box;
 	}
 
 	private void turn() {
@@ -298,6 +393,8 @@ public class StudyActivity extends BaseActivity {
 			Rect rect = new Rect();
 			cardFrame.getGlobalVisibleRect(rect);
 			onCard = rect.contains((int) ev.getX(), (int) ev.getY());
+			// Strokes and buttons on the drawing box are no gestures.
+			if (drawBox != null && drawBox.getParent() == cardFrame && drawBox.getGlobalVisibleRect(rect)) onCard &= !rect.contains((int) ev.getX(), (int) ev.getY());
 		}
 		if (onCard) gestures.onTouchEvent(ev);
 		return handled;
