@@ -121,8 +121,8 @@ public class QuizResultActivity extends BaseActivity {
 			Card card = this.quiz.getActiveCards().get(i);
 			int result = this.quiz.getAllCards().get(i);
 			// Uses the nested deck at this index when there is one, otherwise the quiz. Side 2 is
-			// used when that deck's mode is 1.
-			int side = (i < quiz.getNestedCards().size() ? quiz.getNestedCards().get(i) : this.quiz).getOptions().getMode() == 1 ? 2 : 1;
+			// used when that deck's Show Side First is Side 2, as the study screen shows it.
+			int side = (i < quiz.getNestedCards().size() ? quiz.getNestedCards().get(i) : this.quiz).getOptions().getShowSideFirst() == 1 ? 2 : 1;
 			boolean correct = result == 1 || result == 2;
 			String title = card.getDueDescription(1, side, this.quiz, true);
 			if (app.quizUserInfoEnabled) {
@@ -465,7 +465,7 @@ public class QuizResultActivity extends BaseActivity {
 		for (int i = 0; i < this.quiz.getAllCards().size(); i++) {
 			Card card = this.quiz.getActiveCards().get(i);
 			int result = this.quiz.getAllCards().get(i);
-			int side = (i < quiz.getNestedCards().size() ? quiz.getNestedCards().get(i) : this.quiz).getOptions().getMode() == 1 ? 2 : 1;
+			int side = (i < quiz.getNestedCards().size() ? quiz.getNestedCards().get(i) : this.quiz).getOptions().getShowSideFirst() == 1 ? 2 : 1;
 			boolean correct = result == 1 || result == 2;
 			String title = card.getDueDescription(1, side, this.quiz, true);
 			if (app.quizUserInfoEnabled) {
