@@ -40,7 +40,7 @@ public class StudyTimingTest {
     /**
      * Job 1: side 2's downloaded TTS sound plays when the side shows (Auto Play Sound is on by
      * default), with the Sound page's Play Count 2, Repeat Delay 3 s and Volume 40; in browse mode
-     * the Play button pauses it and plays it on (Allow Pause on).
+     * Play lets it play on, and its Pause pauses it (Allow Pause on) until Play.
      */
     @Test
     public void sideSoundPlaysAsTheSoundPageSays() throws Exception {
@@ -89,6 +89,8 @@ public class StudyTimingTest {
         tapCard();
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player()).getState());
         press("Play");
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player()).getState());
+        press("Pause");
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player()).getState());
         press("Play");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player()).getState());
@@ -144,8 +146,9 @@ public class StudyTimingTest {
 
     /**
      * Job 4: the Slideshow page's Side 1 Delay 2 s, Side 2 Delay 4 s and Auto Shut-Off 5 minutes,
-     * Repeat on (as it starts): browse mode turns the side, then the card, starts over after the
-     * last card, and stands still after 5 minutes.
+     * Repeat on (as it starts): browse mode pages on taps; its Play starts the slideshow, which
+     * turns the side, then the card, starts over after the last card, and stands still after 5
+     * minutes.
      */
     @Test
     public void browseModeRunsTheSlideshow() throws Exception {
@@ -158,7 +161,9 @@ public class StudyTimingTest {
 
         tap("Colors");
         press("Browse");
+        clock(2000);
         assertEquals("1 / 2 red", title() + " " + cardText());
+        press("Play");
         clock(2000);
         assertEquals("1 / 2 rouge", title() + " " + cardText());
         clock(4000);

@@ -77,7 +77,9 @@ public class StudyActivity extends BaseActivity {
 	private GestureDetector gestures;
 	private ProgressWipeView bar;
 	private MediaPlayer player;
-	private boolean paused;
+	private boolean paused, sliding;
+	private long slideFrom;
+	private Button playButton;
 	private final Handler clock = new Handler();
 	private final long openedAt = SystemClock.uptimeMillis();
 	private final Runnable replay = new Runnable() { public void run() { if (player != null) player.start(); } };
@@ -190,6 +192,7 @@ public class StudyActivity extends BaseActivity {
 			public void onClick(View v) { onStudyButton(code); }
 		});
 		bar.addView(button, helper.createLinearParams(0, LayoutParams.MATCH_PARENT, 1, 0, 0));
+		if (code == 5) playButton = button;
 	}
 
 	// Shows the current card's first side, or ends the run when no card is left.
@@ -291,19 +294,26 @@ public class StudyActivity extends BaseActivity {
 		if (!browse && !multipleChoice && options.isSpelling()) choiceBar.addView(answerBox(), LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	}
 
-	// Each side shown: its sound plays with Auto Play Sound on; in browse mode (the slideshow) the
+	// Each side shown: its sound plays with Auto Play Sound on; while the slideshow runs the
 	// side's delay (Side N Delay, seconds) turns it on.
 	private void sideShown() {
 		stopSound();
 		if (side != 0 && cardDeck.getOptions().isSoundAutoPlay()) playSound();
+		slideLater();
+	}
+
+	private void slideLater() {
 		clock.removeCallbacks(slide);
-		if (browse && side != 0) clock.postDelayed(slide, cardDeck.getOptions().getSlideshowDelays()[side - 1] * 1000L);
+		if (sliding && side != 0) clock.postDelayed(slide, cardDeck.getOptions().getSlideshowDelays()[side - 1] * 1000L);
 	}
 
 	// The slideshow turns to the next side, after the last one to the next card; at the last card
 	// it starts over only with Repeat on. Auto Shut-Off (minutes) stops it.
 	private void onSlide() {
-		if (settings.getAutoFlipSeconds() != 0 && SystemClock.uptimeMillis() - openedAt >= settings.getAutoFlipSeconds() * 60000L) return;
+		if (settings.getAutoFlipSeconds() != 0 && SystemClock.uptimeMillis() - slideFrom >= settings.getAutoFlipSeconds() * 60000L) {
+			playOrPause();
+			return;
+		}
 		if (side < lastSide) turn();
 		else if (deck.getPosition() + 1 < deck.cardCount() || settings.getSyncEnabled()) onGesture(8);
 	}
@@ -344,15 +354,24 @@ public class StudyActivity extends BaseActivity {
 		paused = false;
 	}
 
-	// Play (Pause): with Allow Pause on, the playing sound pauses and a paused one plays on; else it plays from the start.
+	/**
+	 * Play plays the side's sound, a paused one on. In browse mode it starts the slideshow too, and
+	 * its button reads Pause until it is tapped again. Pause stops the slideshow, and pauses the
+	 * sound with Allow Pause on or else stops it.
+	 */
 	private void playOrPause() {
-		if (player == null || !cardDeck.getOptions().isSoundAllowPause() || !paused && !player.isPlaying()) {
-			playSound();
-			return;
+		boolean play = browse ? !sliding : player == null || paused || !player.isPlaying();
+		if (browse) {
+			sliding = play;
+			slideFrom = SystemClock.uptimeMillis();
+			playButton.setText(new CardFlag(play ? 6 : 5, true).getLabel());
+			slideLater();
 		}
-		if (paused) player.start();
-		else player.pause();
-		paused = !paused;
+		if (play && paused) player.start();
+		else if (play && (player == null || !player.isPlaying())) playSound();
+		else if (!play && player != null && cardDeck.getOptions().isSoundAllowPause()) player.pause();
+		else if (!play) stopSound();
+		paused = !play && player != null;
 	}
 
 	// Spelling: Done on the keyboard answers the card with the typed text, right when it matches.
