@@ -365,6 +365,8 @@ public class CloudTest {
      */
     private void deckRoundTrip(String service, String title, String path) throws Exception {
         newInstall();
+        // A path without a leading "/" lies in the app's folder.
+        if (!path.startsWith("/")) path = app.settings.AppSettings.getInstance().getFolderName() + path;
         makeDeck("Verbs", "hablar", "to speak");
         editDeck("Verbs");
         tap("Export / Share");
@@ -414,7 +416,7 @@ public class CloudTest {
 
     @Test
     public void googleDriveDeckOutAndBack() throws Exception {
-        deckRoundTrip("Google Drive", "Google", "/Flashcards Deluxe/Verbs");
+        deckRoundTrip("Google Drive", "Google", "Verbs");
     }
 
     /**

@@ -482,7 +482,7 @@ public class LooksTest {
         alert("OK");
         waitTask();
         assertTrue(alert("OK").startsWith("Export done:"));
-        assertTrue(DropboxHandler.paths().toString(), DropboxHandler.paths().contains("/Flashcards Deluxe/_Themes/App Theme Marine Tan.txt"));
+        assertTrue(DropboxHandler.paths().toString(), DropboxHandler.paths().contains(AppSettings.getInstance().getFolderName() + "_Themes/App Theme Marine Tan.txt"));
         tap("Top and Bottom Bars");
         tap("Top Bar Color");
         slide(5, 5, 5);
@@ -509,7 +509,7 @@ public class LooksTest {
         alert("OK");
         waitTask();
         alert("OK");
-        assertTrue(DropboxHandler.paths().toString(), DropboxHandler.paths().contains("/Flashcards Deluxe/_Themes/Card Theme Mine B.txt"));
+        assertTrue(DropboxHandler.paths().toString(), DropboxHandler.paths().contains(AppSettings.getInstance().getFolderName() + "_Themes/Card Theme Mine B.txt"));
         String style = newDeckCardTheme().getSettings();
         tap("Card Style");
         tap("Rounded");
