@@ -499,6 +499,34 @@ public class AppDriver {
             settle();
         }
 
+        /** The html the study card's page shows. */
+        public static String page() {
+            return shadowOf(find(top().getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadDataWithBaseURL().data;
+        }
+
+        /** The study card as text (styles, scripts and tags dropped). */
+        public static String cardText() {
+            return page().replaceAll("(?s)<style.*?</style>", "").replaceAll("(?s)<script.*?</script>", "")
+                    .replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+        }
+
+        /** Taps the study card at its middle, as a finger does: a tap there turns the card. */
+        public static void tapCard() throws Exception {
+            android.graphics.Rect r = new android.graphics.Rect();
+            find(top().getWindow().getDecorView(), app.tableview.HtmlPageView.class).getGlobalVisibleRect(r);
+            touch(r.centerX(), r.centerY(), r.centerX(), r.centerY());
+        }
+
+        /** A finger down at (x0, y0), moved to (x1, y1) and lifted, in screen coordinates. */
+        public static void touch(int x0, int y0, int x1, int y1) throws Exception {
+            long t = android.os.SystemClock.uptimeMillis();
+            top().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
+            top().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+            top().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_MOVE, x1, y1, 0));
+            top().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
+            settle();
+        }
+
         /** Decks screen: +, Empty Deck, Deck Name, Create Deck; lands on the new deck's card list. */
         public static void makeDeck(String name) throws Exception {
             action(2);

@@ -2,7 +2,6 @@ package com.elrarix.flashcards;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -38,34 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StudyDisplayTest {
-    /** The html the study card's page shows. */
-    static String page() {
-        WebView web = AppDriver.find(top().getWindow().getDecorView(), WebView.class);
-        return shadowOf(web).getLastLoadDataWithBaseURL().data;
-    }
-
-    /** The study card as text (tags dropped). */
-    static String text() {
-        return page().replaceAll("(?s)<style.*?</style>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
-    }
-
-    /** Taps the card at its middle, as a finger does: a tap there turns the card. */
-    static void tapCard() throws Exception {
-        android.graphics.Rect r = new android.graphics.Rect();
-        AppDriver.find(top().getWindow().getDecorView(), HtmlPageView.class).getGlobalVisibleRect(r);
-        touch(r.centerX(), r.centerY(), r.centerX(), r.centerY());
-    }
-
-    /** A finger down at (x0, y0), moved to (x1, y1) and lifted, in screen coordinates. */
-    static void touch(int x0, int y0, int x1, int y1) throws Exception {
-        long t = android.os.SystemClock.uptimeMillis();
-        top().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        top().dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
-        top().dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x1, y1, 0));
-        top().dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x1, y1, 0));
-        settle();
-    }
-
     /** A new deck with cards of (side 1, side 2), back on the decks screen. */
     static void deckOf(String name, String... sides) throws Exception {
         makeDeck(name);
@@ -169,15 +140,15 @@ public class StudyDisplayTest {
         start();
         deckOf("Words", "dog", "Hund");
         tap("Words");
-        assertEquals("dog", text());
+        assertEquals("dog", cardText());
         deckOptions();
         tap("Show Side First");
         tap("Side 2");
         home();
         tap("Words");
-        assertEquals("Hund", text());
+        assertEquals("Hund", cardText());
         tapCard();
-        assertEquals("dog", text());
+        assertEquals("dog", cardText());
     }
 
     /**
@@ -269,7 +240,7 @@ public class StudyDisplayTest {
         WebView web = AppDriver.find(top().getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1)));
         settle();
-        assertEquals("Rex a dog", text());
+        assertEquals("Rex a dog", cardText());
     }
 
     /**
@@ -300,7 +271,7 @@ public class StudyDisplayTest {
         assertEquals(card.bottom, box.bottom);
         List<?> strokes = (List<?>) field(drawing, "paths");
         touch(box.centerX(), box.centerY(), box.centerX(), box.centerY());
-        assertEquals("dog", text());
+        assertEquals("dog", cardText());
         assertEquals(1, strokes.size());
         press("Undo");
         assertEquals(0, strokes.size());
@@ -310,7 +281,7 @@ public class StudyDisplayTest {
         press("Eraser");
         assertEquals(0, strokes.size());
         tapCard();
-        assertEquals("Hund", text());
+        assertEquals("Hund", cardText());
         assertNull(AppDriver.find(top().getWindow().getDecorView(), DrawingView.class));
     }
 

@@ -1,7 +1,6 @@
 package com.elrarix.flashcards;
 
 import android.media.MediaPlayer;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -23,7 +22,6 @@ import app.deck.Deck;
 import app.settings.AppHelper;
 import app.settings.AppSettings;
 import app.tableview.FooterView;
-import app.tableview.HtmlPageView;
 import app.tableview.ProgressWipeView;
 import app.tableview.TableListView;
 
@@ -290,26 +288,9 @@ public class StudyTimingTest {
         settle();
     }
 
-    /** The study screen's card as text. */
-    private static String cardText() {
-        android.webkit.WebView web = AppDriver.find(top().getWindow().getDecorView(), android.webkit.WebView.class);
-        return shadowOf(web).getLastLoadDataWithBaseURL().data.replaceAll("(?s)<style.*?</style>", "")
-                .replaceAll("(?s)<script.*?</script>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
-    }
-
     /** The study screen's title: "position / count". */
     private static String title() {
         return AppDriver.find(top().getWindow().getDecorView(), FooterView.class).getTitle();
-    }
-
-    /** Taps the middle of the card. */
-    private static void tapCard() throws Exception {
-        android.graphics.Rect r = new android.graphics.Rect();
-        AppDriver.find(top().getWindow().getDecorView(), HtmlPageView.class).getGlobalVisibleRect(r);
-        long t = android.os.SystemClock.uptimeMillis();
-        top().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-        top().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
-        settle();
     }
 
     /** Types into the study screen's answer box and presses the keyboard's Done. */
