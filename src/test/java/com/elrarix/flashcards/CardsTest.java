@@ -559,7 +559,7 @@ public class CardsTest {
     }
 
     /** The card list's rows as text, one line per row. */
-    private String cards() {
+    static String cards() {
         ListView list = AppDriver.find(top().getWindow().getDecorView(), ListView.class);
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -134,7 +134,7 @@ public class StudyDisplayTest {
         assertTrue(page(), page().contains("body { display: flex; flex-direction: column-reverse; justify-content: flex-end }"));
     }
 
-    /** Show Side First at Side 2: the study card shows side 2 first, then side 1. */
+    /** Show Side First at Side 2: the study card shows side 2 first, then side 1; Edit Cards still lists both sides. */
     @Test
     public void showSideFirstChoosesTheSideShownFirst() throws Exception {
         start();
@@ -149,6 +149,11 @@ public class StudyDisplayTest {
         assertEquals("Hund", cardText());
         tapCard();
         assertEquals("dog", cardText());
+        home();
+        press("Edit");
+        tap("Words");
+        tap("Edit Cards");
+        assertEquals("dog|Hund|\n", CardsTest.cards());
     }
 
     /**
@@ -181,8 +186,9 @@ public class StudyDisplayTest {
     }
 
     /**
-     * Card Theme "Chalkboard - Clear" for all decks, then "White Background" by deck for one: each
-     * deck's study card shows its theme's background colour and picture, card colour and text colour.
+     * Card Theme "Chalkboard - Clear" for all decks, then "White Background" by deck for one (By Deck
+     * lists the decks by name): each deck's study card shows its theme's background colour and
+     * picture, card colour and text colour.
      */
     @Test
     public void cardThemeColoursTheCard() throws Exception {
@@ -194,6 +200,8 @@ public class StudyDisplayTest {
         tap("Chalkboard");
         tap("Chalkboard - Clear");
         tap("By Deck");
+        String byDeck = AppDriver.describe(top());
+        assertTrue(byDeck, byDeck.contains("  Words | Chalkboard - Clear | Card Theme |\n  Other | Chalkboard - Clear"));
         tapAt(1, 1);
         tap("Basic");
         tap("White Background");

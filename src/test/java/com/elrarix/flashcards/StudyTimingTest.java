@@ -143,17 +143,17 @@ public class StudyTimingTest {
     }
 
     /**
-     * Job 4: the Slideshow page's Side 1 Delay 2 s, Side 2 Delay 4 s and Auto Shut-Off 5 minutes,
+     * Job 4: the Slideshow page's Side 1 Delay 2 s, Side 2 Delay 0.5 s and Auto Shut-Off 5 minutes,
      * Repeat on (as it starts): browse mode pages on taps; its Play starts the slideshow, which
      * turns the side, then the card, starts over after the last card, and stands still after 5
-     * minutes.
+     * minutes. With Repeat off it ends at the last card, its button reading Play again.
      */
     @Test
     public void browseModeRunsTheSlideshow() throws Exception {
         colors(2);
         deckPage("Colors", "Slideshow");
         edit("Side 1 Delay", "2");
-        edit("Side 2 Delay", "4");
+        edit("Side 2 Delay", "0.5");
         choose("Auto Shut-Off", "5 minutes");
         close();
 
@@ -164,14 +164,23 @@ public class StudyTimingTest {
         press("Play");
         clock(2000);
         assertEquals("1 / 2 rouge", title() + " " + cardText());
-        clock(4000);
+        clock(500);
         assertEquals("2 / 2 blue", title() + " " + cardText());
-        clock(6000);
+        clock(2500);
         assertEquals("1 / 2 red", title() + " " + cardText());
         clock(300_000);
         String stopped = title() + " " + cardText();
         clock(12_000);
         assertEquals(stopped, title() + " " + cardText());
+
+        deckPage("Colors", "Slideshow");
+        row("Repeat");
+        assertTrue(!AppSettings.getInstance().getDeckDatabase().getSyncEnabled());
+        close();
+        press("Play");
+        clock(10_000);
+        assertEquals("2 / 2 bleu", title() + " " + cardText());
+        assertTrue(buttons(), buttons().contains("Play;"));
     }
 
     /**

@@ -1847,13 +1847,13 @@ public class CardListActivity extends BaseActivity {
 
             /**
              * Root decks take all cell text from PinyinHelper. Otherwise, the side named by the
-             * card deck's show-side option (one-based) shows the next-card text, and other sides
+             * card deck's target-side option (one-based) shows the next-card text, and other sides
              * fall back in order to text, "(picture)", "(sound)", then empty.
              */
             private void bindText(Deck deck, Card card, int fieldIndex, TextView textView) {
                 if (CardListActivity.this.deck.isRootDeck) { PinyinHelper.setCellText(deck, card, fieldIndex, textView); return; }
 
-                int sideToShow = card.getDeck().getOptions().getShowSideFirst();
+                int sideToShow = card.getDeck().getOptions().getTargetSide();
                 String text;
                 if (sideToShow == fieldIndex + 1) {
                     text = card.getNextCardText();

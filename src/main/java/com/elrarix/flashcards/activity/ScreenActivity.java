@@ -386,7 +386,7 @@ public class ScreenActivity extends BaseActivity {
 				if(selectedDeck.getType() == 7){ value = ui.translate("Layout"); }
 				else if(selectedDeck != currentDeck){ value = ui.translate("Sub-deck"); }
 				else { value = ui.translate("Deck"); }
-				tempDecksName = String.format(Locale.US, "%s: %s", value, selectedDeck.getName());
+				tempDecksName = String.format(Locale.US, "%s: %s", value, selectedDeck.getDisplayName());
 			}
 		}
 		// With per-deck options off, the footer shows no deck scope line.
@@ -643,7 +643,7 @@ public class ScreenActivity extends BaseActivity {
 			if(selectedDeck.getType() == 7){ value = ui.translate("Layout"); }
 			else if(selectedDeck != currentDeck){ value = ui.translate("Sub-deck"); }
 			else { value = ui.translate("Deck"); }
-			decksName = String.format(Locale.US, "%s: %s", value, selectedDeck.getName());
+			decksName = String.format(Locale.US, "%s: %s", value, selectedDeck.getDisplayName());
 		}
 		if(!app.getDeckDatabase().isByDeckEnabled()){ decksName = null; }
 		if(decksName != null){ if(hintText == null){ hintText = decksName; } else { hintText = String.format(Locale.US, "%s\n%s", decksName, hintText); } }
@@ -704,7 +704,7 @@ public class ScreenActivity extends BaseActivity {
 			if(options.getType() == 7){ options = deck.getParentCard(); }
 			// Layout decks are indented under their parent and read their value through the
 			// parent's options.
-			TableRow row = section.addRow(6, (deck.getType() == 7 ? "       "+deck.getName() : deck.getName()),
+			TableRow row = section.addRow(6, (deck.getType() == 7 ? "       "+deck.getDisplayName() : deck.getDisplayName()),
 			String.format(Locale.US, "%s | %s", actionHandler.getDeckValue(currentItem, options, deck), currentItem.getKey()), null, "",
 			0, true, false, false, true, false, false, deck);
 			// Style 1 marks these rows: regular decks with default options, layout decks whose

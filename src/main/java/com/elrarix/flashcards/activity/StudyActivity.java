@@ -304,11 +304,12 @@ public class StudyActivity extends BaseActivity {
 
 	private void slideLater() {
 		clock.removeCallbacks(slide);
-		if (sliding && side != 0) clock.postDelayed(slide, cardDeck.getOptions().getSlideshowDelays()[side - 1] * 1000L);
+		// A stored 50 is the page's 0.5 s.
+		if (sliding && side != 0) { int delay = cardDeck.getOptions().getSlideshowDelays()[side - 1]; clock.postDelayed(slide, delay == 50 ? 500L : delay * 1000L); }
 	}
 
 	// The slideshow turns to the next side, after the last one to the next card; at the last card
-	// it starts over only with Repeat on. Auto Shut-Off (minutes) stops it.
+	// it starts over with Repeat on, or else stops there as Auto Shut-Off (minutes) stops it.
 	private void onSlide() {
 		if (settings.getAutoFlipSeconds() != 0 && SystemClock.uptimeMillis() - slideFrom >= settings.getAutoFlipSeconds() * 60000L) {
 			playOrPause();
@@ -316,6 +317,7 @@ public class StudyActivity extends BaseActivity {
 		}
 		if (side < lastSide) turn();
 		else if (deck.getPosition() + 1 < deck.cardCount() || settings.getSyncEnabled()) onGesture(8);
+		else playOrPause();
 	}
 
 	/**
