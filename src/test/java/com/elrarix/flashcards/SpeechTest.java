@@ -45,20 +45,11 @@ public class SpeechTest {
         addCard("cat", "Katze");
         addCard("bird", "Vogel");
         Deck deck = deck("Words");
-        // AppSettings' "TTS" row (deck options, Sound) opens the screen with this call.
-        AppHelper.getInstance().openActivityWithArgs(top(), TtsActivity.class, "Main", deck, 0, null);
-        settle();
-        tapAt(0, 1);
-        tap("Amazon Polly");
-        tap("English (US)");
-        tap("Female - Joanna");
+        pollyOnSide2(deck);
         assertEquals(90, deck.getOptions().getVoiceTypes()[1]);
         assertEquals("P|en-US|Female", deck.getOptions().getCloudVoiceKeys()[1]);
         for (int i = 0; i < 50 && !new File(AppSettings.getInstance().getBasePath() + "SampleTtsMp3/Polly en-US Female 0.mp3").exists(); i++) Thread.sleep(100);
         assertTrue(new File(AppSettings.getInstance().getBasePath() + "SampleTtsMp3/Polly en-US Female 0.mp3").exists());
-        back();
-        back();
-        back();
         assertTrue(enabled("Download Sound"));
         assertFalse(enabled("Delete Existing TTS Files"));
         stubs.server.ServerStore.current.ttsLog.clear();
@@ -283,6 +274,7 @@ public class SpeechTest {
 
     /** The deck's TTS screen: side 2 takes Amazon Polly's Joanna, then back to the card list. */
     static void pollyOnSide2(Deck deck) throws Exception {
+        // AppSettings' "TTS" row (deck options, Sound) opens the screen with this call.
         AppHelper.getInstance().openActivityWithArgs(top(), TtsActivity.class, "Main", deck, 0, null);
         settle();
         tapAt(0, 1);
