@@ -422,7 +422,7 @@ public class AppTheme
 		def = "";
 		// Field 0 is the display name, which carries the group prefix unless the group is Basic or
 		// Other. Field order must match the indices read in loadFromDefinition.
-		def += String.format(Locale.US, "%s|", getDisplayName());
+		def += String.format(Locale.US, "%s|", String.valueOf(getDisplayName()).replace("|", ""));
 
 		def += String.format(Locale.US, "%s|", new Color2(tintColor).toCssString());
 		def += String.format(Locale.US, "%s|", new Color2(searchBarTintColor).toCssString());
@@ -536,7 +536,7 @@ public class AppTheme
 			AppTheme theme = new AppTheme(csrThemes.getInt(0), group, csrThemes.getString(3),
 				csrThemes.getString(4), csrThemes.getString(5), plainName, locked, themeType, csrThemes.getInt(8));
 			// Rows named "Poppies" are read but never added, so no lookup here returns them.
-			if (theme.getName().equals("Poppies") == false) group.getItems().add(theme);
+			if ("Poppies".equals(theme.getName()) == false) group.getItems().add(theme);
 		}
 		csrThemes.close();
 	}
@@ -693,7 +693,7 @@ public class AppTheme
 		for (ThemeGroup group : context.getDeckList())
 			for (AppTheme theme : group.getItems())
 			{
-				if (theme.getDisplayName().equals(name)) return theme;
+				if (name.equals(theme.getDisplayName())) return theme;
 			}
 		return findFirst();
 	}
@@ -770,13 +770,13 @@ public class AppTheme
 	 */
 	public String getDisplayName()
 	{
-		if (this.group.getName().equals("Basic") || this.group.getName().equals("Other")) return this.name;
+		if ("Basic".equals(this.group.getName()) || "Other".equals(this.group.getName())) return this.name;
 		return this.group.getName() + " - " + this.name;
 	}
 
 	public String getTitle()
 	{
-		if (this.group.getName().equals("Basic") || this.group.getName().equals("Picture")) return this.getFormattedName();
+		if ("Basic".equals(this.group.getName()) || "Picture".equals(this.group.getName())) return this.getFormattedName();
 		return this.group.getDisplayName() + " - " + getFormattedName();
 	}
 
