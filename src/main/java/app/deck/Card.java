@@ -16,6 +16,8 @@ import app.settings.AppSettings;
 import app.util.App;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -916,7 +918,7 @@ public class Card {
 				
 				int a = 1;
 				while (true) {
-					str3 = String.format(Locale.US, "_%04d_%dp.jpg", a, index + 1);
+					str3 = String.format(Locale.US, "_%04d_%dp.%s", a, index + 1, png ? "png" : "jpg");
 					
 					if (sourcePath != null) {
 						String fileName = utils.lastPathSegment(sourcePath);
@@ -937,14 +939,20 @@ public class Card {
 				try {
 					FileOutputStream out = new FileOutputStream(str2);
 					
+					boolean written;
 					if (png)
-						bitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
+						written = bitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
 					else
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+						written = bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
 				
 					out.close();
+					if (!written)
+						str3 = null;
 				} catch (Exception e) {
+					str3 = null;
 				}
+				if (str3 == null)
+					utils.deleteFile(str2);
 			}
 			else
 				utils.copyFile(sourcePath, str2);
@@ -1214,8 +1222,12 @@ public class Card {
 		if (text != null) {
 			data.setDbText1(text);
 			
-			for (int a = 0; a < 9; a++)
+			for (int a = 0; a < 9; a++) {
 				setCachedField(a, null);
+				cachedSortFields[a] = null;
+				setQueuePosition(a, -1);
+			}
+			nextCardText = null;
 		}
 		
 		if (str != null) {
@@ -2121,7 +2133,12 @@ public class Card {
 	        opt.inPurgeable = true;
 	        opt.inInputShareable = true;
 
-			bitmap = BitmapFactory.decodeStream(appState.getApplication().getResources().openRawResource(utils.isVideoLink(fileName) ? R.drawable.general_video_icon : R.drawable.general_sound_missing));
+			InputStream in = appState.getApplication().getResources().openRawResource(utils.isVideoLink(fileName) ? R.drawable.general_video_icon : R.drawable.general_sound_missing);
+			bitmap = BitmapFactory.decodeStream(in);
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return bitmap;
