@@ -886,6 +886,8 @@ public class Card2 {
             statement.execute();
         } catch (SQLException e) {
             BlobUtils.logger().log("Failed to execute query message: " + e.getLocalizedMessage());
+            statement.close();
+            return;
         }
         statement.close();
         dirtyFields = false;
@@ -1118,6 +1120,8 @@ public class Card2 {
             cardId = (int) statement.executeInsert();
         } catch (SQLException e) {
             BlobUtils.logger().log("Failed to execute query message: " + e.getLocalizedMessage());
+            statement.close();
+            return;
         }
         statement.close();
         dirtyFields = false;
@@ -1142,7 +1146,8 @@ public class Card2 {
     public void setFrontField(int i, String s) {
         if (packedMeta != null) unpackMeta();
         if ((frontFields[i] == null ? "" : frontFields[i]).equals(s != null ? s : "")) return;
-        frontFields[i] = BlobUtils.text().clean(s);
+        String cleaned = BlobUtils.text().clean(s);
+        frontFields[i] = cleaned != null ? cleaned.replace("\t", " ") : cleaned;
         dirtyMeta = true;
     }
 
@@ -1181,7 +1186,8 @@ public class Card2 {
     public void setBackField(int i, String s) {
         if (packedMeta != null) unpackMeta();
         if ((backFields[i] == null ? "" : backFields[i]).equals(s != null ? s : "")) return;
-        backFields[i] = BlobUtils.text().clean(s);
+        String cleaned = BlobUtils.text().clean(s);
+        backFields[i] = cleaned != null ? cleaned.replace("\t", " ") : cleaned;
         dirtyMeta = true;
     }
 
