@@ -109,9 +109,9 @@ public class CardListing {
 			sectionKeys = host.getCategoryKeys();
 		}
 		// Each row holds one card or one section header. The buffer is regrown with 510 spare
-		// slots once fewer than 500 remain past the card count. For example, 1000 cards give 1510
-		// slots, which are reused until the list passes 1010 cards.
-		if (cardIndexMap == null || visibleCards.size() + 500 > cardIndexMap.length)
+		// slots once fewer than 501 remain past the card count. For example, 1000 cards give 1510
+		// slots, which are reused until the list passes 1009 cards.
+		if (cardIndexMap == null || visibleCards.size() + 501 > cardIndexMap.length)
 			cardIndexMap = new int[visibleCards.size() + 510];
 		// apply first stage of filters
 		boolean normalizedAvailable = false;
@@ -308,7 +308,8 @@ public class CardListing {
 								termFound = true;
 								break;
 							}
-							matchIndex = matchIndex + searchString.length();
+							matchIndex = matchIndex + Math.max(searchString.length(), 1);
+							if (matchIndex > searchText.length()) break;
 						}
 					}
 					if (!termFound) {
@@ -362,7 +363,7 @@ public class CardListing {
 					else if (host.getType() == 3) 
 						svDeck = (Deck)host.getNewCards().get(0);
 					svSubGroup = subGroupBy;
-					category = svDeck.findCardByGroup(cardSortPos, svSubGroup - 1);
+					category = svDeck == null ? null : svDeck.findCardByGroup(cardSortPos, svSubGroup - 1);
 					title = category == null ? "(no category)" : category.getName();
 				}
 				sectionLabels.add(title);
