@@ -144,7 +144,7 @@ public class CardTheme
 
 		// Field 0 is the display name; field order must match the indices read in
 		// loadFromDefinition. The last field has no trailing pipe.
-		def = String.format(Locale.US, "%s|", getDisplayName());
+		def = String.format(Locale.US, "%s|", String.valueOf(getDisplayName()).replace("|", ""));
 		def += String.format(Locale.US, "%d|", cardStyle);
 		def += String.format(Locale.US, "%s|", (backgroundPicture == null ? "" : backgroundPicture));
 		def += String.format(Locale.US, "%s|", new Color2(backgroundColor).toCssString());
@@ -380,7 +380,7 @@ public class CardTheme
 	 */
 	public String getDisplayName()
 	{
-		if (this.group.getName().equals("Basic") || this.group.getName().equals("Other")) return this.name;
+		if ("Basic".equals(this.group.getName()) || "Other".equals(this.group.getName())) return this.name;
 		return this.group.getName() + " - " + this.name;
 	}
 
@@ -388,7 +388,7 @@ public class CardTheme
 	public String getFullName()
 	{
 		String formattedName = this.plainName ? this.name : utils.translate(this.name);
-		if (this.group.getName().equals("Basic") || this.group.getName().equals("Other")) return formattedName;
+		if ("Basic".equals(this.group.getName()) || "Other".equals(this.group.getName())) return formattedName;
 		return this.group.getDisplayName() + " - " + formattedName;
 	}
 
@@ -696,7 +696,7 @@ public class CardTheme
 		for (CardThemeGroup group : (ArrayList<CardThemeGroup>)context.getCardList())
 			for (CardTheme theme : (ArrayList<CardTheme>)group.getItems())
 			{
-				if (theme.getDisplayName().equals(name)) return theme;
+				if (name.equals(theme.getDisplayName())) return theme;
 			}
 		return getDefaultTheme();
 	}
@@ -819,18 +819,20 @@ public class CardTheme
 		return new Point(Math.min(size.x, size.y), Math.max(size.x, size.y));
 	}
 
-	/* Saves a user picture as JPEG under the name the user gave (without "* ") */
-	public static void savePicture(Bitmap bitmap, String pictureName, boolean portrait)
+	/* Saves a user picture as JPEG under the name the user gave (without "* "); false if it could not be written */
+	public static boolean savePicture(Bitmap bitmap, String pictureName, boolean portrait)
 	{
 		String fileName = getPictureFolder() + getPictureFile("* " + pictureName, portrait);
 		try
 		{
 			FileOutputStream outS = new FileOutputStream(fileName);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outS);
+			boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outS);
 			outS.close();
+			return written;
 		}
 		catch (Exception e)
 		{
+			return false;
 		}
 	}
 

@@ -1231,7 +1231,10 @@ public class ThemeCardActivity extends BaseActivity {
             }
             // Both orientations are saved under the same pictureName. The boolean selects the
             // file, as in "Delete Picture Selected", which removes both.
-            CardTheme.savePicture(bp, pictureName, true);
+            if (!CardTheme.savePicture(bp, pictureName, true)) {
+                utils.showAlert(null, "Could not save the picture.", 1, null);
+                return;
+            }
             bp = landscapeBitmap;
             if (bp == null) {
                 bp = portraitBitmap;
@@ -1239,7 +1242,10 @@ public class ThemeCardActivity extends BaseActivity {
             if (bp.getWidth() != dim1.y || bp.getHeight() != dim1.x) {
                 bp = Bitmap.createScaledBitmap(bp, dim1.y, dim1.x, false);
             }
-            CardTheme.savePicture(bp, pictureName, false);
+            if (!CardTheme.savePicture(bp, pictureName, false)) {
+                utils.showAlert(null, "Could not save the picture.", 1, null);
+                return;
+            }
             screen.finish();
         } else if (key.equals("Export to Dropbox")) {
             DialogListener listener = new DialogListener() {
