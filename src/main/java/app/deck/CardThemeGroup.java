@@ -86,7 +86,7 @@ public class CardThemeGroup {
         String val = name;
         if (val == null) val = "";
         if (cur.equals(val)) return;
-        this.name = name.replace(",", "");
+        this.name = val.replace(",", "");
         if (this.name == null || this.name.length() == 0) this.name = null;
         dirty = true;
     }
@@ -208,7 +208,7 @@ public class CardThemeGroup {
     public CardTheme findItemByName(String name) {
         for (Iterator iter = items.iterator(); iter.hasNext();) {
             CardTheme item = (CardTheme) iter.next();
-            if (item.getName().equals(name)) return item;
+            if (item.getName() != null && item.getName().equals(name)) return item;
         }
         return null;
     }
@@ -374,7 +374,7 @@ public class CardThemeGroup {
         ArrayList groups = app.getCardList();
         for (Iterator iter = groups.iterator(); iter.hasNext();) {
             CardThemeGroup group = (CardThemeGroup) iter.next();
-            if (group.getName().equals(name)) return group;
+            if (group.getName() != null && group.getName().equals(name)) return group;
         }
         return null;
     }
