@@ -344,9 +344,11 @@ public class CloudStore {
     private class FolderLoadTask implements Runnable {
         Callback callback;
         String folderName;
+        ArrayList lists;
         public FolderLoadTask(String folderName, Callback callbackProgress) {
             callback = callbackProgress;
             this.folderName = folderName;
+            lists = (ArrayList)pendingLists.get(folderName);
         }
 
         public void run() {
@@ -366,10 +368,10 @@ public class CloudStore {
             }
 
             if (errorMessage == null && resp.entries != null) {
-                // The map entry is looked up here, when the listing returns, not when the task was
-                // created.
-                ArrayList list1 = (ArrayList)((ArrayList)pendingLists.get(folderName)).get(0);
-                ArrayList list2 = (ArrayList)((ArrayList)pendingLists.get(folderName)).get(1);
+                // The map entry was looked up when the task was created, not when the listing
+                // returns.
+                ArrayList list1 = (ArrayList)lists.get(0);
+                ArrayList list2 = (ArrayList)lists.get(1);
 
                 for (FileEntry fe: (ArrayList<FileEntry>)resp.entries) {
                     // Files are non-hidden entries ending in .txt or .xlsx, or entries that are
@@ -555,8 +557,7 @@ public class CloudStore {
             return errorMessage;
         }
 
-        utils.saveBytesToFile(resp.content, localPath);
-        return null;
+        return utils.saveBytesToFile(resp.content, localPath);
     }
 
     public ListResult loadMediaFolder(ArrayList changed, String cloudPath, String prefix, boolean upload) {
@@ -671,7 +672,8 @@ public class CloudStore {
         if (cloudPath.endsWith(".xlsx") || srcFile.selected) {
             // This temp path is the same one exportFile uses for .xlsx.
             String tempName = settings.getBasePath() + "Temp/Excel.xlsx";
-            utils.saveBytesToFile(resp.content, tempName);
+            String saveError = utils.saveBytesToFile(resp.content, tempName);
+            if (saveError != null) { returnValue.path = saveError; return returnValue; }
 
             returnValue = new XlsxWriter().readWorkbook(tempName);
         }
