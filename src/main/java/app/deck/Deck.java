@@ -647,7 +647,7 @@ public class Deck {
 			if (card.getFieldLevel(parent) != -1) {
 				categoryCount -= 1;
 				if (cardType != 0) {
-					reviewTally -= 1;
+					answeredCount -= 1;
 				}
 			}
 		}
@@ -3511,6 +3511,8 @@ public class Deck {
             log.crashWithMessage(failureText);
         }
 
+        statement.close();
+
         // Dropping the tail from deleteFrom on mirrors the database delete, which relies on
         // cardList2 being in ordinal order. answerItems is then refilled as a copy of the
         // truncated list.
@@ -4518,8 +4520,8 @@ public class Deck {
         ArrayList items = new ArrayList();
         if (bytes != null) {
             for (int pos = 0; pos < bytes.length; pos++) {
-                // Bytes are signed, so 0xFF becomes -1, not 255. A null array gives an empty list.
-                items.add(Integer.valueOf(bytes[pos]));
+                // Bytes are read unsigned, so 0xFF becomes 255, not -1. A null array gives an empty list.
+                items.add(Integer.valueOf(bytes[pos] & 0xFF));
             }
         }
         return items;
@@ -5033,14 +5035,14 @@ public class Deck {
         int pos = 0;
         while (pos < deckArray.size()) {
             Deck item = (Deck) deckArray.get(pos);
-            if (item.getDisplayName().equals(targetName)) {
+            if (targetName.equals(item.getDisplayName())) {
                 return item;
             }
             if (item.getType() == 4 && searchChildren) {
                 Iterator iterator = item.getNewCards().iterator();
                 while (iterator.hasNext()) {
                     Deck deck = (Deck) iterator.next();
-                    if (deck.getDisplayName().equals(targetName)) {
+                    if (targetName.equals(deck.getDisplayName())) {
                         return deck;
                     }
                 }
@@ -5865,7 +5867,7 @@ public class Deck {
             return null;
         }
         for (Deck deck : (ArrayList<Deck>) decks) {
-            if (deck.getType() == 4 && deck.getLabel2().equals(key)) {
+            if (deck.getType() == 4 && key.equals(deck.getLabel2())) {
                 return deck;
             }
         }
@@ -6357,7 +6359,7 @@ public class Deck {
     public void refreshCounts(boolean clearBuckets, boolean skipReindex) {
         // With lazy loading and nothing loaded or pending, a deck without card data is left as it
         // is.
-        if (SETTINGS.lazyLoadCards && cardList == null && pendingCards == null) {
+        if (SETTINGS.lazyLoadCards && cardList2 == null && pendingCards == null) {
             byte[] cardData = this.cardData;
             if (cardData == null || cardData.length == 0) {
                 return;
@@ -7624,8 +7626,8 @@ public class Deck {
         if (checkFlag(m, n) == value) {
             return;
         }
-        int[] bits = flagBits;
-        // XOR toggles bit n of flagBits[m]. This sets the requested value only because the early
+        int[] bits = counters;
+        // XOR toggles bit n of counters[m]. This sets the requested value only because the early
         // return above guarantees the bit currently differs. m must be below 6 and n below 32.
         bits[m] = 1 << n ^ bits[m];
         needsRefresh = true;

@@ -231,6 +231,12 @@ public class CardsTest {
         back();
         back();
         assertEquals("Pets|\ndog|Hund|\ncat|Katze|\n(no category)|\nant|Ameise|\n", cards());
+        press("List");
+        tap("Sides to Show");
+        tap("Side2");
+        back();
+        press("Close");
+        assertEquals("Pets|\ndog|\ncat|\n(no category)|\nant|\n", cards());
     }
 
     /** Job 4: categories are added, renamed and deleted in CategoryActivity and set on cards, also after a restart. */
