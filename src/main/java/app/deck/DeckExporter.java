@@ -295,9 +295,9 @@ public class DeckExporter {
             }
         }
         ArrayList<String> values = new ArrayList<>();
-        // Cells follow header order, and each known name adds exactly one value. A header name
-        // with no branch here adds no cell, which shifts every later cell one column to the left
-        // of its header. Any new header name needs a branch here too.
+        // Cells follow header order, and each name adds exactly one value. A header name with no
+        // branch here, including an empty one, adds an empty cell so later cells stay under their
+        // headers. Any new header name needs a branch here too.
         for (String headerY : columns) {
             if (headerY.equals("Text 1"))
                 values.add(escapeField(card.getRenderedFieldAt(0), basicTsv));
@@ -401,6 +401,7 @@ public class DeckExporter {
                     values.add(String.format(Locale.US, "%d,%s,%d,%d,%d,%d,%d,%s,%s", card.getDisplayStage(3), "0", card.getReviewFlag(3), card.getCorrectAt(3), card.getStatusAt(3), card.getFieldLevel(3), card.getRepsAt(3), easeVal, dueVal));
                 }
             } else if (headerY.equals("Ignore")) values.add("");
+            else values.add("");
         }
         String lineX = appUtils.joinList(values, "\t");
         // escapeCsv turns every line break left in the joined cells into "|", so notes "a\nb" give
@@ -604,7 +605,8 @@ public class DeckExporter {
         } else if (exportTo.equals("LocalStorage")) {
             String ext = (excelFormat) ? "xlsx" : "txt";
             String fileName = appState.getFileStore().buildFileName(deck, 3, ext);
-            if (fileName.endsWith(".xlsx"))
+            if (!exportTxt) error = null;
+            else if (fileName.endsWith(".xlsx"))
                 error = appState.getFileStore().saveXlsx(text, p.get("RelativeDir") + fileName);
             else
                 error = appState.getFileStore().saveText(text, p.get("RelativeDir") + fileName);
@@ -758,10 +760,14 @@ public class DeckExporter {
                 uriList.add(u);
             }
         }
+        if (uriList.size() == 0) {
+            appUtils.showAlert(null, "No files could be exported.", 1, null);
+            return;
+        }
         sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
         // The stream URIs are also placed in ClipData, because the read grant covers URIs held
-        // there; the chooser gets the flag too. get(0) throws on an empty list, which happens when
-        // no decks are passed or every xlsx write fails.
+        // there; the chooser gets the flag too. An empty list, which happens when no decks are
+        // passed or every xlsx write fails, is reported above and nothing is shared.
         ClipData clipData = ClipData.newRawUri(null, uriList.get(0));
         for (int cardX = 1; cardX < uriList.size(); cardX++) {
             ClipData.Item item1 = new ClipData.Item(uriList.get(cardX));
