@@ -436,6 +436,10 @@ public class DeckOptions {
                 return true;
             }
         }
+        if (name != null && name.matches("flag-(-?\\d+\\.){3}-?\\d+")) {
+            put("Flag " + name.substring(5), value);
+            return true;
+        }
         return false;
     }
 
@@ -444,7 +448,20 @@ public class DeckOptions {
      */
     public boolean isDefault() {
         DeckOptions defaults = AppSettings.getInstance().getDeckDatabase().getDeckOptions();
-        return defaults == this || toConfigString(false).equals(defaults.toConfigString(false));
+        if (defaults == this)
+            return true;
+        toConfigString(false);
+        defaults.toConfigString(false);
+        return sameValues(defaults) && defaults.sameValues(this);
+    }
+
+    private boolean sameValues(DeckOptions other) {
+        for (String key : values.keySet()) {
+            String a = get(key), b = other.get(key);
+            if (a == null ? b != null : !a.equals(b))
+                return false;
+        }
+        return true;
     }
 
     private static boolean startsWithAny(String name, String[] prefixes) {
@@ -470,8 +487,9 @@ public class DeckOptions {
     public static boolean isKnownOptionKey(String key) {
         if (key == null)
             return false;
-        String name = key.replaceAll(" [1-5]$", "").replaceAll(" - (Side [1-5]|All Sides)$", "");
-        return DEFAULTS.containsKey(name) || isPerCategoryOption(name);
+        String name = key.replaceAll(" - (Side [1-5]|All Sides)$", "");
+        String base = name.replaceAll(" [1-5]$", "");
+        return DEFAULTS.containsKey(name) || DEFAULTS.containsKey(base) || isPerCategoryOption(name);
     }
 
     /**
