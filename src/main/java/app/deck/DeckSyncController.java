@@ -1027,7 +1027,7 @@ public class DeckSyncController {
                     }
                     exportGroup = (OptionGroup)appState.getTranslationMap().get("Export Deck - Dropbox");
                     exportGroup.findItem("Export TTS").setEnabled(!settings.getShowReading());
-                    exportGroup.findItem("Encrypt Export").setEnabled(!appState.enableEncryptedExport);
+                    exportGroup.findItem("Encrypt Export").setEnabled(appState.enableEncryptedExport);
                 } else if (name.equals("Export: OneDrive")) {
                     settings.setColorScheme(5);
                     if (deck.getLabel2() != null && deck.getLabel2().endsWith(".xlsx")) {
@@ -1035,7 +1035,7 @@ public class DeckSyncController {
                     }
                     exportGroup = (OptionGroup)appState.getTranslationMap().get("Export Deck - OneDrive");
                     exportGroup.findItem("Export TTS").setEnabled(!settings.getShowReading());
-                    exportGroup.findItem("Encrypt Export").setEnabled(!appState.enableEncryptedExport);
+                    exportGroup.findItem("Encrypt Export").setEnabled(appState.enableEncryptedExport);
                 } else if (name.equals("Export: Google Drive")) {
                     settings.setColorScheme(3);
                     exportGroup = (OptionGroup)appState.getTranslationMap().get("Export Deck - Google");
