@@ -403,6 +403,8 @@ public class DropboxStorage extends CloudBackend {
 		credential = null;
 		authToken = null;
 		savePrefs();
+		// Dropping the client makes the next connect build a fresh one.
+		client = null;
 		
 		String appKey = null;
 		// Each of the four combinations of fullDropboxAccess and useAppFolder has its own app key.
