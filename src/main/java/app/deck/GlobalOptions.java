@@ -189,6 +189,7 @@ public class GlobalOptions
 		EXTRA_DEFAULTS.put("SyncExportDatabase", "false");
 		EXTRA_DEFAULTS.put("SyncExportNewDecks", "false");
 		EXTRA_DEFAULTS.put("SyncAddNewDecks", "false");
+		EXTRA_DEFAULTS.put("SyncNewDecks", "false");
 		EXTRA_DEFAULTS.put("SyncDisabled", "false");
 		EXTRA_DEFAULTS.put("SyncDone", "false");
 		EXTRA_DEFAULTS.put("WordListsSynced", "false");
@@ -419,6 +420,9 @@ public class GlobalOptions
 	{
 		if(color == null)
 			return;
+
+		if(colorPalette[0] == null)
+			loadPalette();
 
 		colorPalette[tone] = color;
 		toneColorList = joinPalette();
@@ -875,7 +879,7 @@ public class GlobalOptions
 			textSize = (numeric[idx] & 0xF0) >> 4;
 			idx++;
 
-			soundMode = numeric[idx] & 0x2;
+			soundMode = numeric[idx] & 0x3;
 			// hotkeyMode sits in bits 2-3 of byte 20, so it ranges 0-3.
 			hotkeyMode = (numeric[idx] & 0xC) >> 2;
 
@@ -1226,6 +1230,8 @@ public class GlobalOptions
 		{
 			helper.crashWithMessage("Failed to execute query (GlobalOptions SaveNumeric) with message: " + e.getLocalizedMessage());
 		}
+
+		stmt.close();
 
 		// store user accounts
 		helper.beginEdit();

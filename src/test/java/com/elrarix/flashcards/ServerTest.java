@@ -124,10 +124,17 @@ public class ServerTest {
         String token = AppSettings.getInstance().accountId;
         assertEquals(account, ServerStore.current.accountTokens.get(token));
 
-        // The account is kept over a restart.
+        tap("Decks to Sync");
+        await(() -> AppDriver.describe(top()).contains("Sync New Decks"));
+        tap("Sync New Decks");
+        assertTrue(AppSettings.getInstance().getDeckDatabase().getSyncNewDecks());
+        back();
+
+        // The account and Sync New Decks are kept over a restart.
         home();
         start();
         assertEquals(token, AppSettings.getInstance().accountId);
+        assertTrue(AppSettings.getInstance().getDeckDatabase().getSyncNewDecks());
         assertEquals("ann@example.org", AppSettings.getInstance().cloudEmail);
 
         openSync();
