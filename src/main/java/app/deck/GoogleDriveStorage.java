@@ -48,6 +48,7 @@ public class GoogleDriveStorage extends CloudBackend {
     private static AppContext appServices = AppContext.getInstance();
     private Context context;
     private String accessToken;
+    private boolean refreshing;
 
     public GoogleDriveStorage(boolean appIsFirstRun, Context context) {
         this.context = context;
@@ -369,6 +370,14 @@ public class GoogleDriveStorage extends CloudBackend {
                 conn.disconnect();
             }
         }
+        if (status == 401 && !refreshing && refreshToken()) {
+            refreshing = true;
+            try {
+                return send(method, url, contentType, body);
+            } finally {
+                refreshing = false;
+            }
+        }
         if (status == 404) {
             throw new DriveException(NOT_FOUND);
         }
@@ -425,6 +434,23 @@ public class GoogleDriveStorage extends CloudBackend {
 
     private byte[] utf8(String text) {
         return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    // Clears the expired token and gets a new one for the device's Google account.
+    private boolean refreshToken() {
+        String token = accessToken;
+        Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
+        if (token == null || accounts.length == 0) {
+            return false;
+        }
+        try {
+            GoogleAuthUtil.clearToken(context, token);
+            accessToken = GoogleAuthUtil.getToken(context, accounts[0], DRIVE_SCOPE);
+            prefs().edit().putString("GoogleDriveToken", accessToken).apply();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private SharedPreferences prefs() {
