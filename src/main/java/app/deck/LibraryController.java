@@ -781,9 +781,10 @@ public class LibraryController {
         } else if (id.equals("Login Email")) {
             email = val;
         } else if (id.equals("Join Group Password")) {
-            // Assumes a group was selected before the password is entered, because joinGroup is
-            // dereferenced directly.
-            joinGroup.password = val;
+            // The password is kept only once a group has been selected.
+            if (joinGroup != null) {
+                joinGroup.password = val;
+            }
         } else if (id.equals("Deck Name")) {
             // A null name leaves the deck name unchanged. Longer names are cut to 50 characters
             // and then trimmed, so a 60-character name with a space at index 49 ends up 49
