@@ -78,8 +78,9 @@ public abstract class QuizletApi {
   public static String buildExportText(HashMap<String, Object> result) {
     ArrayList<String> lines = new ArrayList<>();
     lines.add(String.format(Locale.US, "*\tname\t%s", appConfig.toStringValue(result.get("title"))));
+    String description = appConfig.toStringValue(result.get("description"));
     lines.add(String.format(Locale.US, "*\tdescription\t%s",
-      appConfig.toStringValue(result.get("description")).replace("\n", "|")));
+      description == null ? "" : description.replace("\n", "|")));
     lines.add(String.format(Locale.US, "*\tauthor\t%s", appConfig.toStringValue(result.get("created_by"))));
     lines.add("Text 1\tText 2\tPicture 2");
     ArrayList<SpellStore> cards = toCards((ArrayList<HashMap<String, Object>>) result.get("terms"), false);
