@@ -222,13 +222,14 @@ public class SyncManager {
                             if (appState.getAppStorage().deleteFile("_Sync/" + toServerPath(deletedFile), null) != null) {
                                 abort = true;
                                 addLog("Cannot delete file: " + deletedFile, true);
-                            }
-                            addLog("Deleted: " + deletedFile, false);
+                            } else
+                                addLog("Deleted: " + deletedFile, false);
                         }
                     }
-                    if (!abort)
+                    if (!abort) {
                         appState.selectedFont = null; // Clear so deletion is not attempted the next time
-                    platform.saveString("SyncDeletedCodeList", null);
+                        platform.saveString("SyncDeletedCodeList", null);
+                    }
                 }
 
                 if (!media) // Handle db sync
@@ -571,11 +572,15 @@ public class SyncManager {
                         // file is not deleted and the restore is reported as failed.
                         String backup = platform.copyFile(filePath, backupPath);
                         if (backup != null) {
+                            appState.openDatabase();
                             errorMessage = "Database backup could not be created.\n\n" + backup;
                         } else {
                             platform.deleteFile(filePath);
                             String copy = platform.copyFile(restorePath, filePath);
                             if (copy != null) {
+                                platform.deleteFile(filePath);
+                                platform.copyFile(backupPath, filePath);
+                                appState.openDatabase();
                                 errorMessage = "Database could not be restored.\n\n" + copy;
                             } else {
                                 // Recording the restored file's date stops performSync from
