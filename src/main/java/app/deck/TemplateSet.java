@@ -342,8 +342,9 @@ public class TemplateSet {
             // rejects that part and stops parsing, while earlier parts stay applied.
             if (labels.length > 1 && label.length != 2) return;
 
-            // A lone part is taken as bare row text for set 1, and no label is read.
-            if (labels.length == 1) {
+            // A lone part without exactly one ':' is taken as bare row text for set 1, and no label
+            // is read.
+            if (labels.length == 1 && label.length != 2) {
                 parseSlotText(i+1, label[0]);
             } else {
                 String labelText = label[0];
@@ -663,6 +664,7 @@ public class TemplateSet {
         int indexLast = texts.size()-1;
         if (texts.size() != 0 && ((String)texts.get(indexLast)).equals("&nbsp;")) {
             texts.remove(indexLast);
+            if (indices != null) indices.remove(indices.size()-1);
             scales.remove(indexLast);
             labels.remove(indexLast);
             widths.remove(indexLast);
