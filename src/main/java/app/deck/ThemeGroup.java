@@ -87,7 +87,7 @@ public class ThemeGroup {
         String val = name;
         if (val == null) val = "";
         if (cur.equals(val)) return;
-        this.name = name.replace(",", "");
+        this.name = val.replace(",", "");
         if (this.name == null || this.name.length() == 0) this.name = null;
         dirty = true;
     }
@@ -212,7 +212,7 @@ public class ThemeGroup {
     public AppTheme findItemByName(String name) {
         for (Iterator iter = items.iterator(); iter.hasNext();) {
             AppTheme item = (AppTheme) iter.next();
-            if (item.getName().equals(name)) return item;
+            if (item.getName() != null && item.getName().equals(name)) return item;
         }
         return null;
     }
@@ -349,7 +349,7 @@ public class ThemeGroup {
         ArrayList groups = app.getDeckList();
         for (Iterator iter = groups.iterator(); iter.hasNext();) {
             ThemeGroup group = (ThemeGroup) iter.next();
-            if (group.getName().equals(name)) return group;
+            if (group.getName() != null && group.getName().equals(name)) return group;
         }
         return null;
     }
