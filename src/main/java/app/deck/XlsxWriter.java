@@ -256,6 +256,9 @@ public class XlsxWriter {
         catch (XmlPullParserException | IOException e) {
             // Continue without the shared string table.
         }
+        finally {
+            closeQuietly(fis);
+        }
 
         // Process the style types.
         ArrayList<Integer> xfFonts = new ArrayList<>();
@@ -321,6 +324,9 @@ public class XlsxWriter {
         }
         catch (XmlPullParserException | IOException e) {
             // Continue without the cell styles.
+        }
+        finally {
+            closeQuietly(fis);
         }
 
         try {
@@ -511,8 +517,23 @@ public class XlsxWriter {
         catch (XmlPullParserException | IOException e) {
             return null;
         }
+        finally {
+            closeQuietly(fis);
+        }
 
         return xlsxSheetText.toString();
+    }
+
+    // ##################################################################################
+    private void closeQuietly(InputStream stream) {
+
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                // Ignore close errors.
+            }
+        }
     }
 
     // ##################################################################################
