@@ -725,7 +725,7 @@ public abstract class PinyinHelper {
     // ids of the installed word lists of the decks, comma separated
     private static String getWordListIds() {
         ArrayList<String> ids = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 2; i++) {
             Deck deck = Deck.findByOrd(settings.settings.getItems(), (i == 0 ? 1 : 3), true);
             for (WordListStore.WordList wordList : (ArrayList<WordListStore.WordList>) deck.getWordListSync().getLists()) {
                 // Ids 1 and 2 are never reported.
@@ -1200,7 +1200,7 @@ public abstract class PinyinHelper {
                 int i1 = (settings.settings.getDeckDatabase().useOptionalWords() ? entry.frequencyAlt : entry.frequency);
                 int i2 = (settings.settings.getDeckDatabase().useOptionalWords() ? entry2.frequencyAlt : entry2.frequency);
 
-                return (i1 < i2 ? -1 : 1);
+                return Integer.compare(i1, i2);
 
             } else if (card1.getDeck().getTimeLimit() == 2) {
                 return 0;
@@ -1254,7 +1254,7 @@ public abstract class PinyinHelper {
                 int i1 = (settings.settings.getDeckDatabase().useOptionalWords() ? entry.frequencyAlt : entry.frequency);
                 int i2 = (settings.settings.getDeckDatabase().useOptionalWords() ? entry2.frequencyAlt : entry2.frequency);
 
-                return (i1 < i2 ? -1 : 1);
+                return Integer.compare(i1, i2);
 
             } else if (card1.getDeck().getTimeLimit() == 2) {
                 CharEntry entry = (CharEntry)getVocabList().get(card1.getIndex() - 1);
@@ -1282,7 +1282,7 @@ public abstract class PinyinHelper {
                 int i1 = (settings.settings.getDeckDatabase().useOptionalWords() ? entry.strokeOrder : (settings.settings.getDeckDatabase().isTraditional() ? entry.difficulty : entry.strokeCount));
                 int i2 = (settings.settings.getDeckDatabase().useOptionalWords() ? entry2.strokeOrder : (settings.settings.getDeckDatabase().isTraditional() ? entry2.difficulty : entry2.strokeCount));
 
-                return (i1 < i2 ? -1 : 1);
+                return Integer.compare(i1, i2);
 
             } else if (card1.getDeck().getTimeLimit() == 3) {
                 return 0; // to do
@@ -1333,7 +1333,7 @@ public abstract class PinyinHelper {
                 int i1 = (settings.settings.getDeckDatabase().useOptionalWords() ? entry.frequencyAlt : entry.frequency);
                 int i2 = (settings.settings.getDeckDatabase().useOptionalWords() ? entry2.frequencyAlt : entry2.frequency);
 
-                return (i1 < i2 ? -1 : 1);
+                return Integer.compare(i1, i2);
 
             } else if (card1.getDeck().getTimeLimit() == 2) {
                 CharEntry entry = (CharEntry)getVocabList().get(card1.getIndex() - 1);
@@ -1357,7 +1357,7 @@ public abstract class PinyinHelper {
                 int i1 = (settings.settings.getDeckDatabase().useOptionalWords() ? entry.strokeOrder : (settings.settings.getDeckDatabase().isTraditional() ? entry.difficulty : entry.strokeCount));
                 int i2 = (settings.settings.getDeckDatabase().useOptionalWords() ? entry2.strokeOrder : (settings.settings.getDeckDatabase().isTraditional() ? entry2.difficulty : entry2.strokeCount));
 
-                return (i1 < i2 ? -1 : 1);
+                return Integer.compare(i1, i2);
 
             } else if (card1.getDeck().getTimeLimit() == 3) {
                 return 0; // to do
