@@ -1,6 +1,7 @@
 package app.model;
 
 import android.util.Base64;
+import android.util.Log;
 
 import app.settings.AppHelper;
 
@@ -114,7 +115,7 @@ public abstract class AesCipher {
             cipher.init(2, keySpec, ivSpec);
             result = cipher.doFinal(data);
         } catch (Exception e) {
-
+            Log.w("AesCipher", "decrypt failed", e);
         }
         return result;
     }
@@ -136,7 +137,7 @@ public abstract class AesCipher {
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
             result = new String (cipher.doFinal(Base64.decode(data, Base64.DEFAULT)),"UTF-8");
         } catch (Exception e) {
-
+            Log.w("AesCipher", "decryptText failed", e);
         }
         return result;
     }
