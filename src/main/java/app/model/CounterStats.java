@@ -62,7 +62,7 @@ public class CounterStats {
             } else {
                 // track the earliest non-zero lastSync day
                 int lastSync = deckstats.lastSync;
-                if (lastSync < earliestTime || earliestTime == 0) {
+                if (lastSync != 0 && (lastSync < earliestTime || earliestTime == 0)) {
                     earliestTime = lastSync;
                 }
             }
