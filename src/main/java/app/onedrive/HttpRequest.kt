@@ -39,6 +39,8 @@ class HttpRequest(
         try {
             val u = URL(app.settings.AppHelper.routeUrl(url))
             conn = u.openConnection() as HttpURLConnection
+            conn.connectTimeout = 15000
+            conn.readTimeout = 30000
             conn.requestMethod = type
 
             headers?.forEach { (k, v) ->
