@@ -51,7 +51,7 @@ object OneDriveAuth {
         }
 
         // There is no timeout; this returns only once a callback sets done.
-        while (!done.element) {
+        while (!synchronized(done) { done.element }) {
             Thread.sleep(10)
         }
         // On success the error is empty; on error the token stays empty.
@@ -62,12 +62,12 @@ object OneDriveAuth {
         publicClientApp.acquireTokenSilentAsync(scopes, authority, object: SilentAuthenticationCallback {
             override fun onSuccess(authenticationResult: IAuthenticationResult) {
                 token.element = authenticationResult.accessToken
-                done.element = true
+                synchronized(done) { done.element = true }
             }
 
             override fun onError(exception: MsalException) {
                 error_msg.element = exception.localizedMessage ?: "OneDrive acquire token error"
-                done.element = true
+                synchronized(done) { done.element = true }
             }
         })
     }
@@ -83,7 +83,7 @@ object OneDriveAuth {
             createClientAppOnMain(context, client, done, error_msg)
         }
 
-        while (!done.element) {
+        while (!synchronized(done) { done.element }) {
             Thread.sleep(10)
         }
         // client is null when creation failed, and error_msg then holds the reason.
@@ -94,12 +94,12 @@ object OneDriveAuth {
         PublicClientApplication.createSingleAccountPublicClientApplication(context, R.raw.onedrive_auth_config, object: IPublicClientApplication.ISingleAccountApplicationCreatedListener {
             override fun onCreated(application: ISingleAccountPublicClientApplication) {
                 client.element = application
-                done.element = true
+                synchronized(done) { done.element = true }
             }
 
             override fun onError(exception: MsalException) {
                 error_msg.element = exception.localizedMessage ?: "OneDrive create client app error"
-                done.element = true
+                synchronized(done) { done.element = true }
             }
         })
     }
@@ -114,7 +114,7 @@ object OneDriveAuth {
             signOutOnMain(publicClientApp, done, error_msg)
         }
 
-        while (!done.element) {
+        while (!synchronized(done) { done.element }) {
             Thread.sleep(10)
         }
         return error_msg.element
@@ -123,12 +123,12 @@ object OneDriveAuth {
     private fun signOutOnMain(publicClientApp: ISingleAccountPublicClientApplication, done: Ref.BooleanRef, error_msg: Ref.ObjectRef<String>) {
         publicClientApp.signOut(object: ISingleAccountPublicClientApplication.SignOutCallback {
             override fun onSignOut() {
-                done.element = true
+                synchronized(done) { done.element = true }
             }
 
             override fun onError(exception: MsalException) {
                 error_msg.element = exception.localizedMessage ?: "sign out error"
-                done.element = true
+                synchronized(done) { done.element = true }
             }
         })
     }
