@@ -106,7 +106,7 @@ public class AudioRecorderView extends LinearLayout {
                     this.player.setDataSource(path);
                 else {
                     byte[] bytes = ui.readFileBytes(path);
-                    if (bytes == null) return;
+                    if (bytes == null) { stopPlayback(); return; }
                     bytes = AesCipher.decrypt(bytes, settings.getCipherKey());
                     String url = "data:audio/mp3;base64," + ui.toBase64(bytes);
                     this.player.setDataSource(url);
@@ -115,7 +115,10 @@ public class AudioRecorderView extends LinearLayout {
                 this.player.start();
                 updateButtons();
             }
-            catch (Exception ignored) {}
+            catch (Exception error) {
+                stopPlayback();
+                ui.showAlert(null, "Playback error: " + error.getLocalizedMessage(), 1, null);
+            }
         }
     }
 
@@ -140,6 +143,8 @@ public class AudioRecorderView extends LinearLayout {
             updateButtons();
         }
         catch (Exception error) {
+            recorder.release();
+            this.recorder = null;
             ui.showAlert(null, "Recording error: " + error.getLocalizedMessage(), 1, null);
         }
     }
@@ -156,7 +161,9 @@ public class AudioRecorderView extends LinearLayout {
         try {
             this.recorder.stop();
         }
-        catch (Exception ignored) {}
+        catch (Exception error) {
+            save = false;
+        }
         this.recorder.release();
         this.recorder = null;
         if (save) {
