@@ -221,7 +221,7 @@ public class EditBar extends LinearLayout {
      * Buttons are dropped rather than recoloured. show() rebuilds them with the new skin colours.
      */
     protected void updateTheme() {
-        setBackgroundColor(settings.getDeckDatabase().getSkin().getTintColor());
+        setBackgroundColor(settings.getDeckDatabase().getSkin().getToolbarTintColor());
         clearButtons();
     }
 
