@@ -121,6 +121,7 @@ public class HtmlPageView extends RelativeLayout {
         String pictureHtml = "";
         if (imagePath != null) {
             this.webView.clearCache(true);
+            String filePath = imagePath;
             if (imagePath.indexOf("%") != -1) {    // possibly URL-encoded
                 String encoded = ui.lastPathSegment(imagePath);
                 imagePath = ui.parentUrlPath(imagePath) + ui.urlEncodeUtf8(encoded);
@@ -130,13 +131,14 @@ public class HtmlPageView extends RelativeLayout {
                     this.useDp ? ui.toDp(imageWidth) : imageWidth, imagePath);
             else {
                 this.picturePath = settings.getBasePath() + "Temp/Picture.jpg";
-                byte[] bytes = ui.readFileBytes(imagePath);
+                byte[] bytes = ui.readFileBytes(filePath);
                 if (bytes != null)
                     bytes = AesCipher.decrypt(bytes, settings.getCipherKey());
                 if (bytes != null)
                     ui.writeBytesToFile(bytes, this.picturePath);
-                pictureHtml = String.format(Locale.US, "<br><center><img width=\"%dpx\" src=\"file:%s\"></center>",
-                    this.useDp ? ui.toDp(imageWidth) : imageWidth, this.picturePath);
+                if (bytes != null)
+                    pictureHtml = String.format(Locale.US, "<br><center><img width=\"%dpx\" src=\"file:%s\"></center>",
+                        this.useDp ? ui.toDp(imageWidth) : imageWidth, this.picturePath);
             }
         }
 
