@@ -478,7 +478,7 @@ public class TableListView extends ListView
                         rowLabel.setContentDescription(rowLabel.getText() + " (Disabled)");
                     if (rowType == 1)
                     {
-                        int widthDraw = measuredWidth - ui.scaleDp(28 - rowRightMargin - widthRight);
+                        int widthDraw = measuredWidth - ui.scaleDp(28 + rowRightMargin + widthRight);
 
                         // A type 1 row's height is its measured text plus 38dp of padding.
                         heightRow = ui.measureTextHeight(rowLabel, widthDraw, false) + heightText;
@@ -575,7 +575,7 @@ public class TableListView extends ListView
                             Gravity.BOTTOM, false);
 
                     subLabel.setText(row.getText());
-                    int widthDraw = measuredWidth - ui.scaleDp(28 - stylePad - widthRight);
+                    int widthDraw = measuredWidth - ui.scaleDp(28 + stylePad + widthRight);
                     int subHeight = ui.measureTextHeight(subLabel, widthDraw, false) + ui.scaleDp(10);
 
                     rowGroup.addView(subLabel, LayoutParams.MATCH_PARENT, subHeight);
@@ -630,7 +630,7 @@ public class TableListView extends ListView
                             Gravity.TOP, false);
 
                     subLabel.setText(row.getText());
-                    int widthDraw = measuredWidth - ui.scaleDp(28 - stylePad - widthRight);
+                    int widthDraw = measuredWidth - ui.scaleDp(28 + stylePad + widthRight);
                     int subHeight = ui.measureTextHeight(subLabel, widthDraw, false) + ui.scaleDp(10);
 
                     rowGroup.addView(subLabel, LayoutParams.MATCH_PARENT, subHeight);
@@ -1100,7 +1100,7 @@ public class TableListView extends ListView
 
                     View colorLine = new TextView(context);
                     if (appSettings.statusSource != null && appSettings.statusEnabled && !appSettings.getDeckDatabase().isColorLineHidden()
-                            && deck.hasColorLine() && !inEdit && appSettings.tintedRows) {
+                            && deck != null && deck.hasColorLine() && !inEdit && appSettings.tintedRows) {
                         Color2 color2 = new Color2(0.5f, 0.5f, 0.5f, 1.0f);
                         Color2 color3 = new Color2(theme.getRowColor2());
                         colorLine.setBackgroundColor(ui.isFewerCards(color3, color2)? 553648127 : 536870912);
@@ -2008,9 +2008,13 @@ public class TableListView extends ListView
                     }
                     if (inDelete)
                     {
-                        // This count is the section's row count when the rows became marked, else
-                        // 0; rows marked in other sections are not added.
-                        int countDelete = !checkedLast ? tableSection.getRows().size() : 0;
+                        // This count covers the marked rows of every section.
+                        int countDelete = 0;
+
+                        for(TableSection sect : (ArrayList<TableSection>)tableDef.getSections())
+                            for(TableRow markRow : (ArrayList<TableRow>)sect.getRows())
+                                if (markRow.isMarkedForDelete())
+                                    countDelete++;
 
                         deleteCounter.setDeleteCount(countDelete);
                     }
@@ -2054,6 +2058,8 @@ public class TableListView extends ListView
         for (int i = 0; i < getChildCount(); i++) {
             View rootView = getChildAt(i);
             ViewGroup rowView = (ViewGroup)rootView;
+            if (rootView.getId() == View.NO_ID)
+                continue;
             RowItem testItem = items[rootView.getId()];
 
             if (testItem.getRow() == row)
@@ -2071,8 +2077,10 @@ public class TableListView extends ListView
             return;
         }
         final RowItem item = items[position];
-        // rowView is the outer wrapper; child 0 is the row view that holds the controls.
-        final ViewGroup rootView = ((ViewGroup)rowView.getChildAt(0));
+        // rowView is the outer wrapper; child 0 is the row view that holds the controls. A type 24
+        // row is returned bare, so it is its own row view.
+        final ViewGroup rootView = (rowView.getChildAt(0) instanceof ViewGroup)?
+                (ViewGroup)rowView.getChildAt(0) : rowView;
 
         if (item.getType() == RowItem.HEADER_ROW) {
             headerRowListener.onResult(item.getSection(), null);
