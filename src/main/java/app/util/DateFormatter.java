@@ -36,6 +36,8 @@ public class DateFormatter {
             // If neither holds, the text comes back unchanged.
             String contentNoYear = DateUtils.formatDateTime(App.getInstance().context, dt.getTime(),
                     DateUtils.FORMAT_NUMERIC_DATE);
+            if (contentNoYear.length() < 5)
+                return contentNoYear;
             // Drop a leading or trailing four-digit year from the numeric date
             if (contentNoYear.substring(4,5).equals("/") || contentNoYear.substring(4,5).equals("-") || contentNoYear.substring(4,5).equals(".")) {
                 return contentNoYear.substring(5);
