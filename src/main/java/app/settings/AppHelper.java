@@ -2710,6 +2710,7 @@ public class AppHelper {
                     if (body.length > 100000000) {
                         response.path = "Cannot send more than 100MB";
                         response.count = 0;
+                        connection.disconnect();
                         return response;
                     }
                 }

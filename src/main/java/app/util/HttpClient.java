@@ -250,6 +250,7 @@ public class HttpClient {
                 if (postByteArray.length > MB100) {
                     result.path = "Cannot send more than 100MB";
                     result.count = 0;
+                    conn.disconnect();
                     return result;
                 }
             }
