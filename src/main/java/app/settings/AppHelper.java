@@ -551,7 +551,8 @@ public class AppHelper {
         }
         JSONParser parser = new JSONParser();
         try {
-            return (HashMap)parser.parse(json);
+            Object parsed = parser.parse(json);
+            return parsed instanceof HashMap ? (HashMap)parsed : null;
         } catch (ParseException e) {
             return null;
         }

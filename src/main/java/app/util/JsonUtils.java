@@ -99,7 +99,8 @@ public class JsonUtils {
             JSONParser parser = new JSONParser();
             HashMap dict;
             try {
-                dict = (HashMap)parser.parse(jsonStr);
+                Object parsed = parser.parse(jsonStr);
+                dict = parsed instanceof HashMap ? (HashMap)parsed : null;
             } catch (ParseException e) {
                 return null;
             }
