@@ -167,7 +167,10 @@ public class CardsTest {
         assertEquals(1, deck("Words").getVisibleCards().size());
     }
 
-    /** Job 3: the list is searched, ordered by a side, reversed, grouped by category and filtered. */
+    /**
+     * Job 3: the list is searched, ordered by a side, reversed, grouped by category and filtered;
+     * a Statistics card list leaves the list's order as it was, and Sides to Show hides a side.
+     */
     @Test
     public void searchSortGroupAndFilter() throws Exception {
         start();
@@ -180,6 +183,20 @@ public class CardsTest {
         search("");
         press("List");
         tap("Side 2");
+        assertEquals("A|\nAmeise|ant|\nH|\nHund|dog|\nK|\nKatze|cat|\n", cards());
+        press("View");
+        tap("Statistics");
+        tapQuietly("by Streak");
+        settle();
+        tapQuietly("Unanswered");
+        settle();
+        press("List");
+        tap("Card Order");
+        back();
+        back();
+        top().finish();
+        settle();
+        press("Close");
         assertEquals("A|\nAmeise|ant|\nH|\nHund|dog|\nK|\nKatze|cat|\n", cards());
         press("List");
         tap("Card Order");

@@ -156,8 +156,9 @@ public class CardListActivity extends BaseActivity {
         if (pendingReload) {
             // Puts back the Order By and Group By values saved when Statistics was opened, and
             // drops any search or filter that screen may have left on the shared filter.
-            listFilter.setGroupBy(savedOrderBy); 
-            listFilter.setSubGroupBy(savedGroupBy);
+            deck.setTotal(savedOrderBy); 
+            deck.setLevel(savedGroupBy);
+            deck.refreshCards();
             listFilter.setSearchText(null);
             listFilter.setFilterMode(0);
             searchBox.setText("");
@@ -965,7 +966,7 @@ public class CardListActivity extends BaseActivity {
         // or 7.
         boolean viewingStats = deck.getCardStats().getFilterMode() == 4 || deck.getCardStats().getFilterMode() == 5
             || deck.getCardStats().getFilterMode() == 6 || deck.getCardStats().getFilterMode() == 7;
-        screen.getItemAt(1, 0).setDisabled(isOtherDeck || viewingStats);
+        screen.getItemAt(1, 1).setDisabled(isOtherDeck || viewingStats);
         appHelper.setExtraArgs(screen, screenCallback);
         appHelper.openActivityAnimated(this, ScreenActivity.class);
     }
