@@ -718,7 +718,7 @@ public class DeckStatsActivity extends BaseActivity {
         streakSection.addRangeItem("5-6", String.format(Locale.US, "%d %s", dueDyIndexes[3], cardsLabel), 5, 6);
         streakSection.addRangeItem("7-8", String.format(Locale.US, "%d %s", dueDyIndexes[4], cardsLabel), 7, 8);
         streakSection.addRangeItem("9-10", String.format(Locale.US, "%d %s", dueDyIndexes[5], cardsLabel), 9, 10);
-        streakSection.addRangeItem("11-12", String.format(Locale.US, "%d %s", dueDyIndexes[6], cardsLabel), 11, 12);
+        streakSection.addRangeItem("11-12", String.format(Locale.US, "%d %s", dueDyIndexes[6], cardsLabel), 11, Integer.MAX_VALUE);
         // Cards with neither answers nor a streak stay out of the slots and get their own row,
         // added only when there is at least one. Its range is 0 to -1.
         if(cardCount != 0) {
