@@ -1294,6 +1294,7 @@ public class DecksActivity extends BaseActivity {
 			refreshDeckList();
 		} else if (start) {
 			syncInProgress = true;
+			syncStartTime = 0;
 			updateSyncBar();
 			setStatusText(msg);
 		} else if (reset) {
