@@ -115,10 +115,6 @@ public class MultiDeckIOActivity extends BaseActivity {
 	}
 
 	private void updateButtons() {
-		// Email never counts selections here, so this step leaves the action button hidden.
-		if (this.serverType == 1) {
-			return;
-		}
 		int count = 0;
 		// hasCheck means at least one selectable item is unchecked, which makes the button read
 		// "Select All". In add mode, already downloaded decks add to the count but not to
@@ -161,7 +157,8 @@ public class MultiDeckIOActivity extends BaseActivity {
 			text += "  " + count;
 		}
 		this.actionButton.setText(text);
-		this.actionButton.setVisibility(count == 0 ? View.INVISIBLE : View.VISIBLE);
+		// Email exports from its options screen, so its action button stays hidden here.
+		this.actionButton.setVisibility(count == 0 || this.serverType == 1 ? View.INVISIBLE : View.VISIBLE);
 		this.selectAllButton.setText(this.uiHelper.translate(hasCheck ? "Select All" : "Deselect All"));
 	}
 
