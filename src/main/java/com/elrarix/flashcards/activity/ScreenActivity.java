@@ -511,6 +511,17 @@ public class ScreenActivity extends BaseActivity {
 		return true;
 	}
 	private void onHelpClicked(){ handleAction(10); }
+	/**
+	 * Returns the section shown at the given table index. Hidden sections get no table section.
+	 */
+	private MenuSection visibleSection(int index){
+		int visible = -1;
+		for(MenuSection sectionInfo : (ArrayList<MenuSection>) screenInfo.getItems()){
+			if(sectionInfo.isHidden()){ continue; }
+			if(++visible == index){ return sectionInfo; }
+		}
+		return null;
+	}
 	private void onColorPicked(Color2 color, OptionItem item){ actionHandler.setValue(item, color.toCssString(), this); }
 	/**
 	 * Adds text after the current text. A single or double newline separates them, and nothing is
@@ -552,7 +563,7 @@ public class ScreenActivity extends BaseActivity {
 			else if(valueType.equals("List Item")){
 				// A list choice is stored under its section's title, and its own key is the value.
 				// buildSettingsRows reads it back the same way.
-				OptionItem listItem = OptionItem.fromKey(((MenuSection) screenInfo.getItems().get(type)).getTitle());
+				OptionItem listItem = OptionItem.fromKey(visibleSection(type).getTitle());
 				listItem.setExtra(item.getTag());
 				actionHandler.setValue(listItem, item.getKey(), this);
 			}
