@@ -328,7 +328,7 @@ public class StudyActivity extends BaseActivity {
 	private void playSound() {
 		stopSound();
 		int field = TemplateSet.selectFor(cardDeck.getKind(), cardDeck).getCellType(TemplateSet.mapIndex(cardDeck.getKind()), direction, Math.max(side, 1), 1);
-		String path = field == 0 ? null : card.getMediaUri(field - 1, true);
+		String path = field == 0 || field > 5 ? null : card.getMediaUri(field - 1, true);
 		if (path == null) return;
 		final int index = field - 1;
 		final int[] plays = {cardDeck.getOptions().getPlayCounts()[index]};
