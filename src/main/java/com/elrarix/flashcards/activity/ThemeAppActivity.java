@@ -133,20 +133,21 @@ public class ThemeAppActivity extends BaseActivity {
 		public void run() {
 
 			// path carries the error text and title carries the downloaded file content. The
-			// parsed text is loaded straight into editTheme from this worker thread.
+			// parsed text is loaded into editTheme on the main thread after the post.
 			DocumentInfo txInfo = appState.getAppStorage().readDeckFile("_Themes/App Theme " + themeName + ".txt", null);
 			final String error = txInfo.path;
-			if (error == null) {
-				editTheme.loadFromTabText(txInfo.title);
-				// User-named themes also reset their stored base definition from the imported
-				// text, so a later "Reset to Default" goes back to the imported state.
-				if (editTheme.isPlainName())
-					editTheme.saveAsBaseDef();
-			}
+			final String text = txInfo.title;
 			
 			services.getHandler().post((Runnable)new Runnable() {
 				@Override
 				public void run() {
+					if (error == null) {
+						editTheme.loadFromTabText(text);
+						// User-named themes also reset their stored base definition from the imported
+						// text, so a later "Reset to Default" goes back to the imported state.
+						if (editTheme.isPlainName())
+							editTheme.saveAsBaseDef();
+					}
 					finishImport(error);
 				}
 			});
@@ -1476,6 +1477,8 @@ public class ThemeAppActivity extends BaseActivity {
 				outS.close();
 			}
 			catch (Exception e) {
+				services.showAlert(null, "Could not save the picture.", 1, null);
+				return;
 			}
 			
 			bmp = landscapeBitmap;
@@ -1490,6 +1493,8 @@ public class ThemeAppActivity extends BaseActivity {
 				outS.close();
 			}
 			catch (Exception e) {
+				services.showAlert(null, "Could not save the picture.", 1, null);
+				return;
 			}
 			activity.finish();
 		}
