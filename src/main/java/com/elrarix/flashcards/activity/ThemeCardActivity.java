@@ -448,13 +448,13 @@ public class ThemeCardActivity extends BaseActivity {
                 addSourceTheme = CardTheme.getDefaultTheme();
             }
             addTargetGroup = addSourceTheme.getGroup();
-            String baseText, srcText = addSourceTheme.getName();
+            String baseText, srcText = addSourceTheme.getName() == null ? "" : addSourceTheme.getName();
             // If the source name ends in a positive digit, that one character is dropped, and then
             // the first free "<base> N" with N >= 2 in the target group is used. For example,
             // "Blue 2" gives base "Blue"; if "Blue 2" exists the result is "Blue 3". Only one
             // character is stripped, so "Blue 12" gives base "Blue 1" and then "Blue 1 2". A
             // trailing 0 parses to 0 and is kept.
-            if (utils.parseIntSafe(srcText.substring(srcText.length() - 1)) > 0) {
+            if (srcText.length() > 0 && utils.parseIntSafe(srcText.substring(srcText.length() - 1)) > 0) {
                 baseText = srcText.substring(0, srcText.length() - 1).trim();
             } else {
                 baseText = srcText;
@@ -599,7 +599,7 @@ public class ThemeCardActivity extends BaseActivity {
             } else {
                 rs = eGroup.getDisplayName();
             }
-            boolean bold = (rank == 1 && eGroup != null && (eGroup == selectedTheme.getGroup()))
+            boolean bold = (rank == 1 && eGroup != null && selectedTheme != null && (eGroup == selectedTheme.getGroup()))
                     || (rank == 2 && (theme == selectedTheme));
             int nameX = rank == 2 ? 14 : 27;
             boolean check = (rank == 2 && (theme == selectedTheme));
