@@ -133,6 +133,7 @@ public class CardPictureActivity extends BaseActivity {
 
   private String buildPictureHtml() {
     String picturePath = pictureCard.getMediaPath(pictureIndex, true);
+    String filePicturePath = picturePath;
     // Only the last path segment is encoded; the parent path is kept as is. This runs only when
     // the path contains '%'.
     if (picturePath != null && picturePath.indexOf("%") != -1)  // Percent-encode the file name
@@ -142,11 +143,11 @@ public class CardPictureActivity extends BaseActivity {
     // overwritten on each view.
     if (pictureCard.getDeck().isFrozen()) {
       tempPicturePath = appSettings.getBasePath() + "Temp/Picture.jpg";
-      byte[] fileBytes = appState.readFileBytes(picturePath);
+      byte[] fileBytes = filePicturePath == null ? null : appState.readFileBytes(filePicturePath);
       // A failed read or decryption leaves fileBytes null, and the write is skipped.
       if (fileBytes != null) fileBytes = AesCipher.decrypt(fileBytes, appSettings.getCipherKey());
       if (fileBytes != null) appState.writeBytesToFile(fileBytes, tempPicturePath);
-      decryptedPicturePath = tempPicturePath;
+      decryptedPicturePath = fileBytes != null ? tempPicturePath : null;
     }
 
     String html = "<html>";
