@@ -99,6 +99,7 @@ public class FELoginActivity extends BaseActivity {
     				errorString = "Auth code not found.";
     			}
     		}
+    		callbackUri = null;
     		authCallback.onResult(errorString, oAuthCode);
     	}
     }
