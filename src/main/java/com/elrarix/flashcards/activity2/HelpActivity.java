@@ -78,7 +78,9 @@ public class HelpActivity extends BaseActivity {
 	 * One help entry. Text entries are listed inline in their parent, html entries open a web
 	 * page, and translations are loaded lazily and cached.
 	 */
-	private class HelpTopic {
+	private static class HelpTopic {
+		private final AppHelper settings = AppHelper.getInstance();
+		private final AppSettings prefs = AppSettings.getInstance();
 		public String title;
 		public String text;
 		public String html;
@@ -164,7 +166,9 @@ public class HelpActivity extends BaseActivity {
 		}
 	}
 
-	private class HelpLink {
+	private static class HelpLink {
+		private final AppHelper settings = AppHelper.getInstance();
+		private final AppSettings prefs = AppSettings.getInstance();
 		public String title;
 		public HelpTopic topic;
 		public int helpId;
