@@ -127,7 +127,7 @@ public class ImageWebActivity extends BaseActivity {
         // with no bitmap yet, or whose load failed, are ignored.
         int index = row.getRowIndex();
         ItemEntry entry = (ItemEntry)imageItems.get(index);
-        if (entry.value != null) {
+        if (entry.value != null && entry.text != null) {
             String tempFile = tempDir + entry.text;
             screen.saveMedia(null, screenDepth, tempFile, false);
             finish();
@@ -181,17 +181,27 @@ public class ImageWebActivity extends BaseActivity {
             // the same file name write to the same temp file.
             fileName = String.format(Locale.US, "%s.%s", helper.sanitizeFileName(helper.stripExtension(helper.lastPathSegment(entry.key))), helper.fileExtension(helper.lastPathSegment(entry.key)).toLowerCase());
             String ext = helper.fileExtension(fileName);
+            FileOutputStream outfile = null;
             try {
-                FileOutputStream outfile = new FileOutputStream(tempDir + fileName);
+                outfile = new FileOutputStream(tempDir + fileName);
                 // Only a "png" extension is saved as lossless PNG. Every other extension is saved
                 // as JPEG at quality 70.
+                boolean saved;
                 if (ext.equals("png"))
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, outfile);
+                    saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outfile);
                 else
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outfile);
+                    saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outfile);
                 outfile.close();
+                outfile = null;
+                if (saved == false)
+                    fileName = null;
             }
-            catch (Exception error) { }
+            catch (Exception error) { fileName = null; }
+            finally {
+                if (outfile != null) {
+                    try { outfile.close(); } catch (Exception error) { }
+                }
+            }
             // Save scaled image
             size = helper.fitWithin(new Point(bitmap.getWidth(), bitmap.getHeight()), new Point(thumbnailSize, thumbnailSize));
             if (bitmap.getWidth() > size.x || bitmap.getHeight() > size.y) {
@@ -208,7 +218,7 @@ public class ImageWebActivity extends BaseActivity {
 
         // The table may have been rebuilt with fewer rows, for example by a new search, so the row
         // is looked up only if it still exists. The redraw is posted to the main thread.
-        if (table.getTableDef().getSections().size() != 0 && ((TableSection)table.getTableDef().getSections().get(0)).getRows().size() > index) {
+        if (index >= 0 && table.getTableDef().getSections().size() != 0 && ((TableSection)table.getTableDef().getSections().get(0)).getRows().size() > index) {
             final TableRow row = (TableRow) ((TableSection) table.getTableDef().getSections().get(0)).getRows().get(index);
             row.setImage(bitmap);
             row.setValue(sizeText);
@@ -592,6 +602,23 @@ public class ImageWebActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         paused = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = false;
+        resumeImageLoading();
+    }
+
+    private void resumeImageLoading() {
+        for (int i = 0; i < shownCount; i++) {
+            if (((ItemEntry)imageItems.get(i)).rank == 0) {
+                showMoreButton.setVisibility(View.INVISIBLE);
+                waitForImages();
+                return;
+            }
+        }
     }
 
     private class SearchRunnable implements Runnable {
