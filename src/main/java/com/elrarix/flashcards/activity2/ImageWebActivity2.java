@@ -163,6 +163,7 @@ public class ImageWebActivity2 extends BaseActivity {
      * search ever, because the pref is set to 1 before it is shown.
      */
     private void runImageSearch(String search) {
+		lastSearchText = search;
 		search = AppHelper.getInstance().urlEncodeUtf8(search);
 		String url = String.format(Locale.US, "https://www.google.com/search?tbm=isch&safe=active&q=%s", search);
 		webView.loadUrl(url);
