@@ -110,7 +110,7 @@ public class InstallOsFileActivity extends Activity {
 	}
 
 	/**
-	 * Reads until end of stream. Any exception stops the loop and returns the bytes read so far.
+	 * Reads until end of stream. Any exception stops the loop and returns null.
 	 */
 	public byte[] readAllBytes(InputStream is) {
 		ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
@@ -121,7 +121,7 @@ public class InstallOsFileActivity extends Activity {
 			while ((len = is.read(buffer)) != -1)
 				byteBuffer.write(buffer, 0, len);
 		}
-		catch (Exception e) { }
+		catch (Exception e) { return null; }
 		return byteBuffer.toByteArray();
 	}
 
@@ -140,6 +140,7 @@ public class InstallOsFileActivity extends Activity {
 			output.flush();
 			output.close();
 		} catch (IOException e) {
+			try { output.close(); } catch (IOException ignored) { }
 			return "File could not be saved: " + path;
 		}
 		return null;
@@ -178,6 +179,11 @@ public class InstallOsFileActivity extends Activity {
 				return;
 			}
 			byte[] pd = readAllBytes(is);
+			try { is.close(); } catch (Exception e) { }
+			if (pd == null) {
+				finishWithPictureResult(null, "Error reading image file.");
+				return;
+			}
 			// A shared image is always saved as pic.jpg, whatever its actual type.
 			String path = tempPath + "pic.jpg";
 			String error = writeFile(pd, path);
@@ -232,6 +238,11 @@ public class InstallOsFileActivity extends Activity {
 			return;
 		}
 		byte[] pd = readAllBytes(is);
+		try { is.close(); } catch (Exception e) { }
+		if (pd == null) {
+			finishWithPathAndMessage(null, "Error reading file.");
+			return;
+		}
 		String path = tempPath + fileName;
 		// Fonts go to the persistent Fonts folder, not to the temp folder that is cleared on each
 		// launch.
