@@ -134,6 +134,7 @@ public class Lib2DeckActivity extends BaseActivity {
 		boundsOptions.inPurgeable = true;
 		boundsOptions.inInputShareable = true;
 		Bitmap downloadedBitmap = BitmapFactory.decodeByteArray(docInfo.data, 0, docInfo.data.length, boundsOptions);
+		if (downloadedBitmap == null) return "error";
 
 		Point orgSize = new Point (downloadedBitmap.getWidth(), downloadedBitmap.getHeight());
 		Point newSize = utils.fitWithin (orgSize, new Point(100, 100));
