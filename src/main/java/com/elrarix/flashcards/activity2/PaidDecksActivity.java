@@ -697,6 +697,13 @@ public class PaidDecksActivity extends BaseActivity {
             String urlAddress = String.format(Locale.US,"https://flashcards-server.example/Flashcards/HandlePaid%s.aspx", getStoreSuffix());
             uiHelper.postText(urlAddress, body);
             lectureAdded = true;
+            uiHelper.getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    resetGroups();
+                    startDeckLoader();
+                }
+            });
         }
     }
 
@@ -791,11 +798,10 @@ public class PaidDecksActivity extends BaseActivity {
                         if (appState.encryptResponses) {
                             lectureAdded = false;
                             new Thread(new CodeUsageUpdater(groupId)).start();
-                            while (lectureAdded == false)
-                                uiHelper.sleepQuietly(200);
+                        } else {
+                            resetGroups();
+                            startDeckLoader();
                         }
-                        resetGroups();
-                        startDeckLoader();
                     } else
                         uiHelper.showAlert(null, appState.encryptResponses ? "Download code not found." : "Lecture ID not found.", 1, null);
                 }
