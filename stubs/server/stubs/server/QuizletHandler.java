@@ -46,6 +46,7 @@ public class QuizletHandler implements HttpHandler {
         String createdBy;
         String visibility = "public";
         long created;
+        long modified;
         List<Term> terms = new ArrayList<>();
     }
 
@@ -75,7 +76,7 @@ public class QuizletHandler implements HttpHandler {
         set.title = title;
         set.createdBy = createdBy;
         set.description = description == null ? "" : description;
-        set.created = System.currentTimeMillis() / 1000;
+        set.created = set.modified = System.currentTimeMillis() / 1000;
         for (String[] row : rows) {
             set.terms.add(term(row[0], row[1], row.length > 2 ? row[2] : null));
         }
@@ -331,6 +332,7 @@ public class QuizletHandler implements HttpHandler {
             sets.put(set.id, set);
             status = 201;
         }
+        set.modified = System.currentTimeMillis() / 1000;
         if (title != null) {
             set.title = title;
         }
@@ -391,6 +393,7 @@ public class QuizletHandler implements HttpHandler {
         json.put("created_by", set.createdBy);
         json.put("term_count", (long) set.terms.size());
         json.put("created_date", set.created);
+        json.put("modified_date", set.modified);
         json.put("description", set.description);
         if (withTerms) {
             List<Object> terms = new ArrayList<>();

@@ -529,6 +529,7 @@ public class QuizletActivity extends BaseActivity {
 		options.inPurgeable = true;
 		options.inInputShareable = true;
 		Bitmap bitmap = BitmapFactory.decodeByteArray(result.data, 0, result.data.length, options);
+		if (bitmap == null) return "error";
 		// Shrinks the bitmap to fit within 80x80 and never enlarges it. The image is only rescaled
 		// when a side exceeds the fitted size.
 		Point sizePoint = helper.fitWithin(new Point(bitmap.getWidth(), bitmap.getHeight()), new Point(maxWidth, maxHeight));
@@ -735,7 +736,7 @@ public class QuizletActivity extends BaseActivity {
 		String cardText = countAll == countMax ?
 				String.format(Locale.US, "%d %s", countAll, (helper.translate(countAll == 1 ? "Card" : "Cards"))) :
 				String.format(Locale.US, "%d of %d Cards Shown", countMax, countAll);
-		double modifiedTime = ((Number)meta.get("created_date")).doubleValue();
+		double modifiedTime = ((Number)meta.get("modified_date")).doubleValue();
 		String imageUrl;
 
 		TableDef def = new TableDef();
