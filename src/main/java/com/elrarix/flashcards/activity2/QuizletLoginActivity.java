@@ -95,6 +95,7 @@ public class QuizletLoginActivity extends BaseActivity {
 			}
 		}
 		// Exactly one of error and code is non-null.
+		redirectUri = null;
 		callback.onResult(error, code);
 	}
 }
