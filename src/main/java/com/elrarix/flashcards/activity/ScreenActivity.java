@@ -291,9 +291,9 @@ public class ScreenActivity extends BaseActivity {
 			else if(app.getDeckDatabase().getAutoAdvance()){
 				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT); }
 			else if(app.getDeckDatabase().getShowCardCount()){
-				editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); }
+				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); }
 			else {
-				editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); }
+				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); }
 			editText.setSingleLine(false); // allow multi-line
 			if(currentItem.getKey().startsWith("Side ") && currentItem.getKey().length() == 6 && app.getCurrentDeck() != null && app.getCurrentDeck().hasLayout){
 				// On a layout deck, Side 2 never gets suggestions, whatever the settings say.
@@ -896,9 +896,9 @@ public class ScreenActivity extends BaseActivity {
 			else if(app.getDeckDatabase().getAutoAdvance()){
 				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT); }
 			else if(app.getDeckDatabase().getShowCardCount()){
-				editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); }
+				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); }
 			else {
-				editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); }
+				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); }
 			editText.setSingleLine(false); // allow multi-line
 			if(editText.getText() != null){ editText.setSelection(editText.getText().length()); }
 		}

@@ -68,9 +68,9 @@ public class StudyNoteActivity extends BaseActivity {
         } else if (appData.getDeckDatabase().getShowCardCount()) {
             	editor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
         } else if (appData.getDeckDatabase().getAutoAdvance()) {
-        	editor.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        	editor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         } else {            
-        	editor.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        	editor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
         editor.setSingleLine(false);
         StateListDrawable drawable = new StateListDrawable();
