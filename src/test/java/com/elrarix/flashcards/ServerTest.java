@@ -124,6 +124,11 @@ public class ServerTest {
         String token = AppSettings.getInstance().accountId;
         assertEquals(account, ServerStore.current.accountTokens.get(token));
 
+        // With no decks in the cloud, Delete Decks does nothing; Sync New Decks is set.
+        tap("Delete Decks in Cloud");
+        await(() -> AppDriver.describe(top()).contains("Local decks will not be deleted"));
+        tap("Delete Decks");
+        back();
         tap("Decks to Sync");
         await(() -> AppDriver.describe(top()).contains("Sync New Decks"));
         tap("Sync New Decks");

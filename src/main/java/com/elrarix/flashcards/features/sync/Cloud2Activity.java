@@ -591,6 +591,8 @@ public class Cloud2Activity extends BaseActivity {
                 ArrayList<Integer> repeatCounts = new ArrayList<Integer>();
                 // Expects the deck rows at section index 1, so "Decks in Cloud" must stay the
                 // second section in buildTableDef.
+                if (table.getSections().size() < 2)
+                    return;
                 TableSection section = table.getSections().get(1);
                 ArrayList<TableRow> cellGroup = section.getRows();
                 for (TableRow cell2 : cellGroup) {
