@@ -15,7 +15,7 @@ public class BatchLoader {
     private ArrayList doneItems;
     private ArrayList doneNames;
     private ImageLoader loader;
-    private boolean finished;
+    private volatile boolean finished;
     private boolean showProgress;
     private int taskId;
     private String title;

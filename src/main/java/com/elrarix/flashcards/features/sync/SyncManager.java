@@ -24,9 +24,9 @@ public abstract class SyncManager {
     static private AppContext app = AppContext.getInstance();
     public static boolean forceDownload;
     public static boolean forceUpload;
-    static private boolean done;
-    static private int status;
-    static private boolean running;
+    static private volatile boolean done;
+    static private volatile int status;
+    static private volatile boolean running;
 
 
 
