@@ -76,7 +76,7 @@ public abstract class VideoSync {
             return ret;
         }
     }
-    private static ArrayList deckInfos;
+    private static volatile ArrayList deckInfos;
     public static class DeckInfo {
         public int deckId;
         public String name;
@@ -1094,18 +1094,19 @@ public abstract class VideoSync {
         ArrayList list = ctx.getList(x, "DeckInfoArray");
         if (list == null)
             return "Invalid response from server.";
-        // Each response replaces the cached deck info list, which is then sorted by name ignoring
+        // Each response replaces the cached deck info list with a new list sorted by name ignoring
         // case.
-        deckInfos = new ArrayList();
+        ArrayList newInfos = new ArrayList();
         for (Object obj0 : list) {
             HashMap x0 = (HashMap)obj0;
             DeckInfo deckInfo = new DeckInfo();
             deckInfo.deckId = ctx.getInt(x0, "DeckID");
             deckInfo.name = ctx.getString(x0, "Name");
             deckInfo.deck = Deck.findByRepeatCount(ctx.settings.getItems(), deckInfo.deckId);
-            deckInfos.add(deckInfo);
+            newInfos.add(deckInfo);
         }
-        DeckInfo.sort(deckInfos);
+        DeckInfo.sort(newInfos);
+        deckInfos = newInfos;
 
         // For deletions, every returned id that has a local deck is disabled, and decks are saved
         // once afterwards.
@@ -1841,8 +1842,9 @@ public abstract class VideoSync {
                             break;
                         }
                     }
-                    if (isSyncedDeckFound == false && deckInfos != null) {
-                        for (Object obj0 : deckInfos) {
+                    ArrayList infos = deckInfos;
+                    if (isSyncedDeckFound == false && infos != null) {
+                        for (Object obj0 : infos) {
                             DeckInfo deckInfo = (DeckInfo)obj0;
                             if (deckInfo.deck == null && deckInfo.checked) {
                                 isSyncedDeckFound = true;
@@ -2174,9 +2176,10 @@ public abstract class VideoSync {
                 arr.add(deck.getRepeatCount());
             }
         }
-        if (deckInfos != null) {
-            for (int j = 0; j < deckInfos.size(); j++) {
-                DeckInfo deckInfo = (DeckInfo)deckInfos.get(j);
+        ArrayList infos = deckInfos;
+        if (infos != null) {
+            for (int j = 0; j < infos.size(); j++) {
+                DeckInfo deckInfo = (DeckInfo)infos.get(j);
                 if (deckInfo.deck == null && deckInfo.checked) {
                     if (arr.contains(deckInfo.deckId) == false) {
                         SyncManager.DeckDate deckDate = new SyncManager.DeckDate();
