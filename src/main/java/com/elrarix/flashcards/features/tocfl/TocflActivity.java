@@ -149,7 +149,7 @@ public class TocflActivity extends BaseActivity {
 	}
 
 	private void handleResult(String action, String err) {
-		if(appUtil.getPackageId().equals("com.elrarix.flashcards") && (settings.isTocfl == true) && action.equals("Login"))
+		if(appUtil.getPackageId().equals("com.elrarix.flashcards") && (settings.isTocfl == true) && action.equals("Login") && (err == null))
 			PinyinHelper.setDevSync(true);
 		if(err != null) {
 			appUtil.showAlert("Error", err, 1, null);
