@@ -536,6 +536,10 @@ public class TtsActivity extends BaseActivity {
 	 */
 	@Override protected void onPause() { super.onPause(); downloading = false; }
 	@Override protected void onRestart() { super.onRestart(); refreshTable(); }
+	@Override protected void onDestroy() {
+		if (mediaPlayer != null) { try { mediaPlayer.stop(); } catch (Exception e) {} mediaPlayer.release(); mediaPlayer = null; }
+		super.onDestroy();
+	}
 	public String getHeaderText(OptionItem item) { return null; }
 	public String getFooterText(OptionItem item, Deck oldDeck, Deck currentDeck) { return null; }
 	public ArrayList getListItems(OptionItem item) {
