@@ -978,6 +978,7 @@ public abstract class TtsManager {
             ttsEngine.tts = tts;
             ttsEngines.add(ttsEngine);
         }
+        shellTts.shutdown();
         // The engines are sorted by label after the loop; onInit finds them by name, so their
         // order does not matter there.
         Collections.sort(ttsEngines, new EngineLabelComparator());
