@@ -731,8 +731,8 @@ public class WordListActivity extends BaseActivity {
 					navigator.openActivityWithArgs(this, ScreenActivity.class, item, 5, deck.getParentCard(), deck, appState.getDataStore());
 				}
 				else if (row.getKey().equals("Repeat Delay")) {
-					OptionItem item = new OptionItem("Play Delay " + soundNum, "Repeat Delete", null, "Edit Current Deck", 5,
-						 "Delay X seconds between repeats\\nValid values: 0 to 100.  Default = 0 || Repeat Delay Footer", null, null, false, 0, null);
+					OptionItem item = new OptionItem("Play Delay " + soundNum, "Repeat Delay", null, "Edit Current Deck", 5,
+						 "Delay X seconds between repeats\nValid values: 0 to 100.  Default = 0 || Repeat Delay Footer", null, null, false, 0, null);
 					navigator.openActivityWithArgs(this, ScreenActivity.class, item, 5, deck.getParentCard(), deck, appState.getDataStore());
 				}
 			}
