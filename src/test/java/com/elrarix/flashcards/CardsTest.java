@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Cards jobs (issue 8), run through the screens: a deck's card list (CardListActivity), one card
+ * Cards jobs, run through the screens: a deck's card list (CardListActivity), one card
  * (CardActivity), categories (CategoryActivity), pictures (CardPictureActivity, ImageWebActivity2)
  * and sounds (CardSoundActivity). Card rows of CardActivity are tapped by (section, row): 0 texts,
  * 1 categories, 2 status, 3 pictures, 4 sounds, 5 notes, then lookup and Delete Card.

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Decks screen jobs (issue 7), run from the launcher through the decks screen (DecksActivity), the option
+ * Decks screen jobs, run from the launcher through the decks screen (DecksActivity), the option
  * pages it opens (ScreenActivity) and their dialogs; a restart leaves the app and starts it again, which
  * reloads the decks from the database and the settings from prefs.
  */

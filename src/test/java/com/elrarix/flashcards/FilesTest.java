@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Import and export on this device: text and Excel files, e-mail, files from other apps, backups (issue 12). */
+/** Import and export on this device: text and Excel files, e-mail, files from other apps, backups. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
     private static final List<String> FRUIT = Arrays.asList("apple|red|null", "banana|yellow|banana.jpg", "cherry|dark red|null");

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared Library, library account, card feedback and quiz-result upload (issue 15). */
+/** Shared Library, library account, card feedback and quiz-result upload. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     private static ServerStore store;

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 16, Quizlet and Cram (their stand-ins in stubs/server): sign in, search and open a set, download it into a
+ * Quizlet and Cram (their stand-ins in stubs/server): sign in, search and open a set, download it into a
  * deck and again, export a deck, sign out. Rows this version's screens no longer list ("Quizlet Library", "Cram",
  * "Export: Quizlet", "Export: Cram") are given to the screen's own handler as their tap would give them.
  */

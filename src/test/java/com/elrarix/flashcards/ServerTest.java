@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 14, the app maker's server (its stand-in in stubs/server): accounts, cloud sync, videos, private deck codes,
+ * The app maker's server (its stand-in in stubs/server): accounts, cloud sync, videos, private deck codes,
  * the failure log. A second device is a second data folder and settings: the first device's are put aside, the app
  * starts on empty ones (as a fresh install), and they are swapped back later (switchDevice).
  */

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Purchases, help and web pages (issue 18), run from the launcher through the screens the app opens. */
+/** Purchases, help and web pages, run from the launcher through the screens the app opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 

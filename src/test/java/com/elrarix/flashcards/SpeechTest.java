@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Text to speech, app language and translate/define on a card (issue 17), run through the screens. */
+/** Text to speech, app language and translate/define on a card, run through the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * How the study card looks (issue 22): each option set on its page, a deck studied, and the study
+ * How the study card looks: each option set on its page, a deck studied, and the study
  * card read: a side's picture, Show Side First, Font / Alignment, the card theme, card links and
  * the drawing box.
  */

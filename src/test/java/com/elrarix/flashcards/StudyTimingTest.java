@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The study screen's sound, timers, slideshow, spelling and study buttons (issue 23), run through the screens; the clock is Robolectric's. */
+/** The study screen's sound, timers, slideshow, spelling and study buttons, run through the screens; the clock is Robolectric's. */
 @RunWith(RobolectricTestRunner.class)
 public class StudyTimingTest {
 
