@@ -112,7 +112,7 @@ public class DeckExporter {
     private ArrayList<String> buildColumnHeaders(Deck deck, ExportColumns cols, boolean exportStats) {
         ArrayList<String> header = new ArrayList<>();
         if (deck.getNote() != null) {
-            for (String valueX : deck.getNote().split("\\|", -1)) header.add(valueX);
+            for (String noteColumn : deck.getNote().split("\\|", -1)) header.add(noteColumn);
         }
         for (int i = 0; i < 9; i++) {
             String x = String.format(Locale.US, "Text %d", i + 1);
@@ -194,9 +194,9 @@ public class DeckExporter {
                     }
                 });
             }
-            String pathX = deck.getDeckPrefix(false) + appUtils.lastPathSegment(s);
+            String mediaPath = deck.getDeckPrefix(false) + appUtils.lastPathSegment(s);
             byte[] imageBytes = appUtils.readFileWithPrefix(
-                    String.format(Locale.US, "UploadPrivateMediaFile|%s|%s\r\n", tag, appUtils.lastPathSegment(s)), pathX);
+                    String.format(Locale.US, "UploadPrivateMediaFile|%s|%s\r\n", tag, appUtils.lastPathSegment(s)), mediaPath);
             // A file for which readBytesWithPrefix returns null is skipped without an error.
             if (imageBytes != null) {
                 DocumentInfo docInfo1 = appUtils.postOctetStream(url1, imageBytes);
@@ -275,10 +275,10 @@ public class DeckExporter {
                 fix = true;
             }
             if (fix) {
-                Deck deckX = card.getDeck();
+                Deck cardDeck = card.getDeck();
                 String imageName = name + "." + extension;
-                String path1 = deckX.getDeckPrefix(true) + image;
-                String path2 = deckX.getDeckPrefix(true) + imageName;
+                String path1 = cardDeck.getDeckPrefix(true) + image;
+                String path2 = cardDeck.getDeckPrefix(true) + imageName;
                 String error = appUtils.copyFile(path1, path2);
                 if (error == null) {
                     card.setImageFile(imageName, icon);
@@ -289,79 +289,79 @@ public class DeckExporter {
         // hasText follows getMediaFile and hasMedia follows getMediaName, for the first four slots
         // only. Flags are only ever set here, never cleared.
         if (state != null) {
-            for (int cardX = 0; cardX < 4; cardX++) {
-                if (card.getMediaFile(cardX) != null) state.hasText = true;
-                if (card.getMediaName(cardX) != null) state.hasMedia = true;
+            for (int mediaIndex = 0; mediaIndex < 4; mediaIndex++) {
+                if (card.getMediaFile(mediaIndex) != null) state.hasText = true;
+                if (card.getMediaName(mediaIndex) != null) state.hasMedia = true;
             }
         }
         ArrayList<String> values = new ArrayList<>();
         // Cells follow header order, and each name adds exactly one value. A header name with no
         // branch here, including an empty one, adds an empty cell so later cells stay under their
         // headers. Any new header name needs a branch here too.
-        for (String headerY : columns) {
-            if (headerY.equals("Text 1"))
+        for (String columnName : columns) {
+            if (columnName.equals("Text 1"))
                 values.add(escapeField(card.getRenderedFieldAt(0), basicTsv));
-            else if (headerY.equals("Text 2"))
+            else if (columnName.equals("Text 2"))
                 values.add(escapeField(card.getRenderedFieldAt(1), basicTsv));
-            else if (headerY.equals("Text 3"))
+            else if (columnName.equals("Text 3"))
                 values.add(escapeField(card.getRenderedFieldAt(2), basicTsv));
-            else if (headerY.equals("Text 4"))
+            else if (columnName.equals("Text 4"))
                 values.add(escapeField(card.getRenderedFieldAt(3), basicTsv));
-            else if (headerY.equals("Text 5"))
+            else if (columnName.equals("Text 5"))
                 values.add(escapeField(card.getRenderedFieldAt(4), basicTsv));
-            else if (headerY.equals("Text 6"))
+            else if (columnName.equals("Text 6"))
                 values.add(escapeField(card.getRenderedFieldAt(5), basicTsv));
-            else if (headerY.equals("Text 7"))
+            else if (columnName.equals("Text 7"))
                 values.add(escapeField(card.getRenderedFieldAt(6), basicTsv));
-            else if (headerY.equals("Text 8"))
+            else if (columnName.equals("Text 8"))
                 values.add(escapeField(card.getRenderedFieldAt(7), basicTsv));
-            else if (headerY.equals("Text 9"))
+            else if (columnName.equals("Text 9"))
                 values.add(escapeField(card.getRenderedFieldAt(8), basicTsv));
-            else if (headerY.equals("Picture 1"))
+            else if (columnName.equals("Picture 1"))
                 values.add(card.getMediaFile(0) == null ? "" : (libraryExport ? mediaValue(card, 0, 0) : card.getMediaFile(0)));
-            else if (headerY.equals("Picture 2"))
+            else if (columnName.equals("Picture 2"))
                 values.add(card.getMediaFile(1) == null ? "" : (libraryExport ? mediaValue(card, 0, 1) : card.getMediaFile(1)));
-            else if (headerY.equals("Picture 3"))
+            else if (columnName.equals("Picture 3"))
                 values.add(card.getMediaFile(2) == null ? "" : (libraryExport ? mediaValue(card, 0, 2) : card.getMediaFile(2)));
-            else if (headerY.equals("Picture 4"))
+            else if (columnName.equals("Picture 4"))
                 values.add(card.getMediaFile(3) == null ? "" : (libraryExport ? mediaValue(card, 0, 3) : card.getMediaFile(3)));
-            else if (headerY.equals("Picture 5"))
+            else if (columnName.equals("Picture 5"))
                 values.add(card.getMediaFile(4) == null ? "" : (libraryExport ? mediaValue(card, 0, 4) : card.getMediaFile(4)));
-            else if (headerY.equals("Sound 1"))
+            else if (columnName.equals("Sound 1"))
                 values.add((card.getMediaName(0) == null || (libraryExport && appUtils.lastPathSegment(card.getMediaName(0)).startsWith("tts_"))) ? "" : (libraryExport ? mediaValue(card, 1, 0) : card.getMediaName(0)));
-            else if (headerY.equals("Sound 2"))
+            else if (columnName.equals("Sound 2"))
                 values.add((card.getMediaName(1) == null || (libraryExport && appUtils.lastPathSegment(card.getMediaName(1)).startsWith("tts_"))) ? "" : (libraryExport ? mediaValue(card, 1, 1) : card.getMediaName(1)));
-            else if (headerY.equals("Sound 3"))
+            else if (columnName.equals("Sound 3"))
                 values.add((card.getMediaName(2) == null || (libraryExport && appUtils.lastPathSegment(card.getMediaName(2)).startsWith("tts_"))) ? "" : (libraryExport ? mediaValue(card, 1, 2) : card.getMediaName(2)));
-            else if (headerY.equals("Sound 4"))
+            else if (columnName.equals("Sound 4"))
                 values.add((card.getMediaName(3) == null || (libraryExport && appUtils.lastPathSegment(card.getMediaName(3)).startsWith("tts_"))) ? "" : (libraryExport ? mediaValue(card, 1, 3) : card.getMediaName(3)));
-            else if (headerY.equals("Sound 5"))
+            else if (columnName.equals("Sound 5"))
                 values.add((card.getMediaName(4) == null || (libraryExport && appUtils.lastPathSegment(card.getMediaName(4)).startsWith("tts_"))) ? "" : (libraryExport ? mediaValue(card, 1, 4) : card.getMediaName(4)));
-            else if (headerY.equals("Notes"))
+            else if (columnName.equals("Notes"))
                 values.add(escapeField(card.getMediaText(), basicTsv));
-            else if (headerY.equals("Extra Info"))
+            else if (columnName.equals("Extra Info"))
                 values.add(escapeField(card.getFrontText(), basicTsv));
-            else if (headerY.equals("Extra Info 2"))
+            else if (columnName.equals("Extra Info 2"))
                 values.add(escapeField(card.getBackText(), basicTsv));
-            else if (headerY.equals("Wrong Answer 1"))
+            else if (columnName.equals("Wrong Answer 1"))
                 values.add(escapeField(card.getRawFieldAt(0), basicTsv));
-            else if (headerY.equals("Wrong Answer 2"))
+            else if (columnName.equals("Wrong Answer 2"))
                 values.add(escapeField(card.getRawFieldAt(1), basicTsv));
-            else if (headerY.equals("Wrong Answer 3"))
+            else if (columnName.equals("Wrong Answer 3"))
                 values.add(escapeField(card.getRawFieldAt(2), basicTsv));
-            else if (headerY.equals("Wrong Answer 4"))
+            else if (columnName.equals("Wrong Answer 4"))
                 values.add(escapeField(card.getRawFieldAt(3), basicTsv));
-            else if (headerY.equals("ID"))
+            else if (columnName.equals("ID"))
                 values.add("" + card.getCardId());
-            else if (headerY.equals("Category 1"))
+            else if (columnName.equals("Category 1"))
                 values.add(card.getEntriesText(0));
-            else if (headerY.equals("Category 2"))
+            else if (columnName.equals("Category 2"))
                 values.add(card.getEntriesText(1));
-            else if (headerY.equals("Category 3"))
+            else if (columnName.equals("Category 3"))
                 values.add(card.getEntriesText(2));
-            else if (headerY.equals("Category 4"))
+            else if (columnName.equals("Category 4"))
                 values.add(card.getEntriesText(3));
-            else if (headerY.equals("Statistics 1")) {
+            else if (columnName.equals("Statistics 1")) {
                 // Unlike slots 2 to 4, slot 1 is also written when stats are off or its ease is 0,
                 // if the card has flag 0 set or is suspended and this is not a library export. It
                 // is the only slot that records suspension, so that state survives an export
@@ -378,14 +378,14 @@ public class DeckExporter {
                     // to 4 use the same layout with suspended fixed at "0".
                     values.add(String.format(Locale.US, "%d,%s,%d,%d,%d,%d,%d,%s,%s", card.getDisplayStage(0), card.isSuspended() ? "1" : "0", card.getReviewFlag(0), card.getCorrectAt(0), card.getStatusAt(0), card.getFieldLevel(0), card.getRepsAt(0), easeVal, dueVal));
                 }
-            } else if (headerY.equals("Statistics 2")) {
+            } else if (columnName.equals("Statistics 2")) {
                 if (!includeStats || card.getEaseAt(1) == 0) values.add("");
                 else {
                     String easeVal = appUtils.formatTimestampSeconds(card.getEaseAt(1));
                     String dueVal = appUtils.formatTimestampSeconds(card.getDueTime(1));
                     values.add(String.format(Locale.US, "%d,%s,%d,%d,%d,%d,%d,%s,%s", card.getDisplayStage(1), "0", card.getReviewFlag(1), card.getCorrectAt(1), card.getStatusAt(1), card.getFieldLevel(1), card.getRepsAt(1), easeVal, dueVal));
                 }
-            } else if (headerY.equals("Statistics 3")) {
+            } else if (columnName.equals("Statistics 3")) {
                 if (!includeStats || card.getEaseAt(2) == 0)
                     values.add("");
                 else {
@@ -393,22 +393,22 @@ public class DeckExporter {
                     String dueVal = appUtils.formatTimestampSeconds(card.getDueTime(2));
                     values.add(String.format(Locale.US, "%d,%s,%d,%d,%d,%d,%d,%s,%s", card.getDisplayStage(2), "0", card.getReviewFlag(2), card.getCorrectAt(2), card.getStatusAt(2), card.getFieldLevel(2), card.getRepsAt(2), easeVal, dueVal));
                 }
-            } else if (headerY.equals("Statistics 4")) {
+            } else if (columnName.equals("Statistics 4")) {
                 if (!includeStats || card.getEaseAt(3) == 0) values.add("");
                 else {
                     String easeVal = appUtils.formatTimestampSeconds(card.getEaseAt(3));
                     String dueVal = appUtils.formatTimestampSeconds(card.getDueTime(3));
                     values.add(String.format(Locale.US, "%d,%s,%d,%d,%d,%d,%d,%s,%s", card.getDisplayStage(3), "0", card.getReviewFlag(3), card.getCorrectAt(3), card.getStatusAt(3), card.getFieldLevel(3), card.getRepsAt(3), easeVal, dueVal));
                 }
-            } else if (headerY.equals("Ignore")) values.add("");
+            } else if (columnName.equals("Ignore")) values.add("");
             else values.add("");
         }
-        String lineX = appUtils.joinList(values, "\t");
+        String cardLine = appUtils.joinList(values, "\t");
         // escapeCsv turns every line break left in the joined cells into "|", so notes "a\nb" give
         // "a|b" and each card stays on one line. In basic TSV mode escapeField has already quoted
         // such cells and written their breaks as CRLF. In Excel mode breaks are left as they are.
-        if (escapeCsv) lineX = lineX.replace("\n", "|");
-        return lineX;
+        if (escapeCsv) cardLine = cardLine.replace("\n", "|");
+        return cardLine;
     }
 
     // mediaType 0 is a picture, anything else a sound
@@ -769,8 +769,8 @@ public class DeckExporter {
         // there; the chooser gets the flag too. An empty list, which happens when no decks are
         // passed or every xlsx write fails, is reported above and nothing is shared.
         ClipData clipData = ClipData.newRawUri(null, uriList.get(0));
-        for (int cardX = 1; cardX < uriList.size(); cardX++) {
-            ClipData.Item item1 = new ClipData.Item(uriList.get(cardX));
+        for (int uriIndex = 1; uriIndex < uriList.size(); uriIndex++) {
+            ClipData.Item item1 = new ClipData.Item(uriList.get(uriIndex));
             clipData.addItem(item1);
         }
         sendIntent.setClipData(clipData);
@@ -898,7 +898,7 @@ public class DeckExporter {
         if (deck.getDescription() != null)
             lines.add(String.format(Locale.US, "*\tsubjects\t%s", deck.getDescription()));
         ArrayList<String> optionLines = deck.getOptions().toSettingLines(libraryExport, cardSetNum);
-        for (String lineX : optionLines) lines.add(lineX);
+        for (String optionLine : optionLines) lines.add(optionLine);
         if (deck.getPrefOrder() != 0)
             lines.add(String.format(Locale.US, "*\tstudy-show-streak\t%d", deck.getPrefOrder()));
         if (deck.getNewCount() != 0)
@@ -927,9 +927,9 @@ public class DeckExporter {
             lines.add(String.format(Locale.US, "*\tlayout-string\t%s", layoutString));
         for (int cat = 0; cat < 4; cat++) {
             if (deck.getCardsOfLevel(cat).size() != 0) {
-                ArrayList<String> namesX = new ArrayList<>();
-                for (Category categoryX : deck.getCardsOfLevel(cat)) namesX.add(categoryX.getName());
-                lines.add(String.format(Locale.US, "*\tcategory-%d\t%s", cat + 1, appUtils.joinList(namesX, "|")));
+                ArrayList<String> categoryNames = new ArrayList<>();
+                for (Category categoryItem : deck.getCardsOfLevel(cat)) categoryNames.add(categoryItem.getName());
+                lines.add(String.format(Locale.US, "*\tcategory-%d\t%s", cat + 1, appUtils.joinList(categoryNames, "|")));
             }
         }
         if (!deck.isUngrouped()) {
@@ -978,8 +978,8 @@ public class DeckExporter {
                 // escapeCsv is on only when the output is neither Excel nor basic TSV. A cell with
                 // a break is therefore quoted (basic TSV), flattened with "|" (escapeCsv) or left
                 // raw (Excel).
-                String lineY = buildCardRow(card, header, exportStats, basicTsv, (!excelFormat && !basicTsv), libraryExport, state);
-                lines.add(lineY);
+                String cardLine = buildCardRow(card, header, exportStats, basicTsv, (!excelFormat && !basicTsv), libraryExport, state);
+                lines.add(cardLine);
             }
         }
         return lines;

@@ -383,8 +383,8 @@ public class ThemeAppActivity extends BaseActivity {
 			// A moved group renumbers every group row 1..n in the new list order, e.g. dragging C
 			// above A in A, B, C gives C=1, A=2, B=3. The deck list is then re-sorted by that
 			// order.
-			for (ItemEntry entryX : (ArrayList<ItemEntry>)rows) {
-				group = (ThemeGroup)entryX.value;
+			for (ItemEntry rowEntry : (ArrayList<ItemEntry>)rows) {
+				group = (ThemeGroup)rowEntry.value;
 				if (group != null) {
 					group.setSortOrder(sortOrder++);
 				}
@@ -396,8 +396,8 @@ public class ThemeAppActivity extends BaseActivity {
 			// A moved theme renumbers only the themes of its own group; rows of other groups are
 			// skipped. Dropping a theme among another group's rows therefore changes only its
 			// order within its own group, never its group.
-			for (ItemEntry entryX : (ArrayList<ItemEntry>)rows) {
-				theme = (AppTheme)entryX.extra;
+			for (ItemEntry rowEntry : (ArrayList<ItemEntry>)rows) {
+				theme = (AppTheme)rowEntry.extra;
 				if (theme != null && theme.getGroup() == group) {
 					theme.setSortOrder(sortOrder++);
 				}
