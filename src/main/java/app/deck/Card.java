@@ -88,7 +88,7 @@ public class Card {
 
 		// Converts the blob's cloud category ids to local ones before it is stored.
 		transformBlob(blob, false);
-		data = new Card2(0, deck.getDueCount(), text, title, blob, deck.isAutoPlay());
+		data = new Card2(0, deck.getDeckId(), text, title, blob, deck.isAutoPlay());
 	}
 	
 	public Card(Deck deck, String field1, String field2, String field3, String field4, String field5,
@@ -109,7 +109,7 @@ public class Card {
 		super();
 		
 		this.deck = deck;
-		data = new Card2(deck.getDueCount(), deck.isAutoPlay());
+		data = new Card2(deck.getDeckId(), deck.isAutoPlay());
 			
 		// This constructor must not be used for a deck described as "tocfl".
 		if (this.deck.getDescription() != null)
@@ -1522,7 +1522,7 @@ public class Card {
 		}
 		
 		// Fetch real cards and replace Dummies
-		ArrayList cards2 = Card2.loadForDeck(deck.getDueCount(), deck.isAutoPlay());
+		ArrayList cards2 = Card2.loadForDeck(deck.getDeckId(), deck.isAutoPlay());
 		
 		for (int b = 0; b < cards2.size(); b++) {
 			
@@ -1550,7 +1550,7 @@ public class Card {
 		Cursor cursor;
 		// The query selects *, so the blob and text column indexes below depend on the Card
 		// table's column order.
-		cursor = AppSettings.getInstance().getContentDatabase().rawQuery("select * from Card where DeckID = " + deck.getDueCount() + " order by CardID", null);
+		cursor = AppSettings.getInstance().getContentDatabase().rawQuery("select * from Card where DeckID = " + deck.getDeckId() + " order by CardID", null);
 		
 		while (cursor.moveToNext()) {
 			

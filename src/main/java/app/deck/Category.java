@@ -39,8 +39,8 @@ public class Category {
 	public Category(int categoryID, Deck deck, int section, 
 			String name, int sortOrder, int cloudId) {
 		id = categoryID;
-		// deckId is taken from getDueCount(), the same value loadCategories filters on.
-		deckId = deck.getDueCount();
+		// deckId is taken from getDeckId(), the same value loadCategories filters on.
+		deckId = deck.getDeckId();
 		this.section = section;
 		// Newlines in the name are turned into spaces.
 		this.name = name.replace("\n", " ");
@@ -84,7 +84,7 @@ public class Category {
 		// Cursor columns are read as 0 id, 2 section, 3 name, 4 sort order and 5 cloud id when
 		// present. Rows come back in SortOrder order.
 		Cursor cursor = AppSettings.getInstance().getDatabase2().rawQuery("select * from Category where DeckID = " + 
-				deck.getDueCount() + " order by SortOrder", null);
+				deck.getDeckId() + " order by SortOrder", null);
 		while (cursor.moveToNext()) {
 			Category category = new Category(cursor.getInt(0), deck, 
 					cursor.getInt(2), cursor.getString(3), cursor.getInt(4), 

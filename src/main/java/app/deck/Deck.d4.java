@@ -38,7 +38,7 @@ public class Deck {
         return synced;
     }
 
-    public int getDueCount() {
+    public int getDeckId() {
         return dueCount;
     }
 

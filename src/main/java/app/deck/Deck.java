@@ -765,7 +765,7 @@ public class Deck {
 								item.getPageId());
 
 						if (deck != null) {
-							item.setPageId(deck.getDueCount());
+							item.setPageId(deck.getDeckId());
 						}
 					}
 				}
@@ -791,7 +791,7 @@ public class Deck {
 		}
 
 		if (otherDeck != null) {
-			parentId = otherDeck.getDueCount();
+			parentId = otherDeck.getDeckId();
 		}
 
 		this.blobCardOrderByName = remapIdsBackward(blobCardOrderByName);
@@ -1306,7 +1306,7 @@ public class Deck {
 		}
 	}
 
-	public int getDueCount() {
+	public int getDeckId() {
 		return deckId;
 	}
 
@@ -1755,7 +1755,7 @@ public class Deck {
         for (Iterator iterator = (hidden ? altChildren : childDecks)
              .iterator(); iterator.hasNext();) {
             Deck deck = (Deck) iterator.next();
-            arraylist.add(String.format(Locale.US, "%d", deck.getDueCount()));
+            arraylist.add(String.format(Locale.US, "%d", deck.getDeckId()));
         }
 
         setFilterSearch(appHelper.joinList(arraylist, ","));
@@ -1863,7 +1863,7 @@ public class Deck {
         return blobCounts;
     }
 
-    public int getLapses() {
+    public int getGroupCategory() {
         return groupCategory;
     }
 
@@ -2032,7 +2032,7 @@ public class Deck {
             deck = (Deck) iterator.next();
     }
 
-    public int getRepetitions() {
+    public int getSortMode() {
         return sortMode;
     }
 
@@ -5012,12 +5012,12 @@ public class Deck {
     // Find a deck by ord, optionally searching inside groups
     public static Deck findByOrd(ArrayList deckArray, int targetOrd, boolean searchChildren) {
         for (Deck item : (ArrayList<Deck>) deckArray) {
-            if (item.getDueCount() == targetOrd) {
+            if (item.getDeckId() == targetOrd) {
                 return item;
             }
             if (item.getType() == 4 && searchChildren) {
                 for (Deck deck : (ArrayList<Deck>) item.getNewCards()) {
-                    if (deck.getDueCount() == targetOrd) {
+                    if (deck.getDeckId() == targetOrd) {
                         return deck;
                     }
                 }
@@ -6339,7 +6339,7 @@ public class Deck {
         return String.format(Locale.US, "Picture %d", Integer.valueOf(index + 1));
     }
 
-    public void setLevel(int value) {
+    public void setGroupCategory(int value) {
         if (groupCategory == value) {
             return;
         }
@@ -6395,7 +6395,7 @@ public class Deck {
         }
     }
 
-    public void setTotal(int value) {
+    public void setSortMode(int value) {
         if (sortMode == value) {
             return;
         }

@@ -329,7 +329,7 @@ public class DeckImporter {
             }
             deck = combo ? appState.createDeck(name, false, parent) : appState.createDeck(name, parent);
             // The group's deck is remembered, so the next download from the group offers its folder.
-            if (libraryDeck != null) LibraryManager.getInstance().saveDeckIdForGroup(LibraryManager.getInstance().currentGroup, deck.getDueCount());
+            if (libraryDeck != null) LibraryManager.getInstance().saveDeckIdForGroup(LibraryManager.getInstance().currentGroup, deck.getDeckId());
         }
         // A combo deck holds no cards of its own.
         if (deck.getType() == 3) combo = true;

@@ -436,7 +436,7 @@ public class LibraryController {
                             // Screen" must have been clicked first. A current deck whose due count
                             // is not -1 leads to the share screen; otherwise the main screen is
                             // rebuilt and shown.
-                            if (app.getCurrentDeck() != null && app.getCurrentDeck().getDueCount() != -1) {
+                            if (app.getCurrentDeck() != null && app.getCurrentDeck().getDeckId() != -1) {
                                 screen.showScreen("Lib2 Share");
                             } else {
                                 buildMainScreen();
@@ -668,7 +668,7 @@ public class LibraryController {
             startRequest("Update User", screen);
         } else if (id.equals("Logout")) {
             LibraryManager.getInstance().setUserToken(null);
-            if (app.getCurrentDeck() == null || app.getCurrentDeck().getDueCount() == -1) {
+            if (app.getCurrentDeck() == null || app.getCurrentDeck().getDeckId() == -1) {
                 this.screen.showScreen("Lib2 Main Logged Out");
             } else {
                 this.screen.showScreen("Lib2 Share Logged Out");

@@ -559,7 +559,7 @@ public class SyncManager {
                         // downloaded again.
                         HashMap map = new HashMap();
                         for (Deck item : (ArrayList<Deck>) Deck.filterCardList(appState.getItems(), true, false, false))
-                            map.put(item.getDisplayName() + "|" + item.getDueCount(), item.getTotalWeight());
+                            map.put(item.getDisplayName() + "|" + item.getDeckId(), item.getTotalWeight());
                         appState.close();
                         String path = appState.getBasePath();
 
@@ -614,7 +614,7 @@ public class SyncManager {
         public void run() {
             String errorMessage = null;
             for (Deck item : (ArrayList<Deck>) Deck.filterCardList(appState.getItems(), true, false, false)) {
-                Double modified = (Double) previousModified.get(item.getDisplayName() + "|" + item.getDueCount());
+                Double modified = (Double) previousModified.get(item.getDisplayName() + "|" + item.getDeckId());
                 // The key includes the due count, so a deck whose due count changed is treated as
                 // new. The loop continues after an error, and only the last error message is kept.
                 if (modified == null || modified.doubleValue() != item.getTotalWeight()) // If new or changed

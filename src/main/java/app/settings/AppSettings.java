@@ -1201,7 +1201,7 @@ public class AppSettings {
 
 		// The first argument is the parent's due count, or 0 for a top-level deck. Apart from
 		// title and flag, the other arguments are fixed defaults.
-		deck = new Deck((parent == null) ? 0 : parent.getDueCount(), newPos, title, null, 3, null, flag, null, 0, 0, 0, 0, null, null,
+		deck = new Deck((parent == null) ? 0 : parent.getDeckId(), newPos, title, null, 3, null, flag, null, 0, 0, 0, 0, null, null,
 				null, null, null, 0, null, 0, 0, 0, 0, false, false, false, false, false, null, 0, false, false, false, 0, 0, null, null, null,
 				null, options, null, 0);
 
@@ -2571,7 +2571,7 @@ public void initialize(Application application) {
         DeckOptions config = new DeckOptions(getDeckDatabase().getDeckOptions());
         // The position is the sibling count, so the deck is appended after its siblings in the
         // parent's list or in the top-level list.
-        Deck deck = new Deck(parent == null ? 0 : parent.getDueCount(), (parent == null ? decks : parent.getNewCards()).size(), name, null, 0, null, false, null,
+        Deck deck = new Deck(parent == null ? 0 : parent.getDeckId(), (parent == null ? decks : parent.getNewCards()).size(), name, null, 0, null, false, null,
                 0, 0, 0, 0, null, null, null, null, null, 0, null, 0, 0, 0, 0, false, false, false, false, false, null,
                 0, false, false, false, 0, 0, null, null, null, null, config, null, 0);
         addDeck(deck, parent);
@@ -2621,9 +2621,9 @@ public void initialize(Application application) {
         }
         source.remove(deck);
         ArrayList destination;
-        if (deck.getPriority2() != target.getDueCount()) {
+        if (deck.getPriority2() != target.getDeckId()) {
             destination = target.getNewCards();
-            deck.setParentId(target.getDueCount());
+            deck.setParentId(target.getDeckId());
         } else {
             destination = decks;
             deck.setParentId(0);
@@ -3182,7 +3182,7 @@ public void initialize(Application application) {
     /**
      * Deletes a deck and detaches it from the others. Types 0 and 2 unlink the deck, then reset
      * the parent id to 0 on every filtered deck whose getIndex equals the removed deck's
-     * getDueCount. Type 3 only unlinks, and other types go straight to deletion. A null deck2
+     * getDeckId. Type 3 only unlinks, and other types go straight to deletion. A null deck2
      * means the deck is taken from the top-level decks list; otherwise it comes from deck2's
      * pending list.
      */
@@ -3193,7 +3193,7 @@ public void initialize(Application application) {
             deck.unlinkFromOthers(true);
 
             for (Deck currentDeck : (ArrayList<Deck>) Deck.filterCardList(decks, true, false, false)) {
-                if (currentDeck.getIndex() == deck.getDueCount()) {
+                if (currentDeck.getIndex() == deck.getDeckId()) {
                     currentDeck.setParentId(0);
                 }
             }
@@ -3536,7 +3536,7 @@ public void initialize(Application application) {
         for (Deck deck : (ArrayList<Deck>) Deck.filterCardList(decks, true, false, true)) {
             if (deck.getOptions().getMode() == 2 || deck.getOptions().getMode() == 3) {
                 if ((deck.getNewCount() != 0) || (deck.getReviewCount() != 0)) {
-                    keepList.add(deck.getDueCount() + "");
+                    keepList.add(deck.getDeckId() + "");
                     newCountList.add(deck.getNewCount() + "");
                     reviewCountList.add(deck.getReviewCount() + "");
                 }
@@ -3544,7 +3544,7 @@ public void initialize(Application application) {
         }
 
         // The format is day|ids|new|review, and each list is comma-joined. Example: on day 14, two
-        // decks with getDueCount 5 and 9, new counts 3 and 0, and review counts 2 and 7 give
+        // decks with getDeckId 5 and 9, new counts 3 and 0, and review counts 2 and 7 give
         // "14|5,9|3,0|2,7".
         settings.putStringRaw("TodaysNewAndReviewCount", String.format(Locale.US, "%s|%s|%s|%s", nowDay + "", settings.joinList(keepList, ","), settings.joinList(newCountList, ","), settings.joinList(reviewCountList, ",")));
         settings.commitPrefs();
@@ -7167,7 +7167,7 @@ public void initialize(Application application) {
     
             // Every other deck can serve as the media source
             for (Deck deck : (ArrayList<Deck>) Deck.filterCardList(decks, true, false, false))
-                if (deck.getDueCount() != currentDeck2.getDueCount())
+                if (deck.getDeckId() != currentDeck2.getDeckId())
                     result.add(deck.getDisplayName());
     
             return result;
@@ -7727,7 +7727,7 @@ public void initialize(Application application) {
 			out = (currentDeck2.isSynced()? currentDeck2.getRelatedCards(): currentDeck2.getNewCards()).contains((Deck)p.getTag())?"YES":"NO";
 		} else if (s.equals("Folder Edit Source Deck")) {
 			// YES when the target deck's priority equals currentDeck2's due count.
-			out =  (((Deck)p.getTag()).getPriority2()==currentDeck2.getDueCount()?"YES":"NO");
+			out =  (((Deck)p.getTag()).getPriority2()==currentDeck2.getDeckId()?"YES":"NO");
 
 		} else if (s.startsWith("Clear Progress")) {
 			// A parsed digit of 0 or less would give a negative index, so it is raised to 0 and
@@ -8778,7 +8778,7 @@ public void initialize(Application application) {
                                 d);
                     }
                 }
-                // folderOrd holds the last folder's getDueCount, so a folder button is added only
+                // folderOrd holds the last folder's getDeckId, so a folder button is added only
                 // when that value changes. Grouped decks must therefore be next to their folder
                 // mates; for example, folders with values 5, 5, 7 give button, deck, deck, button,
                 // deck.
@@ -8788,11 +8788,11 @@ public void initialize(Application application) {
                         // The folder is found by its ord among getItems(), and the result is used
                         // without a null check.
                         Deck folder = Deck.findByOrd(getInstance().getItems(), d.getPriority2(), false);
-                        if (folder.getDueCount() != folderOrd) {
+                        if (folder.getDeckId() != folderOrd) {
                             optionGroup30.b(0, "Combo Edit Folder Toggle", folder.getDisplayName(), "Button", null, 0,
                                     null, null, null, false, 0, folder);
                         }
-                        folderOrd = folder.getDueCount();
+                        folderOrd = folder.getDeckId();
                         String s2 = d.getDisplayName();
                         optionGroup30.b(0, "Combo Edit Source Deck", s2, "Bool", null, 0, null, null, null, false, 0, d);
                     }
@@ -11422,7 +11422,7 @@ public void initialize(Application application) {
 		else if (vTitle.equals("Deck Name")) {
 
 			// deck name can't be made empty
-			if ((vAnswer != null && vAnswer.length() != 0) || currentDeck2.getDueCount() == -1) {
+			if ((vAnswer != null && vAnswer.length() != 0) || currentDeck2.getDeckId() == -1) {
 
 				// enforce max length if necessary
 				if (vAnswer != null && vAnswer.length() > 200) vAnswer = vAnswer.substring(0, 200).trim();
@@ -11445,7 +11445,7 @@ public void initialize(Application application) {
 		else if (vTitle.equals("Media Dir")) currentDeck2.setMediaFolder(vAnswer != null ? vAnswer.trim() : null);
 		else if (vTitle.equals("Media Deck")) {
 
-			// The parent id is reset to 0 first, then set to getDueCount() of each deck whose
+			// The parent id is reset to 0 first, then set to getDeckId() of each deck whose
 			// display name matches, so the last match wins and no match leaves 0.
 			currentDeck2.setParentId(0);
 			ArrayList vDecks2 = Deck.filterCardList(this.decks, true,false,  true);
@@ -11453,7 +11453,7 @@ public void initialize(Application application) {
 			for (Deck c : (ArrayList<Deck>) vDecks2) {
 
 				if (c.getDisplayName().equals(vAnswer))
-					currentDeck2.setParentId(c.getDueCount());
+					currentDeck2.setParentId(c.getDeckId());
 			}
 		}
 		else if (vTitle.equals("Description")) {

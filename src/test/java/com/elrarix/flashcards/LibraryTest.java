@@ -274,7 +274,7 @@ public class LibraryTest {
         assertEquals(4, folder.getType());
         Deck downloaded = Deck.findByName(folder.getNewCards(), "Openings");
         assertEquals(club.id, downloaded.getLimit2());
-        assertEquals(downloaded.getDueCount(), AppHelper.getInstance().getPrefInt("DeckIdFromLibWithGroupId_" + club.id));
+        assertEquals(downloaded.getDeckId(), AppHelper.getInstance().getPrefInt("DeckIdFromLibWithGroupId_" + club.id));
 
         // The author changes a deck: after a restart the update is listed and downloaded into the same deck.
         animals.fields.put("text", "gato\tcat\nperro\tdog\npez\tfish");

@@ -152,12 +152,12 @@ public class CardListActivity extends BaseActivity {
             listFilter.setSelectedCard(null);
             needsRefresh = true;
         }
-        if (deck.getLapses() != 0) { needsRefresh = true; }
+        if (deck.getGroupCategory() != 0) { needsRefresh = true; }
         if (pendingReload) {
             // Puts back the Order By and Group By values saved when Statistics was opened, and
             // drops any search or filter that screen may have left on the shared filter.
-            deck.setTotal(savedOrderBy); 
-            deck.setLevel(savedGroupBy);
+            deck.setSortMode(savedOrderBy); 
+            deck.setGroupCategory(savedGroupBy);
             deck.refreshCards();
             listFilter.setSearchText(null);
             listFilter.setFilterMode(0);
@@ -179,8 +179,8 @@ public class CardListActivity extends BaseActivity {
 
             // Order By and Group By Category live on the deck and may have changed on a settings
             // screen, so they are copied back into the filter before it is reapplied.
-            listFilter.setGroupBy(deck.getRepetitions()); 
-            listFilter.setSubGroupBy(deck.getLapses());
+            listFilter.setGroupBy(deck.getSortMode()); 
+            listFilter.setSubGroupBy(deck.getGroupCategory());
             listFilter.applyFilter();
             cardListView.clearTapPosition();
             // In reverse order the list is not scrolled to the new card.
@@ -220,27 +220,27 @@ public class CardListActivity extends BaseActivity {
             // Unless Remember Order By is on, the order-by value from the caller is used, and
             // anything above 5 falls back to 1. Example: 7 becomes 1, and 3 stays 3. Group By
             // Category is reset to off.
-            deck.setTotal(totalRepetitions > 5 ? 1 : totalRepetitions); 
-            deck.setLevel(0);
+            deck.setSortMode(totalRepetitions > 5 ? 1 : totalRepetitions); 
+            deck.setGroupCategory(0);
         }
 	    if (deck.isOpen) { 
-            deck.setTotal(0);
+            deck.setSortMode(0);
             if (deck.getTimeLimit() == 3) { hideSideOptions = true; }
         }
 	    // These flags override the order set above and are checked in this order, so only the
 	    // first one that applies takes effect.
-	    if (appState.applyToAllDecks) { deck.setTotal(0); }
+	    if (appState.applyToAllDecks) { deck.setSortMode(0); }
         else if (appState.partnerEdition || appState.encryptResponses) { 
-            deck.setTotal(0); 
+            deck.setSortMode(0); 
             viewSettings.setShowScore(false); 
             viewSettings.setQuizType(appHelper.isSmallScreen() ? 1 : 0);
-            if (appHelper.getPackageId().contains("advvocab")) { deck.setTotal(1); viewSettings.setShowScore(true); }
+            if (appHelper.getPackageId().contains("advvocab")) { deck.setSortMode(1); viewSettings.setShowScore(true); }
         }
-        else if (appState.altGoalMode && deck.getTimeLimit() != 1) { deck.setTotal(3); }
+        else if (appState.altGoalMode && deck.getTimeLimit() != 1) { deck.setSortMode(3); }
         // The filter is set from the deck only after all overrides above, so it sees the final
         // order and grouping.
-        listFilter.setGroupBy(deck.getRepetitions());
-        listFilter.setSubGroupBy(deck.getLapses());
+        listFilter.setGroupBy(deck.getSortMode());
+        listFilter.setSubGroupBy(deck.getGroupCategory());
         listFilter.setSelectedCard(initCard);
         listFilter.setSearchText(null);
         listFilter.setFilterMode(0);
@@ -581,7 +581,7 @@ public class CardListActivity extends BaseActivity {
         else if (actionId == 2) {
             // Reordering works only under Card Order (order-by 0); otherwise the edit is cancelled
             // with a hint.
-            if (deck.getRepetitions() != 0) {
+            if (deck.getSortMode() != 0) {
                 titleBar.cancelEdit();
                 appHelper.showAlert(null, "To reorder cards, first change the list's Order By setting to \"Card Order\".  Tap \"List\" at bottom then \"Card Order\".", 1, null);
                 return;
@@ -1035,18 +1035,18 @@ public class CardListActivity extends BaseActivity {
     public String getCurrentValue(OptionItem item) {
         String key = item.getKey();
         if (key.equals("Order By") || key.equals("When \"Order By\" set to:")) {
-            if (deck.getRepetitions() == 0) { return "Card Order"; }
-            return "Side " + deck.getRepetitions();
+            if (deck.getSortMode() == 0) { return "Card Order"; }
+            return "Side " + deck.getSortMode();
         }
         if (key.startsWith("Show Side ")) {
             // Keys end in a one-based side digit. Example: "Show Side 2" reads flag index 1 for
             // the current Order By side.
             int sideIndex = appHelper.parseIntSafe(key.substring(key.length() - 1)) - 1;
-            return deck.checkFlag(deck.getRepetitions(), sideIndex) ? "YES" : "NO";
+            return deck.checkFlag(deck.getSortMode(), sideIndex) ? "YES" : "NO";
         }
         if (key.equals("Group By Category")) {
-            if (deck.getLapses() == 0) { return "Off"; }
-            return "" + deck.getLapses();
+            if (deck.getGroupCategory() == 0) { return "Off"; }
+            return "" + deck.getGroupCategory();
         }
         if (key.equals("Reverse Order")) { return deck.isImportant() ? "YES" : "NO"; }
         if (key.equals("Remember Order By")) { return deck.isLocked() ? "YES" : "NO"; }
@@ -1100,8 +1100,8 @@ public class CardListActivity extends BaseActivity {
         else if (key.equals("Statistics")) {
             appHelper.setExtraArgs(deck, false, true);
             appHelper.openActivity(this, DeckStatsActivity.class);
-            savedOrderBy = deck.getRepetitions();
-            savedGroupBy = deck.getLapses();
+            savedOrderBy = deck.getSortMode();
+            savedGroupBy = deck.getGroupCategory();
             pendingReload = true;
             return;
         }
@@ -1464,7 +1464,7 @@ public class CardListActivity extends BaseActivity {
             // The side number is the last character of the choice, and Card Order is 0. Example:
             // "Side 3" sets 3. From the Order By list the screen closes; from Sides to Show it
             // stays open and refreshes.
-            deck.setTotal(!newValue.equals("Card Order") ? appHelper.parseIntSafe(newValue.substring(newValue.length() - 1)) : 0);
+            deck.setSortMode(!newValue.equals("Card Order") ? appHelper.parseIntSafe(newValue.substring(newValue.length() - 1)) : 0);
             deck.refreshCards();
             if (key.equals("Order By")) {
                 needsRefresh = true;
@@ -1478,13 +1478,13 @@ public class CardListActivity extends BaseActivity {
             boolean show = newValue.equals("YES");
             // The side the list is ordered by cannot be hidden, so the list is refreshed to show
             // its old value again instead.
-            if (!show && deck.getRepetitions() == side) { controller.reload(); }
-            else { deck.setFlag(deck.getRepetitions(), sideIndex, show); }
+            if (!show && deck.getSortMode() == side) { controller.reload(); }
+            else { deck.setFlag(deck.getSortMode(), sideIndex, show); }
         }
         else if (key.equals("Group By Category")) {
             // "Off" stores 0; otherwise the chosen category number is stored and the deck is
             // re-sorted.
-            deck.setLevel(!newValue.equals("Off") ? appHelper.parseIntSafe(newValue) : 0);
+            deck.setGroupCategory(!newValue.equals("Off") ? appHelper.parseIntSafe(newValue) : 0);
             deck.refreshCards();
         }
         else if (key.equals("Reverse Order")) { deck.setHidden2(newValue.equals("YES")); }
@@ -1672,9 +1672,9 @@ public class CardListActivity extends BaseActivity {
             public int getCount() { 
             	visibleCount = 0;
             	int hidden = -1;
-                if (deck.getRepetitions() >= 1) { hidden = deck.getRepetitions()-1; visiblePositions[visibleCount++] = hidden; }
+                if (deck.getSortMode() >= 1) { hidden = deck.getSortMode()-1; visiblePositions[visibleCount++] = hidden; }
                 for (int n = 0; n < 5; n++) {
-                	if (n != hidden && deck.checkFlag(deck.getRepetitions(), n)) {
+                	if (n != hidden && deck.checkFlag(deck.getSortMode(), n)) {
                 		visiblePositions[visibleCount++] = n;
                 	}
                 }

@@ -111,7 +111,7 @@ public class DeckStatsActivity extends BaseActivity {
         if(this.statisticsMode) {
             if(sectionIndex == 0) {
                 selectedDeck = null;
-                // statDefaultDeckId receives 65000 here, a deck's getDueCount() below, and 0 from
+                // statDefaultDeckId receives 65000 here, a deck's getDeckId() below, and 0 from
                 // handleTitleAction.
                 this.settings.statDefaultDeckId = 65000;
 
@@ -120,7 +120,7 @@ public class DeckStatsActivity extends BaseActivity {
                 this.app.openActivity(this, DeckStatsActivity.class);
             } else {
                 Deck selected = (Deck)row.getTag();
-                this.settings.statDefaultDeckId = selected.getDueCount();
+                this.settings.statDefaultDeckId = selected.getDeckId();
 
                 this.app.setExtraArgs(new Object[]{selected, Boolean.FALSE, Boolean.FALSE});
                 this.app.openActivity(this, DeckStatsActivity.class);
@@ -147,7 +147,7 @@ public class DeckStatsActivity extends BaseActivity {
             userDeckId = this.deck.getOptions().thresholdFor(this.deck);
             settingsTitle = String.format(Locale.US, "%s: %s", this.app.translate("Due Date"), entry.label);
             listSettings = new ListSettings(7, startDateInt, endDateInt, userDeckId, settingsTitle, 0, null, false);
-            this.app.setExtraArgs(null, this.deck, this.deck.getRepetitions(), null, listSettings, Boolean.FALSE);
+            this.app.setExtraArgs(null, this.deck, this.deck.getSortMode(), null, listSettings, Boolean.FALSE);
             this.app.openActivity(this, CardListActivity.class);
         }
         // Offsets from the streak header: +1 is "by Streak", +2 "by Percent", +3 "by Interval
@@ -159,7 +159,7 @@ public class DeckStatsActivity extends BaseActivity {
             userDeckId = this.deck.getOptions().thresholdFor(this.deck);
             settingsTitle = String.format(Locale.US, "%s: %s", this.app.translate("Streak"), entry.label);
             listSettings = new ListSettings(4, startDateInt, endDateInt, userDeckId, settingsTitle, 0, null, false);
-            this.app.setExtraArgs(null, this.deck, this.deck.getRepetitions(), null, listSettings, Boolean.FALSE);
+            this.app.setExtraArgs(null, this.deck, this.deck.getSortMode(), null, listSettings, Boolean.FALSE);
             this.app.openActivity(this, CardListActivity.class);
         } else if(sectionIndex == this.streakSectionIndex + 2) {
             startDateInt = entry.rangeStart;
@@ -167,7 +167,7 @@ public class DeckStatsActivity extends BaseActivity {
             userDeckId = this.deck.getOptions().thresholdFor(this.deck);
             settingsTitle = String.format(Locale.US, "%s: %s", this.app.translate("Percent"), entry.label);
             listSettings = new ListSettings(5, startDateInt, endDateInt, userDeckId, settingsTitle, 0, null, false);
-            this.app.setExtraArgs(null, this.deck, this.deck.getRepetitions(), null, listSettings, Boolean.FALSE);
+            this.app.setExtraArgs(null, this.deck, this.deck.getSortMode(), null, listSettings, Boolean.FALSE);
             this.app.openActivity(this, CardListActivity.class);
         } else if(sectionIndex == this.streakSectionIndex + 3) {
             startDateInt = entry.rangeStart;
@@ -175,7 +175,7 @@ public class DeckStatsActivity extends BaseActivity {
             userDeckId = this.deck.getOptions().thresholdFor(this.deck);
             settingsTitle = String.format(Locale.US, "%s: %s", this.app.translate("Interval"), entry.label);
             listSettings = new ListSettings(6, startDateInt, endDateInt, userDeckId, settingsTitle, 0, null, false);
-            this.app.setExtraArgs(null, this.deck, this.deck.getRepetitions(), null, listSettings, Boolean.FALSE);
+            this.app.setExtraArgs(null, this.deck, this.deck.getSortMode(), null, listSettings, Boolean.FALSE);
             this.app.openActivity(this, CardListActivity.class);
         }
     }
@@ -255,10 +255,10 @@ public class DeckStatsActivity extends BaseActivity {
             if(!stackDeck.getOptions().isActive()) {
                 String deckKey;
                 if(stackDeck.getType() != 3) {
-                    // The dedup key joins getDueCount() and the user index with a space, e.g. "12
+                    // The dedup key joins getDeckId() and the user index with a space, e.g. "12
                     // 0". relevantDecks holds these strings, so each deck and user pair is added
                     // once.
-                    deckKey = stackDeck.getDueCount() + " " + stackDeck.getOptions().thresholdFor(stackDeck);
+                    deckKey = stackDeck.getDeckId() + " " + stackDeck.getOptions().thresholdFor(stackDeck);
                     if(!relevantDecks.contains(deckKey)) {
                         deckReferences.add(new DeckRef(stackDeck, stackDeck.getOptions().thresholdFor(stackDeck)));
                         relevantDecks.add(deckKey);
@@ -271,7 +271,7 @@ public class DeckStatsActivity extends BaseActivity {
                 } else if(!stackDeck.hasSourceList()) {
                     for(Object obj : stackDeck.getNewCards()) {
                         Deck listDeck = (Deck)obj;
-                        deckKey = listDeck.getDueCount() + " " + stackDeck.getOptions().thresholdFor(stackDeck);
+                        deckKey = listDeck.getDeckId() + " " + stackDeck.getOptions().thresholdFor(stackDeck);
                         if(!relevantDecks.contains(deckKey)) {
                             deckReferences.add(new DeckRef(listDeck, stackDeck.getOptions().thresholdFor(stackDeck)));
                             relevantDecks.add(deckKey);
@@ -287,7 +287,7 @@ public class DeckStatsActivity extends BaseActivity {
                     for(Object obj : stackDeck.getNewCards()) {
                         Deck listDeck = (Deck)obj;
                         if(listDeck.getType() != 3) {
-                            deckKey = listDeck.getDueCount() + " " + listDeck.getOptions().thresholdFor(stackDeck);
+                            deckKey = listDeck.getDeckId() + " " + listDeck.getOptions().thresholdFor(stackDeck);
                             if(!relevantDecks.contains(deckKey)) {
                                 deckReferences.add(new DeckRef(listDeck, listDeck.getOptions().thresholdFor(stackDeck)));
                                 relevantDecks.add(deckKey);
@@ -295,7 +295,7 @@ public class DeckStatsActivity extends BaseActivity {
                         } else {
                             for(Object listObj : listDeck.getNewCards()) {
                                 Deck deckInList = (Deck)listObj;
-                                deckKey = deckInList.getDueCount() + " " + listDeck.getOptions().thresholdFor(stackDeck);
+                                deckKey = deckInList.getDeckId() + " " + listDeck.getOptions().thresholdFor(stackDeck);
                                 if(!relevantDecks.contains(deckKey)) {
                                     deckReferences.add(new DeckRef(deckInList, listDeck.getOptions().thresholdFor(stackDeck)));
                                     relevantDecks.add(deckKey);
@@ -325,7 +325,7 @@ public class DeckStatsActivity extends BaseActivity {
                 if(stackDeck.getType() != 3) {
                     for(Object itemObj : userIndexes) {
                         int userIndex = (Integer) itemObj;
-                        key = stackDeck.getDueCount() + " " + userIndex;
+                        key = stackDeck.getDeckId() + " " + userIndex;
                         if(!relevantDecks.contains(key)) {
                             deckReferences.add(new DeckRef(stackDeck, userIndex));
                             relevantDecks.add(key);
@@ -336,7 +336,7 @@ public class DeckStatsActivity extends BaseActivity {
                         currentDeck = (Deck)obj;
                         for(Object itemObj : userIndexes) {
                             int userIndex = (Integer) itemObj;
-                            key = currentDeck.getDueCount() + " " + userIndex;
+                            key = currentDeck.getDeckId() + " " + userIndex;
                             if(!relevantDecks.contains(key)) {
                                 deckReferences.add(new DeckRef(currentDeck, userIndex));
                                 relevantDecks.add(key);

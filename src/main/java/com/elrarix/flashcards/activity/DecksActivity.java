@@ -680,10 +680,10 @@ public class DecksActivity extends BaseActivity {
 									Deck deck = (Deck)deckObj;
 									if (deck.getPriority2() != 0) {
 										Deck parentDeck = Deck.findByOrd(AppSettings.getInstance().getItems(), deck.getPriority2(), false);
-										if (parentDeck.getDueCount() != lastParent) {
+										if (parentDeck.getDeckId() != lastParent) {
 											group.b(columns, "Combo Edit Folder Toggle", parentDeck.getDisplayName(), "Button", null, 0, null, null, null, false, 0, parentDeck);
 										}
-										lastParent = parentDeck.getDueCount();
+										lastParent = parentDeck.getDeckId();
 										group.b(columns, "Combo Edit Source Deck", deck.getDisplayName(), "Bool", null, 0, null, null, null, false, 0, deck);
 									}
 								}

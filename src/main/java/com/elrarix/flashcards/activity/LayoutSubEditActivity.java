@@ -119,7 +119,7 @@ public class LayoutSubEditActivity extends BaseActivity {
                 session.showAlert("", "A maximum of 20 layouts are allowed.", 1, null);
                 return;
             }
-            // onRestart tells this fresh object apart from an existing entry by getDueCount() ==
+            // onRestart tells this fresh object apart from an existing entry by getDeckId() ==
             // -1.
             editedLayout = new Deck();
             OptionItem optionItem = new OptionItem("Layout Name", null, null, "Edit", 1, null, null, null, false, 0, null);
@@ -227,7 +227,7 @@ public class LayoutSubEditActivity extends BaseActivity {
         if (editedLayout != null) {
             // A new entry is created only when its name is non-empty, with null counted as empty.
             // It is appended, so the last row is selected.
-            if (editedLayout.getDueCount() == -1) {
+            if (editedLayout.getDeckId() == -1) {
                 if (!session.nonNullString(editedLayout.getDisplayName()).equals("")) {
                     parentLayout.createSubDeck(editedLayout.getDisplayName(), true, TemplateSet.presetBasic(), null, 0);
                     tableView.setTableDef(buildTableDef());

@@ -262,7 +262,7 @@ public class QuizResultActivity extends BaseActivity {
 		}
 		else if (row.getKey().equals("List")) {
 			ListSettings settings = new ListSettings(12, 0, 0, 0, String.format(Locale.US, "%s %s", util.translate("Quiz"), util.translate("Wrong")), 0, null, true);
-			util.setExtraArgs(null, quiz, quiz.getRepetitions(), null, settings, false);
+			util.setExtraArgs(null, quiz, quiz.getSortMode(), null, settings, false);
 			util.openActivity(this, CardListActivity.class);
 		}
 	}
@@ -492,7 +492,7 @@ public class QuizResultActivity extends BaseActivity {
 			}
 			else {
 				HashMap<String, Object> entry = new HashMap();
-				entry.put("DeckID", "" + card.getDeck().getDueCount());
+				entry.put("DeckID", "" + card.getDeck().getDeckId());
 				entry.put("CardID", card.getCardOrdinal());
 				entry.put("DeckName", card.getDeck().getDisplayName());
 				entry.put("Question", title == null ? "" : title);

@@ -366,7 +366,7 @@ public class CardLinkActivity extends BaseActivity {
 	    } else 
 	    	if (key.equals("Target Deck") || key.equals("Target Deck_")) {
 	        // A null value, from the "Current" item, stores 0.
-	        currentLink.setPageId((item.getTag() == null)?0:((Deck)item.getTag()).getDueCount());
+	        currentLink.setPageId((item.getTag() == null)?0:((Deck)item.getTag()).getDeckId());
 	    } else 
 	        if (key.equals("Match Whole Words")) {
 	        // Only "YES" counts as true.

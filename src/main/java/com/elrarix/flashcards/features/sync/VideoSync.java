@@ -2042,7 +2042,7 @@ public abstract class VideoSync {
             // or categories with cloud id 0.
             if (deck.getRepeatCount() == 0 || xNewCardCount != 0 || xNewCategoryCount != 0) {
                 SyncManager.DeckIdMapping mapping = new SyncManager.DeckIdMapping();
-                mapping.clientDeckId = deck.getDueCount();
+                mapping.clientDeckId = deck.getDeckId();
                 mapping.serverDeckId = deck.getRepeatCount();
                 mapping.deckName = deck.getDisplayName();
                 mapping.deckType = deck.getDeckMode();
