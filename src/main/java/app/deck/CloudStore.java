@@ -32,11 +32,11 @@ public class CloudStore {
         public ArrayList files;
         public ArrayList folders;
         public String errorMessage;
-        public int skippedCount;
-        public ListResult(String errorMessage, int skipped, ArrayList files, ArrayList folders)
+        public int transferredCount;
+        public ListResult(String errorMessage, int transferred, ArrayList files, ArrayList folders)
         {
             this.errorMessage = errorMessage;
-            this.skippedCount = skipped;
+            this.transferredCount = transferred;
             this.files = files;
             this.folders = folders;
         }
@@ -519,7 +519,7 @@ public class CloudStore {
         return response.exists;
     }
 
-    public void syncMediaFiles(final ArrayList changed, final String cloudPath, final String prefix, final boolean upload, final ArrayList uploaded) {
+    public void syncMediaFiles(final ArrayList changed, final String cloudPath, final String prefix, final boolean upload, final ArrayList failed) {
         final String fullPath = getRootFolder() + cloudPath;
         final BatchLoader loader = new BatchLoader();
 
@@ -542,9 +542,9 @@ public class CloudStore {
         // posted through the handler, so a call from the thread that runs those posts would never
         // let it begin.
         while (!loader.isFinished()) { utils.sleepQuietly(200); }
-        ArrayList synced = loader.getDoneItems();
-        for (FileEntry item : (ArrayList<FileEntry>)synced) {
-            uploaded.add(item.name);
+        ArrayList failedItems = loader.getFailedItems();
+        for (FileEntry item : (ArrayList<FileEntry>)failedItems) {
+            failed.add(item.name);
         }
     }
 
@@ -568,7 +568,7 @@ public class CloudStore {
         String errorMessage = resp.error;
 
         ArrayList filteredList = new ArrayList();
-        ArrayList uploaded = new ArrayList();
+        ArrayList failed = new ArrayList();
 
         if (errorMessage == null) {
             // files gets the unmatched names and folders gets the names of transferred items.
@@ -590,11 +590,11 @@ public class CloudStore {
             }
             if (result.changed.size() != 0) {
                 // Passes the relative cloudPath, because syncMediaFiles adds the root itself.
-                syncMediaFiles(result.changed, cloudPath, prefix, upload, uploaded);
+                syncMediaFiles(result.changed, cloudPath, prefix, upload, failed);
 
-                // The number of changed items not transferred. For example, 10 changed and 7 done
-                // gives 3.
-                count = result.changed.size() - uploaded.size();
+                // The number of changed items transferred. For example, 10 changed and 3 failed
+                // gives 7.
+                count = result.changed.size() - failed.size();
             }
         }
         else if (errorMessage.contains("error 406_"))
@@ -620,7 +620,7 @@ public class CloudStore {
             }
         }
 
-        return new ListResult(errorMessage, count, filteredList, uploaded);
+        return new ListResult(errorMessage, count, filteredList, failed);
     }
 
     public DocumentInfo readDeckFile(String cloudPath, FileEntry srcFile) {
@@ -682,7 +682,7 @@ public class CloudStore {
     }
 
 
-    public String uploadMediaFiles(ArrayList files, String cloudPath, String prefix, boolean upload, boolean encrypt, ArrayList fileNames) {
+    public String uploadMediaFiles(ArrayList files, String cloudPath, String prefix, boolean upload, boolean encrypt, ArrayList failedNames) {
         final String fullPath = getRootFolder() + cloudPath;
         String errorMessage = null;
 
@@ -709,15 +709,15 @@ public class CloudStore {
             loader.setFinished(false);
             utils.getHandler().post( new Runnable() { public void run() {
                 // Task 2 writes plain bytes and task 3 encrypts them. Only a folder error is
-                // returned, so per-file failures show only as a shorter fileNames list.
+                // returned, so per-file failures show only as names in failedNames.
                 loader.start2(encrypt == false ? 2 : 3, files, prefix, fullPath, 5, upload, translate, null);
             }
             });
             while (!loader.isFinished()) { utils.sleepQuietly(200); }
 
-            ArrayList synced = loader.getDoneItems();
-            for (FileEntry old: (ArrayList<FileEntry>)synced) {
-                fileNames.add(old.name);
+            ArrayList failedItems = loader.getFailedItems();
+            for (FileEntry old: (ArrayList<FileEntry>)failedItems) {
+                failedNames.add(old.name);
             }
         }
 
@@ -736,7 +736,7 @@ public class CloudStore {
     public ListResult exportMedia(ArrayList localMedia, String cloudPath, String prefix, boolean upload, boolean encrypt) {
         String fullPath = getRootFolder() + cloudPath;
         int count = 0;
-        ArrayList uploaded = new ArrayList();
+        ArrayList failed = new ArrayList();
 
         CloudBackend.ListingResult resp = backend.listFolder(fullPath);
         String errorMessage = resp.error;
@@ -759,18 +759,17 @@ public class CloudStore {
                 }
             }
             if (filteredList.size() != 0) {
-                errorMessage = uploadMediaFiles(filteredList, cloudPath, prefix, upload, encrypt, uploaded);
+                errorMessage = uploadMediaFiles(filteredList, cloudPath, prefix, upload, encrypt, failed);
                 if (errorMessage == null) {
-                    // Files queued minus files done. For example, 5 queued and 5 done gives 0.
-                    int temp = filteredList.size() - uploaded.size();
-                    count = temp;
-                    if (uploaded.size() != 0) {
+                    // Files queued minus files failed. For example, 5 queued and 5 failed gives 0.
+                    count = filteredList.size() - failed.size();
+                    if (failed.size() != 0) {
                         errorMessage = "One or more media files were not exported due to an error.  Try exporting again.";
                     }
                 }
             }
         }
-        return new ListResult(errorMessage, count, null, uploaded);
+        return new ListResult(errorMessage, count, null, failed);
     }
 
     public String exportFile(String text, String cloudPath, FileEntry exportFile, boolean encrypt) {

@@ -598,9 +598,9 @@ public class DeckExporter {
                         deck.getDeckPrefix(false), true, encode);
                 error = r.errorMessage;
                 if (error != null) return error;
-                // During sync, a non-zero skippedCount is logged together with the deck name.
-                if (sync && r.skippedCount != 0)
-                    appState.getSyncManager().logInfo("Media ↑ " + r.skippedCount + ": " + deck.getDisplayName());
+                // During sync, a non-zero transferredCount is logged together with the deck name.
+                if (sync && r.transferredCount != 0)
+                    appState.getSyncManager().logInfo("Media ↑ " + r.transferredCount + ": " + deck.getDisplayName());
             }
         } else if (exportTo.equals("LocalStorage")) {
             String ext = (excelFormat) ? "xlsx" : "txt";

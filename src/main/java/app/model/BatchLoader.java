@@ -12,8 +12,8 @@ public class BatchLoader {
     private int active;
     private int total;
     private int completed;
-    private ArrayList doneItems;
-    private ArrayList doneNames;
+    private ArrayList failedItems;
+    private ArrayList errors;
     private ImageLoader loader;
     private volatile boolean finished;
     private boolean showProgress;
@@ -41,8 +41,8 @@ public class BatchLoader {
         this.total = pending.size();
         active = 0;
         completed  = 0;
-        this.doneNames = new ArrayList();
-        this.doneItems = new ArrayList();
+        this.errors = new ArrayList();
+        this.failedItems = new ArrayList();
         this.finished = false;
 
         if (items.size() == 0) {
@@ -89,8 +89,8 @@ public class BatchLoader {
 
     private void onItemDone(Object item, String name) {
         if (name != null) {
-            doneItems.add(item);
-            doneNames.add(name);
+            failedItems.add(item);
+            errors.add(name);
         }
 
         active--;
@@ -130,11 +130,11 @@ public class BatchLoader {
     public int getCompleted() {
         return completed;
     }
-    public ArrayList getDoneNames() {
-        return doneNames;
+    public ArrayList getErrors() {
+        return errors;
     }
-    public ArrayList getDoneItems() {
-        return doneItems;
+    public ArrayList getFailedItems() {
+        return failedItems;
     }
     public String getTitle() {
         return title;

@@ -692,7 +692,7 @@ public abstract class VideoSync {
         SyncManager.applyDeckFlag(deck, true);
         // Uploaded count is groups minus every failure kind. Example: 10 groups, 1 generic error,
         // 2 unreadable, 1 bad format, 0 unprocessed gives 6.
-        int cnt = mediaGroups.size() - loader.getDoneItems().size() - loader.priority - loader.position - loader.retries;
+        int cnt = mediaGroups.size() - loader.getFailedItems().size() - loader.priority - loader.position - loader.retries;
         if (isSilent == false)
             SyncLog.d(String.format(Locale.US, "\u2022 Media sync: [%s]", SyncManager.abbreviateShort(deck.getDisplayName())));
         if (cnt != 0)
@@ -703,12 +703,12 @@ public abstract class VideoSync {
             SyncLog.d(String.format(Locale.US, "   Media files with bad format: %d", loader.position));
         if (loader.retries != 0)
             SyncLog.d(String.format(Locale.US, "   Media files unable to process: %d", loader.retries));
-        if (loader.getDoneItems().size() != 0) {
-            SyncLog.d(String.format(Locale.US, "   Media files with generic upload error: %d", loader.getDoneItems().size()));
+        if (loader.getFailedItems().size() != 0) {
+            SyncLog.d(String.format(Locale.US, "   Media files with generic upload error: %d", loader.getFailedItems().size()));
             // At most the first two error names are logged.
-            int lim2 = ctx.helper.minValue(loader.getDoneNames().size(), 2);
+            int lim2 = ctx.helper.minValue(loader.getErrors().size(), 2);
             for (int i = 0; i < lim2; i++) {
-                SyncLog.d(String.format(Locale.US, "   Error #%d: %s", i + 1, loader.getDoneNames().get(i)));
+                SyncLog.d(String.format(Locale.US, "   Error #%d: %s", i + 1, loader.getErrors().get(i)));
             }
         }
         if (loader.position != 0)
@@ -987,12 +987,12 @@ public abstract class VideoSync {
         SyncManager.applyDeckFlag(deck, true);
 
         // Downloaded count is groups minus groups that returned an error.
-        int cnt = mediaGroups.size() - loader.getDoneItems().size();
+        int cnt = mediaGroups.size() - loader.getFailedItems().size();
         if (haveWarning == false)
             SyncLog.d(String.format(Locale.US, "\u2022 Media sync: [%s]", SyncManager.abbreviateShort(deck.getDisplayName())));
         SyncLog.d(String.format(Locale.US, "   Media files downloaded: %d", cnt));
-        if (loader.getDoneItems().size() != 0)
-            SyncLog.d(String.format(Locale.US, "   Media files with download error: %d", loader.getDoneItems().size()));
+        if (loader.getFailedItems().size() != 0)
+            SyncLog.d(String.format(Locale.US, "   Media files with download error: %d", loader.getFailedItems().size()));
 
         return true;
     }

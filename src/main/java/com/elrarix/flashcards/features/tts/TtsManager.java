@@ -748,12 +748,12 @@ public abstract class TtsManager {
         }
 
         sendUsageLog(deck);
-        // rank holds the task count minus the size of getDoneNames, and size holds that size. key
-        // is the first done name, or stays null when there are none.
-        result.rank = tasks.size() - loader.getDoneNames().size();
-        result.size = loader.getDoneNames().size();
-        if (loader.getDoneNames().size() != 0)
-            result.key = (String) loader.getDoneNames().get(0);
+        // rank holds the task count minus the size of getErrors, and size holds that size. key
+        // is the first error, or stays null when there are none.
+        result.rank = tasks.size() - loader.getErrors().size();
+        result.size = loader.getErrors().size();
+        if (loader.getErrors().size() != 0)
+            result.key = (String) loader.getErrors().get(0);
         return result;
 
     }
