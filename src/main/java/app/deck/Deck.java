@@ -80,7 +80,6 @@ public class Deck {
 	private boolean handlesDirty;
 	public boolean fresh2;
 	private int categoryCount;
-	private int reviewTally;
 	private boolean autoBury;
 	private double aboveInterval;
 	private double avgInterval;
@@ -502,7 +501,6 @@ public class Deck {
     int indexB;
     private double averageIndex;
     private boolean reviewed;
-    private int[] flagBits = new int[6];
     private StudyQueue[] studyQueues = new StudyQueue[5];
     private CardSlots[] cardSlots = new CardSlots[4];
     private int[] slotCounts = new int[6];
