@@ -111,7 +111,7 @@ public class ThemeAppActivity extends BaseActivity {
 
 			// The task runs on a worker thread, so the UI follow-up is posted to the main-thread
 			// handler.
-			services.getHandler().post((Runnable)new Runnable() {
+			services.getHandler().post(new Runnable() {
 				@Override
 				public void run() {
 					showImportFileList();
@@ -138,7 +138,7 @@ public class ThemeAppActivity extends BaseActivity {
 			final String error = txInfo.path;
 			final String text = txInfo.title;
 			
-			services.getHandler().post((Runnable)new Runnable() {
+			services.getHandler().post(new Runnable() {
 				@Override
 				public void run() {
 					if (error == null) {
@@ -797,7 +797,7 @@ public class ThemeAppActivity extends BaseActivity {
 			final String error = appState.getAppStorage().exportFile(content,
 					"_Themes/" + fileName, null, false);
 				
-			services.getHandler().post((Runnable)new Runnable() {
+			services.getHandler().post(new Runnable() {
 				@Override
 				public void run() {
 					onExportDone(fileName, error);
