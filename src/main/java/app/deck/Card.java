@@ -692,9 +692,9 @@ public class Card {
 			
 			else if (buttonIndex == 1) { // Manual graduate
 				
-				// Manual graduation only leaves learning once lapseCount + 1 reaches getOffset().
+				// Manual graduation only leaves learning once lapseCount + 1 reaches getNewToActiveAfter().
 				// Until then the interval stays 0.
-				if (lapseCount + 1 >= deck.getOptions().getOffset())
+				if (lapseCount + 1 >= deck.getOptions().getNewToActiveAfter())
 					i1 = deck.getOptions().getFirstIntervalAfterCorrect();
 				else
 					i1 = 0;
@@ -775,9 +775,9 @@ public class Card {
 				i1 = repetitionCount;
 			else { // Wrong button
 				
-				// A failed card gets at least getFontSize() hours and at most getMaxIntervalAfterWrong() days.
-				if (repetitionCount < deck.getOptions().getFontSize())
-					i1 = deck.getOptions().getFontSize();
+				// A failed card gets at least getMinimumInterval() hours and at most getMaxIntervalAfterWrong() days.
+				if (repetitionCount < deck.getOptions().getMinimumInterval())
+					i1 = deck.getOptions().getMinimumInterval();
 				else
 					i1 = repetitionCount;
 
@@ -798,14 +798,14 @@ public class Card {
 		}
 
 		// This runs after the jitter, so with easeFactor 2 a jittered Hard or Good interval still
-		// stays within getFontSize() hours .. getMaximumInterval() days.
+		// stays within getMinimumInterval() hours .. getMaximumInterval() days.
 		if (i1 != 0 && (buttonIndex == 1 || buttonIndex == 2) && easeFactor == 2) {
 			
 			if (i1 > deck.getOptions().getMaximumInterval() * 24)
 				i1 = deck.getOptions().getMaximumInterval() * 24;
 			
-			if (i1 < deck.getOptions().getFontSize())
-				i1 = deck.getOptions().getFontSize();
+			if (i1 < deck.getOptions().getMinimumInterval())
+				i1 = deck.getOptions().getMinimumInterval();
 			
 		}
 		return i1;		
@@ -1962,7 +1962,7 @@ public class Card {
 		final TemplateSet layout = TemplateSet.selectFor(deck.getKind(), deck);
 		index = TemplateSet.mapIndex(deck.getKind());
 
-		if (appState.altGoalMode && deck.getOptions().getShowOverdue()) {
+		if (appState.altGoalMode && deck.getOptions().isQuiz()) {
 			hasFront = getRenderedFieldAt(0) != null;
 			hasBack = getRenderedFieldAt(1) != null;
 			int intervalC = getReviewCount(deck.getOptions().thresholdFor(deck));

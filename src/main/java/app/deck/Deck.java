@@ -543,8 +543,8 @@ public class Deck {
 	public void undoLastStep() {
 		// Precondition: currentIndex is at least 1; at 0 the index -1 throws
 		// IndexOutOfBoundsException.
-		int cardType = (Integer) getAllCards().get(currentIndex - 1);
-		getDeckIds().remove(currentIndex - 1);
+		int cardType = (Integer) getStudyAnswers().get(currentIndex - 1);
+		loadStudyAnswers().remove(currentIndex - 1);
 		answered = true;
 		// cardList is trimmed only when it holds exactly one entry per answered step.
 		if (cardList != null && (getOrCreateCardList().size() == currentIndex)) {
@@ -555,7 +555,7 @@ public class Deck {
 		// added to it.
 		if ((cardType != 0)
 				&& !((cardType == 3) && options
-						.getShowOverdue())) {
+						.isQuiz())) {
 			answers -= 1;
 		}
 
@@ -593,7 +593,7 @@ public class Deck {
 			if (options.getMode() == 3
 					&& studyMode == 0) {
 				if (((card.getStatusAt(parent) >= (otherDeck.getOptions()
-						.getOffset() - 1) && (cardType == 1)) || ((cardType >= 2) && (cardType != 250)))) {
+						.getNewToActiveAfter() - 1) && (cardType == 1)) || ((cardType >= 2) && (cardType != 250)))) {
 					deckData.learningCards.add(-1);
 				}
 				if (cardType <= 2) {
@@ -616,11 +616,11 @@ public class Deck {
 				// preview hint 2 give old 5 and new 2, so buriedCards gets +3.
 				int oldDue = appHelper.minValue(
 						card.getStatusAt(parent),
-						otherDeck.getOptions().getMargin());
+						otherDeck.getOptions().getTargetStreak());
 				updateCardSchedule(card, parent, cardType, true, otherDeck);
 				int newDue = appHelper.minValue(
 						card.getScheduleHint(),
-						otherDeck.getOptions().getMargin());
+						otherDeck.getOptions().getTargetStreak());
 				deckData.buriedCards.add(-(newDue - oldDue));
 			}
 			if (options.getMode() == 3
@@ -864,7 +864,7 @@ public class Deck {
 			options.setChanged(true);
 		}
 		getActiveCards();
-		getAllCards();
+		getStudyAnswers();
 		getBrowseCards();
 
 		for (int i = 0; i < 4; i++) {
@@ -953,7 +953,7 @@ public class Deck {
 		double since_last_review = card.getValues()[index] == 0.0 ? appHelper
 				.nowSeconds() : card.getValues()[index];
 
-		if (options.getEnabled() && buried2) {
+		if (options.isRepeatMissed() && buried2) {
 			if (failed) {
 				cardDue = 1;
 				intervalCount = (intervalCount == 0) ? 1 : 0;
@@ -984,7 +984,7 @@ public class Deck {
 					}
 					lastReview = since_last_review;
 				} else if (failed) {
-					boolean enabled = options.getEnabled();
+					boolean enabled = options.isRepeatMissed();
 					cardDue = -2;
 					if (!enabled) {
 						if (intervalCount == 0) {
@@ -1014,7 +1014,7 @@ public class Deck {
 				} else {
 					newRep = 0;
 				}
-				if (options.getEnabled() && !buried2 && !failed
+				if (options.isRepeatMissed() && !buried2 && !failed
 						&& (options.getMode() != 3 || studyMode == 2)) {
 					cardDue = 0;
 				} else {
@@ -1073,7 +1073,7 @@ public class Deck {
 							// offset or the answer is 2 or more. Only real answers count toward
 							// graduatedCount, not previews.
 							if (repCount == 1
-									&& (newRep >= otherDeck.getOptions().getOffset() || difficulty >= 2)) {
+									&& (newRep >= otherDeck.getOptions().getNewToActiveAfter() || difficulty >= 2)) {
 
 								if (!next) {
 									graduatedCount += 1;
@@ -1148,9 +1148,9 @@ public class Deck {
 		// Both values are capped at fill times 24 before the difference is taken. For example,
 		// fill 3 caps at 72, so 50 rising to 100 adds 22.
 		int oldMature = appHelper.minValue(card.getRepsAt(index),
-				otherDeck.getOptions().getFill() * 24);
+				otherDeck.getOptions().getTargetInterval() * 24);
 		int newMature = appHelper.minValue(cardType,
-				otherDeck.getOptions().getFill() * 24);
+				otherDeck.getOptions().getTargetInterval() * 24);
 
 		deckData.matureCards.add(newMature - oldMature);
 
@@ -1408,9 +1408,9 @@ public class Deck {
             }
 
             if (flag1) {
-                for (int i1 = 0; i1 < getAllCards().size(); i1++) {
+                for (int i1 = 0; i1 < getStudyAnswers().size(); i1++) {
                     Card card5 = (Card) getActiveCards().get(i1);
-                    int j1 = (Integer) getAllCards().get(i1);
+                    int j1 = (Integer) getStudyAnswers().get(i1);
                     // Cards past the end of allCards are scheduled against this deck's own
                     // options.
                     Deck deck5 = i1 >= allCards.size() ? this : (Deck) allCards.get(i1);
@@ -1425,8 +1425,8 @@ public class Deck {
                             card5.getCounts()[k1] = -1;
                         else
                             card5.getCounts()[k1] = card5.getPassCount();
-                        int l1 = appHelper.minValue(card5.getRepsAt(k1), deck5.getOptions().getFill() * 24);
-                        int i2 = appHelper.minValue(card5.getPassCount(), deck5.getOptions().getFill() * 24);
+                        int l1 = appHelper.minValue(card5.getRepsAt(k1), deck5.getOptions().getTargetInterval() * 24);
+                        int i2 = appHelper.minValue(card5.getPassCount(), deck5.getOptions().getTargetInterval() * 24);
                         // Adds the rise from reps to pass count. Both are capped at fill*24, so
                         // fill 2 caps each at 48.
                         mCardsStudiedToday += i2 - l1;
@@ -1443,9 +1443,9 @@ public class Deck {
                             break;
 
                         Deck deck2 = (Deck) iterator3.next();
-                        for (int i4 = 0; i4 < deck2.getAllCards().size(); i4++) {
+                        for (int i4 = 0; i4 < deck2.getStudyAnswers().size(); i4++) {
                             Card card6 = (Card) deck2.getActiveCards().get(i4);
-                            int i5 = (Integer) deck2.getAllCards().get(i4);
+                            int i5 = (Integer) deck2.getStudyAnswers().get(i4);
                             Deck deck6 = i4 < deck2
                                     .getNestedCards()
                                     .size() ? (Deck) deck2
@@ -1467,10 +1467,10 @@ public class Deck {
                             break;
 
                         Deck deck3 = (Deck) iterator4.next();
-                        for (int j4 = 0; j4 < deck3.getAllCards().size(); j4++) {
+                        for (int j4 = 0; j4 < deck3.getStudyAnswers().size(); j4++) {
                             Card card7 = (Card) deck3.getActiveCards().get(j4);
                             if (card7.getDeck() == this) {
-                                int k5 = (Integer) deck3.getAllCards().get(j4);
+                                int k5 = (Integer) deck3.getStudyAnswers().get(j4);
                                 Deck deck7 = j4 < deck3
                                         .getNestedCards()
                                         .size() ? (Deck) deck3
@@ -1510,14 +1510,14 @@ public class Deck {
                 }
                 int maxValue;
                 if (options.getMode() != 3)
-                    maxValue = deck8.getOptions().getMargin();
+                    maxValue = deck8.getOptions().getTargetStreak();
                 else
-                    maxValue = deck8.getOptions().getFill() * 24;
+                    maxValue = deck8.getOptions().getTargetInterval() * 24;
                 int minValue;
                 if (options.getMode() != 3)
                     minValue = 0;
                 else
-                    minValue = deck8.getOptions().getFontSize();
+                    minValue = deck8.getOptions().getMinimumInterval();
                 // mAdditionalCardsStudiedToday ends as the largest per-goal maximum and mMinStart
                 // as the smallest start. They size the level table and scaling below.
                 if (maxValue > mAdditionalCardsStudiedToday)
@@ -1558,8 +1558,8 @@ public class Deck {
                     Deck deck2 = (Deck) iterator6.next();
                     refreshCards(deck2, true);
                     int l2 = deck2.getOptions().thresholdFor(this);
-                    int j2 = deck2.getOptions().getFontSize();
-                    int k2 = deck2.getOptions().getFill() * 24;
+                    int j2 = deck2.getOptions().getMinimumInterval();
+                    int k2 = deck2.getOptions().getTargetInterval() * 24;
                     // Mode 3 maps each count onto levels 0 to 6 along the span from font size to
                     // fill*24. Example: start 0, fill 2 gives k2 48 and bounds 1, 5, 11, 19, 31,
                     // 47, 48. A count of 3 is level 2, and 48 or more is level 6.
@@ -1625,7 +1625,7 @@ public class Deck {
                     Deck deck2 = (Deck) iterator9.next();
                     refreshCards(deck2, true);
                     int l3 = deck2.getOptions().thresholdFor(this);
-                    int l4 = deck2.getOptions().getMargin();
+                    int l4 = deck2.getOptions().getTargetStreak();
                     // 把较小上限的卡组按比例放大到最大上限
                     if (l4 < mAdditionalCardsStudiedToday && l4 != 0) {
                         Card card4;
@@ -1952,7 +1952,7 @@ public class Deck {
                     if (flag3) {
                         boolean flag4 = options.getMode() == 2
                                 && options.getShowLeech()
-                                && card1.getStatusAt(k) >= options.getMargin();
+                                && card1.getStatusAt(k) >= options.getTargetStreak();
                         if (card1.getReady() && !flag4) {
                             boolean flag5 = i3 < j3 || i3 > k3;
                             if (flag5)
@@ -2000,7 +2000,7 @@ public class Deck {
                 if (flag7) {
                     boolean flag8 = options.getMode() == 2
                             && deck.getOptions().getShowLeech()
-                            && card.getStatusAt(l) >= deck.getOptions().getMargin();
+                            && card.getStatusAt(l) >= deck.getOptions().getTargetStreak();
                     if (card.getReady() && !flag8) {
                         boolean flag9 = j1 < l1 || j1 > i2;
                         if (flag9)
@@ -2536,12 +2536,12 @@ public class Deck {
         // Cards that were never loaded have nothing to rebuild
         if (!settings.lazyLoadEnabled || this.cardList2 != null || this.cardCache != null || (this.blobCardOrder != null && this.blobCardOrder.length != 0)) {
             if (this.getActiveCards().size() != 0) {
-                if (!this.options.getShowOverdue() && !this.compact) {
-                    // getActiveCards and getAllCards are read by the same index. When allCards has
+                if (!this.options.isQuiz() && !this.compact) {
+                    // getActiveCards and getStudyAnswers are read by the same index. When allCards has
                     // no entry at that index, this deck supplies the threshold context.
-                    for (int index = 0; index < this.getAllCards().size(); ++index) {
+                    for (int index = 0; index < this.getStudyAnswers().size(); ++index) {
                         Card card = (Card) this.getActiveCards().get(index);
-                        int interval = ((Integer) this.getAllCards().get(index));
+                        int interval = ((Integer) this.getStudyAnswers().get(index));
                         Deck context = index < this.allCards.size() ? (Deck) this.allCards.get(index) : this;
                         int threshold = context.getOptions().thresholdFor(this);
 
@@ -2551,7 +2551,7 @@ public class Deck {
 
                 // Showing overdue cards, or compact mode, always forces the non-expanded path
                 // below.
-                if (this.options.getShowOverdue() || this.compact) {
+                if (this.options.isQuiz() || this.compact) {
                     preferExpanded = false;
                 }
 
@@ -2574,7 +2574,7 @@ public class Deck {
                             }
                             this.categoryCount = 0;
                             this.categoryTotal = 0;
-                        } else if (!this.options.getEnabled()) {
+                        } else if (!this.options.isRepeatMissed()) {
                             for (Deck option : (ArrayList<Deck>) this.activeItems) {
                                 int threshold = option.getOptions().thresholdFor(this);
                                 for (Card card : (ArrayList<Card>) this.getVisibleCards()) {
@@ -2590,7 +2590,7 @@ public class Deck {
                     // answers != active count && all count == active count. For example, 3 answers
                     // with 5 active and 5 total cards gives true; 5 answers with 5 active gives
                     // false.
-                    this.buried2 = this.options.getEnabled() && this.answers == this.getActiveCards().size() == false && this.getAllCards().size() == this.getActiveCards().size();
+                    this.buried2 = this.options.isRepeatMissed() && this.answers == this.getActiveCards().size() == false && this.getStudyAnswers().size() == this.getActiveCards().size();
                 }
 
                 // In mode 2 the non-expanded path resets card ratings. Field levels of -2 or below
@@ -2617,7 +2617,7 @@ public class Deck {
                 // saveIfDirty then rebuilds and rewrites the card order, card show and browse
                 // blobs from the emptied lists.
                 this.getActiveCards().clear();
-                this.getDeckIds().clear();
+                this.loadStudyAnswers().clear();
                 this.getBrowseCards().clear();
                 this.allCards.clear();
                 this.browseCategoryDeckList.clear();
@@ -2662,7 +2662,7 @@ public class Deck {
         this.browseDirty = true;
 
         if (!this.dueOnly) {
-            this.currentIndex = this.getAllCards().size();
+            this.currentIndex = this.getStudyAnswers().size();
         }
 
         this.needsRefresh = true;
@@ -2933,7 +2933,7 @@ public class Deck {
         dirty2 = true;
     }
 
-    public String getShortName()
+    public String getDeckNote()
     {
         return deckNote;
     }
@@ -3383,7 +3383,7 @@ public class Deck {
         resetStudyState();
     }
 
-    public void setPrompt(String value)
+    public void setDeckDescription(String value)
     {
         // Null and empty are treated as equal, so switching between them marks nothing dirty. An
         // empty value is stored as null.
@@ -4540,7 +4540,7 @@ public class Deck {
         return matched;
     }
 
-    private ArrayList getDeckIds() {
+    private ArrayList loadStudyAnswers() {
         // Built once from blobCardShow; later blob changes are not seen while the list is cached.
         if (categoryPending == null) {
             categoryPending = bytesToIntList(blobCardShow);
@@ -5291,8 +5291,8 @@ public class Deck {
 		fill = fill && (browseLimit == 0 || !getOptions().isDismissible() || c.getStatusAt(priority) > browseLimit - 1);			
 		fill = fill && (options.getAlign() != 400 || c.getRepsAt(priority) == 0);
 		fill = fill && (options.getAlign() != 401 || c.getRepsAt(priority) != 0);
-		fill = fill && (options.getAlign() != 402 || options.isBold() || c.getRepsAt(priority) <= options.getFill()*24);
-		fill = fill && (options.getAlign() != 402 || !options.isBold() || c.getRepsAt(priority) > options.getFill()*24);
+		fill = fill && (options.getAlign() != 402 || options.isBold() || c.getRepsAt(priority) <= options.getTargetInterval()*24);
+		fill = fill && (options.getAlign() != 402 || !options.isBold() || c.getRepsAt(priority) > options.getTargetInterval()*24);
 		// Align values 1 to 399 compare reps against align*24. Align 3 keeps cards with at most 72
 		// reps, or more than 72 when bold is set. Bold always flips the comparison, as dismissible
 		// does for browseLimit.
@@ -5305,8 +5305,8 @@ public class Deck {
 		fill = fill && (deckType != 7 || options.getMaxCount() == 0 || !options.isClipped() || c.getStatusAt(options.getDepth()) > options.getMaxCount() - 1);		
       	fill = fill && (deckType != 7 || options.getShade() != 400 || c.getRepsAt(options.getDepth()) == 0);
       	fill = fill && (deckType != 7 || options.getShade() != 401 || c.getRepsAt(options.getDepth()) != 0);
-       	fill = fill && (deckType != 7 || options.getShade() != 402 || options.isCentered() || c.getRepsAt(options.getDepth()) <= options.getFill()*24);
-       	fill = fill && (deckType != 7 || options.getShade() != 402 || !options.isCentered() || c.getRepsAt(options.getDepth()) > options.getFill()*24);			
+       	fill = fill && (deckType != 7 || options.getShade() != 402 || options.isCentered() || c.getRepsAt(options.getDepth()) <= options.getTargetInterval()*24);
+       	fill = fill && (deckType != 7 || options.getShade() != 402 || !options.isCentered() || c.getRepsAt(options.getDepth()) > options.getTargetInterval()*24);			
        	fill = fill && (deckType != 7 || options.getShade() <= 0 || options.getShade() >= 400 || options.isCentered() || c.getRepsAt(options.getDepth()) <= options.getShade()*24);
       	fill = fill && (deckType != 7 || options.getShade() <= 0 || options.getShade() >= 400 || !options.isCentered() || c.getRepsAt(options.getDepth()) > options.getShade()*24);			
      	
@@ -6263,11 +6263,11 @@ public class Deck {
         dirty2 = true;
     }
 
-    public Deck getParentCard() {
+    public Deck getParentDeck() {
         return parentDeck;
     }
 
-    public String getLabel3() {
+    public String getDeckDescription() {
         return displayName;
     }
 
@@ -6346,8 +6346,8 @@ public class Deck {
         stateDirty = true;
     }
 
-    public ArrayList<Integer> getAllCards() {
-        return getDeckIds();
+    public ArrayList<Integer> getStudyAnswers() {
+        return loadStudyAnswers();
     }
 
     public ArrayList getOrderedCards() {
@@ -6381,7 +6381,7 @@ public class Deck {
             }
         }
         clearLists();
-        // Cards are renumbered 0, 1, 2, and so on, in getAllCards order.
+        // Cards are renumbered 0, 1, 2, and so on, in getStudyAnswers order.
         if (!skipReindex) {
             for (Card card : (ArrayList<Card>) getVisibleCards()) {
                 card.setPosition(index);
@@ -6589,11 +6589,11 @@ public class Deck {
 			// The answer list should be exactly as long as currentIndex, except that -1 with an
 			// empty list is also accepted. In dueOnly mode no check is made. When the two
 			// disagree, the mismatch is logged and the index is snapped to the list length.
-			if (!dueOnly && currentIndex != getAllCards().size() && (currentIndex != -1 || getAllCards().size() != 0)) {
+			if (!dueOnly && currentIndex != getStudyAnswers().size() && (currentIndex != -1 || getStudyAnswers().size() != 0)) {
 				log.showAlert(null,
 						String.format(Locale.US, "Answer list out of sync with current card: %d %d", Integer.valueOf(currentIndex),
-						Integer.valueOf(getAllCards().size())), 1, null);
-				currentIndex = getAllCards().size();
+						Integer.valueOf(getStudyAnswers().size())), 1, null);
+				currentIndex = getStudyAnswers().size();
 			}
 			if (isRootDeck) {
 				for (Card c : (ArrayList<Card>) getActiveCards()) {
@@ -6602,8 +6602,8 @@ public class Deck {
 			}
 		} else {
 			// The deck ids are cleared and answered is set only when answers were recorded.
-			if (getAllCards().size() != 0) {
-				getDeckIds().clear();
+			if (getStudyAnswers().size() != 0) {
+				loadStudyAnswers().clear();
 				answered = true;
 			}
 			getBrowseCards().clear();
@@ -6616,7 +6616,7 @@ public class Deck {
 			// With ahead or statsHide set, the level-based scan below is skipped, and every ready
 			// card is collected as it stands.
 			boolean ahead = dueOnly && settings.jamesEnabled && options.getMode() == 2;
-			boolean statsHide = options.getShowOverdue() || compact || ahead;
+			boolean statsHide = options.isQuiz() || compact || ahead;
 			if (options.getMode() == 3 && !statsHide) {
 				if (failedCards) {
 					rebuildQueues();
@@ -6663,7 +6663,7 @@ public class Deck {
 								if (options.getMode() == 2) {
 									// With getShowLeech() set, cards whose status has reached the
 									// margin are flagged as seen but not placed in any list.
-									if (!f.getOptions().getShowLeech() || c.getStatusAt(e) < f.getOptions().getMargin()) {
+									if (!f.getOptions().getShowLeech() || c.getStatusAt(e) < f.getOptions().getTargetStreak()) {
 										// Level -1 means active. Level 0 means due, or future if a
 										// review flag is set or options.hasOverflow() is true. A
 										// positive level means the card waits.
@@ -6719,10 +6719,10 @@ public class Deck {
 					int initialCount = options.getMode() == 2
 							? activeCards.size() + dueCards.size() + futureDueCards.size()
 							: getActiveCards().size();
-					// A limit of 0 means no limit (999999). With getShowOverdue() set,
-					// getMinLapses() is used instead of getStride().
+					// A limit of 0 means no limit (999999). With isQuiz() set,
+					// getQuizCardCount() is used instead of getStride().
 					int minCards = options.getStride() == 0 ? 999999 : options.getStride();
-					if (options.getShowOverdue()) minCards = options.getMinLapses() == 0 ? 999999 : options.getMinLapses();
+					if (options.isQuiz()) minCards = options.getQuizCardCount() == 0 ? 999999 : options.getQuizCardCount();
 					// Top up from the waiting cards, closest step first
 					if (initialCount < minCards) {
 						int cardsThatCanBeAdded = minCards - initialCount;
@@ -6769,7 +6769,7 @@ public class Deck {
 					// Unlike stride and minLapses, a maxReviews of 0 is not turned into "no limit"
 					// here.
 					int allCardCount = options.getMaxReviews();
-					if (options.getShowOverdue()) allCardCount = options.getMinLapses() == 0 ? 999999 : options.getMinLapses();
+					if (options.isQuiz()) allCardCount = options.getQuizCardCount() == 0 ? 999999 : options.getQuizCardCount();
 					int firstCardsToMoveOut = activeCards.size() > allCardCount ? allCardCount : activeCards.size();
 					if (firstCardsToMoveOut != 0) {
 						shuffleTogether(activeCards, activeCardsDecks);
@@ -6836,13 +6836,13 @@ public class Deck {
 			}
 			// The cards stay in scan order when reviewing ahead, or when overdue display is on in
 			// mode 0 without settings.jamesEnabled.
-			if (!ahead && (!options.getShowOverdue() || options.getMode() != 0 || settings.jamesEnabled)) {
+			if (!ahead && (!options.isQuiz() || options.getMode() != 0 || settings.jamesEnabled)) {
 				shuffleTogether(getActiveCards(), allCards);
 			}
 			recalculate(true);
 			currentIndex = ahead ? 0 : -1;
-			if (options.getShowOverdue()) {
-				int minLapses = options.getMinLapses() == 0 ? 999999 : options.getMinLapses();
+			if (options.isQuiz()) {
+				int minLapses = options.getQuizCardCount() == 0 ? 999999 : options.getQuizCardCount();
 				if (getActiveCards().size() > minLapses) {
 					ArrayList<Card> cards = new ArrayList<>();
 					ArrayList<Deck> activeCardsDecks = (options.isActive() || combinedDeck) ? new ArrayList<>() : null;
@@ -6893,7 +6893,7 @@ public class Deck {
         return colorComponents;
     }
 
-    public void setSubtitle2(String value) {
+    public void setDeckNote(String value) {
         String current = deckNote;
         if ((current == null ? "" : current).equals(value != null ? value : "")) {
             return;
@@ -7128,7 +7128,7 @@ public class Deck {
             int slot = deck.getOptions().thresholdFor(this);
             // This is the cap on counted reps per card. For example, a target interval of 2 days gives 48, so a card
             // with 60 reps adds 48 to cardIndexA, 48 to cardIndexB and 1.0 to averageIndex.
-            int maxReps = deck.getOptions().getFill() * 24;
+            int maxReps = deck.getOptions().getTargetInterval() * 24;
             refreshCards(deck, true);
             for (Card card : (ArrayList<Card>) getVisibleCards()) {
                 if (card.getReady() && !card.getFlags()[slot]) {
@@ -7828,7 +7828,7 @@ public class Deck {
             srcDeck = this;
         }
         int slot = srcDeck.getOptions().thresholdFor(this);
-        getDeckIds().add(new Integer(answer));
+        loadStudyAnswers().add(new Integer(answer));
         answered = true;
         if (autoBury) {
             // Only the first line of a typed answer is kept
@@ -7837,8 +7837,8 @@ public class Deck {
             }
             getOrCreateCardList().add(answer == 1 || answer == 2 || firstLine == null ? "" : firstLine);
         }
-        // Answer 0 is never counted, and answer 3 is not counted while getShowOverdue() is on.
-        if (answer != 0 && (answer != 3 || !options.getShowOverdue())) {
+        // Answer 0 is never counted, and answer 3 is not counted while isQuiz() is on.
+        if (answer != 0 && (answer != 3 || !options.isQuiz())) {
             answers++;
         }
         // Advanced only after srcCard has been read, so the answered card is the one at the old
@@ -7861,7 +7861,7 @@ public class Deck {
             }
         } else {
             if (options.getMode() == 3 && studyMode == 0) {
-                if (srcCard.getStatusAt(slot) >= srcDeck.getOptions().getOffset() - 1 && answer == 1
+                if (srcCard.getStatusAt(slot) >= srcDeck.getOptions().getNewToActiveAfter() - 1 && answer == 1
                         || answer >= 2 && answer != 250) {
                     deckStats.learningCards.add(1);
                 }
@@ -7879,9 +7879,9 @@ public class Deck {
                 // Both values are capped at the margin, so the amount added to buriedCards is at
                 // most the margin. Example: status 2 and hint 4 with margin 5 adds 2, but hint 9
                 // adds 3.
-                int scheduleBefore = helper.minValue(srcCard.getStatusAt(slot), srcDeck.getOptions().getMargin());
+                int scheduleBefore = helper.minValue(srcCard.getStatusAt(slot), srcDeck.getOptions().getTargetStreak());
                 updateCardSchedule(srcCard, slot, answer, true, srcDeck);
-                int scheduleAfter = helper.minValue(srcCard.getScheduleHint(), srcDeck.getOptions().getMargin());
+                int scheduleAfter = helper.minValue(srcCard.getScheduleHint(), srcDeck.getOptions().getTargetStreak());
                 deckStats.buriedCards.add(scheduleAfter - scheduleBefore);
             }
             if (options.getMode() == 3 && studyMode == 1 && answer <= 2) {
@@ -7910,7 +7910,7 @@ public class Deck {
             // archived is recomputed on every answer. It is set when answers lags the active card
             // count, or when every card is counted but some visible card has a negative field
             // level.
-            if (options.getEnabled() && overdueCount == 0 && !buried2) {
+            if (options.isRepeatMissed() && overdueCount == 0 && !buried2) {
                 if (answers == getActiveCards().size()) {
                     Iterator iterator = getVisibleCards().iterator();
                     while (iterator.hasNext()) {
@@ -7925,7 +7925,7 @@ public class Deck {
             }
             allLearned = false;
             // allLearned is set only if every active card has field level -1.
-            if (getAllCards().size() == getActiveCards().size() && overdueCount != 0 && !archived) {
+            if (getStudyAnswers().size() == getActiveCards().size() && overdueCount != 0 && !archived) {
                 allLearned = true;
                 Iterator iterator = getActiveCards().iterator();
                 while (iterator.hasNext()) {
@@ -7937,17 +7937,17 @@ public class Deck {
             }
         }
         if (options.getMode() == 3 && !practice) {
-            // These counts are rebuilt from scratch on each answer and stay 0 until getAllCards()
+            // These counts are rebuilt from scratch on each answer and stay 0 until getStudyAnswers()
             // has as many entries as there are active cards.
             correctCount = 0;
             lrnCount = 0;
             wrongCount = 0;
-            if (getAllCards().size() == getActiveCards().size()) {
+            if (getStudyAnswers().size() == getActiveCards().size()) {
                 double now = helper.nowSeconds();
                 double dayStart = getDayStartTime();
-                for (int index = 0; index < getAllCards().size(); index++) {
+                for (int index = 0; index < getStudyAnswers().size(); index++) {
                     Card card = (Card) getActiveCards().get(index);
-                    int answerCode = (Integer) getAllCards().get(index);
+                    int answerCode = (Integer) getStudyAnswers().get(index);
                     Deck cardDeck;
                     if (index < allCards.size()) {
                         cardDeck = (Deck) allCards.get(index);
@@ -7956,7 +7956,7 @@ public class Deck {
                     }
                     int cardSlot = cardDeck.getOptions().thresholdFor(this);
                     if (studyMode == 0) {
-                        if (card.getStatusAt(cardSlot) >= cardDeck.getOptions().getOffset() - 1 && answerCode == 1
+                        if (card.getStatusAt(cardSlot) >= cardDeck.getOptions().getNewToActiveAfter() - 1 && answerCode == 1
                                 || answerCode >= 2 && answerCode != 250) {
                             correctCount++;
                         }

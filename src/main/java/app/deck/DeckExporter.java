@@ -679,8 +679,8 @@ public class DeckExporter {
         // Fields are form-encoded key=value pairs joined with "&". Subjects are split on commas
         // keeping empty parts, so "a,,b" sends three subjects.
         fields.add("title=" + appUtils.urlEncodeUtf8(deck.getDisplayName()));
-        if (deck.getLabel3() != null)
-            fields.add("description=" + appUtils.urlEncodeUtf8(deck.getLabel3()));
+        if (deck.getDeckDescription() != null)
+            fields.add("description=" + appUtils.urlEncodeUtf8(deck.getDeckDescription()));
         if (deck.getDescription() != null)
             for (String s : deck.getDescription().split(",", -1))
                 fields.add("subjects[]=" + appUtils.urlEncodeUtf8(s));
@@ -821,8 +821,8 @@ public class DeckExporter {
         }
         ArrayList<String> fields = new ArrayList<>();
         fields.add("title=" + appUtils.urlEncodeUtf8(deck.getDisplayName()));
-        if (deck.getLabel3() != null)
-            fields.add("description=" + appUtils.urlEncodeUtf8(deck.getLabel3()));
+        if (deck.getDeckDescription() != null)
+            fields.add("description=" + appUtils.urlEncodeUtf8(deck.getDeckDescription()));
         if (deck.getDescription() != null)
             for (String s : deck.getDescription().split(",", -1))
                 fields.add("subjects[]=" + appUtils.urlEncodeUtf8(s));
@@ -889,10 +889,10 @@ public class DeckExporter {
                 lines.add(String.format(Locale.US, "*\tmedia-deck\t%s", mediaParent.getDisplayName()));
         }
         // Line breaks become "|" so each value stays on one line.
-        if (deck.getLabel3() != null)
-            lines.add(String.format(Locale.US, "*\tdescription\t%s", deck.getLabel3().replace("\n", "|")));
-        if (deck.getShortName() != null)
-            lines.add(String.format(Locale.US, "*\tnotes\t%s", deck.getShortName().replace("\n", "|")));
+        if (deck.getDeckDescription() != null)
+            lines.add(String.format(Locale.US, "*\tdescription\t%s", deck.getDeckDescription().replace("\n", "|")));
+        if (deck.getDeckNote() != null)
+            lines.add(String.format(Locale.US, "*\tnotes\t%s", deck.getDeckNote().replace("\n", "|")));
         if (deck.getDescription2() != null)
             lines.add(String.format(Locale.US, "*\tauthor\t%s", deck.getDescription2()));
         if (deck.getDescription() != null)

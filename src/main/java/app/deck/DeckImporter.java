@@ -336,7 +336,7 @@ public class DeckImporter {
 
         applyDeckLines(deck, header);
         if (libraryDeck != null) {
-            if (libraryDeck.description != null && header.get("description") == null) deck.setPrompt(libraryDeck.description);
+            if (libraryDeck.description != null && header.get("description") == null) deck.setDeckDescription(libraryDeck.description);
             if (libraryDeck.author != null && header.get("author") == null) deck.setDescription(libraryDeck.author);
             deck.setVersion(libraryDeck.version);
             // The library id and, for a deck of a group, the group's id (getRank / getLimit2), which
@@ -347,7 +347,7 @@ public class DeckImporter {
             // "Send Feedback" on its cards goes to the address the author gave the library deck.
             if (libraryDeck.feedbackEmail != null && deck.getOptions() != null) deck.getOptions().setFeedbackEmail(libraryDeck.feedbackEmail);
         }
-        if (p.get("DeckDescription") != null) deck.setPrompt((String) p.get("DeckDescription"));
+        if (p.get("DeckDescription") != null) deck.setDeckDescription((String) p.get("DeckDescription"));
         if (p.get("Notes") != null) deck.setDescription((String) p.get("Notes"));
         if (p.get("VersionNumber") != null) deck.setVersion(appUtils.parseIntSafe((String) p.get("VersionNumber")));
         if (deckCode != null) deck.setSubtitle(deckCode);
@@ -498,8 +498,8 @@ public class DeckImporter {
         for (Map.Entry entry : (java.util.Set<Map.Entry>) header.entrySet()) {
             String key = (String) entry.getKey();
             String value = (String) entry.getValue();
-            if (key.equals("description")) deck.setPrompt(value.replace("|", "\n"));
-            else if (key.equals("notes")) deck.setSubtitle2(value.replace("|", "\n"));
+            if (key.equals("description")) deck.setDeckDescription(value.replace("|", "\n"));
+            else if (key.equals("notes")) deck.setDeckNote(value.replace("|", "\n"));
             else if (key.equals("author")) deck.setDescription(value);
             else if (key.equals("subjects")) deck.setPath2(value);
             else if (key.equals("card-layout")) deck.setSubDeckIndex(appUtils.parseIntSafe(value));

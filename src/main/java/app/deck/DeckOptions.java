@@ -513,13 +513,13 @@ public class DeckOptions {
 
     public int getMode() { return getInt("Card Order"); }
     public void setCardOrder(int value) { put("Card Order", String.valueOf(value)); }
-    public boolean getEnabled() { return getBool("Repeat Missed"); }
+    public boolean isRepeatMissed() { return getBool("Repeat Missed"); }
     public void setRepeatMissed(boolean value) { put("Repeat Missed", String.valueOf(value)); }
     public int getShowSideFirst() { return getInt("Show Side First"); }
     public void setShowSideFirst(int value) { put("Show Side First", String.valueOf(value)); }
     public int getStatDirection() { return getInt("Stat Direction"); }
     public void setStatDirection(int value) { put("Stat Direction", String.valueOf(value)); }
-    public int getMargin() { return getInt("Target Streak"); }
+    public int getTargetStreak() { return getInt("Target Streak"); }
     public void setTargetStreak(int value) { put("Target Streak", String.valueOf(value)); }
     public int getReduceStreakBy() { return getInt("Reduce Streak"); }
     public void setReduceStreak(int value) { put("Reduce Streak", String.valueOf(value)); }
@@ -545,7 +545,7 @@ public class DeckOptions {
     public void setDueCardsPriority(int value) { put("Due Cards Priority", String.valueOf(value)); }
     public boolean isLateReviewAdjustment() { return getBool("Late Review Adjustment"); }
     public void setLateReviewAdjustment(boolean value) { put("Late Review Adjustment", String.valueOf(value)); }
-    public int getOffset() { return getInt("New to Active After"); }
+    public int getNewToActiveAfter() { return getInt("New to Active After"); }
     public void setNewToActiveAfter(int value) { put("New to Active After", String.valueOf(value)); }
     public int getReviewLimit() { return getInt("SR Repeat Missed"); }
     public void setSrRepeatMissed(int value) { put("SR Repeat Missed", String.valueOf(value)); }
@@ -555,11 +555,11 @@ public class DeckOptions {
     public void setFirstIntervalAfterCorrect(int value) { put("First Interval After Correct", String.valueOf(value)); }
     public int getFirstIntervalAfterStrong() { return getInt("First Interval After Strong"); }
     public void setFirstIntervalAfterStrong(int value) { put("First Interval After Strong", String.valueOf(value)); }
-    public int getFontSize() { return getInt("Minimum Interval"); }
+    public int getMinimumInterval() { return getInt("Minimum Interval"); }
     public void setMinimumInterval(int value) { put("Minimum Interval", String.valueOf(value)); }
     public int getMaximumInterval() { return getInt("Maximum Interval"); }
     public void setMaximumInterval(int value) { put("Maximum Interval", String.valueOf(value)); }
-    public int getFill() { return getInt("Target Interval"); }
+    public int getTargetInterval() { return getInt("Target Interval"); }
     public void setTargetInterval(int value) { put("Target Interval", String.valueOf(value)); }
     public int getMaxIntervalAfterWrong() { return getInt("Max Interval After Wrong"); }
     public void setMaxIntervalAfterWrong(int value) { put("Max Interval After Wrong", String.valueOf(value)); }
@@ -631,9 +631,9 @@ public class DeckOptions {
     public void setTimerMcHideAnswers1(float value) { put("Timer MC Hide Answers 1", String.valueOf(value)); }
     public float getTimerMcHideAnswers2() { return getFloat("Timer MC Hide Answers 2"); }
     public void setTimerMcHideAnswers2(float value) { put("Timer MC Hide Answers 2", String.valueOf(value)); }
-    public boolean getShowOverdue() { return getBool("Quiz"); }
+    public boolean isQuiz() { return getBool("Quiz"); }
     public void setQuiz(boolean value) { put("Quiz", String.valueOf(value)); }
-    public int getMinLapses() { return getInt("Quiz Card Count"); }
+    public int getQuizCardCount() { return getInt("Quiz Card Count"); }
     public void setQuizCardCount(int value) { put("Quiz Card Count", String.valueOf(value)); }
     public int getQuizTimeLimit() { return getInt("Quiz Time Limit"); }
     public void setQuizTimeLimit(int value) { put("Quiz Time Limit", String.valueOf(value)); }

@@ -940,7 +940,7 @@ public class DeckSyncController {
         } else if (name.equals("Deck Name")) {
             return deck.getDisplayName();
         } else if (name.equals("Description")) {
-            return deck.getLabel3();
+            return deck.getDeckDescription();
         } else if (name.equals("Subjects")) {
             return deck.getDescription();
         } else if (name.equals("Backup Location")) {
@@ -1509,7 +1509,7 @@ public class DeckSyncController {
             if (newValue != null && newValue.length() > 150) {
                 newValue = newValue.substring(0, 150).trim();
             }
-            deck.setPrompt(newValue);
+            deck.setDeckDescription(newValue);
             return;
         } else if (name.equals("Subjects")) {
             if (newValue != null && newValue.length() > 150) {

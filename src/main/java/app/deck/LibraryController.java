@@ -590,7 +590,7 @@ public class LibraryController {
         } else if (id.equals("Deck Name")) {
             return app.getCurrentDeck().getDisplayName();
         } else if (id.equals("Description")) {
-            return app.getCurrentDeck().getLabel3();
+            return app.getCurrentDeck().getDeckDescription();
         } else if (id.equals("Share Group Select")) {
             return shareGroup == null ? "No Group" : shareGroup.name;
         } else if (id.equals("Feedback Email")) {
@@ -801,7 +801,7 @@ public class LibraryController {
             if (val != null && val.length() > 2000) {
                 val = val.substring(0, 2000).trim();
             }
-            app.getCurrentDeck().setPrompt(val);
+            app.getCurrentDeck().setDeckDescription(val);
         } else if (id.equals("Feedback Email")) {
             app.getCurrentDeck().getOptions().setFeedbackEmail(util.trimToNull(val));
         } else if (id.equals("Group Name")) {

@@ -674,7 +674,7 @@ public class LibraryManager {
                             }
                             appDeck.setDeckIndex(deckId);
                             appDeck.setVersion(version);
-                            appDeck.setPrompt(libDeck.description);
+                            appDeck.setDeckDescription(libDeck.description);
                             appDeck.setHighlight(libDeck.allowQuizUpload);
                             // With no existing entry, the uploaded deck is appended to decks.
                             // Otherwise the existing entry takes the new values, so references to

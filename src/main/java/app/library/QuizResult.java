@@ -53,11 +53,11 @@ public class QuizResult {
         ArrayList questions = new ArrayList();
         root.put("questions", questions);
         
-        // The loop runs over getAllCards, whose entries are Integer ordinals. getActiveCards must
+        // The loop runs over getStudyAnswers, whose entries are Integer ordinals. getActiveCards must
         // have at least as many entries, because it is indexed with the same i.
-        for (int i = 0; i < deck.getAllCards().size(); i++) {
+        for (int i = 0; i < deck.getStudyAnswers().size(); i++) {
             Card card = (Card) deck.getActiveCards().get(i);
-            int dueOrdinal = (Integer) deck.getAllCards().get(i);
+            int dueOrdinal = (Integer) deck.getStudyAnswers().get(i);
             // When the nested list is shorter than the card list, the options come from this deck
             // itself.
             Deck parentDeck = i < deck.getNestedCards().size() ? (Deck) deck.getNestedCards().get(i) : deck;

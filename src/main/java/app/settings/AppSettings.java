@@ -3341,7 +3341,7 @@ public void initialize(Application application) {
         for (Deck deck : (ArrayList<Deck>) Deck.flattenForReview(decks, true, false, true, DeckOptions.isKnownOptionKey(optionItem.getKey()) ? 2 : 0, false)) {
             // A deck of type 7 is described together with its parent card as its origin; every
             // other deck is its own origin.
-            Deck originDeck = deck.getType() == 7 ? deck.getParentCard() : deck;
+            Deck originDeck = deck.getType() == 7 ? deck.getParentDeck() : deck;
             // When cloudSyncEnabled is on, a deck with a time limit of 5000 or more never counts
             // as differing, even if its description differs.
             boolean timeLimit = cloudSyncEnabled && (deck.getTimeLimit() >= 5000);
@@ -3633,10 +3633,10 @@ public void initialize(Application application) {
 			// below reads that slot back as the hint value.
 			for (Card card : (ArrayList<Card>)deck.getVisibleCards())
 				card.getCounts()[index] = card.getStatusAt(index);
-			for (int ii = 0; ii < deck.getAllCards().size(); ii++)
+			for (int ii = 0; ii < deck.getStudyAnswers().size(); ii++)
 			{
 				Card card = (Card)deck.getActiveCards().get(ii);
-				int oldStatus = (Integer)deck.getAllCards().get(ii);
+				int oldStatus = (Integer)deck.getStudyAnswers().get(ii);
 				deck.updateCardSchedule(card, index, oldStatus, true, deck);
 				card.getCounts()[index] = card.getScheduleHint();
 			}
@@ -6111,8 +6111,8 @@ public void initialize(Application application) {
     private String describeRepeatMissed(Deck deck) {
         // This flag is worded Yes/No rather than the On/Off used by most other flags.
         if (deck != null)
-            return deck.getOptions().getEnabled() ? "Yes" : "No";
-        return getDeckDatabase().getDeckOptions().getEnabled() ? "Yes" : "No";
+            return deck.getOptions().isRepeatMissed() ? "Yes" : "No";
+        return getDeckDatabase().getDeckOptions().isRepeatMissed() ? "Yes" : "No";
     }
 
     private String describeShowSideFirst(Deck deck) {
@@ -6316,16 +6316,16 @@ public void initialize(Application application) {
     private String describeQuiz(Deck deck) {
         // The quiz switch is a plain On/Off flag. The two quiz flags further down are inverted.
         if (deck != null)
-            return deck.getOptions().getShowOverdue() ? "On" : "Off";
-        return getDeckDatabase().getDeckOptions().getShowOverdue() ? "On" : "Off";
+            return deck.getOptions().isQuiz() ? "On" : "Off";
+        return getDeckDatabase().getDeckOptions().isQuiz() ? "On" : "Off";
     }
 
     private String describeQuizCardCount(Deck deck) {
         // The quiz card count and the time limit below are printed as bare integers taken from the
         // lapse getters.
         if (deck != null)
-            return deck.getOptions().getMinLapses() + "";
-        return getDeckDatabase().getDeckOptions().getMinLapses() + "";
+            return deck.getOptions().getQuizCardCount() + "";
+        return getDeckDatabase().getDeckOptions().getQuizCardCount() + "";
     }
 
     private String describeQuizTimeLimit(Deck deck) {
@@ -6388,10 +6388,10 @@ public void initialize(Application application) {
     }
 
     private String describeTargetStreak(Deck deck) {
-        // The target streak is printed as a bare integer from getMargin.
+        // The target streak is printed as a bare integer from getTargetStreak.
         if (deck != null)
-            return deck.getOptions().getMargin() + "";
-        return getDeckDatabase().getDeckOptions().getMargin() + "";
+            return deck.getOptions().getTargetStreak() + "";
+        return getDeckDatabase().getDeckOptions().getTargetStreak() + "";
     }
 
     private String describeReduceStreak(Deck deck) {
@@ -6479,8 +6479,8 @@ public void initialize(Application application) {
         // The count is embedded in a fixed suffix, so 3 shows "3 Correct". Locale.US keeps the
         // digits ASCII.
         if (deck != null)
-            return String.format(Locale.US, "%d Correct", deck.getOptions().getOffset());
-        return String.format(Locale.US, "%d Correct", getDeckDatabase().getDeckOptions().getOffset());
+            return String.format(Locale.US, "%d Correct", deck.getOptions().getNewToActiveAfter());
+        return String.format(Locale.US, "%d Correct", getDeckDatabase().getDeckOptions().getNewToActiveAfter());
     }
 
     private String describeMaxCardsInRound(Deck deck) {
@@ -6531,8 +6531,8 @@ public void initialize(Application application) {
 
     private String describeMinimumInterval(Deck deck) {
         if (deck != null)
-            return deck.getOptions().getFontSize() + "";
-        return getDeckDatabase().getDeckOptions().getFontSize() + "";
+            return deck.getOptions().getMinimumInterval() + "";
+        return getDeckDatabase().getDeckOptions().getMinimumInterval() + "";
     }
 
     private String describeMaximumInterval(Deck deck) {
@@ -6544,8 +6544,8 @@ public void initialize(Application application) {
     private String describeTargetInterval(Deck deck) {
         // Unlike its neighbours, this value comes from a getter named after the option itself.
         if (deck != null)
-            return deck.getOptions().getFill() + "";
-        return getDeckDatabase().getDeckOptions().getFill() + "";
+            return deck.getOptions().getTargetInterval() + "";
+        return getDeckDatabase().getDeckOptions().getTargetInterval() + "";
     }
 
     private String describeMaxIntervalAfterWrong(Deck deck) {
@@ -7772,13 +7772,13 @@ public void initialize(Application application) {
 			out =  (((Deck)p.getTag()).getKind() != 0?"YES":"NO");
 
 		} else if (s.equals("Description")) {
-			out = currentDeck2.getLabel3();
+			out = currentDeck2.getDeckDescription();
 		} else if (s.equals("Notes")) {
-			out = currentDeck2.getShortName();
+			out = currentDeck2.getDeckNote();
 		} else if (s.equals("Author")) {
 			out = currentDeck2.getDescription2();
 		} else if (s.equals("Quiz Card Count")) {
-			out = "" + currentDeck2.getOptions().getMinLapses();
+			out = "" + currentDeck2.getOptions().getQuizCardCount();
 		} else if (s.equals("Quiz Time Limit")) {
 			out = "" + currentDeck2.getOptions().getQuizTimeLimit();
 		} else if (s.equals("Quiz Decks to Include")) {
@@ -10279,7 +10279,7 @@ public void initialize(Application application) {
 					if (fallbackDeck != null) {
 						Deck theDeck = fallbackDeck;
 						if (fallbackDeck.getType() == 7) {
-							theDeck = fallbackDeck.getParentCard();
+							theDeck = fallbackDeck.getParentDeck();
 						}
 						relatedChildren.add(theDeck);
 					}	
@@ -11461,12 +11461,12 @@ public void initialize(Application application) {
 			if (vAnswer != null && vAnswer.length() > 150) vAnswer = vAnswer.substring(0, 150).trim();
 			// Stored as given, including null; trimming applies only when the text was cut to 150
 			// characters. Notes and Author follow the same rule at 500 and 30.
-			currentDeck2.setPrompt(vAnswer);
+			currentDeck2.setDeckDescription(vAnswer);
 		}
 		else if (vTitle.equals("Notes")) {
 			// enforce max length if necessary
 			if (vAnswer != null && vAnswer.length() > 500) vAnswer = vAnswer.substring(0, 500).trim();
-			currentDeck2.setSubtitle2(vAnswer);
+			currentDeck2.setDeckNote(vAnswer);
 		}
 		else if (vTitle.equals("Author")) {
 			// enforce max length if necessary
@@ -11500,7 +11500,7 @@ public void initialize(Application application) {
 			// The target deck's sub-deck index becomes 1 for YES and 0 otherwise, then its parent
 			// card's study state is reset.
 			parDeck.setSubDeckIndex(vAnswer.equals("YES") ? 1 : 0);
-			parDeck.getParentCard().resetStudyState();
+			parDeck.getParentDeck().resetStudyState();
 		}
 		else if (vTitle.equals("Quiz Card Count")) currentDeck2.getOptions().setQuizCardCount(settings.parseIntSafe(vAnswer));
 		else if (vTitle.equals("Quiz Time Limit")) currentDeck2.getOptions().setQuizTimeLimit(settings.parseIntSafe(vAnswer));

@@ -249,7 +249,7 @@ public class LibraryTest {
         assertEquals("L:" + animals.id, local.getLabel2());
         assertEquals(animals.id, local.getRank());
         assertEquals(2, local.getVisibleCards().size());
-        assertEquals("by carl", local.getShortName());
+        assertEquals("by carl", local.getDeckNote());
 
         Activity search = tapOpen(main, "Search");
         search(search, "perro");

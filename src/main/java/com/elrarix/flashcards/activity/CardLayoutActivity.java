@@ -72,7 +72,7 @@ public class CardLayoutActivity extends BaseActivity {
 		colorOption.setChecked(true);
 		Deck d = deck;
 		if (d.getType() == 7)
-			d = d.getParentCard();
+			d = d.getParentDeck();
 		if(d.getOptions().getLayouts() != null) {
 			int cellType = layout.getCellType(layoutIndex, direction, sideIndex, elementIndex);
 			boolean hasChinese = d.getOptions().getLayoutValue(cellType) != 0;
@@ -424,7 +424,7 @@ public class CardLayoutActivity extends BaseActivity {
 			}
 		};
 		registerDialogs();
-		fillTextLists(deck.getParentCard().getHighestCardLevel());
+		fillTextLists(deck.getParentDeck().getHighestCardLevel());
 		return cellListener;
 	}
 

@@ -631,7 +631,7 @@ public class ScreenActivity extends BaseActivity {
 				ui.setExtraArgs(deck, type == 0, Boolean.FALSE); ui.openActivity(this, ThemeCardActivity.class);
 			} else {
 				// Layout decks (type 7) use their parent's options.
-				Deck options = (deck == null ? null : (deck.getType() == 7 ? deck.getParentCard() : deck));
+				Deck options = (deck == null ? null : (deck.getType() == 7 ? deck.getParentDeck() : deck));
 				ui.setExtraArgs(currentItem, deckMode, options, deck, actionHandler); ui.openActivity(this, ScreenActivity.class); } } }
 	/**
 	 * The value shown is read according to viewMode: a plain value, the all-decks value (blank
@@ -712,7 +712,7 @@ public class ScreenActivity extends BaseActivity {
 		ArrayList<Deck> decks = Deck.flattenForReview(app.getItems(), true, false, true, (DeckOptions.isKnownOptionKey(currentItem.getKey()) ? 2 : 0), false);
 		for(Deck deck : decks){
 			Deck options = deck;
-			if(options.getType() == 7){ options = deck.getParentCard(); }
+			if(options.getType() == 7){ options = deck.getParentDeck(); }
 			// Layout decks are indented under their parent and read their value through the
 			// parent's options.
 			TableRow row = section.addRow(6, (deck.getType() == 7 ? "       "+deck.getDisplayName() : deck.getDisplayName()),
@@ -720,7 +720,7 @@ public class ScreenActivity extends BaseActivity {
 			0, true, false, false, true, false, false, deck);
 			// Style 1 marks these rows: regular decks with default options, layout decks whose
 			// parent has non-default options, and modified decks.
-			if(DeckOptions.isKnownOptionKey(currentItem.getKey()) && ((deck.getType() != 7 && deck.getOptions().isDefault()) || (deck.getType() == 7 && !deck.getParentCard().getOptions().isDefault()) || deck.isDirty())){
+			if(DeckOptions.isKnownOptionKey(currentItem.getKey()) && ((deck.getType() != 7 && deck.getOptions().isDefault()) || (deck.getType() == 7 && !deck.getParentDeck().getOptions().isDefault()) || deck.isDirty())){
 				row.setStyle(1);
 		} }
 		// Leaves out the New Decks row under this combination of restrictions.

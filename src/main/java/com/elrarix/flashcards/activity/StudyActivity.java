@@ -129,13 +129,13 @@ public class StudyActivity extends BaseActivity {
 			return;
 		}
 		browse = deck.isDueOnly();
-		quiz = !browse && (deck.getOptions().getShowOverdue() || deck.getOptions().isMultipleChoice());
+		quiz = !browse && (deck.getOptions().isQuiz() || deck.getOptions().isMultipleChoice());
 		multipleChoice = !browse && deck.getOptions().isMultipleChoice();
 		startTime = helper.nowSeconds();
-		if (quiz && deck.getAllCards().size() == 0) {
+		if (quiz && deck.getStudyAnswers().size() == 0) {
 			// A new quiz keeps its first "Quiz Card Count" cards (0 is all); it records the given
 			// answers and leaves the schedule alone.
-			int count = deck.getOptions().getMinLapses();
+			int count = deck.getOptions().getQuizCardCount();
 			while (count != 0 && deck.getStudyQueue().size() > count) deck.getStudyQueue().remove(count);
 			while (count != 0 && deck.getNestedCards().size() > count) deck.getNestedCards().remove(count);
 			deck.setAutoBury(true);
@@ -605,7 +605,7 @@ public class StudyActivity extends BaseActivity {
 
 	// Leaving an unfinished quiz ends it; a study run is kept to resume.
 	private void leave() {
-		if (quiz && deck.getAllCards().size() != 0)
+		if (quiz && deck.getStudyAnswers().size() != 0)
 			endRun();
 		else
 			finish();
@@ -629,7 +629,7 @@ public class StudyActivity extends BaseActivity {
 			while (deck.getCurrentCard() != null)
 				deck.answerCard(3, null);
 			int correct = 0, unanswered = 0;
-			for (Integer code : (ArrayList<Integer>) deck.getAllCards()) {
+			for (Integer code : (ArrayList<Integer>) deck.getStudyAnswers()) {
 				if (code == 1 || code == 2) correct++;
 				else if (code != 0) unanswered++;
 			}

@@ -114,12 +114,12 @@ public class QuizResultActivity extends BaseActivity {
 		// Every card starts unburied on each rebuild, so only cards with result 0 end up buried.
 		for (Card card : this.quiz.getVisibleCards())
 			card.setBuried(false);
-		// getAllCards holds the result codes. getActiveCards, getNestedCards and
+		// getStudyAnswers holds the result codes. getActiveCards, getNestedCards and
 		// getOrCreateCardList are read at the same index, so getActiveCards must be at least as
 		// long. Codes 1 and 2 count as correct, 0 as wrong, and any other code as unanswered.
-		for (int i = 0; i < this.quiz.getAllCards().size(); i++) {
+		for (int i = 0; i < this.quiz.getStudyAnswers().size(); i++) {
 			Card card = this.quiz.getActiveCards().get(i);
-			int result = this.quiz.getAllCards().get(i);
+			int result = this.quiz.getStudyAnswers().get(i);
 			// Uses the nested deck at this index when there is one, otherwise the quiz. Side 2 is
 			// used when that deck's Show Side First is Side 2, as the study screen shows it.
 			int side = (i < quiz.getNestedCards().size() ? quiz.getNestedCards().get(i) : this.quiz).getOptions().getShowSideFirst() == 1 ? 2 : 1;
@@ -166,12 +166,12 @@ public class QuizResultActivity extends BaseActivity {
 			}
 		}
 		// Counts rows against the total card count, for example "Wrong: 3 of 10".
-		wrongSec.setTitle(String.format(Locale.US, "%s: %d %s %d", util.translate("Wrong"), wrongSec.getRows().size(), util.translate("of"), this.quiz.getAllCards().size()));
-		correctSec.setTitle(String.format(Locale.US, "%s: %d %s %d", util.translate("Correct"), correctSec.getRows().size(), util.translate("of"), this.quiz.getAllCards().size()));
+		wrongSec.setTitle(String.format(Locale.US, "%s: %d %s %d", util.translate("Wrong"), wrongSec.getRows().size(), util.translate("of"), this.quiz.getStudyAnswers().size()));
+		correctSec.setTitle(String.format(Locale.US, "%s: %d %s %d", util.translate("Correct"), correctSec.getRows().size(), util.translate("of"), this.quiz.getStudyAnswers().size()));
 		// Only the unanswered section is dropped when empty. Wrong and correct stay even at zero.
 		if (unansweredSec.getRows().size() == 0)
 			def.getSections().remove(unansweredSec.getIndex());
-		else unansweredSec.setTitle(String.format(Locale.US, "%s: %d %s %d", util.translate("Unanswered"), unansweredSec.getRows().size(), util.translate("of"), this.quiz.getAllCards().size()));
+		else unansweredSec.setTitle(String.format(Locale.US, "%s: %d %s %d", util.translate("Unanswered"), unansweredSec.getRows().size(), util.translate("of"), this.quiz.getStudyAnswers().size()));
 		// Added after the titles are set, so the List row is not counted in "Wrong: n".
 		if (wrongSec.getRows().size() != 0)
 			wrongSec.addSimpleRow(3, "List", null, "", null, true, true, null);
@@ -462,9 +462,9 @@ public class QuizResultActivity extends BaseActivity {
 			report.put("DecksIncluded", decksText);
 			report.put("DurationSec", "" + durationSec);
 		}
-		for (int i = 0; i < this.quiz.getAllCards().size(); i++) {
+		for (int i = 0; i < this.quiz.getStudyAnswers().size(); i++) {
 			Card card = this.quiz.getActiveCards().get(i);
-			int result = this.quiz.getAllCards().get(i);
+			int result = this.quiz.getStudyAnswers().get(i);
 			int side = (i < quiz.getNestedCards().size() ? quiz.getNestedCards().get(i) : this.quiz).getOptions().getShowSideFirst() == 1 ? 2 : 1;
 			boolean correct = result == 1 || result == 2;
 			String title = card.getDueDescription(1, side, this.quiz, true);

@@ -350,7 +350,7 @@ public class LibraryActivity extends BaseActivity {
 						else {
 							editedDeck.id = deck.getRank();
 							editedDeck.name = deck.getDisplayName();
-							editedDeck.description = deck.getLabel3();
+							editedDeck.description = deck.getDeckDescription();
 						}
 					}
 					// originalDeckKey is set just before leaving for My Shared Decks, My Groups or

@@ -156,8 +156,8 @@ public class WordListActivity extends BaseActivity {
 			tableDef.addSection("Sound - Global", null, true);
 			// Voice slot 0 holds the Chinese voice and slot 2 the English one. The voice screens
 			// read and write the same two slots.
-			String chineseVoiceText = TtsManager.getVoiceDisplayName(deck.getParentCard().getOptions().getSystemVoiceKeys()[0]);
-			String englishVoiceText = TtsManager.getVoiceDisplayName(deck.getParentCard().getOptions().getSystemVoiceKeys()[2]);
+			String chineseVoiceText = TtsManager.getVoiceDisplayName(deck.getParentDeck().getOptions().getSystemVoiceKeys()[0]);
+			String englishVoiceText = TtsManager.getVoiceDisplayName(deck.getParentDeck().getOptions().getSystemVoiceKeys()[2]);
 			String playLocationText = "Center";
 			if (globalState.settings.getDeckDatabase().getDelaySeconds() == 1)
 				playLocationText = "Left";
@@ -247,7 +247,7 @@ public class WordListActivity extends BaseActivity {
 		}
 		else if (mode.equals("CardsToStudy_AltDir")) {
 			tableDef.addSection(null, null, false);
-			for (Deck childDeck : deck.getParentCard().getMergedList()) {
+			for (Deck childDeck : deck.getParentDeck().getMergedList()) {
 				// The deck being edited is listed but disabled. The checked row is the one whose
 				// direction index equals this deck's stored direction.
 				boolean disabled = deck == childDeck;
@@ -260,7 +260,7 @@ public class WordListActivity extends BaseActivity {
 		else if (mode.equals("BasicStudyOptions")) {
 			tableDef.addSection("", null, false);
 			tableDef.addOption(-1, 13, "Random", "", deck.getOptions().isRandom(), null);
-			tableDef.addOption(-1, 13, "Repeat Missed", "", deck.getOptions().getEnabled(), null);
+			tableDef.addOption(-1, 13, "Repeat Missed", "", deck.getOptions().isRepeatMissed(), null);
 		}
 		else if (mode.equals("Slideshow")) {
 			tableDef.addSection("", null, false);
@@ -278,14 +278,14 @@ public class WordListActivity extends BaseActivity {
 		else if (mode.equals("Slideshow_AfterSound")) {
 			tableDef.addSection("Chinese", null, true);
 			tableDef.addRow(-1, 6, "Seconds",
-				 globalState.settings.describeOption(new OptionItem("Slide Delay After Sound Sec 1"), deck.getParentCard(), deck), "", null, true, true, deck); 
+				 globalState.settings.describeOption(new OptionItem("Slide Delay After Sound Sec 1"), deck.getParentDeck(), deck), "", null, true, true, deck); 
 			tableDef.addRow(-1, 6, "% of Sound Length",
-				 globalState.settings.describeOption(new OptionItem("Slide Delay After Sound Perc 1"), deck.getParentCard(), deck), "", null, true, true, deck); 
+				 globalState.settings.describeOption(new OptionItem("Slide Delay After Sound Perc 1"), deck.getParentDeck(), deck), "", null, true, true, deck); 
 			tableDef.addSection("English", null, true);
 			tableDef.addRow(-1, 6, "Seconds",
-				 globalState.settings.describeOption(new OptionItem("Slide Delay After Sound Sec 3"), deck.getParentCard(), deck), "", null, true, true, deck); 
+				 globalState.settings.describeOption(new OptionItem("Slide Delay After Sound Sec 3"), deck.getParentDeck(), deck), "", null, true, true, deck); 
 			tableDef.addRow(-1, 6, "% of Sound Length",
-				 globalState.settings.describeOption(new OptionItem("Slide Delay After Sound Perc 3"), deck.getParentCard(), deck), "", null, true, true, deck); 
+				 globalState.settings.describeOption(new OptionItem("Slide Delay After Sound Perc 3"), deck.getParentDeck(), deck), "", null, true, true, deck); 
 		}
 		else if (mode.equals("Sound")) {
 			for (Deck childDeck : deck.getMergedList()) {
@@ -518,7 +518,7 @@ public class WordListActivity extends BaseActivity {
 				// If no engines are loaded yet, they are started first behind a loading dialog.
 				// The voice screen opens only once the init callback fires.
 				if (TtsManager.hasTtsEngines()) {
-					navigator.setExtraArgs(chineseEnglishLabel, deck.getParentCard(), null);
+					navigator.setExtraArgs(chineseEnglishLabel, deck.getParentDeck(), null);
 					navigator.openActivity(this, WordListActivity.class);
 				}
 				else {
@@ -527,7 +527,7 @@ public class WordListActivity extends BaseActivity {
 						@Override
 						public void onResult(Object tag, Object result) {
 							navigator.dismissDialogs();
-							navigator.setExtraArgs(chineseEnglishLabel, deck.getParentCard(), null);
+							navigator.setExtraArgs(chineseEnglishLabel, deck.getParentDeck(), null);
 							navigator.openActivity(WordListActivity.this, WordListActivity.class);
 						}			
 					});
@@ -694,12 +694,12 @@ public class WordListActivity extends BaseActivity {
 			if (row.getKey().equals("Seconds")) {
 				OptionItem item = new OptionItem(index == 1 ? "Slide Delay After Sound Sec 1" : "Slide Delay After Sound Sec 3",
 					 "Seconds", null, "Edit Current Deck", 4, "In Seconds\nValid values: 0 to 45", null, null, false, 0, null);
-				navigator.openActivityWithArgs(this, ScreenActivity.class, item, 5, deck.getParentCard(), deck, appState.getDataStore());
+				navigator.openActivityWithArgs(this, ScreenActivity.class, item, 5, deck.getParentDeck(), deck, appState.getDataStore());
 			}
 			else {
 				OptionItem item = new OptionItem(index == 1 ? "Slide Delay After Sound Perc 1" : "Slide Delay After Sound Perc 3",
 					 "% of Sound Length", null, "Edit Current Deck", 4, "Valid values: 0 to 400", null, null, false, 0, null);
-				navigator.openActivityWithArgs(this, ScreenActivity.class, item, 5, deck.getParentCard(), deck, appState.getDataStore());
+				navigator.openActivityWithArgs(this, ScreenActivity.class, item, 5, deck.getParentDeck(), deck, appState.getDataStore());
 			}
 		}
 		else if (mode.equals("Sound")) {
@@ -728,12 +728,12 @@ public class WordListActivity extends BaseActivity {
 				if (row.getKey().equals("Play Count")) {
 					OptionItem item = new OptionItem("Play Count " + soundNum, "Play Count", null, "Edit Current Deck", 5,
 						 "Play sound X times\nValid values: 1 to 100.  Default = 1 || Play Count Footer", null, null, false, 0, null);
-					navigator.openActivityWithArgs(this, ScreenActivity.class, item, 5, deck.getParentCard(), deck, appState.getDataStore());
+					navigator.openActivityWithArgs(this, ScreenActivity.class, item, 5, deck.getParentDeck(), deck, appState.getDataStore());
 				}
 				else if (row.getKey().equals("Repeat Delay")) {
 					OptionItem item = new OptionItem("Play Delay " + soundNum, "Repeat Delay", null, "Edit Current Deck", 5,
 						 "Delay X seconds between repeats\nValid values: 0 to 100.  Default = 0 || Repeat Delay Footer", null, null, false, 0, null);
-					navigator.openActivityWithArgs(this, ScreenActivity.class, item, 5, deck.getParentCard(), deck, appState.getDataStore());
+					navigator.openActivityWithArgs(this, ScreenActivity.class, item, 5, deck.getParentDeck(), deck, appState.getDataStore());
 				}
 			}
 			else
