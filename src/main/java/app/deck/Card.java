@@ -221,7 +221,7 @@ public class Card {
 	}
 
 	/**
-	 * Removes the last bracket group when the deck sets one, then strips tags unless isFlipped2 is
+	 * Removes the last bracket group when the deck sets one, then strips tags unless isKeepMarkup is
 	 * set. Example: "a<b>c</b>" gives "ac".
 	 */
 	public static String stripMarkup(String cardText, Card card) {
@@ -238,12 +238,12 @@ public class Card {
 		if (card == null)
 			max = 0;
 		else
-			max = card.getDeck().getOptions().getMaxCount2();
+			max = card.getDeck().getOptions().getBracketCount();
 		
 		if (max != 0)
 			cardText = Card.extractBracketed(cardText, max, false);
 		
-		if (card != null && card.getDeck().getOptions().isFlipped2())
+		if (card != null && card.getDeck().getOptions().isKeepMarkup())
 			return cardText;
 		
 		if (cardText.indexOf("<") == -1)
@@ -965,7 +965,7 @@ public class Card {
 	}
 	
 	/**
-	 * The order matters. <sp> becomes a full-width space. When isFlipped2 is set, every "<" is
+	 * The order matters. <sp> becomes a full-width space. When isKeepMarkup is set, every "<" is
 	 * escaped first, so none of the tag conversions below match.
 	 */
 	public static String convertCustomCodesToHtml(String str, Deck deck) {
@@ -978,7 +978,7 @@ public class Card {
 			utils.crashWithMessage("nil sent to convertCustomCodesToHtml");
 		str1 = str.replace("<sp>", "　");
 		
-		if (deck.getOptions().isFlipped2())
+		if (deck.getOptions().isKeepMarkup())
 			str1 = str1.replace("<", "&lt;");
 		
 		if (str1.indexOf("<table") == -1)

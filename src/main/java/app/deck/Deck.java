@@ -1228,7 +1228,7 @@ public class Deck {
 						card.setRankAt(1, parent);
 					}
 				}
-				if (options.getRowLimit() != 1) {
+				if (options.getCardsBecomeNew() != 1) {
 					// Cards and their decks are shuffled together so cardDecks stays parallel to
 					// the card list.
 					shuffleTogether(getActiveCards(), allCards);
@@ -1927,8 +1927,8 @@ public class Deck {
             setCategoryExclusions(null);
             int i = getCategoryLevel();
             int k = options.thresholdFor(this);
-            boolean flag2 = options.isEnlarged() && !options.isFilled();
-            boolean flag3 = options.isEnlarged() && options.isFilled();
+            boolean flag2 = options.isRangeOfCards() && !options.isRangeApplyAfter();
+            boolean flag3 = options.isRangeOfCards() && options.isRangeApplyAfter();
             int i3 = 1;
             int j3 = options.getRangeFrom();
             int k3 = options.getRangeTo();
@@ -1951,7 +1951,7 @@ public class Deck {
                     card1.setReady(matchesCard(card1, k, i, flag, this));
                     if (flag3) {
                         boolean flag4 = options.getMode() == 2
-                                && options.getShowLeech()
+                                && options.isRemoveAfterReachGoal()
                                 && card1.getStatusAt(k) >= options.getTargetStreak();
                         if (card1.getReady() && !flag4) {
                             boolean flag5 = i3 < j3 || i3 > k3;
@@ -1969,8 +1969,8 @@ public class Deck {
         setCategoryExclusions(deck);
         int j = getCategoryLevel();
         int l = deck.getOptions().thresholdFor(this);
-        boolean flag6 = deck.getOptions().isEnlarged() && !deck.getOptions().isFilled();
-        boolean flag7 = deck.getOptions().isEnlarged() && deck.getOptions().isFilled();
+        boolean flag6 = deck.getOptions().isRangeOfCards() && !deck.getOptions().isRangeApplyAfter();
+        boolean flag7 = deck.getOptions().isRangeOfCards() && deck.getOptions().isRangeApplyAfter();
         int j1 = 1;
         int l1 = deck.getOptions().getRangeFrom();
         int i2 = deck.getOptions().getRangeTo();
@@ -1999,7 +1999,7 @@ public class Deck {
                 card.setReady(deck.matchesCard(card, l, j, flag, this));
                 if (flag7) {
                     boolean flag8 = options.getMode() == 2
-                            && deck.getOptions().getShowLeech()
+                            && deck.getOptions().isRemoveAfterReachGoal()
                             && card.getStatusAt(l) >= deck.getOptions().getTargetStreak();
                     if (card.getReady() && !flag8) {
                         boolean flag9 = j1 < l1 || j1 > i2;
@@ -5287,38 +5287,38 @@ public class Deck {
 		boolean hasLearn = c.getReviewFlag(priority) != 0 || c.getStageAt(priority) == 2;		
 		
 		boolean fill = true;
-		fill = fill && (browseLimit == 0 || getOptions().isDismissible() || c.getStatusAt(priority) <= browseLimit - 1);
-		fill = fill && (browseLimit == 0 || !getOptions().isDismissible() || c.getStatusAt(priority) > browseLimit - 1);			
-		fill = fill && (options.getAlign() != 400 || c.getRepsAt(priority) == 0);
-		fill = fill && (options.getAlign() != 401 || c.getRepsAt(priority) != 0);
-		fill = fill && (options.getAlign() != 402 || options.isBold() || c.getRepsAt(priority) <= options.getTargetInterval()*24);
-		fill = fill && (options.getAlign() != 402 || !options.isBold() || c.getRepsAt(priority) > options.getTargetInterval()*24);
+		fill = fill && (browseLimit == 0 || getOptions().isShowStreakGreaterThan() || c.getStatusAt(priority) <= browseLimit - 1);
+		fill = fill && (browseLimit == 0 || !getOptions().isShowStreakGreaterThan() || c.getStatusAt(priority) > browseLimit - 1);			
+		fill = fill && (options.getShowInterval() != 400 || c.getRepsAt(priority) == 0);
+		fill = fill && (options.getShowInterval() != 401 || c.getRepsAt(priority) != 0);
+		fill = fill && (options.getShowInterval() != 402 || options.isShowIntervalGreaterThan() || c.getRepsAt(priority) <= options.getTargetInterval()*24);
+		fill = fill && (options.getShowInterval() != 402 || !options.isShowIntervalGreaterThan() || c.getRepsAt(priority) > options.getTargetInterval()*24);
 		// Align values 1 to 399 compare reps against align*24. Align 3 keeps cards with at most 72
 		// reps, or more than 72 when bold is set. Bold always flips the comparison, as dismissible
 		// does for browseLimit.
-		fill = fill && (options.getAlign() <= 0 || options.getAlign() >= 400 || options.isBold() || c.getRepsAt(priority) <= options.getAlign()*24);
-		fill = fill && (options.getAlign() <= 0 || options.getAlign() >= 400 || !options.isBold() || c.getRepsAt(priority) > options.getAlign()*24);
+		fill = fill && (options.getShowInterval() <= 0 || options.getShowInterval() >= 400 || options.isShowIntervalGreaterThan() || c.getRepsAt(priority) <= options.getShowInterval()*24);
+		fill = fill && (options.getShowInterval() <= 0 || options.getShowInterval() >= 400 || !options.isShowIntervalGreaterThan() || c.getRepsAt(priority) > options.getShowInterval()*24);
 		
 		// For deckType 7, the shade, centered, maxCount and clipped options repeat the align and
 		// browseLimit rules, read at options.getDepth() instead of priority.
-		fill = fill && (deckType != 7 || options.getMaxCount() == 0 || options.isClipped() || c.getStatusAt(options.getDepth()) <= options.getMaxCount() - 1);
-		fill = fill && (deckType != 7 || options.getMaxCount() == 0 || !options.isClipped() || c.getStatusAt(options.getDepth()) > options.getMaxCount() - 1);		
-      	fill = fill && (deckType != 7 || options.getShade() != 400 || c.getRepsAt(options.getDepth()) == 0);
-      	fill = fill && (deckType != 7 || options.getShade() != 401 || c.getRepsAt(options.getDepth()) != 0);
-       	fill = fill && (deckType != 7 || options.getShade() != 402 || options.isCentered() || c.getRepsAt(options.getDepth()) <= options.getTargetInterval()*24);
-       	fill = fill && (deckType != 7 || options.getShade() != 402 || !options.isCentered() || c.getRepsAt(options.getDepth()) > options.getTargetInterval()*24);			
-       	fill = fill && (deckType != 7 || options.getShade() <= 0 || options.getShade() >= 400 || options.isCentered() || c.getRepsAt(options.getDepth()) <= options.getShade()*24);
-      	fill = fill && (deckType != 7 || options.getShade() <= 0 || options.getShade() >= 400 || !options.isCentered() || c.getRepsAt(options.getDepth()) > options.getShade()*24);			
+		fill = fill && (deckType != 7 || options.getOtherStreak() == 0 || options.isOtherStreakGreaterThan() || c.getStatusAt(options.getDepth()) <= options.getOtherStreak() - 1);
+		fill = fill && (deckType != 7 || options.getOtherStreak() == 0 || !options.isOtherStreakGreaterThan() || c.getStatusAt(options.getDepth()) > options.getOtherStreak() - 1);		
+      	fill = fill && (deckType != 7 || options.getOtherInterval() != 400 || c.getRepsAt(options.getDepth()) == 0);
+      	fill = fill && (deckType != 7 || options.getOtherInterval() != 401 || c.getRepsAt(options.getDepth()) != 0);
+       	fill = fill && (deckType != 7 || options.getOtherInterval() != 402 || options.isOtherIntervalGreaterThan() || c.getRepsAt(options.getDepth()) <= options.getTargetInterval()*24);
+       	fill = fill && (deckType != 7 || options.getOtherInterval() != 402 || !options.isOtherIntervalGreaterThan() || c.getRepsAt(options.getDepth()) > options.getTargetInterval()*24);			
+       	fill = fill && (deckType != 7 || options.getOtherInterval() <= 0 || options.getOtherInterval() >= 400 || options.isOtherIntervalGreaterThan() || c.getRepsAt(options.getDepth()) <= options.getOtherInterval()*24);
+      	fill = fill && (deckType != 7 || options.getOtherInterval() <= 0 || options.getOtherInterval() >= 400 || !options.isOtherIntervalGreaterThan() || c.getRepsAt(options.getDepth()) > options.getOtherInterval()*24);			
      	
 		fill = fill && (sortValue != 1 || c.isSuspended());	
 		fill = fill && (sortValue != 2 || !c.isSuspended());
 		
-		fill = fill && (options.getAnswerState() != 1 || !hasLearn);
-		fill = fill && (options.getAnswerState() != 2 || hasLearn);
+		fill = fill && (options.getShowReviewCount() != 1 || !hasLearn);
+		fill = fill && (options.getShowReviewCount() != 2 || hasLearn);
 		// An answerState above 2 needs reviewFlag at least answerState - 1. State 4 needs a flag
 		// of 3 or more, and pinned inverts this.
-		fill = fill && (options.getAnswerState() <= 2 || getOptions().isPinned() || c.getReviewFlag(priority) >= options.getAnswerState() - 1);
-		fill = fill && (options.getAnswerState() <= 2 || !getOptions().isPinned() || c.getReviewFlag(priority) < options.getAnswerState() - 1);
+		fill = fill && (options.getShowReviewCount() <= 2 || getOptions().isShowReviewCountLessThan() || c.getReviewFlag(priority) >= options.getShowReviewCount() - 1);
+		fill = fill && (options.getShowReviewCount() <= 2 || !getOptions().isShowReviewCountLessThan() || c.getReviewFlag(priority) < options.getShowReviewCount() - 1);
 
 		// Frozen decks need any one of the first defaultPriority slots ready, others need all of
 		// them. A defaultPriority of 0 passes either way.
@@ -6403,7 +6403,7 @@ public class Deck {
 
 	public void rebuildQueues() {
 		// An alpha of 0 means the default of 5000. The cap applies separately to new cards and to
-		// the stage-1 queue, and it is lifted for new cards when getRowLimit() is 2.
+		// the stage-1 queue, and it is lifted for new cards when getCardsBecomeNew() is 2.
 		final int cap = (options.getMaxNewCards() == 0) ? 5000 : options.getMaxNewCards();
 		final int newlyIntroducedCards = options.getCount();
 		ArrayList<Card> newCards = new ArrayList<>();
@@ -6438,7 +6438,7 @@ public class Deck {
 							activeCards.add(card);
 							if (options.isActive() || combinedDeck) activeCardsDecks.add(deckFlashcardList);
 						}
-					} else if (card.getStageAt(queueIndex) == 0 && (newCards.size() < cap || options.getRowLimit() == 2)) {
+					} else if (card.getStageAt(queueIndex) == 0 && (newCards.size() < cap || options.getCardsBecomeNew() == 2)) {
 						newCards.add(card);
 						if (options.isActive() || combinedDeck) allDecks.add(deckFlashcardList);
 					} else if (card.getStageAt(queueIndex) == 1 && newQueue.size() < cap) {
@@ -6457,9 +6457,9 @@ public class Deck {
 		}
 		boolean geometricMean = false;
 		for (Deck deckFlashcardList : (ArrayList<Deck>) activeItems) {
-			if (deckFlashcardList.getOptions().getMaxDays() != 0 || deckFlashcardList.getOptions().isEnlarged()) geometricMean = true; }
+			if (deckFlashcardList.getOptions().getMaxDays() != 0 || deckFlashcardList.getOptions().isRangeOfCards()) geometricMean = true; }
 		// Several decks without limits: collect new cards card by card across all decks instead
-		if (options.isActive() && activeItems.size() > 1 && !geometricMean && options.getRowLimit() != 2 && newCards.size() != 0) {
+		if (options.isActive() && activeItems.size() > 1 && !geometricMean && options.getCardsBecomeNew() != 2 && newCards.size() != 0) {
 			newCards.clear();
 			if (allDecks != null) allDecks.clear();
 			for (Card card : (ArrayList<Card>) getVisibleCards()) {
@@ -6485,7 +6485,7 @@ public class Deck {
 					}
 					if (card.getReady() && !card.getFlags()[queueIndex]) {
 						card.getFlags()[queueIndex] = true;
-						if (card.getStageAt(queueIndex) == 0 && (newCards.size() < cap || options.getRowLimit() == 2)) {
+						if (card.getStageAt(queueIndex) == 0 && (newCards.size() < cap || options.getCardsBecomeNew() == 2)) {
 							newCards.add(card);
 							if (options.isActive() || combinedDeck) allDecks.add(deckFlashcardList);
 						}
@@ -6500,7 +6500,7 @@ public class Deck {
 		if (reduction != 0) {
 			// The shuffle is done only in the uncapped mode. Otherwise the first cards found, in
 			// scan order, are the ones queued.
-			if (options.getRowLimit() == 2) shuffleTogether(newCards, allDecks);
+			if (options.getCardsBecomeNew() == 2) shuffleTogether(newCards, allDecks);
 			for (int i = 0; i < reduction; i++) {
 				newQueue.add(newCards.get(i));
 				if (options.isActive() || combinedDeck) newQueueDecks.add(allDecks.get(i));
@@ -6511,13 +6511,13 @@ public class Deck {
 			// alike. With deck lists, cards and decks are sorted as pairs and then split, so the
 			// two lists stay aligned.
 			shuffleTogether(activeCards, activeCardsDecks);
-			if (options.getMaxColumns() == 1) {
+			if (options.getDueCardsPriority() == 1) {
 				if (options.isActive() || combinedDeck) { ArrayList pairs = new ArrayList<>(); pairCardsWithDecks(activeCards, activeCardsDecks, pairs); CardSortEntry.sortByDue(pairs); splitPairs(activeCards, activeCardsDecks, pairs); pairs.clear(); }
 				else Card.sortByDue(activeCards);
-			} else if (options.getMaxColumns() == 2) {
+			} else if (options.getDueCardsPriority() == 2) {
 				if (options.isActive() || combinedDeck) { ArrayList pairs = new ArrayList<>(); pairCardsWithDecks(activeCards, activeCardsDecks, pairs); CardSortEntry.sortByMaturity(pairs); splitPairs(activeCards, activeCardsDecks, pairs); pairs.clear(); }
 				else Card.sortByPriority(activeCards);
-			} else if (options.getMaxColumns() == 3) {
+			} else if (options.getDueCardsPriority() == 3) {
 				if (options.isActive() || combinedDeck) { ArrayList pairs = new ArrayList<>(); pairCardsWithDecks(activeCards, activeCardsDecks, pairs); CardSortEntry.sortByNew(pairs); splitPairs(activeCards, activeCardsDecks, pairs); pairs.clear(); }
 				else Card.sortByNewFirst(activeCards);
 			} else {
@@ -6661,16 +6661,16 @@ public class Deck {
 								c.getFlags()[e] = true;
 								n++;
 								if (options.getMode() == 2) {
-									// With getShowLeech() set, cards whose status has reached the
+									// With isRemoveAfterReachGoal() set, cards whose status has reached the
 									// margin are flagged as seen but not placed in any list.
-									if (!f.getOptions().getShowLeech() || c.getStatusAt(e) < f.getOptions().getTargetStreak()) {
+									if (!f.getOptions().isRemoveAfterReachGoal() || c.getStatusAt(e) < f.getOptions().getTargetStreak()) {
 										// Level -1 means active. Level 0 means due, or future if a
-										// review flag is set or options.hasOverflow() is true. A
+										// review flag is set or options.isGoalNewCardsRandom() is true. A
 										// positive level means the card waits.
 										if (c.getFieldLevel(e) == -1) {
 											activeCards.add(c);
 											if (options.isActive() || combinedDeck) activeCardsDecks.add(f);
-										} else if (c.getFieldLevel(e) == 0 && c.getReviewFlag(e) == 0 && !options.hasOverflow()) {
+										} else if (c.getFieldLevel(e) == 0 && c.getReviewFlag(e) == 0 && !options.isGoalNewCardsRandom()) {
 											dueCards.add(c);
 											if (options.isActive() || combinedDeck) dueCardsDecks.add(f);
 										} else if (c.getFieldLevel(e) == 0) {
@@ -6720,8 +6720,8 @@ public class Deck {
 							? activeCards.size() + dueCards.size() + futureDueCards.size()
 							: getActiveCards().size();
 					// A limit of 0 means no limit (999999). With isQuiz() set,
-					// getQuizCardCount() is used instead of getStride().
-					int minCards = options.getStride() == 0 ? 999999 : options.getStride();
+					// getQuizCardCount() is used instead of getGoalMinCardsInSet().
+					int minCards = options.getGoalMinCardsInSet() == 0 ? 999999 : options.getGoalMinCardsInSet();
 					if (options.isQuiz()) minCards = options.getQuizCardCount() == 0 ? 999999 : options.getQuizCardCount();
 					// Top up from the waiting cards, closest step first
 					if (initialCount < minCards) {
@@ -6768,7 +6768,7 @@ public class Deck {
 					ArrayList<Deck> finalDecks = (options.isActive() || combinedDeck) ? new ArrayList<>() : null;
 					// Unlike stride and minLapses, a maxReviews of 0 is not turned into "no limit"
 					// here.
-					int allCardCount = options.getMaxReviews();
+					int allCardCount = options.getGoalMaxCardsInRound();
 					if (options.isQuiz()) allCardCount = options.getQuizCardCount() == 0 ? 999999 : options.getQuizCardCount();
 					int firstCardsToMoveOut = activeCards.size() > allCardCount ? allCardCount : activeCards.size();
 					if (firstCardsToMoveOut != 0) {
@@ -6814,7 +6814,7 @@ public class Deck {
 					overdueCount = activeCards.size() + dueCards.size() + futureDueCards.size();
 					if (firstOverdue) { passCount = 0; failCount = 0; }
 					// After the first overdue build, an animated deck starts from -1.
-					if (firstOverdue && options.isAnimated()) currentIndex = -1;
+					if (firstOverdue && options.isGoalShowIntro()) currentIndex = -1;
 				} else if (options.getMode() != 0) {
 					// Mode 0 keeps scan order. Every other mode is shuffled.
 					shuffleTogether(getActiveCards(), allCards);
@@ -7977,7 +7977,7 @@ public class Deck {
                             lrnCount++;
                         } else if (due && answerCode == 0 && cardDeck.getOptions().getReviewLimit() != 0) {
                             lrnCount++;
-                        } else if (!due && answerCode == 0 && options.getStartOffset() == 0) {
+                        } else if (!due && answerCode == 0 && options.getPostponeDueUntil() == 0) {
                             wrongCount++;
                         }
                     }

@@ -523,25 +523,25 @@ public class DeckOptions {
     public void setTargetStreak(int value) { put("Target Streak", String.valueOf(value)); }
     public int getReduceStreakBy() { return getInt("Reduce Streak"); }
     public void setReduceStreak(int value) { put("Reduce Streak", String.valueOf(value)); }
-    public boolean getShowLeech() { return getBool("Remove After Reach Goal"); }
+    public boolean isRemoveAfterReachGoal() { return getBool("Remove After Reach Goal"); }
     public void setRemoveAfterReachGoal(boolean value) { put("Remove After Reach Goal", String.valueOf(value)); }
-    public int getMaxReviews() { return getInt("Goal Max Cards in Round"); }
+    public int getGoalMaxCardsInRound() { return getInt("Goal Max Cards in Round"); }
     public void setGoalMaxCardsInRound(int value) { put("Goal Max Cards in Round", String.valueOf(value)); }
-    public int getStride() { return getInt("Goal Min Cards in Set"); }
+    public int getGoalMinCardsInSet() { return getInt("Goal Min Cards in Set"); }
     public void setGoalMinCardsInSet(int value) { put("Goal Min Cards in Set", String.valueOf(value)); }
-    public boolean hasOverflow() { return getBool("Goal New Cards Shown"); }
+    public boolean isGoalNewCardsRandom() { return getBool("Goal New Cards Shown"); }
     public void setGoalNewCardsRandom(boolean value) { put("Goal New Cards Shown", String.valueOf(value)); }
     public int getFlashGoalBars() { return getInt("Flash Goal Bars"); }
     public void setFlashGoalBars(int value) { put("Flash Goal Bars", String.valueOf(value)); }
-    public boolean isAnimated() { return getBool("Goal Show Intro"); }
+    public boolean isGoalShowIntro() { return getBool("Goal Show Intro"); }
     public void setGoalShowIntro(boolean value) { put("Goal Show Intro", String.valueOf(value)); }
-    public int getRowLimit() { return getInt("Cards Become New"); }
+    public int getCardsBecomeNew() { return getInt("Cards Become New"); }
     public void setCardsBecomeNew(int value) { put("Cards Become New", String.valueOf(value)); }
     public int getMaxNewCards() { return getInt("Max New Cards"); }
     public void setMaxNewCards(int value) { put("Max New Cards", String.valueOf(value)); }
     public int getCount() { return getInt("Max Cards in Round"); }
     public void setMaxCardsInRound(int value) { put("Max Cards in Round", String.valueOf(value)); }
-    public int getMaxColumns() { return getInt("Due Cards Priority"); }
+    public int getDueCardsPriority() { return getInt("Due Cards Priority"); }
     public void setDueCardsPriority(int value) { put("Due Cards Priority", String.valueOf(value)); }
     public boolean isLateReviewAdjustment() { return getBool("Late Review Adjustment"); }
     public void setLateReviewAdjustment(boolean value) { put("Late Review Adjustment", String.valueOf(value)); }
@@ -549,7 +549,7 @@ public class DeckOptions {
     public void setNewToActiveAfter(int value) { put("New to Active After", String.valueOf(value)); }
     public int getReviewLimit() { return getInt("SR Repeat Missed"); }
     public void setSrRepeatMissed(int value) { put("SR Repeat Missed", String.valueOf(value)); }
-    public int getStartOffset() { return getInt("Postpone Due Until"); }
+    public int getPostponeDueUntil() { return getInt("Postpone Due Until"); }
     public void setPostponeDueUntil(int value) { put("Postpone Due Until", String.valueOf(value)); }
     public int getFirstIntervalAfterCorrect() { return getInt("First Interval After Correct"); }
     public void setFirstIntervalAfterCorrect(int value) { put("First Interval After Correct", String.valueOf(value)); }
@@ -681,9 +681,9 @@ public class DeckOptions {
     public void setNotifyEnabled(boolean value) { put("Notify Deck On/Off", String.valueOf(value)); }
     public boolean isCustomTextColors() { return getBool("Text Colors"); }
     public void setCustomTextColors(boolean value) { put("Text Colors", String.valueOf(value)); }
-    public boolean isEnlarged() { return getBool("Range of Cards"); }
+    public boolean isRangeOfCards() { return getBool("Range of Cards"); }
     public void setRangeEnabled(boolean value) { put("Range of Cards", String.valueOf(value)); }
-    public boolean isFilled() { return getBool("Range Apply After"); }
+    public boolean isRangeApplyAfter() { return getBool("Range Apply After"); }
     public void setRangeApplyAfter(boolean value) { put("Range Apply After", String.valueOf(value)); }
     public int getRangeFrom() { return getInt("Range From Card"); }
     public void setRangeFrom(int value) { put("Range From Card", String.valueOf(value)); }
@@ -693,23 +693,23 @@ public class DeckOptions {
     public void setMaxCards(int value) { put("Show Max Cards", String.valueOf(value)); }
     public int getDepth() { return getInt("Other Statistics Set"); }
     public void setStatisticsSet(int value) { put("Other Statistics Set", String.valueOf(value)); }
-    public int getAlign() { return getInt("Show Interval"); }
+    public int getShowInterval() { return getInt("Show Interval"); }
     public void setIntervalValue(int value) { put("Show Interval", String.valueOf(value)); }
-    public boolean isBold() { return getBool("Show Interval GT"); }
+    public boolean isShowIntervalGreaterThan() { return getBool("Show Interval GT"); }
     public void setIntervalGreaterThan(boolean value) { put("Show Interval GT", String.valueOf(value)); }
-    public int getShade() { return getInt("Other Interval"); }
+    public int getOtherInterval() { return getInt("Other Interval"); }
     public void setOtherInterval(int value) { put("Other Interval", String.valueOf(value)); }
-    public boolean isCentered() { return getBool("Other Interval GT"); }
+    public boolean isOtherIntervalGreaterThan() { return getBool("Other Interval GT"); }
     public void setOtherIntervalGreaterThan(boolean value) { put("Other Interval GT", String.valueOf(value)); }
-    public int getMaxCount() { return getInt("Other Streak"); }
+    public int getOtherStreak() { return getInt("Other Streak"); }
     public void setOtherStreak(int value) { put("Other Streak", String.valueOf(value)); }
-    public boolean isClipped() { return getBool("Other Streak GT"); }
+    public boolean isOtherStreakGreaterThan() { return getBool("Other Streak GT"); }
     public void setOtherStreakGreaterThan(boolean value) { put("Other Streak GT", String.valueOf(value)); }
-    public boolean isDismissible() { return getBool("Show Streak GT"); }
+    public boolean isShowStreakGreaterThan() { return getBool("Show Streak GT"); }
     public void setStreakGreaterThan(boolean value) { put("Show Streak GT", String.valueOf(value)); }
-    public int getAnswerState() { return getInt("Show Review Count"); }
+    public int getShowReviewCount() { return getInt("Show Review Count"); }
     public void setReviewCountFilter(int value) { put("Show Review Count", String.valueOf(value)); }
-    public boolean isPinned() { return getBool("Show Review Count LT"); }
+    public boolean isShowReviewCountLessThan() { return getBool("Show Review Count LT"); }
     public void setReviewCountLessThan(boolean value) { put("Show Review Count LT", String.valueOf(value)); }
     public int getSpellingLevel() { return getInt("Spelling Level"); }
     public void setSpellingLevel(int value) { put("Spelling Level", String.valueOf(value)); }
@@ -735,8 +735,8 @@ public class DeckOptions {
     public int getDayStartHour() { return getInt("Day Start Hour"); }
     public int getMaxLevel() { return getInt("Max Level"); }
     public int getFilterIndex() { return getInt("Filter Index"); }
-    public boolean isFlipped2() { return getBool("Keep Markup"); }
-    public int getMaxCount2() { return getInt("Bracket Count"); }
+    public boolean isKeepMarkup() { return getBool("Keep Markup"); }
+    public int getBracketCount() { return getInt("Bracket Count"); }
     public int getSortIndex() { return getInt("Sort Index"); }
     public boolean isSwapped() { return getBool("Swapped"); }
     public int getStatsMode() { return getInt("Stats Mode"); }
@@ -754,7 +754,7 @@ public class DeckOptions {
     public boolean skipStudyOptions() { return getBool("Skip Study Options"); }
     public boolean isCountMode() { return getBool("Count Mode"); }
     public String getToneColors() { return get("Tone Colors"); }
-    public int getReadingType() { return getInt("TTS Alternate Text"); }
+    public int getTtsAlternateText() { return getInt("TTS Alternate Text"); }
     public String getAdditionalText() { return get("Additional Text"); }
     public int getDirectionIndex() { return getInt("Direction Index"); }
     public String getSpecText() { return get("Spec Text"); }
@@ -907,18 +907,18 @@ public class DeckOptions {
     /**
      * The streak filter itself is the deck's browse limit.
      */
-    public String getShowStreakText() { return streakText(deck == null ? 0 : deck.getBrowseLimit(), isDismissible()); }
-    public String getOtherStreakText() { return streakText(getMaxCount(), isClipped()); }
-    public String getShowIntervalText() { return intervalText(getAlign(), isBold()); }
-    public String getOtherIntervalText() { return intervalText(getShade(), isCentered()); }
+    public String getShowStreakText() { return streakText(deck == null ? 0 : deck.getBrowseLimit(), isShowStreakGreaterThan()); }
+    public String getOtherStreakText() { return streakText(getOtherStreak(), isOtherStreakGreaterThan()); }
+    public String getShowIntervalText() { return intervalText(getShowInterval(), isShowIntervalGreaterThan()); }
+    public String getOtherIntervalText() { return intervalText(getOtherInterval(), isOtherIntervalGreaterThan()); }
     public String getOtherStreakInterval() { return getOtherStreakText() + " / " + getOtherIntervalText(); }
 
     public String getShowReviewCountText() {
-        int code = getAnswerState();
+        int code = getShowReviewCount();
         if (code == 0) return "All";
         if (code == 1) return "Hide Answered";
         if (code == 2) return "Answered Only";
-        return String.format(Locale.US, "%s %d", isPinned() ? "<" : "\u2265", code - 1);
+        return String.format(Locale.US, "%s %d", isShowReviewCountLessThan() ? "<" : "\u2265", code - 1);
     }
 
     /**

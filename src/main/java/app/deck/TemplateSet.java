@@ -716,9 +716,9 @@ public class TemplateSet {
             int fieldMode = 0;
 
             // Mode 1 wins if either deck asks for it, before mode 2 is considered.
-            if (basicDeck.getOptions().getMaxCount2() == 1 || card.getDeck().getOptions().getMaxCount2() == 1) {
+            if (basicDeck.getOptions().getBracketCount() == 1 || card.getDeck().getOptions().getBracketCount() == 1) {
                 fieldMode = 1;
-            } else if (basicDeck.getOptions().getMaxCount2() == 2 || card.getDeck().getOptions().getMaxCount2() == 2) {
+            } else if (basicDeck.getOptions().getBracketCount() == 2 || card.getDeck().getOptions().getBracketCount() == 2) {
                 fieldMode = 2;
             }
 

@@ -6406,29 +6406,29 @@ public void initialize(Application application) {
     private String describeRemoveAfterReachGoal(Deck deck) {
         // This flag is worded Yes/No.
         if (deck != null)
-            return deck.getOptions().getShowLeech() ? "Yes" : "No";
-        return getDeckDatabase().getDeckOptions().getShowLeech() ? "Yes" : "No";
+            return deck.getOptions().isRemoveAfterReachGoal() ? "Yes" : "No";
+        return getDeckDatabase().getDeckOptions().isRemoveAfterReachGoal() ? "Yes" : "No";
     }
 
     private String describeGoalMaxCardsInRound(Deck deck) {
         // The goal round size is a bare integer from getLead.
         if (deck != null)
-            return deck.getOptions().getMaxReviews() + "";
-        return getDeckDatabase().getDeckOptions().getMaxReviews() + "";
+            return deck.getOptions().getGoalMaxCardsInRound() + "";
+        return getDeckDatabase().getDeckOptions().getGoalMaxCardsInRound() + "";
     }
 
     private String describeGoalMinCardsInSet(Deck deck) {
         // Zero shows "All"; any other stride is printed as a number, so 10 shows "10".
         if (deck != null)
-            return deck.getOptions().getStride() == 0 ? "All" : deck.getOptions().getStride() + "";
-        return getDeckDatabase().getDeckOptions().getStride() == 0 ? "All" : getDeckDatabase().getDeckOptions().getStride() + "";
+            return deck.getOptions().getGoalMinCardsInSet() == 0 ? "All" : deck.getOptions().getGoalMinCardsInSet() + "";
+        return getDeckDatabase().getDeckOptions().getGoalMinCardsInSet() == 0 ? "All" : getDeckDatabase().getDeckOptions().getGoalMinCardsInSet() + "";
     }
 
     private String describeGoalNewCardsShown(Deck deck) {
         // true shows "Random" and false shows "In Order".
         if (deck != null)
-            return deck.getOptions().hasOverflow() ? "Random" : "In Order";
-        return getDeckDatabase().getDeckOptions().hasOverflow() ? "Random" : "In Order";
+            return deck.getOptions().isGoalNewCardsRandom() ? "Random" : "In Order";
+        return getDeckDatabase().getDeckOptions().isGoalNewCardsRandom() ? "Random" : "In Order";
     }
 
     private String describeFlashGoalBars(Deck deck) {
@@ -6441,24 +6441,24 @@ public void initialize(Application application) {
 
     private String describeGoalShowIntro(Deck deck) {
         if (deck != null)
-            return deck.getOptions().isAnimated() ? "Yes" : "No";
-        return getDeckDatabase().getDeckOptions().isAnimated() ? "Yes" : "No";
+            return deck.getOptions().isGoalShowIntro() ? "Yes" : "No";
+        return getDeckDatabase().getDeckOptions().isGoalShowIntro() ? "Yes" : "No";
     }
 
     private String describeCardsBecomeNew(Deck deck) {
         // Stored 1 shows "In Order" and 2 "Random". Every other value, including 0, shows the
         // combined "In Order + Random".
         if (deck != null)
-            return deck.getOptions().getRowLimit() == 1 ? "In Order" : deck.getOptions().getRowLimit() == 2 ? "Random" : "In Order + Random";
-        return getDeckDatabase().getDeckOptions().getRowLimit() == 1 ? "In Order" : getDeckDatabase().getDeckOptions().getRowLimit() == 2 ? "Random" : "In Order + Random";
+            return deck.getOptions().getCardsBecomeNew() == 1 ? "In Order" : deck.getOptions().getCardsBecomeNew() == 2 ? "Random" : "In Order + Random";
+        return getDeckDatabase().getDeckOptions().getCardsBecomeNew() == 1 ? "In Order" : getDeckDatabase().getDeckOptions().getCardsBecomeNew() == 2 ? "Random" : "In Order + Random";
     }
 
     private String describeDueCardsPriority(Deck deck) {
         // Stored 1 shows "Oldest Due", 2 "High Interval" and 3 "Random". Zero and any other value
         // show "Low Interval". getOptions() is called again for each comparison.
         if (deck != null)
-            return deck.getOptions().getMaxColumns() == 1 ? "Oldest Due" : deck.getOptions().getMaxColumns() == 2 ? "High Interval" : deck.getOptions().getMaxColumns() == 3 ? "Random" : "Low Interval";
-        return getDeckDatabase().getDeckOptions().getMaxColumns() == 1 ? "Oldest Due" : getDeckDatabase().getDeckOptions().getMaxColumns() == 2 ? "High Interval" : getDeckDatabase().getDeckOptions().getMaxColumns() == 3 ? "Random" : "Low Interval";
+            return deck.getOptions().getDueCardsPriority() == 1 ? "Oldest Due" : deck.getOptions().getDueCardsPriority() == 2 ? "High Interval" : deck.getOptions().getDueCardsPriority() == 3 ? "Random" : "Low Interval";
+        return getDeckDatabase().getDeckOptions().getDueCardsPriority() == 1 ? "Oldest Due" : getDeckDatabase().getDeckOptions().getDueCardsPriority() == 2 ? "High Interval" : getDeckDatabase().getDeckOptions().getDueCardsPriority() == 3 ? "Random" : "Low Interval";
     }
 
     private String describeLateReviewAdjustment(Deck deck) {
@@ -6499,7 +6499,7 @@ public void initialize(Application application) {
 
     private String describePostponeDueUntil(Deck deck) {
         // The stored value is treated as an hour of a 24-hour day.
-        int hour = (deck != null) ? deck.getOptions().getStartOffset() : getDeckDatabase().getDeckOptions().getStartOffset();
+        int hour = (deck != null) ? deck.getOptions().getPostponeDueUntil() : getDeckDatabase().getDeckOptions().getPostponeDueUntil();
         // Zero means no postponement and shows "Off" before any clock formatting.
         if (hour == 0)
             return "Off";
@@ -6657,8 +6657,8 @@ public void initialize(Application application) {
 
     private String describeTtsAlternateText(Deck deck) {
         if (deck != null)
-            return deck.getOptions().getReadingType() == 1 ? "Inside [ ]" : deck.getOptions().getReadingType() == 2 ? "Inside { }" : "Off";
-        return getDeckDatabase().getDeckOptions().getReadingType() == 1 ? "Inside [ ]" : getDeckDatabase().getDeckOptions().getReadingType() == 2 ? "Inside { }" : "Off";
+            return deck.getOptions().getTtsAlternateText() == 1 ? "Inside [ ]" : deck.getOptions().getTtsAlternateText() == 2 ? "Inside { }" : "Off";
+        return getDeckDatabase().getDeckOptions().getTtsAlternateText() == 1 ? "Inside [ ]" : getDeckDatabase().getDeckOptions().getTtsAlternateText() == 2 ? "Inside { }" : "Off";
     }
 
     private String describeTtsIgnoreTextInParen(Deck deck) {
@@ -6733,7 +6733,7 @@ public void initialize(Application application) {
             // The deck option picks between a "less or equal" list and a "greater than" list. Both
             // have ten entries, so the same index keeps the same threshold number; for example,
             // index 3 is "≤ 2" or "> 2".
-            if (!statsFilter.getOptions().isDismissible())
+            if (!statsFilter.getOptions().isShowStreakGreaterThan())
                 return settings.toArrayList("All", "= 0", "≤ 1", "≤ 2", "≤ 3", "≤ 4", "≤ 5", "≤ 6", "≤ 7", "≤ 8");
             else
                 return settings.toArrayList("All", "> 0", "> 1", "> 2", "> 3", "> 4", "> 5", "> 6", "> 7", "> 8");
@@ -6742,7 +6742,7 @@ public void initialize(Application application) {
         {
             // Same pattern as "Show Streak", but driven by the separate isOtherStreakPositive
             // flag.
-            if (!statsFilter.getOptions().isClipped())
+            if (!statsFilter.getOptions().isOtherStreakGreaterThan())
                 return settings.toArrayList("All", "= 0", "≤ 1", "≤ 2", "≤ 3", "≤ 4", "≤ 5", "≤ 6", "≤ 7", "≤ 8");
             else
                 return settings.toArrayList("All", "> 0", "> 1", "> 2", "> 3", "> 4", "> 5", "> 6", "> 7", "> 8");
@@ -6751,7 +6751,7 @@ public void initialize(Application application) {
         {
             // Only the threshold labels from index 3 on flip direction. "All", "Pending / New" and
             // "Active" stay at indexes 0 to 2 in both lists.
-            if (!statsFilter.getOptions().isBold())
+            if (!statsFilter.getOptions().isShowIntervalGreaterThan())
                 return settings.toArrayList("All", "Pending / New", "Active", "≤ Target", "≤ 3 days", "≤ 7 days", "≤ 14 days",
                     "≤ 30 days", "≤ 60 days");
             else
@@ -6761,7 +6761,7 @@ public void initialize(Application application) {
         else if (itemName.equals("Other Interval"))
         {
             // Mirrors "Show Interval", using the other-interval flag.
-            if (!statsFilter.getOptions().isCentered())
+            if (!statsFilter.getOptions().isOtherIntervalGreaterThan())
                 return settings.toArrayList("All", "Pending / New", "Active", "≤ Target", "≤ 3 days", "≤ 7 days", "≤ 14 days",
                     "≤ 30 days", "≤ 60 days");
             else
@@ -6787,7 +6787,7 @@ public void initialize(Application application) {
         {
             // The first three entries are fixed. After them the labels switch between "≥ n" and "<
             // n" for n from 2 to 8, so index 3 is "≥ 2" or "< 2".
-            if (!statsFilter.getOptions().isPinned())
+            if (!statsFilter.getOptions().isShowReviewCountLessThan())
                 return settings.toArrayList("All", "Hide Answered", "Answered Only",
                         "≥ 2", "≥ 3", "≥ 4", "≥ 5", "≥ 6", "≥ 7", "≥ 8");
             else
@@ -7611,14 +7611,14 @@ public void initialize(Application application) {
 		} else if (s.equals("Range of Cards Main")) {
 			// A disabled range shows "All". Otherwise from 10, to 50 with apply-after shows "10 -
 			// 50 *". This format uses the default locale.
-			if (!statsFilter.getOptions().isEnlarged()) out = "All";
+			if (!statsFilter.getOptions().isRangeOfCards()) out = "All";
 			else out = String.format("%d - %d%s", statsFilter.getOptions().getRangeFrom(),
 					statsFilter.getOptions().getRangeTo(),
-					statsFilter.getOptions().isFilled()?" *":"");
+					statsFilter.getOptions().isRangeApplyAfter()?" *":"");
 		} else if (s.equals("Range of Cards")) {
-			out =  (statsFilter.getOptions().isEnlarged()?"YES":"NO");
+			out =  (statsFilter.getOptions().isRangeOfCards()?"YES":"NO");
 		} else if (s.equals("Range Apply After")) {
-			out =  (statsFilter.getOptions().isFilled()?"YES":"NO");
+			out =  (statsFilter.getOptions().isRangeApplyAfter()?"YES":"NO");
 		} else if (s.equals("Range From Card")) {
 			out = "" + statsFilter.getOptions().getRangeFrom();
 		} else if (s.equals("Range To Card")) {
@@ -7669,15 +7669,15 @@ public void initialize(Application application) {
 			out =  (statsFilter.isFlagSet(n)?"And":"Or");
 
 		} else if (s.equals("Show Streak GT")) {
-			out =  (statsFilter.getOptions().isDismissible()?"YES":"NO");
+			out =  (statsFilter.getOptions().isShowStreakGreaterThan()?"YES":"NO");
 		} else if (s.equals("Show Interval GT")) {
-			out = (statsFilter.getOptions().isBold()?"YES":"NO");
+			out = (statsFilter.getOptions().isShowIntervalGreaterThan()?"YES":"NO");
 		} else if (s.equals("Show Review Count LT")) {
-			out =  (statsFilter.getOptions().isPinned()?"YES":"NO");
+			out =  (statsFilter.getOptions().isShowReviewCountLessThan()?"YES":"NO");
 		} else if (s.equals("Other Streak GT")) {
-			out =  (statsFilter.getOptions().isClipped()?"YES":"NO");
+			out =  (statsFilter.getOptions().isOtherStreakGreaterThan()?"YES":"NO");
 		} else if (s.equals("Other Interval GT")) {
-			out =  (statsFilter.getOptions().isCentered()?"YES":"NO");
+			out =  (statsFilter.getOptions().isOtherIntervalGreaterThan()?"YES":"NO");
 
 		} else if (s.equals("Show Known")) {
 			// The card count of currentDeck2 doubles as a code: 1 is all cards, 2 is known cards,
@@ -8597,7 +8597,7 @@ public void initialize(Application application) {
         else if (optionHandler.equals("Range of Cards Main")) {
             // The key picks the screen variant from statsFilter's range setting, so "Cards to
             // Study" must have set statsFilter first.
-            OptionGroup optionGroup24 = (OptionGroup) this.screens.get(statsFilter.getOptions().isEnlarged()
+            OptionGroup optionGroup24 = (OptionGroup) this.screens.get(statsFilter.getOptions().isRangeOfCards()
                     ? "Range of Cards On" : "Range of Cards Off");
             settings.openActivityWithArgs(activity, ScreenActivity.class, optionGroup24, colorSettings);
         }
@@ -11250,7 +11250,7 @@ public void initialize(Application application) {
 			if (statsFilter.getOptions().getRangeFrom() < 1) statsFilter.getOptions().setRangeFrom(1);
 			if (statsFilter.getOptions().getRangeTo() < statsFilter.getOptions().getRangeFrom()) statsFilter.getOptions().setRangeTo(statsFilter.getOptions().getRangeFrom() + 9);
 			cardStoreA.refreshCards();
-			screenActivity.showScreen(statsFilter.getOptions().isEnlarged() ? "Range of Cards On" : "Range of Cards Off");
+			screenActivity.showScreen(statsFilter.getOptions().isRangeOfCards() ? "Range of Cards On" : "Range of Cards Off");
 		}
 		else if (vTitle.equals("Range Apply After")) {
 

@@ -215,9 +215,9 @@ public abstract class TtsManager {
         int readingType = 0;
         // Reading type 1 wins if either the deck or the card's deck uses it. Type 2 applies only
         // when neither uses 1.
-        if (deck.getOptions().getReadingType() == 1 || card.getDeck().getOptions().getReadingType() == 1)
+        if (deck.getOptions().getTtsAlternateText() == 1 || card.getDeck().getOptions().getTtsAlternateText() == 1)
             readingType = 1;
-        else if (deck.getOptions().getReadingType() == 2 || card.getDeck().getOptions().getReadingType() == 2)
+        else if (deck.getOptions().getTtsAlternateText() == 2 || card.getDeck().getOptions().getTtsAlternateText() == 2)
             readingType = 2;
 
         boolean hasBracketReading = false;
@@ -620,9 +620,9 @@ public abstract class TtsManager {
                         text = "";
                     if (text.length() != 0) {
                         int readingType = 0;
-                        if (deck.getOptions().getReadingType() == 1 || currentCard.getDeck().getOptions().getReadingType() == 1)
+                        if (deck.getOptions().getTtsAlternateText() == 1 || currentCard.getDeck().getOptions().getTtsAlternateText() == 1)
                             readingType = 1;
-                        else if (deck.getOptions().getReadingType() == 2 || currentCard.getDeck().getOptions().getReadingType() == 2)
+                        else if (deck.getOptions().getTtsAlternateText() == 2 || currentCard.getDeck().getOptions().getTtsAlternateText() == 2)
                             readingType = 2;
                         boolean hasBracketReading = false;
                         if (readingType != 0) {
