@@ -357,11 +357,11 @@ public class CardListing {
 				else {
 					svDeck = host;
 					// For type 3 decks, categories are looked up through the first deck in
-					// getNewCards().
-					if (host.getType() == 3 && host.getNewCards()
+					// getChildDecks().
+					if (host.getType() == 3 && host.getChildDecks()
 							.size() == 0) svDeck = null;
 					else if (host.getType() == 3) 
-						svDeck = (Deck)host.getNewCards().get(0);
+						svDeck = (Deck)host.getChildDecks().get(0);
 					svSubGroup = subGroupBy;
 					category = svDeck == null ? null : svDeck.findCardByGroup(cardSortPos, svSubGroup - 1);
 					title = category == null ? "(no category)" : category.getName();

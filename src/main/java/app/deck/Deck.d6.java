@@ -54,8 +54,8 @@ public class Deck {
             // Non-hidden combos queue the deck in the pending list and rebuild each sub deck.
             // Hidden combos keep members in altChildren instead.
             if (!hidden) {
-                if (!getNewCards().contains(deck)) {
-                    getPendingList().add(deck);
+                if (!getChildDecks().contains(deck)) {
+                    getChildDecks().add(deck);
                     for (Deck subDeck : (ArrayList<Deck>) findSubDecks(this)) {
                         subDeck.rebuildCardLists(false);
                         subDeck.fillComboDeck();

@@ -916,10 +916,6 @@ public class Deck {
 		changed = true;
 	}
 
-	public ArrayList<Deck> getNewCards() {
-		return childDecks;
-	}
-
 	public boolean isOpen() {
 		return isOpen;
 	}
@@ -1887,8 +1883,8 @@ public class Deck {
             appHelper.crashWithMessage("addRemoveDeckToCombo called on non-combo deck");
         if (deck != null)
             if (!hidden) {
-                if (getNewCards().contains(deck)) {
-                    getPendingList().remove(deck);
+                if (getChildDecks().contains(deck)) {
+                    getChildDecks().remove(deck);
                     Deck deck1;
                     for (Iterator iterator = findSubDecks(this)
                             .iterator(); iterator.hasNext(); ) {
@@ -1993,7 +1989,7 @@ public class Deck {
                     && card.getDeck() != deck)
                 card.setReady(false);
             else if (hidden && deck.getType() == 3
-                    && !deck.getNewCards().contains(card.getDeck()))
+                    && !deck.getChildDecks().contains(card.getDeck()))
                 card.setReady(false);
             else {
                 card.setReady(deck.matchesCard(card, l, j, flag, this));
@@ -2379,7 +2375,7 @@ public class Deck {
     }
 
     /**
-     * Synced decks are matched through getRelatedCards and the others through getNewCards. Every
+     * Synced decks are matched through getRelatedCards and the others through getChildDecks. Every
      * deck that refers to this one is finished and cleared, and with doAlt this deck is also
      * removed from its combo.
      */
@@ -2393,7 +2389,7 @@ public class Deck {
                     }
                 }
             } else {
-                if (deck.getNewCards().contains(this)) {
+                if (deck.getChildDecks().contains(this)) {
                     deck.finishAndClear();
                     if (doAlt) {
                         deck.addRemoveDeckToCombo(this, true);
@@ -2940,7 +2936,7 @@ public class Deck {
 
     /**
      * This returns 0..4: one more than the highest non-empty category level. For deckType 3 it is
-     * the maximum over the decks from getNewCards().
+     * the maximum over the decks from getChildDecks().
      */
     public int getCategoryLevel()
     {
@@ -2959,7 +2955,7 @@ public class Deck {
         else
         {
             int highestHeight = 0;
-            ArrayList subDecks = getNewCards();
+            ArrayList subDecks = getChildDecks();
             for (Deck deck: (ArrayList<Deck>) subDecks)
             {
                 int height = 0;
@@ -3037,7 +3033,7 @@ public class Deck {
         ArrayList decksToSearch = new ArrayList();
         if (deckType == 3)
         {
-            for (Deck deck: (ArrayList<Deck>) getNewCards())
+            for (Deck deck: (ArrayList<Deck>) getChildDecks())
             {
                 decksToSearch.add(deck);
             }
@@ -3188,7 +3184,7 @@ public class Deck {
         }
         else
         {
-            for (Deck deck: (ArrayList<Deck>) getNewCards())
+            for (Deck deck: (ArrayList<Deck>) getChildDecks())
             {
                 decksToSearch.add(deck);
             }
@@ -4493,7 +4489,7 @@ public class Deck {
             if (containsData) {
                 result.add(deck);
             }
-            for (Deck child : (ArrayList<Deck>) deck.getNewCards()) {
+            for (Deck child : (ArrayList<Deck>) deck.getChildDecks()) {
                 if (woreDecks && child.getType() != 3) {
                     result.add(child);
                 } else if (directPayload && child.getType() == 3) {
@@ -4568,7 +4564,7 @@ public class Deck {
         if (deckType != 3 || !hidden) {
             log.crashWithMessage("Why calling combo2FillDeckAndSubArray.");
         }
-        getPendingList().clear();
+        getChildDecks().clear();
         getMergedList().clear();
         int pos = 0;
         // childDecks gets each deck at most once, with type 3 members expanded unless synced.
@@ -4577,7 +4573,7 @@ public class Deck {
             Deck child = (Deck) altChildren.get(pos);
             if (child.getType() == 3) {
                 if (!child.isSynced()) {
-                    for (Deck item : (ArrayList<Deck>) child.getNewCards()) {
+                    for (Deck item : (ArrayList<Deck>) child.getChildDecks()) {
                         if (!childDecks.contains(item)) {
                             childDecks.add(item);
                         }
@@ -4603,7 +4599,7 @@ public class Deck {
         int idx = 0;
         for (; idx < itemList.size(); idx++) {
             Deck combo = (Deck) itemList.get(idx);
-            if (combo.getNewCards().contains(source)) {
+            if (combo.getChildDecks().contains(source)) {
                 results.add(combo);
             }
         }
@@ -4722,7 +4718,7 @@ public class Deck {
                     int repeatCount;
                     if (id != -1) {
                         repeatCount = 0;
-                        for (Deck item : (ArrayList<Deck>) owner.getNewCards()) {
+                        for (Deck item : (ArrayList<Deck>) owner.getChildDecks()) {
                             Category card = item.findCardByGroup(id, remaining);
                             if (card != null) {
                                 repeatCount = item.getRepeatCount();
@@ -4824,7 +4820,7 @@ public class Deck {
                     if (cloudId != -1) {
                         // Here an id with no member of matching repeat count, or no card found,
                         // keeps its cloud value unchanged.
-                        for (Deck item : (ArrayList<Deck>) owner.getNewCards()) {
+                        for (Deck item : (ArrayList<Deck>) owner.getChildDecks()) {
                             if (item.getRepeatCount() == repeatCount) {
                                 card = item.findCardById(cloudId, remaining);
                                 if (card != null) {
@@ -4960,7 +4956,7 @@ public class Deck {
             // first hit in list order is returned.
             if (item.getRepeatCount() != targetOrd) {
                 if (item.getType() == 4) {
-                    Iterator iterator = item.getNewCards().iterator();
+                    Iterator iterator = item.getChildDecks().iterator();
                     while (iterator.hasNext()) {
                         Deck deck = (Deck) iterator.next();
                         if (deck.getRepeatCount() == targetOrd) {
@@ -5014,7 +5010,7 @@ public class Deck {
                 return item;
             }
             if (item.getType() == 4 && searchChildren) {
-                for (Deck deck : (ArrayList<Deck>) item.getNewCards()) {
+                for (Deck deck : (ArrayList<Deck>) item.getChildDecks()) {
                     if (deck.getDeckId() == targetOrd) {
                         return deck;
                     }
@@ -5037,7 +5033,7 @@ public class Deck {
                 return item;
             }
             if (item.getType() == 4 && searchChildren) {
-                Iterator iterator = item.getNewCards().iterator();
+                Iterator iterator = item.getChildDecks().iterator();
                 while (iterator.hasNext()) {
                     Deck deck = (Deck) iterator.next();
                     if (targetName.equals(deck.getDisplayName())) {
@@ -5073,7 +5069,7 @@ public class Deck {
                 return item;
             }
             if (item.getType() == 4 && searchChildren) {
-                Iterator iterator = item.getNewCards().iterator();
+                Iterator iterator = item.getChildDecks().iterator();
                 while (iterator.hasNext()) {
                     Deck deck = (Deck) iterator.next();
                     if (deck.getTimeLimit() == timeLimit) {
@@ -5238,7 +5234,7 @@ public class Deck {
 					// Type 3 decks search their source decks in order, and the first match wins.
 					// An id found nowhere is skipped.
 					if (source.getType() == 3) {
-						Iterator i2 = source.getNewCards().iterator();
+						Iterator i2 = source.getChildDecks().iterator();
 						while (i2.hasNext()) {
 							Category card = ((Deck) i2.next()).findCardByGroup(id, group);
 							if (card != null) {
@@ -6271,8 +6267,8 @@ public class Deck {
         return displayName;
     }
 
-    public ArrayList getChildDecks() {
-        return getNewCards();
+    public ArrayList<Deck> getChildDecks() {
+        return childDecks;
     }
 
     public void setAutoPlayFront(boolean autoPlayFront) {
@@ -6478,7 +6474,7 @@ public class Deck {
 					final int queueIndex = deckFlashcardList.getOptions().thresholdFor(this);
 					if (combinedDeck && deckFlashcardList.getType() != 3 && card.getDeck() != deckFlashcardList) {
 						card.setReady(false);
-					} else if (combinedDeck && deckFlashcardList.getType() == 3 && !deckFlashcardList.getNewCards().contains(card.getDeck())) {
+					} else if (combinedDeck && deckFlashcardList.getType() == 3 && !deckFlashcardList.getChildDecks().contains(card.getDeck())) {
 						card.setReady(false);
 					} else {
 						card.setReady(deckFlashcardList.matchesCard(card, queueIndex, blockedLevel, true, this));
@@ -6573,10 +6569,6 @@ public class Deck {
 		if (this.timeCutoff == timeCutoff) return;
 		this.timeCutoff = timeCutoff;
 		modified = true;
-	}
-
-	public ArrayList getPendingList() {
-		return childDecks;
 	}
 
 	public boolean hasFlag(int index) {
@@ -7457,7 +7449,7 @@ public class Deck {
         if (deckType != 3) {
             decks.add(this);
         } else {
-            for (Deck deck : (ArrayList<Deck>) getNewCards()) {
+            for (Deck deck : (ArrayList<Deck>) getChildDecks()) {
                 decks.add(deck);
             }
         }
@@ -7600,7 +7592,7 @@ public class Deck {
         if (deckType != 3) {
             decks.add(this);
         } else {
-            for (Deck deck : (ArrayList<Deck>) getNewCards()) {
+            for (Deck deck : (ArrayList<Deck>) getChildDecks()) {
                 decks.add(deck);
             }
         }
@@ -7643,8 +7635,8 @@ public class Deck {
             // Non-hidden combos queue the deck in the pending list and rebuild each sub deck.
             // Hidden combos keep members in altChildren instead.
             if (!hidden) {
-                if (!getNewCards().contains(deck)) {
-                    getPendingList().add(deck);
+                if (!getChildDecks().contains(deck)) {
+                    getChildDecks().add(deck);
                     for (Deck subDeck : (ArrayList<Deck>) findSubDecks(this)) {
                         subDeck.rebuildCardLists(false);
                         subDeck.fillComboDeck();

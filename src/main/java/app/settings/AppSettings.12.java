@@ -5,7 +5,7 @@ import deck.Deck;
 
 public class AppSettings {
 	/**
-	 * Refreshed after every filter change; when its type is 3, its getNewCards() list is walked as
+	 * Refreshed after every filter change; when its type is 3, its getChildDecks() list is walked as
 	 * the member decks of a combo.
 	 */
 	public Deck cardStoreA;

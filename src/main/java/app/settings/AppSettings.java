@@ -944,7 +944,7 @@ public class AppSettings {
 	 * is synced, otherwise currentDeck2; "Select Cat to Study N" reads it again, so that key needs
 	 * "Cards to Study" to have run first.
 	 *
-	 * Refreshed after every filter change; when its type is 3, its getNewCards() list is walked as
+	 * Refreshed after every filter change; when its type is 3, its getChildDecks() list is walked as
 	 * the member decks of a combo.
 	 */
 	public  Deck       cardStoreA;
@@ -1183,7 +1183,7 @@ public class AppSettings {
 		if (parent == null) {
 			this.decks.add(deck); }
 		else {
-			parent.getPendingList().add(deck); }
+			parent.getChildDecks().add(deck); }
 	}
 	public Deck createDeck(String title, boolean flag, Deck parent) {
 		// The new deck gets a DeckOptions built from the global deck options, so it starts with
@@ -1197,7 +1197,7 @@ public class AppSettings {
 		if (parent == null) {
 			newPos = this.decks.size(); }
 		else {
-			newPos = parent.getNewCards().size(); }
+			newPos = parent.getChildDecks().size(); }
 
 		// The first argument is the parent's due count, or 0 for a top-level deck. Apart from
 		// title and flag, the other arguments are fixed defaults.
@@ -2462,7 +2462,7 @@ public void initialize(Application application) {
         // Categories (type 4, as createCategory builds them) left with no entries are gathered
         // first and removed afterwards, so the list isn't changed while it is being iterated.
         for (Deck decke : (ArrayList<Deck>)getItems()) {
-            if (decke.getType() == 4 && decke.getNewCards().size() == 0)
+            if (decke.getType() == 4 && decke.getChildDecks().size() == 0)
                 emptyCats.add(decke);
         }
         for (Deck dk : (ArrayList<Deck>)emptyCats)
@@ -2571,7 +2571,7 @@ public void initialize(Application application) {
         DeckOptions config = new DeckOptions(getDeckDatabase().getDeckOptions());
         // The position is the sibling count, so the deck is appended after its siblings in the
         // parent's list or in the top-level list.
-        Deck deck = new Deck(parent == null ? 0 : parent.getDeckId(), (parent == null ? decks : parent.getNewCards()).size(), name, null, 0, null, false, null,
+        Deck deck = new Deck(parent == null ? 0 : parent.getDeckId(), (parent == null ? decks : parent.getChildDecks()).size(), name, null, 0, null, false, null,
                 0, 0, 0, 0, null, null, null, null, null, 0, null, 0, 0, 0, 0, false, false, false, false, false, null,
                 0, false, false, false, 0, 0, null, null, null, null, config, null, 0);
         addDeck(deck, parent);
@@ -2617,12 +2617,12 @@ public void initialize(Application application) {
         if (deck.getPriority2() == 0) {
             source = decks;
         } else {
-            source = Deck.findByOrd(decks, deck.getPriority2(), false).getNewCards();
+            source = Deck.findByOrd(decks, deck.getPriority2(), false).getChildDecks();
         }
         source.remove(deck);
         ArrayList destination;
         if (deck.getPriority2() != target.getDeckId()) {
-            destination = target.getNewCards();
+            destination = target.getChildDecks();
             deck.setParentId(target.getDeckId());
         } else {
             destination = decks;
@@ -2933,7 +2933,7 @@ public void initialize(Application application) {
         if (target == null)
             list = decks;
         else
-            list = target.getPendingList();
+            list = target.getChildDecks();
 
         Deck deck = (Deck) list.get(oldIndex);
         list.remove(oldIndex);
@@ -3204,7 +3204,7 @@ public void initialize(Application application) {
         if (deck2 == null) {
             list = decks;
         } else {
-            list = deck2.getPendingList();
+            list = deck2.getChildDecks();
         }
 
         // The database row is deleted before the list entry. ArrayList.remove(Object) removes only
@@ -7722,9 +7722,9 @@ public void initialize(Application application) {
 		} else if (s.equals("Combo Type 2")) {
 			out = currentDeck2.isSynced()?"YES":"NO";
 		} else if (s.equals("Combo Edit Source Deck")) {
-			// A synced deck is checked against getRelatedCards(), any other against getNewCards().
+			// A synced deck is checked against getRelatedCards(), any other against getChildDecks().
 			// Either way the answer is whether that list contains the target deck.
-			out = (currentDeck2.isSynced()? currentDeck2.getRelatedCards(): currentDeck2.getNewCards()).contains((Deck)p.getTag())?"YES":"NO";
+			out = (currentDeck2.isSynced()? currentDeck2.getRelatedCards(): currentDeck2.getChildDecks()).contains((Deck)p.getTag())?"YES":"NO";
 		} else if (s.equals("Folder Edit Source Deck")) {
 			// YES when the target deck's priority equals currentDeck2's due count.
 			out =  (((Deck)p.getTag()).getPriority2()==currentDeck2.getDeckId()?"YES":"NO");
@@ -7784,8 +7784,8 @@ public void initialize(Application application) {
 		} else if (s.equals("Quiz Decks to Include")) {
 			// Exactly one deck uses the singular text. Any other size, including 0, fills the
 			// translated "%d Decks" format.
-			if (currentDeck2.getNewCards().size()==1) out = settings.translate("1 Deck");
-			else out = String.format(settings.translate("%d Decks"), currentDeck2.getNewCards().size());
+			if (currentDeck2.getChildDecks().size()==1) out = settings.translate("1 Deck");
+			else out = String.format(settings.translate("%d Decks"), currentDeck2.getChildDecks().size());
 
 		} else if (s.equals("Quiz Pause")) {
 			out =  (currentDeck2.getOptions().isQuizHidePause()?"Off":"On");  // inverted
@@ -8137,7 +8137,7 @@ public void initialize(Application application) {
             }
             else {
                 if (currentDeck2.getType() == 3) {
-                    newDecks.addAll(currentDeck2.getNewCards());
+                    newDecks.addAll(currentDeck2.getChildDecks());
                 }
                 else {
                     newDecks.add(currentDeck2);
@@ -8621,7 +8621,7 @@ public void initialize(Application application) {
             // Type 3 decks get one titled section per member deck; others get one untitled section
             // at index 0. Each toggle is tagged with its Category.
             if (this.cardStoreA.getType() == 3) {
-                for (Deck d : (ArrayList<Deck>) this.cardStoreA.getNewCards()) {
+                for (Deck d : (ArrayList<Deck>) this.cardStoreA.getChildDecks()) {
                     optionGroup25.d(d.getDisplayName(), null);
                     for (Category cat : (ArrayList<Category>) d.getCardsOfLevel(catMenu)) {
                         optionGroup25.b(optionGroup25.getItems().size() - 1, "Select Cat Toggle " + catNum,
@@ -8877,13 +8877,13 @@ public void initialize(Application application) {
             Deck topDeck = (Deck) menuItem.getTag();
             // Membership of the folder's first child decides the action for every child, so the
             // folder must hold at least one deck.
-            Deck topCard = (Deck) topDeck.getNewCards().get(0);
+            Deck topCard = (Deck) topDeck.getChildDecks().get(0);
             ArrayList decks = null;
             // For a synced deck, membership is checked against getRelatedCards; otherwise against
-            // getNewCards.
-            decks = (ArrayList) (currentDeck2.isSynced() ? currentDeck2.getRelatedCards() : currentDeck2.getNewCards());
+            // getChildDecks.
+            decks = (ArrayList) (currentDeck2.isSynced() ? currentDeck2.getRelatedCards() : currentDeck2.getChildDecks());
             boolean flag = decks.contains(topCard);
-            for (Deck item : (ArrayList<Deck>) topDeck.getNewCards()) {
+            for (Deck item : (ArrayList<Deck>) topDeck.getChildDecks()) {
                 if (flag) {
                     currentDeck2.addRemoveDeckToCombo(item, false);
                 }
@@ -11307,7 +11307,7 @@ public void initialize(Application application) {
 
 					// For a type 3 store, each member deck's categories at the same level that
 					// share the name get the same add or remove, and the screen is reloaded.
-					Iterator iterator = cardStoreA.getNewCards().iterator();
+					Iterator iterator = cardStoreA.getChildDecks().iterator();
 					while (iterator.hasNext()) {
 						Deck cSRDeck = (Deck)iterator.next();
 
@@ -11436,7 +11436,7 @@ public void initialize(Application application) {
 			// Synced decks check their related-card list and others their new-card list. A target
 			// already listed goes through addRemoveDeckToCombo; otherwise it goes through
 			// toggleComboDeck.
-			if ((currentDeck2.isSynced() ? currentDeck2.getRelatedCards() : currentDeck2.getNewCards()).contains((Deck)item.getTag()))
+			if ((currentDeck2.isSynced() ? currentDeck2.getRelatedCards() : currentDeck2.getChildDecks()).contains((Deck)item.getTag()))
 				currentDeck2.addRemoveDeckToCombo((Deck)item.getTag(), true);
 			else
 				currentDeck2.toggleComboDeck((Deck)item.getTag(), true);

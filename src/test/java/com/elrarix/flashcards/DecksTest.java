@@ -103,7 +103,7 @@ public class DecksTest {
         assertEquals("[Lang | 1 Deck]", rows());
         Deck lang = deck("Lang");
         assertEquals(4, lang.getType());
-        assertEquals(lang.getDeckId(), ((Deck) lang.getNewCards().get(0)).getPriority2());
+        assertEquals(lang.getDeckId(), ((Deck) lang.getChildDecks().get(0)).getPriority2());
         tap("Lang");
         assertEquals("[German | 0]", rows());
     }
@@ -218,7 +218,7 @@ public class DecksTest {
         press("Done");
         restart();
         assertEquals("[Gamma | 0, Alpha | 0, Box | 1 Deck]", rows());
-        assertEquals(deck("Box").getDeckId(), ((Deck) deck("Box").getNewCards().get(0)).getPriority2());
+        assertEquals(deck("Box").getDeckId(), ((Deck) deck("Box").getChildDecks().get(0)).getPriority2());
     }
 
     /** Job 7: the gear's options (advanced menu, Lock Orientation) go to prefs and come back on the next start. */

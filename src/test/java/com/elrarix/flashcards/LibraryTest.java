@@ -272,7 +272,7 @@ public class LibraryTest {
         AppDriver.answer("No");
         Deck folder = Deck.findByName(AppSettings.getInstance().getItems(), "Club Decks");
         assertEquals(4, folder.getType());
-        Deck downloaded = Deck.findByName(folder.getNewCards(), "Openings");
+        Deck downloaded = Deck.findByName(folder.getChildDecks(), "Openings");
         assertEquals(club.id, downloaded.getLimit2());
         assertEquals(downloaded.getDeckId(), AppHelper.getInstance().getPrefInt("DeckIdFromLibWithGroupId_" + club.id));
 

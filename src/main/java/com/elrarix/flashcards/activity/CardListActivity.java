@@ -592,11 +592,11 @@ public class CardListActivity extends BaseActivity {
     }
     
     /**
-     * Type 3 decks count as single-source only when getNewCards holds exactly one entry; every
+     * Type 3 decks count as single-source only when getChildDecks holds exactly one entry; every
      * other type always does.
      */
     private boolean isSingleSource() {
-        return deck.getType() != 3 || deck.getNewCards().size() == 1;
+        return deck.getType() != 3 || deck.getChildDecks().size() == 1;
     }
     
     // When keyboard is visible, hide bottom button bars
@@ -972,8 +972,8 @@ public class CardListActivity extends BaseActivity {
     }
 
     private Deck getCurrentDeck() {
-        // For type 3 decks, category and status work is done on the first entry of getNewCards.
-        return deck.getType() == 3 ? (Deck)deck.getNewCards().get(0) : deck;
+        // For type 3 decks, category and status work is done on the first entry of getChildDecks.
+        return deck.getType() == 3 ? (Deck)deck.getChildDecks().get(0) : deck;
     }
 
     /**

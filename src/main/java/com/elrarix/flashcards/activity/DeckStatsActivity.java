@@ -269,7 +269,7 @@ public class DeckStatsActivity extends BaseActivity {
                         }
                     }
                 } else if(!stackDeck.hasSourceList()) {
-                    for(Object obj : stackDeck.getNewCards()) {
+                    for(Object obj : stackDeck.getChildDecks()) {
                         Deck listDeck = (Deck)obj;
                         deckKey = listDeck.getDeckId() + " " + stackDeck.getOptions().thresholdFor(stackDeck);
                         if(!relevantDecks.contains(deckKey)) {
@@ -284,7 +284,7 @@ public class DeckStatsActivity extends BaseActivity {
                     // Decks with a source list use their source decks instead. A source deck of
                     // type 3 is replaced by its sub-decks, one level deep only. The user index is
                     // read from each list deck's profile, but for stackDeck.
-                    for(Object obj : stackDeck.getNewCards()) {
+                    for(Object obj : stackDeck.getChildDecks()) {
                         Deck listDeck = (Deck)obj;
                         if(listDeck.getType() != 3) {
                             deckKey = listDeck.getDeckId() + " " + listDeck.getOptions().thresholdFor(stackDeck);
@@ -293,7 +293,7 @@ public class DeckStatsActivity extends BaseActivity {
                                 relevantDecks.add(deckKey);
                             }
                         } else {
-                            for(Object listObj : listDeck.getNewCards()) {
+                            for(Object listObj : listDeck.getChildDecks()) {
                                 Deck deckInList = (Deck)listObj;
                                 deckKey = deckInList.getDeckId() + " " + listDeck.getOptions().thresholdFor(stackDeck);
                                 if(!relevantDecks.contains(deckKey)) {
@@ -332,7 +332,7 @@ public class DeckStatsActivity extends BaseActivity {
                         }
                     }
                 } else {
-                    for(Object obj : stackDeck.getNewCards()) {
+                    for(Object obj : stackDeck.getChildDecks()) {
                         currentDeck = (Deck)obj;
                         for(Object itemObj : userIndexes) {
                             int userIndex = (Integer) itemObj;

@@ -367,7 +367,7 @@ public class DecksActivity extends BaseActivity {
 			if (curDeck != null && curDeck.getOptions() != null && curDeck.getOptions().getMode() == 2 && settings.isUndoEnabled() && !curDeck.getOptions().isResumeEnabled()) {
 				boolean hasCard = curDeck.isHidden();
 				if (curDeck.getType() == 3) {
-					for (Deck subDeck : (ArrayList<Deck>)curDeck.getNewCards())
+					for (Deck subDeck : (ArrayList<Deck>)curDeck.getChildDecks())
 						if (subDeck.isHidden()) {
 							hasCard = true;
 						}
@@ -552,7 +552,7 @@ public class DecksActivity extends BaseActivity {
 			} else if (!deckView.getInEdit()) {
 				if (state.isChineseApp) {
 					Deck subDeck = (Deck)decks.get(decks.size() - 1);
-					app.setExtraArgs(subDeck.getNewCards(), subDeck);
+					app.setExtraArgs(subDeck.getChildDecks(), subDeck);
 					app.openActivity(this, DecksActivity.class);
 				} else if (app.getPackageId().equals("com.partnerco.jp.e-boki3")) {
 					if (pos == 0) {
@@ -625,7 +625,7 @@ public class DecksActivity extends BaseActivity {
 				if (item.getType() == 4) {
 					// This opens a nested screen for the folder. The argument order must match
 					// what onCreate reads: index 0 is the deck list, index 1 is the folder.
-					app.setExtraArgs(item.getNewCards(), item);
+					app.setExtraArgs(item.getChildDecks(), item);
 					app.openActivity(this, DecksActivity.class);
 				} else {
 					if (state.premiumApp && item.getType() != 3) {
@@ -798,7 +798,7 @@ public class DecksActivity extends BaseActivity {
 				if (index >= 0 && index < decks.size()) {
 					final Deck deck = (Deck)decks.get(index);
 					// This check is repeated in deleteDeck for the bottom-bar path.
-					if (deck.getType() == 4 && deck.getNewCards().size() != 0) {
+					if (deck.getType() == 4 && deck.getChildDecks().size() != 0) {
 						app.showAlert(null, "You can't delete a folder when decks are still inside.", 1, null);
 						deckListView.closeIfOpen();
 						return;
@@ -956,7 +956,7 @@ public class DecksActivity extends BaseActivity {
 				stLapse = info.lapseCount;
 			} else {
 				// a folder sums the stats of its decks
-				for (Object item2 : deck.getNewCards()) {
+				for (Object item2 : deck.getChildDecks()) {
 					Deck deck2 = (Deck)item2;
 					deck2.computeStats(info);
 					stNew += info.newCount;
@@ -1009,7 +1009,7 @@ public class DecksActivity extends BaseActivity {
 				if (deck.isSynced()) {
 					newCards = deck.getRelatedCards();
 				} else {
-					newCards = deck.getNewCards();
+					newCards = deck.getChildDecks();
 				}
 				int count = newCards.size();
 				String deckCountStr;
@@ -1099,7 +1099,7 @@ public class DecksActivity extends BaseActivity {
 	}
 	
 	private void deleteDeck(Deck deck) {
-		if (deck.getType() == 4 && deck.getNewCards().size() != 0) {
+		if (deck.getType() == 4 && deck.getChildDecks().size() != 0) {
 			app.showAlert(null, "You can't delete a folder when decks are still inside.", 1, null);
 			return;
 		}
@@ -1154,7 +1154,7 @@ public class DecksActivity extends BaseActivity {
 						break;
 					} else if (curDeck.getType() == 4) {
 						boolean stop = false;
-						for (Object item2 : curDeck.getNewCards()) {
+						for (Object item2 : curDeck.getChildDecks()) {
 							Deck subDeck = (Deck)item2;
 							if (subDeck.getOptions() != null && subDeck.getOptions().getToneColors() != null) {
 								anyTone = true;

@@ -654,9 +654,9 @@ public class PaidDecksActivity extends BaseActivity {
                         appState.removeDeck(rootGoalgetter, null);
                     Deck allCompGoals = Deck.findByTag(appState.getItems(), 99, false);
                     if (allCompGoals != null) {
-                        allCompGoals.getPendingList().clear();
+                        allCompGoals.getChildDecks().clear();
                         for (Object deckObj : Deck.flattenForReview(appState.getItems(), true, false, false, 0, false))
-                            allCompGoals.getPendingList().add((Deck) deckObj);
+                            allCompGoals.getChildDecks().add((Deck) deckObj);
                         allCompGoals.toggleComboDeck(null, true);
                     }
                     Deck.sortDecks(appState.getItems());

@@ -439,7 +439,7 @@ public class QuizResultActivity extends BaseActivity {
 		// Deck type 3 lists its sub-deck names joined by ", ".
 		if (app.getCurrentDeck().getType() == 3) {
 			ArrayList<String> names = new ArrayList<String>();
-			for (Deck child : app.getCurrentDeck().getNewCards())
+			for (Deck child : app.getCurrentDeck().getChildDecks())
 				names.add(child.getDisplayName());
 			decksText = util.joinList(names, ", ");
 		}

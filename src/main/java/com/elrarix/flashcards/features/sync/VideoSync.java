@@ -1284,7 +1284,7 @@ public abstract class VideoSync {
                         if (deckRecord.extra.isSynced())
                             childDecks.addAll(deckRecord.extra.getRelatedCards());
                         else
-                            childDecks.addAll(deckRecord.extra.getNewCards());
+                            childDecks.addAll(deckRecord.extra.getChildDecks());
                         // All current combo children are removed first. Then the comma-separated
                         // ids are re-added, and ids with no local deck are skipped.
                         for (Object obj1 : childDecks) {
@@ -1970,7 +1970,7 @@ public abstract class VideoSync {
             if (topDeck.isImportant() == false || topDeck.getDeckMode() != 3)
                 continue;
             boolean isSynced = topDeck.isSynced();
-            ArrayList list = (isSynced) ? topDeck.getRelatedCards() : topDeck.getNewCards();
+            ArrayList list = (isSynced) ? topDeck.getRelatedCards() : topDeck.getChildDecks();
             for (Object obj1 : list) {
                 Deck child = (Deck)obj1;
 
@@ -1980,7 +1980,7 @@ public abstract class VideoSync {
                     isSettingsChanged = true;
                 }
                 if (child.getDeckMode() == 3) {
-                    for (Object obj2 : child.getNewCards()) {
+                    for (Object obj2 : child.getChildDecks()) {
                         Deck child2 = (Deck)obj2;
 
                         if (child2.isImportant())
