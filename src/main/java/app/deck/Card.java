@@ -1649,7 +1649,7 @@ public class Card {
 		
 		HashMap map = new HashMap();
 		
-		map.put("DeckID", deck.getRepeatCount());
+		map.put("DeckID", deck.getCloudDeckId());
 		map.put("CardID", data.getDueDay());
 		map.put("ClientModifiedDate", data.getDueTime());
 		

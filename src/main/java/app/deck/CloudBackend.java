@@ -45,9 +45,9 @@ public abstract class CloudBackend {
     }
 
     /**
-     * Backends that never report busy inherit this false.
+     * Backends without an app folder inherit this false.
      */
-    public boolean isBusy()
+    public boolean usesAppFolder()
     {
         return false;
     }

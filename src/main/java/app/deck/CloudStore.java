@@ -431,8 +431,8 @@ public class CloudStore {
         (new Thread(new FolderLoadTask(folderName, callback))).start();
     }
 
-    public boolean isBusy() {
-        return backend.isBusy();
+    public boolean usesAppFolder() {
+        return backend.usesAppFolder();
     }
 
     public String backupText(final ArrayList records, final boolean excel)

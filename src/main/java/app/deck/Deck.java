@@ -758,7 +758,7 @@ public class Deck {
 
 					if (item.getPageId() != 0) {
 
-						Deck deck = findByRepeatCount(
+						Deck deck = findByCloudDeckId(
 								settings.getItems(),
 								item.getPageId());
 
@@ -784,7 +784,7 @@ public class Deck {
 
 		// The parent id is remapped the same way; 0 means no parent and is left unchanged.
 		if (parentId != 0) {
-			otherDeck = findByRepeatCount(settings.getItems(),
+			otherDeck = findByCloudDeckId(settings.getItems(),
 					parentId);
 		}
 
@@ -2865,7 +2865,7 @@ public class Deck {
         // Locale.US keeps %d as ASCII digits on any device locale. For example, prefix "p" and id
         // 12 give "p12/".
         Locale locale = Locale.US;
-        String prefix = appSettings.getPackageName();
+        String prefix = appSettings.getMediaDir();
 
         String result = String.format(locale, "%s%d/", prefix, id);
         return result;
@@ -3012,7 +3012,7 @@ public class Deck {
         return reversed;
     }
 
-    public void resetMode()
+    public void clearCloudDeckId()
     {
         clientId = 0;
         dirty2 = true;
@@ -3139,7 +3139,7 @@ public class Deck {
         return highestCategory;
     }
 
-    public void setRepeatCountFrom(int mode)
+    public void setCloudDeckId(int mode)
     {
         clientId = mode;
         cloudDirty = true;
@@ -3148,7 +3148,7 @@ public class Deck {
     }
 
     // The server's id for this deck; 0 until the deck has been uploaded.
-    public int getRepeatCount() {
+    public int getCloudDeckId() {
         return clientId;
     }
 
@@ -3344,8 +3344,8 @@ public class Deck {
         for (Iterator it = (hidden ? altChildren : childDecks).iterator(); it.hasNext();)
         {
             Deck deck = (Deck) it.next();
-            if (deck.getRepeatCount() == 0) continue;
-            strings.add("" + deck.getRepeatCount());
+            if (deck.getCloudDeckId() == 0) continue;
+            strings.add("" + deck.getCloudDeckId());
         }
 
         return log.joinList(strings, ",");
@@ -4721,7 +4721,7 @@ public class Deck {
                         for (Deck item : (ArrayList<Deck>) owner.getChildDecks()) {
                             Category card = item.findCardByGroup(id, remaining);
                             if (card != null) {
-                                repeatCount = item.getRepeatCount();
+                                repeatCount = item.getCloudDeckId();
                                 id = card.getCloudId();
                                 break;
                             }
@@ -4821,7 +4821,7 @@ public class Deck {
                         // Here an id with no member of matching repeat count, or no card found,
                         // keeps its cloud value unchanged.
                         for (Deck item : (ArrayList<Deck>) owner.getChildDecks()) {
-                            if (item.getRepeatCount() == repeatCount) {
+                            if (item.getCloudDeckId() == repeatCount) {
                                 card = item.findCardById(cloudId, remaining);
                                 if (card != null) {
                                     cloudId = card.getId();
@@ -4921,7 +4921,7 @@ public class Deck {
         }
         int repeatCount = 0;
         if (parent != null) {
-            repeatCount = parent.getRepeatCount();
+            repeatCount = parent.getCloudDeckId();
         }
         Locale locale = Locale.US;
         Object[] args = new Object[19];
@@ -4947,19 +4947,19 @@ public class Deck {
         return String.format(locale, "%s\t%s\t%d\t%s\t%s\t%d\t%d\t%s\t%s\t%s\t%s\t%s\t%s\t%s\t%s\t%s\t%s\t%d\t%d", args);
     }
 
-    // Find a deck by getRepeatCount, also searching inside groups
-    public static Deck findByRepeatCount(ArrayList deckArray, int targetOrd) {
+    // Find a deck by getCloudDeckId, also searching inside groups
+    public static Deck findByCloudDeckId(ArrayList deckArray, int targetOrd) {
         int pos = 0;
         while (pos < deckArray.size()) {
             Deck item = (Deck) deckArray.get(pos);
             // A top-level match wins. Only one level inside type 4 decks is searched, and the
             // first hit in list order is returned.
-            if (item.getRepeatCount() != targetOrd) {
+            if (item.getCloudDeckId() != targetOrd) {
                 if (item.getType() == 4) {
                     Iterator iterator = item.getChildDecks().iterator();
                     while (iterator.hasNext()) {
                         Deck deck = (Deck) iterator.next();
-                        if (deck.getRepeatCount() == targetOrd) {
+                        if (deck.getCloudDeckId() == targetOrd) {
                             return deck;
                         }
                     }

@@ -434,7 +434,7 @@ public class DropboxStorage extends CloudBackend {
 	}
 
 	@Override
-	public boolean isBusy() {
+	public boolean usesAppFolder() {
 		return useAppFolder;
 	}
 

@@ -90,7 +90,7 @@ public class GlobalOptions
 	private int delaySeconds;
 	private int maxNewCards;
 	private int maxReviewCards;
-	private int repeatCount;
+	private int penWidth;
 	private int fontScale;
 	Color2 backgroundColor;
 	private int textSize;
@@ -326,7 +326,7 @@ public class GlobalOptions
 		browseLimit = 0;
 		listOrder = 0;
 		autoFlipSeconds = 0;
-		repeatCount = 0;
+		penWidth = 0;
 		fontScale = 0;
 		delaySeconds = 0;
 		maxNewCards = 5;
@@ -860,9 +860,9 @@ public class GlobalOptions
 			// undoes Java's signed byte, so a stored 200 does not come back as -56.
 			autoFlipSeconds = numeric[idx++] & 0xFF;
 
-			// Byte 13 holds repeatCount in bits 0-3, fontScale in bits 4-5 and delaySeconds in
+			// Byte 13 holds penWidth in bits 0-3, fontScale in bits 4-5 and delaySeconds in
 			// bits 6-7. For example, 0xD7 gives 7, 1 and 3.
-			repeatCount = numeric[idx] & 0xF;
+			penWidth = numeric[idx] & 0xF;
 			fontScale = (numeric[idx] & 0x30) >> 4;
 			delaySeconds = (numeric[idx] & 0xC0) >> 6;
 			idx++;
@@ -976,9 +976,9 @@ public class GlobalOptions
 		return colorScheme;
 	}
 
-	public void setRepeatCount(int value)
+	public void setPenWidth(int value)
 	{
-		repeatCount = value;
+		penWidth = value;
 	}
 
 	public boolean getUseCache()
@@ -1111,9 +1111,9 @@ public class GlobalOptions
 
 		buffer[12] = (byte)autoFlipSeconds;
 
-		// Must match the read: repeatCount 0-15, fontScale 0-3, delaySeconds 0-3. A larger value
+		// Must match the read: penWidth 0-15, fontScale 0-3, delaySeconds 0-3. A larger value
 		// lands in the next field.
-		buffer[13] = (byte)(repeatCount + (fontScale << 4) + (delaySeconds << 6));
+		buffer[13] = (byte)(penWidth + (fontScale << 4) + (delaySeconds << 6));
 
 		buffer[14] = (byte)maxNewCards;
 
@@ -1623,9 +1623,9 @@ public class GlobalOptions
 		return showIntro;
 	}
 
-	public int getRepeatCount()
+	public int getPenWidth()
 	{
-		return repeatCount;
+		return penWidth;
 	}
 
 	public void setShowProgress(boolean value)

@@ -120,7 +120,7 @@ public class MatchRule
     private String encode(boolean encodeDeckIds)
     {
         int dId = pageId;
-        // With encodeDeckIds, the page's getRepeatCount() is written in place of pageId, or 0 when
+        // With encodeDeckIds, the page's getCloudDeckId() is written in place of pageId, or 0 when
         // no page is found. When read back, 0 means no page.
         if (encodeDeckIds)
         {
@@ -128,7 +128,7 @@ public class MatchRule
             if (deck == null)
                 dId = 0;
             else
-                dId = deck.getRepeatCount();
+                dId = deck.getCloudDeckId();
         }
 
         // This mirrors parseRule: indexes go back to 1-based, and the whole-word field is written

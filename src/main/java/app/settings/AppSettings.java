@@ -1969,7 +1969,7 @@ public void initialize(Application application) {
 			this.cardsDone = 2;
 			int marlin = CardTheme.itemAt(3).getValue();
 			this.getDeckDatabase().getDeckOptions().setCardTheme(marlin);
-			this.getDeckDatabase().setRepeatCount(1);
+			this.getDeckDatabase().setPenWidth(1);
 			this.getDeckDatabase().setStudyMode(1);
 			this.getDeckDatabase().setBrowseLimit(1);
 			this.getDeckDatabase().getDeckOptions().setSlotType(2);
@@ -2898,7 +2898,7 @@ public void initialize(Application application) {
         return cloudSync;
     }
 
-    public String getPackageName() {
+    public String getMediaDir() {
         return mediaDir;
     }
 
@@ -3253,7 +3253,7 @@ public void initialize(Application application) {
      * Both results start and end with a slash, so callers can append a file name directly.
      */
     public String getFolderPath() {
-        if (getAppStorage().isBusy()==true) {
+        if (getAppStorage().usesAppFolder()==true) {
             return "/";
         } else {
             return "/Flashcards Deluxe/";
@@ -7555,8 +7555,8 @@ public void initialize(Application application) {
 
 		} else if (s.equals("Pen Width")) {
 			// 1 shows "Thin", 2 shows "Thick", anything else shows "Medium".
-			if (getDeckDatabase().getRepeatCount()==1) out = "Thin";
-			else if (getDeckDatabase().getRepeatCount()==2) out = "Thick";
+			if (getDeckDatabase().getPenWidth()==1) out = "Thin";
+			else if (getDeckDatabase().getPenWidth()==2) out = "Thick";
 			else out = "Medium";
 
 		} else if (s.equals("Paint Background")) {
@@ -11066,7 +11066,7 @@ public void initialize(Application application) {
 			this.drawingChanged = true;
 		}
 		else if (vTitle.equals("Pen Width")) {
-			getDeckDatabase().setRepeatCount(vAnswer.equals("Thin") ? 1 : vAnswer.equals("Thick") ? 2 : 0);
+			getDeckDatabase().setPenWidth(vAnswer.equals("Thin") ? 1 : vAnswer.equals("Thick") ? 2 : 0);
 			this.drawingChanged = true;
 		}
 		else if (vTitle.equals("Pen Color")) {

@@ -44,10 +44,10 @@ public class DrawingView extends View {
         bitmap = Bitmap.createBitmap(initWidth, initHeight, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
 
-        int repeats = settings.getRepeatCount();
-        // Repeat count 1 gives 3, 2 gives 8 and anything else 5, plus 1 off small screens, all in
-        // dp. For example, a count of 2 on a large screen gives 9 dp.
-        int width = repeats == 1 ? 3 : (repeats == 2 ? 8 : 5);
+        int penWidth = settings.getPenWidth();
+        // Pen width 1 gives 3, 2 gives 8 and anything else 5, plus 1 off small screens, all in
+        // dp. For example, a width of 2 on a large screen gives 9 dp.
+        int width = penWidth == 1 ? 3 : (penWidth == 2 ? 8 : 5);
         if (!helper.isSmallScreen()) {
             width++;
         }

@@ -213,7 +213,7 @@ public class ServerTest {
         assertEquals("[Colors:red|rojo, navy|marino]", cloudDecks().toString());
         Deck local = Deck.findByName(AppSettings.getInstance().getItems(), "Animals");
         assertFalse(local.isImportant());
-        assertEquals(0, local.getRepeatCount());
+        assertEquals(0, local.getCloudDeckId());
     }
 
     /** What the account screens refuse themselves, and the server's refusals they show. */
@@ -304,7 +304,7 @@ public class ServerTest {
         back();
         syncNow();
         assertFalse(mine.isImportant());
-        assertEquals(0, mine.getRepeatCount());
+        assertEquals(0, mine.getCloudDeckId());
         assertEquals("[Verbs:to be|ser]", cloudDecks().toString());
         assertTrue(AppDriver.describe(openSync()).contains("Turning OFF deck. Deck name already exists on server: [Verbs]"));
         switchDevice(first);

@@ -243,11 +243,11 @@ public class Cloud2Activity extends BaseActivity {
             ArrayList<Deck> localDecks = new ArrayList<>();
             for (Deck deck : decks) {
                 boolean foundInCloud = false;
-                // A local deck is matched to a cloud deck when its getRepeatCount() equals the
+                // A local deck is matched to a cloud deck when its getCloudDeckId() equals the
                 // cloud id. Every info is scanned for every deck, so the cost grows with decks
                 // times infos.
                 for (VideoSync.DeckInfo deckInfo : VideoSync.getDeckInfos()) {
-                    if (deckInfo.deckId == deck.getRepeatCount())
+                    if (deckInfo.deckId == deck.getCloudDeckId())
                         foundInCloud = true;
                 }
                 if (!foundInCloud) {

@@ -381,7 +381,7 @@ public abstract class SyncManager {
         // Open decks are left untouched; only closed ones are reset.
         if (!deck.isOpen) {
             deck.setHidden2(false);
-            deck.resetMode();
+            deck.clearCloudDeckId();
             ArrayList allCards = deck.getVisibleCards();
             for (int i = 0; i < allCards.size(); i++) {
                 Card card = (Card) allCards.get(i);
@@ -409,7 +409,7 @@ public abstract class SyncManager {
                 // Unboxing needs Integer elements; any other number type throws
                 // ClassCastException. Ids with no matching deck are skipped.
                 int cloudId = (int) deckCloudIds.get(i);
-                Deck deck = Deck.findByRepeatCount(app.settings.getItems(), cloudId);
+                Deck deck = Deck.findByCloudDeckId(app.settings.getItems(), cloudId);
                 if (deck != null) {
                     disableDeck(deck, true);
                 }

@@ -743,7 +743,7 @@ public abstract class VideoSync {
             if (data != null) {
                 UploadInfo uploadInfo = new UploadInfo();
                 // The server deck id is the value kept in repeat count.
-                uploadInfo.deckId = target.deck.getRepeatCount();
+                uploadInfo.deckId = target.deck.getCloudDeckId();
                 uploadInfo.hash = ref.file;
                 uploadInfo.clientFileName = clientFileName;
 
@@ -1102,7 +1102,7 @@ public abstract class VideoSync {
             DeckInfo deckInfo = new DeckInfo();
             deckInfo.deckId = ctx.getInt(x0, "DeckID");
             deckInfo.name = ctx.getString(x0, "Name");
-            deckInfo.deck = Deck.findByRepeatCount(ctx.settings.getItems(), deckInfo.deckId);
+            deckInfo.deck = Deck.findByCloudDeckId(ctx.settings.getItems(), deckInfo.deckId);
             newInfos.add(deckInfo);
         }
         DeckInfo.sort(newInfos);
@@ -1115,7 +1115,7 @@ public abstract class VideoSync {
             if (list2 != null) {
                 for (Object obj0 : list2) {
                     int deckId = (int)obj0;
-                    Deck deck = Deck.findByRepeatCount(ctx.settings.getItems(), deckId);
+                    Deck deck = Deck.findByCloudDeckId(ctx.settings.getItems(), deckId);
                     if (deck != null)
                         SyncManager.disableDeck(deck, false);
                 }
@@ -1171,7 +1171,7 @@ public abstract class VideoSync {
         // First pass: find or create the local deck for each downloaded deck.
         for (Object obj0 : entries) {
             DeckRecord deckRecord = (DeckRecord)obj0;
-            Deck deck = Deck.findByRepeatCount(ctx.settings.getItems(), deckRecord.deckId);
+            Deck deck = Deck.findByCloudDeckId(ctx.settings.getItems(), deckRecord.deckId);
             if (deck != null) {
                 if (deck.isMarked()) {
                     // For a deck with local changes, isMarked is set (local wins, logged as CLW)
@@ -1185,11 +1185,11 @@ public abstract class VideoSync {
                             deckRecord.isMarked = false;
                     }
                     if (deckRecord.isMarked)
-                        deck.setRepeatCountFrom(deck.getRepeatCount());
+                        deck.setCloudDeckId(deck.getCloudDeckId());
                     // A locally changed deck needs group 2 from the server to merge. Without it
                     // the whole import stops.
                     if (deckRecord.hasGroup2 == false)
-                        return String.format(Locale.US, "Conflict deck did not get Group2 from server: [%s] (%d)", SyncManager.abbreviateShort(deck.getDisplayName()), deck.getRepeatCount());
+                        return String.format(Locale.US, "Conflict deck did not get Group2 from server: [%s] (%d)", SyncManager.abbreviateShort(deck.getDisplayName()), deck.getCloudDeckId());
                 }
             } else {
                 Deck folder = null;
@@ -1203,9 +1203,9 @@ public abstract class VideoSync {
                     deck = ctx.settings.createDeck(deckRecord.name, folder);
                 else
                     deck = ctx.settings.createDeck(deckRecord.name, deckRecord.deckType == 2, folder);
-                // The server deck id is stored through setRepeatCountFrom. The deck is saved
+                // The server deck id is stored through setCloudDeckId. The deck is saved
                 // before the second pass looks it up via deckRecord.extra.
-                deck.setRepeatCountFrom(deckRecord.deckId);
+                deck.setCloudDeckId(deckRecord.deckId);
                 deck.saveIfDirty(true);
             }
             // The second pass relies on extra being set for every entry; each branch above either
@@ -1294,7 +1294,7 @@ public abstract class VideoSync {
                         deckRecord.extra.addRemoveDeckToCombo(null, true);
                         String[] nodes = deckRecord.comboDeckInfo.split(",", -1);
                         for (String node : nodes) {
-                            Deck childDeck = Deck.findByRepeatCount(ctx.settings.getItems(), ctx.helper.parseIntSafe(node));
+                            Deck childDeck = Deck.findByCloudDeckId(ctx.settings.getItems(), ctx.helper.parseIntSafe(node));
                             if (childDeck != null)
                                 deckRecord.extra.toggleComboDeck(childDeck, false);
                         }
@@ -1696,7 +1696,7 @@ public abstract class VideoSync {
                             ctx.settings.getDatabase2().endTransaction();
                         }
                         deckRecord.extra.refreshCounts(true, true);
-                        deckRecord.extra.setRepeatCountFrom(deckRecord.extra.getRepeatCount());
+                        deckRecord.extra.setCloudDeckId(deckRecord.extra.getCloudDeckId());
                         SyncLog.d(String.format(Locale.US, "      Local cards added back: %d", existingCardsToAdd.size()));
                     }
                     // Delete deleted deck categories when there are no cards still referencing them
@@ -2040,10 +2040,10 @@ public abstract class VideoSync {
             }
             // New ids are requested when the deck has no server id yet, or has cards with number 0
             // or categories with cloud id 0.
-            if (deck.getRepeatCount() == 0 || xNewCardCount != 0 || xNewCategoryCount != 0) {
+            if (deck.getCloudDeckId() == 0 || xNewCardCount != 0 || xNewCategoryCount != 0) {
                 SyncManager.DeckIdMapping mapping = new SyncManager.DeckIdMapping();
                 mapping.clientDeckId = deck.getDeckId();
-                mapping.serverDeckId = deck.getRepeatCount();
+                mapping.serverDeckId = deck.getCloudDeckId();
                 mapping.deckName = deck.getDisplayName();
                 mapping.deckType = deck.getDeckMode();
                 mapping.newCardCount = xNewCardCount;
@@ -2111,14 +2111,14 @@ public abstract class VideoSync {
                     info.path = "New IDs returned invalid.";
                     return;
                 } else {
-                    if (deck.getRepeatCount() == 0) {
+                    if (deck.getCloudDeckId() == 0) {
                         cntNewDecks++;
                     }
                     cntNewCards += mapping.newCardCount;
                     cntNewCategories += mapping.newCategoryCount;
 
-                    if (deck.getRepeatCount() == 0) {
-                        deck.setRepeatCountFrom(mapping.serverDeckId);
+                    if (deck.getCloudDeckId() == 0) {
+                        deck.setCloudDeckId(mapping.serverDeckId);
                         SyncManager.applyDeckFlag(deck, true);
                     }
 
@@ -2168,12 +2168,12 @@ public abstract class VideoSync {
         for (int j = 0; j < decks.size(); j++) {
             Deck deck = (Deck)decks.get(j);
             // Each server deck id is requested once, even if several local decks share it.
-            if (deck.isImportant() && arr.contains(deck.getRepeatCount()) == false) {
+            if (deck.isImportant() && arr.contains(deck.getCloudDeckId()) == false) {
                 SyncManager.DeckDate deckDate = new SyncManager.DeckDate();
-                deckDate.deckId = deck.getRepeatCount();
+                deckDate.deckId = deck.getCloudDeckId();
                 deckDate.processDate = deck.getTimestamp();
                 deckDates.add(deckDate);
-                arr.add(deck.getRepeatCount());
+                arr.add(deck.getCloudDeckId());
             }
         }
         ArrayList infos = deckInfos;
@@ -2197,7 +2197,7 @@ public abstract class VideoSync {
         for (int j = 0; j < decks.size(); j++) {
             Deck deck = (Deck)decks.get(j);
             if (deck.isImportant() && deck.isMarked())
-                dirtyIds.add(deck.getRepeatCount());
+                dirtyIds.add(deck.getCloudDeckId());
         }
 
         SyncManager.broadcastMessage("\u2193 flashcards");
