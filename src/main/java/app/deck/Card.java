@@ -818,19 +818,19 @@ public class Card {
 	 */
 	public static String describeIntervals(int easeFactor, double lastReview, int repetitionCount, double dueDate, int lapseCount, Deck deck) {
 		int[] overdue = new int[1];
-		int faileddI = Card.computeInterval(easeFactor, lastReview, repetitionCount, dueDate, lapseCount, 0, false, deck, overdue);
+		int failedI = Card.computeInterval(easeFactor, lastReview, repetitionCount, dueDate, lapseCount, 0, false, deck, overdue);
 		int hardI = Card.computeInterval(easeFactor, lastReview, repetitionCount, dueDate, lapseCount, 1, false, deck, null);
 		int goodI = Card.computeInterval(easeFactor, lastReview, repetitionCount, dueDate, lapseCount, 2, false, deck, null);
 		
 		String str1 = Card.formatInterval(repetitionCount, true);
-		String faileddIS = Card.formatInterval(faileddI, true);
+		String failedIS = Card.formatInterval(failedI, true);
 		String hardIS = Card.formatInterval(hardI, true);
 		String goodIS = Card.formatInterval(goodI, true);
 		
 		if (overdue[0] == 0)
-			str1 = String.format(Locale.US, "(%s)  %s  %s  %s", str1, faileddIS, hardIS, goodIS);
+			str1 = String.format(Locale.US, "(%s)  %s  %s  %s", str1, failedIS, hardIS, goodIS);
 		else
-			str1 = String.format(Locale.US, "(%s/%s)  %s  %s  %s", str1, Card.formatInterval(overdue[0], true), faileddIS, hardIS, goodIS);
+			str1 = String.format(Locale.US, "(%s/%s)  %s  %s  %s", str1, Card.formatInterval(overdue[0], true), failedIS, hardIS, goodIS);
 		
 		return str1;
 	}
@@ -2742,7 +2742,7 @@ public class Card {
 		if (getReviewFlag(level) == 0)
 			return 0;
 		
-		return (int)(getCorrectAt(level) * 100 / getReviewFlag(level));
+		return getCorrectAt(level) * 100 / getReviewFlag(level);
 	}
 
 	public int getStatusAt(int level) {

@@ -725,7 +725,7 @@ public class SyncManager {
 
         public void run() {
             boolean networkAvailable = platform.isNetworkAvailable();
-            boolean exported = false;
+            boolean exportFailed = false;
             final int finalFlags;
 
             // With a network but both isOnWifiOnly() and the database's isWifiOnly() true, the
@@ -734,7 +734,6 @@ public class SyncManager {
                 addLog("No Wi-Fi.  Sync canceled.", true);
                 finalFlags = 1;
             } else if (networkAvailable) {
-                int result;
                 double exportWeight;
                 // Auto export runs only in a non-media pass, and only when something changed since
                 // the last export. Its time becomes exportWeight, so performSync queues decks with
@@ -759,26 +758,24 @@ public class SyncManager {
                     });
 
                     if (appState.awaitResult() != null)
-                        exported = true; // Database export failed
+                        exportFailed = true;
                 } else
                     exportWeight = 0;
 
-                result = performSync(full, media, exportWeight);
-
-                finalFlags = result;
+                finalFlags = performSync(full, media, exportWeight);
             } else {
                 addLog("No internet connection", true);
                 finalFlags = 1;
             }
 
-            final boolean finalExported = exported;
+            final boolean finalExportFailed = exportFailed;
             platform.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     appState.saveAll();
                     // A failed database export marks the sync as failed even if performSync
                     // returned no error bit.
-                    showLog = (finalFlags & 1) != 0 || finalExported;
+                    showLog = (finalFlags & 1) != 0 || finalExportFailed;
                     hasPackUpdate = (finalFlags & 2) != 0;
                     hasUpdate = (finalFlags & 4) != 0;
                     finishSync(callback);

@@ -96,10 +96,10 @@ public class SyncSettings {
                 downloadScreen.a(downloadScreen.getItems().size() - 1, "Conflict Set All", "Set All", "Button w Arrow", "List");
                 for (Deck deck : (ArrayList<Deck>) app2.getSyncManager().conflictDecks) {
                     // On a tie between the two values, the remote line is listed first.
-                    String localCount = String.format(Locale.US, "%s: %s", this.ui.translate("Local"), this.ui.formatSeconds(deck.getTotalWeight(), 0));
-                    String remoteCount = String.format(Locale.US, "%s: %s", this.ui.translate(this.app.getDeckDatabase().getSyncProvider() == 1 ? "Google" : "Dropbox"), this.ui.formatSeconds(deck.averageEase, 0));
+                    String localLine = String.format(Locale.US, "%s: %s", this.ui.translate("Local"), this.ui.formatSeconds(deck.getTotalWeight(), 0));
+                    String remoteLine = String.format(Locale.US, "%s: %s", this.ui.translate(this.app.getDeckDatabase().getSyncProvider() == 1 ? "Google" : "Dropbox"), this.ui.formatSeconds(deck.averageEase, 0));
                     // the newer of the two versions is listed first
-                    String conflictText = String.format(Locale.US, "%s\t%s\t%s", deck.getDisplayName(), deck.getTotalWeight() > deck.averageEase ? localCount : remoteCount, deck.getTotalWeight() > deck.averageEase ? remoteCount : localCount);
+                    String conflictText = String.format(Locale.US, "%s\t%s\t%s", deck.getDisplayName(), deck.getTotalWeight() > deck.averageEase ? localLine : remoteLine, deck.getTotalWeight() > deck.averageEase ? remoteLine : localLine);
                     downloadScreen.b(downloadScreen.getItems().size() - 1, "Sync Conflict", conflictText, "Value 1 w Subtext", "List", 0, null, null, null, false, 0, deck);
                 }
             }

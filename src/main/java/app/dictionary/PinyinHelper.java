@@ -1492,7 +1492,7 @@ public abstract class PinyinHelper {
     private static String circledNumber(int rank) {
         if (rank < 1 || rank > 9) return "" + rank;
         String formatting = "\u2780\u2781\u2782\u2783\u2784\u2785\u2786\u2787\u2788";
-        return formatting.substring((int)rank - 1, (int)rank);
+        return formatting.substring(rank - 1, rank);
     }
 
     public static String getColorHex(DeckOptions options) {

@@ -341,7 +341,7 @@ public class MatchRule
                     {
                         // Every flag here is 0 or 1, and textFlagCount counted exactly the 1s, so
                         // positions is filled completely.
-                        if (sourceInfo.flags[j - sourceBeg] != 1)
+                        if (sourceInfo.flags[j - sourceBeg] != TEXT_START)
                             continue;
 
                         sb.append(cardAnswerHtml, j, j + 1);

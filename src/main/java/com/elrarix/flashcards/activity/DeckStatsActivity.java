@@ -95,7 +95,7 @@ public class DeckStatsActivity extends BaseActivity {
         // Writes into the single shared this.today and returns it, so each result must be
         // formatted before the next call overwrites it. Seconds become milliseconds: 86400.0 gives
         // 86 400 000. this.today is only created in detail mode.
-        this.today.setTime((long)(seconds * (double)1000.0F));
+        this.today.setTime((long)(seconds * 1000.0));
         return this.today;
     }
 

@@ -943,16 +943,16 @@ public class DecksActivity extends BaseActivity {
 			int stNew = 0;
 			int stLearning = 0;
 			int stReview = 0;
-			double stTime2 = 0;
+			double stRatio = 0;
 			int stLapse = 0;
-			int stIncorrect = 0;
+			int stTotal = 0;
 			if (deck.getType() != 4) {
 				deck.computeStats(info);
 				stNew = info.newCount;
 				stLearning = info.learningCount;
 				stReview = info.reviewCount;
-				stIncorrect = info.totalCount;
-				stTime2 = info.ratio;
+				stTotal = info.totalCount;
+				stRatio = info.ratio;
 				stLapse = info.lapseCount;
 			} else {
 				// a folder sums the stats of its decks
@@ -962,8 +962,8 @@ public class DecksActivity extends BaseActivity {
 					stNew += info.newCount;
 					stLearning += info.learningCount;
 					stReview += info.reviewCount;
-					stIncorrect += info.totalCount;
-					stTime2 += info.ratio;
+					stTotal += info.totalCount;
+					stRatio += info.ratio;
 					stLapse += info.lapseCount;
 				}
 			}
@@ -975,7 +975,7 @@ public class DecksActivity extends BaseActivity {
 				// gives 0%. The 0.0001 keeps float error from truncating down: 7/10 is 0.7f, and
 				// 0.7f*100 alone can land just under 70 and print 69.
 				text1 = String.format(Locale.US, "%d%%", cardCount2 == 0 ? 0 : (int)(((deck.getTotalCards() / (float)(cardCount2)) + 0.0001) * 100));
-			} else if (stIncorrect != 0 && (settings.getShowProgress() || settings.isReviewMode())) {
+			} else if (stTotal != 0 && (settings.getShowProgress() || settings.isReviewMode())) {
 				if (settings.getShowProgress() && settings.isReviewMode() && stLearning != 0) {
 					text1 = String.format(Locale.US, "%d / %d", stNew, stLearning);
 				} else if (settings.getShowProgress()) {
@@ -993,13 +993,13 @@ public class DecksActivity extends BaseActivity {
 			}
 			
 			String text2 = null;
-			if (stIncorrect != 0) {
+			if (stTotal != 0) {
 				if (settings.getShowTimer() && settings.getConfirmDelete()) {
-					text2 = String.format(Locale.US, "%d%%, %d", (int)(((stReview / (float)stIncorrect) + 0.0001) * 100), (int)(stTime2));
+					text2 = String.format(Locale.US, "%d%%, %d", (int)(((stReview / (float)stTotal) + 0.0001) * 100), (int)(stRatio));
 				} else if (settings.getShowTimer()) {
-					text2 = String.format(Locale.US, "%d%%", (int)(((stReview / (float)stIncorrect) + 0.0001) * 100));
+					text2 = String.format(Locale.US, "%d%%", (int)(((stReview / (float)stTotal) + 0.0001) * 100));
 				} else if (settings.getConfirmDelete()) {
-					text2 = String.format(Locale.US, "%d", (int)(stTime2));
+					text2 = String.format(Locale.US, "%d", (int)(stRatio));
 				}
 			}
 			

@@ -593,7 +593,7 @@ public class ThemeCardActivity extends BaseActivity {
             CardTheme theme = (CardTheme) entry.extra;
             int rank = entry.rank;
             if (rank == 2) {
-                // Themes are indented both by leading spaces and by the row's indented flag. nameX
+                // Themes are indented both by leading spaces and by the row's indented flag. rowType
                 // is 14 for themes and 27 for group headers.
                 rs = String.format(Locale.US, "       %s", theme.getDisplayName());
             } else {
@@ -601,12 +601,12 @@ public class ThemeCardActivity extends BaseActivity {
             }
             boolean bold = (rank == 1 && eGroup != null && selectedTheme != null && (eGroup == selectedTheme.getGroup()))
                     || (rank == 2 && (theme == selectedTheme));
-            int nameX = rank == 2 ? 14 : 27;
+            int rowType = rank == 2 ? 14 : 27;
             boolean check = (rank == 2 && (theme == selectedTheme));
             boolean active = true;
 
             section = td.getSections().size() - 1;
-            TableRow row = td.addRow(section, nameX, rs, null, null, null, 0, false, true, check, active, false, false, null);
+            TableRow row = td.addRow(section, rowType, rs, null, null, null, 0, false, true, check, active, false, false, null);
             if (bold) {
                 row.setStyle(1); // FONT_BOLD
             }
@@ -675,11 +675,11 @@ public class ThemeCardActivity extends BaseActivity {
                 DocumentInfo info = appData.getAppStorage().readText("_Themes/");
                 ArrayList<String> picts = editingTheme.getPictureFiles();
                 for (String ct : picts) {
-                    String pt = CardTheme.getPictureFolder() + ct;
+                    String localPath = CardTheme.getPictureFolder() + ct;
                     // A local picture with length 0 or less is not uploaded. One whose remote
                     // entry has the same size is also skipped.
-                    int licLength = utils.fileLength(pt);
-                    if (licLength > 0) {
+                    int localLength = utils.fileLength(localPath);
+                    if (localLength > 0) {
                         FileEntry entry = null;
                         if (info.links != null) {
                             for (FileEntry entr2 : (ArrayList<FileEntry>) info.links) {
@@ -690,8 +690,8 @@ public class ThemeCardActivity extends BaseActivity {
                         }
                         // After the first upload error, later pictures are skipped, so the first
                         // error is the one reported.
-                        if ((entry == null || entry.size != licLength) && errorStr == null) {
-                            errorStr = appData.getAppStorage().writeFile(pt, "_Themes/" + ct, null);
+                        if ((entry == null || entry.size != localLength) && errorStr == null) {
+                            errorStr = appData.getAppStorage().writeFile(localPath, "_Themes/" + ct, null);
                         }
                     }
                 }

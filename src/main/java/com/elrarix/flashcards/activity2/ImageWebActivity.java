@@ -387,10 +387,10 @@ public class ImageWebActivity extends BaseActivity {
         // Extras order: 0 query, 1 autoSearch, 2 imageSize, 3 card, 4 depth. They are cleared
         // below so a later screen cannot read them again.
         initialQuery = (String) helper.getExtraArgs().get(0);
-        autoSearch = (boolean)((Boolean) helper.getExtraArgs().get(1));
-        imageSize = (int)((Integer) helper.getExtraArgs().get(2));
+        autoSearch = (Boolean) helper.getExtraArgs().get(1);
+        imageSize = (Integer) helper.getExtraArgs().get(2);
         screen = (Card) helper.getExtraArgs().get(3);
-        screenDepth = (int)((Integer) helper.getExtraArgs().get(4));
+        screenDepth = (Integer) helper.getExtraArgs().get(4);
         helper.getExtraArgs().clear();
         thumbnailSize = helper.scaleDp(150);
         imageItems = new ArrayList();

@@ -437,7 +437,7 @@ public abstract class SyncManager {
          */
         public static SyncRequest fromMap(HashMap map) {
             SyncRequest result = new SyncRequest();
-            result.userToken = (String) app.getString(map, "UserToken");
+            result.userToken = app.getString(map, "UserToken");
             result.action = app.getString(map, "Action");
             result.serverTimeInMsec = app.getInt(map, "ServerTimeInMsec");
             result.returnDebugInfo = app.getBoolean(map, "ReturnDebugInfo");
@@ -571,14 +571,14 @@ public abstract class SyncManager {
     public static class DeckIdMapping {
         public static DeckIdMapping fromMap(HashMap map) {
             DeckIdMapping result = new DeckIdMapping();
-            result.clientDeckId = (int) app.getInt(map, "ClientDeckID");
-            result.serverDeckId = (int) app.getInt(map, "ServerDeckID");
-            result.deckName = (String) app.getString(map, "DeckName");
-            result.deckType = (int) app.getInt(map, "DeckType");
-            result.newCardCount = (int) app.getInt(map, "NewCardCount");
-            result.card1IdOut = (int) app.getInt(map, "Card1IDOut");
-            result.newCategoryCount = (int) app.getInt(map, "NewCategoryCount");
-            result.category1IdOut = (int) app.getInt(map, "Category1IDOut");
+            result.clientDeckId = app.getInt(map, "ClientDeckID");
+            result.serverDeckId = app.getInt(map, "ServerDeckID");
+            result.deckName = app.getString(map, "DeckName");
+            result.deckType = app.getInt(map, "DeckType");
+            result.newCardCount = app.getInt(map, "NewCardCount");
+            result.card1IdOut = app.getInt(map, "Card1IDOut");
+            result.newCategoryCount = app.getInt(map, "NewCategoryCount");
+            result.category1IdOut = app.getInt(map, "Category1IDOut");
             result.duplicateName = app.getBoolean(map, "DuplicateName");
             result.deletedOrNoAccess = app.getBoolean(map, "DeletedOrNoAccess");
             return result;
@@ -615,7 +615,7 @@ public abstract class SyncManager {
     public static class DeckInfo {
         public static DeckInfo fromMap(HashMap map) {
             DeckInfo result = new DeckInfo();
-            result.deckId = (int) app.getInt(map, "DeckID");
+            result.deckId = app.getInt(map, "DeckID");
             result.name = app.getString(map, "Name");
             return result;
         }

@@ -2020,34 +2020,34 @@ public abstract class VideoSync {
             if (deck.isImportant() == false)
                 continue;
 
-            int xNewCardCount = 0;
+            int newCardCount = 0;
             if (deck.getDeckMode() != 3) {
                 for (Object obj1 : deck.getVisibleCards()) {
                     Card card = (Card)obj1;
                     if (card.getCardNumber() == 0)
-                        xNewCardCount++;
+                        newCardCount++;
                 }
             }
-            int xNewCategoryCount = 0;
+            int newCategoryCount = 0;
             if (deck.getDeckMode() != 3) {
                 for (int j = 0; j < 4; j++) {
                     for (Object obj1 : deck.getCardsOfLevel(j)) {
                         Category category = (Category)obj1;
                         if (category.getCloudId() == 0)
-                            xNewCategoryCount++;
+                            newCategoryCount++;
                     }
                 }
             }
             // New ids are requested when the deck has no server id yet, or has cards with number 0
             // or categories with cloud id 0.
-            if (deck.getCloudDeckId() == 0 || xNewCardCount != 0 || xNewCategoryCount != 0) {
+            if (deck.getCloudDeckId() == 0 || newCardCount != 0 || newCategoryCount != 0) {
                 SyncManager.DeckIdMapping mapping = new SyncManager.DeckIdMapping();
                 mapping.clientDeckId = deck.getDeckId();
                 mapping.serverDeckId = deck.getCloudDeckId();
                 mapping.deckName = deck.getDisplayName();
                 mapping.deckType = deck.getDeckMode();
-                mapping.newCardCount = xNewCardCount;
-                mapping.newCategoryCount = xNewCategoryCount;
+                mapping.newCardCount = newCardCount;
+                mapping.newCategoryCount = newCategoryCount;
                 newIds.add(mapping);
             }
         }
