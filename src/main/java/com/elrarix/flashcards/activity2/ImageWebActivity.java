@@ -72,15 +72,15 @@ public class ImageWebActivity extends BaseActivity {
      * These statics outlive the activity. Reopening for the same card and depth with no query
      * restores the last search text.
      */
-    static Card lastScreen;
-    static int lastDepth;
+    static Card lastCard;
+    static int lastImageIndex;
     static String lastSearch;
 
     private String initialQuery;
     private boolean autoSearch;
     private int imageSize;
-    private Card screen;
-    private int screenDepth;
+    private Card targetCard;
+    private int imageIndex;
 
     private LinearLayout rootLayout;
     private FooterView header;
@@ -129,7 +129,7 @@ public class ImageWebActivity extends BaseActivity {
         ItemEntry entry = (ItemEntry)imageItems.get(index);
         if (entry.value != null && entry.text != null) {
             String tempFile = tempDir + entry.text;
-            screen.saveMedia(null, screenDepth, tempFile, false);
+            targetCard.saveMedia(null, imageIndex, tempFile, false);
             finish();
         }
     }
@@ -389,8 +389,8 @@ public class ImageWebActivity extends BaseActivity {
         initialQuery = (String) helper.getExtraArgs().get(0);
         autoSearch = (Boolean) helper.getExtraArgs().get(1);
         imageSize = (Integer) helper.getExtraArgs().get(2);
-        screen = (Card) helper.getExtraArgs().get(3);
-        screenDepth = (Integer) helper.getExtraArgs().get(4);
+        targetCard = (Card) helper.getExtraArgs().get(3);
+        imageIndex = (Integer) helper.getExtraArgs().get(4);
         helper.getExtraArgs().clear();
         thumbnailSize = helper.scaleDp(150);
         imageItems = new ArrayList();
@@ -398,10 +398,10 @@ public class ImageWebActivity extends BaseActivity {
 
         // Runs before lastScreen and lastDepth are overwritten, so the comparison sees the
         // previous visit.
-        if (screen == lastScreen && screenDepth == lastDepth && initialQuery == null)
+        if (targetCard == lastCard && imageIndex == lastImageIndex && initialQuery == null)
             initialQuery = lastSearch;
-        lastScreen = screen;
-        lastDepth = screenDepth;
+        lastCard = targetCard;
+        lastImageIndex = imageIndex;
 
         optionsListener = new ActionHandler() {
             @Override
@@ -545,10 +545,10 @@ public class ImageWebActivity extends BaseActivity {
         String optionName = optionItem.getKey();
         if (optionName.equals("Autofill Search Text")) {
             // 0 means off. Values 1 to 5 are shown as "Text N".
-            if (screen.getDeck().getOptions().getSearchSide() == 0)
+            if (targetCard.getDeck().getOptions().getSearchSide() == 0)
                 return "Off";
             else
-                return String.format(Locale.US, "Text %d", screen.getDeck().getOptions().getSearchSide());
+                return String.format(Locale.US, "Text %d", targetCard.getDeck().getOptions().getSearchSide());
         }
         else if (optionName.equals("Quick Search")) {
             if (helper.getPrefInt("WebImageQuickSearch") != 0)
@@ -563,9 +563,9 @@ public class ImageWebActivity extends BaseActivity {
         String optionName = optionItem.getKey();
         if (optionName.equals("Autofill Search Text")) {
             if (columnName.equals("Off"))
-                screen.getDeck().getOptions().setSearchSide(0);
+                targetCard.getDeck().getOptions().setSearchSide(0);
             else
-                screen.getDeck().getOptions().setSearchSide(helper.parseIntSafe(columnName.substring(columnName.length()-1)));
+                targetCard.getDeck().getOptions().setSearchSide(helper.parseIntSafe(columnName.substring(columnName.length()-1)));
         }
         else if (optionName.equals("Quick Search"))
             helper.putIntSave("WebImageQuickSearch", columnName.equals("YES") ? 1 : 0);
