@@ -134,11 +134,11 @@ public class HtmlPageView extends RelativeLayout {
                 byte[] bytes = ui.readFileBytes(filePath);
                 if (bytes != null)
                     bytes = AesCipher.decrypt(bytes, settings.getCipherKey());
-                if (bytes != null)
+                if (bytes != null) {
                     ui.writeBytesToFile(bytes, this.picturePath);
-                if (bytes != null)
                     pictureHtml = String.format(Locale.US, "<br><center><img width=\"%dpx\" src=\"file:%s\"></center>",
                         this.useDp ? ui.toDp(imageWidth) : imageWidth, this.picturePath);
+                }
             }
         }
 

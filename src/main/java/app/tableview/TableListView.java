@@ -2007,17 +2007,7 @@ public class TableListView extends ListView
                             rowListener.onRowClick(theRow, false);
                     }
                     if (inDelete)
-                    {
-                        // This count covers the marked rows of every section.
-                        int countDelete = 0;
-
-                        for(TableSection sect : (ArrayList<TableSection>)tableDef.getSections())
-                            for(TableRow markRow : (ArrayList<TableRow>)sect.getRows())
-                                if (markRow.isMarkedForDelete())
-                                    countDelete++;
-
-                        deleteCounter.setDeleteCount(countDelete);
-                    }
+                        updateDeleteCount();
                     // Resetting lastSection stops a third quick tap from being read as another
                     // section-wide double tap.
                     lastSection = -1;
@@ -2037,17 +2027,21 @@ public class TableListView extends ListView
         // The delete count is rebuilt by scanning every section, so it stays right after mixed
         // single and section-wide taps.
         if (inDelete)
-        {
-            int countDelete = 0;
-
-            for(TableSection sect : (ArrayList<TableSection>)tableDef.getSections())
-                for(TableRow theRow : (ArrayList<TableRow>)sect.getRows())
-                    if (theRow.isMarkedForDelete())
-                        countDelete++;
-            deleteCounter.setDeleteCount(countDelete);
-        }
+            updateDeleteCount();
         else
             rowListener.onRowClick(row, false);
+    }
+
+    // The delete count covers the marked rows of every section.
+    private void updateDeleteCount()
+    {
+        int countDelete = 0;
+
+        for(TableSection sect : (ArrayList<TableSection>)tableDef.getSections())
+            for(TableRow theRow : (ArrayList<TableRow>)sect.getRows())
+                if (theRow.isMarkedForDelete())
+                    countDelete++;
+        deleteCounter.setDeleteCount(countDelete);
     }
 
     /**
