@@ -10177,8 +10177,8 @@ public void initialize(Application application) {
     		}
 		} else if (optionName.equals("Postpone Due Until")) {
 			// "Noon" stores 12 and "Midnight" 24. Labels ending in "am" take their first two
-			// characters, so "10am" stores 10. Every remaining label is treated as pm and adds 12
-			// to its first character, so "3pm" stores 15.
+			// characters, so "10 am" stores 10. Every remaining label is treated as pm and adds 12
+			// to its first two characters, so "3 pm" stores 15 and "10 pm" 22.
 			int hour = 0; // off
 			if (selected.equals("Off")) {
 				hour = 0;
@@ -10189,7 +10189,7 @@ public void initialize(Application application) {
 			} else if (selected.endsWith("am")) {
 				hour = settings.parseIntSafe(selected.substring(0, 2));
 			} else { // pm
-				hour = 12 + settings.parseIntSafe(selected.substring(0, 1));
+				hour = 12 + settings.parseIntSafe(selected.substring(0, 2));
 			}
 			if (allDecks) {
 				for (int i = 0; i < decks2.size(); i++) {

@@ -217,7 +217,7 @@ public class StudyTimingTest {
     /**
      * Job 6: Exclude and Postpone turned on in Study Buttons show on the study screen of a
      * spaced-repetition deck; Exclude marks the card excluded, Postpone's "1 day" answers it and
-     * the finished run makes it due a day later.
+     * the finished run makes it due a day later. Postpone Due Until "10 pm" keeps hour 22.
      */
     @Test
     public void excludeAndPostponeButtons() throws Exception {
@@ -244,6 +244,10 @@ public class StudyTimingTest {
         assertEquals("2 / 4", title());
         while (top() instanceof StudyActivity) press("Correct");
         assertEquals(postponed + 86400, StudyTest.card(deck("Colors"), front).getDueTime(0), 5);
+
+        deckPage("Colors", "Spaced Repetition - Deck");
+        choose("Postpone Due Until", "10 pm");
+        assertEquals(22, colors.getOptions().getPostponeDueUntil());
     }
 
     // ---------------------------------------------------------------- helpers
