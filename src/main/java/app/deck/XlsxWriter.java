@@ -635,7 +635,7 @@ public class XlsxWriter {
 
                     if (inputStream != null) {
                         byte[] contents = helper.readStreamBytes(inputStream);
-                        helper.saveBytesToFile(contents, fileOutputStream);
+                        if (contents != null) helper.saveBytesToFile(contents, fileOutputStream);
                     }
                 }
             }

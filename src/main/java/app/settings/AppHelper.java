@@ -415,7 +415,7 @@ public class AppHelper {
     }
 
     public float getScaleFactor() {
-        return this.screenRatio;
+        return this.scaleFactor;
     }
 
     public float getAspectRatio() {
@@ -1645,6 +1645,7 @@ public class AppHelper {
                 outputStream.write(buffer, 0, bytesRead);
             }
         } catch (Exception e) {
+            return null;
         }
         return outputStream.toByteArray();
     }
@@ -2737,6 +2738,11 @@ public class AppHelper {
             }
 
             byte[] responseBytes = readStreamBytes(inputStream);
+            if (responseBytes == null) {
+                error = new IOException("");
+                failedConnection = connection;
+                break request;
+            }
             lastReceivedBytes = responseBytes == null ? 0 : responseBytes.length;
             try {
                 status = connection.getResponseCode();

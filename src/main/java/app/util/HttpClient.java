@@ -298,7 +298,7 @@ public class HttpClient {
             return result;
         } // ends try .. catch
 
-        // A read failure stops quietly and keeps the bytes read so far.
+        // A read failure gives null, which fails as a response that could not be read as text.
         byte[] dataArray = readStream(is);
         lastResponseSize = dataArray == null ? 0 : dataArray.length;
         // The status is read after the body, so error bodies from the hosts above still carry
@@ -350,7 +350,9 @@ public class HttpClient {
             while ((len = inputStream.read(buffer)) != -1) {
                 bao.write(buffer, 0, len);
             }
-        } catch (Exception ignored) { }
+        } catch (Exception ignored) {
+            return null;
+        }
         return bao.toByteArray();
     }
 
